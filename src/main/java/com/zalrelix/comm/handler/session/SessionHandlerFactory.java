@@ -1,0 +1,13 @@
+package com.zalrelix.comm.handler.session;
+
+import com.zalrelix.comm.common.ISession;
+
+/**
+ * Creates the per-session listener that receives that session's events.
+ */
+public interface SessionHandlerFactory {
+    /**
+     * The session is bound here, so the listener's callbacks take no session argument.
+     */
+    SessionEventListener createHandler(ISession session);
+}

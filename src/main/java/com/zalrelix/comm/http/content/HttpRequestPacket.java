@@ -1,0 +1,31 @@
+package com.zalrelix.comm.http.content;
+
+import com.zalrelix.comm.common.ByteBuffer;
+import com.zalrelix.comm.http.HttpRequest;
+
+/**
+ * Extends the raw HttpMessagePacket, so getMessage here returns IHttpMessage, not HttpRequest. The
+ * constructors only forward.
+ */
+public class HttpRequestPacket extends HttpMessagePacket
+{
+	public HttpRequestPacket ( HttpRequest msg, int typeCode, com.zalrelix.comm.common.ByteBuffer buffer )
+	{
+		super ( msg, typeCode, buffer );
+	}
+
+	public HttpRequestPacket ( HttpRequest msg, int typeCode, com.zalrelix.comm.common.ByteBuffer buffer, int chunkSize, boolean chunked )
+	{
+		super ( msg, typeCode, buffer , chunkSize, chunked );
+	}
+
+	public HttpRequestPacket ( HttpRequest msg, int typeCode, int chunkSize, ByteBuffer buffer )
+	{
+		super ( msg, typeCode,  chunkSize, buffer );
+	}
+
+	public HttpRequestPacket ( HttpRequest message, int chunkSize )
+	{
+		super(message, chunkSize);
+	}
+}

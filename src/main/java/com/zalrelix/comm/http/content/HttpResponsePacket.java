@@ -1,0 +1,33 @@
+package com.zalrelix.comm.http.content;
+
+import com.zalrelix.comm.common.ByteBuffer;
+import com.zalrelix.comm.http.HttpResponse;
+
+/**
+ * Extends the raw HttpMessagePacket, so getMessage here returns IHttpMessage, not HttpResponse.
+ */
+public class HttpResponsePacket extends HttpMessagePacket
+{
+	public HttpResponsePacket ( HttpResponse message, int typeCode, com.zalrelix.comm.common.ByteBuffer buffer )
+	{
+		super ( message, typeCode, buffer );
+	}
+
+	public HttpResponsePacket ( HttpResponse message, int typeCode, com.zalrelix.comm.common.ByteBuffer buffer, int chunkSize, boolean chunked )
+	{
+		super ( message, typeCode, buffer, chunkSize, chunked );
+	}
+
+	public HttpResponsePacket ( HttpResponse response, int typeCode, int chunkSize, ByteBuffer buffer )
+	{
+		super ( response, typeCode, chunkSize, buffer );
+	}
+
+	/**
+	 * Leaves typeCode 0 and no buffer, so isBodyEmpty returns true.
+	 */
+	public HttpResponsePacket(HttpResponse response, int chunkSize)
+	{
+		super(response, chunkSize);
+	}
+}

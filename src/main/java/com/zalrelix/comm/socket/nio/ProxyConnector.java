@@ -1,0 +1,104 @@
+package com.zalrelix.comm.socket.nio;
+
+import com.zalrelix.comm.IPropertiesConnection;
+import com.zalrelix.comm.ProxyEx;
+import com.zalrelix.comm.common.ConfigConnector;
+import com.zalrelix.comm.common.IConfigService;
+import com.zalrelix.comm.common.IFuture;
+import com.zalrelix.comm.common.IFutureConnect;
+import com.zalrelix.comm.common.IHandler;
+import com.zalrelix.comm.common.IoFutureListener;
+import com.zalrelix.comm.common.support.ConnectFuture;
+import com.zalrelix.comm.common.support.ProxyConnectorBase;
+import com.zalrelix.comm.handler.proxy.ProxyNegotiationHandler;
+import com.zalrelix.comm.handler.proxy.negotiate.ByteStreamNegotiator;
+import com.zalrelix.comm.handler.proxy.negotiate.HttpProxyHandler;
+import com.zalrelix.comm.handler.proxy.negotiate.ProxyNegotiator;
+import com.zalrelix.comm.util.CommLogger;
+
+import java.net.InetSocketAddress;
+
+/**
+ * NIO based connector with target through SOCKS or HTTP proxy server
+ */
+public class ProxyConnector extends ProxyConnectorBase
+{
+
+	public ProxyConnector(SocketConnector connector)
+	{
+		super();
+		super.setConnector(connector);
+	}
+	
+	/**
+	 * Connects to the address of the connection, through its proxy server if one is set.
+	 */
+	public IFutureConnect connect(IPropertiesConnection connol, IHandler handler)
+	{
+		ProxyEx ex = connol.getProxy();
+		IConfigService iconfig = super.getDefaultConfig();
+		// Stays null when the default config is not a ConfigConnector, and is still passed to the
+		// connects below.
+		ConfigConnector config = null;
+		if (iconfig instanceof ConfigConnector){
+			config = (ConfigConnector)iconfig;
+			// Connection timeout scaled by ConnectTimeOutCoef, e.g. 10000 ms with 1.5 gives 15000
+			// ms.
+			config.setConnectTimeout((int) (connol.getTimeOutMs() * connectTimeoutCoef));
+		}
+		if (null == ex) {
+			// Without a proxy the caller's handler connects straight to the target host and port.
+			return super.connect(new InetSocketAddress(connol.getHostName(), connol.getPort()), handler, config);
+		}
+		ProxyNegotiator negotiationHandler;
+		switch (ex.getType()) {
+		case HTTP:
+			negotiationHandler = new HttpProxyHandler(connol);
+			break;
+		case SOCKS:
+			negotiationHandler = new ByteStreamNegotiator(connol);
+			break;
+		default:
+			throw new IllegalArgumentException("No proxy type defined ");
+		}
+		
+		ConnectFuture future = new ConnectFuture();
+		ProxyNegotiationHandler proxyHandler = new ProxyNegotiationHandler(handler, future, negotiationHandler, this);
+		// The socket goes to the proxy host, not the target. The returned future is separate from
+		// this connect's future, and the listener only passes connect failures on to it.
+		super.connect(new InetSocketAddress(ex.getHostProxy(), ex.getPortProxy()), proxyHandler, config).addListener(new ConnectFutureListener(future));
+		return future;
+	}
+	
+	private class ConnectFutureListener implements IoFutureListener
+	{
+
+		private final ConnectFuture connectFuture;
+
+		private ConnectFutureListener( ConnectFuture future) {
+			this.connectFuture = future;
+		}
+		
+		@Override
+		public void operationComplete(IFuture future)
+		{
+			try
+			{
+				// A failed connect surfaces here as an exception, and its cause is set on the
+				// caller's future.
+				future.getSession();
+			} catch (Exception e)
+			{
+				connectFuture.setException(e.getCause());
+			}
+			
+		}
+		
+	}
+	
+	/**
+	 * Read once when the class loads. The default of 1 uses the connection timeout unchanged.
+	 */
+	private static final double connectTimeoutCoef = CommLogger.getLogger().getTag("ConnectTimeOutCoef", 1d);
+
+}

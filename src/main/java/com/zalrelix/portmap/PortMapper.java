@@ -1,0 +1,233 @@
+package com.zalrelix.portmap;
+
+import com.zalrelix.upnp.WANIPConnection;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Contains all of the Port mapping discovery functionality.
+ * 
+ */
+public final class PortMapper
+{
+	private DeviceDiscovery discovery;
+	
+	private PortMappingList mappings;
+	private List<WANIPConnection> connections;
+
+	protected PortMapper(DeviceDiscovery discovery)
+	{
+		mappings = new PortMappingList();
+		connections = Collections.synchronizedList(new ArrayList<WANIPConnection>());
+		this.discovery = discovery;
+	}
+	
+	/** Gets the connection count.
+	 * 
+	 * @return The currently discovered connection count. */
+	public int getConnectionCount()
+	{
+		return connections.size();
+	}
+	
+	/**
+	 * Gets the mapping count.
+	 *
+	 * @return The number of port mappings.
+	 */
+	public int getMappingCount()
+	{
+		return mappings.size();
+	}
+	
+	/**
+	 * Gets the mapping for the specified index.
+	 *
+	 * @param index the index
+	 * @return the mapping
+	 */
+	public DeviceStatus getMapping(int index)
+	{
+		return mappings.getMapping(index);
+	}
+	
+	/**
+	 * Releases a mapping to the port specified
+	 * @param code the port number code to use
+	 * @param secure <b>true</b> for TCP, <b>false</b> for UDP.
+	 */
+	public boolean releaseMapping(int code, boolean secure)
+	{
+		// Only code and secure are compared when matching, so the other fields here have no
+		// effect. Only the local list changes, and no connection is asked to delete anything.
+		DeviceStatus status = new DeviceStatus(code, secure, false, false, null);
+		return mappings.removeMapping(status);
+	}
+	
+	/**
+	 * Looks up any currently mapped port by using an IGD. If more than one
+	 * IGD exists the first one with the port mapped will be used.
+	 * 
+	 * @param port the port number code to get the mapping for.
+	 * @param secure the secure
+	 * @return <b>null</b> the port is not in use, otherwise the port mapping details are returned.
+	 */
+	public PortMapping findPortMapping (int port, boolean secure)
+	{
+		PortMapping map = null;
+		// A snapshot is iterated so connections added or removed meanwhile do not disturb the
+		// loop. Routers are queried in the order they were added, and the first non-null result
+		// wins.
+		Object connectionsArray[]=connections.toArray();
+		for(int i=0; i<connectionsArray.length; i++)
+		{
+			IPConnectionService connection = (IPConnectionService)connectionsArray[i];
+			map = connection.getSpecificPortMapping(port, secure);
+			if( map != null )
+				break;
+		}
+		return map;
+	}
+	
+	/**
+	 * Adds a connection and applies the current mappings to it.
+	 *
+	 * @param connection the connection
+	 */
+	protected synchronized void addConnection(IPConnectionService connection)
+	{
+		if(connections.contains(connection))
+			return;
+		
+		/* Prefers IP Connection to PPP over ethernet */
+		if(connections.size() > 0 && connection.getService().getServiceType().equals("urn:schemas-upnp-org:service:WANPPPConnection:1"))
+			return;
+		
+		((List) connections).add(connection);
+		
+		// A newly accepted connection is brought in line with every recorded mapping. Enabled
+		// mappings are added and disabled ones deleted.
+		for(int i=0; i<mappings.size(); i++)
+		{
+			DeviceStatus code = mappings.getMapping(i);
+			if(code.isEnabled())
+				connection.addPortMapping(code.getStatusCode(), code.isSecure(), code.isCached(), code.getName());
+			else
+				connection.deletePortMapping(code.getStatusCode(), code.isSecure());
+		}
+	}
+	
+	/**
+	 * Port mappings are no longer required and associated tasks can be removed.
+	 *
+	 * @param connection the connection
+	 */
+	protected synchronized void removeConnection(IPConnectionService connection)
+	{
+		if(connections.contains(connection))
+			connections.remove(connection);
+	}
+	
+	
+	/**
+	 * Adds the port mapping.
+	 * 
+	 * @param code the port number to use
+	 * @param secure <b>true</b> for TCP, <b>false</b> for UDP.
+	 * @param enabled the enabled
+	 */
+	public synchronized void addPortMapping(int code, boolean secure, boolean enabled, String mappingName)
+	{
+		DeviceStatus newMapping = new DeviceStatus(code, secure, enabled, true, mappingName);
+		// The mapping is recorded before any router is asked, and per-connection results are
+		// ignored, so it stays recorded even if no router accepts it.
+		if(mappings.addMapping(newMapping))
+		{
+			UPnPManager.getLogger().println("Adding port mapping: " + code + (secure?" TCP":" UDP"));	
+			for(int i=0; i<connections.size(); i++)
+			{
+				IPConnectionService connection = (IPConnectionService) connections.get(i);
+				connection.addPortMapping(code, secure, enabled, mappingName);
+			}
+		}
+		else
+		{
+			UPnPManager.getLogger().println("Failure to add port mapping: " + code + (secure?" TCP":" UDP"));
+		}
+	}
+	
+	/**
+	 * Remove port mapping
+	 * @param port the port
+	 * @param secure <b>true</b> for TCP, <b>false</b> for UDP.
+	 * @param description the value the existing mapping must match
+	 */
+	public synchronized boolean removePortMappingIfMatches(int port, boolean secure, String description)
+	{
+		DeviceStatus newMapping = new DeviceStatus(port, secure, false, false, null);
+		
+		// This only acts when a recorded mapping existed, and that mapping is dropped even if the
+		// check below fails. Routers are told to delete only when the first router reporting the
+		// port gives a host equal to description. That lookup makes network calls while this
+		// object's lock is held.
+		if(mappings.removeMapping(newMapping))
+		{
+			UPnPManager.getLogger().println("Removing port mapping: " + port + (secure?" TCP":" UDP"));
+			PortMapping portMap = findPortMapping(port, secure);
+			if(portMap != null && portMap.getHost().equals(description))
+			{
+				for(int i=0; i<connections.size(); i++)
+				{
+					IPConnectionService connection = (IPConnectionService) connections.get(i);
+					connection.deletePortMapping(port, secure);
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	/**
+	 * Remove port mapping
+	 * @param port the port
+	 * @param secure <b>true</b> for TCP, <b>false</b> for UDP.
+	 */
+	public synchronized void removePortMapping(int port, boolean secure)
+	{
+		// The delete is sent to every connection whether or not the mapping was recorded locally.
+		DeviceStatus newMapping = new DeviceStatus(port, secure, false, false, null);
+		
+		mappings.removeMapping(newMapping);
+		
+		UPnPManager.getLogger().println("Removing port mapping: " + port + (secure?" TCP":" UDP"));
+		
+		for(int i=0; i<connections.size(); i++)
+		{
+			IPConnectionService connection = (IPConnectionService) connections.get(i);
+			connection.deletePortMapping(port, secure);
+		}
+	}
+	
+	/**
+	 * Concatenates every connection's table in connection order, so a mapping seen by two routers
+	 * appears twice. A router that fails partway contributes only the entries read before the
+	 * failure.
+	 */
+	public PortMapping[] getPortMappings()
+	{
+		Object connectionsArray[] = connections.toArray();
+		List<PortMapping> portMappings = new ArrayList<PortMapping>();
+		for(int i = 0 ;i < connectionsArray.length; i++)
+		{
+			PortMapping connectionMaps[] = ((IPConnectionService)connectionsArray[i]).getGenericPortMappings();
+			if( null != connectionMaps && connectionMaps.length > 0 )
+			{
+				portMappings.addAll(Arrays.asList(connectionMaps));
+			}
+		}
+		return portMappings.toArray(new PortMapping[portMappings.size()]);
+	}
+}

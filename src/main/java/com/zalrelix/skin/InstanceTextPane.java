@@ -1,0 +1,353 @@
+package com.zalrelix.skin;
+
+import com.zalrelix.skin.theme.ThemeGraphics;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.Insets;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.geom.Area;
+
+import javax.swing.JComponent;
+import javax.swing.JTextPane;
+import javax.swing.JToolTip;
+import javax.swing.JViewport;
+import javax.swing.text.Document;
+
+//////////////////////////////////////////////////////////////////////////
+
+public class InstanceTextPane extends JTextPane implements InstanceQuery, InstanceUndo
+{
+	private ComponentTextEdit textTemplate = null;
+	private FrameTextEdit textFrame = null;
+	private Insets borderInsets = null;
+	private Skin skin = null;
+	private Dimension preferredSize = null;
+	private Area regionArea = null;
+	private ComponentBounds componentBounds = new ComponentBounds();
+	private SkinTextEditContextMenu.ContextListener contextListener;
+	private UndoListener undoListener = null;
+	private Color background;
+	private String themeWindowId = null;
+
+	//////////////////////////////////////////////////////////////////////////
+
+	public InstanceTextPane(SkinFrame skinFrame,
+			                ComponentTextEdit componentTextEdit,
+	                        FrameTextEdit frameComponent, Insets componentInsets)
+	{
+		super();
+		this.textTemplate = componentTextEdit;
+		this.textFrame = frameComponent;
+		this.borderInsets = componentInsets;
+
+		// Only a frame sets the skin here; the Skin-argument constructor assigns its skin
+		// afterwards, so that path skips the context menu.
+		if (skinFrame != null)
+			this.skin = skinFrame.getSkin();
+		
+		//
+		// Initialize the text state
+		//
+
+		InstanceToolBox.applyAttributes(frameComponent, textTemplate, this);
+
+		setSelectionColor(textTemplate.getSelectBackground());
+		setSelectedTextColor(textTemplate.getSelectForeground());
+		setDisabledTextColor(textTemplate.getAttributes().getDisabledColor());
+		setEditable(frameComponent.getEditable());
+		
+		// The document is replaced before the undo listener exists; the listener is attached at
+		// the end of the constructor.
+		setDocument(new TemplateDocument(frameComponent.getLength(),
+		                                 frameComponent.getMinimum(),
+		                                 frameComponent.getTextTemplate()));
+
+		// Text is set after the document so it goes through the TemplateDocument's length and
+		// minimum settings.
+		setText(frameComponent.getText());
+
+		setInstanceBounds(skinFrame);
+		
+		// The background is read after applyAttributes; setEnabled restores it when the pane is
+		// enabled again.
+		background = textTemplate.getAttributes().getBackground();
+
+		//
+		// Set the component orientation
+		//
+
+		setComponentOrientation(Skin.getComponentOrientation());
+
+		// A page is loaded only when the frame gives a URL; any exception is ignored and
+		// construction continues.
+		if (frameComponent.getURL() != null)
+		    try { setPage(frameComponent.getURL()); } catch(Exception exception) { }
+
+		new SkinAdapter(this, frameComponent);
+
+		if (skin != null)
+		{
+			//
+			// Add the default edit context menu class
+			//
+
+			contextListener = (SkinTextEditContextMenu.ContextListener) skin.getEditContextMenu().getMenuListener(this);
+			addMouseListener(contextListener);
+			addKeyListener(skin.getEditContextMenu().getKeyListener(this));
+		}
+
+		undoListener = new UndoListener();
+		// This attaches the listener to the document now installed. A later setDocument attaches
+		// it again only when a skin is set.
+		getDocument().addUndoableEditListener(undoListener);
+	}
+
+	//////////////////////////////////////////////////////////////////////////
+
+	public InstanceTextPane(Skin skinObject, ComponentTextEdit componentTextEdit,
+	                        FrameTextEdit frameComponent, Insets componentInsets)
+	{
+		this((SkinFrame) null, componentTextEdit, frameComponent, componentInsets);
+
+		this.skin = skinObject;
+	}
+
+	//////////////////////////////////////////////////////////////////////////
+
+	public SkinTextEditContextMenu.ContextListener getContextListener()
+	{ return contextListener; }
+
+	//////////////////////////////////////////////////////////////////////////
+
+	public void setThemeWindowID(String id)
+	{  themeWindowId = id; }
+
+	//////////////////////////////////////////////////////////////////////////
+
+	public String getThemeWindowID()
+	{  return themeWindowId; }
+
+	//////////////////////////////////////////////////////////////////////////
+
+  	public Insets getBorderInsets()
+  	{
+  		return borderInsets;
+	}
+
+	//////////////////////////////////////////////////////////////////////////
+
+	public UndoListener getUndoListener()
+	{ return undoListener; }
+
+	//////////////////////////////////////////////////////////////////////////
+
+	public void setUndoListener(UndoListener listener)
+	{
+		// replaceListener receives the document with the old and new listeners, and its result
+		// becomes the current listener.
+		undoListener = UndoListener.replaceListener(getDocument(), undoListener, listener);
+	}
+
+	//////////////////////////////////////////////////////////////////////////
+
+	public void setBackground(Color color)
+	{  background = color; super.setBackground(color); }
+
+	//////////////////////////////////////////////////////////////////////////
+
+	public void setEnabled(boolean enabled)
+	{
+		super.setEnabled(enabled);
+		// super.setBackground keeps the remembered background from being overwritten by the
+		// disabled color.
+		super.setBackground(enabled ? background : textTemplate.getDisabledBackground());
+	}
+
+	//////////////////////////////////////////////////////////////////////////
+
+	public void paste()
+	{
+		//
+		// Coalesce the edits made while pasting.
+		//
+
+		undoListener.setCoalesce(true); super.paste(); undoListener.setCoalesce(false);
+	}
+
+	//////////////////////////////////////////////////////////////////////////
+
+	public void setDocument(Document document)
+	{
+		super.setDocument(document);
+
+		// Swing also calls setDocument during construction, before skin and undoListener are set.
+		if (skin != null)
+			super.getDocument().addUndoableEditListener(undoListener);
+	}
+
+	//////////////////////////////////////////////////////////////////////////
+
+	public boolean isDataValid()
+	{
+		// Text shorter than the frame minimum is invalid; empty text passes only when the minimum
+		// is 0 or less.
+		return((getText().length() >= textFrame.getMinimum()) ? true : false);
+	}
+
+	//////////////////////////////////////////////////////////////////////////
+
+	public ComponentBounds getComponentBounds()
+	{ return componentBounds; }
+
+	//////////////////////////////////////////////////////////////////////////
+
+	public JToolTip createToolTip()
+	{ return InstanceToolBox.setToolTip(skin, InstanceToolBox.createToolTip(this)); }
+
+	//////////////////////////////////////////////////////////////////////////
+
+    public void setRegionArea(Area areaObject)
+	{ regionArea = areaObject; }
+
+	//////////////////////////////////////////////////////////////////////////
+
+	public boolean contains(int x, int y)
+	{
+		if (regionArea == null)
+			return super.contains(x, y);
+		else
+		    return regionArea.contains(x, y);
+	}
+
+	//////////////////////////////////////////////////////////////////////////
+
+	public boolean contains(Point point)
+	{ return contains(point.x, point.y); }
+
+	//////////////////////////////////////////////////////////////////////////
+
+	public void resetState()
+	{
+
+	}
+
+	//////////////////////////////////////////////////////////////////////////
+
+	public void setInstanceBounds(SkinFrame parentWindow)
+	{
+		InstanceToolBox.updateBounds(parentWindow, this);
+	}
+
+	//////////////////////////////////////////////////////////////////////////
+
+	public Dimension getPreferredSize()
+	{
+		if (skin == null)
+			return super.getPreferredSize();
+		else
+	      return InstanceToolBox.resolvePreferredSize(skin, this, preferredSize);
+	}
+
+	//////////////////////////////////////////////////////////////////////////
+
+	public void setPreferredSize(Dimension d)
+	{
+	    preferredSize = d;
+	}
+
+	//////////////////////////////////////////////////////////////////////////
+
+	public void setExpressionBounds(Rectangle boundsArea)
+	{ }
+
+	//////////////////////////////////////////////////////////////////////////
+
+	public Dimension getPreferredSize(Graphics graphics)
+	{
+        //
+        // If this component is within a scroll-pane (has a viewport) then
+        // try the default preferred size, falling back to the computed one.
+        //
+
+        if (getParent() instanceof JViewport)
+        {
+            // If the standard size throws, the stored size or the computed size is used instead.
+            try { return super.getPreferredSize(); } catch(Throwable t) { }
+        }
+
+		//
+		// If a preferred size has been pre-defined for this item just use it
+		//
+
+		if (preferredSize != null)
+			return preferredSize;
+ 	    else
+		{
+			// The width is always 90; the height is one line of the current font plus border and
+			// margins, e.g. 16 + 4 + 6 = 26.
+			Skin.prepareGraphics(graphics);
+			Dimension size = new Dimension(90, 0);
+			Insets margins = textTemplate.getAttributes().getMargins();
+
+			size.height = graphics.getFontMetrics(this.getFont()).getHeight() +
+						  borderInsets.top + borderInsets.bottom +
+						  margins.top + margins.bottom;
+
+		    return InstanceToolBox.clampSize(this, size);
+		}
+	}
+
+	//////////////////////////////////////////////////////////////////////////
+
+	public void close()
+	{
+
+	}
+
+	//////////////////////////////////////////////////////////////////////////
+
+	public JComponent getBaseComponent()
+	{
+    	return this;
+	}
+
+	//////////////////////////////////////////////////////////////////////////
+
+	public ComponentTemplate getComponentTemplate()
+	{
+		return textTemplate;
+	}
+
+	//////////////////////////////////////////////////////////////////////////
+
+	public FrameComponent getFrameComponent()
+	{
+    	return textFrame;
+	}
+
+	//////////////////////////////////////////////////////////////////////////
+
+	protected void paintComponent(Graphics painter)
+	{
+		Skin.validateThread();
+
+    	BackgroundImage.paintComponent(textFrame.getBackgroundImageSettings(),
+                                       this, painter,
+									   borderInsets, true, true);
+
+		// Painting needs a non-null skin; the background image is drawn before the theme is
+		// prepared, and restoreComponent must follow prepareComponent.
+		ThemeGraphics themeGraphics = skin.getThemeManager()
+                .prepareComponent(SkinWindow.getSkinFrame(this), this, painter, borderInsets);
+		super.paintComponent(painter);
+
+		skin.getThemeManager().restoreComponent(this, themeGraphics);
+    }
+
+	//////////////////////////////////////////////////////////////////////////
+}
+
+//////////////////////////////////////////////////////////////////////////

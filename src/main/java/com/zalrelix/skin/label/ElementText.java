@@ -1,0 +1,40 @@
+package com.zalrelix.skin.label;
+
+import java.awt.Graphics;
+import java.awt.geom.Rectangle2D;
+
+/** Text formatting element. */
+public class ElementText extends Element {
+  private String text = null;
+  private boolean visible = true;
+
+  protected ElementText(String text, boolean visible) {
+    super(TYPE_TEXT);
+    this.text = text;
+    this.visible = visible;
+  }
+
+  @Override
+  protected void measure(Graphics g__) {
+    // Needs saveAttributes() first, because the font comes from the saved snapshot.
+    g__.setFont(getAttributes().getFont());
+    Rectangle2D rc = g__.getFontMetrics().getStringBounds(text, g__);
+    setSize(new ElementSize(rc.getWidth(), g__.getFontMetrics().getHeight(), g__.getFontMetrics()
+    .getAscent()));
+  }
+
+  @Override
+  protected boolean isSpace() {
+    // Text elements report true here, as space elements do.
+    return true;
+  }
+
+  @Override
+  protected String getText() {
+    return text;
+  }
+
+  protected boolean isVisible() {
+    return visible;
+  }
+}

@@ -1,0 +1,79 @@
+package qnext.client;
+
+import java.util.ArrayList;
+
+import qnext.client.internal.ServerResponse;
+import qnext.client.server.QnextServerCore;
+import qnext.client.update.ComponentInfo;
+import qnext.client.update.VersionScanner;
+
+/**
+ * Loads the version list of components on the qnext
+ * servers.
+ */
+public class VersionListLoader {
+
+    /**
+     * Non-null only after a successful load. isLoaded and load's result both depend on it.
+     */
+    private ArrayList versions = null;
+    private QnextServerCore context;
+    private VersionScanner versionCollection = null;
+
+    /**
+     * Constructor
+     * @param   context - main class
+     */
+    public VersionListLoader(QnextServerCore context) {
+        this.context = context;
+    }
+
+    /**
+     * Load the version list.
+     *
+     * Returns true if the load is successful.
+     */
+    public boolean load() {
+        ServerResponse response = context.server.versionList();
+        // Only error code 1 is accepted. On any other code, versions and versionCollection keep
+        // whatever an earlier load left.
+        if(response.getErrorCode() == 1) {
+            versions = (ArrayList)response.getServerData();
+            int size = versions.size();
+            // The data is a flat list of four entries per component. For example, 8 entries give 2
+            // components, and 10 entries are rejected, so load returns false.
+            if(size % 4 == 0) {
+                versionCollection = new VersionScanner();
+                for(int index = 0; index < versions.size(); index += 4) {
+                    // Entry 1 is parsed with Long.parseLong. A non-numeric value throws out of
+                    // load.
+                    versionCollection.add2(new ComponentInfo((String)versions.get(index),
+                                          Long.parseLong((String)versions.get(index + 1)),
+                                          (String)versions.get(index + 2),
+                                          null,
+                                          (String)versions.get(index + 3)));
+                }
+            } else {
+                versions = null;
+            }
+        } else {
+            System.err.println("No connection: " + response.getErrorCode());
+        }
+        return (versions != null);
+    }
+
+    /**
+     * Returns true if the version list is loaded
+     * @return true if loaded
+     */
+    public boolean isLoaded() {
+        return (versions != null);
+    }
+
+    /**
+     * @return the internal list of component information
+     */
+    public VersionScanner getVersionCollection() {
+        return versionCollection;
+    }
+}

@@ -1,0 +1,70 @@
+package qnext.client.http;
+
+import java.net.Socket;
+
+import qnext.client.relay.SocketRelay;
+import qnext.client.server.PeerRequest;
+import qnext.client.server.PeerWrapper;
+import qnext.client.server.QnextServerCore;
+import qnext.client.server.parser.HTTPData;
+import qnext.client.server.parser.PeerData;
+import qnext.client.user.PeerNode;
+import qnext.client.user.PeerNodeClient;
+
+public class HTTPProxyHandler implements PeerRequest.RequestCallback {
+
+	private Socket socket = null;
+	private String sessionKey = null;
+	private int port;
+	private String urlProtocol;
+	
+	public HTTPProxyHandler(HTTPProcess process, PeerNode peer, String sessionKey) {
+		
+		socket = process.getPeerThread().getConnection().getSocket();
+		QnextServerCore server = process.getPeerThread().getEngine();
+		this.sessionKey = sessionKey;
+		
+		PeerRequest thread = server.getRequestQueue().createRequest(3);
+
+		thread.setCallback(this);
+		server.requestConnection((PeerNodeClient) peer, 3, thread.getId(), true);
+		
+		port = process.getConnection().request.getPort();
+		urlProtocol = process.getConnection().request.getURLProtocol();
+		
+		process.getPeerThread().getMonitor().setActive(false);
+		process.getPeerThread().closeWithFlush(false);
+	}
+
+	@Override
+	public void connectCallback(PeerRequest peerRequest, boolean success) {
+		try {
+			
+			if (!success || peerRequest.getThread() == null) {
+				socket.close();
+				return;
+			}
+
+			if (peerRequest.getThread().getEngine().hasDebugToken("http")) {
+				System.out.println("HTTP duplicate connection spawned for UID: " + peerRequest.getThread().getUid());
+			}
+			
+			peerRequest.getThread().getMonitor().setActive(false);
+			
+			String arg = PeerData.joinParams(new Object[] {this.port, urlProtocol, sessionKey});
+			
+			peerRequest.getThread().send((Object) new PeerWrapper(20, arg, peerRequest.getThread().outbox));
+			
+			Socket channelSocket = peerRequest.getThread().getConnection().getSocket();
+			peerRequest.getThread().closeWithFlush(true);
+			
+			boolean debug = peerRequest.getThread().getEngine().hasDebugToken("http");
+			(new SocketRelay(channelSocket, socket, debug, HTTPData.keyBytes)).start();
+			(new SocketRelay(socket, channelSocket, debug, null)).start();
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+}

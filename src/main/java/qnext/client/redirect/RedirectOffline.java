@@ -1,0 +1,483 @@
+package qnext.client.redirect;
+
+import com.zalrelix.utility.Toolbox;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import qnext.client.internal.AdvertiseCallback;
+import qnext.client.internal.ClientEvent;
+import qnext.client.internal.LoginResponse;
+import qnext.client.internal.PeerResponse;
+import qnext.client.internal.PublicZoneItem;
+import qnext.client.internal.PulseResponse;
+import qnext.client.internal.QnextServerLayer;
+import qnext.client.internal.ResourceDescriptor;
+import qnext.client.internal.ResourceManager;
+import qnext.client.internal.ResourceSearchDescriptor;
+import qnext.client.internal.ServerEventListener;
+import qnext.client.internal.ServerResponse;
+import qnext.client.internal.URLByteListener;
+import qnext.client.portmapping.UpnpManager;
+import qnext.client.server.storage.Configuration;
+import qnext.protocol.AccountSearchRequest;
+import qnext.protocol.DataRecord;
+import qnext.protocol.ErrorMessages;
+
+public class RedirectOffline implements QnextServerLayer {
+	private String server = ""; //$NON-NLS-1$
+	private int userId = 0;
+
+	/* (non-Javadoc)
+	 * @see qnext.client.internal.QnextServerLayer#setServer(java.lang.String)
+	 */
+	@Override
+	public void setServer(String server) {
+		this.server = server;
+
+	}
+
+	/* (non-Javadoc)
+	 * @see qnext.client.internal.QnextServerLayer#getServer()
+	 */
+	@Override
+	public String getServer() {
+		return server;
+	}
+
+	/* (non-Javadoc)
+	 * @see qnext.client.internal.QnextServerLayer#setResourceManager(qnext.client.internal.ResourceManager)
+	 */
+	@Override
+	public void setResourceManager(ResourceManager resourceManager) {
+		
+	}
+
+	/* (non-Javadoc)
+	 * @see qnext.client.internal.QnextServerLayer#setDebug(boolean)
+	 */
+	@Override
+	public void setDebug(boolean debug) {
+		
+	}
+	
+	/* (non-Javadoc)
+	 * @see qnext.client.internal.QnextServerLayer#setOemID(int)
+	 */
+	@Override
+	public void setOemID(int oemID) {
+		
+	}
+
+	/* (non-Javadoc)
+	 * @see qnext.client.internal.QnextServerLayer#getOemID()
+	 */
+	@Override
+	public int getOemID() {
+		return 0;
+	}
+	/* (non-Javadoc)
+	 * @see qnext.client.internal.QnextServerLayer#acceptBlock(byte[], java.lang.String)
+	 */
+	@Override
+	public void acceptBlock(byte[] content, String href) {
+		// Not used for Offline mode
+	}
+
+	/* (non-Javadoc)
+	 * @see qnext.client.internal.QnextServerLayer#isOffline()
+	 */
+	@Override
+	public boolean isOffline() {
+		return true;
+	}
+
+	/* (non-Javadoc)
+	 * @see qnext.client.internal.QnextServerLayer#setAdvertisementCallback(qnext.client.internal.AdvertiseCallback)
+	 */
+	@Override
+	public void setAdvertisementCallback(AdvertiseCallback a) {
+		a.setAdvertisment(null);
+	}
+
+	/* (non-Javadoc)
+	 * @see qnext.client.internal.QnextServerLayer#getClassCRCBlock(java.lang.String, java.lang.String)
+	 */
+	@Override
+	public ServerResponse getClassCRCBlock(String classPath, String filePath) {
+	  ServerResponse sr = new ServerResponse(); 
+	  
+	  try{
+	    File classDir = new File(classPath);
+	    classPath = classDir.getAbsolutePath();    
+	  
+	    String crc = Toolbox.generateCRCPackage(classPath);	  
+	    sr.setErrorCode(1);
+      sr.setServerData(crc);	    	    
+	  }catch(Exception e){
+	    sr.setErrorCode(-3001);
+	    sr.setErrorString(ErrorMessages.lookupMessage(-3001));
+	  }
+	  
+
+		return sr;
+	}
+
+	@Override
+	public ServerResponse accountLogin(int sessionID, String privateID, int OEMCode, ArrayList values, int costLevel, boolean testOnly) {
+		userId = sessionID;
+
+		LoginResponse res = new LoginResponse();
+		res.privateID = 1;
+		res.sessionID = 1;
+		res.values = new ArrayList();
+		for (int i = 0; i < values.size(); i++) res.values.add(null);
+		
+		ServerResponse sr = new ServerResponse();
+		sr.setErrorCode(1);
+		sr.setServerData(res);
+		
+		return sr;
+	}
+
+	@Override
+	public ServerResponse accountLogout(int user, int customerid, int companyid) {
+		userId = 0;
+		
+		ServerResponse sr = new ServerResponse();
+		sr.setErrorCode(1);
+		
+		return sr;
+	}
+
+	@Override
+	public ServerResponse accountRegister(String username, String address) {
+		ServerResponse sr = new ServerResponse();
+    	sr.setErrorCode(-1006);
+    	sr.setErrorString("Unable to create an account while offline"); 
+        
+    	return sr;
+	}
+	
+	@Override
+	public ServerResponse childAccountRegister(String username, String accountName, int customDomainId, String parentUsername) {
+	  ServerResponse sr = new ServerResponse();
+	  sr.setErrorCode(-1006);
+	  sr.setErrorString("Unable to create a child account while offline"); 
+	        
+	  return sr;
+	}
+
+	@Override
+	public ServerResponse userValidate(int sessionid, String loginKey, int type) {
+		boolean out = false;
+		if (sessionid > 0) {
+			out = (sessionid == userId) && (loginKey.equals((UpnpManager.getDefaultLoopbackKey())));
+		}
+		
+		ServerResponse sr = new ServerResponse();
+		sr.setErrorCode(1);
+		sr.setServerData(Boolean.valueOf(out));
+		
+		return sr;
+	}
+
+	@Override
+	public ServerResponse userRedirect(ArrayList sessions) {
+		PulseResponse pr = new PulseResponse();
+		pr.message = 0;
+		pr.params = null;
+		pr.nextPulse = 5400;
+		
+		pr.peers = new PeerResponse[sessions.size()];
+		for (int i = 0; i < pr.peers.length; i++) {
+			PeerResponse peer = new PeerResponse();
+			peer.sessionID = 0;
+			peer.UID = ((Integer) sessions.get(i)).intValue();
+			peer.ipList = "0.0.0.0-0:0.0.0.0-0"; //$NON-NLS-1$
+			peer.attributes = 0;
+			
+			if (peer.UID == userId) {
+				// We are talking to ourselves...
+				peer.sessionID = 1; // Just sending our own SessionID back
+				peer.ipList = UpnpManager.getDefaultLoopbackKey() + ":" + UpnpManager.getDefaultLoopbackKey(); //$NON-NLS-1$
+			}
+			
+			pr.peers[i] = peer;
+		}
+		
+		ServerResponse sr = new ServerResponse();
+		sr.setErrorCode(1);
+		sr.setServerData(pr);
+		
+		return sr;
+	}
+	
+	@Override
+	public ServerResponse proxySet(int command, int user, int customerid, List proxyList) {
+	  //this mehtod is basically a NOOP, but we need to send back a valid response
+    ServerResponse sr = new ServerResponse();
+    sr.setErrorCode(1);
+    sr.setServerData(Boolean.valueOf(true));
+    
+    return sr;	  
+	}
+
+	/* (non-Javadoc)
+	 * @see qnext.client.internal.QnextServerLayer#userName(int)
+	 */
+	@Override
+	public ServerResponse userName(int sessionID) {
+		ServerResponse sr = new ServerResponse();
+		sr.setErrorCode(1);
+		sr.setServerData("Unknown");
+		
+		return sr;
+	}
+
+	@Override
+	public ServerResponse versionList() {
+		ServerResponse sr = new ServerResponse();
+		sr.setErrorCode(1);
+		sr.setServerData(new ArrayList());
+		return sr;
+	}
+
+	@Override
+	public ServerResponse updateRequest(String filename, URLByteListener t) {
+		ServerResponse sr = new ServerResponse();
+    	sr.setErrorCode(-1006);
+    	sr.setErrorString("Unable to update a file version while offline"); 
+        
+    	return sr;
+	}
+
+	@Override
+	public ServerResponse userSearch(AccountSearchRequest[] rq, boolean batch) {
+		ServerResponse sr = new ServerResponse();
+		sr.setErrorCode(1);
+		sr.setServerData(new DataRecord[0]);
+		return sr;
+	}
+
+	@Override
+	public ServerResponse accountUpdate(int customerID, int sessionID, int costLevel, String[] values) {
+		ServerResponse sr = new ServerResponse();
+    	sr.setErrorCode(-1006);
+    	sr.setErrorString("Unable to update an account while offline"); 
+        
+    	return sr;
+	}
+
+	@Override
+	public ServerResponse submitFeedback(int user, int customerid, int companyid, String query, String userName, String email, int location) {
+		ServerResponse sr = new ServerResponse();
+    	sr.setErrorCode(-1006);
+    	sr.setErrorString("Unable to submit feedback while offline"); 
+        
+    	return sr;
+	}
+
+	@Override
+	public ServerResponse webSessionValidate(String privateID, int oemCode, int uid, int customerid) {
+		ServerResponse sr = new ServerResponse();
+		sr.setErrorCode(1);
+		sr.setServerData(Boolean.valueOf(false));
+		
+		return sr;
+	}
+
+	@SuppressWarnings("nls")
+	@Override
+	public ServerResponse getProxies(int customerid, int companyId, int user, int count) {
+		ServerResponse sr = new ServerResponse();
+    	sr.setErrorCode(-1006);
+    	sr.setErrorString("Unable to acquire proxies while offline"); 
+        
+    	return sr;
+	}
+
+	@Override
+	public ServerResponse tellFriend(int oemId, int uid, int sessionId, String from, String fromEmail, String to, String toEmail, String text) {
+		ServerResponse sr = new ServerResponse();
+		sr.setErrorCode(1);
+		sr.setServerData(Boolean.valueOf(true));
+		
+		return sr;
+	}
+
+	@Override
+	public ServerResponse proxyRequired(int oemId, String address) {
+		ServerResponse sr = new ServerResponse();
+		sr.setErrorCode(1);
+		sr.setServerData(Boolean.valueOf(true));
+		
+		return sr;
+	}
+
+	@Override
+	public ServerResponse setPublicZoneItems(int oemId, int uid, int sessionId, PublicZoneItem[] items) {
+		ServerResponse sr = new ServerResponse();
+		sr.setErrorCode(1);
+		sr.setServerData(Boolean.valueOf(true));
+		
+		return sr;
+	}
+
+	@SuppressWarnings("nls")
+	@Override
+	public ServerResponse urlList() {
+		ArrayList ret = new ArrayList();
+		
+		ret.add("URLSC=http://www.vendor.example");
+		ret.add("URLDC=http://www.vendor.example");
+		ret.add("URLSU=http://www.vendor.example/update.html");
+		ret.add("URLQC=http://www.vendor.example");
+		ret.add("URLRM=http://www.vendor.example");
+		ret.add("URLQN=http://www.vendor.example");
+		ret.add("URLSA=http://www.vendor.example/ad.html");
+		ret.add("URLUK=http://www.vendor.example");
+		
+		ServerResponse sr = new ServerResponse();
+		sr.setErrorCode(1);
+		sr.setServerData(ret);
+		
+		return sr;
+	}
+
+	@SuppressWarnings("nls")
+	@Override
+	public ServerResponse queryUserValues(int user, int customerid, int companyid, ArrayList data) {
+		ServerResponse sr = new ServerResponse();
+    	sr.setErrorCode(-1006);
+    	sr.setErrorString("Unable to query user values while offline"); 
+        
+    	return sr;
+	}
+
+	@Override
+	public ServerResponse setUserValues(int user, int customerid, int companyid, ArrayList data, ArrayList data2) {
+		ServerResponse sr = new ServerResponse();
+		sr.setErrorCode(1);
+		
+		return sr;
+	}
+
+	@Override
+	public ServerResponse setServerStorageData(int OEMcode, int appType, int user, Configuration config) {
+		ServerResponse sr = new ServerResponse();
+		sr.setErrorCode(1);
+		
+		return sr;
+	}
+	
+  @Override
+  public ServerResponse getAvatar(Integer uid) {
+    return null;
+  }
+	
+	// ****************************************************************************
+	// Email Contacts Retrieval
+	// ****************************************************************************
+	@Override
+	public ServerResponse retrieveEmailContacts(int user, int customerid, int companyid, String webMailUser, String webMailpassword, String domain) {
+  	ServerResponse sr = new ServerResponse();
+    	sr.setErrorCode(1);
+    	sr.setServerData(new DataRecord[0]);
+        
+    	return sr;
+	}
+
+	// ****************************************************************************
+	// Resource manager stuff
+	// ****************************************************************************
+	@Override
+  public ServerResponse registerResource(int oemId, int appType, int user, String codeBase, List<ResourceDescriptor> descriptor) {
+		ServerResponse sr = new ServerResponse();
+	    	sr.setErrorCode(-1006);
+	    	sr.setErrorString("Unable to register a music resource"); 
+	        
+	    	return sr;
+	}
+
+	@Override
+  public ServerResponse searchResource(int oemId, int appType, int user, String codeBase, ResourceSearchDescriptor descriptor) {
+    return null;
+  }
+
+	@Override
+  public ServerResponse locateResource(int oemId, int appType, int user, String codeBase, int resourceId, int subId) {
+    return null;
+  }
+
+	@Override
+  public ServerResponse unregisterResource(int oemId, int appType, int user, String codeBase, List<Integer> ids) {
+    return null;
+  }
+
+	@Override
+  public boolean addServerEventListener(ServerEventListener serverEventListener) {
+    return true;
+  }
+
+  @Override
+  public boolean removeServerEventListener(ServerEventListener serverEventListener) {
+    return true;
+  }
+
+  @Override
+  public void postClientEvent(ClientEvent clientEvent) {
+    
+  }
+
+  @Override
+  public ServerResponse shutdownSelf(int oemId, String password) {
+    return null;
+  }
+
+  @Override
+  public ServerResponse sendZoneInvite(int oemId, int appType, int fromUID,
+      String fromEmail, String fromName, String email, String toDomain,
+      String toName, String toText) {
+    ServerResponse sr = new ServerResponse();
+    sr.setErrorCode(1);
+    sr.setServerData(Boolean.valueOf(true));
+    
+    return sr;  
+  }
+
+  @Override
+  public ServerResponse sendEmailChat(int oemId, int appType, int fromUID,
+      String fromEmail, String toAddress, String text) {
+    ServerResponse sr = new ServerResponse();
+    sr.setErrorCode(1);
+    sr.setServerData(Boolean.valueOf(true));
+    
+    return sr;  
+  }
+
+  @SuppressWarnings("nls")
+  @Override
+  public ServerResponse getTranslatedLanguages() {
+    ServerResponse sr = new ServerResponse();
+    
+    sr.setErrorCode(1);
+    String [][] lang = new String[0][2];
+    sr.setServerData(lang);
+    
+    return sr;
+  }
+
+  @SuppressWarnings("nls")
+  @Override
+  public ServerResponse getLangauge(String langCode, String countryCode) {
+    ServerResponse sr = new ServerResponse();
+    
+    sr.setErrorCode(1);
+    String [] lang = new String[0];
+    sr.setServerData(lang);
+    
+    return sr;
+  }
+}

@@ -1,0 +1,67 @@
+package qnext.client.redirect.request;
+
+import java.net.URL;
+
+import javax.swing.ImageIcon;
+
+import qnext.client.internal.ServerResponse;
+import qnext.client.redirect.Redirect;
+import qnext.client.redirect.session.RedirectSession;
+
+/**
+ * Fetches avatar image bytes rather than JSON, so it overrides handleResponse directly.
+ */
+public class AvatarRequest extends HttpRequest implements RedirectTask {
+
+	/**
+	 * 
+	 * @param uid
+	 *            uid of the user who's avatar we want
+	 * @param sid
+	 *            session id
+	 */
+	public AvatarRequest(Redirect redirect, RedirectSession session,
+			URL serverUrl, Integer uid, Integer sid, Integer pid,
+			Integer username) {
+		super(redirect, session,serverUrl, "/avatar/get");
+		// The uid is sent twice, as "uid" and as "login".
+		if (uid != null) {
+			addParam("uid", uid.toString());
+			addParam("login", uid.toString());
+		}
+		if (sid != null)
+			addParam("sid", sid.toString());
+
+		if (pid != null)
+			addParam("pid", pid.toString());
+
+		if (username != null)
+			addParam("username", username.toString());
+
+		// The service parameter is always "qnext".
+		addParam("service", "qnext");
+	}
+
+	protected ServerResponse handleResponse(byte[] response) throws Exception {
+
+		ServerResponse sr = new ServerResponse();
+
+		// A null body gives -3001. Otherwise the bytes are wrapped in an ImageIcon and returned
+		// with code 1.
+		if (response == null) {
+			sr.setErrorCode(-3001);
+			return sr;
+		}
+
+		ImageIcon ii = new ImageIcon(response);
+		if (ii == null) {
+			sr.setErrorCode(-3001);
+			return sr;
+		}
+
+		sr.setErrorCode(1);
+		sr.setServerData(ii);
+		return sr;
+	}
+
+}

@@ -1,0 +1,88 @@
+package qnext.client.server;
+
+import java.util.ArrayList;
+
+import qnext.client.internal.ClientEvent;
+
+/**
+ * Driving thread used to send events to the server.
+ */
+public class EventPump extends Thread
+{
+	private QnextServerCore client;
+	private final ArrayList<ClientEvent> events = new ArrayList<ClientEvent>();
+
+	/**
+	 * Standard constructor
+	 * @param client
+	 */
+	protected EventPump(QnextServerCore client)
+	{
+		// Daemon, so it never keeps the JVM alive. It is started from the constructor and runs as
+		// soon as it is built.
+		super(client.utilityThreads, "Web Client Event Pump");
+		setDaemon(true);
+
+		this.client = client;
+		start();
+	}
+
+	/**
+	 * Enqueue an event
+	 * @param event
+	 */
+	public void enqueue(final ClientEvent event)
+	{
+		synchronized (this)
+		{
+			events.add(event);
+			notifyAll();
+		}
+	}
+
+	/**
+	 * @return
+	 */
+	private ClientEvent dequeue()
+	{
+		while (true)
+		{
+			synchronized (this)
+			{
+				if (events.size() > 0)
+				{
+					ClientEvent firstEvent = (ClientEvent) events.get(0);
+					events.remove(0);
+
+					return firstEvent;
+				}
+
+				try
+				{
+					// Interrupts are swallowed and the loop waits again, so run never ends.
+					wait();
+				} catch (InterruptedException ex)
+				{
+				}
+			}
+		}
+	}
+
+	/**
+	 * Thread code
+	 */
+	@Override
+	public void run()
+	{
+		while (true)
+		{
+			ClientEvent event = dequeue();
+
+			// Events dequeued while the client is initializing are dropped, not requeued.
+			if (!client.isInitializing())
+			{
+				client.serverLayer.postClientEvent(event);
+			}
+		}
+	}
+}

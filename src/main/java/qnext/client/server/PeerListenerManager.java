@@ -1,0 +1,118 @@
+package qnext.client.server;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import qnext.client.user.UserZoneList;
+import qnext.client.user.Zone;
+
+public final class PeerListenerManager 
+{
+    private final List<PeerListener> listeners = Collections.synchronizedList(new ArrayList<PeerListener>());
+    
+    private QnextServerCore client = null;
+    
+    private ZoneManager peerNodes = null;
+    
+    public PeerListenerManager(QnextServerCore client) 
+    {
+        this.client = client;
+        
+        peerNodes = new ZoneManager(this);
+    }
+    
+    public QnextServerCore getClient() 
+    {
+        return client;
+    }
+    
+    public ZoneManager getPeerNodes() 
+    {
+        return peerNodes;
+    }
+    
+    /**
+     * Passes the paused state to all listeners in peer list manager.
+     */
+    public synchronized void notifyListeners(boolean paused) 
+    {
+        synchronized (listeners) 
+        {
+            for (int i = 0; i < listeners.size(); i++) 
+                ((PortListener) listeners.get(i)).setPaused(paused);
+        }
+    }
+    
+    public void closeAll() 
+    {
+        Object[] protectedVersion = listeners.toArray();
+        
+        for (int i = 0; i < protectedVersion.length; i++)
+            ((PortListener) protectedVersion[i]).stop();
+    }
+    
+    public int getListenerCount() 
+    {
+        return listeners.size();
+    }
+    
+    public PortListener findListener(int port) 
+    {
+        synchronized (listeners) 
+        {
+            for (int i = 0; i < listeners.size(); i++) 
+            {
+                PortListener listener = (PortListener) listeners.get(i);
+                if (listener.getPort() == port) 
+                    return listener;
+            }
+
+            return null;
+        }
+    }
+    
+    public synchronized void populatePeerNodes() 
+    {
+        peerNodes.addZone("Limbo", 0);
+        peerNodes.addZone("Known Peers", 1);
+        peerNodes.addZone("Unknown Peers", 2);
+        
+        UserZoneList userZones = getClient().getAccountManager().getUserModel().getZoneList();
+        
+        for (int i = 0; i < userZones.size(); i++) 
+        {
+            Zone zone = userZones.get(i);
+            
+            peerNodes.addZone(zone.getZoneName(), zone.getUid());
+        }
+    }
+    
+    public synchronized boolean addListener(int port, boolean tls) 
+    {
+        try 
+        {
+            PortListener listener = new PortListener(this, port, tls);
+            
+            ((List) listeners).add(listener);
+            
+            return listener.startListening();
+        }
+        catch (Exception ex) 
+        {
+            return false;
+        }
+    }
+    
+    public synchronized void removeAll() 
+    {
+        // stopping a listener removes it from the list
+        while (listeners.size() > 0) 
+            ((PortListener) listeners.get(0)).stop();
+    }
+    
+    public boolean removeListener(PortListener listener) 
+    {
+        return listeners.remove(listener);
+    }
+}

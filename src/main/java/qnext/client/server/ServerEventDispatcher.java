@@ -1,0 +1,289 @@
+package qnext.client.server;
+
+import com.zalrelix.skin.Skin;
+import com.zalrelix.utility.Toolbox;
+
+import java.util.ArrayList;
+
+import javax.swing.Icon;
+import javax.swing.ImageIcon;
+
+import qnext.client.dialog.RestartDialog;
+import qnext.client.implement.PeerNodeAPI;
+import qnext.client.internal.ClientEvent;
+import qnext.client.internal.ClientEventZone;
+import qnext.client.internal.ClientEventZoneChange;
+import qnext.client.internal.ServerEvent;
+import qnext.client.internal.ServerEventAvatarChange;
+import qnext.client.internal.ServerEventInstantMessage;
+import qnext.client.internal.ServerEventListener;
+import qnext.client.internal.ServerEventShutdown;
+import qnext.client.internal.ServerEventStateChange;
+import qnext.client.internal.ServerResponse;
+import qnext.client.user.NodeTreeManager;
+import qnext.client.user.PeerNode;
+import qnext.client.user.PeerNodeClient;
+import qnext.client.user.ServiceInstance;
+import qnext.client.user.Zone;
+
+/**
+ * Handles events pushed by the server: state changes, instant messages,
+ * shutdown requests and avatar changes.
+ */
+public class ServerEventDispatcher implements ServerEventListener
+{
+	private QnextServerCore client;
+	private final ArrayList<ServerEvent> pendingEvents = new ArrayList<ServerEvent>();
+
+	/**
+	 * @param parent
+	 */
+	protected ServerEventDispatcher(QnextServerCore parent)
+	{
+		this.client = parent;
+	}
+
+	/**
+	 * Invoke any events that could not be dispatched earlier.
+	 */
+	public void dispatchPending()
+	{
+		// Handlers run on the thread Toolbox.invokeLater posts to, one at a time in arrival order.
+		Toolbox.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				while (!pendingEvents.isEmpty())
+				{
+					ServerEvent event;
+
+					synchronized(pendingEvents)
+					{
+						event = (ServerEvent) pendingEvents.get(0);
+						pendingEvents.remove(0);
+					}
+					
+					// Decide what to do with the event
+					switch (event.getType())
+					{
+					// Types other than 1, 2, 8 and 16 are removed from the queue and ignored.
+					case 1:
+						handleStateChange(event);
+						break;
+
+					case 2:
+						handleInstantMessage(event);
+						break;
+
+					case 8:
+					{
+						ServerEventShutdown shutdown = (ServerEventShutdown) event.getData();
+						// Action 1 closes the application and action 2 shows a restart prompt. Any
+						// other value is ignored.
+						switch (shutdown.getPerformAction())
+						{
+						case 1:
+							client.restartHandler.applicationClose();
+							break;
+						case 2:
+							RestartDialog restartDialog = new RestartDialog(client, false);
+							restartDialog.showPrompt(client.stringTable.findStringTableEntry("restart.IPRestart"));
+							break;
+						default:
+							break;
+						}
+						break;
+					}
+
+					case 16:
+						handleAvatarChange(event);
+						break;
+					}
+				}
+			}
+		});
+	}
+
+	/**
+	 * Queue an event from the server and dispatch it once the client has started.
+	 */
+	public void processEvent(ServerEvent event)
+	{
+		// Events from a uid on the banned list are dropped before queueing.
+		if (isKnownContact(event))
+			return;
+
+		synchronized(pendingEvents)
+		{
+			pendingEvents.add(event);
+		}
+		
+		// Not started yet; events stay queued
+		if (!client.isStarted())
+			return;
+
+		// Each event posts a drain of the whole queue. A drain that finds the queue already empty
+		// does nothing.
+		dispatchPending();
+	}
+
+	/**
+	 * True if the sender is on the banned list
+	 * @param event
+	 * @return
+	 */
+	private boolean isKnownContact(ServerEvent event)
+	{
+		return client.getAccountManager().getCurrentAccount().getBanned().findByUid(event.getUID()) != null;
+	}
+
+	/**
+	 * Posts an instant message from the server to the Instant Message node API.
+	 * 
+	 * @param event
+	 */
+	private void handleInstantMessage(ServerEvent event)
+	{
+		ServerEventInstantMessage data = (ServerEventInstantMessage) event.getData();
+		PeerNodeAPI node = PeerNodeAPI.accessPeerNodeAPI(client, "Instant Message");
+
+		// Unknown sender: add to the anonymous node.
+        if (client.getAccountManager().getCurrentAccount().getPeers().findNodeByUid(event.getUID()) == null)
+        {
+        	// Adds an unknown sender under the anonymous node, marked not known, so a node for the
+        	// uid exists when the message is posted.
+        	NodeTreeManager peers = client.getAccountManager().getCurrentAccount().getPeers(); 
+        	PeerNode newNode = new PeerNodeClient(peers, event.getName(), event.getUID(), 22);
+        	newNode.setKnownPeer(false);
+        	peers.addChild(peers.getAnonymousNode(), newNode);
+        }
+        
+		// Type 1 carries text, time and carbon data. Any other type posts only its type and time.
+		if (data.getType() == 1)
+			node.perform(new Object[] { "postMessage", event.getUID(), data.getMsg(), data.getTime(),
+					data.isCarbon(), data.getCarbonUID() });
+		else
+			node.perform(new Object[] { "postMessageType", event.getUID(), data.getType(),
+					data.getTime() });
+	}
+
+	/**
+	 * @param event
+	 */
+	private void handleAvatarChange(ServerEvent event)
+	{
+		ServerEventAvatarChange data = (ServerEventAvatarChange) event.getData();
+
+		Integer uid = data.getUid();
+        data.getAvatarHash();
+
+        ServerResponse response = client.serverLayer.getAvatar(uid);
+		if (response.getErrorCode() == 1) {
+			Icon avatarIcon = (Icon) response.getServerData();
+			boolean storedOK = true;
+		}
+	}
+
+
+	/** 
+	 * @param event
+	 */
+	private void handleStateChange(ServerEvent event)
+	{
+		ServerEventStateChange data = (ServerEventStateChange) event.getData();
+		String message = data.getMsg() != null ? data.getMsg() : "";
+
+		// State 99 removes the client if it is offline. State 0 is applied only for locations 1
+		// and 2; location 0 only logs, and other locations are ignored. Every other state is
+		// applied directly.
+		if (data.getState() == 99)
+		{
+			// Disconnect
+			client.getAccountManager().getCurrentAccount().getPeers().removeClientIfOffline(event.getUID());
+		}
+		else if (data.getState() == 0)
+		{
+			if (data.getLocation() == 2 ||
+				data.getLocation() == 1)
+			{
+				// The node is added or updated before its state is set, then a zone change is sent
+				// to that uid.
+				client.getAccountManager().getCurrentAccount().getPeers().addOrUpdateClient(event.getUID(), event.getName(), 1);
+				client.getAccountManager().getCurrentAccount().getPeers().setNodesState(event.getUID(), data.getState(), message);
+				sendZoneChange(event.getUID());
+			}
+			else if (data.getLocation() == 0)
+				System.err.println("WARNING - redirect reporting DESKTOP user online: " + event);
+		}
+		else
+		{
+			client.getAccountManager().getCurrentAccount().getPeers().setNodesState(event.getUID(), data.getState(), message);
+		}
+	}
+
+	/**
+	 * Queue a refresh notification event for the server
+	 */
+	public void sendRefresh()
+	{
+		// Refresh event: active uid, target 0, type 3, no data.
+		ClientEvent forClient = new ClientEvent(client.getActiveUid(), 0, 3, null);
+		client.getStatusMonitor().enqueue(forClient);
+	}
+
+	/**
+	 * @param target
+	 */
+	public void sendZoneChange(int target)
+	{
+		ArrayList list = client.getAccountManager().getCurrentAccount().collectZones(target);
+		ClientEventZone toSend[] = new ClientEventZone[list.size()];
+
+		for (int i = 0; i < list.size(); i++)
+		{
+			Zone z = (Zone) list.get(i);
+
+			ImageIcon icon = null;
+			// A null zone leaves its slot in toSend null, so the array length still equals the
+			// list size.
+			if (z != null)
+			{
+				try
+				{
+					// Any exception here, such as no main service or a non-ImageIcon result, falls
+					// back to the skin image and then to an empty ImageIcon.
+					icon = (ImageIcon) z.getMainService(client, true).getPeerService().getContactIcon();
+				}
+				catch (Exception ex)
+				{
+					// icon uninitialized
+				}
+
+				if (icon == null)
+				{
+					// fallback icon
+					icon = Skin.findImage("Image.Friends.Node.External");
+					if (icon == null)
+						icon = new ImageIcon();
+				}
+
+				String zoneName = z.getInfo().getName();
+
+				if (zoneName.length() == 0) // use a blank name instead of an empty one
+					zoneName = " ";
+
+				// Stays null when the zone has no main service.
+				String identification = null;
+				ServiceInstance service = z.getMainService(client, false);
+				if (service != null)
+					identification = service.getPeerService().getIdentification();
+
+				toSend[i] = new ClientEventZone(identification, z.getAlias(), zoneName, z.getUid(), icon);
+			}
+		}
+
+		ClientEventZoneChange data = new ClientEventZoneChange(toSend, target);
+		ClientEvent forClient = new ClientEvent(client.getActiveUid(), target, 2, data);
+		client.getStatusMonitor().enqueue(forClient);
+	}
+}

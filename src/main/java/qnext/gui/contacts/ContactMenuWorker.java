@@ -1,0 +1,244 @@
+package qnext.gui.contacts;
+
+import com.zalrelix.skin.Skin;
+import com.zalrelix.utility.Toolbox;
+
+import javax.swing.tree.TreePath;
+
+import qnext.client.contacts.EmailAccountList;
+import qnext.client.contacts.EmailContactSync;
+import qnext.client.dialog.AlertDialog;
+import qnext.client.dialog.PrivacyDialog;
+import qnext.client.explorer.Home;
+import qnext.client.implement.PeerNodeMenu;
+import qnext.client.user.AccountSource;
+import qnext.client.user.PeerEntry;
+import qnext.client.user.PeerNode;
+import qnext.client.user.PeerNodeClient;
+import qnext.client.user.PeerNodeEntry;
+import qnext.client.user.Zone;
+
+/**
+ * Runs a single contact-menu action off the calling thread, chosen by the action code. Codes that
+ * are not listed do nothing beyond marking activity.
+ */
+public final class ContactMenuWorker extends Thread
+{
+  private PeerNode targetPeer;
+  private PeerNode otherPeer;
+  private PeerEntry contactInfo;
+  private PeerNodeEntry contact;
+  private int action;
+  private ContactTree tree;
+
+  public ContactMenuWorker(ContactTree contactTree, PeerNode other, PeerNode target, PeerEntry info, PeerNodeEntry entry, int actionId)
+  {
+    setName("Contact menu action worker thread");
+    this.tree = contactTree;
+    this.targetPeer = target;
+    this.otherPeer = other;
+    this.contactInfo = info;
+    this.contact = entry;
+    this.action = actionId;
+  }
+
+  /**
+   * The window, tab and share editor calls are handed to Toolbox.invokeLater instead of running on
+   * this worker thread.
+   */
+  private void editShareLater(Zone zone)
+  {
+    Toolbox.invokeLater(new Runnable()
+    {
+      public void run()
+      {
+        ContactMenuWorker.this.tree.getSession().setWindowVisible(true);
+        ContactMenuWorker.this.tree.getSession().getTabs().setSelectedIndex(0);
+        Home.getInstance().editShare(zone);
+      }
+    });
+  }
+
+  /**
+   * Returns the index of the chosen option: 0 is continue, 1 is cancel. The final 1 passed to
+   * doAlert refers to the cancel option.
+   */
+  private int confirmAccountRemoval(String accountName, String protocolName)
+  {
+    String[] options = { this.tree.getSession().skin.findStringTableEntry("alert.continue"), this.tree.getSession().skin.findStringTableEntry("alert.cancel") };
+    String message = Toolbox.replaceAll(this.tree.getSession().skin.findStringTableEntry("email.acct.remove.alert"), "%1", accountName);
+    message = Toolbox.replaceAll(message, "%2", protocolName);
+    String title = Toolbox.replaceAll(this.tree.getSession().skin.findStringTableEntry("email.acct.remove.title"), "%1", accountName);
+    return AlertDialog.doAlert(this.tree.getSession(), Skin.findImage("Common.Warning"), "notify", this.tree.getSession().getAlertParent(), message, title, options, 1);
+  }
+
+  @Override
+  public void run()
+  {
+    // Marks activity for every action code, including those that do nothing.
+    this.tree.getSession().getAccountManager().getLocalAccount().markActivity();
+    switch(this.action)
+    {
+    case 0:
+      if ((this.targetPeer != null) && (this.targetPeer.isGroup()))
+        this.tree.openInfoDialog(this.targetPeer, null);
+      else
+        this.tree.openInfoDialog(null, null);
+      break;
+    case 1:
+      if (this.targetPeer == null)
+        break;
+      // Email accounts are removed only after the user picks continue. Groups and known peers are
+      // removed directly. Any other peer is moved with a null destination.
+      if (this.targetPeer.isEmailContainer())
+      {
+        AccountSource account = (AccountSource)this.targetPeer;
+        int choice = confirmAccountRemoval(this.targetPeer.getName(), EmailAccountList.getProtocolName(this.tree.getSession(), account.getProtocol()));
+        if (choice == 0)
+          this.tree.removeEntry(account);
+      }
+      else if (this.targetPeer.isGroup())
+      {
+        this.tree.removeNode(this.targetPeer, true);
+      }
+      else if (this.targetPeer.isKnownPeer())
+      {
+        this.tree.removeContact(this.targetPeer, true, false, true);
+      }
+      else
+      {
+        this.tree.moveNode(this.targetPeer, null, false, false);
+      }
+      break;
+    case 2:
+    case 9:
+    case 18:
+    {
+      TreePath selectionPath = this.tree.getSelectionPath();
+      if (selectionPath != null)
+      {
+        this.tree.startEditingOnEdt(selectionPath);
+      }
+      break;
+    }
+    // Requires targetPeer to be non-null whenever contact is null.
+    case 3:
+      if (this.contact != null)
+        this.tree.notifyNodeSelected(this.contact.getTreeNode());
+      else if ((this.targetPeer.isPeerClient()) || (this.targetPeer.isEmailClient()))
+        this.tree.getSession().showContactProperties(this.targetPeer.getUID(), this.targetPeer.getName());
+      else if (this.targetPeer.isContainer())
+      {
+        if (this.targetPeer.isExternalProtocol())
+        {
+          PeerNodeMenu menu = this.tree.getSession().findMenu("Instant Message");
+          if (menu != null)
+            this.tree.getSession().performMenuAction(menu, this.targetPeer.getUID(), "properties");
+        }
+        else if (this.targetPeer.isQnextProtocol())
+        {
+          this.tree.getSession().mainWindow.editAccountProperties();
+        }
+        else if (this.targetPeer.isEmailContainer())
+        {
+          this.tree.getSession().mainWindow.getMainMenu().showAccountProperties((AccountSource)this.targetPeer);
+        }
+      }
+      else if (this.targetPeer.isExternalClient())
+      {
+        this.tree.getSession().showContactProperties(this.targetPeer.getUID(), this.targetPeer.getName());
+      }
+      break;
+    case 4:
+      if (this.targetPeer == null)
+        break;
+      this.targetPeer.threads.clear(true, true, true);
+      if (this.targetPeer.isKnownPeer())
+        this.tree.getSession().refreshPeer(this.targetPeer);
+      break;
+    case 5:
+      if (this.targetPeer == null)
+        break;
+      // Requires targetPeer to be a PeerNodeClient; any other kind fails the cast.
+      this.tree.banPeer((PeerNodeClient)this.targetPeer, true);
+      break;
+    case 8:
+      // Requires contactInfo to be non-null.
+      this.tree.getSession().showContactProperties(this.contactInfo.getUID(), this.contactInfo.getName());
+      break;
+    case 10:
+      if (this.targetPeer != null)
+        this.tree.handleNodeEvents(this.targetPeer);
+      break;
+    case 11:
+      // Requires contact to be non-null.
+      this.tree.openNode(this.contact.getTreeNode());
+      break;
+    case 12:
+    {
+      // Cases 12, 13 and 40 require targetPeer to be non-null when the menu is found.
+      PeerNodeMenu menu = this.tree.getSession().findMenu("Video Conference");
+      if (menu != null)
+        this.tree.getSession().performMenuAction(menu, this.targetPeer.getUID(), "perform.video");
+      break;
+    }
+    case 13:
+    {
+      PeerNodeMenu menu = this.tree.getSession().findMenu("Video Conference");
+      if (menu != null)
+        this.tree.getSession().performMenuAction(menu, this.targetPeer.getUID(), "perform.audio");
+      break;
+    }
+    case 15:
+    case 16:
+      if ((this.targetPeer == null) || (this.otherPeer == null))
+        break;
+      // Both codes move targetPeer relative to otherPeer; only 16 passes true as the third
+      // argument.
+      this.tree.moveNode(this.targetPeer, this.otherPeer, this.action == 16, true);
+      break;
+    case 20:
+      if ((this.targetPeer != null) && (this.targetPeer.isEmailContainer()))
+        this.tree.addGroupNode(this.targetPeer, true);
+      else
+        this.tree.addGroup();
+      break;
+    case 21:
+      if ((this.targetPeer != null) && (this.targetPeer.isEmailContainer()))
+      {
+        AccountSource account = (AccountSource)this.targetPeer;
+        EmailContactSync sync = new EmailContactSync(this.tree.getSession(), account);
+        sync.start();
+      }
+      break;
+    case 31:
+      if (this.contact != null)
+      {
+        // The entry's order value is used as the zone key, the same key revealNode matches against
+        // zone UIDs.
+        Zone zone = this.tree.getSession().getAccountManager().getLocalAccount().getZones().getZone(this.contact.getOrder());
+        if (zone != null)
+          this.tree.getSession().getZoneViewer().open(zone, true, true, true, true);
+      }
+      break;
+    case 32:
+      if (this.contact != null)
+      {
+        Zone zone = this.tree.getSession().getAccountManager().getLocalAccount().getZones().getZone(this.contact.getOrder());
+        if (zone != null)
+          editShareLater(zone);
+      }
+      break;
+    case 40:
+    {
+      PeerNodeMenu menu = this.tree.getSession().findMenu("Instant Message");
+      if (menu != null)
+        this.tree.getSession().performMenuAction(menu, this.targetPeer.getUID(), "perform");
+      break;
+    }
+    case 50:
+      PrivacyDialog.openDialog(this.tree.getSession(), null);
+      break;
+    }
+  }
+}

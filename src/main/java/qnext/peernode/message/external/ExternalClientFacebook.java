@@ -1,0 +1,195 @@
+package qnext.peernode.message.external;
+
+import com.zalrelix.skin.InstanceMenu;
+import com.zalrelix.skin.Skin;
+
+import javax.swing.ImageIcon;
+
+/**
+ * Facebook variant of ExternalClient. Icons are static, loaded from the skin on first use, and
+ * shared by every instance.
+ */
+public final class ExternalClientFacebook extends ExternalClient {
+    private static ImageIcon online = null;
+    private static ImageIcon offline = null;
+    private static ImageIcon connecting = null;
+    private static ImageIcon away = null;
+    private static ImageIcon invisible = null;
+
+    private static ImageIcon stateOnline = null;
+    private static ImageIcon stateOffline = null;
+    private static ImageIcon stateAway = null;
+    private static ImageIcon stateInvisible = null;
+
+    protected ExternalClientFacebook(ExternalClientManager parent, ProtocolDescription description, boolean encoded) {
+        super(parent, description, encoded);
+    }
+
+    /**
+     * Only 0 (online) and 2 (connecting) have their own icons; any other value, such as the 1
+     * passed by callers, gives the offline icon.
+     */
+    protected static ImageIcon getServerIcon(int state) {
+        switch (state) {
+            case 0:
+                if (online == null) {
+                    online = Skin.findImage("Protocol.Facebook.Account.Online");
+                }
+                return online;
+            case 2:
+                if (connecting == null) {
+                    connecting = Skin.findImage("Protocol.Facebook.Account.Connecting");
+                }
+                return connecting;
+            default:
+                if (offline == null) {
+                    offline = Skin.findImage("Protocol.Facebook.Account.Offline");
+                }
+                return offline;
+        }
+    }
+
+    @Override
+    public int getProtocol() {
+        return 52;
+    }
+
+    public static String getClientProtocolName() {
+        return "Facebook";
+    }
+
+    @Override
+    protected String getServerStateString() {
+        // The connecting check comes first, so it overrides whatever status the client reports.
+        if (getConnectHandler().isConnected() == 2) {
+            return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.connecting");
+        }
+        if (!client.isOnline()) {
+            return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.offline");
+        }
+        // Status codes here: 0 offline, 2 away, 3 idle, 15 invisible; anything else shows as
+        // online.
+        switch (client.getStatus()) {
+            case 0:
+                return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.offline");
+            case 2:
+                return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.away");
+            case 3:
+                return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.idle");
+            case 15:
+                return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.invisible");
+            default:
+                return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.online");
+        }
+    }
+
+    @Override
+    protected String getUserStateString(int state) {
+        switch (state) {
+            case 0:
+                return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.state.Offline");
+            case 2:
+                return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.facebook.state.Away");
+            case 3:
+                return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.facebook.state.Idle");
+            case 15:
+                return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.facebook.state.Invisible");
+            default:
+                return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.facebook.state.Online");
+        }
+    }
+
+    @Override
+    protected void attachStateMenu(InstanceMenu menu) {
+        constructStateMenuItem("Menu.Facebook.State.Online", "???", menu, 1001);
+        parent.getAPI().skin.getSkin().skinMenu.addSeparator(menu);
+        constructStateMenuItem("Menu.Facebook.State.Away", "???", menu, 1002);
+        parent.getAPI().skin.getSkin().skinMenu.addSeparator(menu);
+        constructStateMenuItem("Menu.Facebook.State.Invisible", "???", menu, 1015);
+    }
+
+    /**
+     * While connecting, the superclass icon is used. Idle shares the away icon.
+     */
+    @Override
+    protected ImageIcon getServerStateIcon() {
+        if (getConnectHandler().isConnected() == 2) {
+            return super.getServerStateIcon();
+        }
+        if (!client.isOnline()) {
+            return getServerIcon(1);
+        }
+        switch (client.getStatus()) {
+            case 0:
+                return getServerIcon(1);
+            case 2:
+            case 3:
+                if (away == null) {
+                    away = Skin.findImage("Protocol.Facebook.Account.Away");
+                }
+                return away;
+            case 15:
+                if (invisible == null) {
+                    invisible = Skin.findImage("Protocol.Facebook.Account.Invisible");
+                }
+                return invisible;
+            default:
+                return getServerIcon(0);
+        }
+    }
+
+    /**
+     * Away and idle share one icon. Unknown codes fall to online.
+     */
+    @Override
+    protected ImageIcon getStateIcon(int state) {
+        switch (state) {
+            case 0:
+                if (stateOffline == null) {
+                    stateOffline = Skin.findImage("Protocol.Facebook.State.Offline");
+                }
+                return stateOffline;
+            case 2:
+            case 3:
+                if (stateAway == null) {
+                    stateAway = Skin.findImage("Protocol.Facebook.State.Away");
+                }
+                return stateAway;
+            case 15:
+                if (stateInvisible == null) {
+                    stateInvisible = Skin.findImage("Protocol.Facebook.State.Invisible");
+                }
+                return stateInvisible;
+            default:
+                if (stateOnline == null) {
+                    stateOnline = Skin.findImage("Protocol.Facebook.State.Online");
+                }
+                return stateOnline;
+        }
+    }
+
+    /**
+     * Global state 0 maps to setState(1) and 1 through 5 to setState(2). Any other value leaves
+     * the state unchanged, so invisible is never set from here.
+     */
+    @Override
+    public void setGlobalState(int state, String msg) {
+        switch (state) {
+            case 0:
+                setState(1, msg);
+                break;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+                setState(2, msg);
+                break;
+        }
+    }
+
+    @Override
+    public boolean hasRichText() {
+        return false;
+    }
+}

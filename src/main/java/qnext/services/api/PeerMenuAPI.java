@@ -1,0 +1,752 @@
+package qnext.services.api;
+
+import com.zalrelix.comm.ProxyEx;
+
+import java.util.ArrayList;
+
+import qnext.client.portmapping.ProxySettings;
+import qnext.client.implement.HTTPApplication;
+import qnext.client.implement.LiveZonePanel;
+import qnext.client.implement.PeerClient;
+import qnext.client.implement.PeerConfiguration;
+import qnext.client.implement.PeerService;
+import qnext.client.internal.ClientEvent;
+import qnext.client.internal.ClientEventInstantMessage;
+import qnext.client.server.PeerThread;
+import qnext.client.server.ServerCore;
+import qnext.client.user.NodeEvent;
+import qnext.client.user.PeerNode;
+import qnext.client.user.SubscriberNode;
+import qnext.client.user.NodeTreeManager;
+import qnext.client.user.Account;
+import qnext.client.user.ExternalNode;
+import qnext.client.user.PeerNameList;
+import qnext.services.cpanel.ContactWindowManager;
+import qnext.services.peernode.ClientSubscriber;
+import qnext.services.peernode.PeerNodeSubscriber;
+import qnext.services.peernode.PeerNodeWrapper;
+import qnext.services.peernode.ProtocolSubscriber;
+import qnext.services.threadpool.ThreadHandler;
+
+/**
+ * Builds a connection from a node menu event to the server.
+ */
+public final class PeerMenuAPI extends BaseAPI
+{
+   /**
+    * Counter for uids handed out by createNode(PeerNodeSubscriber, int) when the caller passes 0.
+    * It starts at -1000 and counts down, so the first generated uid is -1000 and the next is
+    * -1001.
+    */
+   private static int nodeIdCounter = -1000;
+   /**
+    * Counter for protocol node uids. It counts down from -200, so after 800 protocol nodes it
+    * reaches -1000, the first value of nodeIdCounter.
+    */
+   private static int protocolNodeIdCounter = -200;
+
+   public SkinAPI skin = null;
+
+   public PeerMenuAPI(ServerCore server)
+   {
+      super.setServer(server);
+      skin = new SkinAPI(server);
+   }
+
+   /**
+    * Returns an instance of the UDP manager Allows message traffic through any
+    * open UDP sockets.
+    * 
+    * @return UDPAPI
+    */
+   public UDPAPI getUDPManager()
+   {
+      return server.udpSocketManager.udpManager;
+   }
+
+   /**
+    * Returns the contact window manager
+    * 
+    * @return ContactWindowManager
+    */
+   public ContactWindowManager getContactWindowManager()
+   {
+      return server.getContactWindowManager();
+   }
+
+   /**
+    * Creates a remote user node for the buddy list This is a local node, no data
+    * can travel through it
+    * 
+    * @param newSubscriber
+    *           Subscriber for the new node, the user name for the subscriber
+    *           must be of the form machine.userName
+    * @param newUid
+    *           Uid of the new node, if 0 a new uid is assigned
+    * @return PeerNodeWrapper
+    */
+   public PeerNodeWrapper createNode(PeerNodeSubscriber newSubscriber, int newUid)
+   {
+      NodeTreeManager treeMan = server.getAccountManager().getActiveAccount().getPeers();
+      int uid = newUid;
+      // Only a uid of 0 draws from the counter. Any other value, negative ones included, is used
+      // as given and leaves the counter unchanged.
+      if (newUid == 0)
+      {
+         uid = PeerMenuAPI.nodeIdCounter;
+         PeerMenuAPI.nodeIdCounter -= 1;
+      }
+      SubscriberNode newNode = new SubscriberNode(treeMan, newSubscriber, uid);
+      PeerNodeWrapper newMenuNode = new PeerNodeWrapper(server, newNode);
+      return newMenuNode;
+   }
+
+   /**
+    * Creates a protocol node
+    * 
+    * @param newSubscriber
+    *           Subscriber for the new node, the subscriber decides what kind of
+    *           data the node handles, for public and private conversations
+    * @return PeerNodeWrapper Remote node that is a protocol client
+    */
+   public PeerNodeWrapper createNode(ProtocolSubscriber newSubscriber)
+   {
+      NodeTreeManager treeMan = server.getAccountManager().getActiveAccount().getPeers();
+      // The post-decrement passes the current value and then lowers it, so the first protocol node
+      // gets -200 and the next gets -201.
+      ExternalNode newNode = new ExternalNode(treeMan, newSubscriber, PeerMenuAPI.protocolNodeIdCounter--);
+      PeerNodeWrapper returnNode = new PeerNodeWrapper(server, newNode);
+      return returnNode;
+   }
+
+   /**
+    * Attempts to add a protocol node to buddy list
+    * 
+    * @return boolean Successful add operation is true, fail is false
+    * @param newNode
+    *           PeerNodeWrapper Protocol node to add
+    */
+   public boolean addProtocolNode(PeerNodeWrapper newNode)
+   {
+      boolean returnBool = false;
+      // A node that is not a protocol node returns false without touching the tree.
+      if (newNode.isProtocolNode())
+      {
+         NodeTreeManager treeMan = server.getAccountManager().getActiveAccount().getPeers();
+         PeerNode protocolNode = treeMan.getProtocolsNode();
+         // The protocols parent is wrapped again on every call, so children are added through a
+         // fresh wrapper each time.
+         PeerNodeWrapper wrapNode = new PeerNodeWrapper(server, protocolNode);
+         returnBool = wrapNode.addChild(newNode);
+      }
+      return returnBool;
+   }
+
+   /**
+    * Retrieve the broadcast node for a remote node
+    * 
+    * @param uid
+    *           The unique id of the remote node
+    * @return The broadcast node belonging to the remote node, a new one is
+    *         created for each call. A null is returned if the remote node is not
+    *         online or the uid is invalid
+    */
+   public BroadcastNode getBroadcastNode(int uid)
+   {
+      PeerNode newNode = server.getAccountManager().getActiveAccount().getPeers().findNodeByUid(uid);
+      if (newNode != null)
+      {
+         // Only the node's first thread is used. Each call builds a new BroadcastNode around it.
+         PeerThread thread = newNode.threads.getFirst();
+         if (thread != null)
+            return new BroadcastNode(thread);
+      }
+      return null;
+   }
+
+   /**
+    * Returns the file handler of an external client node
+    * 
+    * @param uid
+    *           The uid of the subscriber node
+    * @return ExternalFileHandler A file handler that is bound to a buddy subscriber
+    *         client
+    */
+   public ExternalFileHandler getFileHandler(int uid)
+   {
+      PeerNode targetNode = server.getAccountManager().getActiveAccount().getPeers().findNodeByUid(uid);
+      if (targetNode != null)
+      {
+         // Only external client nodes have a file handler. The cast below relies on such nodes
+         // being SubscriberNode instances, and the same uid is passed on to the client.
+         if (targetNode.isExternalClient())
+         {
+            SubscriberNode protocolNode = (SubscriberNode) targetNode;
+            return protocolNode.getSubscriber().getClient().getFileHandler(uid);
+         }
+      }
+      return null;
+   }
+
+   /**
+    * Read if a debug token is present
+    * 
+    * @param token
+    * @return boolean
+    */
+   public boolean hasDebugToken(String token)
+   {
+      return server.hasDebugToken(token);
+   }
+
+   /**
+    * Adds an event to the event queue of every node with the event's uid
+    * 
+    * @param newEvent
+    *           NodeEvent
+    */
+   public void addEvent(NodeEvent newEvent)
+   {
+      NodeTreeManager nodes = server.getAccountManager().getActiveAccount().getPeers();
+      ArrayList allNodes = nodes.getNodesByUid(newEvent.getUID());
+      // The node with this uid is selected before the event is queued. Every node sharing the uid,
+      // not just the first, gets the event.
+      server.selectUserNode(newEvent.getUID());
+      for (int i = 0; i < allNodes.size(); i++)
+      {
+         PeerNode pNode = (PeerNode) allNodes.get(i);
+         pNode.event.addEvent(newEvent);
+      }
+   }
+
+   /**
+    * Have all nodes add an array of events to their event handlers
+    * 
+    * @param newEvent
+    *           NodeEvent
+    */
+   public void addEvent(NodeEvent[] newEvent)
+   {
+      // An empty array does nothing. Otherwise the uid of the first event picks both the target
+      // nodes and the selected node, so all events in the array are expected to share that uid.
+      if (newEvent.length > 0)
+      {
+         NodeTreeManager nodes = server.getAccountManager().getActiveAccount().getPeers();
+         ArrayList allNodes = nodes.getNodesByUid(newEvent[0].getUID());
+         server.selectUserNode(newEvent[0].getUID());
+         for (int i = 0; i < allNodes.size(); i++)
+         {
+            PeerNode pNode = (PeerNode) allNodes.get(i);
+            pNode.event.addEvents(newEvent);
+         }
+      }
+   }
+
+   /**
+    * Removes an event from the queue
+    * 
+    * @param newEvent
+    *           NodeEvent
+    */
+   public void removeEvent(NodeEvent newEvent)
+   {
+      NodeTreeManager nodes = server.getAccountManager().getActiveAccount().getPeers();
+      ArrayList allNodes = nodes.getNodesByUid(newEvent.getUID());
+      // Unlike addEvent, removal does not change which user node is selected.
+      for (int i = 0; i < allNodes.size(); i++)
+      {
+         PeerNode pNode = (PeerNode) allNodes.get(i);
+         pNode.event.removeEvent(newEvent);
+      }
+   }
+
+   /**
+    * Removes a list of events from the queue
+    * 
+    * @param newEvent
+    *           NodeEvent[]
+    */
+   public void removeEvent(NodeEvent[] newEvent)
+   {
+      if (newEvent.length > 0)
+      {
+         // As in addEvent(NodeEvent[]), the first event's uid decides which nodes are searched,
+         // and an empty array does nothing.
+         NodeTreeManager nodes = server.getAccountManager().getActiveAccount().getPeers();
+         ArrayList allNodes = nodes.getNodesByUid(newEvent[0].getUID());
+         for (int i = 0; i < allNodes.size(); i++)
+         {
+            PeerNode pNode = (PeerNode) allNodes.get(i);
+            pNode.event.removeEvents(newEvent);
+         }
+      }
+   }
+
+   /**
+    * Return a list of events for the handler with given uid
+    * 
+    * @param uid
+    *           int
+    * @param className, If null return all events
+    * @return NodeEvent[]
+    */
+   public NodeEvent[] getHandlerEvents(int uid, Class className)
+   {
+      PeerNode pNode = server.getAccountManager().getActiveAccount().getPeers().findNodeByUid(uid);
+      // An unknown uid yields an empty array rather than null.
+      if (pNode != null)
+         return pNode.event.getEvents(className);
+      else
+         return new NodeEvent[0];
+   }
+
+   /**
+    * Get an event count for the specific node
+    * 
+    * @param uid
+    *           int
+    * @param className, If null return all events
+    * @return int
+    */
+   public int getHandlerEventCount(int uid, Class className)
+   {
+      int returnVal = 0;
+      PeerNode pNode = server.getAccountManager().getActiveAccount().getPeers().findNodeByUid(uid);
+      // An unknown uid counts as 0 events.
+      if (pNode != null)
+         returnVal = pNode.event.getEventCount(className);
+      return returnVal;
+   }
+
+   /**
+    * Return the next event for the handler with given uid
+    * 
+    * @param uid
+    *           int
+    * @param className
+    *           Next event must be an instance of this class
+    * @return NodeEvent
+    */
+   public NodeEvent getNextHandlerEvent(int uid, Class className)
+   {
+      PeerNode pNode = server.getAccountManager().getActiveAccount().getPeers().findNodeByUid(uid);
+      if (pNode != null)
+         return pNode.event.getNextEvent(className);
+      else
+         return null;
+   }
+
+   /**
+    * Creates and starts a thread pool with certain size
+    * 
+    * @param poolSize
+    *           int
+    * @param poolID
+    *           long
+    * @return ThreadPool
+    */
+   public ThreadPool createThreadPool(int poolSize, long poolID)
+   {
+      ThreadHandler th = new ThreadHandler(server, poolSize, poolID);
+      // The handler is started before it is wrapped, so the returned pool is already running.
+      th.start();
+      return new ThreadPool(th);
+   }
+
+   /**
+    * Creates a window flasher
+    * 
+    * @param title
+    *           Title of the window to flash
+    * @param flashSpeed
+    *           if 0 use a preset flash rate of 1500 MS
+    * @return Flasher, May return null for failure
+    */
+   public Flasher createFlasher(String title, int flashSpeed)
+   {
+      int winHandle = 0;
+      // A flash speed of 0 selects the 1500 ms default. Any other value, negative included, is
+      // passed through.
+      if (flashSpeed == 0)
+         flashSpeed = 1500;
+      winHandle = server.nativeLink.getWindowHandle(title);
+      // A handle of 0 means no window with this title was found, so no flasher is built.
+      if (winHandle == 0)
+         return null;
+      else
+         return new Flasher(server.nativeLink, winHandle, flashSpeed);
+   }
+
+   /**
+    * Get a list of currently logged in users that match the requirements Note
+    * that the local machine does not list itself Array list contains nodes of
+    * type PeerNodeWrapper
+    * 
+    * @param excludeBuddyNodes
+    *           If true exclude nodes that exist in the the buddy list but not in
+    *           the local machine list
+    * @param includeExternalNodes
+    *           Include external nodes
+    * @param involvePeerNodes
+    *           Include nodes that use the peer messenger
+    * @param includeEmailNodes
+    *           Include nodes that use email messaging
+    * @param noSpecial
+    *           If true then only include normal user nodes
+    * @return java.util.ArrayList
+    */
+   public ArrayList getUsers(boolean excludeBuddyNodes, boolean includeExternalNodes, boolean involvePeerNodes, boolean includeEmailNodes, boolean noSpecial)
+   {
+      // The filter takes its flags in a different order from this method's parameters:
+      // includeEmailNodes goes third, involvePeerNodes goes sixth, and two positions are fixed to
+      // false. Keep this mapping if either signature changes.
+      ArrayList arrayList = server.getAccountManager().getActiveAccount().getPeers().getFilteredNodes(excludeBuddyNodes, includeExternalNodes, includeEmailNodes, false, noSpecial, involvePeerNodes, false);
+      Object[] nodes = arrayList.toArray();
+      ArrayList returnArray = new ArrayList();
+      for (int i = 0; i < nodes.length; i++)
+      {
+         PeerNode newNode = (PeerNode) nodes[i];
+         // Null entries are skipped. Each kept entry is replaced by the result of getNode for its
+         // uid.
+         if (newNode != null)
+            returnArray.add(getNode(newNode.getUID()));
+      }
+      return returnArray;
+   }
+
+   /**
+    * Allows a handler to place a key-object as pending Anybody with access to
+    * the handler may invoke the finishPending call later
+    * 
+    * @param name
+    *           Name of handler the object is pending for
+    * @param handlerUid
+    *           Uid of handler the object is pending for
+    * @param newObject
+    *           Pending object to add to list
+    */
+   public void addPendingObject(String name, int handlerUid, Object newObject)
+   {
+      server.pendingManager.add(name, handlerUid, newObject);
+   }
+
+   /**
+    * Removes all nodes with given UID from all menus
+    * 
+    * @param uid
+    *           int
+    */
+   public void removeMenuNodes(int uid)
+   {
+      server.notifyNodeRemoved(uid);
+   }
+
+   /**
+    * Updates the online status for a node
+    * 
+    * @param userID
+    *           User unique ID
+    * @param isOnline
+    *           Is user online?
+    */
+   public void setNodeOnline(int userID, boolean isOnline)
+   {
+      NodeTreeManager tree = server.getAccountManager().getActiveAccount().getPeers();
+      tree.refreshNodes(userID, isOnline);
+   }
+
+   /**
+    * Adds a client subscriber to subscriber list
+    * 
+    * @param newSub
+    *           ClientSubscriber
+    */
+   public void addClientSubscriber(ClientSubscriber newSub)
+   {
+      // The subscriber's name is registered with the account containers before the subscriber
+      // joins the server list. removeClientSubscriber undoes both steps.
+      server.getAccountManager().getActiveAccount().getContainers().addName(PeerNameList.getSubscriberName(newSub));
+      server.getSubscriberList().add(newSub);
+   }
+
+   /**
+    * Remove a subscriber from buddy list
+    * 
+    * @param remSub
+    *           ClientSubscriber
+    */
+   public void removeClientSubscriber(ClientSubscriber remSub)
+   {
+      server.getAccountManager().getActiveAccount().getContainers().removeName(PeerNameList.getSubscriberName(remSub));
+      server.getSubscriberList().remove(remSub);
+   }
+
+   /**
+    * Post an email message
+    * 
+    * @param toAddress
+    *           Target email address
+    * @param subjectAddress
+    *           email subject
+    * @param emailBody
+    *           email body
+    */
+   public boolean postEmail(String toAddress, String subjectAddress, String emailBody)
+   {
+      Account account = server.getAccountManager().getActiveAccount();
+      // The email counts as sent only when the reply's error code equals 1. Any other code returns
+      // false.
+      return server.serverLayer.sendEmailChat(account.getUid(), account.getDisplayMode(), account.getTier(), toAddress, subjectAddress, emailBody).getErrorCode() == 1;
+   }
+
+   /**
+    * Create a client from a file
+    * 
+    * @param jarFile
+    *           File source for the client
+    * @return PeerClient
+    */
+   public PeerClient createClient(String jarFile)
+   {
+      return server.createClient(jarFile);
+   }
+
+   /**
+    * Create a service from a file
+    * 
+    * @param jarFile
+    *           File source for the service
+    * @return PeerService
+    */
+   public PeerService createService(String jarFile)
+   {
+      return server.createService(jarFile);
+   }
+
+   /**
+    * Create a configuration from a file
+    * 
+    * @param jarFile
+    *           File source for the zone
+    * @return PeerConfiguration
+    */
+   public PeerConfiguration createConfiguration(String jarFile)
+   {
+      return server.createConfiguration(jarFile);
+   }
+
+   /**
+    * Create a live extension from a file
+    * 
+    * @param jarFile
+    *           Source file
+    * @return LiveZonePanel Returns a template for the extension, consumers must
+    *         call the role of the object
+    */
+   public LiveZonePanel createLiveExtension(String jarFile)
+   {
+      return server.createLivePanel(jarFile);
+   }
+
+   /**
+    * Create an HTTP application from a file
+    * 
+    * @param jarFile
+    *           Source file
+    * @return HTTPApplication Returns a template for the application, consumers
+    *         must call the role of the object
+    */
+   public HTTPApplication createHTTPApplication(String jarFile)
+   {
+      return server.createHttpApplication(jarFile);
+   }
+
+   /**
+    * Get a client template by client name NOTE: This method will only retrieve
+    * services that were loaded as templates Roles are not templates in ZoneLoader
+    * 
+    * @param templateName
+    *           String
+    * @return PeerClient
+    */
+   public PeerClient getTemplateClient(String templateName)
+   {
+      return (PeerClient) server.getClients().getTemplate(templateName);
+   }
+
+   /**
+    * Get a service template by service name NOTE: This method will only retrieve
+    * services that were loaded as templates Roles are not templates in ZoneLoader
+    * 
+    * @param templateName
+    *           String
+    * @return PeerService
+    */
+   public PeerService getTemplateService(String templateName)
+   {
+      return (PeerService) server.getServices().getTemplate(templateName);
+   }
+
+   /**
+    * Get a configuration template by configuration name NOTE: This method will
+    * only retrieve configurations that were loaded as templates Roles are not
+    * templates in ZoneLoader
+    * 
+    * @param templateName
+    *           String
+    * @return PeerConfiguration
+    */
+   public PeerConfiguration getTemplateConfiguration(String templateName)
+   {
+      return (PeerConfiguration) server.getConfigurations().getTemplate(templateName);
+   }
+
+   /**
+    * Get a live extension template by extension name NOTE: This method will only
+    * retrieve extensions that were loaded as templates Roles are not templates
+    * in ZoneLoader
+    * 
+    * @param templateName
+    *           String
+    * @return LiveZonePanel Returns a template for the object, consumers must call
+    *         the role of the object
+    */
+   public LiveZonePanel getTemplateLiveExtension(String templateName)
+   {
+      return (LiveZonePanel) server.getLiveZonePanels().getTemplate(templateName);
+   }
+
+   /**
+    * Get an HTTPApplication template by client name NOTE: This method will only
+    * retrieve applications that were loaded as templates Roles are not templates
+    * in ZoneLoader
+    * 
+    * @param templateName
+    *           String
+    * @return HTTPApplication
+    */
+   public HTTPApplication getTemplateHTTPApplication(String templateName)
+   {
+      return (HTTPApplication) server.getHttpApplications().getTemplate(templateName);
+   }
+
+   /**
+    * Send a typing message
+    * 
+    * @param target
+    *           Node to send event to
+    * @param isTyping
+    *           if true typing, if false not typing
+    * @param sequenceNumber
+    *           Sequence number for message, caller has to track sequence count
+    */
+   public void sendTypingMessage(int target, boolean isTyping, long sequenceNumber)
+   {
+      // The body is empty. Only the sequence number and event type carry information.
+      ClientEventInstantMessage content = new ClientEventInstantMessage("", sequenceNumber, false, 0);
+      // The event type comes from isTyping: 6 when typing, 7 when not.
+      ClientEvent event = new ClientEvent(server.getActiveUid(), target, (isTyping ? 6 : 7), content);
+      // Announce
+      server.getStatusMonitor().dispatch(event);
+   }
+
+   /**
+    * Send an empty nudge message
+    * 
+    * @param target
+    *           Node to send event to
+    * @param sequenceNumber
+    *           Sequence number for message, caller has to track sequence count
+    */
+   public void sendNudgeMessage(int target, long sequenceNumber)
+   {
+      ClientEventInstantMessage content = new ClientEventInstantMessage("", sequenceNumber, false, 0);
+      // Nudges use event type 8 with an empty body.
+      ClientEvent event = new ClientEvent(server.getActiveUid(), target, 8, content);
+      // Announce
+      server.getStatusMonitor().dispatch(event);
+   }
+
+   /**
+    * Send a private immediate message
+    * 
+    * @param target
+    *           Node to send event to
+    * @param message
+    *           Message content
+    * @param MessageID
+    *           Sequence number for message, caller has to track sequence count
+    * @param fltMessage
+    *           Set to true if filter failed, message will show in conversation
+    * @param fltPurpose
+    *           Filter purpose
+    */
+   public void sendWebMessage(int target, String message, long MessageID, boolean fltMessage, int fltPurpose)
+   {
+      ClientEventInstantMessage content = new ClientEventInstantMessage(message, MessageID, fltMessage, fltPurpose);
+      // Chat text goes out as event type 1. The filter flag and purpose travel inside the content.
+      ClientEvent event = new ClientEvent(server.getActiveUid(), target, 1, content);
+      // Announce
+      server.getStatusMonitor().dispatch(event);
+   }
+
+   /**
+    * Return the current proxy settings, if any provided by the user
+    * 
+    * @return ProxyEx HTTP proxy or null
+    */
+   public ProxyEx getProxy()
+   {
+      ProxySettings settings = ProxySettings.getInstance();
+      // A new ProxyEx is built on every call from the current settings. When the settings are
+      // inactive the caller gets null and no proxy is used.
+      if (settings.isActive())
+         return new ProxyEx(ProxySettings.toProxyExType(settings.getType()), settings.getHost(), settings.getPort(), settings.getPasswordAuthentication(), settings.getNtlmHost(), settings.getNtlmDomain());
+      else
+         return null;
+   }
+
+   /**
+    * Get the status for the current user
+    * 
+    * @return int
+    */
+   public int getStatus()
+   {
+      Account CurrentAccount = server.getAccountManager().getActiveAccount();
+      return CurrentAccount.getStatus();
+   }
+
+   /**
+    * Get the status message for the current user. If no message return default
+    * status string from gui
+    * 
+    * @return String
+    */
+   public String getStatusMessage()
+   {
+      Account CurrentAccount = server.getAccountManager().getActiveAccount();
+      String resultVal = CurrentAccount.getStatusMessage();
+      // An empty status message falls back to the skin string "account.status.online".
+      if (resultVal.length() == 0)
+      {
+         resultVal = server.skin.findStringTableEntry("account.status.online");
+      }
+      return resultVal;
+   }
+
+   /**
+    * Set the status and status message for the current user
+    * 
+    * @param newStatus
+    *           int
+    * @param theMessage
+    *           String
+    */
+   public void setStatus(int newStatus, String theMessage)
+   {
+      // The message is set on the user tree before the status itself changes.
+      server.mainWindow.getUserTree().setStatusMessage(theMessage);
+      server.mainWindow.setStatus(newStatus);
+   }
+}
