@@ -31,7 +31,6 @@ import qnext.client.user.Account;
 import qnext.client.user.ServiceInstance;
 import qnext.client.user.PeerThreadList;
 import qnext.client.user.AccountSource;
-import qnext.shared.FoundItem;
 
 /**
  *  
@@ -61,8 +60,8 @@ public class ConfigurationLoader extends SAXHandler {
     
     private AccountSource group=null;
     private EmailPeerNode emailPeerNode=null;
-    private List<FoundItem> newEmails=new ArrayList<FoundItem>();             
-    private List<FoundItem> initEmails=new ArrayList<FoundItem>();             
+    private List<DataRecord> newEmails=new ArrayList<DataRecord>();             
+    private List<DataRecord> initEmails=new ArrayList<DataRecord>();             
     private String iPath=""; 
     private String iName="";
     private long aTime=0; 
@@ -475,7 +474,7 @@ public class ConfigurationLoader extends SAXHandler {
             } else if ( tokenPath( new int[]{ EMAILS, ACCOUNT } ) ) {
             	// The emails block works on the current root. It must therefore sit inside an
             	// accounts/account element that has already created root.
-            	group=root.exportRecord().createRecord("","");
+            	group=root.getExporter().createAccount("","");
             }
             break;
             
@@ -519,15 +518,13 @@ public class ConfigurationLoader extends SAXHandler {
             break;
 
         case KNOWN:            	
-            // Pushes the first child of the account's peer list as the parent for the known
-            // entries that follow.
-            peerNodes.add(root.getPeers().getFirstChild());
+            // Pushes the account's friends node as the parent for the known entries that follow.
+            peerNodes.add(root.getPeers().getFriendsNode());
             break;
             
         case ANONYMOUS:            	
-            // Pushes the last child of the peer list, matching the node that anonymous zone ids
-            // are written to.
-            peerNodes.add(root.getPeers().getLastChild());
+            // Pushes the anonymous node, the node that anonymous zone ids are written to.
+            peerNodes.add(root.getPeers().getAnonymousNode());
             break;
             
         case BANNED:            	
@@ -559,7 +556,7 @@ public class ConfigurationLoader extends SAXHandler {
             if ( tokenPath( new int[]{ EMAILS, ACCOUNT, GROUP, NODE } ) ) {
             	emailPeerNode=new EmailPeerNode(root.getPeers(), "", 4);
             	emailPeerNode.setStatic(true);
-            	root.getPeers().linkChild(pnode, emailPeerNode);
+            	root.getPeers().addChild(pnode, emailPeerNode);
             }
             break;
 
@@ -567,7 +564,7 @@ public class ConfigurationLoader extends SAXHandler {
         	if ( tokenPath( new int[]{ ACCOUNTS, ACCOUNT, EMOTICONS } ) ) {
         		// The contact list is reset before its file is read, so values from an earlier
         		// account do not carry over.
-        		root.getContactList().reset();
+        		root.getContactList().markInitialized();
         	}        	
             break;            
             
@@ -592,7 +589,7 @@ public class ConfigurationLoader extends SAXHandler {
             if ( tokenPath( new int[]{ ACCOUNTS, ACCOUNT } ) ) {
 				// The account joins the registry only once it has been fully read. root and
 				// peerNodes are then cleared for the next account.
-				registry.linkChild(root);
+				registry.addEntry(root);
 	            
 	            //Reset
 	            root=null;
@@ -602,8 +599,8 @@ public class ConfigurationLoader extends SAXHandler {
 				// attached, and only then are contacts synced against newEmails. The two lists are
 				// emptied afterwards so the next emails account starts with none.
 				EmailContactSync.ensureGeneralGroup(root,group);
-				group.setFoundItems(newEmails); 
-	            group.setGroupFoundItems(initEmails);
+				group.setVisibleFromList(newEmails); 
+	            group.setHiddenFromList(initEmails);
 				EmailContactSync.syncGroupContacts( root, group, newEmails );
 	            
 	            group=null;            
@@ -631,7 +628,7 @@ public class ConfigurationLoader extends SAXHandler {
         	if ( tokenPath( new int[]{ ZONE, SERVICES, SERVICE } ) ) {
 		        // The peer service is created from the service name, so the name element must come
 		        // before the service closes.
-		        PeerService service2=serverCore.createService(service.getServiceName());   
+		        PeerService service2=serverCore.createService(service.getName3());   
 		        
 		        service.setPeerService(service2);
 		        
@@ -656,7 +653,7 @@ public class ConfigurationLoader extends SAXHandler {
             	
             	PeerNode parent=peerNodes.get(peerNodes.size()-1);
             	
-            	root.getPeers().linkChild(parent,pnode);
+            	root.getPeers().addChild(parent,pnode);
             	
             	pnode=parent;
             } else if ( tokenPath( new int[]{ EMAILS, ACCOUNT, GROUP } ) ) {
@@ -668,7 +665,7 @@ public class ConfigurationLoader extends SAXHandler {
             			pnode.setAttributes(pnode.getAttributes()|0x20);
             		}	            			            		
             		
-            		root.getPeers().linkChild(group, pnode);
+            		root.getPeers().addChild(group, pnode);
             	}            		            	            	
             }
             	
@@ -684,14 +681,14 @@ public class ConfigurationLoader extends SAXHandler {
                 
                 if(parent.getUID()==-103) {
                 	if(pnode.isEmailClient()) {
-                		int uid=root.getPeers().findUid(((EmailPeerNode)pnode).getUniqueTag());
+                		int uid=root.getPeers().getEmailClientUid(((EmailPeerNode)pnode).getUniqueTag());
                 		
                 		if(uid!=0)
                 			pnode.changeUID(uid);
                 	}
                 	
                 	if(!pnode.isEmailClient()) {
-                		root.getPeers().linkChild(parent,pnode);                		                	
+                		root.getPeers().addChild(parent,pnode);                		                	
                 	}	            	            	
                 }
                 
@@ -704,7 +701,7 @@ public class ConfigurationLoader extends SAXHandler {
             // aMessage are reset afterwards so a later peer without time or reason does not
             // inherit them.
             if(inActivity) {
-                PeerEntry ban=root.getPeerEntries().addEntry(pnode.getName(),pnode.getUID(),aTime);
+                PeerEntry ban=root.getBanned().addBan(pnode.getName(),pnode.getUID(),aTime);
                 if(aMessage!=null) ban.setReason(aMessage);
                 
                 aTime=0;
@@ -790,7 +787,7 @@ public class ConfigurationLoader extends SAXHandler {
             if(tokenPath(new int[]{INVITATIONS,INVITE})) {
             	// The invitation goes to the zone currently being read, so invitations must be
             	// nested inside a zone.
-            	zone.getInvitations().addInvitation(redirInviteCode,redirInviteTime);
+            	zone.getInvitations().addInvite(redirInviteCode,redirInviteTime);
                 
 	            redirInviteCode=null;
             }
@@ -845,7 +842,7 @@ public class ConfigurationLoader extends SAXHandler {
 						if(peer)
 							menu.setNodeData(pnode.getUID(), pendingMenuData);
 						else
-							menu.setConfigurationData(root.getPassword(),pendingMenuData);
+							menu.setConfigurationData(root.getUid(),pendingMenuData);
 					} catch(Exception ex) {
 						ex.printStackTrace();
 					}
@@ -902,32 +899,32 @@ public class ConfigurationLoader extends SAXHandler {
         }
 
         if ( tokenPath( new int[]{ QNEXT, BANDWIDTH, LOCAL, THROTTLE } ) ) {        	
-            serverCore.getThrottle(1).setEnabled(parseBoolean(data));
+            serverCore.getThrottle(1).setThrottled(parseBoolean(data));
             return;
         }
 
         if ( tokenPath( new int[]{ QNEXT, BANDWIDTH, LOCAL, BPS } ) ) {        	
-            serverCore.getThrottle(1).setBps(Integer.parseInt(data.trim()));
+            serverCore.getThrottle(1).setBytesPerSecond(Integer.parseInt(data.trim()));
             return;
         } 
         
         if ( tokenPath( new int[]{ QNEXT, BANDWIDTH, EXTERNAL, THROTTLE } ) ) {        	
-            serverCore.getThrottle(2).setEnabled(parseBoolean(data));
+            serverCore.getThrottle(2).setThrottled(parseBoolean(data));
             return;
         }
 
         if ( tokenPath( new int[]{ QNEXT, BANDWIDTH, EXTERNAL, BPS } ) ) {        	
-            serverCore.getThrottle(2).setBps(Integer.parseInt(data.trim()));
+            serverCore.getThrottle(2).setBytesPerSecond(Integer.parseInt(data.trim()));
             return;
         }
         
         if ( tokenPath( new int[]{ QNEXT, BANDWIDTH, PROXY, THROTTLE } ) ) {        	
-            serverCore.getThrottle(3).setEnabled(parseBoolean(data));
+            serverCore.getThrottle(3).setThrottled(parseBoolean(data));
             return;
         }
 
         if ( tokenPath( new int[]{ QNEXT, BANDWIDTH, PROXY, BPS } ) ) {        	
-            serverCore.getThrottle(3).setBps(Integer.parseInt(data.trim()));
+            serverCore.getThrottle(3).setBytesPerSecond(Integer.parseInt(data.trim()));
             return;
         } 
         
@@ -1007,7 +1004,7 @@ public class ConfigurationLoader extends SAXHandler {
         }
         
         if ( tokenPath( new int[]{ ACCOUNTS, ACCOUNT, ZONE_UID } ) ) {            	
-        	root.getZones().setZoneUid(Integer.parseInt(data.trim()));
+        	root.getZones().setNextId(Integer.parseInt(data.trim()));
         	return;
         }
                 
@@ -1032,17 +1029,17 @@ public class ConfigurationLoader extends SAXHandler {
         }
         
         if ( tokenPath( new int[]{ ACCOUNTS, ACCOUNT, THEME, STATIC, FILE } ) ) { 
-        	root.getShares().setFile(data);                            
+        	root.getShares().setBackgroundImage(data);                            
             return;
         }
         
         if ( tokenPath( new int[]{ ACCOUNTS, ACCOUNT, THEME, STATIC, MODE } ) ) { 
-        	root.getShares().setMode(Integer.parseInt(data.trim()));                            
+        	root.getShares().setBackgroundMode(Integer.parseInt(data.trim()));                            
             return;
         }
                
         if ( tokenPath( new int[]{ ACCOUNTS, ACCOUNT, EMOTICONS, FILE } ) ) {   
-        	root.getContactList().setFile(data); 
+        	root.getContactList().addEmoticon(data); 
             return;
         }
         
@@ -1130,36 +1127,36 @@ public class ConfigurationLoader extends SAXHandler {
         if ( tokenPath( new int[]{ PEER, ZONE, UID } )
           || tokenPath( new int[]{ KNOWN, GROUP, ZONE, UID } )) {            	
         	// Peer zone ids and known-group zone ids both go to the current pnode.
-        	pnode.zones.addZoneId(Integer.parseInt(data.trim()),false);            
+        	pnode.zones.shareZone(Integer.parseInt(data.trim()),false);            
             return;
         }         
 			                
         if ( tokenPath( new int[]{ PEERS, ANONYMOUS, KNOWN, ZONE, UID } ) ) { 
-        	// Zone ids under anonymous/known go to the first child of the peer list, the same node
-        	// the known element pushed.
-        	root.getPeers().getFirstChild().zones.addZoneId(Integer.parseInt(data.trim()),false);        	
+        	// Zone ids under anonymous/known go to the friends node, the same node the known
+        	// element pushed.
+        	root.getPeers().getFriendsNode().zones.shareZone(Integer.parseInt(data.trim()),false);        	
             return;
         }
         
         if ( tokenPath( new int[]{ PEERS, GROUPS, NAME } ) ) {            	
-            root.getGroups().setName(data.trim());
+            root.getGroups().addPath(data.trim());
             return;
         }
         
         if ( tokenPath( new int[]{ PEERS, CONTAINERS, NAME } ) ) {            	
-            root.getContainers().setContainerName(data.trim());
+            root.getContainers().addName(data.trim());
             return;
         }        
         
         if ( tokenPath( new int[]{ PEERS, ANONYMOUS, ZONE, UID } ) ) {            	
-            // Zone ids directly under anonymous go to the last child of the peer list, the node
-            // the anonymous element pushed.
-            root.getPeers().getLastChild().zones.addZoneId(Integer.parseInt(data.trim()),false);      
+            // Zone ids directly under anonymous go to the anonymous node, the node the anonymous
+            // element pushed.
+            root.getPeers().getAnonymousNode().zones.shareZone(Integer.parseInt(data.trim()),false);      
             return;
         }        
                 
         if ( tokenPath( new int[]{ ZONES, ZONE, NAME } ) ) {       
-        	zone.setZoneName(data.trim());
+        	zone.setName2(data.trim());
             return;
         }  
 
@@ -1189,7 +1186,7 @@ public class ConfigurationLoader extends SAXHandler {
         }
                
         if ( tokenPath( new int[]{ ZONES, ZONE, ADVERTISEMENT, CONTENT } ) ) {       
-        	zone.getInfo().setContentEnabled(parseBoolean(data));
+        	zone.getInfo().setContent(parseBoolean(data));
             return;
         }        
         
@@ -1204,7 +1201,7 @@ public class ConfigurationLoader extends SAXHandler {
         }                
         
         if ( tokenPath( new int[]{ SERVICES, SERVICE, NAME } ) ) {                	
-        	service.setServiceName(data);
+        	service.setName3(data);
             return;
         }        
         
@@ -1393,9 +1390,9 @@ public class ConfigurationLoader extends SAXHandler {
         }        
         
         if ( tokenPath( new int[]{ EMAILS, ACCOUNT, USERNAME } ) ) {
-            // The trimmed user name serves as both the key and the display name of the email
-            // group.
-            group.setKey(data.trim());
+            // The trimmed user name serves as both the user name and the display name of the
+            // email group.
+            group.setUsername(data.trim());
             group.setName(data.trim());
             return;
         }
@@ -1406,7 +1403,7 @@ public class ConfigurationLoader extends SAXHandler {
         }
         
         if ( tokenPath( new int[]{ EMAILS, ACCOUNT, PROTOCOL } ) ) {
-            group.setProtocolId(Integer.parseInt(data.trim()));
+            group.setProtocol(Integer.parseInt(data.trim()));
             return;
         }
         
@@ -1453,7 +1450,7 @@ public class ConfigurationLoader extends SAXHandler {
         	
         	if(r!=null) {
         		emailPeerNode.setName(EmailAccountDialog.displayName(r));
-        		emailPeerNode.setUniqueTag(r.getUniqueId());
+        		emailPeerNode.setUniqueTag(r.getValue6());
         	}
             return;
         }

@@ -34,7 +34,7 @@ public class LanguageLoader {
      */
     private void loadLanguageFile(String lang, String coun) throws Exception {
         /* Attempt to download the language from the server. */
-        ServerResponse response = context.server.getLangauge(coun, lang);
+        ServerResponse response = context.serverLayer.getLangauge(coun, lang);
         // Only error code 1 is used, and only the first returned string is parsed.
         if(response.getErrorCode() == 1) {
             String[] languages = (String[])response.getServerData();
@@ -57,7 +57,7 @@ public class LanguageLoader {
         try {
             /* Fetch the list of translated languages when GUI translation is enabled. */
             if(AppProperties.getProperty("translate_gui", "").equalsIgnoreCase("true")) {
-                ServerResponse response = context.server.getTranslatedLanguages();
+                ServerResponse response = context.serverLayer.getTranslatedLanguages();
                 if(response.getErrorCode() == 1) {
                     String[][] table = (String[][])response.getServerData();
                     context.setCaseTable(table);

@@ -24,6 +24,7 @@ import javax.swing.event.PopupMenuListener;
 import qnext.client.about.AboutDialog;
 import qnext.client.connection.ConnectionWizard;
 import qnext.client.contacts.EmailAccountDialog;
+import qnext.client.dialog.AddPeerDialog;
 import qnext.client.dialog.AlertDialog;
 import qnext.client.dialog.FeedbackDialog;
 import qnext.client.dialog.ShutdownDialog;
@@ -703,7 +704,7 @@ public class MainMenuBar extends JMenuBar implements ActionListener, FilenameFil
         } else {
             switch(id) {
                 case ID_ADD_FRIEND:
-                    context.qnextApp.getUserTree().showAddFriendDialog((PeerNode) null, (JFrame) null);
+                    new AddPeerDialog(context, (PeerNode) null, (JFrame) null).show();
                     break;
                 case ID_ABOUT:
                     new AboutDialog(context).close();
@@ -772,7 +773,7 @@ public class MainMenuBar extends JMenuBar implements ActionListener, FilenameFil
                     break;
                 case ID_SIGN_OUT:
                     // The signed-in flag is cleared before the restart is requested.
-                    context.getAccountManager().getUserSettings().setSignedIn(false);
+                    context.getAccountManager().getCurrentEntry().setActive(false);
                     context.restartHandler.applicationRestart();
                     break;
                 case ID_IM_MSN :
@@ -818,7 +819,7 @@ public class MainMenuBar extends JMenuBar implements ActionListener, FilenameFil
                     openContactDialog(4);
                     break;
                 case ID_SEARCH:
-                    context.searchHandler.connectLocalhost();
+                    context.searchHandler.show();
                     break;
                 case ID_OPTIONS:
                     context.qnextApp.editOptions();

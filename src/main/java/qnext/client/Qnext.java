@@ -205,7 +205,7 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 
 		ToolTipUI.setFrame(this);
 
-		QnextServerCore.setStaging(AppProperties.getProperty("staging", "false").equalsIgnoreCase("true"));
+		QnextServerCore.setProduction(!AppProperties.getProperty("staging", "false").equalsIgnoreCase("true"));
 
 		// The lock is taken before the native link and splash are created, so a second instance
 		// exits without showing UI.
@@ -508,7 +508,7 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 		BackgroundTask finalizeStartup = new BackgroundTask("Finalize Startup", true) {
 			@Override
 			public void performTask() {
-				appContext.getAccountManager().getActiveAccount().setEimEnabled(false);
+				appContext.getAccountManager().getCurrentEntry().setEimEnabled(false);
 				appContext.nativeLink.initializeSystemTray(windowHandle, 0, 0, Qnext.this, appContext.userCache.getTrayText());
 
 				appContext.qnextApp.showApplication();
@@ -549,7 +549,7 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 			appContext.nativeLink.setContextMenuItem(ID_CONTEXT_NO_EVENTS, appContext.skin.findStringTableEntry("event.no.qnext.events"));
 
 			userTree.requestFocusInWindow();
-			GenericTreeModel userList = appContext.getAccountManager().getActiveAccount().getPeers().getTreeModel();
+			GenericTreeModel userList = appContext.getAccountManager().getCurrentEntry().getPeers().getTreeModel();
 			userTree.setTreeModel(userList);
 		} catch (Exception failedInit) {
 			failedInit.printStackTrace();
@@ -557,8 +557,8 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 		}
 
 		// continue only if an active account was found
-		if (appContext.getAccountManager().hasActiveAccount()) {
-			Account activeAccount = appContext.getAccountManager().getActiveAccount();
+		if (appContext.getAccountManager().hasPrevious()) {
+			Account activeAccount = appContext.getAccountManager().getCurrentEntry();
 			updateStatus();
 
 			new WindowBoundsListener(appContext, this, 0);
@@ -591,7 +591,7 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 	}
 
 	private void layoutWindow(SkinApplication applet, int profileIndex) {
-		Rectangle bounds = appContext.getAccountManager().getActiveAccount().getBounds(profileIndex);
+		Rectangle bounds = appContext.getAccountManager().getCurrentEntry().getBounds(profileIndex);
 
 		// A zero width or height means no saved size, so the skin's default frame size is used.
 		if ((bounds.width * bounds.height) == 0) {
@@ -626,14 +626,14 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 	public void editContactSettings() {
 		Skin.validateThread();
 		if (contactSettingsDialog != null && !contactSettingsDialog.isDialogVisible()) {
-			contactSettingsDialog.disposeDialog();
+			contactSettingsDialog.dispose();
 			contactSettingsDialog = null;
 		}
 
 		if (contactSettingsDialog == null)
 			contactSettingsDialog = new AccountStateDialog(appContext);
 
-		contactSettingsDialog.showDialog();
+		contactSettingsDialog.show();
 	}
 
 	public void editAccountProperties() {
@@ -684,7 +684,7 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 	 * @return boolean true if a peer node client of the active account has active threads
 	 */
 	private boolean hasActiveTransfers() {
-		Account active = appContext.getAccountManager().getActiveAccount();
+		Account active = appContext.getAccountManager().getCurrentEntry();
 		if (active == null)
 			return false;
 
@@ -699,9 +699,9 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 		if (appContext.getPendingStore().isEmpty())
 			return false;
 
-		ArrayList peerNodes = active.getPeers().collectClients(false, true, false, false, false, false, false);
+		ArrayList peerNodes = active.getPeers().getFilteredNodes(false, true, false, false, false, false, false);
 		for (int index = 0; index < peerNodes.size(); index++)
-			if (((PeerNodeClient) peerNodes.get(index)).threads.hasActive())
+			if (((PeerNodeClient) peerNodes.get(index)).threads.hasReadyThread())
 				return true;
 
 		return false;
@@ -883,12 +883,12 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 	}
 
 	public Rectangle getFrameBounds() {
-		return appContext.getAccountManager().getActiveAccount().getBounds(0);
+		return appContext.getAccountManager().getCurrentEntry().getBounds(0);
 	}
 
 	/** @return Rectangle containing the desired zone window location and size for the active account */
 	public Rectangle getZoneBounds() {
-		return appContext.getAccountManager().getActiveAccount().getBounds(1);
+		return appContext.getAccountManager().getCurrentEntry().getBounds(1);
 	}
 
 	/** Dispose the splash dialog */
@@ -1119,14 +1119,14 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 		if (isShuttingDown())
 			return true;
 
-		if (appContext.getAccountManager().hasActiveAccount() == false)
+		if (appContext.getAccountManager().hasPrevious() == false)
 			return true;
 
 		// Nothing pending, exit right away
 		if (appContext.getPendingStore().isEmpty())
 			return true;
 
-		Account active = appContext.getAccountManager().getActiveAccount();
+		Account active = appContext.getAccountManager().getCurrentEntry();
 
 		// markPrompted is recorded only when the dialog was actually shown during this call.
 		boolean exitPrompted = false;
@@ -1402,7 +1402,7 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 		@Override
 		public void run() {
 			DebugLoggers.getLogger(LogCategory.GENERAL).log(Level.INFO, "Logging out active account");
-			Account activeAccount = appContext.getAccountManager().getActiveAccount();
+			Account activeAccount = appContext.getAccountManager().getCurrentEntry();
 			Configuration configuration = new Configuration(appContext, activeAccount);
 			// Server storage data is sent only when the idle monitor accepts the configuration.
 			// The logout call itself always runs.

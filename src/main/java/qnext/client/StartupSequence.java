@@ -22,8 +22,8 @@ import qnext.client.portmapping.ProxySettings;
 import qnext.client.server.QnextServerCore;
 import qnext.client.user.PeerNode;
 import qnext.client.user.PeerNodeClient;
-import qnext.client.user.UserAccount;
-import qnext.client.user.UserZone;
+import qnext.client.user.Account;
+import qnext.client.user.Zone;
 
 public class StartupSequence
 {
@@ -319,7 +319,7 @@ public class StartupSequence
 			return false;
 		}
 
-		server.getClientCore().start();
+		server.getClientCore().load();
 
 		File tmpFile = new File(server.getInstallPath() + "redetect");
 
@@ -366,46 +366,46 @@ public class StartupSequence
 
 	public boolean setUpPeerNodes( QnextServerCore server )
 	{
-		UserAccount account = server.getAccountManager().getActiveAccount();
+		Account account = server.getAccountManager().getCurrentEntry();
 
 		// find or create the "General" group
-		PeerNode public_group = account.getPeers().findChild(-106);
+		PeerNode public_group = account.getPeers().findNodeByUid(-106);
 		PeerNode grab_group = public_group.findGroup("General");
 
 		if (grab_group == null)
 		{
 			grab_group = new PeerNode(account.getPeers(), "General", -103, 38);
-			account.getPeers().insertChild(public_group, grab_group);
+			account.getPeers().addChild(public_group, grab_group);
 		}
 
 		grab_group.setAttributes(grab_group.getAttributes() | 0x20);
 
 		// node of the account itself
-		PeerNodeClient self = (PeerNodeClient)account.getPeers().findChild(account.getUid());
+		PeerNodeClient self = (PeerNodeClient)account.getPeers().findNodeByUid(account.getUid());
 
-		if ((self != null) && (self.getParent() == account.getPeers().protocolID()))
+		if ((self != null) && (self.getParent() == account.getPeers().getProtocolsNode()))
 		{
-			account.getPeers().reparent(account.getPeers().protocolID(), self);
-			self = (PeerNodeClient)account.getPeers().findChild(account.getUid());
+			account.getPeers().reparent(account.getPeers().getProtocolsNode(), self);
+			self = (PeerNodeClient)account.getPeers().findNodeByUid(account.getUid());
 		}
 
 		if (self == null)
 		{
 			self = new PeerNodeClient(account.getPeers(), account.getName(), account.getUid(), 22);
-			account.getPeers().insertChild(grab_group, self);
+			account.getPeers().addChild(grab_group, self);
 		}
 
 		self.setAttributes(self.getAttributes() | 0x20);
 
 		// register the account's zones with its node
-		UserZone[] zones = account.getZones().toArray();
+		Zone[] zones = account.getZones().getZones();
 
 		for (int index = 0; index < zones.length; index++)
 		{
-			self.zones.addZone(zones[index].getUid(), false);
+			self.zones.shareZone(zones[index].getUid(), false);
 		}
 
-		server.getJavaHttpWrapper().setParams("?uid=" + server.getAccountManager().getUid());
+		server.getJavaHttpWrapper().setParams("?uid=" + server.getAccountManager().getCurrentId());
 
 		new StartupThread(server).start();
 

@@ -34,7 +34,7 @@ public class VersionListLoader {
      * Returns true if the load is successful.
      */
     public boolean load() {
-        ServerResponse response = context.server.versionList();
+        ServerResponse response = context.serverLayer.versionList();
         // Only error code 1 is accepted. On any other code, versions and versionCollection keep
         // whatever an earlier load left.
         if(response.getErrorCode() == 1) {

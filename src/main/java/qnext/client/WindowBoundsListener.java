@@ -29,7 +29,7 @@ public class WindowBoundsListener implements ComponentListener {
         // Bounds are saved only while getWindowState() returns 3. Moves and resizes in any other
         // state are ignored. boundsKey selects the stored slot.
         if(window.getWindowState() == 3) {
-            context.getAccountManager().getUserSettings().setWindowBounds(window.getBounds(), boundsKey);
+            context.getAccountManager().getCurrentEntry().setBounds(window.getBounds(), boundsKey);
             context.notifyConfigChanged();
         }
     }

@@ -1,28 +1,28 @@
 package com.zalrelix.comm;
 
-import com.zalrelix.comm.common.ByteBuffer;
-import com.zalrelix.comm.common.FilterChain;
-import com.zalrelix.comm.common.IAdapterHandler;
-import com.zalrelix.comm.common.IFilter;
-import com.zalrelix.comm.common.IFuture;
-import com.zalrelix.comm.common.IFutureClose;
-import com.zalrelix.comm.common.IFutureConnect;
-import com.zalrelix.comm.common.IFutureWrite;
-import com.zalrelix.comm.common.IHandler;
-import com.zalrelix.comm.common.ISession;
-import com.zalrelix.comm.common.IdleStatus;
-import com.zalrelix.comm.common.IoFutureListener;
-import com.zalrelix.comm.common.RuntimeIOException;
-import com.zalrelix.comm.common.ThreadModel;
-import com.zalrelix.comm.common.TrafficMask;
-import com.zalrelix.comm.filter.SslFilter;
-import com.zalrelix.comm.filter.codec.CodecProtocol;
-import com.zalrelix.comm.filter.codec.DecoderProtocolCumulative;
-import com.zalrelix.comm.filter.codec.DecoderProtocolOutput;
-import com.zalrelix.comm.filter.codec.EncoderProtocolAdapter;
-import com.zalrelix.comm.filter.codec.EncoderProtocolOutput;
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.DefaultIoFilterChainBuilder;
+import org.apache.mina.common.IoHandlerAdapter;
+import org.apache.mina.common.IoFilter;
+import org.apache.mina.common.IoFuture;
+import org.apache.mina.common.CloseFuture;
+import org.apache.mina.common.ConnectFuture;
+import org.apache.mina.common.WriteFuture;
+import org.apache.mina.common.IoHandler;
+import org.apache.mina.common.IoSession;
+import org.apache.mina.common.IdleStatus;
+import org.apache.mina.common.IoFutureListener;
+import org.apache.mina.common.RuntimeIOException;
+import org.apache.mina.common.ThreadModel;
+import org.apache.mina.common.TrafficMask;
+import org.apache.mina.filter.SSLFilter;
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.codec.CumulativeProtocolDecoder;
+import org.apache.mina.filter.codec.ProtocolDecoderOutput;
+import org.apache.mina.filter.codec.ProtocolEncoderAdapter;
+import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import com.zalrelix.comm.socket.nio.ProxyConnector;
-import com.zalrelix.comm.socket.nio.SocketConnector;
+import org.apache.mina.transport.socket.nio.SocketConnector;
 import com.zalrelix.comm.util.CommLogger;
 
 import java.io.IOException;
@@ -46,8 +46,8 @@ public final class FactorySession
 		String sessionTag = CommLogger.getLogger().getTag( "LogSession", null );
 		String dataTag = CommLogger.getLogger().getTag( "LogData", null );
 		if( null != dataTag || null != sessionTag )
-			connector.getFilterChain().addFilter( "logger", new com.zalrelix.comm.filter.LogFilter( sessionTag, dataTag ) );
-		final FilterChain fc = connector.getDefaultConfig().getFilterChain();
+			connector.getFilterChain().addLast( "logger", new com.zalrelix.comm.filter.LogFilter( sessionTag, dataTag ) );
+		final DefaultIoFilterChainBuilder fc = connector.getDefaultConfig().getFilterChain();
 		ThreadPoolExecutor threadExecutor = new ThreadPoolExecutor( 1, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS, new SynchronousQueue<Runnable>() );
 		ThreadFactory defaultFactory = threadExecutor.getThreadFactory();
 		final ThreadFactory tf = new ThreadFactory()
@@ -56,21 +56,21 @@ public final class FactorySession
 
 			public Thread newThread( final Runnable r )
 			{
-				Thread thread = defaultFactory.newThread( new com.zalrelix.comm.util.NamedRunnable( r, "CommLib-" + threadCounter.incrementAndGet() ) );
+				Thread thread = defaultFactory.newThread( new org.apache.mina.util.NamePreservingRunnable( r, "CommLib-" + threadCounter.incrementAndGet() ) );
 				thread.setDaemon( true );
 				return thread;
 			}
 
 		};
 		threadExecutor.setThreadFactory( tf );
-		fc.addFilter( "threadPoolCachedExecutorFilter", new com.zalrelix.comm.filter.executor.ExecutorFilter( threadExecutor ) );
+		fc.addLast( "threadPoolCachedExecutorFilter", new org.apache.mina.filter.executor.ExecutorFilter( threadExecutor ) );
 		socketConnector = new ProxyConnector( connector );
 	}
 
 	/**
 	 * Starts connecting a session to the address described by connection.
 	 */
-	public static IFutureConnect connect( IHandler aHandler, IPropertiesConnection connection ) throws UnknownHostException
+	public static ConnectFuture connect( IoHandler aHandler, IPropertiesConnection connection ) throws UnknownHostException
 	{
 		if( null == connection )
 			throw new NullPointerException( "Properties connection" );
@@ -91,7 +91,7 @@ public final class FactorySession
 	public static ISessionSimple create( IDecoderPacket d, IHandlerPacket aPacketHandler, IPropertiesConnection connection )
 	{
 		final PacketDecoder packetDecoder = new PacketDecoder( d );
-		final CodecProtocol codec = new CodecProtocol( new IoEncoderDummy(), packetDecoder );
+		final ProtocolCodecFilter codec = new ProtocolCodecFilter( new IoEncoderDummy(), packetDecoder );
 		final SessionHandler aHandler = new SessionHandler( aPacketHandler );
 		return createSession( codec, aHandler, connection.clone() );
 	}
@@ -105,13 +105,13 @@ public final class FactorySession
 	 *            fully describes the remote address for a connection. cloned to avoid side effects
 	 * @return a session using packet based delivery
 	 */
-	public static ISessionSimple create( final CodecProtocol packetCodecFactory, IHandlerPacket aPacketHandler, IPropertiesConnection connection )
+	public static ISessionSimple create( final ProtocolCodecFilter packetCodecFactory, IHandlerPacket aPacketHandler, IPropertiesConnection connection )
 	{
 		final SessionHandler aHandler = new SessionHandler( aPacketHandler );
 		return createSession( packetCodecFactory, aHandler, connection.clone() );
 	}
 
-	static private class SessionHandler extends IAdapterHandler
+	static private class SessionHandler extends IoHandlerAdapter
 	{
 		private final IHandlerPacket packetHandler;
 		com.zalrelix.comm.util.SessionSnapshot closeRecord = null;
@@ -128,7 +128,7 @@ public final class FactorySession
 		}
 
 		@Override
-		public void sessionCreated( final ISession session ) throws Exception
+		public void sessionCreated( final IoSession session ) throws Exception
 		{
 			if( closeRecord != null )
 			{
@@ -141,14 +141,14 @@ public final class FactorySession
 		}
 
 		@Override
-		public void sessionOpened( final ISession session ) throws Exception
+		public void sessionOpened( final IoSession session ) throws Exception
 		{
 			( ( SimpleSession ) simpleSession ).attachSession( session );
 			packetHandler.openSession( simpleSession );
 		}
 
 		@Override
-		public void sessionClosed( final ISession session ) throws Exception
+		public void sessionClosed( final IoSession session ) throws Exception
 		{
 			closeRecord = new com.zalrelix.comm.util.SessionSnapshot();
 			closeRecord.save( session );
@@ -157,7 +157,7 @@ public final class FactorySession
 		}
 
 		@Override
-		public void sessionIdle( final ISession session, final IdleStatus status ) throws Exception
+		public void sessionIdle( final IoSession session, final IdleStatus status ) throws Exception
 		{
 			// Report a timeout when an enabled direction stays idle
 			if( status == IdleStatus.READER_IDLE && session.getTrafficMask().isReadable() )
@@ -171,13 +171,13 @@ public final class FactorySession
 		}
 
 		@Override
-		public void exceptionCaught( final ISession session, final Throwable cause ) throws Exception
+		public void exceptionCaught( final IoSession session, final Throwable cause ) throws Exception
 		{
 			packetHandler.caughtException( simpleSession, cause );
 		}
 
 		@Override
-		public void messageReceived( final ISession session, final Object message ) throws Exception
+		public void messageReceived( final IoSession session, final Object message ) throws Exception
 		{
 			( ( SimpleSession ) simpleSession ).attachSession( session );
 			packetHandler.receivePacket( simpleSession, ( IPacketIn ) message );
@@ -192,7 +192,7 @@ public final class FactorySession
 	/**
 	 * create a specialized non-blocking session to the address associated with the 'connection'. If 'connection' implements IPropertiesConnectionSecure then a secure session is created.
 	 */
-	private static ISessionSimple createSession( IFilter filter, final SessionHandler sessionHandler, IPropertiesConnection connection )
+	private static ISessionSimple createSession( IoFilter filter, final SessionHandler sessionHandler, IPropertiesConnection connection )
 	{
 		if( null == connection )
 			throw new NullPointerException( "Properties connection" );
@@ -209,23 +209,23 @@ public final class FactorySession
 	}
 
 	/**
-	 * secure session that adds an SslFilter to the front of its session's filter chain
+	 * secure session that adds an SSLFilter to the front of its session's filter chain
 	 */
 	static class SecureSession extends SimpleSession implements ISessionSecure
 	{
 		private static final String sslFilterName = "SSLSessionImpl.SSLFilter";
 
-		private SecureSession( IFilter filter, SessionHandler sessionHandler, IPropertiesConnection connection )
+		private SecureSession( IoFilter filter, SessionHandler sessionHandler, IPropertiesConnection connection )
 		{
 			super( filter, sessionHandler, connection );
 		}
 
 		private void addSslFilter() throws IOException
 		{
-			final ISession session = getSession();
+			final IoSession session = getSession();
 			if( null == session )
 				throw new ClosedChannelException();
-			SslFilter ssl = new SslFilter( ( ( IPropertiesConnectionSecure ) connection ).getSLLContext(), connection.getHostName(), connection.getPort() );
+			SSLFilter ssl = new SSLFilter( ( ( IPropertiesConnectionSecure ) connection ).getSLLContext() );
 			ssl.setUseClientMode( true );
 			session.getFilterChain().addFirst( sslFilterName, ssl );
 		}
@@ -244,12 +244,12 @@ public final class FactorySession
 
 		private void removeSslFilter()
 		{
-			final ISession session = getSession();
+			final IoSession session = getSession();
 			if( null != session )
 				if( session.getFilterChain() != null && session.getFilterChain().contains( sslFilterName ) )
 					try
 					{
-						SslFilter sslFilter = ( SslFilter ) session.getFilterChain().remove( sslFilterName );
+						SSLFilter sslFilter = ( SSLFilter ) session.getFilterChain().remove( sslFilterName );
 					}
 					catch( IllegalArgumentException iae )
 					{
@@ -270,15 +270,15 @@ public final class FactorySession
 	static class SimpleSession implements ISessionSimple
 	{
 		public static final boolean enabled = true;
-		private final IFilter filter; // recognizerFilter for post establish connect attachment.
+		private final IoFilter filter; // recognizerFilter for post establish connect attachment.
 		private boolean nonBlocking = false;
 
-		ISession getSession()
+		IoSession getSession()
 		{
 			return session;
 		}
 
-		void attachSession( ISession ss )
+		void attachSession( IoSession ss )
 		{
 			if( nonBlocking && !ss.getFilterChain().contains( recognizerFilterName ) )
 				ss.getFilterChain().addLast( recognizerFilterName, filter );
@@ -287,7 +287,7 @@ public final class FactorySession
 
 		private static final String recognizerFilterName = PacketDecoder.class.getName() + ".FilterRecognizerAtom";
 
-		private SimpleSession( IFilter filter, SessionHandler sessionHandler, IPropertiesConnection connection )
+		private SimpleSession( IoFilter filter, SessionHandler sessionHandler, IPropertiesConnection connection )
 		{
 			this.filter = filter;
 			this.connection = connection;
@@ -299,20 +299,20 @@ public final class FactorySession
 		{
 			private final SessionHandler sessionHandler;
 			private final SimpleSession owner;
-			private final IFilter filter;
+			private final IoFilter filter;
 
-			public ConnectListener( SimpleSession owner, SessionHandler sessionHandler, IFilter filter )
+			public ConnectListener( SimpleSession owner, SessionHandler sessionHandler, IoFilter filter )
 			{
 				this.sessionHandler = sessionHandler;
 				this.owner = owner;
 				this.filter = filter;
 			}
 
-			public void operationComplete( final IFuture future )
+			public void operationComplete( final IoFuture future )
 			{
 				try
 				{
-					final ISession session = future.getSession();
+					final IoSession session = future.getSession();
 					owner.attachSession( session );
 				}
 				catch( RuntimeIOException ioe )
@@ -352,13 +352,13 @@ public final class FactorySession
 			connectFuture.join();
 			try
 			{
-				final ISession ss = connectFuture.getSession();
+				final IoSession ss = connectFuture.getSession();
 				if( !ss.getFilterChain().contains( recognizerFilterName ) )
 					ss.getFilterChain().addLast( recognizerFilterName, filter );
 				session = ss;
 				session.getCloseFuture().addListener( new IoFutureListener()
 				{
-					public void operationComplete( final IFuture future )
+					public void operationComplete( final IoFuture future )
 					{
 						session = null;
 					}
@@ -391,7 +391,8 @@ public final class FactorySession
 
 		public void setReadTimeOut( final int timeoutMillis )
 		{
-			session.setIdleTime( IdleStatus.READER_IDLE, timeoutMillis );
+			// MINA counts idle time in whole seconds: rounded up, so a short timeout stays enabled
+			session.setIdleTime( IdleStatus.READER_IDLE, ( timeoutMillis + 999 ) / 1000 );
 		}
 
 		public void setTrafficMask( TrafficMask trafficMask )
@@ -436,7 +437,7 @@ public final class FactorySession
 			doWrite( packet ).join();
 		}
 
-		private IFutureWrite doWrite( final IPacketOut packet ) throws ClosedChannelException
+		private WriteFuture doWrite( final IPacketOut packet ) throws ClosedChannelException
 		{
 			if( null == session )
 				throw new ClosedChannelException();
@@ -464,7 +465,7 @@ public final class FactorySession
 		{
 			if( isConnected() )
 			{
-				IFutureClose future = session.close();
+				CloseFuture future = session.close();
 				if( isConnected() )
 				{
 					future.join();
@@ -484,17 +485,17 @@ public final class FactorySession
 		//------------------------------------------------------------------
 		protected final IPropertiesConnection connection;
 		private final SessionHandler sessionHandler;
-		private ISession session;
-		private IFutureConnect connectFuture;
+		private IoSession session;
+		private ConnectFuture connectFuture;
 	}
 
 	//------------------------------------------------------------------
 	// PacketDecoder
 	//------------------------------------------------------------------
-	public static class PacketDecoder extends DecoderProtocolCumulative
+	public static class PacketDecoder extends CumulativeProtocolDecoder
 	{
 		@Override
-		protected boolean doDecode( final ISession session, final ByteBuffer in, final DecoderProtocolOutput out ) throws Exception
+		protected boolean doDecode( final IoSession session, final ByteBuffer in, final ProtocolDecoderOutput out ) throws Exception
 		{
 			while( in.hasRemaining() )
 			{
@@ -531,9 +532,9 @@ public final class FactorySession
 	//------------------------------------------------------------------
 	// IoEncoderDummy
 	//------------------------------------------------------------------
-	public static class IoEncoderDummy extends EncoderProtocolAdapter
+	public static class IoEncoderDummy extends ProtocolEncoderAdapter
 	{
-		public void encode( final ISession session, final Object msg, final EncoderProtocolOutput out ) throws Exception
+		public void encode( final IoSession session, final Object msg, final ProtocolEncoderOutput out ) throws Exception
 		{
 			final ByteBuffer buf;
 			if( msg instanceof byte[] )

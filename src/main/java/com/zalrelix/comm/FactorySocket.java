@@ -1,10 +1,10 @@
 package com.zalrelix.comm;
 
 import com.zalrelix.comm.handler.proxy.ProxyNegotiationException;
-import com.zalrelix.comm.handler.proxy.auth.BasicAuth;
-import com.zalrelix.comm.handler.proxy.auth.DigestAuth;
-import com.zalrelix.comm.handler.proxy.auth.NtlmAuth;
-import com.zalrelix.comm.handler.proxy.auth.ProxyAuth;
+import com.zalrelix.comm.handler.proxy.auth.BasicScheme;
+import com.zalrelix.comm.handler.proxy.auth.DigestScheme;
+import com.zalrelix.comm.handler.proxy.auth.NtlmScheme;
+import com.zalrelix.comm.handler.proxy.auth.AuthScheme;
 import com.zalrelix.comm.handler.proxy.negotiate.ChallengeParser;
 import com.zalrelix.comm.http.HttpMessageReader;
 
@@ -168,7 +168,7 @@ public class FactorySocket
 			final String nct, final String domain, final String credentials ) throws IOException
 	{
 		Socket sock = null;
-		ProxyAuth ntlm = null;
+		AuthScheme ntlm = null;
 
 		try
 		{
@@ -193,9 +193,9 @@ public class FactorySocket
 				String scheme = ChallengeParser.parseScheme( authenticate[ 0 ] );
 
 				if( scheme.equalsIgnoreCase( "basic" ) )
-					ntlm = new BasicAuth( authenticate[ 0 ], auth );
+					ntlm = new BasicScheme( authenticate[ 0 ], auth );
 				else if( scheme.equalsIgnoreCase( "digest" ) )
-					ntlm = new DigestAuth( authenticate[ 0 ], auth );
+					ntlm = new DigestScheme( authenticate[ 0 ], auth );
 				else if( scheme.equalsIgnoreCase( "ntlm" ) )
 				{
 					// Re-issue the request with NTLM authentication
@@ -208,7 +208,7 @@ public class FactorySocket
 
 				// re-connect with credentials
 				sock.close();
-				return connectViaHttpProxy( host, port, proxyAddress, timeOutConnectMs, auth, nct, domain, ntlm.authenticate( "CONNECT", "/" ) );
+				return connectViaHttpProxy( host, port, proxyAddress, timeOutConnectMs, auth, nct, domain, ntlm.authorize( "CONNECT", "/" ) );
 			}
 			else if( 200 != status )
 			{
@@ -232,7 +232,7 @@ public class FactorySocket
 			throws IOException
 	{
 		// Initialize authenticator
-		NtlmAuth ntlm = new NtlmAuth( credentials, auth );
+		NtlmScheme ntlm = new NtlmScheme( credentials, auth );
 
 		// Connect to the web proxy server
 		Socket sock = new Socket();
@@ -241,7 +241,7 @@ public class FactorySocket
 		{
 			sock.connect( proxyAddress, timeOutConnectMs );
 			// Send initial connection message
-			sendConnectRequest( sock, host, port, ntlm.createMessage( nct, domain ) );
+			sendConnectRequest( sock, host, port, ntlm.authorize( nct, domain ) );
 
 			// Read the response
 			int status = HttpMessageReader.parseStatusCode( HttpMessageReader.readLine( sock.getInputStream(), "US-ASCII" ) );
@@ -256,10 +256,10 @@ public class FactorySocket
 			HttpMessageReader.drain( sock.getInputStream() );
 
 			// Parse challenge
-			ntlm.parseChallenge( challenge );
+			ntlm.readChallenge( challenge );
 
 			// Send second message
-			sendConnectRequest( sock, host, port, ntlm.createMessage( nct, domain ) );
+			sendConnectRequest( sock, host, port, ntlm.authorize( nct, domain ) );
 
 			status = HttpMessageReader.parseStatusCode( HttpMessageReader.readLine( sock.getInputStream(), "US-ASCII" ) );
 			if( 200 != status )

@@ -1,6 +1,6 @@
 package com.zalrelix.comm;
 
-import com.zalrelix.comm.common.ByteBuffer;
+import org.apache.mina.common.ByteBuffer;
 
 /**
  * create complete IPacketIn from supplied bytebuffer data.

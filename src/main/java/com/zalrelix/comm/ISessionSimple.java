@@ -1,6 +1,6 @@
 package com.zalrelix.comm;
 
-import com.zalrelix.comm.common.TrafficMask;
+import org.apache.mina.common.TrafficMask;
 
 import java.io.IOException;
 import java.net.UnknownHostException;

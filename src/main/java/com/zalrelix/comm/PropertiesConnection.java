@@ -57,7 +57,6 @@ public class PropertiesConnection implements IPropertiesConnection {
       return timeOutMs;
    }
 
-   @Override
    public void setConnectTimeOut(int timeOutMs) {
       this.timeOutMs = timeOutMs;
    }

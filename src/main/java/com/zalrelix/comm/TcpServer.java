@@ -1,11 +1,11 @@
 package com.zalrelix.comm;
 
-import com.zalrelix.comm.common.FilterChain;
-import com.zalrelix.comm.common.IHandler;
-import com.zalrelix.comm.common.ISession;
-import com.zalrelix.comm.common.IdleStatus;
+import org.apache.mina.common.DefaultIoFilterChainBuilder;
+import org.apache.mina.common.IoHandler;
+import org.apache.mina.common.IoSession;
+import org.apache.mina.common.IdleStatus;
 import com.zalrelix.comm.filter.BlackListFilter;
-import com.zalrelix.comm.filter.SslFilter;
+import org.apache.mina.filter.SSLFilter;
 import com.zalrelix.comm.socket.nio.ConfigServerAcceptor;
 import com.zalrelix.comm.socket.nio.ServerAcceptor;
 import com.zalrelix.comm.util.CommLogger;
@@ -50,7 +50,7 @@ public class TcpServer implements ServerControl {
    private final PeerTrackingHandler peerTracker;
 
    /** User supplied message processing handler */
-   private final IHandler userHandler;
+   private final IoHandler userHandler;
 
    /** Address filter management */
    private final BlackListFilter blackListFilter;
@@ -64,7 +64,7 @@ public class TcpServer implements ServerControl {
     * @param serverConfig Configuration information
     * @param handler Message handler
     */
-   public TcpServer(final ServerConfig serverConfig, final IHandler handler) {
+   public TcpServer(final ServerConfig serverConfig, final IoHandler handler) {
       this.serverConfig = serverConfig;
       this.serverAcceptor = new ServerAcceptor();
       this.userHandler = handler;
@@ -78,7 +78,7 @@ public class TcpServer implements ServerControl {
    /**
     * @return the user supplied handler
     */
-   protected IHandler getHandler() {
+   protected IoHandler getHandler() {
       return userHandler;
    }
 
@@ -88,7 +88,7 @@ public class TcpServer implements ServerControl {
     */
    private void configure() {
       // Use the default filter chain
-      final FilterChain chain = configAcceptor.getFilterChain();
+      final DefaultIoFilterChainBuilder chain = configAcceptor.getFilterChain();
 
       // setup by default a black list filter
       chain.addFilter(BLACK_LIST_FILTER_KEY, blackListFilter);
@@ -118,7 +118,7 @@ public class TcpServer implements ServerControl {
          logInfo("Server now listening on port " + serverConfig.getPort());
    }
 
-   public FilterChain getFilterChain() {
+   public DefaultIoFilterChainBuilder getFilterChain() {
       return configAcceptor.getFilterChain();
    }
 
@@ -185,8 +185,8 @@ public class TcpServer implements ServerControl {
       CommLogger.getLogger().traceInfo("TCPSer", logMsg);
    }
 
-   private void addSslFilter(final FilterChain chain, SSLContext sslContext) {
-      final SslFilter sslFilter = new SslFilter(sslContext);
+   private void addSslFilter(final DefaultIoFilterChainBuilder chain, SSLContext sslContext) {
+      final SSLFilter sslFilter = new SSLFilter(sslContext);
       // Server mode: this side answers the client's handshake instead of starting one.
       sslFilter.setUseClientMode(false);
       chain.addFilter("sslFilterServerSide", sslFilter);
@@ -207,7 +207,7 @@ public class TcpServer implements ServerControl {
       // Runs only when a bound address is managed by the acceptor. Before start(), or after an
       // earlier reset, it just logs.
       if (bindAddress != null && serverAcceptor.isManaged(bindAddress)) {
-         for (ISession session : serverAcceptor.getManagedSessions(bindAddress)) {
+         for (IoSession session : serverAcceptor.getManagedSessions(bindAddress)) {
             session.close();
          }
          // Sessions are closed one by one before the acceptor releases its bindings.
@@ -225,10 +225,10 @@ public class TcpServer implements ServerControl {
    @Override
    public ServerSnapshot getSnapshot() {
       // Uptime is now minus startTimeMs; a start at 1 000 and a call at 61 000 give 60 000 ms.
-      final Set<ISession> sessionList = serverAcceptor.getManagedSessions(bindAddress);
+      final Set<IoSession> sessionList = serverAcceptor.getManagedSessions(bindAddress);
       int counter = 0;
       final Peer[] peers = new TcpPeerInfo[sessionList.size()];
-      for (ISession session : sessionList) {
+      for (IoSession session : sessionList) {
          final TcpPeerInfo tcpPeerInfo = (TcpPeerInfo) session.getAttribute(PEER_INFO_ATTR_KEY);
          // Each peer info is cloned, so the snapshot stays fixed while live sessions keep updating
          // their own.
@@ -249,8 +249,8 @@ public class TcpServer implements ServerControl {
    public void setLimits(long[] limits) {
       // Each limit is compared with getLastSeenMs(), which TcpPeerInfo answers with its uid; a
       // match closes that session.
-      final Set<ISession> sessionList = serverAcceptor.getManagedSessions(bindAddress);
-      for (ISession session : sessionList) {
+      final Set<IoSession> sessionList = serverAcceptor.getManagedSessions(bindAddress);
+      for (IoSession session : sessionList) {
          TcpPeerInfo  tcpPeerInfo = (TcpPeerInfo)session.getAttribute(PEER_INFO_ATTR_KEY);
          for (int i=0; i < limits.length; i++) {
             if (limits[i] == tcpPeerInfo.getLastSeenMs()) {
@@ -264,10 +264,10 @@ public class TcpServer implements ServerControl {
     * Record client connect,disconnect,recieved data, etc... as well as status information and set.
     *
     */
-   private final class PeerTrackingHandler implements IHandler {
+   private final class PeerTrackingHandler implements IoHandler {
 
       @Override
-      public void sessionCreated(final ISession session) throws Exception {
+      public void sessionCreated(final IoSession session) throws Exception {
          // Peer info is attached at creation so every later callback can read it. getHostName may
          // do a reverse lookup.
          InetSocketAddress socketAddress = (InetSocketAddress) session.getRemoteAddress();
@@ -281,35 +281,35 @@ public class TcpServer implements ServerControl {
       }
 
       @Override
-      public void sessionOpened(final ISession session) throws Exception {
+      public void sessionOpened(final IoSession session) throws Exception {
          final TcpPeerInfo tcpPeerInfo = (TcpPeerInfo) session.getAttribute(PEER_INFO_ATTR_KEY);
          tcpPeerInfo.setState(Peer.PeerState.CONNECTED);
          userHandler.sessionOpened(session);
       }
 
       @Override
-      public void sessionClosed(final ISession session) throws Exception {
+      public void sessionClosed(final IoSession session) throws Exception {
          final TcpPeerInfo tcpPeerInfo = (TcpPeerInfo) session.getAttribute(PEER_INFO_ATTR_KEY);
          tcpPeerInfo.setState(Peer.PeerState.DISCONNECTED);
          userHandler.sessionClosed(session);
       }
 
       @Override
-      public void sessionIdle(final ISession session, final IdleStatus status) throws Exception {
+      public void sessionIdle(final IoSession session, final IdleStatus status) throws Exception {
          final TcpPeerInfo tcpPeerInfo = (TcpPeerInfo) session.getAttribute(PEER_INFO_ATTR_KEY);
          tcpPeerInfo.setState(Peer.PeerState.IDLLE);
          userHandler.sessionIdle(session, status);
       }
 
       @Override
-      public void exceptionCaught(final ISession session, final Throwable cause) throws Exception {
+      public void exceptionCaught(final IoSession session, final Throwable cause) throws Exception {
          final TcpPeerInfo tcpPeerInfo = (TcpPeerInfo) session.getAttribute(PEER_INFO_ATTR_KEY);
          tcpPeerInfo.setState(Peer.PeerState.EXCEPTION);
          userHandler.exceptionCaught(session, cause);
       }
 
       @Override
-      public void messageReceived(final ISession session, final Object message) throws Exception {
+      public void messageReceived(final IoSession session, final Object message) throws Exception {
          final TcpPeerInfo tcpPeerInfo = (TcpPeerInfo) session.getAttribute(PEER_INFO_ATTR_KEY);
          // Only the latest event is kept, so a message state overwrites CONNECTED or IDLLE.
          tcpPeerInfo.setState(Peer.PeerState.MESSAGE_RECEIVED);
@@ -317,7 +317,7 @@ public class TcpServer implements ServerControl {
       }
 
       @Override
-      public void messageSent(final ISession session, final Object message) throws Exception {
+      public void messageSent(final IoSession session, final Object message) throws Exception {
          final TcpPeerInfo tcpPeerInfo = (TcpPeerInfo) session.getAttribute(PEER_INFO_ATTR_KEY);
          tcpPeerInfo.setState(Peer.PeerState.MESSAGE_SEND);
          userHandler.messageSent(session, message);

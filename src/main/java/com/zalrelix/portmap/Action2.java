@@ -1,6 +1,5 @@
 package com.zalrelix.portmap;
 
-import com.zalrelix.upnp.ActionArgument;
 import com.zalrelix.utility.DocumentWrapper;
 
 import java.util.ArrayList;
@@ -15,7 +14,7 @@ import org.w3c.dom.NodeList;
  */
 public class Action2 {
   private ServiceAction service;
-  private final List<ActionArgument> arguments = Collections.synchronizedList(new ArrayList());
+  private final List<NameValuePair2> arguments = Collections.synchronizedList(new ArrayList());
   
   protected Action2(ServiceAction service) {
     this.service = service;

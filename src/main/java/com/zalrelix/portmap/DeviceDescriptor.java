@@ -1,7 +1,5 @@
 package com.zalrelix.portmap;
 
-import com.zalrelix.upnp.Device;
-import com.zalrelix.upnp.Service;
 import com.zalrelix.utility.DocumentWrapper;
 
 import java.util.ArrayList;
@@ -19,8 +17,8 @@ public class DeviceDescriptor
 	private RootDeviceInfo parent;
 	private String type;
 	private String friendlyName;
-	private List<Device> devices=new ArrayList<Device>();
-	private List<Service> services= new ArrayList<Service>();
+	private List<DeviceDescriptor> devices=new ArrayList<DeviceDescriptor>();
+	private List<UPnPService> services= new ArrayList<UPnPService>();
 	
 	/**
 	 * Instantiates a new device.

@@ -1,7 +1,5 @@
 package com.zalrelix.portmap;
 
-import com.zalrelix.upnp.RootDevice;
-import com.zalrelix.upnp.UPnPListener;
 
 import java.net.InetAddress;
 import java.net.URL;
@@ -16,20 +14,20 @@ import java.util.Map;
  */
 public class DeviceDiscovery implements DeviceDiscoveryListener
 {
-	private Map<String, RootDevice> devices;
-	private List<UPnPListener> listeners;
+	private Map<String, RootDeviceInfo> devices;
+	private List<RootDeviceAddedListener> listeners;
 	
 	/**
 	 * Instantiates a new device discovery.
 	 */
 	protected DeviceDiscovery()
 	{
-		devices = Collections.synchronizedMap(new HashMap<String, RootDevice>());
-		listeners = Collections.synchronizedList(new ArrayList<UPnPListener>());
+		devices = Collections.synchronizedMap(new HashMap<String, RootDeviceInfo>());
+		listeners = Collections.synchronizedList(new ArrayList<RootDeviceAddedListener>());
 		SSDPSearcher ssdp = new SSDPSearcher();
 		// The listener is registered before the search starts, so no response is missed.
 		ssdp.addListener(this);
-		ssdp.startSearch();
+		ssdp.start();
 	}
 	
 	/**

@@ -1,6 +1,5 @@
 package com.zalrelix.portmap;
 
-import com.zalrelix.upnp.WANIPConnection;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,12 +15,12 @@ public final class PortMapper
 	private DeviceDiscovery discovery;
 	
 	private PortMappingList mappings;
-	private List<WANIPConnection> connections;
+	private List<IPConnectionService> connections;
 
 	protected PortMapper(DeviceDiscovery discovery)
 	{
 		mappings = new PortMappingList();
-		connections = Collections.synchronizedList(new ArrayList<WANIPConnection>());
+		connections = Collections.synchronizedList(new ArrayList<IPConnectionService>());
 		this.discovery = discovery;
 	}
 	

@@ -1,6 +1,5 @@
 package com.zalrelix.portmap;
 
-import com.zalrelix.upnp.UserPortMapping;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -11,14 +10,14 @@ import java.util.List;
  */
 public class PortMappingList 
 {
-	private final List<UserPortMapping> ports;
+	private final List<DeviceStatus> ports;
 	
 	/**
 	 * Instantiates a new port mapping list.
 	 */
 	protected PortMappingList() 
 	{
-		this.ports = Collections.synchronizedList(new ArrayList<UserPortMapping>());
+		this.ports = Collections.synchronizedList(new ArrayList<DeviceStatus>());
 	}
 	
 	/**

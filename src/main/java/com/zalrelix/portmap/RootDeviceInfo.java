@@ -1,6 +1,5 @@
 package com.zalrelix.portmap;
 
-import com.zalrelix.upnp.RootDeviceListener;
 import com.zalrelix.utility.DocumentWrapper;
 import com.zalrelix.utility.URLReader;
 
@@ -23,7 +22,7 @@ public class RootDeviceInfo {
 	private URL urlBase;
 	private DeviceDescriptor rootDevice;
 	
-	protected final List<RootDeviceListener> listeners = Collections.synchronizedList(new ArrayList<RootDeviceListener>());
+	protected final List<RootDeviceStatusListener> listeners = Collections.synchronizedList(new ArrayList<RootDeviceStatusListener>());
 	
 	/**
 	 * Parses the descriptor at location during construction, so an unreachable or malformed

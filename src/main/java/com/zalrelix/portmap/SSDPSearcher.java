@@ -1,6 +1,5 @@
 package com.zalrelix.portmap;
 
-import com.zalrelix.upnp.SSDPListener;
 import com.zalrelix.utility.BackgroundTask;
 import com.zalrelix.utility.Toolbox;
 
@@ -53,7 +52,7 @@ public class SSDPSearcher {
    */
   private static final int MIN_SEARCH_INTERVAL_MS = 8 * 1000;
 
-  private final List<SSDPListener> listeners = Collections.synchronizedList(new ArrayList());
+  private final List<DeviceDiscoveryListener> listeners = Collections.synchronizedList(new ArrayList());
   private InetSocketAddress ssdpAddress;
   private final List<NetworkInterface> interfaces = Collections.synchronizedList(new ArrayList());
   private long lastSearchTime = 0;

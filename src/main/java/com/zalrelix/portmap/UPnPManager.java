@@ -1,6 +1,5 @@
 package com.zalrelix.portmap;
 
-import com.zalrelix.upnp.UPnPStatusListener;
 import com.zalrelix.utility.BackgroundTask;
 import com.zalrelix.utility.Logger;
 import com.zalrelix.utility.QnextPermission;
@@ -33,7 +32,7 @@ public final class UPnPManager
 	 * synchronizedList guards single calls only. Iteration must hold the list's lock, as
 	 * notifyStatus does.
 	 */
-	private final List<UPnPStatusListener> listeners = Collections.synchronizedList(new ArrayList<UPnPStatusListener>());
+	private final List<StatusListener> listeners = Collections.synchronizedList(new ArrayList<StatusListener>());
     /**
      * Incremented for each root device added and decremented by the removal listeners; it is only
      * tested for being above zero.
@@ -145,7 +144,7 @@ public final class UPnPManager
 
 			try
 			{
-    			discovery.addListener(new DeviceDiscoveryListener()
+    			discovery.addListener(new RootDeviceAddedListener()
     			{
     				@Override
     				public void onRootDeviceAdded(RootDeviceInfo rootDevice)

@@ -1,7 +1,5 @@
 package com.zalrelix.portmap;
 
-import com.zalrelix.upnp.Action;
-import com.zalrelix.upnp.Variable;
 import com.zalrelix.utility.DocumentWrapper;
 
 import java.io.BufferedReader;
@@ -42,8 +40,8 @@ public class UPnPService
     private String serviceType;
     private String scpdUrl;
     private String controlUrl;
-    private List<Action> actions = new ArrayList<Action>();
-    private List<Variable> stateVariables = new ArrayList<Variable>();
+    private List<ServiceAction> actions = new ArrayList<ServiceAction>();
+    private List<StateVariable> stateVariables = new ArrayList<StateVariable>();
     /**
      * load() sets this to true before fetching, so a failed fetch is never repeated and the
      * accessors then return whatever was parsed, possibly nothing.

@@ -208,7 +208,7 @@ public final class ComponentBoundsValue implements ExpressionEvaluator.EvaluateT
 			{
 				// Reading a coordinate of a component that is not resolved yet marks this value as
 				// pending, and computeValue then reports it as unresolved.
-				if (other.getComponentBounds().getWidthValue().isResolved() == false)
+				if (other.getComponentBounds().widthValueHolder().isResolved() == false)
 				{
 					pending = true;
 				}
@@ -216,7 +216,7 @@ public final class ComponentBoundsValue implements ExpressionEvaluator.EvaluateT
 			}
 			if (attr.equals("height"))
 			{
-				if (other.getComponentBounds().getHeightValue().isResolved() == false)
+				if (other.getComponentBounds().heightValueHolder().isResolved() == false)
 				{
 					pending = true;
 				}
@@ -224,7 +224,7 @@ public final class ComponentBoundsValue implements ExpressionEvaluator.EvaluateT
 			}
 			if (attr.equals("x"))
 			{
-				if (other.getComponentBounds().getXValue().isResolved() == false)
+				if (other.getComponentBounds().xValueHolder().isResolved() == false)
 				{
 					pending = true;
 				}
@@ -232,7 +232,7 @@ public final class ComponentBoundsValue implements ExpressionEvaluator.EvaluateT
 			}
 			if (attr.equals("y"))
 			{
-				if (other.getComponentBounds().getYValue().isResolved() == false)
+				if (other.getComponentBounds().yValueHolder().isResolved() == false)
 				{
 					pending = true;
 				}
@@ -240,7 +240,7 @@ public final class ComponentBoundsValue implements ExpressionEvaluator.EvaluateT
 			}
 			if (attr.equals("x2"))
 			{
-				if ((other.getComponentBounds().getXValue().isResolved() == false) || (other.getComponentBounds().getWidthValue().isResolved() == false))
+				if ((other.getComponentBounds().xValueHolder().isResolved() == false) || (other.getComponentBounds().widthValueHolder().isResolved() == false))
 				{
 					pending = true;
 				}
@@ -248,7 +248,7 @@ public final class ComponentBoundsValue implements ExpressionEvaluator.EvaluateT
 			}
 			if (attr.equals("y2"))
 			{
-				if ((other.getComponentBounds().getYValue().isResolved() == false) || (other.getComponentBounds().getHeightValue().isResolved() == false))
+				if ((other.getComponentBounds().yValueHolder().isResolved() == false) || (other.getComponentBounds().heightValueHolder().isResolved() == false))
 				{
 					pending = true;
 				}
@@ -258,7 +258,7 @@ public final class ComponentBoundsValue implements ExpressionEvaluator.EvaluateT
 			// Their width or height offset comes from component_bounds.
 			if (attr.equals("ax"))
 			{
-				if (other.getComponentBounds().getXValue().isResolved() == false)
+				if (other.getComponentBounds().xValueHolder().isResolved() == false)
 				{
 					pending = true;
 				}
@@ -266,7 +266,7 @@ public final class ComponentBoundsValue implements ExpressionEvaluator.EvaluateT
 			}
 			if (attr.equals("ay"))
 			{
-				if (other.getComponentBounds().getYValue().isResolved() == false)
+				if (other.getComponentBounds().yValueHolder().isResolved() == false)
 				{
 					pending = true;
 				}
@@ -274,7 +274,7 @@ public final class ComponentBoundsValue implements ExpressionEvaluator.EvaluateT
 			}
 			if (attr.equals("ax2"))
 			{
-				if ((other.getComponentBounds().getXValue().isResolved() == false) || (other.getComponentBounds().getWidthValue().isResolved() == false))
+				if ((other.getComponentBounds().xValueHolder().isResolved() == false) || (other.getComponentBounds().widthValueHolder().isResolved() == false))
 				{
 					pending = true;
 				}
@@ -282,7 +282,7 @@ public final class ComponentBoundsValue implements ExpressionEvaluator.EvaluateT
 			}
 			if (attr.equals("ay2"))
 			{
-				if ((other.getComponentBounds().getYValue().isResolved() == false) || (other.getComponentBounds().getHeightValue().isResolved() == false))
+				if ((other.getComponentBounds().yValueHolder().isResolved() == false) || (other.getComponentBounds().heightValueHolder().isResolved() == false))
 				{
 					pending = true;
 				}
@@ -592,7 +592,7 @@ public final class ComponentBoundsValue implements ExpressionEvaluator.EvaluateT
 			{
 				referencesOther = true;
 			}
-			return skinFrame.getSkinContentPane().getFrameInsetSize().width;
+			return skinFrame.getSkinContentPane().getBaseSize().width;
 		}
 		else if (token.equalsIgnoreCase("frame.inset.height"))
 		{
@@ -600,7 +600,7 @@ public final class ComponentBoundsValue implements ExpressionEvaluator.EvaluateT
 			{
 				referencesOther = true;
 			}
-			return skinFrame.getSkinContentPane().getFrameInsetSize().height;
+			return skinFrame.getSkinContentPane().getBaseSize().height;
 		}
 		else if (token.startsWith("tag{"))
 		{

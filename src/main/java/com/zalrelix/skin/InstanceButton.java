@@ -695,7 +695,7 @@ public class InstanceButton extends JButton implements InstanceQuery {
 		// are drawn over it.
 		final SkinFrame sf = SkinWindow.getSkinFrame(this);
 		if (sf != null) {
-			sf.getSkinContentPane().paintContent(this, g);
+			sf.getSkinContentPane().clipToContent(this, g);
 		}
 
 		// prepare the component and get the attribute theme

@@ -435,7 +435,7 @@ public class InstanceCheckBox extends JCheckBox implements InstanceQuery
     // Let the content pane paint behind this component
     SkinFrame sf = SkinWindow.getSkinFrame(this);
     if (sf != null)
-      sf.getSkinContentPane().paintComponentBackground(this, g);
+      sf.getSkinContentPane().clipToContent(this, g);
 
     // Retrieve the button "skin" image and all appropriate info
     ThemeGraphics o = skin.getThemeManager().prepareComponent(sf, this, g, borderInsets);

@@ -543,14 +543,14 @@ public class InstanceComboBox extends JComboBox implements InstanceQuery, Instan
       hover = false;
       }
     // Is the button pressed?
-    boolean pressed = (popupVisible && paintRequired) | ((InstanceButton)getButton()).isPressed();
+    boolean pressed = (popupVisible && paintRequired) | ((InstanceButton)getButton()).isPressedEffective();
 
     // Get a reference to the parent frame.
     SkinFrame sf = SkinWindow.getSkinFrame(this);
 
     // Let the content pane paint behind this combo box
     if (sf != null)
-      sf.getSkinContentPane().paintComponentBackground(this, g);
+      sf.getSkinContentPane().clipToContent(this, g);
 
     // Retrieve the button "skin" image and all appropriate info
     ThemeGraphics o = skin.getThemeManager().prepareComponent(sf, this, g, borderInsets);

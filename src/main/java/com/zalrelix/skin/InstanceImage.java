@@ -452,7 +452,7 @@ public class InstanceImage extends JPanel implements InstanceQuery, IAnimateSubs
 
       // The content pane paints its part for this instance before the theme state is prepared.
       if (skinFrame != null)
-         skinFrame.getSkinContentPane().paintInstance(this, g);
+         skinFrame.getSkinContentPane().clipToContent(this, g);
 
       ThemeGraphics tg = skin.getThemeManager().prepareComponent(skinFrame, this,
             g, borderInsets);

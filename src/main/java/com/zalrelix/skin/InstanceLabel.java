@@ -800,7 +800,7 @@ public class InstanceLabel extends JPanel implements InstanceQuery, Scrollable {
     }
     SkinFrame skinFrame = SkinWindow.getSkinFrame(this);
     if ( skinFrame != null ) {
-      skinFrame.getSkinContentPane().prepareGraphics(this, g);
+      skinFrame.getSkinContentPane().clipToContent(this, g);
     }
    
     // skin must be non-null here. Every prepareComponent is paired with the restoreComponent at

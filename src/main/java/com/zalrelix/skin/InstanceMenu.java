@@ -427,7 +427,7 @@ public class InstanceMenu extends JMenu implements InstanceQuery
       // picks one. For example, a 120 px tall strip with 4 frames gives 30 px frames, and index 2
       // starts at y = 60.
       int ds = displayIndex * dy2;
-      if (menuItem.isEdgeClipped())
+      if (menuItem.hasEdgeClip())
       {
         int d2l = edgeClip[0];
         int d2r = edgeClip[2];

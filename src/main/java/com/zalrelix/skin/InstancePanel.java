@@ -169,7 +169,7 @@ public class InstancePanel extends JPanel implements InstanceQuery {
 		if (workingFrame != null) {
 			// The frame's content background is painted first, so anything outside the fill below
 			// shows it.
-			workingFrame.getSkinContentPane().paintBackground(this, g);
+			workingFrame.getSkinContentPane().clipToContent(this, g);
 		}
 		
 		// skin must be set by now. Every prepareComponent is paired with the restoreComponent at

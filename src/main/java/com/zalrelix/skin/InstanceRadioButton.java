@@ -332,7 +332,7 @@ public class InstanceRadioButton extends JRadioButton
     // let the content pane prepare the graphics for this component
     if (skinFrame != null)
       {
-      skinFrame.getSkinContentPane().preparePaint(this, g);
+      skinFrame.getSkinContentPane().clipToContent(this, g);
       }
 
     ThemeGraphics themeGraphics = skin.getThemeManager().prepareComponent(skinFrame, this, g, borderInsets);

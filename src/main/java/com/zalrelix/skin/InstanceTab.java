@@ -472,7 +472,7 @@ public class InstanceTab extends JTabbedPane implements InstanceQuery {
     Skin.prepareGraphics(graphics);
     SkinFrame skinFrame = SkinWindow.getSkinFrame(this);
     if ( skinFrame != null ){
-      skinFrame.getSkinContentPane().paintBackground(this, graphics);
+      skinFrame.getSkinContentPane().clipToContent(this, graphics);
     }
     Rectangle bounds = getBounds();
 

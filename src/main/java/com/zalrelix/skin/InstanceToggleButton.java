@@ -277,7 +277,7 @@ public class InstanceToggleButton extends JToggleButton implements InstanceQuery
 
     // Paint parent window if necessary.
     if (sframe != null) {
-      sframe.getSkinContentPane().paintParentBackground(this, g);
+      sframe.getSkinContentPane().clipToContent(this, g);
     }
 
     // Prepare background for transparent area.

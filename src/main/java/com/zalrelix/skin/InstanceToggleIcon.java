@@ -445,7 +445,7 @@ public class InstanceToggleIcon extends JToggleButton implements InstanceQuery
         // コンテンツ ペインにコンポーネントの背景をペイントさせる
         if (sFrame != null)
         {
-            sFrame.getSkinContentPane().paintComponentBackground(this, g);
+            sFrame.getSkinContentPane().clipToContent(this, g);
         }
 
         // テーマのグラフィックス状態を準備

@@ -397,7 +397,7 @@ public class InstanceToolIcon extends JButton implements InstanceQuery
 
 		if (frame!=null)
 			{
-			frame.getSkinContentPane().paintComponentBackground(this,g);
+			frame.getSkinContentPane().clipToContent(this,g);
 			}
 
 		ThemeGraphics tgrphx=skin.getThemeManager().prepareComponent(frame,this,g,borderInsets);

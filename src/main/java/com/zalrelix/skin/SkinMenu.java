@@ -271,7 +271,7 @@ public class SkinMenu implements PopupMenuListener
 		if(frameMenuItem==null)
 		{
 			frameMenuItem = new FrameMenuItem();
-			frameMenuItem.setName("Default.MenuItem");
+			frameMenuItem.setTemplate("Default.MenuItem");
 			frameMenuItem.setText(menuItemText);
 		}
 
@@ -332,7 +332,7 @@ public class SkinMenu implements PopupMenuListener
 		if(frameMenuItem==null)
 		{
 			frameMenuItem = new FrameMenuItem();
-			frameMenuItem.setName("Default.MenuItem");
+			frameMenuItem.setTemplate("Default.MenuItem");
 			frameMenuItem.setText(menuTitle);
 		}
 		

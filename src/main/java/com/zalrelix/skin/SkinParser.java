@@ -1811,7 +1811,7 @@ public class SkinParser extends SAXHandler
         {
             // A subskin is registered at every register end, with archivePath, which is null for
             // loader-based parsing. Children that never appeared are passed as null.
-            skin.registerSubskin(archivePath, registerPath, registerName, registerFrame);
+            skin.registerFrame(archivePath, registerPath, registerName, registerFrame);
             
             registerPath = null;
             registerName = null;
@@ -2610,7 +2610,7 @@ public class SkinParser extends SAXHandler
         else
         if (tokenPath(new int[] { TOKEN_COMPONENT, TOKEN_ATTRIBUTES, TOKEN_ALTERNATE }))
         {
-            currentComponent.getAttributes().setAlternateColor(parseEncodedColor(text));
+            currentComponent.getAttributes().setAlternate(parseEncodedColor(text));
         }
         else
         if (tokenPath(new int[] { TOKEN_COMPONENT, TOKEN_ATTRIBUTES, TOKEN_MINIMUM, TOKEN_WIDTH }))
@@ -3345,7 +3345,7 @@ public class SkinParser extends SAXHandler
         {
             // Load the tree line style
             
-            treeComponent.setLineStyle(text);
+            treeComponent.setLabel(text);
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_TREE, TOKEN_EXPAND }))
@@ -3644,7 +3644,7 @@ public class SkinParser extends SAXHandler
         {
             // Load the background image for the template
             
-            containerComponent.setBaseImage(loadBytes(archivePath, resourceLoader, findResource(text)));
+            containerComponent.loadBaseImage(loadBytes(archivePath, resourceLoader, findResource(text)));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_CONTAINER, TOKEN_IMAGE, TOKEN_CLIP, TOKEN_LEFT }))
@@ -4355,7 +4355,7 @@ public class SkinParser extends SAXHandler
         else
         if (tokenPath(new int[] { TOKEN_FRAMES, TOKEN_FRAME, TOKEN_ID }))
         {
-            frameTemplate.setID(text);
+            frameTemplate.setName(text);
         }
         else
         if (tokenPath(new int[] { TOKEN_FRAMES, TOKEN_FRAME, TOKEN_SINGLETON }))
@@ -4368,25 +4368,25 @@ public class SkinParser extends SAXHandler
             // Any controlpane child (path, link, icon or accessible) marks the frame as having a
             // control pane.
             frameTemplate.setControlPane(true);
-            frameTemplate.setControlPanePath(text);
+            frameTemplate.setControlPath(text);
         }
         else
         if (tokenPath(new int[] { TOKEN_FRAMES, TOKEN_FRAME, TOKEN_CONTROLPANE, TOKEN_LINK }))
         {
             frameTemplate.setControlPane(true);
-            frameTemplate.setControlPaneLink(text);
+            frameTemplate.addLink(text);
         }
         else
         if (tokenPath(new int[] { TOKEN_FRAMES, TOKEN_FRAME, TOKEN_CONTROLPANE, TOKEN_ICON }))
         {
             frameTemplate.setControlPane(true);
-            frameTemplate.setControlPaneIcon(loadBytes(archivePath, resourceLoader, findResource(text)));
+            frameTemplate.setControlImage(loadBytes(archivePath, resourceLoader, findResource(text)));
         }
         else
         if (tokenPath(new int[] { TOKEN_FRAMES, TOKEN_FRAME, TOKEN_CONTROLPANE, TOKEN_ACCESSIBLE }))
         {
             frameTemplate.setControlPane(true);
-            frameTemplate.setControlPaneAccessible(Integer.parseInt(text.trim()));
+            frameTemplate.setAccessible(Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_FRAMES, TOKEN_FRAME, TOKEN_AUTOSIZE, TOKEN_WIDTH }))
@@ -4421,22 +4421,22 @@ public class SkinParser extends SAXHandler
         else
         if (tokenPath(new int[] { TOKEN_FRAMES, TOKEN_FRAME, TOKEN_SIZEABLE, TOKEN_MINIMUM, TOKEN_WIDTH }))
         {
-            frameTemplate.setMinimumWidth(Integer.parseInt(text.trim()));
+            frameTemplate.setMinWidth(Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_FRAMES, TOKEN_FRAME, TOKEN_SIZEABLE, TOKEN_MINIMUM, TOKEN_HEIGHT }))
         {
-            frameTemplate.setMinimumHeight(Integer.parseInt(text.trim()));
+            frameTemplate.setMinHeight(Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_FRAMES, TOKEN_FRAME, TOKEN_SIZEABLE, TOKEN_MAXIMUM, TOKEN_WIDTH }))
         {
-            frameTemplate.setMaximumWidth(Integer.parseInt(text.trim()));
+            frameTemplate.setMaxWidth(Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_FRAMES, TOKEN_FRAME, TOKEN_SIZEABLE, TOKEN_MAXIMUM, TOKEN_HEIGHT }))
         {
-            frameTemplate.setMaximumHeight(Integer.parseInt(text.trim()));
+            frameTemplate.setMaxHeight(Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_FRAMES, TOKEN_FRAME, TOKEN_MARGINS, TOKEN_LEFT }))
@@ -4461,12 +4461,12 @@ public class SkinParser extends SAXHandler
         else
         if (tokenPath(new int[] { TOKEN_FRAMES, TOKEN_FRAME, TOKEN_WIDTH }))
         {
-            frameTemplate.setWidth(Integer.parseInt(text.trim()));
+            frameTemplate.setComponentWidth(Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_FRAMES, TOKEN_FRAME, TOKEN_HEIGHT }))
         {
-            frameTemplate.setHeight(Integer.parseInt(text.trim()));
+            frameTemplate.setComponentHeight(Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_FRAMES, TOKEN_FRAME, TOKEN_BORDER }))
@@ -4501,7 +4501,7 @@ public class SkinParser extends SAXHandler
         else
         if (tokenPath(new int[] { TOKEN_FRAMES, TOKEN_FRAME, TOKEN_COLOR }))
         {
-            frameTemplate.setColor(parseEncodedColor(text));
+            frameTemplate.setFrameBackground(parseEncodedColor(text));
         }
         else
         if (tokenPath(new int[] { TOKEN_FRAMES, TOKEN_FRAME, TOKEN_BGIMAGE, TOKEN_NAME }))
@@ -4511,7 +4511,7 @@ public class SkinParser extends SAXHandler
         else
         if (tokenPath(new int[] { TOKEN_FRAMES, TOKEN_FRAME, TOKEN_BGIMAGE, TOKEN_TILED }))
         {
-            frameTemplate.setBackgroundTiled(parseBoolean(text));
+            frameTemplate.setBackgroundImageTiled(parseBoolean(text));
         }
             
         // Instance settings
@@ -4756,7 +4756,7 @@ public class SkinParser extends SAXHandler
         else
         if (tokenPath(new int[] { TOKEN_FRAME, TOKEN_BUTTON, TOKEN_MNEMONIC }))
         {
-            frameButton.getMnemonic().setText(text);
+            frameButton.getMnemonic().parseMnemonic(text);
         }
         else
         if (tokenPath(new int[] { TOKEN_FRAME, TOKEN_BUTTON, TOKEN_DEFAULT }))
@@ -4806,7 +4806,7 @@ public class SkinParser extends SAXHandler
         else
         if (tokenPath(new int[] { TOKEN_FRAME, TOKEN_TOOLICON, TOKEN_MNEMONIC }))
         {
-            frameToolIcon.getMnemonic().setText(text);
+            frameToolIcon.getMnemonic().parseMnemonic(text);
         }
         else
         if (tokenPath(new int[] { TOKEN_FRAME, TOKEN_TOOLICON, TOKEN_SHOWCLIPPED }))
@@ -4856,7 +4856,7 @@ public class SkinParser extends SAXHandler
         else
         if (tokenPath(new int[] { TOKEN_MENUS, TOKEN_MENUITEM, TOKEN_MNEMONIC }))
         {
-            frameMenuItem.getMnemonic().setText(text);
+            frameMenuItem.getMnemonic().parseMnemonic(text);
         }
         else
         if (tokenPath(new int[] { TOKEN_MENUS, TOKEN_MENUITEM, TOKEN_KEYSTROKE, TOKEN_KEY }))
@@ -4890,12 +4890,12 @@ public class SkinParser extends SAXHandler
         else
         if (tokenPath(new int[] { TOKEN_MENUS, TOKEN_MENUITEM, TOKEN_ICON, TOKEN_OFF }))
         {
-            frameMenuItem.setOffImage(loadBytes(archivePath, resourceLoader, findResource(text)));
+            frameMenuItem.setIconImage(loadBytes(archivePath, resourceLoader, findResource(text)));
         }
         else
         if (tokenPath(new int[] { TOKEN_MENUS, TOKEN_MENUITEM, TOKEN_ICON, TOKEN_ON }))
         {
-            frameMenuItem.setOnImage(loadBytes(archivePath, resourceLoader, findResource(text)));
+            frameMenuItem.setAlternateImage(loadBytes(archivePath, resourceLoader, findResource(text)));
         }
         else
         if (tokenPath(new int[] { TOKEN_MENUS, TOKEN_MENUITEM, TOKEN_ICON, TOKEN_SELECTION }))
@@ -4907,7 +4907,7 @@ public class SkinParser extends SAXHandler
         else
         if (tokenPath(new int[] { TOKEN_FRAME, TOKEN_TOGGLEICON, TOKEN_MNEMONIC }))
         {
-            frameToolIcon.getMnemonic().setText(text);
+            frameToolIcon.getMnemonic().parseMnemonic(text);
         }
         else
         if (tokenPath(new int[] { TOKEN_FRAME, TOKEN_TOGGLEICON, TOKEN_ICON, TOKEN_NAME }))
@@ -4952,7 +4952,7 @@ public class SkinParser extends SAXHandler
         else
         if (tokenPath(new int[] { TOKEN_FRAME, TOKEN_TOGGLE, TOKEN_MNEMONIC }))
         {
-            frameButton.getMnemonic().setText(text);
+            frameButton.getMnemonic().parseMnemonic(text);
         }
         else
         if (tokenPath(new int[] { TOKEN_FRAME, TOKEN_TOGGLE, TOKEN_ICON, TOKEN_NAME }))
@@ -5233,7 +5233,7 @@ public class SkinParser extends SAXHandler
         else
         if (tokenPath(new int[] { TOKEN_FRAME, TOKEN_CHECKBOX, TOKEN_MNEMONIC }))
         {
-            frameCheckBox.getMnemonic().setText(text);
+            frameCheckBox.getMnemonic().parseMnemonic(text);
         }
         else
         if (tokenPath(new int[] { TOKEN_FRAME, TOKEN_CHECKBOX, TOKEN_JUSTIFICATION }))
@@ -5243,7 +5243,7 @@ public class SkinParser extends SAXHandler
         else
         if (tokenPath(new int[] { TOKEN_FRAME, TOKEN_RADIOBUTTON, TOKEN_MNEMONIC }))
         {
-            frameCheckBox.getMnemonic().setText(text);
+            frameCheckBox.getMnemonic().parseMnemonic(text);
         }
         else
         if (tokenPath(new int[] { TOKEN_FRAME, TOKEN_RADIOBUTTON, TOKEN_JUSTIFICATION }))

@@ -88,7 +88,7 @@ public class SkinRegistry
 	
 	public void loadLanguage(String language)
 	{
-		skin.loadLanguage2(language);
+		skin.loadLanguage(language);
 	}
 
 	/**

@@ -63,7 +63,7 @@ public class SkinUpdateInstance implements IDocumentValueListener
         {
             // Update the template's foreground color attribute
             if(shouldSet)
-                query.getComponentTemplate().getAttributes().setForegroundColor(value);
+                query.getComponentTemplate().getAttributes().setForeground(value);
             
             // Apply to the frame and base component
             query.getFrameComponent().setForeground(value);
@@ -73,7 +73,7 @@ public class SkinUpdateInstance implements IDocumentValueListener
         {
             // Update the template's background color attribute
             if(shouldSet)
-                query.getComponentTemplate().getAttributes().setBackgroundColor(value);
+                query.getComponentTemplate().getAttributes().setBackground(value);
 
             // Apply to the frame and base component
             query.getFrameComponent().setBackground(value);

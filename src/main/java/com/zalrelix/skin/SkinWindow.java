@@ -726,14 +726,14 @@ class SkinWindow extends JPanel
 	//  Recursive search routine --- Locate a child Swing component by name, and require
 	//                               the object found to be of the class indicated.
 	public
-	InstanceQuery findComponent(String componentName, Class instanceClass, boolean required)
+	<T> T findComponent(String componentName, Class<T> instanceClass, boolean required)
 		throws SkinException
 		{
 		InstanceQuery result = findComponent(componentName, required);
 		// This is an exact class match, so subclasses of instanceClass are rejected. A required
 		// lookup throws both when nothing is found and when the class differs.
 		if ((result != null) && (result.getClass() == instanceClass))
-			return result;
+			return instanceClass.cast(result);
 		else
 			if (required)
 				checkFound(null, componentName);
@@ -744,7 +744,7 @@ class SkinWindow extends JPanel
 	// require the object found to be of the class indicated.  Does not
 	// trigger an exception.
 	public
-	InstanceQuery findComponent(String componentName, Class instanceClass)
+	<T> T findComponent(String componentName, Class<T> instanceClass)
 		{
 		try
 			{

@@ -1,16 +1,15 @@
 package com.zalrelix.skin;
 
+import java.awt.Dialog;
 import java.awt.Graphics;
 import java.awt.Window;
 
 import javax.swing.JWindow;
 
-import sun.awt.ModalExclude;
-
 /**
- * Implements ModalExclude so an open modal dialog does not block this window.
+ * Excluded from modality, so an open modal dialog does not block this window.
  */
-public class TranslucentWindow extends JWindow implements ModalExclude {
+public class TranslucentWindow extends JWindow {
 
     /**
      * Creates a valid Window with the passed owner.  Intended to be called
@@ -21,6 +20,8 @@ public class TranslucentWindow extends JWindow implements ModalExclude {
     TranslucentWindow(Window owner) {
 
         super(owner);
+
+        setModalExclusionType(Dialog.ModalExclusionType.APPLICATION_EXCLUDE);
 
         // force our window to never accept focus
         setFocusableWindowState(false);

@@ -48,10 +48,10 @@ public class SpellChecker
         int count=0,loW,distance,bonus,i,capFlag=0;
         
         c = word.charAt(0);
-        // A first letter that charMap changes counts as capitalized, and every suggestion then
+        // A first letter that lowerTable changes counts as capitalized, and every suggestion then
         // gets an uppercase first letter.
         if (Character.isLetter(c)) {
-            if (dictionary.charMap[c] != c)
+            if (dictionary.lowerTable[c] != c)
             	capFlag=1;
         }
 
@@ -60,14 +60,14 @@ public class SpellChecker
         
         computeThresholds(inputLength);
         setSearchRange(inputLength-lengthDelta,inputLength + lengthDelta);
-        if (minLength < getDictionary().firstIndexedLength || minLength >= getDictionary().indexedLengthLimit){
+        if (minLength < getDictionary().minLength || minLength >= getDictionary().maxLength){
         	return suggestionsVector;
         }
         
         target= new char[bufferLen];
         
         for (i=0; i<inputLength; i++) {
-            target[i] = (char)dictionary.charMap[(int)word.charAt(i)];
+            target[i] = (char)dictionary.lowerTable[(int)word.charAt(i)];
         }           
                 
         // target[inputLength] is still zero here; dropping it leaves targetMod, the mapped word
@@ -82,19 +82,19 @@ public class SpellChecker
         loW=dictionary.getSize();
 
         dictIndex= inputLength;
-        if (dictIndex>=getDictionary().indexedLengthLimit){
+        if (dictIndex>=getDictionary().maxLength){
             dictIndex=minLength;
         }
       
         if (findNextStart()) {
 
 
-        	// When the forward scan starts at the input's own length and findSurroundingRange
+        	// When the forward scan starts at the input's own length and binarySearchRange
         	// returns bounds, the words strictly between them are returned at once with score
         	// inputLength+3 and no edit search. numErrors counts positions differing from the
         	// typed word, case included.
         	if(dictIndex==inputLength){
-        		int[] rangeBeforeAfter=dictionary.findSurroundingRange(targetMod,wordIndex,wordIndex+dictionary.lengthIndex[dictIndex].size-1);
+        		int[] rangeBeforeAfter=dictionary.binarySearchRange(targetMod,wordIndex,wordIndex+dictionary.lengthIndex[dictIndex].size-1);
         		if(null!=rangeBeforeAfter){
         			for(i=rangeBeforeAfter[0]+1;i<rangeBeforeAfter[1];i++){
         				String tempstr=dictionary.wordAt(i);
@@ -130,13 +130,13 @@ public class SpellChecker
 		            distance=Math.abs(inputLength-dictionary.wordLengths[wordIndex]);
 		            bonus=0;
 		            // boost match expectations for same beginnings and endings
-		            if (target[0] == dictionary.charMap[dictionary.wordChars[dictionary.wordOffsets[wordIndex]]])
+		            if (target[0] == dictionary.lowerTable[dictionary.words[dictionary.wordOffsets[wordIndex]]])
 		            {
 		                // A shared first letter adds 2 and a shared last letter adds 1, so both
 		                // give +3.
 		                bonus += 2; 
 		            }
-		            if (target[inputLength-1] == dictionary.charMap[dictionary.wordChars[dictionary.wordOffsets[wordIndex]+ dictionary.wordLengths[wordIndex]-1]])
+		            if (target[inputLength-1] == dictionary.lowerTable[dictionary.words[dictionary.wordOffsets[wordIndex]+ dictionary.wordLengths[wordIndex]-1]])
 		            {
 		                bonus++;
 		            }
@@ -168,8 +168,8 @@ public class SpellChecker
 		   // minLength, covering the shorter lengths.
 		   dictIndex= minLength;
 		   maxSearchLen= inputLength;
-		   if (maxSearchLen>=getDictionary().indexedLengthLimit){
-		   		maxSearchLen=getDictionary().indexedLengthLimit-1;
+		   if (maxSearchLen>=getDictionary().maxLength){
+		   		maxSearchLen=getDictionary().maxLength-1;
 		   }                     
 		   if (findNextEnd()) {
 			   wordIndex=loW-1;
@@ -180,10 +180,10 @@ public class SpellChecker
 			            distance=Math.abs(inputLength-dictionary.wordLengths[wordIndex]);
 			            bonus=0;
 			            // boost match expectations for same beginnings and endings
-			            if (target[0] == dictionary.charMap[dictionary.wordChars[dictionary.wordOffsets[wordIndex]]]){
+			            if (target[0] == dictionary.lowerTable[dictionary.words[dictionary.wordOffsets[wordIndex]]]){
 			                bonus += 2; 
 			            }
-			            if (target[inputLength-1] == dictionary.charMap[dictionary.wordChars[dictionary.wordOffsets[wordIndex]+ dictionary.wordLengths[wordIndex]-1]]){
+			            if (target[inputLength-1] == dictionary.lowerTable[dictionary.words[dictionary.wordOffsets[wordIndex]+ dictionary.wordLengths[wordIndex]-1]]){
 			                bonus++;
 			            }
 			            currentMatch.matchedCharsCount+= bonus;
@@ -207,13 +207,13 @@ public class SpellChecker
 			   	}
 		  	 }
 
-		// Each split whose two parts lookupWord both finds adds "first second" with one error.
+		// Each split whose two parts suggest both finds adds "first second" with one error.
 		// These skip the fewest-errors filter but still respect maxSuggestions.
 		if(word.length()>2){
 			for(int n=1;n<word.length();n++){
-				String firstPart=dictionary.lookupWord(word.substring(0,n),true);
+				String firstPart=dictionary.suggest(word.substring(0,n),true);
 				if (firstPart.length()>0){
-					String secondPart=dictionary.lookupWord(word.substring(n,word.length()),true);
+					String secondPart=dictionary.suggest(word.substring(n,word.length()),true);
 					if (secondPart.length()>0&&count<maxSuggestions ){
 						suggestions[count] = new WordMatchData(firstPart+" "+secondPart,inputLength + VENIFIER_LEVEL, 1, 0, inputLength);
 						count++;
@@ -279,7 +279,7 @@ public class SpellChecker
                     searchChar= (char)0;
                 }
                 else {
-                    searchChar= (char)dictionary.charMap[dictionary.wordChars[wordStart+matchIdx]];
+                    searchChar= (char)dictionary.lowerTable[dictionary.words[wordStart+matchIdx]];
                 }
             
                 saveCost=curCost;
@@ -450,7 +450,7 @@ public class SpellChecker
 	    // initial characters
         for (matchIdx= 0;
             (matchIdx<stopLoop)&&
-            ((target[matchIdx])== dictionary.charMap[dictionary.wordChars[wordStart+matchIdx]]);
+            ((target[matchIdx])== dictionary.lowerTable[dictionary.words[wordStart+matchIdx]]);
             matchIdx++) {
             matchedPos[matchIdx] = matchedFrom[matchIdx]=matchIdx;
         }
@@ -537,7 +537,7 @@ public class SpellChecker
 
 	/**
 	 * Scores the best run of two or more target characters found in word as its length plus
-	 * maxSearchLen minus its start offset, so longer and earlier runs rank higher. If charMap
+	 * maxSearchLen minus its start offset, so longer and earlier runs rank higher. If lowerTable
 	 * leaves these letters unchanged, target "helo" with maxSearchLen 4 scores 3+4 = 7 against
 	 * "hello". Uses target, inputLength and maxSearchLen left by the last getSpellingSuggestions
 	 * call, and returns 0 with no shared run.
@@ -555,7 +555,7 @@ public class SpellChecker
                     toMatch=true;
                     int h=t;                        
                     for (int s=i; s<=j; s++) {
-                        if (target[s]!=dictionary.charMap[wordC[h]]){
+                        if (target[s]!=dictionary.lowerTable[wordC[h]]){
                         	toMatch=false;
                         	break;                                    
                         }

@@ -5,10 +5,9 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.security.Security;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.Set;
-
-import sun.misc.BASE64Decoder;
 
 public class DigestTool
  {
@@ -90,7 +89,7 @@ public class DigestTool
 
   public static boolean verifyDataDigest (String algorithm, String signature, byte[] bytes) throws NoSuchAlgorithmException,IOException
    {
-    return (MessageDigest.isEqual (new BASE64Decoder().decodeBuffer (signature), getDigest (algorithm, bytes)));
+    return (MessageDigest.isEqual (Base64.getMimeDecoder().decode (signature), getDigest (algorithm, bytes)));
    }
 
   public static boolean verifyDataDigest (String algorithm, byte[] signature, byte[] bytes) throws NoSuchAlgorithmException,IOException

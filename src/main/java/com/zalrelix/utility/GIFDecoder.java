@@ -1,8 +1,5 @@
 package com.zalrelix.utility;
 
-import com.sun.imageio.plugins.gif.GIFImageMetadata;
-import com.sun.imageio.plugins.gif.GIFStreamMetadata;
-
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
@@ -18,6 +15,9 @@ import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.MemoryCacheImageInputStream;
 import javax.swing.ImageIcon;
+
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
 
 public class GIFDecoder {	
 	private static final int DISPOSAL_UNSPECIFIED = 0;
@@ -276,8 +276,7 @@ public class GIFDecoder {
 				return null; 
 			}		
 			
-			ImageReader reader1 = (ImageReader)iter.next();
-			ImageReader reader = new GIFImageReader(reader1.getOriginatingProvider()); // overides default reader
+			ImageReader reader = (ImageReader)iter.next();
 			
 			ImageInputStream stream = new MemoryCacheImageInputStream(new ByteArrayInputStream(data));
 	
@@ -293,39 +292,55 @@ public class GIFDecoder {
 			
 			BufferedImage[] originalFrames = new BufferedImage[frameCount];
 			
-			// get metadata...
-			GIFStreamMetadata streamMetadata = (GIFStreamMetadata) reader.getStreamMetadata();
-			if (streamMetadata.globalColorTable != null) {
-		        byte[] colors = streamMetadata.globalColorTable;
-		        int offset = streamMetadata.backgroundColorIndex * 3;
-		        
-		        if (offset >= (colors.length -2)) {
-		        	offset = 0;
+			// get metadata from the standard GIF trees...
+			IIOMetadata streamMetadata = reader.getStreamMetadata();
+			Node globalTable = (streamMetadata == null) ? null
+				: findChild(streamMetadata.getAsTree(STREAM_FORMAT), "GlobalColorTable");
+			if (globalTable != null) {
+		        String backgroundIndex = attribute(globalTable, "backgroundColorIndex");
+		        Node entry = globalTable.getFirstChild();
+		        Node first = entry;
+		        while (entry != null && !backgroundIndex.equals(attribute(entry, "index"))) {
+		        	entry = entry.getNextSibling();
+		        }
+		        if (entry == null) {
+		        	entry = first;
 		        }
 
-		        int red = colors[offset] & 0xFF;
-		        int green = colors[offset + 1] & 0xFF;
-		        int blue = colors[offset + 2] & 0xFF;
-		        
-		        backgroundColor = new Color(red, green, blue);
+		        if (entry != null) {
+			        int red = Integer.parseInt(attribute(entry, "red"));
+			        int green = Integer.parseInt(attribute(entry, "green"));
+			        int blue = Integer.parseInt(attribute(entry, "blue"));
+			        
+			        backgroundColor = new Color(red, green, blue);
+		        }
 			}
 			
 			// read each frame...
 	        for (int index = 0; index < frameCount; index++) {
 		        IIOMetadata meta = reader.getImageMetadata(index);
+		        Node tree = (meta == null) ? null : meta.getAsTree(IMAGE_FORMAT);
+		        Node descriptor = (tree == null) ? null : findChild(tree, "ImageDescriptor");
+		        Node control = (tree == null) ? null : findChild(tree, "GraphicControlExtension");
 		        
-		        if (meta instanceof GIFImageMetadata) {
-		        	GIFImageMetadata imageMetadata = (GIFImageMetadata) meta;
-			        
-			        delays[index] = imageMetadata.delayTime * 10;
-			        if (delays[index] < 20) {  // in milliseconds
-			        	delays[index] = 100;
-			        }
-	
-		        	frameTops[index] = imageMetadata.imageTopPosition;
-		        	frameLefts[index] = imageMetadata.imageLeftPosition;
-		        	disposalMethods[index] = imageMetadata.disposalMethod;
-		        	transparentFlags[index] = imageMetadata.transparentColorFlag;
+		        if (descriptor != null) {
+		        	frameTops[index] = Integer.parseInt(attribute(descriptor, "imageTopPosition"));
+		        	frameLefts[index] = Integer.parseInt(attribute(descriptor, "imageLeftPosition"));
+		        }
+
+		        delays[index] = (control == null) ? 0 : Integer.parseInt(attribute(control, "delayTime")) * 10;
+		        if (delays[index] < 20) {  // in milliseconds
+		        	delays[index] = 100;
+		        }
+
+		        if (control != null) {
+		        	String disposal = attribute(control, "disposalMethod");
+		        	for (int method = 0; method < DISPOSAL_NAMES.length; method++) {
+		        		if (DISPOSAL_NAMES[method].equals(disposal)) {
+		        			disposalMethods[index] = method;
+		        		}
+		        	}
+		        	transparentFlags[index] = "TRUE".equalsIgnoreCase(attribute(control, "transparentColorFlag"));
 		        }
 		        
 		        originalFrames[index] = reader.read(index);
@@ -343,6 +358,27 @@ public class GIFDecoder {
 		}
 		
 		return null;
+	}
+
+
+	private static final String STREAM_FORMAT = "javax_imageio_gif_stream_1.0";
+	private static final String IMAGE_FORMAT = "javax_imageio_gif_image_1.0";
+	// disposal method names of the standard GIF image tree, in the order of their codes
+	private static final String[] DISPOSAL_NAMES = {"none", "doNotDispose", "restoreToBackgroundColor", "restoreToPrevious"};
+
+	private static Node findChild(Node parent, String name) {
+		for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
+			if (name.equals(child.getNodeName())) {
+				return child;
+			}
+		}
+		return null;
+	}
+
+	private static String attribute(Node node, String name) {
+		NamedNodeMap attributes = node.getAttributes();
+		Node attribute = (attributes == null) ? null : attributes.getNamedItem(name);
+		return (attribute == null) ? "" : attribute.getNodeValue();
 	}
 
 }

@@ -95,7 +95,7 @@ public class AboutDialog implements ApplicationCallback
 
 		InstanceLabel version = (InstanceLabel) dialog.getSkinContentPane().findComponent("ABOUT.qnext.version", InstanceLabel.class);
 		String verString = session.skin.findStringTableEntry("about.version.not.found");
-		ComponentInfo info = session.localVersions.findByName("qnext.jar");
+		ComponentInfo info = session.versionScanner.findByName("qnext.jar");
 
 		// Falls back to the not-found string when qnext.jar has no local entry.
 		if (info != null)

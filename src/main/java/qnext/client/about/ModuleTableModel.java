@@ -85,7 +85,7 @@ public class ModuleTableModel extends AbstractTableModel
 	 */
 	public int getRowCount()
 	{
-		return session.localVersions.size();
+		return session.versionScanner.size();
 	}
 
 	/**
@@ -103,10 +103,10 @@ public class ModuleTableModel extends AbstractTableModel
 	public Object getValueAt(int row, int column)
 	{
 		// Rows outside the current list yield an empty string, not a label.
-		if (row < 0 || row >= session.localVersions.size())
+		if (row < 0 || row >= session.versionScanner.size())
 			return "";
 
-		ComponentInfo ci = session.localVersions.get(row);
+		ComponentInfo ci = session.versionScanner.get(row);
 
 		// The same label instances are returned for every cell. A returned value is only valid
 		// until the next call.

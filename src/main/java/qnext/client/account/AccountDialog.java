@@ -560,7 +560,7 @@ public final class AccountDialog
                     //
                     
                     Account account = 
-                        session.getAccountManager().getCurrentAccount();
+                        session.getAccountManager().getCurrentEntry();
                     
                     //
                     //  Update the status message
@@ -675,13 +675,13 @@ public final class AccountDialog
                             //  Get the first peer node of the current account
                             //
                             
-                            PeerNode peer = session.getAccountManager().getCurrentAccount().getPeers().getFirstNode();
+                            PeerNode peer = session.getAccountManager().getCurrentEntry().getPeers().getFirstNode();
                             
                             //
                             //  Stop the peer threads
                             //
                             
-                            peer.threads.stopAll(true, true, false);
+                            peer.threads.shutdownThreads(true, true, false);
                             
                             //
                             //  Reconnect the peer
@@ -696,7 +696,7 @@ public final class AccountDialog
                             int uid = account.getUid();
                             // The user's own peer record is found by UID. If none exists, the
                             // rename is kept only on the Account.
-                            PeerNode peer2 = account.getPeers().findNode(uid);
+                            PeerNode peer2 = account.getPeers().findNodeByUid(uid);
                             if (peer2 != null)
                             {
                                 //
@@ -713,7 +713,7 @@ public final class AccountDialog
                                 //
                                 
                                 session.getLiveContent().updateTools();
-                                session.mainWindow.updateStatus();
+                                session.qnextApp.updateStatus();
                             }
                         }
                         
@@ -817,7 +817,7 @@ public final class AccountDialog
                             //  Add the account to the list of accounts
                             //
                             
-                            session.getAccountManager().addAccount(account);
+                            session.getAccountManager().addEntry(account);
                             
                             //
                             //  Set the account fields
@@ -1067,7 +1067,7 @@ public final class AccountDialog
             //
             
             Account account = 
-                session.getAccountManager().getCurrentAccount();
+                session.getAccountManager().getCurrentEntry();
             
             //
             //  Create the account search request
@@ -1201,7 +1201,7 @@ public final class AccountDialog
         //  Check if there is no current account
         //
         
-        if (session.getAccountManager().hasCurrentAccount() == false)
+        if (session.getAccountManager().hasPrevious() == false)
         {
             // Without a current account, the fields stay "" and OK keeps its current state.
             return;
@@ -1223,13 +1223,13 @@ public final class AccountDialog
             //  Set the default auto login state
             //
             
-            setAutoLogon(session.getAccountManager().getCurrentAccount().isQuickAccessPanel());
+            setAutoLogon(session.getAccountManager().getCurrentEntry().isQuickAccessPanel());
             
             //
             //  Set the default save local state
             //
             
-            setSaveLocal(session.getAccountManager().getCurrentAccount().isEupEnabled());
+            setSaveLocal(session.getAccountManager().getCurrentEntry().isEupEnabled());
             
             //
             //  Create and start the worker thread

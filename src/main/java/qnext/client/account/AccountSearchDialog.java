@@ -514,53 +514,53 @@ public final class AccountSearchDialog implements ApplicationCallback
                 switch (column)
                 {
                     case UID_COLUMN:
-                        this.uidLabel.setText(record.getUid());
+                        this.uidLabel.setText(record.getValue1());
                         retVal =
                             this.uidLabel;
                         break;
                     case USERNAME_COLUMN:
                         // The leading space pads text away from the cell's left edge; the centred
                         // UID column is not padded.
-                        this.cellLabel.setText(" " + record.getUsername());
+                        this.cellLabel.setText(" " + record.getValue2());
                         retVal =
                             this.cellLabel;
                         break;
                     case EMAIL_COLUMN:
                         // The e-mail is only shown when the record marks it as visible.
-                        if (record.getEmailVisible().equals("1"))
-                            this.cellLabel.setText(" " + record.getEmail());
+                        if (record.getValue18().equals("1"))
+                            this.cellLabel.setText(" " + record.getValue6());
                         else
                             this.cellLabel.setText(" ");
                         retVal =
                             this.cellLabel;
                         break;
                     case FIRST_NAME_COLUMN:
-                        this.cellLabel.setText(" " + record.getFirstName());
+                        this.cellLabel.setText(" " + record.getValue3());
                         retVal =
                             this.cellLabel;
                         break;
                     case MIDDLE_NAME_COLUMN:
-                        this.cellLabel.setText(" " + record.getMiddleName());
+                        this.cellLabel.setText(" " + record.getValue5());
                         retVal =
                             this.cellLabel;
                         break;
                     case LAST_NAME_COLUMN:
-                        this.cellLabel.setText(" " + record.getLastName());
+                        this.cellLabel.setText(" " + record.getValue4());
                         retVal =
                             this.cellLabel;
                         break;
                     case CITY_COLUMN:
-                        this.cellLabel.setText(" " + record.getCity());
+                        this.cellLabel.setText(" " + record.getValue10());
                         retVal =
                             this.cellLabel;
                         break;
                     case STATE_COLUMN:
-                        this.cellLabel.setText(" " + record.getState());
+                        this.cellLabel.setText(" " + record.getValue11());
                         retVal =
                             this.cellLabel;
                         break;
                     case COUNTRY_COLUMN:
-                        this.cellLabel.setText(" " + record.getCountry());
+                        this.cellLabel.setText(" " + record.getValue9());
                         retVal =
                             this.cellLabel;
                         break;

@@ -186,11 +186,11 @@ public final class AddAccountDialog implements ApplicationCallback
 					// first.
 					uid = Integer.valueOf ( accountField.getText ().trim () ).intValue ();
 					// A uid already held by the manager is rejected instead of being added twice.
-					if ( context.getAccountManager ().findAccount ( uid ) == null )
+					if ( context.getAccountManager ().findEntryById( uid ) == null )
 					{
 						// Query the server for the name
 						setStatusText ( context.skin.findStringTableEntry ( "addacct.Querying_server_for" ), false );
-						ServerResponse res = context.webLayer.userName ( uid );
+						ServerResponse res = context.serverLayer.userName ( uid );
 						// Only error code 1 creates the account. Any other code is reported along
 						// with the uid.
 						if ( res.getErrorCode () == 1 )
@@ -199,7 +199,7 @@ public final class AddAccountDialog implements ApplicationCallback
 							Account acc = new Account ( context.getAccountManager () );
 							// The account is registered before its name and uid are set. The
 							// change is announced only after both are filled in.
-							context.getAccountManager ().addAccount ( acc );
+							context.getAccountManager ().addEntry( acc );
 							acc.setName ( name );
 							acc.setUid ( uid );
 

@@ -131,7 +131,7 @@ public final class LogonDialog
             {
                 //  Let the session know we're done logging on.
                 
-                session.mainWindow.logonCheckComplete(logonSucceeded);
+                session.qnextApp.logonCheckComplete(logonSucceeded);
                 return true;
             }
         });
@@ -192,7 +192,7 @@ public final class LogonDialog
         Skin.validateThread();
 
         // The manager is updated first so that the rebuilt list contains the new entry.
-        session.getAccountManager().updateAccount(account);
+        session.getAccountManager().addEntry(account);
         refreshAccountList(null);
         
         //
@@ -345,7 +345,7 @@ public final class LogonDialog
                     //  Get the selected account
                     //
                     
-                    accountToSelect = session.getAccountManager().getAccount(uid);
+                    accountToSelect = session.getAccountManager().findEntryById(uid);
                 }
                 
                 //
@@ -408,13 +408,13 @@ public final class LogonDialog
             //  Populate the list with available accounts
             //
             
-            for (int i = 1; i < session.getAccountManager().getAccountCount(); i++)
+            for (int i = 1; i < session.getAccountManager().getCount(); i++)
             {
                 //
                 //  Get the account display name
                 //
                 
-                String name = accountDisplayName(session.getAccountManager().getAccount(i));
+                String name = accountDisplayName(session.getAccountManager().getEntry(i));
                 
                 //
                 //  Add the account to the list
@@ -432,7 +432,7 @@ public final class LogonDialog
                     //  Check for the currently selected account
                     //
                     
-                    if (session.getAccountManager().getSelectedUID() == session.getAccountManager().getAccount(i).getUid())
+                    if (session.getAccountManager().getSelection() == session.getAccountManager().getEntry(i).getUid())
                     {
                         //
                         //  Select this account
@@ -452,7 +452,7 @@ public final class LogonDialog
                     //  Check for the specified account
                     //
                     
-                    if (accountToSelect.getUid() == session.getAccountManager().getAccount(i).getUid())
+                    if (accountToSelect.getUid() == session.getAccountManager().getEntry(i).getUid())
                     {
                         // The match is by UID, not by object, so a separately built Account with
                         // the same UID still selects the existing row.
@@ -593,7 +593,7 @@ public final class LogonDialog
         //  Also set the message on the splash
         //
         
-        session.mainWindow.setSplashMessage(message);
+        session.qnextApp.setSplashMessage(message);
     }
     
     /**
@@ -624,7 +624,7 @@ public final class LogonDialog
                 //  Do not include the local user's UID
                 //
 
-                if (uid != session.getActiveUID())
+                if (uid != session.getActiveUid())
                 {
                     // The local user's UID is excluded here and again in the peer loop below.
                     remoteUsers.add(uid);
@@ -655,7 +655,7 @@ public final class LogonDialog
                     //  Check each user ID
                     //
 
-                    if (peerInformationResponse.peers[i].UID != session.getActiveUID())
+                    if (peerInformationResponse.peers[i].UID != session.getActiveUid())
                     {
                         //
                         //  Prepare the information
@@ -801,6 +801,8 @@ public final class LogonDialog
             // session and private IDs.
             account.setTier(responseData.privateID);
             account.setValidated(true);
+            // Signed in; Sign out clears this so the next start does not log on automatically.
+            account.setActive(true);
             
             //
             //  Set the password
@@ -831,7 +833,7 @@ public final class LogonDialog
             //  Replace the account
             //
             
-            session.getAccountManager().replaceAccount(index);
+            session.getAccountManager().select(index);
             
             //
             // Apply the values from the server.
@@ -876,7 +878,7 @@ public final class LogonDialog
             
             // Initialize native always on top support.
             
-            session.mainWindow.setNativeAlwaysOnTop(account.isAlwaysOnTop());
+            session.qnextApp.setNativeAlwaysOnTop(account.isAlwaysOnTop());
             
             //
             //  Clear the password
@@ -994,7 +996,7 @@ public final class LogonDialog
                         //  Attempt to log on
                         //
                         
-                        Account account = session.getAccountManager().getAccount(uid);
+                        Account account = session.getAccountManager().findEntryById(uid);
                         // processSignOut is true here, so a -2029 reply opens the sign-out dialog
                         // instead of failing outright.
                         int result = performLogon(account, password, true);

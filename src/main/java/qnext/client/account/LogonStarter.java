@@ -34,7 +34,7 @@ public class LogonStarter
         //  Hide the Qnext splash if visible
         //
 
-        session.mainWindow.hideSplash();
+        session.qnextApp.hideSplash();
 
         //
         //  Create the logon wait dialog
@@ -58,7 +58,7 @@ public class LogonStarter
             //  Show the Qnext splash
             //
 
-            session.mainWindow.showSplash();
+            session.qnextApp.showSplash();
         }
 
         //
@@ -83,10 +83,10 @@ public class LogonStarter
         if (logonDialog.isLogonSucceeded())
         {
             // The finalizing splash appears only after a successful manual logon.
-            session.mainWindow.setSplashMessage
+            session.qnextApp.setSplashMessage
             (
                 Qnext.getString("splash.finalizing.services"));
-            session.mainWindow.showSplash();
+            session.qnextApp.showSplash();
         }
                 
         // Logged whether or not the logon succeeded.
@@ -104,7 +104,7 @@ public class LogonStarter
         //  Get the selected account UID
         //
         
-        int MainUID = session.getAccountManager().getSelectedUID();
+        int MainUID = session.getAccountManager().getSelection();
         
         // A selected UID of 0 means no account is selected, so automatic logon is skipped.
         if (MainUID == 0)
@@ -114,13 +114,20 @@ public class LogonStarter
         
         //  Get the selected account
         
-        Account account = session.getAccountManager().findAccount(MainUID);
+        Account account = session.getAccountManager().findEntryById(MainUID);
         
         if (account == null)
         {
             return RESULT_FAILED;
         }
         
+        //  An account that signed out is not logged on automatically.
+
+        if (!account.isActive())
+        {
+            return RESULT_FAILED;
+        }
+
         //  No saved password, no automatic logon.
         
         if (account.getPassword() == null)
@@ -131,7 +138,7 @@ public class LogonStarter
         
         //  Update the splash window.
         
-        session.mainWindow.setSplashMessage
+        session.qnextApp.setSplashMessage
         (
             Qnext.getString("splash.automatic.login"));
         
@@ -164,7 +171,7 @@ public class LogonStarter
             //  Set the message to show we're finalizing services.
             //
             
-            session.mainWindow.setSplashMessage
+            session.qnextApp.setSplashMessage
             (
                 Qnext.getString("splash.finalizing.services"));
             
@@ -220,7 +227,7 @@ public class LogonStarter
                     //  Set the message to show we're finalizing services.
                     //
 
-                    session.mainWindow.setSplashMessage(Qnext.getString("splash.finalizing.services"));
+                    session.qnextApp.setSplashMessage(Qnext.getString("splash.finalizing.services"));
                     
                     //  Return to continue processing.
                     
@@ -253,7 +260,7 @@ public class LogonStarter
         {
             //  Tell the dialog that we cancelled
             
-            session.mainWindow.logonCheckComplete(false);
+            session.qnextApp.logonCheckComplete(false);
         }
             
         //  Logon or authentication failed, show the dialog.
@@ -262,7 +269,7 @@ public class LogonStarter
         {
             //  Hide the splash screen because we're showing the logon dialog.
         
-            session.mainWindow.hideSplash();
+            session.qnextApp.hideSplash();
         
             //  Start the logon
         
@@ -275,7 +282,7 @@ public class LogonStarter
         {
             //  Notify that we completed
             
-            session.mainWindow.logonCheckComplete(true);
+            session.qnextApp.logonCheckComplete(true);
         }
     }
 }

@@ -137,11 +137,11 @@ public final class RemoveAccountDialog implements ApplicationCallback
 					accountBox.removeAllItems ();
 					// Starts at 1, so account 0 is never listed. Combo index i maps to account i +
 					// 1, and the worker relies on that offset.
-					for ( int l = 1; l < context.getAccountManager ().getAccountCount (); l++ )
+					for ( int l = 1; l < context.getAccountManager ().getCount(); l++ )
 					{
-						String lbl = LogonDialog.accountDisplayName ( context.getAccountManager ().getAccount ( l ) );
+						String lbl = LogonDialog.accountDisplayName ( context.getAccountManager ().getEntry ( l ) );
 						accountBox.addItem ( lbl );
-						if ( context.getAccountManager ().getActiveUid () == context.getAccountManager ().getAccount ( l ).getUid () )
+						if ( context.getAccountManager ().getCurrentId() == context.getAccountManager ().getEntry ( l ).getUid () )
 							accountBox.setSelectedItem ( lbl );
 					}
 				}
@@ -175,7 +175,7 @@ public final class RemoveAccountDialog implements ApplicationCallback
 					setStatusText ( context.skin.findStringTableEntry ( "removeacct.No_account_has_been" ), true );
 					return;
 				}
-				Account acc = context.getAccountManager ().getAccount ( cb );
+				Account acc = context.getAccountManager ().getEntry ( cb );
 				if ( acc == null ) return;
 
 				// Perform authentication check if necessary
@@ -188,7 +188,7 @@ public final class RemoveAccountDialog implements ApplicationCallback
 
 					// Login to check credentials
 					setStatusText ( context.skin.findStringTableEntry ( "removeacct.Authenticating" ), false );
-					ServerResponse res = context.webLayer.accountLogin ( acc.getUid (), pwd, context.getProxyFlags (), new java.util.ArrayList<String> (), context.getNetworkPolicy ().getNetworkMode (), false );
+					ServerResponse res = context.serverLayer.accountLogin ( acc.getUid (), pwd, context.getProxyFlags (), new java.util.ArrayList<String> (), context.getNetworkPolicy ().getNetworkMode (), false );
 					LoginResponse lres = ( LoginResponse ) res.getServerData ();
 					// Success needs error code 1 and also positive session and private IDs.
 					// Anything else counts as a failed check.
@@ -202,7 +202,7 @@ public final class RemoveAccountDialog implements ApplicationCallback
 					else
 					{
 						// Log back out
-						context.webLayer.accountLogout ( acc.getUid (), lres.sessionID, lres.privateID );
+						context.serverLayer.accountLogout ( acc.getUid (), lres.sessionID, lres.privateID );
 						// The login only proved the password, so the session is closed again and
 						// the account is marked not validated.
 						acc.setValidated ( false );
@@ -222,7 +222,7 @@ public final class RemoveAccountDialog implements ApplicationCallback
 
 				// Now actually delete
 				acc.deleteRecursively ( context.getAccountDirectory ( acc ) );
-				context.getAccountManager ().removeAccount ( acc );
+				context.getAccountManager ().removeEntry( acc );
 				context.notifyConfigChanged ();
 
 				// Update the UI

@@ -35,7 +35,6 @@ import qnext.client.server.QnextServerCore;
 import qnext.client.user.Account;
 import qnext.client.user.AccountSource;
 import qnext.protocol.DataRecord;
-import qnext.shared.FoundItem;
 
 // Email account dialog
 public class EmailAccountDialog implements ApplicationCallback, Comparator<Object>, ListSelectionListener, ActionListener {
@@ -69,8 +68,8 @@ public class EmailAccountDialog implements ApplicationCallback, Comparator<Objec
 	private int protocol;
 
 	// Contacts lists
-	private List<FoundItem> visibleItems = Collections.synchronizedList(new ArrayList<FoundItem>());
-	private List<FoundItem> hiddenItems = Collections.synchronizedList(new ArrayList<FoundItem>());
+	private List<DataRecord> visibleItems = Collections.synchronizedList(new ArrayList<DataRecord>());
+	private List<DataRecord> hiddenItems = Collections.synchronizedList(new ArrayList<DataRecord>());
 
 	// Creating new or editing
 	private boolean editing = false;
@@ -191,11 +190,11 @@ public class EmailAccountDialog implements ApplicationCallback, Comparator<Objec
 		password = account.getPassword();
 
 		// Get items so can add to already loaded contacts list
-		for (int i = 0; i < account.getVisibleContacts().length; i++) {
-			((List) visibleItems).add(account.getVisibleContacts()[i]);
+		for (int i = 0; i < account.getVisibleEntries().length; i++) {
+			((List) visibleItems).add(account.getVisibleEntries()[i]);
 		}
-		for (int i = 0; i < account.getHiddenContacts().length; i++) {
-			((List) hiddenItems).add(account.getHiddenContacts()[i]);
+		for (int i = 0; i < account.getHiddenEntries().length; i++) {
+			((List) hiddenItems).add(account.getHiddenEntries()[i]);
 		}
 
 		// Combine both lists into the contacts array
@@ -222,7 +221,7 @@ public class EmailAccountDialog implements ApplicationCallback, Comparator<Objec
 	 * Indexes are looked up only after refreshLists, because it re-sorts by display name and moved
 	 * items land in new positions.
 	 */
-	private void moveSelected(List<FoundItem> from, InstanceList fromList, List<FoundItem> to, InstanceList toList) {
+	private void moveSelected(List<DataRecord> from, InstanceList fromList, List<DataRecord> to, InstanceList toList) {
 		Object[] selected = fromList.getSelectedValues();
 		for (int i = 0; i < selected.length; i++) {
 			from.remove((DataRecord) selected[i]);
@@ -301,8 +300,8 @@ public class EmailAccountDialog implements ApplicationCallback, Comparator<Objec
 		rightButton.addActionListener(this);
 
 		// Setup check boxes: selected when creating, else from the account
-		synchronizeStartCheckBox.setSelected(!editing || account.isSynchronizeAtStart());
-		defaultListCheckBox.setSelected(!editing || account.isDefaultList());
+		synchronizeStartCheckBox.setSelected(!editing || account.isAutoSync());
+		defaultListCheckBox.setSelected(!editing || account.isNewVisible());
 
 		visibleList.setCellRenderer(new EmailAccountRenderer());
 		visibleList.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
@@ -368,24 +367,24 @@ public class EmailAccountDialog implements ApplicationCallback, Comparator<Objec
 		// Set arrays
 		DataRecord[] invisible = new DataRecord[hiddenItems.size()];
 		hiddenItems.toArray(invisible);
-		account.setHiddenContacts(invisible);
+		account.setHiddenEntries(invisible);
 		DataRecord[] visible = new DataRecord[visibleItems.size()];
 		visibleItems.toArray(visible);
-		account.setVisibleContacts(visible);
+		account.setVisibleEntries(visible);
 
 		// Set other properties
-		account.setDefaultList(defaultListCheckBox.isSelected());
-		account.setSynchronizeAtStart(synchronizeStartCheckBox.isSelected());
+		account.setNewVisible(defaultListCheckBox.isSelected());
+		account.setAutoSync(synchronizeStartCheckBox.isSelected());
 
 		// Set protocol
-		account.setProtocol(AccountSource.protocolCode(protocolName));
+		account.setProtocol(AccountSource.protocolFromName(protocolName));
 	}
 
 	// Store a new account for the entered credentials
 	private void persistAccount() {
 
 		// When createAccount returns null, nothing is stored.
-		Account account = server.getAccountManager().getCurrentAccount();
+		Account account = server.getAccountManager().getCurrentEntry();
 		AccountSource account2 = account.getExporter().createAccount(username, password);
 		if (account2 != null) {
 			// Copy in changes
@@ -458,7 +457,7 @@ public class EmailAccountDialog implements ApplicationCallback, Comparator<Objec
 
 		// If adding new account, make sure doesn't already exist for this type
 		if (!editing) {
-			Account account = server.getAccountManager().getCurrentAccount();
+			Account account = server.getAccountManager().getCurrentEntry();
 			AccountSource account2 = account.getExporter().findAccount(username, protocol);
 			if (account2 != null) {
 				showErrorStatus(server.skin.findStringTableEntry("email.acct.error.3"));
@@ -484,7 +483,7 @@ public class EmailAccountDialog implements ApplicationCallback, Comparator<Objec
 			setStatus(server.skin.findStringTableEntry("email.acct.retrieve"));
 
 			// If fails, show failure status
-			Account account = server.getAccountManager().getCurrentAccount();
+			Account account = server.getAccountManager().getCurrentEntry();
 			ServerResponse response = server.serverLayer.retrieveEmailContacts(account.getUid(),
 					account.getDisplayMode(), account.getTier(), protocolName, username, password);
 

@@ -10,14 +10,13 @@ import qnext.client.server.QnextServerCore;
 import qnext.client.user.Account;
 import qnext.client.user.AccountSource;
 import qnext.client.user.PeerNode;
-import qnext.client.user.PeerNodeEmailAccount;
 
 /**
  * The EmailAccountList class represents a collection of email accounts to be used with a given Account.
  */
 public final class EmailAccountList
 {
-	private final List<PeerNodeEmailAccount> accounts = Collections.synchronizedList(new ArrayList());
+	private final List<AccountSource> accounts = Collections.synchronizedList(new ArrayList());
 	/**
 	 * Ids count down from -99000. Each createAccount call uses one, even when the add is rejected.
 	 */
@@ -44,15 +43,15 @@ public final class EmailAccountList
 	{
 		switch(protocolId) {
 		case 1:
-			return session.stringTable.findStringTableEntry("email.protocol.gmail");
+			return session.skin.findStringTableEntry("email.protocol.gmail");
 		case 2:
-			return session.stringTable.findStringTableEntry("email.protocol.msn");
+			return session.skin.findStringTableEntry("email.protocol.msn");
 		case 3:
-			return session.stringTable.findStringTableEntry("email.protocol.aol");
+			return session.skin.findStringTableEntry("email.protocol.aol");
 		case 4:
-			return session.stringTable.findStringTableEntry("email.protocol.dotMac");
+			return session.skin.findStringTableEntry("email.protocol.dotMac");
 		case 5:
-			return session.stringTable.findStringTableEntry("email.protocol.yahoo");
+			return session.skin.findStringTableEntry("email.protocol.yahoo");
 		}
 		return null;
 	}
@@ -100,7 +99,7 @@ public final class EmailAccountList
 			{
 				AccountSource source = getAccount(j);
 				// Usernames match case-insensitively, protocol ids exactly.
-				if (source.getUsername().equalsIgnoreCase(username) && protocolId == source.getProtocolId())
+				if (source.getUsername().equalsIgnoreCase(username) && protocolId == source.getProtocol())
 				{
 					return source;
 				}
@@ -116,7 +115,7 @@ public final class EmailAccountList
 	{
     	if(node.isEmailContainer())
   		  return findAccount(((AccountSource)node).getUsername()
-  				            ,((AccountSource)node).getProtocolId());
+  				            ,((AccountSource)node).getProtocol());
     	return null;
 	}
 
@@ -124,7 +123,7 @@ public final class EmailAccountList
 	{
 		// The duplicate check and the add run under this object's monitor. A second account with
 		// the same username and protocol is refused.
-		return findAccount(source.getUsername(), source.getProtocolId()) == null &&
+		return findAccount(source.getUsername(), source.getProtocol()) == null &&
             ((List) accounts).add(source);
 	}
 

@@ -14,7 +14,6 @@ import qnext.client.user.AccountSource;
 import qnext.client.user.EmailPeerNode;
 import qnext.client.user.PeerNode;
 import qnext.protocol.DataRecord;
-import qnext.shared.FoundItem;
 
 /**
  * Background thread that fetches one e-mail account's contacts from the server, then reconciles
@@ -38,7 +37,7 @@ public class EmailContactSync extends Thread
     private static boolean containsContact(DataRecord[] records, DataRecord contact)
     {
       for(int i=0;i<records.length;i++)
-        if(records[i].getEmail().equalsIgnoreCase(contact.getEmail()))
+        if(records[i].getValue6().equalsIgnoreCase(contact.getValue6()))
           return true;
       return false;
 	}
@@ -79,7 +78,7 @@ public class EmailContactSync extends Thread
 	public static DataRecord findContact(DataRecord records[], String email)
 	{
 		for (int i = 0; i < records.length; i++)
-			if (records[i].getEmail().equalsIgnoreCase(email))
+			if (records[i].getValue6().equalsIgnoreCase(email))
 				return records[i];
 		return null;
 	}
@@ -87,14 +86,14 @@ public class EmailContactSync extends Thread
 	public static DataRecord findContact(List arraylist, String contact)
 	{
 		for (int i = 0; i < arraylist.size(); i++)
-			if (((DataRecord)arraylist.get(i)).getEmail().equalsIgnoreCase(contact))
+			if (((DataRecord)arraylist.get(i)).getValue6().equalsIgnoreCase(contact))
 				return (DataRecord)arraylist.get(i);
 		return null;
 	}
 
 	protected static DataRecord findContact(List arraylist, DataRecord contact)
 	{
-      return findContact(arraylist,contact.getEmail());
+      return findContact(arraylist,contact.getValue6());
 	}
 
 	/**
@@ -116,13 +115,13 @@ public class EmailContactSync extends Thread
 	}
 
     // True if the node is an e-mail client whose tag matches a contact in the list
-	private static boolean containsEmailNode(List<FoundItem> list, PeerNode node)
+	private static boolean containsEmailNode(List<DataRecord> list, PeerNode node)
 	{
       if(node.isEmailClient())
       {
     	EmailPeerNode emailNode = (EmailPeerNode)node;
         for(int i=0;i<list.size();i++)
-          if(((DataRecord)list.get(i)).getEmail().equalsIgnoreCase(emailNode.getUniqueTag()))
+          if(((DataRecord)list.get(i)).getValue6().equalsIgnoreCase(emailNode.getUniqueTag()))
             return true;
       }
       return false;
@@ -139,7 +138,7 @@ public class EmailContactSync extends Thread
           if(members[i1].isEmailClient())
           {
             EmailPeerNode emailNode = (EmailPeerNode)members[i1];
-            if(contact.getEmail().equalsIgnoreCase(emailNode.getUniqueTag()))
+            if(contact.getValue6().equalsIgnoreCase(emailNode.getUniqueTag()))
               return emailNode;
           }
       }
@@ -192,7 +191,7 @@ public class EmailContactSync extends Thread
                                                           , EmailAccountDialog.displayName((DataRecord)list.get(i1))
                                                           , 4);
             // tag the node with the contact's e-mail address
-            emailNode.setUniqueTag(((DataRecord)list.get(i1)).getEmail());
+            emailNode.setUniqueTag(((DataRecord)list.get(i1)).getValue6());
             emailNode.setStatic(true);
             owner.getPeers().addNode(group, emailNode);
         }
@@ -210,7 +209,7 @@ public class EmailContactSync extends Thread
 
 	public static void syncGroupContacts(QnextServerCore session, String username, int protocolId, List arraylist)
 	{
-		Account owner = session.getAccountManager().getCurrentAccount();
+		Account owner = session.getAccountManager().getCurrentEntry();
 		// If no account matches the username and protocol, the source is null and nothing is
 		// synced, but notifyConfigChanged still runs.
 		syncGroupContacts(owner, owner.getExporter().findAccount(username, protocolId), arraylist);
@@ -222,7 +221,7 @@ public class EmailContactSync extends Thread
 	  {
 	     Toolbox.invokeLater(new Runnable()
 	     { public void run() { 
-	       session.getAccountManager().getCurrentAccount().getPeers().getTreeModel().nodeChanged(account.getNode()); 
+	       session.getAccountManager().getCurrentEntry().getPeers().getTreeModel().nodeChanged(account.getNode()); 
 	     }});
 	  }
 
@@ -230,15 +229,15 @@ public class EmailContactSync extends Thread
 	public void run()
 	{
 		// Returns before the try block, so endSync and the second node refresh do not run here.
-		if (!account.isSyncEnabled()) {
+		if (!account.isAutoSync()) {
 			return;
         }
 		try
 		{
 			notifyNodeChanged();
-			Account current = session.getAccountManager().getCurrentAccount();
+			Account current = session.getAccountManager().getCurrentEntry();
 
-			String protocol = EmailAccountDialog.protocolName(account.getProtocolId());
+			String protocol = EmailAccountDialog.protocolName(account.getProtocol());
 			current.getPeers().getTreeModel().nodeChanged(account.getNode());
 
 			// Get contacts.
@@ -269,7 +268,7 @@ public class EmailContactSync extends Thread
 					syncContactLists(curListSync, storedListSync, contacts, true, account.shouldAddToPrimary());
 					account.setStoredContacts(storedListSync);
 					account.setCurrentContacts(curListSync);
-					syncGroupContacts(session, account.getUsername(), account.getProtocolId(), curListSync);
+					syncGroupContacts(session, account.getUsername(), account.getProtocol(), curListSync);
 				}
 			});
 		} finally

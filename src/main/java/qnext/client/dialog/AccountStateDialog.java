@@ -131,7 +131,7 @@ public final class AccountStateDialog implements ApplicationCallback {
   private void refreshFromSettings() {
 
     // Get data
-    Account acct = this.client.getAccountManager().getCurrentAccount();
+    Account acct = this.client.getAccountManager().getCurrentEntry();
 
     // Set fields
     this.linkCheckBox.setSelected(acct.isLinked());
@@ -222,7 +222,7 @@ public final class AccountStateDialog implements ApplicationCallback {
   private void saveSettings() {
 
     // Get data
-    Account acct = this.client.getAccountManager().getCurrentAccount();
+    Account acct = this.client.getAccountManager().getCurrentEntry();
 
     // Set field
     acct.setLinked(this.linkCheckBox.isSelected());
@@ -257,7 +257,7 @@ public final class AccountStateDialog implements ApplicationCallback {
       if (params[2].equalsIgnoreCase("wizard")) {
 
         // Go to network configuration wizard.
-        this.client.qnextApp.getMainMenu().performAction(304,
+        this.client.qnextApp.getMainMenu().handleMenuAction(304,
             null);
 
       } else if (params[2].equalsIgnoreCase("ok")) {

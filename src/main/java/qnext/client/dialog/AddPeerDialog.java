@@ -185,7 +185,7 @@ public class AddPeerDialog implements ApplicationCallback, PeerEventListener {
 		Skin.validateThread();
 
 		// get account
-		Account account = app.getAccountManager().getCurrentAccount();
+		Account account = app.getAccountManager().getCurrentEntry();
 
 		// test for valid combo
 		if (groupBox != null) {
@@ -391,10 +391,10 @@ public class AddPeerDialog implements ApplicationCallback, PeerEventListener {
 			String groupName = (String) groupBox.getSelectedItem();
 
 			// get a handle to the friends group
-			group = app.getAccountManager().getCurrentAccount().getPeers().getFriendsNode().findGroup(groupName);
+			group = app.getAccountManager().getCurrentEntry().getPeers().getFriendsNode().findGroup(groupName);
 			// An unknown or null group name falls back to the friends node itself.
 			if (group == null)
-				group = app.getAccountManager().getCurrentAccount().getPeers().getFriendsNode();
+				group = app.getAccountManager().getCurrentEntry().getPeers().getFriendsNode();
 
 			// initialize the peer id
 			try {
@@ -468,11 +468,11 @@ public class AddPeerDialog implements ApplicationCallback, PeerEventListener {
 				String userName = (String) response.getServerData();
 
 				// make sure the new peer id exists on the friends list
-				NodeTreeManager userTree = app.getAccountManager().getCurrentAccount().getPeers();
+				NodeTreeManager userTree = app.getAccountManager().getCurrentEntry().getPeers();
 				PeerNode peer = new PeerNodeClient(userTree, userName, peerId, 22);
 
 				// remove the account from banned list, if exists
-				app.getAccountManager().getCurrentAccount().getBanned().remove(peerId);
+				app.getAccountManager().getCurrentEntry().getBanned().removeBan(peerId);
 
 				// find the node in the user tree
 				PeerNode foundPeer = userTree.findNodeByUid(peer.getUID());
@@ -496,7 +496,7 @@ public class AddPeerDialog implements ApplicationCallback, PeerEventListener {
 				showError(app.skin.findStringTableEntry("addpeer.Invalid_format_for_an"));
 			} finally {
 				// commit changes
-				app.commitChanges();
+				app.notifyConfigChanged();
 
 				// release the busy state
 				Toolbox.invokeAndWait(new Runnable() {

@@ -66,7 +66,7 @@ public class CloseAppDialog implements ApplicationCallback {
     this.client = core;
 
     // Get close settings.
-    settings = client.getAccountManager().getCurrentAccount().settings;
+    settings = client.getAccountManager().getCurrentEntry().settings;
 
     // Build the dialog.
     try {

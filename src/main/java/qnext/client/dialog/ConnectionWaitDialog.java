@@ -15,7 +15,7 @@ import javax.swing.AbstractAction;
 import javax.swing.Timer;
 
 import qnext.client.connection.ConnectionWizard;
-import qnext.client.server.ServerCore;
+import qnext.client.server.QnextServerCore;
 
 /**
  * This class implements the dialog that is shown when the client fails to connect to the server. The dialog waits for a connection
@@ -30,7 +30,7 @@ public class ConnectionWaitDialog implements ApplicationCallback {
 	 */
 	private static final int CONNECT_TIMEOUT_MS = 30 * 1000;		
 	
-	private ServerCore client = null; 
+	private QnextServerCore client = null; 
 	private SkinDialog dialog = null; 
 	private Timer timeoutTimer = null; 
 	private StatusControl statusControl = null; 
@@ -46,7 +46,7 @@ public class ConnectionWaitDialog implements ApplicationCallback {
 /*
  * PUBLIC
  */	
-	public ConnectionWaitDialog(ServerCore client) {
+	public ConnectionWaitDialog(QnextServerCore client) {
 		Skin.validateThread(); 
 		this.client = client; 
 		try {
@@ -124,7 +124,7 @@ public class ConnectionWaitDialog implements ApplicationCallback {
 	 */
 	private synchronized void onTestDone() {
 		if(dialog.isVisible() && !configOpen) {
-			if(client.getClientCore().isConnected()) {
+			if(client.getClientCore().isLoaded()) {
 				connected = true; 
 				hideDialog(); 
 			}
@@ -197,7 +197,7 @@ public class ConnectionWaitDialog implements ApplicationCallback {
 		public void run() {
 			try {
 				statusControl.setStatus(client.skin.findStringTableEntry("noconnect.connecting")); 
-				client.getClientCore().connect(); 
+				client.getClientCore().load(); 
 				
 				// onTestDone runs on the event thread. This worker waits for it, so testRunning is
 				// cleared only after the result has been handled.

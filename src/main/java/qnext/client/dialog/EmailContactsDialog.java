@@ -36,7 +36,6 @@ import qnext.client.user.EmailPeerNode;
 import qnext.client.user.NodeTreeManager;
 import qnext.client.user.PeerNode;
 import qnext.protocol.DataRecord;
-import qnext.shared.FoundItem;
 
 /**
  * Modal dialog listing found email contacts with checkboxes. On OK, each checked record is added
@@ -60,7 +59,7 @@ public class EmailContactsDialog implements ApplicationCallback {
 	 * Keyed by the same record instances shown in the list. Raw casts are used when writing, and a
 	 * missing key reads as unchecked.
 	 */
-	private Hashtable<FoundItem, Boolean> checkedState = new Hashtable<FoundItem, Boolean>();
+	private Hashtable<DataRecord, Boolean> checkedState = new Hashtable<DataRecord, Boolean>();
 
 	/**************************************************************************
 	 * constructor
@@ -182,7 +181,7 @@ public class EmailContactsDialog implements ApplicationCallback {
 		Skin.validateThread();
 
 		// get the tree manager
-		NodeTreeManager ntm = app.getAccountManager().getCurrentAccount().getPeers();
+		NodeTreeManager ntm = app.getAccountManager().getCurrentEntry().getPeers();
 
 		// see if this account already has this email address
 		PeerNode found = group.findEmailContact(emailAddress);
@@ -227,7 +226,7 @@ public class EmailContactsDialog implements ApplicationCallback {
 	 */
 	private void applySelection() {
 		// stash a reference to the group
-		PeerNode group = app.getAccountManager().getCurrentAccount().getPeers().getFriendsNode().findGroup(groupName);
+		PeerNode group = app.getAccountManager().getCurrentEntry().getPeers().getFriendsNode().findGroup(groupName);
 
 		// test for valid group
 		if (group != null) {
@@ -240,7 +239,7 @@ public class EmailContactsDialog implements ApplicationCallback {
 				for (int i = 0; i < contacts.length; i++) {
 					// test for checked state
 					if (isChecked(contacts[i]))
-						addEmailContact(app, dialog.getFrame(), group, contacts[i].value12(), contacts[i].getValue1());
+						addEmailContact(app, dialog.getFrame(), group, contacts[i].getValue12(), contacts[i].getValue1());
 				}
 			} catch (Throwable t) {
 			} finally {
@@ -250,7 +249,7 @@ public class EmailContactsDialog implements ApplicationCallback {
 		}
 
 		// commit changes
-		app.commitChanges();
+		app.notifyConfigChanged();
 
 		// close and return
 		dialog.setVisible(false);
@@ -490,7 +489,7 @@ public class EmailContactsDialog implements ApplicationCallback {
 				DataRecord sn = (DataRecord) value;
 
 				// initialize the label
-				rendererComponent.setText(" " + sn.value12() + ", " + sn.getValue1());
+				rendererComponent.setText(" " + sn.getValue12() + ", " + sn.getValue1());
 			}
 
 			// set the checkbox

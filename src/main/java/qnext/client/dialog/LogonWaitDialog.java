@@ -16,7 +16,7 @@ import javax.swing.AbstractAction;
 import javax.swing.Timer;
 
 import qnext.client.account.LogonDialog;
-import qnext.client.server.ServerCore;
+import qnext.client.server.QnextServerCore;
 import qnext.client.user.Account;
 
 /**
@@ -30,7 +30,7 @@ public class LogonWaitDialog implements ApplicationCallback {
 	 */
 	private static final int MAX_DELAY_MS = 2 * 60 * 1000;	// Range of the random delay added to the minimum
 	
-	private ServerCore client = null; 
+	private QnextServerCore client = null; 
 	private SkinDialog dialog = null; 
 	private Timer timer= null; 
 	private StatusControl statusControl = null; 
@@ -42,7 +42,7 @@ public class LogonWaitDialog implements ApplicationCallback {
 /*
  * PUBLIC
  */	
-	public LogonWaitDialog(LogonDialog cm, Account qnextUser, ServerCore client) {
+	public LogonWaitDialog(LogonDialog cm, Account qnextUser, QnextServerCore client) {
 		Skin.validateThread(); 
 		this.connectionManager = cm;
 		this.user = qnextUser;

@@ -142,7 +142,7 @@ public final class PrivacyDialog implements ApplicationCallback,
     this.client = core;
 
     // Get current account.
-    this.account = this.client.getAccountManager().getCurrentAccount();
+    this.account = this.client.getAccountManager().getCurrentEntry();
 
     // Build dialog.
     try {
@@ -343,7 +343,7 @@ public final class PrivacyDialog implements ApplicationCallback,
     String title = Toolbox.replaceAll(
         this.client.skin.findStringTableEntry("privacy.Title"), "%1",
         (this.subscriber != null) ? this.subscriber.getDisplayName()
-            : this.account.getDisplayName());
+            : this.account.getName());
     this.dialog.getSkinContentPane().setTitle(title);
   }
 
@@ -451,7 +451,7 @@ public final class PrivacyDialog implements ApplicationCallback,
   private Object[] buildBlockedItems() {
     // blocked and initialBlocked start equal, so closing with Ok without edits adds and removes
     // nothing.
-    Object[] items = (this.subscriber == null) ? this.account.getBanned().getEntries()
+    Object[] items = (this.subscriber == null) ? this.account.getBanned().getBans()
         : this.subscriber.getBlockedContacts();
     Arrays.sort(items);
     this.blocked = new ArrayList<Object>();

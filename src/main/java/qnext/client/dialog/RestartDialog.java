@@ -122,7 +122,7 @@ public class RestartDialog implements ApplicationCallback {
 	 */
 	private void restartNow() {
 		// reset the password encrypted state
-		app.getAccountManager().getCurrentAccount().setPasswordEncrypted(true);
+		app.getAccountManager().getCurrentEntry().setPasswordEncrypted(true);
 
 		// close the dialog
 		dialog.setVisible(false);

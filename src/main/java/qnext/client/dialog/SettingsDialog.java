@@ -24,7 +24,7 @@ import javax.swing.text.Document;
 
 import qnext.client.server.CloseSettings;
 import qnext.client.server.FormatDetector;
-import qnext.client.server.ServerCore;
+import qnext.client.server.QnextServerCore;
 
 /**
  * This class implements the "Settings" dialog.
@@ -43,7 +43,7 @@ public class SettingsDialog implements ApplicationCallback {
 	 */
 	private static final int MODE_FORCED = 3;
 	
-	private ServerCore client = null; 
+	private QnextServerCore client = null; 
 	private SkinDialog dialog = null; 
 	
 	// UI components
@@ -64,7 +64,7 @@ public class SettingsDialog implements ApplicationCallback {
 /*
  * PUBLIC
  */	
-	public SettingsDialog(ServerCore client) {
+	public SettingsDialog(QnextServerCore client) {
 		Skin.validateThread(); 
 		this.client = client; 
 		try {
@@ -109,11 +109,11 @@ public class SettingsDialog implements ApplicationCallback {
 	 * Reads settings from the account manager and populates the UI from those settings
 	 */
 	private void loadSettings() {
-		warningCheck.setSelected(client.getAccountManager().getCurrentAccount().closeSettings.isWarningEnabled()); 
+		warningCheck.setSelected(client.getAccountManager().getCurrentEntry().settings.isWarningEnabled()); 
 		autoStartCheck.setSelected(client.nativeLink.getAutoStart()); 
 		autoStartCheck.setEnabled(NativeLink.isAutoStartSupported()); 
 		
-		CloseSettings settings = client.getAccountManager().getCurrentAccount().closeSettings; 	
+		CloseSettings settings = client.getAccountManager().getCurrentEntry().settings; 	
 		// The forced flag is checked first because it overrides whatever mode is stored.
 		if(settings.isForced()) {
 			modeCombo.setFrameItemSelected(MODE_FORCED); 
@@ -123,14 +123,14 @@ public class SettingsDialog implements ApplicationCallback {
 			modeCombo.setFrameItemSelected(MODE_ENABLED); 
 		}
 		
-		localCheck.setSelected(client.getThrottle(1).isEnabled()); 
-		externalCheck.setSelected(client.getThrottle(2).isEnabled()); 
-		proxyCheck.setSelected(client.getThrottle(3).isEnabled()); 
+		localCheck.setSelected(client.getThrottle(1).isThrottled()); 
+		externalCheck.setSelected(client.getThrottle(2).isThrottled()); 
+		proxyCheck.setSelected(client.getThrottle(3).isThrottled()); 
 		// Limits are shown in units of 1024 and integer division truncates, e.g. 65536 shows as 64
 		// and 1500 shows as 1.
-		localLimitField.setText(Integer.toString(client.getThrottle(1).getLimit() / 1024)); 
-		externalLimitField.setText(Integer.toString(client.getThrottle(2).getLimit() / 1024)); 
-		proxyLimitField.setText(Integer.toString(client.getThrottle(3).getLimit() / 1024)); 
+		localLimitField.setText(Integer.toString(client.getThrottle(1).getBytesPerSecond() / 1024)); 
+		externalLimitField.setText(Integer.toString(client.getThrottle(2).getBytesPerSecond() / 1024)); 
+		proxyLimitField.setText(Integer.toString(client.getThrottle(3).getBytesPerSecond() / 1024)); 
 		
 		// The detect button stays disabled while a detection runs, so its output is only cleared
 		// when no detection is in progress.
@@ -199,13 +199,13 @@ public class SettingsDialog implements ApplicationCallback {
 	 */
 	private void saveSettings() {
 		// Auto-start
-		client.nativeLink.setAutoStart(client.getInstallDirectory(), autoStartCheck.isSelected()); 
+		client.nativeLink.setAutoStart(client.getInstallPath(), autoStartCheck.isSelected()); 
 		
 		// Warning
-		client.getAccountManager().getCurrentAccount().closeSettings.setWarningEnabled(warningCheck.isSelected()); 
+		client.getAccountManager().getCurrentEntry().settings.setWarningEnabled(warningCheck.isSelected()); 
 		
 		// Close settings
-		CloseSettings settings = client.getAccountManager().getCurrentAccount().closeSettings; 	
+		CloseSettings settings = client.getAccountManager().getCurrentEntry().settings; 	
 		// An item outside the three modes matches no case and leaves the close settings unchanged.
 		switch(modeCombo.getFrameItemSelected(0)) {
 			case MODE_DISABLED:
@@ -222,27 +222,27 @@ public class SettingsDialog implements ApplicationCallback {
 		}
 		
 		// Throttling
-		client.getThrottle(1).setEnabled(localCheck.isSelected()); 
-		client.getThrottle(2).setEnabled(externalCheck.isSelected()); 
-		client.getThrottle(3).setEnabled(proxyCheck.isSelected()); 
+		client.getThrottle(1).setThrottled(localCheck.isSelected()); 
+		client.getThrottle(2).setThrottled(externalCheck.isSelected()); 
+		client.getThrottle(3).setThrottled(proxyCheck.isSelected()); 
 		
 		try {
 			// Non-numeric text throws and leaves the current limit unchanged. Values below 1 are
 			// raised to 1024, e.g. "0" gives 1024 and "64" gives 65536.
 			int kilobaud = Math.max(Integer.parseInt(localLimitField.getText()) * 1024, 1024); 
-			client.getThrottle(1).setLimit(kilobaud); 			
+			client.getThrottle(1).setBytesPerSecond(kilobaud); 			
 		}
 		catch(Exception e) {}
 
 		try {
 			int kilobaud = Math.max(Integer.parseInt(externalLimitField.getText()) * 1024, 1024); 
-			client.getThrottle(2).setLimit(kilobaud); 			
+			client.getThrottle(2).setBytesPerSecond(kilobaud); 			
 		}
 		catch(Exception e) {}
 
 		try {
 			int kilobaud = Math.max(Integer.parseInt(proxyLimitField.getText()) * 1024, 1024); 
-			client.getThrottle(3).setLimit(kilobaud); 			
+			client.getThrottle(3).setBytesPerSecond(kilobaud); 			
 		}
 		catch(Exception e) {}
 		
@@ -255,9 +255,9 @@ public class SettingsDialog implements ApplicationCallback {
 	 */
 	private void purgeCache() {
 		// Dump all cached items.
-		client.application.setCursor(client.waitCursor); 
+		client.qnextApp.setCursor(client.waitCursor); 
 		client.getMainCache().purge(); 
-		client.application.setCursor(client.defaultCursor); 
+		client.qnextApp.setCursor(client.defaultCursor); 
 
 		showTimedStatus(client.skin.findStringTableEntry("settings.general.purged")); 
 	}

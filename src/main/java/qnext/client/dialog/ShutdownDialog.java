@@ -15,7 +15,7 @@ import java.awt.event.WindowEvent;
 
 import javax.swing.JFrame;
 
-import qnext.client.server.ServerCore;
+import qnext.client.server.QnextServerCore;
 import qnext.services.api.SkinAPI;
 
 /**
@@ -38,7 +38,7 @@ public class ShutdownDialog implements ApplicationCallback{
 	//*****************************************************************************************
 	// INSTANCE DATA
 	//*****************************************************************************************
-	private ServerCore client = null; 
+	private QnextServerCore client = null; 
 	private SkinDialog dialog = null; 
 	private SkinAPI skinApi = null; 
 	
@@ -52,7 +52,7 @@ public class ShutdownDialog implements ApplicationCallback{
 	//*****************************************************************************************
 	// CONSTRUCTOR
 	//*****************************************************************************************
-	public ShutdownDialog(ServerCore client, JFrame parent) {
+	public ShutdownDialog(QnextServerCore client, JFrame parent) {
 		this.client = client; 
 		skinApi = new SkinAPI(client); 
 		try {
@@ -85,12 +85,12 @@ public class ShutdownDialog implements ApplicationCallback{
 			switch(actionCombo.getFrameItemSelected(0)) {
 				case ACTION_SHUTDOWN:
 					// The shutdown flag is set before the closing event is sent to the main frame.
-					client.application.setShutDown(); 
+					client.qnextApp.setShutDown(); 
 					client.getFrame().dispatchEvent(new WindowEvent(client.getFrame(), WindowEvent.WINDOW_CLOSING)); 
 					break; 
 				case ACTION_RESTART_RESET:
 					// Only this action turns off auto-logon before restarting.
-					client.getAccountManager().getCurrentAccount().setAutoLogon(false); 
+					client.getAccountManager().getCurrentEntry().setActive(false); 
 					client.restartHandler.applicationRestart(); 
 					break; 
 				case ACTION_RESTART:
@@ -115,7 +115,7 @@ public class ShutdownDialog implements ApplicationCallback{
 		// Example: selection 1 looks up "shutdown.Description.1". "%1" in the result is replaced
 		// with the display name.
 		String description = client.skin.findStringTableEntry("shutdown.Description." + key); 
-		descriptionLabel.setText(Toolbox.replaceAll(description, "%1", client.getAccountManager().getCurrentAccount().getDisplayName())); 
+		descriptionLabel.setText(Toolbox.replaceAll(description, "%1", client.getAccountManager().getCurrentEntry().getName())); 
 		dialog.getSkinContentPane(); 
 		// The window is resized because the new description may change the needed size.
 		SkinWindow.updateSizedWindow(dialog, true, true); 
@@ -135,7 +135,7 @@ public class ShutdownDialog implements ApplicationCallback{
 			// An item that fails here is skipped and keeps its original label.
 			try {
 				FrameItem item = (FrameItem)actionCombo.getItemAt(i); 
-				item.setLabel(Toolbox.replaceAll(item.getLabel(), "%1", client.getAccountManager().getCurrentAccount().getDisplayName())); 
+				item.setLabel(Toolbox.replaceAll(item.getLabel(), "%1", client.getAccountManager().getCurrentEntry().getName())); 
 			}
 			catch(Throwable e) {	}
 		}

@@ -39,8 +39,8 @@ public class HelpDeskEventMenu extends DefaultPeerNodeMenu implements PeerDataCa
 	private ImageIcon requestIcon = null;
 	private long lastSoundTime = 0;
 
-	private Hashtable<HelpDeskPackage, HelpDeskOffer> offersByPackage = new Hashtable<HelpDeskPackage, HelpDeskOffer>();
-	private Hashtable<String, HelpDeskOffer> offersByHash = new Hashtable<String, HelpDeskOffer>();
+	private Hashtable<HelpDeskPackage, HelpDeskOfferDialog> offersByPackage = new Hashtable<HelpDeskPackage, HelpDeskOfferDialog>();
+	private Hashtable<String, HelpDeskOfferDialog> offersByHash = new Hashtable<String, HelpDeskOfferDialog>();
 	private HelpDeskRegistry offerRegistry = new HelpDeskRegistry();
 
     
@@ -165,8 +165,7 @@ public class HelpDeskEventMenu extends DefaultPeerNodeMenu implements PeerDataCa
     	hdp.setSessionID(incoming.getSessionID());
         DebugLoggers.getLogger(LogCategory.HELPDESK).log(Level.INFO, "Subscriber - Sending help desk session socket identity: " + DebugStrings.describeUid(incoming.subscriberUID));
     	source.broadcast(hdp);
-		PTT.getMonitor().setEnabled(false);
-		PTT.setActive(false);
+		PTT.getMonitor().setActive(false);
         PTT.getEngine().getHelpDeskViewer().attachSocket(socket);
     }
     
@@ -183,10 +182,9 @@ public class HelpDeskEventMenu extends DefaultPeerNodeMenu implements PeerDataCa
         
         PTT = source.getThread();
         socket = PTT.getConnection().getSocket();
-        PTT.getMonitor().setEnabled(false);
-        PTT.setActive(false);
+        PTT.getMonitor().setActive(false);
         DebugLoggers.getLogger(LogCategory.HELPDESK).log(Level.INFO, "Host - Socket received for helpdesk session: " + DebugStrings.describeUid(hdp.hostUID) + " \t" + "Socket: " + socket);
-        account = PTT.getEngine().getHelpDeskTracker().getAccountName(hdp.subscriberUID);
+        account = PTT.getEngine().getHelpDeskTracker().nameFor(hdp.subscriberUID);
         if (PTT.getEngine().getHelpDesk().attachAccountSocket(account, hdp.getSessionID(), socket) == false) {
             DebugLoggers.getLogger(LogCategory.HELPDESK).log(Level.WARNING, "Host - Unable to pass socket to HelpDesk server: " + DebugStrings.describeUid(hdp.subscriberUID) + " \t" + "Socket: " + socket);
             try { socket.close(); } catch (Exception ex) { }

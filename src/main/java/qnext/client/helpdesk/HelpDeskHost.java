@@ -286,7 +286,7 @@ public class HelpDeskHost implements ApplicationCallback, PeerRequest.RequestCal
 	 * @return subscriber peer node
 	 */
 	private PeerNode getPeerNode() {
-		return context.getAccountManager().getAccount().getContacts().findNode(offer.subscriberUID);
+		return context.getAccountManager().getCurrentEntry().getPeers().findNodeByUid(offer.subscriberUID);
 	}
 	
 	/**
@@ -348,14 +348,14 @@ public class HelpDeskHost implements ApplicationCallback, PeerRequest.RequestCal
 				
 				new BackgroundTask("Help Desk Connector",true) {
 					public void performTask() {
-						PeerNode node = context.getAccountManager().getAccount().getContacts().findNode(offer.subscriberUID);
+						PeerNode node = context.getAccountManager().getCurrentEntry().getPeers().findNodeByUid(offer.subscriberUID);
 					
 						// A node that is not a PeerNodeClient is passed on as null.
 						if (!(node instanceof PeerNodeClient)) {
 							node = null;
 						}
 						
-						PeerRequest request = context.getRequestQueue().createRequest(3);
+						PeerRequest request = context.getRequestQueue().createConnector(3);
 				
 						// The callback is attached before the connection is requested, so
 						// connectCallback cannot be missed.

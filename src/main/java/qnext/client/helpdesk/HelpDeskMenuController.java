@@ -78,7 +78,7 @@ public final class HelpDeskMenuController implements ActionListener {
 		String label;
 		boolean disconnect;
 		
-		node = context.getAccountManager().getContactManager().getPeerList().findNode(uid);
+		node = context.getAccountManager().getCurrentEntry().getPeers().findNodeByUid(uid);
 		if (node == null) return null;
 		
 		if ((context.getHelpDesk() == null) || (context.getHelpDeskViewer() == null)) return null;
@@ -86,9 +86,9 @@ public final class HelpDeskMenuController implements ActionListener {
 		menu = new SkinPopupMenu();
 		context.skin.skinMenu.initializePopup(menu);
 		
-		status = context.getHelpDeskTracker().getStatus(uid);
+		status = context.getHelpDeskTracker().getSession(uid);
 		
-		String account = context.getHelpDeskTracker().getAccountName(uid);
+		String account = context.getHelpDeskTracker().nameFor(uid);
 		disconnect = context.getHelpDesk().accountExists(account);
 		
 		label = context.skin.findStringTableEntry(("helpdeskmenu.HelpDesk." + ((disconnect) ? ("Disconnect") : ("Request"))));
@@ -197,7 +197,7 @@ public final class HelpDeskMenuController implements ActionListener {
 			}
 			break;
 		case ACTION_DISCONNECT:
-            String account = context.getHelpDeskTracker().getAccountName(uid);
+            String account = context.getHelpDeskTracker().nameFor(uid);
             context.getHelpDesk().disconnectAccount(account);
             break;
 		}

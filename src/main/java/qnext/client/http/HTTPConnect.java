@@ -13,7 +13,7 @@ public class HTTPConnect
 	/**
 	 * Reference to Qnext socket session for HTTP protocol 
 	 */
-	protected HTTPSession session = null;
+	protected HTTPProcess session = null;
 
 	
 	/**
@@ -44,7 +44,7 @@ public class HTTPConnect
 	 * 
 	 * @param session the Qnext HTTP socket session
 	 */
-	public HTTPConnect(HTTPSession session)
+	public HTTPConnect(HTTPProcess session)
 	{
 		// Field initializers run before this body, so request and response already exist and point
 		// at this connection, but session stays null until this assignment.
@@ -146,7 +146,7 @@ public class HTTPConnect
 		if (session.getPeerThread() == null) return false;
 
 		// Passes this session itself to the server's dictionaryHandler.
-		return session.getPeerThread().getServer().dictionaryHandler.registerIncomingConnection(session,destUID,sourceUID);
+		return session.getPeerThread().getEngine().dictionaryHandler.registerIncomingConnection(session,destUID,sourceUID);
 	}
 
 	
@@ -158,7 +158,7 @@ public class HTTPConnect
 	{
 		// Always a single entry, the port from the server's network policy.
 		int[] ports = new int[1];
-		ports[0] = session.getPeerThread().getServer().getNetworkPolicy().getPort();
+		ports[0] = session.getPeerThread().getEngine().getNetworkPolicy().getPort();
 		return ports;
 	}
 	

@@ -150,7 +150,7 @@ public class HTTPProcess {
 			System.out.println("HTTP proxy request has been detected for UID: " + uid);
 		}
 		
-		PeerNode peerNode = peerThread.getEngine().getAccountManager().getUser().getContacts().findByUid(uid);
+		PeerNode peerNode = peerThread.getEngine().getAccountManager().getCurrentEntry().getPeers().findNodeByUid(uid);
 		
 		if (peerNode == null) {
 			if (peerThread.getEngine().hasDebugToken("http")) {
@@ -173,7 +173,7 @@ public class HTTPProcess {
 			return false;
 		}
 
-		else if (peerNode.threads.getPipe() == null) {
+		else if (peerNode.threads.getActiveThread() == null) {
 			if (peerThread.getEngine().hasDebugToken("http")) {
 				System.out.println("HTTP proxy pipe not found: " + uid);
 			}
@@ -194,7 +194,7 @@ public class HTTPProcess {
 			
 			int uid = tokens.countTokens() < 1 ? 0 : Integer.parseInt(tokens.nextToken());
 			
-			if (peerThread.getEngine().getAccountManager().getLocalUid() == uid) {
+			if (peerThread.getEngine().getAccountManager().getCurrentId() == uid) {
 				return true;
 			}
 	
@@ -331,7 +331,7 @@ public class HTTPProcess {
 		return (getService().getIdentification() + ":" + getSessionType() + ":"
 				+ getServiceId() + ":" + getVersion() + ":"
 				+ connection.request.getHeader("host") + ":" + peerThread
-				.getConnection().getRemoteAddress());
+				.getConnection().getHostAddress2());
 	}
 
 	protected void removeLocalValidation() {
@@ -593,7 +593,7 @@ public class HTTPProcess {
 			if (data != null) {
 
 				ParameterSet input = new ParameterSet();
-				int userID = peerThread.getEngine().getAccountManager().getUser().getId();
+				int userID = peerThread.getEngine().getAccountManager().getCurrentId();
 				byte key[] = input.makeKeyBytes(userID, KEY_BITS);
 				input.decryptAndParse(data, key);
 
@@ -697,7 +697,7 @@ public class HTTPProcess {
 
 			if ((service != null) && (appPath.length() == 0)) {
 				connection.response.addHeader("Location", query + "/");
-				connection.response.sendStatus("HTTP/1.1 301 ");
+				connection.response.writeHeaders("HTTP/1.1 301 ");
 				state.redirected = true;
 				return false;
 			}
@@ -735,7 +735,7 @@ public class HTTPProcess {
 		appPath = "";
 		connection.reopen();
 		connection.request.clear();
-		connection.response.clear();
+		connection.response.reset();
 
 	}
 
@@ -772,12 +772,8 @@ public class HTTPProcess {
 				
 				if (!handled) {
 
-					if (!appPath.endsWith("/")) {
-						connection.response.addHeader("Connection", "Close");
-						connection.response.sendStatus("HTTP/1.1 404 ");
-					} else {
-						peerThread.getEngine().proxyNodes.reject(peerThread, false);
-					}
+					connection.response.addHeader("Connection", "Close");
+					connection.response.writeHeaders("HTTP/1.1 404 ");
 					
 					keepAlive = false;
 				}
@@ -828,7 +824,6 @@ public class HTTPProcess {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			peerThread.getEngine().proxyNodes.reject(peerThread, false);
 			keepAlive = false;
 		} finally {
 

@@ -24,7 +24,7 @@ public class HTTPProxyHandler implements PeerRequest.RequestCallback {
 		QnextServerCore server = process.getPeerThread().getEngine();
 		this.sessionKey = sessionKey;
 		
-		PeerRequest thread = server.getRequestQueue().createRequest(3);
+		PeerRequest thread = server.getRequestQueue().createConnector(3);
 
 		thread.setCallback(this);
 		server.requestConnection((PeerNodeClient) peer, 3, thread.getId(), true);

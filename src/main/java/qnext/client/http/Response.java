@@ -77,7 +77,7 @@ public final class Response
 	
 	
 	private QnextServerCore getServer()
-	{ return connection.session.getPeerThread().getServer(); }
+	{ return connection.session.getPeerThread().getEngine(); }
 	
 	
 	/**

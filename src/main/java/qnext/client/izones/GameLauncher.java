@@ -152,8 +152,8 @@ public class GameLauncher implements ApplicationCallback {
 	 * Returns null if the subscriber is not in the peer list.
 	 */
 	private PeerNode getSubscriberNode() {
-		Account account = server.getAccountManager().getAccount();
-		PeerNode node = account.getPeers().getNode(this.gamePackage.subscriberUID);
+		Account account = server.getAccountManager().getCurrentEntry();
+		PeerNode node = account.getPeers().findNodeByUid(this.gamePackage.subscriberUID);
 		return node;
 	}
 	
@@ -191,7 +191,7 @@ public class GameLauncher implements ApplicationCallback {
 				setStatusText(server.skin.findStringTableEntry("game.host.status.3"));
 				// Creates and caches the zone shared with the subscriber before announcing it.
 				zone = new ZoneFactory(server).createZoneWithMembers(gamePackage.id, gamePackage.name, new int[] {gamePackage.subscriberUID}, new String[] {"",""});
-				String url = ZoneClientExtension.buildZoneUrl(server.getActiveUid(), zone.getZoneName());
+				String url = ZoneClientExtension.buildURL(server.getActiveUid(), zone.getName2());
 				// report the created zone
 				GamePackage gp2 = new GamePackage(
 						4,
@@ -206,10 +206,8 @@ public class GameLauncher implements ApplicationCallback {
 				// true, so no revoke is sent.
 				this.dialog.setVisible(false);
 				// host
-				String zoneName = zone.getZoneName();
-				// The zone is joined with a null password.
-				String pass = null;
-				server.getZoneManager().connect(server.getActiveUid(), zone.getUid(), zoneName, pass);
+				String zoneName = zone.getName2();
+				server.getZoneManager().openZone(server.getActiveUid(), zone.getUid(), zoneName, null, true);
 			} else {
 				// declined
 				setStatusText(server.skin.findStringTableEntry("game.host.status.2"));

@@ -140,7 +140,7 @@ public class GameOfferDialog implements ApplicationCallback {
 			closed = true;
 
 			// Return result
-			listener.onGameOfferResult(gamePackage, nodeEvent, accepted);
+			listener.removeOffer(gamePackage, nodeEvent, accepted);
 
 			dispose();
 		}

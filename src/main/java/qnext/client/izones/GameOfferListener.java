@@ -47,10 +47,10 @@ public class GameOfferListener extends DefaultPeerNodeMenu implements PeerDataCa
 	private long lastSoundTime = 0;
     
 	// A hashtable which maps GamePackages to GameOfferDialogs
-	private Hashtable<GamePackage, GameOffer> offersByPackage = new Hashtable<GamePackage, GameOffer>();
+	private Hashtable<GamePackage, GameOfferDialog> offersByPackage = new Hashtable<GamePackage, GameOfferDialog>();
 	
 	// A hashtable which maps a hash string to a GameOfferDialog
-	private Hashtable<String, GameOffer> offersByHash = new Hashtable<String, GameOffer>();
+	private Hashtable<String, GameOfferDialog> offersByHash = new Hashtable<String, GameOfferDialog>();
 
 	// A hashtable which maps the hash of an accepted offer to the host UID
 	private Hashtable<String, Integer> acceptedOffers = new Hashtable<String, Integer>();

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 
 public final class HostRegistry {
 
-	private Hashtable<String, GameHost> hosts = new Hashtable<String, GameHost>();
+	private Hashtable<String, GameLauncher> hosts = new Hashtable<String, GameLauncher>();
 
 	/**
 	 * A random long in 0..Long.MAX_VALUE is hex-encoded and drawn again until no registered host

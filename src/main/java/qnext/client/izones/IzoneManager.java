@@ -66,7 +66,7 @@ public final class IzoneManager implements ActionListener {
 			PeerService service = (PeerService)services[i];
 			// Lists only instanced services whose category exactly equals the requested one.
 			// Services with no configuration are skipped.
-			PeerConfiguration conf = (PeerConfiguration)server.getConfigurations().find(service.getConfigurationIdentification());
+			PeerConfiguration conf = (PeerConfiguration)server.getConfigurations().findByIdentification(service.getConfigurationIdentification());
 			if (conf != null && conf.isInstancedService()) {
 				String iz = conf.getInstancedCategory();
 				// A null instanced category simply does not match, but a null category argument

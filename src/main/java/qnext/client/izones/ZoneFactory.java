@@ -12,7 +12,7 @@ import qnext.client.server.QnextServerCore;
 import qnext.client.user.Account;
 import qnext.client.user.ServiceInstance;
 import qnext.client.user.Zone;
-import qnext.services.util.ServiceFormatter;
+import qnext.services.support.ServiceFormatter;
 
 /**
  * 
@@ -41,7 +41,7 @@ public final class ZoneFactory {
 			name = Toolbox.replaceAll(template, "%2", Integer.toString(uid++));
 
 			// Check whether the zone name is still available
-			if (server.getAccountManager().getAccount().getZoneCache().isNameAvailable(null, name)) {
+			if (server.getAccountManager().getCurrentEntry().getZones().isNameAvailable(null, name)) {
 				return name;
 			}
 		}
@@ -52,10 +52,10 @@ public final class ZoneFactory {
 	 */
 	private void configureZone(Zone zone, String id, String[] clientInitial) {
 		// Initialize the zone
-		PeerService service = (PeerService)server.getServices().find(id);
+		PeerService service = (PeerService)server.getServices().findByIdentification(id);
 		// The id must resolve to a service that has a configuration, because both are used below
 		// without null checks.
-		PeerConfiguration conf = (PeerConfiguration)server.getConfigurations().find(ServiceFormatter.getConfigurationId(service));
+		PeerConfiguration conf = (PeerConfiguration)server.getConfigurations().findByIdentification(ServiceFormatter.getConfigurationId(service));
 		ServiceInstance serviceInstance = new ServiceInstance(server, zone);
 		serviceInstance.setInstanceName(ServiceFormatter.getInstanceName(service));
 		serviceInstance.setClientName(ServiceFormatter.getClientName(service));
@@ -83,9 +83,9 @@ public final class ZoneFactory {
 		zone.setDeleted(true);
 		zone.setLocked(true);
 		zone.setWizard(true);
-		zone.setZoneName(buildZoneName(serviceName));
+		zone.setName2(buildZoneName(serviceName));
 		// Takes a uid from the cache even though this zone is never added to it.
-		zone.setUid(server.getAccountManager().getAccount().getZoneCache().nextZoneUid());
+		zone.setUid(server.getAccountManager().getCurrentEntry().getZones().nextZoneUid());
 		String[] clientInitial = new String[2];
 		// Empty strings meet configureZone's two-entry requirement.
 		clientInitial[0]=""; // server data
@@ -104,17 +104,17 @@ public final class ZoneFactory {
 		zone.setDeleted(true);
 		zone.setLocked(true);
 		zone.setWizard(true);
-		zone.setZoneName(buildZoneName(serviceName));
-		zone.setUid(server.getAccountManager().getAccount().getZoneCache().nextZoneUid());
+		zone.setName2(buildZoneName(serviceName));
+		zone.setUid(server.getAccountManager().getCurrentEntry().getZones().nextZoneUid());
         // Registration uses the generated name and uid, so both must be set before this call.
-        server.connectionManager.getZoneRegistry().register(zone.getZoneName(), zone.getUid());
+        server.connectionManager.getZoneRegistry().register(zone.getName2(), zone.getUid());
 		zone.getInfo().setQuickSave(false);
 		zone.getInfo().setShared(false);
 		// Services are configured before the zone is cached and refreshed.
 		configureZone(zone, serviceID, clientInitial);
 		// Add the new zone to the local zone cache
         
-		server.getAccountManager().getAccount().getZoneCache().addZone(zone);
+		server.getAccountManager().getCurrentEntry().getZones().addZone(zone);
 		// Refresh the services of the zone
 		zone.refreshServices();
 		
@@ -122,7 +122,7 @@ public final class ZoneFactory {
         server.peerEventHandler.postEvent(new LocalZoneEvent(zone.getUid(), 0));
 		
         // Add the zone to the local user and to each member
-        Account account = server.getAccountManager().getAccount();
+        Account account = server.getAccountManager().getCurrentEntry();
 		// getNode must find every UID, since its result is used without a null check. The local
 		// user is added first.
 		account.getPeers().getNode(account.getUid()).zones.add(zone.getUid(), false);  // add the zone to the local user as well
@@ -133,7 +133,7 @@ public final class ZoneFactory {
 			}
 		}
 		// Propagates the new zone from the root of the peer tree.
-		server.updateDescendantZones(server.getAccountManager().getAccount().getPeers().getRoot(),zone,true,false,true);
+		server.updateDescendantZones(server.getAccountManager().getCurrentEntry().getPeers().getRoot(),zone,true,false,true);
 		return zone;
 	}
 }

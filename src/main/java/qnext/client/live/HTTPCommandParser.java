@@ -67,7 +67,7 @@ public final class HTTPCommandParser {
     private void showFeedback(Hashtable parms) {
         Toolbox.invokeLater(new Runnable() {
             public void run() {
-                server.qnextApp.getMainMenu().handleMenuEvent(303, null);
+                server.qnextApp.getMainMenu().handleMenuAction(303, null);
             }
         });
     }

@@ -28,7 +28,7 @@ import qnext.client.server.QnextServerCore;
 import qnext.client.user.PeerNode;
 import qnext.client.zone.ZoneClientExtension;
 import qnext.client.zone.ZoneServiceConnector;
-import qnext.services.extension.ExtensionMenuLoader;
+import qnext.services.support.ExtensionMenuLoader;
 
 /**
  * Each zone tab holds a ZoneWrapper, and lookup, selection and removal accept any component nested
@@ -61,7 +61,7 @@ public final class LiveContent
         if (node.isPeerClient()) {
             ZoneClientExtension zce = (ZoneClientExtension)context;
             if (new AudienceTools(server, null, zce.getZoneInfo()).addNodeToAudience(node)) {
-                server.updateDescendantZones(server.getAccountManager().getActiveAccount().getUserInfo().getAccessLevel(), zce.getZoneInfo(), true, false, true);
+                server.updateDescendantZones(server.getAccountManager().getCurrentEntry().getUserInfo().getAccessLevel(), zce.getZoneInfo(), true, false, true);
                 if (zce.getZoneInfo().getMembers().findMember(node.getUniqueID()) == null)
                     InviteTools.sendInvite(server, new Invite(node, zce.getZoneInfo()), "", true);
             }
@@ -177,18 +177,18 @@ public final class LiveContent
     public void completeZoneTabInitialization(final ZoneClientExtension widget, Component widgetComponent) {
         ZoneWrapper wrapper = getZoneWrapper(widgetComponent);
         if (wrapper != null) {
-            if (widget.isSearchCapable())
+            if (widget.getSearchEnabled())
                 wrapper.getZoneHeader().getComponent().setPreferredSize(null);
-            if (widget.isChatCapable())
+            if (widget.getVoiceChat())
                 wrapper.getZoneBanner().getComponent().setPreferredSize(null);
             wrapper.getComponent().invalidate();
             getSkinContentPane().resizeComponents(this);
 
             // install peer drop handler
-            ZoneServiceConnector zsc = widget.getServices().getConnector(0);
+            ZoneServiceConnector zsc = widget.getServices().getService(0);
             // Peer drops are enabled only for the active zone whose first connector's client
             // supports implied invites.
-            if (widget.getZoneId() == server.getActiveUid() && zsc != null && zsc.getClient() != null && zsc.getClient().supportsImpliedInvites()) {
+            if (widget.getNodeUid() == server.getActiveUid() && zsc != null && zsc.getClient() != null && zsc.getClient().supportsImpliedInvites()) {
                 attachDropTarget(wrapper, widget);
             }
         }
@@ -231,7 +231,7 @@ public final class LiveContent
         Toolbox.invokeLater(new Runnable() {
             public void run() {
                 int i = LiveContent.super.indexOfComponent(getTopLevelChild(ExtensionMenuLoader.getExtensionComponent(zce)));
-                setExtendedTitleAt(i, zce.getZoneName(), zce.getZoneId(), tabName);
+                setExtendedTitleAt(i, zce.getZoneLabel(), zce.getNodeUid(), tabName);
             }
         });
     }
@@ -241,14 +241,14 @@ public final class LiveContent
             public void run() {
                 for (int k = 0; k < getTabCount(); k++) {
                     // Zone manager panel k is taken to be tab k; close relies on the same pairing.
-                    LiveZonePanel zce = server.getZoneManager().getZonePanel(k);
+                    LiveZonePanel zce = server.getZoneManager().getPanel(k);
                     if (zce instanceof ZoneClientExtension) {
                         ZoneClientExtension client = (ZoneClientExtension)zce;
                         Component comp = getTopLevelChild(ExtensionMenuLoader.getExtensionComponent(zce));
                         if (comp instanceof ZoneWrapper) {
                             ZoneWrapper zw = (ZoneWrapper)comp;
-                            zw.getZoneHeader().setText(client.getZoneName(), client.getZoneId());
-                            zw.getZoneBanner().setText(client.getZoneName(), client.getZoneId());
+                            zw.getZoneHeader().setText(client.getZoneLabel(), client.getNodeUid());
+                            zw.getZoneBanner().setText(client.getZoneLabel(), client.getNodeUid());
                         }
                     }
                 }
@@ -258,10 +258,10 @@ public final class LiveContent
 
     protected void close(int actualIndex) {
         // A negative index or an empty zone manager closes nothing.
-        if (actualIndex >= 0 && server.getZoneManager().getZoneCount() > 0) {
-            LiveZonePanel zce = server.getZoneManager().getZonePanel(actualIndex);
+        if (actualIndex >= 0 && server.getZoneManager().getPanelCount() > 0) {
+            LiveZonePanel zce = server.getZoneManager().getPanel(actualIndex);
             if (zce != null) {
-                server.getZoneManager().closeZone(zce, false);
+                server.getZoneManager().closePanel(zce, false);
             }
         }
     }

@@ -8,8 +8,11 @@ import com.zalrelix.utility.Toolbox;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Graphics;
+import java.awt.LayoutManager;
 import java.awt.Rectangle;
 
 import javax.swing.ImageIcon;
@@ -223,6 +226,36 @@ public class QNStatus extends JPanel {
     for (int x = 0; x < units; x++){
       int left = offset + (x * loadingIcon.getIconWidth());
       g.drawImage(loadingIcon.getImage(), left, top, null);
+    }
+  }
+
+  /**
+   * Centres the status content at its preferred size.
+   */
+  private static class StatusLayout implements LayoutManager {
+    public void addLayoutComponent(String name, Component comp) {}
+    public void removeLayoutComponent(Component comp) {}
+
+    public Dimension preferredLayoutSize(Container parent) {
+      Dimension size = new Dimension(0, 0);
+      for (int i = 0; i < parent.getComponentCount(); i++) {
+        Dimension d = parent.getComponent(i).getPreferredSize();
+        size.width = Math.max(size.width, d.width);
+        size.height = Math.max(size.height, d.height);
+      }
+      return size;
+    }
+
+    public Dimension minimumLayoutSize(Container parent) {
+      return preferredLayoutSize(parent);
+    }
+
+    public void layoutContainer(Container parent) {
+      for (int i = 0; i < parent.getComponentCount(); i++) {
+        Component c = parent.getComponent(i);
+        Dimension d = c.getPreferredSize();
+        c.setBounds((parent.getWidth() - d.width) / 2, (parent.getHeight() - d.height) / 2, d.width, d.height);
+      }
     }
   }
 }

@@ -60,12 +60,12 @@ public class ZoneBanner {
   private String buildBannerText(String text, int size){
     String defaultName = owner.skin.findStringTableEntry("live.zone.side.default");
     String format = owner.skin.findStringTableEntry("live.zone.side");
-    // size is the key passed to getThreadForNode. If no node or no matching zone item is found,
+    // size is the uid of the node looked up. If no node or no matching zone item is found,
     // the string table default name is kept.
-    PeerNodeClient node = (PeerNodeClient)owner.getAccountManager().getPeerManager().
-        getIzoneHandler().getThreadForNode(size);
+    PeerNodeClient node = (PeerNodeClient)owner.getAccountManager().getCurrentEntry().getPeers().
+        findNodeByUid(size);
     if (node != null){
-      NodeItem item = node.externZoneList.findItem(zone.getZoneInfo().getZoneId());
+      NodeItem item = node.externZoneList.findZoneById(zone.getZoneInfo().getUid());
       if (item != null) defaultName = item.getTitle();
     }
     // %1 is replaced first, so a "%2" inside text is also replaced by the name.

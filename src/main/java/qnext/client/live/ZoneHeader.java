@@ -18,7 +18,7 @@ import javax.swing.JComponent;
 import qnext.client.implement.LiveZonePanel;
 import qnext.client.server.QnextServerCore;
 import qnext.gui.contacts.SearchFieldController;
-import qnext.services.menu.ExtensionMenuLoader;
+import qnext.services.support.ExtensionMenuLoader;
 
 /**
  * Toolbar header holding the welcome label, the search icon and the search field. With the null

@@ -27,11 +27,11 @@ public class DebugStrings {
 
     public static String describeZoneInfo(Zone zone) {
         // Example: "Zone(Lobby:42)".
-        return "Zone(" + zone.getZoneName() + ":" + zone.getUid() + ")";
+        return "Zone(" + zone.getName2() + ":" + zone.getUid() + ")";
     }
 
     public static String describeService(ZoneServiceConnector connector) {
-        return "Service(" + connector.getService().getServiceName() + ")";
+        return "Service(" + connector.getService().getName3() + ")";
     }
 
     public static String describeUid(int uid) {

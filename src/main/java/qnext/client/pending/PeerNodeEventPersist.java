@@ -101,11 +101,11 @@ public final class PeerNodeEventPersist
     {
         // Cleared first so repeated preWrite calls do not pile up duplicates.
         persists.clear();
-        ArrayList nodes = server.getAccountManager().getNodeManager().getNodeTree().collectNodes(false, true, false, false, false, false, false);
+        ArrayList nodes = server.getAccountManager().getCurrentEntry().getPeers().getFilteredNodes(false, true, false, false, false, false, false);
         for (int k = 0; k < nodes.size(); k++)
         {
             PeerNode peerNode = (PeerNode) nodes.get(k);
-            Object[] evts = peerNode.event.getEvents();
+            Object[] evts = peerNode.event.getEvents(null);
             for (int m = 0; m < evts.length; m++)
             {
                 NodeEvent event = (NodeEvent) evts[m];

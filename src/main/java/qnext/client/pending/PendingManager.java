@@ -167,7 +167,7 @@ public final class PendingManager
         {
             try
             {
-                PeerNode peerNode = server.getAccountManager().getNodeManager().getNodeTree().findNodeByUid(UID);
+                PeerNode peerNode = server.getAccountManager().getCurrentEntry().getPeers().findNodeByUid(UID);
                 if (peerNode == null)
                 {
                     remove(events[k]);

@@ -112,7 +112,7 @@ public class PeerPropertiesDialog implements ApplicationCallback
 			busy = true;
 			if (disableOk)
 				okButton.getBaseComponent().setEnabled(false);
-			new PropertyRequest(this, accountUid, updateInProgress);
+			new PropertyQueryThread(this, accountUid, updateInProgress);
 		}
 	}
 
@@ -328,7 +328,7 @@ public class PeerPropertiesDialog implements ApplicationCallback
 
 			if (forceRefresh)
 			{
-				PeerNode node = server.getAccountManager().getContacts().getNodes().findNode(data.acctUID);
+				PeerNode node = server.getAccountManager().getCurrentEntry().getPeers().findNodeByUid(data.acctUID);
 
 				// saveName takes the server's name as the new stored name and pushes it to the
 				// user tree node and the peer entry. Otherwise the locally stored name is shown,
@@ -342,7 +342,7 @@ public class PeerPropertiesDialog implements ApplicationCallback
 					if (node != null && !node.getName().equals(data.username))
 						server.qnextApp.getUserTree().renameNode(node, data.username);
 
-					PeerEntry peerEntry = server.getAccountManager().getContacts().getEntries().findEntry(data.acctUID);
+					PeerEntry peerEntry = server.getAccountManager().getCurrentEntry().getEntries().findEntry(data.acctUID);
 					if (peerEntry != null)
 						peerEntry.setName(data.username);
 

@@ -73,22 +73,22 @@ public class PropertyData
         if (item != null)
         {
             foundItem = item;
-            username  = item.getUserName();
+            username  = item.getValue2();
             uid       = "" + acctUID;
-            firstname = item.getFirstName();
-            middlename = item.getMiddleName();
-            lastname  = item.getLastName();
-            email     = item.getEmail();
+            firstname = item.getValue3();
+            middlename = item.getValue5();
+            lastname  = item.getValue4();
+            email     = item.getValue6();
             // Only the codes "1" and "2" map to text and anything else shows empty. getGender must
             // not return null.
             gender =
-                (item.getGender().equals("1") ? skin.findStringTableEntry(
+                (item.getValue7().equals("1") ? skin.findStringTableEntry(
                     "node.status.male") :
-                 item.getGender().equals("2") ? skin.findStringTableEntry(
+                 item.getValue7().equals("2") ? skin.findStringTableEntry(
                     "node.status.female") : "");
             dob = "";
-            if ( (item.getBirthDate() != null) &&
-                (item.getBirthDate().length() > 0))
+            if ( (item.getValue8() != null) &&
+                (item.getValue8().length() > 0))
             {
                 int year = 0;
                 int month = 0;
@@ -97,11 +97,11 @@ public class PropertyData
                 {
                     // Expects yyyy-mm-dd, for example "1975-03-09" gives 1975, 3 and 9. A parse
                     // failure leaves that part and later parts at 0 for the clamps below.
-                    year = Integer.parseInt(item.getBirthDate().
+                    year = Integer.parseInt(item.getValue8().
                         substring(0, 4));
-                    month = Integer.parseInt(item.getBirthDate().
+                    month = Integer.parseInt(item.getValue8().
                         substring(5, 7));
-                    day = Integer.parseInt(item.getBirthDate().
+                    day = Integer.parseInt(item.getValue8().
                         substring(8, 10));
                 }
                 catch (Exception x)
@@ -123,28 +123,28 @@ public class PropertyData
                 dob = DateFormat.getDateInstance(DateFormat.LONG).
                     format(cal.getTime());
             }
-            address   = item.getAddress();
-            city      = item.getCity();
-            state     = item.getState();
-            country   = item.getCountry();
-            zip       = item.getZip();
-            home      = item.getHomePhone();
-            business  = item.getBusinessPhone();
-            cell      = item.getCellPhone();
-            fax       = item.getFax();
+            address   = item.getValue12();
+            city      = item.getValue10();
+            state     = item.getValue11();
+            country   = item.getValue9();
+            zip       = item.getValue13();
+            home      = item.getValue14();
+            business  = item.getValue15();
+            cell      = item.getValue16();
+            fax       = item.getValue17();
         }
         // Recomputed on every load. A ban wins over friend or visitor, and with no node the status
         // stays "none".
         status = skin.findStringTableEntry("node.status.none");
-        if (context.getServer().getAccountManager().getNodeManager().getBanList()
-            .findEntry(acctUID) != null)
+        if (context.getServer().getAccountManager().getCurrentEntry().getBanned()
+            .findBan(acctUID) != null)
         {
             status = skin.findStringTableEntry("node.status.banned");
         }
         else
         {
             PeerNode peerNode = context.getServer().getAccountManager().
-                getNodeManager().getNodeTree().
+                getCurrentEntry().getPeers().
                 findNodeByUid(acctUID);
             if (peerNode != null)
             {
@@ -159,19 +159,19 @@ public class PropertyData
             }
         }
         ArrayList shareFrom = context.getServer().getAccountManager().
-            getNodeManager().getNodeTree().getShareFrom(acctUID);
+            getCurrentEntry().getPeers().getShareFrom(acctUID);
         // A null result keeps the previous list instead of clearing it.
         if (shareFrom != null)
         {
             this.shareFrom = shareFrom;
         }
         ArrayList shareWith = context.getServer().getAccountManager().
-            getNodeManager().getShareWith(acctUID);
+            getCurrentEntry().getShareWith(acctUID);
         if (shareWith != null)
         {
             this.shareWith = shareWith;
         }
-        connects = context.getServer().getAccountManager().getNodeManager().
+        connects = context.getServer().getAccountManager().getCurrentEntry().
             getNodeTree().getConnections(acctUID);
         if (connects == null)
         {

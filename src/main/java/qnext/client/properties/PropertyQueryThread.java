@@ -68,7 +68,7 @@ public class PropertyQueryThread
                 // If the node under this UID is not a SubscriberNode, the cast throws, and the
                 // dialog still gets an empty result from finally.
                 SubscriberNode node = (SubscriberNode) (context.getServer().getAccountManager().
-                    getNodeManager().getNodeTree().findNodeByUid(acctUID));
+                    getCurrentEntry().getPeers().findNodeByUid(acctUID));
                 if (node == null)
                 {
                     context.showStatus(skin.findStringTableEntry(
@@ -88,7 +88,7 @@ public class PropertyQueryThread
             else if (EmailPeerNode.isTempUid(acctUID))
             {
                 EmailPeerNode node = (EmailPeerNode) (context.getServer().getAccountManager().
-                    getNodeManager().getNodeTree().findNodeByUid(acctUID));
+                    getCurrentEntry().getPeers().findNodeByUid(acctUID));
                 if (node == null)
                 {
                     context.showStatus(skin.findStringTableEntry(

@@ -10,7 +10,7 @@ import java.util.Hashtable;
  */
 public final class PropertyRegister
 {
-    private static Hashtable<Component, PropertyListener> listeners = new Hashtable<Component, PropertyListener>();
+    private static Hashtable<Component, PropertyHandler> listeners = new Hashtable<Component, PropertyHandler>();
 
     public PropertyRegister()
     {

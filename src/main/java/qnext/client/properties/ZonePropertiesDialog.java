@@ -140,7 +140,7 @@ public class ZonePropertiesDialog implements ApplicationCallback, PeerEventListe
     Skin.validateThread(); // Make sure the skins are accessed by the Dispatch thread
 
     // Get the external zone info on our internal node
-    if (peerNode.getUID() == context.getAccountManager().getLocalUID()) {
+    if (peerNode.getUID() == context.getAccountManager().getCurrentId()) {
 
       // Get the zone string
       String zoneData = ZoneParser.buildZoneXml(context, zone.getOrder(), true);
@@ -268,7 +268,7 @@ public class ZonePropertiesDialog implements ApplicationCallback, PeerEventListe
         } else if (zoneEvent.getReason() == 0) {
           // The node is fetched again from the roster; if it is gone, peerNode becomes null and
           // later events return early.
-          peerNode = (PeerNodeClient) context.getAccountManager().getRoster()
+          peerNode = (PeerNodeClient) context.getAccountManager().getCurrentEntry()
               .getNodeTable().getNode(peerNode.getUID());
           if (peerNode != null)
             zone = peerNode.getExternalNode(zoneEvent.getZoneUID());
@@ -463,7 +463,7 @@ public class ZonePropertiesDialog implements ApplicationCallback, PeerEventListe
           else versions[row] = searchClient.getVersion();
 
           // Try to locate an icon for this service
-          PeerService service = context.createService(zone.getServiceAt(row).getServiceName());
+          PeerService service = context.createService(zone.getServiceAt(row).getName3());
           // Services that cannot be created get the shared no-service icon.
           serviceIcons[row] = ((service != null) ? service.getContactIcon() : noServiceIcon);
         } // for each service

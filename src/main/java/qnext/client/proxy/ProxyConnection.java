@@ -209,7 +209,7 @@ public final class ProxyConnection {
         ProxyEntry[] entries = proxyPool.getEntries();
         for (int i = 0; i < entries.length; i++) {
             // Retrieve client, remove proxy if not present, offline or with a mismatched ip
-            PeerNodeClient pnc = (PeerNodeClient) owner.getAccountManager().getAccount().getNodeTree().getNode(entries[i].getUid());
+            PeerNodeClient pnc = (PeerNodeClient) owner.getAccountManager().getCurrentEntry().getNodeTree().getNode(entries[i].getUid());
             if (pnc == null) {
                 DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Removing nodeless proxy: " + entries[i]);
                 removeProxy(entries[i].getUid());

@@ -116,7 +116,7 @@ public final class ProxyEntryList
         if (findEntry(localClientId)!=null)
           return false;
         // Look up the client to see whether it is a super proxy
-        PeerNodeClient account = (PeerNodeClient)session.getAccountManager().getCurrentAccount().getPeers().getClientByUid(localClientId);
+        PeerNodeClient account = (PeerNodeClient)session.getAccountManager().getCurrentEntry().getPeers().getClientByUid(localClientId);
         // The account name is registered only for a known client flagged as super proxy. The entry
         // is added either way.
         if (account!=null && account.isSuperProxy())

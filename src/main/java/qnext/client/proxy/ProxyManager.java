@@ -101,7 +101,7 @@ public final class ProxyManager {
                 if (pd.proxyType == 1) {
 
                     // Check our online state
-                    PeerNodeClient pnc = (PeerNodeClient) owner.getAccountManager().getAccount().getNodeTree().getNode(uid);
+                    PeerNodeClient pnc = (PeerNodeClient) owner.getAccountManager().getCurrentEntry().getNodeTree().getNode(uid);
                     if (pnc != null && pnc.isOnline()) {
                         return true;
                     }
@@ -119,7 +119,7 @@ public final class ProxyManager {
     public void logProxyList() {
         StringBuffer buffer = new StringBuffer();
         buffer.append("Proxy list: ");
-        NodeTreeManager ntm = owner.getAccountManager().getAccount().getNodeTree();
+        NodeTreeManager ntm = owner.getAccountManager().getCurrentEntry().getNodeTree();
         synchronized (proxyClients) {
             for (int i = 0; i < proxyClients.size(); i++) {
                 // build indicator string
@@ -160,7 +160,7 @@ public final class ProxyManager {
      * group or anywhere below the visible group. A uid with no nodes is not visible.
      */
     public boolean isVisibleInTree(int uid) {
-        NodeTreeManager ntm = owner.getAccountManager().getAccount().getNodeTree();
+        NodeTreeManager ntm = owner.getAccountManager().getCurrentEntry().getNodeTree();
 
         // Look up node in node table
         ArrayList nodes = ntm.getNodes(uid);
@@ -228,7 +228,7 @@ public final class ProxyManager {
             if (uid == owner.getActiveUid()) {
                 return false;
             }
-            if (owner.getAccountManager().getAccount().getIgnoreList().find(uid) != null) {
+            if (owner.getAccountManager().getCurrentEntry().getIgnoreList().find(uid) != null) {
                 return false;
             }
             // Local proxies (null description) are not counted against the maximum.
@@ -237,7 +237,7 @@ public final class ProxyManager {
             }
 
             // Retrieve node tree
-            NodeTreeManager ntm = owner.getAccountManager().getAccount().getNodeTree();
+            NodeTreeManager ntm = owner.getAccountManager().getCurrentEntry().getNodeTree();
 
             // Retrieve/create peer node client
             PeerNodeClient pnc = findClient(uid);
@@ -309,7 +309,7 @@ public final class ProxyManager {
             if (pnc != null) {
                 // Remove from node tree
                 if (pnc.getParent() != null) {
-                    owner.getAccountManager().getAccount().getNodeTree().removeNode(pnc.getParent(), pnc);
+                    owner.getAccountManager().getCurrentEntry().getNodeTree().removeNode(pnc.getParent(), pnc);
                 }
 
                 // Log proxy destruction
@@ -354,7 +354,7 @@ public final class ProxyManager {
         }
 
         // Prohibit going direct to an ignored client
-        if (owner.getAccountManager().getAccount().getIgnoreList().find(uid) != null) {
+        if (owner.getAccountManager().getCurrentEntry().getIgnoreList().find(uid) != null) {
             return false;
         }
 
@@ -437,7 +437,7 @@ public final class ProxyManager {
             DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Requesting " + desired + " server assigned proxies ");
 
             // Send request to server
-            Account account = owner.getAccountManager().getAccount();
+            Account account = owner.getAccountManager().getCurrentEntry();
             ServerResponse sr = owner.serverLayer.getProxies(account.getUserName(), account.getPassword(), account.getSessionId(), desired);
 
             // Check response state
@@ -576,7 +576,7 @@ public final class ProxyManager {
         new BackgroundTask("Refresh Proxy IP", true) {
             public void performTask() {
                 // Retrieve peer nodes
-                ArrayList onlineNodes = owner.getAccountManager().getAccount().getNodeTree().findNodes(true, true, false, true, false, false, false);
+                ArrayList onlineNodes = owner.getAccountManager().getCurrentEntry().getNodeTree().findNodes(true, true, false, true, false, false, false);
 
                 // Perform refresh
                 for (int i = 0; i < onlineNodes.size(); i++) {

@@ -37,8 +37,8 @@ public final class ProxyUpdater
     // Error code 1 means the server accepted the list. Only then is the pending list cleared.
     if (pendingProxies != null && 
         session.serverLayer.proxySet(session.getAccountManager().getUserName(), 
-                              session.getAccountManager().getCurrentAccount().getDisplayMode(),
-                              session.getAccountManager().getCurrentAccount().getTier(),
+                              session.getAccountManager().getCurrentEntry().getDisplayMode(),
+                              session.getAccountManager().getCurrentEntry().getTier(),
                               pendingProxies).getErrorCode() == 1)
     { 
       // The server was successfully notified of the most recent proxy change

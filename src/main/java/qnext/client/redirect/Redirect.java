@@ -587,7 +587,7 @@ public class  Redirect implements QnextServerLayer {
   }
 
   public ServerResponse webSessionValidate(String webKey, int oemId, int uid, int userSessionId) {
-    return new SessionValidateRequest(this, connector, serverUrl, userId, sessionLevel, zoneId, userSessionId).execute();
+    return new SessionValidateRequest(this, connector, serverUrl, userId, sessionLevel, zoneId, userSessionId, webKey).execute();
   }
 
   public ServerResponse urlList() {

@@ -80,7 +80,6 @@ public class RedirectOffline implements QnextServerLayer {
 	/* (non-Javadoc)
 	 * @see qnext.client.internal.QnextServerLayer#acceptBlock(byte[], java.lang.String)
 	 */
-	@Override
 	public void acceptBlock(byte[] content, String href) {
 		// Not used for Offline mode
 	}
@@ -316,7 +315,6 @@ public class RedirectOffline implements QnextServerLayer {
 		return sr;
 	}
 
-	@Override
 	public ServerResponse setPublicZoneItems(int oemId, int uid, int sessionId, PublicZoneItem[] items) {
 		ServerResponse sr = new ServerResponse();
 		sr.setErrorCode(1);
@@ -347,7 +345,6 @@ public class RedirectOffline implements QnextServerLayer {
 	}
 
 	@SuppressWarnings("nls")
-	@Override
 	public ServerResponse queryUserValues(int user, int customerid, int companyid, ArrayList data) {
 		ServerResponse sr = new ServerResponse();
     	sr.setErrorCode(-1006);

@@ -173,7 +173,7 @@ public class SearchManager
         if (request.getPropogate())
         {
             //count is used as a flag
-            int newUID = window.getClient().getAccountManager().getLocalUID();
+            int newUID = window.getClient().getAccountManager().getCurrentId();
 
             // Not forwarded when this peer owns the request, or once the search path has 5 or more
             // entries.
@@ -216,7 +216,7 @@ public class SearchManager
 
         resultBuf.append((noDescription) ? "" : zone.getInfo().getDescription() + "\n");
 
-        if (zone.getInfo().areServicesShared())
+        if (zone.getInfo().isContent())
         {
             Object[] services = zone.getServices();
             for (int j = 0; j < services.length; j++)
@@ -311,8 +311,8 @@ public class SearchManager
 
         public void run()
         {
-            int uid = window.getClient().getAccountManager().getLocalUID();
-            String usn  = window.getClient().getAccountManager().getUser().getUsername();
+            int uid = window.getClient().getAccountManager().getCurrentId();
+            String usn  = window.getClient().getAccountManager().getCurrentEntry().getName();
 
             //count this peer as searched
             request.peersSearched++;
@@ -320,13 +320,13 @@ public class SearchManager
             try
             {
                 //get the zones available to the requesting user and check each one
-                ArrayList zones = window.getClient().getAccountManager().getUser().getZones(request.getOwnerUID());
+                ArrayList zones = window.getClient().getAccountManager().getCurrentEntry().collectZones(request.getOwnerUID());
 
                 for (int j=0; j< zones.size(); j++)
                 {
                     Zone zone = (Zone) zones.get(j);
 
-                    if (zone.getInfo().isShared())
+                    if (zone.getInfo().isActive())
                     {
                         String desc = describeServices(zone, false);
 
@@ -337,7 +337,7 @@ public class SearchManager
 
                         if (matches(desc, request.getSearchSpecification()))
                         {
-                            String shortDesc = zone.getInfo().getSummary();
+                            String shortDesc = zone.getInfo().getDescription();
                             // An empty summary becomes one space, so the last slash-separated
                             // field is never empty.
                             if (shortDesc.length() == 0) shortDesc = " ";
@@ -385,7 +385,7 @@ public class SearchManager
          */
         private void propagateTo(PeerNode node)
         {
-            NodeTreeManager manager = window.getClient().getAccountManager().getUser().getNodeTree();
+            NodeTreeManager manager = window.getClient().getAccountManager().getCurrentEntry().getPeers();
 
             if (node == null || node == manager.getOnlineNode())
                 return;
@@ -401,7 +401,7 @@ public class SearchManager
                 //send the search to the peers service holder
                 if (!alreadyVisited)
                 {
-                    PeerThread peerThread = node.threads.getActive();
+                    PeerThread peerThread = node.threads.getActiveThread();
 
                     if (peerThread != null)
                     {
@@ -433,7 +433,7 @@ public class SearchManager
 
         public void run()
         {
-            NodeTreeManager manager = window.getClient().getAccountManager().getUser().getNodeTree();
+            NodeTreeManager manager = window.getClient().getAccountManager().getCurrentEntry().getPeers();
 
             //start from the friends branch or the anonymous branch
             if (target == 0)

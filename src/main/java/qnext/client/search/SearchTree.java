@@ -206,7 +206,7 @@ public class SearchTree extends InstanceTree {
         if (!selected) {
           // A zone counts as known only when the current user's peer list has its peer id and that
           // peer reports isKnownPeer; a missing peer counts as unknown.
-          PeerNode peer = parent.getAccountManager().getCurrentUser().getPeers().findPeer(sc.getPeerId());
+          PeerNode peer = parent.getAccountManager().getCurrentEntry().getPeers().findNodeByUid(sc.getPeerId());
           boolean isKnown = false;
           if (peer != null) {
             isKnown = peer.isKnownPeer();

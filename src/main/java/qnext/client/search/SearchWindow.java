@@ -219,7 +219,7 @@ public final class SearchWindow implements ApplicationCallback, ActionListener
 
         // The origin does not search its own zones: the request is marked locally done, and no
         // local search thread is started for it.
-        searchObject.request = new SearchRequest(searchObject, client.getAccountManager().getLocalUID());
+        searchObject.request = new SearchRequest(searchObject, client.getAccountManager().getCurrentId());
         searchObject.request.setLocalClosed(true);
 
         // No parent and no path-loop check for the first hop. The search type chooses the starting
@@ -316,11 +316,11 @@ public final class SearchWindow implements ApplicationCallback, ActionListener
 
     private void startSearch(int type, String searchFor)
     {
-        int uid = client.getAccountManager().getLocalUID();
+        int uid = client.getAccountManager().getCurrentId();
 
         // Searching is refused with an error sound when the local node has no active peer thread.
         // The node returned here is not null-checked.
-        if (client.getAccountManager().getUser().getNodeTree().findNodeByUid(uid).threads.getActive() == null)
+        if (client.getAccountManager().getCurrentEntry().getPeers().findNodeByUid(uid).threads.getActiveThread() == null)
         {
             SoundEffects.play("error");
             return;
@@ -419,7 +419,7 @@ public final class SearchWindow implements ApplicationCallback, ActionListener
 
         // Responses to searches started here update the SearchObject; all others are relayed
         // results for a stored request.
-        if (client.getAccountManager().getUser().getUID() == response.getOwnerUID())
+        if (client.getAccountManager().getCurrentEntry().getUid() == response.getOwnerUID())
         {
             searchObject = searchObjects.getObject(response.getSearchID());
 

@@ -190,7 +190,7 @@ public class ConfigSyncManager implements PeerEventListener
 		if (notify)
 			client.notifyConfigChanged();
 
-		Account account = client.getAccountManager().getCurrentAccount();
+		Account account = client.getAccountManager().getCurrentEntry();
 		// Each call snapshots the live account state into a fresh Configuration.
 		Configuration config = new Configuration(client, account);
 
@@ -208,7 +208,7 @@ public class ConfigSyncManager implements PeerEventListener
 	 */
 	private void addMissingPeers()
 	{
-		NodeTreeManager peers = client.getAccountManager().getCurrentAccount().getPeers();
+		NodeTreeManager peers = client.getAccountManager().getCurrentEntry().getPeers();
 		Object[] nodeArray = peers.getNodeArray();
 
 		for (int i = 0; i < nodeArray.length; i++)
@@ -267,7 +267,7 @@ public class ConfigSyncManager implements PeerEventListener
 	 */
 	private void mergeContacts(Configuration config)
 	{
-		Account account = client.getAccountManager().getCurrentAccount();
+		Account account = client.getAccountManager().getCurrentEntry();
 		// Any exception, such as missing contacts data, is printed and skips the rest of the
 		// merge, including addMissingPeers.
 		try
@@ -340,7 +340,7 @@ public class ConfigSyncManager implements PeerEventListener
 	 */
 	private void mergeBans(Configuration config)
 	{
-		Account account = client.getAccountManager().getCurrentAccount();
+		Account account = client.getAccountManager().getCurrentEntry();
 		try
 		{
 			Node bans = config.getQnextContainer().getBans();
@@ -393,7 +393,7 @@ public class ConfigSyncManager implements PeerEventListener
 
 	private void applyHeader(Header header)
 	{
-		Account account = client.getAccountManager().getCurrentAccount();
+		Account account = client.getAccountManager().getCurrentEntry();
 
 		account.settings.setOnClose(header.getOnClose());
 		account.settings.setShowOnClose(header.getShowOnClose());
@@ -424,7 +424,7 @@ public class ConfigSyncManager implements PeerEventListener
 	 */
 	private void applyGroupOrder(Order groups)
 	{
-		PeerPathList list = client.getAccountManager().getCurrentAccount().getGroups();
+		PeerPathList list = client.getAccountManager().getCurrentEntry().getGroups();
 
 		String[] array = groups.getList();
 		// An empty server list leaves the local order untouched. A non-empty one replaces it
@@ -445,7 +445,7 @@ public class ConfigSyncManager implements PeerEventListener
 	 */
 	private void applyContainerOrder(Order containers)
 	{
-		PeerNameList list = client.getAccountManager().getCurrentAccount().getContainers();
+		PeerNameList list = client.getAccountManager().getCurrentEntry().getContainers();
 
 		String[] array = containers.getList();
 		// Same rule as the group order: empty keeps local, non-empty replaces, nulls skipped.
@@ -468,7 +468,7 @@ public class ConfigSyncManager implements PeerEventListener
 	 */
 	private void removeStaleAccounts(List<EmailAccount> emailAccounts)
 	{
-		EmailAccountList accounts = client.getAccountManager().getCurrentAccount().getExporter();
+		EmailAccountList accounts = client.getAccountManager().getCurrentEntry().getExporter();
 		AccountSource[] locals    = accounts.getAccounts();
 
 		for (int i = 0; i < locals.length; i++)
@@ -503,7 +503,7 @@ public class ConfigSyncManager implements PeerEventListener
 	 */
 	private void addMissingAccounts(List<EmailAccount> emailAccounts)
 	{
-		EmailAccountList accounts = client.getAccountManager().getCurrentAccount().getExporter();
+		EmailAccountList accounts = client.getAccountManager().getCurrentEntry().getExporter();
 		for(int i = 0; i < emailAccounts.size(); i++)
 		{
 			// Accounts are looked up by username and protocol. Only those not found are created.
@@ -515,7 +515,7 @@ public class ConfigSyncManager implements PeerEventListener
 				accountSource.setProtocol(emailAccounts.get(i).getProtocol());
 				accountSource.setPassword(accountSource.getDisplayName());
 				
-				EmailContactSync.ensureGeneralGroup(client.getAccountManager().getCurrentAccount(), accountSource);
+				EmailContactSync.ensureGeneralGroup(client.getAccountManager().getCurrentEntry(), accountSource);
 			}
 		}
 	}
@@ -576,7 +576,7 @@ public class ConfigSyncManager implements PeerEventListener
 			{
 				if (remoteAccount.findGroup(children[i].getName()) == null)
 				{
-					client.getAccountManager().getCurrentAccount().getPeers().addChildIfParent(localAccount, children[i]);
+					client.getAccountManager().getCurrentEntry().getPeers().addChildIfParent(localAccount, children[i]);
 				}
 			}
 		}
@@ -595,12 +595,12 @@ public class ConfigSyncManager implements PeerEventListener
 						attributes |= 0x20;
 
 				// Missing local group
-				PeerNode missing = new PeerNode(client.getAccountManager().getCurrentAccount().getPeers(),
+				PeerNode missing = new PeerNode(client.getAccountManager().getCurrentEntry().getPeers(),
 											    ((EmailGroup) remoteGroups.get(i)).getName(),
 											    -103,
 											    attributes);
 
-				client.getAccountManager().getCurrentAccount().getPeers().addChild(localAccount, missing);
+				client.getAccountManager().getCurrentEntry().getPeers().addChild(localAccount, missing);
 			}
 		}
 
@@ -624,7 +624,7 @@ public class ConfigSyncManager implements PeerEventListener
 						// (ignoring case) go to addChildIfParent.
 						if(!containsIgnoreCase(members, email.getUniqueTag()))
 						{
-							client.getAccountManager().getCurrentAccount().getPeers().addChildIfParent(localGroup, email);
+							client.getAccountManager().getCurrentEntry().getPeers().addChildIfParent(localGroup, email);
 						}
 					}
 				}
@@ -637,9 +637,9 @@ public class ConfigSyncManager implements PeerEventListener
 					{
 						// A member with no local node gets an empty-named node with attributes 4.
 						// It stays unnamed if no contact record matches below.
-						email = new EmailPeerNode(client.getAccountManager().getCurrentAccount().getPeers(), "", 4);
+						email = new EmailPeerNode(client.getAccountManager().getCurrentEntry().getPeers(), "", 4);
 
-						client.getAccountManager().getCurrentAccount().getPeers().addChild(localGroup, email);
+						client.getAccountManager().getCurrentEntry().getPeers().addChild(localGroup, email);
 					}
 						
 					// Fill in the node from the account's contact data
@@ -662,7 +662,7 @@ public class ConfigSyncManager implements PeerEventListener
 	 */
 	private void applyAccounts(List<EmailAccount> remoteAccounts)
 	{
-		EmailAccountList accounts = client.getAccountManager().getCurrentAccount().getExporter();
+		EmailAccountList accounts = client.getAccountManager().getCurrentEntry().getExporter();
 		for(int i = 0; i < remoteAccounts.size(); i++)
 		{
 			EmailAccount remoteAccount = (EmailAccount) remoteAccounts.get(i);
@@ -685,7 +685,7 @@ public class ConfigSyncManager implements PeerEventListener
 				syncAccountGroups(remoteAccount, localAccount);
 				
 				// Runs after the groups match the server's.
-				EmailContactSync.syncGroupContacts(client.getAccountManager().getCurrentAccount(), localAccount, localAccount.getContacts());
+				EmailContactSync.syncGroupContacts(client.getAccountManager().getCurrentEntry(), localAccount, localAccount.getContacts());
 			}
 		}
 	}
@@ -732,7 +732,7 @@ public class ConfigSyncManager implements PeerEventListener
 				System.err.println("Invalid configuration data received from server");
 				// On invalid data, the baseline becomes a snapshot of the local account. The next
 				// push is then stored only if local state differs from it.
-				currentConfiguration = new Configuration(client, client.getAccountManager().getCurrentAccount());
+				currentConfiguration = new Configuration(client, client.getAccountManager().getCurrentEntry());
 			}
 		}
 	}

@@ -36,7 +36,7 @@ public class ConnectionOverseer
 
     public void recordAttempt(PeerThread peerThread)
     {
-        String threadIP = peerThread.getConnection().getRemoteAddress();
+        String threadIP = peerThread.getConnection().getHostAddress2();
         java.lang.Integer intAttempts = null;
         int numAttempts = 0;
 
@@ -76,7 +76,22 @@ public class ConnectionOverseer
 
     public synchronized boolean banWithDuration(PeerThread source, boolean initiator, int count)
     {
-        return false;
+        if(!ENABLED)
+        {
+            return false;
+        }
+
+        String addr = source.getConnection().getHostAddress2();
+        Tracker tracker = (Tracker) trackers.get(addr);
+
+        if(tracker == null)
+        {
+            tracker = new Tracker(addr);
+            trackers.put(addr, tracker);
+        }
+
+        tracker.addHits(count);
+        return tracker.isBannedNow();
     }
 
 
@@ -95,7 +110,7 @@ public class ConnectionOverseer
 
     public synchronized boolean isThreadBanned(PeerThread source)
     {
-        return(isBanned(source.getConnection().getRemoteAddress()));
+        return(isBanned(source.getConnection().getHostAddress2()));
     }
 
 

@@ -11,7 +11,7 @@ public class ConnectorPool
     /**
      * The pending connectors
      */
-    private ArrayList<PeerConnector> connectors = new ArrayList<PeerConnector>();
+    private ArrayList<PeerRequest> connectors = new ArrayList<PeerRequest>();
 
     /**
      * The owning server

@@ -52,6 +52,17 @@ public class IdentityValidator
 	}
 
 	/**
+	 * A connect signal carries the peer's current session ID, so a cached validation under another
+	 * session ID is dropped.
+	 */
+	public synchronized void recordConnectSignal(int userID, String ipList, int sessionID)
+	{
+		ValidationData mapping = validations.get(Integer.valueOf(userID));
+		if (mapping != null && mapping.sessionId != sessionID)
+			validations.remove(Integer.valueOf(userID));
+	}
+
+	/**
 	 * @param client
 	 * @param sessionID
 	 * 
@@ -95,8 +106,8 @@ public class IdentityValidator
 		}
 
 		// The local user's own identity is always valid
-		if (userID == client.getAccountManager().getUid() && userAddress.equals(client.getNetworkPolicy().getUserName()) &&
-		    sessionID == client.getAccountManager().getCurrentAccount().getDisplayMode())
+		if (userID == client.getAccountManager().getCurrentId() && userAddress.equals(client.getAccountManager().getCurrentEntry().getName()) &&
+		    sessionID == client.getAccountManager().getCurrentEntry().getDisplayMode())
 		{
 			validations.put(Integer.valueOf(userID), new ValidationData(userAddress, sessionID));
 			return true;
@@ -107,7 +118,7 @@ public class IdentityValidator
 		 * if it does not match.
 		 */
 		boolean isValidated = false;
-		PeerNode clientNode = client.getAccountManager().getCurrentAccount().getPeers().findNodeByUid(userID);
+		PeerNode clientNode = client.getAccountManager().getCurrentEntry().getPeers().findNodeByUid(userID);
 		if (clientNode != null && clientNode.isPeerClient())
 		{
 			// Node's session ID matches

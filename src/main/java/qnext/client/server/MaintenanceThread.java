@@ -189,7 +189,7 @@ public class MaintenanceThread extends Thread {
                                                     : "Parser: "
                                                             + pt.getDataParser()));
 
-                    if (this.server.proxyNodes.setPeerStatus(pt, pt.isInitiator(), 8)) {
+                    if (this.server.proxyNodes.banWithDuration(pt, pt.isInitiator(), 8)) {
                         pt.scrubIp(pt.getExpectedUid(), false);
                     }
 
@@ -216,7 +216,7 @@ public class MaintenanceThread extends Thread {
 
     private void checkIdleAway() {
         int idleMillis = (int) (System.currentTimeMillis() - this.server.qnextApp.getLastEventTime());
-        int c = this.server.getAccountManager().getAccount().getIdleTime() * MILLIS_PER_MINUTE;
+        int c = this.server.getAccountManager().getCurrentEntry().getIdleTime() * MILLIS_PER_MINUTE;
 
         // An idle time of zero disables the automatic away.
 
@@ -225,7 +225,7 @@ public class MaintenanceThread extends Thread {
         }
 
         if (c < idleMillis
-                && this.server.getAccountManager().getAccount().getStatus() == 0) {
+                && this.server.getAccountManager().getCurrentEntry().getStatus() == 0) {
             this.server.qnextApp.setEventLatchSetAway(true);
             this.server.qnextApp.setStatus(1);
         }
@@ -251,7 +251,7 @@ public class MaintenanceThread extends Thread {
         long now = System.currentTimeMillis();
         if (now - this.lastSweepTime > GC_INTERVAL_MS) {
             
-            this.server.getRequestQueue().process();
+            this.server.getRequestQueue().removeExpired();
            
             // Update time of last services.
             this.lastSweepTime = System.currentTimeMillis();            
@@ -278,7 +278,7 @@ public class MaintenanceThread extends Thread {
     private void updateConfiguration() {
         long now = System.currentTimeMillis();
         if (now - this.lastConfigTime > CLEANUP_INTERVAL_MS) {
-            Account ma = this.server.getAccountManager().getAccount();
+            Account ma = this.server.getAccountManager().getCurrentEntry();
             if (ma != null) {
                 Configuration c = new Configuration(this.server, ma);
 

@@ -157,7 +157,7 @@ public final class PeerChannel {
             byte[] bytes2 = os2.toByteArray();
 
             // Write the data with a possible delay (due to throttle).
-            this.server.getThrottle(this.peerThread.getState()).write(
+            this.server.getThrottle(this.peerThread.getRouteType()).write(
                     this.output, bytes2, 0, bytes2.length,
                     this.peerThread.isVisible());
 
@@ -221,7 +221,7 @@ public final class PeerChannel {
 
                 // Write the data with a possible delay (due to throttle).
 
-                this.server.getThrottle(this.peerThread.getState()).write(
+                this.server.getThrottle(this.peerThread.getRouteType()).write(
                         this.output, bytes2, 0, bytes2.length,
                         this.peerThread.isVisible());
                 os.close();
@@ -230,7 +230,7 @@ public final class PeerChannel {
 
                 // Write the data with a possible delay (due to throttle).
 
-                this.server.getThrottle(this.peerThread.getState()).write(
+                this.server.getThrottle(this.peerThread.getRouteType()).write(
                         this.output, bytes, offset, count,
                         this.peerThread.isVisible());
             }
@@ -524,8 +524,8 @@ public final class PeerChannel {
         OutputStream os = proxySocket.getOutputStream();
 
         // Threads in state 2 are relayed through throttle 3.
-        ThrottledWriter tw = this.peerThread.getState() != 2 ? this.server
-                .getThrottle(this.peerThread.getState())
+        ThrottledWriter tw = this.peerThread.getRouteType() != 2 ? this.server
+                .getThrottle(this.peerThread.getRouteType())
                 : this.server.getThrottle(3);
 
         long lastData = System.currentTimeMillis();

@@ -24,8 +24,8 @@ public class PeerInitiatorManager
 {
 	//  Pulse failures
 	private static long minFailureInterval = 30000;
-	private ArrayList<PeerInitiator> initiators = new ArrayList();
-	private ClientCore clientContext;
+	private ArrayList<ConnectionJob> initiators = new ArrayList();
+	private QnextServerCore clientContext;
 	private int pulseFailureCount = 0;
 	private final ArrayList<ConnectSignal> connectSignals = new ArrayList();
 	private boolean restartPending = false;
@@ -37,12 +37,12 @@ public class PeerInitiatorManager
 	 */
 	private LockObject pulseLock = new LockObject();
 
-	public PeerInitiatorManager(ClientCore clientContext)
+	public PeerInitiatorManager(QnextServerCore clientContext)
 	{
 		this.clientContext = clientContext;
 	}
 
-	public ClientCore getClientContext()
+	public QnextServerCore getClientContext()
 	{
 		return this.clientContext;
 	}
@@ -51,6 +51,12 @@ public class PeerInitiatorManager
 	{
 		for (int i = 0; i < this.initiators.size(); i++)
 			((ConnectionJob)this.initiators.get(i)).reset();
+	}
+
+	/** Whether no connection job is listed. */
+	public synchronized boolean isEmpty()
+	{
+		return this.initiators.isEmpty();
 	}
 
 	public boolean isRestartPending()
@@ -204,7 +210,7 @@ public class PeerInitiatorManager
 
 	private void showMessageDialog(final String key, final boolean fatal)
 	{
-		Toolbox.invokeLater(new Runnable() { public void run() { new RestartDialog(PeerInitiatorManager.this.clientContext, fatal).showPrompt(PeerInitiatorManager.this.clientContext.stringTable.findStringTableEntry(key)); } }
+		Toolbox.invokeLater(new Runnable() { public void run() { new RestartDialog(PeerInitiatorManager.this.clientContext, fatal).showPrompt(PeerInitiatorManager.this.clientContext.skin.findStringTableEntry(key)); } }
 		);
 	}
 
@@ -303,7 +309,7 @@ public class PeerInitiatorManager
 			ArrayList clnIds = new ArrayList();
 			ArrayList clnList = new ArrayList();
 
-			Object[] objs = h1.getCurrentEntry().getNodes().toArray();
+			Object[] objs = h1.getCurrentEntry().getPeers().getFilteredNodes(false, true, false, false, false, false, false).toArray();
 
 			for (int i = 0; i < objs.length; i++)
 			{
@@ -490,7 +496,7 @@ public class PeerInitiatorManager
 					catch (InterruptedException e) {
 					}
 				}
-				PeerNode node = PeerInitiatorManager.this.getClientContext().getAccountManager().getCurrentEntry().getNodes().getPeerNode(this.peerUid);
+				PeerNode node = PeerInitiatorManager.this.getClientContext().getAccountManager().getCurrentEntry().getPeers().findNodeByUid(this.peerUid);
 
 				if (node == null)
 				{

@@ -4,12 +4,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import qnext.client.user.UserZoneList;
 import qnext.client.user.Zone;
 
 public final class PeerListenerManager 
 {
-    private final List<PeerListener> listeners = Collections.synchronizedList(new ArrayList<PeerListener>());
+    private final List<PortListener> listeners = Collections.synchronizedList(new ArrayList<PortListener>());
     
     private QnextServerCore client = null;
     
@@ -78,13 +77,13 @@ public final class PeerListenerManager
         peerNodes.addZone("Known Peers", 1);
         peerNodes.addZone("Unknown Peers", 2);
         
-        UserZoneList userZones = getClient().getAccountManager().getUserModel().getZoneList();
+        Zone[] userZones = getClient().getAccountManager().getCurrentEntry().getZones().getZones();
         
-        for (int i = 0; i < userZones.size(); i++) 
+        for (int i = 0; i < userZones.length; i++) 
         {
-            Zone zone = userZones.get(i);
+            Zone zone = userZones[i];
             
-            peerNodes.addZone(zone.getZoneName(), zone.getUid());
+            peerNodes.addZone(zone.getName2(), zone.getUid());
         }
     }
     
@@ -108,7 +107,7 @@ public final class PeerListenerManager
     {
         // stopping a listener removes it from the list
         while (listeners.size() > 0) 
-            ((PortListener) listeners.get(0)).stop();
+            ((PortListener) listeners.get(0)).stopListening();
     }
     
     public boolean removeListener(PortListener listener) 

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 public final class PeerSocket
 {
 	private Socket socket;
-	private ArrayList<PeerThreadSocketListener> listeners = new ArrayList();
+	private ArrayList<SocketBufferListener> listeners = new ArrayList();
 
 	private int receiveBufferSize = -1;
 	private int sendBufferSize = -1;

@@ -18,9 +18,9 @@ import javax.net.ssl.SSLSocket;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import qnext.client.internal.PeerDataParser;
+import qnext.client.logging.DebugLoggers;
 import qnext.client.logging.DebugStrings;
 import qnext.client.logging.LogCategory;
-import qnext.client.logging.LoggerAdapter;
 import qnext.client.search.SearchManager;
 import qnext.client.search.SearchRequest;
 import qnext.client.search.SearchResponse;
@@ -108,7 +108,7 @@ public final class PeerThread extends Thread {
     this.socket = new PeerSocket(socket);
     setName(privateConnectionLabel());
     setDaemon(true);
-    PeerRequest request = getEngine().getRequestQueue().findRequest(connectionId);
+    PeerRequest request = getEngine().getRequestQueue().findById(connectionId);
     if (request != null) request.setThread(this);
     try {
       // If the timeout cannot be set, the failure is ignored and reads block without the periodic
@@ -118,14 +118,14 @@ public final class PeerThread extends Thread {
     }
     this.monitor = new PingMonitor();
     outbox = new ForeignKeyCrypto();
-    PeerNodeClient node = (PeerNodeClient)getEngine().getAccountManager().getCurrentAccount().getPeers().findNodeByUid(uid);
+    PeerNodeClient node = (PeerNodeClient)getEngine().getAccountManager().getCurrentEntry().getPeers().findNodeByUid(uid);
     if (node != null && initiator && proxy) {
       tempConnect = owner.getServerContext().isDirectReachable(node);
     }
   }
 
   private String privateConnectionLabel() {
-    return getEngine().stringTable.findStringTableEntry("status.private.connection");
+    return getEngine().skin.findStringTableEntry("status.private.connection");
   }
 
   /**
@@ -155,7 +155,7 @@ public final class PeerThread extends Thread {
     return label;
   }
 
-  public ServerContext getEngine() {
+  public QnextServerCore getEngine() {
     return owner.getServerContext();
   }
 
@@ -213,7 +213,7 @@ public final class PeerThread extends Thread {
 
   public void refreshNode() {
     if (uid > 0) {
-      NodeTreeManager p = getEngine().getAccountManager().getCurrentAccount().getPeers();
+      NodeTreeManager p = getEngine().getAccountManager().getCurrentEntry().getPeers();
       PeerNode node = p.findNodeByUid(uid);
       if (node != null) p.getTreeModel().nodeChanged(node.getNode());
     }
@@ -267,7 +267,7 @@ public final class PeerThread extends Thread {
   }
 
   private void sendPeerState() {
-    Account a = getEngine().getAccountManager().getCurrentAccount();
+    Account a = getEngine().getAccountManager().getCurrentEntry();
     sendUserMessage(a.getStatus(),a.getStatusMessage());
   }
   
@@ -292,10 +292,10 @@ public final class PeerThread extends Thread {
    */
   public void setSendPeerDescription(boolean update) {
     
-    PeerNodeClient node = (PeerNodeClient)getEngine().getAccountManager().getCurrentAccount().getPeers().findNodeByUid(getUid());
+    PeerNodeClient node = (PeerNodeClient)getEngine().getAccountManager().getCurrentEntry().getPeers().findNodeByUid(getUid());
     if (node == null) return;
     if (!node.isKnownPeer()) update = false;
-    PeerDescription description = PeerDescriptionLookup.get(Integer.toString(getEngine().getAccountManager().getCurrentUid()));
+    PeerDescription description = PeerDescriptionLookup.get(Integer.toString(getEngine().getAccountManager().getCurrentId()));
     if (description != null) {
       PeerDescription copy = description.copy();
       if (!update) {
@@ -392,24 +392,24 @@ public final class PeerThread extends Thread {
    */
   public boolean designateMainPipe() {
     if (mainPipe) {
-      LoggerAdapter.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Attempt to set a main pipe that has been previously marked: " + DebugStrings.describe(getUid()));
+      DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Attempt to set a main pipe that has been previously marked: " + DebugStrings.describeUid(getUid()));
       return false;      
     }
     if (isTempConnect()) {
-      LoggerAdapter.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Main pipe designation failed on temporary connect: " + DebugStrings.describe(getUid()) + " for expected " + DebugStrings.describe(expectedUid));
+      DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Main pipe designation failed on temporary connect: " + DebugStrings.describeUid(getUid()) + " for expected " + DebugStrings.describeUid(expectedUid));
       return false;      
     }
 
-    PeerNode node = getEngine().getAccountManager().getCurrentAccount().getPeers().findNodeByUid(uid);
+    PeerNode node = getEngine().getAccountManager().getCurrentEntry().getPeers().findNodeByUid(uid);
 
     if (node != null) {
       
       if (node.threads.getPrimaryThread() != null) {
         if (node.getUID() > getEngine().getActiveUid()) {
-          LoggerAdapter.getLogger(LogCategory.CONNECT).log(Level.INFO, "Removing duplicate main pipe: " + DebugStrings.describe(node));
+          DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.INFO, "Removing duplicate main pipe: " + DebugStrings.describeNode(node));
           return false;
         } else {
-          LoggerAdapter.getLogger(LogCategory.CONNECT).log(Level.INFO, "Ignoring duplicate main pipe: " + DebugStrings.describe(node));
+          DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.INFO, "Ignoring duplicate main pipe: " + DebugStrings.describeNode(node));
         }
       }
 
@@ -418,7 +418,7 @@ public final class PeerThread extends Thread {
         ArrayList<PeerThread> list = node.threads.getThreadList();
         for (int i = 0; i < list.size(); i++) {
           if (list.get(i).isInitiator() == isInitiator()) {
-            LoggerAdapter.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Attempt to duplicate home node initiator main pipe");
+            DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Attempt to duplicate home node initiator main pipe");
             return false;
           }
         }
@@ -427,7 +427,7 @@ public final class PeerThread extends Thread {
     
     this.mainPipe = true;
     // The main-connection label has %1 replaced by the peer UID.
-    setName(Toolbox.replaceAll(getEngine().stringTable.findStringTableEntry("status.main.connection"), "%1", Integer.toString(getUid())));
+    setName(Toolbox.replaceAll(getEngine().skin.findStringTableEntry("status.main.connection"), "%1", Integer.toString(getUid())));
     notifyTreeChanged();
     refreshNode();
     // Pushes the local status and status message over the new main pipe.
@@ -451,11 +451,11 @@ public final class PeerThread extends Thread {
   }
   
   public synchronized PeerRequest getRegisteredConnection() {
-    return getEngine().getRequestQueue().findRequest(connectionId);
+    return getEngine().getRequestQueue().findById(connectionId);
   }
 
   public synchronized boolean rebindConnection(int connectionId) {
-    PeerRequest request = getEngine().getRequestQueue().findRequest(connectionId);
+    PeerRequest request = getEngine().getRequestQueue().findById(connectionId);
     if (request != null) {
       this.connectionId = connectionId;
       request.setThread(this);
@@ -481,8 +481,8 @@ public final class PeerThread extends Thread {
    */
   public synchronized void unregisterPeer() {
     if (uid < 0) return;
-    owner.getServer().getParent().bindThread(owner.getServer(),this,0);
-    getEngine().getAccountManager().getCurrentAccount().getPeers().removeThreadFromNode(uid,this);
+    owner.getServer().getParent().transfer(owner.getServer(),this,0);
+    getEngine().getAccountManager().getCurrentEntry().getPeers().removeThreadFromNode(uid,this);
     uid = 0;
     notifyTreeChanged();
     refreshNode();
@@ -499,7 +499,7 @@ public final class PeerThread extends Thread {
   public void requestContactList(boolean force) {
     if (isTempConnect()) return;
     if (!getEngine().getProxyManager().isContactListRequested(uid) && !force) return;
-    LoggerAdapter.getLogger(LogCategory.CONNECT).log(Level.FINER, "Sending contact list display request: " + DebugStrings.describe(uid));
+    DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.FINER, "Sending contact list display request: " + DebugStrings.describeUid(uid));
     send(new PeerWrapper(31));
   }
   
@@ -523,8 +523,8 @@ public final class PeerThread extends Thread {
                                                  String msg,
                                                  int flags) {
     // A banned UID is sent message type 42, and registration fails.
-    if (getEngine().getAccountManager().getCurrentAccount().getBanned().findBan(uid) != null) {
-      LoggerAdapter.getLogger(LogCategory.CONNECT).log(Level.INFO, "Closing thread: UID ban detected " + DebugStrings.describe(uid) + " " + this);
+    if (getEngine().getAccountManager().getCurrentEntry().getBanned().findBan(uid) != null) {
+      DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.INFO, "Closing thread: UID ban detected " + DebugStrings.describeUid(uid) + " " + this);
       send(new PeerWrapper(42));
       return false;
     }
@@ -542,9 +542,9 @@ public final class PeerThread extends Thread {
     
     this.uid = uid;
     this.connectFlags = flags;
-    getEngine().getAccountManager().getCurrentAccount().getPeers().addThreadToNode(this.uid,this);
+    getEngine().getAccountManager().getCurrentEntry().getPeers().addThreadToNode(this.uid,this);
 
-    PeerNodeClient node = (PeerNodeClient)getEngine().getAccountManager().getCurrentAccount().getPeers().findNodeByUid(uid);
+    PeerNodeClient node = (PeerNodeClient)getEngine().getAccountManager().getCurrentEntry().getPeers().findNodeByUid(uid);
     if (this.uid > 0 && node != null) {
       if (!node.hasDirectConnection()) {
         System.err.println("Node connected by socket registered as web connect. Forcing to network: " + this);
@@ -580,7 +580,7 @@ public final class PeerThread extends Thread {
   public synchronized void setProxyThread(PeerThread thread) {
     // The proxy label has %1 replaced by this thread's UID and %2 by the partner's. Passing null
     // clears the partner without renaming and without touching the thread registry.
-    if (thread != null) setName(Toolbox.replaceAll(Toolbox.replaceAll(getEngine().stringTable.findStringTableEntry("status.proxy"), "%1", Integer.toString(getUid())),"%2", Integer.toString(thread.getUid())));
+    if (thread != null) setName(Toolbox.replaceAll(Toolbox.replaceAll(getEngine().skin.findStringTableEntry("status.proxy"), "%1", Integer.toString(getUid())),"%2", Integer.toString(thread.getUid())));
     proxyThread = thread;
     if (thread != null) getEngine().getIdleMonitorState().getThreadRegistry().addThread(this);
   }
@@ -600,7 +600,7 @@ public final class PeerThread extends Thread {
   public synchronized boolean attachToBridge(int user) {
     setSService(true);
     int zoneId = owner.getServer().getId();
-    Zone zone = getEngine().getAccountManager().getCurrentAccount().getZones().getZoneById(zoneId);
+    Zone zone = getEngine().getAccountManager().getCurrentEntry().getZones().findById(zoneId);
     if (zone != null) {
       return zone.handleRequest(this,user);
     } else {
@@ -609,7 +609,7 @@ public final class PeerThread extends Thread {
   }
   
   public synchronized void setConnectState(int state) {
-    owner.getServer().getParent().bindThread(owner.getServer(),this,state);
+    owner.getServer().getParent().transfer(owner.getServer(),this,state);
     // States of 100 or more mark the thread as a zone connection.
     setZone(state >= 100);
   }
@@ -620,7 +620,7 @@ public final class PeerThread extends Thread {
    */
   public synchronized void updateNodeNames(String nodeName) {
     if (uid > 0) {
-      ArrayList<PeerNode> list = getEngine().getAccountManager().getCurrentAccount().getPeers().getNodesByUid(uid);
+      ArrayList<PeerNode> list = getEngine().getAccountManager().getCurrentEntry().getPeers().getNodesByUid(uid);
       for (int i = 0; i < list.size(); i++) {
         PeerNode n = list.get(i);
         if (!n.isKnownPeer()) n.setName(nodeName);
@@ -740,7 +740,7 @@ public final class PeerThread extends Thread {
         searchMonitors.remove(monitor);
         SearchResponse response = new SearchResponse(monitor.request,true);
         response.incrementPeer();
-        getEngine().searchHandler.deliverResponse(response,this);
+        getEngine().searchHandler.handleResponse(response,this);
       }
     }
   }
@@ -842,7 +842,7 @@ public final class PeerThread extends Thread {
     try {
       PeerThread thread = this;
       if (thread.isInitiator() && !thread.isProxy() || fullScrub) {
-        ArrayList<PeerNode> list = getEngine().getAccountManager().getCurrentAccount().getPeers().getNodesByUid(uid);
+        ArrayList<PeerNode> list = getEngine().getAccountManager().getCurrentEntry().getPeers().getNodesByUid(uid);
         for (int i = 0; i < list.size(); i++) {
           PeerNodeClient node = (PeerNodeClient)list.get(i);
           if (node != null) {
@@ -852,7 +852,7 @@ public final class PeerThread extends Thread {
           }
         }
         if (list.size() > 0) {
-          LoggerAdapter.getLogger(LogCategory.CONNECT).log(Level.INFO, "Scrub IP: " + this + " " + DebugStrings.describe(uid) + " " + list.size() + " nodes");
+          DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.INFO, "Scrub IP: " + this + " " + DebugStrings.describeUid(uid) + " " + list.size() + " nodes");
         }
       }
     } catch (Exception e) {
@@ -883,11 +883,11 @@ public final class PeerThread extends Thread {
     if (uid == 0) return;
     if (getEngine().getProxyManager().isExternalProxy(uid)) {
       if (getEngine().getProxyManager().isSuppressedReconnect(uid)) {
-        LoggerAdapter.getLogger(LogCategory.PROXY).log(Level.INFO, "Suppressing reconnection attempt to external proxy: " + DebugStrings.describe(uid));
+        DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Suppressing reconnection attempt to external proxy: " + DebugStrings.describeUid(uid));
         setReconnectSuppressed(true);
       }
     }
-    PeerNode node = getEngine().getAccountManager().getCurrentAccount().getPeers().findNodeByUid(uid);
+    PeerNode node = getEngine().getAccountManager().getCurrentEntry().getPeers().findNodeByUid(uid);
     if (node != null) {
       if (!isTempConnect()) {
         if (getEngine().getProxyManager().isKnownProxy(uid) && node.threads.getPrimaryThread() == null) {
@@ -908,7 +908,7 @@ public final class PeerThread extends Thread {
   private synchronized void closePipe(boolean hardClose) {
     if (closed) return;
     closed = true;
-    LoggerAdapter.getLogger(LogCategory.CONNECT).log(Level.INFO, "Pipe closing: " + this + "(self abort=" + aborted + ")");
+    DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.INFO, "Pipe closing: " + this + "(self abort=" + aborted + ")");
     // Every search still pending is answered with a closed response, so waiting callers see this
     // peer as finished.
     Enumeration<SearchRequest> searchList = pendingRequests.elements();
@@ -916,29 +916,29 @@ public final class PeerThread extends Thread {
       SearchRequest request = searchList.nextElement();
       SearchResponse response = new SearchResponse(request,true);
       response.incrementPeer();
-      getEngine().searchHandler.deliverResponse(response,this);
+      getEngine().searchHandler.handleResponse(response,this);
     }
     // The partner is captured before setProxyThread(null) clears it, because it is still needed
     // below to decide reuse, abort the partner and skip reconnects.
     PeerThread thread = getProxyThread();
     getEngine().getIdleMonitorState().getThreadRegistry().removeThread(this);
     setProxyThread(null);
-    // Proxy reuse is tried only on a soft close that this thread did not abort, with no partner,
-    // no registered UID, and a PeerData parser or none. When the connection is transferred, the
-    // expected peer's stored IP is scrubbed.
+    // A soft close that this thread did not abort, with no partner, is recorded as an attempt.
+    // One that never registered a UID, with a PeerData parser or none, also counts against the
+    // address; when that bans the address, the expected peer's stored IP is scrubbed.
     if (!hardClose && !aborted && thread == null) {
-      getEngine().proxyNodes.forgetThread(this);
+      getEngine().proxyNodes.recordAttempt(this);
       if (getUid() == 0 &&
           (getDataParser() instanceof PeerData || getDataParser() == null)) {
-        boolean transferred = getEngine().proxyNodes.tryProxyReuse(this,initiator);
-        if (transferred) scrubIp(getExpectedUid(),false);
+        boolean banned = getEngine().proxyNodes.ban(this,initiator);
+        if (banned) scrubIp(getExpectedUid(),false);
       }
     }
     // A connect request still bound to this thread is removed and its callback is told the
     // connection failed.
     PeerRequest registered = getRegisteredConnection();
     if (registered != null) {
-      getEngine().getRequestQueue().removeRequest(registered);
+      getEngine().getRequestQueue().removeConnector(registered);
       registered.fireCallback(false);
     }
     // Iterated under the list's own lock, so concurrent removals cannot shift entries mid-loop.
@@ -949,8 +949,8 @@ public final class PeerThread extends Thread {
     }
     if (thread != null && !thread.isAborted()) thread.abort();
     if (uid != 0) {
-      getEngine().getAccountManager().getCurrentAccount().getPeers().updateExternalZones(uid,this);
-      getEngine().getAccountManager().getCurrentAccount().getPeers().removeThreadFromNode(uid,this);
+      getEngine().getAccountManager().getCurrentEntry().getPeers().updateExternalZones(uid,this);
+      getEngine().getAccountManager().getCurrentEntry().getPeers().removeThreadFromNode(uid,this);
       handleReconnect(uid);
     }
     owner.removeThread(this);
@@ -983,7 +983,7 @@ public final class PeerThread extends Thread {
         !(uid == 0 && expectedUid == 0) &&
         !isReconnectSuppressed() &&
         getEngine().isPeerOnline(getEngine().getNetworkPolicy().getRoutingMode())) {
-      LoggerAdapter.getLogger(LogCategory.CONNECT).log(Level.INFO, "Testing proxy initiators: " + this + " \t" + DebugStrings.describe(uid) + "," + DebugStrings.describe(expectedUid) + " \t" + "Reason: Socket close");
+      DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.INFO, "Testing proxy initiators: " + this + " \t" + DebugStrings.describeUid(uid) + "," + DebugStrings.describeUid(expectedUid) + " \t" + "Reason: Socket close");
       getEngine().connectNode(uid,false);
       if (expectedUid != uid) getEngine().connectNode(expectedUid,false);
     }
@@ -995,16 +995,16 @@ public final class PeerThread extends Thread {
     try {
       // Banned connections return before any channel exists, but the finally block still closes
       // the pipe. An initiator also fully scrubs the expected peer's IP.
-      if (getEngine().proxyNodes.isBanned(this)) {
+      if (getEngine().proxyNodes.isThreadBanned(this)) {
         if (isInitiator()) scrubIp(getExpectedUid(),true);
-        LoggerAdapter.getLogger(LogCategory.CONNECT).log(Level.INFO, "Connection monitor returned status banned: " + this);
+        DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.INFO, "Connection monitor returned status banned: " + this);
         return;
       }
       protocolStream = new PeerChannel(socket,this);
       startTime = System.currentTimeMillis();
       // The initiator announces itself with this line before reading anything.
       if (initiator && !sendString("QN-I:UTF-16")) {
-        LoggerAdapter.getLogger(LogCategory.CONNECT).log(Level.INFO, "Initiator broadcast failed: " + this);
+        DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.INFO, "Initiator broadcast failed: " + this);
         return;
       }
       while (!aborted) {
@@ -1030,7 +1030,7 @@ public final class PeerThread extends Thread {
           }
         }
         if (command == null) {
-          LoggerAdapter.getLogger(LogCategory.CONNECT).log(Level.INFO, "Data stream terminated: " + this);
+          DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.INFO, "Data stream terminated: " + this);
           break;
         }
         // The first message chooses the parser, and a PeerData parser is accepted only over an
@@ -1038,23 +1038,23 @@ public final class PeerThread extends Thread {
         if (dataParser == null) { // Initial connect
           PeerDataParser parser = getEngine().createDataParser(this,(String)command);
           if (parser == null) {
-            LoggerAdapter.getLogger(LogCategory.CONNECT).log(Level.WARNING, "No parser available for protocol: " + this);
+            DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "No parser available for protocol: " + this);
             break;
           } else {
             if (parser instanceof PeerData && !(socket.getSocket() instanceof SSLSocket)) {
-              LoggerAdapter.getLogger(LogCategory.CONNECT).log(Level.SEVERE, "Attempt to transmit peer data on unsecured line: " + this + " \t" + "Parser: " + dataParser);
+              DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.SEVERE, "Attempt to transmit peer data on unsecured line: " + this + " \t" + "Parser: " + dataParser);
               break;
             }
             setDataParser(parser);
           } 
         }
         if (!dataParser.parseData(command)) {
-          if (!closed) LoggerAdapter.getLogger(LogCategory.CONNECT).log(Level.INFO, "Parser ordered shutdown: " + this + " \t" + dataParser);
+          if (!closed) DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.INFO, "Parser ordered shutdown: " + this + " \t" + dataParser);
           break;
         }
       }
     } catch (Exception e) {
-      if (!closed) LoggerAdapter.getLogger(LogCategory.CONNECT).log(Level.INFO, "Connection lost: " + this, e);
+      if (!closed) DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.INFO, "Connection lost: " + this, e);
     } finally {
       // Runs on every exit, including the banned return, so expired searches are answered and the
       // pipe is closed once.

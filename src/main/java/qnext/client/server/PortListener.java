@@ -238,7 +238,7 @@ public final class PortListener extends Thread {
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
         kmf.init(masterKeys, passShominy);
 
-        SSLContext sslContext = SSLContext.getInstance("SSLv3");
+        SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 
         SSLServerSocketFactory factory = (SSLServerSocketFactory) sslContext
@@ -269,15 +269,8 @@ public final class PortListener extends Thread {
                 if (this.secure) {
                     this.serverSocket = this.createSslServerSocket();
 
-                    String suites[] = new String[] {
-                            "SSL_RSA_WITH_RC4_128_MD5",
-                            "SSL_RSA_WITH_RC4_128_SHA" };
-
-                    ((SSLServerSocket) this.serverSocket)
-                            .setEnabledCipherSuites(suites);
-
-                    String protocols[] = new String[] { "SSLv3",
-                            "SSLv2Hello" };
+                    String protocols[] = new String[] { "TLSv1.3",
+                            "TLSv1.2" };
                     ((SSLServerSocket) this.serverSocket)
                             .setEnabledProtocols(protocols);
                 } else {
@@ -354,7 +347,7 @@ public final class PortListener extends Thread {
 
                             if (PortListener.this.listenerManager
                                     .getClient().proxyNodes
-                                    .isBlocked(sock.getInetAddress()
+                                    .isBanned(sock.getInetAddress()
                                             .getHostAddress())) {
                                 barred = true;
                             }

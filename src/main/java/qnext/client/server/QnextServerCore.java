@@ -44,7 +44,7 @@ import qnext.client.ExternalClassLoader;
 import qnext.client.JarLoader;
 import qnext.client.PeerConstants;
 import qnext.client.Qnext;
-import qnext.client.QnextLoader;
+import qnext.client.StartupThread;
 import qnext.client.VersionListLoader;
 import qnext.client.dialog.AlertDialog;
 import qnext.client.events.FriendEvent;
@@ -99,7 +99,6 @@ import qnext.client.user.PeerNodeEntry;
 import qnext.client.user.PeerThreadList;
 import qnext.client.user.ServiceInstance;
 import qnext.client.user.Zone;
-import qnext.client.user.ZoneList;
 import qnext.client.zone.ZoneManager;
 import qnext.gui.contacts.PeerDescription;
 import qnext.gui.contacts.PeerDescriptionLookup;
@@ -199,7 +198,7 @@ public final class QnextServerCore {
 	private Hashtable<String, ArrayList<String>> classNamesByJar = new Hashtable<String, ArrayList<String>>();
 
 	/** Class loaders of the loaded external jars, keyed by jar path. */
-	private Hashtable<String, QnextLoader> jarLoaders = new Hashtable<String, QnextLoader>();
+	private Hashtable<String, ExternalClassLoader> jarLoaders = new Hashtable<String, ExternalClassLoader>();
 
 	/**
 	 * Connection manager maintains the state and operation of all peer
@@ -270,6 +269,9 @@ public final class QnextServerCore {
 
 	public IdentityValidator connectionMonitor = new IdentityValidator(this);
 
+	/** Watches connection attempts and bans addresses that flood the listener. */
+	public ConnectionOverseer proxyNodes = new ConnectionOverseer(this);
+
 	/** Persistance store contains the data objects that are saved to disk. */
 	private CookieStore persistStore = new CookieStore(this);
 	
@@ -309,7 +311,7 @@ public final class QnextServerCore {
 	/** Skin name. */
 	private String themeName = "brockton";
 
-	public DictionaryHandler dictionaryHandler = new DictionaryHandler(this);
+	public ChildConnectRegistry dictionaryHandler = new ChildConnectRegistry(this);
 	
 	/** The URL connector. */
 	public QNURLConnector urlHandler = new QNURLConnector(this);
@@ -929,7 +931,7 @@ public final class QnextServerCore {
 			if (bg != null) {
 				// Set the static value in the library.
 				//
-				(theme).getStaticLibrary().put("theme.static", (Object)bg);
+				(theme).getStaticLibrary().put("theme.static", bg);
 			}
 
 			skin.getThemeManager().setActiveTheme(theme);
@@ -1064,43 +1066,41 @@ public final class QnextServerCore {
 			this.serverLayer.setOemID(this.getOemId());
 	}
 
-	/** Creates the server layer for the given server address and stores it. */
+	/** Creates a server layer for the given server address; refreshServerLayer stores it. */
 	public QnextServerLayer createServerLayer(String server) {
 		// The class name is "qnext.client.redirect." plus the redirect name, so the constructor
 		// sets that name from the "redirect" property before its first refreshServerLayer.
 		try {
 			// Create the instance of the redirect server
 			//
-			this.serverLayer =
+			QnextServerLayer layer =
 				(QnextServerLayer) ClassLoader.getSystemClassLoader().loadClass(
 						"qnext.client.redirect." + getRedirectName()).newInstance();
 
 			// Set the traffic debug setting
 			//
-			this.serverLayer.setDebug(
+			layer.setDebug(
 				AppProperties.getProperty("redirect_debug", "false").equalsIgnoreCase(
 					"true"));
 
 			// Set the preferred server value
 			//
 			if (server != null)
-				this.serverLayer.setServer(server);
+				layer.setServer(server);
 			else
-				this.serverLayer.setServer(
+				layer.setServer(
 					production
 						? "https://redirect2.provider.example/app/redirect"
 						: "https://redirect.provider.example/app/redirect");
 
 			// Add the event listener
 			//
-			this.serverLayer.addServerEventListener(eventPump);
+			layer.addServerEventListener(zoneConnector);
 
 			// Update the OEM ID
 			//
-			setOemId(this.getOemId());
-			// setOemId above runs after serverLayer is assigned, so the OEM ID reaches the new
-			// layer.
-			return this.serverLayer;
+			layer.setOemID(this.getOemId());
+			return layer;
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -1215,7 +1215,7 @@ public final class QnextServerCore {
 				// Update the property
 				//
 				if (peerPropertiesWindow != null)
-					peerPropertiesWindow.updateDialog(n, index, entry);
+					peerPropertiesWindow.handleResponse(n, index, entry);
 			}
 		});
 	}
@@ -1526,7 +1526,7 @@ public final class QnextServerCore {
 		try {
 			// Fetch the client and update the object
 			//
-			PeerNode user = accountManager.getCurrentEntry().getPeers().findNode(getActiveUid());
+			PeerNode user = accountManager.getCurrentEntry().getPeers().findNodeByUid(getActiveUid());
 			if (!(user instanceof PeerNodeClient))
 				return null;
 			this.activeClient = (PeerNodeClient) user;
@@ -1815,7 +1815,7 @@ public final class QnextServerCore {
 		// Find all the peer clients on the tree
 		//
 		ArrayList list =
-			accountManager.getCurrentEntry().getPeers().findPeers(false, true, false, false, false, false, false);
+			accountManager.getCurrentEntry().getPeers().getFilteredNodes(false, true, false, false, false, false, false);
 		System.out.println("" + list.size() + " unique peer node(s) in active account");
 		for (int n = 0; n < list.size(); n++) {
 			PeerNodeClient user = (PeerNodeClient) list.get(n);
@@ -1836,7 +1836,7 @@ public final class QnextServerCore {
 		// List the zones of the active account
 		//
 		System.out.println("");
-		ZoneList userZones = accountManager.getCurrentEntry().getZones();
+		qnext.client.user.ZoneManager userZones = accountManager.getCurrentEntry().getZones();
 		System.out.println("" + userZones.size() + " user zone(s) attached to active account");
 		for (int n = 0; n < userZones.size(); n++) {
 			Zone zone = userZones.get(n);
@@ -2018,7 +2018,7 @@ public final class QnextServerCore {
 					ex.printStackTrace();
 				}
 
-				this.getAccountManager().getCurrentEntry().reloadResources();
+				this.getAccountManager().getCurrentEntry().attachServer();
 
 				// Restore the pending manager
 				//
@@ -2059,7 +2059,7 @@ public final class QnextServerCore {
 								// Each application gets a service from the current account keyed
 								// by its identification. An Exception is printed, an Error is
 								// dropped silently, and the loop goes on.
-								application.initialize(getAccountManager().getCurrentEntry().createService(application.getIdentification()));
+								application.initialize(createService(application.getIdentification()));
 							}
 							catch(Exception ex) {
 								ex.printStackTrace();
@@ -2281,7 +2281,7 @@ public final class QnextServerCore {
 				// The node is online here, so the direct-connection test alone chooses between
 				// sending on the connection and the event pump. Only the first thread's parser is
 				// used; no thread or no parser sends nothing.
-				PeerThread thread = node.threads.getFirst();
+				PeerThread thread = (node.threads.getThreadCount() > 0 ? node.threads.getThread(0) : null);
 				if (thread != null) {
 					// Get the parser from the thread
 					//
@@ -2303,7 +2303,7 @@ public final class QnextServerCore {
 				}
 			}
 			else {
-				this.eventPump.sendZoneChange(node.getUID());
+				this.zoneConnector.sendZoneChange(node.getUID());
 			}
 		}
 	}
@@ -2324,7 +2324,7 @@ public final class QnextServerCore {
 
 	/** Called when connection or reconnection of the network is required. */
 	protected synchronized void startNetwork() {
-		getStatusMonitor().setProcessing();
+		getDialogManager().dispatchPending();
 
 		// Find the listener
 		//
@@ -2376,7 +2376,7 @@ public final class QnextServerCore {
 			PeerNodeAPI.accessPeerNodeAPI(this, "Instant Message").perform(
 				new Object[] { "initializeAccounts" });
 
-			this.getAccountManager().getCurrentEntry().getExporter().register(this);
+			this.getAccountManager().getCurrentEntry().getExporter().refreshContacts(this);
 		}
 	}
 
@@ -2405,7 +2405,7 @@ public final class QnextServerCore {
 		if (this.isInitializing())
 			return;
 
-		PeerNode peerNode = accountManager.getCurrentEntry().getPeers().findNode(uid);
+		PeerNode peerNode = accountManager.getCurrentEntry().getPeers().findNodeByUid(uid);
 
 		// Only offline peer clients are connected; the own uid goes through connectLocalhost
 		// instead.
@@ -2433,20 +2433,20 @@ public final class QnextServerCore {
 
 	/** Gets the thread object for the specified node. */
 	public PeerThread getThreadForNode(int uid) {
-		PeerNode node = getAccountManager().getCurrentEntry().getPeers().findNode(uid);
+		PeerNode node = getAccountManager().getCurrentEntry().getPeers().findNodeByUid(uid);
 		if (node == null)
 			return null;
 
 		// Return the first thread
 		//
-		return node.threads.getFirst();
+		return (node.threads.getThreadCount() > 0 ? node.threads.getThread(0) : null);
 	}
 
 	/** Cancels a client connection request. */
 	private void cancelRequest(int requestId) {
 		// Unknown ids are ignored; a found request is removed from the queue before its flag is
 		// cleared.
-		ServerRequest request = this.requestQueue.findById(requestId);
+		PeerRequest request = this.requestQueue.findById(requestId);
 		if(request != null) {
 			this.requestQueue.removeConnector(request);
 			request.setFlag(false);
@@ -2467,7 +2467,7 @@ public final class QnextServerCore {
 
 		// The thread must not be null
 		//
-		PeerThread thread = tnc.threads.getFirst();
+		PeerThread thread = (tnc.threads.getThreadCount() > 0 ? tnc.threads.getThread(0) : null);
 		if (thread == null) {
 			cancelRequest(id);
 			return;
@@ -2523,7 +2523,7 @@ public final class QnextServerCore {
 	/** Creates a localhost connection. */
 	public void connectLocalhost() {
 		ArrayList list =
-			accountManager.getCurrentEntry().getPeers().getChildren(
+			accountManager.getCurrentEntry().getPeers().getNodesByUid(
 				accountManager.getCurrentId());
 		// Only the first child of the own account node is considered, and only when it is a peer
 		// client.
@@ -2624,7 +2624,7 @@ public final class QnextServerCore {
 		int pending = 0;
 		ArrayList jobs = new ArrayList();
 
-		List peers = accountManager.getCurrentEntry().getPeers().findPeers(
+		List peers = accountManager.getCurrentEntry().getPeers().getFilteredNodes(
 			false,
 			true,
 			false,
@@ -2638,7 +2638,7 @@ public final class QnextServerCore {
 
 			// Skip proxies unless reconnecting
 			//
-			if (!reconnect && getProxyManager().isProxy(node.getUID()))
+			if (!reconnect && getProxyManager().findClient(node.getUID()) != null)
 				continue;
 
 			// When reconnecting, skip peers that require a proxy and are not on
@@ -2916,7 +2916,7 @@ public final class QnextServerCore {
 					// something other than 1 before.
 					securityPolicy.getLocalPolicy().setPathLevel(
 						files[n].getAbsolutePath(),
-						LocalPolicy.levelToString(1));
+						LocalPolicy.levelName(1));
 				}
 				catch (Exception ex) {
 					// On failure the previous level stays. A jar whose previous level was 0 is
@@ -3508,7 +3508,7 @@ public final class QnextServerCore {
 			// Waits at most 20 × 250 ms = 5 s while the node has threads but is not online; an
 			// interrupt still counts as one round.
 			synchronized (this) {
-				while (node.threads.count() > 0 && !node.isOnline()
+				while (node.threads.getThreadCount() > 0 && !node.isOnline()
 					&& count < 20) {
 					try {
 						count++;

@@ -282,7 +282,7 @@ public class ServerBridge implements ApplicationBridge
     
     private void sendToPeerNodeMenu(int uid, String reference, String parameter)
     {
-        PeerNode peernode = client.getAccountManager().getUserModel().getTreeModel().findById(uid);
+        PeerNode peernode = client.getAccountManager().getCurrentEntry().getTreeModel().findById(uid);
         
         if (peernode != null)
         {

@@ -87,7 +87,7 @@ public class ServerEventDispatcher implements ServerEventListener
 							break;
 						case 2:
 							RestartDialog restartDialog = new RestartDialog(client, false);
-							restartDialog.showPrompt(client.stringTable.findStringTableEntry("restart.IPRestart"));
+							restartDialog.showPrompt(client.skin.findStringTableEntry("restart.IPRestart"));
 							break;
 						default:
 							break;
@@ -134,7 +134,7 @@ public class ServerEventDispatcher implements ServerEventListener
 	 */
 	private boolean isKnownContact(ServerEvent event)
 	{
-		return client.getAccountManager().getCurrentAccount().getBanned().findByUid(event.getUID()) != null;
+		return client.getAccountManager().getCurrentEntry().getBanned().findByUid(event.getUID()) != null;
 	}
 
 	/**
@@ -148,11 +148,11 @@ public class ServerEventDispatcher implements ServerEventListener
 		PeerNodeAPI node = PeerNodeAPI.accessPeerNodeAPI(client, "Instant Message");
 
 		// Unknown sender: add to the anonymous node.
-        if (client.getAccountManager().getCurrentAccount().getPeers().findNodeByUid(event.getUID()) == null)
+        if (client.getAccountManager().getCurrentEntry().getPeers().findNodeByUid(event.getUID()) == null)
         {
         	// Adds an unknown sender under the anonymous node, marked not known, so a node for the
         	// uid exists when the message is posted.
-        	NodeTreeManager peers = client.getAccountManager().getCurrentAccount().getPeers(); 
+        	NodeTreeManager peers = client.getAccountManager().getCurrentEntry().getPeers(); 
         	PeerNode newNode = new PeerNodeClient(peers, event.getName(), event.getUID(), 22);
         	newNode.setKnownPeer(false);
         	peers.addChild(peers.getAnonymousNode(), newNode);
@@ -199,7 +199,7 @@ public class ServerEventDispatcher implements ServerEventListener
 		if (data.getState() == 99)
 		{
 			// Disconnect
-			client.getAccountManager().getCurrentAccount().getPeers().removeClientIfOffline(event.getUID());
+			client.getAccountManager().getCurrentEntry().getPeers().removeClientIfOffline(event.getUID());
 		}
 		else if (data.getState() == 0)
 		{
@@ -208,8 +208,8 @@ public class ServerEventDispatcher implements ServerEventListener
 			{
 				// The node is added or updated before its state is set, then a zone change is sent
 				// to that uid.
-				client.getAccountManager().getCurrentAccount().getPeers().addOrUpdateClient(event.getUID(), event.getName(), 1);
-				client.getAccountManager().getCurrentAccount().getPeers().setNodesState(event.getUID(), data.getState(), message);
+				client.getAccountManager().getCurrentEntry().getPeers().addOrUpdateClient(event.getUID(), event.getName(), 1);
+				client.getAccountManager().getCurrentEntry().getPeers().setNodesState(event.getUID(), data.getState(), message);
 				sendZoneChange(event.getUID());
 			}
 			else if (data.getLocation() == 0)
@@ -217,7 +217,7 @@ public class ServerEventDispatcher implements ServerEventListener
 		}
 		else
 		{
-			client.getAccountManager().getCurrentAccount().getPeers().setNodesState(event.getUID(), data.getState(), message);
+			client.getAccountManager().getCurrentEntry().getPeers().setNodesState(event.getUID(), data.getState(), message);
 		}
 	}
 
@@ -236,7 +236,7 @@ public class ServerEventDispatcher implements ServerEventListener
 	 */
 	public void sendZoneChange(int target)
 	{
-		ArrayList list = client.getAccountManager().getCurrentAccount().collectZones(target);
+		ArrayList list = client.getAccountManager().getCurrentEntry().collectZones(target);
 		ClientEventZone toSend[] = new ClientEventZone[list.size()];
 
 		for (int i = 0; i < list.size(); i++)

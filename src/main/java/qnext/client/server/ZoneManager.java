@@ -17,7 +17,7 @@ public class ZoneManager
     /**
      * A synchronized list of zones managed by this object.
      */
-    private final List<PeerZone> zones = Collections.synchronizedList( new ArrayList<PeerZone>() );
+    private final List<ZoneNode> zones = Collections.synchronizedList( new ArrayList<ZoneNode>() );
 
 
     /**
@@ -150,7 +150,7 @@ public class ZoneManager
         //if the zone is found, transfer the thread between the the two.
         if( other != null && other != source )
         {
-            source.hasThread( thread );
+            source.removeThread( thread );
             other.addThread( thread );
             return true;
         }

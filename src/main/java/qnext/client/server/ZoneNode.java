@@ -4,7 +4,7 @@ import java.net.Socket;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 
-import qnext.client.user.ConnectionTarget;
+import qnext.client.user.IpAddress;
 
 public class ZoneNode
 {
@@ -76,7 +76,7 @@ public class ZoneNode
     }
     
     public boolean connect(Socket socket, boolean tcpWelcomeNeeded, int tcpWelcomeSeed, 
-        boolean udpWelcomeNeeded, int udpWelcomeSequence, ConnectionTarget target)
+        boolean udpWelcomeNeeded, int udpWelcomeSequence, IpAddress target)
     {
         return zoneState.startThread(socket, tcpWelcomeNeeded, tcpWelcomeSeed, 
             udpWelcomeNeeded, udpWelcomeSequence, target);

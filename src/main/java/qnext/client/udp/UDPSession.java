@@ -469,7 +469,7 @@ public final class UDPSession extends Thread implements PeerThread.ShutDown
     {
       // A peer with our own UID is reached on the local host. Otherwise the address of the peer's
       // TCP connection is used.
-      if (server.getAccountManager().getUid() == peerThread.getUid())
+      if (server.getAccountManager().getCurrentId() == peerThread.getUid())
         address = QnextServerCore.ipv4.localHost();
       else
         address = InetAddress.getByName(peerThread.getConnection().getAddress());

@@ -124,7 +124,7 @@ public final class UdpManager {
 		UDPInterface thisapp = getInterface(appId);
 		if (thisapp == null)
 			return 0;
-		PeerNode peer = app.getAccountManager().getActiveAccount().getPeers().getPeerById(peerId);
+		PeerNode peer = app.getAccountManager().getCurrentEntry().getPeers().getPeerById(peerId);
 		if (peer == null) {
 			thisapp.sessionCallback(0,-2);
 			return 0;
@@ -220,7 +220,7 @@ public final class UdpManager {
 		UDPInterface thisapp = getInterface(packet.getSessionName());
 		if (thisapp == null)
 			return sendResponse(packet,remote,-1); //interface not found
-		PeerNode peer = app.getAccountManager().getActiveAccount().getPeers().getPeerById(remote.getUid());
+		PeerNode peer = app.getAccountManager().getCurrentEntry().getPeers().getPeerById(remote.getUid());
 		if (peer == null)
 			return sendResponse(packet,remote,-2); //peer not found
 		if (!thisapp.acceptUser(peer.isKnownPeer()))

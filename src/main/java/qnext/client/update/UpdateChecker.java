@@ -7,7 +7,7 @@ import java.util.logging.Level;
 
 import qnext.client.Qnext;
 import qnext.client.VersionListLoader;
-import qnext.client.dialog.VersionCheckDialog;
+import qnext.client.dialog.ConnectionWaitDialog;
 import qnext.client.logging.DebugLoggers;
 import qnext.client.logging.LogCategory;
 import qnext.client.server.QnextServerCore;
@@ -22,21 +22,21 @@ public class UpdateChecker
 	 */
 	private VersionListLoader fetchManifest(QnextServerCore session)
 	{
-		VersionListLoader manifest = session.getVersionList();
+		VersionListLoader manifest = session.getClientCore();
 
-		if (!manifest.isAvailable())
+		if (!manifest.isLoaded())
 		{
-			session.launcher.hideSplash();
+			session.qnextApp.hideSplash();
 
-			VersionCheckDialog confirm = new VersionCheckDialog(session);
-			confirm.display();
+			ConnectionWaitDialog confirm = new ConnectionWaitDialog(session);
+			confirm.showBlocking();
 			// A declined dialog reports the check as failed, but this method still returns
 			// normally.
-			if (!confirm.isConfirmed())
-				session.launcher.versionCheckComplete(false);
-			session.launcher.showSplash();
+			if (!confirm.isConnected())
+				session.qnextApp.versionCheckComplete(false);
+			session.qnextApp.showSplash();
 
-			session.getNetworkManager().reset();
+			session.getNetworkPolicy().reset();
 		}
 
 		return manifest;
@@ -47,7 +47,7 @@ public class UpdateChecker
 		// The caller's thread is checked before any splash or dialog work.
 		Skin.validateThread();
 
-		session.launcher.setSplashMessage(Qnext.getString("splash.checking.for.updates"));
+		session.qnextApp.setSplashMessage(Qnext.getString("splash.checking.for.updates"));
 
 		/*
 		 * Collect the list of objects to add to the dialog.
@@ -59,32 +59,32 @@ public class UpdateChecker
 		/*
 		 * Configure UPnP.
 		 */
-		session.launcher.setSplashMessage(Qnext.getString("splash.configure.upnp"));
-		session.getNetworkManager().configureUpnp(2);
+		session.qnextApp.setSplashMessage(Qnext.getString("splash.configure.upnp"));
+		session.getNetworkPolicy().configureUpnp(2);
 
-		session.launcher.setSplashMessage(Qnext.getString("splash.updating.URL.links"));
-		session.linkManager.refresh();
+		session.qnextApp.setSplashMessage(Qnext.getString("splash.updating.URL.links"));
+		session.bandwidthPolicy.refresh();
 
 		VersionDialog dialog = new VersionDialog(session);
 
 		/*
 		 * Create the list of objects to add to the dialog, if any.
 		 */
-		dialog.setEntries(adds);
-		VersionScanner remote = manifest.getVersions();
-		VersionScanner local = session.localVersions;
+		dialog.setVersionEvents(adds);
+		VersionScanner remote = manifest.getVersionCollection();
+		VersionScanner local = session.versionScanner;
 
 		for (int i = 0; i < remote.size(); i++)
 		{
 			ComponentInfo remoteInfo = remote.get(i);
 			ComponentInfo localInfo = local.findByName(remoteInfo.getName());
 			// The update flag is computed first and only then overridden for jars missing locally.
-			boolean update = remoteInfo.needsUpdate(localInfo);
+			boolean update = remoteInfo.isPreferredOver(localInfo);
 
 			if (localInfo == null)
 			{
 				// A jar marked update-only that is absent locally is never added.
-				if (remoteInfo.isUpdateOnly())
+				if (remoteInfo.isMandatory())
 				{
 					// Update-only jars are not installed when missing locally.
 					
@@ -97,7 +97,7 @@ public class UpdateChecker
 			output.append("Comparing jar: " + remoteInfo.getName());
 
 			output.append("\n\tServer reports version: " + remoteInfo.getVersion().toString() + ":" + remoteInfo.getSize());
-			output.append("\n\tServer reports update only: " + remoteInfo.isUpdateOnly());
+			output.append("\n\tServer reports update only: " + remoteInfo.isMandatory());
 			if (localInfo == null)
 			{
 				output.append("\n\t\"Local reports: Jar not found");
@@ -122,12 +122,12 @@ public class UpdateChecker
 
 			// Preloading happens only when the dialog reports a self update.
 			if (dialog.isSelfUpdate())
-				 session.launcher.preloadMain();
+				 session.qnextApp.preloadMain();
 			
-			session.launcher.hideSplash();
+			session.qnextApp.hideSplash();
 			dialog.startAutoCountdown();
 		}
 		else
-			session.launcher.versionCheckComplete(true);
+			session.qnextApp.versionCheckComplete(true);
 	}
 }

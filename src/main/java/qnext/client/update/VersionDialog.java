@@ -44,7 +44,7 @@ import qnext.client.internal.URLByteListener;
 import qnext.client.logging.DebugLoggers;
 import qnext.client.logging.LogCategory;
 import qnext.client.server.QnextServerCore;
-import qnext.client.version.VersionEvent;
+import qnext.client.update.UpdateEntry;
 
 /**
  * This class manages the version dialog. It downloads updated components from
@@ -66,7 +66,7 @@ public final class VersionDialog implements ApplicationCallback {
 	private InstanceCheckBox autoCheckBox = null;
 	private InstanceLabel resultLabel = null;
 	private InstanceLabel infoLabel = null;
-	protected ArrayList<VersionEvent> versionEvents = null;
+	protected ArrayList<UpdateEntry> versionEvents = null;
 	private VersionTableModel tableModel = null;
 	private UpdateThread updateThread = null;
 	private StatusControl statusControl = null;
@@ -162,7 +162,7 @@ public final class VersionDialog implements ApplicationCallback {
 	 * Sets the list of version entries that are being updated.
 	 */
 
-	public void setVersionEvents(ArrayList<VersionEvent> versionEvents) {
+	public void setVersionEvents(ArrayList<UpdateEntry> versionEvents) {
 		this.versionEvents = versionEvents;
 	}
 
@@ -606,7 +606,7 @@ public final class VersionDialog implements ApplicationCallback {
 				// Obtain the component info for this instance.
 				//
 
-				ComponentInfo ci = controller.components
+				ComponentInfo ci = controller.versionScanner
 						.findByName("qnext.jar");
 				if (ci == null)
 					return false;
@@ -897,7 +897,7 @@ public final class VersionDialog implements ApplicationCallback {
 
 					String vernum = attrs.getValue("Update-Modified");
 					if (vernum != null) {
-						ComponentInfo ci = controller.components
+						ComponentInfo ci = controller.versionScanner
 								.findByName(jarName);
 						if (ci != null) {
 							VersionNumber downloaded = new VersionNumber(vernum);

@@ -8,7 +8,7 @@ import java.util.logging.Level;
 
 import qnext.client.logging.DebugLoggers;
 import qnext.client.logging.LogCategory;
-import qnext.client.version.Version;
+import qnext.client.update.ComponentInfo;
 
 /**
  * This class scans all previously installed version entries to find current
@@ -30,7 +30,7 @@ public class VersionScanner {
                                              "resources/emoticons",
                                              "resources/layouts",
                                              "lib"};
-    private ArrayList<Version> versions = new ArrayList<Version>();
+    private ArrayList<ComponentInfo> versions = new ArrayList<ComponentInfo>();
     private String baseDir = "";
 
     /**

@@ -30,16 +30,16 @@ public class VersionTableModel extends AbstractTableModel {
     private JLabel nameLabel = new JLabel();
 
     private QnextServerCore context = null;
-    private ServiceDataHandler manager = null;
+    private VersionDialog manager = null;
 
-	public VersionTableModel(ServiceDataHandler manager, QnextServerCore context) {
+	public VersionTableModel(VersionDialog manager, QnextServerCore context) {
         this.manager = manager;
         this.context = context;
 
-        columnNames[COLUMN_FILE] = context.stringTable.findStringTableEntry("version.table.File");
-        columnNames[COLUMN_SIZE] = context.stringTable.findStringTableEntry("version.table.Size");
-        columnNames[COLUMN_VERSION] = context.stringTable.findStringTableEntry("version.table.Version");
-        columnNames[COLUMN_STATUS] = context.stringTable.findStringTableEntry("version.table.Status");
+        columnNames[COLUMN_FILE] = context.skin.findStringTableEntry("version.table.File");
+        columnNames[COLUMN_SIZE] = context.skin.findStringTableEntry("version.table.Size");
+        columnNames[COLUMN_VERSION] = context.skin.findStringTableEntry("version.table.Version");
+        columnNames[COLUMN_STATUS] = context.skin.findStringTableEntry("version.table.Status");
     }
 
 	public int getColumnCount() {
@@ -96,7 +96,7 @@ public class VersionTableModel extends AbstractTableModel {
                     // Codes 0 to 10 map to status strings; any other code shows blank.
                     switch (u.getState()) {
                         case 0:
-                            cellLabel.setText(context.stringTable.findStringTableEntry("version.table.Waiting"));
+                            cellLabel.setText(context.skin.findStringTableEntry("version.table.Waiting"));
                             return cellLabel;
                         case 1:
                             // A progress of 0 shows the Downloading text instead of a progress
@@ -104,36 +104,36 @@ public class VersionTableModel extends AbstractTableModel {
                             if (u.getProgress() != 0) {
                                 return new Integer(u.getProgress());
                             } else {
-                                cellLabel.setText(context.stringTable.
+                                cellLabel.setText(context.skin.
                                                   findStringTableEntry("version.table.Downloading"));
                                 return cellLabel;
                             }
                         case 2:
-                            cellLabel.setText(context.stringTable.findStringTableEntry("version.table.Validating"));
+                            cellLabel.setText(context.skin.findStringTableEntry("version.table.Validating"));
                             return cellLabel;
                         case 3:
-                            cellLabel.setText(context.stringTable.findStringTableEntry("version.table.Incomplete"));
+                            cellLabel.setText(context.skin.findStringTableEntry("version.table.Incomplete"));
                             return cellLabel;
                         case 4:
-                            cellLabel.setText(context.stringTable.findStringTableEntry("version.table.Connecting"));
+                            cellLabel.setText(context.skin.findStringTableEntry("version.table.Connecting"));
                             return cellLabel;
                         case 5:
-                            cellLabel.setText(context.stringTable.findStringTableEntry("version.table.Cancelled"));
+                            cellLabel.setText(context.skin.findStringTableEntry("version.table.Cancelled"));
                             return cellLabel;
                         case 6:
-                            cellLabel.setText(context.stringTable.findStringTableEntry("version.table.Unpacking"));
+                            cellLabel.setText(context.skin.findStringTableEntry("version.table.Unpacking"));
                             return cellLabel;
                         case 7:
-                            cellLabel.setText(context.stringTable.findStringTableEntry("version.table.Complete"));
+                            cellLabel.setText(context.skin.findStringTableEntry("version.table.Complete"));
                             return cellLabel;
                         case 8:
-                            cellLabel.setText(context.stringTable.findStringTableEntry("version.table.Bad_Signature"));
+                            cellLabel.setText(context.skin.findStringTableEntry("version.table.Bad_Signature"));
                             return cellLabel;
                         case 9:
-                            cellLabel.setText(context.stringTable.findStringTableEntry("version.table.File_Error"));
+                            cellLabel.setText(context.skin.findStringTableEntry("version.table.File_Error"));
                             return cellLabel;
                         case 10:
-                            cellLabel.setText(context.stringTable.findStringTableEntry("version.table.Net_Data"));
+                            cellLabel.setText(context.skin.findStringTableEntry("version.table.Net_Data"));
                             return cellLabel;
                         default:
                             cellLabel.setText("");

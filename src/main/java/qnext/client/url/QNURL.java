@@ -322,7 +322,7 @@ public class QNURL implements PeerRequest.RequestCallback
         setStatus(RESOLVING);
 
         //Record that we're basically using the connection thread
-        NodeTreeManager tree = server.getAccountManager().getUserManager().getNodeTree();
+        NodeTreeManager tree = server.getAccountManager().getCurrentEntry().getPeers();
 
         PeerNode node = tree.findNodeByUid(uid);
         if ((node!=null)&&(node.isPeerClient()))
@@ -355,7 +355,7 @@ public class QNURL implements PeerRequest.RequestCallback
                 PeerRequest pr = server.getRequestQueue().createRequest(4);
                 pr.setCallback(this);
 
-                PeerThread pt = peerNode.threads.firstThread();
+                PeerThread pt = peerNode.threads.getActiveThread();
                 pt.rebindConnection(pr.getId());
                 pt.send(new PeerWrapper(17));//Ask for a connection being a URL connection
 
@@ -394,7 +394,7 @@ public class QNURL implements PeerRequest.RequestCallback
         if (getStatus()==RESOLVED)
         {
             // The zone is found by name in the peer's external zone list.
-            zoneObject = peerNode.externZoneList.findZone(zone);
+            zoneObject = peerNode.externZoneList.findZoneByName(zone);
             if (zoneObject==null)
             {
                 fail(ERROR_ZONE_NOT_FOUND);
@@ -404,7 +404,7 @@ public class QNURL implements PeerRequest.RequestCallback
             PeerNode pn = tree.findNodeByUid(uid);
             if (pn!=null)
             {
-                PeerThread pt = ((PeerNodeClient)pn).threads.firstThread();
+                PeerThread pt = ((PeerNodeClient)pn).threads.getActiveThread();
                 if (pt!=null)
                     pt.requestContactList(true);
             }
@@ -492,7 +492,7 @@ public class QNURL implements PeerRequest.RequestCallback
         {
             if (peerNode.getParent()!=null)
             {
-                server.getAccountManager().getUserManager().getNodeTree().addChildIfParent(peerNode.getParent(), peerNode);
+                server.getAccountManager().getCurrentEntry().getPeers().addChildIfParent(peerNode.getParent(), peerNode);
             }
 
             linked=false;

@@ -67,7 +67,7 @@ public final class Account
     private ZoneManager zones = new ZoneManager();  // Zones for this account
     private PeerThreadList host = null;             // Parent host
     private boolean validated = false;              // Validated status
-    private BannedList banned = new BannedList();   // Banned list
+    private PeerBanList banned = new PeerBanList();   // Banned list
     private String password = null;                 // Password (plain text)
     /**
      * Slot 0 holds the main frame bounds and slot 1 the zone window bounds, as writeAccount saves
@@ -102,7 +102,7 @@ public final class Account
     private PeerBroadcaster listener = new PeerBroadcaster(this);  // Status update listener
     private ExternalMapManager externalMaps = new ExternalMapManager();  // External files
     private ThemeSettings shares = new ThemeSettings();    // Shares (static)
-    private ContactList contactList = new ContactList();  // Contact list
+    private EmoticonList contactList = new EmoticonList();  // Contact list
     /**
      * Makes broadcasts started by broadcastToPeers run one at a time.
      */
@@ -179,7 +179,7 @@ public final class Account
     }
     
     // Property: contact list
-    public ContactList getContactList()
+    public EmoticonList getContactList()
     {
         return contactList;
     }
@@ -231,7 +231,7 @@ public final class Account
                 shares.saveStatic(getServer());
                 
                 // Load current skin
-                getServer().skinManager.loadSubskin(subskin);
+                getServer().skin.loadSubskin(subskin);
             }
         });
     }
@@ -366,7 +366,7 @@ public final class Account
     }
 
     // Provide access to the banned list
-    public BannedList getBanned()
+    public PeerBanList getBanned()
     {
         return banned;
     }
@@ -386,14 +386,14 @@ public final class Account
     // Refresh zones with the server
     public synchronized void refreshZones()
     {
-        zones.refresh(getServer());
+        zones.refreshAll(getServer());
     }
 
     // Attach zones and contacts to the server and install the resource manager
     public synchronized void attachServer()
     {
-        zones.attach(getServer());
-        contactList.attach(getServer());
+        zones.refreshAll(getServer());
+        contactList.addAllResources(getServer());
         QnextServerCore server = getServer();
         // The resource manager is built after zones and contacts are attached, and it receives
         // this account's zone manager.
@@ -614,7 +614,7 @@ public final class Account
     }
 
     // Collect all zones on a specific peer
-    public synchronized ArrayList<PeerUserZone> collectZones( int uid )
+    public synchronized ArrayList<Zone> collectZones( int uid )
     {
         // Create array for return
         ArrayList list = new ArrayList<>();
@@ -789,7 +789,7 @@ public final class Account
             return;
         
         // Do not log enter text from skin
-        if( getServer().skinManager != null && text.equals(getServer().skinManager.findStringTableEntry("account.status.enter")) )
+        if( getServer().skin != null && text.equals(getServer().skin.findStringTableEntry("account.status.enter")) )
             return;
         
         // Propagate history
@@ -1051,7 +1051,7 @@ public final class Account
         server.writeIndented(os, 0, "");
 
         // Save contact list
-        contactList.writeXml(server, os, indent);
+        contactList.writeEmoticons(server, os, indent);
         server.writeIndented(os, 0, "");
 
         // Save state password
@@ -1246,7 +1246,7 @@ public final class Account
         server.writeIndented(os, indent++, "<message>");
         
         // Write history
-        String hello = server.skinManager.findStringTableEntry("account.status.enter");
+        String hello = server.skin.findStringTableEntry("account.status.enter");
         // History is written oldest first, skipping null slots and the skin's enter text. Passing
         // the entries back through setStatusMessage in file order therefore rebuilds the same
         // array with the newest at index 0.
@@ -1318,8 +1318,8 @@ public final class Account
         
         // Write out the banned list
         server.writeIndented(os, indent++, "<banned>");
-        for( int i = 0; i < banned.size(); i++ )
-            banned.get(i).writeXml(server, os, indent);
+        for( int i = 0; i < banned.getBanCount(); i++ )
+            banned.getBanAt(i).writeXml(server, os, indent);
         indent--;
         server.writeIndented(os, indent, "</banned>");
 

@@ -11,7 +11,6 @@ import java.util.List;
 import qnext.client.portmapping.ProxySettings;
 import qnext.client.server.QnextServerCore;
 import qnext.protocol.DataRecord;
-import qnext.shared.FoundItem;
 
 /**
  * Email account node holding credentials, visible and hidden contact entries, and a claim flag
@@ -191,7 +190,7 @@ public class AccountSource extends PeerNode
 	/**
 	 * Every element must be a DataRecord, or toArray throws ArrayStoreException.
 	 */
-	public void setVisibleFromList (List <FoundItem> List)
+	public void setVisibleFromList (List <DataRecord> List)
 	{
 		DataRecord[] array = new DataRecord[List.size()];
 		List.toArray(array);
@@ -208,7 +207,7 @@ public class AccountSource extends PeerNode
 		return hiddenEntries;
 	}
 	
-	public void setHiddenFromList (List <FoundItem> List)
+	public void setHiddenFromList (List <DataRecord> List)
 	{
 		DataRecord[] array = new DataRecord[List.size()];
 		List.toArray(array);

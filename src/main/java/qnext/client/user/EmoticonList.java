@@ -77,7 +77,7 @@ public final class EmoticonList
 		for (int index = 0; index < files.size(); index++)
 		{
 			String fileName = (String)files.get(index);
-			Core.writeIndented(Writer, Level, "< file>" + Utility.xmlEncode(fileName) + "< /file>");
+			Core.writeIndented(Writer, Level, "<file>" + Utility.xmlEncode(fileName) + "</file>");
 		}
 		Core.writeIndented(Writer, --Level, "</emoticons>");
 	}

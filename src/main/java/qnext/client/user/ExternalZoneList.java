@@ -7,7 +7,7 @@ import qnext.client.server.PeerThread;
 public class ExternalZoneList {
 
     private PeerNodeClient owner;
-    private ArrayList<PeerExternalZone> zones;
+    private ArrayList<NodeItem> zones;
 
     /**
      * create.
@@ -15,7 +15,7 @@ public class ExternalZoneList {
      * @param owner Node.
      */
     public ExternalZoneList(PeerNodeClient owner) {
-        zones = new ArrayList<PeerExternalZone>();
+        zones = new ArrayList<NodeItem>();
         this.owner = owner;
     }
 
@@ -40,13 +40,13 @@ public class ExternalZoneList {
     }
 
     /* zones without duplicate numbers */
-    protected synchronized ArrayList<PeerExternalZone> getZoneList() {
+    protected synchronized ArrayList<NodeItem> getZoneList() {
         // Returns null when the owner disallows external zones. Otherwise the result is a new list
         // with the first zone kept for each number. For example, numbers 4, 7, 4 yield 4, 7.
         if (!owner.allowsExternalPeerZones()) {
             return null;
         }
-        ArrayList out = new ArrayList<PeerExternalZone>();
+        ArrayList out = new ArrayList<NodeItem>();
         for (int i = 0; i < getZoneCount(); i++) {
             NodeItem it = getZoneAt(i);
             /* find dupe */

@@ -33,11 +33,11 @@ public final class InviteManager {
     public boolean addInvite(String key, long time) {
         // A known key only has its time refreshed and returns false. A new key is appended and
         // returns true. Keys match case-sensitively.
-        Invite2 inv = findInvite(key);
+        PeerUserInvite inv = findInvite(key);
         if (inv != null) {
             inv.setTime(time);
         }
-        return (inv == null) && ((List) invites).add((Object) new Invite2(key, time));
+        return (inv == null) && ((List) invites).add((Object) new PeerUserInvite(key, time));
     }
 
     /**
@@ -46,7 +46,7 @@ public final class InviteManager {
      * @return true if removed
      */
     public boolean removeInvite(String key) {
-        Invite2 inv = findInvite(key);
+        PeerUserInvite inv = findInvite(key);
         return (inv != null) && invites.remove(inv);
     }
 
@@ -55,12 +55,12 @@ public final class InviteManager {
      * @param key invitation key.
      * @return found or <code>null</code>
      */
-    public Invite2 findInvite(String key) {
+    public PeerUserInvite findInvite(String key) {
         // The list is locked for the whole indexed scan so that no add or remove can shift entries
         // mid-loop.
         synchronized (invites) {
             for (int i = 0; i < invites.size(); i++) {
-                Invite2 inv = (Invite2) invites.get(i);
+                PeerUserInvite inv = (PeerUserInvite) invites.get(i);
                 if (inv.getId().equals(key)) {
                     return inv;
                 }
@@ -78,7 +78,7 @@ public final class InviteManager {
         server.writeIndented(out, indent++, "<invitations>");
         synchronized (invites) {
             for (int i = 0; i < invites.size(); i++) {
-                Invite2 inv = (Invite2) invites.get(i);
+                PeerUserInvite inv = (PeerUserInvite) invites.get(i);
                 server.writeIndented(out, indent++, "<invite>");
                 server.writeIndented(out, indent, "<id>" + Utility.xmlEncode(inv.getId()) + "</id>");
                 server.writeIndented(out, indent, "<time>" + inv.getTime() + "</time>");

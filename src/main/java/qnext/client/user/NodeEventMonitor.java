@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import javax.swing.ImageIcon;
 
 import qnext.client.izones.GamePackage;
-import qnext.client.server.ServerCore;
+import qnext.client.server.QnextServerCore;
 
 /**
  * The NodeEventMonitor class monitors system node events and dispatches them to
@@ -35,8 +35,8 @@ public class NodeEventMonitor implements NodeEventQueue.QueueListener {
 	public static final int TYPE_HELPDESK = 7;
 	public static final int TYPE_ONLINE = 8;
 	
-	// This is a reference to the ServerCore.
-	private ServerCore app;
+	// This is a reference to the QnextServerCore.
+	private QnextServerCore app;
 
 	// This is an array of currently active events.
 	private ArrayList<NodeEvent> events = new ArrayList<NodeEvent>();
@@ -53,9 +53,9 @@ public class NodeEventMonitor implements NodeEventQueue.QueueListener {
 	
 	/**
 	 * This creates the global event monitor.
-	 * @param app This is the central ServerCore object.
+	 * @param app This is the central QnextServerCore object.
 	 */
-	public NodeEventMonitor( ServerCore app ) {
+	public NodeEventMonitor( QnextServerCore app ) {
 		// The dispatcher is created before registering with the queue, so a callback that arrives
 		// right away finds it in place.
 		this.app = app;
@@ -71,7 +71,7 @@ public class NodeEventMonitor implements NodeEventQueue.QueueListener {
 	public synchronized void refreshEvent( NodeEvent event ) {
 		// This goes straight to the dispatcher; it does not change eventLevel or the monitored
 		// list.
-		this.dispatcher.addEvent(event);
+		this.dispatcher.queueEvent(event);
 	}
 	
 	/**
@@ -123,14 +123,14 @@ public class NodeEventMonitor implements NodeEventQueue.QueueListener {
 				this.currentEvent = event;
 				
 				// Post a StateAction for event detection.
-				this.app.controller.performStateAction("NodeEventMonitor=true");
+				this.app.skin.performStateAction("NodeEventMonitor=true");
 				
 				// Start the system tray flashing.
-				this.app.systemTray.startSystemTrayFlash(this.getCurrentEventType(),this.getCurrentText());
+				this.app.nativeLink.startSystemTrayFlash(this.getCurrentEventType(),this.getCurrentText());
 			}
 	
 			// Process this new event...
-			this.dispatcher.addEvent(event);
+			this.dispatcher.queueEvent(event);
 		}
 	}
 	
@@ -169,8 +169,8 @@ public class NodeEventMonitor implements NodeEventQueue.QueueListener {
 				this.currentEvent = null;
 				// currentEvent is cleared first so that getCurrentText returns the no-events
 				// string for the tray.
-				this.app.controller.performStateAction("NodeEventMonitor=false");
-				this.app.systemTray.endSystemTrayFlash(this.getCurrentText());
+				this.app.skin.performStateAction("NodeEventMonitor=false");
+				this.app.nativeLink.endSystemTrayFlash(this.getCurrentText());
 			} else {
 				// There are additional events to view!
 				if ( event.eventLevel == 0 ) {
@@ -179,7 +179,7 @@ public class NodeEventMonitor implements NodeEventQueue.QueueListener {
 						// The current event moves on only once its count reaches 0; a partial
 						// release keeps it current.
 						this.currentEvent = this.nextUnprocessedEvent();
-						this.app.systemTray.updateSystemTrayFlash(this.getCurrentEventType(),this.getCurrentText());
+						this.app.nativeLink.updateSystemTrayFlash(this.getCurrentEventType(),this.getCurrentText());
 					}
 				}
 			}
@@ -204,8 +204,8 @@ public class NodeEventMonitor implements NodeEventQueue.QueueListener {
 	 */
 	private String formatEvent( NodeEvent event, String rootXML ) {
 		// The string-table default is used when the UID is not among the account's peers.
-		String peerName = this.app.controller.findStringTableEntry("event.unknown");
-		PeerNode source = this.app.getAccountManager().getAccount().getPeers().findPeer(event.getUID());
+		String peerName = this.app.skin.findStringTableEntry("event.unknown");
+		PeerNode source = this.app.getAccountManager().getCurrentEntry().getPeers().findNodeByUid(event.getUID());
 		if ( source != null ) {
 			peerName = source.getName();
 		}
@@ -217,7 +217,7 @@ public class NodeEventMonitor implements NodeEventQueue.QueueListener {
 		
 		// "%1" becomes the handler's event name (empty when there is no handler) and "%2" becomes
 		// the peer name.
-		String eventText = this.app.controller.findStringTableEntry(rootXML);
+		String eventText = this.app.skin.findStringTableEntry(rootXML);
 		eventText = Toolbox.replaceAll(eventText,"%1",eventName);
 		eventText = Toolbox.replaceAll(eventText,"%2",peerName);
 		
@@ -268,7 +268,7 @@ public class NodeEventMonitor implements NodeEventQueue.QueueListener {
 		// getCurrentEventType returns TYPE_NONE only for a null current event, so both tests
 		// express the same condition.
 		if (( this.getCurrentEventType() == TYPE_NONE ) || ( this.currentEvent == null )) {
-			return this.app.controller.findStringTableEntry("event.no.qnext.events");
+			return this.app.skin.findStringTableEntry("event.no.qnext.events");
 		} else {
 			return this.getIncomingText(this.currentEvent);
 		}
@@ -287,7 +287,7 @@ public class NodeEventMonitor implements NodeEventQueue.QueueListener {
 			return;
 		}
 		
-		PeerNode source = this.app.getAccountManager().getAccount().getPeers().findPeer(event.getUID());
+		PeerNode source = this.app.getAccountManager().getCurrentEntry().getPeers().findNodeByUid(event.getUID());
 		if ( source == null ) {
 			return;
 		}
@@ -296,7 +296,7 @@ public class NodeEventMonitor implements NodeEventQueue.QueueListener {
 		int eventType = this.getCurrentEventType();
 		// This checks the current event's type, which can differ from the event being displayed.
 		if (( eventType == TYPE_VIDEO ) || ( eventType == TYPE_AUDIO ) || ( eventType == TYPE_GAME )) {
-			this.app.systemTray.initializeSystemTray(selectedTrayEvent,4,0,null,"");
+			this.app.nativeLink.initializeSystemTray(selectedTrayEvent,4,0,null,"");
 		}
 		
 		// Now display this event!
@@ -306,7 +306,7 @@ public class NodeEventMonitor implements NodeEventQueue.QueueListener {
 		if ( event == this.currentEvent ) {
 			// Advancing marks the next event as processed and makes it current.
 			this.currentEvent = this.nextUnprocessedEvent();
-			this.app.systemTray.updateSystemTrayFlash(this.getCurrentEventType(),this.getCurrentText());
+			this.app.nativeLink.updateSystemTrayFlash(this.getCurrentEventType(),this.getCurrentText());
 		}
 	}
 

@@ -11,13 +11,13 @@ public final class NodeIndex {
     /**
      * Entries are stored and read as ItemState through raw casts, despite the declared value type.
      */
-    private Hashtable<Integer, PeerNodeContainer> table;
+    private Hashtable<Integer, ItemState> table;
 
     /**
      * NodeIndex.
      */
     public NodeIndex() {
-        table = new Hashtable<Integer, PeerNodeContainer>();
+        table = new Hashtable<Integer, ItemState>();
     }
 
     protected ItemState getContainer(int i) {

@@ -153,7 +153,7 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
         if (offlineText == null) {
             QnextServerCore s = getServerContext();
             if (s != null) {
-                offlineText = s.stringTable.findStringTableEntry("protocol.state.Offline");
+                offlineText = s.skin.findStringTableEntry("protocol.state.Offline");
             }
         }
         return (offlineText == null) ? "" : offlineText;
@@ -604,7 +604,10 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
             setZonesRecursive(node, oid, accept);
         }
         /* apply to this node */
-        treeNode.zones.setAccepted(oid, accept);
+        if (accept)
+            treeNode.zones.shareZone(oid, false);
+        else
+            treeNode.zones.unshareZone(oid, false);
     }
 
     /**
@@ -648,7 +651,7 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
     public void updateExternalZones(int uid, PeerThread t) {
         // The snapshot is taken before removal. getZoneList builds a new list, so the snapshot
         // still holds the zones being removed and can be compared afterwards.
-        ArrayList<PeerExternalZone> oldChunk = getExternalZones(uid);
+        ArrayList<NodeItem> oldChunk = getExternalZones(uid);
         ArrayList<PeerNode> family = getNodesByUid(uid);
         PeerNodeClient pea = null;
 
@@ -678,16 +681,16 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
      *
      * @return all external nodes
      */
-    public ArrayList<PeerExternalNode> getExternalNodes() {
+    public ArrayList<PeerNodeEntry> getExternalNodes() {
         // The flags select known and unknown peer clients, one node per UID. Proxies, emails,
         // groups and other nodes are excluded.
         ArrayList<PeerNode> family = getFilteredNodes(true, true, false, false, false, false, false);
-        ArrayList external = new ArrayList<PeerExternalNode>();
+        ArrayList external = new ArrayList<PeerNodeEntry>();
 
         for (int i = 0; i < family.size(); i++) {
             if (family.get(i) instanceof PeerNodeClient) {
                 PeerNodeClient pea = (PeerNodeClient) family.get(i);
-                ExternalNodeItem[] list2 = pea.getPeerExternalNodeList().getNodes();
+                PeerNodeEntry[] list2 = pea.getPeerExternalNodeList().getNodes();
                 if (list2 != null) {
                     external.addAll(Arrays.asList(list2));
                 }
@@ -702,7 +705,7 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
      * @param uid node UID.
      * @return external zones
      */
-    public ArrayList<PeerExternalZone> getExternalZones(int uid) {
+    public ArrayList<NodeItem> getExternalZones(int uid) {
         // Only the first node found for the UID is consulted. The result is null when that node is
         // not a peer client.
         ArrayList<PeerNode> family = getNodesByUid(uid);
@@ -831,7 +834,7 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
         /* else place in Limbo */
         if (family.size() == 0) {
             /* create interim node */
-            PeerNodeClient pea = new PeerNodeClient(this, getServerContext().stringTable.findStringTableEntry("node.unknown"), t.getUid(), 0);
+            PeerNodeClient pea = new PeerNodeClient(this, getServerContext().skin.findStringTableEntry("node.unknown"), t.getUid(), 0);
             // With no node for the UID, an unknown interim node is created under Limbo. It is
             // named from the string table and uses the thread's own UID.
             pea.setKnownPeer(false);
@@ -863,7 +866,7 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
             if (t.isMainPipe()) {
                 // Closing the main pipe detaches the node even if other threads remain.
                 addChildIfParent(node.getParent(), node);
-            } else if (!node.threads.hasThreads()) {
+            } else if (!node.threads.hasLiveThreads()) {
                 /* or no remaining threads */
                 addChildIfParent(node.getParent(), node);
             }
@@ -887,7 +890,7 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
         // This returns true when o1 sorts before o2. Text order breaks every tie.
         boolean greater = false;
 
-        if (o1.getUserObject() instanceof ExternalNodeItem) {
+        if (o1.getUserObject() instanceof PeerNodeEntry) {
             greater = (o1.toString().compareTo(o2.toString()) < 0);
         } else if (o1.getUserObject() instanceof PeerNode) {
             /* static should come first */
@@ -927,7 +930,7 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
                 }
             }
         } else {
-            // Tree nodes must carry an ExternalNodeItem or a PeerNode.
+            // Tree nodes must carry an PeerNodeEntry or a PeerNode.
             throw new IllegalArgumentException("Unknown Class Type: " + o1.getClass());
         }
 
@@ -974,7 +977,7 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
         if (existing != null && nuLL && existing.isPeerClient()
                 && addOfflineZones) {
             /* sync threads again */
-            existing.threads.resync(true, true, true);
+            existing.threads.shutdownThreads(true, true, true);
         }
         return nuLL;
     }

@@ -30,7 +30,7 @@ public class PeerBroadcaster implements ZoneListener
 		if (client.isOnline())
 		{
 			// Only the client's first thread is used. A client without a thread gets nothing.
-			PeerThread thread = client.threads.getFirst();
+			PeerThread thread = client.threads.getActiveThread();
 			if (thread != null)
 			{								
 				String data = PeerData.joinParams(new Object[]{zone.getUid(),sessionCount});    
@@ -45,7 +45,7 @@ public class PeerBroadcaster implements ZoneListener
 		// Compared by identity, so a zone removed or replaced in the hub is not broadcast.
 		if (hub.getZones().findById(zone.getUid()) == zone) //check to see if instance is still in list
 		{
-			ArrayList list = hub.getPeers().collect(true, true, false,false,false,false,false);
+			ArrayList list = hub.getPeers().getFilteredNodes(true, true, false,false,false,false,false);
 			for (int i = 0; i < list.size(); i++)
 			{
 				PeerNodeClient client = (PeerNodeClient)list.get(i);

@@ -40,12 +40,12 @@ public final class PeerNameList implements PeerEventListener {
 	private String nameOf(PeerNode node) {
 		if (node.isExternalProtocol()) {
 			ExternalNode ext = (ExternalNode) node;
-			if (ext.getPeerObject() instanceof ClientSubscriber) {
-				ClientSubscriber subscriber = (ClientSubscriber) ext.getPeerObject();
+			if (ext.getSubscriber() instanceof ClientSubscriber) {
+				ClientSubscriber subscriber = (ClientSubscriber) ext.getSubscriber();
 				return getSubscriberName(subscriber);
 			}
 		} else if (node.isQnextProtocol()) {
-			return PeerPathList.getQnextLabel();
+			return PeerPathList.getDefaultLabel();
 		} else if (node.isEmailContainer()) {
 			return PeerPathList.getEmailLabel() + node.getName();
 		}

@@ -63,7 +63,7 @@ public class PeerNode implements Comparable {
   // peer's zone list and event queue
   public NodeEventQueue event = new NodeEventQueue( this );
 	public PeerZoneShares zones = new PeerZoneShares( this );
-  public PeerThreadSet       threads = new PeerThreadSet( this );
+  public PeerThreadGroup       threads = new PeerThreadGroup( this );
 	
 	// hilite stuff
 	private long         lastEventTime = 0;
@@ -267,7 +267,7 @@ public class PeerNode implements Comparable {
    * while they have active threads.
    */
   public boolean isOnline() {
-  	return !hasDirectConnection() || (threads.hasThreads());
+  	return !hasDirectConnection() || (threads.hasLiveThreads());
   }
 
   public boolean existsOnServer() {
@@ -441,7 +441,7 @@ public class PeerNode implements Comparable {
     // True only during the minute the hilite timer runs, while online, and while hilite settings
     // are enabled.
     return hiliteTimer != null && isOnline()
-      ? server.getServerContext().getAccountManager().getHiliteSettings().isEnabled()
+      ? server.getServerContext().getAccountManager().getCurrentEntry().isHighlighted()
       : false;
   }
   
@@ -480,7 +480,7 @@ public class PeerNode implements Comparable {
   	if (server != null) {
   		if (isPeerClient() && hasDirectConnection()) {
       	PeerNodeClient client  = (PeerNodeClient)this;
-      	if (client.threads.hasThreads() && !client.isIPSet()) {
+      	if (client.threads.hasLiveThreads() && !client.isIPSet()) {
           client.refreshIP(server);
       	}
   			if (!client.isIPSet()) {
@@ -536,14 +536,14 @@ public class PeerNode implements Comparable {
       ItemState old = record.copy();
       record.release();
       if (record.getCount() == 0) {
-        server.getNodeIndex().remove( getUID() );
+        server.getNodeIndex().removeContainer( getUID() );
       }
       record = old;
     } else if (this.parent == null) {
-      ItemState node = server.getNodeIndex().get( getUID() );
+      ItemState node = server.getNodeIndex().getContainer( getUID() );
       if (node == null) {
         node = record;
-        server.getNodeIndex().put( getUID(), node );
+        server.getNodeIndex().putContainer( getUID(), node );
       } else {
         node.copyTo(record);
       }
@@ -566,12 +566,12 @@ public class PeerNode implements Comparable {
    * that record and its own data is not copied over.
    */
   public void changeUID( int uid ) {
-    server.getNodeIndex().remove( getUID() );
-    ItemState r = server.getNodeIndex().get( uid );
+    server.getNodeIndex().removeContainer( getUID() );
+    ItemState r = server.getNodeIndex().getContainer( uid );
     if (r == null) {
       // assign the current uid to a new item
       getRecord().setIndex( uid );
-      server.getNodeIndex().put( uid, getRecord() );
+      server.getNodeIndex().putContainer( uid, getRecord() );
     } else {
       // switch to the existing record
       record = r;
@@ -732,7 +732,7 @@ public class PeerNode implements Comparable {
     PeerNode existingNode = server.findNodeByUid( node.getUID() );	
 	  if (existingNode != null) {
 	    for (int i=0; i < existingNode.event.size(); i++) {
-	      node.event.addAndNotify(existingNode.event.getEvent( i ));
+	      node.event.addEvent(existingNode.event.get( i ));
 	    }
 	  }
 	  
@@ -764,7 +764,7 @@ public class PeerNode implements Comparable {
     // Peer threads are shut down only on logout; a plain removal leaves them running.
     if (logout) {
 	    // p2p clients have to be closed
-      node.threads.shutdown(false, false, true);
+      node.threads.shutdownThreads(false, false, true);
 	  }
     // making sure know peers list is up to date.
     server.updateKnownPeers(node.getUID());
@@ -772,7 +772,7 @@ public class PeerNode implements Comparable {
   }
 
   protected Object[] getThreadState() {
-  	return threads.getThreadStates();
+  	return threads.getThreadArray();
   }
   
 } // end PeerNode class

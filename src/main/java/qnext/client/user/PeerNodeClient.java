@@ -26,7 +26,7 @@ public class PeerNodeClient extends PeerNode {
   }
 
 	/**
-	 * The copy gets a fresh ClientRecord and shares nothing until it is added under a parent.
+	 * The copy gets a fresh ConnectionNode and shares nothing until it is added under a parent.
 	 */
 	public PeerNode copy() {
     PeerNodeClient node = new PeerNodeClient( server, getName(), getUID(), getAttributes() );
@@ -34,7 +34,7 @@ public class PeerNodeClient extends PeerNode {
     node.setSessionID( getSessionID() );
     node.setConnectAttributes( getConnectAttributes() );
     node.setState( getState(), getStateMessage() );
-    node.threads.copyFrom(threads);
+    node.threads.copyThreadsFrom(threads);
     node.setKnownPeer( isKnownPeer() );
     node.setSuperProxy( isSuperProxy() );
     node.zones.copyFrom( zones );
@@ -83,7 +83,7 @@ public class PeerNodeClient extends PeerNode {
   }
   
   protected ItemState createRecord( String name, int uid ) {
-  	return new ClientRecord( name, uid );
+  	return new ConnectionNode( name, uid );
   }
   
   public PeerNodeEntry getExternalNode( int uid ) {
@@ -130,35 +130,35 @@ public class PeerNodeClient extends PeerNode {
   }
   
   public String getIP() {
-    return ((ClientRecord)getRecord()).getIP();
+    return ((ConnectionNode)getRecord()).getIpAddress();
   }
   
   public void setIP( String ip ) {
-    ((ClientRecord)getRecord()).setIP(ip);
+    ((ConnectionNode)getRecord()).setIpAddress(ip);
   }
  
   public boolean isSuperProxy() {
-    return ((ClientRecord)getRecord()).isSuperProxy();
+    return ((ConnectionNode)getRecord()).isProxyEnabled();
   }
   
   public void setSuperProxy( boolean flag ) {
-    ((ClientRecord)getRecord()).setSuperProxy(flag);
+    ((ConnectionNode)getRecord()).setProxyEnabled(flag);
   }
   
   public int getConnectAttributes() {
-    return ((ClientRecord)getRecord()).getConnectAttributes();
+    return ((ConnectionNode)getRecord()).getConnectionFlags();
   }
   
   public void setConnectAttributes( int attributes ) {
-    ((ClientRecord)getRecord()).setConnectAttributes(attributes);
+    ((ConnectionNode)getRecord()).setConnectionFlags(attributes);
   }
   
   public void setState( int state, String message ) {
-    ((ClientRecord)getRecord()).setState(state,message);
+    ((ConnectionNode)getRecord()).setStatus(state,message);
   }
   
   public int getState() {
-    return ((ClientRecord)getRecord()).getState();
+    return ((ConnectionNode)getRecord()).getStatusCode();
   }
   
   /**
@@ -169,16 +169,16 @@ public class PeerNodeClient extends PeerNode {
     if (!isOnline()) {
       return server.getOfflineText();
     }
-    String stateMsg = ((ClientRecord)getRecord()).getStateMessage();
+    String stateMsg = ((ConnectionNode)getRecord()).getStatusMessage();
     return (stateMsg == null)? "":stateMsg;
   }
 
   public int getSessionID() {
-		return ((ClientRecord)getRecord()).getSessionID();
+		return ((ConnectionNode)getRecord()).getSortOrder();
 	}
   
   public void setSessionID(int sessionID) {
-  	((ClientRecord)getRecord()).setSessionID(sessionID);  
+  	((ConnectionNode)getRecord()).setSortOrder(sessionID);  
   }
   
   public boolean isIPSet(){

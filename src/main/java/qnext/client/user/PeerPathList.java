@@ -256,7 +256,7 @@ public final class PeerPathList implements PeerEventListener {
 			// The container comes from the node found by UID under the root. Reasons: 2 adds, 1
 			// removes and 0 renames, with the old path built from the same container and the
 			// previous name.
-			String container = this.getContainerName(this.session.getPeers().getRoot().findChild(pEvent.getUID()));
+			String container = this.getContainerName(this.session.getPeers().getWorldNode().findChild(pEvent.getUID()));
 			String path = this.joinPath(container,pEvent.getName());
 			if ( pEvent.getReason() == 2 ) {
 				// This is a fresh group addition (or a service that's just been added).

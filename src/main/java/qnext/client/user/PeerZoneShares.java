@@ -110,7 +110,7 @@ public class PeerZoneShares {
 		}
 		
 		// Refresh the local threads.
-		this.node.threads.refresh(true,true,true);
+		this.node.threads.shutdownThreads(true,true,true);
 		return true;
 	}
 
@@ -138,7 +138,7 @@ public class PeerZoneShares {
 		if ( !this.node.isGroup() ) {
 			// For a non-group, every node with the same UID gets the zone, and this node is added
 			// if the lookup left it out. A group updates only itself.
-			ArrayList avns = this.node.server.getNodesForUID(this.node.getUID());
+			ArrayList avns = this.node.server.getNodesByUid(this.node.getUID());
 			if ( !avns.contains(this.node) ) {
 				avns.add(this.node);
 			}
@@ -151,7 +151,7 @@ public class PeerZoneShares {
 		// Force the notifications this time.
 		if ( notify ) {
 			// The refresh runs before the ids are added.
-			this.node.threads.refresh(true,true,true);
+			this.node.threads.shutdownThreads(true,true,true);
 		}
 
 		synchronized ( this ) {
@@ -179,7 +179,7 @@ public class PeerZoneShares {
 		PeerNode[] effective = new PeerNode[1];
 		if ( !this.node.isGroup() ) {
 			// Unlike shareZone, this node is not added to the set when the UID lookup omits it.
-			ArrayList avns = this.node.server.getNodesForUID(this.node.getUID());
+			ArrayList avns = this.node.server.getNodesByUid(this.node.getUID());
 			effective = new PeerNode[avns.size()];
 			avns.toArray(effective);
 		} else {
@@ -202,7 +202,7 @@ public class PeerZoneShares {
 		
 		// Force the notifications this time.
 		if ( notify ) {
-			this.node.threads.refresh(true,true,true);
+			this.node.threads.shutdownThreads(true,true,true);
 		}
 		
 		synchronized ( this ) {

@@ -17,7 +17,7 @@ import java.util.List;
 import qnext.client.http.HTTPConnect;
 import qnext.client.http.MimeTypes;
 import qnext.client.implement.HTTPService;
-import qnext.client.server.ServerCore;
+import qnext.client.server.QnextServerCore;
 import qnext.gui.contacts.PeerDescriptionLookup;
 
 /**
@@ -57,7 +57,7 @@ public class WebContentHandler {
 	private static final String WEB_CONTENT_DIR = "qnext/resources/web/content";
 	
 	// This is a reference to the main application.
-	private ServerCore server;
+	private QnextServerCore server;
 	
 	// This is a reference to the zone this web content manager is working with.
 	private Zone zone;
@@ -80,7 +80,7 @@ public class WebContentHandler {
 	/**
 	 * This creates a new WebContentHandler for the given zone.
 	 */
-	public WebContentHandler( ServerCore server, Zone zone ) {
+	public WebContentHandler( QnextServerCore server, Zone zone ) {
 		this.server = server;
 		this.zone = zone;
 	}
@@ -99,7 +99,7 @@ public class WebContentHandler {
 		// Write out the first part of this HTML file.
 		conn.response.out("<html>");
 		conn.response.out("<head>");
-		conn.response.out("<title>" + Utility.xmlEncode(this.zone.getDisplayName()) + "</title>");
+		conn.response.out("<title>" + Utility.xmlEncode(this.zone.getName2()) + "</title>");
 		conn.response.out("</head>");
 		conn.response.out("<body style=\"padding: 0; margin: 0;\">");
 		
@@ -173,9 +173,9 @@ public class WebContentHandler {
 			// HTML is decoded as UTF-8, its tokens are replaced and it is written as text; other
 			// types are sent as raw bytes with their file time.
 			String htmlData = new String(content,"utf-8");
-			htmlData = Toolbox.replaceAll(htmlData,USERNAME_TOKEN,Utility.xmlEncode(this.server.getAccountManager().getAccount().getName()));
+			htmlData = Toolbox.replaceAll(htmlData,USERNAME_TOKEN,Utility.xmlEncode(this.server.getAccountManager().getCurrentEntry().getName()));
 			htmlData = Toolbox.replaceAll(htmlData,SERVICE_NAME_TOKEN,Utility.xmlEncode(this.zone.getMainService(this.server,true).getPeerService().getName()));
-			htmlData = Toolbox.replaceAll(htmlData,ZONE_NAME_TOKEN,Utility.xmlEncode(this.zone.getDisplayName()));
+			htmlData = Toolbox.replaceAll(htmlData,ZONE_NAME_TOKEN,Utility.xmlEncode(this.zone.getName2()));
 			conn.response.out(htmlData);
 			conn.response.commit();
 		} else {
@@ -260,7 +260,7 @@ public class WebContentHandler {
 		CachedContent output = frameCache.get(fileName);
 		if ( output == null ) {
 			// Generate the query URL for this page and any parameters.
-			String queryURL = ( ServerCore.isProduction() ? PRIMARY_FRAMES_BASE : SECONDARY_FRAMES_BASE );
+			String queryURL = ( QnextServerCore.isProduction() ? PRIMARY_FRAMES_BASE : SECONDARY_FRAMES_BASE );
 			// Parameters are part of the fetched URL but not of the cache key, which is why
 			// handleRequest allows caching only when there are no parameters.
 			queryURL += fileName + params;

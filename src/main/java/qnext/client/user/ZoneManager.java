@@ -198,7 +198,7 @@ public class ZoneManager implements GenericTreeModel.GenericTreeSort{
 	public boolean addZone(Zone newZone)
 	{
 		zones.add(newZone);
-		getTreeModel().insertNodeInto(newZone.getTreeNode(), getRootNode(), size());
+		getTreeModel().insertNodeInto(newZone.getTreeNode(), getRootNode(), size() - 1);
 		return true;
 	}
 	

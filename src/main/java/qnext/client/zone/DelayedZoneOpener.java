@@ -35,10 +35,10 @@ public final class DelayedZoneOpener extends Thread{
         // the thread ends without opening anything.
         while ((System.currentTimeMillis() - startTime) < TIMEOUT){
             PeerNodeClient client = (PeerNodeClient)this.context.getAccountManager()
-                    .getContacts().getClients().findByUid( peerId );
+                    .getCurrentEntry().getPeers().findNodeByUid( peerId );
             if (client == null)
                 continue;
-            if (client.externZoneList.findZone( zoneId ) == null){
+            if (client.externZoneList.findZoneById( zoneId ) == null){
                 synchronized(this){
                     try{
                         this.wait( 1000 );

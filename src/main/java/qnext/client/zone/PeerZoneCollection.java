@@ -9,7 +9,7 @@ import javax.swing.JPanel;
 import qnext.client.implement.PeerClient;
 import qnext.client.server.QnextServerCore;
 import qnext.client.user.ServiceInstance;
-import qnext.services.runtime.ClientServices;
+import qnext.services.support.ClientServices;
 
 /**
  * The service connectors that belong to one zone.
@@ -17,8 +17,8 @@ import qnext.services.runtime.ClientServices;
 public class PeerZoneCollection {
     
     private ZoneClientExtension zone = null;
-    private List<PeerClientZoneService> services =
-            Collections.synchronizedList( new ArrayList<PeerClientZoneService>() );
+    private List<ZoneServiceConnector> services =
+            Collections.synchronizedList( new ArrayList<ZoneServiceConnector>() );
 
     public PeerZoneCollection(ZoneClientExtension zone){
         super();

@@ -34,8 +34,8 @@ import qnext.client.user.PeerNodeClient;
 import qnext.client.user.ServiceInstance;
 import qnext.client.user.Zone;
 import qnext.services.DefaultLiveZoneExtension;
-import qnext.services.bridge.ExtensionComponents;
-import qnext.services.bridge.ServiceMessages;
+import qnext.services.support.ExtensionComponents;
+import qnext.services.support.ServiceMessages;
 
 public class ZoneClientExtension extends DefaultLiveZoneExtension implements PeerThread.ShutDown, PeerRequest.RequestCallback, LiveZonePanel {
     /**
@@ -204,7 +204,7 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
      */
     private void releaseIfIdle() {
         if (pendingCount == 0 && shutDown) {
-            owner.zoneClosed(this);
+            owner.removeFromCloseMonitor(this);
         }
     }
 
@@ -255,7 +255,7 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
         LiveContent content = getClientContext().getLiveContent();
         int indexOfComponent = content.indexOfComponent(ExtensionComponents.getComponent(this));
         if (indexOfComponent >= 0) {
-            content.setExtendedTitleAt(indexOfComponent, label, nodeUid, getZoneInfo().getName());
+            content.setExtendedTitleAt(indexOfComponent, label, nodeUid, getZoneInfo().getName2());
             if (updateTools) {
                 getClientContext().getLiveContent().updateTools();
             }
@@ -275,7 +275,7 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
     public boolean getVoiceChat() {
         for (int i = 0; i < zoneInfo.getServiceCount(); i++) {
             // Exact, case-sensitive match on the client name.
-            if (zoneInfo.getService(i).getClientName().compareTo("QNVOICECLNT") == 0) {
+            if (zoneInfo.getServiceAt(i).getClientName().compareTo("QNVOICECLNT") == 0) {
                 return true;
             }
         }
@@ -316,7 +316,7 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
             clearSearches();
         }
         if (connection != null) {
-            connection.terminate();
+            connection.abort();
             connection = null;
         }
         releaseIfIdle();
@@ -333,7 +333,7 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
         for (int i = 0; i < list.length; i++) {
             try {
                 ZoneServiceConnector service = (ZoneServiceConnector) list[i];
-                if (service.isLoaded()) {
+                if (service.isClientSet()) {
                     ServiceMessages.sendActivate(service.getClient(), active);
                 }
             } catch (Exception e) {
@@ -357,7 +357,7 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
         String prefix;
         // The prefix depends on whether this node is the logged-in user's own; %1 is the zone
         // label and %2 the node uid.
-        if (getNodeUid() != owner.getContext().getUser().getUid()) {
+        if (getNodeUid() != owner.getContext().getActiveUid()) {
             prefix = owner.getContext().skin.findStringTableEntry("client.remote");
         } else {
             prefix = owner.getContext().skin.findStringTableEntry("client.local");
@@ -373,7 +373,7 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
 
     @Override
     public String getURL() {
-        return buildURL(getNodeUid(), getZoneInfo().getName());
+        return buildURL(getNodeUid(), getZoneInfo().getName2());
     }
 
     @Override
@@ -427,7 +427,7 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
         for (int i = 0; i < array.length; i++) {
             try {
                 ZoneServiceConnector service = (ZoneServiceConnector) array[i];
-                if (service.isLoaded()) {
+                if (service.isClientSet()) {
                     // Only notifying searches are tracked. The list is created lazily, so a search
                     // with no loaded service never fires searchStart. searchStart fires only when
                     // the first tracked search appears.
@@ -468,7 +468,7 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
 
     public void connectService(ZoneServiceConnector service) {
         status.setConnectCount(status.getConnectCount() + 1);
-        service.connect();
+        service.requestService();
     }
 
     public boolean hasNonGameService() {
@@ -546,22 +546,22 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
         // Panels are created for every service before any is added or connected.
         JPanel[] panels = new JPanel[zoneInfo.getServiceCount()];
         for (int i = 0; i < panels.length; i++) {
-            panels[i] = ServicePanelFactory.getInstance().createPanel();
+            panels[i] = PanelPool.getInstance().takePanel();
         }
         DebugLoggers.getLogger(LogCategory.ZONE)
-                .log(Level.INFO, "Zone data initialized..constructing services \t" + DebugStrings.describeZone(zoneInfo));
+                .log(Level.INFO, "Zone data initialized..constructing services \t" + DebugStrings.describeZoneInfo(zoneInfo));
         for (int i = 0; i < zoneInfo.getServiceCount(); i++) {
-            ServiceInstance instance = zoneInfo.getService(i);
+            ServiceInstance instance = zoneInfo.getServiceAt(i);
             Rectangle[] rects = new Rectangle[2];
-            rects[0] = instance.getBounds();
+            rects[0] = instance.getAnchor();
             // The first rectangle is the service's grid bounds; the second holds its offsets.
-            rects[1] = new Rectangle(instance.getOffsetX(), instance.getOffsetY(), instance.getOffsetWidth(), instance.getOffsetHeight());
+            rects[1] = new Rectangle(instance.getLeft(), instance.getTop(), instance.getWidth(), instance.getHeight());
             zonePanel.add(panels[i], rects);
             ZoneServiceConnector service = services.addService(panels[i], instance);
-            if (service.isLoaded()) {
+            if (service.isClientSet()) {
                 DebugLoggers.getLogger(LogCategory.ZONE)
                         .log(Level.INFO,
-                        "Adding loaded client service \t" + DebugStrings.describeZone(zoneInfo) + " \t" + DebugStrings.describeService(service));
+                        "Adding loaded client service \t" + DebugStrings.describeZoneInfo(zoneInfo) + " \t" + DebugStrings.describeService(service));
                 connectService(service);
             } else {
                 list.add(service);
@@ -571,15 +571,15 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
         // Group services that still need their classes by client name
         for (int i = 0; i < list.size(); i++) {
             ZoneServiceConnector service = (ZoneServiceConnector) list.get(i);
-            ZoneLoader loader = serviceGroups.findZone(service.getServiceInstance().getClientName());
+            ZoneLoader loader = serviceGroups.findZone(service.getService().getClientName());
             if (loader == null) {
-                loader = serviceGroups.createZone(connection, service.getServiceInstance());
+                loader = serviceGroups.createZone(connection, service.getService());
             }
-            loader.addService(service);
+            loader.addListener(service);
         }
         for (int i = 0; i < serviceGroups.getZoneCount(); i++) {
             ZoneLoader loader = serviceGroups.getZone(i);
-            connection.send(new PeerWrapper(103, loader.getRequestData(), connection.session));
+            connection.send(new PeerWrapper(103, loader.getUserName(), connection.outbox));
         }
         // With no services, serviceInitialized is never called, so initialization completes here.
         if (zoneInfo.getServiceCount() == 0) {
@@ -602,7 +602,7 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
             disconnect(ERROR_LOADER_NOT_FOUND);
             return false;
         }
-        loader.setWrapper(wrapper);
+        loader.addExternalClass(wrapper);
         return true;
     }
 
@@ -616,8 +616,8 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
             disconnect(ERROR_LOAD_FAILED);
             return false;
         }
-        loader.setSource(source);
-        boolean loaded = loader.loadClasses();
+        loader.setZoneName(source);
+        boolean loaded = loader.startLoading();
         if (!loaded) {
             disconnect(ERROR_LOAD_FAILED);
         }
@@ -690,34 +690,34 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
         if (connected && request.getThread() != null) {
             connection = request.getThread();
             String name = Toolbox.replaceAll(Toolbox.replaceAll(getClientContext().skin.findStringTableEntry("status.zone.connection"),
-                    "%1", Integer.toString(connection.getThreadNumber())), "%2", zoneInfo.getName());
+                    "%1", Integer.toString(connection.getUid())), "%2", zoneInfo.getName2());
             connection.setName(name);
             DebugLoggers.getLogger(LogCategory.ZONE)
-                    .log(Level.INFO, "Zone connection acquired \t" + DebugStrings.describeZone(zoneInfo) + " \t" + connection);
+                    .log(Level.INFO, "Zone connection acquired \t" + DebugStrings.describeZoneInfo(zoneInfo) + " \t" + connection);
             // The zone may have shut down while the connection was pending; the new connection is
             // then terminated and not used.
             if (shutDown) {
-                connection.terminate();
+                connection.abort();
                 return;
             }
             // Messages 15 and then 101 both carry the zone id as text. The parser and processing
             // are set up between them, so the replies to 101 reach zoneListener.
-            connection.send(new PeerWrapper(15, Integer.toString(zoneId), connection.session));
-            connection.addParser(zoneListener);
-            connection.setProcessing(true);
+            connection.send(new PeerWrapper(15, Integer.toString(zoneId), connection.outbox));
+            connection.setDataParser(zoneListener);
+            connection.setZone(true);
             // The pending count rises only if the callback was actually registered, so
             // threadShutDownCallback's decrement stays balanced.
             if (connection.addShutDownCallback(this)) {
                 incrementPending();
             }
             status.setPercent(10);
-            String text = Toolbox.replaceAll(getClientContext().skin.findStringTableEntry("client.requesting.profile"), "%1", zoneInfo.getName());
+            String text = Toolbox.replaceAll(getClientContext().skin.findStringTableEntry("client.requesting.profile"), "%1", zoneInfo.getName2());
             status.setText(text);
-            connection.send(new PeerWrapper(101, Integer.toString(zoneId), connection.session));
+            connection.send(new PeerWrapper(101, Integer.toString(zoneId), connection.outbox));
             return;
         }
         DebugLoggers.getLogger(LogCategory.ZONE)
-                .log(Level.WARNING, "Zone connection failed \t" + DebugStrings.describeZone(zoneInfo));
+                .log(Level.WARNING, "Zone connection failed \t" + DebugStrings.describeZoneInfo(zoneInfo));
         disconnect(ERROR_CONNECTION_FAILED);
     }
 
@@ -736,7 +736,7 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
     @Override
     public void initialize(boolean freshStart, Hashtable criteria) {
         this.searchCriteria = criteria;
-        PeerNode node = getClientContext().getUser().getContacts().getNodes().findNode(nodeUid);
+        PeerNode node = getClientContext().getAccountManager().getCurrentEntry().getPeers().findNodeByUid(nodeUid);
         if (node != null) {
             zoneLabel = node.getName();
         }
@@ -749,28 +749,28 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
         Toolbox.invokeAndWait(initTask);
         DebugLoggers.getLogger(LogCategory.ZONE)
                 .log(Level.INFO,
-                "Zone initialize: \t" + DebugStrings.describeZone(zoneInfo) + " \t" + "Reset: " + !freshStart);
+                "Zone initialize: \t" + DebugStrings.describeZoneInfo(zoneInfo) + " \t" + "Reset: " + !freshStart);
         synchronized (this) {
             // Each failed check disconnects with its own reason and sends no connection request.
             if (node == null) {
                 DebugLoggers.getLogger(LogCategory.ZONE)
                         .log(Level.WARNING,
-                        "Zone initialize failed: \t" + DebugStrings.describeZone(zoneInfo) + " \t" + "Reason: No node found");
+                        "Zone initialize failed: \t" + DebugStrings.describeZoneInfo(zoneInfo) + " \t" + "Reason: No node found");
                 disconnect(ERROR_NODE_NOT_FOUND);
                 return;
             }
             if (!node.isPeerClient()) {
                 DebugLoggers.getLogger(LogCategory.ZONE)
                         .log(Level.WARNING,
-                        "Zone initialize failed: \t" + DebugStrings.describeZone(zoneInfo) + " \t" + "Reason: No valid node found");
+                        "Zone initialize failed: \t" + DebugStrings.describeZoneInfo(zoneInfo) + " \t" + "Reason: No valid node found");
                 disconnect(ERROR_NODE_NOT_FOUND);
                 return;
             }
             peerNode = (PeerNodeClient) node;
-            if (peerNode.externZoneList.find(zoneId) == null) {
+            if (peerNode.externZoneList.findZoneById(zoneId) == null) {
                 DebugLoggers.getLogger(LogCategory.ZONE)
                         .log(Level.WARNING,
-                        "Zone initialize failed: \t" + DebugStrings.describeZone(zoneInfo) + " \t" + "Reason: Zone not found");
+                        "Zone initialize failed: \t" + DebugStrings.describeZoneInfo(zoneInfo) + " \t" + "Reason: Zone not found");
                 disconnect(ERROR_ZONE_NOT_FOUND);
                 return;
             }
@@ -780,11 +780,11 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
             status.setPercent(0);
         }
         DebugLoggers.getLogger(LogCategory.ZONE)
-                .log(Level.INFO, "Registering request for zone connection \t" + DebugStrings.describeZone(zoneInfo));
+                .log(Level.INFO, "Registering request for zone connection \t" + DebugStrings.describeZoneInfo(zoneInfo));
         // Both the request and the connection use type 3.
-        PeerRequest request = getClientContext().getRequestManager().createRequest(3);
+        PeerRequest request = getClientContext().getRequestQueue().createConnector(3);
         request.setCallback(this);
-        getClientContext().requestConnection(peerNode, 3, request.getRequestId(), true);
+        getClientContext().requestConnection(peerNode, 3, request.getId(), true);
     }
 
     /**
@@ -824,10 +824,10 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
                         || !shutDown || peerNode == null) {
                     return;
                 }
-            } while (!peerNode.isOnline() || peerNode.threads.getActive() == null);
+            } while (!peerNode.isOnline() || peerNode.threads.getActiveThread() == null);
             Toolbox.invokeAndWait(new Runnable() {
                 public void run() {
-                    owner.openZone(nodeUid, zoneId, zoneLabel, null, false);
+                    owner.openZone(nodeUid, zoneId, zoneName, null, false);
                 }
             });
         }

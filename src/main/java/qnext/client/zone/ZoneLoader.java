@@ -36,7 +36,7 @@ public final class ZoneLoader
 	 */
 	protected static final String codebaseScheme="codebase", codebasePrefix=codebaseScheme + "://";
 	private String zoneName = null;
-	private ArrayList<PeerClientZoneService> listeners = new ArrayList<PeerClientZoneService>();
+	private ArrayList<ZoneServiceConnector> listeners = new ArrayList<ZoneServiceConnector>();
 	private ZoneLoaderRegistry registry;
 	private PeerThread thread = null;
 	private ZoneClassLoader classLoader = new ZoneClassLoader();
@@ -62,9 +62,9 @@ public final class ZoneLoader
 			public void run()
 			{
 				String[] buttons =
-				{ getServerServices().stringTable.findStringTableEntry("crc.warn.Ok") };
-				String body = Toolbox.replaceAll(getServerServices().stringTable.findStringTableEntry("crc.warn.Body"), "%1", Integer.toString(zoneId));
-				AlertDialog.doAlert(getServerServices(), Skin.findImage("Common.Warning"), "notify", getServerServices().getFrame(), body, getServerServices().stringTable.findStringTableEntry("crc.warn.Title"), buttons, 0);
+				{ getServerServices().skin.findStringTableEntry("crc.warn.Ok") };
+				String body = Toolbox.replaceAll(getServerServices().skin.findStringTableEntry("crc.warn.Body"), "%1", Integer.toString(zoneId));
+				AlertDialog.doAlert(getServerServices(), Skin.findImage("Common.Warning"), "notify", getServerServices().getFrame(), body, getServerServices().skin.findStringTableEntry("crc.warn.Title"), buttons, 0);
 			}
 		};
 
@@ -336,9 +336,17 @@ public final class ZoneLoader
 	}
 
 	/**
+	 * Told by a service connector when its connection has been set up.
+	 */
+	public interface ServiceCallback
+	{
+		public void onComplete();
+	}
+
+	/**
 	 * This class loads the peer client class.
 	 */
-	public class LoadWorkerThread extends Thread
+	public class LoadWorkerThread extends Thread implements ServiceCallback
 	{
 
 		private LoadWorkerThread()
@@ -349,6 +357,11 @@ public final class ZoneLoader
 		public synchronized void wake()
 		{
 			notifyAll();
+		}
+
+		public void onComplete()
+		{
+			wake();
 		}
 
 		@Override
@@ -368,7 +381,7 @@ public final class ZoneLoader
 							ZoneServiceConnector connector = (ZoneServiceConnector) listeners.get(i);
 							connector.setListener(this);
 							connector.setClient(client);
-							registry.getContext().registerConnector(connector);
+							registry.getContext().connectService(connector);
 							try
 							{
 								wait();
@@ -380,18 +393,18 @@ public final class ZoneLoader
 					}
 					catch (Throwable e)
 					{
-						registry.getContext().abort(6);
+						registry.getContext().disconnect(6);
 						e.printStackTrace();
 					}
 				}
 				else
 				{
-					registry.getContext().abort(6);
+					registry.getContext().disconnect(6);
 				}
 			}
 			catch (Throwable e)
 			{
-				registry.getContext().abort(6);
+				registry.getContext().disconnect(6);
 				e.printStackTrace();
 			}
 		}

@@ -18,7 +18,7 @@ import qnext.client.logging.DebugStrings;
 import qnext.client.logging.LogCategory;
 import qnext.client.server.QnextServerCore;
 import qnext.client.user.Zone;
-import qnext.services.runtime.ExtensionMenuLoader;
+import qnext.services.support.ExtensionMenuLoader;
 
 /** Tracks the live zone panels open in a context and the zones that are
  * still closing, and opens, focuses and closes them.
@@ -32,8 +32,8 @@ public class ZoneManager implements ChangeListener {
      * Zones closed while getPendingCount() was above zero. Reopening the same owner and zone is
      * refused until removeFromCloseMonitor drops the entry.
      */
-    private final List<PeerClientZone> closingPanels =
-            Collections.synchronizedList(new ArrayList<PeerClientZone>());
+    private final List<ZoneClientExtension> closingPanels =
+            Collections.synchronizedList(new ArrayList<ZoneClientExtension>());
     private LiveZonePanel focusedPanel = null;
     
     public ZoneManager(QnextServerCore context){
@@ -101,7 +101,7 @@ public class ZoneManager implements ChangeListener {
     }
     
     /**
-     * Matches on ownerUid and zoneKey and skips other panel types. Callers hold the list's lock.
+     * Matches on nodeUid and zoneId and skips other panel types. Callers hold the list's lock.
      */
     private ZoneClientExtension findZoneIn(List list, int userId, int zoneId){
         for (int s1 = 0; s1 < list.size(); s1++){
@@ -109,7 +109,7 @@ public class ZoneManager implements ChangeListener {
             if (!(panel instanceof ZoneClientExtension))
                 continue;
             ZoneClientExtension zone = (ZoneClientExtension)panel;
-            if ((zone.ownerUid == userId) && (zone.zoneKey == zoneId))
+            if ((zone.nodeUid == userId) && (zone.zoneId == zoneId))
                 return zone;
         }
         return null;
@@ -188,7 +188,7 @@ public class ZoneManager implements ChangeListener {
         if (prior != null){
             // A disconnected zone is reinitialized in place without reset. Otherwise its tab is
             // selected and the properties are applied, but only if the tab is present.
-            if (prior.isDisconnected()){
+            if (prior.hasDisconnectReason()){
                 ZoneInitializer initer = new ZoneInitializer(prior, false, args );
                 initer.start();
             }
@@ -219,12 +219,12 @@ public class ZoneManager implements ChangeListener {
         if (!(panel instanceof ZoneClientExtension))
             return;
         ZoneClientExtension zone = (ZoneClientExtension)panel;
-        // Only runs when the zone id equals the active uid and the zone found by display name is
+        // Only runs when the zone's owner uid equals the active uid and the zone found by display name is
         // locked. The selection is posted to the UI thread.
-        if (zone.getZoneId() != this.getContext().getActiveUid())
+        if (zone.getNodeUid() != this.getContext().getActiveUid())
             return;
         final Zone ownerZone = this.getContext().
-                getAccountManager().getContacts().getZones().findByName(zone.getZoneInfo().getDisplayName());
+                getAccountManager().getCurrentEntry().getZones().findByName(zone.getZoneInfo().getName2());
         if (ownerZone == null)
             return;
         if (!ownerZone.isLocked())
@@ -262,7 +262,7 @@ public class ZoneManager implements ChangeListener {
                         + "\t" + DebugStrings.describeZonePanel(panel) );
                 // A zone with nothing pending is not monitored, so it can be reopened at once.
                 if (((ZoneClientExtension)panel).getPendingCount() > 0)
-                    ((List) this.closingPanels).add( (ZoneClientExtension)panel );
+                    this.closingPanels.add( (ZoneClientExtension)panel );
             }
             ExtensionMenuLoader.dispose( panel );
             if (!keepOwner)

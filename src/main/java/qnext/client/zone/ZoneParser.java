@@ -14,13 +14,13 @@ import qnext.client.logging.DebugStrings;
 import qnext.client.logging.LogCategory;
 import qnext.client.server.PeerThread;
 import qnext.client.server.PeerWrapper;
-import qnext.client.server.ServerCore;
+import qnext.client.server.QnextServerCore;
 import qnext.client.server.parser.PeerData;
 import qnext.client.user.ServiceInstance;
 import qnext.client.user.Zone;
-import qnext.services.util.ClientServices;
-import qnext.services.util.ExtensionMenuLoader;
-import qnext.services.util.ServiceFormatter;
+import qnext.services.support.ClientServices;
+import qnext.services.support.ExtensionMenuLoader;
+import qnext.services.support.ServiceFormatter;
 
 public class ZoneParser extends PeerData
 {
@@ -50,7 +50,7 @@ public class ZoneParser extends PeerData
 			if (o instanceof ExternalClassWrapper)
 			{
 				ExternalClassWrapper pc = (ExternalClassWrapper)o;
-				return zone.handleExternalWrapper(pc);
+				return zone.loadExternalClass(pc);
 			}
 			else if (o instanceof PeerWrapper)
 				return dispatchMessage2((PeerWrapper)o);
@@ -64,7 +64,7 @@ public class ZoneParser extends PeerData
 
 	public boolean dispatchMessage2(PeerWrapper pw)
 	{
-		String s = pw.getStringData(thread.outbox);
+		String s = pw.getStringData(peerThread.outbox);
 		switch (pw.getMessageID())
 		{
 			case 0x65:		// client->server request
@@ -128,7 +128,7 @@ public class ZoneParser extends PeerData
 			if (local)
 				className = className.substring("codebase://".length());
 
-			ClassLoader cl = ((PeerClient)getServerCore().getClients().findClient(cuid)).getClass().getClassLoader();
+			ClassLoader cl = ((PeerClient)getServerCore().getClients().findByIdentification(cuid)).getClass().getClassLoader();
 			String jarPath = stripBasePath((ExternalClassLoader) cl);
 			String jarVersion = ((ExternalClassLoader)cl).getJarVersion();
 
@@ -185,7 +185,7 @@ public class ZoneParser extends PeerData
 			if (getServerCore().hasDebugToken("codestream"))
 				System.out.println("Sending streamed code: "+className);
 			ExternalClassWrapper ecw = new ExternalClassWrapper(jarPath, jarVersion, cuid, digest, className, content);
-			thread.send(ecw);
+			peerThread.send(ecw);
 			return true;
 		}
 		catch (Throwable t)
@@ -206,7 +206,7 @@ public class ZoneParser extends PeerData
 			String cuid = st.nextToken();
 			String name = st.nextToken();
 
-			PeerClient pc = (PeerClient)getServerCore().getClients().findClient(cuid);
+			PeerClient pc = (PeerClient)getServerCore().getClients().findByIdentification(cuid);
 			ClassLoader cl = pc.getClass().getClassLoader();
 			String jarPath = stripBasePath((ExternalClassLoader) cl);
 			String jarVersion = ((ExternalClassLoader)cl).getJarVersion();
@@ -231,7 +231,7 @@ public class ZoneParser extends PeerData
 			if (getServerCore().hasDebugToken("codestream"))
 				System.out.println("Sending streamed resource: "+className);
 			ExternalClassWrapper ecw = new ExternalClassWrapper(jarPath, jarVersion, cuid, digest, name, content);
-			thread.send(ecw);
+			peerThread.send(ecw);
 			return true;
 		}
 		catch (Throwable t)
@@ -246,20 +246,20 @@ public class ZoneParser extends PeerData
 		StringTokenizer st = new StringTokenizer(s, "\f");
 		if (st.countTokens() != 2)
 		{
-			zone.abort(6);
+			zone.disconnect(6);
 			return false;
 		}
 
 		String fname = st.nextToken();
 		String f2name = st.nextToken();
 
-		return zone.tryAuthenticate(fname, f2name);
+		return zone.loadServiceClass(fname, f2name);
 	}
 
 	private boolean handleClientCheck(String friendUid)
 	{
 		// look up the client and, if it passes the check, answer with its class name
-		PeerClient pc1 = (PeerClient)getServerCore().getClients().findClient(friendUid);
+		PeerClient pc1 = (PeerClient)getServerCore().getClients().findByIdentification(friendUid);
 		if (pc1 == null)
 			return false;
 		try
@@ -278,7 +278,7 @@ public class ZoneParser extends PeerData
 			return false;
 		}
 
-		thread.send(new PeerWrapper(0x68, friendUid+"\f"+ pc1.getClass().getName(), thread.outbox));
+		peerThread.send(new PeerWrapper(0x68, friendUid+"\f"+ pc1.getClass().getName(), peerThread.outbox));
 		return true;
 	}
 
@@ -287,12 +287,12 @@ public class ZoneParser extends PeerData
 		String oldName3 = zone.getZoneInfo() != null ? zone.getZoneInfo().getName2() : "";
 
 		ZoneXmlHandler handler = new ZoneXmlHandler();
-		if (!handler.parseZone(pw.getStringData(thread.outbox), zone.getZoneInfo()))
+		if (!handler.parseZone(pw.getStringData(peerThread.outbox), zone.getZoneInfo()))
 		{
 			DebugLoggers.getLogger(LogCategory.ZONE).log(Level.WARNING,
 															"Zone XML Corrupted \t" +
 															DebugStrings.describeZoneInfo(zone.getZoneInfo()));
-			zone.abort(5);
+			zone.disconnect(5);
 			return false;
 		}
 
@@ -303,7 +303,7 @@ public class ZoneParser extends PeerData
 		{
 			if (!oldName3.equals(name3))
 			{
-				zone.setZoneLabel(name3);
+				zone.setZoneLabel(name3, true);
 				if (zone.getClientContext().getLiveContent().indexOfComponent(
 					ExtensionMenuLoader.getZoneComponent(zone)) >= 0)
 					zone.getClientContext().getLiveContent().updateName(zone, name3);
@@ -321,9 +321,9 @@ public class ZoneParser extends PeerData
 		return true;
 	}
 
-	public static String buildZoneXml(ServerCore server, int zuid, boolean text)
+	public static String buildZoneXml(QnextServerCore server, int zuid, boolean text)
 	{
-		Zone zi = server.getAccountManager().getZoneStore().getZones().getZone(zuid);
+		Zone zi = server.getAccountManager().getCurrentEntry().getZones().findById(zuid);
 		if (zi == null)
 			return null;
 
@@ -333,7 +333,7 @@ public class ZoneParser extends PeerData
 		sb.append("<uid>" + zi.getUid() + "</uid>");
 		sb.append("<hash>" + zi.getHash() + "</hash>");
 		sb.append("<web>" + zi.supportsHttp() + "</web>");
-		sb.append("<description>" + Utility.xmlEncode(zi.getInfo().getText()) + "</description>");
+		sb.append("<description>" + Utility.xmlEncode(zi.getInfo().getDescription()) + "</description>");
 		sb.append("<services>");
 		for (int i=0; i<zi.getServiceCount(); i++)
 		{
@@ -368,7 +368,7 @@ public class ZoneParser extends PeerData
 
 				sb.append("<synopsis>");
 				sb.append("<server>" + Utility.xmlEncode(si.getPeerService().getName()) + "</server>");
-				PeerClient client = (PeerClient)server.getClients().findClient(ServiceFormatter.getServiceName(ps));
+				PeerClient client = (PeerClient)server.getClients().findByIdentification(ServiceFormatter.getServiceName(ps));
 				sb.append("<client>" + Utility.xmlEncode(client.getName()) + "</client>");
 				sb.append("</synopsis>");
 			}
@@ -384,7 +384,7 @@ public class ZoneParser extends PeerData
 		return sb.toString();
 	}
 
-	public static boolean sendZoneXml(ServerCore server, PeerThread pt, int zuid, boolean text, int messageId)
+	public static boolean sendZoneXml(QnextServerCore server, PeerThread pt, int zuid, boolean text, int messageId)
 	{
 		try
 		{
@@ -394,7 +394,7 @@ public class ZoneParser extends PeerData
 
 			if (!pt.isMainPipe())
 			{
-				Zone zi = server.getAccountManager().getZoneStore().getZones().getZone(zuid);
+				Zone zi = server.getAccountManager().getCurrentEntry().getZones().findById(zuid);
 				if (zi == null)
 					return false;
 				zi.addThread(pt);
@@ -415,7 +415,7 @@ public class ZoneParser extends PeerData
 		int zuid;
 		try
 		{
-			zuid = Integer.parseInt(pw.getStringData(thread.outbox));
+			zuid = Integer.parseInt(pw.getStringData(peerThread.outbox));
 		}
 		catch (Exception e)
 		{
@@ -423,6 +423,6 @@ public class ZoneParser extends PeerData
 			return false;
 		}
 
-		return sendZoneXml(getServerCore(), thread, zuid, false, 0x66);
+		return sendZoneXml(getServerCore(), peerThread, zuid, false, 0x66);
 	}
 }

@@ -41,7 +41,7 @@ public final class ZoneServiceConnector implements PeerRequest.RequestCallback {
 	private PeerZoneCollection host = null;
 	private ServiceInstance service = null;
 	private PeerThread thread = null;
-	private ZoneServiceLoader.ServiceCallback listener = null;
+	private ZoneLoader.ServiceCallback listener = null;
 	
 	private int state = STATE_IDLE;
 	
@@ -145,7 +145,7 @@ public final class ZoneServiceConnector implements PeerRequest.RequestCallback {
 		}
 	}
 
-	public void setListener(ZoneServiceLoader.ServiceCallback listener) {
+	public void setListener(ZoneLoader.ServiceCallback listener) {
 		this.listener = listener;
 	}
 
@@ -181,7 +181,7 @@ public final class ZoneServiceConnector implements PeerRequest.RequestCallback {
 							"Service connection failed: \t" + DebugStrings.describeZoneInfo(getHost()
 									.getZoneInfo()) +
 							" \t" + DebugStrings.describeService(this));
-					getHost().abort(10);
+					getHost().disconnect(10);
 					return;
 				}
 				if (client == null) {
@@ -190,7 +190,7 @@ public final class ZoneServiceConnector implements PeerRequest.RequestCallback {
 							"Service not found. Closing service connection: " + 
 							"\t" + DebugStrings.describeZoneInfo(getHost().getZoneInfo()) + 
 							" \t" + DebugStrings.describeService(this));
-					getHost().abort(11);
+					getHost().disconnect(11);
 					return;
 				}
 				// A null request comes from requestService for a client that is not ready. The
@@ -203,7 +203,7 @@ public final class ZoneServiceConnector implements PeerRequest.RequestCallback {
 			final ZoneServiceParser parser = new ZoneServiceParser(client, this);
 			
 			if (thread != null) {
-				String name = getServer().stringTable.findStringTableEntry("status.service.connection");
+				String name = getServer().skin.findStringTableEntry("status.service.connection");
 				name = Toolbox.replaceAll(name, "%1", Integer.toString(thread.getUid()));
 				name = Toolbox.replaceAll(name, "%2", getHost().getZoneInfo().getName2());
 				name = Toolbox.replaceAll(name, "%3", client.getName());
@@ -218,14 +218,14 @@ public final class ZoneServiceConnector implements PeerRequest.RequestCallback {
 				
 				// The zone key and local service id go out as wrapper types 15 and 16 before the
 				// data parser is installed.
-				thread.send(new PeerWrapper(15, Integer.toString(getHost().zoneKey),
+				thread.send(new PeerWrapper(15, Integer.toString(getHost().zoneId),
 						thread.outbox));
 				thread.send(new PeerWrapper(16, Integer.toString(service.getLocalID()),
 						thread.outbox));
 				thread.setCService(true);
 				
-				// The pending count rises only when attachZone accepts the zone.
-				if (thread.attachZone(getHost())) {
+				// The pending count rises only when the zone's shutdown callback is registered.
+				if (thread.addShutDownCallback(getHost())) {
 					getHost().incrementPending();
 				}
 
@@ -264,7 +264,7 @@ public final class ZoneServiceConnector implements PeerRequest.RequestCallback {
 				if (!ClientServices.attachPanel(client, parser.getBroadcastNode(),
 						panel, service.toDescriptor())) {
 					// If the panel cannot be attached, the zone aborts with 12.
-					getHost().abort(12);
+					getHost().disconnect(12);
 				} else {
 					if (getHost().hasSearchCriteria()) {
 						ClientServices.startService(this.client, null, false, 0);
@@ -283,21 +283,21 @@ public final class ZoneServiceConnector implements PeerRequest.RequestCallback {
 			if (listener != null) {
 				listener.onComplete();
 			}
-			getHost().onServiceInitialized();
+			getHost().serviceInitialized();
 		}
 	}
 	/*
 	 * LOCAL METHODS
 	 */
 	public synchronized void requestService() {
-		// The zone id selects the node whose thread carries the service.
-		int jarId = getHost().zoneId;
+		// The owner's uid selects the node whose thread carries the service.
+		int jarId = getHost().nodeUid;
 		DebugLoggers.getLogger(LogCategory.ZONE).log(Level.INFO,
 				"Initialize service " + 
 				"\t" + DebugStrings.describeZoneInfo(getHost().getZoneInfo()) +
 				" \t" + DebugStrings.describeService(this));
-		PeerNode node = getServer().getAccountManager().getUser()
-				.getNodeRegistry().getThreadForNode(jarId);
+		PeerNode node = getServer().getAccountManager().getCurrentEntry()
+				.getPeers().findNodeByUid(jarId);
 		if (node == null) {
 			DebugLoggers.getLogger(LogCategory.ZONE).log(Level.WARNING,
 					"Initialize service failed " + 
@@ -340,7 +340,7 @@ public final class ZoneServiceConnector implements PeerRequest.RequestCallback {
 				" \t" + DebugStrings.describeService(this));
 		// The callback is set on a type 3 request before the connection is asked for, so the reply
 		// reaches connectCallback.
-		PeerRequest localRequest = getServer().getRequestQueue().newRequest(3);
+		PeerRequest localRequest = getServer().getRequestQueue().createConnector(3);
 		localRequest.setCallback(this);
 		getServer().requestConnection(pn, 3,
 				localRequest.getId(), true);

@@ -40,7 +40,7 @@ public abstract class AbstractContactTreeModel
   /**
    * Events held back while editing is under way, replayed in arrival order by flushEvents.
    */
-  private ArrayList<TreeModelEventWrapper> queuedEvents = new ArrayList<TreeModelEventWrapper>();
+  private ArrayList<ContactTreeEvent> queuedEvents = new ArrayList<ContactTreeEvent>();
 
   protected AbstractContactTreeModel(ContactTree contactTree, SkinFrame skinFrame, DefaultMutableTreeNode root)
   {
@@ -160,7 +160,7 @@ public abstract class AbstractContactTreeModel
    */
   protected void revealNode(Zone zone)
   {
-    DefaultMutableTreeNode ownerNode = findPeerNodeByUid(this.rootNode, this.tree.getSession().getAccountManager().getLocalAccount().getUID());
+    DefaultMutableTreeNode ownerNode = findPeerNodeByUid(this.rootNode, this.tree.getSession().getAccountManager().getCurrentEntry().getUID());
     if (ownerNode != null)
     {
       this.tree.expandPath(new TreePath(ownerNode.getPath()));

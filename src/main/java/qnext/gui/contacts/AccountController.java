@@ -153,7 +153,7 @@ public final class AccountController
    //NOTE: Blank would be online!
    private String getStatusShortLabel(boolean includeAvailable)
    {
-      Account selectedAccount = clientSession.getAccountManager().getCurrentAccount();
+      Account selectedAccount = clientSession.getAccountManager().getCurrentEntry();
       String shortLabel = null;
 
       switch (selectedAccount.getStatus())
@@ -202,10 +202,10 @@ public final class AccountController
     */
    public String getAccountLabelText()
    {
-      Account myAccount = clientSession.getAccountManager().getCurrentAccount();
+      Account myAccount = clientSession.getAccountManager().getCurrentEntry();
       String label = Toolbox.replaceAll(clientSession.skin.findStringTableEntry("main.account.name"), "%1",
                                         myAccount.getName());
-      label = Toolbox.replaceAll(label, "%2", Integer.toString(clientSession.getAccountManager().getUid()));
+      label = Toolbox.replaceAll(label, "%2", Integer.toString(clientSession.getAccountManager().getCurrentId()));
       
       String shortStatus = getStatusShortLabel(false);
       String status = "";
@@ -223,7 +223,7 @@ public final class AccountController
 
    private void updateStatusTooltip()
    {
-      Account myAccount = clientSession.getAccountManager().getCurrentAccount();
+      Account myAccount = clientSession.getAccountManager().getCurrentEntry();
       String status = myAccount.getStatusMessage();
       // An empty status message is shown as the "no status" text in the tooltip.
       if (status.length() == 0)
@@ -272,7 +272,7 @@ public final class AccountController
          public void run()
          {
             PeerDescription description = 
-               PeerDescriptionLookup.get(Integer.toString(clientSession.getAccountManager().getUid()));
+               PeerDescriptionLookup.get(Integer.toString(clientSession.getAccountManager().getCurrentId()));
                                          
             // An animated avatar takes precedence over the static one.
             if (description.avatar_animation != null)

@@ -138,7 +138,7 @@ public final class AccountMenuHandler extends MouseAdapter implements ActionList
 		{
 			public void performTask()
 			{
-				Account account = connection.getAccountManager().getCurrentAccount();
+				Account account = connection.getAccountManager().getCurrentEntry();
 				account.setStatus(finalState);
 				String message = account.getStatusMessage();
 				String status = message;
@@ -157,7 +157,7 @@ public final class AccountMenuHandler extends MouseAdapter implements ActionList
 				connection.getStatusMonitor().dispatchEvent(event);
 				connection.notifyConfigChanged();
 
-				ArrayList children = connection.getAccountManager().getCurrentAccount().getPeers().collectPeers(true, true, false, false, false, false, false);
+				ArrayList children = connection.getAccountManager().getCurrentEntry().getPeers().collectPeers(true, true, false, false, false, false, false);
 				for (int count = 0; count < children.size(); count++)
 				{
 					PeerNode peernode = (PeerNode) children.get(count);

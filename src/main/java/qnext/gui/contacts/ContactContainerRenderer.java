@@ -52,7 +52,7 @@ public class ContactContainerRenderer extends SkinnedPanel {
         this.parent = parent;
 
         setSkin(parent.getServer().skin);
-        closeSettings = parent.getServer().getAccountManager().getAccount().settings;
+        closeSettings = parent.getServer().getAccountManager().getCurrentEntry().settings;
         normalTemplate = getSkin().utility.createTemplateLabel("MAIN.friends.template.container");
         disabledTemplate = getSkin().utility.createTemplateLabel("MAIN.friends.template.container.disabled");
         if (parent.containerHandler != null) {
@@ -159,7 +159,7 @@ public class ContactContainerRenderer extends SkinnedPanel {
             String tooltip = null;
 
             if (dp.isQnextProtocol()) {
-                Account account = parent.getServer().getAccountManager().getAccount();
+                Account account = parent.getServer().getAccountManager().getCurrentEntry();
                 tooltip = Toolbox.replaceAll(getSkin().findStringTableEntry("container.qnext.tooltip"), "%1", account.getName());
                 tooltip = Toolbox.replaceAll(tooltip, "%2", Integer.toString(account.getUid()));
 
@@ -215,7 +215,7 @@ public class ContactContainerRenderer extends SkinnedPanel {
             }
         } else if (dp.isQnextProtocol()) {
             title = Toolbox.replaceAll(getSkin().findStringTableEntry("main.account.name"),"%1",
-                    parent.getServer().getAccountManager().getAccount().getName());
+                    parent.getServer().getAccountManager().getCurrentEntry().getName());
             title = Toolbox.replaceAll(title,"%2",
                     Integer.toString(parent.getServer().getAccountManager().encryptPassword()));
         } else if (dp.isEmailContainer()) {

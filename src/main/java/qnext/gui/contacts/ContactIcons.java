@@ -197,8 +197,8 @@ public class ContactIcons {
 				// Assumes every external-protocol container is an ExternalNode; any other class
 				// throws ClassCastException here.
 				qnext.client.user.ExternalNode ext = (qnext.client.user.ExternalNode) userobject;
-				if (ext.getProtocolClient() instanceof ClientSubscriber)
-					return ((ClientSubscriber) ext.getProtocolClient())
+				if (ext.getSubscriber() instanceof ClientSubscriber)
+					return ((ClientSubscriber) ext.getSubscriber())
 							.getProtocolLargeIcon();
 				else
 					return addPeerQnextIcon;
@@ -236,8 +236,8 @@ public class ContactIcons {
 
 			if (((PeerNode) userobject).isExternalProtocol()) {
 				qnext.client.user.ExternalNode ext = (qnext.client.user.ExternalNode) userobject;
-				if (ext.getProtocolClient() instanceof ClientSubscriber)
-					return ((ClientSubscriber) ext.getProtocolClient()).getProtocolIcon();
+				if (ext.getSubscriber() instanceof ClientSubscriber)
+					return ((ClientSubscriber) ext.getSubscriber()).getProtocolIcon();
 				else
 					return qnextProtocolIcon;
 			} else {

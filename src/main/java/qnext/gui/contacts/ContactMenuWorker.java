@@ -76,7 +76,7 @@ public final class ContactMenuWorker extends Thread
   public void run()
   {
     // Marks activity for every action code, including those that do nothing.
-    this.tree.getSession().getAccountManager().getLocalAccount().markActivity();
+    this.tree.getSession().getAccountManager().getCurrentEntry().markActivity();
     switch(this.action)
     {
     case 0:
@@ -216,7 +216,7 @@ public final class ContactMenuWorker extends Thread
       {
         // The entry's order value is used as the zone key, the same key revealNode matches against
         // zone UIDs.
-        Zone zone = this.tree.getSession().getAccountManager().getLocalAccount().getZones().getZone(this.contact.getOrder());
+        Zone zone = this.tree.getSession().getAccountManager().getCurrentEntry().getZones().getZone(this.contact.getOrder());
         if (zone != null)
           this.tree.getSession().getZoneViewer().open(zone, true, true, true, true);
       }
@@ -224,7 +224,7 @@ public final class ContactMenuWorker extends Thread
     case 32:
       if (this.contact != null)
       {
-        Zone zone = this.tree.getSession().getAccountManager().getLocalAccount().getZones().getZone(this.contact.getOrder());
+        Zone zone = this.tree.getSession().getAccountManager().getCurrentEntry().getZones().getZone(this.contact.getOrder());
         if (zone != null)
           editShareLater(zone);
       }

@@ -27,11 +27,11 @@ public class ContactOperations {
 	 */
 	private void removeContact(Zone z, boolean confirm, boolean removeSources, boolean removeSelf, boolean refreshNode) {
 		if (z == null) return;
-		if (server.getAccountManager().getAccount().getZoneList().findZone(z.getUid()) == null) return;
+		if (server.getAccountManager().getCurrentEntry().getZones().findZone(z.getUid()) == null) return;
 	
 	    // Fetched before any removal, because the peer tree and descendant update below both need
 	    // it.
-	    PeerNode firstLevelNode = server.getAccountManager().getAccount().getPeerTree().getFirstLevelNode();
+	    PeerNode firstLevelNode = server.getAccountManager().getCurrentEntry().getPeers().getFirstLevelNode();
 	    if (confirm) {
 	        String msg = server.skin.findStringTableEntry("node.removing");
 	        msg = Toolbox.replaceAll(msg, "%1", z.getName2());
@@ -41,15 +41,15 @@ public class ContactOperations {
 	    // The zone is flagged removed and changed before it leaves the peer tree and zone list.
 	    z.setRemoved(true);
 	    z.setChanged(true);
-        if (removeSelf) server.getAccountManager().getAccount().getPeerTree().removeNode(firstLevelNode, z.getUid(), false);
-        server.getAccountManager().getAccount().getZoneList().removeZone(z);
+        if (removeSelf) server.getAccountManager().getCurrentEntry().getPeers().removeNode(firstLevelNode, z.getUid(), false);
+        server.getAccountManager().getCurrentEntry().getZones().removeZone(z);
         ZoneNode ision = server.connectionManager.getZoneNodes().findZoneNode(z.getUid());
         if (ision != null) ision.register();
         server.peerEventHandler.postEvent(new LocalZoneEvent(z.getUid(), 1));
         if (refreshNode) server.updateDescendantZones(firstLevelNode, z, true, false, true);
 
         if (removeSources) {
-	    	ExternalMapManager maps = server.getAccountManager().getAccount().getExternalMaps();
+	    	ExternalMapManager maps = server.getAccountManager().getCurrentEntry().getExternalMaps();
 	    	Object[] m = maps.find(z.getUid());
 	    	for (int i=0; i<m.length; i++)
 	    		maps.removeMapping((ExternalMap)m[i]);
@@ -90,11 +90,11 @@ public class ContactOperations {
         if (z == null || name == null) return;
         // The zone list gets the sanitized name while the zone keeps the name as typed. Nothing
         // else changes unless renameZone succeeds.
-        if (server.getAccountManager().getAccount().getZoneList().renameZone(z.getName2(),
+        if (server.getAccountManager().getCurrentEntry().getZones().renameZone(z.getName2(),
                 sanitizeFileName(name))) {
             z.setName2(name);
             server.peerEventHandler.postEvent(new LocalZoneEvent(z.getUid(), 2));
-            PeerNode firstLevelNode = server.getAccountManager().getAccount().getPeerTree().getFirstLevelNode();
+            PeerNode firstLevelNode = server.getAccountManager().getCurrentEntry().getPeers().getFirstLevelNode();
             server.updateDescendantZones(firstLevelNode, z, true, true, true);
             server.notifyConfigChanged();
         }

@@ -78,7 +78,7 @@ public class ContactOptionsListener implements MouseListener, ActionListener {
     menu.add(item);
     // Only the root's direct children are scanned. An item is built only for external nodes whose
     // ClientSubscriber is online and supports adding users.
-    PeerNode[] items = client.getAccountManager().getCurrentAccount().getContactList().getRoot().getChildren();
+    PeerNode[] items = client.getAccountManager().getCurrentEntry().getPeers().getRoot().getChildren();
     for (int i = 0; i < items.length; i++) {
       if (items[i].isExternalProtocol()) {
         ExternalNode item2 = (ExternalNode) items[i];

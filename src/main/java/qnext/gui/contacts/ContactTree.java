@@ -342,7 +342,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
      */
     public String getNodeText(Object value) {
         // Follows the same rule as tooltips: a null or empty text is reported as null.
-        String s = cellRenderer.renderer.nodeText(value);
+        String s = cellRenderer.renderer.getText(value);
         if(s==null) return null;
         if(s.length()==0) return null;
         return s;
@@ -456,7 +456,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
             }
 
             // Update account avatars
-            String uid = Integer.toString(session.getAccountManager().getUid());
+            String uid = Integer.toString(session.getAccountManager().getCurrentId());
 
             // The order is: store the images, update the web avatar, notify local listeners,
             // refresh the display, then broadcast to peers.
@@ -470,7 +470,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
             invalidate();
             session.refreshAccountAvatar();
 
-            Account account = session.getAccountManager().getCurrentAccount();
+            Account account = session.getAccountManager().getCurrentEntry();
             account.broadcastToPeers(true);
             return true;
         }
@@ -563,7 +563,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
     public void updateSize() {
         // Cached cell sizes come from the renderer, so they must be discarded before the layout is
         // recomputed.
-        cellRenderer.renderer.invalidateCache();
+        cellRenderer.renderer.clearContactCache();
         super.updateSize();
     }
 
@@ -571,7 +571,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
      * Sets the 'showAlways' flag for all group children to false.
      */
     public void clearShowAlways() {
-        Account account = session.getAccountManager().getCurrentAccount();
+        Account account = session.getAccountManager().getCurrentEntry();
         ArrayList list = account.getPeers().getGroupChildren();
         for (int x = 0; x < list.size(); x++) {
             PeerNode child = (PeerNode) list.get(x);
@@ -655,7 +655,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
             return;
         }
 
-        Account account = session.getAccountManager().getCurrentAccount();
+        Account account = session.getAccountManager().getCurrentEntry();
         ArrayList nodes = account.getPeers().getFilteredNodes(true, true, false, false, false, false, false);
 
         // dispatch the first unprocessed event
@@ -1026,7 +1026,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
      */
     public void markNodesActive(int uid) {
         // Only sorted accounts are resorted. Offline instances keep their old event time.
-        Account account = session.getAccountManager().getCurrentAccount();
+        Account account = session.getAccountManager().getCurrentEntry();
 
         if (!account.isSorted()) {
             return;
@@ -1148,7 +1148,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
         thumbnails.notifyAvatarChanged();
         session.refreshAccountAvatar();
 
-        Account account = session.getAccountManager().getCurrentAccount();
+        Account account = session.getAccountManager().getCurrentEntry();
         account.getPeers().getTreeModel().nodeChanged(node.getNode());
 
         // let contacts know about the change
@@ -1163,9 +1163,9 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
     public boolean removeEntry(AccountSource source) {
         // The container list and the configuration are only touched when the exporter actually
         // removed the source.
-        boolean status = session.getAccountManager().getCurrentAccount().getExporter().removeSource(source);
+        boolean status = session.getAccountManager().getCurrentEntry().getExporter().removeSource(source);
         if (status) {
-            session.getAccountManager().getCurrentAccount().getContainers().remove(source);
+            session.getAccountManager().getCurrentEntry().getContainers().remove(source);
             session.notifyConfigChanged();
         }
         return status;
@@ -1229,7 +1229,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
             // restarts the peer connection.
             return removeNodeInternal(node, postNotification, !node.isEmailClient(), true);
         } else {
-            ArrayList nodes = session.getAccountManager().getCurrentAccount().getPeers().getNodesByUid(node.getUID());
+            ArrayList nodes = session.getAccountManager().getCurrentEntry().getPeers().getNodesByUid(node.getUID());
             // The warning is shown once for all instances. Declining removes none of them.
             if (nodes.size() > 0 && displayMultiPeerWarnings) {
                 String format = session.skin.findStringTableEntry("node.removing");
@@ -1288,7 +1288,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
             }
         }
 
-        NodeTreeManager peers = session.getAccountManager().getCurrentAccount().getPeers();
+        NodeTreeManager peers = session.getAccountManager().getCurrentEntry().getPeers();
 
         if (parent != null) {
             peers.addChildIfParent(parent, node);
@@ -1305,7 +1305,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
         if (gNode == null) {
             session.notifyNodeRemoved(node.getUID());
             if (node.isEmailClient() && parent != null) {
-                AccountSource source = session.getAccountManager().getCurrentAccount()
+                AccountSource source = session.getAccountManager().getCurrentEntry()
                         .getExporter().findSource(parent.getParent());
                 if (source != null) {
                     String email = ((EmailPeerNode) node).getUniqueTag();
@@ -1345,7 +1345,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
     public boolean addFriend(PeerNode parent, String name, int uid, boolean sendNotifyMsg) {
         // A null parent means the "General" group under the friends node, or the friends node
         // itself when that group is missing.
-        Account account = session.getAccountManager().getCurrentAccount();
+        Account account = session.getAccountManager().getCurrentEntry();
         NodeTreeManager peers = account.getPeers();
 
         if (parent == null) {
@@ -1390,7 +1390,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
 
         if (tempUID == false) {
             // Send Message to Peers
-            PeerNode peerNode = session.getAccountManager().getCurrentAccount().getPeers().findNodeByUid(uid);
+            PeerNode peerNode = session.getAccountManager().getCurrentEntry().getPeers().findNodeByUid(uid);
             if (sendNotifyMsg) {
                 if (peerNode != null)
                     peerNode.threads.closeAll(true, true, true);
@@ -1417,7 +1417,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
      * @param parent parent of new group
      */
     private String newGroupName(PeerNode parent) {
-        session.getAccountManager().getCurrentAccount();
+        session.getAccountManager().getCurrentEntry();
         // Appends "(n)" with no space, starting at 2. Example: if the name and name(2) exist,
         // name(3) is returned. The loop ends because the parent has finitely many groups.
         String name = session.skin.findStringTableEntry("friend.new.group");
@@ -1438,7 +1438,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
      * Create a new top-level group.
      */
     public void addGroup() {
-        Account account = session.getAccountManager().getCurrentAccount();
+        Account account = session.getAccountManager().getCurrentEntry();
         PeerNode friends = account.getPeers().getFriendsNode();
         addGroupNode(friends, false);
     }
@@ -1450,7 +1450,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
      * @param parent   Group to add child to
      */
     public void addGroupNode(PeerNode parent, boolean isStatic) {
-        Account account = session.getAccountManager().getCurrentAccount();
+        Account account = session.getAccountManager().getCurrentEntry();
 
         String id = newGroupName(parent);
         PeerNode node = new PeerNode(account.getPeers(), id, -103, 6);
@@ -1475,7 +1475,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
      * @param parent     parent group to add to
      */
     public boolean addGroupWithName(PeerNode parent, String name, boolean showAlways, boolean editOnInsert, boolean notify, boolean builtin) {
-        NodeTreeManager peers = session.getAccountManager().getCurrentAccount().getPeers();
+        NodeTreeManager peers = session.getAccountManager().getCurrentEntry().getPeers();
 
         // Returns false, with no event, when the parent already has a group of that name.
         if (parent.findGroup(name) != null) {
@@ -1524,7 +1524,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
      * @param ban
      */
     public void unbanContact(PeerEntry ban) {
-        session.getAccountManager().getCurrentAccount().getBanned().remove(ban.getUID());
+        session.getAccountManager().getCurrentEntry().getBanned().remove(ban.getUID());
         session.peerEventHandler.postEvent(new BanEvent(ban.getUID(), 1));
     }
 
@@ -1569,7 +1569,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
         }
 
         // add to ban list
-        PeerEntry entry = session.getAccountManager().getCurrentAccount().getBanned().add(client.getName(), client.getUID());
+        PeerEntry entry = session.getAccountManager().getCurrentEntry().getBanned().add(client.getName(), client.getUID());
 
         // If the ban list rejects the entry, the contact is left untouched.
         if (entry == null) {
@@ -1737,9 +1737,9 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
     public void moveNode(PeerNode node, PeerNode parent, boolean copy, boolean confirm) {
         // The default target is chosen the same way as in addFriend.
         if (parent == null) {
-            parent = session.getAccountManager().getCurrentAccount().getPeers().getFriendsNode().findGroup("General");
+            parent = session.getAccountManager().getCurrentEntry().getPeers().getFriendsNode().findGroup("General");
             if (parent == null) {
-                parent = session.getAccountManager().getCurrentAccount().getPeers().getFriendsNode();
+                parent = session.getAccountManager().getCurrentEntry().getPeers().getFriendsNode();
             }
         }
 
@@ -1821,7 +1821,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
      * @param message New status message
      */
     public void setUserStatus(String message) {
-        Account account = session.getAccountManager().getCurrentAccount();
+        Account account = session.getAccountManager().getCurrentEntry();
         // message must not be null. Surrounding spaces are dropped.
         account.setStatusMessage(message.trim());
         session.qnextApp.setStatus(account.getStatus());
@@ -1849,7 +1849,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
 
         if (obj instanceof PeerNodeEntry) {
             PeerNodeEntry entry = (PeerNodeEntry) obj;
-            Zone zone = session.getAccountManager().getCurrentAccount().getZones().findZone(entry.getOrder());
+            Zone zone = session.getAccountManager().getCurrentEntry().getZones().findZone(entry.getOrder());
             session.getZoneRenamer().renameZone(zone, text);
             return;
         } else if (obj instanceof Zone) {
@@ -1896,7 +1896,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
                         ((ClientSubscriber) client).renameGroup(new PeerNodeWrapper(session, friend), text);
                     }
                 } else if (parent.isEmailContainer()) {
-                    PeerNode existingNode = session.getAccountManager().getCurrentAccount().getPeers().findGroup2(parent, text);
+                    PeerNode existingNode = session.getAccountManager().getCurrentEntry().getPeers().findGroup2(parent, text);
                     // The reserved general name, or a name already used by another group in the
                     // same scope, is ignored without any message.
                     if (text.equals(session.skin.findStringTableEntry("contacts.general"))) {
@@ -1911,7 +1911,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
                     }
                     // Friend Groups
                 } else {
-                    PeerNode existingNode = session.getAccountManager().getCurrentAccount().getPeers().findFriendGroup(text);
+                    PeerNode existingNode = session.getAccountManager().getCurrentEntry().getPeers().findFriendGroup(text);
                     if (text.equals(session.skin.findStringTableEntry("contacts.general"))) {
                         // the general group name is reserved
                     } else if (existingNode == null || friend == existingNode) {
@@ -1938,7 +1938,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
                 return;
             }
 
-            Account account = session.getAccountManager().getCurrentAccount();
+            Account account = session.getAccountManager().getCurrentEntry();
             ArrayList peers = account.getPeers().getNodesByUid(friend.getUID());
             // Every instance with this uid, and every zone whose id equals the uid, gets the new
             // name.

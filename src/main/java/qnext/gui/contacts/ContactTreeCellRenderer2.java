@@ -108,7 +108,7 @@ public class ContactTreeCellRenderer2 extends SkinnedPanel
 
 		// View mode 0 shows the avatar and email line, and mode 2 puts the state text on the name
 		// line.
-		session = parent.getServer().getAccountManager().getSettings().closeSettings;
+		session = parent.getServer().getAccountManager().getCurrentEntry().settings;
 
 		onlineStatusText = parent.getServer().skin.findStringTableEntry("account.status.online");
 
@@ -270,7 +270,7 @@ public class ContactTreeCellRenderer2 extends SkinnedPanel
 	{
 		String status;
 		// A ban takes priority over the friend or visitor status.
-		if(getClient().getAccountManager().getSettings().getBanList().findBan(peer.getUID()) != null)
+		if(getClient().getAccountManager().getCurrentEntry().getBanned().findBan(peer.getUID()) != null)
 			status = bannedStatus;
 		else
 			status = peer.isKnownPeer() ? friendStatus : visitorStatus;
@@ -526,7 +526,7 @@ public class ContactTreeCellRenderer2 extends SkinnedPanel
 		if(node.getUserObject() instanceof PeerNodeClient ||
 		  node.getUserObject() instanceof EmailPeerNode)
 		{
-			self = ((PeerNode)node.getUserObject()).getUID() == getClient().getAccountManager().getAccountUid();
+			self = ((PeerNode)node.getUserObject()).getUID() == getClient().getAccountManager().getCurrentId();
 			// On the account's own row the editor edits the state message; on other rows it edits
 			// the name.
 			targetLabel = self ? stateLabel : nameLabel;
@@ -583,7 +583,7 @@ public class ContactTreeCellRenderer2 extends SkinnedPanel
 
 		// The avatar and email are shown only for peer rows in view mode 0.
 		boolean rounded = entry == null &&
-		  parent.getServer().getAccountManager().getSettings().
+		  parent.getServer().getAccountManager().getCurrentEntry().settings.
 		  closeSettings.getViewMode() == 0;
 
 		if(peerNode != null)
@@ -627,7 +627,7 @@ public class ContactTreeCellRenderer2 extends SkinnedPanel
 					avatarPanel.setSuppressPaint(avatar == null);
 				}
 				// Child items are shown only on the account's own row.
-				avatarPanel.setShowChildren(peerNode.getUID() == getClient().getAccountManager().getAccountUid());
+				avatarPanel.setShowChildren(peerNode.getUID() == getClient().getAccountManager().getCurrentId());
 				emailLabel.setText(peerNode.isEmailClient() ? "" : desc.email);
 			}
 			else

@@ -185,7 +185,7 @@ public final class ContactTreeMouseHandler extends MouseAdapter implements Actio
 		// A failed permission check throws before any lookup, so no popup appears.
 		System.getSecurityManager().checkPermission(new QnextPermission("performContactPopup"));
 		SkinPopupMenu popup = null;
-		PeerNode peer = tree.getSession().getAccountManager().getCurrentAccount().getPeers().getPeerNodeByUid(uid);
+		PeerNode peer = tree.getSession().getAccountManager().getCurrentEntry().getPeers().getPeerNodeByUid(uid);
 		if (peer == null)
 			return;
 		// Peer clients are tested first, so a peer client gets the friend popup whatever else it

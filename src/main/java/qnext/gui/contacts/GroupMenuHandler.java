@@ -67,7 +67,7 @@ public class GroupMenuHandler implements MouseListener, ActionListener
 	{
 		InstanceMenuItem source = (InstanceMenuItem) e.getSource();
 		int itemID = connection.skinHost.skinMenu.getMenuItemID(source);
-		CloseSettings settings = connection.getAccountManager().getCurrentAccount().settings;
+		CloseSettings settings = connection.getAccountManager().getCurrentEntry().settings;
 		// Display changes call updateSize, and filter and sort changes call establishTreeLock;
 		// both then report the config change. An unknown ID does nothing.
 		switch (itemID)
@@ -151,7 +151,7 @@ public class GroupMenuHandler implements MouseListener, ActionListener
 	protected SkinPopupMenu buildPopupMenu()
 	{
 		
-			CloseSettings settings = connection.getAccountManager().getCurrentAccount().settings;
+			CloseSettings settings = connection.getAccountManager().getCurrentEntry().settings;
 			SkinMenu skinMenu = connection.skinHost.skinMenu;
 			SkinPopupMenu menu = new SkinPopupMenu();
 			connection.skinHost.skinMenu.initializePopup(menu);

@@ -15,7 +15,7 @@ import java.util.zip.CRC32;
 
 import javax.swing.ImageIcon;
 
-import qnext.client.server.ServerCore;
+import qnext.client.server.QnextServerCore;
 
 public final class PeerDescriptionLookup
 {
@@ -107,10 +107,10 @@ public final class PeerDescriptionLookup
 		return result;
 	}
 
-	public static void updateWebAvatar(ServerCore server)
+	public static void updateWebAvatar(QnextServerCore server)
 	{
 		// grab the local image avatar
-		PeerDescription pd = get(Integer.toString(server.getAccountManager().getUid()));
+		PeerDescription pd = get(Integer.toString(server.getAccountManager().getCurrentId()));
 		ImageIcon avatar = null;
 		if (pd == null || (avatar = pd.avatar) == null)
 			avatar = Skin.findImage("Image.Friends.Contact.Avatar");

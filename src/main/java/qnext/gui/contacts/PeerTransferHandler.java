@@ -8,7 +8,7 @@ import javax.swing.JComponent;
 import javax.swing.TransferHandler;
 import javax.swing.tree.DefaultMutableTreeNode;
 
-import qnext.client.user.ContactNode;
+import qnext.client.user.EmailPeerNode;
 import qnext.client.user.PeerNode;
 import qnext.client.user.PeerNodeClient;
 import qnext.client.user.SubscriberNode;
@@ -54,7 +54,7 @@ public final class PeerTransferHandler extends TransferHandler
 		if (selectedNode.getUserObject() instanceof PeerNodeClient)
 			return TransferHandler.COPY_OR_MOVE;
 
-		else if (selectedNode.getUserObject() instanceof ContactNode)
+		else if (selectedNode.getUserObject() instanceof EmailPeerNode)
 			return TransferHandler.COPY_OR_MOVE;
 
 		// subscriber: copying depends on whether its client supports multiple groups

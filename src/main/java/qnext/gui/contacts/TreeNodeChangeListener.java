@@ -35,7 +35,7 @@ public class TreeNodeChangeListener implements TreeModelListener {
 
             if (treeNode.getUserObject() instanceof PeerNodeClient) {
                 PeerNodeClient client = (PeerNodeClient)treeNode.getUserObject();
-                Account account = contactsPanel.getSession().getAccountManager().getAccount();
+                Account account = contactsPanel.getSession().getAccountManager().getCurrentEntry();
                 // A change on the local account's own node updates the user status instead of
                 // renaming a node.
                 renaming = (client.getUID() == account.getUid());

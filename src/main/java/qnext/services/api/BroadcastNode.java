@@ -410,7 +410,7 @@ public final class BroadcastNode {
      * @throws Exception                If an encryption error occurs.
      */
     public String encryptToString(String str) throws Exception {
-        return thread.outbox.encryptToString(str);
+        return thread.outbox.encryptString(str);
     }
 
     /**
@@ -420,7 +420,7 @@ public final class BroadcastNode {
      * @throws Exception                If an encryption error occurs.
      */
     public String encryptToString(byte[] bytes) throws Exception {
-        return thread.outbox.encryptToString(bytes);
+        return thread.outbox.encodeHex(thread.outbox.encryptToBytes(bytes));
     }
 
     /**
@@ -440,7 +440,7 @@ public final class BroadcastNode {
      * @throws Exception                If an encryption error occurs.
      */
     public String decryptToString(String str) throws Exception {
-        return thread.outbox.decryptToString(str);
+        return thread.outbox.decryptString(str);
     }
 
     /**
@@ -460,7 +460,7 @@ public final class BroadcastNode {
      * @throws Exception                If an encryption error occurs.
      */
     public byte[] decryptToBytes(String str) throws Exception {
-        return thread.outbox.decryptToBytes(str);
+        return thread.outbox.decryptToBytes(thread.outbox.decodeHex(str));
     }
 
     /**
@@ -545,7 +545,7 @@ public final class BroadcastNode {
      * @param bEnable       Set to true to enable pings.
      */
     public void setPingEnabled(boolean bEnable) {
-        thread.getMonitor().setPingEnabled(bEnable);
+        thread.getMonitor().setActive(bEnable);
     }
 
     /**

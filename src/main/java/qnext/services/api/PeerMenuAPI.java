@@ -2,8 +2,28 @@ package qnext.services.api;
 
 import com.zalrelix.comm.ProxyEx;
 
+import com.zalrelix.skin.SkinApplication;
+import com.zalrelix.skin.SkinPopupMenu;
+import com.zalrelix.spellchecker.SpellChecker;
+import com.zalrelix.spellchecker.UserDictionary;
+import com.zalrelix.spellchecker.WordDictionary;
+import com.zalrelix.utility.Toolbox;
+
+import java.awt.Cursor;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 
+import javax.swing.Icon;
+import javax.swing.ImageIcon;
+import javax.swing.JComponent;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+import qnext.client.dialog.AlertDialog;
+import qnext.client.events.PeerEvent;
+import qnext.client.events.PeerEventListener;
+import qnext.client.implement.AvatarChangeListener;
+import qnext.client.implement.PeerNodeMenu;
 import qnext.client.portmapping.ProxySettings;
 import qnext.client.implement.HTTPApplication;
 import qnext.client.implement.LiveZonePanel;
@@ -12,8 +32,7 @@ import qnext.client.implement.PeerConfiguration;
 import qnext.client.implement.PeerService;
 import qnext.client.internal.ClientEvent;
 import qnext.client.internal.ClientEventInstantMessage;
-import qnext.client.server.PeerThread;
-import qnext.client.server.ServerCore;
+import qnext.client.server.QnextServerCore;
 import qnext.client.user.NodeEvent;
 import qnext.client.user.PeerNode;
 import qnext.client.user.SubscriberNode;
@@ -21,12 +40,16 @@ import qnext.client.user.NodeTreeManager;
 import qnext.client.user.Account;
 import qnext.client.user.ExternalNode;
 import qnext.client.user.PeerNameList;
+import qnext.gui.contacts.ContactTree;
+import qnext.gui.contacts.PeerDescription;
+import qnext.gui.contacts.PeerDescriptionLookup;
 import qnext.services.cpanel.ContactWindowManager;
+import qnext.services.emoticon.EmoticonManager;
+import qnext.services.menu.ThemesMenuHandler;
 import qnext.services.peernode.ClientSubscriber;
 import qnext.services.peernode.PeerNodeSubscriber;
 import qnext.services.peernode.PeerNodeWrapper;
 import qnext.services.peernode.ProtocolSubscriber;
-import qnext.services.threadpool.ThreadHandler;
 
 /**
  * Builds a connection from a node menu event to the server.
@@ -47,7 +70,7 @@ public final class PeerMenuAPI extends BaseAPI
 
    public SkinAPI skin = null;
 
-   public PeerMenuAPI(ServerCore server)
+   public PeerMenuAPI(QnextServerCore server)
    {
       super.setServer(server);
       skin = new SkinAPI(server);
@@ -61,7 +84,7 @@ public final class PeerMenuAPI extends BaseAPI
     */
    public UDPAPI getUDPManager()
    {
-      return server.udpSocketManager.udpManager;
+      return server.udpSocketManager.api;
    }
 
    /**
@@ -87,7 +110,7 @@ public final class PeerMenuAPI extends BaseAPI
     */
    public PeerNodeWrapper createNode(PeerNodeSubscriber newSubscriber, int newUid)
    {
-      NodeTreeManager treeMan = server.getAccountManager().getActiveAccount().getPeers();
+      NodeTreeManager treeMan = server.getAccountManager().getCurrentEntry().getPeers();
       int uid = newUid;
       // Only a uid of 0 draws from the counter. Any other value, negative ones included, is used
       // as given and leaves the counter unchanged.
@@ -111,7 +134,7 @@ public final class PeerMenuAPI extends BaseAPI
     */
    public PeerNodeWrapper createNode(ProtocolSubscriber newSubscriber)
    {
-      NodeTreeManager treeMan = server.getAccountManager().getActiveAccount().getPeers();
+      NodeTreeManager treeMan = server.getAccountManager().getCurrentEntry().getPeers();
       // The post-decrement passes the current value and then lowers it, so the first protocol node
       // gets -200 and the next gets -201.
       ExternalNode newNode = new ExternalNode(treeMan, newSubscriber, PeerMenuAPI.protocolNodeIdCounter--);
@@ -132,7 +155,7 @@ public final class PeerMenuAPI extends BaseAPI
       // A node that is not a protocol node returns false without touching the tree.
       if (newNode.isProtocolNode())
       {
-         NodeTreeManager treeMan = server.getAccountManager().getActiveAccount().getPeers();
+         NodeTreeManager treeMan = server.getAccountManager().getCurrentEntry().getPeers();
          PeerNode protocolNode = treeMan.getProtocolsNode();
          // The protocols parent is wrapped again on every call, so children are added through a
          // fresh wrapper each time.
@@ -153,13 +176,12 @@ public final class PeerMenuAPI extends BaseAPI
     */
    public BroadcastNode getBroadcastNode(int uid)
    {
-      PeerNode newNode = server.getAccountManager().getActiveAccount().getPeers().findNodeByUid(uid);
+      PeerNode newNode = server.getAccountManager().getCurrentEntry().getPeers().findNodeByUid(uid);
       if (newNode != null)
       {
          // Only the node's first thread is used. Each call builds a new BroadcastNode around it.
-         PeerThread thread = newNode.threads.getFirst();
-         if (thread != null)
-            return new BroadcastNode(thread);
+         if (newNode.threads.getThreadCount() > 0)
+            return new BroadcastNode(newNode.threads.getThread(0));
       }
       return null;
    }
@@ -174,7 +196,7 @@ public final class PeerMenuAPI extends BaseAPI
     */
    public ExternalFileHandler getFileHandler(int uid)
    {
-      PeerNode targetNode = server.getAccountManager().getActiveAccount().getPeers().findNodeByUid(uid);
+      PeerNode targetNode = server.getAccountManager().getCurrentEntry().getPeers().findNodeByUid(uid);
       if (targetNode != null)
       {
          // Only external client nodes have a file handler. The cast below relies on such nodes
@@ -207,11 +229,11 @@ public final class PeerMenuAPI extends BaseAPI
     */
    public void addEvent(NodeEvent newEvent)
    {
-      NodeTreeManager nodes = server.getAccountManager().getActiveAccount().getPeers();
+      NodeTreeManager nodes = server.getAccountManager().getCurrentEntry().getPeers();
       ArrayList allNodes = nodes.getNodesByUid(newEvent.getUID());
       // The node with this uid is selected before the event is queued. Every node sharing the uid,
       // not just the first, gets the event.
-      server.selectUserNode(newEvent.getUID());
+      selectUserNode(newEvent.getUID());
       for (int i = 0; i < allNodes.size(); i++)
       {
          PeerNode pNode = (PeerNode) allNodes.get(i);
@@ -231,9 +253,9 @@ public final class PeerMenuAPI extends BaseAPI
       // nodes and the selected node, so all events in the array are expected to share that uid.
       if (newEvent.length > 0)
       {
-         NodeTreeManager nodes = server.getAccountManager().getActiveAccount().getPeers();
+         NodeTreeManager nodes = server.getAccountManager().getCurrentEntry().getPeers();
          ArrayList allNodes = nodes.getNodesByUid(newEvent[0].getUID());
-         server.selectUserNode(newEvent[0].getUID());
+         selectUserNode(newEvent[0].getUID());
          for (int i = 0; i < allNodes.size(); i++)
          {
             PeerNode pNode = (PeerNode) allNodes.get(i);
@@ -250,7 +272,7 @@ public final class PeerMenuAPI extends BaseAPI
     */
    public void removeEvent(NodeEvent newEvent)
    {
-      NodeTreeManager nodes = server.getAccountManager().getActiveAccount().getPeers();
+      NodeTreeManager nodes = server.getAccountManager().getCurrentEntry().getPeers();
       ArrayList allNodes = nodes.getNodesByUid(newEvent.getUID());
       // Unlike addEvent, removal does not change which user node is selected.
       for (int i = 0; i < allNodes.size(); i++)
@@ -272,7 +294,7 @@ public final class PeerMenuAPI extends BaseAPI
       {
          // As in addEvent(NodeEvent[]), the first event's uid decides which nodes are searched,
          // and an empty array does nothing.
-         NodeTreeManager nodes = server.getAccountManager().getActiveAccount().getPeers();
+         NodeTreeManager nodes = server.getAccountManager().getCurrentEntry().getPeers();
          ArrayList allNodes = nodes.getNodesByUid(newEvent[0].getUID());
          for (int i = 0; i < allNodes.size(); i++)
          {
@@ -292,7 +314,7 @@ public final class PeerMenuAPI extends BaseAPI
     */
    public NodeEvent[] getHandlerEvents(int uid, Class className)
    {
-      PeerNode pNode = server.getAccountManager().getActiveAccount().getPeers().findNodeByUid(uid);
+      PeerNode pNode = server.getAccountManager().getCurrentEntry().getPeers().findNodeByUid(uid);
       // An unknown uid yields an empty array rather than null.
       if (pNode != null)
          return pNode.event.getEvents(className);
@@ -311,7 +333,7 @@ public final class PeerMenuAPI extends BaseAPI
    public int getHandlerEventCount(int uid, Class className)
    {
       int returnVal = 0;
-      PeerNode pNode = server.getAccountManager().getActiveAccount().getPeers().findNodeByUid(uid);
+      PeerNode pNode = server.getAccountManager().getCurrentEntry().getPeers().findNodeByUid(uid);
       // An unknown uid counts as 0 events.
       if (pNode != null)
          returnVal = pNode.event.getEventCount(className);
@@ -329,28 +351,11 @@ public final class PeerMenuAPI extends BaseAPI
     */
    public NodeEvent getNextHandlerEvent(int uid, Class className)
    {
-      PeerNode pNode = server.getAccountManager().getActiveAccount().getPeers().findNodeByUid(uid);
+      PeerNode pNode = server.getAccountManager().getCurrentEntry().getPeers().findNodeByUid(uid);
       if (pNode != null)
          return pNode.event.getNextEvent(className);
       else
          return null;
-   }
-
-   /**
-    * Creates and starts a thread pool with certain size
-    * 
-    * @param poolSize
-    *           int
-    * @param poolID
-    *           long
-    * @return ThreadPool
-    */
-   public ThreadPool createThreadPool(int poolSize, long poolID)
-   {
-      ThreadHandler th = new ThreadHandler(server, poolSize, poolID);
-      // The handler is started before it is wrapped, so the returned pool is already running.
-      th.start();
-      return new ThreadPool(th);
    }
 
    /**
@@ -400,7 +405,7 @@ public final class PeerMenuAPI extends BaseAPI
       // The filter takes its flags in a different order from this method's parameters:
       // includeEmailNodes goes third, involvePeerNodes goes sixth, and two positions are fixed to
       // false. Keep this mapping if either signature changes.
-      ArrayList arrayList = server.getAccountManager().getActiveAccount().getPeers().getFilteredNodes(excludeBuddyNodes, includeExternalNodes, includeEmailNodes, false, noSpecial, involvePeerNodes, false);
+      ArrayList arrayList = server.getAccountManager().getCurrentEntry().getPeers().getFilteredNodes(excludeBuddyNodes, includeExternalNodes, includeEmailNodes, false, noSpecial, involvePeerNodes, false);
       Object[] nodes = arrayList.toArray();
       ArrayList returnArray = new ArrayList();
       for (int i = 0; i < nodes.length; i++)
@@ -451,7 +456,7 @@ public final class PeerMenuAPI extends BaseAPI
     */
    public void setNodeOnline(int userID, boolean isOnline)
    {
-      NodeTreeManager tree = server.getAccountManager().getActiveAccount().getPeers();
+      NodeTreeManager tree = server.getAccountManager().getCurrentEntry().getPeers();
       tree.refreshNodes(userID, isOnline);
    }
 
@@ -465,7 +470,7 @@ public final class PeerMenuAPI extends BaseAPI
    {
       // The subscriber's name is registered with the account containers before the subscriber
       // joins the server list. removeClientSubscriber undoes both steps.
-      server.getAccountManager().getActiveAccount().getContainers().addName(PeerNameList.getSubscriberName(newSub));
+      server.getAccountManager().getCurrentEntry().getContainers().addName(PeerNameList.getSubscriberName(newSub));
       server.getSubscriberList().add(newSub);
    }
 
@@ -477,7 +482,7 @@ public final class PeerMenuAPI extends BaseAPI
     */
    public void removeClientSubscriber(ClientSubscriber remSub)
    {
-      server.getAccountManager().getActiveAccount().getContainers().removeName(PeerNameList.getSubscriberName(remSub));
+      server.getAccountManager().getCurrentEntry().getContainers().removeName(PeerNameList.getSubscriberName(remSub));
       server.getSubscriberList().remove(remSub);
    }
 
@@ -493,7 +498,7 @@ public final class PeerMenuAPI extends BaseAPI
     */
    public boolean postEmail(String toAddress, String subjectAddress, String emailBody)
    {
-      Account account = server.getAccountManager().getActiveAccount();
+      Account account = server.getAccountManager().getCurrentEntry();
       // The email counts as sent only when the reply's error code equals 1. Any other code returns
       // false.
       return server.serverLayer.sendEmailChat(account.getUid(), account.getDisplayMode(), account.getTier(), toAddress, subjectAddress, emailBody).getErrorCode() == 1;
@@ -571,7 +576,7 @@ public final class PeerMenuAPI extends BaseAPI
     */
    public PeerClient getTemplateClient(String templateName)
    {
-      return (PeerClient) server.getClients().getTemplate(templateName);
+      return (PeerClient) server.getClients().findByIdentification(templateName);
    }
 
    /**
@@ -584,7 +589,7 @@ public final class PeerMenuAPI extends BaseAPI
     */
    public PeerService getTemplateService(String templateName)
    {
-      return (PeerService) server.getServices().getTemplate(templateName);
+      return (PeerService) server.getServices().findByIdentification(templateName);
    }
 
    /**
@@ -598,7 +603,7 @@ public final class PeerMenuAPI extends BaseAPI
     */
    public PeerConfiguration getTemplateConfiguration(String templateName)
    {
-      return (PeerConfiguration) server.getConfigurations().getTemplate(templateName);
+      return (PeerConfiguration) server.getConfigurations().findByIdentification(templateName);
    }
 
    /**
@@ -613,7 +618,7 @@ public final class PeerMenuAPI extends BaseAPI
     */
    public LiveZonePanel getTemplateLiveExtension(String templateName)
    {
-      return (LiveZonePanel) server.getLiveZonePanels().getTemplate(templateName);
+      return (LiveZonePanel) server.getLiveZonePanels().findByIdentification(templateName);
    }
 
    /**
@@ -627,7 +632,7 @@ public final class PeerMenuAPI extends BaseAPI
     */
    public HTTPApplication getTemplateHTTPApplication(String templateName)
    {
-      return (HTTPApplication) server.getHttpApplications().getTemplate(templateName);
+      return (HTTPApplication) server.getHttpApplications().findByIdentification(templateName);
    }
 
    /**
@@ -647,7 +652,7 @@ public final class PeerMenuAPI extends BaseAPI
       // The event type comes from isTyping: 6 when typing, 7 when not.
       ClientEvent event = new ClientEvent(server.getActiveUid(), target, (isTyping ? 6 : 7), content);
       // Announce
-      server.getStatusMonitor().dispatch(event);
+      server.getStatusMonitor().enqueue(event);
    }
 
    /**
@@ -664,7 +669,7 @@ public final class PeerMenuAPI extends BaseAPI
       // Nudges use event type 8 with an empty body.
       ClientEvent event = new ClientEvent(server.getActiveUid(), target, 8, content);
       // Announce
-      server.getStatusMonitor().dispatch(event);
+      server.getStatusMonitor().enqueue(event);
    }
 
    /**
@@ -687,7 +692,7 @@ public final class PeerMenuAPI extends BaseAPI
       // Chat text goes out as event type 1. The filter flag and purpose travel inside the content.
       ClientEvent event = new ClientEvent(server.getActiveUid(), target, 1, content);
       // Announce
-      server.getStatusMonitor().dispatch(event);
+      server.getStatusMonitor().enqueue(event);
    }
 
    /**
@@ -713,7 +718,7 @@ public final class PeerMenuAPI extends BaseAPI
     */
    public int getStatus()
    {
-      Account CurrentAccount = server.getAccountManager().getActiveAccount();
+      Account CurrentAccount = server.getAccountManager().getCurrentEntry();
       return CurrentAccount.getStatus();
    }
 
@@ -725,7 +730,7 @@ public final class PeerMenuAPI extends BaseAPI
     */
    public String getStatusMessage()
    {
-      Account CurrentAccount = server.getAccountManager().getActiveAccount();
+      Account CurrentAccount = server.getAccountManager().getCurrentEntry();
       String resultVal = CurrentAccount.getStatusMessage();
       // An empty status message falls back to the skin string "account.status.online".
       if (resultVal.length() == 0)
@@ -746,7 +751,281 @@ public final class PeerMenuAPI extends BaseAPI
    public void setStatus(int newStatus, String theMessage)
    {
       // The message is set on the user tree before the status itself changes.
-      server.mainWindow.getUserTree().setStatusMessage(theMessage);
-      server.mainWindow.setStatus(newStatus);
+      server.qnextApp.getUserTree().setUserStatus(theMessage);
+      server.qnextApp.setStatus(newStatus);
+   }
+
+   /**
+    * Selects the contact list row of the node with this uid.
+    */
+   private void selectUserNode(int uid)
+   {
+      ContactTree tree = server.qnextApp.getUserTree();
+      for (int row = 0; row < tree.getRowCount(); row++)
+      {
+         TreePath path = tree.getPathForRow(row);
+         Object userObject = ((DefaultMutableTreeNode) path.getLastPathComponent()).getUserObject();
+         if ((userObject instanceof PeerNode) && (((PeerNode) userObject).getUID() == uid))
+         {
+            tree.setSelectionPath(path);
+            return;
+         }
+      }
+   }
+
+   /**
+    * Returns the node with this uid, or null if the contact list has none
+    */
+   public PeerNodeWrapper getNode(int uid)
+   {
+      PeerNode node = server.getAccountManager().getCurrentEntry().getPeers().findNodeByUid(uid);
+      if (node == null)
+         return null;
+      return new PeerNodeWrapper(server, node);
+   }
+
+   public Cursor getCursorWait()
+   {
+      return server.waitCursor;
+   }
+
+   public Cursor getCursorNormal()
+   {
+      return server.defaultCursor;
+   }
+
+   /**
+    * Returns the directory of the current account, ending with a separator
+    */
+   public String getAccountPath()
+   {
+      return server.getUserDirectory();
+   }
+
+   public EmoticonManager getEmoticonManager()
+   {
+      return server.getEmoticonManager();
+   }
+
+   public ThemesMenuHandler getThemeMenuHandler()
+   {
+      return server.getThemesMenuHandler();
+   }
+
+   public WordDictionary getDictionary()
+   {
+      return server.wordDictionary;
+   }
+
+   public UserDictionary getUserDictionary()
+   {
+      return server.userDictionary;
+   }
+
+   public SpellChecker getSpellChecker()
+   {
+      return server.spellChecker;
+   }
+
+   /**
+    * Returns the node menu with this name, or null if none is loaded
+    */
+   public PeerNodeMenu getPeerNodeMenu(String name)
+   {
+      return server.findNodeMenuByName(name);
+   }
+
+   public Object getInstanceData(String tag)
+   {
+      return server.getPersistStore().get(tag);
+   }
+
+   public boolean setInstanceData(String tag, Object value, boolean dispose)
+   {
+      return server.getPersistStore().set(tag, value, dispose);
+   }
+
+   public void removeInstanceData(String tag)
+   {
+      server.getPersistStore().remove(tag);
+   }
+
+   public void markInstanceDataDirty()
+   {
+      server.getPersistStore().mark();
+   }
+
+   public boolean addEventListener(PeerEventListener listener)
+   {
+      return server.peerEventHandler.addListener(listener);
+   }
+
+   public boolean removeEventListener(PeerEventListener listener)
+   {
+      return server.peerEventHandler.removeListener(listener);
+   }
+
+   public void postEvent(PeerEvent event)
+   {
+      server.peerEventHandler.postEvent(event);
+   }
+
+   /**
+    * Returns the avatar of a contact: size is PeerDescription.AVATAR_SMALL to AVATAR_ANIMATED.
+    * With useDefault, a contact without one gets the default avatar of that size.
+    */
+   public Icon getPeerAvatar(String key, int size, boolean useDefault)
+   {
+      PeerDescription pd = PeerDescriptionLookup.get(key);
+      Icon icon = null;
+      if (pd != null)
+      {
+         switch (size)
+         {
+            case PeerDescription.AVATAR_SMALL: icon = pd.avatar_small; break;
+            case PeerDescription.AVATAR_MEDIUM: icon = pd.avatar; break;
+            case PeerDescription.AVATAR_LARGE: icon = pd.avatar_large; break;
+            case PeerDescription.AVATAR_ANIMATED: icon = pd.avatar_animation; break;
+         }
+      }
+      if ((icon == null) && useDefault)
+         icon = PeerDescriptionLookup.getDefaultAvatar(size);
+      return icon;
+   }
+
+   public Icon getPeerAvatar(String key, int size)
+   {
+      return getPeerAvatar(key, size, false);
+   }
+
+   public Icon getPeerAvatar(int uid, int size, boolean useDefault)
+   {
+      return getPeerAvatar(Integer.toString(uid), size, useDefault);
+   }
+
+   public Icon getPeerAvatar(int uid, int size)
+   {
+      return getPeerAvatar(Integer.toString(uid), size, false);
+   }
+
+   /**
+    * Returns the name, e-mail address and phone number a contact published; unknown ones are empty
+    */
+   public String[] getPeerDescription(int uid)
+   {
+      PeerDescription pd = PeerDescriptionLookup.get(Integer.toString(uid));
+      if (pd == null)
+         return new String[] { "", "", "" };
+      return new String[] { pd.name, pd.email, pd.phone };
+   }
+
+   public void performContactPopup(SkinPopupMenu menu, int uid, MouseEvent e)
+   {
+      server.qnextApp.getUserTree().getMouseHandler().showContactPopup(menu, uid, e);
+   }
+
+   public boolean addAvatarChangeListener(AvatarChangeListener listener)
+   {
+      return server.qnextApp.getUserTree().getThumbnails().addAvatarChangeListener(listener);
+   }
+
+   /**
+    * Shows an alert owned by the application's frame; returns the index of the chosen button
+    */
+   public int doAlertDialog(SkinApplication owner, ImageIcon icon, String sound, String message, String title, String[] buttons, int selected)
+   {
+      return AlertDialog.doAlert(server, icon, sound, owner.getFrame(), message, title, buttons, selected);
+   }
+
+   public void activateBrowser(String url)
+   {
+      server.nativeLink.activateBrowser(url);
+   }
+
+   public void connectToZone(String url)
+   {
+      server.getLiveContent().getLiveURL().connectURL(url);
+   }
+
+   public void connectToZoneLazy(String url)
+   {
+      server.getLiveContent().getLiveURL().connectURLLazy(url);
+   }
+
+   public void showGameMenu(JComponent parent, int uid)
+   {
+      server.getIzoneManager().showGameMenu(parent, uid);
+   }
+
+   public void showHepDeskMenu(JComponent parent, int uid)
+   {
+      server.getHelpDeskMenuHandler().showPopup(parent, uid);
+   }
+
+   /**
+    * Asks the user to confirm removing a contact; true when confirmed
+    */
+   public boolean confirmContactRemoval(PeerNodeWrapper node)
+   {
+      String message = Toolbox.replaceAll(server.skin.findStringTableEntry("node.removing"), "%1", node.getName());
+      return server.qnextApp.getUserTree().confirmAlert(server, message, server.skin.findStringTableEntry("alert.remove.contact")) == 0;
+   }
+
+   private NodeTreeManager treeMan()
+   {
+      return server.getAccountManager().getCurrentEntry().getPeers();
+   }
+
+   private PeerNode findProtocolGroup(PeerNodeWrapper protocolNode, String name)
+   {
+      PeerNode parent = server.getAccountManager().getCurrentEntry().getPeers().findNodeByUid(protocolNode.getUID());
+      if (parent == null)
+         return null;
+      PeerNode group = parent.findGroup(name, true);
+      return ((group != null) && group.isProtocolGroup()) ? group : null;
+   }
+
+   /**
+    * Adds a group of an external account under its protocol node, unless it exists. A highlighted
+    * group is expanded and selected.
+    */
+   public void addProtocolGroup(PeerNodeWrapper protocolNode, String name, boolean expand, boolean select, boolean isDefault)
+   {
+      NodeTreeManager treeMan = server.getAccountManager().getCurrentEntry().getPeers();
+      PeerNode parent = treeMan.findNodeByUid(protocolNode.getUID());
+      if ((parent == null) || (findProtocolGroup(protocolNode, name) != null))
+         return;
+      PeerNode group = new PeerNode(treeMan, name, PeerMenuAPI.protocolNodeIdCounter--, PeerNode.ALLOWCHILDREN | PeerNode.PROTOCOL_GROUP | PeerNode.DO_NOT_PERSIST_CHILDREN);
+      treeMan.addChild(parent, group);
+      if (select)
+         selectUserNode(group.getUID());
+   }
+
+   public void removeProtocolGroup(PeerNodeWrapper protocolNode, String name)
+   {
+      PeerNode group = findProtocolGroup(protocolNode, name);
+      if (group != null)
+         treeMan().addChildOptional(group.getParent(), group, false);
+   }
+
+   public void renameProtocolGroup(PeerNodeWrapper protocolNode, String name, String newName)
+   {
+      PeerNode group = findProtocolGroup(protocolNode, name);
+      if (group != null)
+      {
+         group.setName(newName);
+         server.getAccountManager().getCurrentEntry().getPeers().getTreeModel().nodeChanged(group.getNode());
+      }
+   }
+
+   public void removeAllProtocolGroups(PeerNodeWrapper protocolNode)
+   {
+      PeerNode parent = server.getAccountManager().getCurrentEntry().getPeers().findNodeByUid(protocolNode.getUID());
+      if (parent == null)
+         return;
+      PeerNode[] children = parent.getChildren();
+      for (int i = 0; i < children.length; i++)
+         if (children[i].isProtocolGroup())
+            treeMan().addChildOptional(parent, children[i], false);
    }
 }

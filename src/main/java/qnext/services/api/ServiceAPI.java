@@ -6,7 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import qnext.client.server.PeerThread;
-import qnext.client.server.ServerCore;
+import qnext.client.server.QnextServerCore;
 import qnext.client.user.PeerNode;
 import qnext.client.user.ServiceInstance;
 import qnext.client.zone.ZoneServiceParser;
@@ -49,7 +49,7 @@ public final class ServiceAPI extends CommonAPI
     * @param svrCore
     *           ServerCore
     */
-   public ServiceAPI(ServerCore svrCore)
+   public ServiceAPI(QnextServerCore svrCore)
    {
       // This constructor sets only the skin. The thread list stays null.
       skin = new SkinAPI(svrCore);
@@ -57,7 +57,7 @@ public final class ServiceAPI extends CommonAPI
 
    public void setSkin()
    {
-      // A skin already built by the ServerCore constructor is kept.
+      // A skin already built by the QnextServerCore constructor is kept.
       if (skin == null)
       {
          skin = new SkinAPI(server);
@@ -260,7 +260,7 @@ public final class ServiceAPI extends CommonAPI
       {
          // The thread is found by uid, and the name comes from the active account of that thread's
          // engine.
-         PeerNode peer = thread.getEngine().getAccountManager().getActiveAccount().getPeers().findNodeByUid(uid);
+         PeerNode peer = thread.getEngine().getAccountManager().getCurrentEntry().getPeers().findNodeByUid(uid);
          if (peer != null)
          {
             returnVal = peer.getAccountName();
@@ -284,7 +284,7 @@ public final class ServiceAPI extends CommonAPI
          PeerThread thread = threadList.getThread(i);
          if (thread != null)
          {
-            PeerNode thPeer = thread.getEngine().getAccountManager().getActiveAccount().getPeers().findNodeByUid(thread.getUid());
+            PeerNode thPeer = thread.getEngine().getAccountManager().getCurrentEntry().getPeers().findNodeByUid(thread.getUid());
             if (thPeer != null)
             {
                if (thPeer.getAccountName().compareToIgnoreCase(accountName) == 0)

@@ -16,7 +16,7 @@ import javax.swing.JComponent;
 import javax.swing.JFrame;
 
 import qnext.client.ExternalClassLoader;
-import qnext.client.server.ServerCore;
+import qnext.client.server.QnextServerCore;
 import qnext.client.zone.ZoneLoader;
 
 /**
@@ -26,7 +26,7 @@ import qnext.client.zone.ZoneLoader;
  */
 public final class SkinAPI
 {
-   private ServerCore server = null;
+   private QnextServerCore server = null;
    /**
     * Main application frame
     */
@@ -42,7 +42,7 @@ public final class SkinAPI
     */
    public static final int FRAME_ZONE = 2;
 
-   public SkinAPI(ServerCore svrCore)
+   public SkinAPI(QnextServerCore svrCore)
    {
       server = svrCore;
    }

@@ -272,13 +272,13 @@ public final class ContactWindow implements ApplicationCallback, ActionListener,
             switch(status) {
                 case DISPLAY_STATUS_LOCKED: {
                     lockImage.setIcon(Skin.findImage("Image.Lock"));
-                    lockImage.setToolTipText(serverContext.resources.findStringTableEntry("cpanel.lock"));
+                    lockImage.setToolTipText(serverContext.skin.findStringTableEntry("cpanel.lock"));
                     lockImage.setVisible(true);
                     break;
                 }
                 case DISPLAY_STATUS_UNLOCKED: {
                     lockImage.setIcon(Skin.findImage("Image.Unlock"));
-                    lockImage.setToolTipText(serverContext.resources.findStringTableEntry("cpanel.unlock"));
+                    lockImage.setToolTipText(serverContext.skin.findStringTableEntry("cpanel.unlock"));
                     lockImage.setVisible(true);
                     break;
                 }
@@ -472,7 +472,7 @@ public final class ContactWindow implements ApplicationCallback, ActionListener,
         skinApplication = new SkinApplication();
         // initializeSkin must come first, because the native handle below is looked up by the
         // window title.
-        skinApplication.initializeSkin(serverContext.resources, this, "CPANEL", true, true);
+        skinApplication.initializeSkin(serverContext.skin, this, "CPANEL", true, true);
         skinApplication.setIconImage(Toolkit.getDefaultToolkit().createImage(getClass().getResource("/qnext/resources/xml/main.png")));
         
         /**** Register all the native mappings. ****/
@@ -484,7 +484,7 @@ public final class ContactWindow implements ApplicationCallback, ActionListener,
         InstanceLabel statusBar = (InstanceLabel)skinApplication.getSkinContentPane().findComponent("Status", InstanceLabel.class);
         statusControl = new StatusControl(statusBar);
         // The colour given is the fallback passed to resolveColor, a dark red of 128,0,0.
-        Color errorForground = serverContext.resources.resolveColor("Status.Error.Color", new Color(128,0,0));
+        Color errorForground = serverContext.skin.resolveColor("Status.Error.Color", new Color(128,0,0));
         statusControl.registerIdentity(2, "error", errorForground);
         
         /**** Register the lock image and options button. ****/

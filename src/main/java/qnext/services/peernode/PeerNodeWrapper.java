@@ -24,7 +24,7 @@ implements Comparable {
      */
     public PeerNodeWrapper(QnextServerCore qnextServerCore, int uid) {
         this.server = qnextServerCore;
-        this.peerNode = qnextServerCore.getAccountManager().getCurrentAccount().getContactList().findNodeByUID(uid);
+        this.peerNode = qnextServerCore.getAccountManager().getCurrentEntry().getPeers().findNodeByUid(uid);
     }
 
     public PeerNodeWrapper(QnextServerCore qnextServerCore, PeerNode peerNode) {
@@ -59,23 +59,23 @@ implements Comparable {
 
     public boolean addChild(PeerNodeWrapper peerNodeWrapper) {
         // Both nodes are expected to belong to the current account's contact list.
-        return this.server.getAccountManager().getCurrentAccount().getContactList().addChild(this.peerNode, peerNodeWrapper.peerNode);
+        return this.server.getAccountManager().getCurrentEntry().getPeers().addChild(this.peerNode, peerNodeWrapper.peerNode);
     }
 
     public boolean triggerRename() {
-        return this.server.qnextApp.getUserTree().startRename(this.peerNode);
+        return this.server.qnextApp.getUserTree().selectNode(this.peerNode);
     }
 
     public boolean remove() {
-        return this.server.getAccountManager().getCurrentAccount().getContactList().removeChild(this.peerNode.getParent(), this.peerNode);
+        return this.server.getAccountManager().getCurrentEntry().getPeers().addChildIfParent(this.peerNode.getParent(), this.peerNode);
     }
 
     public void update() {
-        this.server.getAccountManager().getCurrentAccount().getContactList().getTreeModel().nodeChanged(this.peerNode.getNode());
+        this.server.getAccountManager().getCurrentEntry().getPeers().getTreeModel().nodeChanged(this.peerNode.getNode());
     }
 
     public void resort() {
-        this.server.getAccountManager().getCurrentAccount().getContactList().getTreeModel().resortNode(this.peerNode.getNode());
+        this.server.getAccountManager().getCurrentEntry().getPeers().getTreeModel().resortNode(this.peerNode.getNode());
     }
 
     public PeerNodeWrapper findGroup(String groupName) {
@@ -173,7 +173,7 @@ implements Comparable {
      */
     public ProtocolSubscriber getClientSubscriber() {
         if (this.isProtocolNode()) {
-            return ((ExternalNode)this.peerNode).getProtocolSubscriber();
+            return ((ExternalNode)this.peerNode).getSubscriber();
         }
         return null;
     }
@@ -192,25 +192,25 @@ implements Comparable {
     }
 
     public String getToolTip() {
-        return this.server.qnextApp.getUserTree().getToolTip(this.peerNode);
+        return this.server.qnextApp.getUserTree().getNodeText(this.peerNode);
     }
 
     public Object[] getEvents() {
         if (this.peerNode != null) {
-            return this.peerNode.event.getEvents();
+            return this.peerNode.event.getEvents(null);
         }
         return new Object[0];
     }
 
     public int getEventCount() {
         if (this.peerNode != null) {
-            return this.peerNode.event.getEventCount();
+            return this.peerNode.event.getEventCount(null);
         }
         return 0;
     }
 
     public String getStatusMessage() {
-        return this.server.qnextApp.getUserTree().getStatusMessage(this.peerNode);
+        return this.server.qnextApp.getUserTree().getStatusText(this.peerNode);
     }
 
     /**
@@ -237,16 +237,16 @@ implements Comparable {
     }
 
     public ImageIcon getProtocolIcon() {
-        return this.server.getContactsState().getProtocolIcon(this.peerNode);
+        return this.server.getContactsState().getSmallIcon(this.peerNode);
     }
 
     public ImageIcon getStateIcon(boolean large) {
-        return this.server.getContactsState().getStateIcon(this.peerNode, large);
+        return this.server.getContactsState().getNodeIcon(this.peerNode, false);
     }
 
     public void activateNextEvent() {
         if (this.peerNode != null) {
-            this.server.qnextApp.getUserTree().activateNextEvent(this.peerNode);
+            this.server.qnextApp.getUserTree().handleNodeEvents(this.peerNode);
         }
     }
 }

@@ -135,7 +135,7 @@ public final class ThreadHandler extends Thread implements PeerRequest.RequestCa
 
             if (asset == null) {
                 // create new asset
-                PeerNode node = this.server.getAccountManager().getUser().getPeerNodes().getNode(this.poolId);
+                PeerNode node = this.server.getAccountManager().getCurrentEntry().getPeers().getNode(this.poolId);
                 PeerRequest request = this.server.getRequestQueue().createRequest(3);
                 request.setCallback(this);
                 request.setParams(new Object[]{listener});

@@ -1,10 +1,10 @@
 package com.zalrelix.comm.filter;
 
-import com.zalrelix.comm.common.ByteBuffer;
-import com.zalrelix.comm.common.IFilter;
-import com.zalrelix.comm.common.ISession;
-import com.zalrelix.comm.common.IdleStatus;
-import com.zalrelix.comm.common.ServiceDataHandler;
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.IoFilter;
+import org.apache.mina.common.IoSession;
+import org.apache.mina.common.IdleStatus;
+import org.apache.mina.common.IoFilterAdapter;
 import com.zalrelix.comm.util.CommLogger;
 import com.zalrelix.comm.util.SessionDumper;
 import com.zalrelix.commonutil.dev.DbgEx;
@@ -23,7 +23,7 @@ import java.util.Date;
  * Traces session events to the "Session" log channel and, when configured, dumps each session's
  * raw incoming and outgoing bytes to its own files under logDir.
  */
-public class LogFilter extends ServiceDataHandler {
+public class LogFilter extends IoFilterAdapter {
    private static final int MODE_OFF = 0;
 
    private static final int MODE_BIN = 1;
@@ -66,8 +66,8 @@ public class LogFilter extends ServiceDataHandler {
       IN_DUMP_ATTR = LogFilter.class.getName() + ".InDump";
    }
 
-   private static void logSessionEvent(ISession s, String msg) {
-      CommLogger.getLogger().traceInfo("Session", SessionDumper.describe(s) + msg);
+   private static void logSessionEvent(IoSession s, String msg) {
+      CommLogger.getLogger().traceInfo("Session", SessionDumper.dump(s) + msg);
    }
 
    /**
@@ -75,7 +75,7 @@ public class LogFilter extends ServiceDataHandler {
     * example, host a.b.example on port 443 gives a_b_example_443_<time>_In.log. A non-socket
     * address gives "_0_<time>...". Returns null when no free name is found.
     */
-   private static File createDumpFile(ISession s, boolean in) {
+   private static File createDumpFile(IoSession s, boolean in) {
       String endpoint = "";
       int port = 0;
       if (s.getRemoteAddress() instanceof InetSocketAddress) {
@@ -162,7 +162,7 @@ public class LogFilter extends ServiceDataHandler {
    }
 
    @Override
-   public void sessionOpened(IFilter.NextFilter nextFilter, ISession session) {
+   public void sessionOpened(IoFilter.NextFilter nextFilter, IoSession session) {
       if (isTraced("opened")) {
          logSessionEvent(session, "OPENED");
       }
@@ -177,7 +177,7 @@ public class LogFilter extends ServiceDataHandler {
    }
 
    @Override
-   public void sessionCreated(IFilter.NextFilter nextFilter, ISession session) {
+   public void sessionCreated(IoFilter.NextFilter nextFilter, IoSession session) {
       if (isTraced("created")) {
          logSessionEvent(session, "CREATED");
       }
@@ -186,7 +186,7 @@ public class LogFilter extends ServiceDataHandler {
    }
 
    @Override
-   public void sessionClosed(IFilter.NextFilter nextFilter, ISession session) {
+   public void sessionClosed(IoFilter.NextFilter nextFilter, IoSession session) {
       if (isTraced("closed")) {
          logSessionEvent(session, "CLOSED");
       }
@@ -197,7 +197,7 @@ public class LogFilter extends ServiceDataHandler {
    }
 
    @Override
-   public void sessionIdle(IFilter.NextFilter nextFilter, ISession session, IdleStatus status) {
+   public void sessionIdle(IoFilter.NextFilter nextFilter, IoSession session, IdleStatus status) {
       if (isTraced("idle")) {
          logSessionEvent(session, "IDLE");
       }
@@ -206,16 +206,16 @@ public class LogFilter extends ServiceDataHandler {
    }
 
    @Override
-   public void exceptionCaught(IFilter.NextFilter nextFilter, ISession session, Throwable cause) {
+   public void exceptionCaught(IoFilter.NextFilter nextFilter, IoSession session, Throwable cause) {
       if (isTraced("exception")) {
-         CommLogger.getLogger().traceWarn("Session", SessionDumper.describe(session) + "EXCEPTION", cause);
+         CommLogger.getLogger().traceWarn("Session", SessionDumper.dump(session) + "EXCEPTION", cause);
       }
 
       nextFilter.exceptionCaught(session, cause);
    }
 
    @Override
-   public void messageReceived(IFilter.NextFilter nextFilter, ISession session, Object message) {
+   public void messageReceived(IoFilter.NextFilter nextFilter, IoSession session, Object message) {
       if (isTraced("received")) {
          logSessionEvent(session, "RECEIVED: " + message);
       }
@@ -226,7 +226,7 @@ public class LogFilter extends ServiceDataHandler {
       nextFilter.messageReceived(session, message);
    }
 
-   private void closeDumps(ISession s) {
+   private void closeDumps(IoSession s) {
       Object in, out;
 
       in = s.getAttribute(IN_DUMP_ATTR);
@@ -242,7 +242,7 @@ public class LogFilter extends ServiceDataHandler {
    }
 
    @Override
-   public void messageSent(IFilter.NextFilter nextFilter, ISession session, Object message) {
+   public void messageSent(IoFilter.NextFilter nextFilter, IoSession session, Object message) {
       if (isTraced("sent")) {
          logSessionEvent(session, "SENT: " + message);
       }
@@ -255,7 +255,7 @@ public class LogFilter extends ServiceDataHandler {
    }
 
    @Override
-   public void filterWrite(IFilter.NextFilter nextFilter, ISession session, IFilter.WriteRequest writeRequest) {
+   public void filterWrite(IoFilter.NextFilter nextFilter, IoSession session, IoFilter.WriteRequest writeRequest) {
       if (isTraced("write")) {
          logSessionEvent(session, "WRITE: " + writeRequest);
       }
@@ -264,7 +264,7 @@ public class LogFilter extends ServiceDataHandler {
    }
 
    @Override
-   public void filterClose(IFilter.NextFilter nextFilter, ISession session) throws Exception {
+   public void filterClose(IoFilter.NextFilter nextFilter, IoSession session) throws Exception {
       if (isTraced("close")) {
          logSessionEvent(session, "CLOSE: ");
       }
@@ -272,7 +272,7 @@ public class LogFilter extends ServiceDataHandler {
       nextFilter.filterClose(session);
    }
 
-   private void dumpMessage(boolean in, ISession session, Object message) {
+   private void dumpMessage(boolean in, IoSession session, Object message) {
       Object streamObj;
 
       if (in) {

@@ -1,7 +1,7 @@
 package com.zalrelix.comm.http;
 
 import com.zalrelix.comm.IPropertiesConnection;
-import com.zalrelix.comm.filter.codec.ProtocolCodecException;
+import org.apache.mina.filter.codec.ProtocolCodecException;
 import com.zalrelix.comm.util.CommLogger;
 import com.zalrelix.commonutil.dev.DbgEx;
 

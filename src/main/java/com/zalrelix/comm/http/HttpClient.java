@@ -11,8 +11,8 @@ import com.zalrelix.comm.ISessionSimple;
 import com.zalrelix.comm.PropertiesConnection;
 import com.zalrelix.comm.PropertiesConnectionSecure;
 import com.zalrelix.comm.ProxyEx;
-import com.zalrelix.comm.filter.codec.DecoderProtocolException;
-import com.zalrelix.comm.filter.codec.CodecException;
+import org.apache.mina.filter.codec.ProtocolDecoderException;
+import org.apache.mina.filter.codec.ProtocolEncoderException;
 import com.zalrelix.comm.http.content.IHttpContentIn;
 import com.zalrelix.comm.util.CommLogger;
 
@@ -538,7 +538,7 @@ final class HttpClient extends HttpClientBase {
         public void caughtException(final ISessionSimple session, 
                                     Throwable cause) throws Exception {
             // Codec exceptions are unwrapped one level, so the listener sees the underlying cause.
-            if((cause instanceof DecoderProtocolException || cause instanceof CodecException)  
+            if((cause instanceof ProtocolDecoderException || cause instanceof ProtocolEncoderException)  
             	   && null != cause.getCause() ) {
                     cause = cause.getCause();
             }

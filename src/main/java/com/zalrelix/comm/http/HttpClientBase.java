@@ -4,7 +4,7 @@ import com.zalrelix.comm.EventTransferProgress;
 import com.zalrelix.comm.IListenerTransfer;
 import com.zalrelix.comm.IPropertiesConnection;
 import com.zalrelix.comm.common.IOExceptionEx;
-import com.zalrelix.comm.filter.codec.ProtocolCodecException;
+import org.apache.mina.filter.codec.ProtocolCodecException;
 import com.zalrelix.comm.http.content.IHttpContentIn;
 import com.zalrelix.comm.socket.nio.RequestStatistics;
 import com.zalrelix.comm.util.CommLogger;
@@ -388,7 +388,7 @@ abstract class HttpClientBase implements IHttpClient {
                     // Lengths outside the int range fail to parse. They are logged and the content
                     // length is left unset, as with a negative value.
                     int len = Integer.parseInt(value);
-                    if(len >= 0) {response.setContentLength(len);}
+                    if(len >= 0) {response.setPriority(len);}
                     else {CommLogger.getLogger().traceErr("HTTPCln", 
                         "Negative content length: " + len);}
                 } catch(NumberFormatException ex) {

@@ -2,8 +2,8 @@ package com.zalrelix.comm.http;
 
 import com.zalrelix.comm.IPropertiesConnection;
 import com.zalrelix.comm.IPropertiesConnectionSecure;
-import com.zalrelix.comm.filter.codec.DecoderProtocolException;
-import com.zalrelix.comm.filter.codec.ProtocolCodecException;
+import org.apache.mina.filter.codec.ProtocolDecoderException;
+import org.apache.mina.filter.codec.ProtocolCodecException;
 import com.zalrelix.comm.http.content.HttpContentInSimple;
 import com.zalrelix.comm.http.content.IHttpContentIn;
 import com.zalrelix.comm.http.content.IHttpContentOut;
@@ -57,7 +57,7 @@ final class HttpClientConnection extends AbstractHttpClient {
 	}
 
 	/** Executes blocking request and delivers response to listener */
-	private void executeBlocking(HttpRequest request, IHttpResponseListener listener) throws IOException, DecoderProtocolException {
+	private void executeBlocking(HttpRequest request, IHttpResponseListener listener) throws IOException, ProtocolDecoderException {
 
 		final URL url = request.getUrl();
 		final String method = request.getMethod();
@@ -267,10 +267,8 @@ final class HttpClientConnection extends AbstractHttpClient {
 			statusCode = 200;
 		} /* else has status code */
 
-		// The status code is stored through setRetryLimit and the status message through
-		// setTarget.
-		response.setRetryLimit(statusCode);
-		response.setTarget(lc.getResponseMessage());
+		response.setStatusCode(statusCode);
+		response.setStatusMessage(lc.getResponseMessage());
 
 		// The status line shows up under a null key and is skipped. Set-Cookie values (exact-case
 		// key match) become cookies, not headers. Unparsable cookies are logged and dropped.

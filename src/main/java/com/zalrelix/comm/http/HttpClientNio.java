@@ -9,17 +9,17 @@ import com.zalrelix.comm.IPropertiesConnectionSecure;
 import com.zalrelix.comm.PropertiesConnection;
 import com.zalrelix.comm.PropertiesConnectionSecure;
 import com.zalrelix.comm.ProxyEx;
-import com.zalrelix.comm.common.IFuture;
-import com.zalrelix.comm.common.IFutureConnect;
-import com.zalrelix.comm.common.IHandler;
-import com.zalrelix.comm.common.ISession;
-import com.zalrelix.comm.common.IdleStatus;
-import com.zalrelix.comm.common.IoFutureListener;
-import com.zalrelix.comm.common.RuntimeIOException;
-import com.zalrelix.comm.common.TrafficMask;
-import com.zalrelix.comm.filter.SslFilter;
-import com.zalrelix.comm.filter.codec.DecoderProtocolException;
-import com.zalrelix.comm.filter.codec.CodecException;
+import org.apache.mina.common.IoFuture;
+import org.apache.mina.common.ConnectFuture;
+import org.apache.mina.common.IoHandler;
+import org.apache.mina.common.IoSession;
+import org.apache.mina.common.IdleStatus;
+import org.apache.mina.common.IoFutureListener;
+import org.apache.mina.common.RuntimeIOException;
+import org.apache.mina.common.TrafficMask;
+import org.apache.mina.filter.SSLFilter;
+import org.apache.mina.filter.codec.ProtocolDecoderException;
+import org.apache.mina.filter.codec.ProtocolEncoderException;
 import com.zalrelix.comm.util.CommLogger;
 import com.zalrelix.comm.util.SessionDumper;
 import com.zalrelix.commonutil.dev.DbgEx;
@@ -46,7 +46,7 @@ public class HttpClientNio extends HttpClientBase
 	private static final boolean traceIllegalClose = CommLogger.getLogger().getTag("HttpClientTraceIllegalClose", false);
 	private static boolean       traceIdle         = CommLogger.getLogger().getTag("HttpClientTraceIdlle", false);
 	
-    private ISession session;
+    private IoSession session;
     private final Object   lock3    = new Object();
     private final HttpRequestQueue  requestQueue;
     /**
@@ -243,10 +243,9 @@ public class HttpClientNio extends HttpClientBase
 	        		if(logEnabled){
 	        			CommLogger.getLogger().traceInfo(TAG, formatLog("Session is connected launch idle to executre"));
 	        		}
-	        		// sessionIdle sends the next request on WRITER_IDLE. This attribute and
-	        		// resumeWrite ask the live session for that event.
-	        		session.setAttribute("private.force.wakeup.session.selecotor", IdleStatus.WRITER_IDLE);
-	        		session.resumeWrite();
+	        		// sessionIdle sends the next request on WRITER_IDLE, so that event is fired
+	        		// through the live session's filter chain.
+	        		session.getFilterChain().fireSessionIdle(session, IdleStatus.WRITER_IDLE);
 	        	} else {
 	        		if(logEnabled){
 	        			CommLogger.getLogger().traceInfo(TAG, formatLog("Session not created wating to crete to execute next request"));
@@ -323,7 +322,7 @@ public class HttpClientNio extends HttpClientBase
      * asynchronous, and its outcome reaches a fresh ConnectListener, which replaces the previous
      * one.
      */
-    private final void openSession(IHandler handler, IPropertiesConnection properties)throws UnknownHostException {
+    private final void openSession(IoHandler handler, IPropertiesConnection properties)throws UnknownHostException {
      
     	PropertiesConnection prop;
     	if(properties instanceof PropertiesConnectionSecure){
@@ -333,7 +332,7 @@ public class HttpClientNio extends HttpClientBase
     		prop = new HttpConnection(properties.getHostName(), properties.getPort(), properties.getTimeOutMs(), properties.getProxy());
     	}
 
-    	IFutureConnect fc = FactorySession.connect(handler, prop);
+    	ConnectFuture fc = FactorySession.connect(handler, prop);
     	connectListener = new ConnectListener();
     	fc.addListener(connectListener);
     }
@@ -374,7 +373,7 @@ public class HttpClientNio extends HttpClientBase
      * Sends only in CONNECTED or RECEIVED_RESPONSE_COMPLETE. In any other state it logs and leaves
      * the request at the head of the queue.
      */
-    private final void sendNextRequest(ISession session) throws IOException
+    private final void sendNextRequest(IoSession session) throws IOException
     {
     	checkSession(session);
         if (getState2() != ClientState.CONNECTED
@@ -384,7 +383,7 @@ public class HttpClientNio extends HttpClientBase
         } else {
 			session.setAttribute("CURRENT_REQUEST", requestQueue);
 	    	if( requestQueue.hasRequests() ){
-	            HttpRequest request = requestQueue.getHeadRequest();
+	            HttpRequest request = requestQueue.getRequest();
 		    	request.resetStartTime();  // update start time
 		        setState(ClientState.SENDING_REQUEST);
 		        // Marked as sending before the write. After the write it is marked sent only if
@@ -401,7 +400,7 @@ public class HttpClientNio extends HttpClientBase
 		        // read-timeout check in sessionIdle.
 		        session.setTrafficMask(TrafficMask.READ);
 		        session.setAttribute(idleAttributeName, request.getRemainingTime());
-			    session.setIdleTime(IdleStatus.READER_IDLE, 1000); //one second to check             
+			    session.setIdleTime(IdleStatus.READER_IDLE, 1); //one second (MINA counts seconds) to check             
 	    	}
 	    }
 	}
@@ -409,37 +408,37 @@ public class HttpClientNio extends HttpClientBase
      * Session callbacks. Most reject a session other than the bound one with
      * IllegalStateException; sessionCreated and messageReceived bind the session instead.
      */
-    private final class SessionHandler implements IHandler
+    private final class SessionHandler implements IoHandler
     {
 
-		public void sessionCreated(ISession session) throws Exception {
+		public void sessionCreated(IoSession session) throws Exception {
 			initSession(session);
 		}
     	
-        public void sessionOpened(ISession session) throws Exception
+        public void sessionOpened(IoSession session) throws Exception
         {
         	checkSession(session);
         	session.removeAttribute(com.zalrelix.comm.common.support.SessionAttributeKeys.CONNECT_PENDING);
         	onSessionOpened(session);
         }
 
-        public void sessionClosed(ISession session) throws Exception
+        public void sessionClosed(IoSession session) throws Exception
         {
         	checkSession(session);
         	onSessionClosed(session);
          }
 
-        public void sessionIdle(ISession session, IdleStatus status) throws Exception
+        public void sessionIdle(IoSession session, IdleStatus status) throws Exception
         {
         	checkSession(session);
         	synchronized (lock3) {
-        		SslFilter sslFilter = (SslFilter)session.getFilterChain().get(sslFilterName);
+        		SSLFilter sslFilter = (SSLFilter)session.getFilterChain().get(sslFilterName);
         		if(sslFilter != null){
         			// During a cancel over SSL, the session closes once both directions are idle.
         			// If the SSL filter still needs to close, it closes through the filter;
         			// otherwise the filter is removed first.
         			if(getState2() == ClientState.CANCELLING && status == IdleStatus.BOTH_IDLE){
-	            			if(sslFilter.isCloseNeeded(session)){
+	            			if(sslFilter.isSSLStarted(session)){
 	            				session.close();  //close wait for record closure
 	                    	} else {
 	                    		session.getFilterChain().remove(sslFilterName);
@@ -470,12 +469,12 @@ public class HttpClientNio extends HttpClientBase
         } 
         
 
-        public void exceptionCaught(ISession session, Throwable ex) throws Exception
+        public void exceptionCaught(IoSession session, Throwable ex) throws Exception
         {
         	handleException(session, ex);
         }
 
-        public void messageReceived(ISession session, Object message) throws Exception
+        public void messageReceived(IoSession session, Object message) throws Exception
         {
         	bindSession(session);
         	if( message instanceof IPacketIn ){
@@ -486,7 +485,7 @@ public class HttpClientNio extends HttpClientBase
         	}
         }
 
-        public void messageSent(ISession session, Object message) throws Exception
+        public void messageSent(IoSession session, Object message) throws Exception
         {
         	checkSession(session);  
         }
@@ -497,7 +496,7 @@ public class HttpClientNio extends HttpClientBase
      * Packets are dropped while cancelling. Redirect heads are not passed on, so the listener sees
      * only the head of the final response. Other packet types are ignored.
      */
-    private void handleReceived(ISession session, IPacketIn packet) throws Exception {
+    private void handleReceived(IoSession session, IPacketIn packet) throws Exception {
 		if (getState2() == ClientState.CANCELLING) {
 			return;           	 
 		}				 
@@ -519,7 +518,7 @@ public class HttpClientNio extends HttpClientBase
      * The codec goes last and SSL goes first, so bytes are decrypted before the HTTP codec sees
      * them. The contains checks prevent adding a filter twice.
      */
-    private void initSession(ISession session)throws Exception{
+    private void initSession(IoSession session)throws Exception{
     	bindSession(session);
     	if( logEnabled ){
     		CommLogger.getLogger().traceInfo(TAG, formatLog("Session was created "+ session ));
@@ -529,12 +528,12 @@ public class HttpClientNio extends HttpClientBase
 		}
 		
 		if (properties instanceof IPropertiesConnectionSecure  &&  !session.getFilterChain().contains(sslFilterName))		{
-			SslFilter sslFilter = new SslFilter(((IPropertiesConnectionSecure) properties).getSLLContext(), properties.getHostName(), properties.getPort());
-			sslFilter.setClientMode(true);
+			SSLFilter sslFilter = new SSLFilter(((IPropertiesConnectionSecure) properties).getSLLContext());
+			sslFilter.setUseClientMode(true);
 			session.getFilterChain().addFirst(sslFilterName, sslFilter);
 		} 
     }
-    private void checkSession(ISession session){
+    private void checkSession(IoSession session){
     	if( session != this.session ){
     		throw new IllegalStateException( formatLog("Session: "+session+" is different form Clinet") );
     	}
@@ -544,7 +543,7 @@ public class HttpClientNio extends HttpClientBase
      * session. Otherwise the head request's start time is reset, so connect time does not count
      * against its timeout.
      */
-    private void onSessionOpened(ISession session)throws Exception
+    private void onSessionOpened(IoSession session)throws Exception
     {
 		if(traceIllegalClose){
 			session.setAttribute("Http.Client.Cur", this);
@@ -558,7 +557,7 @@ public class HttpClientNio extends HttpClientBase
 			return;
 		}
 		setState(ClientState.CONNECTED);
-        requestQueue.getHeadRequest().resetStartTime();
+        requestQueue.getRequest().resetStartTime();
         sendNextRequest(session);
 		
     }
@@ -567,7 +566,7 @@ public class HttpClientNio extends HttpClientBase
      * with the same timeout and proxy. The state is set to DISCONNECTED first, because connect()
      * opens a session only when idle. The return skips the reconnect at the end.
      */
-    private void onSessionClosed(ISession session) throws Exception{
+    private void onSessionClosed(IoSession session) throws Exception{
     	if( logEnabled ){
     		CommLogger.getLogger().traceInfo(TAG, formatLog("Session was closed "));
     	}
@@ -576,7 +575,7 @@ public class HttpClientNio extends HttpClientBase
 			
     	switch (getState2()) {
 		case DISCONNECTING_FOR_REDIRECT:
-			HttpRequest req = requestQueue.getHeadRequest();
+			HttpRequest req = requestQueue.getRequest();
 			PropertiesConnection prop;
 	    	if(properties instanceof PropertiesConnectionSecure){
 	    		PropertiesConnectionSecure temp = (PropertiesConnectionSecure)properties;
@@ -619,13 +618,13 @@ public class HttpClientNio extends HttpClientBase
     }
     
     /**
-     * Codec errors are unwrapped to their cause and always close the session. A CodecException
+     * Codec errors are unwrapped to their cause and always close the session. A ProtocolEncoderException
      * wrapping an IllegalArgumentException therefore closes it too. Other errors close it only
      * when they are IOExceptions or directly wrap one.
      */
-    private void handleException(ISession session, Throwable cause) throws Exception{
+    private void handleException(IoSession session, Throwable cause) throws Exception{
     	boolean unwrap = false;
-    	if(    ( cause instanceof DecoderProtocolException || cause instanceof CodecException)
+    	if(    ( cause instanceof ProtocolDecoderException || cause instanceof ProtocolEncoderException)
 			 	&& null != cause.getCause()
 		){
     		cause = cause.getCause();
@@ -663,7 +662,7 @@ public class HttpClientNio extends HttpClientBase
 	 * skipped by its length. When the progress listener returns true, it gets a final event and
 	 * the response is marked expired, but reading goes on.
 	 */
-	private void receiveContent(ISession session, com.zalrelix.comm.http.content.HttpResponsePacket packet) throws IOException{
+	private void receiveContent(IoSession session, com.zalrelix.comm.http.content.HttpResponsePacket packet) throws IOException{
 		setState(ClientState.RECEIVED_CONTENT_PART);
 		HttpResponse response = (HttpResponse)packet.getMessage();
 		if(response.isRedirect()){
@@ -731,7 +730,7 @@ public class HttpClientNio extends HttpClientBase
      * without connection close reuses the session. Any other redirect closes it, and
      * onSessionClosed reconnects in DISCONNECTING_FOR_REDIRECT.
      */
-    private final void completeResponse(ISession session, HttpResponse response)throws IOException{
+    private final void completeResponse(IoSession session, HttpResponse response)throws IOException{
     	if( logEnabled ){
     		CommLogger.getLogger().traceInfo(TAG, formatLog("Receive done"));
     	}
@@ -786,7 +785,7 @@ public class HttpClientNio extends HttpClientBase
      * The state snapshot is taken before lock3. Replacing a bound session outside CONNECTING and
      * SENDING_REQUEST is logged as an error, but the replacement still happens.
      */
-    private void bindSession(ISession session){
+    private void bindSession(IoSession session){
     	 ClientState state2Snap = getState2();
     	 synchronized (lock3)
        	 {     
@@ -872,7 +871,7 @@ public class HttpClientNio extends HttpClientBase
 		StringBuilder bld = new StringBuilder(256);
  		bld.append('[').append(clientId);   
 		if( requestQueue.hasRequests() ){
-			bld.append('/').append(requestQueue.getHeadRequest().getRequestId());
+			bld.append('/').append(requestQueue.getRequest().getRequestId());
 		} 
 		bld.append("]");
 		if(null != string){
@@ -932,7 +931,7 @@ public class HttpClientNio extends HttpClientBase
 			} 
     	}
     	
-		public void operationComplete(IFuture future) {
+		public void operationComplete(IoFuture future) {
 				try {
 					// On a failed connect this throws; the cause of a RuntimeIOException is
 					// reported rather than the wrapper.

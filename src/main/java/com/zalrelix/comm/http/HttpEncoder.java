@@ -2,7 +2,7 @@ package com.zalrelix.comm.http;
 
 import com.zalrelix.comm.EventTransferProgress;
 import com.zalrelix.comm.IListenerTransfer;
-import com.zalrelix.comm.common.ByteBuffer;
+import org.apache.mina.common.ByteBuffer;
 import com.zalrelix.comm.http.content.IHttpContentOut;
 import com.zalrelix.comm.util.CommLogger;
 import com.zalrelix.comm.util.NameValuePair;

@@ -1,14 +1,26 @@
 package com.zalrelix.comm.http;
 
-/** HTTP request and response sets
+/** The settable side of an HTTP response
  * 
  *
  */
 public interface HttpExchange2 extends IHttpMessageSet, IHttpResponse {
-	void setTarget(String target);	
-	/**
-	 * Caps how many retries this exchange may make.
-	 */
-	void setRetryLimit(int maxRetries);
+	void setStatusMessage(String statusMessage);
+
+	void setStatusCode(int statusCode);
+
+	boolean isChunked();
+
+	void setChunked(boolean chunked);
+
+	String getRedirectLocation();
+
+	String getEncoding();
+
+	void setEncoding(String encoding);
+
+	com.zalrelix.comm.http.content.IHttpContentOut getContentOut();
+
+	boolean isRedirect();
 	
 }

@@ -1,6 +1,6 @@
 package com.zalrelix.comm.http;
 
-import com.zalrelix.comm.common.ISession;
+import org.apache.mina.common.IoSession;
 import com.zalrelix.comm.handler.io.DrainingInputStream;
 import com.zalrelix.comm.util.NameValuePair;
 
@@ -168,7 +168,7 @@ public class HttpMessageReader {
      * Reads status line (exhausting first empty lines if found nad
      * returns its value.
      */
-    public static int readStatusCode(final ISession session, final InputStream inStream) throws IOException, ProtocolException
+    public static int readStatusCode(final IoSession session, final InputStream inStream) throws IOException, ProtocolException
     {
         String line = null;
         //from rfc2616 4.1 Message Types, we MAY ignore at least one empty line

@@ -73,7 +73,7 @@ public class HttpRequestQueue implements HttpExchange
 	 * in the middle of execution, do ot access it without synchronization.
 	 * @return request at head of queue.
 	 */
-	public final synchronized HttpRequest getHeadRequest()
+	public final synchronized HttpRequest getRequest()
 	{
 		if (warnEnabled)
 			warnIfEmpty();
@@ -151,10 +151,10 @@ public class HttpRequestQueue implements HttpExchange
 	/**
 	 * Get create response object for queued requests.
 	 * Normally you want to call this method after creating request with
-	 * getHeadRequest method.
+	 * getRequest method.
 	 * @return response ready to be filled with information.
 	 */
-	public final synchronized HttpResponse getHeadResponse()
+	public final synchronized HttpResponse getResponse()
 	{
 		if (warnEnabled)
 			warnIfEmpty();
@@ -340,10 +340,10 @@ public class HttpRequestQueue implements HttpExchange
 	{
 		final StringBuilder b = new StringBuilder(256);
 		b.append(prefix).append(' ');
-		// hasRequests and getHeadRequest lock the same monitor again, which is allowed because
+		// hasRequests and getRequest lock the same monitor again, which is allowed because
 		// Java monitors are reentrant.
 		if (hasRequests()) {
-			final HttpRequest req = getHeadRequest();
+			final HttpRequest req = getRequest();
 			b.append(req.getMethod()).append(' ');
 			b.append(this.requests.element().toString()).append(' ');
 			b.append(req.getUrl()).append(' ').append(DbgEx.toString(req));

@@ -1,6 +1,6 @@
 package com.zalrelix.comm.http;
 
-import com.zalrelix.comm.filter.codec.ProtocolCodecException;
+import org.apache.mina.filter.codec.ProtocolCodecException;
 import com.zalrelix.comm.http.content.IHttpContentIn;
 
 import java.io.IOException;

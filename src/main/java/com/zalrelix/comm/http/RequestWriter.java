@@ -1,6 +1,6 @@
 package com.zalrelix.comm.http;
 
-import com.zalrelix.comm.common.ByteBuffer;
+import org.apache.mina.common.ByteBuffer;
 
 import java.io.IOException;
 import java.net.URL;

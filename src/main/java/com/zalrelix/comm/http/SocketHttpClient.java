@@ -3,9 +3,9 @@ package com.zalrelix.comm.http;
 import com.zalrelix.comm.FactorySocket;
 import com.zalrelix.comm.IListenerTransfer;
 import com.zalrelix.comm.IPropertiesConnection;
-import com.zalrelix.comm.common.ByteBuffer;
-import com.zalrelix.comm.filter.codec.DecoderProtocolException;
-import com.zalrelix.comm.filter.codec.ProtocolCodecException;
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.filter.codec.ProtocolDecoderException;
+import org.apache.mina.filter.codec.ProtocolCodecException;
 import com.zalrelix.comm.filter.http.HeaderLineReader;
 import com.zalrelix.comm.http.content.HttpContentInSimple;
 import com.zalrelix.comm.http.content.IHttpContentIn;
@@ -85,7 +85,7 @@ final class SocketHttpClient extends AbstractHttpClient {
 	 */
 	private void sendAndReceive(HttpRequest request,
 			IHttpResponseListener listener) throws IOException,
-			DecoderProtocolException {
+			ProtocolDecoderException {
 		Socket currentSocket;
 		synchronized (lock4) {
 			// A socket that is no longer usable is closed and cleared before a new one is opened,
@@ -260,7 +260,7 @@ final class SocketHttpClient extends AbstractHttpClient {
 	 */
 	private void readChunked(InputStream in, OutputStream contentStream,
 			int preferredChunkSize, IListenerTransfer listenerTransfer)
-			throws IOException, DecoderProtocolException {
+			throws IOException, ProtocolDecoderException {
 		// Read the response.
 		byte[] crlfData = null;
 		// The loop ends only when readLine returns null. A zero-size chunk does not stop it and
@@ -276,26 +276,26 @@ final class SocketHttpClient extends AbstractHttpClient {
 			try {
 				chunkSizeData = HeaderLineReader.parseChunkSize(chunkSize);
 			} catch (Exception ex) {
-				throw new DecoderProtocolException("Invalid chunk size: "
+				throw new ProtocolDecoderException("Invalid chunk size: "
 						+ chunkSize, ex);
 			}
 
 			if (chunkSizeData < 0) {
-				throw new DecoderProtocolException("Negative chunk size: "
+				throw new ProtocolDecoderException("Negative chunk size: "
 						+ chunkSizeData);
 			} else if (chunkSizeData > 0) {
 				transferData(false, in, chunkSizeData, preferredChunkSize,
 						false, contentStream, false, listenerTransfer);
 			}
 			// Read separator
-			crlfData = new byte[IPConstantBuffers.CRLF.length];
+			crlfData = new byte[HttpEncoder.crlf.length];
 			// Every chunk, including an empty one, must be followed by exactly CRLF. Reading fewer
 			// bytes throws EOFException.
 			if (in.read(crlfData) != crlfData.length) {
 				throw new EOFException("Unexpected end of chunked content");
 			}
-			if (false == Arrays.equals(crlfData, IPConstantBuffers.CRLF)) {
-				throw new DecoderProtocolException("Unexpected chunk separator: "
+			if (false == Arrays.equals(crlfData, HttpEncoder.crlf)) {
+				throw new ProtocolDecoderException("Unexpected chunk separator: "
 						+ Arrays.toString(crlfData));
 			}
 		}
@@ -316,7 +316,7 @@ final class SocketHttpClient extends AbstractHttpClient {
 	/**
 	 * Class to simply write data from buffer to stream
 	 */
-	private static class StreamWriter implements IPConstantBuffers.BufferWriter {
+	private static class StreamWriter implements HttpEncoder.BufferWriter {
 
 		private final OutputStream out;
 

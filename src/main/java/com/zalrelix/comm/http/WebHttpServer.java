@@ -8,10 +8,10 @@ import com.zalrelix.comm.ServerSnapshot;
 import com.zalrelix.comm.TcpPeerInfo;
 import com.zalrelix.comm.TcpServer;
 import com.zalrelix.comm.Peer;
-import com.zalrelix.comm.common.IAdapterHandler;
-import com.zalrelix.comm.common.ISession;
-import com.zalrelix.comm.common.IdleStatus;
-import com.zalrelix.comm.filter.codec.CodecProtocol;
+import org.apache.mina.common.IoHandlerAdapter;
+import org.apache.mina.common.IoSession;
+import org.apache.mina.common.IdleStatus;
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import com.zalrelix.comm.filter.http.HttpRequestDecoder;
 import com.zalrelix.comm.filter.http.ProtocolEncoder;
 import com.zalrelix.comm.http.content.HttpRequestPacket;
@@ -63,7 +63,7 @@ public class WebHttpServer implements ServerControl {
 			// The codec must be in the chain before the acceptor starts, so handlers receive
 			// IHttpRequestExt and HttpRequestPacket messages.
 			acceptor.getFilterChain().addLast("HttpCodec",
-					new CodecProtocol(new ProtocolEncoder(), new HttpRequestDecoder()));
+					new ProtocolCodecFilter(new ProtocolEncoder(), new HttpRequestDecoder()));
 
 			acceptor.start();
 		}
@@ -109,12 +109,12 @@ public class WebHttpServer implements ServerControl {
 		acceptor.addHost(host);
 	}
 
-	private class RequestHandler extends IAdapterHandler {
+	private class RequestHandler extends IoHandlerAdapter {
 		public RequestHandler() {
 		}
 
 		@Override
-		public void exceptionCaught(final ISession session, final Throwable cause) throws Exception {
+		public void exceptionCaught(final IoSession session, final Throwable cause) throws Exception {
 			final TcpPeerInfo peer = (TcpPeerInfo) session.getAttribute("TcpPeerInfo.attr.key");
 			// The session is closed only when the listener returns true.
 			if (listener.onFailure(peer, cause)) {
@@ -122,7 +122,7 @@ public class WebHttpServer implements ServerControl {
 			}
 		}
 
-		private void handleContent(final ISession session, final HttpRequestPacket packet, Peer peer)
+		private void handleContent(final IoSession session, final HttpRequestPacket packet, Peer peer)
 				throws IOException {
 
 			HttpRequest request = (HttpRequest) packet.getMessage();
@@ -217,7 +217,7 @@ public class WebHttpServer implements ServerControl {
 		}
 
 		@Override
-		public void messageReceived(final ISession session, final Object message) throws Exception {
+		public void messageReceived(final IoSession session, final Object message) throws Exception {
 			final TcpPeerInfo peer = (TcpPeerInfo) session.getAttribute("TcpPeerInfo.attr.key");
 			if (message instanceof IHttpRequestExt) {
 				listener.onHeaders(peer, (IHttpRequestExt) message);
@@ -228,25 +228,25 @@ public class WebHttpServer implements ServerControl {
 		}
 
 		@Override
-		public void messageSent(final ISession session, Object message) throws Exception {
+		public void messageSent(final IoSession session, Object message) throws Exception {
 		}
 
 		@Override
-		public void sessionClosed(final ISession session) throws Exception {
+		public void sessionClosed(final IoSession session) throws Exception {
 			listener.onClosed((Peer) session.getAttribute("TcpPeerInfo.attr.key"));
 		}
 
 		@Override
-		public void sessionCreated(final ISession session) throws Exception {
+		public void sessionCreated(final IoSession session) throws Exception {
 		}
 
 		@Override
-		public void sessionIdle(final ISession session, final IdleStatus status) throws Exception {
+		public void sessionIdle(final IoSession session, final IdleStatus status) throws Exception {
 			super.sessionIdle(session, status);
 		}
 
 		@Override
-		public void sessionOpened(final ISession session) throws Exception {
+		public void sessionOpened(final IoSession session) throws Exception {
 			listener.onConnected((Peer) session.getAttribute("TcpPeerInfo.attr.key"));
 		}
 
@@ -254,7 +254,7 @@ public class WebHttpServer implements ServerControl {
 		 * One stream per session, created on first use and cached. A preferred chunk size of 0 is
 		 * passed to createOutStream as 8196.
 		 */
-		private final OutputStream getOutputStream(final ISession session, final IHttpContentIn iContent) throws IOException {
+		private final OutputStream getOutputStream(final IoSession session, final IHttpContentIn iContent) throws IOException {
 			OutputStream stream = (OutputStream) session.getAttribute(WebHttpServer.inputStreamKey);
 			if (stream == null) {
 
@@ -269,7 +269,7 @@ public class WebHttpServer implements ServerControl {
 			return stream;
 		}
 
-		private final int addTransferredBytes(final ISession session, final int buffRead) {
+		private final int addTransferredBytes(final IoSession session, final int buffRead) {
 			AtomicInteger transfer = (AtomicInteger) session.getAttribute(WebHttpServer.totalTransferKey);
 			if (null == transfer) {
 				transfer = new AtomicInteger(0);

@@ -1,7 +1,7 @@
 package com.zalrelix.comm.util;
 
-import com.zalrelix.comm.common.IConfigSession;
-import com.zalrelix.comm.common.ISession;
+import org.apache.mina.common.IoSessionConfig;
+import org.apache.mina.common.IoSession;
 import com.zalrelix.comm.socket.nio.NioSessionConfig;
 
 public class SessionHelper {
@@ -9,8 +9,8 @@ public class SessionHelper {
      * Turns on the NIO option only when the config is a NioSessionConfig; other configs are left
      * unchanged.
      */
-    public static void applyNioOption(ISession session) {
-        IConfigSession aConfig = session.getConfig();
+    public static void applyNioOption(IoSession session) {
+        IoSessionConfig aConfig = session.getConfig();
 
         if(aConfig instanceof NioSessionConfig) {
             NioSessionConfig aNioConfig = (NioSessionConfig) aConfig ;

@@ -31,8 +31,9 @@ public final class Theme implements Comparable
 	private String jar;
 
 	protected Theme( Skin skin, String jar, boolean skipDefaults ) throws SAXException {
-		// The permission is checked before the theme loads anything.
-		System.getSecurityManager().checkPermission( new QnextPermission( "Theme new" ) );
+		// The permission is checked before the theme loads anything, when a security manager is installed.
+		if ( System.getSecurityManager() != null )
+			System.getSecurityManager().checkPermission( new QnextPermission( "Theme new" ) );
 		
 		this.skin = skin;
 		this.jar = jar;

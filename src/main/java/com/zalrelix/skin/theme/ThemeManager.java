@@ -54,11 +54,11 @@ public final class ThemeManager implements ComponentListener {
   private Hashtable<SkinFrame, Long> lastNudgeTimes = new Hashtable<SkinFrame, Long>();
 
   /**
-   * Construction needs an installed security manager that grants this permission;
-   * System.getSecurityManager returns null when none is installed, and the call then throws.
+   * With a security manager installed, construction needs this permission.
    */
   public ThemeManager(Skin skin) {
-    System.getSecurityManager().checkPermission(new QnextPermission("ThemeManager new"));
+    if (System.getSecurityManager() != null)
+      System.getSecurityManager().checkPermission(new QnextPermission("ThemeManager new"));
     this.skin = skin;
   }
 

@@ -187,7 +187,7 @@ public class ThemeParser extends SAXHandler {
         /* Create a new frame */
         currentFrame = new Frame();
         /* Set the nudge flag */
-        currentFrame.setNudge(tag == TAG_NUDGE);
+        currentFrame.setVisible(tag == TAG_NUDGE);
         break;
       case TAG_STATIC:
         /* Create a new static image */
@@ -312,13 +312,13 @@ public class ThemeParser extends SAXHandler {
     } else if (tokenPath(new int[]{TAG_THEME, TAG_STATIC, TAG_NAME})) {
       // The casts below rely on the element under theme/static having created a StaticImage at its
       // start tag; the same holds for animation, sound and effect.
-      currentDecoration.setName(chars);
+      currentDecoration.setKey(chars);
     } else if (tokenPath(new int[]{TAG_THEME, TAG_STATIC, TAG_FILE})) {
       ((StaticImage) currentDecoration).getImageSettings().setBackgroundImage(readJarEntry(chars));
     } else if (tokenPath(new int[]{TAG_THEME, TAG_STATIC, TAG_REFERENCE})) {
       ((StaticImage) currentDecoration).setSettingsName(chars);
     } else if (tokenPath(new int[]{TAG_THEME, TAG_STATIC, TAG_OPAQUE})) {
-      currentDecoration.setOpaque(parseBoolean(chars));
+      currentDecoration.setFill(parseBoolean(chars));
     } else if (tokenPath(new int[]{TAG_THEME, TAG_STATIC, TAG_MODE})) {
       ((StaticImage) currentDecoration).getImageSettings().setBackgroundMode(Integer.parseInt(chars.trim()));
     } else if (tokenPath(new int[]{TAG_THEME, TAG_STATIC, TAG_VERTICAL})) {
@@ -326,11 +326,11 @@ public class ThemeParser extends SAXHandler {
     } else if (tokenPath(new int[]{TAG_THEME, TAG_STATIC, TAG_HORIZONTAL})) {
       ((StaticImage) currentDecoration).getImageSettings().setBackgroundHJustify(Integer.parseInt(chars.trim()));
     } else if (tokenPath(new int[]{TAG_THEME, TAG_ANIMATION, TAG_NAME})) {
-      currentDecoration.setName(chars);
+      currentDecoration.setKey(chars);
     } else if (tokenPath(new int[]{TAG_THEME, TAG_ANIMATION, TAG_FILE})) {
       ((Animation) currentDecoration).loadGif(readJarEntry(chars));
     } else if (tokenPath(new int[]{TAG_THEME, TAG_ANIMATION, TAG_OPAQUE})) {
-      currentDecoration.setOpaque(parseBoolean(chars));
+      currentDecoration.setFill(parseBoolean(chars));
     } else if (tokenPath(new int[]{TAG_THEME, TAG_ANIMATION, TAG_MODE})) {
       ((Animation) currentDecoration).getImageSettings().setBackgroundMode(Integer.parseInt(chars.trim()));
     } else if (tokenPath(new int[]{TAG_THEME, TAG_ANIMATION, TAG_VERTICAL})) {
@@ -340,23 +340,23 @@ public class ThemeParser extends SAXHandler {
     } else if (tokenPath(new int[]{TAG_THEME, TAG_ANIMATION, TAG_REPEAT})) {
       // Non-numeric text makes parseInt or parseLong throw NumberFormatException, which propagates
       // instead of a SAXException.
-      currentDecoration.setRepeatCount(Integer.parseInt(chars.trim()));
+      currentDecoration.setLoopCount(Integer.parseInt(chars.trim()));
     } else if (tokenPath(new int[]{TAG_THEME, TAG_ANIMATION, TAG_TIME1})) {
       currentDecoration.setStartDelay(Long.parseLong(chars.trim()));
     } else if (tokenPath(new int[]{TAG_THEME, TAG_ANIMATION, TAG_TIME2})) {
-      currentDecoration.setEndDelay(Long.parseLong(chars.trim()));
+      currentDecoration.setPeriod(Long.parseLong(chars.trim()));
     } else if (tokenPath(new int[]{TAG_THEME, TAG_SOUND, TAG_NAME})) {
-      currentDecoration.setName(chars);
+      currentDecoration.setKey(chars);
     } else if (tokenPath(new int[]{TAG_THEME, TAG_SOUND, TAG_FILE})) {
       ((Sound) currentDecoration).setAudioData(readJarEntry(chars));
     } else if (tokenPath(new int[]{TAG_THEME, TAG_SOUND, TAG_REPEAT})) {
-      currentDecoration.setRepeatCount(Integer.parseInt(chars.trim()));
+      currentDecoration.setLoopCount(Integer.parseInt(chars.trim()));
     } else if (tokenPath(new int[]{TAG_THEME, TAG_SOUND, TAG_TIME1})) {
       currentDecoration.setStartDelay(Long.parseLong(chars.trim()));
     } else if (tokenPath(new int[]{TAG_THEME, TAG_SOUND, TAG_TIME2})) {
-      currentDecoration.setEndDelay(Long.parseLong(chars.trim()));
+      currentDecoration.setPeriod(Long.parseLong(chars.trim()));
     } else if (tokenPath(new int[]{TAG_THEME, TAG_EFFECT, TAG_NAME})) {
-      currentDecoration.setName(chars);
+      currentDecoration.setKey(chars);
     } else if (tokenPath(new int[]{TAG_THEME, TAG_EFFECT, TAG_TYPE})) {
       ((Effect) currentDecoration).setType(chars.trim());
     } else if (tokenPath(new int[]{TAG_THEME, TAG_EFFECT, TAG_PARAM1})) {
@@ -364,7 +364,7 @@ public class ThemeParser extends SAXHandler {
     } else if (tokenPath(new int[]{TAG_THEME, TAG_EFFECT, TAG_PARAM2})) {
       ((Effect) currentDecoration).setParameter(chars.trim());
     } else if (tokenPath(new int[]{TAG_THEME, TAG_FRAME, TAG_NAME})) {
-      currentFrame.setName(chars);
+      currentFrame.setTriggerKey(chars);
     } else if (tokenPath(new int[]{TAG_THEME, TAG_FRAME, TAG_ID})) {
       currentFrame.setFrameName(chars);
     } else if (tokenPath(new int[]{TAG_THEME, TAG_FRAME, TAG_DECORATION})) {
@@ -372,7 +372,7 @@ public class ThemeParser extends SAXHandler {
     } else if (tokenPath(new int[]{TAG_THEME, TAG_FRAME, TAG_TIMELINE})) {
       currentFrame.setTimelineKey(chars);
     } else if (tokenPath(new int[]{TAG_THEME, TAG_NUDGE, TAG_NAME})) {
-      currentFrame.setName(chars);
+      currentFrame.setTriggerKey(chars);
     } else if (tokenPath(new int[]{TAG_THEME, TAG_NUDGE, TAG_ID})) {
       currentFrame.setFrameName(chars);
     } else if (tokenPath(new int[]{TAG_THEME, TAG_NUDGE, TAG_DECORATION})) {

@@ -38,7 +38,7 @@ public final class EIMEntry {
 		// In the tooltip, %1 becomes the protocol name and %2 the display name. The label is
 		// "protocol, name". On any exception the trace is printed and deskItem stays null.
 		try {
-			String pattern = server.skinManager.findStringTableEntry("addeim.tooltip");
+			String pattern = server.skin.findStringTableEntry("addeim.tooltip");
 			pattern = Toolbox.replaceAll(pattern,"%1",account.getProtocolName());
 			pattern = Toolbox.replaceAll(pattern,"%2",account.getDisplayName());
 			deskItem = new DeskItem(deskItemID, account.getProtocolLargeIcon(),

@@ -96,7 +96,7 @@ public final class EIMFrame implements ApplicationCallback {
 	 */
 	private void buildWindow() throws Exception {
 		skinApplication = new SkinApplication();
-		skinApplication.initializeSkin(session.skinManager,this,"EIMPANE",true,true);
+		skinApplication.initializeSkin(session.skin,this,"EIMPANE",true,true);
 		skinApplication.setIconImage(Toolkit.getDefaultToolkit().createImage(getClass().getResource("/qnext/resources/xml/main.png")));
 		// The native window handle is looked up by the window title.
 		int windowHandle = session.nativeLink.getWindowHandle(skinApplication.getTitle());

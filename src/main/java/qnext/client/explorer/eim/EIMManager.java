@@ -86,12 +86,12 @@ public class EIMManager implements IChainItemListener, IDeskItemListener, IOptio
 		this.frame = frame;
 		// generate initial components; -2 is the home chain item ID
 		ChainString chainHome = new ChainString(this, 
-                app.skinManager.findStringTableEntry("addeim.home"),
-                app.skinManager.findStringTableEntry("addeim.home.tooltip"),
+                app.skin.findStringTableEntry("addeim.home"),
+                app.skin.findStringTableEntry("addeim.home.tooltip"),
 				-2);
 		// explorer.initialize must run before registerPaths and setChainID, which use the explorer
 		// registry and options.
-		explorer.initialize(frame.getContentPanel(), chainHome,app.skinManager.findStringTableEntry("addeim.header"));
+		explorer.initialize(frame.getContentPanel(), chainHome,app.skin.findStringTableEntry("addeim.header"));
 		// setup chain selections
 		registerPaths();
 		setChainID(HOME_CHAIN_ID);			
@@ -105,7 +105,7 @@ public class EIMManager implements IChainItemListener, IDeskItemListener, IOptio
 	 * Registers the explorer paths
 	 */ 
 	private void registerPaths() {
-		pathsById.put(-2, new String[]{"Messengers"});
+		pathsById.put(HOME_CHAIN_ID, new String[]{"Messengers"});
 		explorer.getRegistry().add(new PathItem(this, HOME_CHAIN_ID, pathsById.get(HOME_CHAIN_ID)));
 	}
 	
@@ -122,19 +122,19 @@ public class EIMManager implements IChainItemListener, IDeskItemListener, IOptio
 		// add or remove would append the whole list again. The order is help text, a blank spacer,
 		// the protocols, a spacer, then Continue.
 		options.clear();
-        options.add(app.skinManager.findStringTableEntry("addeim.help.1"));
-		options.add(app.skinManager.findStringTableEntry("live.zone.option.empty"));
-		options.add(this, OPTION_MSN, app.skinManager.findStringTableEntry("addeim.msn"), Skin.findImage("Menu.Container.Add.IM.MSN"));
-		options.add(this, OPTION_ICQ, app.skinManager.findStringTableEntry("addeim.icq"), Skin.findImage("Menu.Container.Add.IM.ICQ"));
-		options.add(this, OPTION_AIM, app.skinManager.findStringTableEntry("addeim.aim"), Skin.findImage("Menu.Container.Add.IM.AIM"));
-        options.add(this, OPTION_YAHOO, app.skinManager.findStringTableEntry("addeim.yahoo"), Skin.findImage("Menu.Container.Add.IM.Yahoo"));
-        options.add(this, OPTION_GOOGLE, app.skinManager.findStringTableEntry("addeim.google"), Skin.findImage("Menu.Container.Add.IM.Google"));
-        options.add(this, OPTION_ICHAT, app.skinManager.findStringTableEntry("addeim.ichat"), Skin.findImage("Menu.Container.Add.IM.IChat"));        
-        options.add(this, OPTION_JABBER, app.skinManager.findStringTableEntry("addeim.jabber"), Skin.findImage("Menu.Container.Add.IM.Jabber"));        
-        options.add(this, OPTION_FACEBOOK, app.skinManager.findStringTableEntry("addeim.facebook"), Skin.findImage("Menu.Container.Add.IM.Facebook"));        
-        options.add(this, OPTION_MYSPACE, app.skinManager.findStringTableEntry("addeim.myspace"), Skin.findImage("Menu.Container.Add.IM.Myspace"));        
-		options.add(app.skinManager.findStringTableEntry("live.zone.option.empty"));
-		options.add(this, OPTION_CONTINUE, app.skinManager.findStringTableEntry("addeim.continue"), Skin.findImage("Protocol.Account.Active"));		
+        options.add(app.skin.findStringTableEntry("addeim.help.1"));
+		options.add(app.skin.findStringTableEntry("live.zone.option.empty"));
+		options.add(this, OPTION_MSN, app.skin.findStringTableEntry("addeim.msn"), Skin.findImage("Menu.Container.Add.IM.MSN"));
+		options.add(this, OPTION_ICQ, app.skin.findStringTableEntry("addeim.icq"), Skin.findImage("Menu.Container.Add.IM.ICQ"));
+		options.add(this, OPTION_AIM, app.skin.findStringTableEntry("addeim.aim"), Skin.findImage("Menu.Container.Add.IM.AIM"));
+        options.add(this, OPTION_YAHOO, app.skin.findStringTableEntry("addeim.yahoo"), Skin.findImage("Menu.Container.Add.IM.Yahoo"));
+        options.add(this, OPTION_GOOGLE, app.skin.findStringTableEntry("addeim.google"), Skin.findImage("Menu.Container.Add.IM.Google"));
+        options.add(this, OPTION_ICHAT, app.skin.findStringTableEntry("addeim.ichat"), Skin.findImage("Menu.Container.Add.IM.IChat"));        
+        options.add(this, OPTION_JABBER, app.skin.findStringTableEntry("addeim.jabber"), Skin.findImage("Menu.Container.Add.IM.Jabber"));        
+        options.add(this, OPTION_FACEBOOK, app.skin.findStringTableEntry("addeim.facebook"), Skin.findImage("Menu.Container.Add.IM.Facebook"));        
+        options.add(this, OPTION_MYSPACE, app.skin.findStringTableEntry("addeim.myspace"), Skin.findImage("Menu.Container.Add.IM.Myspace"));        
+		options.add(app.skin.findStringTableEntry("live.zone.option.empty"));
+		options.add(this, OPTION_CONTINUE, app.skin.findStringTableEntry("addeim.continue"), Skin.findImage("Protocol.Account.Active"));		
 		options.build();
 	}
 		
@@ -181,7 +181,7 @@ public class EIMManager implements IChainItemListener, IDeskItemListener, IOptio
 		// Only the home chain sets a title. Other IDs keep the current one.
 		switch(chainID) {
 		case HOME_CHAIN_ID:
-			explorer.setTitle(app.skinManager.findStringTableEntry("addeim.header"));
+			explorer.setTitle(app.skin.findStringTableEntry("addeim.header"));
 			break;
 		}
 		// Relayout so the rebuilt options and collection are sized.
@@ -336,7 +336,7 @@ public class EIMManager implements IChainItemListener, IDeskItemListener, IOptio
      * @param code
      */
 	private InstanceMenuItem createMenuItem(SkinPopupMenu menu, String item, int code, DeskItemView view) {
-	    InstanceMenuItem menuItem = app.skinManager.skinMenu.constructMenuItem(item,"???",this,menu,code);
+	    InstanceMenuItem menuItem = app.skin.skinMenu.constructMenuItem(item,"???",this,menu,code);
         // The view is stored on the menu item so actionPerformed can tell which desk item the menu
         // was opened for.
         menuItem.putClientProperty(DESKITEM_KEY, view);
@@ -349,10 +349,10 @@ public class EIMManager implements IChainItemListener, IDeskItemListener, IOptio
 	 */
 	private SkinPopupMenu buildContextMenu(DeskItemView view) {
 		SkinPopupMenu menu = new SkinPopupMenu();
-		app.skinManager.skinMenu.initializePopup(menu);
+		app.skin.skinMenu.initializePopup(menu);
 		// Remove, a separator, then Properties. Their IDs are matched in actionPerformed.
 		menu.add(createMenuItem(menu,"Menu.Container.EIM.Remove",MENU_REMOVE_ID,view));
-		app.skinManager.skinMenu.addSeparator(menu);
+		app.skin.skinMenu.addSeparator(menu);
 		menu.add(createMenuItem(menu,"Menu.Container.EIM.Properties",MENU_PROPERTIES_ID,view));
 		return menu;
 	}
@@ -394,7 +394,7 @@ public class EIMManager implements IChainItemListener, IDeskItemListener, IOptio
 	{
         // The source must be an InstanceMenuItem made by createMenuItem. Any other menu ID does
         // nothing.
-        int i = app.skinManager.skinMenu.getMenuItemID((InstanceMenuItem)actionevent.getSource());
+        int i = app.skin.skinMenu.getMenuItemID((InstanceMenuItem)actionevent.getSource());
         DeskItemView deskitemview = (DeskItemView)((InstanceMenuItem)actionevent.getSource()).getClientProperty(DESKITEM_KEY);
         switch(i)
 		{

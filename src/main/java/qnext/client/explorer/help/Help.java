@@ -78,10 +78,10 @@ public class Help implements IChainItemListener, IDeskItemListener, IOptionListe
     private void createItems() 
     {
         items = new DeskItemGroup("Settings", GROUP_HELP);
-        items.add(new DeskItem(ID_QNEXT, Skin.findImage("Image.Explorer.Home.Qnext"), server.strings.findStringTableEntry("live.zone.item.help.qnext.tag"), this, server.strings.findStringTableEntry("live.zone.item.help.qnext.tooltip"), server.strings.findStringTableEntry("live.zone.item.menu.open.elipsis")));
-        items.add(new DeskItem(ID_FEEDBACK, Skin.findImage("Image.Explorer.Home.Feedback"), server.strings.findStringTableEntry("live.zone.item.help.feedback.tag"), this, server.strings.findStringTableEntry("live.zone.item.help.feedback.tooltip"), server.strings.findStringTableEntry("live.zone.item.menu.open.elipsis")));
-        items.add(new DeskItem(ID_ABOUT, Skin.findImage("Image.Explorer.Home.Info"), server.strings.findStringTableEntry("live.zone.item.help.about.tag"), this, server.strings.findStringTableEntry("live.zone.item.help.about.tooltip"), server.strings.findStringTableEntry("live.zone.item.menu.open.elipsis")));
-        items.add(new DeskItem(ID_NEWS, Skin.findImage("Image.Explorer.Home.News"), server.strings.findStringTableEntry("live.zone.item.help.news.tag"), this, server.strings.findStringTableEntry("live.zone.item.help.news.tooltip"), server.strings.findStringTableEntry("live.zone.item.menu.open.elipsis")));
+        items.add(new DeskItem(ID_QNEXT, Skin.findImage("Image.Explorer.Home.Qnext"), server.skin.findStringTableEntry("live.zone.item.help.qnext.tag"), this, server.skin.findStringTableEntry("live.zone.item.help.qnext.tooltip"), server.skin.findStringTableEntry("live.zone.item.menu.open.elipsis")));
+        items.add(new DeskItem(ID_FEEDBACK, Skin.findImage("Image.Explorer.Home.Feedback"), server.skin.findStringTableEntry("live.zone.item.help.feedback.tag"), this, server.skin.findStringTableEntry("live.zone.item.help.feedback.tooltip"), server.skin.findStringTableEntry("live.zone.item.menu.open.elipsis")));
+        items.add(new DeskItem(ID_ABOUT, Skin.findImage("Image.Explorer.Home.Info"), server.skin.findStringTableEntry("live.zone.item.help.about.tag"), this, server.skin.findStringTableEntry("live.zone.item.help.about.tooltip"), server.skin.findStringTableEntry("live.zone.item.menu.open.elipsis")));
+        items.add(new DeskItem(ID_NEWS, Skin.findImage("Image.Explorer.Home.News"), server.skin.findStringTableEntry("live.zone.item.help.news.tag"), this, server.skin.findStringTableEntry("live.zone.item.help.news.tooltip"), server.skin.findStringTableEntry("live.zone.item.menu.open.elipsis")));
     }
 
 

@@ -53,14 +53,14 @@ public class Audience {
     private ArrayList<PeerNode> collectNodes() {
 
         // get profiles
-        ArrayList<PeerNode> des = server.getAccountManager().getDirectory().getNodeTree()
+        ArrayList<PeerNode> des = server.getAccountManager().getCurrentEntry().getPeers()
                 .getNodes((boolean)false, (boolean)true, (boolean)true, (boolean)false,
                         (boolean)true, (boolean)true, (boolean)true);
 
         // get subscribers to this zone
         ArrayList<PeerNode> list = new ArrayList<PeerNode>();
         // The own account is never collected into the audience.
-        int uid = server.getAccountManager().getOwnUid();
+        int uid = server.getAccountManager().getCurrentId();
         // With no zone the result is always an empty list, and external maps are not consulted.
         if (zone != null) {
             int tag = zone.getUid();
@@ -74,10 +74,10 @@ public class Audience {
             }
 
             // get external maps (act as subscribers)
-            Object[] em = server.getAccountManager().getDirectory().getExternalMaps().find(tag);
+            Object[] em = server.getAccountManager().getCurrentEntry().getExternalMaps().find(tag);
             for (int i = 0; i < em.length; i++) {
                 ExternalMap map = (ExternalMap) em[i];
-                PeerNode node = server.getAccountManager().getDirectory().getNodeTree()
+                PeerNode node = server.getAccountManager().getCurrentEntry().getPeers()
                         .findNode(map.getClient(), map.getSubscriber(), map.isGroup());
                 // Maps whose client, subscriber and group flag find no node in the tree are
                 // skipped.
@@ -141,7 +141,7 @@ public class Audience {
         if (node.getContainer() != null) return node;
 
         // resolve detached node against the current tree
-        NodeTreeManager tree = server.getAccountManager().getDirectory().getNodeTree();
+        NodeTreeManager tree = server.getAccountManager().getCurrentEntry().getPeers();
         // UIDs -105 and -106 map to the tree's everyone and friends nodes.
         if (node.getUID() == -105) { return tree.getEveryoneNode(); }
         if (node.getUID() == -106) { return tree.getFriendsNode(); }

@@ -162,7 +162,7 @@ public final class AudienceAdapter
         PeerNode nodeResolved = audience.resolveNode(node);
 
         // audience can't include self
-        if (nodeResolved.getUID() != server.getAccountManager().getOwnUid()) {
+        if (nodeResolved.getUID() != server.getAccountManager().getCurrentId()) {
             Object[] pending = audience.getPendingAudience();
             if (audience.findMatch(nodeResolved, pending) == null) {
 
@@ -223,7 +223,7 @@ public final class AudienceAdapter
         if (node.isQnextProtocol()) {
             // A whole Qnext protocol node becomes the everyone node. External protocols and email
             // containers are rejected, and peer clients must be known peers.
-            node = server.getAccountManager().getDirectory().getNodeTree().getEveryoneNode();
+            node = server.getAccountManager().getCurrentEntry().getPeers().getEveryoneNode();
         } else if (node.isExternalProtocol()) {
             return; // disallow containers
         } else if (node.isPeerClient() && !node.isKnownPeer()) {
@@ -270,7 +270,7 @@ public final class AudienceAdapter
         else if (invite.getNode().getUID() == -106) {
 
             // collect peers, send invites to each PeerNode
-            ArrayList<PeerNode> envList = server.getAccountManager().getDirectory().getNodeTree()
+            ArrayList<PeerNode> envList = server.getAccountManager().getCurrentEntry().getPeers()
                     .getNodes(false, true, false, false, false, false, false);
             for (int i = 0; i < envList.size(); i++) {
                 PeerNode node = envList.get(i);

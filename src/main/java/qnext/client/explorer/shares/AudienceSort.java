@@ -45,7 +45,7 @@ public class AudienceSort
             PeerNode node = (PeerNode) o;
 
             // special nodes first
-            NodeTreeManager tree = server.getAccountManager().getDirectory().getNodeTree();
+            NodeTreeManager tree = server.getAccountManager().getCurrentEntry().getPeers();
             // Compared by reference against the tree's special nodes.
             if (node == tree.getEveryoneNode()) { return SORT_EVERYONE; }
             if (node == tree.getFriendsNode()) { return SORT_FRIEND; }
@@ -60,7 +60,7 @@ public class AudienceSort
             if (node.isEmailClient()) { return SORT_EMAIL; }
 
             // sort by protocol then by group/user
-            int z = (server.getAccountManager().getDirectory().getNodeTree().getContainers().indexOf(node.getContainer()) + 1) * 100;
+            int z = (server.getAccountManager().getCurrentEntry().getPeers().getContainers().indexOf(node.getContainer()) + 1) * 100;
             // Blocks of 100 follow the container's position in the tree. The first container gives
             // 105–107 and the second 205–207. A container not found gives indexOf -1, so 5–7,
             // still after email clients.

@@ -301,7 +301,7 @@ public class Browse implements IChainItemListener, IDeskItemListener,
 		// The source is assumed to be an InstanceMenuItem. The node comes from its "node" client
 		// property, and menu IDs other than 3 and 11 are ignored.
 		InstanceMenuItem item = (InstanceMenuItem) e.getSource();
-		int id = context.skinContext.skinMenu.getMenuItemID(item);
+		int id = context.skin.skinMenu.getMenuItemID(item);
 		Object property = item.getClientProperty("node");		
 		if (! (property instanceof PeerNodeEntry))
 			return;

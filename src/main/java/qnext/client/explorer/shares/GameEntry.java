@@ -43,7 +43,7 @@ public final class GameEntry implements Comparable {
 	
 	private void init(QnextServerCore context, int index, IDeskItemListener listener) {
 		try {
-			String tooltip = context.skinContext.findStringTableEntry("live.zone.chain.home.game.service.tooltip");
+			String tooltip = context.skin.findStringTableEntry("live.zone.chain.home.game.service.tooltip");
 			// "%1" in the skin string is replaced by the service name.
 			tooltip = Toolbox.replaceAll(tooltip, "%1", service.getName());               
             // The wizard icon is assumed to be an ImageIcon. On failure item stays null.

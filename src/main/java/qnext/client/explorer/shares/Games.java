@@ -100,7 +100,7 @@ public class Games implements IChainItemListener, IDeskItemListener, IOptionList
 			PeerService peerService= (PeerService)services[i];
 
 			// Verify the configuration exists.
-			PeerConfiguration configuration= (PeerConfiguration)this.context.getConfigurations().findConfiguration(peerService.getConfigurationIdentification());
+			PeerConfiguration configuration= (PeerConfiguration)this.context.getConfigurations().findByIdentification(peerService.getConfigurationIdentification());
 			// Services with no configuration are skipped.
 			if (configuration != null) {
 				// Verify the configuration is an instanced service of the 'Games' category.

@@ -26,14 +26,14 @@ public final class InviteTools {
 	 * Param-encoded so it can be placed into the %4 placeholder of a peer-client message.
 	 */
 	private static String buildZoneUrl(QnextServerCore context, Zone zone) {
-		return (QNURL.paramEncode(ZoneClientExtension.buildZoneUrl(context.getAccountManager().getCurrentAccount().getUid(), zone.getZoneName())));
+		return (QNURL.paramEncode(ZoneClientExtension.buildURL(context.getAccountManager().getCurrentEntry().getUid(), zone.getName2())));
 	}
 
 	/**
 	 * Built from the zone hash, not the name. The same key goes into %5 and into email invites.
 	 */
 	private static String zoneKey(QnextServerCore context, Zone zone) {
-		return (Zone.buildZoneUrl(context.getAccountManager().getCurrentAccount().getUid(), zone.getHash()));
+		return (Zone.buildZoneUrl(context.getAccountManager().getCurrentEntry().getUid(), zone.getHash()));
 	}
 	
 	/**
@@ -47,7 +47,7 @@ public final class InviteTools {
 				// Invite each listed peer.
 				for (int i= 0; i < uidList.length; ++i) {
 					// UIDs not found among the current account's peers are skipped without notice.
-					PeerNode peerNode = context.getAccountManager().getCurrentAccount().getPeers().findPeerById((uidList[i]));
+					PeerNode peerNode = context.getAccountManager().getCurrentEntry().getPeers().findPeerById((uidList[i]));
 					if (peerNode != null) {
 						Invite invite= new Invite(peerNode, zone);
 						// checkCooldown is false, so a peer already invited to this zone is never
@@ -86,7 +86,7 @@ public final class InviteTools {
 
 		// Send the invitation to the user.
 		try {
-			Account account= context.getAccountManager().getCurrentAccount();
+			Account account= context.getAccountManager().getCurrentEntry();
 
 			// Generate zone information.
 			String zkey= zoneKey(context, invite.getZone());
@@ -96,7 +96,7 @@ public final class InviteTools {
 			// Falls back to looking up the service by name when the instance has no service
 			// attached.
 			if (ps == null) {
-				ps= (PeerService)context.getServices().findService(si.getServiceName());
+				ps= (PeerService)context.getServices().findByIdentification(si.getServiceName());
 			}
 			String serviceName= ps.getName();
 			// Construct the message body.
@@ -117,7 +117,7 @@ public final class InviteTools {
 				}
 				message = Toolbox.replaceAll(message, "%3", serviceName);
 				message = Toolbox.replaceAll(message, "%5", zkey);
-				message = Toolbox.replaceAll(message, "%7", invite.getZone().getZoneName());
+				message = Toolbox.replaceAll(message, "%7", invite.getZone().getName2());
 
 				String username = "";
 				if (invite.getNode().isPeerClient()) {
@@ -143,7 +143,7 @@ public final class InviteTools {
 				api.perform(new Object[] { "sendMessage", invite.getNode().getUID(), message, true, 0L, false, 0 });
 			} else if (invite.getNode().isEmailClient()) {
 				// Generate email invite.
-				String zname = invite.getZone().getZoneName();
+				String zname = invite.getZone().getName2();
 				context.serverLayer.sendZoneInvite(account.getUid(), account.getDisplayMode(), account.getTier(),invite.getNode().getName(), ((EmailPeerNode) invite.getNode()).getUniqueTag(),
 						body, zkey, zname, serviceName);
 			}

@@ -154,7 +154,7 @@ public class ShareContents implements AncestorListener {
 	
 	private void publishZone(Zone zone, ShareInvites invites) {
 		// Add the zone to the current account.
-		Account account= this.context.getAccountManager().getCurrentAccount();
+		Account account= this.context.getAccountManager().getCurrentEntry();
 		// Assumes the current account's own UID appears among its peers.
 		account.getPeers().findPeerById(account.getUid()).zones.addZone(zone.getUid(), false);
 		
@@ -164,7 +164,7 @@ public class ShareContents implements AncestorListener {
 	private void createZone(PeerService peerService, String[] data, ShareInvites invites, ShareOptions options) {
 		Zone zone= new Zone(context);
 		zone.setWizard(true);
-		zone.setZoneName(contentZone.getZoneName());
+		zone.setName2(contentZone.getName2());
 		// The new zone reuses the UID and hash of the content zone.
 		zone.setUid(contentZone.getUid());
 		zone.setHash(contentZone.getHash());
@@ -173,13 +173,13 @@ public class ShareContents implements AncestorListener {
 		zone.setLocked(contentZone.isLocked());
 		zone.setDeleted(contentZone.isDeleted());
 		
-		ZoneManager navigator = this.context.getAccountManager().getCurrentAccount().getZones();
+		ZoneManager navigator = this.context.getAccountManager().getCurrentEntry().getZones();
 		// The index is captured before addZone so the new zone can take the old position. It is -1
 		// when no zone has that UID, and then the zone stays where addZone puts it.
 		int index = navigator.indexOfZone(navigator.findById(zone.getUid()));
 		
 		this.context.getZoneNavigator().selectZone(contentZone, false, false, false, false);
-		this.context.peerRegistry.getZoneTable().register(zone.getZoneName(), zone.getUid());
+		this.context.peerRegistry.getZoneTable().register(zone.getName2(), zone.getUid());
 		
 		// Apply the edited settings to the zone.
 		zone.getInfo().setSettings(edit.getSettings());
@@ -207,7 +207,7 @@ public class ShareContents implements AncestorListener {
 		this.publishZone(zone, invites);
 		
 		// Update all peers with the generated zone.
-		this.context.updateDescendantZones(this.context.getAccountManager().getCurrentAccount().getPeers().getRootPeer(), zone, true, false, true);		
+		this.context.updateDescendantZones(this.context.getAccountManager().getCurrentEntry().getPeers().getRootPeer(), zone, true, false, true);		
 	}
 
 	private void shareContent(ShareInvites invites, ShareOptions options) {

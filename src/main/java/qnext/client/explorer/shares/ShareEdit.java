@@ -193,7 +193,7 @@ public class ShareEdit implements IChainItemListener, IDeskItemListener, IOption
 
 	protected PeerService getPeerService() {
 		// A new share finds its service by name. An existing one uses its zone's main service.
-		return zone == null ? (PeerService) client.getServices().getService(this.serviceName) : zone.getMainService(client, true).getPeerService();
+		return zone == null ? (PeerService) client.getServices().findByIdentification(this.serviceName) : zone.getMainService(client, true).getPeerService();
 	}
 
 	protected PeerConfiguration getPeerConfiguration() {

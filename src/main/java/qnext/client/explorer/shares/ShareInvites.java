@@ -75,7 +75,7 @@ public class ShareInvites {
 		// A new share gets a zone built from its service's identification and name, so the
 		// audience list has a zone to work on. Its hash is refreshed before use.
 		if (this.audienceZone == null) { // No zone yet: build one for the service
-			PeerService peerService = (PeerService) client.getServices().getService(this.serviceId);
+			PeerService peerService = (PeerService) client.getServices().findByIdentification(this.serviceId);
 			this.audienceZone = new ZoneFactory(client).createZone(peerService.getIdentification(),
 					peerService.getName());
 			this.audienceZone.refreshHash();

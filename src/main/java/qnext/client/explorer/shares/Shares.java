@@ -32,7 +32,7 @@ import qnext.client.events.PeerEventListener;
 import qnext.client.explorer.CollectionListener;
 import qnext.client.explorer.Explorer;
 import qnext.client.implement.PeerService;
-import qnext.client.server.ServerCore;
+import qnext.client.server.QnextServerCore;
 import qnext.client.user.Zone;
 import qnext.client.user.PeerNodeEntry;
 import qnext.gui.contacts.ContactTree;
@@ -80,7 +80,7 @@ IOptionListener, IPathListener, ActionListener, CollectionListener, PeerEventLis
 	/**
 	 * Reference to the client server core.
 	 */
-	private ServerCore server;
+	private QnextServerCore server;
 
 	/**
 	 * Reference to the home chain item.
@@ -132,7 +132,7 @@ IOptionListener, IPathListener, ActionListener, CollectionListener, PeerEventLis
 	/**
 	 * Creates a shares info desk.
 	 */
-	public Shares(ServerCore server, LiveExtensionAPI liveApi, Explorer explorer) {
+	public Shares(QnextServerCore server, LiveExtensionAPI liveApi, Explorer explorer) {
 		this.liveApi = liveApi;
 		this.explorer = explorer;
 		this.server = server;
@@ -216,7 +216,7 @@ IOptionListener, IPathListener, ActionListener, CollectionListener, PeerEventLis
 		// A new group is built on every refresh. Entry keys are each zone's position plus one, so
 		// the third zone gets key 3. Invalid entries leave a gap in the keys and are not shown.
 		sharesGroup = new DeskItemGroup("Shares", GROUP_SHARES);
-		Zone[] zones = server.getAccountManager().getLocalAccount().getZoneList().getZones();
+		Zone[] zones = server.getAccountManager().getCurrentEntry().getZones().getZones();
 		for(int i = 0; i < zones.length; i++) {
 			ShareEntry entry = new ShareEntry(server, zones[i], i+1, this);
 			if(entry.isValid()) {
@@ -237,9 +237,9 @@ IOptionListener, IPathListener, ActionListener, CollectionListener, PeerEventLis
 
 		// Each service may be absent. A null service drops its create option, so optionSelected
 		// only sees IDs for the services present.
-		PeerService plphtsrv = (PeerService)server.getServices().getService("PLPHTSRV");
-		PeerService pljbsrv = (PeerService)server.getServices().getService("PLJBSRV");
-		PeerService plftsrv = (PeerService)server.getServices().getService("PLFTSRV");
+		PeerService plphtsrv = (PeerService)server.getServices().findByIdentification("PLPHTSRV");
+		PeerService pljbsrv = (PeerService)server.getServices().findByIdentification("PLJBSRV");
+		PeerService plftsrv = (PeerService)server.getServices().findByIdentification("PLFTSRV");
 
 		// These three labels are added without a listener or ID. Only the create options below
 		// react to clicks.
@@ -424,9 +424,9 @@ IOptionListener, IPathListener, ActionListener, CollectionListener, PeerEventLis
 		if(node != null) {
 			// The zone is found by the node's order in the local zone list, not taken from the
 			// ShareEntry.
-			Zone zone = server.getAccountManager().getLocalAccount().getZoneList().getZone(node.getOrder());
+			Zone zone = server.getAccountManager().getCurrentEntry().getZones().getZone(node.getOrder());
 			if(zone != null) {
-				ContactTree ct = server.application.getUserTree();
+				ContactTree ct = server.qnextApp.getUserTree();
 				return ct.getNodeText(zone);
 			}
 		}
@@ -439,7 +439,7 @@ IOptionListener, IPathListener, ActionListener, CollectionListener, PeerEventLis
 	public void deskItemRename(DeskItemView view){
 		PeerNodeEntry node = getNodeForView(view);
 		if(node != null) {
-			Zone zone = server.getAccountManager().getLocalAccount().getZoneList().getZone(node.getOrder());
+			Zone zone = server.getAccountManager().getCurrentEntry().getZones().getZone(node.getOrder());
 			if(zone != null && !zone.isLocked()) {
 				view.startEditing();
 			}
@@ -452,7 +452,7 @@ IOptionListener, IPathListener, ActionListener, CollectionListener, PeerEventLis
 	public void deskItemRenamed(DeskItemView view, String newName){
 		PeerNodeEntry node = getNodeForView(view);
 		if(node != null){
-			Zone zone = server.getAccountManager().getLocalAccount().getZoneList().getZone(node.getOrder());
+			Zone zone = server.getAccountManager().getCurrentEntry().getZones().getZone(node.getOrder());
 			if(zone != null) {
 
 				// The name is sanitized before comparing, so an empty result or an unchanged name
@@ -522,7 +522,7 @@ IOptionListener, IPathListener, ActionListener, CollectionListener, PeerEventLis
 	public void deskItemActivate(DeskItemView view) {
 		PeerNodeEntry node = getNodeForView(view);
 		if(node != null) {
-			Zone zone = server.getAccountManager().getLocalAccount().getZoneList().getZone(node.getOrder());
+			Zone zone = server.getAccountManager().getCurrentEntry().getZones().getZone(node.getOrder());
 			if(zone != null && !zone.isLocked()) {
 				//edit the share in the editor
 				new ShareEdit(this.server, this.liveApi, this.explorer, this, zone, null);
@@ -537,7 +537,7 @@ IOptionListener, IPathListener, ActionListener, CollectionListener, PeerEventLis
 		PeerNodeEntry node = getNodeForView(view);
 		if(node != null) {
 			SkinPopupMenu popup = 
-				server.application.getUserTree().getMouseHandler().getMenuFactory().createNodeMenu(this, node, true, true);
+				server.qnextApp.getUserTree().getMouseHandler().getMenuFactory().createNodeMenu(this, node, true, true);
 			if(popup != null) {
 				// The window and view are kept for actionPerformed, which runs later, when a menu
 				// item is chosen.
@@ -557,11 +557,11 @@ IOptionListener, IPathListener, ActionListener, CollectionListener, PeerEventLis
 		InstanceMenuItem bmi = (InstanceMenuItem) e.getSource();
 		// Numeric skin menu IDs: only 3, 11, 30, 31 and 32 are handled, and any other ID is
 		// ignored.
-		int item = server.gui.skinMenu.getMenuItemID(bmi);
+		int item = server.skin.skinMenu.getMenuItemID(bmi);
 		Object node = bmi.getClientProperty("node");
 		if(node instanceof PeerNodeEntry) {
 			PeerNodeEntry pne = (PeerNodeEntry)node;
-			ContactTree ct = server.application.getUserTree();
+			ContactTree ct = server.qnextApp.getUserTree();
 			switch(item) {
 			case 3: // properties
 				server.showPropertiesDialog(server.getActiveClient(), pne, window);
@@ -571,7 +571,7 @@ IOptionListener, IPathListener, ActionListener, CollectionListener, PeerEventLis
 				break;
 			case 31: // delete
 				{
-					Zone zone = server.getAccountManager().getLocalAccount().getZoneList().getZone(pne.getOrder());
+					Zone zone = server.getAccountManager().getCurrentEntry().getZones().getZone(pne.getOrder());
 					if(zone !=null){
 						server.getContactManager().removeContactLater(zone, true, true, true, true);
 					}
@@ -583,7 +583,7 @@ IOptionListener, IPathListener, ActionListener, CollectionListener, PeerEventLis
 				break;
 			case 32: // edit details
 				{
-					Zone zone = server.getAccountManager().getLocalAccount().getZoneList().getZone(pne.getOrder());
+					Zone zone = server.getAccountManager().getCurrentEntry().getZones().getZone(pne.getOrder());
 					if(zone !=null && !zone.isLocked()){
 						new ShareEdit(this.server, this.liveApi, this.explorer, this, zone, null);
 					}

@@ -18,7 +18,7 @@ import java.io.File;
 import java.util.Hashtable;
 
 import qnext.client.explorer.Explorer;
-import qnext.client.server.ServerCore;
+import qnext.client.server.QnextServerCore;
 import qnext.services.api.LiveExtensionAPI;
 
 /**
@@ -48,7 +48,7 @@ IOptionListener, IPathListener {
 	/**
 	 * Reference to the client server core.
 	 */
-	private ServerCore server;
+	private QnextServerCore server;
 	
 	/**
 	 * Reference to the home chain item.
@@ -79,7 +79,7 @@ IOptionListener, IPathListener {
 	/**
 	 * Creates a skins info desk.
 	 */
-	public Skins(ServerCore server, LiveExtensionAPI liveApi, Explorer explorer) {
+	public Skins(QnextServerCore server, LiveExtensionAPI liveApi, Explorer explorer) {
 		this.liveApi = liveApi;
 		this.explorer = explorer;
 		this.server = server;

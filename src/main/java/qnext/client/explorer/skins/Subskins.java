@@ -72,7 +72,7 @@ public class Subskins implements IChainItemListener, IDeskItemListener, IOptionL
 			{
 				loadSubskins();
 				
-				DeskItemCollection collection = new DeskItemCollection("subskins", (IDeskItemListener)this);
+				DeskItemCollection collection = new DeskItemCollection("subskins", (IDeskItemContentListener)this);
 				collection.add(skinGroup);
 				explorer.setDeskCollection(null, collection, paths.get(GROUP_SKINS), true);
 				server.notifyConfigChanged();
@@ -154,7 +154,7 @@ public class Subskins implements IChainItemListener, IDeskItemListener, IOptionL
 		{
 			buildOptions();
 			
-			DeskItemCollection collection = new DeskItemCollection("subskins", (IDeskItemListener)this);
+			DeskItemCollection collection = new DeskItemCollection("subskins", (IDeskItemContentListener)this);
 			collection.add(skinGroup);
 			explorer.setDeskCollection(null, collection, paths.get(id), false);
 			explorer.getOptions().select(id);

@@ -13,7 +13,7 @@ import java.util.Map;
 import qnext.client.internal.LoginResponse;
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
-import qnext.client.redirect.pool.RedirectSession;
+import qnext.client.redirect.session.RedirectSession;
 import qnext.client.redirect.json.BeanMapper;
 import qnext.client.server.storage.Configuration;
 import qnext.client.server.storage.EmailAccount;
@@ -96,7 +96,7 @@ public class AccountLoginRequest extends JsonRequest implements RedirectTask
         this.redirect3 = redirect;
 
         addParam( "osname", System.getProperty( "os.name" ) );
-        putParam( "uvkeys", join( uvKeys, ";", true ), false);
+        putParam( "uvkeys", join( uvKeys, ";", false ), false);
         String reportedIp = "127.0.0.1";
         try
         {
@@ -428,6 +428,7 @@ public class AccountLoginRequest extends JsonRequest implements RedirectTask
         {
             uvValues.add( (String) vs.get( key ) );
         }
+        result.values = uvValues;
 
         this.sessionId = result.sessionID;
         this.privateId = result.privateID;

@@ -167,7 +167,6 @@ public class ConfigurationSyncRequest implements RedirectTask {
     }
     else {
       this.redirect.setServerConfig(this.localConfig);
-    	String contactList = this.localConfig.getQnextContainer();
     }
     return new ServerResponse(1);
   }

@@ -6,7 +6,7 @@ import java.util.Map;
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
-import qnext.client.redirect.json.HexCodec;
+import com.zalrelix.utility.BitStream;
 
 public class CrcBlockRequest extends JsonRequest implements RedirectTask {
 	
@@ -28,7 +28,7 @@ public class CrcBlockRequest extends JsonRequest implements RedirectTask {
 	 */
 	protected ServerResponse onParsed(Map parsed) throws Exception {
 		String b64 = (String) parsed.get("crcBlockHexString");
-		byte[] buf = HexCodec.decode(b64.toCharArray());
+		byte[] buf = BitStream.decodeHexString(b64);
 		String ret = new String(buf,"utf8");
 
 		ServerResponse response = new ServerResponse();	

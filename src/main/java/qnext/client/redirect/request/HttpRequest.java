@@ -18,7 +18,7 @@ import qnext.client.internal.ServerResponse;
 import qnext.client.logging.DebugLoggers;
 import qnext.client.logging.LogCategory;
 import qnext.client.redirect.Redirect;
-import qnext.client.redirect.pool.RedirectSession;
+import qnext.client.redirect.session.RedirectSession;
 import qnext.client.redirect.connection.HttpRequester;
 import qnext.client.redirect.connection.MimeType;
 import qnext.protocol.ErrorMessages;
@@ -361,7 +361,7 @@ public class HttpRequest
             try
             {
                 connection = (HttpRequester) connectionPool.acquire();
-                httpResponseClient = connection.send( url, body, MimeType.BINARY );
+                httpResponseClient = connection.post( url, body, MimeType.BINARY );
             }
             
             finally

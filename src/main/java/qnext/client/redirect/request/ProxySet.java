@@ -30,12 +30,11 @@ public class ProxySet extends JsonRequest implements RedirectTask {
 		if( pid != null)
 			addParam("pid", pid.toString());
 		
-		joinList((List)proxylist,";", true);
 		// A null list sends no "proxylist" parameter. Otherwise the entries are joined with ";"
 		// and each one is logged.
 		if( proxylist != null)
 		{
-			putParam("proxylist", joinList((List)proxylist,";", true), false); 
+			putParam("proxylist", join((List)proxylist,";", false), false); 
 			for (Object item : proxylist){
 				log.info("adding proxy item to proxy list: "+item);
 			}

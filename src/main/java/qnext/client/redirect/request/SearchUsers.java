@@ -36,7 +36,7 @@ public class SearchUsers extends JsonRequest implements RedirectTask
             JsonEncoder enc = new JsonEncoder("qnext");
             String encodedStr = enc.encode(items);
             log.info("encoding search request into codec: "+encodedStr);
-            putParam("searchitems", encodedStr, true);
+            putParam("searchitems", encodedStr, false);
         }
     }
     

@@ -8,7 +8,7 @@ import java.util.logging.Level;
 
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
-import qnext.client.redirect.pool.RedirectSession;
+import qnext.client.redirect.session.RedirectSession;
 
 /**
  * Class which encapsulates a version list request.

@@ -31,7 +31,7 @@ import qnext.client.logging.LogCategory;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
 import qnext.client.redirect.json.JsonEncoder;
-import qnext.client.redirect.request.ProvideResPacketRequest;
+import qnext.client.redirect.request.ProvideResPacket;
 
 /**
  * a provide class for a given resource id (which is a node id).
@@ -139,7 +139,7 @@ public class ResourceProvider {
     private ServerResponse sendPacket(ResourceItem resourceItem, byte[] data, int continuation, boolean last, Integer status, long total) throws Exception {
         int packetNumber = nextPacketNumber();
         logger.info("sending packet " + packetNumber + " for request UUID " + resourceItem.getRequestID());
-        ServerResponse response = new ProvideResPacketRequest(redirect,
+        ServerResponse response = new ProvideResPacket(redirect,
                                                               url, appId, deviceId,
                                                               clientId, ownerId, resourceItem.getRequestorUID(),
                                                               resourceItem.getServerRequestUUID(), resourceItem.getMimeType(),

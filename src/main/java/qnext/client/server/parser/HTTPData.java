@@ -185,7 +185,7 @@ public class HTTPData extends DataParser
         	// A UID that is neither 0 nor this account's own goes through a new proxy process
         	// built from the setTarget values. Otherwise a process registered locally under the
         	// server name and port is looked up.
-        	if(peerThread.getEngine().getAccountManager().getUID() != targetUID && targetUID != 0)
+        	if(peerThread.getEngine().getAccountManager().getCurrentId() != targetUID && targetUID != 0)
         	{
         	    if(peerThread.getEngine().hasDebugToken("http"))
         	        System.out.println("Spawning proxy for private http connect: " + targetUID);
@@ -200,7 +200,7 @@ public class HTTPData extends DataParser
         	}
         	else
         	{
-        	    HTTPProcess process = peerThread.getEngine().dictionaryHandler.findProcess(
+        	    HTTPProcess process = peerThread.getEngine().dictionaryHandler.resolveChildConnect(
         	        serverName, targetPort
         	    );
             

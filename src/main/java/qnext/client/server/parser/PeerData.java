@@ -308,7 +308,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     }
 
     private boolean addVisitorNode() {
-        final NodeTreeManager peers = this.getServerCore().getAccountManager().getActiveAccount().getPeers();
+        final NodeTreeManager peers = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
         if (!this.peerThread.isTempConnect() && !this.getServerCore().getProxyManager().hasProxy(this.peerThread.getUid())) {
             PeerNodeClient node = (PeerNodeClient)peers.getNode(this.peerThread.getUid());
             if (node != null) {
@@ -391,7 +391,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     private boolean handleIdentification(final PeerWrapper data) throws Exception {
         if (!this.handleUserIdentity(data)) {
             DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.SEVERE, "Identification validation failed: " + this.describeThread());
-            if (this.getServerCore().proxyNodes.reportFailure(this.peerThread, this.peerThread.isInitiator(), 8)) {
+            if (this.getServerCore().proxyNodes.banWithDuration(this.peerThread, this.peerThread.isInitiator(), 8)) {
                 this.peerThread.scrubIp(this.peerThread.getExpectedUid(), false);
             }
             return false;
@@ -426,7 +426,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
 
     private void sendProxyOffer() {
         if (this.getServerCore().isDirectAllowed()) {
-            final NodeTreeManager adb = this.getServerCore().getAccountManager().getActiveAccount().getPeers();
+            final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
             final PeerNodeClient content = (PeerNodeClient)adb.getNode(this.peerThread.getUid());
             if (content != null && content.canUseAsProxy()) {
                 this.peerThread.send(new PeerWrapper(8));
@@ -475,7 +475,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     }
 
     private boolean sendUserSynopsis() {
-        this.peerThread.send(new PeerWrapper(6, this.getServerCore().getAccountManager().getActiveAccount().getName(), this.peerThread.outbox));
+        this.peerThread.send(new PeerWrapper(6, this.getServerCore().getAccountManager().getCurrentEntry().getName(), this.peerThread.outbox));
         return true;
     }
 
@@ -504,7 +504,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     }
 
     private boolean isNotAddedAsProxy() {
-        final NodeTreeManager adb = this.getServerCore().getAccountManager().getActiveAccount().getPeers();
+        final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
         final PeerNode node = adb.getNode(this.peerThread.getUid());
         if (node == null) {
             return false;
@@ -513,7 +513,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     }
 
     private boolean removeProxy() {
-        final NodeTreeManager adb = this.getServerCore().getAccountManager().getActiveAccount().getPeers();
+        final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
         final PeerNode node = adb.getNode(this.peerThread.getUid());
         if (node == null) {
             return false;
@@ -523,7 +523,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     }
 
     private boolean rejectProxyRequest(final PeerNode user) {
-        final NodeTreeManager adb = this.getServerCore().getAccountManager().getActiveAccount().getPeers();
+        final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
         adb.updateNode(this.peerThread.getUid());
         if (user == null) {
             DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy request has no associated node: " + this.peerThread);
@@ -542,7 +542,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
 
     private boolean handleProxyRequest() {
         DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy request: " + this.peerThread);
-        final NodeTreeManager adb = this.getServerCore().getAccountManager().getActiveAccount().getPeers();
+        final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
         final PeerNode user = adb.getNode(this.peerThread.getUid());
         if (this.canProxy(user)) {
             if (this.getServerCore().getProxyManager().getProxy(this.peerThread.getUid()) == null) {
@@ -578,7 +578,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     private boolean handleProxyResponse() {
         DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy response: " + this.peerThread + " initiator: " + this.peerThread.isInitiator());
         if (this.getServerCore().isDirectAllowed()) {
-            final NodeTreeManager adb = this.getServerCore().getAccountManager().getActiveAccount().getPeers();
+            final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
             final PeerNode node = adb.getNode(this.peerThread.getUid());
             if (node != null) {
                 if (node.isPeerClient()) {
@@ -629,10 +629,10 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Zone list update reported outside of main pipe: " + this.describeThread());
             return false;
         }
-        final PeerNode node = this.getServerCore().getAccountManager().getActiveAccount().getPeers().getNode(this.peerThread.getUid());
+        final PeerNode node = this.getServerCore().getAccountManager().getCurrentEntry().getPeers().getNode(this.peerThread.getUid());
         final ArrayList zones = node.threads.getThreads();
         for (int i = 0; i < zones.size(); ++i) {
-            this.getServerCore().getAccountManager().getActiveAccount().getPeers().clearZones(this.peerThread.getUid(), (PeerThread)zones.get(i));
+            this.getServerCore().getAccountManager().getCurrentEntry().getPeers().clearZones(this.peerThread.getUid(), (PeerThread)zones.get(i));
         }
         if (!this.handleZoneList(wrapper)) {
             DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Error parsing zone list update: " + this.describeThread());
@@ -649,7 +649,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             return false;
         }
         final long hash = Long.parseLong(params[0]);
-        final String uhash = Integer.toString(this.getServerCore().getAccountManager().getActiveUid());
+        final String uhash = Integer.toString(this.getServerCore().getAccountManager().getCurrentId());
         final long myhash = PeerDescriptionLookup.getHashValue(uhash);
         this.peerThread.sendPeerDescription(hash != myhash);
         return true;
@@ -664,7 +664,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         }
         final int zoneUID = Integer.parseInt(params[0]);
         final int count = Integer.parseInt(params[1]);
-        final ArrayList nodes = this.getServerCore().getAccountManager().getActiveAccount().getPeers().getNodes(this.peerThread.getUid());
+        final ArrayList nodes = this.getServerCore().getAccountManager().getCurrentEntry().getPeers().getNodes(this.peerThread.getUid());
         for (int i = 0; i < nodes.size(); ++i) {
             final PeerNodeEntry content = ((PeerNodeClient)nodes.get(i)).getExternalNode(zoneUID);
             if (content != null) {
@@ -679,7 +679,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
 
     private boolean handleUserSynopsis(final PeerWrapper wrapper) {
         try {
-            final NodeTreeManager adb = this.getServerCore().getAccountManager().getActiveAccount().getPeers();
+            final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
             final PeerNodeClient node = (PeerNodeClient)adb.getNode(this.peerThread.getUid());
             if (node == null) {
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "User synopsis from unknown user: " + this.describeThread());
@@ -734,7 +734,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     }
 
     private void notifyPeerConnections() {
-        final NodeTreeManager adb = this.getServerCore().getAccountManager().getActiveAccount().getPeers();
+        final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
         final PeerNode user = adb.getNode(this.peerThread.getUid());
         if (user == null) {
             return;
@@ -742,16 +742,16 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         if (!user.isPeerClient()) {
             return;
         }
-        if (user.getUID() == this.getServerCore().getAccountManager().getActiveUid()) {
+        if (user.getUID() == this.getServerCore().getAccountManager().getCurrentId()) {
             return;
         }
         final PeerNodeClient client = (PeerNodeClient)user;
         final String content = joinParams(new Object[] { user.getUID(), this.peerThread.getSessionId(), client.getIP(), client.getConnectAttributes() });
-        final ArrayList contents = this.getServerCore().getAccountManager().getActiveAccount().getPeers().listNodes(false, true, false, false, false, false, false);
+        final ArrayList contents = this.getServerCore().getAccountManager().getCurrentEntry().getPeers().listNodes(false, true, false, false, false, false, false);
         for (int i = 0; i < contents.size(); ++i) {
             final PeerNodeClient content2 = (PeerNodeClient)contents.get(i);
             final PeerThread thread = content2.threads.getMainThread();
-            if (thread != null && content2.isOnline() && content2.getUID() != user.getUID() && content2.getUID() != this.getServerCore().getAccountManager().getActiveUid()) {
+            if (thread != null && content2.isOnline() && content2.getUID() != user.getUID() && content2.getUID() != this.getServerCore().getAccountManager().getCurrentId()) {
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.FINER, "Sending peer connection to: \tDestination: " + DebugStrings.describeNode((PeerNode)content2) + " \t" + "Details: " + DebugStrings.describeNode((PeerNode)client));
                 thread.send(new PeerWrapper(24, content, thread.outbox));
             }
@@ -759,10 +759,10 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     }
 
     private void sendProxyPeers() {
-        if (this.peerThread.getUid() == this.getServerCore().getAccountManager().getActiveUid()) {
+        if (this.peerThread.getUid() == this.getServerCore().getAccountManager().getCurrentId()) {
             return;
         }
-        final ArrayList contents = this.getServerCore().getAccountManager().getActiveAccount().getPeers().listNodes(false, true, false, false, false, false, false);
+        final ArrayList contents = this.getServerCore().getAccountManager().getCurrentEntry().getPeers().listNodes(false, true, false, false, false, false, false);
         for (int i = 0; i < contents.size(); ++i) {
             final PeerNodeClient proxy = (PeerNodeClient)contents.get(i);
             final PeerThread proxyThread = proxy.threads.getMainThread();
@@ -803,7 +803,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
 
     private boolean handleProxyConnect(final PeerWrapper wrapper) {
         try {
-            final NodeTreeManager adb = this.getServerCore().getAccountManager().getActiveAccount().getPeers();
+            final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
             final PeerNode user = adb.getNode(this.peerThread.getUid());
             if (user == null) {
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.INFO, "New proxy connect node not found: " + this.describeThread());
@@ -890,13 +890,13 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         try {
             final String zoneKey = wrapper.getStringData(this.peerThread.outbox);
             final int hashCode = Integer.parseInt(zoneKey);
-            final NodeTreeManager adb = this.getServerCore().getAccountManager().getActiveAccount().getPeers();
+            final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
             final PeerNode user = adb.getNode(this.peerThread.getUid());
             if (user == null) {
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Transfer request from unknown peer: " + this.describeThread());
                 return false;
             }
-            final Zone zone = this.getServerCore().getAccountManager().getActiveAccount().findSharedZone(this.peerThread.getUid(), hashCode);
+            final Zone zone = this.getServerCore().getAccountManager().getCurrentEntry().findSharedZone(this.peerThread.getUid(), hashCode);
             if (zone == null) {
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Transfer request from: " + DebugStrings.describeNode(user) + " denied");
                 return false;
@@ -918,11 +918,11 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     private boolean processIdentifiedConnection() {
         final PeerRequest request = this.peerThread.getRegisteredConnection();
         if (this.peerThread.isProxy()) {
-            final NodeTreeManager adb = this.getServerCore().getAccountManager().getActiveAccount().getPeers();
+            final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
             final PeerNodeClient source = (PeerNodeClient)adb.getNode(this.peerThread.getExpectedUid());
             if (this.getServerCore().supportsCallback(source)) {
-                final PeerNodeClient local = (PeerNodeClient)adb.getNode(this.getServerCore().getAccountManager().getActiveUid());
-                final String content = joinParams(new Object[] { source.getUID(), this.getServerCore().getAccountManager().getActiveAccount().getDisplayMode(), local.getIP(), local.getConnectAttributes(), this.getServerCore().getAccountManager().getActiveAccount().getName() });
+                final PeerNodeClient local = (PeerNodeClient)adb.getNode(this.getServerCore().getAccountManager().getCurrentId());
+                final String content = joinParams(new Object[] { source.getUID(), this.getServerCore().getAccountManager().getCurrentEntry().getDisplayMode(), local.getIP(), local.getConnectAttributes(), this.getServerCore().getAccountManager().getCurrentEntry().getName() });
                 this.peerThread.send(new PeerWrapper(35, content, this.peerThread.outbox));
             }
             else {
@@ -973,7 +973,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Invalid connection response: " + this.describeThread());
                 return false;
             }
-            final PeerNode user = this.getServerCore().getAccountManager().getActiveAccount().getPeers().getNode(this.peerThread.getUid());
+            final PeerNode user = this.getServerCore().getAccountManager().getCurrentEntry().getPeers().getNode(this.peerThread.getUid());
             if (user == null) {
                 this.getServerCore().getRequestQueue().remove(request);
                 request.fireCallback(false);
@@ -1071,7 +1071,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             }
             final int attr = Integer.parseInt(params[0]);
             final String content = params[1].trim();
-            this.getServerCore().getAccountManager().getActiveAccount().getPeers().setAttribute(this.peerThread.getUid(), attr, content);
+            this.getServerCore().getAccountManager().getCurrentEntry().getPeers().setAttribute(this.peerThread.getUid(), attr, content);
             return true;
         }
         catch (Exception ex) {
@@ -1103,7 +1103,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         try {
             final String tIDs = wrapper.getStringData(null);
             final int tID = Integer.parseInt(tIDs);
-            final PeerNode user = this.getServerCore().getAccountManager().getActiveAccount().getPeers().getNode(this.peerThread.getUid());
+            final PeerNode user = this.getServerCore().getAccountManager().getCurrentEntry().getPeers().getNode(this.peerThread.getUid());
             if (user == null) {
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Connection request from unknown peer: " + this.describeThread());
                 return false;
@@ -1176,7 +1176,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             DebugLoggers.getLogger(LogCategory.PROXY).log(Level.WARNING, "Aborting invalid peer IP refresh: " + DebugStrings.describeUid(this.peerThread.getUid()) + ": " + DebugStrings.describeIp(ip));
             return false;
         }
-        final PeerNode user = this.getServerCore().getAccountManager().getActiveAccount().getPeers().getNode(this.peerThread.getUid());
+        final PeerNode user = this.getServerCore().getAccountManager().getCurrentEntry().getPeers().getNode(this.peerThread.getUid());
         if (user != null && this.getServerCore().getActiveUid() != user.getUID()) {
             this.notifyNodeUpdate((PeerNodeClient)user, ip);
         }
@@ -1198,7 +1198,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                 return false;
             }
             DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Peer IP refresh via proxy: " + DebugStrings.describeUid(uid) + ": " + DebugStrings.describeIp(ip));
-            final PeerNode user = this.getServerCore().getAccountManager().getActiveAccount().getPeers().getNode(uid);
+            final PeerNode user = this.getServerCore().getAccountManager().getCurrentEntry().getPeers().getNode(uid);
             if (user != null && this.getServerCore().getActiveUid() != user.getUID()) {
                 this.notifyNodeUpdate((PeerNodeClient)user, ip);
             }
@@ -1221,7 +1221,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             final int uid = request.getIntParams()[0];
             final PeerThread replyTo = request.getThread();
             DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy reverse callback returned: " + DebugStrings.describeUid(uid) + " \t" + "For: " + this.peerThread);
-            final PeerNodeClient local = (PeerNodeClient)this.getServerCore().getAccountManager().getActiveAccount().getPeers().getNode(this.peerThread.getUid());
+            final PeerNodeClient local = (PeerNodeClient)this.getServerCore().getAccountManager().getCurrentEntry().getPeers().getNode(this.peerThread.getUid());
             if (local != null && replyTo != null) {
                 this.sendReverseCall(replyTo, local.getUID(), local.getSessionID(), local.getIP(), local.getConnectAttributes(), local.getName());
             }
@@ -1241,7 +1241,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         final int attr = Integer.parseInt(params[2]);
         final String name = params[3];
         DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Reverse call request: " + this.peerThread + " \t" + "To: " + name + " " + DebugStrings.describeUid(toUid) + " " + DebugStrings.describeIp(ip));
-        final NodeTreeManager adb = this.getServerCore().getAccountManager().getActiveAccount().getPeers();
+        final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
         final PeerNodeClient localSide = (PeerNodeClient)adb.getNode(this.peerThread.getUid());
         if (localSide == null) {
             DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Reverse call request for " + DebugStrings.describeUid(this.peerThread.getUid()) + " aborted. " + "Node for request no longer exists");
@@ -1285,7 +1285,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             final String ip = params[2];
             final int attr = Integer.parseInt(params[3]);
             final String name = params[4];
-            final NodeTreeManager adb = this.getServerCore().getAccountManager().getActiveAccount().getPeers();
+            final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
             if (adb.getNode(uid) == null) {
                 final PeerNode newNode = new PeerNodeClient(adb, name, uid, 16);
                 newNode.setKnownPeer(false);
@@ -1316,7 +1316,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             final int attr = Integer.parseInt(params[3]);
             final String name = params[4];
             DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy callback message requested: " + DebugStrings.describeUid(this.peerThread.getUid()) + " to " + DebugStrings.describeUid(uid));
-            final NodeTreeManager adb = this.getServerCore().getAccountManager().getActiveAccount().getPeers();
+            final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
             final PeerNode requestNode = adb.getNode(uid);
             if (requestNode == null) {
                 DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Unknown proxy message client: " + DebugStrings.describeUid(uid));
@@ -1354,7 +1354,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             final String id = wrapper.getStringData(null);
             final int uid = Integer.parseInt(id);
             DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy connection request: " + DebugStrings.describeUid(uid) + " from: " + this.peerThread);
-            final NodeTreeManager adb = this.getServerCore().getAccountManager().getActiveAccount().getPeers();
+            final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
             final PeerNode requestNode = adb.getNode(uid);
             if (requestNode == null) {
                 DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Unknown proxy client: " + DebugStrings.describeUid(uid));
@@ -1392,7 +1392,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
 
     public void sendZoneList(final int msgID, final boolean force) {
         final StringBuffer content2 = new StringBuffer();
-        final ArrayList zones = this.getServerCore().getAccountManager().getActiveAccount().getSharedZones(this.peerThread.getUid());
+        final ArrayList zones = this.getServerCore().getAccountManager().getCurrentEntry().getSharedZones(this.peerThread.getUid());
         for (int i = 0; i < zones.size(); ++i) {
             final Zone zone = (Zone)zones.get(i);
             ImageIcon image = null;
@@ -1428,9 +1428,9 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         }
         this.last = content;
         this.peerThread.send(new PeerWrapper(msgID, content, this.peerThread.outbox));
-        final PeerNode node = this.getServerCore().getAccountManager().getActiveAccount().getPeers().getNode(this.peerThread.getUid());
+        final PeerNode node = this.getServerCore().getAccountManager().getCurrentEntry().getPeers().getNode(this.peerThread.getUid());
         if (node != null) {
-            this.getServerCore().getAccountManager().getActiveAccount().getShareTracker().update((PeerNodeClient)node);
+            this.getServerCore().getAccountManager().getCurrentEntry().getShareTracker().update((PeerNodeClient)node);
         }
     }
 
@@ -1440,7 +1440,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Zone share list received from unidentifed thread: " + this.describeThread());
             return false;
         }
-        final NodeTreeManager adb = this.getServerCore().getAccountManager().getActiveAccount().getPeers();
+        final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
         final PeerNode serverNode = adb.getNode(this.peerThread.getUid());
         if (serverNode == null) {
             DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Unable to find node for zone list: " + this.describeThread());
@@ -1471,7 +1471,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                     return false;
                 }
                 final NodeItem node = new NodeItem(this.peerThread, name, description, agentTitle, uid, wizard);
-                this.getServerCore().getAccountManager().getActiveAccount().getPeers().addZone(this.peerThread.getUid(), node);
+                this.getServerCore().getAccountManager().getCurrentEntry().getPeers().addZone(this.peerThread.getUid(), node);
             }
             return true;
         }
@@ -1482,7 +1482,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     }
 
     private void sendIdentity() throws Exception {
-        final Account userInfo = this.getServerCore().getAccountManager().getActiveAccount();
+        final Account userInfo = this.getServerCore().getAccountManager().getCurrentEntry();
         final PeerNodeClient localNode = (PeerNodeClient)userInfo.getPeers().getNode(userInfo.getUid());
         String content = joinParams(new Object[] { userInfo.getUid(), userInfo.getDisplayMode(), this.peerThread.isProxy(), localNode.getName(), this.getServerCore().getIdleMonitorState().getLocalIp(), Account.clampStatus(userInfo.getStatus()), (userInfo.getStatusMessage().length() > 0) ? userInfo.getStatusMessage() : " ", this.peerThread.getEngine().getProxyMode() });
         this.peerThread.send(new PeerWrapper(4, content, this.peerThread.outbox));

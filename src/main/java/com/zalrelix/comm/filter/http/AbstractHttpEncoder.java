@@ -2,10 +2,10 @@ package com.zalrelix.comm.filter.http;
 
 import com.zalrelix.comm.EventTransferProgress;
 import com.zalrelix.comm.IListenerTransfer;
-import com.zalrelix.comm.common.ByteBuffer;
-import com.zalrelix.comm.common.IFutureWrite;
-import com.zalrelix.comm.filter.codec.EncoderOutput;
-import com.zalrelix.comm.filter.codec.EncoderProtocolAdapter;
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.WriteFuture;
+import org.apache.mina.filter.codec.ProtocolEncoderOutput;
+import org.apache.mina.filter.codec.ProtocolEncoderAdapter;
 import com.zalrelix.comm.http.CancelledTransferException;
 import com.zalrelix.comm.http.HttpMessage;
 import com.zalrelix.comm.http.HttpResponse;
@@ -26,7 +26,7 @@ import java.nio.charset.CharsetEncoder;
 /**
  * Some protected utilities to facilitate writing the encoder
  */
-abstract class AbstractHttpEncoder extends EncoderProtocolAdapter {
+abstract class AbstractHttpEncoder extends ProtocolEncoderAdapter {
     private final static boolean infoLogging = CommLogger.getLogger().canLogInfo("HttpEnc");
 
     /**
@@ -72,9 +72,9 @@ abstract class AbstractHttpEncoder extends EncoderProtocolAdapter {
     }
 
 
-    protected final void flushWithTimeout(EncoderOutput e, ByteBuffer byteBuffer, HttpMessage message) throws SocketTimeoutException {
+    protected final void flushWithTimeout(ProtocolEncoderOutput e, ByteBuffer byteBuffer, HttpMessage message) throws SocketTimeoutException {
         e.write(byteBuffer);
-        IFutureWrite future = e.flush();
+        WriteFuture future = e.flush();
         long timeout = message.getRemainingTime();
         // Waits only while time remains. A future still unwritten after the wait, or with no time
         // left, ends in SocketTimeoutException. A null future counts as written.
@@ -86,7 +86,7 @@ abstract class AbstractHttpEncoder extends EncoderProtocolAdapter {
         }
     }
 
-    protected void writeChunkedContent(HttpResponse response, EncoderOutput encoderOut, CharsetEncoder charsetEncoder) throws IOException {
+    protected void writeChunkedContent(HttpResponse response, ProtocolEncoderOutput encoderOut, CharsetEncoder charsetEncoder) throws IOException {
         IHttpContentOut httpContentOut = response.getContentOut();
 
         if (null != httpContentOut) {

@@ -1,12 +1,12 @@
 package com.zalrelix.comm.filter.http;
 
-import com.zalrelix.comm.filter.codec.DecoderProtocol;
-import com.zalrelix.comm.filter.codec.EncoderProtocol;
+import org.apache.mina.filter.codec.ProtocolDecoder;
+import org.apache.mina.filter.codec.ProtocolEncoder;
 
-public class HttpCodecFactory implements com.zalrelix.comm.filter.codec.CodecFactory {
+public class HttpCodecFactory implements org.apache.mina.filter.codec.ProtocolCodecFactory {
 
-    private final EncoderProtocol encoder;
-    private final DecoderProtocol decoder;
+    private final ProtocolEncoder encoder;
+    private final ProtocolDecoder decoder;
 
     /**
      * One encoder and one decoder are built per factory, and every getEncoder and getDecoder call
@@ -18,12 +18,12 @@ public class HttpCodecFactory implements com.zalrelix.comm.filter.codec.CodecFac
     }
 
     @Override
-    public EncoderProtocol getEncoder() throws Exception {
+    public ProtocolEncoder getEncoder() throws Exception {
         return encoder;
     }
 
     @Override
-    public DecoderProtocol getDecoder() throws Exception {
+    public ProtocolDecoder getDecoder() throws Exception {
         return decoder;
     }
 }

@@ -1,25 +1,25 @@
 package com.zalrelix.comm.filter.http;
 
-import com.zalrelix.comm.filter.codec.DecoderProtocol;
-import com.zalrelix.comm.filter.codec.EncoderProtocol;
-import com.zalrelix.comm.filter.codec.ProtocolCodecFactory;
+import org.apache.mina.filter.codec.ProtocolDecoder;
+import org.apache.mina.filter.codec.ProtocolEncoder;
+import org.apache.mina.filter.codec.ProtocolCodecFactory;
 
 final class HttpCodecFactory2 implements ProtocolCodecFactory {
 
-    private final EncoderProtocol encoder;
+    private final ProtocolEncoder encoder;
 
-    private final DecoderProtocol decoder;
+    private final ProtocolDecoder decoder;
 
     public HttpCodecFactory2() {
         encoder = new HttpMessageEncoder();
         decoder = new HttpResponseDecoder();
     }
 
-    public EncoderProtocol getEncoder() throws Exception {
+    public ProtocolEncoder getEncoder() throws Exception {
         return encoder;
     }
 
-    public DecoderProtocol getDecoder() throws Exception {
+    public ProtocolDecoder getDecoder() throws Exception {
         return decoder;
     }
 }

@@ -1,12 +1,12 @@
 package com.zalrelix.comm.filter.http;
 
-import com.zalrelix.comm.common.ByteBuffer;
-import com.zalrelix.comm.common.ISession;
-import com.zalrelix.comm.filter.codec.EncoderProtocolOutput;
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.IoSession;
+import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import com.zalrelix.comm.http.HttpMessage;
 import com.zalrelix.comm.http.HttpRequest;
 import com.zalrelix.comm.http.RequestWriter;
-import com.zalrelix.comm.http.BufferWriter;
+import com.zalrelix.comm.http.HttpEncoder.BufferWriter;
 
 import java.io.IOException;
 
@@ -15,8 +15,8 @@ final class HttpMessageEncoder extends AbstractHttpEncoder {
     public HttpMessageEncoder() {
     }
 
-    public void encode(final ISession session, final Object message,
-            final EncoderProtocolOutput protocolOutput) throws Exception {
+    public void encode(final IoSession session, final Object message,
+            final ProtocolEncoderOutput protocolOutput) throws Exception {
         final HttpRequest request = (HttpRequest) message;
 
         RequestWriter.writeRequest(request, new BufferWriter() {

@@ -1,12 +1,12 @@
 package com.zalrelix.comm.filter.http;
 
-import com.zalrelix.comm.common.IFilter;
+import org.apache.mina.common.IoFilter;
 
 /**
  * A protocol codec filter that encodes HTTP requests and decodes HTTP responses.
  *
  */
-public final class HttpProtocolCodecFilter extends com.zalrelix.comm.filter.codec.CodecProtocol {
+public final class HttpProtocolCodecFilter extends org.apache.mina.filter.codec.ProtocolCodecFilter {
 
     /**
      * Creating this constructs a filter with the default factory when the class loads.
@@ -35,13 +35,13 @@ public final class HttpProtocolCodecFilter extends com.zalrelix.comm.filter.code
      * under the additional filter attribute, if there is one.
      */
     @Override
-    public void onPostAdd(com.zalrelix.comm.common.IChainFilter target, String filterName, com.zalrelix.comm.common.IFilter.NextFilter type) throws Exception {
+    public void onPostAdd(org.apache.mina.common.IoFilterChain target, String filterName, org.apache.mina.common.IoFilter.NextFilter type) throws Exception {
         // The key is the same string as additionalFilterAttrName. The filter found there is added
         // last in the chain under that same name; any other value is ignored.
         Object o = target.getSession().getAttribute("com.zalrelix.comm.filter.http.HttpProtocolCodecFilter.additional_filter_attr_name");
-        if (o != null && o instanceof IFilter) {
+        if (o != null && o instanceof IoFilter) {
             target.addLast("com.zalrelix.comm.filter.http.HttpProtocolCodecFilter.additional_filter_attr_name",
-                    (IFilter)o);
+                    (IoFilter)o);
         }
     }
 }

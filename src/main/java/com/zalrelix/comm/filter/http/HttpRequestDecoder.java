@@ -1,17 +1,17 @@
 package com.zalrelix.comm.filter.http;
 
-import com.zalrelix.comm.common.ByteBuffer;
-import com.zalrelix.comm.common.ISession;
-import com.zalrelix.comm.filter.codec.DecoderProtocolCumulative;
-import com.zalrelix.comm.filter.codec.DecoderProtocolOutput;
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.IoSession;
+import org.apache.mina.filter.codec.CumulativeProtocolDecoder;
+import org.apache.mina.filter.codec.ProtocolDecoderOutput;
 import com.zalrelix.comm.http.CancelledTransferException;
 import com.zalrelix.comm.http.content.HttpRequestPacket;
 
-public class HttpRequestDecoder extends DecoderProtocolCumulative {
+public class HttpRequestDecoder extends CumulativeProtocolDecoder {
 
     @Override
-    protected boolean doDecode(final ISession context, final ByteBuffer in,
-            final DecoderProtocolOutput out) throws Exception {
+    protected boolean doDecode(final IoSession context, final ByteBuffer in,
+            final ProtocolDecoderOutput out) throws Exception {
 
         return decodeRequest(context, in, out);
     }
@@ -30,8 +30,8 @@ public class HttpRequestDecoder extends DecoderProtocolCumulative {
      * @param context
      * @return <code>true</code> when the whole request has been decoded
      */
-    private boolean decodeRequest(final ISession context,
-            final ByteBuffer in, final DecoderProtocolOutput out)
+    private boolean decodeRequest(final IoSession context,
+            final ByteBuffer in, final ProtocolDecoderOutput out)
             throws Exception {
 
         HttpRequestParser parser = (HttpRequestParser) context
@@ -72,7 +72,7 @@ public class HttpRequestDecoder extends DecoderProtocolCumulative {
     }
 
     private void writeContent(final HttpRequestPacket packet,
-            final DecoderProtocolOutput out) {
+            final ProtocolDecoderOutput out) {
         out.write(packet);
         out.flush();
     }

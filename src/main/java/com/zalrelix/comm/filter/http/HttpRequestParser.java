@@ -1,7 +1,7 @@
 package com.zalrelix.comm.filter.http;
 
-import com.zalrelix.comm.common.ByteBuffer;
-import com.zalrelix.comm.filter.codec.DecoderProtocolException;
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.filter.codec.ProtocolDecoderException;
 import com.zalrelix.comm.http.Cookie;
 import com.zalrelix.comm.http.HttpRequest;
 import com.zalrelix.comm.http.content.HttpRequestPacket;
@@ -269,13 +269,13 @@ public class HttpRequestParser {
     }
 
     private boolean parseRequestLine(final ByteBuffer in) throws IOException,
-            DecoderProtocolException {
+            ProtocolDecoderException {
         final int i = in.remaining();
         final String requestLine = headerParser.readLine(in);
 
         if (null == requestLine) {
             if (i > 1024) {
-                throw new DecoderProtocolException(
+                throw new ProtocolDecoderException(
                         "Invalid header line (too long without CRLF)");
             }
             return false;
@@ -292,7 +292,7 @@ public class HttpRequestParser {
         final String[] verParts = split[2].split("/"); // "Protocol/Version" -
         // "HTTP/1.1"
         if (verParts.length != 2) {
-            throw new DecoderProtocolException("Can not parse status line "
+            throw new ProtocolDecoderException("Can not parse status line "
                     + requestLine);
         }
 

@@ -1,6 +1,6 @@
 package com.zalrelix.comm.filter.http;
 
-final class HttpResponseDecoder extends com.zalrelix.comm.filter.codec.DecoderProtocolCumulative {
+final class HttpResponseDecoder extends org.apache.mina.filter.codec.CumulativeProtocolDecoder {
 
     private HeaderLineReader headerReader = new HeaderLineReader();
     private static final boolean logRawResponse = com.zalrelix.comm.util.CommLogger.getLogger().canLogInfo("HTTPRawResp");
@@ -21,17 +21,17 @@ final class HttpResponseDecoder extends com.zalrelix.comm.filter.codec.DecoderPr
      * @return {@code true} when a whole response is decoded, and {@code false} when more data is needed
      */
     @Override
-    protected boolean doDecode(com.zalrelix.comm.common.ISession session, com.zalrelix.comm.common.ByteBuffer buffer,
-            com.zalrelix.comm.filter.codec.DecoderProtocolOutput output) throws java.lang.Exception {
+    protected boolean doDecode(org.apache.mina.common.IoSession session, org.apache.mina.common.ByteBuffer buffer,
+            org.apache.mina.filter.codec.ProtocolDecoderOutput output) throws java.lang.Exception {
 
         // Logs the raw response when HTTPRawResp logging is enabled
         if (logRawResponse) {
             // Any failure while logging is ignored so that it never stops decoding.
             try {
                 // Logging reads from a duplicate so the position that decoding uses is not moved.
-                com.zalrelix.comm.common.ByteBuffer bufferClone = buffer.duplicate();
+                org.apache.mina.common.ByteBuffer bufferClone = buffer.duplicate();
                 com.zalrelix.comm.util.CommLogger.getLogger().traceInfo("HTTPRawResp", "----> "
-                        + com.zalrelix.comm.util.SessionDumper.dumpSession(session)
+                        + com.zalrelix.comm.util.SessionDumper.dump(session)
                         + " Thread " + Thread.currentThread() + " size "
                         + bufferClone.remaining());
                 com.zalrelix.comm.util.CommLogger.getLogger().traceInfo("HTTPRawResp",
@@ -71,7 +71,7 @@ final class HttpResponseDecoder extends com.zalrelix.comm.filter.codec.DecoderPr
                 // Without a complete status line, more than 12 buffered bytes is a protocol error;
                 // 12 or fewer waits for more data.
                 if (remaining > 12) {
-                    throw new com.zalrelix.comm.filter.codec.DecoderProtocolException("Illegal response code");
+                    throw new org.apache.mina.filter.codec.ProtocolDecoderException("Illegal response code");
                 }
                 return false;
             }
@@ -138,8 +138,8 @@ final class HttpResponseDecoder extends com.zalrelix.comm.filter.codec.DecoderPr
     }
 
     @Override
-    public void finishDecode(com.zalrelix.comm.common.ISession session,
-            com.zalrelix.comm.filter.codec.DecoderProtocolOutput output) throws java.lang.Exception {
+    public void finishDecode(org.apache.mina.common.IoSession session,
+            org.apache.mina.filter.codec.ProtocolDecoderOutput output) throws java.lang.Exception {
         final EncodeState state = (EncodeState) session.getAttribute("PrefNotPersCURRENT_RESPONSE");
 
         //A response that is not chunked, has no known length and is still reading its body
@@ -158,15 +158,15 @@ final class HttpResponseDecoder extends com.zalrelix.comm.filter.codec.DecoderPr
      * @param state State instance for the given session that contains information of the state of decoding for
      * the HTTP message corresponding to the session.
      */
-    private void completeResponse(com.zalrelix.comm.common.ISession session,
-            com.zalrelix.comm.filter.codec.DecoderProtocolOutput output, EncodeState state) {
+    private void completeResponse(org.apache.mina.common.IoSession session,
+            org.apache.mina.filter.codec.ProtocolDecoderOutput output, EncodeState state) {
         state.setState(6);
         output.write(new com.zalrelix.comm.http.content.HttpResponsePacket(state.getMessage(), state.getMark()));
         output.flush();
         session.removeAttribute("PrefNotPersCURRENT_RESPONSE");
     }
 
-    private boolean readHeaders(EncodeState state, com.zalrelix.comm.common.ByteBuffer buffer) throws java.lang.Exception {
+    private boolean readHeaders(EncodeState state, org.apache.mina.common.ByteBuffer buffer) throws java.lang.Exception {
         if (!readHeaderLines(state.getMessage(), buffer)) {
             return false;
         }
@@ -174,7 +174,7 @@ final class HttpResponseDecoder extends com.zalrelix.comm.filter.codec.DecoderPr
         return true;
     }
 
-    private boolean readTrailers(EncodeState state, com.zalrelix.comm.common.ByteBuffer buffer) throws java.lang.Exception {
+    private boolean readTrailers(EncodeState state, org.apache.mina.common.ByteBuffer buffer) throws java.lang.Exception {
         if (!readHeaderLines(state.getMessage(), buffer)) {
             return false;
         }
@@ -182,7 +182,7 @@ final class HttpResponseDecoder extends com.zalrelix.comm.filter.codec.DecoderPr
         return true;
     }
 
-    private boolean readHeaderLines(com.zalrelix.comm.http.HttpResponse response, com.zalrelix.comm.common.ByteBuffer buffer) throws java.lang.Exception {
+    private boolean readHeaderLines(com.zalrelix.comm.http.HttpResponse response, org.apache.mina.common.ByteBuffer buffer) throws java.lang.Exception {
         while (true) {
             String line = headerReader.readLine(buffer);
 
@@ -199,12 +199,12 @@ final class HttpResponseDecoder extends com.zalrelix.comm.filter.codec.DecoderPr
     //Gets the chunks of data for chunked encoding and passes them to the output.
     //Otherwise writes the body based on its known length, or until the input ends
     //when no length is known.
-    private boolean decodeBody(com.zalrelix.comm.common.ISession session,
-            EncodeState state, com.zalrelix.comm.common.ByteBuffer buffer,
-            com.zalrelix.comm.filter.codec.DecoderProtocolOutput output) throws java.lang.Exception {
+    private boolean decodeBody(org.apache.mina.common.IoSession session,
+            EncodeState state, org.apache.mina.common.ByteBuffer buffer,
+            org.apache.mina.filter.codec.ProtocolDecoderOutput output) throws java.lang.Exception {
 
-        // A cancelled message consumes nothing and waits.
-        if (state.getMessage().isCancelled()) {
+        // An expired message consumes nothing and waits.
+        if (state.getMessage().isExpired()) {
             return false;
         }
 
@@ -222,7 +222,7 @@ final class HttpResponseDecoder extends com.zalrelix.comm.filter.codec.DecoderPr
                     // trailers are read.
                     state.setMark(HeaderLineReader.parseChunkSize(line));
                     if (state.getMark() < 0) {
-                        throw new com.zalrelix.comm.filter.codec.DecoderProtocolException("Invalid chunk size");
+                        throw new org.apache.mina.filter.codec.ProtocolDecoderException("Invalid chunk size");
                     }
                     if (state.getMark() == 0) {
                         break;
@@ -234,7 +234,7 @@ final class HttpResponseDecoder extends com.zalrelix.comm.filter.codec.DecoderPr
                     return false;
                 }
                 readChunk(buffer, state, output, true);
-                if (state.getMessage().isCancelled()) {
+                if (state.getMessage().isExpired()) {
                     throw new com.zalrelix.comm.http.CancelledTransferException();
                 }
                 // Resetting the mark to -1 makes the next pass read a new chunk size line.
@@ -249,7 +249,7 @@ final class HttpResponseDecoder extends com.zalrelix.comm.filter.codec.DecoderPr
             }
             bytesWritten = buffer.remaining();
             writeBodyChunk(buffer, state, output, true);
-            if (state.getMessage().isCancelled()) {
+            if (state.getMessage().isExpired()) {
                 throw new com.zalrelix.comm.http.CancelledTransferException("Canacaled download for " + state.getMessage());
             }
             // The bytes taken by the packet are subtracted from the mark. With a length of 1000
@@ -268,7 +268,7 @@ final class HttpResponseDecoder extends com.zalrelix.comm.filter.codec.DecoderPr
             // With no known length, the body is passed on as it arrives and is completed only by
             // finishDecode when the input ends.
             writeRawBody(buffer, state, output, true);
-            if (state.getMessage().isCancelled()) {
+            if (state.getMessage().isExpired()) {
                 throw new com.zalrelix.comm.http.CancelledTransferException("Canacaled download for " + state.getMessage());
             }
             return false;//the body ends with the input, so keep reading.
@@ -280,8 +280,8 @@ final class HttpResponseDecoder extends com.zalrelix.comm.filter.codec.DecoderPr
         return true;
     }
 
-    public void writeBodyChunk(com.zalrelix.comm.common.ByteBuffer buffer, EncodeState state,
-            com.zalrelix.comm.filter.codec.DecoderProtocolOutput output, boolean write) throws java.lang.Exception {
+    public void writeBodyChunk(org.apache.mina.common.ByteBuffer buffer, EncodeState state,
+            org.apache.mina.filter.codec.ProtocolDecoderOutput output, boolean write) throws java.lang.Exception {
         if (write) {
             //at this point state.Mark() >0 always. this is a condition set in decodeBody.
             int chunkSizeCalculated = (int) java.lang.Math.min(buffer.remaining(), state.getMessage().getPriority());
@@ -296,8 +296,8 @@ final class HttpResponseDecoder extends com.zalrelix.comm.filter.codec.DecoderPr
         }
     }
 
-    public void writeRawBody(com.zalrelix.comm.common.ByteBuffer buffer, EncodeState state,
-            com.zalrelix.comm.filter.codec.DecoderProtocolOutput output, boolean write) throws java.lang.Exception {
+    public void writeRawBody(org.apache.mina.common.ByteBuffer buffer, EncodeState state,
+            org.apache.mina.filter.codec.ProtocolDecoderOutput output, boolean write) throws java.lang.Exception {
         if (write) {
             if (buffer.hasRemaining()) {
                 output.write(new com.zalrelix.comm.http.content.HttpResponsePacket(state.getMessage(), buffer.remaining(), buffer));
@@ -308,8 +308,8 @@ final class HttpResponseDecoder extends com.zalrelix.comm.filter.codec.DecoderPr
         }
     }
 
-    private void readChunk(com.zalrelix.comm.common.ByteBuffer b, EncodeState state,
-            com.zalrelix.comm.filter.codec.DecoderProtocolOutput output, boolean write) throws java.lang.Exception {
+    private void readChunk(org.apache.mina.common.ByteBuffer b, EncodeState state,
+            org.apache.mina.filter.codec.ProtocolDecoderOutput output, boolean write) throws java.lang.Exception {
         int chunkSizeCalculated = state.getMark();
         byte[] eol;
 
@@ -332,7 +332,7 @@ final class HttpResponseDecoder extends com.zalrelix.comm.filter.codec.DecoderPr
         b.get(eol);
     }
 
-    private boolean hasNoBody(final com.zalrelix.comm.common.ISession session, final com.zalrelix.comm.http.HttpResponse response) {
+    private boolean hasNoBody(final org.apache.mina.common.IoSession session, final com.zalrelix.comm.http.HttpResponse response) {
         final int responseCode = response.getStatusCode();
         // 204 and 304 responses never carry a body.
         if (responseCode == 204 || responseCode == 304) {
@@ -353,7 +353,7 @@ final class HttpResponseDecoder extends com.zalrelix.comm.filter.codec.DecoderPr
         return false;
     }
 
-    private boolean readStatusLine(com.zalrelix.comm.http.HttpResponse response, com.zalrelix.comm.common.ByteBuffer buffer) throws java.lang.Exception {
+    private boolean readStatusLine(com.zalrelix.comm.http.HttpResponse response, org.apache.mina.common.ByteBuffer buffer) throws java.lang.Exception {
         String line = headerReader.readLine(buffer);
         if (line == null) {
             return false;

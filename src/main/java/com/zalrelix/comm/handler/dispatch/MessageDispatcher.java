@@ -1,9 +1,9 @@
 package com.zalrelix.comm.handler.dispatch;
 
-import com.zalrelix.comm.common.IAdapterHandler;
-import com.zalrelix.comm.common.ISession;
-import com.zalrelix.comm.handler.demux.MessageHandler;
-import com.zalrelix.comm.util.ClassSet;
+import org.apache.mina.common.IoHandlerAdapter;
+import org.apache.mina.common.IoSession;
+import com.zalrelix.comm.handler.dispatch.TypedHandler;
+import org.apache.mina.util.IdentityHashSet;
 
 import java.util.Collections;
 import java.util.Map;
@@ -14,15 +14,15 @@ import java.util.concurrent.ConcurrentHashMap;
  * The message handler that dispatches received messages to typed handlers
  * based on the message type.
  */
-public class MessageDispatcher extends IAdapterHandler {
+public class MessageDispatcher extends IoHandlerAdapter {
 
     // cache of the handlers found for message types, cleared on registration changes
-    private final Map<Class, MessageHandler> resolved = new ConcurrentHashMap<Class, MessageHandler>();
+    private final Map<Class, TypedHandler> resolved = new ConcurrentHashMap<Class, TypedHandler>();
     /**
      * Exact registrations keyed by message class; resolveHandler checks this only on a cache miss,
      * and inherited matches are stored in resolved.
      */
-    private final Map<Class, MessageHandler> handlers = new ConcurrentHashMap<Class, MessageHandler>();
+    private final Map<Class, TypedHandler> handlers = new ConcurrentHashMap<Class, TypedHandler>();
 
     /**
      * @param messageType The message type to register.
@@ -54,12 +54,12 @@ public class MessageDispatcher extends IAdapterHandler {
         return (TypedHandler) handlers.get(messageType);
     }
 
-    public Map<Class, MessageHandler> getHandlers() {
+    public Map<Class, TypedHandler> getHandlers() {
         return Collections.unmodifiableMap(handlers);
     }
 
     @Override
-    public void messageReceived(ISession aSession, Object aMessage) throws Exception {
+    public void messageReceived(IoSession aSession, Object aMessage) throws Exception {
         // Resolution walks the type hierarchy, so a handler registered for an interface or
         // superclass also receives subtypes. A null message fails here with a
         // NullPointerException.
@@ -99,7 +99,7 @@ public class MessageDispatcher extends IAdapterHandler {
             handler = (TypedHandler) handlers.get(messageType);
             if (handler == null) {
                 if (traversedMessageTypes == null) {
-                    traversedMessageTypes = new ClassSet();
+                    traversedMessageTypes = new IdentityHashSet();
                 }
                 // remember the visited type so that it is not walked again
                 // through another interface.

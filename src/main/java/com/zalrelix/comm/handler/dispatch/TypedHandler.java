@@ -1,6 +1,6 @@
 package com.zalrelix.comm.handler.dispatch;
 
-import com.zalrelix.comm.common.ISession;
+import org.apache.mina.common.IoSession;
 
 public interface TypedHandler<E> {
 
@@ -8,11 +8,11 @@ public interface TypedHandler<E> {
      * Ignores the message; registering it avoids DispatchException for that type.
      */
     public final static TypedHandler NO_OP = new TypedHandler() {
-        public void handle(ISession aSession, Object aMessage) {
+        public void handle(IoSession aSession, Object aMessage) {
             // Do nothing
         }
     };
 
-    void handle(ISession aSession, E aMessage) throws Exception;
+    void handle(IoSession aSession, E aMessage) throws Exception;
 
 }

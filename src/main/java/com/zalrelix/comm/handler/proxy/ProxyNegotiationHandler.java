@@ -1,42 +1,42 @@
 package com.zalrelix.comm.handler.proxy;
 
 import com.zalrelix.comm.IPacketIn;
-import com.zalrelix.comm.common.FilterAdapter;
-import com.zalrelix.comm.common.IAdapterHandler;
-import com.zalrelix.comm.common.IChainFilter;
-import com.zalrelix.comm.common.IFilter;
-import com.zalrelix.comm.common.IFutureConnect;
-import com.zalrelix.comm.common.IHandler;
-import com.zalrelix.comm.common.ISession;
-import com.zalrelix.comm.common.IdleStatus;
-import com.zalrelix.comm.common.SessionConnector;
-import com.zalrelix.comm.common.support.DefaultWriteFuture;
+import org.apache.mina.common.IoFilterAdapter;
+import org.apache.mina.common.IoHandlerAdapter;
+import org.apache.mina.common.IoFilterChain;
+import org.apache.mina.common.IoFilter;
+import org.apache.mina.common.ConnectFuture;
+import org.apache.mina.common.IoHandler;
+import org.apache.mina.common.IoSession;
+import org.apache.mina.common.IdleStatus;
+import org.apache.mina.common.IoConnector;
+import org.apache.mina.common.support.DefaultWriteFuture;
 import com.zalrelix.comm.common.support.ProxyIoException;
 import com.zalrelix.comm.common.support.SessionAttributeKeys;
 import com.zalrelix.comm.handler.proxy.negotiate.HttpProxyHandler;
 import com.zalrelix.comm.handler.proxy.negotiate.ProxyNegotiator;
 import com.zalrelix.comm.handler.proxy.negotiate.ProxyNegotiator.NegotiateState;
 import com.zalrelix.comm.handler.proxy.negotiate.ResponseNegotiator;
-import com.zalrelix.comm.util.ReconnectMonitor;
+import com.zalrelix.comm.util.SessionSnapshot;
 
 /**
  * Sits in front of nextHandler while the negotiator talks to the proxy. It withholds events from
  * nextHandler until the negotiator reaches eDone or eNegotiateFinish, and forwards them after
  * that.
  */
-public class ProxyNegotiationHandler  extends IAdapterHandler{
-    private IHandler nextHandler;
-    private IFutureConnect connectFuture;
+public class ProxyNegotiationHandler  extends IoHandlerAdapter{
+    private IoHandler nextHandler;
+    private ConnectFuture connectFuture;
 
     private final ProxyNegotiator negotiator;
-    private final SessionConnector connector;
+    private final IoConnector connector;
     /**
      * Non-null only between a close in eNeedReconnect and the next sessionOpened. It carries the
      * state of the closed session over to the new one.
      */
-    ReconnectMonitor reconnectMonitor;
+    SessionSnapshot reconnectMonitor;
 
-    public ProxyNegotiationHandler(IHandler nextHandler, IFutureConnect connectFuture, ProxyNegotiator negotiator, SessionConnector connector)
+    public ProxyNegotiationHandler(IoHandler nextHandler, ConnectFuture connectFuture, ProxyNegotiator negotiator, IoConnector connector)
     {
         this.nextHandler = nextHandler;
         this.connectFuture = connectFuture;
@@ -47,13 +47,13 @@ public class ProxyNegotiationHandler  extends IAdapterHandler{
      * {@inheritDoc}
      */
     @Override
-    public void sessionOpened(ISession io) throws Exception
+    public void sessionOpened(IoSession io) throws Exception
     {
         // Restored before start() so the new session carries the saved state. It is then cleared
         // so later opens do not restore again.
         if( reconnectMonitor != null )
         {
-            reconnectMonitor.restoreSession( io );
+            reconnectMonitor.restore( io );
             reconnectMonitor = null;
         }
 
@@ -74,14 +74,14 @@ public class ProxyNegotiationHandler  extends IAdapterHandler{
      * {@inheritDoc}
      */
     @Override
-    public void sessionClosed(ISession io) throws Exception
+    public void sessionClosed(IoSession io) throws Exception
     {
         // This handler is passed to connect(), so the new connection's sessionOpened comes back
         // here and restores the saved session.
         if( NegotiateState.eNeedReconnect == this.negotiator.getState() )
         {
-            this.reconnectMonitor = new ReconnectMonitor();
-            this.reconnectMonitor.saveSession( io );
+            this.reconnectMonitor = new SessionSnapshot();
+            this.reconnectMonitor.save( io );
             this.connector.connect( io.getRemoteAddress(),this );// 传这个实例
         }
         else if(NegotiateState.eStillNegotiate == this.negotiator.getState())
@@ -114,7 +114,7 @@ public class ProxyNegotiationHandler  extends IAdapterHandler{
     }
 
     @Override
-    public void messageReceived(ISession io, Object message) throws Exception {
+    public void messageReceived(IoSession io, Object message) throws Exception {
         switch( this.negotiator.getState() ){
             case eNeedReconnect:
             case eStillNegotiate:
@@ -176,7 +176,7 @@ public class ProxyNegotiationHandler  extends IAdapterHandler{
     }
 
     @Override
-    public void messageSent(ISession io, Object o) throws Exception {
+    public void messageSent(IoSession io, Object o) throws Exception {
         // Sends made during negotiation are the handshake's own traffic, so nextHandler never sees
         // them.
         if( this.negotiator.getState() == NegotiateState.eDone||this.negotiator.getState() == NegotiateState.eNegotiateFinish )
@@ -186,7 +186,7 @@ public class ProxyNegotiationHandler  extends IAdapterHandler{
     }
 
     @Override
-    public void sessionIdle(ISession io, IdleStatus idleStatus) throws Exception {
+    public void sessionIdle(IoSession io, IdleStatus idleStatus) throws Exception {
         // During negotiation, read-idle means the proxy is not answering, and the session is
         // closed.
         if( this.negotiator.getState() == NegotiateState.eDone||this.negotiator.getState() == NegotiateState.eNegotiateFinish)
@@ -198,7 +198,7 @@ public class ProxyNegotiationHandler  extends IAdapterHandler{
     }
 
     @Override
-    public void exceptionCaught(ISession io, Throwable throwable) throws Exception {
+    public void exceptionCaught(IoSession io, Throwable throwable) throws Exception {
         this.nextHandler.exceptionCaught( io, throwable );
     }
 
@@ -206,7 +206,7 @@ public class ProxyNegotiationHandler  extends IAdapterHandler{
      * 如果代理协商完成之前向服务器写了数据，在此过程中可以做相关处理
      *
      */
-    public Object encodeMessage( ISession io, Object message ) throws Exception
+    public Object encodeMessage( IoSession io, Object message ) throws Exception
     {
         // Throws ClassCastException unless the negotiator is a ResponseNegotiator.
         // ProxyWriteFilter is the only caller shown.
@@ -218,7 +218,7 @@ public class ProxyNegotiationHandler  extends IAdapterHandler{
      * finally block hands the session to connectFuture even if nextHandler throws, so waiters are
      * still released.
      */
-    private void completeNegotiation( ISession session ) throws Exception
+    private void completeNegotiation( IoSession session ) throws Exception
     {
         try
         {
@@ -235,13 +235,13 @@ public class ProxyNegotiationHandler  extends IAdapterHandler{
         }
     }
 
-    private class ProxyWriteFilter extends FilterAdapter
+    private class ProxyWriteFilter extends IoFilterAdapter
     {
         /**
          * {@inheritDoc}
          */
         @Override
-        public void exceptionCaught( IFilter.NextFilter nextFilter, ISession session, Throwable cause ) throws Exception
+        public void exceptionCaught( IoFilter.NextFilter nextFilter, IoSession session, Throwable cause ) throws Exception
         {
             super.exceptionCaught( nextFilter, session, cause );
         }
@@ -250,7 +250,7 @@ public class ProxyNegotiationHandler  extends IAdapterHandler{
          * {@inheritDoc}
          */
         @Override
-        public void onPreRemove( IChainFilter parent, String name, IFilter.NextFilter nextFilter ) throws Exception
+        public void onPreRemove( IoFilterChain parent, String name, IoFilter.NextFilter nextFilter ) throws Exception
         {
             super.onPreRemove( parent, name, nextFilter );
         }
@@ -259,14 +259,14 @@ public class ProxyNegotiationHandler  extends IAdapterHandler{
          * {@inheritDoc}
          */
         @Override
-        public void onPostRemove( IChainFilter parent, String name, IFilter.NextFilter nextFilter ) throws Exception
+        public void onPostRemove( IoFilterChain parent, String name, IoFilter.NextFilter nextFilter ) throws Exception
         {
             super.onPostRemove( parent, name, nextFilter );
         }
 
 
         @Override
-        public void filterWrite( IFilter.NextFilter nextFilter, ISession session, IFilter.WriteRequest writeRequest ) throws Exception
+        public void filterWrite( IoFilter.NextFilter nextFilter, IoSession session, IoFilter.WriteRequest writeRequest ) throws Exception
         {
             // A null result sends the original request unchanged. Otherwise the rewritten message
             // is sent with a fresh future in place of the request's own future.
@@ -278,7 +278,7 @@ public class ProxyNegotiationHandler  extends IAdapterHandler{
             else
             {
                 DefaultWriteFuture futureWrapper = new DefaultWriteFuture( session );
-                nextFilter.filterWrite( session, new IFilter.WriteRequest( _message, futureWrapper, writeRequest.getDestination() ) );
+                nextFilter.filterWrite( session, new IoFilter.WriteRequest( _message, futureWrapper, writeRequest.getDestination() ) );
             }
 
         }

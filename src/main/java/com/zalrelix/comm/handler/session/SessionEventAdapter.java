@@ -1,7 +1,7 @@
 package com.zalrelix.comm.handler.session;
 
-import com.zalrelix.comm.common.ISession;
-import com.zalrelix.comm.common.IdleStatus;
+import org.apache.mina.common.IoSession;
+import org.apache.mina.common.IdleStatus;
 import com.zalrelix.comm.util.SessionHelper;
 
 /**
@@ -9,19 +9,19 @@ import com.zalrelix.comm.util.SessionHelper;
  * events they need.
  */
 public class SessionEventAdapter implements SessionEventListener {
-    private final ISession session;
+    private final IoSession session;
 
     /**
      * A null session is rejected at construction, so getSession() never returns null.
      */
-    public SessionEventAdapter(ISession session) {
+    public SessionEventAdapter(IoSession session) {
         if (session == null) {
             throw new NullPointerException("session");
         }
         this.session = session;
     }
 
-    protected ISession getSession(){
+    protected IoSession getSession(){
         return this.session;
     }
 

@@ -1,6 +1,6 @@
 package com.zalrelix.comm.handler.session;
 
-import com.zalrelix.comm.common.IdleStatus;
+import org.apache.mina.common.IdleStatus;
 
 /**
  * Callbacks for a single session whose session was fixed when the listener was created. Any

@@ -1,6 +1,6 @@
 package com.zalrelix.comm.handler.session;
 
-import com.zalrelix.comm.common.ISession;
+import org.apache.mina.common.IoSession;
 
 /**
  * Creates the per-session listener that receives that session's events.
@@ -9,5 +9,5 @@ public interface SessionHandlerFactory {
     /**
      * The session is bound here, so the listener's callbacks take no session argument.
      */
-    SessionEventListener createHandler(ISession session);
+    SessionEventListener createHandler(IoSession session);
 }

@@ -1,7 +1,7 @@
 package com.zalrelix.comm.http.content;
 
 import com.zalrelix.comm.IPacketIn;
-import com.zalrelix.comm.common.ByteBuffer;
+import org.apache.mina.common.ByteBuffer;
 import com.zalrelix.comm.http.IHttpMessage;
 
 public class HttpMessagePacket<E extends IHttpMessage> implements IPacketIn

@@ -1,6 +1,6 @@
 package com.zalrelix.comm.http.content;
 
-import com.zalrelix.comm.common.ByteBuffer;
+import org.apache.mina.common.ByteBuffer;
 import com.zalrelix.comm.http.HttpRequest;
 
 /**
@@ -9,12 +9,12 @@ import com.zalrelix.comm.http.HttpRequest;
  */
 public class HttpRequestPacket extends HttpMessagePacket
 {
-	public HttpRequestPacket ( HttpRequest msg, int typeCode, com.zalrelix.comm.common.ByteBuffer buffer )
+	public HttpRequestPacket ( HttpRequest msg, int typeCode, org.apache.mina.common.ByteBuffer buffer )
 	{
 		super ( msg, typeCode, buffer );
 	}
 
-	public HttpRequestPacket ( HttpRequest msg, int typeCode, com.zalrelix.comm.common.ByteBuffer buffer, int chunkSize, boolean chunked )
+	public HttpRequestPacket ( HttpRequest msg, int typeCode, org.apache.mina.common.ByteBuffer buffer, int chunkSize, boolean chunked )
 	{
 		super ( msg, typeCode, buffer , chunkSize, chunked );
 	}

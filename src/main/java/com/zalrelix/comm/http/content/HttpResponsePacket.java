@@ -1,6 +1,6 @@
 package com.zalrelix.comm.http.content;
 
-import com.zalrelix.comm.common.ByteBuffer;
+import org.apache.mina.common.ByteBuffer;
 import com.zalrelix.comm.http.HttpResponse;
 
 /**
@@ -8,12 +8,12 @@ import com.zalrelix.comm.http.HttpResponse;
  */
 public class HttpResponsePacket extends HttpMessagePacket
 {
-	public HttpResponsePacket ( HttpResponse message, int typeCode, com.zalrelix.comm.common.ByteBuffer buffer )
+	public HttpResponsePacket ( HttpResponse message, int typeCode, org.apache.mina.common.ByteBuffer buffer )
 	{
 		super ( message, typeCode, buffer );
 	}
 
-	public HttpResponsePacket ( HttpResponse message, int typeCode, com.zalrelix.comm.common.ByteBuffer buffer, int chunkSize, boolean chunked )
+	public HttpResponsePacket ( HttpResponse message, int typeCode, org.apache.mina.common.ByteBuffer buffer, int chunkSize, boolean chunked )
 	{
 		super ( message, typeCode, buffer, chunkSize, chunked );
 	}

@@ -1,8 +1,8 @@
 package com.zalrelix.comm.socket.nio;
 
-import com.zalrelix.comm.common.ExceptionMonitor;
-import com.zalrelix.comm.common.RuntimeIOException;
-import com.zalrelix.comm.common.support.ConfigBase;
+import org.apache.mina.common.ExceptionMonitor;
+import org.apache.mina.common.RuntimeIOException;
+import org.apache.mina.common.support.BaseIoServiceConfig;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -11,7 +11,7 @@ import java.net.ServerSocket;
  * Configuration for ServerAcceptor
  * 
  */
-public class ConfigServerAcceptor extends ConfigBase
+public class ConfigServerAcceptor extends BaseIoServiceConfig
 {
 	private NioSessionConfig sessionConfig = new SessionConfig();
 

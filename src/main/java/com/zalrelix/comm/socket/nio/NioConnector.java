@@ -1,15 +1,15 @@
 package com.zalrelix.comm.socket.nio;
 
-import com.zalrelix.comm.common.support.ConnectorBase;
+import org.apache.mina.common.support.BaseIoConnector;
 import com.zalrelix.comm.socket.nio.connector.NioConnectorPool;
-import com.zalrelix.comm.util.NewThreadExecutor;
+import org.apache.mina.util.NewThreadExecutor;
 
 import java.util.concurrent.Executor;
 
 /**
  * NIO based connector
 */
-public class NioConnector  extends ConnectorBase
+public class NioConnector  extends BaseIoConnector
 {
 	/**
 	 * Construct connector with default executor

@@ -2,14 +2,15 @@ package com.zalrelix.comm.socket.nio;
 
 import com.zalrelix.comm.IPropertiesConnection;
 import com.zalrelix.comm.ProxyEx;
-import com.zalrelix.comm.common.ConfigConnector;
-import com.zalrelix.comm.common.IConfigService;
-import com.zalrelix.comm.common.IFuture;
-import com.zalrelix.comm.common.IFutureConnect;
-import com.zalrelix.comm.common.IHandler;
-import com.zalrelix.comm.common.IoFutureListener;
-import com.zalrelix.comm.common.support.ConnectFuture;
+import org.apache.mina.common.IoConnectorConfig;
+import org.apache.mina.common.IoServiceConfig;
+import org.apache.mina.common.IoFuture;
+import org.apache.mina.common.ConnectFuture;
+import org.apache.mina.common.IoHandler;
+import org.apache.mina.common.IoFutureListener;
+import org.apache.mina.common.support.DefaultConnectFuture;
 import com.zalrelix.comm.common.support.ProxyConnectorBase;
+import org.apache.mina.transport.socket.nio.SocketConnector;
 import com.zalrelix.comm.handler.proxy.ProxyNegotiationHandler;
 import com.zalrelix.comm.handler.proxy.negotiate.ByteStreamNegotiator;
 import com.zalrelix.comm.handler.proxy.negotiate.HttpProxyHandler;
@@ -33,18 +34,18 @@ public class ProxyConnector extends ProxyConnectorBase
 	/**
 	 * Connects to the address of the connection, through its proxy server if one is set.
 	 */
-	public IFutureConnect connect(IPropertiesConnection connol, IHandler handler)
+	public ConnectFuture connect(IPropertiesConnection connol, IoHandler handler)
 	{
 		ProxyEx ex = connol.getProxy();
-		IConfigService iconfig = super.getDefaultConfig();
-		// Stays null when the default config is not a ConfigConnector, and is still passed to the
+		IoServiceConfig iconfig = super.getDefaultConfig();
+		// Stays null when the default config is not a IoConnectorConfig, and is still passed to the
 		// connects below.
-		ConfigConnector config = null;
-		if (iconfig instanceof ConfigConnector){
-			config = (ConfigConnector)iconfig;
+		IoConnectorConfig config = null;
+		if (iconfig instanceof IoConnectorConfig){
+			config = (IoConnectorConfig)iconfig;
 			// Connection timeout scaled by ConnectTimeOutCoef, e.g. 10000 ms with 1.5 gives 15000
-			// ms.
-			config.setConnectTimeout((int) (connol.getTimeOutMs() * connectTimeoutCoef));
+			// ms, set in whole seconds (rounded up) as MINA counts them.
+			config.setConnectTimeout((int) Math.ceil(connol.getTimeOutMs() * connectTimeoutCoef / 1000));
 		}
 		if (null == ex) {
 			// Without a proxy the caller's handler connects straight to the target host and port.
@@ -62,7 +63,7 @@ public class ProxyConnector extends ProxyConnectorBase
 			throw new IllegalArgumentException("No proxy type defined ");
 		}
 		
-		ConnectFuture future = new ConnectFuture();
+		DefaultConnectFuture future = new DefaultConnectFuture();
 		ProxyNegotiationHandler proxyHandler = new ProxyNegotiationHandler(handler, future, negotiationHandler, this);
 		// The socket goes to the proxy host, not the target. The returned future is separate from
 		// this connect's future, and the listener only passes connect failures on to it.
@@ -73,14 +74,14 @@ public class ProxyConnector extends ProxyConnectorBase
 	private class ConnectFutureListener implements IoFutureListener
 	{
 
-		private final ConnectFuture connectFuture;
+		private final DefaultConnectFuture connectFuture;
 
-		private ConnectFutureListener( ConnectFuture future) {
+		private ConnectFutureListener( DefaultConnectFuture future) {
 			this.connectFuture = future;
 		}
 		
 		@Override
-		public void operationComplete(IFuture future)
+		public void operationComplete(IoFuture future)
 		{
 			try
 			{

@@ -1,11 +1,11 @@
 package com.zalrelix.comm.socket.nio;
 
-import com.zalrelix.comm.common.ExceptionMonitor;
-import com.zalrelix.comm.common.IConfigService;
-import com.zalrelix.comm.common.IHandler;
-import com.zalrelix.comm.common.support.AcceptorBase;
-import com.zalrelix.comm.util.NamedRunnable;
-import com.zalrelix.comm.util.NewThreadExecutor;
+import org.apache.mina.common.ExceptionMonitor;
+import org.apache.mina.common.IoServiceConfig;
+import org.apache.mina.common.IoHandler;
+import org.apache.mina.common.support.BaseIoAcceptor;
+import org.apache.mina.util.NamePreservingRunnable;
+import org.apache.mina.util.NewThreadExecutor;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * One selector processes all addresses.
  *
  */
-public class ServerAcceptor extends AcceptorBase
+public class ServerAcceptor extends BaseIoAcceptor
 {
 	/**
 	 * Gives each acceptor a distinct id for its thread names.
@@ -120,7 +120,7 @@ public class ServerAcceptor extends AcceptorBase
 
 	//---------------------------------------------------------------------------------------------------
 	@Override
-	public void bind(SocketAddress localAddress, final IHandler handler, IConfigService config) throws IOException
+	public void bind(SocketAddress localAddress, final IoHandler handler, IoServiceConfig config) throws IOException
 	{
 		if (handler == null) throw new NullPointerException("handler");
 
@@ -182,7 +182,7 @@ public class ServerAcceptor extends AcceptorBase
 				selector = Selector.open();
 				worker = new AcceptorWorker();
 				// The worker runs under threadName, e.g. Comm-ServerAcceptor-0.
-				executor.execute( new NamedRunnable(worker, threadName) );
+				executor.execute( new NamePreservingRunnable(worker, threadName) );
 			}
 		}
 	}
@@ -413,14 +413,14 @@ public class ServerAcceptor extends AcceptorBase
 		 */
 		private InetSocketAddress localAddress;
 
-		private final IHandler handler;
-		private final IConfigService config;
+		private final IoHandler handler;
+		private final IoServiceConfig config;
 
 		private final CountDownLatch latch = new CountDownLatch(1);
 
 		private volatile IOException exception;
 
-		private RegistrationRequest(SocketAddress localAddress, IHandler handler, IConfigService config)
+		private RegistrationRequest(SocketAddress localAddress, IoHandler handler, IoServiceConfig config)
 		{
 			this.localAddress = (InetSocketAddress) localAddress;
 			this.handler = handler;

@@ -1,9 +1,9 @@
 package com.zalrelix.comm.handler.proxy.negotiate;
 
 import com.zalrelix.comm.IPropertiesConnection;
-import com.zalrelix.comm.common.ByteBuffer;
-import com.zalrelix.comm.common.ISession;
-import com.zalrelix.comm.common.IdleStatus;
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.IoSession;
+import org.apache.mina.common.IdleStatus;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -28,18 +28,19 @@ public class ByteStreamNegotiator implements ProxyNegotiator {
 	 * While the SOCKS exchange runs, the reader idle time is raised to the connection timeout plus
 	 * 10 ms. The saved value is restored once the handshake reaches eNegotiateOk.
 	 */
-	public Object start(ISession session) throws IOException {
+	public Object start(IoSession session) throws IOException {
 		ByteArrayOutputStream response = negotiator.createRequest();
 		savedIdleTime = session.getIdleTimeInMillis(IdleStatus.READER_IDLE);
-		session.setIdleTime(IdleStatus.READER_IDLE, timeoutMs + 10);
+		// MINA counts idle time in whole seconds, so the value is rounded up.
+		session.setIdleTime(IdleStatus.READER_IDLE, (timeoutMs + 10 + 999) / 1000);
 		return wrapBytes(response.toByteArray());
 	}
 
-	public Object onReply(ISession session, Object message) throws Exception {
+	public Object onReply(IoSession session, Object message) throws Exception {
 		ByteArrayOutputStream response = negotiator
 				.readResponse(((ByteBuffer) message).asInputStream());
 		if (negotiator.getState() == SocksHandshaker.SocksState.eNegotiateOk) {
-			session.setIdleTime(IdleStatus.READER_IDLE, (int) savedIdleTime);
+			session.setIdleTime(IdleStatus.READER_IDLE, (int) (savedIdleTime / 1000));
 		}
 		if (response != null)
 			return wrapBytes(response.toByteArray());

@@ -2,8 +2,8 @@ package com.zalrelix.comm.handler.proxy.negotiate;
 
 import com.zalrelix.comm.IPropertiesConnection;
 import com.zalrelix.comm.IPropertiesConnectionSecure;
-import com.zalrelix.comm.common.ByteBuffer;
-import com.zalrelix.comm.common.ISession;
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.IoSession;
 import com.zalrelix.comm.filter.http.HttpProtocolCodecFilter;
 import com.zalrelix.comm.handler.ProxyHttpResponseException;
 import com.zalrelix.comm.handler.UnsupportedAuthException;
@@ -79,7 +79,7 @@ public class HttpProxyHandler implements ResponseNegotiator {
 	 * reply. Otherwise it returns the client request with credentials only after a challenge set
 	 * eNeedReconnect. Before that it returns null and marks negotiation as eNegotiateLataer.
 	 */
-	public Object start(ISession session) throws IOException {
+	public Object start(IoSession session) throws IOException {
 		Object response;
 		if (tunneled) {
 			// Add a filter to handle the proxy connection response.
@@ -105,7 +105,7 @@ public class HttpProxyHandler implements ResponseNegotiator {
 		return response;
 	}
 
-	private void endNegotiation(ISession session) {
+	private void endNegotiation(IoSession session) {
 		if (tunneled) {
 			session.getFilterChain().remove(proxyFilterName);
 			session.removeAttribute("PROXY_CONNECT_IN_PROGRESS");
@@ -119,7 +119,7 @@ public class HttpProxyHandler implements ResponseNegotiator {
 	 * status in tunnel mode closes the session and throws. In non-tunnel mode, every status except
 	 * 407 is passed on as a copy.
 	 */
-	private Object handleResponse(ISession session, HttpResponsePacket response)
+	private Object handleResponse(IoSession session, HttpResponsePacket response)
 			throws IOException {
 		Object reply = null;
 		HttpResponse resp = (HttpResponse) response.getMessage();
@@ -166,11 +166,11 @@ public class HttpProxyHandler implements ResponseNegotiator {
 	 * Ends negotiation. The proxy's answer is rebuilt through requestFactory, and requestFactory
 	 * is stored again as the session's current request.
 	 */
-	private HttpResponse copyResponse(ISession session, HttpResponse resp) {
+	private HttpResponse copyResponse(IoSession session, HttpResponse resp) {
 		state = ProxyNegotiator.NegotiateState.eDone;
-		HttpResponse copy = requestFactory.createResponse();
-		copy.setRetryLimit(resp.getStatusCode());
-		copy.setTarget(resp.getStatusMessage());
+		HttpResponse copy = requestFactory.getResponse();
+		copy.setStatusCode(resp.getStatusCode());
+		copy.setStatusMessage(resp.getStatusMessage());
 		copy.setChunked(resp.isChunked());
 		copy.setEncoding(resp.getEncoding());
 		copy.setHeaders(resp.getHeaders());
@@ -184,7 +184,7 @@ public class HttpProxyHandler implements ResponseNegotiator {
 	 * A tunneled HttpResponse, or a 407 as an HttpResponse, returns null and leaves the state
 	 * unchanged. Any message that is neither kind ends negotiation.
 	 */
-	public Object onReply(ISession session, Object reply) throws IOException {
+	public Object onReply(IoSession session, Object reply) throws IOException {
 		if (reply instanceof HttpResponse) {
 			if (!tunneled && ((HttpResponse) reply).getStatusCode() != 407) {// auth
 																				// challenge
@@ -234,7 +234,7 @@ public class HttpProxyHandler implements ResponseNegotiator {
 	 * "Unable to authenticate". NTLM takes two rounds. A missing header makes parseScheme throw
 	 * IllegalArgumentException, and an unknown scheme throws UnsupportedAuthException.
 	 */
-	private Object handleAuthChallenge(ISession session, HttpResponse response)
+	private Object handleAuthChallenge(IoSession session, HttpResponse response)
 			throws IOException {
 		String challenge = response.getHeader("Proxy-Authenticate");
 		String scheme = ChallengeParser.parseScheme(challenge);
@@ -333,7 +333,7 @@ public class HttpProxyHandler implements ResponseNegotiator {
 	 * In tunnel mode responses pass through unchanged. Otherwise an HttpRequest handed back by the
 	 * client is returned again with the proxy headers added.
 	 */
-	public Object processResponse(ISession session, Object res)
+	public Object processResponse(IoSession session, Object res)
 			throws Exception {
 		if (tunneled) {
 			return res;
@@ -361,7 +361,7 @@ public class HttpProxyHandler implements ResponseNegotiator {
 			return request;
 		}
 
-		public HttpResponse createResponse() {
+		public HttpResponse getResponse() {
 			return new HttpResponse(request);
 		}
 	}
@@ -371,7 +371,7 @@ public class HttpProxyHandler implements ResponseNegotiator {
 	 * bare HttpRequest when it is not. Keep-alive is forced so the retry travels on the connection
 	 * that carried the challenge.
 	 */
-	private HttpRequest retryWithAuth(ISession session, String proxyAuth)
+	private HttpRequest retryWithAuth(IoSession session, String proxyAuth)
 			throws IOException {
 		HttpRequest request;
 		if (traceHttpClient) {
@@ -396,7 +396,7 @@ public class HttpProxyHandler implements ResponseNegotiator {
 	 * Stores the CONNECT in the form retryWithAuth expects, flags PROXY_CONNECT_IN_PROGRESS and
 	 * sends it immediately. handleResponse clears the flag on a 200.
 	 */
-	private Object createConnectRequest(ISession session, String proxyAuth)
+	private Object createConnectRequest(IoSession session, String proxyAuth)
 			throws IOException {
 		URL url = new URL("http", connection.getHostName(),
 				connection.getPort(), "");
@@ -414,7 +414,7 @@ public class HttpProxyHandler implements ResponseNegotiator {
 			session.setAttribute("CURRENT_REQUEST", connect);
 
 		session.setAttribute("PROXY_CONNECT_IN_PROGRESS");
-		connect.send();
+		connect.resetStartTime();
 		return connect;
 	}
 }

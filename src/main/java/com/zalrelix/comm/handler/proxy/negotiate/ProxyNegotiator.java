@@ -1,6 +1,6 @@
 package com.zalrelix.comm.handler.proxy.negotiate;
 
-import com.zalrelix.comm.common.ISession;
+import org.apache.mina.common.IoSession;
 
 import java.io.IOException;
 
@@ -31,12 +31,12 @@ public interface ProxyNegotiator {
 	/**
 	 * Returns the first message to send, or null when sending must wait.
 	 */
-	Object start(ISession session) throws IOException;
+	Object start(IoSession session) throws IOException;
 
 	// In onReply, we tell that we have finished negotiating. Upon return from
 	// onReply the
 	// negotiation process will then be terminated
-	Object onReply(ISession session, Object message) throws Exception;
+	Object onReply(IoSession session, Object message) throws Exception;
 
 	/**
 	 * Callers poll this after start and onReply to decide whether negotiation continues.

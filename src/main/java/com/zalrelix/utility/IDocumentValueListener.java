@@ -1,0 +1,9 @@
+package com.zalrelix.utility;
+
+public interface IDocumentValueListener
+ {
+
+  // --- Methods ---
+  public String processValue (String value);
+
+ }
