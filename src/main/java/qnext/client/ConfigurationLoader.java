@@ -1300,17 +1300,17 @@ public class ConfigurationLoader extends SAXHandler {
         }
         
         if ( tokenPath( new int[]{ ACCOUNTS, ACCOUNT, OPTIONS, CONTACTS, EMAILS } ) ) {   
-        	root.settings.setEmailsEnabled(parseBoolean(data));
+        	root.settings.setShowEmails(parseBoolean(data));
             return;
         }
         
         if ( tokenPath( new int[]{ ACCOUNTS, ACCOUNT, OPTIONS, CONTACTS, OFFLINE } ) ) {   
-        	root.settings.setOfflineEnabled(parseBoolean(data));
+        	root.settings.setShowOffline(parseBoolean(data));
             return;
         }
         
         if ( tokenPath( new int[]{ ACCOUNTS, ACCOUNT, OPTIONS, CONTACTS, CONTAINERS } ) ) {   
-        	root.settings.setContainersEnabled(parseBoolean(data));
+        	root.settings.setShowContainers(parseBoolean(data));
             return;
         }        
         
@@ -1322,7 +1322,7 @@ public class ConfigurationLoader extends SAXHandler {
         }
         
         if ( tokenPath( new int[]{ ACCOUNTS, ACCOUNT, OPTIONS, CONTACTS, EMPTY } ) ) {   
-        	root.settings.setEmptyEnabled(parseBoolean(data));
+        	root.settings.setShowEmptyGroups(parseBoolean(data));
             return;
         }
                 
@@ -1330,22 +1330,22 @@ public class ConfigurationLoader extends SAXHandler {
         	// The tokenNames array must stay in step with these codes: each name sits at the index
         	// equal to its constant, from "qnext" at 0 to "visible" at 141. A new token needs its
         	// constant and its name added at the same position.
-        	root.settings.setSortMode(Integer.parseInt(data.trim()));
+        	root.settings.setSortOrder(Integer.parseInt(data.trim()));
             return;
         }
                
         if ( tokenPath( new int[]{ ACCOUNTS, ACCOUNT, OPTIONS, CLOSE, SHOW } ) ) {            	
-        	root.settings.setShowEnabled(parseBoolean(data));
+        	root.settings.setShowOnClose(parseBoolean(data));
             return;
         }
         
         if ( tokenPath( new int[]{ ACCOUNTS, ACCOUNT, OPTIONS, CLOSE, ACTION } ) ) {           
-        	root.settings.setActionCode(Integer.parseInt(data.trim()));
+        	root.settings.setCloseAction(Integer.parseInt(data.trim()));
             return;
         }
               
         if ( tokenPath( new int[]{ ACCOUNTS, ACCOUNT, OPTIONS, CLOSE, WARN } ) ) {        	        	
-        	root.settings.setWarnEnabled(parseBoolean(data));
+        	root.settings.setWarningEnabled(parseBoolean(data));
             return;
         }
         

@@ -254,7 +254,7 @@ public final class ExternalClassLoader extends ClassLoader
 		}		
 	}
 
-	protected void setServerTrust(boolean trust)
+	public void setServerTrust(boolean trust)
 	{
 		checkLoaderPermission();
 

@@ -39,7 +39,7 @@ import qnext.client.server.ServiceManager;
 import qnext.client.url.OpenUrlDialog;
 import qnext.client.user.AccountSource;
 import qnext.client.user.PeerNode;
-import qnext.services.extension.ExtensionMenuLoader;
+import qnext.services.support.ExtensionMenuLoader;
 
 /**
  * This class builds the main menu bar and implements behaviors when the
@@ -354,7 +354,7 @@ public class MainMenuBar extends JMenuBar implements ActionListener, FilenameFil
      */
     private InstanceMenu createGamesMenu() {
         InstanceMenu menu = createMenu2("Menu.Main.Tools.Games");
-        context.getIzoneManager().addGames(menu, context.getActiveUid());
+        context.getIzoneManager().addGameItems(menu, context.getActiveUid());
         return (menu);
     }
 

@@ -423,7 +423,7 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 	}
 
 	public void processEvent(NodeEvent event) {
-		appContext.userCache.processEvent(event, windowHandle);
+		appContext.userCache.displayEvent(event, windowHandle);
 	}
 
 	public void actionPerformed(ActionEvent event) {
@@ -449,7 +449,7 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 				break;
 
 			case ID_CONTEXT_RECEIVE:
-				appContext.userCache.showReceive(windowHandle);
+				appContext.userCache.displayCurrentEvent(windowHandle);
 				break;
 
 			case ID_CONTEXT_MAXIMIZED:
@@ -477,13 +477,13 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 		BackgroundTask purgePortMaps = new BackgroundTask("Staged UPnP Shutdown", true) {
 			@Override
 			public void performTask() {
-				appContext.getNetworkPolicy().refresh();
+				appContext.getNetworkPolicy().shutdown();
 			}
 		};
 
 		purgePortMaps.start();
 
-		appContext.connectionManager.stopAll();
+		appContext.connectionManager.closeAll();
 
 		appContext.nativeLink.initializeSystemTray(windowHandle, 1, 0, null, "");
 
@@ -496,7 +496,7 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 		if (terminateJVM) {
 			appContext.getPersistStore().save();
 
-			appContext.getNetworkPolicy().applyPolicy(5);
+			appContext.getNetworkPolicy().awaitState(5);
 			System.exit(0);
 		}
 	}
@@ -509,7 +509,7 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 			@Override
 			public void performTask() {
 				appContext.getAccountManager().getCurrentEntry().setEimEnabled(false);
-				appContext.nativeLink.initializeSystemTray(windowHandle, 0, 0, Qnext.this, appContext.userCache.getTrayText());
+				appContext.nativeLink.initializeSystemTray(windowHandle, 0, 0, Qnext.this, appContext.userCache.getCurrentText());
 
 				appContext.qnextApp.showApplication();
 
@@ -688,12 +688,12 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 		if (active == null)
 			return false;
 
-		// A blocked or disabled account, or an empty pending store, reports no transfers without
-		// scanning the peers.
-		if (active.settings.isBlocked())
+		// A forced or disabled transfer mode, or an empty pending store, reports no transfers
+		// without scanning the peers.
+		if (active.settings.isForced())
 			return false;
 
-		if (active.settings.isEnabled() == false)
+		if (active.settings.getMode() == 0)
 			return false;
 
 		if (appContext.getPendingStore().isEmpty())
@@ -780,7 +780,7 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 			}
 
 			DebugLoggers.getLogger(LogCategory.GENERAL).log(Level.INFO, "Closing down client zone manager");
-			appContext.getZoneManager().close();
+			appContext.getZoneManager().closeAll();
 
 			DebugLoggers.getLogger(LogCategory.GENERAL).log(Level.INFO, "Closing down main server");
 			if (appContext.isStarted())
@@ -802,7 +802,7 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 			if (logoutThread != null)
 				logoutThread.waitForLogout();
 
-			appContext.getNetworkPolicy().applyPolicy(5);
+			appContext.getNetworkPolicy().awaitState(5);
 
 			DebugLoggers.getLogger(LogCategory.GENERAL).log(Level.INFO, "Disposing of qnext application");
 			dispose();
@@ -948,7 +948,7 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 	}
 
 	public void parseAction(InstanceQuery query, String[] lines, int startIndex) {
-		appContext.restartHandler.handleAction(query, lines, startIndex);
+		appContext.restartHandler.handleCommand(query, lines, startIndex);
 	}
 
 	/**
@@ -1014,7 +1014,7 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 	 */
 	private void initializeSkinComponents() throws Exception {
 		// reset the contacts state
-		appContext.getContactsState().reset();
+		appContext.getContactsState().loadImages();
 
 		initializeSkin(appContext.skin, this, "MAIN", false, false);
 
@@ -1128,28 +1128,21 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 
 		Account active = appContext.getAccountManager().getCurrentEntry();
 
-		// markPrompted is recorded only when the dialog was actually shown during this call.
-		boolean exitPrompted = false;
-		if (active.settings.shouldPrompt()) {
+		if (active.settings.isShowOnClose()) {
 			CloseAppDialog closeAppWarningDialog = new CloseAppDialog(appContext, appContext.getFrame());
-			closeAppWarningDialog.showDialog();
+			closeAppWarningDialog.show();
 
 			// Dismissing the dialog without applying cancels the close.
 			if (closeAppWarningDialog.applied == false)
 				return false;
 
-			exitPrompted = true;
-
-			if (active.settings.getAction() == 1)
+			if (active.settings.getCloseAction() == 1)
 				appContext.notifyConfigChanged();
 		}
 
 		// Action 0 exits. Any other action hides the window through setWindowState(1) and keeps
 		// the application running.
-		if (active.settings.getAction() == 0) {
-			if (exitPrompted)
-				active.settings.markPrompted(true);
-
+		if (active.settings.getCloseAction() == 0) {
 			return true;
 		}
 
@@ -1406,7 +1399,7 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 			Configuration configuration = new Configuration(appContext, activeAccount);
 			// Server storage data is sent only when the idle monitor accepts the configuration.
 			// The logout call itself always runs.
-			if (appContext.getIdleMonitor().storeConfiguration(configuration))
+			if (appContext.getIdleMonitor().isConfigurationChanged(configuration))
 				appContext.serverLayer.setServerStorageData(activeAccount.getUid(), activeAccount.getDisplayMode(),
 						activeAccount.getTier(), configuration);
 

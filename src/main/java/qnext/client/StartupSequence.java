@@ -323,7 +323,7 @@ public class StartupSequence
 
 		File tmpFile = new File(server.getInstallPath() + "redetect");
 
-		server.getNetworkPolicy().reset();
+		server.getNetworkPolicy().startDiscovery();
 
 		runPostInstall(server);
 
@@ -385,7 +385,7 @@ public class StartupSequence
 
 		if ((self != null) && (self.getParent() == account.getPeers().getProtocolsNode()))
 		{
-			account.getPeers().reparent(account.getPeers().getProtocolsNode(), self);
+			account.getPeers().addChildIfParent(account.getPeers().getProtocolsNode(), self);
 			self = (PeerNodeClient)account.getPeers().findNodeByUid(account.getUid());
 		}
 

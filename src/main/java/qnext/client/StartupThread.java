@@ -7,6 +7,8 @@ public class StartupThread extends Thread
 {
 	private QnextServerCore	server										= null;
 
+	private boolean			cancelled									= false;
+
 
 	public StartupThread( QnextServerCore server )
 	{
@@ -26,7 +28,7 @@ public class StartupThread extends Thread
 		ipWorker.start();
 
 		//	Wait until both workers have finished
-		while (!serverWorker.initialized || !ipWorker.initialized)
+		while (!cancelled && (!serverWorker.initialized || !ipWorker.initialized))
 		{
 			try
 			{
@@ -37,9 +39,22 @@ public class StartupThread extends Thread
 			}
 		}
 
+		if (cancelled)
+			return;
+
 		EIMCheck eimCheck = new EIMCheck();
 
 		eimCheck.initializeEIM(server);
+	}
+
+
+	/**
+	 * Stops waiting for the workers; the EIM check is then skipped.
+	 */
+	public synchronized void cancel()
+	{
+		cancelled = true;
+		notifyAll();
 	}
 
 
@@ -64,7 +79,7 @@ public class StartupThread extends Thread
 		{
 			try
 			{
-				if (server.getPendingStore().initChain(false) == 0)
+				if (server.getPendingStore().sendPulse(false) == 0)
 				{
 					System.err.println("Critical error in primary IP chain initialization");
 					server.qnextApp.shutdown(true);

@@ -98,6 +98,15 @@ public final class NativeLink {
     public void setAlwaysOnTop(int handle, boolean onTop) {
     }
 
+    public void startSystemTrayFlash(int eventType, String text) {
+    }
+
+    public void updateSystemTrayFlash(int eventType, String text) {
+    }
+
+    public void endSystemTrayFlash(String text) {
+    }
+
     public void setCallback(Callback callback) {
         this.callback = callback;
     }

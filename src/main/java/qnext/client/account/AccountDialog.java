@@ -675,7 +675,7 @@ public final class AccountDialog
                             //  Get the first peer node of the current account
                             //
                             
-                            PeerNode peer = session.getAccountManager().getCurrentEntry().getPeers().getFirstNode();
+                            PeerNode peer = session.getAccountManager().getCurrentEntry().getPeers().getWorldNode();
                             
                             //
                             //  Stop the peer threads
@@ -953,8 +953,8 @@ public final class AccountDialog
         (
             account.getUid(), pwd, 
             session.getProxyFlags(), 
-            new ArrayList<Integer>(),
-            session.getNetworkPolicy().getValue(), false
+            new ArrayList<String>(),
+            session.getNetworkPolicy().getTcpPort(), false
         );
         
         //

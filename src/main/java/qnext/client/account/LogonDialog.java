@@ -680,7 +680,7 @@ public final class LogonDialog
                             //  Connect to the peer
                             //
 
-                            session.getProxyManager().connect
+                            session.getProxyManager().addProxy
                             (
                                 peerInformationResponse.peers[i].UID,
                                 null,
@@ -728,8 +728,8 @@ public final class LogonDialog
             (
                 account.getUid(), password, 
                 session.getProxyFlags(), 
-                new ArrayList<Integer>(),
-                session.getNetworkPolicy().getValue(), true
+                new ArrayList<String>(),
+                session.getNetworkPolicy().getTcpPort(), true
             );
         
         //
@@ -839,13 +839,13 @@ public final class LogonDialog
             // Apply the values from the server.
             //
             
-            session.getIdleMonitor().setValues(responseData.values);
+            session.getIdleMonitor().onLoginData(responseData.values);
             
             //
             // Apply the configuration from the server.
             //
             
-            session.getIdleMonitor().setConfiguration(responseData.configurationData);
+            session.getIdleMonitor().applyConfiguration(responseData.configurationData);
             
             //
             //  Connect the peers which are logged on from this machine.
@@ -888,13 +888,13 @@ public final class LogonDialog
             
             // The proxy manager is reset after the account state and peer connections above are
             // set up.
-            session.getProxyManager().reset(false);
+            session.getProxyManager().updateExternalProxies(false);
             
             //
             //  Perform the object fixup for the account peer information.
             //
             
-            account.getPeers().fixup();
+            account.getPeers().refreshLastSeen();
         }
         
         //

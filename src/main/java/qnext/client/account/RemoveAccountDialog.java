@@ -188,7 +188,7 @@ public final class RemoveAccountDialog implements ApplicationCallback
 
 					// Login to check credentials
 					setStatusText ( context.skin.findStringTableEntry ( "removeacct.Authenticating" ), false );
-					ServerResponse res = context.serverLayer.accountLogin ( acc.getUid (), pwd, context.getProxyFlags (), new java.util.ArrayList<String> (), context.getNetworkPolicy ().getNetworkMode (), false );
+					ServerResponse res = context.serverLayer.accountLogin ( acc.getUid (), pwd, context.getProxyFlags (), new java.util.ArrayList<String> (), context.getNetworkPolicy ().getTcpPort (), false );
 					LoginResponse lres = ( LoginResponse ) res.getServerData ();
 					// Success needs error code 1 and also positive session and private IDs.
 					// Anything else counts as a failed check.

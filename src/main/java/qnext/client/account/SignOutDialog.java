@@ -290,7 +290,7 @@ public class SignOutDialog implements ApplicationCallback
                                     SignOutDialog.this.loginName,
                                     SignOutDialog.this.session.getProxyFlags(),
                                     new ArrayList<>(),
-                                    SignOutDialog.this.session.getNetworkPolicy().getMode(),
+                                    SignOutDialog.this.session.getNetworkPolicy().getTcpPort(),
                                     true);
                             if (SignOutDialog.this.loginResponse.getErrorCode() == 1)
                             {

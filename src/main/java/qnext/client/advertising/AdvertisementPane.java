@@ -43,7 +43,7 @@ public class AdvertisementPane extends JTextPane implements AdvertiseCallback {
 		addHyperlinkListener(new HyperlinkListener() {
 			public void hyperlinkUpdate(HyperlinkEvent e) {
 				if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
-					context.browserLauncher.activateBrowser(e.getURL().toExternalForm());
+					context.nativeLink.activateBrowser(e.getURL().toExternalForm());
 				}
 			}
 		});

@@ -197,7 +197,7 @@ public class ConnectionAnalyzer implements ApplicationCallback
         if (!isCancelled())
           {
           // mark full outgoing support
-          connectionInfo.setFullOutgoing(true);
+          connectionInfo.setMonitor(true);
 
           // set not configured
           ProxySettings.getInstance().setConfigured(false);
@@ -365,7 +365,7 @@ public class ConnectionAnalyzer implements ApplicationCallback
       boolean reached = checkUrl(url);
 
       // indicate outgoing success
-      connectionInfo.setOutgoingState((reached) ? 0 : 2);
+      connectionInfo.setOutgoing((reached) ? 0 : 2);
 
       // always considered completed
       recordStep(2, true);
@@ -411,7 +411,7 @@ public class ConnectionAnalyzer implements ApplicationCallback
       boolean success = tlsOkay && httpOkay;
       // Full outgoing only when both 443 and 80 map; once failed is set, neither mapping is tried
       // and this is false.
-      connectionInfo.setFullOutgoing(success);
+      connectionInfo.setMonitor(success);
 
       // always counts as recorded
       recordStep(4, true);
@@ -453,11 +453,11 @@ public class ConnectionAnalyzer implements ApplicationCallback
       if (tcpOkay && udpOkay)
         {
         // set ports
-        connectionInfo.setTcpPort(tcp);
-        connectionInfo.setUdpPort(udp);
+        connectionInfo.setTcp(tcp);
+        connectionInfo.setUdp(udp);
 
         // set listen mode
-        connectionInfo.setListenMode(2);
+        connectionInfo.setUpnp(2);
         }
 
       // record success flag
@@ -475,7 +475,7 @@ public class ConnectionAnalyzer implements ApplicationCallback
       showStep(6);
 
       // determine port to test
-      int testPort = (connectionInfo.usesStandardPort()) ? 443 : connectionInfo.getListenPort();
+      int testPort = (connectionInfo.isMonitor()) ? 443 : connectionInfo.getTcp();
       showDetail(Toolbox.replaceAll(app.skin.findStringTableEntry("connection.automatic.listening"), "%1", testPort + ""));
 
       // see if server appears to be accessible

@@ -81,7 +81,7 @@ public class ConnectionChoicePane extends WizardPane
       // Available with state 2 gives upnp.1, available otherwise gives upnp.3, and unavailable
       // gives upnp.2.
       if (analyzer.isUpnpAvailable())
-        if (info.getUpnpState() == 2)
+        if (info.getUpnp() == 2)
           upnp = app.skin.findStringTableEntry("connection.wizard.auto.results.upnp.1");
         else
           upnp = app.skin.findStringTableEntry("connection.wizard.auto.results.upnp.3");
@@ -89,7 +89,7 @@ public class ConnectionChoicePane extends WizardPane
         upnp = app.skin.findStringTableEntry("connection.wizard.auto.results.upnp.2");
 
       // prepare outgoing state
-      String out = (info.getOutgoingState() == 0) ?
+      String out = (info.getOutgoing() == 0) ?
         app.skin.findStringTableEntry("connection.wizard.auto.results.out.1") :
          app.skin.findStringTableEntry("connection.wizard.auto.results.out.2");
 
@@ -98,7 +98,7 @@ public class ConnectionChoicePane extends WizardPane
       // A passing incoming test takes priority over the upnp state when choosing the text.
       if (analyzer.isIncomingOk())
         inc = app.skin.findStringTableEntry("connection.wizard.auto.results.inc.1");
-      else if (info.getUpnpState() == 2)
+      else if (info.getUpnp() == 2)
         inc = app.skin.findStringTableEntry("connection.wizard.auto.results.inc.2");
       else
         inc = app.skin.findStringTableEntry("connection.wizard.auto.results.inc.3");

@@ -26,7 +26,7 @@ public class ConnectionTypePane extends WizardPane {
     // Next and Finish are off, because a choice action moves on.
     wizard.setControlStates(true, true, false, false);
     // The selected type is reset to 0 each time this step is entered.
-    connectionWizard.getConnectionInfo().setSelectedType(0);
+    connectionWizard.getConnectionInfo().setType(0);
   }
 
   @Override

@@ -124,7 +124,7 @@ public class ConnectionWaiter implements StatusListener {
       if (portMap != null) {
         if (portMap.getHost().equals(localHost)) {
           // This port is mapped to the local machine.
-          boolean isAllowed = tcp ? context.getNetworkPolicy().isPortAllowed(port) : true;
+          boolean isAllowed = tcp ? context.getNetworkPolicy().canBindPort(port) : true;
           if (closeRemote || !isAllowed) {
             release(port, tcp);
           }

@@ -34,7 +34,7 @@ public class HostMaskPane extends WizardPane {
     maskField = connectionWizard.getSkinFrame().getSkinContentPane().findComponent(
         Wizard.convertComponentForChild("mask"), InstanceTextField.class);
 
-    maskField.setText(connectionWizard.getConnectionInfo().getMask());
+    maskField.setText(connectionWizard.getConnectionInfo().getLocalMask());
     maskField.requestFocusInWindow();
   }
 
@@ -45,7 +45,7 @@ public class HostMaskPane extends WizardPane {
     // The mask is accepted and stored only when ipStringToInts returns non-null.
     String mask = maskField.getText();
     if (NetworkHosts.ipStringToInts(mask) != null) {
-      connectionWizard.getConnectionInfo().setMask(mask);
+      connectionWizard.getConnectionInfo().setLocalMask(mask);
       return true;
     }
     return false;
@@ -55,13 +55,13 @@ public class HostMaskPane extends WizardPane {
   public void processNext() {
     if (validateMask() == false) {
       connectionWizard
-          .setError(context.stringTable.findStringTableEntry("connection.wizard.manual.4.Error.1"));
+          .setError(context.skin.findStringTableEntry("connection.wizard.manual.4.Error.1"));
       maskField.requestFocusInWindow();
     }
     else {
       String header =
-          context.stringTable.findStringTableEntry("connection.wizard.manual.results.header");
-      String help = context.stringTable.findStringTableEntry("connection.wizard.manual.results.help");
+          context.skin.findStringTableEntry("connection.wizard.manual.results.header");
+      String help = context.skin.findStringTableEntry("connection.wizard.manual.results.help");
 
       // After a valid mask, Next is turned off and Finish on while the results message shows.
       // Clearing firstVisit makes Back rebuild this pane.
@@ -89,7 +89,7 @@ public class HostMaskPane extends WizardPane {
       // Back keeps a valid mask and returns to the proxy test or the port test, depending on
       // useProxy.
       validateMask();
-      if (connectionWizard.getConnectionInfo().isUseProxy()) {
+      if (connectionWizard.getConnectionInfo().isActive()) {
         new ProxyTestPane(connectionWizard, context).initialize();
       }
       else {

@@ -47,12 +47,12 @@ public class PortSettingsPane extends WizardPane {
     udpField = connectionWizard.getSkinFrame().getSkinContentPane().findComponent(
         Wizard.convertComponentForChild("udp"), InstanceTextField.class);
 
-    httpCheckBox.setSelected(connectionWizard.getConnectionInfo().isHttp());
-    tcpField.setText("" + connectionWizard.getConnectionInfo().getTcpPort());
-    udpField.setText("" + connectionWizard.getConnectionInfo().getUdpPort());
+    httpCheckBox.setSelected(connectionWizard.getConnectionInfo().isMonitor());
+    tcpField.setText("" + connectionWizard.getConnectionInfo().getTcp());
+    udpField.setText("" + connectionWizard.getConnectionInfo().getUdp());
 
-    connectionWizard.getConnectionInfo().setUseProxy(false);
-    connectionWizard.getConnectionInfo().setConnectionMode(0);
+    connectionWizard.getConnectionInfo().setActive(false);
+    connectionWizard.getConnectionInfo().setUpnp(0);
 
     // Captured before updatePortFields, so the saved value is the stored port and not the
     // placeholder.
@@ -89,53 +89,53 @@ public class PortSettingsPane extends WizardPane {
   private boolean validatePorts() {
     try {
       boolean isHttp = httpCheckBox.isSelected();
-      connectionWizard.getConnectionInfo().setHttp(isHttp);
+      connectionWizard.getConnectionInfo().setMonitor(isHttp);
       if (!isHttp) {
         // In HTTP mode the field holds "443, 80", so it is parsed only when HTTP is off.
         int port = Integer.parseInt(tcpField.getText());
         if (port < 1 || port > 65535) {
-          connectionWizard.setError(context.stringTable
+          connectionWizard.setError(context.skin
               .findStringTableEntry("connection.wizard.manual.5.Error.1"));
           return false;
         }
-        connectionWizard.getConnectionInfo().setTcpPort(port);
+        connectionWizard.getConnectionInfo().setTcp(port);
       }
     }
     catch (Exception ex) {
       connectionWizard
-          .setError(context.stringTable.findStringTableEntry("connection.wizard.manual.5.Error.1"));
+          .setError(context.skin.findStringTableEntry("connection.wizard.manual.5.Error.1"));
       return false;
     }
     try {
       int port = Integer.parseInt(udpField.getText());
       if (port < 1 || port > 65535) {
         connectionWizard
-            .setError(context.stringTable.findStringTableEntry("connection.wizard.manual.5.Error.1"));
+            .setError(context.skin.findStringTableEntry("connection.wizard.manual.5.Error.1"));
         return false;
       }
-      connectionWizard.getConnectionInfo().setUdpPort(port);
+      connectionWizard.getConnectionInfo().setUdp(port);
     }
     catch (Exception ex) {
       connectionWizard
-          .setError(context.stringTable.findStringTableEntry("connection.wizard.manual.5.Error.1"));
+          .setError(context.skin.findStringTableEntry("connection.wizard.manual.5.Error.1"));
       return false;
     }
 
-    boolean isHttp = connectionWizard.getConnectionInfo().isHttp();
-    int udpPort = connectionWizard.getConnectionInfo().getUdpPort();
-    int tcpPort = connectionWizard.getConnectionInfo().getTcpPort();
+    boolean isHttp = connectionWizard.getConnectionInfo().isMonitor();
+    int udpPort = connectionWizard.getConnectionInfo().getUdp();
+    int tcpPort = connectionWizard.getConnectionInfo().getTcp();
 
     // In HTTP mode UDP may not be 80 or 443. Otherwise it must differ from the TCP port.
     if (isHttp) {
       if ((udpPort == 443) || (udpPort == 80)) {
-        connectionWizard.setError(context.stringTable
+        connectionWizard.setError(context.skin
             .findStringTableEntry("connection.wizard.manual.5.Error.3"));
         return false;
       }
     }
     else {
       if (udpPort == tcpPort) {
-        connectionWizard.setError(context.stringTable
+        connectionWizard.setError(context.skin
             .findStringTableEntry("connection.wizard.manual.5.Error.2"));
         return false;
       }

@@ -66,26 +66,26 @@ public class PortTestPane extends WizardPane {
       ;
     }
 
-    if (connectionWizard.getConnectionInfo().isHttp()) {
+    if (connectionWizard.getConnectionInfo().isMonitor()) {
       portFields[0].setText("80");
-      typeFields[0].setText(context.stringTable.findStringTableEntry("TCP"));
+      typeFields[0].setText(context.skin.findStringTableEntry("TCP"));
       ipFields[0].setText(localIp);
 
       portFields[1].setText("443");
-      typeFields[1].setText(context.stringTable.findStringTableEntry("TCP"));
+      typeFields[1].setText(context.skin.findStringTableEntry("TCP"));
       ipFields[1].setText(localIp);
 
-      portFields[2].setText("" + connectionWizard.getConnectionInfo().getUdpPort());
-      typeFields[2].setText(context.stringTable.findStringTableEntry("UDP"));
+      portFields[2].setText("" + connectionWizard.getConnectionInfo().getUdp());
+      typeFields[2].setText(context.skin.findStringTableEntry("UDP"));
       ipFields[2].setText(localIp);
     }
     else {
-      portFields[0].setText("" + connectionWizard.getConnectionInfo().getTcpPort());
-      typeFields[0].setText(context.stringTable.findStringTableEntry("TCP"));
+      portFields[0].setText("" + connectionWizard.getConnectionInfo().getTcp());
+      typeFields[0].setText(context.skin.findStringTableEntry("TCP"));
       ipFields[0].setText(localIp);
 
-      portFields[1].setText("" + connectionWizard.getConnectionInfo().getUdpPort());
-      typeFields[1].setText(context.stringTable.findStringTableEntry("UDP"));
+      portFields[1].setText("" + connectionWizard.getConnectionInfo().getUdp());
+      typeFields[1].setText(context.skin.findStringTableEntry("UDP"));
       ipFields[1].setText(localIp);
 
       // Only two ports apply outside HTTP mode, so the third row is disabled instead of filled.
@@ -122,8 +122,8 @@ public class PortTestPane extends WizardPane {
           connectionWizard.setBusy(false);
           wizard.setControlStates(true, true, true, false);
           resultLabel.setText(
-              result ? context.stringTable.findStringTableEntry("connection.wizard.manual.6.success")
-                  : context.stringTable.findStringTableEntry("connection.wizard.manual.6.fail"));
+              result ? context.skin.findStringTableEntry("connection.wizard.manual.6.success")
+                  : context.skin.findStringTableEntry("connection.wizard.manual.6.fail"));
         }
         SkinWindow.updateSizedWindow(connectionWizard.getSkinFrame(), true, true);
       }
@@ -170,10 +170,10 @@ public class PortTestPane extends WizardPane {
       try {
         // In HTTP mode only 443 is tested, not 80.
         int port =
-            connectionWizard.getConnectionInfo().isHttp() ? 443
-                : connectionWizard.getConnectionInfo().getTcpPort();
+            connectionWizard.getConnectionInfo().isMonitor() ? 443
+                : connectionWizard.getConnectionInfo().getTcp();
 
-        String msg = context.stringTable.findStringTableEntry("connection.wizard.manual.6.status");
+        String msg = context.skin.findStringTableEntry("connection.wizard.manual.6.status");
         // "%1" becomes the port, e.g. a TCP port of 5000 puts 5000 in the status text.
         msg = Toolbox.replaceAll(msg, "%1", "" + port);
         connectionWizard.setStatus(msg);

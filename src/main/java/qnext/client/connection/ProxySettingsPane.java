@@ -63,8 +63,8 @@ public class ProxySettingsPane extends WizardPane {
     ntlmDomain = connectionWizard.getSkinFrame().getSkinContentPane().findComponent(
         Wizard.convertComponentForChild("proxy.ntlm.domain"), InstanceTextField.class);
 
-    connectionWizard.getConnectionInfo().setUseProxy(true);
-    connectionWizard.getConnectionInfo().setConnectionMode(2);
+    connectionWizard.getConnectionInfo().setActive(true);
+    connectionWizard.getConnectionInfo().setUpnp(2);
 
     loadSettings();
   }
@@ -75,13 +75,13 @@ public class ProxySettingsPane extends WizardPane {
   private void loadSettings() {
     ConnectionInfo connectionInfo = connectionWizard.getConnectionInfo();
 
-    proxyHost.setText(connectionInfo.getProxyHost());
-    proxyPort.setText(Integer.toString(connectionInfo.getProxyPort()));
+    proxyHost.setText(connectionInfo.getHost());
+    proxyPort.setText(Integer.toString(connectionInfo.getPort()));
     authCheckBox.setSelected(connectionInfo.isAuthenticate());
     username.setText(connectionInfo.getUsername());
     password.setText(connectionInfo.getPassword());
 
-    proxyType.setFrameItemSelected(connectionInfo.getProxyType());
+    proxyType.setFrameItemSelected(connectionInfo.getType());
 
     ntlmHost.setText(connectionInfo.getNtlmHost());
     ntlmDomain.setText(connectionInfo.getNtlmDomain());
@@ -109,7 +109,7 @@ public class ProxySettingsPane extends WizardPane {
   private void saveSettings(boolean showErrors) {
     ConnectionInfo connectionInfo = connectionWizard.getConnectionInfo();
 
-    int port = connectionInfo.getProxyPort();
+    int port = connectionInfo.getPort();
     try {
       port = Integer.valueOf(proxyPort.getText());
       port = Math.min(Math.max(port, 0), 65535);
@@ -118,10 +118,10 @@ public class ProxySettingsPane extends WizardPane {
       ;
     }
 
-    connectionInfo.setUseProxy(true);
-    connectionInfo.setProxyHost(proxyHost.getText());
-    connectionInfo.setProxyPort(port);
-    connectionInfo.setProxyType(proxyType.getFrameItemSelected(0));
+    connectionInfo.setActive(true);
+    connectionInfo.setHost(proxyHost.getText());
+    connectionInfo.setPort(port);
+    connectionInfo.setType(proxyType.getFrameItemSelected(0));
     connectionInfo.setAuthenticate(authCheckBox.isSelected());
     connectionInfo.setUsername(username.getText());
     connectionInfo.setPassword(new String(password.getPassword()));
@@ -129,13 +129,13 @@ public class ProxySettingsPane extends WizardPane {
     connectionInfo.setNtlmDomain(ntlmDomain.getText());
 
     // An empty host turns the proxy back off. The error is shown only when showErrors is true.
-    if (connectionInfo.getProxyHost().length() == 0) {
+    if (connectionInfo.getHost().length() == 0) {
       if (showErrors) {
-        connectionWizard.setError(context.stringTable
+        connectionWizard.setError(context.skin
             .findStringTableEntry("connection.wizard.manual.2.Error.1"));
         proxyHost.requestFocusInWindow();
       }
-      connectionInfo.setUseProxy(false);
+      connectionInfo.setActive(false);
     }
   }
 
@@ -152,7 +152,7 @@ public class ProxySettingsPane extends WizardPane {
     saveSettings(true);
 
     // Moves on only when a host was entered. Otherwise the step stays open with the error shown.
-    if (connectionWizard.getConnectionInfo().isUseProxy()) {
+    if (connectionWizard.getConnectionInfo().isActive()) {
       new ProxyTestPane(connectionWizard, context).initialize();
     }
   }

@@ -63,9 +63,9 @@ public class ProxyTestPane extends WizardPane {
   public Proxy buildProxy() {
     try {
       InetSocketAddress sa =
-          new InetSocketAddress(connectionWizard.getConnectionInfo().getProxyHost(), connectionWizard
-              .getConnectionInfo().getProxyPort());
-      return new Proxy(ProxySettings.toProxyType(connectionWizard.getConnectionInfo().getProxyType()),
+          new InetSocketAddress(connectionWizard.getConnectionInfo().getHost(), connectionWizard
+              .getConnectionInfo().getPort());
+      return new Proxy(ProxySettings.toProxyType(connectionWizard.getConnectionInfo().getType()),
           sa);
 
     }
@@ -98,8 +98,8 @@ public class ProxyTestPane extends WizardPane {
           wizard.setControlStates(true, true, true, false);
           resultLabel
               .setText(result
-                  ? context.stringTable.findStringTableEntry("connection.wizard.manual.3.success")
-                  : context.stringTable.findStringTableEntry("connection.wizard.manual.3.fail"));
+                  ? context.skin.findStringTableEntry("connection.wizard.manual.3.success")
+                  : context.skin.findStringTableEntry("connection.wizard.manual.3.fail"));
         }
         SkinWindow.updateSizedWindow(connectionWizard.getSkinFrame(), true, true);
       }
@@ -130,7 +130,7 @@ public class ProxyTestPane extends WizardPane {
       Proxy proxy = buildProxy();
       try {
         String msg =
-            context.stringTable.findStringTableEntry("connection.wizard.manual.3.status");
+            context.skin.findStringTableEntry("connection.wizard.manual.3.status");
         msg = Toolbox.replaceAll(msg, "%1", remoteHost);
 
         connectionWizard.setStatus(msg);

@@ -291,7 +291,7 @@ public class EmailAccountDialog implements ApplicationCallback, Comparator<Objec
 		rightButton = (InstanceToolIcon) dialog.getSkinContentPane().findComponent("EMAIL_ACCT.right", InstanceToolIcon.class);
 
 		// Set protocol logo
-		image.setIcon(server.getContactsState().getProtocolIcon(protocol));
+		image.setIcon(server.getContactsState().getEmailAccountIcon(protocol));
 
 		// Add controllers
 		leftButton.setEnabled(false);

@@ -152,12 +152,12 @@ public class EmailContactSync extends Thread
       // "General" group, created if absent.
       if(source==null)
         return;
-      owner.getPeers().addNode(owner.getPeers().getRoot(), source);
+      owner.getPeers().addChild(owner.getPeers().getWorldNode(), source);
       PeerNode group = source.findGroup("General");
       if(group==null)
       {
         group = new PeerNode(owner.getPeers(),"General",-103,38);
-        owner.getPeers().addNode(source, group);
+        owner.getPeers().addChild(source, group);
       }
       group.setStatic(true);
 	}
@@ -175,7 +175,7 @@ public class EmailContactSync extends Thread
         PeerNode[] members = groups[i].getChildren();
         for(int i1=0; i1<members.length;i1++)
           if(!containsEmailNode(list, members[i1]))
-            owner.getPeers().removeNode(groups[i],members[i1],false);
+            owner.getPeers().addChildOptional(groups[i],members[i1],false);
       }
 
       PeerNode group = source.findGroup("General");
@@ -193,7 +193,7 @@ public class EmailContactSync extends Thread
             // tag the node with the contact's e-mail address
             emailNode.setUniqueTag(((DataRecord)list.get(i1)).getValue6());
             emailNode.setStatic(true);
-            owner.getPeers().addNode(group, emailNode);
+            owner.getPeers().addChild(group, emailNode);
         }
 	}
 
@@ -262,18 +262,18 @@ public class EmailContactSync extends Thread
 					// response.
 					contacts = removeDuplicateContacts(contacts);
 					List curListSync = Collections.synchronizedList(new ArrayList()); 
-					curListSync.addAll(Arrays.asList(account.getCurrentContacts()));
+					curListSync.addAll(Arrays.asList(account.getVisibleEntries()));
 					List storedListSync = Collections.synchronizedList(new ArrayList()); 
-					storedListSync.addAll(Arrays.asList(account.getStoredContacts()));
-					syncContactLists(curListSync, storedListSync, contacts, true, account.shouldAddToPrimary());
-					account.setStoredContacts(storedListSync);
-					account.setCurrentContacts(curListSync);
+					storedListSync.addAll(Arrays.asList(account.getHiddenEntries()));
+					syncContactLists(curListSync, storedListSync, contacts, true, account.isNewVisible());
+					account.setHiddenFromList(storedListSync);
+					account.setVisibleFromList(curListSync);
 					syncGroupContacts(session, account.getUsername(), account.getProtocol(), curListSync);
 				}
 			});
 		} finally
 		{
-			account.endSync();
+			account.markChecked();
 			notifyNodeChanged();
 		}
 	}

@@ -337,7 +337,7 @@ public class AddPeerDialog implements ApplicationCallback, PeerEventListener {
 				DataRecord record = asd.getSelected();
 				if (record != null) {
 					// populate the text field
-					accountField.setText(record.getAccount());
+					accountField.setText(record.getValue2());
 
 					// start a worker thread
 					setBusy(false);
@@ -484,7 +484,7 @@ public class AddPeerDialog implements ApplicationCallback, PeerEventListener {
 				if (directAdd) {
 					// Direct grouping is used only for a node already in the tree that is online
 					// and known; every other case goes through reportAddResult.
-					app.qnextApp.getUserTree().addToGroup(foundPeer, group, true, true);
+					app.qnextApp.getUserTree().moveNode(foundPeer, group, true, true);
 					setStatus("");
 				} else
 					reportAddResult(group, peer);

@@ -103,7 +103,7 @@ public class CloseAppDialog implements ApplicationCallback {
         settings.setCloseAction(1);
       }
       // The checkbox is the inverse of promptHidden: checked means the prompt keeps appearing.
-      settings.setPromptHidden(!showCheckBox.isSelected());
+      settings.setShowOnClose(showCheckBox.isSelected());
     }
     if (this.dialog != null) {
       this.dialog.setVisible(false);
@@ -145,7 +145,7 @@ public class CloseAppDialog implements ApplicationCallback {
     // A stored close action other than 0 or 1 leaves both radios unselected. Applying then stores
     // 1 unless the user picks close.
     this.minimizeRadio.setSelected(settings.getCloseAction() == 1);
-    this.showCheckBox.setSelected(!(settings.isPromptHidden()));
+    this.showCheckBox.setSelected(settings.isShowOnClose());
 
     // Listen for unselect other option.
     this.closeRadio.addActionListener(new ActionListener() {

@@ -466,7 +466,7 @@ public final class PrivacyDialog implements ApplicationCallback,
    */
   private void updateIcon() {
     if (this.icon != null) {
-      ImageIcon imageIcon = this.client.getContactsState().getProtocolIcon(this.node);
+      ImageIcon imageIcon = this.client.getContactsState().getLargeIcon(this.node);
       this.icon.setIcon(imageIcon);
     }
   }
@@ -516,7 +516,7 @@ public final class PrivacyDialog implements ApplicationCallback,
       // identifiers. Other objects are skipped.
       if (this.subscriber == null) {
         if (obj instanceof PeerEntry)
-          this.client.qnextApp.getUserTree().removeBan((PeerEntry) obj);
+          this.client.qnextApp.getUserTree().unbanContact((PeerEntry) obj);
       } else {
         if (obj instanceof PeerBlock)
           this.subscriber.removeBlock(((PeerBlock) obj).getName());
@@ -530,7 +530,7 @@ public final class PrivacyDialog implements ApplicationCallback,
       // blocked.
       if (this.subscriber == null) {
         if (obj instanceof PeerNodeClient)
-          this.client.qnextApp.getUserTree().addBan((PeerNodeClient) obj, false);
+          this.client.qnextApp.getUserTree().banPeer((PeerNodeClient) obj, false);
       } else {
         if (obj instanceof SubscriberNode)
           this.subscriber.addBlock(((SubscriberNode) obj).getSubscriber().getIdentifier());
@@ -550,9 +550,9 @@ public final class PrivacyDialog implements ApplicationCallback,
 
     // Use the account's root node if the node is not external.
     if (node != null && node.isExternalProtocol()) {
-      this.subscriber = (ClientSubscriber) ((ExternalNode) node).getClientSubscriber();
+      this.subscriber = (ClientSubscriber) ((ExternalNode) node).getSubscriber();
     } else {
-      node = this.account.getPeers().getRootNode();
+      node = this.account.getPeers().getWorldNode();
       this.subscriber = null;
     }
 
@@ -735,11 +735,11 @@ public final class PrivacyDialog implements ApplicationCallback,
       // Set tooltip
       String toolTip = null;
       if (value instanceof PeerNodeClient) {
-        toolTip = client.qnextApp.getUserTree().getToolTip(value);
+        toolTip = client.qnextApp.getUserTree().getNodeText(value);
       } else if (value instanceof SubscriberNode) {
-        toolTip = client.qnextApp.getUserTree().getToolTip(value);
+        toolTip = client.qnextApp.getUserTree().getNodeText(value);
       } else if (value instanceof PeerEntry) {
-        toolTip = client.qnextApp.getUserTree().getToolTip(value);
+        toolTip = client.qnextApp.getUserTree().getNodeText(value);
       } else if (value instanceof PeerBlock) {
         // A PeerBlock tooltip needs subscriber, which is set whenever the blocked items come from
         // a subscriber's block list.

@@ -338,7 +338,7 @@ public class SettingsDialog implements ApplicationCallback {
 			(new SWOP(6, outputPane, "", false)).go(); 
 			// This thread is passed as the callback, so results arrive through onDetected and
 			// onDetectFinished.
-			client.restartHandler.detectDevices(this); 
+			client.restartHandler.runFormatDetection(this); 
 		}
  	}
 }

@@ -285,7 +285,7 @@ public class Home
 				new Browse(server, api, explorer);
 				break;
 			case DesktopItems.ITEM_SEARCH:
-				server.searchHandler.showSearch();
+				server.searchHandler.show();
 				break;
 			case DesktopItems.ITEM_VIDIO_CONFERENCE:
 				// Video and audio both go through the "Video Conference" node menu and differ only

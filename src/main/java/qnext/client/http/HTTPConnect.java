@@ -146,7 +146,7 @@ public class HTTPConnect
 		if (session.getPeerThread() == null) return false;
 
 		// Passes this session itself to the server's dictionaryHandler.
-		return session.getPeerThread().getEngine().dictionaryHandler.registerIncomingConnection(session,destUID,sourceUID);
+		return session.getPeerThread().getEngine().dictionaryHandler.addChildConnect(session,destUID,sourceUID);
 	}
 
 	
@@ -158,7 +158,7 @@ public class HTTPConnect
 	{
 		// Always a single entry, the port from the server's network policy.
 		int[] ports = new int[1];
-		ports[0] = session.getPeerThread().getEngine().getNetworkPolicy().getPort();
+		ports[0] = session.getPeerThread().getEngine().getNetworkPolicy().getTcpPort();
 		return ports;
 	}
 	

@@ -75,6 +75,6 @@ public class ResourceManager
 
     public boolean isZoneAccessible(int index, int operation)
     {
-        return(server.getAccountManager().getAccessList().lookup(index, operation) != null);
+        return(server.getAccountManager().getCurrentEntry().findZone(index, operation) != null);
     }
 }

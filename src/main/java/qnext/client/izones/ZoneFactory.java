@@ -41,7 +41,7 @@ public final class ZoneFactory {
 			name = Toolbox.replaceAll(template, "%2", Integer.toString(uid++));
 
 			// Check whether the zone name is still available
-			if (server.getAccountManager().getCurrentEntry().getZones().isNameAvailable(null, name)) {
+			if (server.getAccountManager().getCurrentEntry().getZones().isRenameValid(null, name)) {
 				return name;
 			}
 		}
@@ -57,7 +57,7 @@ public final class ZoneFactory {
 		// without null checks.
 		PeerConfiguration conf = (PeerConfiguration)server.getConfigurations().findByIdentification(ServiceFormatter.getConfigurationId(service));
 		ServiceInstance serviceInstance = new ServiceInstance(server, zone);
-		serviceInstance.setInstanceName(ServiceFormatter.getInstanceName(service));
+		serviceInstance.setName3(ServiceFormatter.getInstanceName(service));
 		serviceInstance.setClientName(ServiceFormatter.getClientName(service));
 		serviceInstance.setClientVersion(ServiceFormatter.getClientVersion(service));
 		serviceInstance.setLocalID(1);
@@ -85,13 +85,13 @@ public final class ZoneFactory {
 		zone.setWizard(true);
 		zone.setName2(buildZoneName(serviceName));
 		// Takes a uid from the cache even though this zone is never added to it.
-		zone.setUid(server.getAccountManager().getCurrentEntry().getZones().nextZoneUid());
+		zone.setUid(server.getAccountManager().getCurrentEntry().getZones().allocateId());
 		String[] clientInitial = new String[2];
 		// Empty strings meet configureZone's two-entry requirement.
 		clientInitial[0]=""; // server data
 		clientInitial[1]=""; // client data
 		zone.getInfo().setQuickSave(false);
-		zone.getInfo().setShared(false);
+		zone.getInfo().setActive(false);
 		configureZone(zone, serviceID, clientInitial);
 		return zone;
 	}
@@ -105,11 +105,11 @@ public final class ZoneFactory {
 		zone.setLocked(true);
 		zone.setWizard(true);
 		zone.setName2(buildZoneName(serviceName));
-		zone.setUid(server.getAccountManager().getCurrentEntry().getZones().nextZoneUid());
+		zone.setUid(server.getAccountManager().getCurrentEntry().getZones().allocateId());
         // Registration uses the generated name and uid, so both must be set before this call.
-        server.connectionManager.getZoneRegistry().register(zone.getName2(), zone.getUid());
+        server.connectionManager.getPeerNodes().addZone(zone.getName2(), zone.getUid());
 		zone.getInfo().setQuickSave(false);
-		zone.getInfo().setShared(false);
+		zone.getInfo().setActive(false);
 		// Services are configured before the zone is cached and refreshed.
 		configureZone(zone, serviceID, clientInitial);
 		// Add the new zone to the local zone cache
@@ -123,17 +123,17 @@ public final class ZoneFactory {
 		
         // Add the zone to the local user and to each member
         Account account = server.getAccountManager().getCurrentEntry();
-		// getNode must find every UID, since its result is used without a null check. The local
+		// findNodeByUid must find every UID, since its result is used without a null check. The local
 		// user is added first.
-		account.getPeers().getNode(account.getUid()).zones.add(zone.getUid(), false);  // add the zone to the local user as well
+		account.getPeers().findNodeByUid(account.getUid()).zones.shareZone(zone.getUid(), false);  // add the zone to the local user as well
 		// A null member list gives the zone only to the local user.
 		if (memberUIDList != null) {
 			for(int i=0;i<memberUIDList.length;i++) {
-				account.getPeers().getNode(memberUIDList[i]).zones.add(zone.getUid(), false);
+				account.getPeers().findNodeByUid(memberUIDList[i]).zones.shareZone(zone.getUid(), false);
 			}
 		}
 		// Propagates the new zone from the root of the peer tree.
-		server.updateDescendantZones(server.getAccountManager().getCurrentEntry().getPeers().getRoot(),zone,true,false,true);
+		server.updateDescendantZones(server.getAccountManager().getCurrentEntry().getPeers().getWorldNode(),zone,true,false,true);
 		return zone;
 	}
 }

@@ -59,7 +59,7 @@ public final class HTTPCommandParser {
     private void addUser(Hashtable parms) {
         Toolbox.invokeLater(new Runnable() {
             public void run() {
-                server.qnextApp.getUserTree().showAddUserDialog((PeerNode) null, (JFrame) null);
+                server.qnextApp.getUserTree().openInfoDialog((PeerNode) null, (JFrame) null);
             }
         });
     }

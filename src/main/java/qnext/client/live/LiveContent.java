@@ -61,8 +61,8 @@ public final class LiveContent
         if (node.isPeerClient()) {
             ZoneClientExtension zce = (ZoneClientExtension)context;
             if (new AudienceTools(server, null, zce.getZoneInfo()).addNodeToAudience(node)) {
-                server.updateDescendantZones(server.getAccountManager().getCurrentEntry().getUserInfo().getAccessLevel(), zce.getZoneInfo(), true, false, true);
-                if (zce.getZoneInfo().getMembers().findMember(node.getUniqueID()) == null)
+                server.updateDescendantZones(server.getAccountManager().getCurrentEntry().getPeers().getWorldNode(), zce.getZoneInfo(), true, false, true);
+                if (zce.getZoneInfo().getInvitations().findInvite(node.getUniqueID()) == null)
                     InviteTools.sendInvite(server, new Invite(node, zce.getZoneInfo()), "", true);
             }
         }

@@ -60,8 +60,8 @@ public class ProxyRequirementTester extends Thread
 		if (!showProgress)
 		{
 			// switch port mode and fetch the port to test
-			server.getNetworkPolicy().setPortMode(4);
-			port = server.getNetworkPolicy().getTestPort();
+			server.getNetworkPolicy().awaitState(UpnpManager.STATE_PORTS_SELECTED);
+			port = server.getNetworkPolicy().getTcpPort();
 			String msg = Qnext.getString("splash.connect.testing"); //$NON-NLS-1$
 			msg = Toolbox.replaceAll(msg, "%1", Integer.toString(port)); //$NON-NLS-1$
 			server.qnextApp.setSplashConnect(msg);

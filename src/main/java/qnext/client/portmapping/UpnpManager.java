@@ -21,7 +21,6 @@ import qnext.client.Qnext;
 import qnext.client.logging.DebugLoggers;
 import qnext.client.logging.LogCategory;
 import qnext.client.server.QnextServerCore;
-import qnext.client.upnp.Port;
 
 public final class UpnpManager
 implements Logger.LoggerListener, StatusListener {
@@ -53,7 +52,7 @@ implements Logger.LoggerListener, StatusListener {
 	public static final int STATE_ROOT_FOUND = 2;
 	public static final int STATE_PORT_MAPPED = 3;
 
-	private final List<Port> ownedPorts = Collections.synchronizedList(new ArrayList<Port>());
+	private final List<OwnedPort> ownedPorts = Collections.synchronizedList(new ArrayList<OwnedPort>());
 	private PortMapper portMapper;
 	private QnextServerCore app;
 
@@ -184,6 +183,10 @@ implements Logger.LoggerListener, StatusListener {
 
 	public int getUdpPort() {
 		return udpPort;
+	}
+
+	public String getLocalAddress() {
+		return localAddress;
 	}
 
 	// Get the key for the managed ports - used for
@@ -368,7 +371,7 @@ implements Logger.LoggerListener, StatusListener {
 			// Ports up to 1024 need raised privileges; finally restores them even if the bind
 			// fails.
 			if (i <= 1024) {
-				app.socketManager.increasePrivs();
+				app.nativeLink.increasePrivs();
 			}
 
 			// Binding and closing at once only checks whether the port is free.
@@ -377,7 +380,7 @@ implements Logger.LoggerListener, StatusListener {
 			return false;
 		} finally {
 			if (i <= 1024) {
-				app.socketManager.restorePrivs();
+				app.nativeLink.restorePrivs();
 			}
 		}
 

@@ -342,7 +342,7 @@ public class PeerPropertiesDialog implements ApplicationCallback
 					if (node != null && !node.getName().equals(data.username))
 						server.qnextApp.getUserTree().renameNode(node, data.username);
 
-					PeerEntry peerEntry = server.getAccountManager().getCurrentEntry().getEntries().findEntry(data.acctUID);
+					PeerEntry peerEntry = server.getAccountManager().getCurrentEntry().getBanned().findBan(data.acctUID);
 					if (peerEntry != null)
 						peerEntry.setName(data.username);
 

@@ -159,20 +159,20 @@ public class PropertyData
             }
         }
         ArrayList shareFrom = context.getServer().getAccountManager().
-            getCurrentEntry().getPeers().getShareFrom(acctUID);
+            getCurrentEntry().getPeers().getExternalZones(acctUID);
         // A null result keeps the previous list instead of clearing it.
         if (shareFrom != null)
         {
             this.shareFrom = shareFrom;
         }
         ArrayList shareWith = context.getServer().getAccountManager().
-            getCurrentEntry().getShareWith(acctUID);
+            getCurrentEntry().collectZones(acctUID);
         if (shareWith != null)
         {
             this.shareWith = shareWith;
         }
         connects = context.getServer().getAccountManager().getCurrentEntry().
-            getNodeTree().getConnections(acctUID);
+            getPeers().getNodeChildren(acctUID);
         if (connects == null)
         {
             connects = new Object[0];
@@ -183,7 +183,7 @@ public class PropertyData
             // Strings, not PeerThreads.
             connects[k] = ( (PeerThread) connects[k]).getName();
         }
-        proxy = context.getServer().getIdleMonitorState().getProxyTable().getProxies(acctUID);
+        proxy = context.getServer().getIdleMonitorState().getProxyRegistry().findByClientId(acctUID);
         if (proxy == null)
         {
             proxy = new Object[0];

@@ -42,6 +42,7 @@ import qnext.client.user.PeerNodeClient;
 import qnext.client.user.PeerNodeEntry;
 import qnext.client.user.ServiceInstance;
 import qnext.client.user.Zone;
+import qnext.client.zone.ZoneClientExtension;
 import qnext.client.zone.ZoneParser;
 import qnext.client.zone.ZoneXmlHandler;
 
@@ -269,7 +270,7 @@ public class ZonePropertiesDialog implements ApplicationCallback, PeerEventListe
           // The node is fetched again from the roster; if it is gone, peerNode becomes null and
           // later events return early.
           peerNode = (PeerNodeClient) context.getAccountManager().getCurrentEntry()
-              .getNodeTable().getNode(peerNode.getUID());
+              .getPeers().findNodeByUid(peerNode.getUID());
           if (peerNode != null)
             zone = peerNode.getExternalNode(zoneEvent.getZoneUID());
           if ((peerNode != null) && (zone != null)) show(parentWindow, peerNode, zone, false);
@@ -456,7 +457,7 @@ public class ZonePropertiesDialog implements ApplicationCallback, PeerEventListe
         serviceIcons = new Icon[rowCount];
         for (int row = 0; row < rowCount; row++) {
 
-          searchClient = (PeerClient) context.getClients().findClient(
+          searchClient = (PeerClient) context.getClients().findByIdentification(
               zone.getServiceAt(row).getClientName());
           if (searchClient == null)
             versions[row] = context.skin.findStringTableEntry("zoneProp.Unavailable");
@@ -596,7 +597,7 @@ public class ZonePropertiesDialog implements ApplicationCallback, PeerEventListe
       // Show the URL for a hidden zone
       if ((zone != null) && (zone.isHidden())) {
         // Only reached with a loaded zone, so peerNode is expected to be set.
-        currentUrl = Zone.buildZoneUrl(peerNode.getUID(), zone.getHash());
+        currentUrl = ZoneClientExtension.buildURL(peerNode.getUID(), zone.getHash());
         // Spaces are escaped only in the link target; the visible text stays raw, so "a b" links
         // to "a%20b" but shows "a b".
         String newDisplay = Toolbox.replaceAll(openUrlText, "%1", "[a=system:browser:"

@@ -18,7 +18,7 @@ public final class ProxyConnection {
     public static final int STATE_CLOSED = 3;
     private ProxyEntryList proxyPool;
     private QnextServerCore owner = null;
-    private ProxySetApplier proxySetApplier = null;
+    private ProxyUpdater proxySetApplier = null;
     private PeerThreadList proxyRegistry = new PeerThreadList();
     private ProxyRetryDelay pendingRegistry = new ProxyRetryDelay();
     private ProxyCallbackThread callbackTracker = null;
@@ -28,7 +28,7 @@ public final class ProxyConnection {
         owner = parent;
         proxyPool = new ProxyEntryList(parent);
         callbackTracker = new ProxyCallbackThread(owner.utilityThreads);
-        proxySetApplier = new ProxySetApplier(parent);
+        proxySetApplier = new ProxyUpdater(parent);
     }
 
     public PeerThreadList getProxyRegistry() {
@@ -57,7 +57,7 @@ public final class ProxyConnection {
     public int currentState() {
         if (!owner.isProxyRequired()) {
             // Check policy port
-            if (owner.getNetworkPolicy().getPort() == 443) {
+            if (owner.getNetworkPolicy().getTcpPort() == 443) {
                 return STATE_OPEN;
             }
             return STATE_OPEN_PROXY;
@@ -72,19 +72,19 @@ public final class ProxyConnection {
      */
     public void applyState() {
         // Apply state actions
-        if (owner.stateActions != null) {
+        if (owner.skin != null) {
             switch (currentState()) {
                 case STATE_OPEN:
-                    owner.stateActions.performStateAction("Connection=open");
+                    owner.skin.performStateAction("Connection=open");
                     break;
                 case STATE_OPEN_PROXY:
-                    owner.stateActions.performStateAction("Connection=open.proxy");
+                    owner.skin.performStateAction("Connection=open.proxy");
                     break;
                 case STATE_PROXY:
-                    owner.stateActions.performStateAction("Connection=proxy");
+                    owner.skin.performStateAction("Connection=proxy");
                     break;
                 case STATE_CLOSED:
-                    owner.stateActions.performStateAction("Connection=close");
+                    owner.skin.performStateAction("Connection=close");
                     break;
             }
         }
@@ -173,7 +173,7 @@ public final class ProxyConnection {
         ArrayList proxies = promoteSuperProxy(proxyPool.getLocalIpChain());
 
         // Change proxy set
-        proxySetApplier.applyList(proxies);
+        proxySetApplier.scheduleUpdate(proxies);
 
         // Dump out full proxy address list
         StringBuffer log = new StringBuffer();
@@ -209,11 +209,11 @@ public final class ProxyConnection {
         ProxyEntry[] entries = proxyPool.getEntries();
         for (int i = 0; i < entries.length; i++) {
             // Retrieve client, remove proxy if not present, offline or with a mismatched ip
-            PeerNodeClient pnc = (PeerNodeClient) owner.getAccountManager().getCurrentEntry().getNodeTree().getNode(entries[i].getUid());
+            PeerNodeClient pnc = (PeerNodeClient) owner.getAccountManager().getCurrentEntry().getPeers().findNodeByUid(entries[i].getUid());
             if (pnc == null) {
                 DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Removing nodeless proxy: " + entries[i]);
                 removeProxy(entries[i].getUid());
-            } else if (!pnc.isOnline() || !pnc.getIP().equals(entries[i].getIp())) {
+            } else if (!pnc.isOnline() || !pnc.getIP().equals(entries[i].getAddress())) {
                 DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Removing offline or invalid proxy: " + entries[i]);
                 removeProxy(entries[i].getUid());
             }

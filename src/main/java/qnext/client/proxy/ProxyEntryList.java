@@ -35,14 +35,14 @@ public final class ProxyEntryList
   /**
    * Find the entry for the given client id.
    */
-  protected ProxyListEntry findEntry(int targetId)
+  protected ProxyEntry findEntry(int targetId)
   { 
     synchronized (this.proxyEntries)
     { 
       for (int i=0; i < proxyEntries.size(); i++)
       { 
-        ProxyListEntry pe = (ProxyListEntry)this.proxyEntries.get(i);
-        if (pe.getClientId() == targetId)
+        ProxyEntry pe = (ProxyEntry)this.proxyEntries.get(i);
+        if (pe.getUid() == targetId)
           return pe;
       } 
       return null;
@@ -55,11 +55,11 @@ public final class ProxyEntryList
   } 
   
   // Return an array of the current proxy entries in this list
-  protected ProxyListEntry[] getEntries()
+  protected ProxyEntry[] getEntries()
   { 
     synchronized (this.proxyEntries)
     { 
-      ProxyListEntry[] pe = new ProxyListEntry[proxyEntries.size()];
+      ProxyEntry[] pe = new ProxyEntry[proxyEntries.size()];
       proxyEntries.toArray(pe);
       return pe;
     } 
@@ -74,11 +74,11 @@ public final class ProxyEntryList
       } 
   } 
   
-  protected ProxyListEntry getEntry(int index)
+  protected ProxyEntry getEntry(int index)
   { 
       synchronized (this.proxyEntries)
       { 
-        return (ProxyListEntry)this.proxyEntries.get(index);
+        return (ProxyEntry)this.proxyEntries.get(index);
       } 
   } 
   
@@ -88,7 +88,7 @@ public final class ProxyEntryList
       {
 	    // findEntry takes the same lock again. Java monitors are reentrant, so this does not
 	    // block.
-	    ProxyListEntry entry = findEntry(localClientId);      
+	    ProxyEntry entry = findEntry(localClientId);      
 	    if(entry!=null)
 	    {
 		      // The address is split on colons. The second token is treated as the super proxy
@@ -116,7 +116,7 @@ public final class ProxyEntryList
         if (findEntry(localClientId)!=null)
           return false;
         // Look up the client to see whether it is a super proxy
-        PeerNodeClient account = (PeerNodeClient)session.getAccountManager().getCurrentEntry().getPeers().getClientByUid(localClientId);
+        PeerNodeClient account = (PeerNodeClient)session.getAccountManager().getCurrentEntry().getPeers().findNodeByUid(localClientId);
         // The account name is registered only for a known client flagged as super proxy. The entry
         // is added either way.
         if (account!=null && account.isSuperProxy())
@@ -126,7 +126,7 @@ public final class ProxyEntryList
             // Add the super proxy's account name to our list
             superProxyList.addSuperProxy(accountInfo[1]);
         }
-        ((List) proxyEntries).add(new ProxyListEntry(localClientId, ipChain));
+        ((List) proxyEntries).add(new ProxyEntry(localClientId, ipChain));
       }
     return true;
   }
@@ -143,7 +143,7 @@ public final class ProxyEntryList
       ArrayList<String> localIps = new ArrayList<String>();
       for (int i=0;i<this.proxyEntries.size();i++)
       {
-        String currentIp = ((ProxyListEntry)this.proxyEntries.get(i)).getAddress();
+        String currentIp = ((ProxyEntry)this.proxyEntries.get(i)).getAddress();
         // Splits at the first colon. For example, "A:B:C" gives external "A" and internal "B:C".
         // Entries without a colon are skipped.
         int idx = currentIp.indexOf(":");

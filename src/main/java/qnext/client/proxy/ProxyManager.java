@@ -101,7 +101,7 @@ public final class ProxyManager {
                 if (pd.proxyType == 1) {
 
                     // Check our online state
-                    PeerNodeClient pnc = (PeerNodeClient) owner.getAccountManager().getCurrentEntry().getNodeTree().getNode(uid);
+                    PeerNodeClient pnc = (PeerNodeClient) owner.getAccountManager().getCurrentEntry().getPeers().findNodeByUid(uid);
                     if (pnc != null && pnc.isOnline()) {
                         return true;
                     }
@@ -119,12 +119,12 @@ public final class ProxyManager {
     public void logProxyList() {
         StringBuffer buffer = new StringBuffer();
         buffer.append("Proxy list: ");
-        NodeTreeManager ntm = owner.getAccountManager().getCurrentEntry().getNodeTree();
+        NodeTreeManager ntm = owner.getAccountManager().getCurrentEntry().getPeers();
         synchronized (proxyClients) {
             for (int i = 0; i < proxyClients.size(); i++) {
                 // build indicator string
                 int uid = ((PeerNodeClient) proxyClients.get(i)).getUID();
-                ArrayList nodes = ntm.getNodes(uid);
+                ArrayList nodes = ntm.getNodesByUid(uid);
                 PeerNodeClient pnc = (nodes.size() == 0 ? null : (PeerNodeClient) nodes.get(0));
                 String nodeState = (pnc == null ? "unknown" : pnc.isOnline() ? "online" : "offline");
                 buffer.append((hasDescription(uid) ? "{E" : "{L") + ":" + nodes.size() + ":" + nodeState + "-" + uid + "} ");
@@ -160,17 +160,17 @@ public final class ProxyManager {
      * group or anywhere below the visible group. A uid with no nodes is not visible.
      */
     public boolean isVisibleInTree(int uid) {
-        NodeTreeManager ntm = owner.getAccountManager().getCurrentEntry().getNodeTree();
+        NodeTreeManager ntm = owner.getAccountManager().getCurrentEntry().getPeers();
 
         // Look up node in node table
-        ArrayList nodes = ntm.getNodes(uid);
+        ArrayList nodes = ntm.getNodesByUid(uid);
         for (int i = 0; i < nodes.size(); i++) {
             // Check parent node
             PeerNode pn = (PeerNode) nodes.get(i);
-            if (pn.getParent() == ntm.getExcludedGroup()) {
+            if (pn.getParent() == ntm.getProxiesNode()) {
                 continue;
             }
-            if (pn.getParent() == ntm.getRootGroup() || pn.isAncestor(ntm.getVisibleGroup())) {
+            if (pn.getParent() == ntm.getAnonymousNode() || pn.isAncestor(ntm.getFriendsNode())) {
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.FINER, "Peer " + DebugStrings.describeUid(uid) + ", child node of " + pn.getParent().getName() + ", requesting to be shown");
                 return true;
             }
@@ -228,7 +228,7 @@ public final class ProxyManager {
             if (uid == owner.getActiveUid()) {
                 return false;
             }
-            if (owner.getAccountManager().getCurrentEntry().getIgnoreList().find(uid) != null) {
+            if (owner.getAccountManager().getCurrentEntry().getBanned().findBan(uid) != null) {
                 return false;
             }
             // Local proxies (null description) are not counted against the maximum.
@@ -237,7 +237,7 @@ public final class ProxyManager {
             }
 
             // Retrieve node tree
-            NodeTreeManager ntm = owner.getAccountManager().getCurrentEntry().getNodeTree();
+            NodeTreeManager ntm = owner.getAccountManager().getCurrentEntry().getPeers();
 
             // Retrieve/create peer node client
             PeerNodeClient pnc = findClient(uid);
@@ -275,16 +275,16 @@ public final class ProxyManager {
                 }
 
                 // Register proxy with node tree
-                ntm.addNode(ntm.getProxyGroup(), pnc);
+                ntm.addChild(ntm.getProxiesNode(), pnc);
                 logProxyList();
             }
 
             // Update description info
             if (description != null) {
                 pnc.setSuperProxy(description.proxyType == 1);
-                PeerNodeClient actual = (PeerNodeClient) ntm.getNode(uid);
+                PeerNodeClient actual = (PeerNodeClient) ntm.findNodeByUid(uid);
                 if (actual.isOnline()) {
-                    owner.getIdleMonitorState().updatePeerIp(uid, actual.getIP());
+                    owner.getIdleMonitorState().addProxy(uid, actual.getIP());
                 }
             }
 
@@ -309,7 +309,7 @@ public final class ProxyManager {
             if (pnc != null) {
                 // Remove from node tree
                 if (pnc.getParent() != null) {
-                    owner.getAccountManager().getCurrentEntry().getNodeTree().removeNode(pnc.getParent(), pnc);
+                    owner.getAccountManager().getCurrentEntry().getPeers().addChildIfParent(pnc.getParent(), pnc);
                 }
 
                 // Log proxy destruction
@@ -354,7 +354,7 @@ public final class ProxyManager {
         }
 
         // Prohibit going direct to an ignored client
-        if (owner.getAccountManager().getCurrentEntry().getIgnoreList().find(uid) != null) {
+        if (owner.getAccountManager().getCurrentEntry().getBanned().findBan(uid) != null) {
             return false;
         }
 
@@ -438,7 +438,7 @@ public final class ProxyManager {
 
             // Send request to server
             Account account = owner.getAccountManager().getCurrentEntry();
-            ServerResponse sr = owner.serverLayer.getProxies(account.getUserName(), account.getPassword(), account.getSessionId(), desired);
+            ServerResponse sr = owner.serverLayer.getProxies(account.getUid(), account.getDisplayMode(), account.getTier(), desired);
 
             // Check response state
             boolean result = (sr.getErrorCode() == 1);
@@ -576,7 +576,7 @@ public final class ProxyManager {
         new BackgroundTask("Refresh Proxy IP", true) {
             public void performTask() {
                 // Retrieve peer nodes
-                ArrayList onlineNodes = owner.getAccountManager().getCurrentEntry().getNodeTree().findNodes(true, true, false, true, false, false, false);
+                ArrayList onlineNodes = owner.getAccountManager().getCurrentEntry().getPeers().getFilteredNodes(true, true, false, true, false, false, false);
 
                 // Perform refresh
                 for (int i = 0; i < onlineNodes.size(); i++) {

@@ -27,7 +27,7 @@ public final class ProxyResetTracker
   /**
    * Keyed by the proxy client's uid.
    */
-  private Hashtable<Integer,ProxyTracker$ProxyError> records = new Hashtable();
+  private Hashtable<Integer,ProxyRecord> records = new Hashtable();
 
   /**
    * Clear the record tied to the given proxy
@@ -54,7 +54,7 @@ public final class ProxyResetTracker
       // Only the first returned peer's chain is used.
       pt.ipChain = pr.peers[0].ipList;
       
-      if (!IpAddress.isValidIpChain(pt.ipChain))
+      if (!IpAddress.isValidAddress(pt.ipChain))
       {
         DebugLoggers.getLogger(LogCategory.PROXY).log(Level.SEVERE, "Server returned invalid IP chain: " + DebugStrings.describeUid(pt.clientId) + ": " + DebugStrings.describeIp(pt.ipChain));
         pt.ipChain = null;

@@ -36,7 +36,7 @@ public final class ProxyUpdater
   { 
     // Error code 1 means the server accepted the list. Only then is the pending list cleared.
     if (pendingProxies != null && 
-        session.serverLayer.proxySet(session.getAccountManager().getUserName(), 
+        session.serverLayer.proxySet(session.getAccountManager().getCurrentEntry().getUid(), 
                               session.getAccountManager().getCurrentEntry().getDisplayMode(),
                               session.getAccountManager().getCurrentEntry().getTier(),
                               pendingProxies).getErrorCode() == 1)

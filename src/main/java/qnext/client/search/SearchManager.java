@@ -225,7 +225,7 @@ public class SearchManager
 
                 try
                 {
-                    String out = qnext.services.util.ServiceFormatter.describe(serviceInstance.getPeerService());
+                    String out = qnext.services.support.ServiceFormatter.describe(serviceInstance.getPeerService());
                     if (out != null)
                         resultBuf.append(out + "\n");
                 }

@@ -150,7 +150,7 @@ public class SearchRequest implements Serializable {
       // Nothing to respond to;
     }
     else {
-      if (getPipe().getEngine().isDebugEnabled("search")) {
+      if (getPipe().getEngine().hasDebugToken("search")) {
         System.out.println("Remote search ID: " + getSearchID() + " has completed ");
       }
       SearchResponse searchResponse = new SearchResponse(this, true);

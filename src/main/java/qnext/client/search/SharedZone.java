@@ -67,7 +67,7 @@ public class SharedZone {
 
   public String getConnectURL() {
     // The search text travels with the zone URL as an encoded query parameter.
-    return ZoneClientExtension.buildZoneUrl(peerId, zoneName) + "?search=" + QNURL.paramEncode(searchObject.getSearchText());
+    return ZoneClientExtension.buildURL(peerId, zoneName) + "?search=" + QNURL.paramEncode(searchObject.getSearchText());
   }
 
   /**

@@ -78,7 +78,7 @@ public final class SandboxSecurityManager extends SecurityManager {
             rethrow(new SecurityException("File Access Denied: " + perm.getName()));
         } else {
             String name = perm.getName().replace('\\','/');
-            if (server.currentZone != null && server.currentZone.getJarFile() != null && name.equals(server.currentZone.getJarFile())) {
+            if (server.skin != null && server.skin.getJarFile() != null && name.equals(server.skin.getJarFile())) {
                 return; //--- Allow if same name as zone jar
             } else if ( (loader instanceof ExternalClassLoader) &&  name.equals(((ExternalClassLoader) loader).getJarPath())) {
                 return; //--- Allow access to local jar path

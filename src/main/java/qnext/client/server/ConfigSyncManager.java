@@ -184,7 +184,7 @@ public class ConfigSyncManager implements PeerEventListener
 
 		// Unlike the suspended case, a call made before the account manager is ready is dropped,
 		// not deferred.
-		if (!client.getAccountManager().isReady())
+		if (client.getAccountManager().getCurrentId() == 0)
 			return false;
 
 		if (notify)
@@ -294,7 +294,7 @@ public class ConfigSyncManager implements PeerEventListener
 	 */
 	private void removeStaleBans(Account account)
 	{
-		PeerEntry[] bannedList = account.getBanned().getEntries();
+		PeerEntry[] bannedList = account.getBanned().getBans();
 
 		for (int i = 0; i < bannedList.length; i++)
 		{
@@ -304,7 +304,7 @@ public class ConfigSyncManager implements PeerEventListener
 				// Entries never marked by mergeBan are dropped here, so an empty server ban list
 				// removes every unmarked local ban.
 				System.err.println("Removing local ban not found on server: " + bannedList[i].getName());
-				account.getBanned().removeByUid(bannedList[i].getUID());
+				account.getBanned().removeBan(bannedList[i].getUID());
 			}
 		}
 	}
@@ -315,12 +315,12 @@ public class ConfigSyncManager implements PeerEventListener
 	 */
 	private void mergeBan(Account account, NodeBan badUser)
 	{
-		PeerEntry mergedBan = account.getBanned().findByUid(badUser.getUID());
+		PeerEntry mergedBan = account.getBanned().findBan(badUser.getUID());
 		if (mergedBan == null)
 		{
 			// Only missing entries take the server's name, time and reason. Existing ones keep
 			// their local values. An empty reason is not set.
-			mergedBan = account.getBanned().createEntry(badUser.getName(), badUser.getUID(), badUser.getTime());
+			mergedBan = account.getBanned().addBan(badUser.getName(), badUser.getUID(), badUser.getTime());
 
 			if (badUser.getReason() != null && badUser.getReason().length() > 0)
 				mergedBan.setReason(badUser.getReason());
@@ -395,14 +395,14 @@ public class ConfigSyncManager implements PeerEventListener
 	{
 		Account account = client.getAccountManager().getCurrentEntry();
 
-		account.settings.setOnClose(header.getOnClose());
+		account.settings.setCloseAction(header.getOnClose());
 		account.settings.setShowOnClose(header.getShowOnClose());
-		account.settings.setDisplayType(header.getDisplayType());
+		account.settings.setDisplayMode(header.getDisplayType());
 
 		account.settings.setShowOffline(header.getShowOffline());
 		account.settings.setShowEmptyGroups(header.getShowEmptyGroups());
 
-		account.settings.setSortType(header.getSortType());
+		account.settings.setSortOrder(header.getSortType());
 
 		account.settings.setShowContainers(header.getShowContainers());
 		account.settings.setShowEmails(header.getShowEmails());
@@ -513,7 +513,7 @@ public class ConfigSyncManager implements PeerEventListener
 
 				AccountSource accountSource = accounts.createAccount(emailAccounts.get(i).getUsername(), emailAccounts.get(i).getPassword());
 				accountSource.setProtocol(emailAccounts.get(i).getProtocol());
-				accountSource.setPassword(accountSource.getDisplayName());
+				accountSource.setPassword(accountSource.getName());
 				
 				EmailContactSync.ensureGeneralGroup(client.getAccountManager().getCurrentEntry(), accountSource);
 			}
@@ -643,7 +643,7 @@ public class ConfigSyncManager implements PeerEventListener
 					}
 						
 					// Fill in the node from the account's contact data
-					DataRecord contact = EmailContactSync.findContact(localAccount.getContacts(), (String) members.get(j));
+					DataRecord contact = EmailContactSync.findContact(localAccount.getVisibleEntries(), (String) members.get(j));
 					if(contact != null)
 					{
 						email.setName(EmailAccountDialog.displayName(contact));
@@ -674,18 +674,18 @@ public class ConfigSyncManager implements PeerEventListener
 				// Server values overwrite the local settings. Server accounts with no local match
 				// are skipped entirely.
 				localAccount.setPassword(remoteAccount.getPassword());
-				localAccount.setSyncOnStart(remoteAccount.isSyncOnStart());
-				localAccount.setMoveNewToVisible(remoteAccount.isMoveNewToVisible());
+				localAccount.setAutoSync(remoteAccount.isSyncOnStart());
+				localAccount.setNewVisible(remoteAccount.isMoveNewToVisible());
 				localAccount.setProtocol(remoteAccount.getProtocol());
 
 				// Both contact lists are replaced wholesale, not merged.
-				localAccount.setVisibleContacts(toContactEntries(remoteAccount.getVisible()));
-				localAccount.setHiddenContacts(toContactEntries(remoteAccount.getHidden()));
+				localAccount.setVisibleEntries(toContactEntries(remoteAccount.getVisible()));
+				localAccount.setHiddenEntries(toContactEntries(remoteAccount.getHidden()));
 			
 				syncAccountGroups(remoteAccount, localAccount);
 				
 				// Runs after the groups match the server's.
-				EmailContactSync.syncGroupContacts(client.getAccountManager().getCurrentEntry(), localAccount, localAccount.getContacts());
+				EmailContactSync.syncGroupContacts(client.getAccountManager().getCurrentEntry(), localAccount, localAccount.getVisibleEntries());
 			}
 		}
 	}
@@ -709,7 +709,7 @@ public class ConfigSyncManager implements PeerEventListener
 	{
 		// A null config or an account manager that is not ready leaves everything, including the
 		// baseline, unchanged.
-		if (config != null && client.getAccountManager().isReady())
+		if (config != null && client.getAccountManager().getCurrentId() != 0)
 		{
 			if (config.isValid())
 			{

@@ -139,7 +139,7 @@ public final class CookieStore
 
     public synchronized void load()
     {
-        if(owner.getAccountManager().getAccountId() != 0)
+        if(owner.getAccountManager().getCurrentId() != 0)
         {
             ensureDirectory();
 
@@ -174,7 +174,7 @@ public final class CookieStore
         }
         
         // If no account has been logged in yet, do not write data
-        if(owner.getAccountManager().getAccountId() == 0)
+        if(owner.getAccountManager().getCurrentId() == 0)
         {
             return;
         }

@@ -76,7 +76,7 @@ public class FormatDetector implements IJMFDetectNotify, IJMFProviderText
     /* IJMFProviderText */
     public String getString(String key) 
     {
-        return client.skinRegistry.findStringTableEntry(key);
+        return client.skin.findStringTableEntry(key);
     }
     
     public void startJmfInit()

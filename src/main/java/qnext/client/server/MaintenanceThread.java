@@ -147,7 +147,7 @@ public class MaintenanceThread extends Thread {
      * zones 1 and 2 for unclaimed threads.
      */
     private void checkLimboThreads() {
-        ZoneManager zm = this.server.connectionManager.getZoneManager();
+        ZoneManager zm = this.server.connectionManager.getPeerNodes();
         if (zm == null) return;
 
         ZoneNode zn = zm.findById(0);
@@ -238,7 +238,7 @@ public class MaintenanceThread extends Thread {
     private void refreshStatus() {
         long now = System.currentTimeMillis();
         if (now - this.lastStatusTime > MILLIS_PER_MINUTE) {
-            this.server.getIdleMonitorState().refresh();
+            this.server.getIdleMonitorState().applyState();
             this.lastStatusTime = System.currentTimeMillis();            
         }       
     }
@@ -265,7 +265,7 @@ public class MaintenanceThread extends Thread {
     private void cleanupConnections() {
         long now = System.currentTimeMillis();
         if (now - this.lastCleanupTime > CLEANUP_INTERVAL_MS) {
-            this.server.getPersistStore().cleanup();
+            this.server.getPersistStore().save();
             this.lastCleanupTime = System.currentTimeMillis();            
         }
     }
@@ -323,7 +323,7 @@ public class MaintenanceThread extends Thread {
                 try {
 
                     if (this.server.isPeerOnline(this.server
-                            .getNetworkPolicy().getPeerNetwork())) {
+                            .getNetworkPolicy().getTcpPort())) {
                         this.runMaintenance();
                     }
                 } catch (Throwable e) {

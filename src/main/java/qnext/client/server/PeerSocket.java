@@ -207,6 +207,18 @@ public final class PeerSocket
 		return this.socket == null ? 0 : this.socket.getPort();
 	}
 
+	/**
+	 * Waits, up to the given number of milliseconds, until the bytes already received on the socket
+	 * have been read, so the connection can be handed on without losing data in between.
+	 */
+	public void waitForIdle(int timeout) throws IOException, InterruptedException
+	{
+		long end = System.currentTimeMillis() + timeout;
+
+		while (hasSocket() && this.socket.getInputStream().available() > 0 && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+	}
+
 	public String getHostAddress2()
 	{
 		return this.socket == null ? "0.0.0.0" : this.socket.getInetAddress().getHostAddress();

@@ -281,7 +281,7 @@ public final class PeerThread extends Thread {
   
   public void sendCharacterMessage() {
     if (getEngine().isInitializing()) return;
-    String content = PeerData.joinParams(new Object[]{getEngine().getIdleMonitorState().getLocalSynopsis()});
+    String content = PeerData.joinParams(new Object[]{getEngine().getIdleMonitorState().buildProxyAddress()});
     send(new PeerWrapper(39,content,outbox));
   }
 
@@ -404,7 +404,7 @@ public final class PeerThread extends Thread {
 
     if (node != null) {
       
-      if (node.threads.getPrimaryThread() != null) {
+      if (node.threads.getActiveThread() != null) {
         if (node.getUID() > getEngine().getActiveUid()) {
           DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.INFO, "Removing duplicate main pipe: " + DebugStrings.describeNode(node));
           return false;
@@ -415,7 +415,7 @@ public final class PeerThread extends Thread {
 
       // Verify that we don't have more than one home node outbound main pipe
       if (this.uid == getEngine().getActiveUid()) {
-        ArrayList<PeerThread> list = node.threads.getThreadList();
+        ArrayList<PeerThread> list = node.threads.getActiveThreads();
         for (int i = 0; i < list.size(); i++) {
           if (list.get(i).isInitiator() == isInitiator()) {
             DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Attempt to duplicate home node initiator main pipe");
@@ -498,7 +498,7 @@ public final class PeerThread extends Thread {
   
   public void requestContactList(boolean force) {
     if (isTempConnect()) return;
-    if (!getEngine().getProxyManager().isContactListRequested(uid) && !force) return;
+    if (!getEngine().getProxyManager().isVisibleInTree(uid) && !force) return;
     DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.FINER, "Sending contact list display request: " + DebugStrings.describeUid(uid));
     send(new PeerWrapper(31));
   }
@@ -531,12 +531,12 @@ public final class PeerThread extends Thread {
     boolean local = (getEngine().isLocalSubnet(socket.getHostAddress2()) == 1);
     if (local) {
       // The registered IP must split into at least two colon-separated parts, since the second
-      // part is parsed as the address. For a peer on the local subnet, the proxy link is cleared
+      // part is parsed as the address. For a peer on the local subnet, it becomes a local network proxy
       // when "direct connections disallowed" and "unprefixed address on port 443" do not agree.
       String components[] = ColonTokens.splitColon(ip, false);
       IpAddress address = new IpAddress(components[1]);
       if ((!getEngine().isDirectAllowed()) != (!ColonTokens.isColonPrefixed(ip) && address.getPort() == 443)) {
-        getEngine().getProxyManager().updateProxyLink(uid, null, false);
+        getEngine().getProxyManager().addProxy(uid, null, false);
       }
     }
     
@@ -582,7 +582,7 @@ public final class PeerThread extends Thread {
     // clears the partner without renaming and without touching the thread registry.
     if (thread != null) setName(Toolbox.replaceAll(Toolbox.replaceAll(getEngine().skin.findStringTableEntry("status.proxy"), "%1", Integer.toString(getUid())),"%2", Integer.toString(thread.getUid())));
     proxyThread = thread;
-    if (thread != null) getEngine().getIdleMonitorState().getThreadRegistry().addThread(this);
+    if (thread != null) getEngine().getIdleMonitorState().getProxyRegistry().addThread(this);
   }
     
   public synchronized void setOwner(ThreadManager owner) {
@@ -867,8 +867,8 @@ public final class PeerThread extends Thread {
   private void removeProxyEntries(final int uid) {
     Toolbox.invokeAndWait(new Runnable() {
       public void run() {
-        getEngine().getProxyManager().removeEntries(uid);
-        getEngine().getIdleMonitorState().sendZoneChange(uid);
+        getEngine().getProxyManager().removeProxy(uid);
+        getEngine().getDialogManager().sendZoneChange(uid);
       }
     });
   }
@@ -881,8 +881,8 @@ public final class PeerThread extends Thread {
    */
   private void handleReconnect(int uid) {
     if (uid == 0) return;
-    if (getEngine().getProxyManager().isExternalProxy(uid)) {
-      if (getEngine().getProxyManager().isSuppressedReconnect(uid)) {
+    if (getEngine().getProxyManager().hasDescription(uid)) {
+      if (getEngine().getProxyManager().isHidden(uid)) {
         DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Suppressing reconnection attempt to external proxy: " + DebugStrings.describeUid(uid));
         setReconnectSuppressed(true);
       }
@@ -890,12 +890,12 @@ public final class PeerThread extends Thread {
     PeerNode node = getEngine().getAccountManager().getCurrentEntry().getPeers().findNodeByUid(uid);
     if (node != null) {
       if (!isTempConnect()) {
-        if (getEngine().getProxyManager().isKnownProxy(uid) && node.threads.getPrimaryThread() == null) {
+        if (getEngine().getProxyManager().isLocalProxy(uid) && node.threads.getActiveThread() == null) {
           removeProxyEntries(uid);
           setReconnectSuppressed(true);
         }
       }
-      if (!isTempConnect() && !node.isKnownPeer() && node.threads.getPrimaryThread() == null) removeProxyEntries(uid);
+      if (!isTempConnect() && !node.isKnownPeer() && node.threads.getActiveThread() == null) removeProxyEntries(uid);
     } else {
       removeProxyEntries(uid);
     }
@@ -921,7 +921,7 @@ public final class PeerThread extends Thread {
     // The partner is captured before setProxyThread(null) clears it, because it is still needed
     // below to decide reuse, abort the partner and skip reconnects.
     PeerThread thread = getProxyThread();
-    getEngine().getIdleMonitorState().getThreadRegistry().removeThread(this);
+    getEngine().getIdleMonitorState().getProxyRegistry().removeThread(this);
     setProxyThread(null);
     // A soft close that this thread did not abort, with no partner, is recorded as an attempt.
     // One that never registered a UID, with a PeerData parser or none, also counts against the
@@ -982,7 +982,7 @@ public final class PeerThread extends Thread {
     if (thread == null && 
         !(uid == 0 && expectedUid == 0) &&
         !isReconnectSuppressed() &&
-        getEngine().isPeerOnline(getEngine().getNetworkPolicy().getRoutingMode())) {
+        getEngine().isPeerOnline(getEngine().getNetworkPolicy().getTcpPort())) {
       DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.INFO, "Testing proxy initiators: " + this + " \t" + DebugStrings.describeUid(uid) + "," + DebugStrings.describeUid(expectedUid) + " \t" + "Reason: Socket close");
       getEngine().connectNode(uid,false);
       if (expectedUid != uid) getEngine().connectNode(expectedUid,false);

@@ -1928,7 +1928,7 @@ public final class QnextServerCore {
 		// An account without a description stores the package of an empty PeerDescription.
 		getPersistStore().set(QnextServerCore.ACCOUNT_AVATAR_KEY, bytes, false);
 		getPersistStore().mark();
-		qnextApp.getAccountPanel().refresh();
+		qnextApp.getAccountPanel().refreshAvatarLater();
 	}
 
 	/**
@@ -1944,7 +1944,7 @@ public final class QnextServerCore {
 				PeerDescription pd = new PeerDescription(bytes, false);
 				PeerDescriptionLookup.put(Integer.toString(getActiveUid()), pd);
 				getAccountManager().getCurrentEntry().searchAndUpdateDescription(false);
-				qnextApp.getAccountPanel().refresh();
+				qnextApp.getAccountPanel().refreshAvatarLater();
 			}
 			catch(Throwable ex) {
 				ex.printStackTrace();
@@ -2056,10 +2056,10 @@ public final class QnextServerCore {
 						for(int i = 0; i < httpApplications.size(); i++) {
 							try {
 								HTTPApplication application = (HTTPApplication)httpApplications.get(i);
-								// Each application gets a service from the current account keyed
-								// by its identification. An Exception is printed, an Error is
+								// Each application gets the data the current account stores
+								// under its identification. An Exception is printed, an Error is
 								// dropped silently, and the loop goes on.
-								application.initialize(createService(application.getIdentification()));
+								application.initialize(getAccountManager().getCurrentEntry().getApplicationData(application.getIdentification()));
 							}
 							catch(Exception ex) {
 								ex.printStackTrace();
@@ -2864,8 +2864,8 @@ public final class QnextServerCore {
 			return;
 
 		File[] files = directory.listFiles();
-		// Without a listable services directory the method returns before the izone and help desk
-		// menus are created, leaving izoneHandler and helpDeskPeerMenu null.
+		// Without a listable services directory the method returns before the izone, help desk and
+		// instant message menus are created, leaving izoneHandler and helpDeskPeerMenu null.
 		if (files == null)
 			return;
 
@@ -2881,6 +2881,12 @@ public final class QnextServerCore {
 		this.helpDeskPeerMenu = new HelpDeskEventMenu();
 		this.helpDeskPeerMenu.setAPI(new PeerMenuAPI(this));
 		this.nodeMenus.add(this.helpDeskPeerMenu);
+		
+		// Create the instant message peerMenu item object and add it to the node menus
+		//
+		qnext.peernode.message.MessageNode messageNode = new qnext.peernode.message.MessageNode();
+		messageNode.setAPI(new PeerMenuAPI(this));
+		this.nodeMenus.add(messageNode);
 		
 		for (int n = 0; n < files.length; n++) {
 			// A plain suffix match; any file name ending in "jar" is taken.

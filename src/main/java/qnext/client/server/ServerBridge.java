@@ -67,9 +67,9 @@ public class ServerBridge implements ApplicationBridge
     {
         Skin.validateThread();
 
-        client.clientGUI.hideApplication();
+        client.qnextApp.hideApplication();
 
-        client.connectionManager.shutdown();
+        client.connectionManager.removeAll();
 
         synchronized (this)
         {
@@ -115,7 +115,7 @@ public class ServerBridge implements ApplicationBridge
         {
             if (url.equalsIgnoreCase(urlReplacements[i][0]))
             {
-                url = client.bandwidthPolicy.resolveUrl(urlReplacements[i][1]);
+                url = client.bandwidthPolicy.getUrlOrDefault(urlReplacements[i][1]);
                 break;
             }
         }
@@ -239,12 +239,12 @@ public class ServerBridge implements ApplicationBridge
     {
         String[] strings = new String[2];
         
-        if (client.clientGUI.getUserTree() != null)
-            strings[0] = client.clientGUI.getUserTree().getSelectedFriendString();
+        if (client.qnextApp.getUserTree() != null)
+            strings[0] = client.qnextApp.getUserTree().buildSelectionState();
         else 
             strings[0] = "SelectedFriend=none";
         
-        strings[1] = "MainConsole=" + client.clientGUI.getWindowStateString();
+        strings[1] = "MainConsole=" + client.qnextApp.getWindowStateString();
         
         return strings;
     }
@@ -254,7 +254,7 @@ public class ServerBridge implements ApplicationBridge
         String[] strings = buildStateStrings();
         
         for (int i = 0; i < strings.length; i++)
-            client.skinRegistry.synchronizeState(frame, codeRecords, strings[i]);
+            client.skin.synchronizeState(frame, codeRecords, strings[i]);
     }
     
     public boolean evaluateState(SkinFrame frame, String state)
@@ -282,7 +282,7 @@ public class ServerBridge implements ApplicationBridge
     
     private void sendToPeerNodeMenu(int uid, String reference, String parameter)
     {
-        PeerNode peernode = client.getAccountManager().getCurrentEntry().getTreeModel().findById(uid);
+        PeerNode peernode = client.getAccountManager().getCurrentEntry().getPeers().findNodeByUid(uid);
         
         if (peernode != null)
         {
@@ -303,7 +303,7 @@ public class ServerBridge implements ApplicationBridge
     
     private void sendToSelectedFriend(String reference, String parameter)
     {
-        sendToPeerNodeMenu(client.clientGUI.getUserTree().getSelectedNode().getUID(), reference, parameter);
+        sendToPeerNodeMenu(client.qnextApp.getUserTree().getSelectedNode().getUID(), reference, parameter);
     }
     
     public void handleCommand(InstanceQuery iq, String[] args, int nargs) 
@@ -323,11 +323,11 @@ public class ServerBridge implements ApplicationBridge
                 {
                     if (args[2].equals("settings"))
                     {
-                        client.clientGUI.editContactSettings();
+                        client.qnextApp.editContactSettings();
                     }
                     else if (args[2].equals("properties"))
                     {
-                        client.clientGUI.editAccountProperties();
+                        client.qnextApp.editAccountProperties();
                     }
                 }
             }
@@ -350,7 +350,7 @@ public class ServerBridge implements ApplicationBridge
                     if (args[2].equals("tool"))
                     {
                         if (nargs >= 4)
-                            client.clientGUI.getUserTree().runFriendTool(args[3]);
+                            client.qnextApp.getUserTree().performAction(args[3]);
                     }
                     else if (args[2].equals("peernode"))
                     {
@@ -370,11 +370,11 @@ public class ServerBridge implements ApplicationBridge
                 {
                     if (args[2].equals("search"))
                     {
-                        client.searchHandler.openSearch();
+                        client.searchHandler.show();
                     }
                     else if (args[2].equals("wizard"))
                     {
-                        client.clientGUI.getMainMenu().runMenuAction(102, null);
+                        client.qnextApp.getMainMenu().handleMenuAction(102, null);
                     }
                 }
             }
@@ -490,7 +490,7 @@ public class ServerBridge implements ApplicationBridge
             
             SkinAPI api = new SkinAPI(client);
             FileChooserDialog fileChooser = new FileChooserDialog(api, parent, title, 
-                client.skinRegistry.findStringTableEntry("save"), new File(startDir), false,
+                client.skin.findStringTableEntry("save"), new File(startDir), false,
                 fileFilters, fileName);
             fileChooser.getChooser().setActiveFilter(labelNdx);
             fileChooser.getChooser().setFileHidingEnabled(true);

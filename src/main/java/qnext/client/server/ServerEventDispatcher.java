@@ -134,7 +134,7 @@ public class ServerEventDispatcher implements ServerEventListener
 	 */
 	private boolean isKnownContact(ServerEvent event)
 	{
-		return client.getAccountManager().getCurrentEntry().getBanned().findByUid(event.getUID()) != null;
+		return client.getAccountManager().getCurrentEntry().getBanned().findBan(event.getUID()) != null;
 	}
 
 	/**
@@ -267,7 +267,7 @@ public class ServerEventDispatcher implements ServerEventListener
 						icon = new ImageIcon();
 				}
 
-				String zoneName = z.getInfo().getName();
+				String zoneName = z.getInfo().getDescription();
 
 				if (zoneName.length() == 0) // use a blank name instead of an empty one
 					zoneName = " ";
@@ -278,7 +278,7 @@ public class ServerEventDispatcher implements ServerEventListener
 				if (service != null)
 					identification = service.getPeerService().getIdentification();
 
-				toSend[i] = new ClientEventZone(identification, z.getAlias(), zoneName, z.getUid(), icon);
+				toSend[i] = new ClientEventZone(identification, z.getName2(), zoneName, z.getUid(), icon);
 			}
 		}
 

@@ -12,11 +12,11 @@ public class ServerStorageUpdater extends Thread
 	private int dataType;
 	private int dataVersion;
 	private Configuration data;
-	private ClientCore clientContext;
+	private QnextServerCore clientContext;
 	private ConfigSyncManager callback;
 	private Configuration nextData;
 
-	public ServerStorageUpdater(ClientCore clientContext, ConfigSyncManager callback, int accountId, int dataType, int dataVersion, Configuration data)
+	public ServerStorageUpdater(QnextServerCore clientContext, ConfigSyncManager callback, int accountId, int dataType, int dataVersion, Configuration data)
 	{
 		this.callback = callback;
 		this.clientContext = clientContext;

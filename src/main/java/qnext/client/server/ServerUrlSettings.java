@@ -9,10 +9,10 @@ import qnext.client.internal.ServerResponse;
 public final class ServerUrlSettings
 {
 	private static final String defaultValue = "default";
-	private ClientCore clientContext = null;
+	private QnextServerCore clientContext = null;
 	private Hashtable<String, String> urls = new Hashtable();
 
-	public ServerUrlSettings(ClientCore clientContext)
+	public ServerUrlSettings(QnextServerCore clientContext)
 	{
 		this.clientContext = clientContext;
 	}

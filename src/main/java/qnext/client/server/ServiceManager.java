@@ -11,9 +11,9 @@ import qnext.client.implement.LiveZonePanel;
 import qnext.client.implement.PeerClient;
 import qnext.client.implement.PeerConfiguration;
 import qnext.client.implement.PeerService;
-import qnext.services.nodes.ClientServices;
-import qnext.services.nodes.ConfigurationNodes;
-import qnext.services.nodes.ServiceFormatter;
+import qnext.services.support.ClientServices;
+import qnext.services.support.ConfigurationNodes;
+import qnext.services.support.ServiceFormatter;
 
 /**
  *

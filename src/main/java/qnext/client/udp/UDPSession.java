@@ -406,7 +406,7 @@ public final class UDPSession extends Thread implements PeerThread.ShutDown
     if (server.hasDebugToken("udp"))
       System.out.println("UDP session receive has been activatated " + getSessionId());
 
-    getPeerThread().sendStream(new ControlPacket(getSessionName(), getSessionId(), 6).toStream());
+    getPeerThread().send(new ControlPacket(getSessionName(), getSessionId(), 6).encode());
   }
 
   /**
@@ -428,7 +428,7 @@ public final class UDPSession extends Thread implements PeerThread.ShutDown
       if (server.hasDebugToken("udp"))
         System.out.println("UDP packets originating from " + getSessionId() + ": passed");
 
-      getPeerThread().sendStream(new ControlPacket(getSessionName(), getSessionId(), 5).toStream());
+      getPeerThread().send(new ControlPacket(getSessionName(), getSessionId(), 5).encode());
     }
   }
 
@@ -447,7 +447,7 @@ public final class UDPSession extends Thread implements PeerThread.ShutDown
 
       // Only the initiator sends this control packet. The responder starts its tester without it.
       if (isInitiator())
-        getPeerThread().sendStream(new ControlPacket(getSessionName(), getSessionId(), 3).toStream());
+        getPeerThread().send(new ControlPacket(getSessionName(), getSessionId(), 3).encode());
 
       // Skipped in TCP-only mode because the tester does not wait for a result then.
       receiveTester = new ReceiveTester();
@@ -470,9 +470,9 @@ public final class UDPSession extends Thread implements PeerThread.ShutDown
       // A peer with our own UID is reached on the local host. Otherwise the address of the peer's
       // TCP connection is used.
       if (server.getAccountManager().getCurrentId() == peerThread.getUid())
-        address = QnextServerCore.ipv4.localHost();
+        address = QnextServerCore.networkHosts.localHost();
       else
-        address = InetAddress.getByName(peerThread.getConnection().getAddress());
+        address = InetAddress.getByName(peerThread.getConnection().getHostAddress2());
 
       if (server.hasDebugToken("udp"))
         System.out.println("Resolving session: " + getSessionId() + " to IP -> " + address.getHostAddress());
@@ -551,7 +551,7 @@ public final class UDPSession extends Thread implements PeerThread.ShutDown
 
       // Until activateReceive, every datagram is only acknowledged to the partner over the TCP
       // peer thread. The data itself is not delivered.
-      getPeerThread().sendStream(new ControlPacket(getSessionName(), getSessionId(), 4).toStream());
+      getPeerThread().send(new ControlPacket(getSessionName(), getSessionId(), 4).encode());
     }
   }
 
@@ -612,7 +612,7 @@ public final class UDPSession extends Thread implements PeerThread.ShutDown
     if (owner)
     {
       bridgeThread = pt;
-      getPeerThread().sendStream(new ControlPacket(getSessionName(), getSessionId(), 5).toStream());
+      getPeerThread().send(new ControlPacket(getSessionName(), getSessionId(), 5).encode());
     }
   }
 
@@ -634,8 +634,8 @@ public final class UDPSession extends Thread implements PeerThread.ShutDown
 
       // The negotiation packet carries the TCP-only flag and the manager's local port for the
       // partner to send to.
-      peerThread.sendStream(new ControlPacket(sessionName, sessionId, 0,
-              tcpOnly, sessionManager.getPort()).toStream());
+      peerThread.send(new ControlPacket(sessionName, sessionId, 0,
+              tcpOnly, sessionManager.getPort()).encode());
     }
 
     while (!closed)
@@ -768,7 +768,7 @@ public final class UDPSession extends Thread implements PeerThread.ShutDown
 
         //Simulate a UDP connection over TCP
         //Get the peer...
-        PeerNode pn = server.getAccountManager().getUserManager().getNodeTree().findNodeByUid(peerThread.getUid());
+        PeerNode pn = server.getAccountManager().getCurrentEntry().getPeers().findNodeByUid(peerThread.getUid());
         // A bridge is only requested to a peer client. An unknown UID or any other node type
         // closes the session.
         if (pn != null)
@@ -777,7 +777,7 @@ public final class UDPSession extends Thread implements PeerThread.ShutDown
             pn = null;
           else
           {
-            PeerRequest pr = server.getRequestQueue().createRequest(3);
+            PeerRequest pr = server.getRequestQueue().createConnector(3);
             // connectCallback receives the outcome of this request.
             pr.setCallback(this);
             server.requestConnection((PeerNodeClient) pn, 3, pr.getId(), true);

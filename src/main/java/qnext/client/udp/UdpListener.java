@@ -48,7 +48,7 @@ public final class UdpListener extends Thread {
 	/**
 	 * Big-endian 32-bit ID. Bytes FF FF FF FB give 0xFFFFFFFB, which is -5 as an int.
 	 */
-	private UdpSessionThread decodeSession(byte[] buf, int offset) {
+	private UDPSession decodeSession(byte[] buf, int offset) {
 		int session = 	((toUnsigned(buf[offset+0]) << 24)
 						+(toUnsigned(buf[offset+1]) << 16)
 						+(toUnsigned(buf[offset+2]) << 8)
@@ -61,7 +61,7 @@ public final class UdpListener extends Thread {
 				System.out.println("Invalid incoming packet size:"+packet.getAddress());
 			return;
 		}
-		UdpSessionThread session = decodeSession(packet.getData(),packet.getOffset()); //slice the session ID from the incoming packet
+		UDPSession session = decodeSession(packet.getData(),packet.getOffset()); //slice the session ID from the incoming packet
 		// Packets for unknown sessions are dropped silently.
 		if (session != null) {
 			byte[] data = new byte[packet.getLength() - 4]; //pass the payload without the session ID on to the session

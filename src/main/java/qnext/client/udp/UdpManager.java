@@ -48,19 +48,19 @@ public final class UdpManager {
 	private Integer toKey(int sessionId) {
 		return Integer.valueOf(sessionId);
 	}
-	private Integer sessionKey(UdpSessionThread session) {
+	private Integer sessionKey(UDPSession session) {
 		return toKey(session.getSessionId());
 	}
-	protected void removeSession(UdpSessionThread session) {
+	protected void removeSession(UDPSession session) {
 		sessions.remove(sessionKey(session));
 	}
-	protected void addSession(UdpSessionThread session) {
+	protected void addSession(UDPSession session) {
 		if (app.hasDebugToken("udp"))
 			System.out.println("Session added: "+session.getSessionId());
 		((Hashtable)sessions).put(sessionKey(session),session);
 	}
-	public UdpSessionThread getSession(int sessionId) {
-		return (UdpSessionThread)sessions.get(toKey(sessionId));
+	public UDPSession getSession(int sessionId) {
+		return (UDPSession)sessions.get(toKey(sessionId));
 	}
 	/**
 	 * createSession only ever issues IDs in this range.
@@ -106,7 +106,7 @@ public final class UdpManager {
 			seed = random.nextInt(Integer.MAX_VALUE - 1) + 1;
 		} while (sessions.containsKey(seed));
 		try {
-			UdpSessionThread newSession = new UdpSessionThread(this,remote,appId,seed,resync);
+			UDPSession newSession = new UDPSession(this,remote,appId,seed,resync);
 			addSession(newSession);
 			newSession.start(); //with validated session seed, we can now start its thread
 			return newSession.getSessionId();
@@ -124,7 +124,7 @@ public final class UdpManager {
 		UDPInterface thisapp = getInterface(appId);
 		if (thisapp == null)
 			return 0;
-		PeerNode peer = app.getAccountManager().getCurrentEntry().getPeers().getPeerById(peerId);
+		PeerNode peer = app.getAccountManager().getCurrentEntry().getPeers().findNodeByUid(peerId);
 		if (peer == null) {
 			thisapp.sessionCallback(0,-2);
 			return 0;
@@ -133,7 +133,7 @@ public final class UdpManager {
 			thisapp.sessionCallback(0,-3);
 			return 0;
 		}
-		PeerThread remote = peer.threads.getThread();
+		PeerThread remote = peer.threads.getActiveThread();
 		if (remote == null) {
 			thisapp.sessionCallback(0,-4);
 			return 0;
@@ -149,7 +149,7 @@ public final class UdpManager {
 	 * type 2 control packet before the local close.
 	 */
 	private boolean closeSession(int sessionId, boolean notify) { //accepts negative or positive ID
-		UdpSessionThread session = getSession(sessionId);
+		UDPSession session = getSession(sessionId);
 		if (session == null)
 			return false;
 		if (!session.isOpen())
@@ -160,14 +160,14 @@ public final class UdpManager {
 		return true;
 	}
 	public boolean setSessionParam(int sessionId, int param) {
-		UdpSessionThread session = getSession(sessionId);
+		UDPSession session = getSession(sessionId);
 		if (session == null)
 			return false;
 		session.setSendBufferSize(param);
 		return true;
 	}
 	public boolean setSessionCallback(int sessionId, UDPInterface inter) {
-		UdpSessionThread session = getSession(sessionId);
+		UDPSession session = getSession(sessionId);
 		if (session == null)
 			return false;
 		session.setUdpInterface(inter);
@@ -184,7 +184,7 @@ public final class UdpManager {
 		buf[3] = (byte)((src & 0x000000FF) >> 0);
 	}
 	public boolean sendData(int sessionId, byte[] src, int offset, int len, boolean persistent) {
-		UdpSessionThread session = getSession(sessionId);
+		UDPSession session = getSession(sessionId);
 		if (session == null)
 			return false;
 		// Layout is a 4-byte session header, then len payload bytes.
@@ -220,14 +220,14 @@ public final class UdpManager {
 		UDPInterface thisapp = getInterface(packet.getSessionName());
 		if (thisapp == null)
 			return sendResponse(packet,remote,-1); //interface not found
-		PeerNode peer = app.getAccountManager().getCurrentEntry().getPeers().getPeerById(remote.getUid());
+		PeerNode peer = app.getAccountManager().getCurrentEntry().getPeers().findNodeByUid(remote.getUid());
 		if (peer == null)
 			return sendResponse(packet,remote,-2); //peer not found
 		if (!thisapp.acceptUser(peer.isKnownPeer()))
 			return sendResponse(packet,remote,-2); //reject remote user
 		//try to create new session:
 		try {
-			UdpSessionThread newSession = new UdpSessionThread(this,packet,remote);
+			UDPSession newSession = new UDPSession(this,packet,remote);
 			addSession(newSession);
 			newSession.start(); //all good so far, start thread and return acceptance to remote session
 			return sendResponse(packet,remote,0);
@@ -236,7 +236,7 @@ public final class UdpManager {
 		}
 	}
 	private boolean handleNegotiateResponse(ControlPacket packet) {
-		UdpSessionThread session = getSession(-packet.getSessionId());
+		UDPSession session = getSession(-packet.getSessionId());
 		if (session != null) {
 			if (app.hasDebugToken("udp"))
 				System.out.println("Response from UDP Session: "+packet.getSessionId()+" = "+packet.getStatus());
@@ -261,28 +261,28 @@ public final class UdpManager {
 		return (session != null);
 	}
 	private boolean startSession(int sessionId) {
-		UdpSessionThread session = getSession(sessionId);
+		UDPSession session = getSession(sessionId);
 		if (session == null)
 			return false;
 		session.startReceiveTest();
 		return true;
 	}
 	private boolean cancelSession(int sessionId) {
-		UdpSessionThread session = getSession(sessionId);
+		UDPSession session = getSession(sessionId);
 		if (session == null)
 			return false;
 		session.onReceivePassed();
 		return true;
 	}
 	private boolean finishSession(int sessionId) {
-		UdpSessionThread session = getSession(sessionId);
+		UDPSession session = getSession(sessionId);
 		if (session == null)
 			return false;
 		session.activateReceive();
 		return true;
 	}
 	private boolean notifyReady(int sessionId) {
-		UdpSessionThread session = getSession(sessionId);
+		UDPSession session = getSession(sessionId);
 		if (session == null)
 			return false;
 		// Code 1 means ready. UdpTestInterface acts only on this code.

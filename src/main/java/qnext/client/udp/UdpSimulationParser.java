@@ -5,7 +5,7 @@ import qnext.client.server.PeerWrapper;
 
 // parser that hands raw incoming data to a UDP session
 public final class UdpSimulationParser extends DataParser {
-	private UdpSessionThread session = null;
+	private UDPSession session = null;
 	public String getName() {
 		return "UDP Simulation Parser";
 	}
@@ -13,7 +13,7 @@ public final class UdpSimulationParser extends DataParser {
 	 * Disables the ping monitor instead of sending a ping.
 	 */
 	public void sendPing() { //disable the ping monitor
-		handler.getMonitor().setEnabled(false);
+		peerThread.getMonitor().setActive(false);
 	}
 	public boolean isParseable(Object obj) {
 		return true; //get everything
@@ -36,8 +36,8 @@ public final class UdpSimulationParser extends DataParser {
 			return false;
 		}
 	}
-	protected void setSession(UdpSessionThread session) {
+	protected void setSession(UDPSession session) {
 		this.session = session;
-		handler.getConnection().setFlags(16);
+		peerThread.getConnection().setTrafficClass(16);
 	}
 }

@@ -36,7 +36,7 @@ public class UpdateChecker
 				session.qnextApp.versionCheckComplete(false);
 			session.qnextApp.showSplash();
 
-			session.getNetworkPolicy().reset();
+			session.getNetworkPolicy().startDiscovery();
 		}
 
 		return manifest;
@@ -60,10 +60,10 @@ public class UpdateChecker
 		 * Configure UPnP.
 		 */
 		session.qnextApp.setSplashMessage(Qnext.getString("splash.configure.upnp"));
-		session.getNetworkPolicy().configureUpnp(2);
+		session.getNetworkPolicy().completeStage(2);
 
 		session.qnextApp.setSplashMessage(Qnext.getString("splash.updating.URL.links"));
-		session.bandwidthPolicy.refresh();
+		session.bandwidthPolicy.fetchUrlList();
 
 		VersionDialog dialog = new VersionDialog(session);
 

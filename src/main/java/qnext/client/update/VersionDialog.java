@@ -989,7 +989,7 @@ public final class VersionDialog implements ApplicationCallback {
 			//
 
 			QnextServerLayer layer = null;
-			String updateHost = controller.bandwidthPolicy.getProperty("URLUP");
+			String updateHost = controller.bandwidthPolicy.getUrl("URLUP");
 			if (updateHost != null) {
 				if (!updateHost.endsWith("/"))
 					updateHost += "/";

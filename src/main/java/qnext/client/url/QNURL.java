@@ -341,7 +341,7 @@ public class QNURL implements PeerRequest.RequestCallback
             }
 
             //If its proxied we need to fork the peer
-            if (server.getProxyManager().isProxyEnabled(uid))
+            if (server.getProxyManager().findClient(uid) != null)
             {
                 //Okay we need to fork it...
                 peerNode = (PeerNodeClient)((PeerNodeClient)peerNode.copy());
@@ -352,7 +352,7 @@ public class QNURL implements PeerRequest.RequestCallback
             if (!peerNode.allowsExternalPeerZones())
             {
                 //Ask the user for a connection...
-                PeerRequest pr = server.getRequestQueue().createRequest(4);
+                PeerRequest pr = server.getRequestQueue().createConnector(4);
                 pr.setCallback(this);
 
                 PeerThread pt = peerNode.threads.getActiveThread();
@@ -381,7 +381,7 @@ public class QNURL implements PeerRequest.RequestCallback
             linked = true;
 
             //Enter a try and wait loop!
-            PeerRequest pr = server.getRequestQueue().createRequest(4);
+            PeerRequest pr = server.getRequestQueue().createConnector(4);
             pr.setCallback(this);
 
             server.requestConnectionNoThread(peerNode, 3, pr.getId());
@@ -413,7 +413,7 @@ public class QNURL implements PeerRequest.RequestCallback
             {
                 public void run()
                 {
-                    server.getZoneManager().connectZone(peerNode.getUID(), zoneObject.getNumber(), zoneObject.getName(), params, true);
+                    server.getZoneManager().openZone(peerNode.getUID(), zoneObject.getNumber(), zoneObject.getName(), params, true);
                 }
             });
 

@@ -16,6 +16,7 @@ public class Advertisement
 	private boolean content = true;
 	private String description = "";
 	private String keywords = "";
+	private boolean quickSave = true;
 	
 	/**
 	 * Field-by-field copy. The strings are shared, which is harmless because Java strings are
@@ -62,6 +63,13 @@ public class Advertisement
 	public void setKeywords(String keywords)
 	{
 		this.keywords = keywords;
+	}
+	/**
+	 * Cleared for the temporary zones a game offer creates.
+	 */
+	public void setQuickSave(boolean quickSave)
+	{
+		this.quickSave = quickSave;
 	}
 	/**
 	 * Booleans are written as true or false. Description and keywords are XML-encoded.

@@ -300,7 +300,7 @@ public class NodeEventMonitor implements NodeEventQueue.QueueListener {
 		}
 		
 		// Now display this event!
-		this.app.dispatchNodeEvent(source,event);
+		this.app.notifyNodeEvent(source,event);
 		
 		// If this was the current event, move on to the next one.
 		if ( event == this.currentEvent ) {

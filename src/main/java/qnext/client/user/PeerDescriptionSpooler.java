@@ -127,7 +127,7 @@ public class PeerDescriptionSpooler extends Thread {
 						// Send this peer his new peer description.
 						PeerThread thread = client.threads.getActiveThread();
 						if ( thread != null ) {
-							thread.sendPeerDescription(this.urgent || this.urgentPending);
+							thread.setSendPeerDescription(this.urgent || this.urgentPending);
 							sent = true;
 						}
 					}

@@ -468,7 +468,7 @@ public class PeerNode implements Comparable {
     // notify the relevant people that this contact just came online
     NodeEvent nevent = new NodeEvent( null, getUID() );
     nevent.setNotificationType( NodeEvent.NOTIFY_ONLINE );
-    server.getServerContext().userCache.dispatch( nevent );
+    server.getServerContext().userCache.refreshEvent( nevent );
   }
        
   /**

@@ -104,7 +104,7 @@ public class PeerNodeClient extends PeerNode {
   }
  
   public String getQnextURL( PeerNodeEntry entry ) {
-  	return ZoneClientExtension.buildZoneUrl( getUID(), entry.getLabel() );
+  	return ZoneClientExtension.buildURL( getUID(), entry.getLabel() );
   }
 
   public boolean isPeerClient() {
@@ -229,7 +229,7 @@ public class PeerNodeClient extends PeerNode {
     IpAddress address = new IpAddress(list[1]);
     if (address.getPort() == 443) {
       // HTTP only allowed with known proxy
-      if (getServer().getProxyManager().getProxy(getUID()) != null) {
+      if (getServer().getProxyManager().findClient(getUID()) != null) {
         return true;
       }
     }

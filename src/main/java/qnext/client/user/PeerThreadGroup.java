@@ -178,7 +178,7 @@ public class PeerThreadGroup
 						node.server.addChild(node.server.getOnlineNode(), peer);
 						node.server.refreshNodes(node.getUID(), true);
 					}
-					Thread.getEngine().setPeerOnline(node, true);
+					Thread.getEngine().notifyNodeUpdate(node, true);
 				}
 				node.server.getTreeModel().resortNode(node.getNode());
 			}
@@ -222,13 +222,13 @@ public class PeerThreadGroup
 				}
 				if (known == null)
 				{
-					Thread.getEngine().removePeer(node.getUID());
+					Thread.getEngine().notifyNodeRemoved(node.getUID());
 				}
 				else
 				{
 					if (online)
 					{
-						Thread.getEngine().setPeerOnline(node, false);
+						Thread.getEngine().notifyNodeUpdate(node, false);
 						node.server.refreshNodes(node.getUID(), false);
 					}
 				}

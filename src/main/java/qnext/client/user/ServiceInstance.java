@@ -15,7 +15,7 @@ import qnext.client.implement.PeerService;
 import qnext.client.server.PeerThread;
 import qnext.client.server.QnextServerCore;
 import qnext.client.zone.ZoneServiceParser;
-import qnext.services.binding.ServiceFormatter;
+import qnext.services.support.ServiceFormatter;
 import qnext.services.api.BroadcastNode;
 import qnext.services.api.ServiceAPI;
 
@@ -228,7 +228,7 @@ public class ServiceInstance implements PeerThread.ShutDown
 	{
 		if (peerService != null)
 		{
-			hash = server.getHttpState().registerService(getHash(), (HTTPService) peerService);
+			hash = server.getHttpState().register(getHash(), (HTTPService) peerService);
 			// Exceptions and Errors raised by service code are printed and not propagated, so
 			// connect always returns normally.
 			try
@@ -256,7 +256,7 @@ public class ServiceInstance implements PeerThread.ShutDown
 		{
 			if (peerService != null)
 			{
-				server.getHttpState().unregisterService(getHash());
+				server.getHttpState().unregister(getHash());
 				ServiceFormatter.unbindService(peerService);
 				if (remove)
 					ServiceFormatter.removeService(peerService);

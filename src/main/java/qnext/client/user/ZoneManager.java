@@ -128,7 +128,7 @@ public class ZoneManager implements GenericTreeModel.GenericTreeSort{
 				// Deleted zones are closed and the rest get their services updated, all under the
 				// list lock.
 				if (zone.isDeleted()) {
-				    context.getPolicyManager().closeZone(zone, false, true , true, true);
+				    context.getContactOperations().removeContactLater(zone, false, true , true, true);
 				} else {
 					zone.updateServices(false);
 				}

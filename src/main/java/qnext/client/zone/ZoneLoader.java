@@ -85,7 +85,9 @@ public final class ZoneLoader
 
 		private boolean isCrcWarningSuppressed()
 		{
-			return getServerServices().getSettings().getZoneSettings().getCrcMode(zoneId) == 1;
+			// The program keeps no per-zone CRC mode (nothing sets one), so the warning is never
+			// suppressed and mismatched code is refused.
+			return false;
 		}
 
 		private boolean verifyCrcs(ExternalClassWrapper w)

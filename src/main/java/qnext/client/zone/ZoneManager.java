@@ -232,8 +232,8 @@ public class ZoneManager implements ChangeListener {
         Toolbox.invokeLater(
             new Runnable(){
                 public void run(){
-                    getContext().getZoneView()
-                            .select( ownerZone, false, true, true, true );
+                    getContext().getContactOperations()
+                            .removeContactLater( ownerZone, false, true, true, true );
                 }
             }
         );

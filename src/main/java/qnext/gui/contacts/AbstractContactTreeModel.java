@@ -160,7 +160,7 @@ public abstract class AbstractContactTreeModel
    */
   protected void revealNode(Zone zone)
   {
-    DefaultMutableTreeNode ownerNode = findPeerNodeByUid(this.rootNode, this.tree.getSession().getAccountManager().getCurrentEntry().getUID());
+    DefaultMutableTreeNode ownerNode = findPeerNodeByUid(this.rootNode, this.tree.getSession().getAccountManager().getCurrentEntry().getUid());
     if (ownerNode != null)
     {
       this.tree.expandPath(new TreePath(ownerNode.getPath()));

@@ -126,7 +126,7 @@ public final class AccountController
     */
    public void refreshStatusDisplay()
    {
-      if (clientSession.getAccountManager().isOnline())
+      if (clientSession.getAccountManager().getCurrentEntry().isActive())
       {
          if (accountStatusHandler != null)
             accountStatusHandler.refreshAccountPanel();
@@ -138,7 +138,7 @@ public final class AccountController
     */
    public void updateStatusIcon(int state)
    {
-      if (clientSession.getAccountManager().isOnline())
+      if (clientSession.getAccountManager().getCurrentEntry().isActive())
       {
          accountStatusHandler.setAccountState(state);
       }
@@ -239,7 +239,7 @@ public final class AccountController
          // Online picks the icon by idle state; any other status indexes awayStatusIcons directly
          // and must lie in 1 to 5.
          if (myAccount.getStatus() == 0)
-            statusIcon.setIcon(onlineStatusIcons[clientSession.getIdleMonitorState().getState()]);
+            statusIcon.setIcon(onlineStatusIcons[clientSession.getIdleMonitorState().currentState()]);
          else
             statusIcon.setIcon(awayStatusIcons[myAccount.getStatus()]);
       }

@@ -76,30 +76,30 @@ public final class AccountMenuHandler extends MouseAdapter implements ActionList
 	protected SkinPopupMenu buildPopupMenu(boolean linked)
 	{
 		SkinPopupMenu popup = new SkinPopupMenu();
-		connection.skinHost.skinMenu.initializePopup(popup);
-		connection.skinHost.skinMenu.constructMenuItem("Menu.Friend.Add.Qnext", "???", this, popup, ITEM_ADD_FRIEND);
+		connection.skin.skinMenu.initializePopup(popup);
+		connection.skin.skinMenu.constructMenuItem("Menu.Friend.Add.Qnext", "???", this, popup, ITEM_ADD_FRIEND);
 		if (linked)
 		{
-			connection.skinHost.skinMenu.constructMenuItem("Menu.Group.Create", "???", this, popup, ITEM_CREATE_GROUP);
+			connection.skin.skinMenu.constructMenuItem("Menu.Group.Create", "???", this, popup, ITEM_CREATE_GROUP);
 		}
-		connection.skinHost.skinMenu.addSeparator(popup);
+		connection.skin.skinMenu.addSeparator(popup);
 
-		InstanceMenu statusMenu = connection.skinHost.skinMenu.constructMenu("Menu.State.Status", "???");
+		InstanceMenu statusMenu = connection.skin.skinMenu.constructMenu("Menu.State.Status", "???");
 		popup.add(statusMenu);
 		// The ID of each status item is the status value itself, and setAccountState receives it
 		// as that value.
-		connection.skinHost.skinMenu.constructMenuItem("Menu.State.Online", "???", this, statusMenu, 0);
-		connection.skinHost.skinMenu.addSeparator(statusMenu);
-		connection.skinHost.skinMenu.constructMenuItem("Menu.State.Away", "???", this, statusMenu, 1);
-		connection.skinHost.skinMenu.constructMenuItem("Menu.State.NA", "???", this, statusMenu, 2);
-		connection.skinHost.skinMenu.constructMenuItem("Menu.State.DND", "???", this, statusMenu, 3);
-		connection.skinHost.skinMenu.constructMenuItem("Menu.State.Busy", "???", this, statusMenu, 4);
-		connection.skinHost.skinMenu.constructMenuItem("Menu.State.BRB", "???", this, statusMenu, 5);
+		connection.skin.skinMenu.constructMenuItem("Menu.State.Online", "???", this, statusMenu, 0);
+		connection.skin.skinMenu.addSeparator(statusMenu);
+		connection.skin.skinMenu.constructMenuItem("Menu.State.Away", "???", this, statusMenu, 1);
+		connection.skin.skinMenu.constructMenuItem("Menu.State.NA", "???", this, statusMenu, 2);
+		connection.skin.skinMenu.constructMenuItem("Menu.State.DND", "???", this, statusMenu, 3);
+		connection.skin.skinMenu.constructMenuItem("Menu.State.Busy", "???", this, statusMenu, 4);
+		connection.skin.skinMenu.constructMenuItem("Menu.State.BRB", "???", this, statusMenu, 5);
 
-		connection.skinHost.skinMenu.addSeparator(popup);
-		connection.skinHost.skinMenu.constructMenuItem("Menu.Friend.Privacy.Manage", "???", this, popup, ITEM_PRIVACY);
-		connection.skinHost.skinMenu.constructMenuItem("Menu.State.Settings", "???", this, popup, ITEM_SETTINGS);
-		connection.skinHost.skinMenu.constructMenuItem("Menu.State.Properties", "???", this, popup, ITEM_PROPERTIES);
+		connection.skin.skinMenu.addSeparator(popup);
+		connection.skin.skinMenu.constructMenuItem("Menu.Friend.Privacy.Manage", "???", this, popup, ITEM_PRIVACY);
+		connection.skin.skinMenu.constructMenuItem("Menu.State.Settings", "???", this, popup, ITEM_SETTINGS);
+		connection.skin.skinMenu.constructMenuItem("Menu.State.Properties", "???", this, popup, ITEM_PROPERTIES);
 
 		return popup;
 	}
@@ -126,7 +126,7 @@ public final class AccountMenuHandler extends MouseAdapter implements ActionList
 
 	protected void refreshAccountPanel()
 	{
-		connection.qnextApp.getAccountPanel().refresh();
+		connection.qnextApp.getAccountPanel().refreshAccountLater();
 	}
 
 	protected void setAccountState(int state)
@@ -145,7 +145,7 @@ public final class AccountMenuHandler extends MouseAdapter implements ActionList
 				// An empty message is replaced by the online text only for the subscriber list.
 				// The event and the peers get the raw message.
 				if (status.length() == 0)
-					status = connection.skinHost.findStringTableEntry("account.status.online");
+					status = connection.skin.findStringTableEntry("account.status.online");
 				refreshAccountPanel();
 				// Only linked accounts push the state to the subscriber list.
 				if (account.isLinked())
@@ -154,10 +154,10 @@ public final class AccountMenuHandler extends MouseAdapter implements ActionList
 				}
 				ClientEventStateChange clientEventState = new ClientEventStateChange(finalState, message);
 				ClientEvent event = new ClientEvent(connection.getActiveUid(), 0, 0, clientEventState);
-				connection.getStatusMonitor().dispatchEvent(event);
+				connection.getStatusMonitor().enqueue(event);
 				connection.notifyConfigChanged();
 
-				ArrayList children = connection.getAccountManager().getCurrentEntry().getPeers().collectPeers(true, true, false, false, false, false, false);
+				ArrayList children = connection.getAccountManager().getCurrentEntry().getPeers().getFilteredNodes(true, true, false, false, false, false, false);
 				for (int count = 0; count < children.size(); count++)
 				{
 					PeerNode peernode = (PeerNode) children.get(count);
@@ -167,7 +167,7 @@ public final class AccountMenuHandler extends MouseAdapter implements ActionList
 					{
 						if (peernode.hasDirectConnection())
 						{
-							PeerThread thread = peernode.threads.getThread();
+							PeerThread thread = peernode.threads.getActiveThread();
 							if (thread != null)
 							{
 								thread.sendUserMessage(finalState, message);
@@ -183,7 +183,7 @@ public final class AccountMenuHandler extends MouseAdapter implements ActionList
 	public void actionPerformed(ActionEvent e)
 	{
 		InstanceMenuItem source = (InstanceMenuItem) e.getSource();
-		int itemID = connection.skinHost.skinMenu.getMenuItemID(source);
+		int itemID = connection.skin.skinMenu.getMenuItemID(source);
 		switch (itemID)
 		{
 			case ITEM_ADD_FRIEND:

@@ -71,7 +71,7 @@ public final class AvatarMenuListener extends MouseAdapter implements ActionList
     // Unknown ids fall through and do nothing.
     switch (menuItemID) {
       case REMOVE_AVATAR_ID:
-        client.mainWindow.getUserTree().removeAvatar(client.getActiveClient());
+        client.qnextApp.getUserTree().refreshAvatar(client.getActiveClient());
         break;
     }
   }

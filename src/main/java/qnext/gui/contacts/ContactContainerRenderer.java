@@ -147,7 +147,7 @@ public class ContactContainerRenderer extends SkinnedPanel {
 
 
     /**
-     * Besides building the tooltip, this sets the tree's current state from the node, so each
+     * Besides building the tooltip, this sets the tree's tooltip icon from the node, so each
      * render call updates it. Returns null for non-PeerNode objects and for external nodes whose
      * subscriber is not a ClientSubscriber.
      */
@@ -175,12 +175,12 @@ public class ContactContainerRenderer extends SkinnedPanel {
             } else if (dp.isEmailContainer()) {
 
                 AccountSource account = (AccountSource)dp;
-                tooltip = Toolbox.replaceAll(getSkin().findStringTableEntry("container.email.tooltip"), "%1", account.getAddress());
+                tooltip = Toolbox.replaceAll(getSkin().findStringTableEntry("container.email.tooltip"), "%1", account.getUsername());
                 tooltip = Toolbox.replaceAll(tooltip, "%2", EmailAccountList.getProtocolName(parent.getServer(), account.getProtocol()));
 
             }
 
-            parent.getContactTree().setCurrentState(parent.getServer().getContactsState().getState(dp));
+            parent.getContactTree().setTooltipIcon(parent.getServer().getContactsState().getLargeIcon(dp));
 
             return tooltip;
         }
@@ -217,18 +217,18 @@ public class ContactContainerRenderer extends SkinnedPanel {
             title = Toolbox.replaceAll(getSkin().findStringTableEntry("main.account.name"),"%1",
                     parent.getServer().getAccountManager().getCurrentEntry().getName());
             title = Toolbox.replaceAll(title,"%2",
-                    Integer.toString(parent.getServer().getAccountManager().encryptPassword()));
+                    Integer.toString(parent.getServer().getAccountManager().getCurrentId()));
         } else if (dp.isEmailContainer()) {
             String titleFormat = getSkin().findStringTableEntry("email.container.name");
             AccountSource account = (AccountSource)dp;
-            title = Toolbox.replaceAll(titleFormat, "%1", account.getAddress());
+            title = Toolbox.replaceAll(titleFormat, "%1", account.getUsername());
             // While refreshing, the whole title is replaced, not just the address.
-            if (account.isRefreshing())
+            if (account.isBusy())
                 title = getSkin().findStringTableEntry("email.container.refresh");
         }
 
         textLabel.setText(title);
-        textLabel.setIcon(parent.getServer().getContactsState().getStateIcon(dp));
+        textLabel.setIcon(parent.getServer().getContactsState().getSmallIcon(dp));
         // Reset to the normal colour first, or an offline row's disabled colour would carry over
         // to the next row drawn.
         textLabel.setForeground(normalTemplate.getForeground());

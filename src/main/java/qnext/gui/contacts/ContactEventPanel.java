@@ -51,7 +51,7 @@ public class ContactEventPanel extends JPanel
     if (this.hoverEvent == null)
       return null;
     // Tooltip shows only while the pointer is over an event icon.
-    return this.parent.getServer().eventFormatter.describe(this.hoverEvent);
+    return this.hoverEvent.getMessage();
   }
 
   protected void reset()
@@ -100,7 +100,7 @@ public class ContactEventPanel extends JPanel
     // Icons sit at the right edge. Example: icon width 16, 2 events, row width 200, offset 10
     // gives iconsWidth 35 and iconsLeft 125, or 61 in view mode 0. x = 130 then maps to index 0.
     int iconsLeft = bounds.width - 30 - iconsWidth - offset;
-    if (this.parent.getServer().getAccountManager().getCurrentEntry().settings.getViewMode() == 0)
+    if (this.parent.getServer().getAccountManager().getCurrentEntry().settings.getDisplayMode() == 0)
       iconsLeft -= 64;
     x -= iconsLeft;
     int index = -1;

@@ -206,7 +206,7 @@ public class ContactIcons {
 				if (((PeerNode) userobject).isEmailContainer()) {
 					// Assumes every email container is an AccountSource.
 					return getEmailAccountIcon(((qnext.client.user.AccountSource) userobject)
-							.getAccountType());
+							.getProtocol());
 				}
 				return addPeerQnextIcon;
 			}
@@ -243,7 +243,7 @@ public class ContactIcons {
 			} else {
 				if (((PeerNode) userobject).isEmailContainer()) {
 					switch (((qnext.client.user.AccountSource) userobject)
-							.getAccountType()) {
+							.getProtocol()) {
 					case 1:
 						return gmailIcon;
 					case 2:
@@ -280,7 +280,7 @@ public class ContactIcons {
 		if (peer instanceof qnext.client.user.EmailPeerNode)
 			return getEmailIcon((qnext.client.user.EmailPeerNode) peer);
 		else if (peer instanceof PeerNodeClient) {
-			if (peer.threads.isActive() && contactNicknames)
+			if (peer.threads.getActiveThread() != null && contactNicknames)
 				return getStateBadgeIcon((PeerNodeClient) peer);
 			else
 				return getStateIcon((PeerNodeClient) peer);

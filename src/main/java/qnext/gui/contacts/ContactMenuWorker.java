@@ -52,8 +52,8 @@ public final class ContactMenuWorker extends Thread
     {
       public void run()
       {
-        ContactMenuWorker.this.tree.getSession().setWindowVisible(true);
-        ContactMenuWorker.this.tree.getSession().getTabs().setSelectedIndex(0);
+        ContactMenuWorker.this.tree.getSession().setZoneVisible(true);
+        ContactMenuWorker.this.tree.getSession().getLiveContent().setSelectedIndex(0);
         Home.getInstance().editShare(zone);
       }
     });
@@ -69,14 +69,14 @@ public final class ContactMenuWorker extends Thread
     String message = Toolbox.replaceAll(this.tree.getSession().skin.findStringTableEntry("email.acct.remove.alert"), "%1", accountName);
     message = Toolbox.replaceAll(message, "%2", protocolName);
     String title = Toolbox.replaceAll(this.tree.getSession().skin.findStringTableEntry("email.acct.remove.title"), "%1", accountName);
-    return AlertDialog.doAlert(this.tree.getSession(), Skin.findImage("Common.Warning"), "notify", this.tree.getSession().getAlertParent(), message, title, options, 1);
+    return AlertDialog.doAlert(this.tree.getSession(), Skin.findImage("Common.Warning"), "notify", this.tree.getSession().getFrame(), message, title, options, 1);
   }
 
   @Override
   public void run()
   {
     // Marks activity for every action code, including those that do nothing.
-    this.tree.getSession().getAccountManager().getCurrentEntry().markActivity();
+    this.tree.getSession().qnextApp.triggerEvent();
     switch(this.action)
     {
     case 0:
@@ -126,35 +126,35 @@ public final class ContactMenuWorker extends Thread
       if (this.contact != null)
         this.tree.notifyNodeSelected(this.contact.getTreeNode());
       else if ((this.targetPeer.isPeerClient()) || (this.targetPeer.isEmailClient()))
-        this.tree.getSession().showContactProperties(this.targetPeer.getUID(), this.targetPeer.getName());
+        this.tree.getSession().setProperty(this.targetPeer.getUID(), this.targetPeer.getName());
       else if (this.targetPeer.isContainer())
       {
         if (this.targetPeer.isExternalProtocol())
         {
-          PeerNodeMenu menu = this.tree.getSession().findMenu("Instant Message");
+          PeerNodeMenu menu = this.tree.getSession().findNodeMenuByName("Instant Message");
           if (menu != null)
-            this.tree.getSession().performMenuAction(menu, this.targetPeer.getUID(), "properties");
+            this.tree.getSession().dispatchMenuAction(menu, this.targetPeer.getUID(), "properties");
         }
         else if (this.targetPeer.isQnextProtocol())
         {
-          this.tree.getSession().mainWindow.editAccountProperties();
+          this.tree.getSession().qnextApp.editAccountProperties();
         }
         else if (this.targetPeer.isEmailContainer())
         {
-          this.tree.getSession().mainWindow.getMainMenu().showAccountProperties((AccountSource)this.targetPeer);
+          this.tree.getSession().qnextApp.getMainMenu().openUserTree((AccountSource)this.targetPeer);
         }
       }
       else if (this.targetPeer.isExternalClient())
       {
-        this.tree.getSession().showContactProperties(this.targetPeer.getUID(), this.targetPeer.getName());
+        this.tree.getSession().setProperty(this.targetPeer.getUID(), this.targetPeer.getName());
       }
       break;
     case 4:
       if (this.targetPeer == null)
         break;
-      this.targetPeer.threads.clear(true, true, true);
+      this.targetPeer.threads.shutdownThreads(true, true, true);
       if (this.targetPeer.isKnownPeer())
-        this.tree.getSession().refreshPeer(this.targetPeer);
+        this.tree.getSession().startReconnect(this.targetPeer);
       break;
     case 5:
       if (this.targetPeer == null)
@@ -164,7 +164,7 @@ public final class ContactMenuWorker extends Thread
       break;
     case 8:
       // Requires contactInfo to be non-null.
-      this.tree.getSession().showContactProperties(this.contactInfo.getUID(), this.contactInfo.getName());
+      this.tree.getSession().setProperty(this.contactInfo.getUID(), this.contactInfo.getName());
       break;
     case 10:
       if (this.targetPeer != null)
@@ -177,16 +177,16 @@ public final class ContactMenuWorker extends Thread
     case 12:
     {
       // Cases 12, 13 and 40 require targetPeer to be non-null when the menu is found.
-      PeerNodeMenu menu = this.tree.getSession().findMenu("Video Conference");
+      PeerNodeMenu menu = this.tree.getSession().findNodeMenuByName("Video Conference");
       if (menu != null)
-        this.tree.getSession().performMenuAction(menu, this.targetPeer.getUID(), "perform.video");
+        this.tree.getSession().dispatchMenuAction(menu, this.targetPeer.getUID(), "perform.video");
       break;
     }
     case 13:
     {
-      PeerNodeMenu menu = this.tree.getSession().findMenu("Video Conference");
+      PeerNodeMenu menu = this.tree.getSession().findNodeMenuByName("Video Conference");
       if (menu != null)
-        this.tree.getSession().performMenuAction(menu, this.targetPeer.getUID(), "perform.audio");
+        this.tree.getSession().dispatchMenuAction(menu, this.targetPeer.getUID(), "perform.audio");
       break;
     }
     case 15:
@@ -216,24 +216,24 @@ public final class ContactMenuWorker extends Thread
       {
         // The entry's order value is used as the zone key, the same key revealNode matches against
         // zone UIDs.
-        Zone zone = this.tree.getSession().getAccountManager().getCurrentEntry().getZones().getZone(this.contact.getOrder());
+        Zone zone = this.tree.getSession().getAccountManager().getCurrentEntry().getZones().findById(this.contact.getOrder());
         if (zone != null)
-          this.tree.getSession().getZoneViewer().open(zone, true, true, true, true);
+          this.tree.getSession().getContactOperations().removeContactLater(zone, true, true, true, true);
       }
       break;
     case 32:
       if (this.contact != null)
       {
-        Zone zone = this.tree.getSession().getAccountManager().getCurrentEntry().getZones().getZone(this.contact.getOrder());
+        Zone zone = this.tree.getSession().getAccountManager().getCurrentEntry().getZones().findById(this.contact.getOrder());
         if (zone != null)
           editShareLater(zone);
       }
       break;
     case 40:
     {
-      PeerNodeMenu menu = this.tree.getSession().findMenu("Instant Message");
+      PeerNodeMenu menu = this.tree.getSession().findNodeMenuByName("Instant Message");
       if (menu != null)
-        this.tree.getSession().performMenuAction(menu, this.targetPeer.getUID(), "perform");
+        this.tree.getSession().dispatchMenuAction(menu, this.targetPeer.getUID(), "perform");
       break;
     }
     case 50:

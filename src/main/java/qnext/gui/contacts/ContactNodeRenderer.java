@@ -50,7 +50,7 @@ public class ContactNodeRenderer extends SkinnedPanel
     this.parent = parent;
     setSkin(parent.getServer().skin);
     tree = parent.getContactTree();
-    serverClient = parent.getServer().getSession().getSettings().closeSettings;
+    serverClient = parent.getServer().getAccountManager().getCurrentEntry().settings;
     InstanceLabel templateLabel = parent.getServer().skin.utility.createTemplateLabel("MAIN.friends.template.external.node");
     setBorder(parent.getBorder(false));
     JPanel contentPanel = new JPanel(new BorderLayout());
@@ -150,7 +150,7 @@ public class ContactNodeRenderer extends SkinnedPanel
     // A non-empty hash selects the full template. In either template, %1 is the label, %2 the hash
     // and %3 the tooltip.
     String formattedText = Toolbox.replaceAll(Toolbox.replaceAll(Toolbox.replaceAll(node.getHash().length() > 0 ? externalDescription : externalNoneText, "%1", node.getLabel()), "%2", node.getHash()), "%3", node.getTooltip());
-    parent.getContactTree().registerIcon(node.getIcon());
+    parent.getContactTree().setTooltipIcon(node.getIcon());
     return formattedText;
   }
 
@@ -233,7 +233,7 @@ public class ContactNodeRenderer extends SkinnedPanel
       textLabel.setText(entry.getLabel() + state);
       iconSpacer.setPreferredSize(iconSpacerSize);
       // Highlight unselected entries below the current drop target
-      if (parent.getContactTree().getDragHandler().getDropTarget() == node.getParent().getParent() && !selected)
+      if (parent.getContactTree().getContactDropTarget().getDropTargetNode() == node.getParent().getParent() && !selected)
       {
         setOpaque(true);
         setBackground(dragColor);
@@ -246,7 +246,7 @@ public class ContactNodeRenderer extends SkinnedPanel
       ImageIcon zoneIcon = null;
       try
       {
-        zoneIcon = (ImageIcon)zone.getPeerNode(parent.getServer(), true).getContactInfo().getContactIcon();
+        zoneIcon = (ImageIcon)zone.getMainService(parent.getServer(), true).getPeerService().getContactIcon();
       }
       catch (Exception e)
       {

@@ -27,11 +27,11 @@ public class ContactOperations {
 	 */
 	private void removeContact(Zone z, boolean confirm, boolean removeSources, boolean removeSelf, boolean refreshNode) {
 		if (z == null) return;
-		if (server.getAccountManager().getCurrentEntry().getZones().findZone(z.getUid()) == null) return;
+		if (server.getAccountManager().getCurrentEntry().getZones().findById(z.getUid()) == null) return;
 	
 	    // Fetched before any removal, because the peer tree and descendant update below both need
 	    // it.
-	    PeerNode firstLevelNode = server.getAccountManager().getCurrentEntry().getPeers().getFirstLevelNode();
+	    PeerNode firstLevelNode = server.getAccountManager().getCurrentEntry().getPeers().getWorldNode();
 	    if (confirm) {
 	        String msg = server.skin.findStringTableEntry("node.removing");
 	        msg = Toolbox.replaceAll(msg, "%1", z.getName2());
@@ -41,10 +41,10 @@ public class ContactOperations {
 	    // The zone is flagged removed and changed before it leaves the peer tree and zone list.
 	    z.setRemoved(true);
 	    z.setChanged(true);
-        if (removeSelf) server.getAccountManager().getCurrentEntry().getPeers().removeNode(firstLevelNode, z.getUid(), false);
+        if (removeSelf) server.getAccountManager().getCurrentEntry().getPeers().setZonesRecursive(firstLevelNode, z.getUid(), false);
         server.getAccountManager().getCurrentEntry().getZones().removeZone(z);
-        ZoneNode ision = server.connectionManager.getZoneNodes().findZoneNode(z.getUid());
-        if (ision != null) ision.register();
+        ZoneNode ision = server.connectionManager.getPeerNodes().findById(z.getUid());
+        if (ision != null) ision.close();
         server.peerEventHandler.postEvent(new LocalZoneEvent(z.getUid(), 1));
         if (refreshNode) server.updateDescendantZones(firstLevelNode, z, true, false, true);
 
@@ -88,13 +88,13 @@ public class ContactOperations {
 
     public void renameContact(Zone z, String name) {
         if (z == null || name == null) return;
-        // The zone list gets the sanitized name while the zone keeps the name as typed. Nothing
-        // else changes unless renameZone succeeds.
-        if (server.getAccountManager().getCurrentEntry().getZones().renameZone(z.getName2(),
+        // The sanitized name must be free in the zone list, while the zone keeps the name as
+        // typed. Nothing changes unless isRenameValid accepts it.
+        if (server.getAccountManager().getCurrentEntry().getZones().isRenameValid(z.getName2(),
                 sanitizeFileName(name))) {
             z.setName2(name);
             server.peerEventHandler.postEvent(new LocalZoneEvent(z.getUid(), 2));
-            PeerNode firstLevelNode = server.getAccountManager().getCurrentEntry().getPeers().getFirstLevelNode();
+            PeerNode firstLevelNode = server.getAccountManager().getCurrentEntry().getPeers().getWorldNode();
             server.updateDescendantZones(firstLevelNode, z, true, true, true);
             server.notifyConfigChanged();
         }

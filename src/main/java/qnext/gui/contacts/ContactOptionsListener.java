@@ -56,7 +56,7 @@ public class ContactOptionsListener implements MouseListener, ActionListener {
     switch (client.skin.skinMenu.getMenuItemID(item)) {
       case MENU_ADD_QNEXT:
         // A null node and null frame open the info dialog for adding a new contact.
-        client.mainWindow.getUserTree().openInfoDialog((PeerNode) null, (JFrame) null);
+        client.qnextApp.getUserTree().openInfoDialog((PeerNode) null, (JFrame) null);
         break;
       case MENU_ADD_EXTERNAL:
         // The subscriber is read back from the "node" property stored when the menu was built.
@@ -69,16 +69,16 @@ public class ContactOptionsListener implements MouseListener, ActionListener {
     SkinMenu skinMenu = client.skin.skinMenu;
     SkinPopupMenu menu = new SkinPopupMenu();
     client.skin.skinMenu.initializePopup(menu);
-    // These two items come from the main menu.
-    menu.add(client.mainWindow.getMainMenu().getContactOptionsItem());
-    menu.add(client.mainWindow.getMainMenu().getContactDisplayItem());
+    // These two items come from the main menu: its Add IM and Add Email submenus.
+    menu.add(client.qnextApp.getMainMenu().createImMenu());
+    menu.add(client.qnextApp.getMainMenu().createEmailMenu());
     skinMenu.addSeparator(menu);
     InstanceMenuItem item = createMenuItem(menu, "Menu.Friend.Add.Qnext", MENU_ADD_QNEXT);
     item.setIcon(Skin.findImage("Protocol.Account.Qnext"));
     menu.add(item);
-    // Only the root's direct children are scanned. An item is built only for external nodes whose
+    // Only the protocols node's direct children are scanned. An item is built only for external nodes whose
     // ClientSubscriber is online and supports adding users.
-    PeerNode[] items = client.getAccountManager().getCurrentEntry().getPeers().getRoot().getChildren();
+    PeerNode[] items = client.getAccountManager().getCurrentEntry().getPeers().getProtocolsNode().getChildren();
     for (int i = 0; i < items.length; i++) {
       if (items[i].isExternalProtocol()) {
         ExternalNode item2 = (ExternalNode) items[i];

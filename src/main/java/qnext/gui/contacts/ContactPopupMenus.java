@@ -106,9 +106,9 @@ public final class ContactPopupMenus
             // Stays null, meaning no menu, unless the external service is a ClientSubscriber.
             SkinPopupMenu externalMenu = null;
             final ExternalNode parent = (ExternalNode)node.getParent( );
-            if( parent.getService( ) instanceof ClientSubscriber )
+            if( parent.getSubscriber( ) instanceof ClientSubscriber )
             {
-                externalMenu = ( (ClientSubscriber)parent.getService( ) ).getGroupMenu( new PeerNodeWrapper( context, node ) );
+                externalMenu = ( (ClientSubscriber)parent.getSubscriber( ) ).getGroupMenu( new PeerNodeWrapper( context, node ) );
             }
 
             return externalMenu;
@@ -178,7 +178,7 @@ public final class ContactPopupMenus
         // A container with UID -110 is swapped for the account root's -106 container.
         if( ctx.getUID( ) == -110 )
         {
-            ctx = context.getAccountManager( ).getAccount( ).getRootNode( ).findContainer( -106 );
+            ctx = context.getAccountManager( ).getCurrentEntry( ).getPeers( ).getFriendsNode( );
         }
 
         // look through the contexts for group nodes
@@ -245,7 +245,7 @@ public final class ContactPopupMenus
         final InstanceMenuItem item = createMenuItem( popup, target, "Menu.Protocol.Server.Refresh", refreshServer );
         item.putClientProperty( nodeKey, node );
         // Shown but disabled when the source cannot refresh.
-        item.setEnabled( node.canRefresh( ) );
+        item.setEnabled( node.isStale( ) );
 
         // Add a new group item
         context.skin.skinMenu.addSeparator( popup );
@@ -308,7 +308,7 @@ public final class ContactPopupMenus
 
                 // open a game
                 final InstanceMenu game = createMenu( "Menu.Friend.Instance.Game" );
-                context.getPluginManager( ).addPluginMenuItems( game, node.getUID( ), "Games" );
+                context.getIzoneManager( ).addZoneItems( game, node.getUID( ), "Games" );
                 popup.add( game );
 
                 // separator
@@ -326,7 +326,7 @@ public final class ContactPopupMenus
             }
 
             // Rename and the privacy submenu are left out for the local user's own entry.
-            if( node.getUID( ) != context.getAccountManager( ).getLocalUid( ) )
+            if( node.getUID( ) != context.getAccountManager( ).getCurrentId( ) )
             {
                 // add list related entries
                 createMenuItem( popup, target, "Menu.Friend.Rename", renameItem ).putClientProperty( nodeKey, node );
@@ -352,7 +352,7 @@ public final class ContactPopupMenus
             // Both submenus are filled even when one is later left off the popup.
             addGroupItems( moveMenu, target, moveTo, node );
             addGroupItems( copyMenu, target, copyTo, node );
-            if( node.getUID( ) != context.getAccountManager( ).getLocalUid( ) )
+            if( node.getUID( ) != context.getAccountManager( ).getCurrentId( ) )
             {
                 popup.add( privacyMenu );
             }
@@ -479,7 +479,7 @@ public final class ContactPopupMenus
             {
                 // access the zone entry
                 boolean flag = true;
-                final Zone zone = context.getAccountManager( ).getAccount( ).getZones( ).findZone( item_.getOrder( ) );
+                final Zone zone = context.getAccountManager( ).getCurrentEntry( ).getZones( ).findById( item_.getOrder( ) );
                 // A zone not found by its order counts as unlocked, so edit and rename stay
                 // available.
                 if( zone != null )
@@ -531,9 +531,9 @@ public final class ContactPopupMenus
         if( ctx != null && ctx.isExternalProtocol( ) )
         {
             final ExternalNode externalCtx = (ExternalNode)ctx;
-            if( externalCtx.getService( ) instanceof ClientSubscriber )
+            if( externalCtx.getSubscriber( ) instanceof ClientSubscriber )
             {
-                menu = ( (ClientSubscriber)externalCtx.getService( ) ).getContactMenu( new PeerNodeWrapper( context, node_ ) );
+                menu = ( (ClientSubscriber)externalCtx.getSubscriber( ) ).getContactMenu( new PeerNodeWrapper( context, node_ ) );
             }
         }
 

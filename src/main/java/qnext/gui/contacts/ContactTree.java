@@ -72,6 +72,7 @@ import qnext.client.user.Zone;
 import qnext.client.zone.ZoneClientExtension;
 import qnext.gui.contacts.popup.ContactPopupController;
 import qnext.services.peernode.ClientSubscriber;
+import qnext.services.peernode.PeerNodeSubscriber;
 import qnext.services.peernode.PeerNodeWrapper;
 
 /**
@@ -218,7 +219,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
         }
         else if(node instanceof SubscriberNode) {
             SubscriberNode s = (SubscriberNode) node;
-            ClientSubscriber cs = s.getSubscriber();
+            PeerNodeSubscriber cs = s.getSubscriber();
             out = cs.getStateString();
         }
         return out;
@@ -407,7 +408,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
     private void sendAvatarChange(Icon icon) {
         ClientEventAvatarChange ev = new ClientEventAvatarChange(icon);
         ClientEvent event = new ClientEvent(session.getActiveUid(), 0, 4, ev);
-        session.getStatusMonitor().dispatch(event);
+        session.getStatusMonitor().enqueue(event);
     }
 
     /**
@@ -530,6 +531,17 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
                 }
             }
         });
+    }
+
+    /**
+     * Shows the model at the given index of the tree's models; other values are ignored.
+     *
+     * @param mode
+     */
+    public void setMode(int mode) {
+        if (mode >= 0 && mode < groupModels.length) {
+            showModelOfClass(groupModels[mode].getClass());
+        }
     }
 
     /**
@@ -676,7 +688,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
                 // The event is marked before it is dispatched, so a re-entrant call from the
                 // handler moves on to the next event.
                 node.event.setProcessed(event, true);
-                session.dispatchNodeEvent(node, event);
+                session.notifyNodeEvent(node, event);
 
                 return;
             }
@@ -781,7 +793,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
      *
      * @param owner
      */
-    public void showProperties(Component owner) {
+    public void handle(Component owner) {
         // The owner argument is not used. The request goes through the same path as the menu
         // action.
         performAction("properties");
@@ -792,7 +804,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
      *
      * @param owner
      */
-    public boolean canShowProperties(Component owner) {
+    public boolean isAvailable(Component owner) {
         // Containers, peer and external clients, banned entries and friend entries all allow
         // properties.
         PeerNode selected = getSelectedPeerNode(false);
@@ -987,7 +999,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
                 PeerNode peer = (PeerNode) node.getUserObject();
                 if (peer.isExternalClient()) {
                     SubscriberNode ext = (SubscriberNode) peer;
-                    ClientSubscriber cs = ext.getSubscriber();
+                    PeerNodeSubscriber cs = ext.getSubscriber();
                     if (!cs.getClient().hasUserRename()) {
                         return false;
                     }
@@ -1163,9 +1175,9 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
     public boolean removeEntry(AccountSource source) {
         // The container list and the configuration are only touched when the exporter actually
         // removed the source.
-        boolean status = session.getAccountManager().getCurrentEntry().getExporter().removeSource(source);
+        boolean status = session.getAccountManager().getCurrentEntry().getExporter().removeAccount(source);
         if (status) {
-            session.getAccountManager().getCurrentEntry().getContainers().remove(source);
+            session.getAccountManager().getCurrentEntry().getContainers().removeNode(source);
             session.notifyConfigChanged();
         }
         return status;
@@ -1187,7 +1199,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
         }
 
         // indicate we're doing a batch display update
-        session.getIdleMonitor().beginBatch();
+        session.getIdleMonitor().suspend();
 
         // The models drop their lock on the node before it is removed. The finally block ends the
         // batch even if removal throws.
@@ -1198,7 +1210,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
             removeNodeInternal(node, postNotification, false, true);
         } finally {
             // indicate we've ended display updates for this batch
-            session.getIdleMonitor().endBatch();
+            session.getIdleMonitor().resume();
         }
         return true;
     }
@@ -1306,10 +1318,10 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
             session.notifyNodeRemoved(node.getUID());
             if (node.isEmailClient() && parent != null) {
                 AccountSource source = session.getAccountManager().getCurrentEntry()
-                        .getExporter().findSource(parent.getParent());
+                        .getExporter().findAccount(parent.getParent());
                 if (source != null) {
                     String email = ((EmailPeerNode) node).getUniqueTag();
-                    source.setReason(node.getName(), email);
+                    source.hideEntry(node.getName(), email);
                 }
             }
         }
@@ -1393,11 +1405,11 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
             PeerNode peerNode = session.getAccountManager().getCurrentEntry().getPeers().findNodeByUid(uid);
             if (sendNotifyMsg) {
                 if (peerNode != null)
-                    peerNode.threads.closeAll(true, true, true);
+                    peerNode.threads.shutdownThreads(true, true, true);
 
                 session.startReconnect(node);
             } else if (peerNode.isKnownPeer() == true) {
-                PeerThread pThread = peerNode.threads.getThread();
+                PeerThread pThread = peerNode.threads.getActiveThread();
                 if (pThread != null) {
                     pThread.requestContactList(false);
                 }
@@ -1494,7 +1506,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
             // Assumes a parent with an external protocol is an ExternalNode whose subscriber is a
             // ClientSubscriber.
             ExternalNode ext = (ExternalNode) parent;
-            ClientSubscriber sub = (ClientSubscriber) ext.getClientSubscriber();
+            ClientSubscriber sub = (ClientSubscriber) ext.getSubscriber();
             node.setProtocolID(sub.getIdentifier());
         }
 
@@ -1524,7 +1536,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
      * @param ban
      */
     public void unbanContact(PeerEntry ban) {
-        session.getAccountManager().getCurrentEntry().getBanned().remove(ban.getUID());
+        session.getAccountManager().getCurrentEntry().getBanned().removeBan(ban.getUID());
         session.peerEventHandler.postEvent(new BanEvent(ban.getUID(), 1));
     }
 
@@ -1569,14 +1581,14 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
         }
 
         // add to ban list
-        PeerEntry entry = session.getAccountManager().getCurrentEntry().getBanned().add(client.getName(), client.getUID());
+        PeerEntry entry = session.getAccountManager().getCurrentEntry().getBanned().addBanNow(client.getName(), client.getUID());
 
         // If the ban list rejects the entry, the contact is left untouched.
         if (entry == null) {
             return;
         }
 
-        client.threads.closeAll(true, true, true);
+        client.threads.shutdownThreads(true, true, true);
 
         // Removes every known instance of the uid without warnings or per-node notifications. A
         // single ban event follows instead.
@@ -1783,7 +1795,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
         }
 
         // indicate we have a display update batch
-        session.getIdleMonitor().beginBatch();
+        session.getIdleMonitor().suspend();
         try {
             // A new node is created from the name and uid only. If this fails, the original stays
             // where it is. The finally block also ends the batch on this early return.
@@ -1800,18 +1812,18 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
                 removeNodeInternal(node, true, false, false);
 
                 // Close conversation if it exists
-                node.threads.closeAll(true, true, true);
+                node.threads.shutdownThreads(true, true, true);
 
                 // reconnect
                 session.startReconnect(node);
             } else if (node.isOnline()) {
-                PeerThread thread = node.threads.getThread();
+                PeerThread thread = node.threads.getActiveThread();
                 if (thread != null) {
                     thread.send((Object) new PeerWrapper(17));
                 }
             }
         } finally {
-            session.getIdleMonitor().endBatch();
+            session.getIdleMonitor().resume();
         }
     }
 
@@ -1849,11 +1861,11 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
 
         if (obj instanceof PeerNodeEntry) {
             PeerNodeEntry entry = (PeerNodeEntry) obj;
-            Zone zone = session.getAccountManager().getCurrentEntry().getZones().findZone(entry.getOrder());
-            session.getZoneRenamer().renameZone(zone, text);
+            Zone zone = session.getAccountManager().getCurrentEntry().getZones().findById(entry.getOrder());
+            session.getContactOperations().renameContact(zone, text);
             return;
         } else if (obj instanceof Zone) {
-            session.getZoneRenamer().renameZone((Zone) obj, text);
+            session.getContactOperations().renameContact((Zone) obj, text);
             return;
         } else if (obj instanceof SubscriberNode) {
             SubscriberNode node = (SubscriberNode) obj;
@@ -1864,7 +1876,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
                 return;
             }
 
-            ClientSubscriber cs = node.getSubscriber();
+            PeerNodeSubscriber cs = node.getSubscriber();
             if (cs.getClient().hasUserRename()) {
                 cs.getClient().renameFriend(node.getSubscriber().getIdentifier(), text);
                 session.notifyNodeChanged(node);
@@ -1891,7 +1903,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
                 if (parent.isExternalProtocol()) {
                     // Allow protocol to rename
                     ExternalNode extNode = (ExternalNode) parent;
-                    Object client = extNode.getClientSubscriber();
+                    Object client = extNode.getSubscriber();
                     if (client instanceof ClientSubscriber) {
                         ((ClientSubscriber) client).renameGroup(new PeerNodeWrapper(session, friend), text);
                     }
@@ -1940,22 +1952,21 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
 
             Account account = session.getAccountManager().getCurrentEntry();
             ArrayList peers = account.getPeers().getNodesByUid(friend.getUID());
-            // Every instance with this uid, and every zone whose id equals the uid, gets the new
-            // name.
+            // Every instance with this uid, and every open zone of that node, gets the new name.
             for (int index = 0; index < peers.size(); index++) {
                 PeerNode peer = (PeerNode) peers.get(index);
                 peer.setName(text);
                 session.notifyNodeChanged(peer);
             }
 
-            Object[] zones = session.getZoneManager().getZones();
+            Object[] zones = session.getZoneManager().getPanels();
             for (int x = 0; x < zones.length; x++) {
                 if (zones[x] instanceof ZoneClientExtension == false) {
                     continue;
                 }
                 ZoneClientExtension zce = (ZoneClientExtension) zones[x];
-                if (zce.getZoneId() == friend.getUID()) {
-                    zce.setZoneName(text, false);
+                if (zce.getNodeUid() == friend.getUID()) {
+                    zce.setZoneLabel(text, false);
                 }
             }
             // Update email to uniqueTag mapping if email node
@@ -1963,7 +1974,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
                 // Assumes an email contact's container is an AccountSource.
                 AccountSource source = (AccountSource) friend.getContainer();
                 EmailPeerNode email = (EmailPeerNode) friend;
-                source.addUniqueTag(email.getUniqueTag(), email.getName());
+                source.updateEntry(email.getUniqueTag(), email.getName());
             }
             session.getLiveContent().updateTools();
             session.setPropertyAsync(friend.getUID(), text);
@@ -2010,7 +2021,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
 
                 // Unlike processEvents, the event is marked only after dispatch. A re-entrant call
                 // during dispatch still sees it as unprocessed.
-                session.dispatchNodeEvent(node, event);
+                session.notifyNodeEvent(node, event);
 
                 node.event.setProcessed(event, true);
                 handled = true;

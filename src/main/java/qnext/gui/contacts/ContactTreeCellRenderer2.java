@@ -428,8 +428,8 @@ public class ContactTreeCellRenderer2 extends SkinnedPanel
 		int clickX = e.getX() - localBounds.x;
 		int clickY = e.getY() - localBounds.y;
 
-		boolean displayEmail = session.getViewMode() == 0;
-		boolean flexible = session.getViewMode() == 2;
+		boolean displayEmail = session.getDisplayMode() == 0;
+		boolean flexible = session.getDisplayMode() == 2;
 
 		boolean hasEmail = false;
 		if(displayEmail)
@@ -564,7 +564,7 @@ public class ContactTreeCellRenderer2 extends SkinnedPanel
 		Container supcon = hoverPanel.getParent();	// always == westTop
 		// In mode 2 the hover panel sits left of the state text on one line; otherwise it sits
 		// above it.
-		String where = session.getViewMode() == 2 ?
+		String where = session.getDisplayMode() == 2 ?
 		   BorderLayout.WEST : BorderLayout.NORTH;
 
 		supcon.add(hoverPanel, where);
@@ -584,7 +584,7 @@ public class ContactTreeCellRenderer2 extends SkinnedPanel
 		// The avatar and email are shown only for peer rows in view mode 0.
 		boolean rounded = entry == null &&
 		  parent.getServer().getAccountManager().getCurrentEntry().settings.
-		  closeSettings.getViewMode() == 0;
+		  getDisplayMode() == 0;
 
 		if(peerNode != null)
 			iconLabel.setIcon(getClient().getContactsState().getNodeIcon(peerNode, true));
@@ -643,7 +643,7 @@ public class ContactTreeCellRenderer2 extends SkinnedPanel
 		{
 			status = parent.getContactTree().getStatusText(peerNode);
 			// The "- " separates the state from the name when both share a line in mode 2.
-			status = (session.getViewMode() == 2 ? "- " : "") + status;
+			status = (session.getDisplayMode() == 2 ? "- " : "") + status;
 		}
 		else if(entry != null)
 		{
@@ -695,7 +695,7 @@ public class ContactTreeCellRenderer2 extends SkinnedPanel
 			// The state text is hidden only in mode 2 and only when the hover panel shows at least
 			// one icon.
 			boolean showState = hoverPanel.populateIcons(node, peerNode) == 0 ||
-			   session.getViewMode() != 2;
+			   session.getDisplayMode() != 2;
 
 			stateLabel.setVisible(showState);
 			if(!showState)		// hover panel takes the center when the state is hidden
@@ -714,8 +714,8 @@ public class ContactTreeCellRenderer2 extends SkinnedPanel
 		}
 		// The row under a drag gets a top and bottom border and a highlight until the drop is
 		// pending.
-		if(parent.getContactTree().getContactDropTarget().getDropNode() == node &&
-		  !parent.getContactTree().getContactDropTarget().isDropPending())
+		if(parent.getContactTree().getContactDropTarget().getDropTargetNode() == node &&
+		  !parent.getContactTree().getContactDropTarget().isTransferring())
 		{
 			setBorder(BorderFactory.createMatteBorder(1, 0, 1, 0, dndBorderColor));
 			setOpaque(true);
@@ -723,7 +723,7 @@ public class ContactTreeCellRenderer2 extends SkinnedPanel
 		}
 		// Rows inside the dragged subtree, including the dragged node itself, are tinted unless
 		// selected.
-		if(node.isNodeAncestor(parent.getContactTree().getContactDropTarget().getDragNode()) && !selected)
+		if(node.isNodeAncestor(parent.getContactTree().getContactDropTarget().getDragOverNode()) && !selected)
 		{
 			setOpaque(true);
 			setBackground(dragNodeColor);

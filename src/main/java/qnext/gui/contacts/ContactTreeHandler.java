@@ -61,7 +61,7 @@ public class ContactTreeHandler implements InstanceTree.BackgroundPaint,
 		// Both borders are the same thickness at top and bottom, so a row keeps its height when
 		// focus moves on or off it.
 		focusBorder = BorderFactory.createMatteBorder(BORDER_THICKNESS, 0,
-				BORDER_THICKNESS, 0, contactTree.getSession().colorScheme
+				BORDER_THICKNESS, 0, contactTree.getSession().skin
 						.getFocusColor());
 
 		// The tree's UI must be a BasicTreeUI, or this cast throws.

@@ -61,15 +61,15 @@ public class ContactTreeKeyHandler implements KeyListener
                         if( ctx.isExternalProtocol( ) )
                         {
                             // run the external add code
-                            if( ( (ExternalNode)ctx ).getService( ) instanceof ClientSubscriber )
+                            if( ( (ExternalNode)ctx ).getSubscriber( ) instanceof ClientSubscriber )
                             {
                                 // add friend to the external server
-                                final ClientSubscriber server = (ClientSubscriber)( (ExternalNode)ctx ).getService( );
+                                final ClientSubscriber server = (ClientSubscriber)( (ExternalNode)ctx ).getSubscriber( );
                                 // External services without user-add support are skipped, but the
                                 // key is still consumed.
                                 if( server.hasUserAdd( ) )
                                 {
-                                    server.showAddFriend( tree.getSession( ).getMainWindow( ),
+                                    server.showAddFriend( tree.getSession( ).getMainFrame( ),
                                             ( ( group == null ) ? null : group.getName( ) ) );
                                 }
                             }
@@ -119,10 +119,10 @@ public class ContactTreeKeyHandler implements KeyListener
                                 if( ctx.isExternalProtocol( ) )
                                 {
                                     // run the external remove group code
-                                    if( ( (ExternalNode)ctx ).getService( ) instanceof ClientSubscriber )
+                                    if( ( (ExternalNode)ctx ).getSubscriber( ) instanceof ClientSubscriber )
                                     {
                                         // remove group from the external server
-                                        final ClientSubscriber server = (ClientSubscriber)( (ExternalNode)ctx ).getService( );
+                                        final ClientSubscriber server = (ClientSubscriber)( (ExternalNode)ctx ).getSubscriber( );
                                         if( server.hasGroupRemove( ) )
                                         {
                                             server.removeGroup( group.getName( ) );
@@ -156,10 +156,10 @@ public class ContactTreeKeyHandler implements KeyListener
                             // remove external friend
                             if( ctx != null )
                             {
-                                if( ( (ExternalNode)ctx ).getService( ) instanceof ClientSubscriber )
+                                if( ( (ExternalNode)ctx ).getSubscriber( ) instanceof ClientSubscriber )
                                 {
                                     // remove friend from the external server
-                                    final ClientSubscriber server = (ClientSubscriber)( (ExternalNode)ctx ).getService( );
+                                    final ClientSubscriber server = (ClientSubscriber)( (ExternalNode)ctx ).getSubscriber( );
                                     if( server.hasUserRemove( ) )
                                     {
                                         server.removeFriend( node.getUID( ), node.getParent( ).getName( ) );

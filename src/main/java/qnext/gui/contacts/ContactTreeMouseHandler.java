@@ -157,7 +157,7 @@ public final class ContactTreeMouseHandler extends MouseAdapter implements Actio
 		{
 			if (menuElements[index] instanceof InstanceMenuItem)
 			{
-				int itemID = tree.getSession().skinHost.skinMenu.getMenuItemID((InstanceMenuItem) menuElements[index]);
+				int itemID = tree.getSession().skin.skinMenu.getMenuItemID((InstanceMenuItem) menuElements[index]);
 				if (itemID == 18 || itemID == 2 || itemID == 9 || itemID == 30)
 				{
 					popup.remove((InstanceMenuItem) menuElements[index]);
@@ -168,7 +168,7 @@ public final class ContactTreeMouseHandler extends MouseAdapter implements Actio
 
 	private InstanceMenu wrapInContactMenu(SkinPopupMenu menu)
 	{
-		InstanceMenu updatedMenu = tree.getSession().skinHost.skinMenu.constructMenu("Menu.Friend.Contact", "???");
+		InstanceMenu updatedMenu = tree.getSession().skin.skinMenu.constructMenu("Menu.Friend.Contact", "???");
 		// The component array is taken before anything moves, so removing each item from the
 		// source menu does not disturb the loop.
 		Component[] components = menu.getComponents();
@@ -185,7 +185,7 @@ public final class ContactTreeMouseHandler extends MouseAdapter implements Actio
 		// A failed permission check throws before any lookup, so no popup appears.
 		System.getSecurityManager().checkPermission(new QnextPermission("performContactPopup"));
 		SkinPopupMenu popup = null;
-		PeerNode peer = tree.getSession().getAccountManager().getCurrentEntry().getPeers().getPeerNodeByUid(uid);
+		PeerNode peer = tree.getSession().getAccountManager().getCurrentEntry().getPeers().findNodeByUid(uid);
 		if (peer == null)
 			return;
 		// Peer clients are tested first, so a peer client gets the friend popup whatever else it
@@ -213,7 +213,7 @@ public final class ContactTreeMouseHandler extends MouseAdapter implements Actio
 			if (menu != null)
 			{
 				menu.insert(wrapInContactMenu(popup), 0);
-				tree.getSession().skinHost.skinMenu.insertSeperator(menu, 1);
+				tree.getSession().skin.skinMenu.insertSeperator(menu, 1);
 				popup = menu;
 			}
 			popup.show(e.getComponent(), e.getX(), e.getY());
@@ -243,9 +243,9 @@ public final class ContactTreeMouseHandler extends MouseAdapter implements Actio
 				if (nodeObject instanceof ExternalNode)
 				{
 					ExternalNode externalNode = (ExternalNode) nodeObject;
-					if (externalNode.getSubscriberObject() instanceof ClientSubscriber)
+					if (externalNode.getSubscriber() instanceof ClientSubscriber)
 					{
-						popup = ((ClientSubscriber) externalNode.getSubscriberObject()).getAccountMenu();
+						popup = ((ClientSubscriber) externalNode.getSubscriber()).getAccountMenu();
 					}
 				}
 				else if (nodeObject instanceof PeerNode)
@@ -257,7 +257,7 @@ public final class ContactTreeMouseHandler extends MouseAdapter implements Actio
 					else if (((PeerNode) nodeObject).isEmailContainer())
 						popup = menuBuilder.createServerPopup((Object) this, nodeObject);
 					else if (((PeerNode) nodeObject).isQnextProtocol())
-						popup = tree.getSession().qnextApp.getAccountPanel().buildPopupMenu(true);
+						popup = tree.getSession().qnextApp.getAccountPanel().createPopupMenu(true);
 					else if (nodeObject instanceof PeerNodeClient)
 						popup = menuBuilder.createFriendPopup(this, nodeObject, true);
 					else if (nodeObject instanceof EmailPeerNode)
@@ -322,7 +322,7 @@ public final class ContactTreeMouseHandler extends MouseAdapter implements Actio
 	public void actionPerformed(ActionEvent e)
 	{
 		InstanceMenuItem source = (InstanceMenuItem) e.getSource();
-		int itemID = tree.getSession().skinHost.skinMenu.getMenuItemID(source);
+		int itemID = tree.getSession().skin.skinMenu.getMenuItemID(source);
 		// Each of peernode, peerentry and toolbar is set only when the "node" property has that
 		// type; the others stay null.
 		Object obj = source.getClientProperty("node");

@@ -55,18 +55,18 @@ public class GroupMenuHandler implements MouseListener, ActionListener
 
 	protected InstanceMenuItem createMenuItem(JComponent parentMenu, String res, int menuID)
 	{
-		return connection.skinHost.skinMenu.constructMenuItem(res, "???", this, parentMenu, menuID);
+		return connection.skin.skinMenu.constructMenuItem(res, "???", this, parentMenu, menuID);
 	}
 
 	private InstanceMenu createSubMenu(String res)
 	{
-		return connection.skinHost.skinMenu.constructMenu(res, "???");
+		return connection.skin.skinMenu.constructMenu(res, "???");
 	}
 
 	public void actionPerformed(ActionEvent e)
 	{
 		InstanceMenuItem source = (InstanceMenuItem) e.getSource();
-		int itemID = connection.skinHost.skinMenu.getMenuItemID(source);
+		int itemID = connection.skin.skinMenu.getMenuItemID(source);
 		CloseSettings settings = connection.getAccountManager().getCurrentEntry().settings;
 		// Display changes call updateSize, and filter and sort changes call establishTreeLock;
 		// both then report the config change. An unknown ID does nothing.
@@ -103,7 +103,7 @@ public class GroupMenuHandler implements MouseListener, ActionListener
 			}
 			case SHOW_EMPTY:
 			{
-				settings.setShowEmpty(!settings.isShowEmpty());
+				settings.setShowEmptyGroups(!settings.isShowEmptyGroups());
 				// Show-always marks are cleared before the tree is rebuilt for the new empty-group
 				// setting.
 				connection.qnextApp.getUserTree().clearShowAlways();
@@ -152,9 +152,9 @@ public class GroupMenuHandler implements MouseListener, ActionListener
 	{
 		
 			CloseSettings settings = connection.getAccountManager().getCurrentEntry().settings;
-			SkinMenu skinMenu = connection.skinHost.skinMenu;
+			SkinMenu skinMenu = connection.skin.skinMenu;
 			SkinPopupMenu menu = new SkinPopupMenu();
-			connection.skinHost.skinMenu.initializePopup(menu);
+			connection.skin.skinMenu.initializePopup(menu);
 			InstanceMenu displayMenu = createSubMenu("Menu.Group.Display");
 			// The menu is rebuilt on every press, so each check mark shows the current setting.
 			// Display and sort items act as single choices, set by comparing with the stored
@@ -169,7 +169,7 @@ public class GroupMenuHandler implements MouseListener, ActionListener
 			createMenuItem(showMenu, "Menu.Group.Show.Containers", SHOW_CONTAINERS).setState(settings.isShowContainers());
 			createMenuItem(showMenu, "Menu.Group.Show.Offline", SHOW_OFFLINE).setState(settings.isShowOffline());
 			skinMenu.addSeparator(showMenu);
-			createMenuItem(showMenu, "Menu.Group.Show.Empty", SHOW_EMPTY).setState(settings.isShowEmpty());
+			createMenuItem(showMenu, "Menu.Group.Show.Empty", SHOW_EMPTY).setState(settings.isShowEmptyGroups());
 			menu.add(showMenu);
 			InstanceMenu sortMenu = createSubMenu("Menu.Group.Sort");
 			createMenuItem(sortMenu, "Menu.Group.Sort.Alphabetical", SORT_ALPHABETICAL).setState(settings.getSortOrder() == 0);

@@ -150,9 +150,9 @@ public final class GroupModel extends AbstractContactTreeModel {
 
 			// compareNodes orders groups by their index in this list, so reinserting here changes
 			// the display order.
-			tree.getSession().getLocalUser().getContactData().getGroupList().insertNode(fromNode, toNode, parentChanged);
+			tree.getSession().getAccountManager().getCurrentEntry().getGroups().insertNode(fromNode, toNode, parentChanged);
 			tree.establishTreeLock();
-			tree.getSession().saveChanges();
+			tree.getSession().notifyConfigChanged();
 		}
 		return false;
 	}
@@ -169,9 +169,9 @@ public final class GroupModel extends AbstractContactTreeModel {
 			}
 
 			// compareNodes orders containers by their index in this list.
-			tree.getSession().getLocalUser().getContactData().getContainerList().insertNode(fromNode, toNode, parentChanged);
+			tree.getSession().getAccountManager().getCurrentEntry().getContainers().insertNode(fromNode, toNode, parentChanged);
 			tree.establishTreeLock();
-			tree.getSession().saveChanges();
+			tree.getSession().notifyConfigChanged();
 		}
 		return false;
 	}
@@ -201,7 +201,7 @@ public final class GroupModel extends AbstractContactTreeModel {
 	@Override
 	public DefaultMutableTreeNode resolveNode(DefaultMutableTreeNode node) {
 		if (node != null) {
-			boolean isContainer = tree.getContactDropTarget().isContainerDrop();
+			boolean isContainer = tree.getContactDropTarget().isDropOnContainer();
 			while (true) {
 				if (isContainer) {
 					if (node.getUserObject() instanceof PeerNode && ((PeerNode) node.getUserObject()).isContainer()) {
@@ -285,7 +285,7 @@ public final class GroupModel extends AbstractContactTreeModel {
 	 * non-group must sit directly under a container, a group or the group contacts root node.
 	 */
 	private boolean isSelectable(PeerNode peerNode, String toString) {
-		if (!isShowSelf() && peerNode.getUID() == tree.getSession().getLocalUser().getUID()) {
+		if (!isShowSelf() && peerNode.getUID() == tree.getSession().getAccountManager().getCurrentId()) {
 			// Do not allow self
 			return false;
 		}
@@ -296,7 +296,7 @@ public final class GroupModel extends AbstractContactTreeModel {
 			return false;
 		}
 		if (!peerNode.isGroup() && !peerNode.getParent().isContainer() && !peerNode.getParent().isGroup()) {
-			PeerNode groupNode = tree.getSession().getLocalUser().getContactData().getRootNodes().getGroupContactsNode();
+			PeerNode groupNode = tree.getSession().getAccountManager().getCurrentEntry().getPeers().getFriendsNode();
 			if (peerNode.getParent() != groupNode) {
 				return false;
 			}
@@ -463,7 +463,7 @@ public final class GroupModel extends AbstractContactTreeModel {
 			if (peerNode.isPeerClient()) {
 				// External entries of a peer client become child nodes; entries already present
 				// are skipped.
-				PeerNodeEntry[] externalPeers = ((PeerNodeClient) peerNode).getPeerExternalNodeList().toArray();
+				PeerNodeEntry[] externalPeers = ((PeerNodeClient) peerNode).getPeerExternalNodeList().getNodes();
 				for (int i = 0; i < externalPeers.length; i++) {
 					if (findNodeByUserObject(addNode, externalPeers[i]) == null) {
 						insertNodeInto(new DefaultMutableTreeNode(externalPeers[i]), addNode, addNode.getChildCount());
@@ -538,13 +538,13 @@ public final class GroupModel extends AbstractContactTreeModel {
 		PeerNode group = (PeerNode) node.getUserObject();
 		if (filter != null && filter.hasFilter()) {
 			return node.getChildCount() > 0;
-		} else if (serverSettings.isShowEmptyContainers()) {
+		} else if (serverSettings.isShowEmptyGroups()) {
 			return true;
 		} else {
 			if (node.getChildCount() > 0) {
 				return true;
 			} else {
-				if (group == tree.getSession().getLocalUser().getContactData().getRootNodes().getSelfContainer()) {
+				if (group == tree.getSession().getAccountManager().getCurrentEntry().getPeers().getQnextNode()) {
 					if (filter == null || !filter.hasFilter()) {
 						return true;
 					}
@@ -704,19 +704,19 @@ public final class GroupModel extends AbstractContactTreeModel {
 		}
 		// This must be set before any addChildren, because isSelectable and hasVisibleContent read
 		// it.
-		serverSettings = tree.getSession().getLocalUser().getContactData().settings;
+		serverSettings = tree.getSession().getAccountManager().getCurrentEntry().settings;
 
 		// Create container node
-		DefaultMutableTreeNode containerNode = getOrCreateContainerNode(tree.getSession().getLocalUser().getContactData().getRootNodes().getSelfContainer());
+		DefaultMutableTreeNode containerNode = getOrCreateContainerNode(tree.getSession().getAccountManager().getCurrentEntry().getPeers().getQnextNode());
 
 		// Add yourself if enabled
-		addChildren(tree.getSession().getLocalUser().getContactData().getRootNodes().getSelfNode(), new DefaultMutableTreeNode[] { rootNode, containerNode }, false);
+		addChildren(tree.getSession().getAccountManager().getCurrentEntry().getPeers().getBrowsersNode(), new DefaultMutableTreeNode[] { rootNode, containerNode }, false);
 
 		// Add group contacts
-		addChildren(tree.getSession().getLocalUser().getContactData().getRootNodes().getGroupContactsNode(), new DefaultMutableTreeNode[] { rootNode, containerNode }, false);
+		addChildren(tree.getSession().getAccountManager().getCurrentEntry().getPeers().getFriendsNode(), new DefaultMutableTreeNode[] { rootNode, containerNode }, false);
 
 		// Add container and its children
-		PeerNode[] containers = tree.getSession().getLocalUser().getContactData().getRootNodes().getContainers().getChildren();
+		PeerNode[] containers = tree.getSession().getAccountManager().getCurrentEntry().getPeers().getProtocolsNode().getChildren();
 		for (int i = 0; i < containers.length; i++) {
 			containerNode = getOrCreateContainerNode(containers[i]);
 			addChildren(containers[i], new DefaultMutableTreeNode[] { rootNode, containerNode }, false);
@@ -724,9 +724,9 @@ public final class GroupModel extends AbstractContactTreeModel {
 
 		// If server setting not showing contacts, add only if some search gives
 		// a possible match
-		if (tree.getSession().getLocalUser().getContactData().settings.isShowEmailContacts() || (filter != null && filter.hasFilter())) {
+		if (tree.getSession().getAccountManager().getCurrentEntry().settings.isShowEmails() || (filter != null && filter.hasFilter())) {
 			// Add email container and its children
-			containers = tree.getSession().getLocalUser().getContactData().getRootNodes().getEmailContainers().getChildren();
+			containers = tree.getSession().getAccountManager().getCurrentEntry().getPeers().getEmailsNode().getChildren();
 			for (int i = 0; i < containers.length; i++) {
 				containerNode = getOrCreateContainerNode(containers[i]);
 				addChildren(containers[i], new DefaultMutableTreeNode[] { rootNode, containerNode }, false);
@@ -815,12 +815,12 @@ public final class GroupModel extends AbstractContactTreeModel {
 			PeerNode leftNode = (PeerNode) left.getUserObject();
 			PeerNode rightNode = (PeerNode) right.getUserObject();
 			if (leftNode.isGroup() && rightNode.isGroup()) {
-				PeerPathList list = tree.getSession().getLocalUser().getContactData().getGroupList();
+				PeerPathList list = tree.getSession().getAccountManager().getCurrentEntry().getGroups();
 				int leftIdx = list.indexOfNode(leftNode);
 				int rightIdx = list.indexOfNode(rightNode);
 				return leftIdx < rightIdx;
 			} else if (leftNode.isContainer() && rightNode.isContainer()) {
-				PeerNameList list = tree.getSession().getLocalUser().getContactData().getContainerList();
+				PeerNameList list = tree.getSession().getAccountManager().getCurrentEntry().getContainers();
 				int leftIdx = list.indexOfNode(leftNode);
 				int rightIdx = list.indexOfNode(rightNode);
 				return leftIdx < rightIdx;
@@ -981,7 +981,7 @@ public final class GroupModel extends AbstractContactTreeModel {
 				DefaultMutableTreeNode clientNode = (DefaultMutableTreeNode) insertNode.getParent();
 				if (clientNode != null) {
 					PeerNodeClient clientEntryNode = (PeerNodeClient) clientNode.getUserObject();
-					PeerNode selfNode = tree.getSession().getLocalUser().getContactData().getRootNodes().getOwnClientsNode();
+					PeerNode selfNode = tree.getSession().getAccountManager().getCurrentEntry().getPeers().getBrowsersNode();
 					// Entries of clients under the own-clients node are not mirrored.
 					if (clientEntryNode.getParent() != selfNode) {
 						clientNode = findNodeByUserObject(rootNode, clientEntryNode);

@@ -89,7 +89,7 @@ public final class StatusComboController implements MouseListener, KeyListener, 
     protected void refreshItems( )
     {
         // get the account
-        final Account acct = context.getAccountManager( ).getAccount( );
+        final Account acct = context.getAccountManager( ).getCurrentEntry( );
 
         // remove old items
         comboBox.removeAllItems( );
@@ -161,7 +161,7 @@ public final class StatusComboController implements MouseListener, KeyListener, 
             this.setControlsFocusable( false );
 
             // reset the contents of the edit field
-            final String stat = context.getAccountManager( ).getAccount( ).getStatusMessage( );
+            final String stat = context.getAccountManager( ).getCurrentEntry( ).getStatusMessage( );
             ( (JTextField)comboBox.getEditor( ).getEditorComponent( ) ).setText( stat );
             ( (JComponent)comboBox.getEditor( ).getEditorComponent( ) ).setOpaque( false );
             comboBox.repaint( );
@@ -180,7 +180,7 @@ public final class StatusComboController implements MouseListener, KeyListener, 
 
             if( !stat.equals( context.skin.findStringTableEntry( "account.status.enter" ) ) )
             {
-                context.qnextApp.getUserTree( ).updateStatus( stat );
+                context.qnextApp.getUserTree( ).setUserStatus( stat );
             }
 
             // cancel the edit
@@ -200,7 +200,7 @@ public final class StatusComboController implements MouseListener, KeyListener, 
     {
         if( !editing )
         {
-            final Account acct = context.getAccountManager( ).getAccount( );
+            final Account acct = context.getAccountManager( ).getCurrentEntry( );
 
             // get the selected item
             final String selectedItem = (String)comboBox.getSelectedItem( );

@@ -486,8 +486,8 @@ public final class BroadcastNode {
         }
 
         // Find peer on current agent
-        PeerNode peerNode = thread.getEngine().getClient().getAccount()
-                .getPeerList().findPeer(thread.getUid());
+        PeerNode peerNode = thread.getEngine().getAccountManager().getCurrentEntry()
+                .getPeers().findNodeByUid(thread.getUid());
         // Null when there is no thread or the uid is not in the account's peer list.
         return (peerNode != null) ? peerNode.getAccountName() : null;
     }

@@ -29,7 +29,7 @@ class ClientAPI extends CommonAPI {
 		this.zone = zone;
 		// The skin is built from the zone owner's server core, the same kind of core the other
 		// constructor receives directly.
-		skin = new SkinAPI(zone.getOwner().getServer());
+		skin = new SkinAPI(zone.getOwner().getContext());
 	}
 	
 	/**
@@ -109,7 +109,7 @@ class ClientAPI extends CommonAPI {
     private String instanceKey(PeerServiceDescriptor psd) {
     	// Joins zone id, zone name, zone uid, client name and local id with colons, e.g.
     	// "z1:Chat:7:svc:3". Stored data is found again only while all five parts match.
-    	return zone.getZoneId() + ":" + zone.getZoneInfo().getName2() +
+    	return zone.getNodeUid() + ":" + zone.getZoneInfo().getName2() +
     			":" + zone.getZoneInfo().getUid() + ":" +
     			psd.getClientName() + ":" + psd.getLocalID();
     }
@@ -120,7 +120,7 @@ class ClientAPI extends CommonAPI {
      * @return			The object. Null if none found.
      */
     public Object getInstanceData(PeerServiceDescriptor psd) {
-		return zone.getClientContext().getPersistStore().getObject(
+		return zone.getClientContext().getPersistStore().get(
 				instanceKey(psd));
     }
     
@@ -131,7 +131,7 @@ class ClientAPI extends CommonAPI {
      * @return			True if data was set.
      */
     public boolean setInstanceData(PeerServiceDescriptor psd, Object object) {
-		return zone.getClientContext().getPersistStore().putObject(
+		return zone.getClientContext().getPersistStore().set(
 				instanceKey(psd), object, true);
     }
 
@@ -141,7 +141,7 @@ class ClientAPI extends CommonAPI {
      * @return          The parameter item.
      */
     public String getParam(String key) {
-    	return zone.getSearchValue(key);
+    	return zone.getSearchCriterion(key);
     }
     
     /**
@@ -160,7 +160,7 @@ class ClientAPI extends CommonAPI {
     public boolean isPrimaryService(PeerServiceDescriptor psd) {
     	// False when the zone has no main service; otherwise only the local IDs are compared.
     	ServiceInstance si = zone.getZoneInfo().getMainService(
-    			zone.getOwner().getServer(), true);
+    			zone.getOwner().getContext(), true);
     	if (si != null) {
     		return (psd.getLocalID() == si.getLocalID());
     	} else {

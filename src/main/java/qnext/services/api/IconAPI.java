@@ -4,12 +4,11 @@ import com.zalrelix.dependent.NativeLink;
 import com.zalrelix.skin.Skin;
 import com.zalrelix.utility.Toolbox;
 
-import java.awt.Image;
 import java.io.File;
 
+import javax.swing.Icon;
 import javax.swing.ImageIcon;
-
-import sun.awt.shell.ShellFolder;
+import javax.swing.filechooser.FileSystemView;
 
 /**
  * API abstracting methods for retrieving information about OS related
@@ -86,10 +85,10 @@ class IconAPI {
 					return iicon;
 				}
 			} else {
-				Image image = ShellFolder.getShellFolder(file).getIcon(
-						largeMode);
-				if (image != null) {
-					return new ImageIcon(image);
+				int size = largeMode ? 32 : 16;
+				Icon icon = FileSystemView.getFileSystemView().getSystemIcon(file, size, size);
+				if (icon instanceof ImageIcon) {
+					return (ImageIcon) icon;
 				}
 			}
 		} catch (Exception e) {

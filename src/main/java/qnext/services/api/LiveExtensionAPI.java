@@ -5,7 +5,7 @@ import com.zalrelix.utility.Toolbox;
 import java.util.Hashtable;
 
 import qnext.client.implement.LiveZonePanel;
-import qnext.services.extension.ExtensionMenuLoader;
+import qnext.services.support.ExtensionMenuLoader;
 
 /**
  * Extension life cycle manager.
@@ -29,8 +29,7 @@ public final class LiveExtensionAPI extends BaseAPI {
 	 * @return                  List of instances.
 	 */
 	public LiveZonePanel[] getInstances(String extensionName) {
-		return server.getExtensionManager().
-				getInstances(extensionName);
+		return server.getZoneManager().findPanelsByName(extensionName);
 	}
 	
 	/** 
@@ -41,9 +40,10 @@ public final class LiveExtensionAPI extends BaseAPI {
 	 */
 	public void create(LiveZonePanel instance, Hashtable zoneParameters,
 			boolean temporary) {
-		// Null instances are ignored here, in close and in activate.
+		// Null instances are ignored here, in close and in activate. A temporary instance is
+		// opened with focus, so the zone window shows it.
 		if (instance != null) {
-			server.getExtensionManager().create(instance, zoneParameters, temporary);
+			server.getZoneManager().openPanel(instance, zoneParameters, temporary);
 		}
 	}
 
@@ -65,7 +65,7 @@ public final class LiveExtensionAPI extends BaseAPI {
 	 */
 	public LiveZonePanel create(String extension, Hashtable zoneParameters) {
 		// If createPanel returns null, create does nothing and null is returned.
-		LiveZonePanel zonePanel = server.createPanel(extension);
+		LiveZonePanel zonePanel = server.createLivePanel(extension);
 		create(zonePanel, zoneParameters);
 		return zonePanel;
 	}
@@ -74,7 +74,7 @@ public final class LiveExtensionAPI extends BaseAPI {
 	 * Update the extension and all associated live zone tools.
 	 */
 	public void update() {
-    	server.getWorkspace().updateTools();
+    	server.getLiveContent().updateTools();
 	}
 
 	/** 
@@ -86,11 +86,11 @@ public final class LiveExtensionAPI extends BaseAPI {
 		// tab is selected right after it is added.
 		Toolbox.invokeAndWait(new Runnable() {
 			public void run() {
-				server.getWorkspace().
+				server.getLiveContent().
 						addTab(ExtensionMenuLoader.getTabTitle(liveZonePanel),
 									  ExtensionMenuLoader.getTabComponent(
 											  liveZonePanel));
-				server.getWorkspace().setSelectedComponent(
+				server.getLiveContent().setSelectedComponent(
 						ExtensionMenuLoader.getTabComponent(liveZonePanel));
 			}
 		});
@@ -102,7 +102,7 @@ public final class LiveExtensionAPI extends BaseAPI {
 	 */
 	public void close(LiveZonePanel instance) {
 		if (instance != null) {
-			server.getExtensionManager().close(
+			server.getZoneManager().closePanel(
 					instance, false);
 		}
 	}
@@ -112,7 +112,7 @@ public final class LiveExtensionAPI extends BaseAPI {
 	 * @param instance				The instance to remove.
 	 */
 	public void remove(LiveZonePanel instance) {
-		server.getWorkspace().remove(
+		server.getLiveContent().remove(
 				ExtensionMenuLoader.getTabComponent(instance));
 	}
 
@@ -122,7 +122,7 @@ public final class LiveExtensionAPI extends BaseAPI {
 	 */
 	public void activate(LiveZonePanel instance) {
 		if (instance != null) {
-			server.getWorkspace().setSelectedComponent(
+			server.getLiveContent().setSelectedComponent(
 									ExtensionMenuLoader.getTabComponent(instance));
 		}
 	}
@@ -133,9 +133,9 @@ public final class LiveExtensionAPI extends BaseAPI {
      * @return			The string value. Null if none found.
      */
     public String getConfiguration(String key) {
-    	// Configuration is read from and written to the client's account, not stored per
-    	// extension.
-    	return server.getClient().getAccount().getConfiguration(key);
+    	// Configuration is read from and written to the persistent store of the client, not
+    	// stored per extension.
+    	return (String) server.getPersistStore().get(key);
     }
     
     /**
@@ -144,7 +144,6 @@ public final class LiveExtensionAPI extends BaseAPI {
      * @param value		The string value.
      */
     public void setConfiguration(String key, String value) {
-    	server.getClient().getAccount().setConfiguration(
-    			key, value);
+    	server.getPersistStore().set(key, value, false);
     }
 }

@@ -456,7 +456,7 @@ public final class SkinAPI
          default:
             break;
       }
-      return server.mainWindow;
+      return server.qnextApp;
    }
 
    /**
@@ -487,6 +487,6 @@ public final class SkinAPI
     */
    public void dialogToToolWindow(SkinDialog target)
    {
-      server.restartHandler.showToolWindow(target);
+      server.restartHandler.disableResizing(target);
    }
 }

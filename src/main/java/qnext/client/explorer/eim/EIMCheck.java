@@ -22,7 +22,7 @@ public class EIMCheck {
     private boolean isEimEnabled(QnextServerCore server) {
         // Setting eim_test to true shows the frame even when setup is not required.
         if(AppProperties.getProperty("eim_test","false").equalsIgnoreCase("true")) return true;
-        return server.getAccountManager().getEimSettings().isSetupRequired();
+        return server.getAccountManager().getCurrentEntry().isEimEnabled();
     }
     
 	private void showEIMFrame(final QnextServerCore server) {

@@ -43,8 +43,8 @@ public class Audience {
     protected PeerNode resolveNode(PeerNode node) {
         // Only UID -105 is remapped, to the tree's friends node. Every other node comes back
         // unchanged.
-        if (node.getUID() == -105) { return server.getAccountManager().getDirectory()
-                .getNodeTree().getFriendsNode(); }
+        if (node.getUID() == -105) { return server.getAccountManager().getCurrentEntry()
+                .getPeers().getFriendsNode(); }
         return node;
     }
 
@@ -54,7 +54,7 @@ public class Audience {
 
         // get profiles
         ArrayList<PeerNode> des = server.getAccountManager().getCurrentEntry().getPeers()
-                .getNodes((boolean)false, (boolean)true, (boolean)true, (boolean)false,
+                .getFilteredNodes((boolean)false, (boolean)true, (boolean)true, (boolean)false,
                         (boolean)true, (boolean)true, (boolean)true);
 
         // get subscribers to this zone
@@ -68,7 +68,7 @@ public class Audience {
                 PeerNode node = resolveNode(des.get(i));
                 // The contains() check keeps a node out of the list twice when several profiles
                 // resolve to the same node.
-                if (node.getUID() != uid && !list.contains(node) && node.zones.includes(tag)) {
+                if (node.getUID() != uid && !list.contains(node) && node.zones.hasZone(tag)) {
                     list.add(node);
                 }
             }
@@ -78,7 +78,7 @@ public class Audience {
             for (int i = 0; i < em.length; i++) {
                 ExternalMap map = (ExternalMap) em[i];
                 PeerNode node = server.getAccountManager().getCurrentEntry().getPeers()
-                        .findNode(map.getClient(), map.getSubscriber(), map.isGroup());
+                        .findNodeByIdentity(map.getClient(), map.getSubscriber(), map.isGroup());
                 // Maps whose client, subscriber and group flag find no node in the tree are
                 // skipped.
                 if (node != null) {
@@ -143,21 +143,21 @@ public class Audience {
         // resolve detached node against the current tree
         NodeTreeManager tree = server.getAccountManager().getCurrentEntry().getPeers();
         // UIDs -105 and -106 map to the tree's everyone and friends nodes.
-        if (node.getUID() == -105) { return tree.getEveryoneNode(); }
+        if (node.getUID() == -105) { return tree.getAnonymousNode(); }
         if (node.getUID() == -106) { return tree.getFriendsNode(); }
         // Peers match by UID, external clients by client and subscriber identifiers, protocol
         // groups by protocol ID and name, and other groups by name alone. Any other kind yields
         // null.
-        if (node.isPeerClient()) { return tree.findPeer(node.getUID()); }
+        if (node.isPeerClient()) { return tree.findNodeByUid(node.getUID()); }
         if (node.isExternalClient()) {
             SubscriberNode subscriberNode = (SubscriberNode)node;
-            return tree.findNode(subscriberNode.getSubscriber().getClient().getIdentifier(),
+            return tree.findNodeByIdentity(subscriberNode.getSubscriber().getClient().getIdentifier(),
                     subscriberNode.getSubscriber().getIdentifier(), false);
         }
         if (node.isGroup()) {
-            if (node.isProtocolGroup()) { return tree.findNode(node.getProtocolID(), node
+            if (node.isProtocolGroup()) { return tree.findNodeByIdentity(node.getProtocolID(), node
                     .getName(), true); }
-            return tree.findGroup(node.getName());
+            return tree.findFriendGroup(node.getName());
         }
         return null;
     }

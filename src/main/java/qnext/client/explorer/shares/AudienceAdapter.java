@@ -223,7 +223,7 @@ public final class AudienceAdapter
         if (node.isQnextProtocol()) {
             // A whole Qnext protocol node becomes the everyone node. External protocols and email
             // containers are rejected, and peer clients must be known peers.
-            node = server.getAccountManager().getCurrentEntry().getPeers().getEveryoneNode();
+            node = server.getAccountManager().getCurrentEntry().getPeers().getAnonymousNode();
         } else if (node.isExternalProtocol()) {
             return; // disallow containers
         } else if (node.isPeerClient() && !node.isKnownPeer()) {
@@ -271,7 +271,7 @@ public final class AudienceAdapter
 
             // collect peers, send invites to each PeerNode
             ArrayList<PeerNode> envList = server.getAccountManager().getCurrentEntry().getPeers()
-                    .getNodes(false, true, false, false, false, false, false);
+                    .getFilteredNodes(false, true, false, false, false, false, false);
             for (int i = 0; i < envList.size(); i++) {
                 PeerNode node = envList.get(i);
                 sendInvites(new Invite(node, invite.getZone()));
@@ -327,8 +327,8 @@ public final class AudienceAdapter
         server.skin.skinMenu.initializePopup(pop);
 
         // everyone node gets no resend or properties
-        boolean isEverybody = selectedContact == server.getAccountManager().getDirectory()
-                .getNodeTree().getEveryoneNode();
+        boolean isEverybody = selectedContact == server.getAccountManager().getCurrentEntry()
+                .getPeers().getAnonymousNode();
 
         // send resend invite
         String inviteMenu = "Menu.Audience.Send";
@@ -336,7 +336,7 @@ public final class AudienceAdapter
         // settings already hold an entry for the contact's unique ID.
         if (zone != null
                 && !isEverybody
-                && zone.getSettings().lookup(selectedContact.getUniqueID()) != null) {
+                && zone.getInvitations().findInvite(selectedContact.getUniqueID()) != null) {
             inviteMenu = "Menu.Audience.Resend";
         }
 

@@ -116,19 +116,19 @@ public class AudienceDisplay
         if (object instanceof PeerNodeClient) {
             // The specific node classes are tested before the plain PeerNode branch, which handles
             // UIDs -105 and -106 and groups.
-            toolTip = server.qnextApp.getUserTree().getToolTip(object);
+            toolTip = server.qnextApp.getUserTree().getNodeText(object);
             label.setIcon(server.getContactsState()
-                    .getIcon(object));
+                    .getSmallIcon(object));
             text = getNodeLabel((PeerNode) object);
         } else if (object instanceof SubscriberNode) {
-            toolTip = server.qnextApp.getUserTree().getToolTip(object);
+            toolTip = server.qnextApp.getUserTree().getNodeText(object);
             label.setIcon(server.getContactsState()
-                    .getIcon(object));
+                    .getSmallIcon(object));
             text = getNodeLabel((PeerNode) object);
         } else if (object instanceof EmailPeerNode) {
-            toolTip = server.qnextApp.getUserTree().getToolTip(object);
+            toolTip = server.qnextApp.getUserTree().getNodeText(object);
             label.setIcon(server.getContactsState()
-                    .getIcon(object));
+                    .getSmallIcon(object));
             text = getNodeLabel((PeerNode) object);
         } else if (object instanceof PeerNode) {
             PeerNode node = (PeerNode) object;
@@ -158,7 +158,7 @@ public class AudienceDisplay
                         label2 = Toolbox.replaceAll(groupLabel, "%1", node
                                 .getName());
                         ClientSubscriber client =
-                                (ClientSubscriber) ((ExternalNode)node.getContainer()).getClientSubscriber();
+                                (ClientSubscriber) ((ExternalNode)node.getContainer()).getSubscriber();
                         label2 = Toolbox.replaceAll(label2, "%3", client
                                 .getProtocolName());
                         group = client.getDisplayName();

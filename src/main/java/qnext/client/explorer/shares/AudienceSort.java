@@ -47,7 +47,7 @@ public class AudienceSort
             // special nodes first
             NodeTreeManager tree = server.getAccountManager().getCurrentEntry().getPeers();
             // Compared by reference against the tree's special nodes.
-            if (node == tree.getEveryoneNode()) { return SORT_EVERYONE; }
+            if (node == tree.getAnonymousNode()) { return SORT_EVERYONE; }
             if (node == tree.getFriendsNode()) { return SORT_FRIEND; }
 
             // Qnext group
@@ -60,10 +60,9 @@ public class AudienceSort
             if (node.isEmailClient()) { return SORT_EMAIL; }
 
             // sort by protocol then by group/user
-            int z = (server.getAccountManager().getCurrentEntry().getPeers().getContainers().indexOf(node.getContainer()) + 1) * 100;
+            int z = (server.getAccountManager().getCurrentEntry().getContainers().indexOfNode(node.getContainer()) + 1) * 100;
             // Blocks of 100 follow the container's position in the tree. The first container gives
-            // 105–107 and the second 205–207. A container not found gives indexOf -1, so 5–7,
-            // still after email clients.
+            // 105–107 and the second 205–207.
             if (node.isExternalProtocol()) { return z + SORT_EXTERNAL; }
             if (node.isGroup()) { return z + SORT_GROUP; }
             return z + SORT_OTHER;

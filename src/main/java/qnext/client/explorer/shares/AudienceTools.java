@@ -45,7 +45,7 @@ public class AudienceTools {
 			// ClassCastException here.
 			SubscriberNode sub = (SubscriberNode) object;
 
-			return (server.getAccountManager().getServices()
+			return (server.getAccountManager().getCurrentEntry()
 					.getExternalMaps().findMapping(
 							sub.getSubscriber().getClient()
 									.getIdentifier(), sub.getSubscriber()
@@ -54,18 +54,18 @@ public class AudienceTools {
 		}
 		else if (obj.isGroup() && obj.getContainer().isExternalProtocol()) {
 			ExternalNode peer = (ExternalNode) obj.getContainer();
-			return (server.getAccountManager().getServices()
+			return (server.getAccountManager().getCurrentEntry()
 					.getExternalMaps().findMapping(
 							((ClientSubscriber) peer.getSubscriber())
 									.getIdentifier(), obj.getName(), true,
 							zone.getUid()) != null);
 		}
 
-		ZoneManager zoneMgr = server.getAccountManager().getServices()
-				.getZoneManager();
+		ZoneManager zoneMgr = server.getAccountManager().getCurrentEntry()
+				.getZones();
 		// Zones are matched by reference against the ZoneManager's instance, not by ID.
-		for (int i = 0; i < obj.zones.size(); ++i)
-			if (zone == zoneMgr.findById( obj.zones.get(i)))
+		for (int i = 0; i < obj.zones.getZoneCount(); ++i)
+			if (zone == zoneMgr.findById( obj.zones.getZoneAt(i)))
 				return true;
 		return false;
 	}
@@ -105,7 +105,7 @@ public class AudienceTools {
 			if (peernode instanceof SubscriberNode) {
 				SubscriberNode node = (SubscriberNode) peernode;
 				ExternalMapManager mgr = server.getAccountManager()
-						.getServices().getExternalMaps();
+						.getCurrentEntry().getExternalMaps();
 				ExternalMap map = mgr.findMapping(node.getSubscriber()
 						.getClient().getIdentifier(), node.getSubscriber()
 						.getIdentifier(), false, zone.getUid());
@@ -124,7 +124,7 @@ public class AudienceTools {
 				ExternalNode peer = (ExternalNode) peernode.getContainer();
 
 				ExternalMapManager mgr = server.getAccountManager()
-						.getServices().getExternalMaps();
+						.getCurrentEntry().getExternalMaps();
 
 				ClientSubscriber sub = (ClientSubscriber) peer.getSubscriber();
 				ExternalMap map = mgr.findMapping(sub.getIdentifier(),
@@ -139,7 +139,7 @@ public class AudienceTools {
 				}
 			} else {
 
-				int activeZone = server.getAccountManager().getActiveZoneId();
+				int activeZone = server.getAccountManager().getCurrentId();
 
 				// Membership is recomputed here, so the direction does not depend on what the
 				// caller checked.
@@ -148,10 +148,10 @@ public class AudienceTools {
 				if (add == false) {
 					// The node whose UID equals the active zone ID never loses this zone.
 					if (peernode.getUID() != activeZone)
-						peernode.zones.removeZone( zone.getUid(), false);
+						peernode.zones.unshareZone( zone.getUid(), false);
 				} else {
-					ArrayList list = server.getAccountManager().getServices()
-							.getTreeSource().collectNodes(
+					ArrayList list = server.getAccountManager().getCurrentEntry()
+							.getPeers().getFilteredNodes(
 									false,
 									true,
 									true,
@@ -183,7 +183,7 @@ public class AudienceTools {
 									.getUID() == -106))
 								continue;
 							if (isAudienceMember(node)) {
-								node.zones.removeZone( zone
+								node.zones.unshareZone( zone
 										.getUid(), false);
 							}
 						}
@@ -200,7 +200,7 @@ public class AudienceTools {
 								if (node.getUID() == -105
 										|| node.getUID() == -106) {
 									if (isAudienceMember(node))
-										node.zones.removeZone(
+										node.zones.unshareZone(
 												zone.getUid(), false);
 								}
 							}
@@ -209,7 +209,7 @@ public class AudienceTools {
 
 					// Added only after the exclusion passes. peernode is not yet a member, so
 					// those passes never remove it.
-					peernode.zones.addZone( zone.getUid(), false);
+					peernode.zones.shareZone( zone.getUid(), false);
 				}
 			}
 		} finally {

@@ -130,7 +130,7 @@ public class Browse implements IChainItemListener, IDeskItemListener,
 				
 		group = new DeskItemGroup("Browse", GROUP_BROWSE);
 
-		ArrayList nodes = context.getAccountManager().getServices().getTreeSource().getNodeList();
+		ArrayList nodes = context.getAccountManager().getCurrentEntry().getPeers().getExternalNodes();
 		BrowseEntry[] list = new BrowseEntry[nodes.size()];
 		
 		for (int i=0; i < nodes.size(); i++) {
@@ -280,8 +280,8 @@ public class Browse implements IChainItemListener, IDeskItemListener,
 		if (zone == null)
 			return;
 		
-		SkinPopupMenu menu = context.qnextApp.getUserTree().getMouseHandler().getPopupFactory()
-				.createNodeMenu( this, zone, false, false);
+		SkinPopupMenu menu = context.qnextApp.getUserTree().getMouseHandler().getMenuBuilder()
+				.createZonePopup( this, zone, false, false);
 		if (menu != null) {
 			// Remembered as the parent window for the properties dialog opened from
 			// actionPerformed.

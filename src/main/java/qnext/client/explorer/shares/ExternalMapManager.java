@@ -29,7 +29,7 @@ public class ExternalMapManager {
 	public void compact(QnextServerCore context) {
 
 		PeerNode[] external = context.getAccountManager()
-				.getServices().getTreeSource().getRootNode().getChildren();
+				.getCurrentEntry().getPeers().getProtocolsNode().getChildren();
 		synchronized (mappings) {
 			// Walks backwards so removing index i leaves the unvisited lower indices in place.
 			// removeMapping re-enters the same lock from this thread.

@@ -9,8 +9,8 @@ import qnext.client.server.QnextServerCore;
 import qnext.client.url.QNURL;
 import qnext.client.user.Account;
 import qnext.client.user.EmailPeerNode;
-import qnext.client.user.InviteRecord;
 import qnext.client.user.PeerNode;
+import qnext.client.user.PeerUserInvite;
 import qnext.client.user.ServiceInstance;
 import qnext.client.user.SubscriberNode;
 import qnext.client.user.Zone;
@@ -33,7 +33,7 @@ public final class InviteTools {
 	 * Built from the zone hash, not the name. The same key goes into %5 and into email invites.
 	 */
 	private static String zoneKey(QnextServerCore context, Zone zone) {
-		return (Zone.buildZoneUrl(context.getAccountManager().getCurrentEntry().getUid(), zone.getHash()));
+		return (ZoneClientExtension.buildURL(context.getAccountManager().getCurrentEntry().getUid(), zone.getHash()));
 	}
 	
 	/**
@@ -47,7 +47,7 @@ public final class InviteTools {
 				// Invite each listed peer.
 				for (int i= 0; i < uidList.length; ++i) {
 					// UIDs not found among the current account's peers are skipped without notice.
-					PeerNode peerNode = context.getAccountManager().getCurrentEntry().getPeers().findPeerById((uidList[i]));
+					PeerNode peerNode = context.getAccountManager().getCurrentEntry().getPeers().findNodeByUid((uidList[i]));
 					if (peerNode != null) {
 						Invite invite= new Invite(peerNode, zone);
 						// checkCooldown is false, so a peer already invited to this zone is never
@@ -70,7 +70,7 @@ public final class InviteTools {
 	 */
 	public static void sendInvite(QnextServerCore context, Invite invite, String body, boolean checkCooldown) {
 		// Check invitation cooldown.
-		InviteRecord sentInvite= invite.getZone().getSettings().findInvite(invite.getNode().getUniqueID());
+		PeerUserInvite sentInvite= invite.getZone().getInvitations().findInvite(invite.getNode().getUniqueID());
 		// If an invite is already recorded, it is sent again only when checkCooldown is set and at
 		// least the cooldown has passed. For example, one sent 200000 ms ago (under 300000) is
 		// skipped.
@@ -78,7 +78,7 @@ public final class InviteTools {
 			if (!checkCooldown) {
 				return;
 			}
-			long elapsed= System.currentTimeMillis() - sentInvite.getSentTime();
+			long elapsed= System.currentTimeMillis() - sentInvite.getTime();
 			if (elapsed < inviteCooldownMillis) {
 				return;
 			}
@@ -96,7 +96,7 @@ public final class InviteTools {
 			// Falls back to looking up the service by name when the instance has no service
 			// attached.
 			if (ps == null) {
-				ps= (PeerService)context.getServices().findByIdentification(si.getServiceName());
+				ps= (PeerService)context.getServices().findByIdentification(si.getName3());
 			}
 			String serviceName= ps.getName();
 			// Construct the message body.
@@ -150,7 +150,7 @@ public final class InviteTools {
 		} finally {
 			// The send time is recorded even if sending threw, or if the node was neither kind of
 			// client and nothing was sent. Later list sends still skip that peer.
-			invite.getZone().getSettings().setInviteTime(invite.getNode().getUniqueID(), System.currentTimeMillis());
+			invite.getZone().getInvitations().addInvite(invite.getNode().getUniqueID(), System.currentTimeMillis());
 		}
 
 	}

@@ -133,7 +133,7 @@ public class ShareContents implements AncestorListener {
 	
 	private void configureZoneService(Zone zone, PeerService peerService, String[] data) {
 		ServiceInstance serviceInstance= new ServiceInstance(this.context, zone);
-		serviceInstance.setServiceName(ServiceFormatter.formatName(peerService));
+		serviceInstance.setName3(ServiceFormatter.formatName(peerService));
 		serviceInstance.setClientName(ServiceFormatter.formatClientName(peerService));
 		serviceInstance.setClientVersion(ServiceFormatter.formatVersion(peerService));
 		serviceInstance.setLocalID(1);
@@ -156,7 +156,7 @@ public class ShareContents implements AncestorListener {
 		// Add the zone to the current account.
 		Account account= this.context.getAccountManager().getCurrentEntry();
 		// Assumes the current account's own UID appears among its peers.
-		account.getPeers().findPeerById(account.getUid()).zones.addZone(zone.getUid(), false);
+		account.getPeers().findNodeByUid(account.getUid()).zones.shareZone(zone.getUid(), false);
 		
 		invites.setZone(zone);
 	}
@@ -178,11 +178,11 @@ public class ShareContents implements AncestorListener {
 		// when no zone has that UID, and then the zone stays where addZone puts it.
 		int index = navigator.indexOfZone(navigator.findById(zone.getUid()));
 		
-		this.context.getZoneNavigator().selectZone(contentZone, false, false, false, false);
-		this.context.peerRegistry.getZoneTable().register(zone.getName2(), zone.getUid());
+		this.context.getContactOperations().removeContactLater(contentZone, false, false, false, false);
+		this.context.connectionManager.getPeerNodes().addZone(zone.getName2(), zone.getUid());
 		
 		// Apply the edited settings to the zone.
-		zone.getInfo().setSettings(edit.getSettings());
+		zone.getInfo().copyFrom(edit.getSettings());
 		
 		// Configure the zone service.
 		this.configureZoneService(zone, peerService, data);
@@ -207,7 +207,7 @@ public class ShareContents implements AncestorListener {
 		this.publishZone(zone, invites);
 		
 		// Update all peers with the generated zone.
-		this.context.updateDescendantZones(this.context.getAccountManager().getCurrentEntry().getPeers().getRootPeer(), zone, true, false, true);		
+		this.context.updateDescendantZones(this.context.getAccountManager().getCurrentEntry().getPeers().getWorldNode(), zone, true, false, true);		
 	}
 
 	private void shareContent(ShareInvites invites, ShareOptions options) {

@@ -34,7 +34,7 @@ public final class ShareEntry {
 
 			if (instance != null) {
 				ImageIcon icon = (ImageIcon) instance.getPeerService().getWizardIcon();
-				String zoneName = client.qnextApp.getUserTree().getZoneLabel(zone);
+				String zoneName = client.qnextApp.getUserTree().getNodeText(zone);
 				this.item = new DeskItem(itemId, icon, zone.getName2(), listener, zoneName);
 				this.valid = true;
 			}

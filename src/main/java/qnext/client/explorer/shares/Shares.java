@@ -424,7 +424,7 @@ IOptionListener, IPathListener, ActionListener, CollectionListener, PeerEventLis
 		if(node != null) {
 			// The zone is found by the node's order in the local zone list, not taken from the
 			// ShareEntry.
-			Zone zone = server.getAccountManager().getCurrentEntry().getZones().getZone(node.getOrder());
+			Zone zone = server.getAccountManager().getCurrentEntry().getZones().findById(node.getOrder());
 			if(zone != null) {
 				ContactTree ct = server.qnextApp.getUserTree();
 				return ct.getNodeText(zone);
@@ -439,7 +439,7 @@ IOptionListener, IPathListener, ActionListener, CollectionListener, PeerEventLis
 	public void deskItemRename(DeskItemView view){
 		PeerNodeEntry node = getNodeForView(view);
 		if(node != null) {
-			Zone zone = server.getAccountManager().getCurrentEntry().getZones().getZone(node.getOrder());
+			Zone zone = server.getAccountManager().getCurrentEntry().getZones().findById(node.getOrder());
 			if(zone != null && !zone.isLocked()) {
 				view.startEditing();
 			}
@@ -452,7 +452,7 @@ IOptionListener, IPathListener, ActionListener, CollectionListener, PeerEventLis
 	public void deskItemRenamed(DeskItemView view, String newName){
 		PeerNodeEntry node = getNodeForView(view);
 		if(node != null){
-			Zone zone = server.getAccountManager().getCurrentEntry().getZones().getZone(node.getOrder());
+			Zone zone = server.getAccountManager().getCurrentEntry().getZones().findById(node.getOrder());
 			if(zone != null) {
 
 				// The name is sanitized before comparing, so an empty result or an unchanged name
@@ -462,7 +462,7 @@ IOptionListener, IPathListener, ActionListener, CollectionListener, PeerEventLis
 				if(newName.length() > 0 && !newName.equals(zone.getName2())){
 					//set rename flag so we do not refresh the tree upon our own LocalZoneEvent
 					this.setRenaming(true);
-					server.getContactManager().renameContact(zone, newName);
+					server.getContactOperations().renameContact(zone, newName);
 					this.setRenaming(false);
 
 					//Manually refresh the selection, 
@@ -482,7 +482,7 @@ IOptionListener, IPathListener, ActionListener, CollectionListener, PeerEventLis
 		// The desk item ID is the key into entries. An unknown ID is ignored.
 		ShareEntry entry = entries.get(view.getItem().getID());
 		if(entry != null) {
-			server.getContactManager().removeContactLater(entry.getZone(), true, true, true, true);
+			server.getContactOperations().removeContactLater(entry.getZone(), true, true, true, true);
 		}	
 	}
 
@@ -522,7 +522,7 @@ IOptionListener, IPathListener, ActionListener, CollectionListener, PeerEventLis
 	public void deskItemActivate(DeskItemView view) {
 		PeerNodeEntry node = getNodeForView(view);
 		if(node != null) {
-			Zone zone = server.getAccountManager().getCurrentEntry().getZones().getZone(node.getOrder());
+			Zone zone = server.getAccountManager().getCurrentEntry().getZones().findById(node.getOrder());
 			if(zone != null && !zone.isLocked()) {
 				//edit the share in the editor
 				new ShareEdit(this.server, this.liveApi, this.explorer, this, zone, null);
@@ -537,7 +537,7 @@ IOptionListener, IPathListener, ActionListener, CollectionListener, PeerEventLis
 		PeerNodeEntry node = getNodeForView(view);
 		if(node != null) {
 			SkinPopupMenu popup = 
-				server.qnextApp.getUserTree().getMouseHandler().getMenuFactory().createNodeMenu(this, node, true, true);
+				server.qnextApp.getUserTree().getMouseHandler().getMenuBuilder().createZonePopup(this, node, true, true);
 			if(popup != null) {
 				// The window and view are kept for actionPerformed, which runs later, when a menu
 				// item is chosen.
@@ -571,9 +571,9 @@ IOptionListener, IPathListener, ActionListener, CollectionListener, PeerEventLis
 				break;
 			case 31: // delete
 				{
-					Zone zone = server.getAccountManager().getCurrentEntry().getZones().getZone(pne.getOrder());
+					Zone zone = server.getAccountManager().getCurrentEntry().getZones().findById(pne.getOrder());
 					if(zone !=null){
-						server.getContactManager().removeContactLater(zone, true, true, true, true);
+						server.getContactOperations().removeContactLater(zone, true, true, true, true);
 					}
 				}
 				break;
@@ -583,7 +583,7 @@ IOptionListener, IPathListener, ActionListener, CollectionListener, PeerEventLis
 				break;
 			case 32: // edit details
 				{
-					Zone zone = server.getAccountManager().getCurrentEntry().getZones().getZone(pne.getOrder());
+					Zone zone = server.getAccountManager().getCurrentEntry().getZones().findById(pne.getOrder());
 					if(zone !=null && !zone.isLocked()){
 						new ShareEdit(this.server, this.liveApi, this.explorer, this, zone, null);
 					}

@@ -102,7 +102,7 @@ public class Subskins implements IChainItemListener, IDeskItemListener, IOptionL
 	{
 		skinGroup = new DeskItemGroup("Subskins", GROUP_SKINS);
 		Subskin[] subs = skin.getSubskins();
-		String activeID = server.getAccountManager().getSkinSettings().getActiveSubskinId();
+		String activeID = server.getAccountManager().getCurrentEntry().getSubskin();
 		
 		//loadSubskins
 		for (int i = 0; i < subs.length; ++i)
@@ -217,12 +217,12 @@ public class Subskins implements IChainItemListener, IDeskItemListener, IOptionL
 	public void deskItemActivated(DeskItemView view, MouseEvent e) 
 	{
 		SubskinEntry entry = entries.get(view.getItem().getID());
-		String activeSubskinID = server.getAccountManager().getSkinSettings().getActiveSubskinId();
+		String activeSubskinID = server.getAccountManager().getCurrentEntry().getSubskin();
 		
 		if (!entry.getSubskin().getID().equals(activeSubskinID))
 		{
-			server.getAccountManager().getSkinSettings().setActiveSubskinId(entry.getSubskin().getID());
-			server.skinLoader.loadSubskin(entry.getSubskin().getID());
+			server.getAccountManager().getCurrentEntry().setSubskin(entry.getSubskin().getID());
+			server.skin.loadSubskin(entry.getSubskin().getID());
 		
 			server.peerEventHandler.postEvent(new SkinEvent(1));
 		}

@@ -61,7 +61,7 @@ public class HTTPData extends DataParser
 	public void sendPing()
 	{
 
-		peerThread.getMonitor().ping(false);
+		peerThread.getMonitor().setPingPending(false);
 
 	} // sendPing
 

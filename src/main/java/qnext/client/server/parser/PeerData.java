@@ -39,6 +39,7 @@ import qnext.client.zone.ZoneParser;
 import qnext.client.zone.ZoneXmlHandler;
 import qnext.gui.contacts.PeerDescription;
 import qnext.gui.contacts.PeerDescriptionLookup;
+import qnext.services.api.BroadcastNode;
 import qnext.services.peernode.PeerDataCallback;
 import qnext.services.peernode.PeerDataRegistry;
 
@@ -100,7 +101,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         try {
             final PeerDataCallback callback = PeerDataRegistry.findPeerDataRegistryEntry(data.getClass());
             if (callback != null) {
-                return callback.parseData(this.server, data);
+                return callback.parseData(new BroadcastNode(this.peerThread), data);
             }
             if (super.parseData(data)) {
                 return true;
@@ -115,7 +116,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             else {
                 if (!(data instanceof String)) {
                     if (data instanceof SearchRequest) {
-                        return this.getServerCore().searchHandler.handleRequest((SearchRequest)data, this.peerThread);
+                        return this.getServerCore().searchHandler.acceptRequest((SearchRequest)data, this.peerThread);
                     }
                     if (data instanceof SearchResponse) {
                         return this.getServerCore().searchHandler.handleResponse((SearchResponse)data, this.peerThread);
@@ -123,7 +124,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                     if (!(data instanceof UDPTransport)) {
                         return false;
                     }
-                    return this.getServerCore().udpSocketManager.handlePacket(new ControlPacket((UDPTransport)data), this.peerThread);
+                    return this.getServerCore().udpSocketManager.dispatch(new ControlPacket((UDPTransport)data), this.peerThread);
                 }
                 else {
                     final String request = (String)data;
@@ -309,16 +310,16 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
 
     private boolean addVisitorNode() {
         final NodeTreeManager peers = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
-        if (!this.peerThread.isTempConnect() && !this.getServerCore().getProxyManager().hasProxy(this.peerThread.getUid())) {
-            PeerNodeClient node = (PeerNodeClient)peers.getNode(this.peerThread.getUid());
+        if (!this.peerThread.isTempConnect() && this.getServerCore().getProxyManager().findClient(this.peerThread.getUid()) == null) {
+            PeerNodeClient node = (PeerNodeClient)peers.findNodeByUid(this.peerThread.getUid());
             if (node != null) {
                 node = (PeerNodeClient)node.copy();
                 node.setAttributes(0);
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.INFO, "Adding visitor node due to request by user: " + this.describeThread());
-                peers.addNode(peers.getAnonymousNode(), node);
+                peers.addChild(peers.getAnonymousNode(), node);
             }
         }
-        peers.updateNode(this.peerThread.getUid());
+        peers.updateKnownPeers(this.peerThread.getUid());
         return true;
     }
 
@@ -328,7 +329,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     }
 
     private boolean clearSyncFlag() {
-        this.peerThread.getSyncState().setSynchronizing(false);
+        this.peerThread.getMonitor().setPingPending(false);
         return true;
     }
 
@@ -348,14 +349,14 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             return false;
         }
         this.state = 51;
-        this.peerThread.send(new PeerWrapper(21, this.peerThread.outbox.getKeyExchangeData(), null));
+        this.peerThread.send(new PeerWrapper(21, this.peerThread.outbox.getPublicKey(), null));
         return true;
     }
 
     private boolean handleKeyExchange(final PeerWrapper data) throws Exception {
-        this.peerThread.acceptKeyExchange(data);
+        this.peerThread.setVersion(data);
         if (!this.peerThread.isInitiator()) {
-            final String key_classdata = this.peerThread.outbox.getKeyExchangeData();
+            final String key_classdata = this.peerThread.outbox.getPublicKey();
             if (!this.handleKeyData(data)) {
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.SEVERE, "Key exchange failed: " + this.describeThread());
                 return false;
@@ -369,7 +370,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                 return false;
             }
             this.state = 52;
-            this.peerThread.send(new PeerWrapper(22, this.peerThread.outbox.getSessionKeyData(), null));
+            this.peerThread.send(new PeerWrapper(22, this.peerThread.outbox.getEncryptedKey(), null));
         }
         return true;
     }
@@ -377,12 +378,12 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     private boolean handleKeyReply(final PeerWrapper data) throws Exception {
         if (!this.peerThread.isInitiator()) {
             this.state = 3;
-            this.peerThread.outbox.setSessionKeyData(data.getStringData(null));
-            this.peerThread.send(new PeerWrapper(22, this.peerThread.outbox.getSessionKeyData(), null));
+            this.peerThread.outbox.setKey(data.getStringData(null));
+            this.peerThread.send(new PeerWrapper(22, this.peerThread.outbox.getEncryptedKey(), null));
         }
         else {
             this.state = 53;
-            this.peerThread.outbox.setSessionKeyData(data.getStringData(null));
+            this.peerThread.outbox.setKey(data.getStringData(null));
             this.sendIdentity();
         }
         return true;
@@ -427,7 +428,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     private void sendProxyOffer() {
         if (this.getServerCore().isDirectAllowed()) {
             final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
-            final PeerNodeClient content = (PeerNodeClient)adb.getNode(this.peerThread.getUid());
+            final PeerNodeClient content = (PeerNodeClient)adb.findNodeByUid(this.peerThread.getUid());
             if (content != null && content.canUseAsProxy()) {
                 this.peerThread.send(new PeerWrapper(8));
             }
@@ -460,7 +461,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             this.sendProxyOffer();
             this.notifyPeerConnections();
             this.sendProxyPeers();
-            this.getServerCore().getIdleMonitorState().getConnectionTracker().register(this.peerThread, this.peerThread.getUid());
+            this.getServerCore().getIdleMonitorState().getCallbackTracker().completeCallback(this.peerThread, this.peerThread.getUid());
         }
         else if (!this.handleZoneList(data)) {
             DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Error parsing zone list: " + this.describeThread());
@@ -468,7 +469,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         }
         final PeerRequest request = this.peerThread.getRegisteredConnection();
         if (request != null) {
-            this.getServerCore().getRequestQueue().remove(request);
+            this.getServerCore().getRequestQueue().removeConnector(request);
             request.fireCallback(true);
         }
         return true;
@@ -494,7 +495,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     }
 
     private boolean canProxy(final PeerNode user) {
-        if (user != null && !this.getServerCore().isProxyRequired() && this.getServerCore().getListener().getPort() == 443 && (this.getServerCore().getProxyMode() & 0x6) == 0x0) {
+        if (user != null && !this.getServerCore().isProxyRequired() && this.getServerCore().getNetworkPolicy().getTcpPort() == 443 && (this.getServerCore().getProxyMode() & 0x6) == 0x0) {
             return true;
         }
         if (user != null) {
@@ -505,7 +506,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
 
     private boolean isNotAddedAsProxy() {
         final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
-        final PeerNode node = adb.getNode(this.peerThread.getUid());
+        final PeerNode node = adb.findNodeByUid(this.peerThread.getUid());
         if (node == null) {
             return false;
         }
@@ -514,7 +515,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
 
     private boolean removeProxy() {
         final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
-        final PeerNode node = adb.getNode(this.peerThread.getUid());
+        final PeerNode node = adb.findNodeByUid(this.peerThread.getUid());
         if (node == null) {
             return false;
         }
@@ -524,7 +525,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
 
     private boolean rejectProxyRequest(final PeerNode user) {
         final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
-        adb.updateNode(this.peerThread.getUid());
+        adb.updateKnownPeers(this.peerThread.getUid());
         if (user == null) {
             DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy request has no associated node: " + this.peerThread);
             return false;
@@ -543,22 +544,22 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     private boolean handleProxyRequest() {
         DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy request: " + this.peerThread);
         final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
-        final PeerNode user = adb.getNode(this.peerThread.getUid());
+        final PeerNode user = adb.findNodeByUid(this.peerThread.getUid());
         if (this.canProxy(user)) {
-            if (this.getServerCore().getProxyManager().getProxy(this.peerThread.getUid()) == null) {
+            if (this.getServerCore().getProxyManager().findClient(this.peerThread.getUid()) == null) {
                 final ProxyDescription proxy = new ProxyDescription();
                 proxy.attributes = ((PeerNodeClient)user).getConnectAttributes();
                 proxy.ip = ((PeerNodeClient)user).getIP();
                 proxy.name = user.getName();
                 proxy.UID = user.getUID();
                 if (!this.getServerCore().getProxyManager().addProxy(proxy.UID, proxy, false)) {
-                    DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy capacity reached (" + this.getServerCore().getProxyManager().getCapacity() + ")(request rejected): \t" + proxy.name + " " + DebugStrings.describeUid(proxy.UID) + " " + DebugStrings.describeIp(proxy.ip));
+                    DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy capacity reached (" + this.getServerCore().getProxyManager().getMaxProxies() + ")(request rejected): \t" + proxy.name + " " + DebugStrings.describeUid(proxy.UID) + " " + DebugStrings.describeIp(proxy.ip));
                     return this.rejectProxyRequest(user);
                 }
                 DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Adding proxy on demand (proxy granted): \t" + proxy.name + " " + DebugStrings.describeUid(proxy.UID) + " " + DebugStrings.describeIp(proxy.ip));
             }
             DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy granted to " + this.peerThread);
-            adb.updateNode(this.peerThread.getUid());
+            adb.updateKnownPeers(this.peerThread.getUid());
             this.peerThread.setTemporary(true);
             this.peerThread.send(new PeerWrapper(9));
             return true;
@@ -568,7 +569,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         if (this.getServerCore().isDirectAllowed()) {
             message.append(" \tLocal client requires a proxy");
         }
-        if (this.getServerCore().getListener().getPort() != 443) {
+        if (this.getServerCore().getNetworkPolicy().getTcpPort() != 443) {
             message.append(" \tLocal client not listening on port: 443");
         }
         DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, message.toString());
@@ -579,13 +580,13 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy response: " + this.peerThread + " initiator: " + this.peerThread.isInitiator());
         if (this.getServerCore().isDirectAllowed()) {
             final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
-            final PeerNode node = adb.getNode(this.peerThread.getUid());
+            final PeerNode node = adb.findNodeByUid(this.peerThread.getUid());
             if (node != null) {
                 if (node.isPeerClient()) {
                     ((PeerNodeClient)node).refreshIP(this.getServerCore());
-                    this.getServerCore().getIdleMonitorState().setPeerIp(node.getUID(), ((PeerNodeClient)node).getIP());
-                    DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Notifying our proxy " + this.peerThread + " \t" + "Connection: " + DebugStrings.describeIp(this.getServerCore().getIdleMonitorState().getLocalIp()));
-                    this.peerThread.send(new PeerWrapper(25, this.getServerCore().getIdleMonitorState().getLocalIp(), this.peerThread.outbox));
+                    this.getServerCore().getIdleMonitorState().addProxy(node.getUID(), ((PeerNodeClient)node).getIP());
+                    DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Notifying our proxy " + this.peerThread + " \t" + "Connection: " + DebugStrings.describeIp(this.getServerCore().getIdleMonitorState().buildProxyAddress()));
+                    this.peerThread.send(new PeerWrapper(25, this.getServerCore().getIdleMonitorState().buildProxyAddress(), this.peerThread.outbox));
                 }
             }
             else {
@@ -629,10 +630,10 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Zone list update reported outside of main pipe: " + this.describeThread());
             return false;
         }
-        final PeerNode node = this.getServerCore().getAccountManager().getCurrentEntry().getPeers().getNode(this.peerThread.getUid());
-        final ArrayList zones = node.threads.getThreads();
+        final PeerNode node = this.getServerCore().getAccountManager().getCurrentEntry().getPeers().findNodeByUid(this.peerThread.getUid());
+        final ArrayList zones = node.threads.getActiveThreads();
         for (int i = 0; i < zones.size(); ++i) {
-            this.getServerCore().getAccountManager().getCurrentEntry().getPeers().clearZones(this.peerThread.getUid(), (PeerThread)zones.get(i));
+            this.getServerCore().getAccountManager().getCurrentEntry().getPeers().updateExternalZones(this.peerThread.getUid(), (PeerThread)zones.get(i));
         }
         if (!this.handleZoneList(wrapper)) {
             DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Error parsing zone list update: " + this.describeThread());
@@ -651,7 +652,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         final long hash = Long.parseLong(params[0]);
         final String uhash = Integer.toString(this.getServerCore().getAccountManager().getCurrentId());
         final long myhash = PeerDescriptionLookup.getHashValue(uhash);
-        this.peerThread.sendPeerDescription(hash != myhash);
+        this.peerThread.setSendPeerDescription(hash != myhash);
         return true;
     }
 
@@ -664,11 +665,11 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         }
         final int zoneUID = Integer.parseInt(params[0]);
         final int count = Integer.parseInt(params[1]);
-        final ArrayList nodes = this.getServerCore().getAccountManager().getCurrentEntry().getPeers().getNodes(this.peerThread.getUid());
+        final ArrayList nodes = this.getServerCore().getAccountManager().getCurrentEntry().getPeers().getNodesByUid(this.peerThread.getUid());
         for (int i = 0; i < nodes.size(); ++i) {
             final PeerNodeEntry content = ((PeerNodeClient)nodes.get(i)).getExternalNode(zoneUID);
             if (content != null) {
-                content.setPopulation(count);
+                content.setState(count);
                 synchronized (this.getServerCore().getTreeModel()) {
                     this.getServerCore().getTreeModel().nodeChanged(content.getTreeNode());
                 }
@@ -680,7 +681,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     private boolean handleUserSynopsis(final PeerWrapper wrapper) {
         try {
             final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
-            final PeerNodeClient node = (PeerNodeClient)adb.getNode(this.peerThread.getUid());
+            final PeerNodeClient node = (PeerNodeClient)adb.findNodeByUid(this.peerThread.getUid());
             if (node == null) {
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "User synopsis from unknown user: " + this.describeThread());
                 return false;
@@ -713,11 +714,11 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     private boolean handleZoneTransfer(final PeerWrapper wrapper) {
         final ZoneXmlHandler handler = new ZoneXmlHandler();
         final Zone zone = new Zone(this.peerThread.getEngine());
-        if (!handler.parse(wrapper.getStringData(this.peerThread.outbox), zone)) {
-            this.peerThread.getEngine().onZoneReceived(0, 0, null);
+        if (!handler.parseZone(wrapper.getStringData(this.peerThread.outbox), zone)) {
+            this.peerThread.getEngine().updatePropertyValue(0, 0, null);
             return false;
         }
-        this.peerThread.getEngine().onZoneReceived(this.peerThread.getUid(), zone.getUid(), zone);
+        this.peerThread.getEngine().updatePropertyValue(this.peerThread.getUid(), zone.getUid(), zone);
         return true;
     }
 
@@ -735,7 +736,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
 
     private void notifyPeerConnections() {
         final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
-        final PeerNode user = adb.getNode(this.peerThread.getUid());
+        final PeerNode user = adb.findNodeByUid(this.peerThread.getUid());
         if (user == null) {
             return;
         }
@@ -746,11 +747,11 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             return;
         }
         final PeerNodeClient client = (PeerNodeClient)user;
-        final String content = joinParams(new Object[] { user.getUID(), this.peerThread.getSessionId(), client.getIP(), client.getConnectAttributes() });
-        final ArrayList contents = this.getServerCore().getAccountManager().getCurrentEntry().getPeers().listNodes(false, true, false, false, false, false, false);
+        final String content = joinParams(new Object[] { user.getUID(), client.getSessionID(), client.getIP(), client.getConnectAttributes() });
+        final ArrayList contents = this.getServerCore().getAccountManager().getCurrentEntry().getPeers().getFilteredNodes(false, true, false, false, false, false, false);
         for (int i = 0; i < contents.size(); ++i) {
             final PeerNodeClient content2 = (PeerNodeClient)contents.get(i);
-            final PeerThread thread = content2.threads.getMainThread();
+            final PeerThread thread = content2.threads.getActiveThread();
             if (thread != null && content2.isOnline() && content2.getUID() != user.getUID() && content2.getUID() != this.getServerCore().getAccountManager().getCurrentId()) {
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.FINER, "Sending peer connection to: \tDestination: " + DebugStrings.describeNode((PeerNode)content2) + " \t" + "Details: " + DebugStrings.describeNode((PeerNode)client));
                 thread.send(new PeerWrapper(24, content, thread.outbox));
@@ -762,13 +763,13 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         if (this.peerThread.getUid() == this.getServerCore().getAccountManager().getCurrentId()) {
             return;
         }
-        final ArrayList contents = this.getServerCore().getAccountManager().getCurrentEntry().getPeers().listNodes(false, true, false, false, false, false, false);
+        final ArrayList contents = this.getServerCore().getAccountManager().getCurrentEntry().getPeers().getFilteredNodes(false, true, false, false, false, false, false);
         for (int i = 0; i < contents.size(); ++i) {
             final PeerNodeClient proxy = (PeerNodeClient)contents.get(i);
-            final PeerThread proxyThread = proxy.threads.getMainThread();
+            final PeerThread proxyThread = proxy.threads.getActiveThread();
             if (proxyThread != null && proxyThread.isTemporary() && this.peerThread.getUid() != proxyThread.getUid()) {
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.INFO, "Sending proxy peer: " + DebugStrings.describeNode((PeerNode)proxy) + " to new connection " + DebugStrings.describeUid(this.peerThread.getUid()));
-                final String content2 = joinParams(new Object[] { proxy.getUID(), proxyThread.getSessionId(), proxy.getIP(), proxy.getConnectAttributes() });
+                final String content2 = joinParams(new Object[] { proxy.getUID(), proxy.getSessionID(), proxy.getIP(), proxy.getConnectAttributes() });
                 this.peerThread.send(new PeerWrapper(24, content2, this.peerThread.outbox));
             }
         }
@@ -786,12 +787,12 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             final int sid = Integer.parseInt(params[1]);
             final String ip = params[2];
             final int attr = Integer.parseInt(params[3]);
-            if (!IpAddress.isValid(ip)) {
+            if (!IpAddress.isValidAddress(ip)) {
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Online peer notification, aborting invalid peer IP: \tFrom: " + DebugStrings.describeUid(this.peerThread.getUid()) + " \t" + "Details: " + DebugStrings.describeUid(uid) + " " + DebugStrings.describeIp(ip) + "SID(" + sid + ")");
                 return false;
             }
             DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.FINER, "Online peer notification: \tFrom: " + DebugStrings.describeUid(this.peerThread.getUid()) + " \t" + "Details: " + DebugStrings.describeUid(uid) + " " + DebugStrings.describeIp(ip) + "SID(" + sid + ")");
-            this.getServerCore().getPendingStore().addPeer(uid, sid, ip, attr, true);
+            this.getServerCore().getPendingStore().startConnectSignal(uid, sid, ip, attr, true);
             return true;
         }
         catch (Exception e) {
@@ -804,7 +805,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     private boolean handleProxyConnect(final PeerWrapper wrapper) {
         try {
             final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
-            final PeerNode user = adb.getNode(this.peerThread.getUid());
+            final PeerNode user = adb.findNodeByUid(this.peerThread.getUid());
             if (user == null) {
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.INFO, "New proxy connect node not found: " + this.describeThread());
                 return false;
@@ -814,7 +815,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                 return false;
             }
             final String ip = wrapper.getStringData(this.peerThread.outbox);
-            if (!IpAddress.isValid(ip)) {
+            if (!IpAddress.isValidAddress(ip)) {
                 DebugLoggers.getLogger(LogCategory.PROXY).log(Level.WARNING, "Aborting new proxy connect, invalid IP: " + DebugStrings.describeUid(this.peerThread.getUid()) + ": " + DebugStrings.describeIp(ip));
                 return false;
             }
@@ -832,7 +833,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         try {
             final String data = wrapper.getStringData(this.peerThread.outbox);
             final int connectionID = Integer.parseInt(data);
-            return this.peerThread.transferConnection(connectionID);
+            return this.peerThread.attachToBridge(connectionID);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -849,7 +850,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             if (session == null) {
                 return false;
             }
-            session.attach(this.peerThread, false);
+            session.attachBridge(this.peerThread, false);
             return true;
         }
         catch (Exception ex) {
@@ -891,18 +892,18 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             final String zoneKey = wrapper.getStringData(this.peerThread.outbox);
             final int hashCode = Integer.parseInt(zoneKey);
             final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
-            final PeerNode user = adb.getNode(this.peerThread.getUid());
+            final PeerNode user = adb.findNodeByUid(this.peerThread.getUid());
             if (user == null) {
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Transfer request from unknown peer: " + this.describeThread());
                 return false;
             }
-            final Zone zone = this.getServerCore().getAccountManager().getCurrentEntry().findSharedZone(this.peerThread.getUid(), hashCode);
+            final Zone zone = this.getServerCore().getAccountManager().getCurrentEntry().findZone(this.peerThread.getUid(), hashCode);
             if (zone == null) {
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Transfer request from: " + DebugStrings.describeNode(user) + " denied");
                 return false;
             }
             this.peerThread.setConnectState(hashCode);
-            String description = this.getServerCore().stringTable.findStringTableEntry("status.zone.server.connection");
+            String description = this.getServerCore().skin.findStringTableEntry("status.zone.server.connection");
             description = Toolbox.replaceAll(description, "%1", Integer.toString(this.peerThread.getUid()));
             description = Toolbox.replaceAll(description, "%2", zone.getName2());
             this.peerThread.setName(description);
@@ -919,9 +920,9 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         final PeerRequest request = this.peerThread.getRegisteredConnection();
         if (this.peerThread.isProxy()) {
             final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
-            final PeerNodeClient source = (PeerNodeClient)adb.getNode(this.peerThread.getExpectedUid());
-            if (this.getServerCore().supportsCallback(source)) {
-                final PeerNodeClient local = (PeerNodeClient)adb.getNode(this.getServerCore().getAccountManager().getCurrentId());
+            final PeerNodeClient source = (PeerNodeClient)adb.findNodeByUid(this.peerThread.getExpectedUid());
+            if (this.getServerCore().isDirectReachable(source)) {
+                final PeerNodeClient local = (PeerNodeClient)adb.findNodeByUid(this.getServerCore().getAccountManager().getCurrentId());
                 final String content = joinParams(new Object[] { source.getUID(), this.getServerCore().getAccountManager().getCurrentEntry().getDisplayMode(), local.getIP(), local.getConnectAttributes(), this.getServerCore().getAccountManager().getCurrentEntry().getName() });
                 this.peerThread.send(new PeerWrapper(35, content, this.peerThread.outbox));
             }
@@ -933,7 +934,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         if (request != null) {
             switch (request.getType()) {
                 case 2: {
-                    this.getServerCore().getRequestQueue().remove(request);
+                    this.getServerCore().getRequestQueue().removeConnector(request);
                     final int[] data = request.getIntParams();
                     if (data == null) {
                         DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Unexpected data format-type in process connection identified: " + this.describeThread());
@@ -944,12 +945,12 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                 }
                 case 3:
                 case 5: {
-                    this.getServerCore().getRequestQueue().remove(request);
+                    this.getServerCore().getRequestQueue().removeConnector(request);
                     request.fireCallback(true);
                     return request.getFlag();
                 }
                 default: {
-                    this.getServerCore().getRequestQueue().remove(request);
+                    this.getServerCore().getRequestQueue().removeConnector(request);
                     break;
                 }
                 case 4: {
@@ -968,27 +969,27 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         try {
             final String data = wrapper.getStringData(null);
             final int tID = Integer.parseInt(data);
-            final PeerRequest request = this.getServerCore().getRequestQueue().find(tID);
+            final PeerRequest request = this.getServerCore().getRequestQueue().findById(tID);
             if (request == null) {
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Invalid connection response: " + this.describeThread());
                 return false;
             }
-            final PeerNode user = this.getServerCore().getAccountManager().getCurrentEntry().getPeers().getNode(this.peerThread.getUid());
+            final PeerNode user = this.getServerCore().getAccountManager().getCurrentEntry().getPeers().findNodeByUid(this.peerThread.getUid());
             if (user == null) {
-                this.getServerCore().getRequestQueue().remove(request);
+                this.getServerCore().getRequestQueue().removeConnector(request);
                 request.fireCallback(false);
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Connection response from unknown peer: " + this.describeThread());
                 return false;
             }
             if (!user.isPeerClient()) {
-                this.getServerCore().getRequestQueue().remove(request);
+                this.getServerCore().getRequestQueue().removeConnector(request);
                 request.fireCallback(false);
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Invalid connection request: " + this.describeThread() + " \t" + "Source: " + DebugStrings.describeNode(user));
                 return false;
             }
             switch (request.getType()) {
                 case 1: {
-                    this.getServerCore().getRequestQueue().remove(request);
+                    this.getServerCore().getRequestQueue().removeConnector(request);
                     final PeerThread fromThread = (PeerThread)request.getParams()[0];
                     final PeerThread toThread = this.peerThread;
                     DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy redirect from " + DebugStrings.describeUid(fromThread.getUid()) + " to " + DebugStrings.describeUid(toThread.getUid()));
@@ -998,8 +999,8 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                     break;
                 }
                 case 3: {
-                    if (this.peerThread.attachRequest(request.getId())) {
-                        this.getServerCore().getRequestQueue().remove(request);
+                    if (this.peerThread.rebindConnection(request.getId())) {
+                        this.getServerCore().getRequestQueue().removeConnector(request);
                         request.fireCallback(true);
                         return true;
                     }
@@ -1030,8 +1031,8 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             toThread.getConnection().waitForIdle(5000);
         }
         catch (Exception ex) {}
-        final String conFrom = fromThread.getConnection().getRemoteAddress();
-        final String conTo = toThread.getConnection().getRemoteAddress();
+        final String conFrom = fromThread.getConnection().getHostAddress2();
+        final String conTo = toThread.getConnection().getHostAddress2();
         new ProxyNotify(toThread, conTo, fromThread, conFrom).start();
         return true;
     }
@@ -1071,7 +1072,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             }
             final int attr = Integer.parseInt(params[0]);
             final String content = params[1].trim();
-            this.getServerCore().getAccountManager().getCurrentEntry().getPeers().setAttribute(this.peerThread.getUid(), attr, content);
+            this.getServerCore().getAccountManager().getCurrentEntry().getPeers().setNodesState(this.peerThread.getUid(), attr, content);
             return true;
         }
         catch (Exception ex) {
@@ -1084,12 +1085,12 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         try {
             final String data = wrapper.getStringData(null);
             final int tID = Integer.parseInt(data);
-            final PeerRequest request = this.getServerCore().getRequestQueue().find(tID);
+            final PeerRequest request = this.getServerCore().getRequestQueue().findById(tID);
             if (request == null) {
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Invalid connection response - parse connect failure: " + this.describeThread());
                 return false;
             }
-            this.getServerCore().getRequestQueue().remove(request);
+            this.getServerCore().getRequestQueue().removeConnector(request);
             request.fireCallback(false);
             return true;
         }
@@ -1103,7 +1104,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         try {
             final String tIDs = wrapper.getStringData(null);
             final int tID = Integer.parseInt(tIDs);
-            final PeerNode user = this.getServerCore().getAccountManager().getCurrentEntry().getPeers().getNode(this.peerThread.getUid());
+            final PeerNode user = this.getServerCore().getAccountManager().getCurrentEntry().getPeers().findNodeByUid(this.peerThread.getUid());
             if (user == null) {
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Connection request from unknown peer: " + this.describeThread());
                 return false;
@@ -1112,14 +1113,14 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Invalid connection request: " + this.describeThread() + " \t" + DebugStrings.describeNode(user));
                 return false;
             }
-            final PeerRequest request = this.getServerCore().getRequestQueue().create(2);
+            final PeerRequest request = this.getServerCore().getRequestQueue().createConnector(2);
             final Object[] params = { this.peerThread };
             final int[] connIDs = { tID };
             request.setParams(params);
             request.setIntParams(connIDs);
             request.setCallback(this);
             DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.INFO, "Requesting duplicate connection for: " + DebugStrings.describeNode(user));
-            this.getServerCore().requestConnectionNoThread((PeerNodeClient)user, 3, request.getId(), false);
+            this.getServerCore().requestConnectionNoThread((PeerNodeClient)user, 3, request.getId());
             return true;
         }
         catch (Exception e) {
@@ -1145,8 +1146,8 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy callback message response: \tFrom: " + this.peerThread + " \t" + "For: " + DebugStrings.describeUid(this.peerThread.getExpectedUid()) + " \t" + "Report: Request dispatched");
         final PeerRequest request = this.peerThread.getRegisteredConnection();
         this.peerThread.clearConnectionId();
-        this.getServerCore().getIdleMonitorState().getCallbackTimes().put(this.peerThread.getExpectedUid(), System.currentTimeMillis());
-        this.getServerCore().getIdleMonitorState().getConnectionTracker().registerRequest(this.peerThread.getExpectedUid(), request);
+        this.getServerCore().getIdleMonitorState().getPendingRegistry().recordTime(this.peerThread.getExpectedUid(), System.currentTimeMillis());
+        this.getServerCore().getIdleMonitorState().getCallbackTracker().addCallback(this.peerThread.getExpectedUid(), request);
         this.peerThread.setReconnectSuppressed(true);
         this.peerThread.abort();
         return true;
@@ -1160,7 +1161,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     }
 
     private void notifyNodeUpdate(final PeerNodeClient node, final String ip) {
-        this.getServerCore().getPendingStore().updatePeer(node, ip, node.getConnectAttributes(), node.getSessionID());
+        this.getServerCore().getPendingStore().handleIpChange(node, ip, node.getConnectAttributes(), node.getSessionID());
     }
 
     private boolean handlePeerIpRefresh(final PeerWrapper wrapper) {
@@ -1172,11 +1173,11 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         }
         final String ip = params[0];
         DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Peer IP refresh: " + DebugStrings.describeUid(this.peerThread.getUid()) + ": " + DebugStrings.describeIp(ip));
-        if (!IpAddress.isValid(ip)) {
+        if (!IpAddress.isValidAddress(ip)) {
             DebugLoggers.getLogger(LogCategory.PROXY).log(Level.WARNING, "Aborting invalid peer IP refresh: " + DebugStrings.describeUid(this.peerThread.getUid()) + ": " + DebugStrings.describeIp(ip));
             return false;
         }
-        final PeerNode user = this.getServerCore().getAccountManager().getCurrentEntry().getPeers().getNode(this.peerThread.getUid());
+        final PeerNode user = this.getServerCore().getAccountManager().getCurrentEntry().getPeers().findNodeByUid(this.peerThread.getUid());
         if (user != null && this.getServerCore().getActiveUid() != user.getUID()) {
             this.notifyNodeUpdate((PeerNodeClient)user, ip);
         }
@@ -1193,12 +1194,12 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             }
             final int uid = Integer.parseInt(params[0]);
             final String ip = params[1];
-            if (!IpAddress.isValid(ip)) {
+            if (!IpAddress.isValidAddress(ip)) {
                 DebugLoggers.getLogger(LogCategory.PROXY).log(Level.WARNING, "Aborting proxy IP set, invalid IP: " + DebugStrings.describeUid(uid) + ": " + DebugStrings.describeIp(ip));
                 return false;
             }
             DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Peer IP refresh via proxy: " + DebugStrings.describeUid(uid) + ": " + DebugStrings.describeIp(ip));
-            final PeerNode user = this.getServerCore().getAccountManager().getCurrentEntry().getPeers().getNode(uid);
+            final PeerNode user = this.getServerCore().getAccountManager().getCurrentEntry().getPeers().findNodeByUid(uid);
             if (user != null && this.getServerCore().getActiveUid() != user.getUID()) {
                 this.notifyNodeUpdate((PeerNodeClient)user, ip);
             }
@@ -1221,7 +1222,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             final int uid = request.getIntParams()[0];
             final PeerThread replyTo = request.getThread();
             DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy reverse callback returned: " + DebugStrings.describeUid(uid) + " \t" + "For: " + this.peerThread);
-            final PeerNodeClient local = (PeerNodeClient)this.getServerCore().getAccountManager().getCurrentEntry().getPeers().getNode(this.peerThread.getUid());
+            final PeerNodeClient local = (PeerNodeClient)this.getServerCore().getAccountManager().getCurrentEntry().getPeers().findNodeByUid(this.peerThread.getUid());
             if (local != null && replyTo != null) {
                 this.sendReverseCall(replyTo, local.getUID(), local.getSessionID(), local.getIP(), local.getConnectAttributes(), local.getName());
             }
@@ -1242,14 +1243,14 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         final String name = params[3];
         DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Reverse call request: " + this.peerThread + " \t" + "To: " + name + " " + DebugStrings.describeUid(toUid) + " " + DebugStrings.describeIp(ip));
         final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
-        final PeerNodeClient localSide = (PeerNodeClient)adb.getNode(this.peerThread.getUid());
+        final PeerNodeClient localSide = (PeerNodeClient)adb.findNodeByUid(this.peerThread.getUid());
         if (localSide == null) {
             DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Reverse call request for " + DebugStrings.describeUid(this.peerThread.getUid()) + " aborted. " + "Node for request no longer exists");
             return false;
         }
-        final PeerNodeClient remoteSide = (PeerNodeClient)adb.getNode(toUid);
+        final PeerNodeClient remoteSide = (PeerNodeClient)adb.findNodeByUid(toUid);
         if (remoteSide != null) {
-            final PeerThread targetThread = remoteSide.threads.getMainThread();
+            final PeerThread targetThread = remoteSide.threads.getActiveThread();
             if (targetThread != null) {
                 this.sendReverseCall(targetThread, localSide.getUID(), localSide.getSessionID(), localSide.getIP(), localSide.getConnectAttributes(), localSide.getName());
                 return true;
@@ -1259,11 +1260,11 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         requestNode.setIP(ip);
         requestNode.setConnectAttributes(attr);
         requestNode.setKnownPeer(false);
-        final PeerRequest request = this.getServerCore().getRequestQueue().create(5);
+        final PeerRequest request = this.getServerCore().getRequestQueue().createConnector(5);
         final int[] params2 = { requestNode.getUID() };
         request.setIntParams(params2);
         request.setCallback(this);
-        this.getServerCore().requestConnection(requestNode, 3, request.getId());
+        this.getServerCore().requestConnectionNoThread(requestNode, 3, request.getId());
         return true;
     }
 
@@ -1286,13 +1287,13 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             final int attr = Integer.parseInt(params[3]);
             final String name = params[4];
             final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
-            if (adb.getNode(uid) == null) {
+            if (adb.findNodeByUid(uid) == null) {
                 final PeerNode newNode = new PeerNodeClient(adb, name, uid, 16);
                 newNode.setKnownPeer(false);
                 ((PeerNodeClient)newNode).setRemoveOnConnectionFailure(true);
-                adb.addNode(adb.getTemporaryNode(), newNode);
+                adb.addChild(adb.getLimboNode(), newNode);
             }
-            this.getServerCore().getPendingStore().addPeer(uid, sid, ip, attr, false);
+            this.getServerCore().getPendingStore().startConnectSignal(uid, sid, ip, attr, false);
             return true;
         }
         catch (Exception ex) {
@@ -1317,27 +1318,27 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             final String name = params[4];
             DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy callback message requested: " + DebugStrings.describeUid(this.peerThread.getUid()) + " to " + DebugStrings.describeUid(uid));
             final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
-            final PeerNode requestNode = adb.getNode(uid);
+            final PeerNode requestNode = adb.findNodeByUid(uid);
             if (requestNode == null) {
                 DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Unknown proxy message client: " + DebugStrings.describeUid(uid));
-                this.getServerCore().getIdleMonitorState().getProxyWaitList().add(this.peerThread, uid);
+                this.getServerCore().getIdleMonitorState().getProxyNotifier().recordAttempt(this.peerThread, uid);
                 this.peerThread.send(new PeerWrapper(36));
                 return false;
             }
             this.waitUntilOnline(requestNode);
             if (!requestNode.isOnline()) {
                 DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy message client " + DebugStrings.describeNode(requestNode) + " is not online");
-                this.getServerCore().getIdleMonitorState().getProxyWaitList().add(this.peerThread, uid);
+                this.getServerCore().getIdleMonitorState().getProxyNotifier().recordAttempt(this.peerThread, uid);
                 this.peerThread.send(new PeerWrapper(36));
                 return false;
             }
-            final PeerThread targetThread = requestNode.threads.getMainThread();
+            final PeerThread targetThread = requestNode.threads.getActiveThread();
             if (targetThread == null) {
                 DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy message client " + DebugStrings.describeNode(requestNode) + " main pipe not found");
                 this.peerThread.send(new PeerWrapper(36));
                 return false;
             }
-            this.getServerCore().getIdleMonitorState().getProxyWaitList().remove(uid);
+            this.getServerCore().getIdleMonitorState().getProxyNotifier().clearRecord(uid);
             this.sendReverseCall(targetThread, this.peerThread.getUid(), sid, ip, attr, name);
             this.peerThread.send(new PeerWrapper(37));
             return true;
@@ -1355,29 +1356,29 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             final int uid = Integer.parseInt(id);
             DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy connection request: " + DebugStrings.describeUid(uid) + " from: " + this.peerThread);
             final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
-            final PeerNode requestNode = adb.getNode(uid);
+            final PeerNode requestNode = adb.findNodeByUid(uid);
             if (requestNode == null) {
                 DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Unknown proxy client: " + DebugStrings.describeUid(uid));
-                this.getServerCore().getIdleMonitorState().getProxyWaitList().add(this.peerThread, uid);
+                this.getServerCore().getIdleMonitorState().getProxyNotifier().recordAttempt(this.peerThread, uid);
                 this.peerThread.send(new PeerWrapper(23));
                 return false;
             }
             this.waitUntilOnline(requestNode);
             if (!requestNode.isOnline()) {
                 DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy client " + DebugStrings.describeNode(requestNode) + " is not online");
-                this.getServerCore().getIdleMonitorState().getProxyWaitList().add(this.peerThread, uid);
+                this.getServerCore().getIdleMonitorState().getProxyNotifier().recordAttempt(this.peerThread, uid);
                 this.peerThread.send(new PeerWrapper(23));
                 return false;
             }
-            final PeerThread targetThread = requestNode.threads.getMainThread();
+            final PeerThread targetThread = requestNode.threads.getActiveThread();
             if (targetThread == null) {
                 DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy client " + DebugStrings.describeNode(requestNode) + " main pipe not found");
                 this.peerThread.send(new PeerWrapper(23));
                 return false;
             }
-            this.getServerCore().getIdleMonitorState().getProxyWaitList().remove(uid);
+            this.getServerCore().getIdleMonitorState().getProxyNotifier().clearRecord(uid);
             this.peerThread.enableProxy(uid);
-            final PeerRequest request = this.getServerCore().getRequestQueue().create(1);
+            final PeerRequest request = this.getServerCore().getRequestQueue().createConnector(1);
             request.setParams(new Object[] { this.peerThread });
             DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy callback connection request to " + DebugStrings.describeNode(requestNode) + " for " + this.peerThread);
             targetThread.send(new PeerWrapper(11, Integer.toString(request.getId()), null));
@@ -1392,14 +1393,14 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
 
     public void sendZoneList(final int msgID, final boolean force) {
         final StringBuffer content2 = new StringBuffer();
-        final ArrayList zones = this.getServerCore().getAccountManager().getCurrentEntry().getSharedZones(this.peerThread.getUid());
+        final ArrayList zones = this.getServerCore().getAccountManager().getCurrentEntry().collectZones(this.peerThread.getUid());
         for (int i = 0; i < zones.size(); ++i) {
             final Zone zone = (Zone)zones.get(i);
             ImageIcon image = null;
             String agentTitle = null;
             if (zone != null) {
                 try {
-                    final ServiceInstance def = zone.getServiceInstance(this.getServerCore(), true);
+                    final ServiceInstance def = zone.getMainService(this.getServerCore(), true);
                     image = (ImageIcon)def.getPeerService().getWizardIcon();
                     agentTitle = def.getPeerService().getName();
                 }
@@ -1428,9 +1429,9 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         }
         this.last = content;
         this.peerThread.send(new PeerWrapper(msgID, content, this.peerThread.outbox));
-        final PeerNode node = this.getServerCore().getAccountManager().getCurrentEntry().getPeers().getNode(this.peerThread.getUid());
+        final PeerNode node = this.getServerCore().getAccountManager().getCurrentEntry().getPeers().findNodeByUid(this.peerThread.getUid());
         if (node != null) {
-            this.getServerCore().getAccountManager().getCurrentEntry().getShareTracker().update((PeerNodeClient)node);
+            this.getServerCore().getAccountManager().getCurrentEntry().getListener().sendAllServices((PeerNodeClient)node);
         }
     }
 
@@ -1441,7 +1442,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             return false;
         }
         final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
-        final PeerNode serverNode = adb.getNode(this.peerThread.getUid());
+        final PeerNode serverNode = adb.findNodeByUid(this.peerThread.getUid());
         if (serverNode == null) {
             DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Unable to find node for zone list: " + this.describeThread());
             return true;
@@ -1471,7 +1472,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                     return false;
                 }
                 final NodeItem node = new NodeItem(this.peerThread, name, description, agentTitle, uid, wizard);
-                this.getServerCore().getAccountManager().getCurrentEntry().getPeers().addZone(this.peerThread.getUid(), node);
+                this.getServerCore().getAccountManager().getCurrentEntry().getPeers().updateZone(this.peerThread.getUid(), node);
             }
             return true;
         }
@@ -1483,8 +1484,8 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
 
     private void sendIdentity() throws Exception {
         final Account userInfo = this.getServerCore().getAccountManager().getCurrentEntry();
-        final PeerNodeClient localNode = (PeerNodeClient)userInfo.getPeers().getNode(userInfo.getUid());
-        String content = joinParams(new Object[] { userInfo.getUid(), userInfo.getDisplayMode(), this.peerThread.isProxy(), localNode.getName(), this.getServerCore().getIdleMonitorState().getLocalIp(), Account.clampStatus(userInfo.getStatus()), (userInfo.getStatusMessage().length() > 0) ? userInfo.getStatusMessage() : " ", this.peerThread.getEngine().getProxyMode() });
+        final PeerNodeClient localNode = (PeerNodeClient)userInfo.getPeers().findNodeByUid(userInfo.getUid());
+        String content = joinParams(new Object[] { userInfo.getUid(), userInfo.getDisplayMode(), this.peerThread.isProxy(), localNode.getName(), this.getServerCore().getIdleMonitorState().buildProxyAddress(), Account.clampStatus(userInfo.getStatus()), (userInfo.getStatusMessage().length() > 0) ? userInfo.getStatusMessage() : " ", this.peerThread.getEngine().getProxyMode() });
         this.peerThread.send(new PeerWrapper(4, content, this.peerThread.outbox));
     }
 
@@ -1503,8 +1504,8 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             final int imAttibutes = Integer.parseInt(params[5]);
             final String userName = params[6].trim();
             final int sid = Integer.parseInt(params[7]);
-            final String ip = this.peerThread.getConnection().getRemoteAddress();
-            if (!this.getServerCore().connectionMonitor.isValidIdentity(uid, ip, displayMode)) {
+            final String ip = this.peerThread.getConnection().getHostAddress2();
+            if (!this.getServerCore().connectionMonitor.validateIdentity(uid, ip, displayMode)) {
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Server reported false for identity: " + this.describeThread());
                 this.peerThread.scrubIp(uid, false);
                 return false;
@@ -1535,7 +1536,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         }
         final String pubKey = params[0];
         final String rand = params[1];
-        this.peerThread.outbox.setRemoteKey(pubKey, rand);
+        this.peerThread.outbox.setForeignKey(pubKey, rand);
         return true;
     }
 

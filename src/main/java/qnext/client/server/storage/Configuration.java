@@ -36,8 +36,8 @@ public class Configuration
 	public Configuration(QnextServerCore server, Account account)
 	{
 		header = new Header(account);
-		groupOrder = new Order(account.getGroups().getGroupOrder());
-		containerOrder = new Order(account.getContainers().getContainerOrder());
+		groupOrder = new Order(account.getGroups().getPaths());
+		containerOrder = new Order(account.getContainers().getNames());
 		qnextContainer = new QnextContainer(account);
 		// The list fields are initialised before this body runs, so both collectors can append to
 		// them.

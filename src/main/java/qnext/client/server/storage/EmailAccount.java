@@ -31,22 +31,22 @@ public class EmailAccount
 		username = acctSrc.getUsername();
 		password = acctSrc.getPassword();
 		
-		syncOnStart = acctSrc.isSyncOnStart();
-		moveNewToVisible = acctSrc.isMoveNewToVisible();
+		syncOnStart = acctSrc.isAutoSync();
+		moveNewToVisible = acctSrc.isNewVisible();
 		protocol = acctSrc.getProtocol();
 		
-		DataRecord records[] = acctSrc.getVisible();
+		DataRecord records[] = acctSrc.getVisibleEntries();
 		
 		for(int i = 0; i < records.length; i++)
 		{
-			visible.add(new EmailEntry(records[i].getName(), records[i].getEmail()));
+			visible.add(new EmailEntry(records[i].getValue2(), records[i].getValue6()));
 		}
 		
-		records = acctSrc.getHidden();
+		records = acctSrc.getHiddenEntries();
 		
 		for(int i = 0; i < records.length; i++)
 		{
-			hidden.add(new EmailEntry(records[i].getName(), records[i].getEmail()));
+			hidden.add(new EmailEntry(records[i].getValue2(), records[i].getValue6()));
 		}
 		
 		PeerNode[] groupSrc = acctSrc.getChildren();

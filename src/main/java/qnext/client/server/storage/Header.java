@@ -67,12 +67,12 @@ public class Header
 	public Header(Account src)
 	{
 		// version keeps DEFAULT_VERSION here.
-		onClose = src.settings.getOnClose();
+		onClose = src.settings.getCloseAction();
 		showOnClose = src.settings.isShowOnClose();
-		displayType = src.settings.getDisplayType();
+		displayType = src.settings.getDisplayMode();
 		showOffline = src.settings.isShowOffline();
 		showEmptyGroups = src.settings.isShowEmptyGroups();
-		sortType = src.settings.getSortType();
+		sortType = src.settings.getSortOrder();
 		showContainers = src.settings.isShowContainers();
 		showEmails = src.settings.isShowEmails();
 		accountStatus = src.getStatus();

@@ -24,8 +24,8 @@ public class QnextContainer {
 	 * place of that peer.
 	 */
 	public QnextContainer(Account account) {
-		addPeers(contacts,account.getPeers().getRootNode());
-		addBans(bans,account.getBanned().getEntries());
+		addPeers(contacts,account.getPeers().getFriendsNode());
+		addBans(bans,account.getBanned().getBans());
 	}
 	public boolean isValid() {
 		if (contacts == null)

@@ -104,7 +104,7 @@ private Point computePopupLocation(TreeHoverTarget hover, Dimension dimension)
 	
 private void showPopup(TreeHoverTarget hover)
 	{
-	if (client.getSession().getPreferences().contactPopups.isEnabled() && hover != null && hover.hasNode())
+	if (!client.getAccountManager().getCurrentEntry().settings.isTooltipsDisabled() && hover != null && hover.hasNode())
 		{
 		Point point = computePopupLocation(hover, propertiesPanel.getPreferredSize());
 		// Show popup

@@ -96,7 +96,7 @@ protected void showNode(DefaultMutableTreeNode node)
 
 private void buildDialog() throws Exception
 	{
-	SkinDialog dialog = new SkinDialog(client.parentFrame, null, null, "CONTACT.PROPERTIES", false, null);
+	SkinDialog dialog = new SkinDialog(client.skin, null, null, "CONTACT.PROPERTIES", false, null);
 	messageIcon = (InstanceToolIcon) dialog.getSkinContentPane().findComponent("CONTACT.PROPERTIES.message", InstanceToolIcon.class);
 	fileIcon = (InstanceToolIcon) dialog.getSkinContentPane().findComponent("CONTACT.PROPERTIES.file", InstanceToolIcon.class);
 	audioIcon = (InstanceToolIcon) dialog.getSkinContentPane().findComponent("CONTACT.PROPERTIES.audio", InstanceToolIcon.class);
@@ -105,7 +105,7 @@ private void buildDialog() throws Exception
 	helpdeskIcon = (InstanceToolIcon) dialog.getSkinContentPane().findComponent("CONTACT.PROPERTIES.helpdesk", InstanceToolIcon.class);
 	InstancePanel panel = (InstancePanel) dialog.getSkinContentPane().findComponent("CONTACT.PROPERTIES.avatar", InstancePanel.class);
 	panel.setLayout(new BorderLayout());
-	avatarPanel = new AvatarPanel(null, client.parentFrame, 0, false);
+	avatarPanel = new AvatarPanel(null, client.skin, 0, false);
 	panel.add(avatarPanel, BorderLayout.CENTER);
 	nameField = (InstanceTextField) dialog.getSkinContentPane().findComponent("CONTACT.PROPERTIES.name", InstanceTextField.class);
 	statusField = (InstanceTextField) dialog.getSkinContentPane().findComponent("CONTACT.PROPERTIES.status", InstanceTextField.class);

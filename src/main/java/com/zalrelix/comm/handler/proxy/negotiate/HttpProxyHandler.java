@@ -394,7 +394,7 @@ public class HttpProxyHandler implements ResponseNegotiator {
 
 	/**
 	 * Stores the CONNECT in the form retryWithAuth expects, flags PROXY_CONNECT_IN_PROGRESS and
-	 * sends it immediately. handleResponse clears the flag on a 200.
+	 * starts its timeout clock; the caller writes it. handleResponse clears the flag on a 200.
 	 */
 	private Object createConnectRequest(IoSession session, String proxyAuth)
 			throws IOException {

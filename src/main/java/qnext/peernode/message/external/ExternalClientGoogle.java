@@ -1,0 +1,226 @@
+package qnext.peernode.message.external;
+
+import com.zalrelix.skin.InstanceMenu;
+import com.zalrelix.skin.Skin;
+
+import javax.swing.ImageIcon;
+
+/**
+ * Google Talk account wrapper (an XMPP service on fixed servers, so no connection settings are
+ * saved): maps its status codes to skin strings, icons and menu entries as ExternalClientJabber
+ * does.
+ */
+public final class ExternalClientGoogle extends ExternalClient
+	{
+	protected ExternalClientGoogle(ExternalClientManager parent, ProtocolDescription description, boolean encoded)
+		{
+		super(parent,description,encoded);
+		}
+
+	// Strips the resource part ("/...") from a Jabber ID
+	protected String getSender(String base)
+		{
+		// Cuts at the first slash: "user@host/Home" gives "user@host", text without a slash is
+		// returned unchanged, and a leading slash gives an empty string.
+		int index = base.indexOf((int)'/');
+		if(index >= 0)
+			return base.substring(0,index);
+		else
+			return base;
+		}
+
+	/**
+	 * Loaded from the skin on first use, then shared by every instance.
+	 */
+	private static ImageIcon online = null;
+	private static ImageIcon offline = null;
+	private static ImageIcon connecting = null;
+	private static ImageIcon away = null;
+	private static ImageIcon invisible = null;
+	private static ImageIcon busy = null;
+
+	protected static ImageIcon getServerIcon(int isOnline)
+		{
+		// 0 is online, 2 connecting, and 1 or any other value falls back to offline.
+		switch(isOnline)
+			{
+			case 0:
+				if(online == null)
+					online = Skin.findImage("Protocol.Google.Account.Online");
+				return online;
+			case 2:
+				if(connecting == null)
+					connecting = Skin.findImage("Protocol.Google.Account.Connecting");
+				return connecting;
+			case 1:
+			default:
+				if(offline == null)
+					offline = Skin.findImage("Protocol.Google.Account.Offline");
+				return offline;
+			}
+		}
+
+	public int getProtocol()
+		{
+		return 51;
+		}
+
+	public static String getClientProtocolName()
+		{
+		return "Google Talk";
+		}
+
+	protected String getServerStateString()
+		{
+		// Connecting overrides every other state, and an offline client never reaches the status
+		// switch.
+		if(getConnectHandler().isConnected() == 2)
+			return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.connecting");
+		else if(!client.isOnline())
+			return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.offline");
+
+		switch(client.getStatus())
+			{
+			case 2:
+				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.away");
+			case 3:
+				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.idle");
+			case 14:
+				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.busy");
+			case 15:
+				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.invisible");
+			case 0:
+				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.offline");
+			default:
+				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.online");
+			}
+		}
+
+	protected String getUserStateString(int state)
+		{
+		switch(state)
+			{
+			case 2:
+				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.google.state.Away");
+			case 3:
+				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.google.state.Idle");
+			case 14:
+				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.google.state.Busy");
+			case 15:
+				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.google.state.Invisible");
+			case 0:
+				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.state.Offline");
+			default:
+				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.google.state.Online");
+			}
+		}
+
+	protected void attachStateMenu(InstanceMenu menu)
+		{
+		// The away, busy and invisible ids end in the status codes 2, 14 and 15 used above.
+		constructStateMenuItem("Menu.Google.State.Online", "???", menu, 1001);
+		parent.getAPI().skin.getSkin().skinMenu.addSeparator(menu);
+		constructStateMenuItem("Menu.Google.State.Away", "???", menu, 1002);
+		constructStateMenuItem("Menu.Google.State.Busy", "???", menu, 1014);
+		parent.getAPI().skin.getSkin().skinMenu.addSeparator(menu);
+		constructStateMenuItem("Menu.Google.State.Invisible", "???", menu, 1015);
+		}
+
+	protected ImageIcon getServerStateIcon()
+		{
+		if(getConnectHandler().isConnected() == 2)
+			return super.getServerStateIcon();
+		else
+			{
+			// Idle (3) shares the away icon; status 0 shows offline and any unlisted status shows
+			// online.
+			switch(client.getStatus())
+				{
+				case 0:
+					return getServerIcon(1);
+				case 2:
+				case 3:
+					if(away == null)
+						away = Skin.findImage("Protocol.Google.Account.Away");
+					return away;
+				case 14:
+					if(busy == null)
+						busy = Skin.findImage("Protocol.Google.Account.Busy");
+					return busy;
+				case 15:
+					if(invisible == null)
+						invisible = Skin.findImage("Protocol.Google.Account.Invisible");
+					return invisible;
+				default:
+					return getServerIcon(0);
+				}
+			}
+		}
+
+	private static ImageIcon stateOnline = null;
+	private static ImageIcon stateOffline = null;
+	private static ImageIcon stateAway = null;
+	private static ImageIcon stateBusy = null;
+	private static ImageIcon stateInvisible = null;
+
+	protected ImageIcon getStateIcon(int state)
+		{
+		switch(state)
+			{
+			case 2:
+			case 3:
+				if(stateAway == null)
+					stateAway = Skin.findImage("Protocol.Google.State.Away");
+				return stateAway;
+			case 14:
+				if(stateBusy == null)
+					stateBusy = Skin.findImage("Protocol.Google.State.Busy");
+				return stateBusy;
+			case 15:
+				if(stateInvisible == null)
+					stateInvisible = Skin.findImage("Protocol.Google.State.Invisible");
+				return stateInvisible;
+			case 0:
+				if(stateOffline == null)
+					stateOffline = Skin.findImage("Protocol.Google.State.Offline");
+				return stateOffline;
+			default:
+				if(stateOnline == null)
+					stateOnline = Skin.findImage("Protocol.Google.State.Online");
+				return stateOnline;
+			}
+		}
+
+	public void setGlobalState(int state, String msg)
+		{
+		// 0 maps to 1, 3 and 4 to busy (14), and 1, 2 and 5 to away (2); any other value does
+		// nothing.
+		switch(state)
+			{
+			case 0:
+				setState(1,msg);
+				break;
+			case 3:
+			case 4:
+				setState(14,msg);
+				break;
+			case 1:
+			case 2:
+			case 5:
+				setState(2,msg);
+				break;
+			}
+		}
+
+	protected String preprocessIncomingMessage(String message)
+		{
+		// Google Talk messages are passed through unchanged
+		return message;
+		}
+
+	protected String preprocessOutgoingMessage(String message)
+		{
+		// Google Talk messages are passed through unchanged
+		return message;
+		}
+	}
