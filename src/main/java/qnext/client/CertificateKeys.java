@@ -5,6 +5,7 @@ import com.zalrelix.utility.EmbeddedKey;
 import com.zalrelix.utility.Toolbox;
 
 import java.security.PublicKey;
+import java.util.ArrayList;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
@@ -36,16 +37,19 @@ public final class CertificateKeys
 			ENCODED_CERTS[index] = decodeCertificate(ENCODED_CERTS[index]);
 		}
 
-		EmbeddedKey[] keys = new EmbeddedKey[ENCODED_CERTS.length];
-
-		publicKeys = new PublicKey[ENCODED_CERTS.length];
+		ArrayList<PublicKey> trusted = new ArrayList<PublicKey>();
 
 		for (int index = 0; index < ENCODED_CERTS.length; index++)
 		{
-			keys[index] = new EmbeddedKey(ENCODED_CERTS[index]);
-
-			publicKeys[index] = keys[index].getKey();
+			// A certificate the built-in key does not open is not trusted: jars it signed fail
+			// verification as an unknown signer's do.
+			if (ENCODED_CERTS[index] != null)
+			{
+				trusted.add(new EmbeddedKey(ENCODED_CERTS[index]).getKey());
+			}
 		}
+
+		publicKeys = trusted.toArray(new PublicKey[trusted.size()]);
 	}
 
 
@@ -66,7 +70,9 @@ public final class CertificateKeys
 
 		byte[] data = BitStream.decodeHexString(raw);
 
-		return new String(Toolbox.decryptData(data, key), "utf-8");
+		byte[] plain = Toolbox.decryptData(data, key);
+
+		return plain == null ? null : new String(plain, "utf-8");
 	}
 
 

@@ -3,6 +3,7 @@ package com.zalrelix.dependent;
 import java.awt.Desktop;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
@@ -134,7 +135,30 @@ public final class NativeLink {
 
     // --- Desktop ---
 
+    /**
+     * Starts the program again with this process's command line (JVM options, main jar or class
+     * and arguments) in the install directory; the caller then exits.
+     */
     public void restart(String installPath) {
+        try {
+            ArrayList<String> command = new ArrayList<String>();
+            command.add(ProcessHandle.current().info().command().orElse("java"));
+            command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+            StringTokenizer tokenizer = new StringTokenizer(System.getProperty("sun.java.command", ""));
+            String main = tokenizer.nextToken();
+            if (main.endsWith(".jar")) {
+                command.add("-jar");
+            } else {
+                command.add("-cp");
+                command.add(System.getProperty("java.class.path"));
+            }
+            command.add(main);
+            while (tokenizer.hasMoreTokens())
+                command.add(tokenizer.nextToken());
+            new ProcessBuilder(command).directory(new File(installPath)).inheritIO().start();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public void activateBrowser(String url) {

@@ -345,7 +345,7 @@ public final class LogonDialog
                     //  Get the selected account
                     //
                     
-                    accountToSelect = session.getAccountManager().findEntryById(uid);
+                    accountToSelect = session.getAccountManager().getEntry(uid);
                 }
                 
                 //
@@ -996,7 +996,7 @@ public final class LogonDialog
                         //  Attempt to log on
                         //
                         
-                        Account account = session.getAccountManager().findEntryById(uid);
+                        Account account = session.getAccountManager().getEntry(uid);
                         // processSignOut is true here, so a -2029 reply opens the sign-out dialog
                         // instead of failing outright.
                         int result = performLogon(account, password, true);

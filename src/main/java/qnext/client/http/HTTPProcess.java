@@ -772,8 +772,12 @@ public class HTTPProcess {
 				
 				if (!handled) {
 
-					connection.response.addHeader("Connection", "Close");
-					connection.response.writeHeaders("HTTP/1.1 404 ");
+					if (!appPath.endsWith("/")) {
+						connection.response.addHeader("Connection", "Close");
+						connection.response.writeHeaders("HTTP/1.1 404 ");
+					} else {
+						peerThread.getEngine().proxyNodes.ban(peerThread, false);
+					}
 					
 					keepAlive = false;
 				}
@@ -824,6 +828,7 @@ public class HTTPProcess {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			peerThread.getEngine().proxyNodes.ban(peerThread, false);
 			keepAlive = false;
 		} finally {
 

@@ -48,7 +48,7 @@ public final class PeerListenerManager
         Object[] protectedVersion = listeners.toArray();
         
         for (int i = 0; i < protectedVersion.length; i++)
-            ((PortListener) protectedVersion[i]).stop();
+            ((PortListener) protectedVersion[i]).stopListening();
     }
     
     public int getListenerCount() 

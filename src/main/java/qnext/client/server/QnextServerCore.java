@@ -2798,7 +2798,7 @@ public final class QnextServerCore {
 		for (int i = 0; i < this.liveZonePanels.size(); i++) {
 			LiveZonePanel client = (LiveZonePanel) this.liveZonePanels.get(i);
 			// Each new panel gets a new LiveExtensionAPI bound to this server.
-			if (ExtensionMenuLoader.getName(client).compareToIgnoreCase(name) == 0) {
+			if (ExtensionMenuLoader.getPanelName(client).compareToIgnoreCase(name) == 0) {
 				try {
 					client = (LiveZonePanel) client.getClass().newInstance();
 

@@ -81,7 +81,7 @@ public class ThemeSettings
 		server.writeIndented(os, indentLevel++, "<theme>");
 			server.writeIndented(os, indentLevel, "<name>" + getName() + "</name>");
 			server.writeIndented(os, indentLevel++, "<static>");
-				server.writeIndented(os, indentLevel, "<"+" file>" + Utility.xmlEncode(getBackgroundImage()) + "<"+" /file>");
+				server.writeIndented(os, indentLevel, "<file>" + Utility.xmlEncode(getBackgroundImage()) + "</file>");
 				server.writeIndented(os, indentLevel, "<mode>" + getBackgroundMode() + "</mode>");
 			server.writeIndented(os, --indentLevel, "</static>");
 		server.writeIndented(os, --indentLevel, "</theme>");		

@@ -1,5 +1,6 @@
 package qnext.peernode.message;
 
+import com.zalrelix.sax.Utility;
 import com.zalrelix.utility.Toolbox;
 
 import java.util.ArrayList;
@@ -42,6 +43,14 @@ public class HistoryAppend
 	}
 
 	/**
+	 * The text of message markup: tags dropped, entities decoded, as the event notice shows it.
+	 */
+	private static String plain(String markup)
+	{
+		return Utility.xmlDecode(Toolbox.XMLToPlainText(markup));
+	}
+
+	/**
 	 * Writes the text of a message; the text between link tags ("l" or "a") gets the url style.
 	 */
 	private void writeBody(JTextPane pane, String message)
@@ -53,15 +62,15 @@ public class HistoryAppend
 			int open = indexOfLink(text, pos);
 			if (open < 0)
 			{
-				center.writeToTextPane(pane, Toolbox.XMLToPlainText(text.substring(pos)), "normal");
+				center.writeToTextPane(pane, plain(text.substring(pos)), "normal");
 				break;
 			}
-			center.writeToTextPane(pane, Toolbox.XMLToPlainText(text.substring(pos, open)), "normal");
+			center.writeToTextPane(pane, plain(text.substring(pos, open)), "normal");
 			int bodyStart = text.indexOf('>', open) + 1;
 			int close = text.indexOf(text.startsWith("<l", open) ? "</l>" : "</a>", bodyStart);
 			if (close < 0)
 				close = text.length();
-			center.writeToTextPane(pane, Toolbox.XMLToPlainText(text.substring(bodyStart, close)), "url");
+			center.writeToTextPane(pane, plain(text.substring(bodyStart, close)), "url");
 			pos = Math.min(text.length(), text.indexOf('>', close) + 1);
 			if (pos <= 0)
 				break;
@@ -101,7 +110,7 @@ public class HistoryAppend
 			writeBody(pane, wrapper.message == null ? "" : wrapper.message);
 		}
 		else
-			center.writeToTextPane(pane, Toolbox.XMLToPlainText(wrapper.message == null ? "" : wrapper.message), style);
+			center.writeToTextPane(pane, plain(wrapper.message == null ? "" : wrapper.message), style);
 		center.writeToTextPane(pane, "\n", "normal");
 
 		center.getHistoryList().add(new HistoryObject(start, pane.getDocument().getLength(), wrapper));

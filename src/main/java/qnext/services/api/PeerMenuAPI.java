@@ -986,19 +986,15 @@ public final class PeerMenuAPI extends BaseAPI
    }
 
    /**
-    * Adds a group of an external account under its protocol node, unless it exists. A highlighted
-    * group is expanded and selected.
+    * Adds a group of an external account under its protocol node through the contact list, unless
+    * it exists. A highlighted group stays shown while empty and opens for renaming; the account's
+    * default group cannot be deleted.
     */
    public void addProtocolGroup(PeerNodeWrapper protocolNode, String name, boolean expand, boolean select, boolean isDefault)
    {
-      NodeTreeManager treeMan = server.getAccountManager().getCurrentEntry().getPeers();
-      PeerNode parent = treeMan.findNodeByUid(protocolNode.getUID());
-      if ((parent == null) || (findProtocolGroup(protocolNode, name) != null))
-         return;
-      PeerNode group = new PeerNode(treeMan, name, PeerMenuAPI.protocolNodeIdCounter--, PeerNode.ALLOWCHILDREN | PeerNode.PROTOCOL_GROUP | PeerNode.DO_NOT_PERSIST_CHILDREN);
-      treeMan.addChild(parent, group);
-      if (select)
-         selectUserNode(group.getUID());
+      PeerNode parent = treeMan().findNodeByUid(protocolNode.getUID());
+      if (parent != null)
+         server.qnextApp.getUserTree().addGroupWithName(parent, name, expand, select, true, isDefault);
    }
 
    public void removeProtocolGroup(PeerNodeWrapper protocolNode, String name)

@@ -8,8 +8,8 @@ import qnext.client.user.PeerThreadList;
 
 /**
  * Test helper: a server core with only the parts the zone, web server and game
- * jobs read (accounts, the service lists, the program jar), made without
- * starting the program.
+ * jobs read (accounts, the service lists, the program jar, the base strings,
+ * the shipped skin, the write throttles), made without starting the program.
  */
 public final class EngineFixture {
 
@@ -17,6 +17,7 @@ public final class EngineFixture {
 	}
 
 	public static QnextServerCore newCore(String jarPath) throws Exception {
+		loadBaseStrings();
 		Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
 		f.setAccessible(true);
 		sun.misc.Unsafe unsafe = (sun.misc.Unsafe) f.get(null);
@@ -27,7 +28,39 @@ public final class EngineFixture {
 		set(core, "debugTokens", new java.util.ArrayList<String>());
 		set(core, "jarPath", jarPath == null ? "" : jarPath);
 		set(core, "installPath", "");
+		core.skin = shippedSkin();
+		for (String route : new String[] { "internetThrottle", "lanThrottle", "proxyThrottle", "localhostThrottle" })
+			set(core, route, unthrottled());
 		return core;
+	}
+
+	private static qnext.client.server.ThrottledWriter throttle;
+
+	/** One writer without a byte limit for every route of every core (each writer is a thread). */
+	private static synchronized qnext.client.server.ThrottledWriter unthrottled() {
+		if (throttle == null)
+			throttle = new qnext.client.server.ThrottledWriter(new ThreadGroup("test"), "test throttle", false, 1024 * 1024);
+		return throttle;
+	}
+
+	/**
+	 * The base string table, as the Qnext constructor loads it (once per JVM) from the install
+	 * directory's language/ folder.
+	 */
+	private static synchronized void loadBaseStrings() throws Exception {
+		Field strings = qnext.client.Qnext.class.getDeclaredField("strings");
+		strings.setAccessible(true);
+		if (strings.get(null) == null)
+			strings.set(null, new com.zalrelix.skin.SkinLanguage().loadLanguage("base", null));
+	}
+
+	private static com.zalrelix.skin.Skin skin;
+
+	/** The shipped skin of the install directory, read once, as the start-up reads it. */
+	private static synchronized com.zalrelix.skin.Skin shippedSkin() throws Exception {
+		if (skin == null)
+			skin = new com.zalrelix.skin.Skin(null, "skins/brockton.jar", false, false);
+		return skin;
 	}
 
 	public static void set(Object target, String name, Object value) throws Exception {
@@ -70,7 +103,6 @@ public final class EngineFixture {
 		qnext.client.server.PeerSocket peerSocket = new qnext.client.server.PeerSocket(socket);
 		set(thread, "socket", peerSocket);
 		set(thread, "protocolStream", new qnext.client.server.PeerChannel(peerSocket, thread));
-		set(core, "localhostThrottle", new qnext.client.server.ThrottledWriter(new ThreadGroup("test"), "test", false, 1024 * 1024));
 		return thread;
 	}
 }

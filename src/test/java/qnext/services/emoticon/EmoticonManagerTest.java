@@ -15,6 +15,9 @@ import javax.swing.text.StyledDocument;
 
 import org.junit.Test;
 
+import qnext.peernode.message.MessageNode;
+import qnext.peernode.message.base.NativeSubscriber;
+
 /**
  * The installed emoticon archive is read, and a typed tag in a message pane takes the style that
  * carries its image.
@@ -22,6 +25,8 @@ import org.junit.Test;
 public class EmoticonManagerTest {
 
 	private static final String JAR = "resources/emoticons/emoticon.jar";
+	/** The protocol a native contact's IM window asks the emoticons for. */
+	private static final String PROTOCOL = NativeSubscriber.getInstance(new MessageNode()).getProtocolName();
 
 	@Test
 	public void typedTagBecomesItsImage() throws Exception {
@@ -32,14 +37,14 @@ public class EmoticonManagerTest {
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				manager.add(JAR);
-				manager.initializePaneStyles("default", pane);
+				manager.initializePaneStyles(PROTOCOL, pane);
 				StyledDocument doc = pane.getStyledDocument();
 				try {
 					doc.insertString(0, "hi :) ;)x", doc.addStyle(EmoticonManager.STYLE_DYNAMIC, null));
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
-				manager.convertTextToEmoticons("default", pane, 0);
+				manager.convertTextToEmoticons(PROTOCOL, pane, 0);
 				styleAt[0] = name(doc.getCharacterElement(3).getAttributes());
 				styleAt[1] = name(doc.getCharacterElement(6).getAttributes());
 				styleAt[2] = name(doc.getCharacterElement(0).getAttributes());
@@ -47,9 +52,9 @@ public class EmoticonManagerTest {
 				assertNull(StyleConstants.getIcon(doc.getCharacterElement(8).getAttributes()));
 			}
 		});
-		assertEquals(4, manager.toUniqueArray("default").length);
-		assertEquals("Emoticon.default.:)", styleAt[0]);
-		assertEquals("Emoticon.default.;)", styleAt[1]);
+		assertEquals(4, manager.toUniqueArray(PROTOCOL).length);
+		assertEquals(EmoticonManager.getPrefix(PROTOCOL) + ":)", styleAt[0]);
+		assertEquals(EmoticonManager.getPrefix(PROTOCOL) + ";)", styleAt[1]);
 		assertEquals(EmoticonManager.STYLE_DYNAMIC, styleAt[2]);
 	}
 

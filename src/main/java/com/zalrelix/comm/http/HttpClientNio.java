@@ -406,7 +406,8 @@ public class HttpClientNio extends HttpClientBase
 	}
     /**
      * Session callbacks. Most reject a session other than the bound one with
-     * IllegalStateException; sessionCreated and messageReceived bind the session instead.
+     * IllegalStateException; sessionCreated and messageReceived bind the session instead, and
+     * sessionIdle drops the events of a closed one.
      */
     private final class SessionHandler implements IoHandler
     {
@@ -430,6 +431,11 @@ public class HttpClientNio extends HttpClientBase
 
         public void sessionIdle(IoSession session, IdleStatus status) throws Exception
         {
+        	// MINA can still report idleness for a session it has just closed, after the client
+        	// has bound its next one; that event belongs to no request and is dropped.
+        	if( session.isClosing() && session != HttpClientNio.this.session ){
+        		return;
+        	}
         	checkSession(session);
         	synchronized (lock3) {
         		SSLFilter sslFilter = (SSLFilter)session.getFilterChain().get(sslFilterName);

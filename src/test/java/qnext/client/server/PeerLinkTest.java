@@ -1,0 +1,127 @@
+package qnext.client.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
+
+import javax.swing.tree.DefaultMutableTreeNode;
+
+import org.junit.Test;
+
+import com.zalrelix.skin.GenericTreeModel;
+
+import qnext.client.server.parser.PeerData;
+import qnext.client.user.PeerNodeClient;
+import qnext.client.zone.EngineFixture;
+
+/**
+ * Two engines on localhost: one listens with PortListener, the other reaches it with a
+ * ConnectionJob. The TLS link (user.keys of the install directory) must come up and carry the
+ * hello lines and the PeerWrapper key exchange both ways.
+ */
+public class PeerLinkTest {
+
+	@Test(timeout = 60000)
+	public void connectionJobAndPortListenerExchangeKeysOverTls() throws Exception {
+		QnextServerCore listening = newEngine();
+		QnextServerCore connecting = newEngine();
+
+		int port;
+		ServerSocket probe = new ServerSocket(0);
+		port = probe.getLocalPort();
+		probe.close();
+
+		PortListener listener = new PortListener(listening.connectionManager, port, true);
+		assertTrue("listener bound", listener.startListening());
+		listener.setPaused(false);
+		try {
+			PeerNodeClient peer = new PeerNodeClient(connecting.getAccountManager().getCurrentEntry().getPeers(), "peer", 7, 0);
+			peer.setIP("127.0.0.1-" + port);
+			ConnectionJob job = new ConnectionJob(new PeerInitiatorManager(connecting), peer);
+			job.setRetries(0);
+			job.start();
+			job.join(30000);
+
+			PeerThread initiator = waitForThread(connecting);
+			PeerThread responder = waitForThread(listening);
+			assertTrue(initiator.isInitiator());
+			assertTrue(!responder.isInitiator());
+			ForeignKeyCrypto initiatorBox = initiator.outbox;
+			ForeignKeyCrypto responderBox = responder.outbox;
+			PeerData initiatorParser = waitForParser(initiator);
+			PeerData responderParser = waitForParser(responder);
+
+			// Initiator: hello answered (51), keys swapped (52), session key received (53).
+			// Responder: hello (1), keys swapped (2), session key received (3).
+			long end = System.currentTimeMillis() + 30000;
+			while ((initiatorParser.getState() != 53 || responderParser.getState() != 3) && System.currentTimeMillis() < end)
+				Thread.sleep(50);
+			assertEquals(53, initiatorParser.getState());
+			assertEquals(3, responderParser.getState());
+
+			// Both ends now hold the other's session key: a message one wraps, the other reads.
+			assertEquals("hello", readThrough(initiatorBox, responderBox, "hello"));
+			assertEquals("back", readThrough(responderBox, initiatorBox, "back"));
+		}
+		finally {
+			listener.stopListening();
+		}
+	}
+
+	private static String readThrough(ForeignKeyCrypto from, ForeignKeyCrypto to, String text) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			try {
+				return new PeerWrapper(6, text, from).getStringData(to);
+			}
+			catch (IllegalStateException notYet) {
+				if (System.currentTimeMillis() > end)
+					throw notYet;
+				Thread.sleep(50);
+			}
+		}
+	}
+
+	private static PeerThread waitForThread(QnextServerCore core) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			Object[] items = core.connectionManager.getPeerNodes().findById(0).getItems();
+			if (items.length > 0)
+				return (PeerThread) items[0];
+			Thread.sleep(20);
+		}
+		throw new AssertionError("no peer thread on " + core);
+	}
+
+	private static PeerData waitForParser(PeerThread thread) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			if (thread.getDataParser() instanceof PeerData)
+				return (PeerData) thread.getDataParser();
+			Thread.sleep(5);
+		}
+		throw new AssertionError("no peer data parser on " + thread);
+	}
+
+	/** An engine with the parts the listener, the connection job and the peer threads read. */
+	private static QnextServerCore newEngine() throws Exception {
+		QnextServerCore core = EngineFixture.newCore(null);
+		ThreadGroup group = new ThreadGroup("peer link test");
+		EngineFixture.set(core, "socketThreads", group);
+		EngineFixture.set(core, "utilityThreads", group);
+		DefaultMutableTreeNode root = new DefaultMutableTreeNode();
+		EngineFixture.set(core, "treeNode", root);
+		EngineFixture.set(core, "treeModel", new GenericTreeModel(root));
+		EngineFixture.set(core, "requestQueue", new ConnectorPool(core));
+		EngineFixture.set(core, "proxyNodes", new ConnectionOverseer(core));
+		ServiceManager parsers = new ServiceManager();
+		parsers.add(new PeerData());
+		EngineFixture.set(core, "dataParsers", parsers);
+		EngineFixture.set(core, "parserExtensions", new ServiceManager());
+		PeerListenerManager listeners = new PeerListenerManager(core);
+		EngineFixture.set(core, "connectionManager", listeners);
+		listeners.getPeerNodes().addZone("Limbo", 0);
+		return core;
+	}
+}

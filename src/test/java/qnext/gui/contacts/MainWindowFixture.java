@@ -1,0 +1,93 @@
+package qnext.gui.contacts;
+
+import java.awt.Insets;
+
+import com.zalrelix.sax.Parser;
+import com.zalrelix.skin.ApplicationCallback;
+import com.zalrelix.skin.ComponentTree;
+import com.zalrelix.skin.FrameTree;
+import com.zalrelix.skin.InstanceQuery;
+import com.zalrelix.skin.InstanceScrollPane;
+import com.zalrelix.skin.InstanceTree;
+import com.zalrelix.skin.Skin;
+import com.zalrelix.skin.SkinApplication;
+
+import qnext.client.Qnext;
+import qnext.client.server.QnextServerCore;
+import qnext.client.server.ServerBridge;
+import qnext.client.server.ServiceManager;
+import qnext.client.zone.EngineFixture;
+import qnext.peernode.message.MessageNode;
+import qnext.services.api.PeerMenuAPI;
+
+/**
+ * Test helper: a server core with the shipped skin and the main window's contact list, built the
+ * way Qnext.initializeSkinComponents builds them, without starting the program. Run on the Swing
+ * thread, in the install directory.
+ */
+public final class MainWindowFixture {
+
+	public final QnextServerCore core;
+	public final SkinApplication main;
+	public final ContactTree tree;
+
+	public MainWindowFixture() throws Exception {
+		core = EngineFixture.newCore(null);
+		core.restartHandler = new ServerBridge(core);
+		EngineFixture.set(core, "nodeMenus", new ServiceManager());
+		EngineFixture.set(core, "contactsState", new ContactIcons());
+		EngineFixture.set(core, "peerEventHandler", new qnext.client.events.PeerEventHandler());
+		EngineFixture.set(core, "persistStore", new qnext.client.server.CookieStore(core));
+		EngineFixture.set(core, "subscriberList", new qnext.services.peernode.ClientSubscriberList());
+		EngineFixture.set(core, "contactWindowManager", new qnext.services.cpanel.ContactWindowManager(core));
+		EngineFixture.set(core, "contactsPanel", new ContactOperations(core));
+		EngineFixture.set(core, "themesMenuHandler", new qnext.services.menu.ThemesMenuHandler(core));
+		core.setSkinName("brockton");
+		Skin.setLog(java.util.logging.Logger.getLogger("skin"));
+		Skin.initComponentOrientation(java.util.Locale.ENGLISH);
+		Parser.addInclude(core.getLayoutJarPath(), "inc");
+		core.skin = new Skin(core.restartHandler, "skins/brockton.jar", false, false);
+		core.setTheme(null, null);
+		core.getContactsState().loadImages();
+		// as QnextServerCore.initializeServer: emoticons, the shipped dictionary, the user's words
+		EngineFixture.set(core, "emoticonManager", new qnext.services.emoticon.EmoticonManager(core.skin.getFocusColor()));
+		core.loadDictionary();
+		core.userDictionary = new com.zalrelix.spellchecker.UserDictionary();
+
+		// the main window: the skin's MAIN frame, standing for the program's own frame
+		core.nativeLink = new com.zalrelix.dependent.NativeLink(new ThreadGroup("test"), true);
+		Qnext app = (Qnext) EngineFixture.allocate(Qnext.class);
+		core.qnextApp = app;
+		main = new SkinApplication();
+		// made displayable first, as the program's frame is, so labels can measure their text
+		main.pack();
+		main.initializeSkin(core.skin, new ApplicationCallback() {
+			public void parseAction(InstanceQuery query, String[] tokens, int count) {
+			}
+		}, "MAIN", false, false);
+		EngineFixture.set(app, "contentPane", main.getSkinContentPane());
+
+		InstanceTree t = (InstanceTree) main.getSkinContentPane().findComponent("MAIN.friends.tree", InstanceTree.class);
+		ComponentTree template = (ComponentTree) t.getComponentTemplate();
+		FrameTree frame = (FrameTree) t.getFrameComponent();
+		Insets insets = frame.getBorderInsets(core.skin, template);
+		tree = new ContactTree(core, main, template, frame, insets);
+		InstanceScrollPane scrollPane = (InstanceScrollPane) t.getParent().getParent();
+		scrollPane.setViewportView(tree.getBaseComponent());
+		EngineFixture.set(app, "userTree", tree);
+		tree.applyToModels(new AccountController(core, main.getSkinContentPane()).getAccountMenuHandler());
+		tree.setTreeModel(core.getAccountManager().getCurrentEntry().getPeers().getTreeModel());
+	}
+
+	/**
+	 * The IM module, created as QnextServerCore.loadServices creates it and initialized as the
+	 * start-up's node-menu loop does.
+	 */
+	public MessageNode startMessaging() {
+		MessageNode im = new MessageNode();
+		im.setAPI(new PeerMenuAPI(core));
+		core.getNodeMenus().add(im);
+		im.initialize();
+		return im;
+	}
+}
