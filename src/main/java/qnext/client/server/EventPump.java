@@ -18,13 +18,12 @@ public class EventPump extends Thread
 	 */
 	protected EventPump(QnextServerCore client)
 	{
-		// Daemon, so it never keeps the JVM alive. It is started from the constructor and runs as
-		// soon as it is built.
+		// Daemon, so it never keeps the JVM alive. QnextServerCore.initializeServer starts it;
+		// events queued before then wait in the list.
 		super(client.utilityThreads, "Web Client Event Pump");
 		setDaemon(true);
 
 		this.client = client;
-		start();
 	}
 
 	/**

@@ -32,6 +32,13 @@ public final class MainWindowFixture {
 	public final ContactTree tree;
 
 	public MainWindowFixture() throws Exception {
+		// the program's core installs its own security manager; a permissive one stands in
+		if (System.getSecurityManager() == null) {
+			System.setSecurityManager(new SecurityManager() {
+				public void checkPermission(java.security.Permission perm) {
+				}
+			});
+		}
 		core = EngineFixture.newCore(null);
 		core.restartHandler = new ServerBridge(core);
 		EngineFixture.set(core, "nodeMenus", new ServiceManager());
@@ -40,7 +47,6 @@ public final class MainWindowFixture {
 		EngineFixture.set(core, "persistStore", new qnext.client.server.CookieStore(core));
 		EngineFixture.set(core, "subscriberList", new qnext.services.peernode.ClientSubscriberList());
 		EngineFixture.set(core, "contactWindowManager", new qnext.services.cpanel.ContactWindowManager(core));
-		EngineFixture.set(core, "contactsPanel", new ContactOperations(core));
 		EngineFixture.set(core, "themesMenuHandler", new qnext.services.menu.ThemesMenuHandler(core));
 		core.setSkinName("brockton");
 		Skin.setLog(java.util.logging.Logger.getLogger("skin"));
@@ -89,5 +95,27 @@ public final class MainWindowFixture {
 		core.getNodeMenus().add(im);
 		im.initialize();
 		return im;
+	}
+
+	public interface Step {
+		Object run() throws Exception;
+	}
+
+	/** Runs a step on the Swing thread, as the program runs its window code, and returns its result. */
+	public static Object onSwing(final Step step) throws Exception {
+		final Object[] result = new Object[1];
+		final Exception[] failure = new Exception[1];
+		javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				try {
+					result[0] = step.run();
+				} catch (Exception e) {
+					failure[0] = e;
+				}
+			}
+		});
+		if (failure[0] != null)
+			throw failure[0];
+		return result[0];
 	}
 }

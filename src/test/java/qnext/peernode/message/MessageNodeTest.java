@@ -1,0 +1,100 @@
+package qnext.peernode.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.swing.text.AttributeSet;
+import javax.swing.text.StyledDocument;
+
+import org.junit.Test;
+
+import qnext.client.server.ForeignKeyCrypto;
+import qnext.client.server.PeerThread;
+import qnext.client.server.parser.PeerData;
+import qnext.client.user.NodeEvent;
+import qnext.client.user.NodeTreeManager;
+import qnext.client.user.PeerNodeClient;
+import qnext.client.zone.EngineFixture;
+import qnext.gui.contacts.MainWindowFixture;
+import qnext.gui.contacts.MainWindowFixture.Step;
+import qnext.services.api.BroadcastNode;
+
+/**
+ * An instant message record from a contact, as it arrives over the peer link, waits as an event
+ * on the contact; opening it shows the text in the IM window's history.
+ */
+public class MessageNodeTest {
+
+	/** Two ends of a peer link after the key exchange PeerData runs. */
+	private static void exchangeKeys(ForeignKeyCrypto a, ForeignKeyCrypto b) throws Exception {
+		String[] pa = PeerData.splitParams(a.getPublicKey());
+		String[] pb = PeerData.splitParams(b.getPublicKey());
+		b.setForeignKey(pa[0], pa[1]);
+		a.setForeignKey(pb[0], pb[1]);
+		a.setKey(b.getEncryptedKey());
+		b.setKey(a.getEncryptedKey());
+	}
+
+	@Test
+	public void incomingRecordBecomesAnEventAndShowsInTheImWindow() throws Exception {
+		final MainWindowFixture f = (MainWindowFixture) MainWindowFixture.onSwing(new Step() {
+			public Object run() throws Exception {
+				return new MainWindowFixture();
+			}
+		});
+		NodeTreeManager peers = f.core.getAccountManager().getCurrentEntry().getPeers();
+		final PeerNodeClient bob = new PeerNodeClient(peers, "bob", 42, 22);
+		bob.setKnownPeer(true);
+		peers.addChild(peers.getFriendsNode(), bob);
+
+		final MessageNode im = (MessageNode) MainWindowFixture.onSwing(new Step() {
+			public Object run() {
+				return f.startMessaging();
+			}
+		});
+
+		// bob's end of the link packs and sends a message
+		ForeignKeyCrypto bobBox = new ForeignKeyCrypto();
+		ForeignKeyCrypto ourBox = new ForeignKeyCrypto();
+		exchangeKeys(bobBox, ourBox);
+		// the text as the sender's IM window exports it: encoded, its line break as a tag, in its font
+		MessageWrapper sent = new MessageWrapper("<font face=\"SansSerif\" size=\"12\" color=\"#0\">fish &amp; chips?<br>at 5</font>", 0, 0, 0, false, 0, null);
+		TransferTransport record = new TransferTransport(bobBox.encryptToBytes(sent.getPackage()));
+
+		PeerThread thread = (PeerThread) EngineFixture.allocate(PeerThread.class);
+		EngineFixture.set(thread, "uid", 42);
+		thread.outbox = ourBox;
+		assertTrue(im.parseData(new BroadcastNode(thread), record));
+
+		final NodeEvent event = (NodeEvent) MainWindowFixture.onSwing(new Step() {
+			public Object run() {
+				return bob.event.size() == 1 ? bob.event.get(0) : null;
+			}
+		});
+		assertNotNull("the message waits on the sender's node", event);
+		assertEquals("\n[i]\"fish & chips?\nat 5\"[/i]", event.getMessage());
+
+		// the user opens the event: the IM window shows the message
+		Object[] shown = (Object[]) MainWindowFixture.onSwing(new Step() {
+			public Object run() throws Exception {
+				assertTrue(im.eventActivated(42, event));
+				InstantMessageCenter center = im.processInstantMessage(im.getPeerMenuAPI().getNode(42), false);
+				StyledDocument doc = center.getHistoryTextPane().getStyledDocument();
+				String text = doc.getText(0, doc.getLength());
+				Object[] out = { text, name(doc, 0), name(doc, text.indexOf("fish")), bob.event.size() };
+				center.getSkinFrame().dispose();
+				f.main.dispose();
+				return out;
+			}
+		});
+		assertEquals("bob: fish & chips?\nat 5\n", shown[0]);
+		assertEquals("message_in", shown[1]);
+		assertEquals("normal", shown[2]);
+		assertEquals("read messages leave the node", 0, shown[3]);
+	}
+
+	private static Object name(StyledDocument doc, int offset) {
+		return doc.getCharacterElement(offset).getAttributes().getAttribute(AttributeSet.NameAttribute);
+	}
+}
