@@ -337,7 +337,7 @@ public class AddPeerDialog implements ApplicationCallback, PeerEventListener {
 				DataRecord record = asd.getSelected();
 				if (record != null) {
 					// populate the text field
-					accountField.setText(record.getValue2());
+					accountField.setText(record.getValue1());
 
 					// start a worker thread
 					setBusy(false);
