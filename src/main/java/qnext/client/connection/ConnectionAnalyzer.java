@@ -33,6 +33,9 @@ public class ConnectionAnalyzer implements ApplicationCallback
   // analysis timeout period
   private static final int TIMEOUT = 10000;
 
+  // connection test server; the setting qnext.contest points it at another server
+  private static final String CONTEST = System.getProperty("qnext.contest", "http://res.vendor.example");
+
   // application instance
   private QnextServerCore app;
 
@@ -334,7 +337,7 @@ public class ConnectionAnalyzer implements ApplicationCallback
       showStep(1);
 
       // transfer file from server
-      if (!checkUrl("http://res.vendor.example/contest/"))
+      if (!checkUrl(CONTEST + "/contest/"))
         abort(1);
       else
         recordStep(1, true);
@@ -351,10 +354,10 @@ public class ConnectionAnalyzer implements ApplicationCallback
       showStep(2);
 
       // calculate host IP address (resolve host name)
-      String url = "http://res.vendor.example:5235/contest/";
+      String url = CONTEST + ":5235/contest/";
       try
         {
-        InetAddress inetAddr = InetAddress.getByName("res.vendor.example");
+        InetAddress inetAddr = InetAddress.getByName(new URL(CONTEST).getHost());
         url = "http://" + inetAddr.getHostAddress() + ":5235/contest";
         }
       catch(Exception e)

@@ -28,8 +28,11 @@ public class ConnectionJob extends Thread
 {
     /** Time allowed for the TCP connect to one address. */
     private static final int CONNECT_TIMEOUT_MS = 15000;
-    /** Time allowed for the TLS handshake. */
-    private static final int HANDSHAKE_TIMEOUT_MS = 60000;
+    /**
+     * Time allowed for the TLS handshake. A peer that is still starting holds its listener paused
+     * and does not answer, so the startup jobs of two peers starting together wait this long.
+     */
+    private static final int HANDSHAKE_TIMEOUT_MS = 10000;
     /** Pause between two rounds over the addresses. */
     private static final int RETRY_DELAY_MS = 20000;
     /** Protocols used for the link; the listener accepts the same. */

@@ -218,7 +218,10 @@ public final class QnextServerCore {
 	/** Request queue keeps the pending connection requests. */
 	private ConnectorPool requestQueue = new ConnectorPool(this);
 	
-	/** Startup thread started when the network is started. */
+	/**
+	 * Stays null: StartupSequence starts the one startup thread of a logon. Starting the network
+	 * does not start another, which would run initializeServer and finalizeStartup again.
+	 */
 	private StartupThread startupThread = null;
 
 	/** Data parsers contain the data parser pool. */
@@ -2353,11 +2356,6 @@ public final class QnextServerCore {
 				// connectAll is also synchronized on this and is entered reentrantly here; passing
 				// reconnect as false keeps it from calling startNetwork again.
 				connectAll(false, 0, true);
-
-				// Create and start the new startup thread
-				//
-				startupThread = new StartupThread(this);
-				startupThread.start();
 
 				// Hook the callback again
 				//

@@ -99,15 +99,12 @@ public final class NodeEventQueue {
   }
 
   /**
-   * The oldest unprocessed event of that handler class, or null.
+   * The oldest event of that handler class, or null. The processed mark is not looked at: the
+   * contact tree marks an event processed before it dispatches it to the handler that takes it.
    */
   public synchronized NodeEvent getNextEvent( Class handlerClass ) {
     NodeEvent[] list = getEvents(handlerClass);
-    for (int i = 0; i < list.length; i++) {
-      if (!list[i].getProcessed())
-        return list[i];
-    }
-    return null;
+    return list.length > 0 ? list[0] : null;
   }
 
   public synchronized int getPendingCount() {
