@@ -200,6 +200,7 @@ public class Desktop implements IChainItemListener, ActionListener {
 		}
 		
 		chain.build(chainPanel);		
+		chainPanel.revalidate();
 		chainPanel.repaint();
 	}
 	

@@ -34,10 +34,20 @@ public class NotificationPanel extends JPanel
 		for (int i = 0; i < events.size(); i++)
 		{
 			NodeEvent event = (NodeEvent) events.get(i);
-			JLabel line = new JLabel(server.userCache.getEventText(event), server.userCache.getEventIcon(event), JLabel.LEFT);
+			JLabel line = new JLabel(toHtml(server.userCache.getEventText(event)), server.userCache.getEventIcon(event), JLabel.LEFT);
 			add(line);
 		}
 		revalidate();
 		repaint();
+	}
+
+	/**
+	 * The event text is written in the skin's label markup: new lines and tags such as [i]...[/i]
+	 * (MessageNode.prepareEventNode). A JLabel shows that as HTML.
+	 */
+	private static String toHtml(String text)
+	{
+		String html = text.replace("&", "&amp;").replace("<", "&lt;").replace("\n", "<br>");
+		return "<html>" + html.replaceAll("\\[(/?[biu])\\]", "<$1>") + "</html>";
 	}
 }

@@ -151,6 +151,8 @@ public class OptionManager extends JPanel {
 				label.validate();
 			}
 		}
+		revalidate();
+		repaint();
 	}
 
 }
