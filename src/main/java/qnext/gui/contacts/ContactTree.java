@@ -1392,12 +1392,14 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
             node = peers.createNode(name, uid, 4, true);
         }
 
-        node.setKnownPeer(true);
         // Temporary uids never refresh the IP, and they skip the peer messaging below.
         if (copy == null && tempUID == false) {
             status = ((PeerNodeClient) node).refreshIP(session);
         }
         account.getPeers().addChild(parent, node);
+        // Set after the add: addChild makes the node share the record of an existing instance
+        // (a visitor, say), which would otherwise leave the new friend unknown.
+        node.setKnownPeer(true);
         session.notifyNodeAdded(uid);
 
         if (tempUID == false) {

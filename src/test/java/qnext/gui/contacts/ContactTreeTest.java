@@ -110,4 +110,36 @@ public class ContactTreeTest {
 			});
 		}
 	}
+
+	/** A visitor the user adds as a friend becomes a known contact, which the server sync keeps. */
+	@Test
+	public void visitorAddedAsFriendBecomesKnown() throws Exception {
+		final MainWindowFixture f = (MainWindowFixture) MainWindowFixture.onSwing(new Step() {
+			public Object run() throws Exception {
+				MainWindowFixture f = new MainWindowFixture();
+				NodeTreeManager peers = f.core.getAccountManager().getCurrentEntry().getPeers();
+				PeerNodeClient visitor = new PeerNodeClient(peers, "dave", 2006, 22);
+				visitor.setKnownPeer(false);
+				peers.addChild(peers.getAnonymousNode(), visitor);
+				f.tree.addGroupWithName(peers.getFriendsNode(), "Work", false, false, false, false);
+				f.tree.addFriend(peers.getFriendsNode().findGroup("Work"), "dave", 2006, false);
+				return f;
+			}
+		});
+		try {
+			assertEquals(Boolean.TRUE, MainWindowFixture.onSwing(new Step() {
+				public Object run() {
+					NodeTreeManager peers = f.core.getAccountManager().getCurrentEntry().getPeers();
+					return peers.getFriendsNode().findGroup("Work").findChild(2006).isKnownPeer();
+				}
+			}));
+		} finally {
+			MainWindowFixture.onSwing(new Step() {
+				public Object run() {
+					f.main.dispose();
+					return null;
+				}
+			});
+		}
+	}
 }
