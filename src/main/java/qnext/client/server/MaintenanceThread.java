@@ -69,6 +69,10 @@ public class MaintenanceThread extends Thread {
 
     private long lastConfigTime = 0;
 
+    /** Time the next server pulse is due; the logon sent the first one. */
+
+    private long nextPulseTime = System.currentTimeMillis() + MILLIS_PER_MINUTE;
+
     /**
      * Create the maintenance thread.
      * 
@@ -292,6 +296,21 @@ public class MaintenanceThread extends Thread {
         }
 
     /**
+     * Send the server pulse when it is due: it refreshes the addresses of the
+     * offline peers and connects to those that came online. The server gives
+     * the seconds to the next pulse; a failed pulse is tried again in a minute.
+     */
+
+    private void sendPulse() {
+        long now = System.currentTimeMillis();
+        if (now >= this.nextPulseTime) {
+            int seconds = this.server.getPendingStore().sendPulse(true);
+            this.nextPulseTime = System.currentTimeMillis()
+                    + (seconds > 0 ? seconds * 1000L : MILLIS_PER_MINUTE);
+        }
+    }
+
+    /**
      * Perform the tasks that are required of the maintenance thread.
      */
     
@@ -303,6 +322,7 @@ public class MaintenanceThread extends Thread {
         this.runPeriodicSweep();
         this.cleanupConnections();
         this.updateConfiguration();  
+        this.sendPulse();
     }
 
     /**
