@@ -2,17 +2,12 @@ package com.zalrelix.skin;
 
 import static org.junit.Assert.assertNotNull;
 
-import java.awt.Component;
-import java.awt.Rectangle;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
-import javax.swing.border.Border;
 
 import org.junit.Test;
 
@@ -103,13 +98,11 @@ public class ShippedSkinTest
 	}
 
 	/** The application side of the skin, as ServerBridge sets up the registry. */
-	private static class Bridge implements ApplicationBridge
+	private static class Bridge extends SkinDialogTest.Bridge
 	{
-		private final JFrame frame;
-
 		Bridge(JFrame frame)
 		{
-			this.frame = frame;
+			super(frame);
 		}
 
 		public void initializeRegistry(SkinRegistry registry)
@@ -126,22 +119,5 @@ public class ShippedSkinTest
 				throw new RuntimeException(e);
 			}
 		}
-
-		public boolean evaluateState(SkinFrame frame, String state) { return false; }
-		public void synchronizeState(SkinFrame frame, ArrayList codeRecords) { }
-		public JFrame getApplicationFrame() { return frame; }
-		public Double evaluateExpressionToken(String token, JComponent javaComponent, Border border) { return null; }
-		public SkinControlPaneBridge getControlPaneBridge(String name) { return null; }
-		public void registerWindow(Component javaWindow, SkinWindow window) { }
-		public void unregisterWindow(Component javaWindow, SkinWindow window) { }
-		public void setWindowRegion(SkinWindow window, int[][] rects) { }
-		public boolean getMaximizeRect(Rectangle rect) { return false; }
-		public String browseForFolder(int mode, JFrame parent, String title, String startDir) { return null; }
-		public String[] getOpenFileName(int mode, JFrame parent, String title, String startDir, String fileName, String[] labels, int labelNdx, boolean createFile, boolean extendedBrowsing) { return null; }
-		public String getSaveFileName(int mode, JFrame parent, String title, String startDir, String fileName, String[] labels, int labelNdx) { return null; }
-		public void applicationClose() { }
-		public void applicationRestart() { }
-		public void applicationBrowser(String[] args, int nargs) { }
-		public void applicationResource(String[] args, int nargs) { }
 	}
 }

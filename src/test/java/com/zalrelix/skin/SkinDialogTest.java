@@ -118,7 +118,7 @@ public class SkinDialogTest
 	}
 
 	/** The application side of the skin; this skin needs no registry entries or states. */
-	private static class Bridge implements ApplicationBridge
+	static class Bridge implements ApplicationBridge
 	{
 		private final JFrame frame;
 
