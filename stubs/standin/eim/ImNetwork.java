@@ -30,6 +30,8 @@ import java.util.Set;
 
 public class ImNetwork {
 	private static final String DEFAULT_GROUP = "General";
+	/** The status an account sets to be seen as offline (the program's ExternalClientStatics.STATE_INVISIBLE). */
+	private static final int INVISIBLE = 15;
 
 	private final File dir;
 	private final ServerSocket server;
@@ -227,10 +229,10 @@ public class ImNetwork {
 
 	// ---- presence
 
-	/** What viewer sees of account a: its status, or 0 when a does not let viewer see it. */
+	/** What viewer sees of account a: its status, or 0 when a does not let viewer see it or is invisible. */
 	private int visibleStatus(Account a, String viewer) {
 		Session s = online.get(a.name);
-		if (s == null || !a.allowed.contains(viewer) || a.denied.contains(viewer)) {
+		if (s == null || s.status == INVISIBLE || !a.allowed.contains(viewer) || a.denied.contains(viewer)) {
 			return 0;
 		}
 		return s.status;
@@ -343,7 +345,7 @@ public class ImNetwork {
 				return login(rid, Wire.at(f, 2), Wire.at(f, 3));
 			}
 			if (account == null) {
-				reply(rid, false, "protocol.error.not.logged.in");
+				reply(rid, false, "Log on first.");
 				return false;
 			}
 			if (cmd.equals("LOGOUT")) {
@@ -396,7 +398,7 @@ public class ImNetwork {
 				byte[] pic = other == null || visibleStatus(other, account.name) == 0 ? null : other.pictureData();
 				reply(rid, pic != null, pic == null ? "" : Wire.hex(pic));
 			} else {
-				reply(rid, false, "protocol.error.unknown.command");
+				reply(rid, false, "Unknown command: " + cmd);
 			}
 			return true;
 		}
@@ -404,7 +406,7 @@ public class ImNetwork {
 		boolean login(String rid, String name, String password) throws IOException {
 			String stored = password(name);
 			if (stored == null || !stored.equals(password)) {
-				reply(rid, false, stored == null ? "protocol.error.unknown.user" : "protocol.error.password");
+				reply(rid, false, stored == null ? "There is no account " + name + " on this network." : "The password is wrong.");
 				return false;
 			}
 			account = account(name);

@@ -26,11 +26,13 @@ import qnext.client.server.storage.Order;
 import qnext.client.server.storage.QnextContainer;
 import qnext.protocol.AccountSearchRequest;
 import qnext.protocol.DataRecord;
+import qnext.protocol.ErrorCodes;
 import standin.redirect.RedirectServer;
 
 /**
  * Drives the client's own Redirect against the stand-in redirect server: account creation, logon,
- * contact sync, a state change reaching a contact's poll, and search by name.
+ * the refusals of a wrong password, a taken name and an unknown uid, contact sync, a state change
+ * reaching a contact's poll, and search by name.
  */
 public class RedirectServerTest {
 	private RedirectServer server;
@@ -67,9 +69,13 @@ public class RedirectServerTest {
 		int aliceUid = (Integer) ra.getServerData();
 		int bobUid = (Integer) rb.getServerData();
 
-		assertEquals(-2004, alice.accountLogin(aliceUid, "wrong", 0, new ArrayList<String>(), 0, false).getErrorCode());
+		assertEquals(ErrorCodes.INVALID_PASSWORD, alice.accountLogin(aliceUid, "wrong", 0, new ArrayList<String>(), 0, false).getErrorCode());
+		// a taken name and an unknown uid get the table's codes, which the dialogs show and refuse
+		assertEquals(ErrorCodes.USERNAME_EXISTS_AT_IP, client().accountRegister("Alice", "pw-c").getErrorCode());
 		assertEquals(1, alice.accountLogin(aliceUid, "pw-a", 0, new ArrayList<String>(), 0, true).getErrorCode());
 		assertEquals(1, bob.accountLogin(bobUid, "pw-b", 0, new ArrayList<String>(), 0, true).getErrorCode());
+		assertEquals("alice", bob.userName(aliceUid).getServerData());
+		assertEquals(ErrorCodes.UNKNOWN_USER, bob.userName(9999).getErrorCode());
 
 		// bob lists alice as a contact
 		QnextContainer contacts = new QnextContainer();

@@ -10,7 +10,11 @@ public interface IClientListener {
 		ON_PURPOSE, LOGGED_IN_ELSWHERE, CONNECTION_LOST
 	}
 
-	/** Admin notices: 98 a notice, 99 an error; the reason's uid is a string-table key. */
+	/**
+	 * Admin notices: 98 a notice, 99 an error. The program looks the reason's uid up in its string
+	 * table and shows the uid itself where the table has no such entry, as for the network's own
+	 * words.
+	 */
 	void adminMessage(IClient client, IMessage msg);
 
 	void connectionLost(IClient client, ReasonClose reason);

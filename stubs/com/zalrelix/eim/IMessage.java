@@ -21,7 +21,7 @@ public interface IMessage {
 	IReason getReason();
 
 	public interface IReason {
-		/** A string-table key naming the cause. */
+		/** The cause: a string-table key, or the network's own words. */
 		String getUid();
 	}
 }

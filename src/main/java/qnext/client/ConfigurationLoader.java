@@ -232,6 +232,7 @@ public class ConfigurationLoader extends SAXHandler {
     private static final int NEW_VISIBLE = 139;
     private static final int HIDDEN = 140;
     private static final int VISIBLE = 141;
+    private static final int FORCED = 142;
     
     private String[] tokenNames={"qnext"  
                           ,"server" 
@@ -375,6 +376,7 @@ public class ConfigurationLoader extends SAXHandler {
                           ,"newVisible" 
                           ,"hidden" 
                           ,"visible"
+                          ,"forced"
                           };
 
 
@@ -1328,7 +1330,7 @@ public class ConfigurationLoader extends SAXHandler {
                 
         if ( tokenPath( new int[]{ ACCOUNTS, ACCOUNT, OPTIONS, CONTACTS, SORT, MODE } ) ) {            	
         	// The tokenNames array must stay in step with these codes: each name sits at the index
-        	// equal to its constant, from "qnext" at 0 to "visible" at 141. A new token needs its
+        	// equal to its constant, from "qnext" at 0 to "forced" at 142. A new token needs its
         	// constant and its name added at the same position.
         	root.settings.setSortOrder(Integer.parseInt(data.trim()));
             return;
@@ -1346,6 +1348,16 @@ public class ConfigurationLoader extends SAXHandler {
               
         if ( tokenPath( new int[]{ ACCOUNTS, ACCOUNT, OPTIONS, CLOSE, WARN } ) ) {        	        	
         	root.settings.setWarningEnabled(parseBoolean(data));
+            return;
+        }
+        
+        if ( tokenPath( new int[]{ ACCOUNTS, ACCOUNT, OPTIONS, CLOSE, MODE } ) ) {
+        	root.settings.setMode(Integer.parseInt(data.trim()));
+            return;
+        }
+        
+        if ( tokenPath( new int[]{ ACCOUNTS, ACCOUNT, OPTIONS, CLOSE, FORCED } ) ) {
+        	root.settings.setForced(parseBoolean(data));
             return;
         }
         

@@ -18,6 +18,7 @@ import java.util.jar.Manifest;
 import qnext.client.connection.ConnectionAnalyzer;
 import qnext.client.connection.ConnectionWizard;
 import qnext.client.dialog.demo.JukeboxDialog;
+import qnext.client.dialog.demo.VideoTestDialog;
 import qnext.client.portmapping.ProxySettings;
 import qnext.client.server.QnextServerCore;
 import qnext.client.user.PeerNode;
@@ -290,6 +291,10 @@ public class StartupSequence
 		if (AppProperties.getProperty("video_test", "false").equals("true"))
 		{
 			server.qnextApp.hideSplash();
+
+			VideoTestDialog vd = new VideoTestDialog(server);
+
+			vd.show();
 
 			return false;
 		}

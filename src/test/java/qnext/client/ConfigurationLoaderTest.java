@@ -125,4 +125,25 @@ public class ConfigurationLoaderTest {
 		assertNotNull(zoneBack.getMainService(reader, false));
 		assertNull(back.getZones().findById(zone.getUid() + 1));
 	}
+
+	@Test
+	public void closeChoiceOfTheOptionsReadsBack() throws Exception {
+		QnextServerCore core = newCore();
+		PeerThreadList accounts = core.getAccountManager();
+		Account account = new Account(accounts);
+		account.setUid(1002);
+		account.setName("carol");
+		accounts.addEntry(account);
+		// Options > "Always close at once", as SettingsDialog keeps it
+		account.settings.setMode(0);
+		account.settings.setForced(true);
+
+		core.writeConfigFile();
+
+		QnextServerCore reader = newCore();
+		assertTrue(new ConfigurationLoader().load(configPath(), reader));
+		Account back = reader.getAccountManager().findEntryById(1002);
+		assertEquals(0, back.settings.getMode());
+		assertTrue(back.settings.isForced());
+	}
 }

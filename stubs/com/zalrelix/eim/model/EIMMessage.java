@@ -28,7 +28,7 @@ public class EIMMessage implements IMessage {
 		this.timeStamp = timeStamp;
 	}
 
-	/** An admin notice whose text is a string-table key. */
+	/** An admin notice; its reason's uid is the text (see IClientListener.adminMessage). */
 	EIMMessage(int type, final String key) {
 		this(type, null, null, key, new Date());
 		this.reason = new IReason() {

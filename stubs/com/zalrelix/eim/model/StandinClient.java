@@ -127,7 +127,7 @@ class StandinClient implements IClient, IEIMCaps {
 			}
 			return true;
 		} catch (IOException e) {
-			listener.adminMessage(this, new EIMMessage(99, "protocol.error.unreachable"));
+			listener.adminMessage(this, new EIMMessage(99, "The IM network cannot be reached."));
 			close();
 			return false;
 		}

@@ -136,7 +136,7 @@ public class FactorySocket
 			if( byPassViaSslv3 )
 				propertiesConnection = new PropertiesConnectionSecure( host, port, timeOutConnectMs, nn, "SSLv3" );
 			else
-				propertiesConnection = new PropertiesConnectionSecure( host, port, timeOutConnectMs, nn, "user.keys", "JKS", "SunX509", null, "KEYSTORE_PASSWORD".toCharArray(), "SSLv3" );
+				propertiesConnection = new PropertiesConnectionSecure( host, port, timeOutConnectMs, nn, "user.keys", "JKS", "SunX509", null, "<keystore-password>".toCharArray(), "SSLv3" );
 		}
 		else
 		{

@@ -137,11 +137,19 @@ public final class NativeLink {
 
     /**
      * Starts the program again with this process's command line (JVM options, main jar or class
-     * and arguments) in the install directory; the caller then exits.
+     * and arguments) in the install directory; the caller then exits. Where there is a POSIX
+     * shell, the new program starts once this process has ended, so it gets the ports this one
+     * holds.
      */
     public void restart(String installPath) {
         try {
             ArrayList<String> command = new ArrayList<String>();
+            if (new File("/bin/sh").canExecute()) {
+                command.add("/bin/sh");
+                command.add("-c");
+                command.add("while kill -0 $0 2>/dev/null; do sleep 0.2; done; exec \"$@\"");
+                command.add(Long.toString(ProcessHandle.current().pid()));
+            }
             command.add(ProcessHandle.current().info().command().orElse("java"));
             command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
             StringTokenizer tokenizer = new StringTokenizer(System.getProperty("sun.java.command", ""));
@@ -161,9 +169,13 @@ public final class NativeLink {
         }
     }
 
+    /** Where Java's Desktop can't browse, the address goes to the desktop's opener (xdg-open). */
     public void activateBrowser(String url) {
         try {
-            Desktop.getDesktop().browse(new URI(url));
+            if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE))
+                Desktop.getDesktop().browse(new URI(url));
+            else
+                new ProcessBuilder("xdg-open", url).inheritIO().start();
         } catch (Exception e) {
             e.printStackTrace();
         }

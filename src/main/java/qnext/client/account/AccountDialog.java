@@ -249,7 +249,7 @@ public final class AccountDialog
     protected void setOkButtonEnabled(boolean state)
     {
         // Called both from the UI thread and from the background load thread.
-        new SWOP(0, dialog, Boolean.valueOf(state), true).go();
+        new SWOP(SWOP.OP_ENABLE_DIALOG, dialog, Boolean.valueOf(state), true).go();
     }
     
     /**

@@ -18,10 +18,12 @@ import qnext.client.portmapping.ProxySettings;
 import qnext.client.server.QnextServerCore;
 
 /**
- * Wizard step that tests reaching a fixed host on port 443 through the configured proxy.
+ * Wizard step that tests reaching the test host (port 443) through the configured proxy.
  */
 public class ProxyTestPane extends WizardPane {
   private static final int CONNECT_TIMEOUT = 12000; // in milliseconds
+  // host:port the test reaches; the setting qnext.proxytest points it at another server
+  private static final String TEST_HOST = System.getProperty("qnext.proxytest", "res.exampleapp.example:443");
 
   private ConnectionWizard connectionWizard;
   private QnextServerCore context;
@@ -118,9 +120,12 @@ public class ProxyTestPane extends WizardPane {
     @Override
     public void run() {
       String remoteHost;
+      int remotePort;
       try {
         // If the host name does not resolve, the test fails without trying the proxy.
-        remoteHost = InetAddress.getByName("res.exampleapp.example").getHostAddress();
+        int colon = TEST_HOST.lastIndexOf(':');
+        remoteHost = InetAddress.getByName(TEST_HOST.substring(0, colon)).getHostAddress();
+        remotePort = Integer.parseInt(TEST_HOST.substring(colon + 1));
       }
       catch (Exception ex) {
         finishProxyTest(false);
@@ -136,7 +141,7 @@ public class ProxyTestPane extends WizardPane {
         connectionWizard.setStatus(msg);
 
         // The socket is closed at once, because only whether it opens matters.
-        FactorySocket.connect(remoteHost, 443, CONNECT_TIMEOUT, proxy, authentication,
+        FactorySocket.connect(remoteHost, remotePort, CONNECT_TIMEOUT, proxy, authentication,
             connectionWizard.getConnectionInfo().getNtlmHost(),
             connectionWizard.getConnectionInfo().getNtlmDomain(), true, false).close();
 

@@ -148,11 +148,11 @@ public class EmailContactSync extends Thread
 	//Email account - > Group map
 	public static void ensureGeneralGroup(Account owner, AccountSource source)
 	{
-      // A null source is ignored. Otherwise the source goes under the root and gets a static
-      // "General" group, created if absent.
+      // A null source is ignored. Otherwise the source goes under the Emails node, where the
+      // contact list looks for it, and gets a static "General" group, created if absent.
       if(source==null)
         return;
-      owner.getPeers().addChild(owner.getPeers().getWorldNode(), source);
+      owner.getPeers().addChild(owner.getPeers().getEmailsNode(), source);
       PeerNode group = source.findGroup("General");
       if(group==null)
       {

@@ -189,13 +189,13 @@ public class EmailContactsDialog implements ApplicationCallback {
 			// possibly just an update of the screen name
 			if (!found.getName().equals(name)) {
 				if (confirmAddressUpdate(app, parent, found.getName(), name))
-					app.qnextApp.getUserTree().renamePeer(found, name);
+					app.qnextApp.getUserTree().renameNode(found, name);
 			}
 		} else {
 			// does the uid value exist in the nodeTree?
-			int uid = ntm.findUidByEmail(emailAddress);
-			// A result of 0 means the address has no known uid. The new node is then created with
-			// uid 0.
+			int uid = ntm.getEmailClientUid(emailAddress);
+			// A result of 0 means no e-mail contact has the address yet. The new node gets a
+			// temporary uid of its own.
 			if (uid != 0) {
 				// does another screen name already be using this?
 				PeerNode node = ntm.findNodeByUid(uid);
@@ -210,7 +210,7 @@ public class EmailContactsDialog implements ApplicationCallback {
 			}
 
 			// create the new email contact node
-			EmailPeerNode epn = new EmailPeerNode(ntm, name, uid, 4);
+			EmailPeerNode epn = new EmailPeerNode(ntm, name, 4);
 			// The email address is stored as the node's unique tag.
 			epn.setUniqueTag(emailAddress);
 			epn.setKnownPeer(true);
@@ -221,8 +221,8 @@ public class EmailContactsDialog implements ApplicationCallback {
 	}
 
 	/**
-	 * Runs the adds inside one transaction. Confirmation alerts may appear mid-loop. Commit and
-	 * hide happen even if the group is missing or an add throws.
+	 * Runs the adds. Confirmation alerts may appear mid-loop. Commit and hide happen even if the
+	 * group is missing or an add throws.
 	 */
 	private void applySelection() {
 		// stash a reference to the group
@@ -232,9 +232,6 @@ public class EmailContactsDialog implements ApplicationCallback {
 		if (group != null) {
 			// iterate the list of contacts
 			try {
-				// begin transaction
-				app.getTransaction().begin();
-
 				// iterate the list of peers
 				for (int i = 0; i < contacts.length; i++) {
 					// test for checked state
@@ -242,9 +239,6 @@ public class EmailContactsDialog implements ApplicationCallback {
 						addEmailContact(app, dialog.getFrame(), group, contacts[i].getValue12(), contacts[i].getValue1());
 				}
 			} catch (Throwable t) {
-			} finally {
-				// end transaction
-				app.getTransaction().end();
 			}
 		}
 

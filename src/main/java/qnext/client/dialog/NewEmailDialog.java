@@ -125,7 +125,7 @@ public class NewEmailDialog implements ApplicationCallback
 		if (validateInput() == false)
 			return;
 
-		PeerNode groupTree = server.getAccountManager().getCurrentEntry().getPeers().getGroupTree().findGroup(groupName);
+		PeerNode groupTree = server.getAccountManager().getCurrentEntry().getPeers().getFriendsNode().findGroup(groupName);
 		// When the group is not found no contact is added, but the config change is still reported
 		// and the dialog hidden.
 		if (groupTree != null)

@@ -327,14 +327,14 @@ implements Logger.LoggerListener, StatusListener {
 		try {
 			while (getState() < desiredState && usingUpnp) {
 				// The timeout applies only before a root is found: 9000 ms after startDiscovery,
-				// PORTS_SELECTED is forced so callers stop waiting.
+				// PORTS_SELECTED is forced so callers stop waiting, on the configured ports.
 				if (getState() < UpnpManager.STATE_ROOT_FOUND) {
 					if (System.currentTimeMillis() - startTimeMillis > ROOT_TIMEOUT_MS) {
 						// Give up on the process
 						log2("UPnP root not found within "+ROOT_TIMEOUT_MS+"ms");
 						setState(UpnpManager.STATE_PORTS_SELECTED);
 
-						return;
+						break;
 					}
 				}
 

@@ -307,10 +307,10 @@ public final class ProxyManager {
             // Check for active client
             pnc = findClient(uid);
             if (pnc != null) {
-                // Remove from node tree
-                if (pnc.getParent() != null) {
-                    owner.getAccountManager().getCurrentEntry().getPeers().addChildIfParent(pnc.getParent(), pnc);
-                }
+                // Remove from node tree; the peer's threads are shut down only when no other node
+                // (a contact's) shares them
+                NodeTreeManager ntm = owner.getAccountManager().getCurrentEntry().getPeers();
+                ntm.addChildOptional(pnc.getParent(), pnc, ntm.getNodesByUid(uid).size() == 1);
 
                 // Log proxy destruction
                 if (hasDescription(uid)) {

@@ -168,6 +168,8 @@ public final class CloseSettings
 				server.writeIndented(os, indentLevel, "<show>" + showOnClose + "</show>");
 				server.writeIndented(os, indentLevel, "<action>" + closeAction + "</action>");
 				server.writeIndented(os, indentLevel, "<warn>" + warningEnabled + "</warn>");
+				server.writeIndented(os, indentLevel, "<mode>" + mode + "</mode>");
+				server.writeIndented(os, indentLevel, "<forced>" + forced + "</forced>");
 			server.writeIndented(os, --indentLevel, "</close>");
 		server.writeIndented(os, --indentLevel, "</options>");
 	}

@@ -21,8 +21,9 @@ import qnext.client.user.PeerNodeClient;
 /**
  * The outgoing peer connection: connects over TLS to the addresses the pulse gave for a peer
  * client, one after the other, and hands the first link that completes its handshake to a peer
- * thread as the initiator. Failed rounds are retried; an address update from the pulse or a
- * connect signal wakes the job at once. The job removes itself from its manager when it ends.
+ * thread as the initiator, through the proxy for a proxy's address. Failed rounds are retried;
+ * an address update from the pulse or a connect signal wakes the job at once. The job removes
+ * itself from its manager when it ends.
  */
 public class ConnectionJob extends Thread
 {
@@ -235,7 +236,9 @@ public class ConnectionJob extends Thread
                     return false;
                 }
                 DebugLoggers.getLogger(LogCategory.INITIATE).log(Level.INFO, "Connected to " + address.getAddress() + ": " + DebugStrings.describeClient(this.client));
-                return zone.connect(socket, true, this.client.getUID(), false, this.requestId, address);
+                // The peer's own addresses come first; those after them are its proxies', which
+                // relay the link to the peer
+                return zone.connect(socket, true, this.client.getUID(), i >= 2, this.requestId, address);
             }
             catch (Exception ex)
             {

@@ -1,14 +1,15 @@
 package qnext.client.server;
 
 import com.zalrelix.skin.Skin;
+import com.zalrelix.utility.ImageTools;
 import com.zalrelix.utility.Toolbox;
 
 import java.util.ArrayList;
 
-import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
 import qnext.client.dialog.RestartDialog;
+import qnext.client.events.PeerDescriptionEvent;
 import qnext.client.implement.PeerNodeAPI;
 import qnext.client.internal.ClientEvent;
 import qnext.client.internal.ClientEventZone;
@@ -25,6 +26,7 @@ import qnext.client.user.PeerNode;
 import qnext.client.user.PeerNodeClient;
 import qnext.client.user.ServiceInstance;
 import qnext.client.user.Zone;
+import qnext.gui.contacts.PeerDescriptionLookup;
 
 /**
  * Handles events pushed by the server: state changes, instant messages,
@@ -175,12 +177,20 @@ public class ServerEventDispatcher implements ServerEventListener
 		ServerEventAvatarChange data = (ServerEventAvatarChange) event.getData();
 
 		Integer uid = data.getUid();
-        data.getAvatarHash();
 
         ServerResponse response = client.serverLayer.getAvatar(uid);
 		if (response.getErrorCode() == 1) {
-			Icon avatarIcon = (Icon) response.getServerData();
-			boolean storedOK = true;
+			ImageIcon avatarIcon = (ImageIcon) response.getServerData();
+			// Kept in the sizes a picture set from a file has, then the contact is refreshed as a
+			// picture from the peer link refreshes it.
+			PeerDescriptionLookup.setImage(uid.toString(), ImageTools.createThumbnail(avatarIcon, 30, 24),
+					ImageTools.createThumbnail(avatarIcon, 60, 48), ImageTools.createThumbnail(avatarIcon, 120, 96),
+					null, data.getAvatarHash());
+			NodeTreeManager peers = client.getAccountManager().getCurrentEntry().getPeers();
+			PeerNode node = peers.findNodeByUid(uid);
+			if (node != null)
+				peers.getTreeModel().nodeChanged(node.getNode());
+			client.peerEventHandler.postEvent(new PeerDescriptionEvent(uid, 0));
 		}
 	}
 

@@ -371,7 +371,9 @@ public class QNURL implements PeerRequest.RequestCallback
             // it was added here.
             peerNode = new PeerNodeClient(tree, toString(), uid, 16);
             peerNode.setKnownPeer(false);
-            if (!peerNode.refreshIP(server))
+            // A user the server reports offline (or doesn't know) comes back without an address,
+            // and no connection to him can be asked for.
+            if (!peerNode.refreshIP(server) || !peerNode.isIPSet())
             {
                 fail(ERROR_UNABLE_TO_RESOLVE);
                 return;

@@ -175,6 +175,11 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
         if (existing != null) {
             node = existing.copy();
             node.setAttributes(attributes);
+            // A known peer takes the name it is added with; the shared record (a proxy's
+            // placeholder name, say) is the one the node uses once added.
+            if (knownPeer) {
+                existing.setName(name);
+            }
         } else { /* not found-- make new */
 
             // A temporary UID yields an email node, built without the UID. Every other UID yields
@@ -416,9 +421,9 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
     public ArrayList<PeerNode> getFilteredNodes(boolean includeUnknown, boolean includePeers,
             boolean includeEmails, boolean includeProxies, boolean includeExternal, boolean includeGroups,
             boolean includeEverything) {
-        // Only the first non-group node seen per UID is considered. Later nodes with that UID are
-        // skipped even if the first is then filtered out. For example, a UID whose first node is a
-        // proxy vanishes entirely when proxies are excluded. Groups bypass this check.
+        // Only the first non-group node seen per UID is considered; excluded proxies are passed
+        // over first, so a contact whose UID also has a proxy node still counts. Later nodes with
+        // that UID are skipped even if the first is then filtered out. Groups bypass this check.
         Hashtable<Integer, PeerNode> ht = new Hashtable<Integer, PeerNode>();
         ArrayList<PeerNode> list = new ArrayList<PeerNode>();
 
@@ -426,6 +431,12 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
         for (int i = 0; i < array.length; i++) {
             PeerNode node = (PeerNode) array[i];
             boolean add = false;
+
+            /* skip proxies if req */
+            if (node.isAddedAsProxy()
+                && !includeProxies) {
+                continue;
+            }
 
             /* deal with multiple versions of node for given UID */
             Integer n = node.getUID();
@@ -435,12 +446,6 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
                 } else {
                     ht.put(n, node);
                 }
-            }
-
-            /* skip proxies if req */
-            if (node.isAddedAsProxy()
-                && !includeProxies) {
-                continue;
             }
 
             /* ok to skip unknowns */

@@ -114,7 +114,7 @@ public class WebContentHandler {
 				if (( ((HTTPService)inst.getPeerService()).getSupportLevel() & 1 ) != 0 ) {
 					// Create the iframe reference for this internal web browser.
 					String srcURL = conn.request.getURLProtocol() + "://" + conn.request.getHost() + "/";
-					srcURL += this.server.getAccountManager().getWebPath() + "/" + inst.getHash() + "/";
+					srcURL += this.server.getAccountManager().getCurrentId() + "/" + inst.getHash() + "/";
 
 					// Now write the actual iFrame HTML code.
 					String output = "<iframe ";

@@ -65,7 +65,7 @@ public class ExportText
 		AttributeSet att = center.getSendTextPane().getStyledDocument().getCharacterElement(0).getAttributes();
 		Color color = StyleConstants.getForeground(att);
 		String open = "<font face=\"" + Utility.xmlEncode(StyleConstants.getFontFamily(att)) + "\" size=\"" + StyleConstants.getFontSize(att) + "\" color=\"#"
-				+ Integer.toHexString(color.getRGB() & 0xffffff) + "\">";
+				+ String.format("%06x", color.getRGB() & 0xffffff) + "\">";
 		String close = "</font>";
 		if (StyleConstants.isBold(att)) { open += "<b>"; close = "</b>" + close; }
 		if (StyleConstants.isItalic(att)) { open += "<i>"; close = "</i>" + close; }

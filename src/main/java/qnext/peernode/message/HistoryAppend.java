@@ -3,9 +3,12 @@ package qnext.peernode.message;
 import com.zalrelix.sax.Utility;
 import com.zalrelix.utility.Toolbox;
 
+import java.awt.Color;
 import java.util.ArrayList;
 
 import javax.swing.JTextPane;
+import javax.swing.text.Style;
+import javax.swing.text.StyleConstants;
 
 import qnext.services.peernode.PeerNodeWrapper;
 
@@ -51,41 +54,92 @@ public class HistoryAppend
 	}
 
 	/**
-	 * Writes the text of a message; the text between link tags ("l" or "a") gets the url style.
+	 * Writes the text of a message in the face, size, colour, bold, italic and underline its tags
+	 * give, in styles named "dynamic", where emoticons are shown when they are on; the text between
+	 * link tags ("l" or "a") gets the url style.
 	 */
 	private void writeBody(JTextPane pane, String message)
 	{
-		String text = Toolbox.replaceAll(message, "<br>", "\n");
+		int bodyStart = pane.getDocument().getLength();
+		ArrayList<Style> outer = new ArrayList<Style>();
+		Style current = pane.addStyle(InstantMessageCenter.STYLE_DYNAMIC, pane.getStyle("normal"));
+		boolean link = false;
 		int pos = 0;
-		while (pos < text.length())
+		while (pos < message.length())
 		{
-			int open = indexOfLink(text, pos);
-			if (open < 0)
-			{
-				center.writeToTextPane(pane, plain(text.substring(pos)), "normal");
-				break;
-			}
-			center.writeToTextPane(pane, plain(text.substring(pos, open)), "normal");
-			int bodyStart = text.indexOf('>', open) + 1;
-			int close = text.indexOf(text.startsWith("<l", open) ? "</l>" : "</a>", bodyStart);
+			int open = message.indexOf('<', pos);
+			int close = open < 0 ? -1 : message.indexOf('>', open);
 			if (close < 0)
-				close = text.length();
-			center.writeToTextPane(pane, plain(text.substring(bodyStart, close)), "url");
-			pos = Math.min(text.length(), text.indexOf('>', close) + 1);
-			if (pos <= 0)
+				open = close = message.length();
+			if (open > pos)
+				center.writeToTextPane(pane, Utility.xmlDecode(message.substring(pos, open)), link ? pane.getStyle("url") : current);
+			pos = close + 1;
+			if (open == message.length())
 				break;
+			String tag = message.substring(open + 1, close).trim();
+			String name = tag.split("\\s", 2)[0].toLowerCase();
+			if (name.equals("br"))
+				center.writeToTextPane(pane, "\n", link ? pane.getStyle("url") : current);
+			else if (name.equals("l") || name.equals("a"))
+				link = true;
+			else if (name.equals("/l") || name.equals("/a"))
+				link = false;
+			else if (name.equals("font") || name.equals("b") || name.equals("i") || name.equals("u"))
+			{
+				outer.add(current);
+				current = pane.addStyle(InstantMessageCenter.STYLE_DYNAMIC, current);
+				setAttributes(current, name, tag);
+			}
+			else if ((name.equals("/font") || name.equals("/b") || name.equals("/i") || name.equals("/u")) && (outer.size() > 0))
+				current = outer.remove(outer.size() - 1);
+		}
+		if (center.getMenuParent().getEmoticons())
+			center.getPeerMenuAPI().getEmoticonManager().convertTextToEmoticons(center.getProtocolName(), pane, bodyStart);
+	}
+
+	/**
+	 * Sets on a style what a b, i, u or font tag gives; a size or colour that can't be read is left
+	 * out.
+	 */
+	private static void setAttributes(Style style, String name, String tag)
+	{
+		if (name.equals("b"))
+			StyleConstants.setBold(style, true);
+		else if (name.equals("i"))
+			StyleConstants.setItalic(style, true);
+		else if (name.equals("u"))
+			StyleConstants.setUnderline(style, true);
+		else
+		{
+			String face = attribute(tag, "face");
+			if (face != null)
+				StyleConstants.setFontFamily(style, Utility.xmlDecode(face));
+			try
+			{
+				String size = attribute(tag, "size");
+				if (size != null)
+					StyleConstants.setFontSize(style, Integer.parseInt(size.trim()));
+				String color = attribute(tag, "color");
+				if (color != null)
+					StyleConstants.setForeground(style, Color.decode(color.trim()));
+			}
+			catch (NumberFormatException e)
+			{
+			}
 		}
 	}
 
-	private static int indexOfLink(String text, int from)
+	/**
+	 * The value of a name="value" attribute in a tag, or null when the tag has none.
+	 */
+	private static String attribute(String tag, String name)
 	{
-		int l = text.indexOf("<l>", from);
-		int a = text.indexOf("<a ", from);
-		if (l < 0)
-			return a;
-		if (a < 0)
-			return l;
-		return Math.min(l, a);
+		int at = tag.toLowerCase().indexOf(" " + name + "=\"");
+		if (at < 0)
+			return null;
+		int from = at + name.length() + 3;
+		int to = tag.indexOf('"', from);
+		return to < 0 ? null : tag.substring(from, to);
 	}
 
 	/**

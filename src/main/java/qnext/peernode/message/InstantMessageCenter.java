@@ -1422,22 +1422,27 @@ public final class InstantMessageCenter implements ApplicationCallback,
 			keyTracker.endSequence();
 			boolean detectURLs = true;
 			
-			// When the peer takes rich text but the caller sent plain text, the current formatting
-			// is exported around a "%1" placeholder and the text is substituted into it. URL
-			// detection is then skipped, since the text is already wrapped.
-			if (!attrib && subscriber.hasRichText(node.getUID())) {
-				String format = exportText.export("%1",
-						true, emotes);
-				text = Toolbox.replaceAll(format, "%1",
-						text);
+			// Text given without attributes (sendText) is message markup already and is sent as it
+			// is. When the peer takes rich text, the current formatting is exported around a "%1"
+			// placeholder and the text is substituted into it; a carbon copy keeps the formatting
+			// it was sent with to the first recipient. URL detection is then skipped.
+			String message;
+			if (!attrib) {
+				if (!carbon && subscriber.hasRichText(node.getUID())) {
+					String format = exportText.export("%1",
+							true, emotes);
+					text = Toolbox.replaceAll(format, "%1",
+							text);
+				}
+				message = text;
 				detectURLs = false;
-			} else if (attrib) {
+			} else {
 				// Attributes are kept only when the peer supports rich text. The later reset and
 				// updateGUI depend on this result.
 				attrib = subscriber.hasRichText(node.getUID());
+				message = exportText.export(text, attrib,
+				emotes);
 			}
-			String message = exportText.export(text, attrib,
-			emotes);
 			// An empty export sends nothing and adds no history entry.
 			if (message.length() == 0) {
 				return;

@@ -279,9 +279,12 @@ public class ColorPicker extends JPanel implements MouseListener, MouseMotionLis
 	
 	private void buildUi () throws Exception {
 				
-		/* create an SkinDialog shell so we can inspect the components in the dialog*/
+		/* create an SkinDialog shell so we can inspect the components in the dialog; it is made
+		 * displayable first, so the labels inside the container can measure their text */
 		
-		SkinDialog shell = new SkinDialog (skin, null, null, "COLORPICKER", false, null);
+		SkinDialog shell = new SkinDialog ();
+		shell.addNotify ();
+		shell.initializeSkin (skin, null, "COLORPICKER", null);
 		
 		
 		// A single cell with no gap that always shows Palette.automatic.

@@ -162,7 +162,7 @@ public class RedirectLogonTest {
 		server.removeContext("/app/redirect/json/red_account_login");
 		server.createContext("/app/redirect/json/red_account_login", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
-				reply(exchange, "{\"errorCode\":-2004,\"errorString\":\"bad password\"}");
+				reply(exchange, "{\"errorCode\":-2003,\"errorString\":\"bad password\"}");
 			}
 		});
 		Redirect redirect = new Redirect();
@@ -170,7 +170,7 @@ public class RedirectLogonTest {
 
 		ServerResponse response = redirect.accountLogin(42, "wrong", 0, new ArrayList<String>(), 5000, true);
 
-		assertEquals(-2004, response.getErrorCode());
+		assertEquals(-2003, response.getErrorCode());
 		assertEquals(null, redirect.getUserId());
 	}
 }

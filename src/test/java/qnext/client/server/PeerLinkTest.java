@@ -69,6 +69,37 @@ public class PeerLinkTest {
 		}
 	}
 
+	/** A peer known only by its proxy's address is reached through the proxy, as a relay request. */
+	@Test(timeout = 60000)
+	public void proxyAddressIsDialledThroughTheRelay() throws Exception {
+		QnextServerCore proxy = newEngine();
+		QnextServerCore connecting = newEngine();
+
+		ServerSocket probe = new ServerSocket(0);
+		int port = probe.getLocalPort();
+		probe.close();
+
+		PortListener listener = new PortListener(proxy.connectionManager, port, true);
+		assertTrue("listener bound", listener.startListening());
+		listener.setPaused(false);
+		try {
+			PeerNodeClient peer = new PeerNodeClient(connecting.getAccountManager().getCurrentEntry().getPeers(), "peer", 7, 0);
+			// none of its own addresses answers; then its proxy's, as the pulse lists them
+			peer.setIP("0.0.0.0-0:0.0.0.0-0:127.0.0.1-" + port + ":127.0.0.1-" + port);
+			ConnectionJob job = new ConnectionJob(new PeerInitiatorManager(connecting), peer);
+			job.setRetries(0);
+			job.start();
+
+			PeerThread initiator = waitForThread(connecting);
+			assertTrue(initiator.isInitiator());
+			assertTrue("the link asks the proxy to relay", initiator.isProxy());
+			assertEquals(7, initiator.getExpectedUid());
+		}
+		finally {
+			listener.stopListening();
+		}
+	}
+
 	private static String readThrough(ForeignKeyCrypto from, ForeignKeyCrypto to, String text) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {

@@ -40,7 +40,12 @@ public final class MainWindowFixture {
 			});
 		}
 		core = EngineFixture.newCore(null);
-		core.restartHandler = new ServerBridge(core);
+		// the program's frame, which the skin measures its texts in, is the main window here
+		core.restartHandler = new ServerBridge(core) {
+			public javax.swing.JFrame getApplicationFrame() {
+				return main;
+			}
+		};
 		EngineFixture.set(core, "nodeMenus", new ServiceManager());
 		EngineFixture.set(core, "contactsState", new ContactIcons());
 		EngineFixture.set(core, "peerEventHandler", new qnext.client.events.PeerEventHandler());
@@ -63,6 +68,15 @@ public final class MainWindowFixture {
 		// the main window: the skin's MAIN frame, standing for the program's own frame
 		core.nativeLink = new com.zalrelix.dependent.NativeLink(new ThreadGroup("test"), true);
 		Qnext app = (Qnext) EngineFixture.allocate(Qnext.class);
+		// its window state taken from a plain frame, so the program's dialogs can take it as owner
+		javax.swing.JFrame plain = new javax.swing.JFrame();
+		for (Class<?> c = javax.swing.JFrame.class; c != Object.class; c = c.getSuperclass())
+			for (java.lang.reflect.Field field : c.getDeclaredFields())
+				if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+					field.setAccessible(true);
+					field.set(app, field.get(plain));
+				}
+		EngineFixture.set(app, "weakThis", new java.lang.ref.WeakReference<Qnext>(app));
 		core.qnextApp = app;
 		main = new SkinApplication();
 		// made displayable first, as the program's frame is, so labels can measure their text

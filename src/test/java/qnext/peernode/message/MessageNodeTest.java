@@ -2,12 +2,22 @@ package qnext.peernode.message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.swing.text.AttributeSet;
+import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
 
 import org.junit.Test;
+
+import com.zalrelix.audio.AudioFile;
+import com.zalrelix.audio.AudioFileManager;
+import com.zalrelix.audio.SoundEffects;
 
 import qnext.client.server.ForeignKeyCrypto;
 import qnext.client.server.PeerThread;
@@ -22,7 +32,8 @@ import qnext.services.api.BroadcastNode;
 
 /**
  * An instant message record from a contact, as it arrives over the peer link, waits as an event
- * on the contact; opening it shows the text in the IM window's history.
+ * on the contact and plays the skin's message sound; opening it shows the text in the IM window's
+ * history in the sender's font, with its emoticon as the image.
  */
 public class MessageNodeTest {
 
@@ -50,7 +61,19 @@ public class MessageNodeTest {
 
 		final MessageNode im = (MessageNode) MainWindowFixture.onSwing(new Step() {
 			public Object run() {
+				// the user's emoticon list as the account loads it
+				f.core.getEmoticonManager().add("resources/emoticons/emoticon.jar");
 				return f.startMessaging();
+			}
+		});
+		// what the sound effects hand to playback
+		final List<Object> played = new ArrayList<Object>();
+		SoundEffects.setParent(new AudioFileManager(f.core.skin.audio) {
+			public AudioFile getAudioFile(byte[] audioData) {
+				AudioFile file = super.getAudioFile(audioData);
+				played.add(audioData);
+				played.add(file);
+				return file;
 			}
 		});
 
@@ -59,7 +82,7 @@ public class MessageNodeTest {
 		ForeignKeyCrypto ourBox = new ForeignKeyCrypto();
 		exchangeKeys(bobBox, ourBox);
 		// the text as the sender's IM window exports it: encoded, its line break as a tag, in its font
-		MessageWrapper sent = new MessageWrapper("<font face=\"SansSerif\" size=\"12\" color=\"#0\">fish &amp; chips?<br>at 5</font>", 0, 0, 0, false, 0, null);
+		MessageWrapper sent = new MessageWrapper("<font face=\"SansSerif\" size=\"12\" color=\"#ff0000\"><b>fish &amp; chips? :)</b><br>at 5</font>", 0, 0, 0, false, 0, null);
 		TransferTransport record = new TransferTransport(bobBox.encryptToBytes(sent.getPackage()));
 
 		PeerThread thread = (PeerThread) EngineFixture.allocate(PeerThread.class);
@@ -72,8 +95,12 @@ public class MessageNodeTest {
 				return bob.event.size() == 1 ? bob.event.get(0) : null;
 			}
 		});
+		SoundEffects.setParent(f.core.skin.audio.audioFiles);
 		assertNotNull("the message waits on the sender's node", event);
-		assertEquals("\n[i]\"fish & chips?\nat 5\"[/i]", event.getMessage());
+		assertEquals("the message sound of the skin's sound table went to playback", 2, played.size());
+		assertSame(SoundEffects.get(MessageNode.NODE_NAME), played.get(0));
+		assertNotNull("the shipped sound is a wave the sound system reads", played.get(1));
+		assertEquals("\n[i]\"fish & chips? :)\nat 5\"[/i]", event.getMessage());
 
 		// the user opens the event: the IM window shows the message
 		Object[] shown = (Object[]) MainWindowFixture.onSwing(new Step() {
@@ -82,16 +109,20 @@ public class MessageNodeTest {
 				InstantMessageCenter center = im.processInstantMessage(im.getPeerMenuAPI().getNode(42), false);
 				StyledDocument doc = center.getHistoryTextPane().getStyledDocument();
 				String text = doc.getText(0, doc.getLength());
-				Object[] out = { text, name(doc, 0), name(doc, text.indexOf("fish")), bob.event.size() };
+				AttributeSet fish = doc.getCharacterElement(text.indexOf("fish")).getAttributes();
+				Object[] out = { text, name(doc, 0), StyleConstants.isBold(fish), bob.event.size(), StyleConstants.getForeground(fish),
+						StyleConstants.getIcon(doc.getCharacterElement(text.indexOf(":)")).getAttributes()) };
 				center.getSkinFrame().dispose();
 				f.main.dispose();
 				return out;
 			}
 		});
-		assertEquals("bob: fish & chips?\nat 5\n", shown[0]);
+		assertEquals("bob: fish & chips? :)\nat 5\n", shown[0]);
 		assertEquals("message_in", shown[1]);
-		assertEquals("normal", shown[2]);
+		assertEquals("bold as sent", true, shown[2]);
 		assertEquals("read messages leave the node", 0, shown[3]);
+		assertEquals("red as sent", Color.RED, shown[4]);
+		assertNotNull("the emoticon shows as its image", shown[5]);
 	}
 
 	private static Object name(StyledDocument doc, int offset) {

@@ -18,6 +18,7 @@ import com.zalrelix.utility.Toolbox;
 
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.io.File;
 import java.util.Hashtable;
 
 import qnext.client.events.PeerEvent;
@@ -218,8 +219,19 @@ public class Subskins implements IChainItemListener, IDeskItemListener, IOptionL
 	{
 		SubskinEntry entry = entries.get(view.getItem().getID());
 		String activeSubskinID = server.getAccountManager().getCurrentEntry().getSubskin();
+		// The skin is named after its jar, as the configuration keeps it ("brockton.jar" is "brockton")
+		String skinName = new File(skin.getJarFile()).getName();
+		skinName = skinName.substring(0, skinName.length() - 4);
 		
-		if (!entry.getSubskin().getID().equals(activeSubskinID))
+		if (!skinName.equals(server.getSkinName()))
+		{
+			// Another skin is only loaded at start-up: it is kept with the chosen style, and the
+			// program restarts into it.
+			server.getAccountManager().getCurrentEntry().setSubskin(entry.getSubskin().getID());
+			server.setSkinName(skinName);
+			server.restartHandler.applicationRestart();
+		}
+		else if (!entry.getSubskin().getID().equals(activeSubskinID))
 		{
 			server.getAccountManager().getCurrentEntry().setSubskin(entry.getSubskin().getID());
 			server.skin.loadSubskin(entry.getSubskin().getID());

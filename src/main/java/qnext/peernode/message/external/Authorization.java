@@ -57,13 +57,13 @@ public class Authorization implements ApplicationCallback
             ex.printStackTrace( );
         }
 
-        // Hiding the dialog disposes it, but skinFrame keeps the same reference, so later show()
-        // calls reuse the disposed dialog.
+        // Hiding the dialog disposes it; the next opening makes a new one.
         skinFrame.addSkinFrameListener( new SkinFrameAdapter()
         {
             public void windowHidden()
             {
                 skinFrame.dispose();
+                ToolEventHandler.authorization = null;
             }
         } );
     }

@@ -47,9 +47,10 @@ public class AuthorizationView implements ApplicationCallback {
 		// Register skin listener
 		skinFrame.addSkinFrameListener(new SkinFrameAdapter() {
 			// Hiding always disposes the dialog, so deny and accept, which hide it, also release
-			// it.
+			// it; the next request then opens a new one.
 			public void windowHidden() {
 				skinFrame.dispose();
+				ToolEventHandler.authorizationView = null;
 			}
 		});
 	}

@@ -409,8 +409,11 @@ public final class ExternalClientContacts {
 					friend.updateStatus(container, avatarChange);
 					owner.getAPI().postEvent(new FriendEvent(friend.getNode().getUID(), 7, true));
 					if (nodeUpdate) {
+						// The File Transfer plug-in is a jar of its own and may not be loaded.
 						TransferNode menu = (TransferNode) owner.getAPI().getPeerNodeMenu("File Transfer");
-						menu.nodeUpdate(friend.getNode().getUID(), false);
+						if (menu != null) {
+							menu.nodeUpdate(friend.getNode().getUID(), false);
+						}
 					}
 				}
 			}

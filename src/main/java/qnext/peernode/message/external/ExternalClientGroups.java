@@ -51,6 +51,7 @@ public final class ExternalClientGroups {
 				switch (type) {
 				case 11: // group renamed
 					ExternalClientGroups.this.api.renameProtocolGroup(ExternalClientGroups.this.owner.getNode(), group.getName(), group.getNewName());
+					ExternalClientGroups.this.owner.getFriendsList().renameGroup(group.getName(), group.getNewName());
 					break;
 				case 12: // group removed
 					ExternalClientGroups.this.api.removeProtocolGroup(ExternalClientGroups.this.owner.getNode(), group.getName());

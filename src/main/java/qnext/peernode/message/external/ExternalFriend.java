@@ -54,6 +54,10 @@ public class ExternalFriend implements PeerNodeSubscriber {
 		return container.getGroup();
 	}
 
+	protected void setGroup(String group) {
+		container.setGroup(group);
+	}
+
 	public String getDisplayName() {
 		return container.getNick();
 	}

@@ -35,6 +35,10 @@ public final class ExternalFriendContainer {
 		return group;
 	}
 
+	protected void setGroup(String group) {
+		this.group = group;
+	}
+
 	protected int getStatus() {
 		return status;
 	}

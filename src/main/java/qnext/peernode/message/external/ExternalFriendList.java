@@ -43,6 +43,19 @@ public final class ExternalFriendList {
 		}
 	}
 
+	/**
+	 * The entries of a group the network renamed take its new name, so later reports find them.
+	 */
+	protected void renameGroup(String group, String newName) {
+		synchronized (list) {
+			for (int i = 0; i < list.size(); i++) {
+				if (list.get(i).getGroup().equalsIgnoreCase(group)) {
+					list.get(i).setGroup(newName);
+				}
+			}
+		}
+	}
+
 	protected void remove(ExternalFriend friend) {
 		if (list.remove(friend)) {
 			friend.getNode().remove();

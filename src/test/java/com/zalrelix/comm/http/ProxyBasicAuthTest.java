@@ -1,8 +1,10 @@
 package com.zalrelix.comm.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
+import com.zalrelix.comm.FactorySocket;
 import com.zalrelix.comm.PropertiesConnection;
 import com.zalrelix.comm.ProxyEx;
 import com.zalrelix.comm.http.content.HttpContentInSimple;
@@ -25,7 +27,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * A GET through an HTTP CONNECT proxy that answers the first CONNECT with a Basic challenge.
+ * Through an HTTP proxy that answers a request without credentials with a Basic challenge: a GET
+ * through a CONNECT tunnel and one sent to the proxy as it is (the redirect server's requests),
+ * and the connection wizard's proxy test (FactorySocket).
  */
 public class ProxyBasicAuthTest
 {
@@ -93,9 +97,16 @@ public class ProxyBasicAuthTest
 					continue;
 				}
 				String target = head.split( " " )[ 1 ];
+				if( !head.startsWith( "CONNECT" ) )
+					target = new java.net.URL( target ).getAuthority();
 				Socket upstream = new Socket( target.substring( 0, target.indexOf( ':' ) ), Integer.parseInt( target.substring( target.indexOf( ':' ) + 1 ) ) );
-				out.write( "HTTP/1.1 200 Connection established\r\n\r\n".getBytes( StandardCharsets.US_ASCII ) );
-				out.flush();
+				if( head.startsWith( "CONNECT" ) )
+				{
+					out.write( "HTTP/1.1 200 Connection established\r\n\r\n".getBytes( StandardCharsets.US_ASCII ) );
+					out.flush();
+				}
+				else
+					upstream.getOutputStream().write( head.getBytes( StandardCharsets.US_ASCII ) );
 				pipe( client.getInputStream(), upstream.getOutputStream() );
 				pipe( upstream.getInputStream(), out );
 			}
@@ -146,5 +157,42 @@ public class ProxyBasicAuthTest
 		}
 		assertEquals( "a challenged CONNECT, then one with credentials", 2, connects.size() );
 		assertEquals( true, connects.get( 0 ).startsWith( "CONNECT 127.0.0.1:" + server.getAddress().getPort() ) );
+	}
+
+	@Test( timeout = 30000 )
+	public void getThroughPlainProxyWithBasicAuthentication() throws Exception
+	{
+		ProxyEx proxyEx = new ProxyEx( ProxyEx.Type.HTTP, "127.0.0.1", proxy.getLocalPort(), "user", "secret", null, null );
+		IHttpClient client = FactoryHttp.createClient( new PropertiesConnection( "127.0.0.1", server.getAddress().getPort(), 10000, proxyEx ) );
+		try
+		{
+			HttpContentInSimple content = new HttpContentInSimple();
+			IHttpResponseClient response = client.executeGet( "/page", content );
+			assertEquals( 200, response.getStatusCode() );
+			assertEquals( "behind the proxy", new String( content.getAsBytes(), StandardCharsets.US_ASCII ) );
+		}
+		finally
+		{
+			client.closeConnection();
+		}
+		assertEquals( "a challenged GET, then the same GET with credentials on a new connection", 2, connects.size() );
+		assertEquals( true, connects.get( 1 ).startsWith( "GET http://127.0.0.1:" + server.getAddress().getPort() + "/page" ) );
+	}
+
+	@Test( timeout = 30000 )
+	public void wizardProxyTestPassesWithThePasswordAndFailsWithAWrongOne() throws Exception
+	{
+		java.net.Proxy http = new java.net.Proxy( java.net.Proxy.Type.HTTP, new InetSocketAddress( "127.0.0.1", proxy.getLocalPort() ) );
+		// as ProxyTestPane's test thread: a secure socket to the test host through the proxy
+		FactorySocket.connect( "127.0.0.1", server.getAddress().getPort(), 10000, http, new java.net.PasswordAuthentication( "user", "secret".toCharArray() ), null, null, true, false ).close();
+		try
+		{
+			FactorySocket.connect( "127.0.0.1", server.getAddress().getPort(), 10000, http, new java.net.PasswordAuthentication( "user", "wrong".toCharArray() ), null, null, true, false ).close();
+			fail( "a wrong proxy password passes the test" );
+		}
+		catch( IOException e )
+		{
+			// the proxy refused the credentials
+		}
 	}
 }

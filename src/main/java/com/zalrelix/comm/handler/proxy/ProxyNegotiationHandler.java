@@ -55,6 +55,10 @@ public class ProxyNegotiationHandler  extends IoHandlerAdapter{
         {
             reconnectMonitor.restore( io );
             reconnectMonitor = null;
+            // A request retried without a tunnel is written by nextHandler's codec, which the new
+            // session gets from nextHandler as the first one did.
+            if( negotiator instanceof HttpProxyHandler && !( (HttpProxyHandler) negotiator ).isTunneled() )
+                nextHandler.sessionCreated( io );
         }
 
         Object value = this.negotiator.start(io);
