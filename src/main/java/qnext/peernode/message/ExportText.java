@@ -1,5 +1,6 @@
 package qnext.peernode.message;
 
+import com.zalrelix.skin.InstanceTextPane;
 import com.zalrelix.sax.Utility;
 import com.zalrelix.utility.Toolbox;
 
@@ -62,8 +63,21 @@ public class ExportText
 		if (!attrib)
 			return body;
 
-		AttributeSet att = center.getSendTextPane().getStyledDocument().getCharacterElement(0).getAttributes();
-		Color color = StyleConstants.getForeground(att);
+		InstanceTextPane pane = center.getSendTextPane();
+		StyledDocument doc = pane.getStyledDocument();
+		AttributeSet att = doc.getCharacterElement(0).getAttributes();
+		// spelling and link marks colour the text on screen only: the writer's colour is that of
+		// the first unmarked run, else the pane's logical style
+		Color error = StyleConstants.getForeground(pane.getStyle("error"));
+		Color url = StyleConstants.getForeground(pane.getStyle("url"));
+		Color color = StyleConstants.getForeground(pane.getLogicalStyle());
+		for (int i = 0; i < doc.getLength(); i = doc.getCharacterElement(i).getEndOffset()) {
+			Color run = StyleConstants.getForeground(doc.getCharacterElement(i).getAttributes());
+			if (!run.equals(error) && !run.equals(url)) {
+				color = run;
+				break;
+			}
+		}
 		String open = "<font face=\"" + Utility.xmlEncode(StyleConstants.getFontFamily(att)) + "\" size=\"" + StyleConstants.getFontSize(att) + "\" color=\"#"
 				+ String.format("%06x", color.getRGB() & 0xffffff) + "\">";
 		String close = "</font>";

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.zalrelix.skin.InstanceButton;
+import com.zalrelix.skin.InstanceLabel;
 import com.zalrelix.skin.SkinDialog;
 
 import qnext.gui.contacts.MainWindowFixture;
@@ -25,8 +26,9 @@ import standin.eim.ImNetwork;
 
 /**
  * Issue 17: an IM account on the stand-in network, run by the program's ExternalClientManager,
- * answers authorization requests one after another from the request dialog, and keeps a friend's
- * presence up to date after the friend's group was renamed.
+ * answers authorization requests one after another from the request dialog, keeps a friend's
+ * presence up to date after the friend's group was renamed, and shows a friend's typing in his
+ * message window.
  */
 public class ExternalAccountJobsTest {
 	private File data;
@@ -181,6 +183,49 @@ public class ExternalAccountJobsTest {
 		PeerNodeWrapper bob = waitForFriend(alice, "Office", true);
 		assertNotNull(bob);
 		assertTrue(bob.isOnline());
+	}
+
+	@Test
+	public void friendsTypingShowsInHisMessageWindow() throws Exception {
+		roster("alice@localhost", "G\tGeneral\nF\tbob@localhost\tGeneral\t\nA\tbob@localhost\n");
+		roster("bob@localhost", "G\tGeneral\nF\talice@localhost\tGeneral\t\nA\talice@localhost\n");
+		ExternalClient[] clients = online("alice@localhost", "bob@localhost");
+		final ExternalFriend bobAtAlice = friend(clients[0], "bob@localhost");
+		ExternalFriend aliceAtBob = friend(clients[1], "alice@localhost");
+		// alice has bob's message window open
+		onSwing(new MainWindowFixture.Step() {
+			public Object run() {
+				im.processInstantMessage(bobAtAlice.getNode(), false);
+				return null;
+			}
+		});
+		// bob writes to alice, then types on (his program sends typing once he has written)
+		clients[1].sendMessage("alice@localhost", "hi", false);
+		clients[1].sendTyping(aliceAtBob.getNode(), true);
+		// the window's status line says so
+		String status = null;
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+			status = (String) onSwing(new MainWindowFixture.Step() {
+				public Object run() {
+					return im.getPeerMenuAPI().getContactWindowManager().getExistingContactWindow(bobAtAlice.getNode().getUID())
+							.getSkinFrame().getSkinContentPane().findComponent("Status", InstanceLabel.class).getText();
+				}
+			});
+			if (status.equals("bob@localhost is typing...")) {
+				break;
+			}
+		}
+		assertEquals("bob@localhost is typing...", status);
+	}
+
+	/** The client's entry for a friend, once the network has listed him (waiting up to 20 s). */
+	private static ExternalFriend friend(ExternalClient client, String name) throws Exception {
+		ExternalFriend friend = null;
+		for (long end = System.currentTimeMillis() + 20000; friend == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
+			friend = client.getFriendsList().find(name);
+		}
+		assertNotNull(name, friend);
+		return friend;
 	}
 
 	/** Bob's row under the group in the state asked for, waiting up to 20 s; the last row seen otherwise. */
