@@ -2,6 +2,7 @@ package qnext.client.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Constructor;
@@ -58,6 +59,8 @@ public class AvatarChangeEventTest {
 			aliceClient.postClientEvent(new ClientEvent(aliceUid, 0, 4,
 					new ClientEventAvatarChange(new ImageIcon(new BufferedImage(60, 48, BufferedImage.TYPE_INT_RGB)))));
 
+			// what an earlier picture of that uid left in the lookup
+			PeerDescription before = PeerDescriptionLookup.get(Integer.toString(aliceUid));
 			final List<PeerEvent> told = new ArrayList<PeerEvent>();
 			f.core.peerEventHandler.addListener(new PeerEventListener() {
 				public void updateEvent(PeerEvent event) {
@@ -79,6 +82,7 @@ public class AvatarChangeEventTest {
 
 			PeerDescription kept = PeerDescriptionLookup.get(Integer.toString(aliceUid));
 			assertNotNull("alice's picture is kept", kept);
+			assertNotSame("the picture from the event is kept", before, kept);
 			assertNotNull(kept.avatar);
 			assertEquals(60, kept.avatar.getIconWidth());
 			assertEquals(1, told.size());

@@ -1,6 +1,7 @@
 package qnext.gui.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import java.util.Enumeration;
 
@@ -39,6 +40,8 @@ public class EmailAccountInContactListTest {
 						contact("Dee", "dee@example.com"), contact("Eve", "eve@example.com") };
 				EmailContactSync.ensureGeneralGroup(account, mail);
 				EmailContactSync.syncGroupContacts(account, mail, visible);
+				// under the Emails node, where the list's full build (GroupModel) looks for e-mail accounts
+				assertSame(account.getPeers().getEmailsNode(), mail.getParent());
 				// the contact list is built from the account's nodes
 				f.tree.establishTreeLock();
 				return f;
