@@ -8,7 +8,9 @@ import java.util.Map;
 
 /**
  * Keeps the attributes, idle times and write timeout of a session that closes, so that the
- * session which replaces it on a reconnect starts with the same state.
+ * session which replaces it on a reconnect starts with the same state. MINA's own filter state
+ * (codec, decoder output, executor buffer) belongs to the closed session and keys marked
+ * "PrefNotPers" are not persistent, so neither is kept.
  */
 public class SessionSnapshot
 {
@@ -22,7 +24,8 @@ public class SessionSnapshot
 	{
 		attributes.clear();
 		for( String key : session.getAttributeKeys() )
-			attributes.put( key, session.getAttribute( key ) );
+			if( !key.startsWith( "org.apache.mina." ) && !key.startsWith( "PrefNotPers" ) )
+				attributes.put( key, session.getAttribute( key ) );
 		for( int i = 0; i < idleStatuses.length; i++ )
 			idleTimes[ i ] = session.getIdleTime( idleStatuses[ i ] );
 		writeTimeout = session.getWriteTimeout();

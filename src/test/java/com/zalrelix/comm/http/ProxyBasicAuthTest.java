@@ -170,13 +170,19 @@ public class ProxyBasicAuthTest
 			IHttpResponseClient response = client.executeGet( "/page", content );
 			assertEquals( 200, response.getStatusCode() );
 			assertEquals( "behind the proxy", new String( content.getAsBytes(), StandardCharsets.US_ASCII ) );
+			assertEquals( "a challenged GET, then the same GET with credentials on a new connection", 2, connects.size() );
+			assertEquals( true, connects.get( 1 ).startsWith( "GET http://127.0.0.1:" + server.getAddress().getPort() + "/page" ) );
+
+			// the client's next request goes out and is answered too
+			content = new HttpContentInSimple();
+			response = client.executeGet( "/page", content );
+			assertEquals( 200, response.getStatusCode() );
+			assertEquals( "behind the proxy", new String( content.getAsBytes(), StandardCharsets.US_ASCII ) );
 		}
 		finally
 		{
 			client.closeConnection();
 		}
-		assertEquals( "a challenged GET, then the same GET with credentials on a new connection", 2, connects.size() );
-		assertEquals( true, connects.get( 1 ).startsWith( "GET http://127.0.0.1:" + server.getAddress().getPort() + "/page" ) );
 	}
 
 	@Test( timeout = 30000 )
