@@ -874,7 +874,8 @@ public final class GroupModel extends AbstractContactTreeModel {
 		DefaultMutableTreeNode node = (DefaultMutableTreeNode) path[idx];
 		DefaultMutableTreeNode foundTreeNode;
 		Object userObject = node.getUserObject();
-		if (userObject instanceof PeerNodeClient || userObject instanceof SubscriberNode || userObject instanceof EmailPeerNode) {
+		if (userObject instanceof PeerNodeClient || userObject instanceof SubscriberNode || userObject instanceof EmailPeerNode
+				|| userObject instanceof PeerNode && ((PeerNode) userObject).isGroup()) {
 			PeerNode peerNode = (PeerNode) userObject;
 			foundTreeNode = findNodeByUserObject(rootNode, peerNode);
 			if (foundTreeNode != null) {

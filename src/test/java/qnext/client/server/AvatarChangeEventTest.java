@@ -60,7 +60,8 @@ public class AvatarChangeEventTest {
 					new ClientEventAvatarChange(new ImageIcon(new BufferedImage(60, 48, BufferedImage.TYPE_INT_RGB)))));
 
 			// what an earlier picture of that uid left in the lookup
-			PeerDescription before = PeerDescriptionLookup.get(Integer.toString(aliceUid));
+			PeerDescription earlier = PeerDescriptionLookup.get(Integer.toString(aliceUid));
+			Object before = earlier == null ? null : earlier.avatar;
 			final List<PeerEvent> told = new ArrayList<PeerEvent>();
 			f.core.peerEventHandler.addListener(new PeerEventListener() {
 				public void updateEvent(PeerEvent event) {
@@ -82,7 +83,7 @@ public class AvatarChangeEventTest {
 
 			PeerDescription kept = PeerDescriptionLookup.get(Integer.toString(aliceUid));
 			assertNotNull("alice's picture is kept", kept);
-			assertNotSame("the picture from the event is kept", before, kept);
+			assertNotSame("the picture from the event is kept", before, kept.avatar);
 			assertNotNull(kept.avatar);
 			assertEquals(60, kept.avatar.getIconWidth());
 			assertEquals(1, told.size());
