@@ -8,7 +8,6 @@ import java.awt.event.WindowAdapter;
 import java.lang.reflect.Field;
 import java.security.Permission;
 
-import javax.swing.JFrame;
 
 import org.junit.Test;
 
@@ -19,8 +18,6 @@ import com.zalrelix.skin.SkinDialog;
 import com.zalrelix.skin.SkinWindow;
 
 import qnext.client.Qnext;
-import qnext.client.server.QnextServerCore;
-import qnext.client.server.ServerBridge;
 import qnext.client.user.Account;
 import qnext.client.zone.EngineFixture;
 import qnext.gui.contacts.MainWindowFixture;
@@ -32,28 +29,6 @@ import qnext.gui.contacts.MainWindowFixture.Step;
  * closes the main window, which stops the program. The restart and the JVM's exit are held back.
  */
 public class ShutdownDialogTest {
-
-	/**
-	 * The program's bridge, its restart (which ends the JVM) counted instead; its frame, which the
-	 * skin measures its texts in, is the main window.
-	 */
-	private static class RestartCounter extends ServerBridge {
-		int restarts;
-		private final JFrame main;
-
-		RestartCounter(QnextServerCore core, JFrame main) {
-			super(core);
-			this.main = main;
-		}
-
-		public JFrame getApplicationFrame() {
-			return main;
-		}
-
-		public void applicationRestart() {
-			restarts++;
-		}
-	}
 
 	private static Object field(Object target, String name) throws Exception {
 		Field f = target.getClass().getDeclaredField(name);
@@ -86,7 +61,7 @@ public class ShutdownDialogTest {
 				return new MainWindowFixture();
 			}
 		});
-		RestartCounter bridge = new RestartCounter(f.core, f.main);
+		MainWindowFixture.RestartCounter bridge = new MainWindowFixture.RestartCounter(f.core, f.main);
 		f.core.restartHandler = bridge;
 		EngineFixture.set(f.core.skin, "bridge", bridge);
 		Account account = f.core.getAccountManager().getCurrentEntry();

@@ -111,6 +111,28 @@ public final class MainWindowFixture {
 		return im;
 	}
 
+	/**
+	 * The program's bridge, its restart (which ends the JVM) counted instead; its frame, which the
+	 * skin measures its texts in, is the main window.
+	 */
+	public static class RestartCounter extends ServerBridge {
+		public int restarts;
+		private final javax.swing.JFrame main;
+
+		public RestartCounter(QnextServerCore core, javax.swing.JFrame main) {
+			super(core);
+			this.main = main;
+		}
+
+		public javax.swing.JFrame getApplicationFrame() {
+			return main;
+		}
+
+		public void applicationRestart() {
+			restarts++;
+		}
+	}
+
 	public interface Step {
 		Object run() throws Exception;
 	}

@@ -16,7 +16,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import javax.swing.JFrame;
 import javax.swing.JPanel;
 
 import org.junit.Rule;
@@ -27,8 +26,6 @@ import com.zalrelix.explorer.DeskItemView;
 import com.zalrelix.explorer.chain.ChainString;
 
 import qnext.client.explorer.Explorer;
-import qnext.client.server.QnextServerCore;
-import qnext.client.server.ServerBridge;
 import qnext.client.zone.EngineFixture;
 import qnext.gui.contacts.MainWindowFixture;
 import qnext.gui.contacts.MainWindowFixture.Step;
@@ -44,25 +41,6 @@ public class SkinsTest {
 
 	@Rule
 	public TemporaryFolder scratch = new TemporaryFolder();
-
-	/** The program's bridge, its restart (which ends the JVM) counted instead. */
-	private static class RestartCounter extends ServerBridge {
-		int restarts;
-		private final JFrame main;
-
-		RestartCounter(QnextServerCore core, JFrame main) {
-			super(core);
-			this.main = main;
-		}
-
-		public JFrame getApplicationFrame() {
-			return main;
-		}
-
-		public void applicationRestart() {
-			restarts++;
-		}
-	}
 
 	/** The shipped skin jar, renamed "Second" in its header and given two styles. */
 	private static void styledCopy(File from, File to) throws Exception {
@@ -118,7 +96,7 @@ public class SkinsTest {
 				return new MainWindowFixture();
 			}
 		});
-		final RestartCounter bridge = new RestartCounter(f.core, f.main);
+		final MainWindowFixture.RestartCounter bridge = new MainWindowFixture.RestartCounter(f.core, f.main);
 		f.core.restartHandler = bridge;
 		EngineFixture.set(f.core.skin, "bridge", bridge);
 		EngineFixture.set(f.core, "installPath", install.getPath() + "/");
