@@ -49,6 +49,23 @@ public class ProxyBasicAuthTest
 				out.write( body );
 			}
 		} );
+		// answers after two seconds, as the redirect server holds a poll until it has events
+		server.createContext( "/slow", exchange -> {
+			try
+			{
+				Thread.sleep( 2000 );
+			}
+			catch( InterruptedException e )
+			{
+				// answer at once
+			}
+			byte[] body = "behind the proxy".getBytes( StandardCharsets.US_ASCII );
+			exchange.sendResponseHeaders( 200, body.length );
+			try( OutputStream out = exchange.getResponseBody() )
+			{
+				out.write( body );
+			}
+		} );
 		server.start();
 		proxy = new ServerSocket( 0, 5, java.net.InetAddress.getByName( "127.0.0.1" ) );
 		Thread t = new Thread( this::serveProxy, "test-proxy" );
@@ -167,11 +184,12 @@ public class ProxyBasicAuthTest
 		try
 		{
 			HttpContentInSimple content = new HttpContentInSimple();
-			IHttpResponseClient response = client.executeGet( "/page", content );
+			// the retried request's answer is awaited past a second
+			IHttpResponseClient response = client.executeGet( "/slow", content );
 			assertEquals( 200, response.getStatusCode() );
 			assertEquals( "behind the proxy", new String( content.getAsBytes(), StandardCharsets.US_ASCII ) );
 			assertEquals( "a challenged GET, then the same GET with credentials on a new connection", 2, connects.size() );
-			assertEquals( true, connects.get( 1 ).startsWith( "GET http://127.0.0.1:" + server.getAddress().getPort() + "/page" ) );
+			assertEquals( true, connects.get( 1 ).startsWith( "GET http://127.0.0.1:" + server.getAddress().getPort() + "/slow" ) );
 
 			// the client's next request goes out and is answered too
 			content = new HttpContentInSimple();

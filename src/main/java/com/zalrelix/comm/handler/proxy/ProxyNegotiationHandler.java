@@ -192,8 +192,11 @@ public class ProxyNegotiationHandler  extends IoHandlerAdapter{
     @Override
     public void sessionIdle(IoSession io, IdleStatus idleStatus) throws Exception {
         // During negotiation, read-idle means the proxy is not answering, and the session is
-        // closed.
-        if( this.negotiator.getState() == NegotiateState.eDone||this.negotiator.getState() == NegotiateState.eNegotiateFinish)
+        // closed. A request retried without a tunnel waits for the server's answer instead, so
+        // nextHandler times it out against the request's own time-out.
+        if( this.negotiator.getState() == NegotiateState.eDone||this.negotiator.getState() == NegotiateState.eNegotiateFinish
+                || this.negotiator.getState() == NegotiateState.eStillNegotiate && this.negotiator instanceof HttpProxyHandler
+                        && !( (HttpProxyHandler) this.negotiator ).isTunneled() )
         {
             this.nextHandler.sessionIdle( io, idleStatus );
         }
