@@ -14,6 +14,8 @@ import com.zalrelix.skin.SkinApplication;
 
 import qnext.client.Qnext;
 import qnext.client.server.QnextServerCore;
+import qnext.client.user.PeerNodeClient;
+import qnext.client.user.NodeTreeManager;
 import qnext.client.server.ServerBridge;
 import qnext.client.server.ServiceManager;
 import qnext.client.zone.EngineFixture;
@@ -97,6 +99,15 @@ public final class MainWindowFixture {
 		EngineFixture.set(app, "userTree", tree);
 		tree.applyToModels(new AccountController(core, main.getSkinContentPane()).getAccountMenuHandler());
 		tree.setTreeModel(core.getAccountManager().getCurrentEntry().getPeers().getTreeModel());
+	}
+
+	/** A known contact in the Friends group, as Add friend leaves him. */
+	public PeerNodeClient friend(String name, int uid) {
+		NodeTreeManager peers = core.getAccountManager().getCurrentEntry().getPeers();
+		PeerNodeClient node = new PeerNodeClient(peers, name, uid, 22);
+		node.setKnownPeer(true);
+		peers.addChild(peers.getFriendsNode(), node);
+		return node;
 	}
 
 	/**

@@ -31,8 +31,6 @@ import qnext.client.internal.ClientEvent;
 import qnext.client.internal.ClientEventInstantMessage;
 import qnext.client.server.EventPump;
 import qnext.client.server.QnextServerCore;
-import qnext.client.user.NodeTreeManager;
-import qnext.client.user.PeerNodeClient;
 import qnext.client.zone.EngineFixture;
 import qnext.gui.contacts.MainWindowFixture;
 import qnext.services.colorpicker.ColorPanel;
@@ -47,12 +45,8 @@ public class InstantMessageCenterTest {
 
 	/** The IM module with contacts bob (42) and carol (43), messages going out through the web event pump. */
 	private static MessageNode start(MainWindowFixture f) throws Exception {
-		NodeTreeManager peers = f.core.getAccountManager().getCurrentEntry().getPeers();
-		for (int uid = 42; uid <= 43; uid++) {
-			PeerNodeClient node = new PeerNodeClient(peers, uid == 42 ? "bob" : "carol", uid, 22);
-			node.setKnownPeer(true);
-			peers.addChild(peers.getFriendsNode(), node);
-		}
+		f.friend("bob", 42);
+		f.friend("carol", 43);
 		// not started, so what is sent waits in its queue
 		Constructor<EventPump> pump = EventPump.class.getDeclaredConstructor(QnextServerCore.class);
 		pump.setAccessible(true);

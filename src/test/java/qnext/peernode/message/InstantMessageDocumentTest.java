@@ -17,8 +17,6 @@ import javax.swing.text.StyledDocument;
 
 import org.junit.Test;
 
-import qnext.client.user.NodeTreeManager;
-import qnext.client.user.PeerNodeClient;
 import qnext.gui.contacts.MainWindowFixture;
 
 /**
@@ -78,10 +76,7 @@ public class InstantMessageDocumentTest {
 
 	/** The user picks "Instant message" on his contact bob's menu: bob's IM window. */
 	private static InstantMessageCenter windowToBob(MainWindowFixture f) throws Exception {
-		NodeTreeManager peers = f.core.getAccountManager().getCurrentEntry().getPeers();
-		PeerNodeClient bob = new PeerNodeClient(peers, "bob", 42, 22);
-		bob.setKnownPeer(true);
-		peers.addChild(peers.getFriendsNode(), bob);
+		f.friend("bob", 42);
 		MessageNode im = f.startMessaging();
 		im.actionPerformed(42, "perform");
 		return im.processInstantMessage(im.getPeerMenuAPI().getNode(42), false);

@@ -23,7 +23,6 @@ import qnext.client.server.ForeignKeyCrypto;
 import qnext.client.server.PeerThread;
 import qnext.client.server.parser.PeerData;
 import qnext.client.user.NodeEvent;
-import qnext.client.user.NodeTreeManager;
 import qnext.client.user.PeerNodeClient;
 import qnext.client.zone.EngineFixture;
 import qnext.gui.contacts.MainWindowFixture;
@@ -54,10 +53,7 @@ public class MessageNodeTest {
 				return new MainWindowFixture();
 			}
 		});
-		NodeTreeManager peers = f.core.getAccountManager().getCurrentEntry().getPeers();
-		final PeerNodeClient bob = new PeerNodeClient(peers, "bob", 42, 22);
-		bob.setKnownPeer(true);
-		peers.addChild(peers.getFriendsNode(), bob);
+		final PeerNodeClient bob = f.friend("bob", 42);
 
 		final MessageNode im = (MessageNode) MainWindowFixture.onSwing(new Step() {
 			public Object run() {

@@ -24,8 +24,6 @@ import com.zalrelix.utility.LockObject;
 
 import qnext.client.server.QnextServerCore;
 import qnext.client.server.ReconnectTimer;
-import qnext.client.user.NodeTreeManager;
-import qnext.client.user.PeerNodeClient;
 import qnext.client.zone.EngineFixture;
 import qnext.gui.contacts.MainWindowFixture;
 import qnext.gui.contacts.StandinFixture;
@@ -52,10 +50,7 @@ public class ThemesMenuHandlerTest {
 					Constructor<ReconnectTimer> timer = ReconnectTimer.class.getDeclaredConstructor(QnextServerCore.class);
 					timer.setAccessible(true);
 					EngineFixture.set(f.core, "reconnectTimer", timer.newInstance(f.core));
-					NodeTreeManager peers = f.core.getAccountManager().getCurrentEntry().getPeers();
-					PeerNodeClient bob = new PeerNodeClient(peers, "bob", 42, 22);
-					bob.setKnownPeer(true);
-					peers.addChild(peers.getFriendsNode(), bob);
+					f.friend("bob", 42);
 					MessageNode im = f.startMessaging();
 					im.actionPerformed(42, "perform");
 					JComponent state = null;
