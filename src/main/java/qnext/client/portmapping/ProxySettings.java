@@ -316,6 +316,8 @@ public final class ProxySettings extends Authenticator
 	{
 		OutputStreamWriter focw = null;
 		if (copy == null) { copy = settings; }
+		// the client key is built from the live mask: give it the mask the next start reads
+		settings.setLocalMask(copy.getLocalMask());
 		
 		try
 		{

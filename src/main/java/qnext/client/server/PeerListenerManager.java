@@ -105,9 +105,7 @@ public final class PeerListenerManager
     
     public synchronized void removeAll() 
     {
-        // stopping a listener removes it from the list
-        while (listeners.size() > 0) 
-            ((PortListener) listeners.get(0)).stopListening();
+        closeAll();
     }
     
     public boolean removeListener(PortListener listener) 

@@ -53,7 +53,7 @@ public class VersionListRequest extends JsonRequest implements RedirectTask
             result.add( (String) foo.get( "jarPath" ) );
             result.add( ( (Long) foo.get( "fileSize" ) ).toString() );
             result.add( (String) foo.get( "jarVersion" ) );
-            result.add( (Boolean) foo.get( "updateOnly" ) ? "1" : "0" );
+            result.add( (Boolean) foo.get( "updateOnly" ) ? "true" : "false" );
             log.log(Level.INFO, "received JAR version " + (String)foo.get("jarPath") + ": " + (String)foo.get("jarVersion"));
         }
         ServerResponse response = new ServerResponse();
