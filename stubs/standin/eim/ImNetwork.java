@@ -405,6 +405,12 @@ public class ImNetwork {
 
 		boolean login(String rid, String name, String password) throws IOException {
 			String stored = password(name);
+			// A Yahoo or MSN client adds its mail domain to a bare name: "mira@yahoo.com" is the account "mira"
+			String bare = name.replaceFirst("(?i)@(yahoo|hotmail)\\.com$", "");
+			if (stored == null && password(bare) != null) {
+				stored = password(bare);
+				name = bare;
+			}
 			if (stored == null || !stored.equals(password)) {
 				reply(rid, false, stored == null ? "There is no account " + name + " on this network." : "The password is wrong.");
 				return false;

@@ -190,6 +190,8 @@ class StandinClient implements IClient, IEIMCaps {
 			synchronized (this) {
 				if (Wire.num(f, 1) == loginId && "1".equals(Wire.at(f, 2))) {
 					online = true;
+					// the network logs an account on as online (1)
+					status = 1;
 				}
 				replies.put(Wire.num(f, 1), f);
 				notifyAll();

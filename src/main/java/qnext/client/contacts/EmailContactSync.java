@@ -157,6 +157,7 @@ public class EmailContactSync extends Thread
       if(group==null)
       {
         group = new PeerNode(owner.getPeers(),"General",-103,38);
+        group.setEditOnInsert(false);
         owner.getPeers().addChild(source, group);
       }
       group.setStatic(true);

@@ -274,7 +274,6 @@ public final class ExternalClientConnect {
 			// This runs on every exit path, including failures, so the connecting flag never stays
 			// set after an attempt.
 			connecting = false;
-			owner.getManager().setClientConnection(owner);
 
 			// The last saved state and avatar are restored only when the client actually came
 			// online.
@@ -287,6 +286,7 @@ public final class ExternalClientConnect {
 				if (owner.getAPI().hasDebugToken("protocol"))
 					System.out.println("EIM client " + owner + " management: ends");
 			}
+			owner.getManager().setClientConnection(owner);
 			owner.getNode().update();
 		}
 	}

@@ -139,9 +139,8 @@ public class ExternalClientManager implements PeerNodePersistListener {
 	private String getServerString(ExternalClient client) {
 		// Append the name
 		String str = ExternalClientStatics.getProtocolName(client.getProtocol(), client.getSubProtocol());
-		// The parts are joined with no separator between them.
-		str = str + client.getServerStateString();
-		str = str + client.getDisplayName();
+		str = str + " - " + client.getServerStateString();
+		str = str + " - " + client.getDisplayName();
 
 		// Return the result
 		return str;
