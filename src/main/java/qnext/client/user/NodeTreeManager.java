@@ -833,7 +833,7 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
         for (int i = 0; i < family.size(); i++) {
             PeerNode p = family.get(i);
             /* add thread to each entry for given UID */
-            p.threads.addThread(t);
+            p.threads.onThreadAdded(t);
         }
 
         /* else place in Limbo */
@@ -859,7 +859,7 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
         for (int i = 0; i < family.size(); i++) {
             PeerNode p = family.get(i);
             /* remove thread from PeerNode for given UID */
-            p.threads.removeThread(t);
+            p.threads.onThreadRemoved(t);
         }
 
         /* remove from limbo? */

@@ -1398,8 +1398,10 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
         }
         account.getPeers().addChild(parent, node);
         // Set after the add: addChild makes the node share the record of an existing instance
-        // (a visitor, say), which would otherwise leave the new friend unknown.
+        // (a visitor, say), which would otherwise leave the new friend unknown. The list may
+        // have placed the node by the flag it had when added, so it is placed again.
         node.setKnownPeer(true);
+        peers.getTreeModel().resortNode(node.getNode());
         session.notifyNodeAdded(uid);
 
         if (tempUID == false) {

@@ -5,6 +5,7 @@ import com.zalrelix.utility.Toolbox;
 
 import java.awt.Color;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.swing.JTextPane;
 import javax.swing.text.Style;
@@ -178,19 +179,24 @@ public class HistoryAppend
 
 	/**
 	 * Rewrites the history pane: the logged messages first, when a log is given, then the listed
-	 * ones (or, with no list, the ones shown now).
+	 * ones (or, with no list, the ones shown now) that the log doesn't hold.
 	 */
 	public void restoreHistory(History logged, ArrayList<HistoryObject> shown)
 	{
 		ArrayList<HistoryObject> current = shown != null ? shown : new ArrayList<HistoryObject>(center.getHistoryList());
+		ArrayList<String> held = new ArrayList<String>();
 		center.getHistoryList().clear();
 		center.setHistoryStatusCount(0);
 		center.getHistoryTextPane().setText("");
 		if (logged != null)
 			for (int i = 0; i < logged.size(); i++)
+			{
 				append(logged.get(i), false, true);
+				held.add(Arrays.toString(logged.get(i).getPackage()));
+			}
 		for (int i = 0; i < current.size(); i++)
-			append(current.get(i).wrapper, false, true);
+			if (!held.remove(Arrays.toString(current.get(i).wrapper.getPackage())))
+				append(current.get(i).wrapper, false, true);
 		center.showHistoryEnd();
 	}
 }

@@ -4,14 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.Test;
 
+import com.zalrelix.audio.AudioFile;
+import com.zalrelix.audio.AudioFileManager;
+import com.zalrelix.audio.SoundEffects;
 import com.zalrelix.skin.GenericTreeModel;
 
+import qnext.client.events.PeerEventHandler;
+import qnext.client.pending.PendingManager;
 import qnext.client.server.parser.PeerData;
+import qnext.client.user.NodeEventMonitor;
+import qnext.client.user.NodeEventQueue;
+import qnext.client.user.NodeTreeManager;
 import qnext.client.user.PeerNodeClient;
 import qnext.client.zone.EngineFixture;
 
@@ -96,6 +108,50 @@ public class PeerLinkTest {
 			assertEquals(7, initiator.getExpectedUid());
 		}
 		finally {
+			listener.stopListening();
+		}
+	}
+
+	/**
+	 * A contact last seen two minutes ago comes back: when his link is joined to his node, as
+	 * registerConnection joins it, the highlight's Online Hilite sound reaches playback.
+	 */
+	@Test(timeout = 60000)
+	public void contactBackAfterTwoMinutesPlaysOnlineHilite() throws Exception {
+		QnextServerCore engine = newEngine();
+		EngineFixture.set(engine, "peerEventHandler", new PeerEventHandler());
+		EngineFixture.set(engine, "nodeMenus", new ServiceManager());
+		EngineFixture.set(engine, "pendingManager", new PendingManager());
+		EngineFixture.set(engine, "userCache", new NodeEventMonitor(engine));
+		NodeTreeManager peers = engine.getAccountManager().getCurrentEntry().getPeers();
+		PeerNodeClient bob = new PeerNodeClient(peers, "bob", 42, 22);
+		bob.setKnownPeer(true);
+		peers.addChild(peers.getFriendsNode(), bob);
+		EngineFixture.set(bob, "lastOnline", System.currentTimeMillis() - 120000);
+
+		ServerSocket probe = new ServerSocket(0);
+		int port = probe.getLocalPort();
+		probe.close();
+		PortListener listener = new PortListener(engine.connectionManager, port, false);
+		assertTrue("listener bound", listener.startListening());
+		listener.setPaused(false);
+		final List<Object> played = new ArrayList<Object>();
+		SoundEffects.setParent(new AudioFileManager(engine.skin.audio) {
+			public AudioFile getAudioFile(byte[] audioData) {
+				played.add(audioData);
+				return null;
+			}
+		});
+		Socket contact = new Socket("127.0.0.1", port);
+		try {
+			peers.addThreadToNode(42, waitForThread(engine));
+			assertTrue("bob shows online", bob.isOnline());
+			assertEquals(Arrays.asList(SoundEffects.get("Online Hilite")), played);
+		}
+		finally {
+			SoundEffects.setParent(engine.skin.audio.audioFiles);
+			NodeEventQueue.setListener(null);
+			contact.close();
 			listener.stopListening();
 		}
 	}

@@ -111,7 +111,10 @@ public class ContactTreeTest {
 		}
 	}
 
-	/** A visitor the user adds as a friend becomes a known contact, which the server sync keeps. */
+	/**
+	 * A visitor the user adds as a friend becomes a known contact, which the server sync keeps,
+	 * and the list shows him in the group he was added to, no longer under Visitors.
+	 */
 	@Test
 	public void visitorAddedAsFriendBecomesKnown() throws Exception {
 		final MainWindowFixture f = (MainWindowFixture) MainWindowFixture.onSwing(new Step() {
@@ -121,7 +124,12 @@ public class ContactTreeTest {
 				PeerNodeClient visitor = new PeerNodeClient(peers, "dave", 2006, 22);
 				visitor.setKnownPeer(false);
 				peers.addChild(peers.getAnonymousNode(), visitor);
+				// online, from the web
+				visitor.setLocation(PeerNode.LOCATION_WEB);
 				f.tree.addGroupWithName(peers.getFriendsNode(), "Work", false, false, false, false);
+				// the list takes the add as it is made, as the Swing thread may take it before the
+				// Add Contact dialog's worker has marked him known
+				peers.getTreeModel().setImmediateMode(true);
 				f.tree.addFriend(peers.getFriendsNode().findGroup("Work"), "dave", 2006, false);
 				return f;
 			}
@@ -131,6 +139,12 @@ public class ContactTreeTest {
 				public Object run() {
 					NodeTreeManager peers = f.core.getAccountManager().getCurrentEntry().getPeers();
 					return peers.getFriendsNode().findGroup("Work").findChild(2006).isKnownPeer();
+				}
+			}));
+			String container = f.core.getAccountManager().getCurrentEntry().getPeers().getQnextNode().getName();
+			assertEquals(container + "\n  Work\n    dave\n", MainWindowFixture.onSwing(new Step() {
+				public Object run() {
+					return rows(f.tree);
 				}
 			}));
 		} finally {

@@ -149,6 +149,46 @@ public class InstantMessageCenterTest {
 		assertNotNull("the emoticon shows as its image", out[3]);
 	}
 
+	/** A sent message, logged, is listed once when Show History adds the log to the window. */
+	@Test
+	public void showHistoryListsEachMessageOnce() throws Exception {
+		String savedHome = System.getProperty("user.home");
+		System.setProperty("user.home", Files.createTempDirectory("imhome").toString());
+		try {
+			final Object[] state = new Object[2];
+			MainWindowFixture.onSwing(new MainWindowFixture.Step() {
+				public Object run() throws Exception {
+					MainWindowFixture f = new MainWindowFixture();
+					MessageNode im = start(f);
+					InstantMessageCenter center = im.processInstantMessage(im.getPeerMenuAPI().getNode(42), false);
+					center.setLog(true);
+					center.getSendTextPane().getStyledDocument().insertString(0, "see you at 5", null);
+					center.parseAction(null, new String[] { "application", "PN_INSTANT_MESSAGING", "send" }, 3);
+					state[0] = f;
+					state[1] = center;
+					return null;
+				}
+			});
+			final InstantMessageCenter center = (InstantMessageCenter) state[1];
+			// the log is written in the background; once it has begun, reading it waits for the record
+			File log = new File(((MainWindowFixture) state[0]).core.getUserDirectory(), "Instant Message/logs/42.log");
+			for (long end = System.currentTimeMillis() + 10000; log.length() == 0 && System.currentTimeMillis() < end;)
+				Thread.sleep(20);
+			assertEquals("the message once, though both the log and the window hold it", "Me: see you at 5\n", MainWindowFixture.onSwing(new MainWindowFixture.Step() {
+				public Object run() throws Exception {
+					center.commandShowHistory();
+					StyledDocument history = center.getHistoryTextPane().getStyledDocument();
+					String text = history.getText(0, history.getLength());
+					center.getSkinFrame().dispose();
+					((MainWindowFixture) state[0]).main.dispose();
+					return text;
+				}
+			}));
+		} finally {
+			System.setProperty("user.home", savedHome);
+		}
+	}
+
 	@Test
 	public void noButtonCoversAnotherAtTheDefaultSize() throws Exception {
 		List<?> overlaps = (List<?>) MainWindowFixture.onSwing(new MainWindowFixture.Step() {
