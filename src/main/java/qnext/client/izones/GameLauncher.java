@@ -207,7 +207,7 @@ public class GameLauncher implements ApplicationCallback {
 				this.dialog.setVisible(false);
 				// host
 				String zoneName = zone.getName2();
-				server.getZoneManager().openZone(server.getActiveUid(), zone.getUid(), zoneName, null, true);
+				server.getZoneManager().openZoneLater(server.getActiveUid(), zone.getUid(), zoneName, null);
 			} else {
 				// declined
 				setStatusText(server.skin.findStringTableEntry("game.host.status.2"));

@@ -165,7 +165,8 @@ public class ConnectionJob extends Thread
         boolean connected = false;
         try
         {
-            while (!this.client.isOnline())
+            // A job serving a connect request (a zone's own link, a proxy's) dials whatever the peer's state
+            while (this.requestId != 0 || !this.client.isOnline())
             {
                 if (connect(core))
                 {

@@ -27,7 +27,7 @@ public class ExternalNodeRegistry
 		{
 			if (getExternalNode(number) != null)
 				return false;
-			nodes.add(new PeerNodeEntry(owner, title, name, description, number, icon));
+			nodes.add(new PeerNodeEntry(owner, name, title, description, number, icon));
 			return true;
 		}
 	}

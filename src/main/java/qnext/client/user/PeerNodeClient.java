@@ -38,6 +38,9 @@ public class PeerNodeClient extends PeerNode {
     node.setKnownPeer( isKnownPeer() );
     node.setSuperProxy( isSuperProxy() );
     node.zones.copyFrom( zones );
+    ArrayList<NodeItem> items = externZoneList.getZoneList();
+    for (int i = 0; items != null && i < items.size(); i++)
+      node.externZoneList.addZone( items.get(i) );
     return node;
   }
 

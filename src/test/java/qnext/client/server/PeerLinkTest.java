@@ -81,6 +81,47 @@ public class PeerLinkTest {
 		}
 	}
 
+	/**
+	 * A zone's own link to a contact who is online: the connection job its connect request starts
+	 * dials him all the same, and the link reaches his listener.
+	 */
+	@Test(timeout = 60000)
+	public void zoneLinkToAnOnlineContactDials() throws Exception {
+		// the program's core installs its own security manager; a permissive one stands in
+		if (System.getSecurityManager() == null) {
+			System.setSecurityManager(new SecurityManager() {
+				public void checkPermission(java.security.Permission perm) {
+				}
+			});
+		}
+		QnextServerCore listening = newEngine();
+		QnextServerCore connecting = newEngine();
+		EngineFixture.set(connecting, "pendingStore", new PeerInitiatorManager(connecting));
+		EngineFixture.set(connecting, "networkPolicy", EngineFixture.allocate(qnext.client.portmapping.UpnpManager.class));
+
+		ServerSocket probe = new ServerSocket(0);
+		int port = probe.getLocalPort();
+		probe.close();
+
+		PortListener listener = new PortListener(listening.connectionManager, port, true);
+		assertTrue("listener bound", listener.startListening());
+		listener.setPaused(false);
+		try {
+			PeerNodeClient peer = new PeerNodeClient(connecting.getAccountManager().getCurrentEntry().getPeers(), "peer", 7, 0);
+			peer.setIP("127.0.0.1-" + port);
+			peer.setLocation(PeerNodeClient.LOCATION_WEB);
+			assertTrue("the contact is online", peer.isOnline());
+
+			// the request a zone makes for its own link
+			PeerRequest request = connecting.getRequestQueue().createConnector(4);
+			connecting.requestConnectionNoThread(peer, 3, request.getId());
+			waitForThread(listening);
+		}
+		finally {
+			listener.stopListening();
+		}
+	}
+
 	/** A peer known only by its proxy's address is reached through the proxy, as a relay request. */
 	@Test(timeout = 60000)
 	public void proxyAddressIsDialledThroughTheRelay() throws Exception {
