@@ -14,8 +14,8 @@ import qnext.client.redirect.session.RedirectSession;
 /**
  * The pulse: asks the server for the addresses of the given users. The reply is
  * {nextPulse, message, users:[{userId,userName,sessionId,reportedIp,detectedIp,port,
- * connectLevelIn,connectLevelOut,clientType,online}]}, one entry per requested uid in request
- * order, handed on as a PulseResponse. An offline user gets the address "0.0.0.0-0".
+ * connectLevelIn,connectLevelOut,clientType,online,proxyList}]}, one entry per requested uid in
+ * request order, handed on as a PulseResponse. An offline user gets the address "0.0.0.0-0".
  */
 public class UserRedirectRequest extends JsonRequest implements RedirectTask {
 
@@ -64,6 +64,10 @@ public class UserRedirectRequest extends JsonRequest implements RedirectTask {
 			if (peer.online != 0) {
 				int port = intValue(user.get("port"), 0);
 				peer.ipList = address(user.get("reportedIp"), port) + ":" + address(user.get("detectedIp"), port);
+				// his proxies' addresses follow his own, as his client set them with red_proxy_set
+				String proxies = (String) user.get("proxyList");
+				if (proxies != null && proxies.length() > 0)
+					peer.ipList += ":" + proxies.replace(';', ':');
 			} else {
 				peer.ipList = NO_ADDRESS + ":" + NO_ADDRESS;
 			}
