@@ -42,14 +42,14 @@ public class SkinsTest {
 	@Rule
 	public TemporaryFolder scratch = new TemporaryFolder();
 
-	/** The shipped skin jar, renamed "Second" in its header and given two styles. */
+	/** The shipped skin jar, renamed "Second" in its header and given two styles in place of its one. */
 	private static void styledCopy(File from, File to) throws Exception {
 		try (ZipInputStream in = new ZipInputStream(new FileInputStream(from));
 				ZipOutputStream out = new ZipOutputStream(new FileOutputStream(to))) {
 			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
 				byte[] data = in.readAllBytes();
 				if (entry.getName().equals("skin.xml"))
-					data = new String(data, "UTF-8").replaceFirst("</header>", "<name>Second</name>"
+					data = new String(data, "UTF-8").replaceFirst("<subskin>.*</subskin></header>", "<name>Second</name>"
 							+ "<subskin><id>night</id><path>night</path><name>Night</name></subskin>"
 							+ "<subskin><id>day</id><path>day</path><name>Day</name></subskin></header>").getBytes("UTF-8");
 				out.putNextEntry(new ZipEntry(entry.getName()));
