@@ -12,8 +12,6 @@ import org.junit.rules.TemporaryFolder;
 
 import qnext.client.internal.LoginResponse;
 import qnext.client.server.PeerInitiatorManager;
-import qnext.client.user.Account;
-import qnext.client.user.NodeTreeManager;
 import qnext.client.user.PeerNodeClient;
 import qnext.gui.contacts.StandinFixture;
 
@@ -33,11 +31,8 @@ public class ProxyPulseTest {
 		try {
 			int aliceUid = f.register("alice", "pw-a");
 			int bobUid = f.register("bob", "pw-b");
-			Account alice = f.logOn(aliceUid, "alice", "pw-a");
-			NodeTreeManager peers = alice.getPeers();
-			PeerNodeClient bob = new PeerNodeClient(peers, "bob", bobUid, 22);
-			bob.setKnownPeer(true);
-			peers.addChild(peers.getFriendsNode(), bob);
+			f.logOn(aliceUid, "alice", "pw-a");
+			PeerNodeClient bob = f.window.friend("bob", bobUid);
 
 			Redirect bobClient = f.client();
 			LoginResponse login = (LoginResponse) bobClient.accountLogin(bobUid, "pw-b", 0, new ArrayList<String>(), 5245, false).getServerData();

@@ -39,14 +39,8 @@ public class PeerLinkTest {
 		QnextServerCore listening = newEngine();
 		QnextServerCore connecting = newEngine();
 
-		int port;
-		ServerSocket probe = new ServerSocket(0);
-		port = probe.getLocalPort();
-		probe.close();
-
-		PortListener listener = new PortListener(listening.connectionManager, port, true);
-		assertTrue("listener bound", listener.startListening());
-		listener.setPaused(false);
+		PortListener listener = listen(listening, true);
+		int port = listener.getPort();
 		try {
 			PeerNodeClient peer = new PeerNodeClient(connecting.getAccountManager().getCurrentEntry().getPeers(), "peer", 7, 0);
 			peer.setIP("127.0.0.1-" + port);
@@ -99,13 +93,8 @@ public class PeerLinkTest {
 		EngineFixture.set(connecting, "pendingStore", new PeerInitiatorManager(connecting));
 		EngineFixture.set(connecting, "networkPolicy", EngineFixture.allocate(qnext.client.portmapping.UpnpManager.class));
 
-		ServerSocket probe = new ServerSocket(0);
-		int port = probe.getLocalPort();
-		probe.close();
-
-		PortListener listener = new PortListener(listening.connectionManager, port, true);
-		assertTrue("listener bound", listener.startListening());
-		listener.setPaused(false);
+		PortListener listener = listen(listening, true);
+		int port = listener.getPort();
 		try {
 			PeerNodeClient peer = new PeerNodeClient(connecting.getAccountManager().getCurrentEntry().getPeers(), "peer", 7, 0);
 			peer.setIP("127.0.0.1-" + port);
@@ -128,13 +117,8 @@ public class PeerLinkTest {
 		QnextServerCore proxy = newEngine();
 		QnextServerCore connecting = newEngine();
 
-		ServerSocket probe = new ServerSocket(0);
-		int port = probe.getLocalPort();
-		probe.close();
-
-		PortListener listener = new PortListener(proxy.connectionManager, port, true);
-		assertTrue("listener bound", listener.startListening());
-		listener.setPaused(false);
+		PortListener listener = listen(proxy, true);
+		int port = listener.getPort();
 		try {
 			PeerNodeClient peer = new PeerNodeClient(connecting.getAccountManager().getCurrentEntry().getPeers(), "peer", 7, 0);
 			// none of its own addresses answers; then its proxy's, as the pulse lists them
@@ -170,12 +154,8 @@ public class PeerLinkTest {
 		peers.addChild(peers.getFriendsNode(), bob);
 		EngineFixture.set(bob, "lastOnline", System.currentTimeMillis() - 120000);
 
-		ServerSocket probe = new ServerSocket(0);
-		int port = probe.getLocalPort();
-		probe.close();
-		PortListener listener = new PortListener(engine.connectionManager, port, false);
-		assertTrue("listener bound", listener.startListening());
-		listener.setPaused(false);
+		PortListener listener = listen(engine, false);
+		int port = listener.getPort();
 		final List<Object> played = new ArrayList<Object>();
 		SoundEffects.setParent(new AudioFileManager(engine.skin.audio) {
 			public AudioFile getAudioFile(byte[] audioData) {
@@ -209,6 +189,17 @@ public class PeerLinkTest {
 				Thread.sleep(50);
 			}
 		}
+	}
+
+	/** A listener of the engine's on a free port, taking links as after log-on. */
+	private static PortListener listen(QnextServerCore core, boolean tls) throws Exception {
+		ServerSocket probe = new ServerSocket(0);
+		int port = probe.getLocalPort();
+		probe.close();
+		PortListener listener = new PortListener(core.connectionManager, port, tls);
+		assertTrue("listener bound", listener.startListening());
+		listener.setPaused(false);
+		return listener;
 	}
 
 	private static PeerThread waitForThread(QnextServerCore core) throws Exception {
