@@ -309,7 +309,7 @@ public class PeerInitiatorManager
 			ArrayList clnIds = new ArrayList();
 			ArrayList clnList = new ArrayList();
 
-			Object[] objs = h1.getCurrentEntry().getPeers().getFilteredNodes(false, true, false, false, false, false, false).toArray();
+			Object[] objs = h1.getCurrentEntry().getPeers().getNodeArray();
 
 			for (int i = 0; i < objs.length; i++)
 			{
