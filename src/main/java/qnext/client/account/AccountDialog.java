@@ -651,6 +651,7 @@ public final class AccountDialog
                         account.setEupEnabled(isSaveLocal());
                         // Local flags are copied only after the server has accepted the update.
                         account.setQuickAccessPanel(isAutoLogon());
+                        account.setPassword(pwd);
                         
                         //
                         //  Check for a name change

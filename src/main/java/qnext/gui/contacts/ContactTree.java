@@ -1397,6 +1397,14 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
             status = ((PeerNodeClient) node).refreshIP(session);
         }
         account.getPeers().addChild(parent, node);
+        // A link made before the add left an interim node under Limbo and a visitor's copy under
+        // Anonymous, both without zone rights and ahead of the friend in the node list; they go,
+        // so his zone list and Browse reach the friend.
+        peers.removeChildNode(uid);
+        PeerNode visitor = peers.getAnonymousNode().findChild(uid);
+        if (visitor != null) {
+            peers.addChildOptional(peers.getAnonymousNode(), visitor, false);
+        }
         // Set after the add: addChild makes the node share the record of an existing instance
         // (a visitor, say), which would otherwise leave the new friend unknown. The list may
         // have placed the node by the flag it had when added, so it is placed again.

@@ -51,8 +51,10 @@ public class StateMessage
 		// Adjust the viewport to reflect the new size
 		center.adjustHistoryViewPort(delta, vpos);
 
-		// Perform the visibility change on the component
+		// Perform the visibility change on the component and on the line, which the layout places
+		// beside the container rather than in it
 		new SWOP(3, container, Boolean.valueOf(visible), false).go();
+		new SWOP(3, label, Boolean.valueOf(visible), false).go();
 	}
 
 	private String getTemplateString(PeerNodeWrapper node, String template)

@@ -34,7 +34,8 @@ import qnext.gui.contacts.StandinFixture;
  * The account wizard against the stand-in server: "New account" from the logon dialog (passwords
  * that differ are refused with their message and nothing is sent; then the account is registered
  * with its e-mail and added to the program's accounts), and the own account edited from the main
- * window (profile field and new password sent).
+ * window (profile field and new password sent, and the new password kept on the account for the
+ * next logon).
  */
 public class AccountDialogTest {
 
@@ -128,7 +129,8 @@ public class AccountDialogTest {
 		final StandinFixture s = new StandinFixture(scratch.getRoot());
 		try {
 			int uid = s.register("dora", "pw-dora-1");
-			s.logOn(uid, "dora", "pw-dora-1");
+			final Account dora = s.logOn(uid, "dora", "pw-dora-1");
+			s.startUp();
 			EngineFixture.set(s.core.qnextApp, "appContext", s.core);
 			s.activate();
 			Thread menu = new Thread() {
@@ -159,6 +161,11 @@ public class AccountDialogTest {
 				}
 			}));
 			assertTrue("new password sent", stored(s, "dora").contains(CryptUtil.encryptMD5Base16("pw-dora-2").toLowerCase()));
+			assertTrue("new password kept for the next logon", StandinFixture.await(new Step() {
+				public Object run() {
+					return "pw-dora-2".equals(dora.getPassword());
+				}
+			}));
 		} finally {
 			s.close();
 		}

@@ -2,6 +2,7 @@ package qnext.gui.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,6 +21,7 @@ import qnext.client.proxy.ProxyManager;
 import qnext.client.redirect.Redirect;
 import qnext.client.server.PeerInitiatorManager;
 import qnext.client.user.NodeTreeManager;
+import qnext.client.user.PeerNode;
 import qnext.client.user.PeerNodeClient;
 import qnext.client.zone.EngineFixture;
 import qnext.gui.contacts.MainWindowFixture.Step;
@@ -29,7 +31,7 @@ import standin.redirect.RedirectServer;
  * Two users on the stand-in server. alice writes to bob while he is away; the message comes to
  * bob's poll as an instant message when he logs on. alice then adds bob, whose uid already has a
  * local proxy record (a peer on her subnet): her next pulse asks about him, and he keeps the name
- * she added him with.
+ * she added him with. A peer whose link came before the add is reached as the friend after it.
  */
 public class ContactDuringSessionTest {
 
@@ -92,6 +94,39 @@ public class ContactDuringSessionTest {
 		} finally {
 			alice.removeServerEventListener(listener);
 			server.stop();
+		}
+	}
+
+	@Test
+	public void peerLinkedBeforeTheAddIsReachedAsFriend() throws Exception {
+		final MainWindowFixture f = (MainWindowFixture) MainWindowFixture.onSwing(new Step() {
+			public Object run() throws Exception {
+				MainWindowFixture f = new MainWindowFixture();
+				NodeTreeManager peers = f.core.getAccountManager().getCurrentEntry().getPeers();
+				// his link's interim node under Limbo, and the visitor's copy his contact list
+				// request files under Anonymous, as addThreadToNode and addVisitorNode make them
+				PeerNodeClient interim = new PeerNodeClient(peers, "lenaw", 1000, 0);
+				interim.setKnownPeer(false);
+				peers.addChild(peers.getLimboNode(), interim);
+				PeerNode visitor = interim.copy();
+				visitor.setAttributes(0);
+				peers.addChild(peers.getAnonymousNode(), visitor);
+				f.tree.addFriend(null, "lenaw", 1000, false);
+				return f;
+			}
+		});
+		try {
+			NodeTreeManager peers = f.core.getAccountManager().getCurrentEntry().getPeers();
+			PeerNode found = peers.findNodeByUid(1000);
+			assertTrue("his zone list reaches the friend", found.isAncestor(peers.getFriendsNode()) && found.allowsExternalPeerZones());
+			assertTrue("Browse takes the friend", peers.getFilteredNodes(true, true, false, false, false, false, false).contains(found));
+		} finally {
+			MainWindowFixture.onSwing(new Step() {
+				public Object run() {
+					f.main.dispose();
+					return null;
+				}
+			});
 		}
 	}
 }

@@ -25,12 +25,15 @@ import javax.swing.text.StyledDocument;
 
 import org.junit.Test;
 
+import com.zalrelix.skin.InstanceLabel;
 import com.zalrelix.utility.LockObject;
 
 import qnext.client.internal.ClientEvent;
 import qnext.client.internal.ClientEventInstantMessage;
+import qnext.client.pending.PendingManager;
 import qnext.client.server.EventPump;
 import qnext.client.server.QnextServerCore;
+import qnext.client.user.PeerNode;
 import qnext.client.zone.EngineFixture;
 import qnext.gui.contacts.MainWindowFixture;
 import qnext.services.colorpicker.ColorPanel;
@@ -39,7 +42,8 @@ import qnext.services.colorpicker.ColorPicker;
 /**
  * The IM window: a message typed bold in a colour from the colour picker, with an emoticon, sent
  * to the contact and a second ticked one, reaches both alike and shows formatted in the history;
- * at the default size no button covers another.
+ * at the default size no button covers another; the line telling the contact is offline goes when
+ * he is back.
  */
 public class InstantMessageCenterTest {
 
@@ -214,6 +218,45 @@ public class InstantMessageCenterTest {
 		});
 		assertFalse("IM window laid out", overlaps == null);
 		assertEquals("[]", overlaps.toString());
+	}
+
+	/** The "offline" line shown while the contact is away goes when he is back. */
+	@Test
+	public void offlineLineGoesWhenTheContactIsBack() throws Exception {
+		final MainWindowFixture f = (MainWindowFixture) MainWindowFixture.onSwing(new MainWindowFixture.Step() {
+			public Object run() throws Exception {
+				return new MainWindowFixture();
+			}
+		});
+		// as initializeServer sets it up, for a contact coming online
+		f.core.pendingManager = new PendingManager();
+		final InstantMessageCenter center = (InstantMessageCenter) MainWindowFixture.onSwing(new MainWindowFixture.Step() {
+			public Object run() throws Exception {
+				MessageNode im = start(f);
+				// bob has no link to us: offline
+				return im.processInstantMessage(im.getPeerMenuAPI().getNode(42), false);
+			}
+		});
+		final InstanceLabel line = center.getSkinFrame().getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.state.message", InstanceLabel.class);
+		MainWindowFixture.Step shown = new MainWindowFixture.Step() {
+			public Object run() {
+				return line.isVisible() ? line.getText() : "";
+			}
+		};
+		try {
+			assertEquals("bob is offline", MainWindowFixture.onSwing(shown));
+			// bob signs in from the web: the list marks him online and posts his state change
+			f.core.getAccountManager().getCurrentEntry().getPeers().addOrUpdateClient(42, "bob", PeerNode.LOCATION_WEB);
+			assertEquals("the line is gone", "", MainWindowFixture.onSwing(shown));
+		} finally {
+			MainWindowFixture.onSwing(new MainWindowFixture.Step() {
+				public Object run() {
+					center.getSkinFrame().dispose();
+					f.main.dispose();
+					return null;
+				}
+			});
+		}
 	}
 
 	/** The first component under c that is of the class, or a button with the text. */
