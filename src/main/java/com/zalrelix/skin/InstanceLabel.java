@@ -803,9 +803,10 @@ public class InstanceLabel extends JPanel implements InstanceQuery, Scrollable {
       skinFrame.getSkinContentPane().clipToContent(this, g);
     }
    
-    // skin must be non-null here. Every prepareComponent is paired with the restoreComponent at
-    // the end.
-    ThemeGraphics themeGraphics = skin.getThemeManager().prepareComponent(skinFrame, this, g, insets);
+    // skin must be non-null here. Only painting draws the theme decoration: measuring gets its
+    // Graphics from getGraphics(), which draws on the screen even while the label is hidden. The
+    // restoreComponent at the end takes the null that measuring leaves.
+    ThemeGraphics themeGraphics = doPainting ? skin.getThemeManager().prepareComponent(skinFrame, this, g, insets) : null;
 
     // Fill the background region inside the border.
 
