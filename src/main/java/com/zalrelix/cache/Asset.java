@@ -106,8 +106,11 @@ public final class Asset implements Comparable {
         if (data == null) return false;
         try {
             FileOutputStream fos = new FileOutputStream(manager.assetPath(getDirIndex(), getFileName()));
-            fos.write(data);
-            fos.close();
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -123,8 +126,12 @@ public final class Asset implements Comparable {
             File file = new File(manager.assetPath(getDirIndex(), getFileName()));
             byte[] data = new byte[(int)file.length()];
             FileInputStream stream = new FileInputStream(file);
-            int result = stream.read(data);
-            stream.close();
+            int result;
+            try {
+                result = stream.read(data);
+            } finally {
+                stream.close();
+            }
             lastAccess = System.currentTimeMillis();
             hits++;
             if (result != data.length) return null;
