@@ -88,6 +88,8 @@ public final class CacheManager {
     public synchronized void purge() {
         System.getSecurityManager().checkPermission(new CachePermission("cache purge"));
         assets.clear();
+        currentSize = 0;
+        sessionSize = 0;
         for (int i=0; i<dirCounts.length; i++) dirCounts[i] = 0;
         ArrayList<String> fileList = new ArrayList<String>();
         collectFiles(fileList, file.getParentFile().listFiles(), true);
@@ -110,10 +112,11 @@ public final class CacheManager {
         if (verbose) System.out.println("Cache version ("+VERSION+") initializing: "+file.getAbsolutePath());
 
         //check for 'unofficial' assets on disk
+        BufferedReader reader = null;
         try {
             ArrayList<String> fileNames = new ArrayList<String>(); //add all filenames
             collectFiles(fileNames, file.getParentFile().listFiles(), false);
-            BufferedReader reader = new BufferedReader(new FileReader(file));
+            reader = new BufferedReader(new FileReader(file));
             int version = 0;
             String line = reader.readLine();
             if (line != null) {
@@ -139,7 +142,10 @@ public final class CacheManager {
                     new File((String)fileNames.get(i)).delete();
                 } catch (Exception e) {}
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        } finally {
+            try { if (reader != null) reader.close(); } catch (IOException e) {}
+        }
         
         if (purgeAll) deleteRecursively(file.getParentFile().listFiles());
         if (verbose) {
@@ -195,8 +201,11 @@ public final class CacheManager {
             }
             file.delete();
             FileWriter writer = new FileWriter(file);
-            writer.write(buffer.toString());
-            writer.close();
+            try {
+                writer.write(buffer.toString());
+            } finally {
+                writer.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -255,6 +264,9 @@ public final class CacheManager {
             commitIndex(false);
             return true;
         }
+        assets.remove(key);
+        dirCounts[dirIndex]--;
+        asset.deleteFile();
         return false;
     }
 
@@ -342,12 +354,12 @@ public final class CacheManager {
 
 
     private byte[] deriveKey(String s) {
-        while (s.length() < 24) {
+        while (s.length() > 0 && s.length() < 24) {
             s += s;
         }
         byte[] sb = s.getBytes();
         byte[] key = new byte[24];
-        System.arraycopy(sb, 0, key, 0, 24); //key is the first 24 bytes
+        System.arraycopy(sb, 0, key, 0, Math.min(sb.length, 24)); //key is the first 24 bytes
         return key;
     }
 
