@@ -407,7 +407,7 @@ public final class FactorySession
 
 		public void setWriteTimeOut( final int timeoutMillis )
 		{
-			session.setWriteTimeout( timeoutMillis / 1000 ); // in seconds
+			session.setWriteTimeout( ( timeoutMillis + 999 ) / 1000 ); // in seconds, rounded up
 		}
 
 		// Rethrows the IOException of a failed connect attempt.
@@ -466,7 +466,7 @@ public final class FactorySession
 			if( isConnected() )
 			{
 				CloseFuture future = session.close();
-				if( isConnected() )
+				if( !future.isClosed() )
 				{
 					future.join();
 				}
