@@ -81,6 +81,8 @@ public class FactorySocket
 		catch( IOException e )
 		{
 			logMessage( e.getMessage() + "\nFailed to establish connection to " + connection.getHostName() + ":" + connection.getHostName() + "\nProxy: " + proxy );
+			if( null != socket )
+				socket.close();
 			throw e;
 		}
 
