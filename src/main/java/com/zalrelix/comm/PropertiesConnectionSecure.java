@@ -151,7 +151,9 @@ public class PropertiesConnectionSecure extends PropertiesConnection implements 
       final KeyStore ks = KeyStore.getInstance(typeKeystore);
       // The same password both opens the store and recovers the private keys at bkm.init, so the
       // keys must share the store password.
-      ks.load(new FileInputStream(pathKeystore), passwordKeystore);
+      try (FileInputStream in = new FileInputStream(pathKeystore)) {
+         ks.load(in, passwordKeystore);
+      }
 
       TrustManagerFactory tmf;
       KeyManagerFactory bkm;
