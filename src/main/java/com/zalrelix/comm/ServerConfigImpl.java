@@ -123,7 +123,9 @@ public class ServerConfigImpl implements ServerConfig {
         KeyStore ks = KeyStore.getInstance(typeKeystore);
         // The same password both opens the store and recovers the private keys at bkm.init, so the
         // keys must share the store password.
-        ks.load(new FileInputStream(pathKeystore), passwordKeystore);
+        try (FileInputStream keystoreStream = new FileInputStream(pathKeystore)) {
+            ks.load(keystoreStream, passwordKeystore);
+        }
         TrustManagerFactory factory;
         KeyManagerFactory bkm;
         // A non-null provider name sources both factories from that provider, or throws
