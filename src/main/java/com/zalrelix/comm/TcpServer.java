@@ -102,6 +102,8 @@ public class TcpServer implements ServerControl {
       // Address reuse lets a restart bind the port while old connections still linger in
       // TIME_WAIT.
       configAcceptor.setReuseAddress(true);
+
+      onConfigure(configAcceptor);
    }
 
    public final void start() throws IOException {
