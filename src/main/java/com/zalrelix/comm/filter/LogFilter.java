@@ -82,7 +82,10 @@ public class LogFilter extends IoFilterAdapter {
          endpoint = ((InetSocketAddress) s.getRemoteAddress()).getHostName().replace('.', '_');
          port = ((InetSocketAddress) s.getRemoteAddress()).getPort();
       }
-      String nowFormatted = DATE_FORMAT.format(new Date());
+      String nowFormatted;
+      synchronized (DATE_FORMAT) {
+         nowFormatted = DATE_FORMAT.format(new Date());
+      }
       String fileBase = endpoint + '_' + port + '_' + nowFormatted + '_' + (in ? "In" : "Out");
       final String EXT = ".log";
 
