@@ -283,7 +283,11 @@ public class HttpRequestParser {
 
         final String[] split = requestLine.split(" ");
         if (split.length < 3) {
-            return false;
+            if (requestLine.length() > 0) {
+                throw new ProtocolDecoderException("Can not parse request line "
+                        + requestLine);
+            }
+            return parseRequestLine(in);
         }
 
         setMethod(split[0].toUpperCase());
@@ -391,7 +395,7 @@ public class HttpRequestParser {
                 
                 readContent(in, true);
 
-                setRemaining(getRemaining() - pos);
+                setRemaining(getRemaining() - Math.min(pos, getRemaining()));
                 return 1;
 
             } else {
@@ -410,7 +414,7 @@ public class HttpRequestParser {
      */
     public void readContent(final ByteBuffer in, final boolean shouldKeepData) {
         if (shouldKeepData) {
-            final int len = (int) Math.min(in.remaining(), request.getPriority());
+            final int len = (int) Math.min(in.remaining(), getRemaining());
             final boolean isLast = (getRemaining() == request.getPriority());
 
             setContent(new HttpRequestPacket(request, len, in, getRemaining(),
@@ -449,7 +453,7 @@ public class HttpRequestParser {
 
         // Check the CRLF after the chunk data
         if (ibuf.get(ibuf.position() + len) != '\r'
-                && ibuf.get(ibuf.position() + len + 1) != '\n') {
+                || ibuf.get(ibuf.position() + len + 1) != '\n') {
             throw new IOException(
                     "Invalid HTTP response - chunk does not end with CRLF");
         }
