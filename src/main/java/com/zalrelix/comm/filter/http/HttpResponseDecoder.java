@@ -241,7 +241,7 @@ final class HttpResponseDecoder extends org.apache.mina.filter.codec.CumulativeP
                 state.setMark(-1);
             }
 
-        } else if (state.getMessage().getPriority() > 0) { //if priority has some valid value means the size of the body is known.
+        } else if (state.getMessage().getPriority() > 0 && !hasNoBody(session, state.getMessage())) { //if priority has some valid value means the size of the body is known.
             if (state.getMark() == -1) {
                 // The mark is set from the length only once, at the start of the body; later calls
                 // keep the count left.
@@ -284,7 +284,7 @@ final class HttpResponseDecoder extends org.apache.mina.filter.codec.CumulativeP
             org.apache.mina.filter.codec.ProtocolDecoderOutput output, boolean write) throws java.lang.Exception {
         if (write) {
             //at this point state.Mark() >0 always. this is a condition set in decodeBody.
-            int chunkSizeCalculated = (int) java.lang.Math.min(buffer.remaining(), state.getMessage().getPriority());
+            int chunkSizeCalculated = (int) java.lang.Math.min(buffer.remaining(), state.getMark());
             boolean lastdata = false;
             if (state.getMark() == state.getMessage().getPriority()) {
                 lastdata = true;
