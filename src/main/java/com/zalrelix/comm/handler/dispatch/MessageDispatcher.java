@@ -32,8 +32,9 @@ public class MessageDispatcher extends IoHandlerAdapter {
     public TypedHandler register(Class messageType, TypedHandler handler) {
         // Clearing the cache keeps a cached supertype match from hiding a newly registered, more
         // specific handler.
+        TypedHandler replaced = (TypedHandler) ((Map) handlers).put(messageType, handler);
         resolved.clear();
-        return (TypedHandler) ((Map) handlers).put(messageType, handler);
+        return replaced;
     }
 
     /**
@@ -46,8 +47,9 @@ public class MessageDispatcher extends IoHandlerAdapter {
     public TypedHandler unregister(Class messageType) {
         // Clearing the cache drops entries that still point at the removed handler, including ones
         // reached through subtypes.
+        TypedHandler removed = (TypedHandler) handlers.remove(messageType);
         resolved.clear();
-        return (TypedHandler) handlers.remove(messageType);
+        return removed;
     }
 
     public TypedHandler lookup(Class messageType) {
