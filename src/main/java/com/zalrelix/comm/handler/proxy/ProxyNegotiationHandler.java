@@ -10,7 +10,6 @@ import org.apache.mina.common.IoHandler;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoConnector;
-import org.apache.mina.common.support.DefaultWriteFuture;
 import com.zalrelix.comm.common.support.ProxyIoException;
 import com.zalrelix.comm.common.support.SessionAttributeKeys;
 import com.zalrelix.comm.handler.proxy.negotiate.HttpProxyHandler;
@@ -276,7 +275,7 @@ public class ProxyNegotiationHandler  extends IoHandlerAdapter{
         public void filterWrite( IoFilter.NextFilter nextFilter, IoSession session, IoFilter.WriteRequest writeRequest ) throws Exception
         {
             // A null result sends the original request unchanged. Otherwise the rewritten message
-            // is sent with a fresh future in place of the request's own future.
+            // is sent with the request's own future.
             Object _message = encodeMessage( session, writeRequest.getMessage() );
             if( _message == null )
             {
@@ -284,8 +283,7 @@ public class ProxyNegotiationHandler  extends IoHandlerAdapter{
             }
             else
             {
-                DefaultWriteFuture futureWrapper = new DefaultWriteFuture( session );
-                nextFilter.filterWrite( session, new IoFilter.WriteRequest( _message, futureWrapper, writeRequest.getDestination() ) );
+                nextFilter.filterWrite( session, new IoFilter.WriteRequest( _message, writeRequest.getFuture(), writeRequest.getDestination() ) );
             }
 
         }
