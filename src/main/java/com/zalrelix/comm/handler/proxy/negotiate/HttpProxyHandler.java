@@ -131,7 +131,7 @@ public class HttpProxyHandler implements ResponseNegotiator {
 				state = ProxyNegotiator.NegotiateState.eNegotiateFinish;
 				skipBody(response);
 			} else {
-				copyResponse(session, resp);
+				reply = copyResponse(session, resp);
 			}
 			break;
 		case 407:
@@ -155,7 +155,7 @@ public class HttpProxyHandler implements ResponseNegotiator {
 							resp.getStatusCode(), resp.getStatusMessage());
 				}
 			} else {
-				copyResponse(session, resp);
+				reply = copyResponse(session, resp);
 			}
 			break;
 		}
