@@ -338,7 +338,9 @@ public class SocksHandshaker {
                         int p = ((port[0] & 0xff) << 8) + (port[1] & 0xff);
                         break;
                     case 3:
-                        int len = data[1];
+                        int len = in.read();
+                        if (len < 0)
+                            throw new SocketException("Reply from SOCKS server badly formatted");
                         byte[] host = new byte[len];
                         n =  this.readFully(in, host);
 
@@ -351,7 +353,7 @@ public class SocksHandshaker {
                         p = ((port[0] & 0xff) << 8) + (port[1] & 0xff);
                         break;
                     case 4:
-                          len = data[1];
+                          len = 16;
                           host = new byte[len];
                         n =  this.readFully(in, host);
 
