@@ -119,10 +119,10 @@ final class HttpClient extends HttpClientBase {
                 if (session == null || (!session.isConnected())) {
                     handler = new RequestHandler(listener, req, ConnectionState.CREATED);
                     session = createSessionFor(handler, prop);
+                    // The state is set before connectNonBlock is called.
+                    this.handler.setState(initialState);
                     session.connectNonBlock();
                     if(logEnabled) CommLogger.getLogger().traceInfo("HTTPCln", "##################### connectNonBlock #####################");
-                    // The state is set only after connectNonBlock has been called.
-                    this.handler.setState(initialState);
                 } else {
                     // else means we already connected 
                     handler.reset(listener, req);
@@ -192,7 +192,7 @@ final class HttpClient extends HttpClientBase {
 
         /**
          * Runs under lock so receivedContent never sees a half-swapped listener and request. The
-         * byte count and abort flag are cleared for the new request.
+         * byte count, abort flag and an EXCEPTION state are cleared for the new request.
          */
         void reset(final IHttpResponseListener listener, final HttpRequest request) {
             synchronized (lock) {
@@ -200,6 +200,9 @@ final class HttpClient extends HttpClientBase {
                 this.bytesReceived = 0;
                 this.aborted = false;
                 this.request = request;
+                if (this.state == ConnectionState.EXCEPTION) {
+                    this.state = ConnectionState.CONNECTED;
+                }
             }
         }
 
@@ -223,8 +226,12 @@ final class HttpClient extends HttpClientBase {
                 InetAddress currHost = InetAddress.getByName(currUrl.getHost());
                 InetAddress redHost = InetAddress.getByName(redirectUrl.getHost());
                 // Hosts are compared by resolved address bytes, so two names for the same address
-                // count as the same host.
-                return Arrays.equals(currHost.getAddress(), redHost.getAddress());
+                // count as the same host; scheme and port must match as well.
+                int currPort = currUrl.getPort() == -1 ? currUrl.getDefaultPort() : currUrl.getPort();
+                int redPort = redirectUrl.getPort() == -1 ? redirectUrl.getDefaultPort() : redirectUrl.getPort();
+                return currUrl.getProtocol().equalsIgnoreCase(redirectUrl.getProtocol())
+                       && currPort == redPort
+                       && Arrays.equals(currHost.getAddress(), redHost.getAddress());
             }
         }
         //==========================================================================
