@@ -401,7 +401,7 @@ abstract class HttpClientBase implements IHttpClient {
                 response.setChunked(true);
             } else if(name.equalsIgnoreCase("WWW-Authenticate")) {
                 response.addExtraHeader(header);
-            } else if(name.equals("Set-Cookie")){
+            } else if(name.equalsIgnoreCase("Set-Cookie")){
                 try{
                     cookie = Cookie.decode(value, response.getRequest().getUrl());
                     if(null != cookie) {
