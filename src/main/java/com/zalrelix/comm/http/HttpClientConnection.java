@@ -204,7 +204,7 @@ final class HttpClientConnection extends AbstractHttpClient {
 					}
 					final OutputStream outputStream = iContent.createOutStream(8196L);
 					if (null != outputStream) {
-						final InputStream inputStream = lc.getInputStream();
+						final InputStream inputStream = (400 <= lc.getResponseCode()) ? lc.getErrorStream() : lc.getInputStream();
 						final int preferredChunkSize = iContent.getPreferredChunkSize();
 
 						// -1 length means copy until the input stream ends.
@@ -254,9 +254,12 @@ final class HttpClientConnection extends AbstractHttpClient {
 
 		final HttpURLConnection lc;
 
-		synchronized (this) {
+		synchronized (this.lock5) {
 			lc = this.connection;
 		} /* join last */
+		if (null == lc) {
+			throw new IOException("Client close connection");
+		} /* else connection still open */
 
 		// a missing status on HEAD is treated as success
 		int statusCode = lc.getResponseCode();
@@ -270,14 +273,14 @@ final class HttpClientConnection extends AbstractHttpClient {
 		response.setStatusCode(statusCode);
 		response.setStatusMessage(lc.getResponseMessage());
 
-		// The status line shows up under a null key and is skipped. Set-Cookie values (exact-case
-		// key match) become cookies, not headers. Unparsable cookies are logged and dropped.
+		// The status line shows up under a null key and is skipped. Set-Cookie values (key matched
+		// ignoring case) become cookies, not headers. Unparsable cookies are logged and dropped.
 		for (final Map.Entry<String, List<String>> entry : lc.getHeaderFields().entrySet()) {
 			final String key = entry.getKey();
 			if (null != key) {
 				for (final String value : entry.getValue()) {
 					if (null != value) {
-						if (key.equals("Set-Cookie")) {
+						if (key.equalsIgnoreCase("Set-Cookie")) {
 							try {
 								final Cookie cookie = Cookie.decode(value, request.getUrl());
 								if (null != cookie) {
