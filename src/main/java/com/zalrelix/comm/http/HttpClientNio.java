@@ -220,8 +220,8 @@ public class HttpClientNio extends HttpClientBase
     /**
      * There are three cases. When idle, a new session is opened. When a session exists, the next
      * request is triggered on it. When the session is still being created, nothing is done, and
-     * onSessionOpened sends the head request. An IOException from opening goes to the head
-     * listener, and the state stays CONNECTING.
+     * onSessionOpened sends the head request. An IOException from opening goes to every queued
+     * listener, and the state returns to DISCONNECTED.
      */
     private final void connect(IPropertiesConnection properties) throws NullPointerException
     {
@@ -253,7 +253,10 @@ public class HttpClientNio extends HttpClientBase
 	        	}
         	} catch (IOException ex)
         	{
-        		requestQueue.getHeadListener().error(ex);
+        		setState(ClientState.DISCONNECTED);
+        		for(IHttpResponseListener l: requestQueue.drainAll()){
+        			l.error(ex);
+        		}
         	}
         }
     }
@@ -346,7 +349,11 @@ public class HttpClientNio extends HttpClientBase
     	URL redirectUrl = new URL(redirectLocation);
     	InetAddress adr1 = InetAddress.getByName(lastUrl.getHost());
     	InetAddress adr2 = InetAddress.getByName(redirectUrl.getHost());
-    	return( Arrays.equals(adr1.getAddress(), adr2.getAddress()));
+    	// scheme and port must match as well
+    	int port1 = lastUrl.getPort() == -1 ? lastUrl.getDefaultPort() : lastUrl.getPort();
+    	int port2 = redirectUrl.getPort() == -1 ? redirectUrl.getDefaultPort() : redirectUrl.getPort();
+    	return( lastUrl.getProtocol().equalsIgnoreCase(redirectUrl.getProtocol()) && port1 == port2
+    			&& Arrays.equals(adr1.getAddress(), adr2.getAddress()));
     }
     
     private static HttpRequest buildRedirect(HttpResponse response) throws MalformedURLException{    	

@@ -18,7 +18,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * FactoryHttp's default engine sends a second request on the connection kept alive by the first.
+ * FactoryHttp's default engine sends a second request on the connection kept alive by the first,
+ * and follows a redirect to another port of the same host to that port.
  */
 public class HttpClientNioKeepAliveTest
 {
@@ -70,5 +71,38 @@ public class HttpClientNioKeepAliveTest
 		}
 		assertEquals( 2, clientPorts.size() );
 		assertEquals( "both requests came over one connection", clientPorts.get( 0 ), clientPorts.get( 1 ) );
+	}
+
+	@Test( timeout = 30000 )
+	public void redirectToAnotherPortOfTheSameHostGoesToThatPort() throws Exception
+	{
+		HttpServer other = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
+		other.createContext( "/", exchange -> {
+			byte[] body = "other server".getBytes( StandardCharsets.US_ASCII );
+			exchange.sendResponseHeaders( 200, body.length );
+			try( OutputStream out = exchange.getResponseBody() )
+			{
+				out.write( body );
+			}
+		} );
+		other.start();
+		server.createContext( "/moved", exchange -> {
+			exchange.getResponseHeaders().add( "Location", "http://127.0.0.1:" + other.getAddress().getPort() + "/there" );
+			exchange.sendResponseHeaders( 302, -1 );
+			exchange.close();
+		} );
+		IHttpClient client = FactoryHttp.createClient( new PropertiesConnection( "127.0.0.1", server.getAddress().getPort(), 10000 ) );
+		try
+		{
+			HttpContentInSimple content = new HttpContentInSimple();
+			IHttpResponseClient response = client.executeGet( "/moved", content );
+			assertEquals( 200, response.getStatusCode() );
+			assertEquals( "other server", new String( content.getAsBytes(), StandardCharsets.US_ASCII ) );
+		}
+		finally
+		{
+			client.closeConnection();
+			other.stop( 0 );
+		}
 	}
 }
