@@ -80,6 +80,7 @@ public abstract  class HttpEncoder {
             IListenerTransfer transferListener = content.getListenerTransfer();
             
             InputStream inStream = content.createInStream();
+            try {
             long contentLength = content.getContentLength();
             //----Send chunks--------------
             long bytesSentSoFar = 0;
@@ -138,7 +139,9 @@ public abstract  class HttpEncoder {
             if (null != transferListener) {
                 transferListener.transferProgress(new EventTransferProgress(false, bytesSentSoFar, contentLength));
             }
-            content.dispose();           
+            } finally {
+                content.dispose();
+            }
         }
        
     }
