@@ -406,10 +406,10 @@ public class HttpListParam {
 
 		while (pairTokenizer.hasMoreTokens()) {
 			String pair = pairTokenizer.nextToken();
-			// A pair needs exactly one '=' and a non-empty value. "a=" gives one part, because
-			// split drops trailing empty strings, and "a=b=c" gives three; both throw. "=b" gives
-			// an empty name and is accepted.
-			String[] parts = pair.split("=");
+			// A pair needs exactly one '='; the value may be empty. "a=" gives two parts, because
+			// the negative limit keeps trailing empty strings, and "a=b=c" gives three and throws.
+			// "=b" gives an empty name and is accepted.
+			String[] parts = pair.split("=", -1);
 			if (parts.length != 2) {
 				throw new ParseException("Invalid pair " + pair, 0);
 			}
