@@ -119,16 +119,29 @@ public class HttpMessageReader {
      */
     @SuppressWarnings("deprecation")
     public static String readChunkedBody(InputStream propIn) throws IOException {
-        // Lines are joined without separators, and reading stops at a line exactly "0" or at end
-        // of stream. The BufferedReader may read ahead past that line, so propIn should not be
-        // read afterwards.
-        BufferedReader reader = new BufferedReader(new InputStreamReader(propIn));
-        StringBuffer bodyBuf = new StringBuffer();
+        // Each chunk-size line is followed by that many bytes of data and a CRLF. Reading stops
+        // at a chunk of size 0 or at end of stream; any trailer after the last chunk is not read.
+        ByteArrayOutputStream bodyBuf = new ByteArrayOutputStream();
         //while readLine return null, means stream ended in the middle
-        //if equals "0" it mark the end of the chunks (with no footer)
+        //a size of 0 marks the end of the chunks
         String line;
-        while ((line = reader.readLine())!=null && !line.equals("0"))
-            bodyBuf.append(line);
+        while ((line = readLine(propIn, HttpMessage.ASCII_CHARSET))!=null)
+        {
+            int semi = line.indexOf(';');
+            int size = Integer.parseInt((semi < 0 ? line : line.substring(0, semi)).trim(), 16);
+            if (size == 0)
+                break;
+            byte[] chunk = new byte[size];
+            int off = 0;
+            int n;
+            while (off < size && (n = propIn.read(chunk, off, size - off)) >= 0)
+                off += n;
+            bodyBuf.write(chunk, 0, off);
+            if (off < size)
+                break;
+            //consume the CRLF that ends the chunk data
+            readLine(propIn, HttpMessage.ASCII_CHARSET);
+        }
 
         return bodyBuf.toString();
     }
@@ -145,8 +158,8 @@ public class HttpMessageReader {
         for (int i=0; i<pairs.length;i++)
         {
             pair = pairs[i];
-            // Case-sensitive match, unlike HttpMessage.getHeader.
-            if (pair.getName().equals("Proxy-Authenticate"))
+            // Case-insensitive match, as HTTP header names are.
+            if (pair.getName().equalsIgnoreCase("Proxy-Authenticate"))
                 values.add(pair.getValue());
         }
         return values.toArray(new String[values.size()]);
