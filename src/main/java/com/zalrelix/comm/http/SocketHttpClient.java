@@ -263,8 +263,8 @@ final class SocketHttpClient extends AbstractHttpClient {
 			throws IOException, ProtocolDecoderException {
 		// Read the response.
 		byte[] crlfData = null;
-		// The loop ends only when readLine returns null. A zero-size chunk does not stop it and
-		// only skips the data transfer.
+		// The loop ends when readLine returns null or after the zero-size last chunk and its
+		// trailer section have been read.
 		while (true) {
 			// Read chunked length
 			String chunkSize = HttpMessageReader.readLine(in,
@@ -286,6 +286,10 @@ final class SocketHttpClient extends AbstractHttpClient {
 			} else if (chunkSizeData > 0) {
 				transferData(false, in, chunkSizeData, preferredChunkSize,
 						false, contentStream, false, listenerTransfer);
+			} else {
+				// Last chunk: read the trailer section up to its terminating empty line.
+				HttpMessageReader.readHeaders(in);
+				break;
 			}
 			// Read separator
 			crlfData = new byte[HttpEncoder.crlf.length];
