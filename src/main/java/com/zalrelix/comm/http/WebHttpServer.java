@@ -154,9 +154,11 @@ public class WebHttpServer implements ServerControl {
 				//cleaning
 				session.removeAttribute(WebHttpServer.inputStreamKey);
 				request.getContentIn().dispose();
+				final int totalTransferred = addTransferredBytes(session, 0);
+				session.removeAttribute(WebHttpServer.totalTransferKey);
 				if (listenerTransfer != null) {
 					listenerTransfer.transferProgress(
-							new EventTransferProgress(false, ((HttpRequest) packet.getMessage()).getPriority(),
+							new EventTransferProgress(false, totalTransferred,
 									((HttpRequest) packet.getMessage()).getPriority()));
 				}
 
@@ -233,7 +235,14 @@ public class WebHttpServer implements ServerControl {
 
 		@Override
 		public void sessionClosed(final IoSession session) throws Exception {
-			listener.onClosed((Peer) session.getAttribute("TcpPeerInfo.attr.key"));
+			try {
+				listener.onClosed((Peer) session.getAttribute("TcpPeerInfo.attr.key"));
+			} finally {
+				final OutputStream stream = (OutputStream) session.removeAttribute(WebHttpServer.inputStreamKey);
+				if (stream != null) {
+					stream.close();
+				}
+			}
 		}
 
 		@Override
