@@ -150,17 +150,9 @@ public class ServerAcceptor extends BaseIoAcceptor
 			selector.wakeup();
 		}
 
-		try
-		{
-			// Blocks until the worker has tried the bind; the worker releases the latch whether or
-			// not it succeeded.
-			request.latch.await();
-		}
-		catch (InterruptedException e)
-		{
-			// An interrupt is passed to the monitor and not rethrown.
-			ExceptionMonitor.getInstance().exceptionCaught(e);
-		}
+		// Blocks until the worker has tried the bind; the worker releases the latch whether or
+		// not it succeeded. An interrupt is kept for the caller once the wait is over.
+		awaitUninterruptibly(request.latch);
 
 		// A bind failure is raised on the calling thread, not the worker's.
 		if (request.exception != null) throw request.exception;
@@ -185,6 +177,25 @@ public class ServerAcceptor extends BaseIoAcceptor
 				executor.execute( new NamePreservingRunnable(worker, threadName) );
 			}
 		}
+	}
+
+	/** Waits for the latch, keeping any interrupt for the caller once the wait is over. */
+	private static void awaitUninterruptibly(CountDownLatch latch)
+	{
+		boolean interrupted = false;
+		for (;;)
+		{
+			try
+			{
+				latch.await();
+				break;
+			}
+			catch (InterruptedException e)
+			{
+				interrupted = true;
+			}
+		}
+		if (interrupted) Thread.currentThread().interrupt();
 	}
 
 	/**
@@ -215,13 +226,7 @@ public class ServerAcceptor extends BaseIoAcceptor
 			selector.wakeup();
 		}
 
-		try {
-			request.latch.await();
-		}
-		catch (InterruptedException e) 
-		{
-			ExceptionMonitor.getInstance().exceptionCaught(e);
-		}
+		awaitUninterruptibly(request.latch);
 
 		// The exception was created on the worker thread; refilling the stack trace makes it show
 		// this caller.
