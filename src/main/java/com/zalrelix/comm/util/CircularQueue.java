@@ -269,6 +269,9 @@ public class CircularQueue<E> extends AbstractList<E> implements List<E>, Queue<
 	@SuppressWarnings("unchecked")
 	@Override
 	public E set(int index, E e) {
+		if (e == null) {
+			throw new NullPointerException("item");
+		}
 		checkIndex(index);
 		int dI = physicalIndex(index);
 		Object oldValue = elements[dI];
@@ -282,6 +285,9 @@ public class CircularQueue<E> extends AbstractList<E> implements List<E>, Queue<
 		if (index == size()) { // fast path
 			offer(e);
 			return;
+		}
+		if (e == null) {
+			throw new NullPointerException("item");
 		}
 		checkIndex(index);
 		grow();
@@ -305,10 +311,10 @@ public class CircularQueue<E> extends AbstractList<E> implements List<E>, Queue<
 	@Override
 	public E remove(int index) {
 		// index 0 is taken through poll, which also resets indices when the queue empties.
+		checkIndex(index);
 		if (index == 0) { // fast path
 			return poll();
 		}
-		checkIndex(index);
 		int dI = physicalIndex(index);
 		Object value = elements[dI];
 		// Elements from head up to dI move right by one over the removed slot, and then the head
