@@ -210,7 +210,7 @@ public final class MimeType {
 	}
 
 	/**
-	 * Wraps the value in double quotes and puts a backslash before each '"'. Example: a"b becomes
+	 * Wraps the value in double quotes and puts a backslash before each '"' and '\'. Example: a"b becomes
 	 * "a\"b".
 	 */
 	private static String quote(final String value) {
@@ -221,7 +221,7 @@ public final class MimeType {
 
 		for (int i = 0; i < n; ++i) {
 			char c = value.charAt(i);
-			if (c == '"') {
+			if (c == '"' || c == '\\') {
 				buffer.append('\\');
 			}
 			buffer.append(c);
@@ -356,7 +356,7 @@ public final class MimeType {
 					throw new IllegalArgumentException("Token contains invalid chars : " + v);
 				}
 			}
-			return v.toLowerCase();
+			return toLowerCaseAll(v);
 		} else {
 			throw new IllegalArgumentException("Token is empty");
 		}
