@@ -451,7 +451,7 @@ public class JSON
 		{
 			sb.append('\n');
 
-			appendMap(sb, ((JSON) value).attributes, level + 1);
+			appendMap(sb, ((JSON) value).getAttributes(), level + 1);
 		}
 		else if (value instanceof List)
 		{
@@ -539,7 +539,7 @@ public class JSON
 	{
 		StringBuilder sb = new StringBuilder(256);
 
-		appendMap(sb, attributes, level);
+		appendMap(sb, getAttributes(), level);
 
 		return sb.toString();
 	}
