@@ -169,12 +169,19 @@ public final class JSONReader
 				token = null;
 				break;
 			default:
+				if (ch == CharacterIterator.DONE)
+					throw new IllegalStateException("Unexpected end of input");
+
 				// Step back so parseNumber sees the first digit or '-'.
 				c = it.previous();
 
 				if (Character.isDigit(c) || c == '-')
 				{
 					token = parseNumber();
+				}
+				else
+				{
+					throw new IllegalStateException("Unexpected character '" + c + "' at " + it.getIndex());
 				}
 		}
 
@@ -271,6 +278,8 @@ public final class JSONReader
 		buf.setLength(0);
 		while (c != '"')
 		{
+			if (c == CharacterIterator.DONE && it.getIndex() >= it.getEndIndex())
+				throw new IllegalStateException("Unterminated string literal");
 			if (c == '\\')
 			{
 				next();
