@@ -23,6 +23,7 @@ public final class JSONWriter
 	{
 		// The buffer is reset per call, so an instance can be reused for sequential writes.
 		buf.setLength(0);
+		stack.clear();
 		writeValue(obj);
 		return buf.toString();
 	}
@@ -82,8 +83,12 @@ public final class JSONWriter
 		while (it.hasNext())
 		{
 			Map.Entry es = (Map.Entry) it.next();
-			// Keys go through writeValue too, so String keys are quoted and escaped.
-			writeValue(es.getKey());
+			// Number and Boolean keys are written as strings; other keys go through writeValue, so String keys are quoted and escaped.
+			Object key = es.getKey();
+			if (key instanceof Number || key instanceof Boolean)
+				writeString(key);
+			else
+				writeValue(key);
 			writeRaw(":");
 			writeValue(es.getValue());
 			if (it.hasNext())
