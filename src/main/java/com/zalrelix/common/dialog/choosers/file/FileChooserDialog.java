@@ -16,11 +16,12 @@ import qnext.services.api.SkinAPI;
 public class FileChooserDialog
 {
 	/**
-	 * The chooser of the dialog. Its selection is null unless the user approved it.
+	 * The chooser of the dialog. Once the dialog is closed, its selection is null unless the user approved it.
 	 */
 	public static class Chooser extends JFileChooser
 	{
 		private boolean approved = false;
+		private boolean open = false;
 		private javax.swing.filechooser.FileFilter[] filters = new javax.swing.filechooser.FileFilter[0];
 
 		public void setActiveFilter(int index)
@@ -31,7 +32,7 @@ public class FileChooserDialog
 
 		public File[] getSelectedFiles()
 		{
-			if (!approved)
+			if (!approved && !open)
 				return null;
 			File[] files = super.getSelectedFiles();
 			if ((files == null) || (files.length == 0))
@@ -41,7 +42,7 @@ public class FileChooserDialog
 
 		public File getSelectedFile()
 		{
-			return approved ? super.getSelectedFile() : null;
+			return (approved || open) ? super.getSelectedFile() : null;
 		}
 	}
 
@@ -93,7 +94,15 @@ public class FileChooserDialog
 
 	public void show()
 	{
-		chooser.approved = (chooser.showDialog(parent, approveText) == JFileChooser.APPROVE_OPTION);
+		chooser.open = true;
+		try
+		{
+			chooser.approved = (chooser.showDialog(parent, approveText) == JFileChooser.APPROVE_OPTION);
+		}
+		finally
+		{
+			chooser.open = false;
+		}
 	}
 
 	public void dispose()
