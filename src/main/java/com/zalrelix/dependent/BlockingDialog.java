@@ -4,7 +4,7 @@ public final class BlockingDialog {
 
     private javax.swing.JFrame owner;
 
-    private javax.swing.JDialog dialog = null;
+    private volatile javax.swing.JDialog dialog = null;
 
     protected BlockingDialog(javax.swing.JFrame owner) {
         this.owner = owner;
@@ -26,5 +26,10 @@ public final class BlockingDialog {
 
     protected void hide() {
         dialog.setVisible(false);
+        dialog.dispose();
+    }
+
+    protected boolean isVisible() {
+        return dialog != null && dialog.isVisible();
     }
 }
