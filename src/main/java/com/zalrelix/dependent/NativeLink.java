@@ -199,7 +199,7 @@ public final class NativeLink {
             StringTokenizer tokenizer = new StringTokenizer(command);
             while (tokenizer.hasMoreTokens())
                 tokens.add(tokenizer.nextToken());
-            new ProcessBuilder(tokens).start();
+            new ProcessBuilder(tokens).inheritIO().start();
         } catch (Exception e) {
             e.printStackTrace();
         }
