@@ -10,7 +10,7 @@ public final class OpenFileThread extends Thread {
   private boolean multiSelect;
   private boolean allowFolders;
   private String[] result = null;
-  private BlockingDialog dialog = null;
+  private volatile BlockingDialog dialog = null;
 
     public OpenFileThread(NativeLink nativeLink, final int ownerHandle, javax.swing.JFrame owner, String title, String initialDir, String filter, String[] filterDescriptions, int filterIndex, boolean multiSelect, boolean allowFolders) {
         this.nativeLink = nativeLink;
@@ -83,8 +83,8 @@ public final class OpenFileThread extends Thread {
     @Override
     public void run() {
     result = getOpenFileNames();
-    // run() may finish before show() assigns dialog, so it polls every 100 ms until dialog exists.
-    while (dialog == null) {
+    // run() may finish before show() assigns and opens dialog, so it polls every 100 ms until dialog is visible.
+    while (dialog == null || !dialog.isVisible()) {
       try {
         sleep(100);
       } catch (InterruptedException ex) {
