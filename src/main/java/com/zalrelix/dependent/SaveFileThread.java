@@ -8,7 +8,7 @@ public final class SaveFileThread extends Thread {
   private String[] filterDescriptions;
   private int filterIndex;
   private String result = null;
-  private BlockingDialog dialog = null;
+  private volatile BlockingDialog dialog = null;
 
     public SaveFileThread(NativeLink nativeLink, final int ownerHandle, javax.swing.JFrame owner, String title, String initialDir, String filter, String[] filterDescriptions, int filterIndex) {
         this.nativeLink = nativeLink;
@@ -63,8 +63,8 @@ public final class SaveFileThread extends Thread {
     @Override
     public void run() {
     result = getSaveFileName();
-    // run() may finish before show() assigns dialog, so it polls every 100 ms until dialog exists.
-    while (dialog == null) {
+    // run() may finish before show() has opened dialog, so it polls every 100 ms until dialog is visible.
+    while (dialog == null || !dialog.isVisible()) {
       try {
         sleep(100);
       } catch (InterruptedException ex) {
