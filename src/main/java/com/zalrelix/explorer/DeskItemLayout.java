@@ -34,7 +34,7 @@ public class DeskItemLayout implements LayoutManager2 {
 	public Dimension preferredLayoutSize(Container parent) {
 		Insets insets = parent.getInsets();
 		Dimension size = new Dimension(0,0);		
-		// Uses the children's current heights, not their preferred ones. The width is the fixed
+		// Uses the children's preferred heights, as layoutContainer does. The width is the fixed
 		// width without insets, while the height includes insets. Example: image 48, gap 4, text
 		// 30, insets 3 and 2 give a height of 87.
 		if (parent.getComponentCount() == 2) {
@@ -42,7 +42,7 @@ public class DeskItemLayout implements LayoutManager2 {
 			Component text  = parent.getComponent(1);
 			
 			size.width = fixedWidth;
-			size.height = image.getHeight() + gap  + text.getHeight();
+			size.height = image.getPreferredSize().height + gap  + text.getPreferredSize().height;
 		}
 		size.height += insets.top + insets.bottom;
 		return size;
