@@ -233,6 +233,8 @@ public class Desktop implements IChainItemListener, ActionListener {
 		contentPanel.setLayout(new BorderLayout());
 		contentPanel.removeAll();
 		contentPanel.add(content, BorderLayout.CENTER);
+		contentPanel.revalidate();
+		contentPanel.repaint();
 	}
 
 	public JComponent getComponent() 
