@@ -73,12 +73,15 @@ public class PathRegistry
 	{
 		if (isValidPath(item.getPath()) == true) 
 		{
-			PathItem handle = get(item.getPath());
-			if (handle != null) 
+			synchronized (this.items) 
 			{
-				remove(handle);
+				PathItem handle = get(item.getPath());
+				if (handle != null) 
+				{
+					remove(handle);
+				}
+				return this.items.add(item);
 			}
-			return this.items.add(item);
 		}
 		return false;
 	}
