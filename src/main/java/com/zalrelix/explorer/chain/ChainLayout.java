@@ -66,11 +66,13 @@ public class ChainLayout implements LayoutManager2
 
 	/**
 	 * Overflow means the last component ends beyond width-4 and at least one item follows the
-	 * menu. The container must hold at least one component.
+	 * menu. Without an item after the menu it never overflows.
 	 */
 	private boolean isOverflowing(Container chainContainer, int width, int fixedCount)
 	{
 		int count = chainContainer.getComponentCount();
+		if (count <= (fixedCount + 1))
+			return false;
 		Component component = chainContainer.getComponent(count - 1);
 		return (component.getX() + component.getWidth()) > (width - 4) && count > (fixedCount + 1);
 	}
@@ -84,8 +86,8 @@ public class ChainLayout implements LayoutManager2
 			int count = chainContainer.getComponentCount();
 			Dimension size = chainContainer.getSize();
 			int height = size.height - (borders.top + borders.bottom);
-			int width = size.width - (borders.left + borders.right);
-			int x = leftOffset;
+			int width = size.width - borders.right;
+			int x = borders.left + leftOffset;
 			int fixedCount = chain.getFixedCount();
 
 			// Lay out the Components based on their size
@@ -101,7 +103,7 @@ public class ChainLayout implements LayoutManager2
 				Dimension componentSize = component.getPreferredSize();
 				// Centres each child in the height left after insets. A 20-high child in 30 gets
 				// y=5.
-				component.setBounds(x, (height - componentSize.height) / 2, componentSize.width, componentSize.height);
+				component.setBounds(x, borders.top + (height - componentSize.height) / 2, componentSize.width, componentSize.height);
 				x += componentSize.width;
 			}
 
@@ -157,7 +159,8 @@ public class ChainLayout implements LayoutManager2
 			}
 
 			// Enable or disable the toggle depending on if there are hidden buttons
-			chainContainer.getComponent(fixedCount).setEnabled(hasMoreButtons);
+			if (fixedCount < count)
+				chainContainer.getComponent(fixedCount).setEnabled(hasMoreButtons);
 		}
 	}
 
