@@ -601,14 +601,14 @@ public final class BackgroundFileScanner extends Thread {
 	}
 
 	/**
-	 * Waits while paused and no filters are present.
+	 * Waits while paused.
 	 */
 	private void waitForFilters() {
-		// Check if filter list is empty
-		while (paused && (!closed) && (filters.size() == 0)) {
+		// Check if scanner is paused
+		while (paused && (!closed)) {
 			try {
-				// Waits only while paused with no filters. With filters present, pause does not
-				// stop the loop. Interrupts are ignored and the condition is rechecked.
+				// Waits while paused, whether or not filters are present. Interrupts are ignored
+				// and the condition is rechecked.
 				wait();
 			} catch (InterruptedException ex) {
 				// Ignore
