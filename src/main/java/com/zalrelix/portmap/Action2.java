@@ -46,9 +46,9 @@ public class Action2 {
       {
         for (int i=0; i<arguments.size(); i++) {
           NameValuePair2 nvp = (NameValuePair2)arguments.get(i);
-          // Arguments are written in the order they were added, with names and values inserted
-          // exactly as stored.
-          xmlBody += "<" + nvp.getName() + ">" + nvp.getValue() + "</" + nvp.getName() + ">";
+          // Arguments are written in the order they were added, with names inserted exactly as
+          // stored and values escaped as XML text.
+          xmlBody += "<" + nvp.getName() + ">" + escapeXml(String.valueOf(nvp.getValue())) + "</" + nvp.getName() + ">";
         }
       }
       
@@ -87,5 +87,21 @@ public class Action2 {
     catch (Throwable t) {
       throw new ActionException("Action '" + service.getName() + "' invocation failed with exception: " + t);
     }
+  }
+  
+  private static String escapeXml(String value) {
+    StringBuilder sb = new StringBuilder(value.length());
+    for (int i = 0; i < value.length(); i++) {
+      char c = value.charAt(i);
+      switch (c) {
+        case '&': sb.append("&amp;"); break;
+        case '<': sb.append("&lt;"); break;
+        case '>': sb.append("&gt;"); break;
+        case '"': sb.append("&quot;"); break;
+        case '\'': sb.append("&apos;"); break;
+        default: sb.append(c);
+      }
+    }
+    return sb.toString();
   }
 }
