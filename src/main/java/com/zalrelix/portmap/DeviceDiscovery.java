@@ -55,13 +55,26 @@ public class DeviceDiscovery implements DeviceDiscoveryListener
 		{
 			UPnPManager.getLogger().println("UPnP - Adding Root Device\n" + "\tLocation: " + location + "\n" + "\tLocal = " + local.toString());
 			rootDevice = new RootDeviceInfo(this, local, location);
-			((Map) devices).put(location.getHost(), rootDevice);
+			List nl;
+			synchronized(listeners)
+			{
+				((Map) devices).put(location.getHost(), rootDevice);
 					
-			// Listeners are copied so one added or removed during notification does not disturb
-			// the loop.
-			List nl = new ArrayList(listeners);
+				// Listeners are copied so one added or removed during notification does not disturb
+				// the loop.
+				nl = new ArrayList(listeners);
+			}
 			for(int i=0; i<nl.size(); i++)
-				((RootDeviceAddedListener) nl.get(i)).onRootDeviceAdded(rootDevice);
+			{
+				try
+				{
+					((RootDeviceAddedListener) nl.get(i)).onRootDeviceAdded(rootDevice);
+				}
+				catch(Throwable t)
+				{
+					UPnPManager.getLogger().println("ERROR: UPnP - Listener failed for root at " + location + ": " + t);
+				}
+			}
 		}
 		
 		catch(Throwable t)
@@ -95,8 +108,12 @@ public class DeviceDiscovery implements DeviceDiscoveryListener
 	{
 		// The new listener is told of every root already known, so it sees the same devices as
 		// listeners registered earlier.
-		List existingRoots = new ArrayList(devices.values());
-		((List) listeners).add(listener);
+		List existingRoots;
+		synchronized(listeners)
+		{
+			existingRoots = new ArrayList(devices.values());
+			((List) listeners).add(listener);
+		}
 		for(int i=0; i<existingRoots.size(); ++i)
 			listener.onRootDeviceAdded((RootDeviceInfo) existingRoots.get(i));
 	}
