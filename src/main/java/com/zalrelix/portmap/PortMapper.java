@@ -176,7 +176,7 @@ public final class PortMapper
 		{
 			UPnPManager.getLogger().println("Removing port mapping: " + port + (secure?" TCP":" UDP"));
 			PortMapping portMap = findPortMapping(port, secure);
-			if(portMap != null && portMap.getHost().equals(description))
+			if(portMap != null && portMap.getHost() != null && portMap.getHost().equals(description))
 			{
 				for(int i=0; i<connections.size(); i++)
 				{
