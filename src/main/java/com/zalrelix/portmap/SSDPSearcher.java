@@ -183,11 +183,12 @@ public class SSDPSearcher {
       // Holds the list lock for the whole pass, so start() cannot add an interface midway.
       for (int i=0; i<interfaces.size(); i++) {
         NetworkInterface ni = (NetworkInterface)interfaces.get(i);
+        MulticastSocket multicastSocket = null;
         
         try {
           // A fresh socket per interface, bound to LOCAL_PORT so device replies arrive on that
           // interface's control socket.
-          MulticastSocket multicastSocket = new MulticastSocket(null);
+          multicastSocket = new MulticastSocket(null);
           multicastSocket.setReuseAddress(true);
           multicastSocket.setTimeToLive(MULTICAST_TTL);
           multicastSocket.bind(new InetSocketAddress(LOCAL_PORT));
@@ -197,6 +198,11 @@ public class SSDPSearcher {
           UPnPManager.getInstance().notifyListeners(2);
         }
         catch (Throwable t) {
+        }
+        finally {
+          if (multicastSocket != null) {
+            multicastSocket.close();
+          }
         }
       }
     }
@@ -346,7 +352,6 @@ public class SSDPSearcher {
         UPnPManager.getLogger().println("WARNING: SSDP - Failure reading data on port " + port);
         
         // Give up after repeated failures
-        failures++;
         failures++;
         // Once any packet has been read, failures never end the loop.
         if (failures > MAX_FAILURES && !dataRead) {
