@@ -166,7 +166,7 @@ public final class UPnPManager
     				    }
     				    catch (Throwable t)
     				    {
-    				        
+    				        UPnPManager.getLogger().println("UPnP - Manager failed processing root device: " + t);
     				    }
     				}
     			});
@@ -197,6 +197,14 @@ public final class UPnPManager
 
 	private void addWanServices(DeviceDescriptor rootDevice) throws ActionException
 	{
+	    rootDevice.getRoot().addListener(new RootDeviceStatusListener()
+	    {
+	        public void onStatusChanged(RootDeviceInfo rootDevice, boolean removed)
+	        {
+	            deviceCount--;
+	        }
+	    });
+
 	    UPnPService[] services = findWanServices(rootDevice);
 
 	    for (int i = 0; i < services.length; i++)
@@ -211,8 +219,6 @@ public final class UPnPManager
     		    {
                     public void onStatusChanged(RootDeviceInfo rootDevice, boolean isAdded)
                     {
-                        deviceCount--;
-
                         portMapper.removeConnection(connection);
                         
                         notifyListeners(StatusListener.STATUS_SERVICE_ADDED);
