@@ -444,7 +444,7 @@ public class UPnPService
 	    		UPnPManager.getLogger().println("UPnP:Response:" + res);
 	
 	    		// Convert the string to a byte array for streaming through further processing
-	        	result = new ByteArrayInputStream(res.getBytes());
+	        	result = new ByteArrayInputStream(res.getBytes("UTF-8"));
     	    }
         	catch (Throwable t)
         	{
@@ -530,6 +530,7 @@ public class UPnPService
 
 			// Sanitize the input stream and return the document minus the headers.
 			InputStream in = sanitizeStream(conn.getInputStream());
+			InputStreamReader inReader = new InputStreamReader(in, "UTF-8");
 			
     		
 			{
@@ -540,18 +541,18 @@ public class UPnPService
 	    		// Skip over the headers in the reply.
 	    		do
 	    		{
-	    			byte[] ch = new byte[1];
+	    			char[] ch = new char[1];
 	    			
-	    			// Reads one byte at a time and skips zero bytes. The loop stops at end of
+	    			// Reads one character at a time and skips zero characters. The loop stops at end of
 	    			// stream or at the first blank CRLF line, and only the text after the last
 	    			// CRLF is returned.
-	    			if (in.read(ch) < 0)
+	    			if (inReader.read(ch) < 0)
 	    				break;
 	    			else if (ch[0] == 0)
 	    				continue;
 	    			
-	    			resHeaders += (char)ch[0];
-	    			line += (char)ch[0]; 
+	    			resHeaders += ch[0];
+	    			line += ch[0]; 
 	    			
 	    			if (line.endsWith("\r\n"))
 	    				line = "";
@@ -592,9 +593,9 @@ public class UPnPService
     		{
         		httpReply = openPostConnection(reqUrl, soapAction, body);
         		
-    			reader = new BufferedReader(new InputStreamReader(httpReply.stream));
+    			reader = new BufferedReader(new InputStreamReader(httpReply.stream, "UTF-8"));
 
-                // Reads until end of stream or until the character count equals Content-Length.
+                // Reads until end of stream or until the byte count equals Content-Length.
                 // Without that header contentLength is -1, so only end of stream or the timeout
                 // ends the loop.
                 do
@@ -609,7 +610,7 @@ public class UPnPService
                     // Chunks still contain their line feeds, so these become spaces here.
                     replyBuffer.append(stripControlChars(new String(ch, 0, amt), null));
                     
-                    count += amt;
+                    count += new String(ch, 0, amt).getBytes("UTF-8").length;
                 }
                 while (count != httpReply.contentLength);
                 
@@ -619,6 +620,7 @@ public class UPnPService
     		}
     		catch (Throwable t)
     		{
+    	        replyBuffer.setLength(0);
     	        UPnPManager.getLogger().println("Retry with M-POST method:");
     	        
                 try
@@ -686,7 +688,7 @@ public class UPnPService
         try
         {
             // Create socket and setup the streams
-            InetSocketAddress remoteAddress = new InetSocketAddress(reqUrl.getHost(), reqUrl.getPort());
+            InetSocketAddress remoteAddress = new InetSocketAddress(reqUrl.getHost(), reqUrl.getPort() == -1 ? reqUrl.getDefaultPort() : reqUrl.getPort());
         	// Set before connect. It limits each read to 12 s but does not bound the connect
         	// itself.
         	s.setSoTimeout(timeoutMillis);
