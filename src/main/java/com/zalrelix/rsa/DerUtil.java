@@ -37,7 +37,7 @@ class DerUtil {
             // len 300 gives 0x82 0x01 0x2C.
             for (int i = (n - 1) * 8; i >= 0; i -= 8)
                 out.write((byte) (len >> i));
-            return n;
+            return n + 1;
         } else {
             out.write((byte) len);
             return 1;
