@@ -136,7 +136,7 @@ public final class Handler extends DefaultHandler {
     // 1, is used for substitution.
     parser.processInclude(value);
     includeDepth--;
-    paramStack.remove(params);
+    paramStack.remove(paramStack.size() - 1);
   }
   
   private String substituteParams(String s) {
