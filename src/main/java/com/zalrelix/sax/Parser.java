@@ -78,7 +78,7 @@ public class Parser {
       // "menu.xml" the path is "conf/menu.xml". Otherwise the uri itself serves as the directory.
       String base = relative ? new File(include.getURI()).getParent() : new File(include.getURI()).getPath();
       // Jar entry names use '/', so File separators are normalized.
-      String path = (base + "/" + subURI).replace('\\', '/');
+      String path = ((base == null ? "" : base + "/") + subURI).replace('\\', '/');
       byte[] b = readJarEntry(include.getJar(), path);
       return new ByteArrayInputStream(b, 0, b.length);
     } catch (Throwable t) {
@@ -126,7 +126,10 @@ public class Parser {
   private byte[] readJarEntry(String jar, String uri) throws SAXException, IOException {
     JarFile jf = new JarFile(new File(jar), false);
     JarEntry je = jf.getJarEntry(uri);
-    if (je == null) throw new SAXException("Jar entry not found: " + uri + " in " + jar);
+    if (je == null) {
+      jf.close();
+      throw new SAXException("Jar entry not found: " + uri + " in " + jar);
+    }
     InputStream is = jf.getInputStream(je);
     // The whole entry is read into memory and the jar is closed before parsing starts.
     byte[] b = new byte[(int)je.getSize()];
