@@ -27,8 +27,8 @@ public final class ComponentBounds {
 	private ComponentBoundsValue widthValue = new ComponentBoundsValue();
 	private ComponentBoundsValue heightValue = new ComponentBoundsValue();
 	/**
-	 * Both default to true. applyBounds keeps the previous width or height on a zero result
-	 * whatever these flags say.
+	 * Both default to true. When set, applyBounds keeps the previous width or height on a zero
+	 * result.
 	 */
 	private boolean adjustZeroWidth = true;
 	private boolean adjustZeroHeight = true;
@@ -207,10 +207,10 @@ public final class ComponentBounds {
 		// Ignore zero width?
 		if (widthValue.isReferencingThis()) {
 			int width = bounds.width;
-			// A zero result counts as no width and keeps the previous one: an old width of 120
-			// with a computed 0 stays 120. Negative results are applied as they are.
+			// When adjustZeroWidth is set, a zero result counts as no width and keeps the previous
+			// one: an old width of 120 with a computed 0 stays 120. Negative results are applied as they are.
 			bounds.width = widthValue.computeValue(query,skinFrame,bounds,true);
-			if (bounds.width == 0) {
+			if (adjustZeroWidth && bounds.width == 0) {
 				// Restore the original width.
 				bounds.width = width;
 			}
@@ -219,9 +219,9 @@ public final class ComponentBounds {
 		// Ignore zero height?
 		if (heightValue.isReferencingThis()) {
 			int height = bounds.height;
-			// The same rule applies to height: a computed 0 keeps the previous height.
+			// The same rule applies to height: when adjustZeroHeight is set, a computed 0 keeps the previous height.
 			bounds.height = heightValue.computeValue(query,skinFrame,bounds,true);
-			if (bounds.height == 0) {
+			if (adjustZeroHeight && bounds.height == 0) {
 				// Restore the original height.
 				bounds.height = height;
 			}
