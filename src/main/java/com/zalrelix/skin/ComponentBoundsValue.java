@@ -166,7 +166,7 @@ public final class ComponentBoundsValue implements ExpressionEvaluator.EvaluateT
 				}
 				if ((trackDependencies == true) && (other != null))
 				{
-					if (other == ownQuery)
+					if (other == source)
 					{
 						referencesThis = true;
 					}
