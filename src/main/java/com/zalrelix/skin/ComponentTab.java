@@ -52,9 +52,10 @@ public class ComponentTab extends ComponentTemplate
       {
         System.out.println("\tImage width: "+baseImage.getIconWidth());
         System.out.println("\tImage height: " + baseImage.getIconHeight());
-        // This is integer division by baseImageCount, which must be nonzero once an image is set
-        // or it throws ArithmeticException.
-        System.out.println("\tFrame height: " + (baseImage.getIconHeight()/baseImageCount));
+        // This is integer division by baseImageCount, so it is printed only when the count
+        // is nonzero.
+        if(baseImageCount != 0)
+          System.out.println("\tFrame height: " + (baseImage.getIconHeight()/baseImageCount));
       }
      System.out.println("\tImage Frames: "+baseImageCount);
      System.out.println("\tTab offsets: "+tabOffsets[0]+","+tabOffsets[1]);
