@@ -83,9 +83,11 @@ public class FrameLabel extends FrameComponent
 
 		//Find the theme
 		ComponentTemplate templateScrollPane = frame.getSkin().findTemplate(scrollPane);
-		// The scroll-pane template must also be a ComponentScrollPane, or the cast below fails.
+		// The scroll-pane template must also be a ComponentScrollPane.
 		if (templateScrollPane == null)
 			throw new SkinException("Unknown scrollpane template ID: " + scrollPane);
+		if (!(templateScrollPane instanceof ComponentScrollPane))
+			throw new SkinException("Template is not a scrollpane template: " + scrollPane);
 
 		//Replicate the geometry of the label
 		FrameScrollPane frameScrollPane = new FrameScrollPane();
