@@ -44,6 +44,8 @@ public class FrameTable extends FrameComponent
 			ComponentTemplate ct2 = frame.getSkin().findTemplate(this.scrollPane);
 			if (ct2 == null)
 				throw new SkinException("Unknown scrollpane template ID: " + this.scrollPane);
+			if (!(ct2 instanceof ComponentScrollPane))
+				throw new SkinException("ComponentScrollPane expected: found " + ct2.getClass());
 
 			// The pane takes its bounds from the table
 			FrameScrollPane fsp = new FrameScrollPane();
