@@ -147,7 +147,7 @@ public class FrameTemplate implements Cloneable
 
 	/**
 	  * When the template is marked as repeatable, this function creates a copy of the frame
-	  * with each of the components copied for the given index.  The name of this template
+	  * with each of the components copied for the given index.  The name of the copy
 	  * also gets a ".index" appended to it.
 	  *
 	  * @param idx The index into the component bank being referenced
@@ -172,7 +172,7 @@ public class FrameTemplate implements Cloneable
 		}
 
 		// Tag the index onto this frame's id
-		this.name = this.name + '.' + idx;
+		ret.name = this.name + '.' + idx;
 
 		// A fresh list, so adding to the copy's components never affects this template.
 		ret.components = new ArrayList<FrameComponent>();
