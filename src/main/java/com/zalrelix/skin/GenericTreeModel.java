@@ -290,7 +290,7 @@ public class GenericTreeModel implements TreeModel
 		return(element.isLeaf());
 	}
 
-	public void valueForPathChanged(TreePath  path,Object newValue)
+	public synchronized void valueForPathChanged(TreePath  path,Object newValue)
 	{
 		DefaultMutableTreeNode	oldNode = (DefaultMutableTreeNode)path.getLastPathComponent();
 		DefaultMutableTreeNode	newNode = new DefaultMutableTreeNode(newValue);
@@ -425,7 +425,7 @@ public class GenericTreeModel implements TreeModel
 				case STRUCTURE_CHANGED:
 					// For this event the parent slot carries the new root.
 					root = parent;
-					modelEvent = new TreeModelEvent(this,getRelativePath(node));
+					modelEvent = new TreeModelEvent(this,getRelativePath(node != null ? node : parent));
 					break;
 				case RESORT:
 					DefaultMutableTreeNode	sortParent = (DefaultMutableTreeNode)node.getParent();
