@@ -1151,8 +1151,8 @@ public class InstanceButton extends JButton implements InstanceQuery {
 				final Insets margins =
 						componentTemplate.getAttributes().getMargins();
 				textX =
+						borderInsets.left +
 						dim.width -
-						borderInsets.right +
 						margins.right -
 						contentWidth;
 				
