@@ -163,8 +163,8 @@ public class InstanceCheckBox extends JCheckBox implements InstanceQuery
   @Override
   public void setMnemonic(int mnemonic)
 	{
-	setText(getText());
     super.setMnemonic(mnemonic);
+	setText(getText());
 	}
 
   /**********************************************************************/
@@ -172,8 +172,8 @@ public class InstanceCheckBox extends JCheckBox implements InstanceQuery
   @Override
   public void setMnemonic(char mnemonic)
 	{
-	setText(getText());
     super.setMnemonic(mnemonic);
+	setText(getText());
 	}
 
   /**********************************************************************/
@@ -544,8 +544,8 @@ public class InstanceCheckBox extends JCheckBox implements InstanceQuery
           {
           int xPos = loc.x;
           int yPos = (bounds.height - dim.height)/2;
-          if (frameCheckBox.getJustification() == 1)
-            xPos = bounds.width - loc.x - dim.width -1;
+          if (justification == 1)
+            xPos = bounds.width - borderInsets.right - extraWidth - dim.width -1;
 
           g.setColor(skin.getFocusColor());
           // The rectangle extends 2 px past the text on each side.
