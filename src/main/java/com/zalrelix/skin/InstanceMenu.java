@@ -296,17 +296,16 @@ public class InstanceMenu extends JMenu implements InstanceQuery
     computeSizes(g);
     // Widths come from paintSizes, which setPaintSizes may replace. Presence checks and heights
     // always come from this item's own cachedSizes.
-    if (paintSizes == null)
-      paintSizes = cachedSizes;
+    Dimension[] paintSizes = (this.paintSizes == null) ? cachedSizes : this.paintSizes;
     int[] edgeClip = menuItem.getEdgeClip();
     Dimension size = new Dimension();
     size.width = edgeClip[0] + edgeClip[2];
-    size.width = borderInsets.left + borderInsets.right +
+    size.width += borderInsets.left + borderInsets.right +
      (menuItem.getAttributes().getMargins().left + menuItem.getAttributes().getMargins().right);
     boolean gotLabel = cachedSizes[0].width > 0;
     boolean gotIcon = cachedSizes[1].width > 0;
     boolean gotIndicator = cachedSizes[4].width > 0;
-    int sumWidth = paintSizes[9].width + paintSizes[0].width + paintSizes[1].width + paintSizes[10].width + paintSizes[5].width + paintSizes[4].width + paintSizes[7].width + paintSizes[3].width + paintSizes[8].width +
+    int sumWidth = paintSizes[9].width + paintSizes[0].width + paintSizes[1].width + paintSizes[10].width + paintSizes[5].width + paintSizes[4].width + paintSizes[6].width + paintSizes[7].width + paintSizes[3].width + paintSizes[8].width +
       (menuItem.getSelectionMargins().left + menuItem.getSelectionMargins().right);
     size.width += sumWidth;
     size.height = borderInsets.top + borderInsets.bottom + (menuItem.getSelectionMargins().top + menuItem.getSelectionMargins().bottom) +
@@ -365,8 +364,7 @@ public class InstanceMenu extends JMenu implements InstanceQuery
     // Hover only counts as a highlight when InstanceToolBox.shouldPaint agrees.
     if (selected)
       selected = InstanceToolBox.shouldPaint(this);
-    if (paintSizes == null)
-      paintSizes = cachedSizes;
+    Dimension[] paintSizes = (this.paintSizes == null) ? cachedSizes : this.paintSizes;
     // Later assignments win. Disabled beats pushed, pushed beats hovered, and 0 is the plain
     // state.
     int imageState = 0;
