@@ -335,9 +335,7 @@ public class InstanceMenuItem extends JMenuItem implements InstanceQuery {
 
 		Dimension sizes[] = this.getSizes(_g);
 
-		if (this.resolvedSizes == null) {
-			this.resolvedSizes = sizes;
-		}
+		Dimension resolvedSizes[] = this.resolvedSizes != null ? this.resolvedSizes : sizes;
 
 		int clipInsets[] = this.componentMenuItem.getEdgeClip();
 		Dimension size = new Dimension();
@@ -345,7 +343,7 @@ public class InstanceMenuItem extends JMenuItem implements InstanceQuery {
 		size.width = clipInsets[0] + clipInsets[2];
 
 		// Compute width
-		size.width = this.borderInsets.left
+		size.width += this.borderInsets.left
 				+ this.borderInsets.right
 				+ this.componentMenuItem.getAttributes().getMargins().left
 				+ this.componentMenuItem.getAttributes().getMargins().right;
@@ -356,15 +354,15 @@ public class InstanceMenuItem extends JMenuItem implements InstanceQuery {
 		// Example: border 1+1, margins 2+2, left gap 4, text 60, icon 16, right gap 4, text gap 5,
 		// no accelerator, selection margins 1+1 gives 97.
 		size.width +=
-			this.resolvedSizes[9].width +
-			this.resolvedSizes[0].width +
-			this.resolvedSizes[1].width +
-			this.resolvedSizes[10].width +
-			this.resolvedSizes[5].width +
-			this.resolvedSizes[4].width +
-			this.resolvedSizes[7].width +
-			this.resolvedSizes[3].width +
-			this.resolvedSizes[8].width +
+			resolvedSizes[9].width +
+			resolvedSizes[0].width +
+			resolvedSizes[1].width +
+			resolvedSizes[10].width +
+			resolvedSizes[5].width +
+			resolvedSizes[4].width +
+			resolvedSizes[7].width +
+			resolvedSizes[3].width +
+			resolvedSizes[8].width +
 			this.componentMenuItem.getSelectionMargins().left +
 			this.componentMenuItem.getSelectionMargins().right;
 
@@ -446,9 +444,7 @@ public class InstanceMenuItem extends JMenuItem implements InstanceQuery {
 
 		Dimension sizes[] = this.sizes;
 
-		if (this.resolvedSizes == null) {
-			this.resolvedSizes = sizes;
-		}
+		Dimension resolvedSizes[] = this.resolvedSizes != null ? this.resolvedSizes : sizes;
 
 		int curImageIndex = 0;
 
