@@ -63,6 +63,10 @@ public class InstanceMenuSeperator extends JSeparator {
 			x0 = 1;
 		}
 		
+		if (this.icon.getIconWidth() <= 0) {
+			return;
+		}
+		
 		// Tiles the icon across, stretching each tile to full height. It starts one pixel in
 		// inside a popup menu. The icon width must be positive or the loop never ends.
 		for (int x = x0; x < bounds.width - 1; x += this.icon.getIconWidth()) {
