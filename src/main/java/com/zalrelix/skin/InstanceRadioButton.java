@@ -137,14 +137,14 @@ public class InstanceRadioButton extends JRadioButton
 
   public void setMnemonic(int mnemonic)
     {
-    setText(getText());
     super.setMnemonic(mnemonic);
+    setText(getText());
     }
 
   public void setMnemonic(char mnemonic)
     {
-    setText(getText());
     super.setMnemonic(mnemonic);
+    setText(getText());
     }
 
   public ComponentBounds getComponentBounds()
@@ -451,14 +451,14 @@ public class InstanceRadioButton extends JRadioButton
     // render focus
     if (showOutput && hasFocus() && isEnabled() && (skinFrame != null) && skinFrame.showFocus())
       {
-      // The box extends 2 pixels past the text on each side. With justification 1 it is mirrored
-      // from the right edge.
+      // The box extends 2 pixels past the text on each side. With justification 1 it follows the
+      // right-justified text, clear of the image and the right inset.
       int focusX = offsetPoint.x;
       int focusY = (bounds.height - contentSize.height) / 2;
 
-      if (frameCheckBox.getJustification() == 1)
+      if (justification == 1)
         {
-        focusX = bounds.width - offsetPoint.x - contentSize.width - 1;
+        focusX = bounds.width - borderInsets.right - rightPad - contentSize.width - 1;
         }
 
       g.setColor(skin.getFocusColor());
