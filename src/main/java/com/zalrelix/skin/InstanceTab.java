@@ -444,10 +444,10 @@ public class InstanceTab extends JTabbedPane implements InstanceQuery {
     TabbedPaneUI ui = getUI();
     Rectangle rect = ui.getTabBounds(this, index);
     // The button sits CLOSER_GAP pixels inside the tab's right edge and is centred within the tab
-    // height. y comes from the tab height alone, not the tab's y. Example: tab height 24 and
+    // height, starting from the tab's y. Example: tab y 0, tab height 24 and
     // button height 12 give y = 6.
     int x = rect.x + rect.width - CLOSER_GAP - closeButtonSize.width;
-    int y = (rect.height - closeButtonSize.height) / 2;
+    int y = rect.y + (rect.height - closeButtonSize.height) / 2;
     // The closer of the selected tab moves by the template's vertical offset, upward for bottom
     // placement.
     if ( index == getSelectedIndex() ) {
