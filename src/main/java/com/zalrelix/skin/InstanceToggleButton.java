@@ -243,7 +243,9 @@ public class InstanceToggleButton extends JToggleButton implements InstanceQuery
     // Make height.
     size.height = borderInsets.top + borderInsets.bottom + (margins.top + margins.bottom);
     // Height comes from one frame of the base image, never from the text or icon.
-    size.height += componentTemplate.getBaseImage().getIconHeight() / componentTemplate.getBaseImageCount();
+    if (componentTemplate.getBaseImage() != null) {
+      size.height += componentTemplate.getBaseImage().getIconHeight() / componentTemplate.getBaseImageCount();
+    }
 
     return InstanceToolBox.clampSize(this, size);
   }
@@ -394,7 +396,7 @@ public class InstanceToggleButton extends JToggleButton implements InstanceQuery
     }
     else if (getHorizontalAlignment() == RIGHT) {
       final Insets margins = componentTemplate.getAttributes().getMargins();
-      xBase = rect.width - borderInsets.right + margins.right - textAndIconWidth;
+      xBase = borderInsets.left + rect.width - margins.right - textAndIconWidth;
     }
     else {
       // Centres the content. With an area 80 wide and content 50 wide, it starts 15 pixels past
