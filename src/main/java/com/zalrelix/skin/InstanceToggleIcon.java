@@ -599,6 +599,8 @@ public class InstanceToggleIcon extends JToggleButton implements InstanceQuery
                     g.drawString(this.getText(), textOffsetX, (posY - fm.getMaxDescent() + 1));
                 }
 
+                // テーマのグラフィックス状態を復元
+                skin.getThemeManager().restoreComponent(this, tGraphics);
                 return;
             }
 
