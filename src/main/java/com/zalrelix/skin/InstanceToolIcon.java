@@ -555,6 +555,7 @@ public class InstanceToolIcon extends JButton implements InstanceQuery
 					{
 					g.drawString(getText(), textStart,y-met.getMaxDescent()+1);
 					}
+				skin.getThemeManager().restoreComponent(this,tgrphx);
 				return;
 				}
 
