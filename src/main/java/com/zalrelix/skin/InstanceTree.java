@@ -510,7 +510,7 @@ public class InstanceTree extends JTree implements InstanceQuery,TreeSelectionLi
 
 		SkinFrame frame=SkinWindow.getSkinFrame(this);
 
-		ThemeGraphics tgrphx=skin.getThemeManager().prepareComponent(frame,this,g,borderInsets);
+		ThemeGraphics tgrphx=skin!=null ? skin.getThemeManager().prepareComponent(frame,this,g,borderInsets) : null;
 
 		// Exceptions from the UI painting are printed and swallowed so restoreComponent below
 		// still runs.
@@ -523,7 +523,7 @@ public class InstanceTree extends JTree implements InstanceQuery,TreeSelectionLi
 			e.printStackTrace();
 			}
 
-		skin.getThemeManager().restoreComponent(this,tgrphx);
+		if (skin!=null) { skin.getThemeManager().restoreComponent(this,tgrphx); }
 		}
 
 	/**
@@ -758,6 +758,10 @@ public class InstanceTree extends JTree implements InstanceQuery,TreeSelectionLi
 					{
 					setIcon(folderClosedIcon);
 					}
+				}
+			else
+				{
+				setIcon(null);
 				}
 
 			if (!selected)
