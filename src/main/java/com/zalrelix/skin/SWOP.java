@@ -195,6 +195,7 @@ public final class SWOP {
                 //
                 if ((((JFrame)target).getExtendedState() & JFrame.ICONIFIED) != 0)
                     ((JFrame)target).setExtendedState(JFrame.NORMAL);
+                ((JFrame)target).toFront();
                 break;
         }
     }
