@@ -697,7 +697,9 @@ public final class Skin {
     public static void registerDispatchHelperThread(Thread thread) {
         // Registered threads are exempt from the event-thread check in validateThread until
         // unregistered.
-        dispatchHelperThreads.add(thread);
+        synchronized(dispatchHelperThreads) {
+            dispatchHelperThreads.add(thread);
+        }
     }
     
     /**
@@ -708,7 +710,9 @@ public final class Skin {
      */
     
     public static void unregisterDispatchHelperThread(Thread thread) {
-        dispatchHelperThreads.remove(thread);
+        synchronized(dispatchHelperThreads) {
+            dispatchHelperThreads.remove(thread);
+        }
     }
     
     /**
@@ -720,7 +724,13 @@ public final class Skin {
         // Report operations performed off the event dispatch thread
         // by threads that have not been registered.
         
-        if(!EventQueue.isDispatchThread() && !dispatchHelperThreads.contains(Thread.currentThread())) {
+        boolean registered;
+        
+        synchronized(dispatchHelperThreads) {
+            registered = dispatchHelperThreads.contains(Thread.currentThread());
+        }
+        
+        if(!EventQueue.isDispatchThread() && !registered) {
             // An off-thread call from an unregistered thread is reported to the repaint manager
             // rather than thrown, and execution continues.
             repaintManager.fireOperationTrapped(0);
@@ -2263,6 +2273,11 @@ public final class Skin {
 		
 		for(int i = 0; i < triggers.size(); i++) {
 			SkinStateTrigger stateTrigger = (SkinStateTrigger)triggers.get(i);
+			
+			if(stateTrigger.getQuery() == null) {
+				continue;
+				}
+			
 			SkinFrame actionFrame = SkinWindow.getSkinFrame(stateTrigger.getQuery().getBaseComponent());
 			
 			// Only triggers whose component lives in the frame that raised the condition are run.
@@ -2293,9 +2308,13 @@ public final class Skin {
 		
 		for(int i = 0; i < triggers.size(); i++) {
 			SkinStateTrigger stateTrigger = (SkinStateTrigger)triggers.get(i);
+			
+			if(stateTrigger.getQuery() == null) {
+				continue;
+				}
 				
-			// Unlike the frame-scoped overload, every matching trigger runs, each on the frame
-			// that owns its query's component.
+			// Unlike the frame-scoped overload, every matching trigger with an instance query
+			// runs, each on the frame that owns its query's component.
 			SkinWindow.getSkinFrame(stateTrigger.getQuery().getBaseComponent()).performAction(
 				stateTrigger.getQuery(), stateTrigger.getAction());
 				
@@ -2407,7 +2426,7 @@ public final class Skin {
 			for(int i = stateTriggers.size() - 1; i >= 0; i--) {
 				SkinStateTrigger stateTrigger = (SkinStateTrigger)stateTriggers.get(i);
 				
-			    if(SkinWindow.getSkinFrame(stateTrigger.getQuery().getBaseComponent()) == frame) {
+			    if(stateTrigger.getQuery() != null && SkinWindow.getSkinFrame(stateTrigger.getQuery().getBaseComponent()) == frame) {
 				    if(triggerList == null) {
 					    triggerList = new ArrayList();
 				        }
