@@ -26,10 +26,14 @@ public class SkinComboPopup
         
         this.skin = skin;
         this.comboBox = combo;    
-        // The base scroller is swapped for the skinned one. createScrollPane returns null if
-        // "Default.ScrollPane" is missing or is not a ComponentScrollPane.
-        remove(super.scroller);
-        super.scroller = createScrollPane();
+        // The base scroller is swapped for the skinned one when it can be built. createScrollPane
+        // returns null if "Default.ScrollPane" is missing or is not a ComponentScrollPane.
+        InstanceScrollPane skinnedScroller = createScrollPane();
+        if (skinnedScroller != null)
+        {
+            remove(super.scroller);
+            super.scroller = skinnedScroller;
+        }
         setLayout(new BorderLayout());
         add(super.scroller, BorderLayout.CENTER);
         configureScroller();
@@ -106,8 +110,9 @@ public class SkinComboPopup
         }
         catch (SkinException e)
         {
-            // On SkinException the scroll pane is returned as far as it was built, possibly null.
-            ;
+            // On SkinException no skinned scroll pane is returned.
+            scrollPane = null;
+            viewportBorder = null;
         }
         return scrollPane;
     }
