@@ -600,7 +600,7 @@ public class SkinControlPanel extends SkinDialog implements ApplicationCallback 
 			return null;
 
 		SkinControlTree.ControlItem item = findItem(panel.getName());
-		if (item == null)
+		if (item == null || item.parent == null)
 			return null;
 
 		// Search for the component in the parent panel
