@@ -153,9 +153,9 @@ public class SkinDialog extends JDialog
 	public SkinDialog(Skin skin,ApplicationCallback parent,String instance,boolean modal,Dimension baseSize)
 		throws SkinException
 	{
-		// A fresh, never-shown JFrame stands in as the owner. This is the only constructor that
-		// passes centerWindow as true.
-		this(skin,parent,new JFrame(),instance,null,modal,baseSize,true);
+		// A null owner lets Swing use its shared, never-shown owner frame. This is the only
+		// constructor that passes centerWindow as true.
+		this(skin,parent,(JFrame)null,instance,null,modal,baseSize,true);
 	}
 
 	/**
