@@ -539,7 +539,7 @@ public class SkinMenu implements PopupMenuListener
 				int invokerStart = invokerRect.x;
 				int invokerEnd = invokerRect.x+invokerRect.width-1;
 				int lineStart = 0;
-				int lineEnd = rectangle.x+rectangle.width-1;
+				int lineEnd = rectangle.width-1;
 				
 				// Blend start and end point of attachment to create
 				// an integer blend region. If the end-points are equal
