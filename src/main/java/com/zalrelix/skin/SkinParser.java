@@ -2625,6 +2625,16 @@ public class SkinParser extends SAXHandler
             sizeLimit.height = Integer.parseInt(text.trim());
         }
         else
+        if (tokenPath(new int[] { TOKEN_COMPONENT, TOKEN_ATTRIBUTES, TOKEN_MAXIMUM, TOKEN_WIDTH }))
+        {
+            sizeLimit.width = Integer.parseInt(text.trim());
+        }
+        else
+        if (tokenPath(new int[] { TOKEN_COMPONENT, TOKEN_ATTRIBUTES, TOKEN_MAXIMUM, TOKEN_HEIGHT }))
+        {
+            sizeLimit.height = Integer.parseInt(text.trim());
+        }
+        else
         if (tokenPath(new int[] { TOKEN_COMPONENT, TOKEN_ATTRIBUTES, TOKEN_BACKGROUND }))
         {
             // Load the background color for the template...
