@@ -356,7 +356,7 @@ public final class SkinRegion
 					{
 						// Example: radius 25 over half a turn gives (10 + 7) * 0.5 = 8 points.
 						int pointCount = (int)((parm[2]/ARC_STEP_DIVISOR + 7.0)*(parm[4]-parm[3])/(Math.PI*2.0));
-						index = writeArc(out,index,parm,Math.min(pointCount,MAX_ARC_POINTS));
+						index = writeArc(out,index,parm,Math.max(2,Math.min(pointCount,MAX_ARC_POINTS)));
 					}
 				}
 				break;
