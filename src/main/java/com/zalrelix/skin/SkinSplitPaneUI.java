@@ -203,7 +203,8 @@ class SkinSplitPaneDivider extends BasicSplitPaneDivider
 
   /**
    * The thickness is the largest of the image's icon width and the buttons' preferred widths
-   * (vertical) or heights (horizontal). Example: an image 6 wide and buttons 8 wide give 8. When
+   * (vertical), or of the image's icon height and the buttons' preferred heights (horizontal).
+   * Example: an image 6 wide and buttons 8 wide give 8. When
    * all of these are 0 or absent, the base size is used.
    */
   public int getDividerSize()
@@ -228,7 +229,7 @@ class SkinSplitPaneDivider extends BasicSplitPaneDivider
     else
     {
       if(splitterComponent.getHorizontalImage()!=null)
-        size = splitterComponent.getHorizontalImage().getIconWidth();
+        size = splitterComponent.getHorizontalImage().getIconHeight();
 
       if(leftButton != null)
         size = Math.max (size,leftButton.getPreferredSize().height);
@@ -263,7 +264,7 @@ class SkinSplitPaneDivider extends BasicSplitPaneDivider
       int height;
       Image img;
 
-      if(frameSplitter.getVertical())
+      if(frameSplitter.getVertical() && splitterComponent.getVerticalImage() != null)
       {
         img = splitterComponent.getVerticalImage().getImage();
         width = splitterComponent.getVerticalImage().getIconWidth();
@@ -283,7 +284,7 @@ class SkinSplitPaneDivider extends BasicSplitPaneDivider
         }
 
       }
-      else
+      else if(!frameSplitter.getVertical() && splitterComponent.getHorizontalImage() != null)
       {
         img = splitterComponent.getHorizontalImage().getImage();
         width = splitterComponent.getHorizontalImage().getIconWidth();
