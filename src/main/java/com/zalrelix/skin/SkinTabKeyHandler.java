@@ -29,7 +29,7 @@ public class SkinTabKeyHandler implements KeyEventDispatcher {
      * The first call creates the handler and adds it to the current KeyboardFocusManager, so every
      * key event then passes through dispatchKeyEvent.
      */
-    public static SkinTabKeyHandler getInstance() {
+    public static synchronized SkinTabKeyHandler getInstance() {
         if (instance == null) {
             instance = new SkinTabKeyHandler();
         }
