@@ -89,6 +89,13 @@ public class SkinTabbedPaneUI extends MetalTabbedPaneUI implements ActionListene
    }
 
    @Override
+   protected void uninstallListeners()
+   {
+      tabbedPane.removeMouseListener(this);
+      super.uninstallListeners();
+   }
+
+   @Override
    public void mousePressed(MouseEvent e)
    {
       // A press handled by a tab closer is not forwarded, so it does not select the tab.
