@@ -122,7 +122,7 @@ public class SkinTableCellRenderer extends DefaultTableCellRenderer
   
         // Description data, when set, replaces the cell value. The cell value is shown with a
         // leading space.
-        setText((description.getData() != null ? description.getData() : " " + value.toString()).toString());
+        setText((description.getData() != null ? description.getData() : " " + (value != null ? value.toString() : "")).toString());
 
         // Rollover needs the pointer over this column, a rollover image, and a description that
         // enables it.
@@ -171,8 +171,8 @@ public class SkinTableCellRenderer extends DefaultTableCellRenderer
             if (draw)
             {
                 // The whole image is stretched over the cell.
-                graphics.drawImage(currentImage.getImage(), 0, 0, bounds.width, bounds.height, 0, 0, titleImage.getIconWidth(),
-                        titleImage.getIconHeight(), null);
+                graphics.drawImage(currentImage.getImage(), 0, 0, bounds.width, bounds.height, 0, 0, currentImage.getIconWidth(),
+                        currentImage.getIconHeight(), null);
             }
 
             dimension.height = currentImage.getIconHeight();
@@ -182,8 +182,8 @@ public class SkinTableCellRenderer extends DefaultTableCellRenderer
     }
 
     /**
-     * Reserves only leftInset horizontally. The image is drawn inside that space, after the border
-     * and the inset, centred vertically.
+     * Reserves only leftInset horizontally. The image is drawn inside that space, just after the
+     * border, centred vertically.
      */
     private Dimension paintLeftImage(Graphics graphics, Rectangle bounds, boolean draw, Insets borderInsets, SkinTableColumnDescription description)
     {
@@ -195,7 +195,7 @@ public class SkinTableCellRenderer extends DefaultTableCellRenderer
 
             if (draw)
             {
-                int x = borderInsets.left + description.getLeftInset();
+                int x = borderInsets.left;
                 int y = (bounds.height - dimension.height) / 2;
                 graphics.drawImage(description.getLeftImage().getImage(), x, y, null);
             }
