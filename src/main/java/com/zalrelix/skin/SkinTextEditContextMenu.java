@@ -282,8 +282,8 @@ public class SkinTextEditContextMenu implements ActionListener
     }
 
     /**
-     * These shortcuts call actionPerformed directly, without the enabled checks that
-     * buildPopupMenu applies.
+     * These shortcuts call actionPerformed directly; of the enabled checks that buildPopupMenu
+     * applies, only the writability check is repeated here, for undo.
      */
     private class EditKeyListener extends KeyAdapter
     {
@@ -304,7 +304,8 @@ public class SkinTextEditContextMenu implements ActionListener
                     // Consumed so the component's own key bindings don't also handle this
                     // keystroke.
                     e.consume();
-                    actionPerformed(query, UNDO_ID);
+                    if(isQueryEditable(query) && getTextComponent(query).isEnabled())
+                        actionPerformed(query, UNDO_ID);
                 }
             }
             else if(e.getKeyCode() == KeyEvent.VK_INSERT)
