@@ -115,7 +115,7 @@ public class SkinUpdateInstance implements IDocumentValueListener
 
     private void applyColorSet(FrameTemplate[] templates, String id, NamedNodeMap attributes, ArrayList<InstanceQuery> components)
     {
-        String field = documentWrapper.getValue(attributes, "field", "Foreground");
+        String field = documentWrapper.getValue(attributes, "field", "foreground");
         String rawColor = processValue(documentWrapper.getValue(attributes, "value", "0,0,0"));
         String setCompString = documentWrapper.getValue(attributes, "setcomponent", "false");
         // Only the exact string "true" turns this on.
