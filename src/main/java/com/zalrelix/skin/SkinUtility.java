@@ -250,7 +250,7 @@ public class SkinUtility implements AnimateComponentListener {
 	
 	
 	/**
-	 * Label, image, panel and container accept a template of any component type.
+	 * Label, image and panel accept a template of any component type.
 	 */
 	public InstanceLabel createTemplateLabel(String template){
 		ComponentTemplate componentgTemplate = skin.findTemplate(template);
@@ -312,6 +312,9 @@ public class SkinUtility implements AnimateComponentListener {
 	public InstanceContainer createTemplateContainer(String template){
 		ComponentTemplate componentgTemplate = skin.findTemplate(template);
 		if (componentgTemplate == null)
+			return null;
+		
+		if (!(componentgTemplate instanceof ComponentContainer))
 			return null;
 		
 		FrameContainer frame = new FrameContainer();
@@ -1057,7 +1060,7 @@ public class SkinUtility implements AnimateComponentListener {
 		}
 
 		final AnimateFrame animation = new AnimateFrame(this,
-				skinDialog, startBounds, targetBounds, duration, steps);
+				skinFrame, startBounds, targetBounds, duration, steps);
 		setFrameVisible(skinFrame, true);				
 
 			SwingUtilities.invokeLater(new Runnable() {
