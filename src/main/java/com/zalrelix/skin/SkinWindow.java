@@ -141,6 +141,7 @@ class SkinWindow extends JPanel
 			}
 
 		// Apply the template.
+		final Exception[] failure = new Exception[1];
 		AccessController.doPrivileged
 			(new PrivilegedAction<Object>()
 			{
@@ -153,10 +154,13 @@ class SkinWindow extends JPanel
 				catch (Exception e)
 					{
 					e.printStackTrace();
+					failure[0] = e;
 					}
 				return null;
 				}
 			});
+		if (failure[0] != null)
+			throw new SkinException("Template '" + templateName + "' could not be applied: " + failure[0]);
 
 		// Listen for size changes of the real window.
 		skinFrame.getWindow().addComponentListener(this);
@@ -207,6 +211,8 @@ class SkinWindow extends JPanel
      */
     public void windowGainedFocus(WindowEvent e)
     	{
+    	if (skin == null)
+    		return;
     	skin.performStateAction(skinFrame, "window.focus.gain");
     	repaintButtons(getComponents());
     	}
@@ -933,6 +939,9 @@ class SkinWindow extends JPanel
 				skin.getBridge().unregisterWindow(skinFrame.getFrame(), this);
 				}
 
+			skinFrame.getWindow().removeComponentListener(this);
+			skinFrame.getWindow().removeWindowFocusListener(this);
+
 			childCallbacks.clear();
 			children.clear();
 			parent = null;
@@ -977,6 +986,8 @@ class SkinWindow extends JPanel
 				return components[i];
 		for (int i = 0; i < components.length; i++)
 			{
+			if (!(components[i] instanceof Container))
+				continue;
 			Component result = findFocusable(((Container) components[i]).getComponents());
 			if (result != null)
 				return result;
@@ -1068,10 +1079,11 @@ class SkinWindow extends JPanel
 		{
 		// The result is a snapshot. Later additions or removals of children do not change the
 		// returned array.
-		ApplicationCallback[] result = new ApplicationCallback[childCallbacks.size()];
+		ApplicationCallback[] result;
 		int index = 0;
 		synchronized (childCallbacks)
 			{
+			result = new ApplicationCallback[childCallbacks.size()];
 			Enumeration resultEnum = childCallbacks.elements();
 			while (resultEnum.hasMoreElements())
 				{
