@@ -115,8 +115,10 @@ public class StatusControl
      */
     private void showStatus(int id, String text)
     {
-        if(flashMessage != null)
-            flashMessage.close();
+        FlashMessage previous = flashMessage;
+
+        if(previous != null)
+            previous.close();
 
         if(text != null)
         {
