@@ -65,6 +65,7 @@ public class TranslucentFade {
                     }
                 });
                 timer.setRepeats(true);
+                progress = 0;
                 timer.start();
             }
         }
