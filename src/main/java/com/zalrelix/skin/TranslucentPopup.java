@@ -36,6 +36,7 @@ public class TranslucentPopup extends Popup {
     private Timer fadeInTimer, fadeOutTimer;
 
     private static TranslucentPopup activeToolTip = null;
+    private static DefaultFrame defaultFrame = null;
     private boolean replacingToolTip = false;
     private boolean isToolTip = false;
     private int fadeInterval = STANDARD_FADE_IN;
@@ -100,9 +101,12 @@ public class TranslucentPopup extends Popup {
             window = SwingUtilities.getWindowAncestor(component);
         }
 
-        // When the component has no window, a fresh empty frame becomes the owner.
+        // When the component has no window, a shared empty frame becomes the owner.
         if (window == null) {
-            window = new DefaultFrame();
+            if (defaultFrame == null) {
+                defaultFrame = new DefaultFrame();
+            }
+            window = defaultFrame;
         }
 
         return window;
