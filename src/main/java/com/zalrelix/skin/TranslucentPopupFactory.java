@@ -48,8 +48,7 @@ public class TranslucentPopupFactory extends PopupFactory {
 
         // Listeners are copied to an array first, so a listener may add or remove listeners during
         // its callback without disturbing this loop.
-        TranslucentPopupListener[] set = new TranslucentPopupListener[listeners.size()];
-        listeners.toArray(set);
+        TranslucentPopupListener[] set = listeners.toArray(new TranslucentPopupListener[0]);
 
         for (int i = 0; i < set.length; i++) {
             set[i].popupActivated(popup, activate);
@@ -108,7 +107,9 @@ public class TranslucentPopupFactory extends PopupFactory {
 
     public TranslucentPopup getActivePopup() {
         // Returns null when nothing is active, otherwise the newest activation.
-        return activePopups.size() == 0 ? null : activePopups.get(activePopups.size() - 1);
+        synchronized (activePopups) {
+            return activePopups.size() == 0 ? null : activePopups.get(activePopups.size() - 1);
+        }
     }
 
     public TranslucentPopup[] getActivePopups() {
