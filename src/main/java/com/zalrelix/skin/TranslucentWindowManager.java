@@ -110,6 +110,10 @@ public class TranslucentWindowManager {
 
             // Put back into the list
             stored.add(window);
+        } else {
+
+            // The parent's pool has already expired, so the window cannot be pooled.
+            window.dispose();
         }
 
         // Review all windows and kill expired windows
