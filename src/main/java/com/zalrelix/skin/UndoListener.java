@@ -47,7 +47,7 @@ public class UndoListener implements UndoableEditListener {
 
         synchronized (edits) {
             for (int i = 0; i < edits.size(); i++) {
-                if (edits.get(edits.size() - 1).canUndo()) return true;
+                if (edits.get(i).canUndo()) return true;
             }
         }
 
@@ -59,7 +59,7 @@ public class UndoListener implements UndoableEditListener {
 
         synchronized (edits) {
             for (int i = 0; i < edits.size(); i++) {
-                if (edits.get(edits.size() - 1).canRedo()) return true;
+                if (edits.get(i).canRedo()) return true;
             }
         }
 
