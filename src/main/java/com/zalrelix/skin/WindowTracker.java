@@ -29,8 +29,8 @@ public class WindowTracker {
      */
     public static Window[] getWindows() {
 
-        Window[] retVal = new Window[windows.size()];
-        windows.toArray(retVal);
+        Window[] retVal = new Window[0];
+        retVal = windows.toArray(retVal);
 
         return retVal;
 
