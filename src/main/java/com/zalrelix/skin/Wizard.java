@@ -132,12 +132,12 @@ public class Wizard implements ApplicationCallback {
         if (currentPane == null) return true;
 
         WizardPane invokePane = currentPane;
-        // The reference is dropped before the pane is asked. After any close attempt, parseAction
-        // therefore ignores actions until setWizardPane installs a pane again, whatever
-        // processClose returns.
+        // The reference is dropped only when the pane agrees to close. After a close, parseAction
+        // therefore ignores actions until setWizardPane installs a pane again.
+        if (!invokePane.processClose()) return false;
         currentPane = null;
 
-        return invokePane.processClose();
+        return true;
 
     }
 

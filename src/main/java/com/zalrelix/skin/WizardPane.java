@@ -2,9 +2,8 @@ package com.zalrelix.skin;
 
 /**
  * Base class for a single wizard step. Every hook is a no-op, and processCancel and processClose
- * return true, so subclasses override only what they need. Wizard clears its current pane before
- * calling processClose, so a false result keeps the dialog open but stops action forwarding until
- * a pane is set again.
+ * return true, so subclasses override only what they need. Wizard clears its current pane only
+ * when processClose returns true; a false result keeps the dialog open with the pane in use.
  */
 public class WizardPane implements ApplicationCallback {
 
