@@ -151,6 +151,9 @@ public class ImageRenderer {
       // A tiled axis uses the frame size as the cell. Otherwise one cell spans the whole bounds
       // and the frame is fitted to it.
       int th = tileSet.isTileY() ? tileHeight : bounds.height;
+      // A zero-sized cell leaves nothing to paint.
+      if (tw == 0 || th == 0)
+         return;
       // Compute the number of tile regions to cover the region totally.
       int tx = bounds.width / tw;
       // Rounds up so a partial last cell covers the remainder. For example, width 100 with 30
