@@ -73,7 +73,7 @@ public final class Hyperlinks {
   public String processHyperlink(int id, int clicks) {
     // Id n maps to position n-1, so references must be added in id order. Only a single click
     // returns a URL; otherwise the result is null.
-    if (linkArray != null && clicks == 1 && (id - 1) < linkArray.length) {
+    if (linkArray != null && clicks == 1 && id > 0 && (id - 1) < linkArray.length) {
       return linkArray[id - 1].getURL();
     }
 
