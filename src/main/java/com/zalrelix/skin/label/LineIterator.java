@@ -106,7 +106,7 @@ protected int getForcedDirection() {
 private void trimTrailingSpace() {
     // Walks back from the line end and stops at the first type 1 element, so only a space after
     // the last text is trimmed, and only the last such space.
-    for(int i = lineEnd - 1; i >= 0; --i) {
+    for(int i = lineEnd - 1; i >= lineStart; --i) {
         Element element = elements.get(i);
 		if (element.getType() == 9) {
             lineWidth -= element.getSize2().getWidth();
