@@ -104,10 +104,10 @@ private void drawBuffer(Graphics g, Rectangle bounds, StringBuffer linebuf, doub
 		// Nothing is drawn if the run starts past the right edge. Otherwise the prefix grows while
 		// it fits together with the ellipsis, then drops one character. If even the ellipsis alone
 		// does not fit, only the ellipsis is drawn.
-		if (clip && x + width > bounds.width) {
-			if (x < bounds.width) {
+		if (clip && x + width > bounds.x + bounds.width) {
+			if (x < bounds.x + bounds.width) {
 				int k = g.getFontMetrics().stringWidth(ellipsis);
-				while(x + k < bounds.width) {
+				while(x + k < bounds.x + bounds.width) {
 					if (++index >= stringLine.length()) {
 						break;
 					}
@@ -224,9 +224,9 @@ public Dimension paint(Graphics g, Rectangle bounds, Insets borders, int alignme
 	boolean componentLTR = Skin.getComponentOrientation().isLeftToRight();
 	while (lineIterator.hasNext()) {
 		lineIterator.layoutNextLine();
-		// Set only while y is still 0. When not painting, y never advances, so every line
-		// overwrites it.
-		if (y == 0) {
+		// Set only while y is still at the top of the clip. When not painting, y never advances,
+		// so every line overwrites it.
+		if (y == clip.y) {
 			initialAscent = lineIterator.getBaseline();
 		}
 		if (paint) {
