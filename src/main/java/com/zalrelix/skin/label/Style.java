@@ -11,7 +11,7 @@ protected Style(RichLabel richLabel) {
 }
 
 /**
- * These helpers take the value after the last '=' and trim it, so "fontsize = 12" gives 12. With
+ * These helpers take the value after the last '=' (the first '=' for an address) and trim it, so "fontsize = 12" gives 12. With
  * no '=' the whole tag is used. A failure is reported and returns false.
  */
 private boolean parseColor(String s) {
@@ -49,7 +49,7 @@ private boolean parseFontName(String s) {
 
 private boolean parseAddress(String s) {
 	try {
-		String address = s.substring(s.lastIndexOf('=') + 1).trim();
+		String address = s.substring(s.indexOf('=') + 1).trim();
 		richLabel.addElement(new ElementAddress(address, richLabel.hyperlinks.nextIndex()));
 	} catch (Exception e) {
 		Toolbox.reportException(e.getMessage());
