@@ -42,6 +42,10 @@ public class FrameInstance
 	}
 
 	protected void start(){
+		// Without a decoration the timeline has nothing to play, so it is not started.
+		if ( getDecoration() == null ){
+			return;
+		}
 		timelineInstance.start();
 
 		// play a non-renderable decoration directly when the timeline has no triggers:
