@@ -108,10 +108,10 @@ public final class ThemeManager implements ComponentListener {
   public synchronized void clearActiveTheme() {
     /* Loop through registered frames and remove renderer hooks */
     for (int i = 0; i < registeredWindows.size(); i++) {
-      // activeTheme is left as it is; only the frame instances of each window are stopped and
-      // their opacity restored.
+      // The frame instances of each window are stopped and their opacity restored.
       removeFrameInstances((Window) registeredWindows.get(i));
     }
+    activeTheme = null;
   }
 
   /**
