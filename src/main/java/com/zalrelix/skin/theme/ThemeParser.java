@@ -203,11 +203,15 @@ public class ThemeParser extends SAXHandler {
         break;
       case TAG_TIMELINE:
         /* Create a new timeline */
-        currentTimeline = new Timeline();
+        if (tokenPath(new int[]{TAG_THEME, TAG_TIMELINE})) {
+          currentTimeline = new Timeline();
+        }
         break;
       case TAG_TRIGGER:
         /* Create a new trigger */
-        currentTrigger = new Trigger();
+        if (tokenPath(new int[]{TAG_THEME, TAG_TRIGGER})) {
+          currentTrigger = new Trigger();
+        }
         break;
       case TAG_EFFECT:
         /* Create a new effect */
@@ -264,6 +268,9 @@ public class ThemeParser extends SAXHandler {
         currentDecoration = null;
         break;
       case TAG_TIMELINE:
+        if (!tokenPath(new int[]{TAG_THEME, TAG_TIMELINE})) {
+          break;
+        }
         if (currentTimeline == null) {
           throw new SAXException("Timeline not initialized");
         }
@@ -271,6 +278,9 @@ public class ThemeParser extends SAXHandler {
         currentTimeline = null;
         break;
       case TAG_TRIGGER:
+        if (!tokenPath(new int[]{TAG_THEME, TAG_TRIGGER})) {
+          break;
+        }
         if (currentTrigger == null) {
           throw new SAXException("Trigger not initialized");
         }
