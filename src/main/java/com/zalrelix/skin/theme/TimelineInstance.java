@@ -164,6 +164,7 @@ public final class TimelineInstance implements ActionListener {
   private void advance() {
     /* Load the next trigger */
     currentTrigger = nextTrigger();
+    repeatCount = 0;
     /* If there are no more triggers, then flag the timeline to be finished. */
     if (currentTrigger == null) {
       // With no trigger left, no timer is scheduled, and the timeline stays idle until start() is
