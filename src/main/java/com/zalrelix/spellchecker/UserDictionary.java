@@ -34,7 +34,7 @@ public class UserDictionary {
 		}
 	}
 	
-	public Object getProxyObject() {
+	public synchronized Object getProxyObject() {
 		return words.toArray();
 	}
 	
