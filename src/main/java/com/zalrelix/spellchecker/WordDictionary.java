@@ -71,6 +71,7 @@ public class WordDictionary {
     public WordDictionary(String jarPath, String entryName, char[] table) throws IOException, DataFormatException {
         // open the archive
         JarFile aJar = new JarFile(jarPath);
+        try {
         InputStream is = aJar.getInputStream(aJar.getJarEntry(entryName));
         BufferedReader reader = new BufferedReader(new InputStreamReader(is,"utf-8"));
         wordCount = 0;
@@ -83,6 +84,9 @@ public class WordDictionary {
         wordCount = parseWordCount();
         contentLength = parseContentLength();
         status = loadWords(reader, table);
+        } finally {
+            aJar.close();
+        }
     }
 
     /* public dictionary constructor, builds dictionary from a file
@@ -92,6 +96,7 @@ public class WordDictionary {
      */
     public WordDictionary(String filePath, char[] table) throws IOException, DataFormatException {
         FileInputStream fis = new FileInputStream(filePath);
+        try {
         BufferedReader reader = new BufferedReader(new InputStreamReader(fis,"utf-8"));
         wordCount = 0;
         contentLength = 0;
@@ -100,6 +105,9 @@ public class WordDictionary {
         wordCount = parseWordCount();
         contentLength = parseContentLength();
         status = loadWords(reader, table);
+        } finally {
+            fis.close();
+        }
     }
 
     /* loadWords loads words from the dictionary file/archive inputstream
@@ -124,7 +132,7 @@ public class WordDictionary {
        }
        lowerTable = lTbl;
         /* set up email correct test case insensitive */
-       emailPattern = Pattern.compile("^[a-z0-9_-]+(\\.([a-z0-9_-])+)*@((\\[([0-9]{1,3}\\.){3}[0-9]{1,3}\\])|([a-z0-9_-]+(\\.([a-z0-9_-])+)*.[a-z]{2,6}))$",Pattern.CASE_INSENSITIVE);
+       emailPattern = Pattern.compile("^[a-z0-9_-]+(\\.([a-z0-9_-])+)*@((\\[([0-9]{1,3}\\.){3}[0-9]{1,3}\\])|([a-z0-9_-]+(\\.([a-z0-9_-])+)*\\.[a-z]{2,6}))$",Pattern.CASE_INSENSITIVE);
        // set up url valid test case insensitive
        urlPattern = Pattern.compile("^(((http|ftp|https):/{0,2})|www\\.)(([a-z0-9-]+(\\.([a-z0-9-])+)*(\\.[a-z]{2,6})+(/.*)*)|(([0-9]{1,3}\\.){3}[0-9]{1,3}))$",Pattern.CASE_INSENSITIVE);
        /* set up number correct test */
@@ -399,9 +407,9 @@ public class WordDictionary {
             return "";
         boolean upper = false;
         char ch = word.charAt(0);
-        // The raw first char must lie within the range of chars seen anywhere in the dictionary,
-        // and its lowered form within the range of first chars.
-        if (ch < minWordChar || ch > maxWordChar)
+        // The lowered first char must lie within the range of chars seen anywhere in the dictionary,
+        // and also within the range of first chars.
+        if (lowerTable[ch] < minWordChar || lowerTable[ch] > maxWordChar)
             return "";
         char lch = this.lowerTable[ch];
         // A first char that the table lowers counts as capitalised, and matches are then returned
@@ -513,6 +521,7 @@ public class WordDictionary {
         String s;
         while(!"".equals((s = r.readLine())))
         {
+            if(null == s) throw new DataFormatException();
             int i = s.indexOf(':');
             if(-1 == i) throw new DataFormatException();
             String name = s.substring(0, i);
