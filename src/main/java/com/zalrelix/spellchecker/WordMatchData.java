@@ -18,8 +18,8 @@ public class WordMatchData implements Comparable
 
     /**
      * Ranks better matches first: fewer errors, then more matched chars, then a longer common
-     * substring, then a smaller length difference, then the longer word. Full ties return -1, so 0
-     * is never returned for a non-null argument. null sorts before every entry.
+     * substring, then a smaller length difference, then the longer word. Remaining ties are ordered
+     * by the word text, so 0 is returned only for equal words. null sorts before every entry.
      */
     public int compareTo(Object o)
     {
@@ -43,7 +43,9 @@ public class WordMatchData implements Comparable
             return -1;
         if (lenDiff > w.lenDiff)
             return 1;
-        return word.length() >= w.word.length() ? -1 : 1;
+        if (word.length() != w.word.length())
+            return word.length() > w.word.length() ? -1 : 1;
+        return word.compareTo(w.word);
     }
 
     public String word;
