@@ -107,6 +107,8 @@ public class SplashDialog extends JDialog
          super.setVisible(show);
 
          // start animator
+         if (animator != null)
+            animator.requestStop();
          animator = new AnimationThread();
          animator.start();
          }
