@@ -69,6 +69,8 @@ public class SplashPanel extends JPanel
     */
    public void paintComponent(Graphics g) 
       {
+      super.paintComponent(g);
+      
       // The dialog sets the frame before the panel is added, so frame is not null here.
       if (frame.getImage() != null)
          g.drawImage(frame.getImage().getImage(), 0, 0, null);
