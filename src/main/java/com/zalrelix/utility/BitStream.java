@@ -300,6 +300,7 @@ public class BitStream
      }
     catch (Exception ex)
      {
+      ex.printStackTrace();
       return (null);
      }
    }
@@ -321,6 +322,7 @@ public class BitStream
      }
     catch (Exception ex)
      {
+      ex.printStackTrace();
       return (null);
      }
    }
