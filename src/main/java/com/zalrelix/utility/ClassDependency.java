@@ -119,6 +119,9 @@ public final class ClassDependency
     // Ignore class with other than internal loader
     if (!(classInfo.getClassLoader() instanceof ClassDependencyLoader)) return (true);
 
+    // Trace element class of array types
+    if (classInfo.isArray()) return (traceClass (classInfo.getComponentType(), level));
+
     // Clean up dependency name
     String className = classInfo.getName();
     if (className.startsWith ("[L")) className = className.substring (2);
