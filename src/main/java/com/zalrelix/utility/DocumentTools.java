@@ -147,7 +147,7 @@ public class DocumentTools
     catch (Exception ex)
      {
       ex.printStackTrace();
-      color = Color.BLACK;
+      color = defaultValue;
      }
     return (color);
    }
