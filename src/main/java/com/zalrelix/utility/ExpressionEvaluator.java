@@ -58,6 +58,7 @@ private static void resolveParentheses(ExpressionToken[] tokens, int start, int 
             else
             {
                 evaluateRange(tokens, openParen, idx);
+                openParen = -1;
             }
         }
     }
@@ -164,13 +165,40 @@ private static void applyOperators(ExpressionToken[] tokens, int start, int end,
     }
 }
 
+//  Check that the parenthesis at start is closed only at end.
+//  ================================================================
+private static boolean wrapsRange(ExpressionToken[] tokens, int start, int end)
+{
+    int depth = 0;
+    
+    for (int idx = start; idx < end; idx++)
+    {
+        if (tokens[idx].type == OPEN_PARENTHESIS)
+        {
+            depth++;
+        }
+        else if (tokens[idx].type == CLOSE_PARENTHESIS)
+        {
+            depth--;
+        }
+        
+        if (depth == 0)
+        {
+            return false;
+        }
+    }
+    
+    return true;
+}
+
 //  Recursively evaluate tokens.
 //  ================================================================
 private static double evaluateRange(ExpressionToken[] tokens, int start, int end) throws EvaluateException
 {
     // Peel off redundant outer parenthesis.
     if (tokens[start].type == OPEN_PARENTHESIS &&
-        tokens[end].type   == CLOSE_PARENTHESIS)
+        tokens[end].type   == CLOSE_PARENTHESIS &&
+        wrapsRange(tokens, start, end))
     {
         // A pair is peeled only when it wraps the entire range. Its slots become NONE so that
         // findOperand skips them.
