@@ -72,11 +72,12 @@ public String getJar()
 public String getDigest(String className, boolean assumeClass, String digestName)
 {
     String  digestValue = null;
+    JarFile manifestFile = null;
     try
     {
         // Any failure, including a missing manifest or a missing section for the name, returns
         // null.
-        JarFile manifestFile = new JarFile(new File(this.jarPath));
+        manifestFile = new JarFile(new File(this.jarPath));
         
         if (assumeClass)
         {
@@ -89,6 +90,20 @@ public String getDigest(String className, boolean assumeClass, String digestName
     catch (Exception e)
     {
     } 
+    finally
+    {
+        try
+        {
+            // Ensure jar closed.
+            if (manifestFile != null)
+            {
+                manifestFile.close();
+            }
+        }
+        catch (IOException e) 
+        {
+        }
+    }
     
     return digestValue;
 }
