@@ -53,7 +53,20 @@ public static long getFileTime(String jarFile, String fileName)
         return fileTime;
     }
     
-    return getFileTime(jarObj, fileName);
+    try
+    {
+        return getFileTime(jarObj, fileName);
+    }
+    finally
+    {
+        try
+        {
+            jarObj.close();
+        }
+        catch (IOException ex)
+        {
+        }
+    }
 }
 //  Extract a file from the specified jar file.
 //  ================================================================
@@ -118,7 +131,20 @@ public static byte[] extractFile(String jarFile, String fileName)
         return null;
     }
 
-    return extractFile(jarObj, fileName);
+    try
+    {
+        return extractFile(jarObj, fileName);
+    }
+    finally
+    {
+        try
+        {
+            jarObj.close();
+        }
+        catch (IOException e)
+        {
+        }
+    }
 }
 //  Create the specified file with the given content.  Delete any old copy of the file and recreate it, insuring all sub
 //  directories are also in place.
@@ -164,8 +190,14 @@ public static boolean createFile(String fileName, byte[] buffer)
 
         // Write the new file.
         output = new FileOutputStream(file);
-        output.write(buffer);
-        output.close();
+        try
+        {
+            output.write(buffer);
+        }
+        finally
+        {
+            output.close();
+        }
         
         return true;
     }
@@ -293,6 +325,19 @@ public static byte[] readFile(String fileName)
     {
         fileBuffer = null;
     }
+    finally
+    {
+        try
+        {
+            if (fileInput != null)
+            {
+                fileInput.close();
+            }
+        }
+        catch (IOException e)
+        {
+        }
+    }
     
     return fileBuffer;
 }
@@ -308,8 +353,14 @@ public static boolean writeFile(String fileName, byte[] buffer)
 
         // Write the new file.
         output = new FileOutputStream(fileName);
-        output.write(buffer);
-        output.close();
+        try
+        {
+            output.write(buffer);
+        }
+        finally
+        {
+            output.close();
+        }
         output = null;
         fileWritten = true;
     }
