@@ -6,6 +6,7 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.util.Iterator;
 
@@ -69,6 +70,8 @@ public class GIFDecoder {
 			
 		} catch (Throwable t) {
 			// failures leave the decoder without usable frames
+			reset();
+			t.printStackTrace();
 		}
 	}
 	
@@ -269,6 +272,8 @@ public class GIFDecoder {
 
     
     private BufferedImage[] readFrames(byte[] data) {
+		ImageReader reader = null;
+		ImageInputStream stream = null;
 		try {			
 			// just choose first reader available
 			Iterator iter = ImageIO.getImageReadersByFormatName("gif");
@@ -276,9 +281,9 @@ public class GIFDecoder {
 				return null; 
 			}		
 			
-			ImageReader reader = (ImageReader)iter.next();
+			reader = (ImageReader)iter.next();
 			
-			ImageInputStream stream = new MemoryCacheImageInputStream(new ByteArrayInputStream(data));
+			stream = new MemoryCacheImageInputStream(new ByteArrayInputStream(data));
 	
 			reader.setInput(stream);
 
@@ -347,14 +352,24 @@ public class GIFDecoder {
 	        }
 
 			
-			// clean up
-			stream.close();
+			// clean up is done in the finally block
 			
 			return originalFrames;
 		} catch (Throwable e) {
 			reset();
 
 			e.printStackTrace();
+		} finally {
+			if (reader != null) {
+				reader.dispose();
+			}
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		return null;
