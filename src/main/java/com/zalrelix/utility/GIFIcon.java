@@ -111,10 +111,10 @@ public class GIFIcon implements Icon {
 				if (!found) {
 					registeredComponents.add(new RegisteredComponent((JComponent)paintingComponent, offsetX, offsetY, sizeWidth, sizeHeight));
 				}
-			}
 
-			if (!isTimerRunning()) {
-				startAnimation();
+				if (!isTimerRunning()) {
+					startAnimation();
+				}
 			}
 		}
 	}
@@ -147,7 +147,7 @@ public class GIFIcon implements Icon {
         g.drawImage(decoder.getFrame(currentFrame), destinationX1, destinationY1, destinationX2, destinationY2, sourceX1, sourceY1, sourceX2, sourceY2, null);
         ImageTools.restoreGraphics((Graphics2D)g);
 
-        registerComponent(c, sourceX1, sourceY1, (sourceX2 - sourceX1) + 1, (sourceY2 - sourceY1) + 1);
+        registerComponent(c, destinationX1, destinationY1, (destinationX2 - destinationX1) + 1, (destinationY2 - destinationY1) + 1);
     }
 	
 	
@@ -238,7 +238,13 @@ public class GIFIcon implements Icon {
 			}
 			
 			if ((registered.length == 0) && (currentFrame == (decoder.getNumFrames() - 1))) {
-				stopAnimation();   // nobody was registered for an Image based on us this cycle so just stop if we are on the last frame
+				synchronized(registeredComponents) {
+					if (registeredComponents.isEmpty()) {
+						stopAnimation();   // nobody was registered for an Image based on us this cycle so just stop if we are on the last frame
+					} else {
+						animationTimer.schedule(new Animation(), decoder.getDelay(currentFrame));
+					}
+				}
 			} else {
 				currentFrame++;
 				if (currentFrame == decoder.getNumFrames()) {  // always jump to first frame for loop bounce
