@@ -141,8 +141,10 @@ public class ImageTools {
 
         // Directly convert to an array of bytes
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        writer.setOutput(new MemoryCacheImageOutputStream(bos));
+        MemoryCacheImageOutputStream out = new MemoryCacheImageOutputStream(bos);
+        writer.setOutput(out);
         writer.write(null, new IIOImage(srcImage, null, null), param);
+        out.close();
         // The bytes are taken only after write has finished pushing the encoded image through the
         // memory-cached stream.
         result = bos.toByteArray();
@@ -189,9 +191,14 @@ public class ImageTools {
         if (quality != 0.0F) param.setCompressionQuality(quality);
 
         // Opening the output creates or overwrites the destination file.
-        writer.setOutput(new FileImageOutputStream(destination));
+        FileImageOutputStream out = new FileImageOutputStream(destination);
+        try {
+          writer.setOutput(out);
 
-        writer.write(null, new IIOImage(srcImage, null, null), param);
+          writer.write(null, new IIOImage(srcImage, null, null), param);
+        } finally {
+          out.close();
+        }
 
       }
 
@@ -444,6 +451,7 @@ public class ImageTools {
     // createImageInputStream returns null rather than throwing when no provider can read the file.
     if (null == iis)
       throw new IOException("Cannot create image stream from " + file);
+    try {
 
     // Find all image readers that recognize the image format
     Iterator iter = ImageIO.getImageReaders(iis);
@@ -466,7 +474,7 @@ public class ImageTools {
             // 200x150 target. Smaller images are also scaled up to fill the box, e.g. 100x50 into
             // 200x200 becomes 200x100.
             double ratio = (double)width / (double)height;
-            if (ratio > 1.0) {
+            if (ratio > (double)newwidth / (double)newheight) {
               newheight = (int)(newwidth / ratio);
             }
             else {
@@ -509,6 +517,9 @@ public class ImageTools {
       }
     }
     throw new IOException("No image loader for " + file);
+    } finally {
+      iis.close();
+    }
   }
 
   /**
