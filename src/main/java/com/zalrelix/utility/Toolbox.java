@@ -151,7 +151,7 @@ public class Toolbox {
 		String pathString = urlString;
 
 		//Strip down the file, until you reach the root path
-		pathString = pathString.substring(pathString.indexOf("/") + 1);
+		pathString = pathString.substring(pathString.indexOf("/") + (getOS() == WINDOWS ? 1 : 0));
 		pathString = pathString.substring(0, pathString.length() - classFile.length());
 
 		//If it is a jar, strip it to the parent directory
@@ -202,7 +202,7 @@ public class Toolbox {
 		}
 
 		//Loaded from a jar; the path follows the jarUrlPrefix
-		String pathString = urlString.substring(jarUrlPrefix.length());
+		String pathString = urlString.substring(jarUrlPrefix.length() - (getOS() == WINDOWS ? 0 : 1));
 		pathString = pathString.substring(0, pathString.length() - classFile.length() - 1);
 		pathString = pathString.replaceAll("%20", " ");
 		return pathString;
@@ -867,7 +867,7 @@ public class Toolbox {
 		int minutes = (int) Math.max(seconds / 60, 1) + BASE_MINUTES;
 
 		//Special case to handle when the number of minutes increases by one
-		if (minutes == recentTime + 1 && seconds - minutes * 60 < 5) {
+		if (minutes == recentTime + 1 && seconds - (minutes - BASE_MINUTES) * 60 < 5) {
 			minutes--;
 		}
 
