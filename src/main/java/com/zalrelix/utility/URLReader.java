@@ -39,7 +39,8 @@ public class URLReader {
 				return absolute;
 			}
 			int offset = contextURL.indexOf("://") + 3;
-			String address = contextURL.substring(0, contextURL.indexOf("/", offset));
+			int slash = contextURL.indexOf("/", offset);
+			String address = slash < 0 ? contextURL : contextURL.substring(0, slash);
 			return address + (URL.startsWith("/") ? "" : "/") + URL;
 
 		} else {
@@ -57,12 +58,14 @@ public class URLReader {
 		StringBuffer buffer = new StringBuffer(1024);
 		URLConnection urlConnection = url.openConnection();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-		String line = null;
-		while ((line = reader.readLine()) != null) {
-			buffer.append(line + "\n");
+		try {
+			String line = null;
+			while ((line = reader.readLine()) != null) {
+				buffer.append(line + "\n");
+			}
+		} finally {
+			reader.close();
 		}
-
-		reader.close();
 		return buffer.toString();
 	}
 
