@@ -27,8 +27,11 @@ public class AppProperties {
         try {
             Properties prop = new Properties();
             FileInputStream file = new FileInputStream(fileName);
-            prop.load(file);
-            file.close();
+            try {
+                prop.load(file);
+            } finally {
+                file.close();
+            }
             properties.putAll(prop);
         } catch(Throwable e) {
             // no properties
