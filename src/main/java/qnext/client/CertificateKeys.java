@@ -186,9 +186,8 @@ public final class CertificateKeys
 
 	public String readEncodeControl( String fileName )
 	{
-		try
+		try (JarFile jarFile = new JarFile(fileName, false))
 		{
-			JarFile jarFile = new JarFile(fileName, false);
 
 			Manifest manifest = jarFile.getManifest();
 
@@ -234,9 +233,8 @@ public final class CertificateKeys
 	//	The key is built from the CRCs of three manifest attributes
 	private byte[] deriveKeyFromJar( String fileName )
 	{
-		try
+		try (JarFile jarFile = new JarFile(fileName, false))
 		{
-			JarFile jarFile = new JarFile(fileName, false);
 
 			Manifest manifest = jarFile.getManifest();
 
