@@ -56,10 +56,11 @@ public final class ExternalClassLoader extends ClassLoader
 		
 		addExternalPackage(SERVICES_PACKAGE);
 		addExternalPackage(PEERNODE_PACKAGE);
+		JarFile jar = null;
 
 		try
 		{
-			JarFile jar = new JarFile(new File(path), false);
+			jar = new JarFile(new File(path), false);
 	
 			if (jar.getManifest() != null)
 			{
@@ -81,6 +82,14 @@ public final class ExternalClassLoader extends ClassLoader
 			// A missing or unreadable manifest still leaves the loader usable. jarVersion stays
 			// null and only the two default prefixes apply.
 			e.printStackTrace();
+		} finally
+		{
+			try
+			{
+				if (jar != null) jar.close();
+			} catch (IOException e)
+			{
+			}
 		}
 	}
 
@@ -121,10 +130,11 @@ public final class ExternalClassLoader extends ClassLoader
 		if (!hasFullPermission()) return "Unsigned";
 		
 		String value = null;
+		JarFile jar = null;
 		
 		try
 		{
-			JarFile jar = new JarFile(new File(jarPath), false);
+			jar = new JarFile(new File(jarPath), false);
 
 			String manifestEntryName = isClass ? (qname.replace('.', '/') + ".class") : qname;			
 			Manifest manifest = jar.getManifest();
@@ -132,6 +142,14 @@ public final class ExternalClassLoader extends ClassLoader
 			value = attrs.getValue(attributeKey);
 		} catch (Exception e)
 		{
+		} finally
+		{
+			try
+			{
+				if (jar != null) jar.close();
+			} catch (IOException e)
+			{
+			}
 		}
 		
 		return value;
