@@ -355,6 +355,7 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 				instanceLock = file.getChannel().tryLock();
 
 				if (instanceLock == null) {
+					file.close();
 					// Wait a quarter of a second before retrying
 					try {
 						Thread.currentThread().sleep(250);
