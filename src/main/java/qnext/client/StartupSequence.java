@@ -109,7 +109,7 @@ public class StartupSequence
 			return;
 		}
 
-		JarFile jarFile;
+		JarFile jarFile = null;
 
 		try
 		{
@@ -167,6 +167,19 @@ public class StartupSequence
 		}
 		catch (Exception e)
 		{
+		}
+		finally
+		{
+			if (jarFile != null)
+			{
+				try
+				{
+					jarFile.close();
+				}
+				catch (IOException e)
+				{
+				}
+			}
 		}
 	}
 
