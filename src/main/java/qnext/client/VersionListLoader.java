@@ -38,21 +38,24 @@ public class VersionListLoader {
         // Only error code 1 is accepted. On any other code, versions and versionCollection keep
         // whatever an earlier load left.
         if(response.getErrorCode() == 1) {
-            versions = (ArrayList)response.getServerData();
-            int size = versions.size();
+            ArrayList list = (ArrayList)response.getServerData();
+            versions = null;
+            int size = list.size();
             // The data is a flat list of four entries per component. For example, 8 entries give 2
             // components, and 10 entries are rejected, so load returns false.
             if(size % 4 == 0) {
-                versionCollection = new VersionScanner();
-                for(int index = 0; index < versions.size(); index += 4) {
+                VersionScanner scanner = new VersionScanner();
+                for(int index = 0; index < list.size(); index += 4) {
                     // Entry 1 is parsed with Long.parseLong. A non-numeric value throws out of
                     // load.
-                    versionCollection.add2(new ComponentInfo((String)versions.get(index),
-                                          Long.parseLong((String)versions.get(index + 1)),
-                                          (String)versions.get(index + 2),
+                    scanner.add2(new ComponentInfo((String)list.get(index),
+                                          Long.parseLong((String)list.get(index + 1)),
+                                          (String)list.get(index + 2),
                                           null,
-                                          (String)versions.get(index + 3)));
+                                          (String)list.get(index + 3)));
                 }
+                versionCollection = scanner;
+                versions = list;
             } else {
                 versions = null;
             }
