@@ -43,14 +43,14 @@ public class AboutDialog implements ApplicationCallback
 
 		this.session = session;
 
-		// Build errors are printed rather than propagated to the caller.
+		// Build errors are propagated to the caller as unchecked exceptions.
 		try
 		{
 			buildContent();
 		}
 		catch (Exception exception)
 		{
-			exception.printStackTrace();
+			throw new RuntimeException(exception);
 		}
 	}
 
