@@ -796,7 +796,8 @@ public final class AccountDialog
                         //  Check for a successful creation and UID
                         //
                         
-                        registered = (response.getErrorCode() == 1) ? true : false;
+                        registered = ((response.getErrorCode() == 1) && (responseData != null) &&
+                            (responseData.intValue() > 0)) ? true : false;
                         
                         //
                         //  Account registered
@@ -804,10 +805,6 @@ public final class AccountDialog
                         
                         if (registered)
                         {
-                            // Error code 1 with a UID of zero or less still counts as not
-                            // registered.
-                            registered &= responseData.intValue() > 0;
-                            
                             //
                             //  Create the new account record
                             //
@@ -926,6 +923,15 @@ public final class AccountDialog
                             
                             account = null;
                         }
+                        
+                        else
+                        {
+                            //
+                            //  Re-enable the navigation buttons
+                            //
+                            
+                            new SWOP(5, owner, Boolean.TRUE, true).go();
+                        }
                     }
                 }
             }
@@ -999,6 +1005,11 @@ public final class AccountDialog
             {
                 // The update counts only when the reply code is 1 and its data is Boolean true.
                 validated = ((Boolean)response2.getServerData()).booleanValue();
+                
+                if (!validated)
+                {
+                    setError(response2.getErrorString());
+                }
             }
             
             //
@@ -1018,23 +1029,6 @@ public final class AccountDialog
                 //
                 
                 setError(response2.getErrorString());
-                
-                //
-                //  Re-show the dialog
-                //
-                
-                Toolbox.invokeLater
-                (
-                    new Runnable()
-                    {
-                        public void run()
-                        {
-                            // The dialog is queued to show again so the user can correct the
-                            // fields after the error.
-                            show();
-                        }
-                    }
-                );
             }
             
             //
@@ -1047,6 +1041,15 @@ public final class AccountDialog
                 responseData.sessionID,
                 responseData.privateID
             );
+        }
+        
+        else
+        {
+            //
+            //  Display the error message
+            //
+            
+            setError(response.getErrorString());
         }
         
         // False when the login or the update failed. Either way, a session opened by the login has
