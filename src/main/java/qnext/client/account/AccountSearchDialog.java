@@ -113,10 +113,10 @@ public final class AccountSearchDialog implements ApplicationCallback
         null;
 
     /**
-     * Set on the skin thread before a SearchWorker starts and cleared at the end of that worker's
-     * finally block. While it is set, further "search" actions are ignored.
+     * Set on the skin thread before a SearchWorker starts and cleared in that worker's finally
+     * block. While it is set, further "search" actions are ignored.
      */
-    private boolean searching =
+    private volatile boolean searching =
         false;
 
     private StatusControl status =
@@ -841,17 +841,17 @@ public final class AccountSearchDialog implements ApplicationCallback
             }
             finally
             {
-                // The order matters: the table is refreshed and the search button is re-enabled
-                // before searching is cleared, so a new search cannot start before this cleanup is
-                // done.
+                // The order matters: the table is refreshed and searching is cleared before the
+                // search button is re-enabled, so a new search cannot start before this cleanup is
+                // done and is not ignored once the button is enabled.
                 AccountSearchDialog.this.resetForm();
+                AccountSearchDialog.this.searching =
+                    false;
                 (new SWOP(
                     2,
                     AccountSearchDialog.this.searchButton,
                     Boolean.TRUE,
                     true)).go();
-                AccountSearchDialog.this.searching =
-                    false;
             }
         }
     }
