@@ -38,7 +38,7 @@ public final class AddAccountDialog implements ApplicationCallback
 	 * Set when a retrieval starts and cleared in the worker's finally block, so only one worker
 	 * runs at a time.
 	 */
-	private boolean busy = false;
+	private volatile boolean busy = false;
 	private Account retrievedAccount = null;
 	private StatusControl statusControl = null;
 	// <--DATA
@@ -231,10 +231,10 @@ public final class AddAccountDialog implements ApplicationCallback
 			}
 			finally
 			{
-				( new SWOP ( 2, addButton, Boolean.TRUE, true ) ).go ();
 				// Runs on every exit, so the button is re-enabled and busy is cleared even after
 				// an error.
 				busy = false;
+				( new SWOP ( 2, addButton, Boolean.TRUE, true ) ).go ();
 			}
 		}
 		// <--THREAD
