@@ -69,7 +69,7 @@ public final class LogonDialog
     /**
      * Logon in progress
      */
-    private boolean logonInProgress = false;
+    private volatile boolean logonInProgress = false;
     
     /**
      * Logon succeeded
@@ -1022,10 +1022,10 @@ public final class LogonDialog
                 //  Reset the logon state
                 //
 
-                new SWOP(2, logonButton, Boolean.TRUE, true).go();
                 // The finally block runs even if performLogon throws, so the button always comes
                 // back and a new attempt can start.
                 logonInProgress = false;
+                new SWOP(2, logonButton, Boolean.TRUE, true).go();
             }
         }
     }
