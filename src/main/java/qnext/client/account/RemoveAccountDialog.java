@@ -38,7 +38,7 @@ public final class RemoveAccountDialog implements ApplicationCallback
 	 * Set when a removal starts and cleared in the worker's finally block, so repeated clicks
 	 * cannot start a second worker.
 	 */
-	private boolean busy = false;
+	private volatile boolean busy = false;
 	private StatusControl statusControl = null;
 	// <--DATA
 
@@ -232,9 +232,9 @@ public final class RemoveAccountDialog implements ApplicationCallback
 			{
 				// Runs on every exit, including the early returns above, so the button is always
 				// re-enabled and busy is always cleared.
-				new SWOP ( 2, removeButton, Boolean.TRUE, true ).go ();
-
 				busy = false;
+
+				new SWOP ( 2, removeButton, Boolean.TRUE, true ).go ();
 			}
 		}
 		// <--THREAD
