@@ -6,6 +6,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.net.URL;
 
 import javax.swing.AbstractAction;
 import javax.swing.JTextPane;
@@ -133,14 +134,14 @@ public class AdvertisementPane extends JTextPane implements AdvertiseCallback {
 		int y = x + URL_PREFIX.length();
 
 		HTMLDocument doc = (HTMLDocument) getDocument();
-		String url_ = doc.getBase().getProtocol() + "://" + doc.getBase().getHost() + content.substring(y).trim();
+		String url_ = content.substring(y).trim();
 
 		// Schedule load.
 
 		try {
 			// The delay is in seconds, e.g. "5" gives 5000 ms. A non-numeric delay throws, and the
 			// scan moves on to the next tag.
-			scheduleAdvertisment(Integer.parseInt(delay) * 1000,url_);
+			scheduleAdvertisment(Integer.parseInt(delay) * 1000,new URL(doc.getBase(),url_).toExternalForm());
 		}
 		catch (Exception e) {
 			parseRefresh(text,u);
