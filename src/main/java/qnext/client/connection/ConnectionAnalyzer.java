@@ -199,8 +199,7 @@ public class ConnectionAnalyzer implements ApplicationCallback
         // save results if not cancelled
         if (!isCancelled())
           {
-          // mark full outgoing support
-          connectionInfo.setMonitor(true);
+          // full outgoing support was already recorded by checkOutboundPorts
 
           // set not configured
           ProxySettings.getInstance().setConfigured(false);
@@ -288,10 +287,15 @@ public class ConnectionAnalyzer implements ApplicationCallback
 
       // execute query and read response
       BufferedReader in = new BufferedReader(new InputStreamReader(connect.getInputStream()));
-      while (in.readLine() != null);
-
-      // close stream
-      in.close();
+      try
+        {
+        while (in.readLine() != null);
+        }
+      finally
+        {
+        // close stream
+        in.close();
+        }
 
       // it works
       return true;
