@@ -22,7 +22,7 @@ public class ConnectionWaiter implements StatusListener {
   private static final int TIMEOUT_MS = 9 * 1000;
 
   /** true after the port mapper reports ready */
-  private boolean ready = false;
+  private volatile boolean ready = false;
 
   private long startTime;
   private String localHost = "127.0.0.1";
@@ -139,7 +139,7 @@ public class ConnectionWaiter implements StatusListener {
               Socket socket = new Socket();
               int CONNECT_TIMEOUT = 6 * 1000;
               socket.setSoTimeout(CONNECT_TIMEOUT);
-              socket.connect(inetSocketAddress);
+              socket.connect(inetSocketAddress, CONNECT_TIMEOUT);
               socket.close();
 
               return false;
@@ -153,7 +153,7 @@ public class ConnectionWaiter implements StatusListener {
            * The mapping points at another host: release it and try once more without the connect
            * test.
            */
-          release(port, true);
+          release(port, tcp);
 
           doConnectTest = false;
           continue;
