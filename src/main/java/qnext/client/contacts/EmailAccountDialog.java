@@ -59,7 +59,7 @@ public class EmailAccountDialog implements ApplicationCallback, Comparator<Objec
 	private StatusControl status = null;
 
 	// If synchronising or not
-	private boolean retrieving = false;
+	private volatile boolean retrieving = false;
 
 	// Protocol name
 	private String protocolName;
@@ -496,6 +496,7 @@ public class EmailAccountDialog implements ApplicationCallback, Comparator<Objec
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
+			showErrorStatus(t.toString());
 			return false;
 		}
 
