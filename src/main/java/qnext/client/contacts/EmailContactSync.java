@@ -239,7 +239,7 @@ public class EmailContactSync extends Thread
 			Account current = session.getAccountManager().getCurrentEntry();
 
 			String protocol = EmailAccountDialog.protocolName(account.getProtocol());
-			current.getPeers().getTreeModel().nodeChanged(account.getNode());
+			notifyNodeChanged();
 
 			// Get contacts.
 			ServerResponse servermessageresponse = session.serverLayer.retrieveEmailContacts(current.getUid(),
