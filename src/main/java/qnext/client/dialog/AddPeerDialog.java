@@ -335,7 +335,7 @@ public class AddPeerDialog implements ApplicationCallback, PeerEventListener {
 				// record fills the field and starts an add right away.
 				asd.showAndDispose();
 				DataRecord record = asd.getSelected();
-				if (record != null) {
+				if (record != null && !busy) {
 					// populate the text field
 					accountField.setText(record.getValue1());
 
