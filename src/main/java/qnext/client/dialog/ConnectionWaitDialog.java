@@ -40,7 +40,7 @@ public class ConnectionWaitDialog implements ApplicationCallback {
 	/**
 	 * While true, the Configure action is ignored.
 	 */
-	private boolean testRunning = false; 
+	private volatile boolean testRunning = false; 
 	private boolean configOpen = false; 		// Whether the configuration dialog is open  
 	
 /*
@@ -181,6 +181,9 @@ public class ConnectionWaitDialog implements ApplicationCallback {
 			 		// Restart the application so the configuration changes take effect
 			 		client.restartHandler.applicationRestart(); 
 			 	}
+			 	else {
+			 		startTimeout(); 
+			 	}
 			}
 		}
  	}
@@ -197,7 +200,12 @@ public class ConnectionWaitDialog implements ApplicationCallback {
 		public void run() {
 			try {
 				statusControl.setStatus(client.skin.findStringTableEntry("noconnect.connecting")); 
-				client.getClientCore().load(); 
+				try {
+					client.getClientCore().load(); 
+				}
+				catch(Exception e) {
+					e.printStackTrace(); 
+				}
 				
 				// onTestDone runs on the event thread. This worker waits for it, so testRunning is
 				// cleared only after the result has been handled.
