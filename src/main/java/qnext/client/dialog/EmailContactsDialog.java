@@ -231,14 +231,15 @@ public class EmailContactsDialog implements ApplicationCallback {
 		// test for valid group
 		if (group != null) {
 			// iterate the list of contacts
-			try {
-				// iterate the list of peers
-				for (int i = 0; i < contacts.length; i++) {
-					// test for checked state
-					if (isChecked(contacts[i]))
+			for (int i = 0; i < contacts.length; i++) {
+				// test for checked state
+				if (isChecked(contacts[i])) {
+					try {
 						addEmailContact(app, dialog.getFrame(), group, contacts[i].getValue12(), contacts[i].getValue1());
+					} catch (Throwable t) {
+						t.printStackTrace();
+					}
 				}
-			} catch (Throwable t) {
 			}
 		}
 
