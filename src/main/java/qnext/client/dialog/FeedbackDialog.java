@@ -38,7 +38,7 @@ public class FeedbackDialog implements ApplicationCallback
 	private InstanceCheckBox attachFilesCheck = null;
 		private InstanceLabel statusLabel = null;
 		private StatusControl statusControl = null;
-	private boolean submitting = false;
+	private volatile boolean submitting = false;
 
 	public FeedbackDialog(QnextServerCore server)
 	{
@@ -240,8 +240,8 @@ public class FeedbackDialog implements ApplicationCallback
 			}
 			finally
 			{
-				new SWOP(2, submitButton, Boolean.TRUE, true).go();	// make sure we re-enable visible feedback
 				submitting = false;
+				new SWOP(2, submitButton, Boolean.TRUE, true).go();	// make sure we re-enable visible feedback
 			}
 		}
 	}
