@@ -85,6 +85,8 @@ public class WindowStateManager implements WindowStateListener
 
 			case 3:
 				qnextApp.getFrame().setExtendedState(Frame.NORMAL);
+				if (qnextApp.getWindow().isVisible() == false)
+					qnextApp.getWindow().setVisible(true);
 				break;
 		}
 	}
