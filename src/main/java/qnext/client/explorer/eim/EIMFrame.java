@@ -35,6 +35,10 @@ public final class EIMFrame implements ApplicationCallback {
 			buildWindow();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The frame could not be built, so it will never be hidden; finalize startup now.
+			skinApplication = null;
+			session.qnextApp.finalizeStartup();
+			return;
 		}
 		// Hiding the frame finalizes startup. EIMCheck defers that call while this frame is in
 		// use.
@@ -52,7 +56,7 @@ public final class EIMFrame implements ApplicationCallback {
 	 */
 	public void show() {
 		Skin.validateThread();	
-			// skinApplication stays null only if the SkinApplication could not be constructed.
+			// skinApplication stays null only if the window could not be built.
 			if (skinApplication != null) {
 				skinApplication.setVisible(true);
 				skinApplication.toFront();
