@@ -129,6 +129,7 @@ public class Browse implements IChainItemListener, IDeskItemListener,
 	private void buildEntries() {
 				
 		group = new DeskItemGroup("Browse", GROUP_BROWSE);
+		entries.clear();
 
 		ArrayList nodes = context.getAccountManager().getCurrentEntry().getPeers().getExternalNodes();
 		BrowseEntry[] list = new BrowseEntry[nodes.size()];
