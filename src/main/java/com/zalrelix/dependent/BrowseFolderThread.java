@@ -6,7 +6,7 @@ public final class BrowseFolderThread extends Thread {
   private javax.swing.JFrame owner;
   private String title, initialDir;
   private String selectedFolder = null;
-  private BlockingDialog dialog = null;
+  private volatile BlockingDialog dialog = null;
 
     public BrowseFolderThread(NativeLink nativeLink, final int ownerHandle, javax.swing.JFrame owner, String title, String initialDir) {
         this.nativeLink = nativeLink;
@@ -45,8 +45,8 @@ public final class BrowseFolderThread extends Thread {
   @Override
   public void run() {
     selectedFolder = getFolder();
-    // run() may finish before show() assigns dialog, so it polls every 100 ms until dialog exists.
-    while (dialog == null) {
+    // run() may finish before show() has opened dialog, so it polls every 100 ms until dialog is visible.
+    while (dialog == null || !dialog.isVisible()) {
       try {
         sleep(100);
       } catch (InterruptedException iex) {
