@@ -46,9 +46,9 @@ public class ComponentButton extends ComponentTemplate
 		{
 			System.out.println("\tImage width: " + baseImage.getIconWidth());
 			System.out.println("\tImage height: " + baseImage.getIconHeight());
-			// If baseImage is set, baseImageCount must be non-zero, or this division throws
-			// ArithmeticException.
-			System.out.println("\tFrame height: " + (baseImage.getIconHeight() / baseImageCount));
+			// Integer division, so it is printed only when baseImageCount is non-zero.
+			if (baseImageCount != 0)
+				System.out.println("\tFrame height: " + (baseImage.getIconHeight() / baseImageCount));
 		}
 		System.out.println("\tImage Frames: " + baseImageCount);
 		if (hasEdgeClip == true)
@@ -61,9 +61,9 @@ public class ComponentButton extends ComponentTemplate
 		{
 			System.out.println("\tDefault Image width: " + defaultImage.getIconWidth());
 			System.out.println("\tDefault Image height: " + defaultImage.getIconHeight());
-			// If defaultImage is set, defaultImageCount must be non-zero, or this division throws
-			// ArithmeticException.
-			System.out.println("\tDefault Frame height: " + (defaultImage.getIconHeight() / defaultImageCount));
+			// Integer division, so it is printed only when defaultImageCount is non-zero.
+			if (defaultImageCount != 0)
+				System.out.println("\tDefault Frame height: " + (defaultImage.getIconHeight() / defaultImageCount));
 		}
 		System.out.println("\tDefault Image Frames: " + defaultImageCount);
 		System.out.println("\tDefault Image Indices:" + "\n" + "\t\tNormal-" + defaultImageIndices[0] + "\n" + "\t\t" + "Rollover-" + defaultImageIndices[1] + "\n" + "\t\t" + "Pushed-" + defaultImageIndices[2] + "\n" + "\t\t" + "Default-" + defaultImageIndices[4] + "\n" + "\t\t" + "Disabled-" + defaultImageIndices[3]);

@@ -35,9 +35,9 @@ public class ComponentCheckBox extends ComponentTemplate
 		{
 			System.out.println("\tImage width: " + baseImage.getIconWidth());
 			System.out.println("\tImage height: " + baseImage.getIconHeight());
-			// If baseImage is set, baseImageCount must be non-zero, or this division throws
-			// ArithmeticException.
-			System.out.println("\tFrame height: " + (baseImage.getIconHeight() / baseImageCount));
+			// Integer division, so it is printed only when baseImageCount is non-zero.
+			if (baseImageCount != 0)
+				System.out.println("\tFrame height: " + (baseImage.getIconHeight() / baseImageCount));
 		}
 		System.out.println("\tImage Frames: " + baseImageCount);
 		System.out.println("\tImage Indices:" + "\n" + "\t\tState On-" + imageIndices[0] + "\n" + "\t\t" + "State Off-" + imageIndices[2] + "\n" + "\t\t" + "Disabled On-" + imageIndices[3] + "\n" + "\t\t" + "Disabled Off-" + imageIndices[4] + "\n" + "\t\t" + "Roll Over On-" + imageIndices[1]);

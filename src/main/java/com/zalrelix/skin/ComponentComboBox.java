@@ -48,9 +48,9 @@ public class ComponentComboBox extends ComponentTemplate
 		{
 			System.out.println("\tImage width: " + baseImage.getIconWidth());
 			System.out.println("\tImage height: " + baseImage.getIconHeight());
-			// If baseImage is set, baseImageCount must be non-zero, or this division throws
-			// ArithmeticException.
-			System.out.println("\tFrame height: " + (baseImage.getIconHeight() / baseImageCount));
+			// Integer division, so it is printed only when baseImageCount is non-zero.
+			if (baseImageCount != 0)
+				System.out.println("\tFrame height: " + (baseImage.getIconHeight() / baseImageCount));
 		}
 		System.out.println("\tImage Frames: " + baseImageCount);
 		System.out.println("\tImage Button Stretched: " + buttonStretched);

@@ -109,8 +109,9 @@ public class ComponentMenuItem extends ComponentTemplate
         System.out.println("\tImage width: "+baseImage.getIconWidth());
         System.out.println("\tImage height: " + baseImage.getIconHeight());
         // This is integer division by the frame count: a 64-pixel-tall strip with 4 frames prints
-        // 16. With an image set and the count still 0, this throws ArithmeticException.
-        System.out.println("\tFrame height: " + (baseImage.getIconHeight()/baseImageCount));
+        // 16. It is printed only when the count is nonzero.
+        if(baseImageCount != 0)
+          System.out.println("\tFrame height: " + (baseImage.getIconHeight()/baseImageCount));
       }
      System.out.println("\tImage Frames: "+baseImageCount);
      if(hasEdgeClip)
@@ -142,9 +143,10 @@ public class ComponentMenuItem extends ComponentTemplate
       {
         System.out.println("\tSub width: "+subImage.getIconWidth());
         System.out.println("\tSub height: " + subImage.getIconHeight());
-        // Same division as for the base image, so subImageCount must be nonzero once a sub image
-        // is set.
-        System.out.println("\tFrame height: " + (subImage.getIconHeight()/subImageCount));
+        // Same division as for the base image, so it is printed only when subImageCount is
+        // nonzero.
+        if(subImageCount != 0)
+          System.out.println("\tFrame height: " + (subImage.getIconHeight()/subImageCount));
       }
      System.out.println("\tSub Image Frames: "+subImageCount);
      System.out.println("\tSub Image Indices:"+"\n\t\t"+

@@ -10,8 +10,7 @@ public class ComponentToolIcon extends ComponentTemplate
 	private ImageIcon baseImage = null;
 	/**
 	 * This is the number of frames in baseImage. output() divides the image height by it, so 64
-	 * pixels over 4 frames gives 16-pixel frames. It must be above zero before output() runs with
-	 * an image set.
+	 * pixels over 4 frames gives 16-pixel frames. A count of 0 skips that line.
 	 */
 	private int baseImageCount = 0;
 	/**
@@ -39,7 +38,8 @@ public class ComponentToolIcon extends ComponentTemplate
 		{
 			System.out.println("\tImage width: "+this.baseImage.getIconWidth());
 			System.out.println("\tImage height: "+this.baseImage.getIconHeight());
-			System.out.println("\tFrame height: "+(this.baseImage.getIconHeight()/this.baseImageCount));
+			if(this.baseImageCount != 0)
+				System.out.println("\tFrame height: "+(this.baseImage.getIconHeight()/this.baseImageCount));
 		}
 		System.out.println("\tImage Frames: "+this.baseImageCount);
 		System.out.println("\tImage Indices:\n\t\tNormal-"+this.imageIndices[0]+"\n\t\t"+"Rollover-"+this.imageIndices[1]+
