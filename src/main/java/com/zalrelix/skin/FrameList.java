@@ -48,9 +48,11 @@ public class FrameList extends FrameComponent
 
         //Find the theme
         ComponentTemplate templateScrollPane = frame.getSkin().findTemplate(scrollPane);
-        // The scroll-pane template must be a ComponentScrollPane, or the cast below fails.
+        // The scroll-pane template must be a ComponentScrollPane.
         if (templateScrollPane == null)
             throw new SkinException("Unknown scrollpane template ID: " + scrollPane);
+        if (!(templateScrollPane instanceof ComponentScrollPane))
+            throw new SkinException("ComponentScrollPane expected: found " + templateScrollPane.getClass());
 
         //Replicate the geometry of the list.
         FrameScrollPane frameScrollPane = new FrameScrollPane();

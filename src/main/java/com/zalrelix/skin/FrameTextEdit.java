@@ -102,6 +102,8 @@ public class FrameTextEdit extends FrameComponent
 			ComponentTemplate    scrollBase = frame.getSkin().findTemplate(scrollPane);
 			if(scrollBase == null)
 				throw new SkinException("Unknown scrollpane template ID: " + scrollPane);
+			if(!(scrollBase instanceof ComponentScrollPane))
+				throw new SkinException("ComponentScrollPane expected: found "+scrollBase.getClass());
 
 			// The scroll pane gets its own frame with a copy of this frame's bounds, so it
 			// occupies the area the edit would have.

@@ -54,6 +54,8 @@ public class FrameTree extends FrameComponent
 		ComponentTemplate    scrollBase = frame.getSkin().findTemplate(scrollPane);
 		if(scrollBase == null)
 			throw new SkinException("Unknown scrollpane template ID: " + scrollPane);
+		if(!(scrollBase instanceof ComponentScrollPane))
+			throw new SkinException("ComponentScrollPane expected: found "+scrollBase.getClass());
 
 		FrameScrollPane      scrollFrame = new FrameScrollPane();
 
