@@ -260,8 +260,7 @@ public class InstanceLabel extends JPanel implements InstanceQuery, Scrollable {
   private void fireHyperlinkPressed(String hyperlink) {
     // Listeners are called on a copy, so one may add or remove listeners during the callback
     // without touching the list being walked.
-    HyperlinkListener[] list = new HyperlinkListener[hyperlinkListeners.size()];
-    hyperlinkListeners.toArray(list);
+    HyperlinkListener[] list = hyperlinkListeners.toArray(new HyperlinkListener[0]);
 
     for (int i = 0; i < list.length; i++) {
       list[i].hyperlinkPressed(hyperlink);

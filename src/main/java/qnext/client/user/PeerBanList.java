@@ -48,8 +48,7 @@ public class PeerBanList
 	
 	public PeerEntry[] getBans ()
 	{
-		PeerEntry[] bansArray = new PeerEntry[bans.size()];
-		bans.toArray(bansArray);
+		PeerEntry[] bansArray = bans.toArray(new PeerEntry[0]);
 		return bansArray;
 	}
 	
