@@ -28,8 +28,11 @@ public class DebugLoggers {
             // A missing or unreadable properties file is silently ignored, so every category then
             // uses the defaults: file ALL, console WARNING.
             FileInputStream in = new FileInputStream(getBasePath() + PROPERTIES_FILE);
-            properties.load(in);
-            in.close();
+            try {
+                properties.load(in);
+            } finally {
+                in.close();
+            }
         }
         catch (Exception e) {
         }
