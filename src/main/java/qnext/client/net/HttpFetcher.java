@@ -163,7 +163,7 @@ public class HttpFetcher {
 			key = connection.getHeaderFieldKey(i);
 			if (key==null) 
 				continue;
-			if (key.compareTo("Set-Cookie")==0) {
+			if (key.equalsIgnoreCase("Set-Cookie")) {
 				this.setHeader("Cookie", header.split(";")[0]);
 			}				
 		}
