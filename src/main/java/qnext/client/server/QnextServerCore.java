@@ -2849,6 +2849,7 @@ public final class QnextServerCore {
 					break;
 				r.add(value);
 			}
+			jar.close();
 		}
 		catch (Exception ex) {
 		}

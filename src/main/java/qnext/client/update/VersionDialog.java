@@ -796,8 +796,9 @@ public final class VersionDialog implements ApplicationCallback {
 				return;
 			}
 
+			JarFile jar = null;
 			try {
-				JarFile jar = new JarFile(fileName, false);
+				jar = new JarFile(fileName, false);
 
 				if (jar.getManifest() != null) {
 					Attributes attrs = jar.getManifest().getMainAttributes();
@@ -930,6 +931,11 @@ public final class VersionDialog implements ApplicationCallback {
 				failed = true;
 			} finally {
 				setProgressText("", false);
+				try {
+					if (jar != null)
+						jar.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 

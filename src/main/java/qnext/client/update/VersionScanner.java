@@ -110,6 +110,7 @@ public class VersionScanner {
                     buf.append("\n\t\tVersion: " + jarVersion);
                 }
             }
+            jarFile.close();
         } catch (Exception e) {
             // A jar that cannot be opened is logged and skipped, so one bad file does not stop the
             // rest of the directory.
