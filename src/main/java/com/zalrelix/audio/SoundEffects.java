@@ -1,7 +1,5 @@
 package com.zalrelix.audio;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
@@ -38,7 +36,8 @@ public class SoundEffects {
 
     public static void put(String name, InputStream inputStream) {
         try {
-            registry.put(name, readAll(inputStream));
+            registry.put(name, inputStream.readAllBytes());
+            inputStream.close();
         } catch (Exception ex) {
         }
     }
@@ -52,17 +51,6 @@ public class SoundEffects {
 
     public static Object get(String name) {
         return registry.get(name);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
     }
 
     public static void remove(String name) {

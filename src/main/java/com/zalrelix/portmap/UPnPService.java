@@ -607,10 +607,11 @@ public class UPnPService
         			if (amt < 0)
         				break;
         			
+                    String part = new String(ch, 0, amt);
                     // Chunks still contain their line feeds, so these become spaces here.
-                    replyBuffer.append(stripControlChars(new String(ch, 0, amt), null));
+                    replyBuffer.append(stripControlChars(part, null));
                     
-                    count += new String(ch, 0, amt).getBytes("UTF-8").length;
+                    count += part.getBytes("UTF-8").length;
                 }
                 while (count != httpReply.contentLength);
                 

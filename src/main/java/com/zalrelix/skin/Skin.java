@@ -276,7 +276,7 @@ public final class Skin {
 	// dispatchHelperThreads
 	// List of expected threads to consider valid when invoking dispatcher.
 	
-	private static ArrayList<Thread> dispatchHelperThreads = new ArrayList<>();
+	private static List<Thread> dispatchHelperThreads = Collections.synchronizedList(new ArrayList<>());
 	
 	// bridge
 	// Application-specific bridge to the skin components.
@@ -697,9 +697,7 @@ public final class Skin {
     public static void registerDispatchHelperThread(Thread thread) {
         // Registered threads are exempt from the event-thread check in validateThread until
         // unregistered.
-        synchronized(dispatchHelperThreads) {
-            dispatchHelperThreads.add(thread);
-        }
+        dispatchHelperThreads.add(thread);
     }
     
     /**
@@ -710,9 +708,7 @@ public final class Skin {
      */
     
     public static void unregisterDispatchHelperThread(Thread thread) {
-        synchronized(dispatchHelperThreads) {
-            dispatchHelperThreads.remove(thread);
-        }
+        dispatchHelperThreads.remove(thread);
     }
     
     /**
@@ -724,13 +720,7 @@ public final class Skin {
         // Report operations performed off the event dispatch thread
         // by threads that have not been registered.
         
-        boolean registered;
-        
-        synchronized(dispatchHelperThreads) {
-            registered = dispatchHelperThreads.contains(Thread.currentThread());
-        }
-        
-        if(!EventQueue.isDispatchThread() && !registered) {
+        if(!EventQueue.isDispatchThread() && !dispatchHelperThreads.contains(Thread.currentThread())) {
             // An off-thread call from an unregistered thread is reported to the repaint manager
             // rather than thrown, and execution continues.
             repaintManager.fireOperationTrapped(0);

@@ -29,8 +29,7 @@ public class WindowTracker {
      */
     public static Window[] getWindows() {
 
-        Window[] retVal = new Window[0];
-        retVal = windows.toArray(retVal);
+        Window[] retVal = windows.toArray(new Window[0]);
 
         return retVal;
 

@@ -18,11 +18,8 @@ import com.zalrelix.comm.util.CommLogger;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.UnknownHostException;
-import java.util.Arrays;
 
 //##############################################################################
 final class HttpClient extends HttpClientBase {
@@ -206,34 +203,6 @@ final class HttpClient extends HttpClientBase {
             }
         }
 
-        /**
-         * Throws MalformedURLException for an unparsable absolute location, and
-         * UnknownHostException when either name fails to resolve.
-         */
-        private final boolean isSameHost(final HttpResponse response) 
-                                         throws MalformedURLException,
-                                                UnknownHostException {
-            URL currUrl = response.getRequest().getUrl();
-            String redirectLocation = response.getRedirectLocation();
-            /*
-             * A redirect location with a leading / is a path on the current host,
-             * so it is considered to be the same host.
-             */
-            if (redirectLocation.startsWith("/")) {
-                return true;
-            } else {
-                URL redirectUrl = new URL(redirectLocation);
-                InetAddress currHost = InetAddress.getByName(currUrl.getHost());
-                InetAddress redHost = InetAddress.getByName(redirectUrl.getHost());
-                // Hosts are compared by resolved address bytes, so two names for the same address
-                // count as the same host; scheme and port must match as well.
-                int currPort = currUrl.getPort() == -1 ? currUrl.getDefaultPort() : currUrl.getPort();
-                int redPort = redirectUrl.getPort() == -1 ? redirectUrl.getDefaultPort() : redirectUrl.getPort();
-                return currUrl.getProtocol().equalsIgnoreCase(redirectUrl.getProtocol())
-                       && currPort == redPort
-                       && Arrays.equals(currHost.getAddress(), redHost.getAddress());
-            }
-        }
         //==========================================================================
 
         private final HttpRequest redirect(final HttpResponse response) throws MalformedURLException {

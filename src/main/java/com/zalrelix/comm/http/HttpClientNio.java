@@ -26,12 +26,10 @@ import com.zalrelix.commonutil.dev.DbgEx;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -338,22 +336,6 @@ public class HttpClientNio extends HttpClientBase
     	ConnectFuture fc = FactorySession.connect(handler, prop);
     	connectListener = new ConnectListener();
     	fc.addListener(connectListener);
-    }
-    
-    private static boolean isSameHost(HttpResponse response) throws MalformedURLException, UnknownHostException{
-    	URL lastUrl             = response.getRequest().getUrl();
-    	String redirectLocation = response.getRedirectLocation();
-    	if( redirectLocation.startsWith("/") ){ //if absolute path in server
-    		return true;
-    	}
-    	URL redirectUrl = new URL(redirectLocation);
-    	InetAddress adr1 = InetAddress.getByName(lastUrl.getHost());
-    	InetAddress adr2 = InetAddress.getByName(redirectUrl.getHost());
-    	// scheme and port must match as well
-    	int port1 = lastUrl.getPort() == -1 ? lastUrl.getDefaultPort() : lastUrl.getPort();
-    	int port2 = redirectUrl.getPort() == -1 ? redirectUrl.getDefaultPort() : redirectUrl.getPort();
-    	return( lastUrl.getProtocol().equalsIgnoreCase(redirectUrl.getProtocol()) && port1 == port2
-    			&& Arrays.equals(adr1.getAddress(), adr2.getAddress()));
     }
     
     private static HttpRequest buildRedirect(HttpResponse response) throws MalformedURLException{    	

@@ -74,7 +74,7 @@ public class ChainLayout implements LayoutManager2
 		if (count <= (fixedCount + 1))
 			return false;
 		Component component = chainContainer.getComponent(count - 1);
-		return (component.getX() + component.getWidth()) > (width - 4) && count > (fixedCount + 1);
+		return (component.getX() + component.getWidth()) > (width - 4);
 	}
 
 	public void layoutContainer(Container chainContainer)
