@@ -149,11 +149,13 @@ public class ExternalMapManager {
 		if ((client == null) || (subscriber == null)) {
 			return false;
 		}
-		if (this.findMapping(client, subscriber, group, zoneID) == null) {
-			ExternalMap record = new ExternalMap(client, subscriber, group,
-					zoneID);
-			mappings.add(record);
-			return true;
+		synchronized (mappings) {
+			if (this.findMapping(client, subscriber, group, zoneID) == null) {
+				ExternalMap record = new ExternalMap(client, subscriber, group,
+						zoneID);
+				mappings.add(record);
+				return true;
+			}
 		}
 		return false;
 	}
