@@ -116,9 +116,8 @@ public class Games implements IChainItemListener, IDeskItemListener, IOptionList
 		}
 		GameEntry[] gameEntries = new GameEntry[gameArray.size()];
 		gameArray.toArray(gameEntries);
-		// This sort has no comparator, so it uses GameEntry's own natural ordering, not compare
-		// above.
-		java.util.Arrays.sort(gameEntries);
+		// This sort uses compare above, ordering entries by service name.
+		java.util.Arrays.sort(gameEntries, this);
 		for (int i = 0; i < gameEntries.length; ++i) {
 			gamesGroup.add(gameEntries[i].getItem());
 			this.entriesById.put(gameEntries[i].getItem().getID(), gameEntries[i]);
