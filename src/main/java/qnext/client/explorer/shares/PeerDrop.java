@@ -114,15 +114,17 @@ public class PeerDrop extends DropTarget {
 	 * @param e DropTargetDropEvent object.
 	 */
 	public void drop(DropTargetDropEvent e) {
+		e.acceptDrop(e.getDropAction());
 		try {
 			if (this.acceptsTransfer(e.getCurrentDataFlavors(), e.getTransferable())) {
 				if (this.handleDrop(e)) {
+					e.dropComplete(true);
 					return;
 				}
 			}
 		} catch (Exception ex) {
 		}
 		// Reached when the filter fails, no flavor yields data, or an exception is thrown.
-		e.rejectDrop();		
+		e.dropComplete(false);		
 	}
 }
