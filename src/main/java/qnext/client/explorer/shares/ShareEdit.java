@@ -146,7 +146,7 @@ public class ShareEdit implements IChainItemListener, IDeskItemListener, IOption
 			LocalZoneEvent ze = (LocalZoneEvent) event;
 
 			if (((ze.getReason() == 1) || (ze.getReason() == 2))
-					&& (ze.getUID() == zone.getUid())) {
+					&& (zone != null) && (ze.getUID() == zone.getUid())) {
 				commitEdits(true);
 			}
 		} else if (event instanceof FriendEvent) {
