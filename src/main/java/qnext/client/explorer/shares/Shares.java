@@ -216,6 +216,7 @@ IOptionListener, IPathListener, ActionListener, CollectionListener, PeerEventLis
 		// A new group is built on every refresh. Entry keys are each zone's position plus one, so
 		// the third zone gets key 3. Invalid entries leave a gap in the keys and are not shown.
 		sharesGroup = new DeskItemGroup("Shares", GROUP_SHARES);
+		entries.clear();
 		Zone[] zones = server.getAccountManager().getCurrentEntry().getZones().getZones();
 		for(int i = 0; i < zones.length; i++) {
 			ShareEntry entry = new ShareEntry(server, zones[i], i+1, this);
