@@ -42,6 +42,7 @@ public class HelpDeskEventMenu extends DefaultPeerNodeMenu implements PeerDataCa
 	private Hashtable<HelpDeskPackage, HelpDeskOfferDialog> offersByPackage = new Hashtable<HelpDeskPackage, HelpDeskOfferDialog>();
 	private Hashtable<String, HelpDeskOfferDialog> offersByHash = new Hashtable<String, HelpDeskOfferDialog>();
 	private HelpDeskRegistry offerRegistry = new HelpDeskRegistry();
+	private Hashtable<String, HelpDeskPackage> acceptedByHash = new Hashtable<String, HelpDeskPackage>();
 
     
     @Override
@@ -121,7 +122,10 @@ public class HelpDeskEventMenu extends DefaultPeerNodeMenu implements PeerDataCa
         
         if (event != null) api.removeEvent(event);
         offersByPackage.remove(hdp);
-        if (hdp.hash != null) offersByHash.remove(hdp.hash);
+        if (hdp.hash != null) {
+            offersByHash.remove(hdp.hash);
+            if (accepted) acceptedByHash.put(hdp.hash, hdp);
+        }
         DebugLoggers.getLogger(LogCategory.HELPDESK).log(Level.INFO, "Subscriber - Sending help desk offer response: " + DebugStrings.describeUid(hdp.subscriberUID) + ", Response=" + accepted);
         node = api.getBroadcastNode(hdp.hostUID);
         sendOfferAsync(node, hdp, accepted);
@@ -208,6 +212,12 @@ public class HelpDeskEventMenu extends DefaultPeerNodeMenu implements PeerDataCa
     private boolean dispatchPacket(final BroadcastNode source, final HelpDeskPackage packet) {
 
         if (packet.opcode == 5) {
+            HelpDeskPackage offer = (packet.hash == null) ? null : acceptedByHash.get(packet.hash);
+            if (offer == null || offer.hostUID != source.getActiveThreadID() || offer.hostUID != packet.hostUID) {
+                DebugLoggers.getLogger(LogCategory.HELPDESK).log(Level.WARNING, "Subscriber - Helpdesk session socket does not match an accepted offer: " + DebugStrings.describeUid(packet.hostUID));
+                return true;
+            }
+            acceptedByHash.remove(packet.hash);
             startViewerSession(source, packet);
             return true;
         }
