@@ -87,15 +87,18 @@ public class HelpDeskHost implements ApplicationCallback, PeerRequest.RequestCal
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			
+			registry.unregister(this.offer.hash);
+			this.context.getHelpDeskTracker().destroySession(this.offer.subscriberUID);
+			disposeDialog();
+			
+			throw new RuntimeException(e);
 		}
 		
-		// Create window listener so that dialog closes when frame is closed.
-		dialog.addSkinFrameListener(this);
-		
 		// Hiding the parent SkinFrame hides this dialog too, which triggers windowHidden and a
-		// rescind. The listener removes itself once the parent is hidden.
+		// rescind. The listener is removed once the parent or this dialog is hidden.
 		if (frame instanceof SkinFrame) {
-			((SkinFrame) frame).addSkinFrameListener(new SkinFrameAdapter() {
+			final SkinFrameAdapter parentListener = new SkinFrameAdapter() {
 				public boolean windowHide() {
 					if (dialog.isVisible()) {
 						dialog.setVisible(false);
@@ -107,8 +110,25 @@ public class HelpDeskHost implements ApplicationCallback, PeerRequest.RequestCal
 				public void windowHidden() {
 					((SkinFrame) frame).removeSkinFrameListener(this);
 				}
+			};
+			
+			((SkinFrame) frame).addSkinFrameListener(parentListener);
+			
+			// Added before this host, whose windowHidden disposes the dialog and clears its
+			// listeners. The removal is deferred, as the parent may be walking its listeners.
+			dialog.addSkinFrameListener(new SkinFrameAdapter() {
+				public void windowHidden() {
+					Toolbox.invokeLater(new Runnable() {
+						public void run() {
+							((SkinFrame) frame).removeSkinFrameListener(parentListener);
+						}
+					});
+				}
 			});
 		}
+		
+		// Create window listener so that dialog closes when frame is closed.
+		dialog.addSkinFrameListener(this);
 	}
 	
 	/**
