@@ -83,6 +83,10 @@ public class HelpDeskOfferDialog implements ApplicationCallback
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			
+			// The dialog could not be built, so the offer ends here as declined.
+			finish();
+			return;
 		}
 		
 		// Finish the offer when the dialog is hidden.
@@ -150,7 +154,9 @@ public class HelpDeskOfferDialog implements ApplicationCallback
 	 * Cause the dialog to be closed.
 	 */
 	public void hide() {
-		dialog.setVisible(false);
+		if (dialog != null) {
+			dialog.setVisible(false);
+		}
 	}
 	
 	/**
