@@ -64,6 +64,11 @@ public class HTTPProxyHandler implements PeerRequest.RequestCallback {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				socket.close();
+			} catch (Exception closeError) {
+				closeError.printStackTrace();
+			}
 		}
 	}
 
