@@ -19,9 +19,14 @@ public final class QueryStringParser {
    protected static boolean parseParameters(Request request, byte[] params) {
       StringTokenizer parens = new StringTokenizer(new String(params), "&");
       while (parens.hasMoreTokens()) {
-         StringTokenizer keyval = new StringTokenizer(parens.nextToken(), "=");
-         // Only pieces that split into exactly two tokens are kept. Since repeated "=" collapse,
-         // "a==1" still gives a=1, while "b" or "c=2=3" are dropped.
+         String piece = parens.nextToken();
+         StringTokenizer keyval = new StringTokenizer(piece, "=");
+         // Pieces that split into exactly two tokens are kept, and "d=" gives d with an empty value.
+         // Since repeated "=" collapse, "a==1" still gives a=1, while "b" or "c=2=3" are dropped.
+         if (keyval.countTokens() == 1 && piece.endsWith("=")) {
+            request.putQuery(Request.urlDecode(keyval.nextToken()), "");
+            continue;
+         }
          if (keyval.countTokens() != 2) {
             continue;
          }
