@@ -202,9 +202,9 @@ public final class Request
 		String parts = getHost();		
 		if (parts == null) { return port; }
 		
-		int p = parts.indexOf(":");
+		int p = parts.lastIndexOf(":");
 		// p <= 0 covers both a missing colon and a colon in the first position. A non-numeric
-		// tail, e.g. "[::1]" giving ":1]", also falls back to the default.
+		// tail, e.g. "[::1]" giving "1]", also falls back to the default.
 		if (p <= 0) { return port; /* WAS NOT FOUND */ }
 		parts = parts.substring(p+1);
 		
