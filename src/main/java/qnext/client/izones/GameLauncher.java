@@ -89,6 +89,9 @@ public class GameLauncher implements ApplicationCallback {
 			this.sendPackage(0, gamePackage);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			reg.unregister(this.gamePackage.hash);
+			close();
+			throw new RuntimeException(ex);
 		}
 
 		// Hiding the dialog for any reason unregisters the offer and, at most once, revokes it.
