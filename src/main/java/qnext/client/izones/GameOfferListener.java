@@ -136,10 +136,11 @@ public class GameOfferListener extends DefaultPeerNodeMenu implements PeerDataCa
         	this.lastSoundTime = System.currentTimeMillis();
         }
 		// Stored under both the package and the hash; a revoke (opcode 1) finds the dialog by
-		// hash. A null hash makes the Hashtable put throw NullPointerException.
+		// hash. A package without a hash is stored under the package only.
 		GameOfferDialog dialog = new GameOfferDialog(this, this.api.skin.getFrame(1), this.api, gp, event);
         ((Hashtable) this.offersByPackage).put(gp, dialog);
-        ((Hashtable) this.offersByHash).put(gp.hash, dialog);
+        if (gp.hash != null)
+            ((Hashtable) this.offersByHash).put(gp.hash, dialog);
 		return true;
 	}
 
