@@ -100,8 +100,11 @@ public class JavaBrowserPanel {
             urlString = urlString.substring(4);
             // see if this is a jar file, otherwise return it as-is.
             if (urlString.startsWith("file:/")) {
-                // take out "file:/"
-                urlString = urlString.substring(6);
+                // take out "file:", and also the slash before a drive letter
+                urlString = urlString.substring(5);
+                if (urlString.matches("/[A-Za-z]:.*")) {
+                    urlString = urlString.substring(1);
+                }
                 // split jar and resource
                 int delim = urlString.indexOf('!');
                 String jarFilename = urlString.substring(0, delim);
@@ -139,8 +142,12 @@ public class JavaBrowserPanel {
                     // scheduled.
                     if (!server.serverLayer.isOffline()) {
                         Skin.registerDispatchHelperThread(this);
-                        pane.setPage(currentURL);
-                        Skin.unregisterDispatchHelperThread(this);
+                        try {
+                            pane.setPage(currentURL);
+                        }
+                        finally {
+                            Skin.unregisterDispatchHelperThread(this);
+                        }
                     }
 
                     AbstractAction action = new AbstractAction() {
@@ -160,6 +167,7 @@ public class JavaBrowserPanel {
                     }
                 }
                 catch (Throwable t) {
+                    t.printStackTrace();
                 }
             }
         }.start();
