@@ -231,7 +231,8 @@ public final class LiveContent
         Toolbox.invokeLater(new Runnable() {
             public void run() {
                 int i = LiveContent.super.indexOfComponent(getTopLevelChild(ExtensionMenuLoader.getExtensionComponent(zce)));
-                setExtendedTitleAt(i, zce.getZoneLabel(), zce.getNodeUid(), tabName);
+                if (i >= 0)
+                    setExtendedTitleAt(i, zce.getZoneLabel(), zce.getNodeUid(), tabName);
             }
         });
     }
