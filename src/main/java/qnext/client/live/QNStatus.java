@@ -161,8 +161,9 @@ public class QNStatus extends JPanel {
   private void refresh() {
     Toolbox.invokeLater(new Runnable() {
       public void run() {
+        if(progressLabel == null) return;
         progressLabel.setText(text);
-        if(displayCounts){
+        if(displayCounts && serviceCount > 0){
           // Each count is a whole percentage of serviceCount, for example 3 of 4 loaded gives 75.
           int loadPer = (loadCount * 100) / serviceCount;
           int connectPer = (connectCount * 100) / serviceCount;
@@ -200,6 +201,7 @@ public class QNStatus extends JPanel {
 
   private void paintLoadingBar(Graphics g) {
     Skin.validateThread();
+    if(background == null) return;
     Rectangle bounds = background.getBounds();
     //Adjust x and y according to contentPanel
     bounds.x += contentPanel.getX();
