@@ -44,6 +44,8 @@ public class HttpFetcher {
 			keyStore.load(kstream, Password.toCharArray());
 			keyManagerFactory = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
 			keyManagerFactory.init(keyStore, Password.toCharArray());
+			sslContext = null;
+			socketFactory = null;
 		} catch (Exception ex) {
 			return false;
 		}
@@ -156,7 +158,7 @@ public class HttpFetcher {
 	}
 	
 	protected void storeCookies(HttpURLConnection connection) {
-		for (int i = 0, len = connection.getHeaderFields().size(); i < len; i++) {
+		for (int i = 0; connection.getHeaderField(i) != null; i++) {
 			String header, key;
 
 			header = connection.getHeaderField(i);
@@ -253,7 +255,7 @@ public class HttpFetcher {
 		} catch (java.net.UnknownHostException ex) {
 			throw new UnknownHostException(ex.getMessage());
 		} catch (Exception ex) {
-			throw new Exception(ex.getMessage());
+			throw ex;
 		} finally {
 			if (responseStream != null) {
 				responseStream.close();
