@@ -2,6 +2,7 @@ package qnext.client.net;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -52,9 +53,6 @@ public class ParameterSet {
 	
 	public int setParam(String section, String parameter, String value) {
 		String qvalue = value;
-		try {
-			qvalue = URLDecoder.decode(value, "utf8");
-		} catch (Exception e) {}
 
 		Hashtable<String, String> paramSet = params.get(section);
 		if (paramSet == null) {
@@ -124,7 +122,11 @@ public class ParameterSet {
 				qs.append("&");
 				qs.append(pname);
 				qs.append("=");
-				qs.append(pval);
+				String qval = pval;
+				try {
+					qval = URLEncoder.encode(pval, "utf8");
+				} catch (UnsupportedEncodingException e) {}
+				qs.append(qval);
 			}
 		}
 		return qs.toString();
@@ -147,10 +149,14 @@ public class ParameterSet {
 				continue;
 			}
 			for (int j = 1; j <  params.length; j++) {
-				String[] data0 = params[j].split("=");
+				String[] data0 = params[j].split("=", 2);
 				if (data0.length != 2)
 					throw new Exception("invalid parameter format");
-				setParam(section, data0[0], data0[1]);
+				String qvalue = data0[1];
+				try {
+					qvalue = URLDecoder.decode(data0[1], "utf8");
+				} catch (Exception e) {}
+				setParam(section, data0[0], qvalue);
 			}
 		}
 		return params.size();
@@ -173,7 +179,7 @@ public class ParameterSet {
 	public int decryptAndParse(byte[] data, byte[] keyBytes) throws Exception {
 		try {
 			SecretKeySpec key = new SecretKeySpec(keyBytes, "Blowfish");
-			Cipher cipher = Cipher.getInstance("Blowfish/ECB/NoPadding");
+			Cipher cipher = Cipher.getInstance("Blowfish/ECB/PKCS5Padding");
 			cipher.init(Cipher.DECRYPT_MODE, key);
 			byte[] dec = cipher.doFinal(data);
 			int s = parseQueryString(new String(dec, "UTF-8"));
