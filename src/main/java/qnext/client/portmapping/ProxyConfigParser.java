@@ -73,6 +73,7 @@ public final class ProxyConfigParser extends SAXHandler
 		}
 		catch (IOException e) { return false; }
 		catch (SAXException e) { return false; }
+		catch (NumberFormatException e) { return false; }
 		return true;
 	}
 
