@@ -12,12 +12,12 @@ public class ProxyPortListener extends Thread
 {
 	public int port;
 	
-	private ServerSocket serverSocket = null;
+	private volatile ServerSocket serverSocket = null;
 	
 	private int expectedId;
 	private QnextServerCore server;
-	private boolean stopRequested = false;
-	private boolean listening = false;
+	private volatile boolean stopRequested = false;
+	private volatile boolean listening = false;
 	
 	
 	/* Initialization *********************************************************/
@@ -99,6 +99,8 @@ public class ProxyPortListener extends Thread
 				try { client = serverSocket.accept(); }
 				catch (SocketTimeoutException e) { continue; }
 				
+				try
+				{
 				InputStream input = client.getInputStream();
 				byte[] bytes = new byte[1024];
 				
@@ -114,7 +116,8 @@ public class ProxyPortListener extends Thread
 					client.getOutputStream().flush();
 				}						
 
-				client.close();
+				}
+				finally { client.close(); }
 				if (match) return;
 			}
 		}
