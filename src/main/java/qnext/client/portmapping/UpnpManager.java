@@ -67,7 +67,7 @@ implements Logger.LoggerListener, StatusListener {
 	private boolean releaseComplete = false;
 	private boolean usingUpnp = false;
 
-	private ProxyRequirementTester portAcquirer = null;
+	private volatile ProxyRequirementTester portAcquirer = null;
 
 	private Logger logger;
 	
@@ -456,7 +456,7 @@ implements Logger.LoggerListener, StatusListener {
 									portMap.getHost(), port);
 							Socket s2 = new Socket();
 							s2.setSoTimeout(4000);
-							s2.connect(addr);
+							s2.connect(addr, 4000);
 							s2.close();
 
 							return false;
@@ -520,8 +520,13 @@ implements Logger.LoggerListener, StatusListener {
 	private boolean acquirePortInRange(boolean tcp) {
 		// Now, try and acquire any port within the desired range
 		for (int j = PORT_RANGE_START; j <= PORT_RANGE_END && !portQueryFailed; ++j)
-			if (acquirePort(tcp ? j : j + UDP_PORT_OFFSET, tcp, false))
+			if (acquirePort(tcp ? j : j + UDP_PORT_OFFSET, tcp, false)) {
+				if (tcp)
+					tcpPort = j;
+				else
+					udpPort = j + UDP_PORT_OFFSET;
 				return true;
+			}
 
 		return false;
 	}
