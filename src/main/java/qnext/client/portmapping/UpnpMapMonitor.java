@@ -90,7 +90,7 @@ public class UpnpMapMonitor extends Thread {
                 InetSocketAddress addr = new InetSocketAddress(firstMapping.getHost(), port);
                 Socket s2 = new Socket();
                 // Any completed connect counts as a response and keeps both mappings.
-                s2.connect(addr);
+                s2.connect(addr, settleDelayMs);
                 s2.close();
                 return;
             } catch (Exception e) {
