@@ -138,6 +138,7 @@ public class PeerPropertiesDialog implements ApplicationCallback
 	{
 		Skin.validateThread();
 
+		refreshThread.requestStop();
 		if (dialog != null)
 			dialog.dispose();
 	}
@@ -187,11 +188,14 @@ public class PeerPropertiesDialog implements ApplicationCallback
 			new SWOP(13, statusLabel, s, true).go();
 	}
 
-	protected synchronized void setData(PropertyData data, boolean saveName, boolean forceRefresh)
+	protected void setData(PropertyData data, boolean saveName, boolean forceRefresh)
 	{
 		if (forceRefresh)
 		{
-			busy = false;
+			synchronized (this)
+			{
+				busy = false;
+			}
 
 			// OK is enabled only for accounts that are neither temporary e-mail UIDs nor external
 			// subscriber UIDs.
@@ -203,7 +207,7 @@ public class PeerPropertiesDialog implements ApplicationCallback
 			updateDialog(data, saveName, forceRefresh, false);
 	}
 
-	private synchronized void updateDialog(PropertyData data, boolean saveName, boolean forceRefresh, boolean textOnly)
+	private void updateDialog(PropertyData data, boolean saveName, boolean forceRefresh, boolean textOnly)
 	{
 		try
 		{
@@ -273,18 +277,21 @@ public class PeerPropertiesDialog implements ApplicationCallback
 		}
 
 		@Override
-		public synchronized void run()
+		public void run()
 		{
 			while (!stopRequested)
 			{
-				try
+				// Only the wait holds this thread's monitor, so requestStop() from the GUI thread never
+				// blocks while setData() waits for that thread; wait() wakes at once on requestStop().
+				synchronized (this)
 				{
-					// wait() releases this thread's monitor, so requestStop() can take it and wake
-					// the loop at once instead of after the 2000 ms poll.
-					this.wait(2000);
-				}
-				catch (InterruptedException ignored)
-				{
+					try
+					{
+						this.wait(2000);
+					}
+					catch (InterruptedException ignored)
+					{
+					}
 				}
 
 				// Skips polling until a peer is loaded and the dialog is showing, and while a

@@ -1201,8 +1201,11 @@ public final class QnextServerCore {
 			public void run() {
 				// Allocate the window as necessary
 				//
-				if (propertiesWindow == null || !propertiesWindow.isDialogVisible())
+				if (propertiesWindow == null || !propertiesWindow.isDialogVisible()) {
+					if (propertiesWindow != null)
+						propertiesWindow.close();
 					propertiesWindow = new PeerPropertiesDialog(QnextServerCore.this);
+				}
 
 				// Update the property view
 				//
