@@ -110,8 +110,7 @@ public class PropertyData
 
                 // A missing or unparsable year becomes 1900.
                 year = Math.min(Math.max(1900, year),
-                                Calendar.getInstance().get(Calendar.YEAR) +
-                                1900);
+                                Calendar.getInstance().get(Calendar.YEAR));
                 // Month and day are clamped into 1..12 and 1..31.
                 month = Math.min(Math.max(1, month), 12);
                 day = Math.min(Math.max(1, day), 31);
