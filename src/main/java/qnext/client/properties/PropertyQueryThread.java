@@ -148,6 +148,8 @@ public class PropertyQueryThread
         catch (Throwable x)
         {
             x.printStackTrace();
+            context.showStatus(context.getServer().skin.findStringTableEntry(
+                "prop.error.retrieving.data"));
         }
         finally
         {
