@@ -93,7 +93,7 @@ public final class PropertyRegister
         }
         catch (Throwable x)
         {
-
+            x.printStackTrace();
         }
     }
 
