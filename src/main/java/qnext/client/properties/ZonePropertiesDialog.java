@@ -288,12 +288,13 @@ public class ZonePropertiesDialog implements ApplicationCallback, PeerEventListe
 
       if (thread != null) {
         // Start a separate thread to prevent blocking the user interface
+        final PeerNodeEntry requestZone = zone;
         BackgroundTask fileTask = new BackgroundTask("Zone Property Request", true) {
           public void performTask() {
-            // The zone field is read when the task runs, not when it is created, so a show for
-            // another zone in between changes what is requested.
+            // The zone is captured when the task is created, so a later show for another zone
+            // does not change what is requested.
             thread.send((Object) new PeerWrapper(26, Integer
-                .toString(zone.getOrder()), thread.outbox));
+                .toString(requestZone.getOrder()), thread.outbox));
           } // performTask()
         };
         fileTask.start();
@@ -314,11 +315,14 @@ public class ZonePropertiesDialog implements ApplicationCallback, PeerEventListe
   private synchronized void refreshDisplay(Zone zone) {
 
     try {
-      // The model is loaded on this thread and the labels are updated later; any exception is
-      // dropped and the previous label text stays.
+      // The model is loaded on this thread and the labels are updated later; on any exception the
+      // error is printed and the dialog is cleared to the empty state.
       model.loadZone(zone);
       Toolbox.invokeLater(new ViewRefresher(zone)); // Refresh the UI thread
-    } catch (Exception exc) {/* Empty */
+    } catch (Exception exc) {
+      exc.printStackTrace();
+      model.loadZone(null);
+      Toolbox.invokeLater(new ViewRefresher(null));
     }
 
   } // refreshDisplay()
