@@ -107,6 +107,8 @@ public final class ProxyResetTracker
       // Message type 41 carries the uid and the chain.
       String params = PeerData.joinParams(new Object[]{uid, pt.ipChain});
       sender.send((Object) new PeerWrapper(41, params, sender.outbox));
+      pt.lastResetTime = System.currentTimeMillis();
+      pt.attemptCount = 0;
     }
   }
   
