@@ -61,6 +61,12 @@ public final class ProxyUpdater
       delayMs = UPDATE_INTERVAL_MS;
   }
   
+  // True while the given task is the current updater and a list is still pending
+  private synchronized boolean isActiveTask(BackgroundTask task)
+  {
+    return updaterTask == task && pendingProxies != null;
+  }
+
   // Start the proxy updater task to schedule updating the server
   private void startUpdaterTask()
   { 
@@ -70,7 +76,7 @@ public final class ProxyUpdater
       public void performTask()
       { 
         // Continuously attempt to update the server until we've been successful
-        while (pendingProxies != null)
+        while (isActiveTask(this))
         {
           // Here "this" is the BackgroundTask, not the ProxyUpdater. An interrupt only ends the
           // wait early, and the send is still tried.
@@ -87,7 +93,11 @@ public final class ProxyUpdater
           }
           onUpdateTick();
         }
-        updaterTask = null;
+        synchronized (ProxyUpdater.this)
+        {
+          if (updaterTask == this)
+            updaterTask = null;
+        }
       } 
     };
     updaterTask.start();
