@@ -39,7 +39,7 @@ public class SuperProxyList {
         }
     }
 
-    public boolean isSuperProxy(String ip) {
+    public synchronized boolean isSuperProxy(String ip) {
         return superProxies.contains(ip);
     }
 }
