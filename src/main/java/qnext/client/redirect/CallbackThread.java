@@ -23,7 +23,7 @@ public class CallbackThread extends Thread {
   protected RedirectSession connector;
   protected URL serverUrl;
   protected Integer userId, ticketId, sessionId, oemId;
-  protected boolean closeRequested = false, closed = false;
+  protected volatile boolean closeRequested = false, closed = false;
   protected Integer clientFlags = 0;
   protected boolean stopped = false;
   /**
@@ -160,6 +160,9 @@ public class CallbackThread extends Thread {
 
         if ((new Date ().getTime()) < errorDeadline) {
           pauseBeforeRetry(errors);
+        } else {
+          log.info ("too many poll errors over " + ERROR_WINDOW_MS + "ms. terminating callback thread.");
+          stopped = true;
         }
       }
 
