@@ -328,11 +328,12 @@ public class  Redirect implements QnextServerLayer {
 
         } catch (Throwable t) {
           t.printStackTrace();
+          throw new RuntimeException("unable to create redirect connectors : " + serverHost, t);
         }
       }
       return;
     } catch (Throwable t) {
-      throw new RuntimeException("unable to create redirect server URL : " + serverHost);
+      throw new RuntimeException("unable to create redirect server URL : " + serverHost, t);
     }
   }
 
