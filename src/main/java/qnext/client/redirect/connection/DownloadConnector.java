@@ -72,7 +72,7 @@ public class DownloadConnector implements ResponseListener {
 
   private void log(Level level, String msg) {
     Logger logger = DebugLoggers.getLogger(LogCategory.REDIRECT);
-    logger.log(Level.INFO, msg);
+    logger.log(level, msg);
   }
 
   private DownloadScheme schemeOf(URL url) {
@@ -100,6 +100,8 @@ public class DownloadConnector implements ResponseListener {
     int port = url.getPort();
     String path = url.getPath();
     this.byteListener = listener;
+    this.failure = null;
+    this.response = null;
     try {
       log(Level.FINE, "performing GET/download request to URL " + url);
       DownloadScheme protocol = schemeOf(url);
