@@ -290,7 +290,7 @@ public class HttpConnector implements HttpRequester {
     } finally {
       // Runs whether the request succeeded or threw, so with closeAfterRequest no connection is
       // kept between requests.
-      if (this.closeAfterRequest) {
+      if (this.closeAfterRequest && this.httpClient != null) {
         log(Level.FINE, "client is closing the connection");
         this.httpClient.closeConnection();
       }
