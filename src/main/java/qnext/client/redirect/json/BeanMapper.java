@@ -336,7 +336,8 @@ public class BeanMapper {
 		// The result is always a fresh ArrayList, never the input list.
 		final ArrayList<Object> result = new ArrayList<Object>();
 		for (int i = 0; i < list.size(); ++i) {
-			result.add(convert(valueType, list.get(i)));
+			final Object element = list.get(i);
+			result.add(element instanceof List ? convert(valueType, element) : element);
 		}
 		return result;
 	}
