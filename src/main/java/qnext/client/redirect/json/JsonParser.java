@@ -54,6 +54,7 @@ public class JsonParser {
 	public Object parseAt(CharacterIterator iterator, int seek)
 			throws IOException {
 		this.iterator = iterator;
+		this.lastIndex = -1;
 		switch (seek) {
 		case seekFirst:
 			this.current = this.iterator.first();
@@ -133,6 +134,9 @@ public class JsonParser {
 			value = objectEnd;
 			break;
 		default:
+			if (ch == CharacterIterator.DONE) {
+				throw new IOException("bad fornat");
+			}
 			current = iterator.previous();
 			// Reaching the same index twice means nothing was consumed since the last visit, so
 			// parsing stops instead of looping.
@@ -222,7 +226,7 @@ public class JsonParser {
 
 	private Object parseString() {
 		buffer.setLength(0);
-		while (current != '"') {
+		while (current != '"' && iterator.getIndex() < iterator.getEndIndex()) {
 			if (current == '\\') {
 				advance();
 				if (current == 'u') {

@@ -1,0 +1,18 @@
+package qnext.client.redirect.json;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class JsonParserTest {
+
+	/** A parser used again keeps no position from its last input, so valid JSON still parses. */
+	@Test
+	public void secondParseOnTheSameParserReadsValidInput() {
+		JsonParser parser = new JsonParser();
+		assertEquals(Long.valueOf(7), parser.parse("7"));
+		assertEquals(Arrays.asList(Long.valueOf(5)), parser.parse("[5]"));
+	}
+}
