@@ -1,5 +1,6 @@
 package qnext.client.redirect.request;
 
+import java.awt.MediaTracker;
 import java.net.URL;
 
 import javax.swing.ImageIcon;
@@ -47,14 +48,14 @@ public class AvatarRequest extends HttpRequest implements RedirectTask {
 		ServerResponse sr = new ServerResponse();
 
 		// A null body gives -3001. Otherwise the bytes are wrapped in an ImageIcon and returned
-		// with code 1.
+		// with code 1, or -3001 if they cannot be loaded as an image.
 		if (response == null) {
 			sr.setErrorCode(-3001);
 			return sr;
 		}
 
 		ImageIcon ii = new ImageIcon(response);
-		if (ii == null) {
+		if (ii.getImageLoadStatus() != MediaTracker.COMPLETE) {
 			sr.setErrorCode(-3001);
 			return sr;
 		}
