@@ -34,7 +34,7 @@ public class AvatarUpload extends JsonRequest implements RedirectTask {
         if( pid != null)
 			addParam("service", "qnext");
 
-        if( pid != null)
+        if( pid != null && uid != null)
 			addParam("login", uid.toString());
 
 	
