@@ -351,8 +351,8 @@ public class HttpRequest
             if (urlString.indexOf("search") >= 0 || urlString.indexOf("user_redirect") >= 0)
                 modGzip = true;
             
-            url = new URL( url + queryString );
-            log.info("http request: " + url.toString());
+            URL requestUrl = new URL( url + queryString );
+            log.info("http request: " + requestUrl.toString());
               
             // execute the post and get the return values
             
@@ -361,7 +361,7 @@ public class HttpRequest
             try
             {
                 connection = (HttpRequester) connectionPool.acquire();
-                httpResponseClient = connection.post( url, body, MimeType.BINARY );
+                httpResponseClient = connection.post( requestUrl, body, MimeType.BINARY );
             }
             
             finally
