@@ -240,7 +240,7 @@ public class SearchUsers extends JsonRequest implements RedirectTask
                 if (lbirthdate != null)
                     sbirthdate = dateToString(new Date(lbirthdate));
                 
-                Integer uidAsI = Integer.valueOf( ((Long) m.get("userId")).intValue() );
+                Integer uidAsI = m.get("userId") == null ? null : Integer.valueOf( ((Long) m.get("userId")).intValue() );
                 
            
                 // The argument order must match the DataRecord constructor. cellPhone comes before
