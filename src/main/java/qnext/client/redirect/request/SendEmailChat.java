@@ -16,7 +16,7 @@ public class SendEmailChat extends JsonRequest implements RedirectTask {
 	public SendEmailChat(Redirect d, RedirectSession s,URL r, Integer oemId, Integer uid, Integer sid, Integer pid, String senderName, String senderEmail, String body) {
 		super(d, s, r, "/json/red_send_email_chat");
 
-		if (uid != null)
+		if (oemId != null)
 			addParam("oemid", oemId.toString());
 
 		if (uid != null)
