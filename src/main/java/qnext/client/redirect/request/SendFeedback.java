@@ -18,7 +18,7 @@ public class SendFeedback extends JsonRequest implements RedirectTask {
 	 */
 	public SendFeedback(Redirect d, RedirectSession s,URL r, Integer oemId, Integer uid, Integer sid, Integer pid, String environment, String feedback, String debugText, Integer type) {
 		super(d, s, r, "/json/red_send_feedback");
-		if (uid != null)
+		if (oemId != null)
 			addParam("oemid", oemId.toString());
 
 		if (uid != null)
