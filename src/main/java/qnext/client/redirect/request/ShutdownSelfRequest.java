@@ -36,7 +36,8 @@ public class ShutdownSelfRequest extends JsonRequest implements RedirectTask {
   @SuppressWarnings("nls")
   String md5(String str) throws Exception {
       MessageDigest md5 = MessageDigest.getInstance("MD5"); 
-    md5.update(str.getBytes("utf8"), 0, str.length()); 
+    byte[] bytes = str.getBytes("utf8");
+    md5.update(bytes, 0, bytes.length); 
     return new BigInteger(1, md5.digest()).toString(16); 
   }
     
