@@ -189,7 +189,7 @@ public class ResourceItem implements Comparable {
     /**
      * Orders by start time, and the argument must be a ResourceItem. A null argument, or an item
      * with no start time, sorts before items that have one. Otherwise the result is the
-     * millisecond difference as an int: starts of 5000 and 3500 give 1500.
+     * millisecond difference, clamped to the int range: starts of 5000 and 3500 give 1500.
      */
     public int compareTo(Object other) {
         if (null == other) {
@@ -207,7 +207,7 @@ public class ResourceItem implements Comparable {
             return -1;
         }
         long delta = this.getStartTime().getTime() - that.getStartTime().getTime();
-        return (new Long(delta)).intValue();
+        return delta > Integer.MAX_VALUE ? Integer.MAX_VALUE : (delta < Integer.MIN_VALUE ? Integer.MIN_VALUE : (int) delta);
     }
 
 
@@ -258,19 +258,13 @@ public class ResourceItem implements Comparable {
         }
 
     /**
-     * Combines requestID, resID, start and finish times, size and the download flag, multiplying
-     * by 31 at each step. A null field adds 0.
+     * Uses only requestID, matching equals. A null requestID gives 0.
      */
     @Override
         public int hashCode() {
 
             int result;
             result = (requestID != null ? requestID.hashCode() : 0);
-            result = 31 * result + (resID != null ? resID.hashCode() : 0);
-            result = 31 * result + (startTime != null ? startTime.hashCode() : 0);
-            result = 31 * result + (finishTime != null ? finishTime.hashCode() : 0);
-            result = 31 * result + (size != null ? size.hashCode() : 0);
-            result = 31 * result + (download ? 1 : 0);
             return result;
         }
 
