@@ -129,7 +129,7 @@ public class ResourceProvider {
      */
     private static int packetCounter = 0;
 
-    private synchronized int nextPacketNumber() {       
+    private static synchronized int nextPacketNumber() {       
         return ++packetCounter;
     }
 
@@ -425,10 +425,18 @@ public class ResourceProvider {
 
         } else {
             // send out remaining packets
+            if (sizeq.isEmpty()) {
+                // Nothing is queued, so an empty last packet still ends the transfer.
+                ServerResponse response = sendPacket(ai, new byte[0], offset, true, 1, total);
+                if (response.getErrorCode() != 1) {
+                    logger.warning("aborting transfer of " + ai.getServerRequestUUID());
+                    abort = true;
+                }
+            }
             for (int i = 0; i < sizeq.size(); i++) {
                 // Data calls leave at most one chunk queued, so this flush normally sends that
-                // single chunk with last=true. An empty queue sends nothing, so a zero-length
-                // resource produces no packet at all.
+                // single chunk with last=true. An empty queue is handled above with one empty
+                // last packet.
                 chunk = (byte[])sizeq.get(offset);
                 sizeq.remove(sizeq.size() - 1);
                 ServerResponse response = sendPacket(ai, chunk, offset, sizeq.size() > 0 ? false : true, 1, total);
@@ -645,7 +653,7 @@ public class ResourceProvider {
         
         params = "\n;;;image.height = 123;\nimage.width = 456";
         props = parseProperties(params);
-        if (props.size() != 4 )
+        if (props.size() != 2 )
             throw new RuntimeException("wrong size");
     }
 
