@@ -274,7 +274,10 @@ public final class SandboxSecurityManager extends SecurityManager {
             server.writeIndented(w,1,"</security>");
             server.writeIndented(w,0,"</qnext>");
             server.writeIndented(w,0,"");
+            w.close();
+            w = null;
         } catch (Exception ex) {
+            throw new RuntimeException("Unable to save security settings: " + ex.getMessage(), ex);
         } finally {
             //--- We have to close this if we started
             if (w != null) {
