@@ -49,6 +49,8 @@ public final class SecurityConfigParser extends SAXHandler {
             return false;
         } catch (org.xml.sax.SAXException sax) {
             return false;
+        } catch (NumberFormatException nfe) {
+            return false;
         } finally {
             if (!sawRoot) {
                 DebugLoggers.getLogger(LogCategory.GENERAL).log(Level.INFO,"Configuration file did not contain a qnext token");
@@ -110,7 +112,7 @@ public final class SecurityConfigParser extends SAXHandler {
         } else if (tokenPath(new int[] {SECURITY_TOKEN,STREAMED_TOKEN,DEFAULT_TOKEN})) {
             manager.getStreamedPolicy().setLevel(data.trim());
         } else if (tokenPath(new int[] {SECURITY_TOKEN,LOCAL_TOKEN,POLICY_TOKEN,JAR_TOKEN})) {
-            this.jarPath = data;
+            this.jarPath = data.trim();
         } else if (tokenPath(new int[] {SECURITY_TOKEN,LOCAL_TOKEN,POLICY_TOKEN,PERMISSION_TOKEN})) {
             this.permissionName = data.trim();
         }
