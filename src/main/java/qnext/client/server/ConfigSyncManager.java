@@ -513,7 +513,7 @@ public class ConfigSyncManager implements PeerEventListener
 
 				AccountSource accountSource = accounts.createAccount(emailAccounts.get(i).getUsername(), emailAccounts.get(i).getPassword());
 				accountSource.setProtocol(emailAccounts.get(i).getProtocol());
-				accountSource.setPassword(accountSource.getName());
+				accountSource.setPassword(emailAccounts.get(i).getPassword());
 				
 				EmailContactSync.ensureGeneralGroup(client.getAccountManager().getCurrentEntry(), accountSource);
 			}
