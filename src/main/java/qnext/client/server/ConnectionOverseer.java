@@ -34,7 +34,7 @@ public class ConnectionOverseer
     }
 
 
-    public void recordAttempt(PeerThread peerThread)
+    public synchronized void recordAttempt(PeerThread peerThread)
     {
         String threadIP = peerThread.getConnection().getHostAddress2();
         java.lang.Integer intAttempts = null;
