@@ -118,6 +118,7 @@ public final class CookieStore
         }
         catch(Exception any)
         {
+            success = false;
         }
         finally
         {
@@ -237,7 +238,7 @@ public final class CookieStore
             }
         }
 
-        // If no error, write to the file, and delete original
+        // If no error, write to the file, keeping the original as the backup
         if(!error)
         {
             try
@@ -262,14 +263,6 @@ public final class CookieStore
                 {
                     new File(getBasePath() + ".new").delete();
                 }
-            }
-            catch(Exception any)
-            {
-            }
-
-            try
-            {
-                new File(getBasePath() + ".bak").delete();
             }
             catch(Exception any)
             {
