@@ -97,6 +97,7 @@ public final class PeerChannel {
             this.input = socketWrapper.getSocket().getInputStream();
             this.output = socketWrapper.getSocket().getOutputStream();
         } catch (Exception ex) {
+            throw new IOException("Unable to open socket streams: " + ex);
         }
     }
 
@@ -129,7 +130,9 @@ public final class PeerChannel {
      */
     private void writeString(String s, String charset) throws IOException {
         byte conversionBytes[] = s.getBytes(charset);
-        this.writeBytes(conversionBytes, 0, conversionBytes.length, false);
+        if (!this.writeBytes(conversionBytes, 0, conversionBytes.length, false)) {
+            throw new IOException("Unable to write string");
+        }
     }
 
     /**
@@ -357,7 +360,9 @@ public final class PeerChannel {
             if (this.charBuffer[this.charCount] == '\n'
                     || this.charCount >= this.charBuffer.length - 1) {
 
-                String s = new String(this.charBuffer, 0, this.charCount);
+                int len = (this.charBuffer[this.charCount] == '\n') ? this.charCount
+                        : this.charCount + 1;
+                String s = new String(this.charBuffer, 0, len);
                 this.charCount = 0;
                 this.byteOrder = -1;
                 return s;
@@ -410,7 +415,9 @@ public final class PeerChannel {
             this.charCount++;
         }
 
-        String s = new String(this.charBuffer, 0, this.charCount);
+        int len = (this.charBuffer[this.charCount] == '\n') ? this.charCount
+                : this.charCount + 1;
+        String s = new String(this.charBuffer, 0, len);
         this.charCount = 0;
         return s;
     }

@@ -177,6 +177,28 @@ public class PeerLinkTest {
 		}
 	}
 
+	/** A line as long as the channel's read buffer comes back whole, its last character kept. */
+	@Test(timeout = 30000)
+	public void lineFillingTheReadBufferKeepsItsLastCharacter() throws Exception {
+		QnextServerCore engine = newEngine();
+		ServerSocket server = new ServerSocket(0);
+		Socket far = new Socket("127.0.0.1", server.getLocalPort());
+		Socket near = server.accept();
+		try {
+			PeerThread thread = new PeerThread(new ThreadManager(engine.connectionManager.getPeerNodes().findById(0)), near, false, 0, false, 0, null);
+			PeerChannel channel = new PeerChannel(new PeerSocket(near), thread);
+			char[] line = new char[2048];
+			Arrays.fill(line, 'a');
+			far.getOutputStream().write((new String(line) + "\n").getBytes("US-ASCII"));
+			assertEquals(new String(line), channel.readMessage());
+		}
+		finally {
+			far.close();
+			near.close();
+			server.close();
+		}
+	}
+
 	private static String readThrough(ForeignKeyCrypto from, ForeignKeyCrypto to, String text) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
