@@ -215,7 +215,8 @@ public final class PeerSocket
 	{
 		long end = System.currentTimeMillis() + timeout;
 
-		while (hasSocket() && this.socket.getInputStream().available() > 0 && System.currentTimeMillis() < end)
+		Socket s;
+		while ((s = getSocket()) != null && s.getInputStream().available() > 0 && System.currentTimeMillis() < end)
 			Thread.sleep(50);
 	}
 
