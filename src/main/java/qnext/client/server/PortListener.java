@@ -230,7 +230,11 @@ public final class PortListener extends Thread {
         KeyStore masterKeys = KeyStore.getInstance("JKS");
         char passShominy[] = "<keystore-password>".toCharArray();
         InputStream myKeys = new FileInputStream("user.keys");
-        masterKeys.load(myKeys, passShominy);
+        try {
+            masterKeys.load(myKeys, passShominy);
+        } finally {
+            myKeys.close();
+        }
 
         TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
         tmf.init(masterKeys);
