@@ -2362,7 +2362,8 @@ public final class QnextServerCore {
 
 				// Hook the callback again
 				//
-				nativeLink.setCallback(qnextApp);
+				if (nativeLink != null)
+					nativeLink.setCallback(qnextApp);
 			}
 
 			// Start the maintenance thread
@@ -2841,8 +2842,7 @@ public final class QnextServerCore {
 		// every later entry. Example: Client-0 and Client-1 present and Client-2 absent gives two
 		// names. An unreadable jar or one without a manifest gives an empty list.
 		ArrayList r = new ArrayList();
-		try {
-			JarFile jar = new JarFile(file, false);
+		try (JarFile jar = new JarFile(file, false)) {
 
 			int n = 0;
 			Attributes attrs = jar.getManifest().getMainAttributes();
