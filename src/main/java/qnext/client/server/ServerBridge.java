@@ -149,7 +149,7 @@ public class ServerBridge implements ApplicationBridge
     public void flashWindow(SkinWindow window, boolean enable)
     {
         if (window.hasNativeWindowHandle())
-            client.nativeLink.flashWindow(window.getNativeWindowHandle(), true);
+            client.nativeLink.flashWindow(window.getNativeWindowHandle(), enable);
     }
 
     public boolean getMaximizeRect(Rectangle rect)
