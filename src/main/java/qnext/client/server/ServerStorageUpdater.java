@@ -37,7 +37,7 @@ public class ServerStorageUpdater extends Thread
 		this.nextData = data;
 	}
 
-	public synchronized void run()
+	public void run()
 	{
 		try
 		{
@@ -48,10 +48,13 @@ public class ServerStorageUpdater extends Thread
 				this.clientContext.serverLayer.setServerStorageData(this.accountId, this.dataType, this.dataVersion, this.data);
 				DebugLoggers.getLogger(LogCategory.GENERAL).log(Level.INFO, "Account server storage data stored to server");
 
-				if (this.nextData == null) break;
+				synchronized (this)
+				{
+					if (this.nextData == null) break;
 
-				this.data = this.nextData;
-				this.nextData = null;
+					this.data = this.nextData;
+					this.nextData = null;
+				}
 			}
 		}
 		catch (Throwable t)
