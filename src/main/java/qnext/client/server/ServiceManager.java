@@ -122,18 +122,18 @@ public class ServiceManager extends ArrayList<java.lang.Object>
              PeerConfiguration peer = (PeerConfiguration)test;
              getModel().insertNodeInto(ConfigurationNodes.nodeFor(peer),
                                                    getRoot(),
-                                                  size() );
+                                                  getRoot().getChildCount() );
            }
            else if(test instanceof PeerClient)
            {
                PeerClient client = (PeerClient) test;
-               getModel().insertNodeInto( ClientServices.nodeFor(client), getRoot(), size() );
+               getModel().insertNodeInto( ClientServices.nodeFor(client), getRoot(), getRoot().getChildCount() );
            }
 
            else if(test instanceof PeerService)
            {
                PeerService service = (PeerService) test;
-               getModel().insertNodeInto( ServiceFormatter.nodeFor(service), getRoot(), size() );
+               getModel().insertNodeInto( ServiceFormatter.nodeFor(service), getRoot(), getRoot().getChildCount() );
            }
 
            return super.add( test );
