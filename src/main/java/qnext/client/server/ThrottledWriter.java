@@ -266,6 +266,7 @@ public class ThrottledWriter extends Thread {
                 req.done = true;
             } catch (Throwable e) {
                 e.printStackTrace();
+                req.error = new IOException(e);
                 req.done = true;
             } finally {
 
