@@ -168,20 +168,26 @@ public class ZoneManager
      */
     public boolean addZone( String zoneName, int zoneID )
     {
-        ZoneNode found = findById( zoneID );
-
-        //if the zone is found, just return
-        if( found != null )
-            return false;
-
-        //create the new node, and add it to the tree model
-        ZoneNode node = new ZoneNode( this, zoneName, zoneID );
-        ((List)zones).add( node );
-
         synchronized ( getServer().getTreeModel() )
         {
+            ZoneNode node;
+            int index;
+            synchronized ( zones )
+            {
+                ZoneNode found = findById( zoneID );
+
+                //if the zone is found, just return
+                if( found != null )
+                    return false;
+
+                //create the new node, and add it to the tree model
+                node = new ZoneNode( this, zoneName, zoneID );
+                ((List)zones).add( node );
+                index = zones.size() - 1;
+            }
+
             getServer().getTreeModel().insertNodeInto( node.getTreeNode(),
-                    getServer().getRootNode(), zones.size() - 1 );
+                    getServer().getRootNode(), index );
         }
 
         return true;
