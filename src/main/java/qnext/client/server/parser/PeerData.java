@@ -631,7 +631,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             return false;
         }
         final PeerNode node = this.getServerCore().getAccountManager().getCurrentEntry().getPeers().findNodeByUid(this.peerThread.getUid());
-        final ArrayList zones = node.threads.getActiveThreads();
+        final ArrayList zones = (node != null) ? node.threads.getActiveThreads() : new ArrayList();
         for (int i = 0; i < zones.size(); ++i) {
             this.getServerCore().getAccountManager().getCurrentEntry().getPeers().updateExternalZones(this.peerThread.getUid(), (PeerThread)zones.get(i));
         }
