@@ -357,6 +357,7 @@ public final class UDPSession extends Thread implements PeerThread.ShutDown
     // end.
     outgoing.clear();
     incoming.clear();
+    socket.close();
 
     // Because of the guard above, the interface hears of the close exactly once per session.
     udpInterface.sessionClosed(getSessionId());
