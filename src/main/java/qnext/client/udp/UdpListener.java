@@ -2,6 +2,8 @@ package qnext.client.udp;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.SocketTimeoutException;
+import java.io.IOException;
 
 // reads incoming UDP packets
 public final class UdpListener extends Thread {
@@ -17,8 +19,8 @@ public final class UdpListener extends Thread {
 	private static final int SOCKET_TIMEOUT_MS = 200;
 	
 	private UdpManager manager = null;
-	private DatagramSocket socket = null;
-	private boolean stopped = false;
+	private volatile DatagramSocket socket = null;
+	private volatile boolean stopped = false;
 	private byte[] buffer = new byte[MAX_PACKET_SIZE];
 	private DatagramPacket packet = new DatagramPacket(buffer,buffer.length);
 	
@@ -82,8 +84,14 @@ public final class UdpListener extends Thread {
 			try {
 				socket.receive(packet);
 				handlePacket();
-			} catch (Throwable e) {
+			} catch (SocketTimeoutException e) {
 				continue;
+			} catch (Throwable e) {
+				if (stopped)
+					break;
+				e.printStackTrace();
+				if (e instanceof IOException)
+					break;
 			}
 		}
 		closeSocket();
