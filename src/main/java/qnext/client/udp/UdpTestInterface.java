@@ -45,7 +45,7 @@ public final class UdpTestInterface implements UDPInterface { //UDP test class
 	public void sessionClosed(int sessionId) {
 	}
 	public void closeTestSession(int sessionId) {
-		app.udpSocketManager.openSession(sessionId,TEST_KEY,false);
+		app.udpSocketManager.closeSessionNotify(sessionId);
 	}
 	public boolean acceptUser(boolean isClient) {
 		return true; //accept anybody
