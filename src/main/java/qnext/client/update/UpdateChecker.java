@@ -16,7 +16,7 @@ public class UpdateChecker
 {
 
 	/**
-	 * Returns the manifest whether or not it is available. When it is not, the splash is hidden
+	 * Returns the manifest, or null if the user declines to wait for it. When it is not available, the splash is hidden
 	 * for a confirmation dialog, shown again afterwards and the network manager reset, whatever
 	 * the answer.
 	 */
@@ -30,13 +30,16 @@ public class UpdateChecker
 
 			ConnectionWaitDialog confirm = new ConnectionWaitDialog(session);
 			confirm.showBlocking();
-			// A declined dialog reports the check as failed, but this method still returns
-			// normally.
+			// A declined dialog reports the check as failed, and this method then returns
+			// null.
 			if (!confirm.isConnected())
 				session.qnextApp.versionCheckComplete(false);
 			session.qnextApp.showSplash();
 
 			session.getNetworkPolicy().startDiscovery();
+
+			if (!confirm.isConnected())
+				return null;
 		}
 
 		return manifest;
@@ -55,6 +58,8 @@ public class UpdateChecker
 		ArrayList adds = new ArrayList();
 
 		VersionListLoader manifest = fetchManifest(session);
+		if (manifest == null)
+			return;
 
 		/*
 		 * Configure UPnP.
