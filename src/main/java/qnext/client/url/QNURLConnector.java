@@ -73,8 +73,14 @@ public class QNURLConnector
       // Blocks while another URL for the same UID is connecting, so one user has at most one
       // connection attempt at a time.
       QNURLConnector.this.register(url);
-      url.connect(listener);
-      QNURLConnector.this.unregister(url);
+      try
+      {
+        url.connect(listener);
+      }
+      finally
+      {
+        QNURLConnector.this.unregister(url);
+      }
     }
   }
 
