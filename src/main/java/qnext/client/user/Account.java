@@ -1032,7 +1032,7 @@ public final class Account
         server.writeIndented(os, indent, "<name>" + Utility.xmlEncode(getName()) + "</name>");
         server.writeIndented(os, indent, "<uid>" + getUid() + "</uid>");
         if( subskin != null )
-            server.writeIndented(os, indent, "<subskin>" + subskin + "</subskin>");
+            server.writeIndented(os, indent, "<subskin>" + Utility.xmlEncode(subskin) + "</subskin>");
         server.writeIndented(os, indent, "<validated>" + isValidated() + "</validated>");
         server.writeIndented(os, indent, "<zoneuid>" + zones.getNextId() + "</zoneuid>");
         server.writeIndented(os, indent, "<eim>" + isEimEnabled() + "</eim>");
@@ -1058,10 +1058,11 @@ public final class Account
         if( current )
         {
             // Save or mark password
-            if( isPasswordSaved() )
-                server.writeIndented(os, indent, "<password>" + encryptPassword() + "</password>");
-            else if( isPasswordEncrypted() )
-                server.writeIndented(os, indent, "<password>" + INSTANCE_PREFIX + encryptPassword() + "</password>");
+            String encrypted = (isPasswordSaved() || isPasswordEncrypted()) ? encryptPassword() : null;
+            if( encrypted != null && isPasswordSaved() )
+                server.writeIndented(os, indent, "<password>" + encrypted + "</password>");
+            else if( encrypted != null && isPasswordEncrypted() )
+                server.writeIndented(os, indent, "<password>" + INSTANCE_PREFIX + encrypted + "</password>");
         }
         server.writeIndented(os, 0, "");
 
