@@ -7,7 +7,7 @@ public final class EventFlasher extends Thread {
   private int frame = 0;
 
   private PeerNode node = null;
-  private boolean stopped = false;
+  private volatile boolean stopped = false;
   
   protected EventFlasher( PeerNode node ) {
     this.node = node;
