@@ -141,8 +141,8 @@ public class EventPopup
 		Rectangle maximal = Toolbox.getMaximizeRect();
 		// Bottom-right corner with 10 pixel margins. For example, an area of 1280x800 and a panel
 		// of 300x100 give x=970, y=690.
-		int x = maximal.width - MARGIN_X - preferred.width; 
-		int y = maximal.height - MARGIN_Y - preferred.height;		
+		int x = maximal.x + maximal.width - MARGIN_X - preferred.width; 
+		int y = maximal.y + maximal.height - MARGIN_Y - preferred.height;		
 		// When Toolbox.getOS() returns 4, the popup goes to the top of the area instead.
 		if (Toolbox.getOS() == 4)
 			y = maximal.y + MARGIN_Y; 
