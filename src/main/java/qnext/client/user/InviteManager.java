@@ -33,11 +33,13 @@ public final class InviteManager {
     public boolean addInvite(String key, long time) {
         // A known key only has its time refreshed and returns false. A new key is appended and
         // returns true. Keys match case-sensitively.
-        PeerUserInvite inv = findInvite(key);
-        if (inv != null) {
-            inv.setTime(time);
+        synchronized (invites) {
+            PeerUserInvite inv = findInvite(key);
+            if (inv != null) {
+                inv.setTime(time);
+            }
+            return (inv == null) && ((List) invites).add((Object) new PeerUserInvite(key, time));
         }
-        return (inv == null) && ((List) invites).add((Object) new PeerUserInvite(key, time));
     }
 
     /**
