@@ -52,8 +52,8 @@ public final class NodeEvent {
     StringBuffer buf = new StringBuffer();
     buf.append( "NodeEvent: \n" );
     buf.append( "\tUID : " + uid + "\n" );
-    // Calls getName() on the handler, so this requires a non-null handler.
-    buf.append( "\t" + "Handler: " + handler.getName() + "\n" );
+    // Calls getName() on the handler when one is set; a null handler prints as null.
+    buf.append( "\t" + "Handler: " + ( handler == null ? null : handler.getName() ) + "\n" );
     // Prints eventProcessed, which is a separate flag from the one set by setProcessed.
     buf.append( "\t" + "Processed: " + eventProcessed + "\n" );
     buf.append( "\t" + "Data: " + data + "\n" );
