@@ -323,11 +323,13 @@ public class NodeEventMonitor implements NodeEventQueue.QueueListener {
 	 * This returns the event type from the given event.
 	 */
 	public int getEventType( NodeEvent event ) {
-		// Apart from online notices, this expects the event to carry a handler.
+		// An event that is not an online notice and has no handler is reported as TYPE_GENERIC.
 		if ( event == null ) {
 			return TYPE_NONE;
 		} else if ( event.getNotificationType() == 1 ) {
 			return TYPE_ONLINE;
+		} else if ( event.getHandler() == null ) {
+			return TYPE_GENERIC;
 		} else if ( event.getHandler().getName().equalsIgnoreCase("Game Event") ) {
 			return TYPE_GAME;
 		} else if ( event.getHandler().getName().equalsIgnoreCase("HelpDesk Event") ) {
