@@ -918,6 +918,8 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
                 } else {
                     greater = (o1.toString().compareTo(o2.toString()) < 0);
                 }
+            } else if (pO2.getUID() == -103) {
+                greater = false;
             } else {  /* else check online */
                 if (pn.isOnline()) {
                     if (!pO2.isOnline()) {
@@ -926,9 +928,6 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
                         greater = (o1.toString().compareTo(o2.toString()) < 0);
                     }
                 } else if (pO2.isOnline()) {
-                    greater = false;
-                } else if (pO2.getUID() == -103) {
-                    /* check for UID -103 */
                     greater = false;
                 } else { /* equal */
                     greater = (o1.toString().compareTo(o2.toString()) < 0);
