@@ -599,7 +599,7 @@ public class PeerNode implements Comparable {
   /**
    * Looks only at direct children.
    */
-  public PeerNode[] findGroups() {
+  public synchronized PeerNode[] findGroups() {
     ArrayList<PeerNode> result = new ArrayList<PeerNode>();
     for (int i=0; i < children.size(); i++) {
       PeerNode node = children.get(i);
