@@ -21,6 +21,10 @@ public class PeerServiceDescriptor
 	private int localID = 0;
 	private String name = "";
 
+	public Rectangle getAnchor()
+	{
+		return anchor;
+	}
 	public void setAnchor(Rectangle anchor)
 	{
 		this.anchor = anchor;
@@ -33,33 +37,65 @@ public class PeerServiceDescriptor
 	{
 		this.clientName = clientName;
 	}
+	public String getClientVersion()
+	{
+		return clientVersion;
+	}
 	public void setClientVersion(String clientVersion)
 	{
 		this.clientVersion = clientVersion;
+	}
+	public String getJarVersion()
+	{
+		return jarVersion;
 	}
 	public void setJarVersion(String jarVersion)
 	{
 		this.jarVersion = jarVersion;
 	}
+	public String getData()
+	{
+		return data;
+	}
 	public void setData(String data)
 	{
 		this.data = data;
+	}
+	public String getServerData()
+	{
+		return serverData;
 	}
 	public void setServerData(String serverData)
 	{
 		this.serverData = serverData;
 	}
+	public int getHeight()
+	{
+		return height;
+	}
 	public void setHeight(int height)
 	{
 		this.height = height;
+	}
+	public int getWidth()
+	{
+		return width;
 	}
 	public void setWidth(int width)
 	{
 		this.width = width;
 	}
+	public int getTop()
+	{
+		return top;
+	}
 	public void setTop(int top)
 	{
 		this.top = top;
+	}
+	public int getLeft()
+	{
+		return left;
 	}
 	public void setLeft(int left)
 	{
