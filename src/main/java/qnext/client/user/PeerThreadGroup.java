@@ -31,11 +31,16 @@ public class PeerThreadGroup
 
 	public void copyThreadsFrom (PeerThreadGroup Group)
 	{
+		List <PeerThread> source;
+		synchronized (Group.threads)
+		{
+			source = new ArrayList <PeerThread>(Group.threads);
+		}
 		synchronized (threads)
 		{
 			threads.clear();
-			for (int index = 0; index < Group.threads.size(); index++)
-				threads.add(Group.threads.get(index));
+			for (int index = 0; index < source.size(); index++)
+				threads.add(source.get(index));
 		}
 	}
 	
