@@ -35,7 +35,7 @@ public class PeerZoneShares {
 	public Integer[] getZoneIds() {
 		// The snapshot is taken without the lock and ignores the node's sharing setting.
 		Integer[] ids = new Integer[this.zoneIds.size()];
-		this.zoneIds.toArray(ids);
+		ids = this.zoneIds.toArray(ids);
 		return ids;
 	}
 	
@@ -178,8 +178,11 @@ public class PeerZoneShares {
 		// Collect every node with this node's UID, or just the group itself.
 		PeerNode[] effective = new PeerNode[1];
 		if ( !this.node.isGroup() ) {
-			// Unlike shareZone, this node is not added to the set when the UID lookup omits it.
+			// As in shareZone, this node is added to the set when the UID lookup omits it.
 			ArrayList avns = this.node.server.getNodesByUid(this.node.getUID());
+			if ( !avns.contains(this.node) ) {
+				avns.add(this.node);
+			}
 			effective = new PeerNode[avns.size()];
 			avns.toArray(effective);
 		} else {
