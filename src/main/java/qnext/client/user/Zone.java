@@ -4,6 +4,7 @@ import com.zalrelix.sax.Utility;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -83,7 +84,7 @@ public class Zone implements PeerThread.ShutDown
 	 */
 	public void refreshHash()
 	{
-		setHash(Long.toHexString(Double.doubleToLongBits(Math.random()) ^ System.currentTimeMillis()));
+		setHash(Long.toHexString(new SecureRandom().nextLong()));
 	}
 	public boolean isWebshare()
 	{
