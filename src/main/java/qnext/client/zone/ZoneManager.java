@@ -250,12 +250,13 @@ public class ZoneManager implements ChangeListener {
     
     /** Closes a panel; returns whether it was in the list of open panels. */
     public boolean closePanel(LiveZonePanel panel, boolean keepOwner){
+        boolean result = false;
         try{
             DebugLoggers.getLogger( LogCategory.ZONE ).log(Level.INFO, "Request to close zone: "
                         + "\t" + DebugStrings.describeZonePanel(panel) );
             // Removed first; the result reports whether the panel was open. The panel is disposed
             // either way.
-            boolean result = this.openPanels.remove( panel );
+            result = this.openPanels.remove( panel );
             if (panel instanceof ZoneClientExtension){
                 DebugLoggers.getLogger( LogCategory.ZONE ).log(Level.INFO
                         , "Adding zone to close monitor: "
@@ -268,7 +269,10 @@ public class ZoneManager implements ChangeListener {
             if (!keepOwner)
                 this.restoreZoneOwner( panel );
             return result;
-        }catch(Exception exc){return false;}
+        }catch(Exception exc){
+            DebugLoggers.getLogger( LogCategory.ZONE ).log(Level.WARNING, "Error while closing zone", exc);
+            return result;
+        }
     }
 
     /**
