@@ -275,6 +275,8 @@ public final class ZoneServiceConnector implements PeerRequest.RequestCallback {
 			} catch (Error e) {
 				e.printStackTrace();
 			} catch (Exception e) {
+				e.printStackTrace();
+				getHost().disconnect(12);
 			}
 			
 		} finally {
@@ -340,11 +342,11 @@ public final class ZoneServiceConnector implements PeerRequest.RequestCallback {
 				" \t" + DebugStrings.describeService(this));
 		// The callback is set on a type 3 request before the connection is asked for, so the reply
 		// reaches connectCallback.
+		this.state = STATE_REGISTERING;
 		PeerRequest localRequest = getServer().getRequestQueue().createConnector(3);
 		localRequest.setCallback(this);
 		getServer().requestConnection(pn, 3,
 				localRequest.getId(), true);
-		this.state = STATE_REGISTERING;
 	}
 
 }
