@@ -94,8 +94,7 @@ implements PeerThread.ShutDown, PeerRequest.RequestCallback
     public void close(){
         // Only threads registered by connectCallback are in this pool. Stopping the pump
         // afterwards wakes any thread blocked in receiveObject, which then gets null.
-        for (int scan = 0; scan < this.threads.size(); scan++){
-            PeerThread tool = this.threads.get( scan );
+        for (PeerThread tool : new ArrayList<PeerThread>( this.threads )){
             if (tool.isAlive())
                 tool.abort();
         }
