@@ -274,6 +274,8 @@ public final class AccountController
             PeerDescription description = 
                PeerDescriptionLookup.get(Integer.toString(clientSession.getAccountManager().getCurrentId()));
                                          
+            if (avatarPanel == null)
+               return;
             // An animated avatar takes precedence over the static one.
             if (description.avatar_animation != null)
                avatarPanel.setAvatarIcon(description.avatar_animation);
