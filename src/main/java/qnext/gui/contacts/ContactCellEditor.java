@@ -69,6 +69,7 @@ public final class ContactCellEditor extends DefaultTreeCellEditor
       {
         return component;
       }
+      this.editingComponent.removeFocusListener(this);
       this.editingComponent.addFocusListener(this);
       if ((this.editingComponent instanceof JTextField))
       {
