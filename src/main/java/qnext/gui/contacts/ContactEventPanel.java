@@ -70,13 +70,16 @@ public class ContactEventPanel extends JPanel
 
   private void setHover(DefaultMutableTreeNode node, NodeEvent event, int index)
   {
-    // Repaints the node only when the hovered slot index changes.
-    if (this.hoverIndex == index)
+    // Repaints the node only when the hovered slot index or node changes.
+    if ((this.hoverIndex == index) && (this.hoverNode == node))
       return;
+    DefaultMutableTreeNode oldNode = this.hoverNode;
     this.hoverIndex = index;
     this.hoverNode = node;
     this.hoverEvent = event;
     ((GenericTreeModel)this.parent.getContactTree().getModel()).nodeChanged(node);
+    if ((oldNode != null) && (oldNode != node))
+      ((GenericTreeModel)this.parent.getContactTree().getModel()).nodeChanged(oldNode);
   }
 
   protected boolean handleClick(DefaultMutableTreeNode node, MouseEvent mouseEvent)
