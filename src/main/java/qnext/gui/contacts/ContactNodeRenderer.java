@@ -253,9 +253,9 @@ public class ContactNodeRenderer extends SkinnedPanel
       }
       if (zoneIcon == null)
       {
-        ImageIcon fallbackIcon = nodeIcon;
+        zoneIcon = nodeIcon;
       }
-      iconLabel.setIcon(nodeIcon);
+      iconLabel.setIcon(zoneIcon);
       textLabel.setText(buildZoneMessage(zone));
       // Zone rows use the narrower 14-pixel spacer, so they indent less than external entries.
       iconSpacer.setPreferredSize(emptySpacerSize);
