@@ -91,6 +91,7 @@ public class ContactOptionsListener implements MouseListener, ActionListener {
             item.setText(Toolbox.replaceAll(item.getText(), "%2", subscriber.getDisplayName()));
             item.putClientProperty("node", subscriber);
             item.setIcon(subscriber.getProtocolIcon());
+            menu.add(item);
           }
         }
       }
