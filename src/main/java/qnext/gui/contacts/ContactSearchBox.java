@@ -70,6 +70,8 @@ public class ContactSearchBox implements ContactFilter, ActionListener
 
 	private void clearSearch()
 	{
+		if(searchField == null)
+			return;
 		searchField.setText("");
 		// Moving focus away lets SearchFieldController put the help text back, since the query is
 		// now empty.
