@@ -28,7 +28,8 @@ final public class ContactTreeCellRenderer extends DefaultTreeCellRenderer {
 
 
     protected void refreshRenderer() {
-        renderer.dispose();
+        if (renderer != null)
+            renderer.dispose();
     }
 
 
