@@ -380,7 +380,8 @@ public class ContactTreeCellRenderer2 extends SkinnedPanel
 		}
 		Icon avatar = desc.avatar_animation != null ? desc.avatar_animation : desc.avatar;
 		parent.getContactTree().setTooltipIcon(avatar);
-		return node.getSubscriber().getToolTip();
+		PeerNodeSubscriber subscriber = node.getSubscriber();
+		return subscriber != null ? subscriber.getToolTip() : "";
 	}
 
 	private String getGroupTooltip(PeerEntry peer)
