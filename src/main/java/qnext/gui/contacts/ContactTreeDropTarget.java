@@ -344,6 +344,7 @@ public class ContactTreeDropTarget extends DropTarget
       }
       catch (Throwable ignore)
       {
+         accept = false;
       }
       finally
       {
@@ -440,8 +441,14 @@ public class ContactTreeDropTarget extends DropTarget
          {
             // The wait cursor is shown while the chosen menu handles the files.
             clientSession.qnextApp.setCursor(clientSession.waitCursor);
-            selectedMenu.dropData(node.getUID(), fileList);
-            clientSession.qnextApp.setCursor(clientSession.defaultCursor);
+            try
+            {
+               selectedMenu.dropData(node.getUID(), fileList);
+            }
+            finally
+            {
+               clientSession.qnextApp.setCursor(clientSession.defaultCursor);
+            }
          }
       }
       catch (Exception ignore)
