@@ -40,12 +40,14 @@ public class ImageDropTarget extends DropTarget {
 
     @Override
     public void drop(DropTargetDropEvent dtde) {
+        boolean accepted = false;
         try {            
             List<File> droppedFiles = null;
             // The drop is accepted only when the transfer offers at least one data flavour.
             // Without one, droppedFiles stays null and the method returns.
             if (dtde.getCurrentDataFlavors().length > 0) {
                 dtde.acceptDrop(dtde.getDropAction());
+                accepted = true;
                 droppedFiles = DnDTools.processDropFiles(dtde);
             }
             
@@ -61,7 +63,9 @@ public class ImageDropTarget extends DropTarget {
             server.qnextApp.getUserTree().setAvatarFromFile(file);
         }
         catch(Exception e) {
-            dtde.rejectDrop();
+            e.printStackTrace();
+            if (accepted) dtde.dropComplete(false);
+            else dtde.rejectDrop();
         }
     }
 }
