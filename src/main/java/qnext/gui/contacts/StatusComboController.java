@@ -215,7 +215,7 @@ public final class StatusComboController implements MouseListener, KeyListener, 
                 && !selectedItem.equals( acct.getStatusMessage( ) ) )
                 {
                     // commit the status
-                    commitStatus( );
+                    context.qnextApp.getUserTree( ).setUserStatus( selectedItem );
                 }
             }
         }

@@ -142,6 +142,36 @@ public class PresenceTest {
 				}
 			}));
 
+			// a second message typed, then the first chosen again from the status line's list
+			MainWindowFixture.onSwing(new Step() {
+				public Object run() {
+					combo.dispatchEvent(new MouseEvent(combo, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 10, 10, 1,
+							false, MouseEvent.BUTTON1));
+					field.setText("Out to lunch");
+					field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, '\n'));
+					panel.refreshAccountLater();
+					return null;
+				}
+			});
+			assertTrue("the server has alice's second message", StandinFixture.await(new Step() {
+				public Object run() {
+					return storedState(s, aliceUid, 1, "Out to lunch");
+				}
+			}));
+			MainWindowFixture.onSwing(new Step() {
+				public Object run() {
+					combo.setSelectedItem("Back at three");
+					assertEquals("Back at three", combo.getSelectedItem());
+					combo.firePopupMenuWillBecomeInvisible();
+					return null;
+				}
+			});
+			assertTrue("the chosen message reaches the server", StandinFixture.await(new Step() {
+				public Object run() {
+					return storedState(s, aliceUid, 1, "Back at three");
+				}
+			}));
+
 			// bob, who lists alice, goes Do Not Disturb from his own client
 			bobClient = s.client();
 			assertEquals(1, bobClient.accountLogin(bobUid, "pw-bob-1", 0, new ArrayList<String>(), 0, false).getErrorCode());
