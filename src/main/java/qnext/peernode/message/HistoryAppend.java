@@ -120,6 +120,12 @@ public class HistoryAppend
 				String size = attribute(tag, "size");
 				if (size != null)
 					StyleConstants.setFontSize(style, Integer.parseInt(size.trim()));
+			}
+			catch (NumberFormatException e)
+			{
+			}
+			try
+			{
 				String color = attribute(tag, "color");
 				if (color != null)
 					StyleConstants.setForeground(style, Color.decode(color.trim()));
