@@ -1453,7 +1453,7 @@ public final class InstantMessageCenter implements ApplicationCallback,
 			String localmessage = modifyForHistory ? exportText.export(text, true,
 					emotes) : message;
 			
-			if (!attrib && detectURLs && subscriber.hasRichText(node.getUID())) {
+			if (attrib && detectURLs && subscriber.hasRichText(node.getUID())) {
 					localmessage = detectURLs(localmessage);
 			} 
 			
