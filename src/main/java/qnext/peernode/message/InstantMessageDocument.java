@@ -226,10 +226,10 @@ public class InstantMessageDocument extends DefaultStyledDocument implements Und
       return(true);
     else if ( (!Character.isLetter(word.charAt(0))) && (word.charAt(0) != '\'') )
       return(true);
-    // A word ending in an apostrophe loses its first and last characters, so "'quote'" becomes
-    // "quote".
+    // A word ending in an apostrophe loses that apostrophe and any leading one, so "'quote'"
+    // becomes "quote".
     if ( (word.endsWith("'")) && (word.length()>1) )
-      word = word.substring(1, word.length()-1);
+      word = word.substring((word.charAt(0)=='\'') ? 1 : 0, word.length()-1);
     while (word.length()>0)
     { if ( (!Character.isLetter(word.charAt(word.length()-1))) && (word.charAt(word.length()-1) != '\'') )
         word = word.substring(0, word.length()-1);
@@ -365,7 +365,7 @@ public class InstantMessageDocument extends DefaultStyledDocument implements Und
           activeLine=preActiveLine;
           index = getNextWord(text, 0);
           while (index>=0)
-          { cstyle = getCharacterElement(index + adjustFrom).getAttributes();
+          { cstyle = getCharacterElement(index - activeLine + adjustFrom).getAttributes();
             // Words already in the url color are never flagged, so link text is not spell-checked.
             if ( (!StyleConstants.getForeground(cstyle).equals(forecolor)) && (!isValidWord(lastWord)) )
               super.setCharacterAttributes(index - activeLine + adjustFrom, lastWord.length(), style, false);

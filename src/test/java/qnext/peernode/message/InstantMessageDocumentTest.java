@@ -50,6 +50,25 @@ public class InstantMessageDocumentTest {
 	}
 
 	@Test
+	public void knownWordEndingInApostropheStaysPlain() throws Exception {
+		String marks = (String) MainWindowFixture.onSwing(new MainWindowFixture.Step() {
+			public Object run() throws Exception {
+				MainWindowFixture f = new MainWindowFixture();
+				InstantMessageCenter center = windowToBob(f);
+				StyledDocument doc = center.getSendTextPane().getStyledDocument();
+				String typed = "boy' ";
+				for (int i = 0; i < typed.length(); i++)
+					doc.insertString(i, typed.substring(i, i + 1), null);
+				String out = marks(center, doc);
+				center.getSkinFrame().dispose();
+				f.main.dispose();
+				return out;
+			}
+		});
+		assertEquals("_____", marks);
+	}
+
+	@Test
 	public void misspeltWordsMenuNamesTheSuggestions() throws Exception {
 		String shown = (String) MainWindowFixture.onSwing(new MainWindowFixture.Step() {
 			public Object run() throws Exception {
