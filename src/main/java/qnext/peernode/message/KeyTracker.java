@@ -13,7 +13,7 @@ public class KeyTracker
   private static final int DELAY = 2000;
 
   private Timer timer = null;
-  private long lastKeyPressed = 0;
+  private volatile long lastKeyPressed = 0;
   private InstantMessageCenter parent;
   private boolean sequence = false;
 
@@ -52,12 +52,12 @@ public class KeyTracker
   // This is a thread to check typing timer
   // -------------------------------------------------------------------------
   private class Timer extends Thread
-  { private boolean abort = false;
+  { private volatile boolean abort = false;
     /**
      * Sets abort so the thread sends no stop of its own, and detaches it so the next key press
      * starts a new timer.
      */
-    private synchronized void close()
+    private void close()
     { abort = true;
       clearTimer();
     }
