@@ -72,7 +72,7 @@ public class SpellingWatcher extends Thread
 		else
 		{
 			this.adjustFrom = Math.min(this.adjustFrom, adjustFrom);
-			this.adjustTo = Math.min(this.adjustTo, adjustTo);
+			this.adjustTo = Math.max(this.adjustTo, adjustTo);
 		}
 
 		// Mark the pending flag
