@@ -252,6 +252,7 @@ public final class MessageNode extends DefaultPeerNodeMenu implements PeerDataCa
         if (data instanceof TransferTransport) // Should always be true.
         {
             MessageWrapper wrapper=NativeSubscriber.decodeWrapper((TransferTransport)data,bnode);
+            if (wrapper==null) return false;
 
             // The sender is resolved from the broadcast node's active thread ID, not from the
             // wrapper.

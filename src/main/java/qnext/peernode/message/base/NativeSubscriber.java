@@ -55,6 +55,7 @@ public class NativeSubscriber implements Subscriber
       catch (Exception ex)
       {
          ex.printStackTrace();
+         return null;
       }
       return new MessageWrapper(data);
    }
