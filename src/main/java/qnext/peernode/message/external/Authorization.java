@@ -363,7 +363,7 @@ public class Authorization implements ApplicationCallback
 
       	instanceReceived.setDefaultRenderer( JLabel.class, new AuthorizationCellRenderer() );
 
-            int width = instanceSent.getSize().width;
+            int width = instanceReceived.getSize().width;
             // E.g. 500 px gives name 120, nick 150 and date 150.
             instanceReceived.getColumn( receivedTable.titles[ receivedTable.TITLE_NAME ] ).setPreferredWidth( width * 24 / 100 );
             instanceReceived.getColumn( receivedTable.titles[ receivedTable.TITLE_NICK ] ).setPreferredWidth( width * 30 / 100 );
