@@ -74,8 +74,10 @@ public class ConnectSettings implements ApplicationCallback, ActionListener {
 	private boolean applyError(InstanceQuery item, String err) {
 		String message = api.skin.getSkin().findStringTableEntry(
 				err);
-		statusControl.setStatus("");
-		statusControl.setTimedStatus(2, message);
+		if (statusControl != null) {
+			statusControl.setStatus("");
+			statusControl.setTimedStatus(2, message);
+		}
 		item.getBaseComponent().requestFocusInWindow();
 		return false;
 	}
