@@ -277,7 +277,7 @@ public final class ExternalClientConnect {
 
 			// The last saved state and avatar are restored only when the client actually came
 			// online.
-			if (owner.getClient().isOnline()) {
+			if (owner.getClient() != null && owner.getClient().isOnline()) {
 				ProtocolDescription description = owner.getDescription();
 
 				owner.setState(description.lastState, description.lastStateMessage);
