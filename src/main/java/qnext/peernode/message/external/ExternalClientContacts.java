@@ -69,14 +69,15 @@ public final class ExternalClientContacts {
 	}
 
 	/**
-	 * Exceptions are swallowed silently and count as "does not exist".
+	 * Exceptions are logged and count as "exists", so an unconfirmed contact takes the normal path.
 	 */
 	protected boolean contactExists(String username) {
 		try {
 			return owner.getClient().getContact(1, username) != null;
 		} catch (Exception ex) {
+			ex.printStackTrace();
+			return true;
 		}
-		return false;
 	}
 
 	protected IContact getContactInGroup(String username, String group) {
