@@ -171,13 +171,21 @@ public final class ExternalClientGroups {
 	protected void addGroup(final boolean hilight) {
 		BackgroundTask task = new BackgroundTask("EIM add group", true) {
 			public void performTask() {
+				GroupTracker tracker = null;
 				try {
-					final String name = ExternalClientGroups.this.getNewGroupName();
+					final String name;
 					// The tracker is added before the request so the group-added notification
-					// always finds it. Failures are only printed.
-					ExternalClientGroups.this.addPending.add(new GroupTracker(name, hilight));
+					// always finds it. On failure the tracker is dropped and the error printed.
+					synchronized (ExternalClientGroups.this.addPending) {
+						name = ExternalClientGroups.this.getNewGroupName();
+						tracker = new GroupTracker(name, hilight);
+						ExternalClientGroups.this.addPending.add(tracker);
+					}
 					ExternalClientGroups.this.owner.getClient().getManipulatorContact(1).addGroup(name);
 				} catch (Exception e) {
+					if (tracker != null) {
+						ExternalClientGroups.this.addPending.remove(tracker);
+					}
 					e.printStackTrace();
 				}
 			}
