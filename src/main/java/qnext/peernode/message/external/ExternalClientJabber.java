@@ -176,6 +176,8 @@ public final class ExternalClientJabber extends ExternalClient
 		{
 		if(getConnectHandler().isConnected() == 2)
 			return super.getServerStateIcon();
+		else if(!client.isOnline())
+			return getServerIcon(1);
 		else
 			{
 			// Idle (3) shares the away icon; status 0 shows offline and any unlisted status shows
