@@ -332,12 +332,17 @@ public class ExternalClientManager implements PeerNodePersistListener {
 				e.printStackTrace();
 				System.err.println("Unable to instantiate IM account: " + description.username);
 			}
+		}
 
-			// Add to collection, initilize, & connect if necessary
-			if (client != null) {
-				// Create the tool button
-				createToolButton(client);
+		if (client == null)
+			return null;
 
+		// Create the tool button without holding the list lock, since it waits on the GUI thread
+		createToolButton(client);
+
+		synchronized (clients) {
+			// Add to collection, initilize, & connect if necessary, unless added meanwhile
+			if (find(description.protocol, description.username) == null) {
 				// Add to the list
 				clients.add(client);
 
@@ -355,10 +360,23 @@ public class ExternalClientManager implements PeerNodePersistListener {
 
 				// Update GUI
 				setClientConnection(client);
+
+				return client;
 			}
 		}
 
-		return client;
+		// Discard the duplicate's button; it is not closed, as closing would save its empty lists
+		// over the stored data of the account already listed
+		if (container != null && client.getToolButton() != null) {
+			SWOP[] ops = new SWOP[3];
+
+			ops[0] = new SWOP(16, container, client.getToolButton());
+			ops[1] = new SWOP(15, container, null);
+			ops[2] = new SWOP(9, container, null);
+			SWOP.go(ops, true);
+		}
+
+		return null;
 	}
 
 	/**
