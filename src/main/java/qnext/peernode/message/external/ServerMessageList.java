@@ -96,6 +96,7 @@ public class ServerMessageList implements ActionListener {
 		if (msg == null) {
 			return false;
 		}
+		client.getAPI().markInstanceDataDirty();
 		msg.process();
 		return true;
 	}
