@@ -100,6 +100,7 @@ public class Packet {
         outStream = new ByteArrayOutputStream();
 
         // write out header
+        headerWriter = new BufferWriter();
         headerWriter.putBytes(MAGIC);
         headerWriter.putShort(this.type);
         headerWriter.putShort(this.version);
