@@ -57,7 +57,7 @@ public class ParameterMap {
             }
             String name = nvp.substring(0, index);
             // "a=" stores an empty string, not null, so get returns "" rather than null for it.
-            String value = index + 1 == nvp.length() ? "" : nvp.substring(index + 1);
+            String value = nvp.substring(index + this.delimiters[1].length());
             this.map.put(name, value);
         }
     }
