@@ -153,10 +153,8 @@ public final class BroadcastNode {
                 }
             }
     
-            // If cannot send, clear buffer
-            if (!bGood) {
-                clearBuffer();
-            }
+            // Sent or not, clear buffer
+            clearBuffer();
             return bGood;
         } finally {
             // Always restore buffering mode
@@ -253,18 +251,21 @@ public final class BroadcastNode {
 
             // Open the input stream
             FileInputStream fis = new FileInputStream(file);
-            while (true) {
-                // read returns -1 at end of file. A short read just sends a shorter chunk.
-                int nLength = fis.read(bytes);
-                if (nLength < 0) {
-                    break;
+            try {
+                while (true) {
+                    // read returns -1 at end of file. A short read just sends a shorter chunk.
+                    int nLength = fis.read(bytes);
+                    if (nLength < 0) {
+                        break;
+                    }
+                    // The same array is reused for every chunk, and only the first nLength bytes of
+                    // each read are sent. Send results are ignored, so true means the whole file was
+                    // read, not that it was delivered.
+                    broadcast(bytes, 0, nLength);
                 }
-                // The same array is reused for every chunk, and only the first nLength bytes of
-                // each read are sent. Send results are ignored, so true means the whole file was
-                // read, not that it was delivered.
-                broadcast(bytes, 0, nLength);
+            } finally {
+                fis.close();
             }
-            fis.close();
 
             // Send the data
             return true;
