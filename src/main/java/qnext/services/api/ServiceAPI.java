@@ -224,15 +224,21 @@ public final class ServiceAPI extends CommonAPI
          // loop never reaches end of file. The one buffer is refilled for every section.
          byte[] sectionData = new byte[sectionSize];
          FileInputStream readStream = new FileInputStream(sourceFile);
-         int readCount = 0;
-         while ((readCount = readStream.read(sectionData)) >= 0)
+         try
          {
-            // Only readCount bytes are sent. For example, a 10000-byte file with sectionSize 4096
-            // goes out as 4096, 4096 and 1808 bytes. The per-section result is ignored, so a
-            // missing single target still returns true.
-            broadcast(sectionData, 0, readCount, broadcastUid, exUid);
+            int readCount = 0;
+            while ((readCount = readStream.read(sectionData)) >= 0)
+            {
+               // Only readCount bytes are sent. For example, a 10000-byte file with sectionSize 4096
+               // goes out as 4096, 4096 and 1808 bytes. The per-section result is ignored, so a
+               // missing single target still returns true.
+               broadcast(sectionData, 0, readCount, broadcastUid, exUid);
+            }
          }
-         readStream.close();
+         finally
+         {
+            readStream.close();
+         }
       }
       catch (FileNotFoundException NotFound)
       {
