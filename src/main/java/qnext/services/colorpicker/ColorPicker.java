@@ -99,6 +99,7 @@ public class ColorPicker extends JPanel implements MouseListener, MouseMotionLis
 		if (baseComponent.isVisible()) {
 			// The popup is created in every case but shown only for a visible base component.
 			new MenuHost (baseComponent, popupWindow ());
+			popupWindow ().addComponentListener (this);
 			popup.show ();
 			new PopupListener ().monitor (baseComponent, popupWindow ());
 		}
@@ -283,6 +284,7 @@ public class ColorPicker extends JPanel implements MouseListener, MouseMotionLis
 		 * displayable first, so the labels inside the container can measure their text */
 		
 		SkinDialog shell = new SkinDialog ();
+		try {
 		shell.addNotify ();
 		shell.initializeSkin (skin, null, "COLORPICKER", null);
 		
@@ -335,7 +337,9 @@ public class ColorPicker extends JPanel implements MouseListener, MouseMotionLis
 		
 		/* release the dialog shell */
 		
-		shell.dispose ();
+		} finally {
+			shell.dispose ();
+		}
 				
 	}
 
