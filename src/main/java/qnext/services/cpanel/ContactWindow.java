@@ -436,6 +436,8 @@ public final class ContactWindow implements ApplicationCallback, ActionListener,
     /**** This function receives updates from the tab pane. ****/
     public void stateChanged(ChangeEvent e) {
         JComponent component = (JComponent)tabContainer.getSelectedComponent();
+        if (component == null)
+            return;
         ContactPane contactPane = contactPanes.get(component);
         if (contactPane != null)
             contactPane.activateContactPane(this, component);
