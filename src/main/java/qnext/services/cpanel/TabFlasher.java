@@ -70,7 +70,7 @@ public final class TabFlasher implements ActionListener {
             public void run() {
                 /**** Remember the normal icon and build a blank icon of the same size. ****/
                 int tabIndex = tabContainer.indexOfComponent(component);
-                if (tabIndex >= 0) {
+                if (tabIndex >= 0 && flashTimer == null) {
                     normalIcon = tabContainer.getIconAt(tabIndex);
                     // The flash icon is a fully transparent image of the same size, so the tab
                     // keeps its size while blinking.
