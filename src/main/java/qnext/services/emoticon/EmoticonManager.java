@@ -68,6 +68,7 @@ public final class EmoticonManager implements Comparator<Emoticon>
         {
             for (int i=0; i<list.size(); i++)
                 emoticons.remove(list.get(i));
+            loadedByKey.remove(key);
         }        	
         menu.setManager(this);
     }

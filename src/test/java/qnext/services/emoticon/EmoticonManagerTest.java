@@ -81,6 +81,19 @@ public class EmoticonManagerTest {
 		assertEquals(EmoticonManager.STYLE_DYNAMIC, styleAt[0]);
 	}
 
+	@Test
+	public void removedArchiveLoadsAgain() throws Exception {
+		final EmoticonManager manager = new EmoticonManager(java.awt.Color.BLUE);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				manager.add(JAR);
+				manager.remove(JAR);
+				manager.add(JAR);
+			}
+		});
+		assertEquals(4, manager.size());
+	}
+
 	private static String name(AttributeSet attr) {
 		return (String) attr.getAttribute(AttributeSet.NameAttribute);
 	}
