@@ -154,9 +154,12 @@ implements ActionListener {
     public void actionPerformed(ActionEvent actionEvent) {
         InstanceMenuItem instanceMenuItem = (InstanceMenuItem)actionEvent.getSource();
         Theme theme = (Theme)instanceMenuItem.getClientProperty("theme");
-        String jarName = new File(theme.getJar()).getName();
-        // theme name is the jar file name without its extension
-        String themeName = jarName.substring(0, jarName.lastIndexOf(46));
+        String themeName = DEFAULT_THEME;
+        if (theme != null) {
+            String jarName = new File(theme.getJar()).getName();
+            // theme name is the jar file name without its extension
+            themeName = jarName.substring(0, jarName.lastIndexOf(46));
+        }
         // Unlike setThemeImage, no background settings are passed here.
         this.server.setTheme(themeName, (BackgroundImageSettings) null);
         this.server.notifyConfigChanged();
