@@ -364,6 +364,7 @@ public class ContactTreeDropTarget extends DropTarget
    public void drop(DropTargetDropEvent event)
    {
       clearAutoscroll();
+      boolean accepted = false;
       try
       {
          // The hover highlight is released before the drop is evaluated.
@@ -412,6 +413,7 @@ public class ContactTreeDropTarget extends DropTarget
          if (event.getCurrentDataFlavors().length > 0)
          {
             event.acceptDrop(event.getDropAction());
+            accepted = true;
             fileList = DnDTools.processDropFiles(event);
          }
 
@@ -454,7 +456,10 @@ public class ContactTreeDropTarget extends DropTarget
       catch (Exception ignore)
       {
          // Exceptions are caught here, while Errors propagate to the caller.
-         event.rejectDrop();
+         if (accepted)
+            event.dropComplete(false);
+         else
+            event.rejectDrop();
       }
    }
 }
