@@ -130,6 +130,8 @@ public final class ExternalClientGoogle extends ExternalClient
 		{
 		if(getConnectHandler().isConnected() == 2)
 			return super.getServerStateIcon();
+		else if(!client.isOnline())
+			return getServerIcon(1);
 		else
 			{
 			// Idle (3) shares the away icon; status 0 shows offline and any unlisted status shows
