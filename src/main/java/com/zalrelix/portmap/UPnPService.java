@@ -690,10 +690,9 @@ public class UPnPService
         {
             // Create socket and setup the streams
             InetSocketAddress remoteAddress = new InetSocketAddress(reqUrl.getHost(), reqUrl.getPort() == -1 ? reqUrl.getDefaultPort() : reqUrl.getPort());
-        	// Set before connect. It limits each read to 12 s but does not bound the connect
-        	// itself.
+        	// Set before connect. It limits each read to 12 s; the connect is bounded the same.
         	s.setSoTimeout(timeoutMillis);
-            s.connect(remoteAddress);
+            s.connect(remoteAddress, timeoutMillis);
             
             PrintWriter out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), "UTF8"));
 
