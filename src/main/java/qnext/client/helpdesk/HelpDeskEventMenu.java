@@ -100,7 +100,8 @@ public class HelpDeskEventMenu extends DefaultPeerNodeMenu implements PeerDataCa
         }
         dialog = new HelpDeskOfferDialog(this, api.skin.getFrame(0), api, hdp, event);
         ((Hashtable) offersByPackage).put(hdp, dialog);
-        ((Hashtable) offersByHash).put(hdp.hash, dialog);
+        if (hdp.hash != null)
+            ((Hashtable) offersByHash).put(hdp.hash, dialog);
         return true;
     }
 
