@@ -46,7 +46,7 @@ public class DebugLoggers {
     /**
      * The first call builds the loggers for every category.
      */
-    public static DebugLoggers getInstance() {
+    public static synchronized DebugLoggers getInstance() {
         if (instance == null) {
             instance = new DebugLoggers();
         }
@@ -67,10 +67,11 @@ public class DebugLoggers {
             //Log File Output
             File dir = new File(getBasePath() + DEBUG_DIR);
             dir.mkdirs();
-            Handler h = new FileHandler(getBasePath() + DEBUG_DIR + "/" + category.getLoggerName() + ".xml");
             // Level.parse throws on an unknown level name. The catch below then skips the
             // remaining handler setup, but the logger is still registered.
-            h.setLevel(Level.parse(properties.getProperty("debug."+category.getLoggerName()+".file","ALL")));
+            Level fileLevel = Level.parse(properties.getProperty("debug."+category.getLoggerName()+".file","ALL"));
+            Handler h = new FileHandler(getBasePath() + DEBUG_DIR + "/" + category.getLoggerName() + ".xml");
+            h.setLevel(fileLevel);
             logger.addHandler(h);
 
             //Console output
