@@ -1101,6 +1101,9 @@ public final class VersionDialog implements ApplicationCallback {
 									failed = true;
 								}
 							} catch (Throwable ex) {
+								ex.printStackTrace();
+								currentEntry.setState(UpdateEntry.STATE_FAILED);
+								failed = true;
 							}
 						}
 					}
