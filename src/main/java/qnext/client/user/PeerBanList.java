@@ -32,13 +32,16 @@ public class PeerBanList
 	 */
 	public PeerEntry addBan (String Name, int UID, long BanTime)
 	{
-		PeerEntry ban = findBan(UID);
-		if (ban == null)
+		synchronized(bans)
 		{
-			ban = new PeerEntry(Name, UID, BanTime);
-			bans.add(ban);
+			PeerEntry ban = findBan(UID);
+			if (ban == null)
+			{
+				ban = new PeerEntry(Name, UID, BanTime);
+				bans.add(ban);
+			}
+			return ban;
 		}
-		return ban;
 	}
 
 	public PeerEntry addBanNow (String Name, int UID)
