@@ -2852,7 +2852,6 @@ public final class QnextServerCore {
 					break;
 				r.add(value);
 			}
-			jar.close();
 		}
 		catch (Exception ex) {
 		}
