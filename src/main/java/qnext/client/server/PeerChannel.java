@@ -360,10 +360,7 @@ public final class PeerChannel {
             if (this.charBuffer[this.charCount] == '\n'
                     || this.charCount >= this.charBuffer.length - 1) {
 
-                int len = (this.charBuffer[this.charCount] == '\n') ? this.charCount
-                        : this.charCount + 1;
-                String s = new String(this.charBuffer, 0, len);
-                this.charCount = 0;
+                String s = this.takeLine();
                 this.byteOrder = -1;
                 return s;
             }
@@ -415,6 +412,14 @@ public final class PeerChannel {
             this.charCount++;
         }
 
+        return this.takeLine();
+    }
+
+    /**
+     * The buffered line up to the last character stored, without a line feed
+     * there; the buffer is then empty.
+     */
+    private String takeLine() {
         int len = (this.charBuffer[this.charCount] == '\n') ? this.charCount
                 : this.charCount + 1;
         String s = new String(this.charBuffer, 0, len);

@@ -1059,10 +1059,8 @@ public final class Account
         {
             // Save or mark password
             String encrypted = (isPasswordSaved() || isPasswordEncrypted()) ? encryptPassword() : null;
-            if( encrypted != null && isPasswordSaved() )
-                server.writeIndented(os, indent, "<password>" + encrypted + "</password>");
-            else if( encrypted != null && isPasswordEncrypted() )
-                server.writeIndented(os, indent, "<password>" + INSTANCE_PREFIX + encrypted + "</password>");
+            if( encrypted != null )
+                server.writeIndented(os, indent, "<password>" + (isPasswordSaved() ? "" : INSTANCE_PREFIX) + encrypted + "</password>");
         }
         server.writeIndented(os, 0, "");
 

@@ -425,18 +425,14 @@ public class ResourceProvider {
 
         } else {
             // send out remaining packets
+            // Nothing queued: an empty chunk goes out as the last packet, which still ends the
+            // transfer.
             if (sizeq.isEmpty()) {
-                // Nothing is queued, so an empty last packet still ends the transfer.
-                ServerResponse response = sendPacket(ai, new byte[0], offset, true, 1, total);
-                if (response.getErrorCode() != 1) {
-                    logger.warning("aborting transfer of " + ai.getServerRequestUUID());
-                    abort = true;
-                }
+                sizeq.add(new byte[0]);
             }
             for (int i = 0; i < sizeq.size(); i++) {
                 // Data calls leave at most one chunk queued, so this flush normally sends that
-                // single chunk with last=true. An empty queue is handled above with one empty
-                // last packet.
+                // single chunk with last=true.
                 chunk = (byte[])sizeq.get(offset);
                 sizeq.remove(sizeq.size() - 1);
                 ServerResponse response = sendPacket(ai, chunk, offset, sizeq.size() > 0 ? false : true, 1, total);

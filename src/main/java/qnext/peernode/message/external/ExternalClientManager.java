@@ -293,6 +293,20 @@ public class ExternalClientManager implements PeerNodePersistListener {
 	}
 
 	/**
+	 * Remove the client's icon from the container
+	 */
+	private void removeToolButton(ExternalClient client) {
+		if (container != null) {
+			SWOP[] ops = new SWOP[3];
+
+			ops[0] = new SWOP(16, container, client.getToolButton());
+			ops[1] = new SWOP(15, container, null);
+			ops[2] = new SWOP(9, container, null);
+			SWOP.go(ops, true);
+		}
+	}
+
+	/**
 	 * Ensure that the client is visible in the panel
 	 */
 	public void ensureVisible(ExternalClient client) {
@@ -367,14 +381,8 @@ public class ExternalClientManager implements PeerNodePersistListener {
 
 		// Discard the duplicate's button; it is not closed, as closing would save its empty lists
 		// over the stored data of the account already listed
-		if (container != null && client.getToolButton() != null) {
-			SWOP[] ops = new SWOP[3];
-
-			ops[0] = new SWOP(16, container, client.getToolButton());
-			ops[1] = new SWOP(15, container, null);
-			ops[2] = new SWOP(9, container, null);
-			SWOP.go(ops, true);
-		}
+		if (client.getToolButton() != null)
+			removeToolButton(client);
 
 		return null;
 	}
@@ -392,14 +400,7 @@ public class ExternalClientManager implements PeerNodePersistListener {
 				api.removeClientSubscriber(client);
 
 				// Remove from the UI
-				if (container != null) {
-					SWOP[] ops = new SWOP[3];
-
-					ops[0] = new SWOP(16, container, client.getToolButton());
-					ops[1] = new SWOP(15, container, null);
-					ops[2] = new SWOP(9, container, null);
-					SWOP.go(ops, true);
-				}
+				removeToolButton(client);
 
 				// Remove from the list
 				clients.remove(client);
