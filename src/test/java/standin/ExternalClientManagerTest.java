@@ -28,7 +28,7 @@ import qnext.services.peernode.PeerNodeWrapper;
 import standin.eim.ImNetwork;
 
 /**
- * Issue 11: the program's ExternalClientManager logs a Jabber and an MSN account on to the stand-in
+ * The program's ExternalClientManager logs a Jabber and an MSN account on to the stand-in
  * IM network, gets their friend lists into the contact list, and a message from one account
  * reaches the other through its client listener and becomes an IM event on the sender's node.
  */

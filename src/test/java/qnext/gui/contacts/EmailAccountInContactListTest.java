@@ -17,8 +17,8 @@ import qnext.gui.contacts.MainWindowFixture.Step;
 import qnext.protocol.DataRecord;
 
 /**
- * Issue 17: an e-mail account read from config.xml at start is in the contact list with its
- * contacts once the list is built, as it is at start (and again on every filter or sort change).
+ * An e-mail account read from config.xml at start is in the contact list with its contacts
+ * once the list is built, as it is at start (and again on every filter or sort change).
  */
 public class EmailAccountInContactListTest {
 

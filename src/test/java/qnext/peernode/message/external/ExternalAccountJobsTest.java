@@ -25,7 +25,7 @@ import qnext.services.peernode.PeerNodeWrapper;
 import standin.eim.ImNetwork;
 
 /**
- * Issue 17: an IM account on the stand-in network, run by the program's ExternalClientManager,
+ * An IM account on the stand-in network, run by the program's ExternalClientManager,
  * answers authorization requests one after another from the request dialog, keeps a friend's
  * presence up to date after the friend's group was renamed, and shows a friend's typing in his
  * message window.
