@@ -36,7 +36,7 @@ public class InstanceButton extends JButton implements InstanceQuery {
 	private static final int iconTextGap = 5;
 	
 	/** single pixel spacing used around the default image and underlines */
-	private static final int defaultFlag = 1;
+	private static final int pixelSpacing = 1;
 	
 	
 	/**
@@ -573,7 +573,7 @@ public class InstanceButton extends JButton implements InstanceQuery {
 			contentWidth += iconTextGap;
 		}
 		if (hasDefaultImage && hasText) {
-			contentWidth += defaultFlag;
+			contentWidth += pixelSpacing;
 		}
 		
 		// add width
@@ -1135,7 +1135,7 @@ public class InstanceButton extends JButton implements InstanceQuery {
 				contentWidth += iconTextGap;
 			}
 			if (hasDefaultImage && hasText) {
-				contentWidth += defaultFlag;
+				contentWidth += pixelSpacing;
 			}
 			
 			// determine starting location
@@ -1201,7 +1201,7 @@ public class InstanceButton extends JButton implements InstanceQuery {
 						null);
 				
 				// The next item starts one pixel after the default image.
-				textX += defaultFlag + image.getIconWidth();
+				textX += pixelSpacing + image.getIconWidth();
 			}
 			
 			// paint the icon
@@ -1272,7 +1272,7 @@ public class InstanceButton extends JButton implements InstanceQuery {
 					int defaultOffset = 0;
 					if (hasDefaultImage) {
 						defaultOffset =
-								defaultFlag +
+								pixelSpacing +
 								componentTemplate.getDefaultImage().getIconWidth();
 					}
 					
@@ -1291,11 +1291,11 @@ public class InstanceButton extends JButton implements InstanceQuery {
 					g.drawLine(
 							textX,
 							textYPos -
-							defaultFlag,
+							pixelSpacing,
 							textX +
 							(int) textBounds.getWidth(),
 							textYPos -
-							defaultFlag);
+							pixelSpacing);
 					
 				} else {
 					// underline the mnemonic
@@ -1314,17 +1314,17 @@ public class InstanceButton extends JButton implements InstanceQuery {
 										text.substring(
 												mncIndex,
 												mncIndex +
-												defaultFlag),
+												pixelSpacing),
 										g);
 						
 						final int lineX = textX + (int) prefixBounds.getWidth();
 						g.drawLine(
 								lineX,
 								textYPos -
-								defaultFlag,
+								pixelSpacing,
 								lineX + (int) mncBounds.getWidth(),
 								textYPos -
-								defaultFlag);
+								pixelSpacing);
 					}
 				}
 			}
