@@ -114,7 +114,7 @@ public class InstanceRadioButton extends JRadioButton
 
   public void setText(String ptext)
     {
-    String unnformattedString = ptext;
+    String mnemonicText = ptext;
 
     int m = Mnemonic.indexOfMnemonic(this, ptext);
 
@@ -123,13 +123,13 @@ public class InstanceRadioButton extends JRadioButton
     if ((m >= 0) && (m < ptext.length()) && (m >= 0))
       {
       // For "Open" with the mnemonic at 1, this gives "O[u]p[/u]en".
-      unnformattedString = ptext.substring(0, m) +
+      mnemonicText = ptext.substring(0, m) +
         "[u]" + ptext.substring(m, m + 1) + "[/u]" +
         ptext.substring(m + 1);
       }
 
     underlinedLabel.setText("[u]" + ptext + "[/u]");
-    mnemonicLabel.setText(unnformattedString);
+    mnemonicLabel.setText(mnemonicText);
 
     // the above must be set for proper preferred size computation
     super.setText(ptext);
