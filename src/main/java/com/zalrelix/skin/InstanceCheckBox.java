@@ -438,7 +438,7 @@ public class InstanceCheckBox extends JCheckBox implements InstanceQuery
       sf.getSkinContentPane().clipToContent(this, g);
 
     // Retrieve the button "skin" image and all appropriate info
-    ThemeGraphics o = skin.getThemeManager().prepareComponent(sf, this, g, borderInsets);
+    ThemeGraphics themeGraphics = skin.getThemeManager().prepareComponent(sf, this, g, borderInsets);
 
 	// Determine the image index
     int value = (hover) ? 5 : 2;
@@ -555,7 +555,7 @@ public class InstanceCheckBox extends JCheckBox implements InstanceQuery
       }
 
     // All done
-    skin.getThemeManager().restoreComponent(this, o);
+    skin.getThemeManager().restoreComponent(this, themeGraphics);
     // prepareComponent and restoreComponent bracket measuring passes too. Callers receive only the
     // text size; computePreferredSize adds the image, insets and margins.
     return dim;

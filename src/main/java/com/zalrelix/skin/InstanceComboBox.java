@@ -553,7 +553,7 @@ public class InstanceComboBox extends JComboBox implements InstanceQuery, Instan
       sf.getSkinContentPane().clipToContent(this, g);
 
     // Retrieve the button "skin" image and all appropriate info
-    ThemeGraphics o = skin.getThemeManager().prepareComponent(sf, this, g, borderInsets);
+    ThemeGraphics themeGraphics = skin.getThemeManager().prepareComponent(sf, this, g, borderInsets);
 
     // Metrics for image scaling
     int imageIndex = 0;
@@ -691,7 +691,7 @@ public class InstanceComboBox extends JComboBox implements InstanceQuery, Instan
     g.setClip(oldClip);
 
     // Do it on out
-    skin.getThemeManager().restoreComponent(this, o);
+    skin.getThemeManager().restoreComponent(this, themeGraphics);
     }
 
   /**********************************************************************
