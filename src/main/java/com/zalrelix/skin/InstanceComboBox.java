@@ -579,7 +579,7 @@ public class InstanceComboBox extends JComboBox implements InstanceQuery, Instan
       }
 
     // Get the image offset
-    int y = componentComboBox.getImageIndex(imageIndex);
+    int row = componentComboBox.getImageIndex(imageIndex);
 
     // Get a handle to the base image
     ImageIcon baseImage = componentComboBox.getBaseImage();
@@ -587,7 +587,7 @@ public class InstanceComboBox extends JComboBox implements InstanceQuery, Instan
     // Calculate the "clip" height
     int imageHeight    = baseImage.getIconHeight()/componentComboBox.getBaseImageCount();
     // Offset of the chosen frame. For example, row 2 of a 96 px strip of 4 frames starts at y 48.
-    int imageYPosition = imageHeight * y;
+    int imageYPosition = imageHeight * row;
     int sX1, sX2;
     int dX1, dX2;
 
