@@ -153,10 +153,10 @@ public class InstanceList extends JList implements InstanceQuery, ContainerRollo
   /**
    *  Repaints the entity that represents the container item.
    *
-   *  @param  containerItem    current entity to repaint.
    *  @param  oldContainerItem previous entity to repaint.
+   *  @param  containerItem    current entity to repaint.
    */
-  public void repaintContainerItems(final Object containerItem, final Object oldContainerItem) {
+  public void repaintContainerItems(final Object oldContainerItem, final Object containerItem) {
     // Null items map to -1 and are skipped. When both cells exist, their union is repainted.
     int newIndex = containerItem != null ? ((Integer)containerItem).intValue() : -1;
     int oldIndex = oldContainerItem != null ? ((Integer)oldContainerItem).intValue() : -1;
