@@ -116,7 +116,7 @@ public class InstanceScrollBar extends JScrollBar implements
 		FrameButton upFrameButton = new FrameButton();
 		FrameButton downFrameButton = new FrameButton();
 		FrameButton thumbFrameButton = new FrameButton();
-		FrameImage instanceImage = new FrameImage();
+		FrameImage trackFrameImage = new FrameImage();
 
 		InstanceButton upInstanceButton;
 		InstanceButton downInstanceButton;
@@ -141,31 +141,31 @@ public class InstanceScrollBar extends JScrollBar implements
 
 		ImageIcon trackImage = null;
 		if (frameScrollBar.getVertical()) {
-			instanceImage.getAnimateSet().setDelay(
+			trackFrameImage.getAnimateSet().setDelay(
 					template.getVerticalDelay());
-			instanceImage.getAnimateSet().setFrames(
+			trackFrameImage.getAnimateSet().setFrames(
 					template.getVerticalFrames());
-			instanceImage.setImage(template.getVerticalImage());
+			trackFrameImage.setImage(template.getVerticalImage());
 
 			// setup edge clip
 			int[] clip = template.getVerticalEdgeClip();
 			// Each clip entry is copied to the same index; an empty array sets no edge clip.
 			for (int i = 0; i < clip.length; i++) {
-				instanceImage.setEdgeClip(i, clip[i]);
+				trackFrameImage.setEdgeClip(i, clip[i]);
 			}
 
 			trackImage = template.getVerticalImage();
 		} else {
-			instanceImage.getAnimateSet().setDelay(
+			trackFrameImage.getAnimateSet().setDelay(
 					template.getHorizontalDelay());
-			instanceImage.getAnimateSet().setFrames(
+			trackFrameImage.getAnimateSet().setFrames(
 					template.getHorizontalFrames());
-			instanceImage.setImage(template.getHorizontalImage());
+			trackFrameImage.setImage(template.getHorizontalImage());
 
 			// setup edge clip
 			int[] clip = template.getHorizontalEdgeClip();
 			for (int i = 0; i < clip.length; i++) {
-				instanceImage.setEdgeClip(i, clip[i]);
+				trackFrameImage.setEdgeClip(i, clip[i]);
 			}
 
 			trackImage = template.getHorizontalImage();
@@ -177,10 +177,10 @@ public class InstanceScrollBar extends JScrollBar implements
 			// setup a runtime image instance
 			if (frame != null) {
 				instanceImageObject = new InstanceImage(frame, template,
-						instanceImage, borderInsets);
+						trackFrameImage, borderInsets);
 			} else {
 				instanceImageObject = new InstanceImage(newSkin, template,
-						instanceImage, borderInsets);
+						trackFrameImage, borderInsets);
 			}
 		}
 
