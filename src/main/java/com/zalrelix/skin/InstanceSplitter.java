@@ -175,7 +175,7 @@ public class InstanceSplitter extends JSplitPane implements InstanceQuery {
   /**
    * Set bounds of expression component.
    */
-  public void setExpressionBounds(Rectangle right){
+  public void setExpressionBounds(Rectangle bounds){
     /* Noop. */
   }
 

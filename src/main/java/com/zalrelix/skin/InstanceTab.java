@@ -104,7 +104,7 @@ public class InstanceTab extends JTabbedPane implements InstanceQuery {
         public void mouseMoved(MouseEvent e){
           if ( mouseInside ){
             boolean changed = false;
-            int oldlIndex = hoverIndex;
+            int oldIndex = hoverIndex;
             
             // Compute index of the tab for movement.
             hoverIndex = getUI().tabForCoordinate(tabComponent, e.getX(), e.getY());
@@ -114,7 +114,7 @@ public class InstanceTab extends JTabbedPane implements InstanceQuery {
               closeButtonHovered = closerRect.contains(e.getPoint());
               changed = true;
             }
-            if ( hoverIndex != oldlIndex ){
+            if ( hoverIndex != oldIndex ){
               changed = true;
             }
             if ( changed ){
@@ -309,7 +309,7 @@ public class InstanceTab extends JTabbedPane implements InstanceQuery {
   /**
    * Set bounds of expression component.
    */
-  public void setExpressionBounds(Rectangle right){
+  public void setExpressionBounds(Rectangle bounds){
     /* Noop. */
   }
 
