@@ -464,10 +464,10 @@ public class InstanceToggleButton extends JToggleButton implements InstanceQuery
         int index = Mnemonic.indexOfMnemonic(this, name);
         // Bounds the mnemonic index so that both substring calls stay within the text.
         if (index >= 0 && index < name.length()) {
-          Rectangle2D te = fm.getStringBounds(name.substring(0, index), g);
-          Rectangle2D te2 = fm.getStringBounds(name.substring(index, index + 1), g);
-          int xAtLine = xBase + (int) te.getWidth();
-          g.drawLine(xAtLine, yAtLine - 1, xAtLine + (int) te2.getWidth(), yAtLine - 1);
+          Rectangle2D prefixBounds = fm.getStringBounds(name.substring(0, index), g);
+          Rectangle2D mnemonicBounds = fm.getStringBounds(name.substring(index, index + 1), g);
+          int xAtLine = xBase + (int) prefixBounds.getWidth();
+          g.drawLine(xAtLine, yAtLine - 1, xAtLine + (int) mnemonicBounds.getWidth(), yAtLine - 1);
         }
       }
     }
