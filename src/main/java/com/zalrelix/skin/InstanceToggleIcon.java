@@ -169,9 +169,9 @@ public class InstanceToggleIcon extends JToggleButton implements InstanceQuery
         this.skin = skin;
     }
 
-    public void setThemeWindowID(String expression)
+    public void setThemeWindowID(String id)
     {
-        this.themeWindowID = expression;
+        this.themeWindowID = id;
     }
 
     public String getThemeWindowID()
@@ -637,9 +637,9 @@ public class InstanceToggleIcon extends JToggleButton implements InstanceQuery
             else
             {
                 // テキスト内のニーモニック文字に下線を引く
-                String tipText = this.getText();
+                String text = this.getText();
                 int iUnderLen = 0;
-                int iMnemonicPos = Mnemonic.indexOfMnemonic(this, tipText);
+                int iMnemonicPos = Mnemonic.indexOfMnemonic(this, text);
 
                 // A negative index means there is no mnemonic. The length check keeps the
                 // one-character substring below in range.
@@ -647,12 +647,12 @@ public class InstanceToggleIcon extends JToggleButton implements InstanceQuery
                 {
                     // ニーモニックが定義されているので、これがテキスト領域内かどうかを確認。
                     // その開始位置を計算し、アンダーラインを描画
-                    if (iMnemonicPos < tipText.length())
+                    if (iMnemonicPos < text.length())
                     {
                         // The underline starts after the measured width of the preceding text and
                         // spans the width of the mnemonic character.
-                        Rectangle2D preRect = fm.getStringBounds(tipText.substring(0, iMnemonicPos), g);
-                        Rectangle2D underRect = fm.getStringBounds(tipText.substring(iMnemonicPos, iMnemonicPos + 1), g);
+                        Rectangle2D preRect = fm.getStringBounds(text.substring(0, iMnemonicPos), g);
+                        Rectangle2D underRect = fm.getStringBounds(text.substring(iMnemonicPos, iMnemonicPos + 1), g);
                         int preLen = (int) preRect.getWidth();
                         iUnderLen = (int) underRect.getWidth();
 
