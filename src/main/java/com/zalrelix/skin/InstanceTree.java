@@ -271,7 +271,7 @@ public class InstanceTree extends JTree implements InstanceQuery,TreeSelectionLi
 	 */
 	public void disableToggleByClass(Class c)
 		{
-		((InstanceTreeUI)getUI()).disableToggleByClass2(c);
+		((InstanceTreeUI)getUI()).disableToggleByClass(c);
 		}
 
 	/**
@@ -289,7 +289,7 @@ public class InstanceTree extends JTree implements InstanceQuery,TreeSelectionLi
 	 */
 	public void setNodeCalculator(NodeDimensionCalculator c)
 		{
-		((InstanceTreeUI)getUI()).setNodeCalculator2(c);
+		((InstanceTreeUI)getUI()).setNodeCalculator(c);
 		}
 
 	public ComponentBounds getComponentBounds()
@@ -589,7 +589,7 @@ public class InstanceTree extends JTree implements InstanceQuery,TreeSelectionLi
 			backgroundPainter = painter;
 			}
 
-		private void setNodeCalculator2(NodeDimensionCalculator c)
+		private void setNodeCalculator(NodeDimensionCalculator c)
 			{
 			nodeDimensionCalculator = c;
 			}
@@ -617,7 +617,7 @@ public class InstanceTree extends JTree implements InstanceQuery,TreeSelectionLi
 			super.paintRow(g, clipBounds, insets, bounds, path, row, isExpanded, hasBeenExpanded, isLeaf);
 			}
 
-		private void disableToggleByClass2(Class c)
+		private void disableToggleByClass(Class c)
 			{
 			// Each class is kept once.
 			if (disabledToggleClasses.contains(c) == false)
