@@ -471,26 +471,26 @@ public class GenericTreeModel implements TreeModel
 				// the rest.
 				try
 				{
-					TreeModelListener   current2 = treeModelListeners.get(i);
+					TreeModelListener   listener = treeModelListeners.get(i);
 
 					switch(current.eventID)
 					{
 						case NODE_CHANGED:
 						case VALUE_CHANGED:
-							current2.treeNodesChanged(modelEvent);
+							listener.treeNodesChanged(modelEvent);
 							break;
 						case NODE_INSERTED:
-							current2.treeNodesInserted(modelEvent);
+							listener.treeNodesInserted(modelEvent);
 							break;
 						case NODE_REMOVED:
-							current2.treeNodesRemoved(modelEvent);
+							listener.treeNodesRemoved(modelEvent);
 							break;
 						case STRUCTURE_CHANGED:
-							current2.treeStructureChanged(modelEvent);
+							listener.treeStructureChanged(modelEvent);
 							break;
 						case RESORT:
-							current2.treeNodesRemoved(modelEvent);
-							current2.treeNodesInserted(resortEvent);
+							listener.treeNodesRemoved(modelEvent);
+							listener.treeNodesInserted(resortEvent);
 							break;
 					}
 				} catch(java.lang.ArrayIndexOutOfBoundsException e)
