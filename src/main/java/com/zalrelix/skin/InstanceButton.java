@@ -1258,7 +1258,7 @@ public class InstanceButton extends JButton implements InstanceQuery {
 						getText(),
 						textX,
 						textYPos -
-						(int) fontmetrics.getMaxDescent() +
+						fontmetrics.getMaxDescent() +
 						1);
 				
 				// paint the focus rectangle

@@ -218,7 +218,7 @@ public class InstanceToggleIcon extends JToggleButton implements InstanceQuery
     {
         // A clipped component rejects every point, even one inside its region, when showing
         // clipped content is off.
-        if (!frameComponent.getShowClipped() && InstanceToolBox.isOutOfBounds((InstanceQuery) this))
+        if (!frameComponent.getShowClipped() && InstanceToolBox.isOutOfBounds(this))
         {
             return false;
         }
@@ -423,7 +423,7 @@ public class InstanceToggleIcon extends JToggleButton implements InstanceQuery
         Skin.validateThread();
 
         // Both paths of this method go through Skin.validateThread first.
-        if (!frameComponent.getShowClipped() && InstanceToolBox.isOutOfBounds((InstanceQuery) this))
+        if (!frameComponent.getShowClipped() && InstanceToolBox.isOutOfBounds(this))
         {
             // 親の境界の外側にはみ出すコンポーネントをレンダリングしない
             return;
