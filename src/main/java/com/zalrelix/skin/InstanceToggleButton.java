@@ -440,7 +440,6 @@ public class InstanceToggleButton extends JToggleButton implements InstanceQuery
       int yAtLine = (int) ((rect.height + textRect.getHeight()) / 2d) + yBase;
       // The plus one moves the text down one pixel from the descent-adjusted baseline.
       g.drawString(getText(), xBase, yAtLine - fm.getMaxDescent() + 1);
-      int xAtLineEnd = xBase + (int) textRect.getWidth();
 
       // Paint the focus line if it has focus.
       if (hasFocus() && isEnabled()) {

@@ -510,8 +510,6 @@ public class InstanceToggleIcon extends JToggleButton implements InstanceQuery
         // offset goes negative when the image is wider than the component.
         int imageOffset = (rect.width - imageWidth) / 2;
 
-        boolean overPaint = false;
-
         // ベース イメージの現在のフレームをペイント
         if (baseImage != null)
         {
