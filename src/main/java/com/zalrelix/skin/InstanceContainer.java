@@ -115,8 +115,7 @@ public class InstanceContainer extends JPanel implements InstanceQuery
    @Override
    public JToolTip createToolTip()
    {
-      JToolTip tip = InstanceToolBox.createToolTip(this);
-      return InstanceToolBox.setToolTip(skin, tip);
+      return InstanceToolBox.setToolTip(skin, InstanceToolBox.createToolTip(this));
    }
 
    public void setRegionArea(Area area)

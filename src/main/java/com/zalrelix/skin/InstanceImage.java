@@ -136,8 +136,7 @@ public class InstanceImage extends JPanel implements InstanceQuery, IAnimateSubs
    @Override
    public JToolTip createToolTip()
    {
-      JToolTip tip = InstanceToolBox.createToolTip(this);
-      return InstanceToolBox.setToolTip(skin, tip);
+      return InstanceToolBox.setToolTip(skin, InstanceToolBox.createToolTip(this));
    }
 
    public void setRegionArea(Area area)

@@ -338,8 +338,7 @@ public class InstanceLabel extends JPanel implements InstanceQuery, Scrollable {
    */
   @Override
   public JToolTip createToolTip() {
-    JToolTip toolTip = InstanceToolBox.createToolTip(this);
-    return InstanceToolBox.setToolTip(skin, toolTip);
+    return InstanceToolBox.setToolTip(skin, InstanceToolBox.createToolTip(this));
   }
 
   /**

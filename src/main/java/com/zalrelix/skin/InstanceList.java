@@ -252,8 +252,7 @@ public class InstanceList extends JList implements InstanceQuery, ContainerRollo
    */
   @Override
   public JToolTip createToolTip() {
-    JToolTip toolTip = InstanceToolBox.createToolTip(this);
-    return InstanceToolBox.setToolTip(skin, toolTip);
+    return InstanceToolBox.setToolTip(skin, InstanceToolBox.createToolTip(this));
   }
 
   /**

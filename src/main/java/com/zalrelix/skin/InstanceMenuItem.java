@@ -117,8 +117,7 @@ public class InstanceMenuItem extends JMenuItem implements InstanceQuery {
 
 	public JToolTip createToolTip() {
 
-		JToolTip tip = InstanceToolBox.createToolTip(this);
-		return (InstanceToolBox.setToolTip(this.skin, tip));
+		return (InstanceToolBox.setToolTip(this.skin, InstanceToolBox.createToolTip(this)));
 
 	}
 

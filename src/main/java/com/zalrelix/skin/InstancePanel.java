@@ -74,8 +74,7 @@ public class InstancePanel extends JPanel implements InstanceQuery {
 
 	public JToolTip createToolTip() {
 
-		JToolTip tip = InstanceToolBox.createToolTip(this);
-		return (InstanceToolBox.setToolTip(this.skin, tip));
+		return (InstanceToolBox.setToolTip(this.skin, InstanceToolBox.createToolTip(this)));
 
 	}
 
