@@ -252,9 +252,7 @@ public class GenericTreeModel implements TreeModel
 
 		if(i == path.length)
 		{
-			TreeNode [] relative = { node };
-
-			return(relative);
+			return(new TreeNode [] { node });
 		}
 
 		TreeNode []	relative = new TreeNode [path.length - i];

@@ -406,8 +406,7 @@ public class InstanceButton extends JButton implements InstanceQuery {
 	 * @return
 	 */
 	protected boolean isPressedEffective() {
-		boolean shouldPaint = InstanceToolBox.shouldPaint(this);
-		return pressed && shouldPaint;
+		return pressed && InstanceToolBox.shouldPaint(this);
 	}
 	
 	

@@ -510,8 +510,7 @@ public class InstanceComboBox extends JComboBox implements InstanceQuery, Instan
   protected boolean isPopupActive()
     {
     // The popup counts as active only when shouldPaint says painting is required.
-    boolean paintRequired = InstanceToolBox.shouldPaint(this);
-    return popupVisible && paintRequired;
+    return popupVisible && InstanceToolBox.shouldPaint(this);
     }
 
   /**********************************************************************
@@ -536,8 +535,7 @@ public class InstanceComboBox extends JComboBox implements InstanceQuery, Instan
     boolean paintRequired = InstanceToolBox.shouldPaint(this);
     // Hover comes from either the combo or its arrow button. The arrow button must be an
     // InstanceButton for these casts.
-    boolean h1 = this.rollover || ((InstanceButton)getButton()).getRollover();
-    boolean hover = h1;
+    boolean hover = this.rollover || ((InstanceButton)getButton()).getRollover();
     if (!paintRequired)
       {
       hover = false;

@@ -603,12 +603,11 @@ public class InstanceMenuItem extends JMenuItem implements InstanceQuery {
 			// An index outside the text means there is no mnemonic to underline.
 			if (mnemonicIndex >= 0 && mnemonicIndex < text.length()) {
 				// Underline the mnemonic character
-				int workingIndex = mnemonicIndex;
 				int width = 0;
 				Rectangle2D rect = fontMetrics.getStringBounds(text.substring(0, mnemonicIndex), g);
 
 				width = (int) rect.getWidth();
-				rect = fontMetrics.getStringBounds(text.substring(workingIndex, workingIndex + 1), g);
+				rect = fontMetrics.getStringBounds(text.substring(mnemonicIndex, mnemonicIndex + 1), g);
 				g.drawLine(curX + width, baseLine - 1, curX + width + (int) rect.getWidth(), baseLine - 1);
 			}
 

@@ -134,8 +134,7 @@ public class InstancePanel extends JPanel implements InstanceQuery {
 		}
 		
 		// With no explicit preferred size, the result is only what clampSize makes of zero.
-		Dimension size = new Dimension(0, 0);
-		return (InstanceToolBox.clampSize(this, size));
+		return (InstanceToolBox.clampSize(this, new Dimension(0, 0)));
 
 	}
 

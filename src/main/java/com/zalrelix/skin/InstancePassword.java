@@ -137,9 +137,7 @@ public class InstancePassword extends JPasswordField
    */
   public boolean isDataValid()
     {
-    char[] password = getPassword();
-
-    return password.length >= frameComponent.getMinimum();
+    return getPassword().length >= frameComponent.getMinimum();
     }
 
   public ComponentBounds getComponentBounds()

@@ -248,9 +248,7 @@ public final class InstanceToolBox
         }
 
         // 優先サイズを取得するグラフィックスを渡す
-        Dimension retDim = query.getPreferredSize(graphics);
-        
-        return retDim;
+        return query.getPreferredSize(graphics);
     }
     
     /**

@@ -438,9 +438,7 @@ public class InstanceTree extends JTree implements InstanceQuery,TreeSelectionLi
 
 		FontMetrics met = g.getFontMetrics(frameTree.getFont()!=null ? frameTree.getFont() : componentTree.getAttributes().getFont());
 
-		int h = met.getHeight()+borderInsets.top+borderInsets.bottom+margins.top+margins.bottom;
-
-		size.height = h;
+		size.height = met.getHeight()+borderInsets.top+borderInsets.bottom+margins.top+margins.bottom;
 
 		return InstanceToolBox.clampSize(this,size);
 		}
