@@ -15,7 +15,7 @@ public class FrameCheckBox extends FrameComponent
 	/**
 	 * The justification is a plain int, 0 by default, and is printed raw by output().
 	 */
-	private int justification = 0;
+	private int justification = Skin.JUSTIFY_LEFT;
 	/**
 	 * Created up front and never reassigned, so getMnemonic never returns null.
 	 */

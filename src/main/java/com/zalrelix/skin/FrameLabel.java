@@ -13,7 +13,7 @@ public class FrameLabel extends FrameComponent
 	//Member Data
 	private String scrollPane = null;
 
-	private int justification = 3;
+	private int justification = Skin.JUSTIFY_START;
 	private boolean wrap = true;
 
 	//Hyperlink color override table.

@@ -496,7 +496,7 @@ public class InstanceCheckBox extends JCheckBox implements InstanceQuery
       // Allow for different justifications (1 = right)
       int xpos = 0;
       // Only justification 1 moves the image to the right edge. Every other value keeps it at x 0.
-      if (justification == 1)
+      if (justification == Skin.JUSTIFY_RIGHT)
         {
         xpos = bounds.width - componentCheckBox.getBaseImage().getIconWidth();
         }
@@ -511,7 +511,7 @@ public class InstanceCheckBox extends JCheckBox implements InstanceQuery
         }
 
       // Left justification (0) places the text after the image, otherwise the image follows the text
-      if (justification == 0)
+      if (justification == Skin.JUSTIFY_LEFT)
         {
         loc.x += (componentCheckBox.getBaseImage().getIconWidth() + imageGap);
         }
@@ -544,7 +544,7 @@ public class InstanceCheckBox extends JCheckBox implements InstanceQuery
           {
           int xPos = loc.x;
           int yPos = (bounds.height - dim.height)/2;
-          if (justification == 1)
+          if (justification == Skin.JUSTIFY_RIGHT)
             xPos = bounds.width - borderInsets.right - extraWidth - dim.width -1;
 
           g.setColor(skin.getFocusColor());

@@ -683,7 +683,7 @@ public class InstanceComboBox extends JComboBox implements InstanceQuery, Instan
     textLabel.setColor(g.getColor());
     // Left and top add the template margins to the border. Right and bottom use the border alone.
     Insets inset2 = new Insets(borderInsets.top + componentComboBox.getMargins().top, borderInsets.left + componentComboBox.getMargins().left, borderInsets.bottom, borderInsets.right);
-    textLabel.paint(g, bounds, inset2, 0, false, true, 0, false, Skin.getHyperlinkColors(), true);
+    textLabel.paint(g, bounds, inset2, Skin.JUSTIFY_LEFT, false, true, 0, false, Skin.getHyperlinkColors(), true);
 
     // Restore the original clip
     g.setClip(oldClip);

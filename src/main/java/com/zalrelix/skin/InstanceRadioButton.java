@@ -404,7 +404,7 @@ public class InstanceRadioButton extends JRadioButton
       int inx = 0;
 
       // Justification 1 puts the image at the right edge. Otherwise it sits at x = 0.
-      if (justification == 1)
+      if (justification == Skin.JUSTIFY_RIGHT)
         {
         inx = bounds.width - componentCheckBox.getBaseImage().getIconWidth();
         }
@@ -417,7 +417,7 @@ public class InstanceRadioButton extends JRadioButton
           imageWidth, srcImageY + imageHeight, null);
         }
 
-      if (justification == 0)
+      if (justification == Skin.JUSTIFY_LEFT)
         {
         offsetPoint.x += componentCheckBox.getBaseImage().getIconWidth() + imageGap;
         }
@@ -456,7 +456,7 @@ public class InstanceRadioButton extends JRadioButton
       int focusX = offsetPoint.x;
       int focusY = (bounds.height - contentSize.height) / 2;
 
-      if (justification == 1)
+      if (justification == Skin.JUSTIFY_RIGHT)
         {
         focusX = bounds.width - borderInsets.right - rightPad - contentSize.width - 1;
         }
