@@ -119,29 +119,29 @@ public class InstanceScrollPane extends JScrollPane implements
 		// Template values 0, 1 and 2 map to as needed, always and never. Any other value leaves
 		// the JScrollPane default.
 		switch (newTemplate.getVerticalPolicy()) {
-		case 0:
+		case ComponentScrollPane.NEEDED:
 			setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
 			break;
 
-		case 1:
+		case ComponentScrollPane.ALWAYS:
 			setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
 			break;
 
-		case 2:
+		case ComponentScrollPane.NEVER:
 			setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_NEVER);
 			break;
 		}
 
 		switch (newTemplate.getHorizontalPolicy()) {
-		case 0:
+		case ComponentScrollPane.NEEDED:
 			setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 			break;
 
-		case 1:
+		case ComponentScrollPane.ALWAYS:
 			setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
 			break;
 
-		case 2:
+		case ComponentScrollPane.NEVER:
 			setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 			break;
 		}
