@@ -584,14 +584,14 @@ public class InstanceToggleIcon extends JToggleButton implements InstanceQuery
             int currentState = TransitionThread.getAnimationState(this);
             Rectangle dimRect = null;
 
-            if (currentState != 1)
+            if (currentState != TransitionThread.MODE_FADE_IN)
             {
                 // アニメーション中はテキスト情報を遷移に渡す
                 dimRect = new Rectangle(textOffsetX, (posY - (int) bounds.getHeight()), (int) bounds.getWidth(), (int) bounds.getHeight());
                 TransitionThread.setTextInfo(this, this.getText(), dimRect, g.getColor());
 
                 // In state 2, no text is drawn here.
-                if (hoverVal && (currentState != 2))
+                if (hoverVal && (currentState != TransitionThread.MODE_FADE_OUT))
                 {
                     // ホバー中はテキストを描画
                     g.drawString(this.getText(), textOffsetX, (posY - fm.getMaxDescent() + 1));

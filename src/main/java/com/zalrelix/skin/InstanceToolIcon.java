@@ -541,7 +541,7 @@ public class InstanceToolIcon extends JButton implements InstanceQuery
 			// Outside animation state 1 the text position and colour are handed to
 			// TransitionThread and painting stops here. Text is drawn only when hovered and the
 			// state is not 2, and no focus box or underline is drawn.
-			if (tstate != 1)
+			if (tstate != TransitionThread.MODE_FADE_IN)
 				{
 				// Buffer text location and color
 				Rectangle r = new Rectangle(	textStart,
@@ -551,7 +551,7 @@ public class InstanceToolIcon extends JButton implements InstanceQuery
 
 				TransitionThread.setTextInfo(this,getText(),r,g.getColor());
 
-				if (hover && tstate != 2)
+				if (hover && tstate != TransitionThread.MODE_FADE_OUT)
 					{
 					g.drawString(getText(), textStart,y-met.getMaxDescent()+1);
 					}
