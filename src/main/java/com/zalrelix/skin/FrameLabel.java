@@ -39,7 +39,7 @@ public class FrameLabel extends FrameComponent
 		//Assure overridden set
 		if (hyperlinkColors == null)
 		{
-			hyperlinkColors = new Color[3];
+			hyperlinkColors = new Color[Skin.HYPER_COUNT];
 
 			//Clone skin colors.
 			System.arraycopy(Skin.getHyperlinkColors(), 0, hyperlinkColors, 0, hyperlinkColors.length);

@@ -404,7 +404,7 @@ public class InstanceToolIcon extends JButton implements InstanceQuery
 
 		// States: 0 normal, 1 hovered, 2 pressed while hovered or menu locked, 3 disabled. Later
 		// tests override earlier ones, so menu lock wins over disabled.
-		int state = 0;
+		int state = DEFAULT_STATE;
 
 		if (hover)
 			{
