@@ -51,7 +51,7 @@ public class DeskItemCollectionView extends javax.swing.JPanel implements Scroll
             int orientation,
             int direction) {
         // Orientation 1 is vertical. A block scroll moves one visible page.
-        return (orientation == 1) ? visible.height : visible.width;
+        return (orientation == javax.swing.SwingConstants.VERTICAL) ? visible.height : visible.width;
     }
 
     /**

@@ -196,7 +196,7 @@ public class DeskItemView extends JPanel {
 		add(imageComp);
 		
 		label = skin.utility.createTemplateLabel();
-		label.setJustification(2);
+		label.setJustification(Skin.JUSTIFY_CENTER);
 		label.setText(item.getText());
 		
 		resetLabel();

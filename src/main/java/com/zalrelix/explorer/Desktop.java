@@ -146,7 +146,7 @@ public class Desktop implements IChainItemListener, ActionListener {
 		// The home button and the home text both use id -2 and the home listener. The menu button
 		// uses id -1 with this object as listener, so its clicks open the popup.
 		ChainItemButton 	bHome = new ChainItemButton(home.getListener(), 
-				    -2, 
+				    ChainItem.HOME, 
 				    "Contact.Chain.Home", 
 				    Skin.findImage("Image.Chain.Home"), 
 				    2, 
@@ -154,14 +154,14 @@ public class Desktop implements IChainItemListener, ActionListener {
 				    home.getTooltip());
 						
 		ChainItemString 	sText = new ChainItemString(home.getListener(), 
-				   -2, 
+				   ChainItem.HOME, 
 				   "Contact.Chain.Button", 
 				   home.getText(), 
 				   home.getTooltip());
 		
 		
 		ChainItemButton 	sMenu = new ChainItemButton(this,
-				    -1, 
+				    ChainItem.MENU, 
 				    "Contact.Chain.Button", 
 				    Skin.findImage("Image.Chain.Menu"), 
 				    2, 
