@@ -12,15 +12,15 @@ public class ChainItemButton extends ChainItem
 	// Properties
 	private String templateName;
 	private ImageIcon icon;
-	private int iconId;
+	private int iconImageCount;
 	private int[] iconStates;
 
-	public ChainItemButton(IChainItemListener listener, int id, String templateName, ImageIcon icon, int iconId, int[] iconStates, String tooltip)
+	public ChainItemButton(IChainItemListener listener, int id, String templateName, ImageIcon icon, int iconImageCount, int[] iconStates, String tooltip)
 	{
 		super(listener, id, tooltip);
 		this.templateName = templateName;
 		this.icon = icon;
-		this.iconId = iconId;
+		this.iconImageCount = iconImageCount;
 		this.iconStates = iconStates;
 	}
 
@@ -34,7 +34,7 @@ public class ChainItemButton extends ChainItem
 		// The id is boxed to Integer, the type Chain.getHiddenItems and ChainMouseAdapter check
 		// for when they map a button back to its item.
 		button.putClientProperty(Chain.propertyIdKey, getID());
-		((FrameButton) button.getFrameComponent()).setIcon(iconId, iconStates);
+		((FrameButton) button.getFrameComponent()).setIcon(iconImageCount, iconStates);
 		return button;
 	}
 }

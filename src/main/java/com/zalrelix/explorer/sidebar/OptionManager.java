@@ -40,9 +40,9 @@ public class OptionManager extends JPanel {
 		// Set opaque;
 		this.setOpaque(false);
 		// Create layout
-		int hgap = skin.findConstantInteger("Style.Sidebar.Option.Gap", 6);
+		int gap = skin.findConstantInteger("Style.Sidebar.Option.Gap", 6);
 		// Skin constant gap with a default of 6, handed to the layout.
-		setLayout(new OptionLayout(hgap));
+		setLayout(new OptionLayout(gap));
 	}
 
 	/**
