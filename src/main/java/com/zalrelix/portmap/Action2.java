@@ -21,7 +21,7 @@ public class Action2 {
   }
   
   protected void addArgument(NameValuePair2 nvp) {
-    ((List) arguments).add(nvp);
+    arguments.add(nvp);
   }
   
   /**
@@ -45,7 +45,7 @@ public class Action2 {
       synchronized (arguments)
       {
         for (int i=0; i<arguments.size(); i++) {
-          NameValuePair2 nvp = (NameValuePair2)arguments.get(i);
+          NameValuePair2 nvp = arguments.get(i);
           // Arguments are written in the order they were added, with names inserted exactly as
           // stored and values escaped as XML text.
           xmlBody += "<" + nvp.getName() + ">" + escapeXml(String.valueOf(nvp.getValue())) + "</" + nvp.getName() + ">";

@@ -49,7 +49,7 @@ public class DeviceDescriptor
 				if(!doc.isElement(serviceNode))
 					continue;
 				else
-					((List) services).add(new UPnPService(doc, this, serviceNode, log, padding + "\t"));
+					services.add(new UPnPService(doc, this, serviceNode, log, padding + "\t"));
 			}
 		}
 		
@@ -63,7 +63,7 @@ public class DeviceDescriptor
 				if(!doc.isElement(deviceNode))
 					continue;
 				else
-					((List) devices).add(new DeviceDescriptor(doc, parent, deviceNode, log, padding + "\t"));
+					devices.add(new DeviceDescriptor(doc, parent, deviceNode, log, padding + "\t"));
 			}
 		}
 	}

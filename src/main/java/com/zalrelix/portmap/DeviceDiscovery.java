@@ -40,7 +40,7 @@ public class DeviceDiscovery implements DeviceDiscoveryListener
 	{
 		// Devices are keyed by host only. A new location or local address on a known host replaces
 		// the old entry, and its listeners are first told it was removed.
-		RootDeviceInfo rootDevice = (RootDeviceInfo) devices.get(location.getHost());
+		RootDeviceInfo rootDevice = devices.get(location.getHost());
 		if(rootDevice != null) // Check existing location
 		{
 			if(rootDevice.getLocation().equals(location) && rootDevice.getLocalAddress().equals(local)) // Same location.
@@ -58,7 +58,7 @@ public class DeviceDiscovery implements DeviceDiscoveryListener
 			List nl;
 			synchronized(listeners)
 			{
-				((Map) devices).put(location.getHost(), rootDevice);
+				devices.put(location.getHost(), rootDevice);
 					
 				// Listeners are copied so one added or removed during notification does not disturb
 				// the loop.
@@ -112,7 +112,7 @@ public class DeviceDiscovery implements DeviceDiscoveryListener
 		synchronized(listeners)
 		{
 			existingRoots = new ArrayList(devices.values());
-			((List) listeners).add(listener);
+			listeners.add(listener);
 		}
 		for(int i=0; i<existingRoots.size(); ++i)
 			listener.onRootDeviceAdded((RootDeviceInfo) existingRoots.get(i));

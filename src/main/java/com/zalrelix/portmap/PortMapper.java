@@ -105,7 +105,7 @@ public final class PortMapper
 		if(connections.size() > 0 && connection.getService().getServiceType().equals("urn:schemas-upnp-org:service:WANPPPConnection:1"))
 			return;
 		
-		((List) connections).add(connection);
+		connections.add(connection);
 		
 		// A newly accepted connection is brought in line with every recorded mapping. Enabled
 		// mappings are added and disabled ones deleted.
@@ -148,7 +148,7 @@ public final class PortMapper
 			UPnPManager.getLogger().println("Adding port mapping: " + code + (secure?" TCP":" UDP"));	
 			for(int i=0; i<connections.size(); i++)
 			{
-				IPConnectionService connection = (IPConnectionService) connections.get(i);
+				IPConnectionService connection = connections.get(i);
 				connection.addPortMapping(code, secure, enabled, mappingName);
 			}
 		}
@@ -180,7 +180,7 @@ public final class PortMapper
 			{
 				for(int i=0; i<connections.size(); i++)
 				{
-					IPConnectionService connection = (IPConnectionService) connections.get(i);
+					IPConnectionService connection = connections.get(i);
 					connection.deletePortMapping(port, secure);
 				}
 				return true;
@@ -205,7 +205,7 @@ public final class PortMapper
 		
 		for(int i=0; i<connections.size(); i++)
 		{
-			IPConnectionService connection = (IPConnectionService) connections.get(i);
+			IPConnectionService connection = connections.get(i);
 			connection.deletePortMapping(port, secure);
 		}
 	}

@@ -38,7 +38,7 @@ public class PortMappingList
 	 */
 	protected DeviceStatus getMapping(int index)
 	{
-		return((DeviceStatus) ports.get(index));
+		return(ports.get(index));
 	}
 	
 	/**
@@ -55,7 +55,7 @@ public class PortMappingList
 		{
 			for(int i=0; i<ports.size(); i++)
 			{
-				DeviceStatus mapping = (DeviceStatus) ports.get(i);
+				DeviceStatus mapping = ports.get(i);
 				// Mappings match on status code and secure flag only. Name, enabled and cached
 				// flags play no part.
 				if(mapping.getStatusCode() == find.getStatusCode() && mapping.isSecure() == find.isSecure())
@@ -81,7 +81,7 @@ public class PortMappingList
 			if(existingMapping != null)
 				removeMapping(existingMapping);
 				
-			((List) ports).add(mapping);
+			ports.add(mapping);
 			return true;
 		}
 	}

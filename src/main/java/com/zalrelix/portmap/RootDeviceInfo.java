@@ -80,7 +80,7 @@ public class RootDeviceInfo {
 		synchronized(listeners)
 		{
 			for(int i=0; i<listeners.size(); i++)
-				((RootDeviceStatusListener) listeners.get(i)).onStatusChanged(this, removed);
+				listeners.get(i).onStatusChanged(this, removed);
 		}
 	}
 	
@@ -91,7 +91,7 @@ public class RootDeviceInfo {
 	
 	protected void addListener(RootDeviceStatusListener listener)
 	{
-		((List) listeners).add(listener);
+		listeners.add(listener);
 	}
 	
 	protected void removeListener(RootDeviceStatusListener listener)

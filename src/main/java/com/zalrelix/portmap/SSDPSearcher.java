@@ -182,7 +182,7 @@ public class SSDPSearcher {
     {
       // Holds the list lock for the whole pass, so start() cannot add an interface midway.
       for (int i=0; i<interfaces.size(); i++) {
-        NetworkInterface ni = (NetworkInterface)interfaces.get(i);
+        NetworkInterface ni = interfaces.get(i);
         MulticastSocket multicastSocket = null;
         
         try {
@@ -368,7 +368,7 @@ public class SSDPSearcher {
     // wait until notification finishes.
     synchronized (listeners) {
       for (int i=0; i<listeners.size(); i++) {
-        ((DeviceDiscoveryListener)listeners.get(i)).addRootDevice(address, location);
+        listeners.get(i).addRootDevice(address, location);
       }
     }
   }
@@ -376,7 +376,7 @@ public class SSDPSearcher {
   private void notifyAlive(URL location) {
     synchronized (listeners) {
       for (int i=0; i<listeners.size(); i++) {
-        ((DeviceDiscoveryListener)listeners.get(i)).onLocationLost(location);
+        listeners.get(i).onLocationLost(location);
       }
     }
   }
@@ -384,13 +384,13 @@ public class SSDPSearcher {
   private void notifyByeBye(InetAddress address, URL location) {
     synchronized (listeners) {
       for (int i=0; i<listeners.size(); i++) {
-        ((DeviceDiscoveryListener)listeners.get(i)).onRootDeviceLost(address, location);
+        listeners.get(i).onRootDeviceLost(address, location);
       }
     }
   }
 
   protected void addListener(DeviceDiscoveryListener listener) {
-    ((List) listeners).add(listener);
+    listeners.add(listener);
   }
   
   protected void removeListener(DeviceDiscoveryListener listener) {

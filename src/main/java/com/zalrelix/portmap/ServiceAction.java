@@ -56,7 +56,6 @@ public class ServiceAction
 	{
 		// A new Action2 is made on each call, so arguments added for one invocation are never
 		// shared with another.
-		Action2 action = new Action2(this);
-		return action;
+		return new Action2(this);
 	}
 }

@@ -82,7 +82,7 @@ public final class UPnPManager
                     synchronized (listeners)
                     {
                         for (int i = 0; i < listeners.size(); i++)
-                            ((StatusListener) listeners.get(i)).onStatusChanged(code);
+                            listeners.get(i).onStatusChanged(code);
                     }
             }
         };
@@ -107,7 +107,7 @@ public final class UPnPManager
     		if (deviceCount > 0)
     		    notifyStatus(StatusListener.STATUS_ROOT_ADDED, listener);
     		
-    		((List) listeners).add(listener);
+    		listeners.add(listener);
 	    }
 	}
 	

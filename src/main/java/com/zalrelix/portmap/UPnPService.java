@@ -71,10 +71,10 @@ public class UPnPService
         load();
 
         for (int i = 0; i < actions.size(); i++)
-            sb.append(indent + "\t\tAction (" + i + ")  - " + ((ServiceAction) actions.get(i)).getName() + "\n");
+            sb.append(indent + "\t\tAction (" + i + ")  - " + actions.get(i).getName() + "\n");
         
         for (int i = 0; i < stateVariables.size(); i++)
-            sb.append(indent + "\t\tVariable (" + i + ")  - " + ((StateVariable) stateVariables.get(i)).getName() + "\n");
+            sb.append(indent + "\t\tVariable (" + i + ")  - " + stateVariables.get(i).getName() + "\n");
     }
     
     /**
@@ -264,7 +264,7 @@ public class UPnPService
             // The child list also holds whitespace text nodes between elements, so only element
             // nodes become actions.
             if (doc.isElement(node))
-                ((List) actions).add(new ServiceAction(doc, this, node));
+                actions.add(new ServiceAction(doc, this, node));
         }        
     }
 
@@ -283,7 +283,7 @@ public class UPnPService
 
             // Only element nodes become state variables; text nodes between them are skipped.
             if (doc.isElement(node))
-                ((List) stateVariables).add(new StateVariable(doc, this, node));
+                stateVariables.add(new StateVariable(doc, this, node));
         }        
     }
     
