@@ -30,14 +30,14 @@ public class IPConnectionService implements ServiceProvider
 	 * Adds the port mapping.
 	 *
 	 * @param port the port
-	 * @param secure the secure
+	 * @param tcp <b>true</b> for TCP, <b>false</b> for UDP.
 	 * @param enabled the enabled
 	 * @return true, if successful
 	 */
-	protected boolean addPortMapping(int port, boolean secure, boolean enabled, String description)
+	protected boolean addPortMapping(int port, boolean tcp, boolean enabled, String description)
 	{
 		// Returns false when the service lacks AddPortMapping or any step throws. The external and
-		// internal port are always the same, and secure selects TCP, otherwise UDP.
+		// internal port are always the same, and tcp selects TCP, otherwise UDP.
 		try
 		{
 			ServiceAction addPortMappingAction = service.getAction("AddPortMapping");
@@ -48,7 +48,7 @@ public class IPConnectionService implements ServiceProvider
 			// An empty remote host applies the mapping to traffic from any remote host.
 			action.addArgument(new NameValuePair2("NewRemoteHost", ""));
 			action.addArgument(new NameValuePair2("NewExternalPort", "" + port));
-			action.addArgument(new NameValuePair2("NewProtocol", secure ? "TCP" : "UDP"));
+			action.addArgument(new NameValuePair2("NewProtocol", tcp ? "TCP" : "UDP"));
 			action.addArgument(new NameValuePair2("NewInternalPort", "" + port));
 			// The internal client is the local address through which the root device was
 			// discovered.
@@ -71,10 +71,10 @@ public class IPConnectionService implements ServiceProvider
 	 * Delete port mapping.
 	 *
 	 * @param port the port
-	 * @param secure the secure
+	 * @param tcp <b>true</b> for TCP, <b>false</b> for UDP.
 	 * @return true, if successful
 	 */
-	protected boolean deletePortMapping(int port, boolean secure)
+	protected boolean deletePortMapping(int port, boolean tcp)
 	{
 		// Returns false when the action is absent or the invocation throws. True only means the
 		// call completed.
@@ -87,7 +87,7 @@ public class IPConnectionService implements ServiceProvider
 			Action2 action = deletePortMappingAction.createAction();
 			action.addArgument(new NameValuePair2("NewRemoteHost", ""));
 			action.addArgument(new NameValuePair2("NewExternalPort", "" + port));
-			action.addArgument(new NameValuePair2("NewProtocol", secure ? "TCP" : "UDP"));
+			action.addArgument(new NameValuePair2("NewProtocol", tcp ? "TCP" : "UDP"));
 			action.invoke();
 			return true;
 		}
@@ -101,10 +101,10 @@ public class IPConnectionService implements ServiceProvider
 	 * Gets the specific port mapping.
 	 *
 	 * @param port the port
-	 * @param secure the secure
+	 * @param tcp <b>true</b> for TCP, <b>false</b> for UDP.
 	 * @return the specific port mapping
 	 */
-	protected PortMapping getSpecificPortMapping (int port, boolean secure)
+	protected PortMapping getSpecificPortMapping (int port, boolean tcp)
 	{
 		// Returns null both when the action is absent and when any step throws, so callers cannot
 		// tell a missing entry from a failure.
@@ -117,7 +117,7 @@ public class IPConnectionService implements ServiceProvider
 			Action2 action = getSpecificPortMappingEntryAction.createAction();
 			action.addArgument(new NameValuePair2("NewRemoteHost", ""));
 			action.addArgument(new NameValuePair2("NewExternalPort", "" + port));
-			action.addArgument(new NameValuePair2("NewProtocol", secure ? "TCP" : "UDP"));
+			action.addArgument(new NameValuePair2("NewProtocol", tcp ? "TCP" : "UDP"));
 			
 			NameValuePair2 nvps[] = action.invoke();
 			String localHostIP=null;
@@ -140,7 +140,7 @@ public class IPConnectionService implements ServiceProvider
 				else if(name.equalsIgnoreCase("NewEnabled"))
 					enabled = Integer.parseInt(nvp.getValue());
 			}
-			return new PortMapping(port, secure, localHostIP, portMappingName, enabled==1);
+			return new PortMapping(port, tcp, localHostIP, portMappingName, enabled==1);
 		}
 		
 		catch(Throwable t)
@@ -173,7 +173,7 @@ public class IPConnectionService implements ServiceProvider
 				action.addArgument(new NameValuePair2("NewPortMappingIndex", "" + index));
 				NameValuePair2 nvps[] = action.invoke();
 				int externalPort=0;
-				boolean secure=false;
+				boolean tcp=false;
 				String localHost=null;
 				String name="";
 				int enabled = 1;
@@ -186,7 +186,7 @@ public class IPConnectionService implements ServiceProvider
 					else if(n.equalsIgnoreCase("NewExternalPort"))
 						externalPort = Integer.parseInt(nvp.getValue());
 					else if(n.equalsIgnoreCase("NewProtocol"))
-						secure = nvp.getValue().equalsIgnoreCase("TCP");
+						tcp = nvp.getValue().equalsIgnoreCase("TCP");
 					else if(n.equalsIgnoreCase("NewInternalClient"))
 						localHost = nvp.getValue();
 					else if(n.equalsIgnoreCase("NewPortMappingDescription"))
@@ -196,11 +196,11 @@ public class IPConnectionService implements ServiceProvider
 				}
 				// Some devices return the same entry again at higher indexes, so a repeat of the
 				// previous port and protocol ends the table.
-				if(lastMapping != null && lastMapping.getPort() == externalPort && lastMapping.isTcp() == secure)
+				if(lastMapping != null && lastMapping.getPort() == externalPort && lastMapping.isTcp() == tcp)
 					break;
 				else
 				{
-					lastMapping = new PortMapping(externalPort, secure, localHost, name, enabled==1);
+					lastMapping = new PortMapping(externalPort, tcp, localHost, name, enabled==1);
 					mappings.add(lastMapping);
 				}
 			}

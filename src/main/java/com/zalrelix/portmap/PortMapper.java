@@ -55,14 +55,14 @@ public final class PortMapper
 	
 	/**
 	 * Releases a mapping to the port specified
-	 * @param code the port number code to use
-	 * @param secure <b>true</b> for TCP, <b>false</b> for UDP.
+	 * @param port the port number code to use
+	 * @param tcp <b>true</b> for TCP, <b>false</b> for UDP.
 	 */
-	public boolean releaseMapping(int code, boolean secure)
+	public boolean releaseMapping(int port, boolean tcp)
 	{
-		// Only code and secure are compared when matching, so the other fields here have no
+		// Only port and tcp are compared when matching, so the other fields here have no
 		// effect. Only the local list changes, and no connection is asked to delete anything.
-		DeviceStatus status = new DeviceStatus(code, secure, false, false, null);
+		DeviceStatus status = new DeviceStatus(port, tcp, false, false, null);
 		return mappings.removeMapping(status);
 	}
 	
@@ -71,10 +71,10 @@ public final class PortMapper
 	 * IGD exists the first one with the port mapped will be used.
 	 * 
 	 * @param port the port number code to get the mapping for.
-	 * @param secure the secure
+	 * @param tcp <b>true</b> for TCP, <b>false</b> for UDP.
 	 * @return <b>null</b> the port is not in use, otherwise the port mapping details are returned.
 	 */
-	public PortMapping findPortMapping (int port, boolean secure)
+	public PortMapping findPortMapping (int port, boolean tcp)
 	{
 		PortMapping map = null;
 		// A snapshot is iterated so connections added or removed meanwhile do not disturb the
@@ -84,7 +84,7 @@ public final class PortMapper
 		for(int i=0; i<connectionsArray.length; i++)
 		{
 			IPConnectionService connection = (IPConnectionService)connectionsArray[i];
-			map = connection.getSpecificPortMapping(port, secure);
+			map = connection.getSpecificPortMapping(port, tcp);
 			if( map != null )
 				break;
 		}
@@ -111,11 +111,11 @@ public final class PortMapper
 		// mappings are added and disabled ones deleted.
 		for(int i=0; i<mappings.size(); i++)
 		{
-			DeviceStatus code = mappings.getMapping(i);
-			if(code.isEnabled())
-				connection.addPortMapping(code.getStatusCode(), code.isSecure(), code.isCached(), code.getName());
+			DeviceStatus mapping = mappings.getMapping(i);
+			if(mapping.isEnabled())
+				connection.addPortMapping(mapping.getStatusCode(), mapping.isSecure(), mapping.isCached(), mapping.getName());
 			else
-				connection.deletePortMapping(code.getStatusCode(), code.isSecure());
+				connection.deletePortMapping(mapping.getStatusCode(), mapping.isSecure());
 		}
 	}
 	
@@ -134,39 +134,39 @@ public final class PortMapper
 	/**
 	 * Adds the port mapping.
 	 * 
-	 * @param code the port number to use
-	 * @param secure <b>true</b> for TCP, <b>false</b> for UDP.
+	 * @param port the port number to use
+	 * @param tcp <b>true</b> for TCP, <b>false</b> for UDP.
 	 * @param enabled the enabled
 	 */
-	public synchronized void addPortMapping(int code, boolean secure, boolean enabled, String mappingName)
+	public synchronized void addPortMapping(int port, boolean tcp, boolean enabled, String mappingName)
 	{
-		DeviceStatus newMapping = new DeviceStatus(code, secure, enabled, true, mappingName);
+		DeviceStatus newMapping = new DeviceStatus(port, tcp, enabled, true, mappingName);
 		// The mapping is recorded before any router is asked, and per-connection results are
 		// ignored, so it stays recorded even if no router accepts it.
 		if(mappings.addMapping(newMapping))
 		{
-			UPnPManager.getLogger().println("Adding port mapping: " + code + (secure?" TCP":" UDP"));	
+			UPnPManager.getLogger().println("Adding port mapping: " + port + (tcp?" TCP":" UDP"));	
 			for(int i=0; i<connections.size(); i++)
 			{
 				IPConnectionService connection = connections.get(i);
-				connection.addPortMapping(code, secure, enabled, mappingName);
+				connection.addPortMapping(port, tcp, enabled, mappingName);
 			}
 		}
 		else
 		{
-			UPnPManager.getLogger().println("Failure to add port mapping: " + code + (secure?" TCP":" UDP"));
+			UPnPManager.getLogger().println("Failure to add port mapping: " + port + (tcp?" TCP":" UDP"));
 		}
 	}
 	
 	/**
 	 * Remove port mapping
 	 * @param port the port
-	 * @param secure <b>true</b> for TCP, <b>false</b> for UDP.
+	 * @param tcp <b>true</b> for TCP, <b>false</b> for UDP.
 	 * @param description the value the existing mapping must match
 	 */
-	public synchronized boolean removePortMappingIfMatches(int port, boolean secure, String description)
+	public synchronized boolean removePortMappingIfMatches(int port, boolean tcp, String description)
 	{
-		DeviceStatus newMapping = new DeviceStatus(port, secure, false, false, null);
+		DeviceStatus newMapping = new DeviceStatus(port, tcp, false, false, null);
 		
 		// This only acts when a recorded mapping existed, and that mapping is dropped even if the
 		// check below fails. Routers are told to delete only when the first router reporting the
@@ -174,14 +174,14 @@ public final class PortMapper
 		// object's lock is held.
 		if(mappings.removeMapping(newMapping))
 		{
-			UPnPManager.getLogger().println("Removing port mapping: " + port + (secure?" TCP":" UDP"));
-			PortMapping portMap = findPortMapping(port, secure);
+			UPnPManager.getLogger().println("Removing port mapping: " + port + (tcp?" TCP":" UDP"));
+			PortMapping portMap = findPortMapping(port, tcp);
 			if(portMap != null && portMap.getHost() != null && portMap.getHost().equals(description))
 			{
 				for(int i=0; i<connections.size(); i++)
 				{
 					IPConnectionService connection = connections.get(i);
-					connection.deletePortMapping(port, secure);
+					connection.deletePortMapping(port, tcp);
 				}
 				return true;
 			}
@@ -192,21 +192,21 @@ public final class PortMapper
 	/**
 	 * Remove port mapping
 	 * @param port the port
-	 * @param secure <b>true</b> for TCP, <b>false</b> for UDP.
+	 * @param tcp <b>true</b> for TCP, <b>false</b> for UDP.
 	 */
-	public synchronized void removePortMapping(int port, boolean secure)
+	public synchronized void removePortMapping(int port, boolean tcp)
 	{
 		// The delete is sent to every connection whether or not the mapping was recorded locally.
-		DeviceStatus newMapping = new DeviceStatus(port, secure, false, false, null);
+		DeviceStatus newMapping = new DeviceStatus(port, tcp, false, false, null);
 		
 		mappings.removeMapping(newMapping);
 		
-		UPnPManager.getLogger().println("Removing port mapping: " + port + (secure?" TCP":" UDP"));
+		UPnPManager.getLogger().println("Removing port mapping: " + port + (tcp?" TCP":" UDP"));
 		
 		for(int i=0; i<connections.size(); i++)
 		{
 			IPConnectionService connection = connections.get(i);
-			connection.deletePortMapping(port, secure);
+			connection.deletePortMapping(port, tcp);
 		}
 	}
 	
