@@ -67,13 +67,12 @@ public class SpellChecker
         target= new char[bufferLen];
         
         for (i=0; i<inputLength; i++) {
-            target[i] = (char)dictionary.lowerTable[(int)word.charAt(i)];
+            target[i] = dictionary.lowerTable[word.charAt(i)];
         }           
                 
         // target[inputLength] is still zero here; dropping it leaves targetMod, the mapped word
         // without the terminator.
-        String wordArray = new String(target);
-        StringBuffer buf=new StringBuffer(wordArray);
+        StringBuffer buf=new StringBuffer(new String(target));
         
         buf.deleteCharAt(inputLength);
         String targetMod = buf.toString();
@@ -234,8 +233,7 @@ public class SpellChecker
                          
 		for (i = 0; i < count; i++) 
         {
-			int longestSubstringLen=FindLongestCorrectSubstring(suggestions[i].word);
-			suggestions[i].longestSubstringLen=longestSubstringLen;
+			suggestions[i].longestSubstringLen=FindLongestCorrectSubstring(suggestions[i].word);
             suggestionsVector.add(suggestions[i]);	            
         }
          
@@ -279,7 +277,7 @@ public class SpellChecker
                     searchChar= (char)0;
                 }
                 else {
-                    searchChar= (char)dictionary.lowerTable[dictionary.words[wordStart+matchIdx]];
+                    searchChar= dictionary.lowerTable[dictionary.words[wordStart+matchIdx]];
                 }
             
                 saveCost=curCost;

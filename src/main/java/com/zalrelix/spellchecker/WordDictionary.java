@@ -355,19 +355,19 @@ public class WordDictionary {
     {
         // lower and upper are inclusive indices within one length section. The loop keeps the word
         // no smaller than the entry at lower and ends once the two indices are equal or adjacent.
-        int argi=-1;
+        int middle=-1;
         // A word that sorts before the section's first entry can't be in it.
         if(compareStringToDictionaryWord(word, lower) < 0)
             return(null);
         while(true)
         {
-            argi=(upper+lower)/2;
-            if(argi==lower)
+            middle=(upper+lower)/2;
+            if(middle==lower)
             {
                 /* On this place word is equal either to lower or upper.
                     In both cases it should be extended
                     to largest interval where its bounds are equal  */
-                if (compareStringToDictionaryWord(word, argi) == 0)
+                if (compareStringToDictionaryWord(word, middle) == 0)
                 {
                      return(findEqualRange(lower, word));
                 }
@@ -378,10 +378,10 @@ public class WordDictionary {
                 // This is also reached when the word sorts after the entry at upper.
                 return(null);
             }
-            if (compareStringToDictionaryWord(word, argi) < 0)
-                {upper=argi;}
+            if (compareStringToDictionaryWord(word, middle) < 0)
+                {upper=middle;}
             else
-                {lower=argi;}
+                {lower=middle;}
         }
     }
       
@@ -558,7 +558,7 @@ public class WordDictionary {
         int len = romanPatterns[n].length();
         for(int cont=0;cont<len;cont++)
         {
-            resultRomanDigit += c.charAt(((int)romanPatterns[n].charAt(cont))-65);
+            resultRomanDigit += c.charAt(romanPatterns[n].charAt(cont)-65);
         }
         return resultRomanDigit;
     }
