@@ -48,19 +48,19 @@ public class SplashModel
    
    public TextLine getTextLine(String id)
       {
-      return (TextLine)textLines.get(id);         
+      return textLines.get(id);         
       }
    
    public TextLine putTextLine(String id, TextLine newTextLine)
       {
-      return (TextLine)textLines.put(id, newTextLine);         
+      return textLines.put(id, newTextLine);         
       }
       
    public AnimationFrame getFrame(int index) 
       { 
       // Out-of-range indexes, including 0 on an empty model, return null.
       return ((index >= 0) && (index < frames.size())) ? 
-         (AnimationFrame)frames.get(index) : null; 
+         frames.get(index) : null; 
       }
 
    public AnimationFrame findFrame(String id) 

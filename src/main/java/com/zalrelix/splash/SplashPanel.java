@@ -58,7 +58,7 @@ public class SplashPanel extends JPanel
          
          // Off the event thread the repaint goes through SWOP. On it the panel paints at once.
          if (!EventQueue.isDispatchThread())
-            new SWOP(9, this, null).go();
+            new SWOP(SWOP.OP_REPAINT_COMPONENT, this, null).go();
          else
             paintImmediately(getBounds());
          }      
@@ -102,7 +102,7 @@ public class SplashPanel extends JPanel
             g, 
             getBounds(),
             insets, 
-            0, 
+            Skin.JUSTIFY_LEFT, 
             false, 
             false, 
             0, 
@@ -121,7 +121,7 @@ public class SplashPanel extends JPanel
             g, 
             getBounds(), 
             insets, 
-            0, 
+            Skin.JUSTIFY_LEFT, 
             false, 
             true, 
             0, 
