@@ -10,7 +10,7 @@ public class TextLine
    /**
     * Holds the field id set by FrameLoader. The displayed string is kept in value.
     */
-   private String text;
+   private String id;
    private Color color;
    /**
     * x and y give the text baseline start for left-to-right. rx and ry are used for right-to-left,
@@ -26,9 +26,9 @@ public class TextLine
     */
    private String value = "";
 
-   public TextLine(String text, Color color, int x, int y, int rx, int ry)
+   public TextLine(String id, Color color, int x, int y, int rx, int ry)
       {
-      this.text = text;
+      this.id = id;
       this.color = color;
       this.x = x;
       this.y = y;
@@ -53,19 +53,19 @@ public class TextLine
       }
       
    /**
-    * @return the text
+    * @return the id
     */
-   public String getText() 
+   public String getId() 
       {
-      return text;
+      return id;
       }
 
    /**
-    * @param text the text to set
+    * @param id the id to set
     */
-   public void setText(String text) 
+   public void setId(String id) 
       {
-      this.text = text;
+      this.id = id;
       }
 
    /**
