@@ -97,7 +97,7 @@ public final class ClassDependency
      {
       try
        {
-        if (!traceClass (loader.loadClass ((String) pending.get (i)), 100)) return (false);
+        if (!traceClass (loader.loadClass (pending.get (i)), 100)) return (false);
        }
       catch (Throwable ex)
        {

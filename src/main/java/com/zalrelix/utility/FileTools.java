@@ -388,7 +388,7 @@ public static String getExtension( String fileName )
 
     // If we're on a Windows OS we need to use "\"
     // for a directory separator also.
-    if(Toolbox.getOS() == 1)
+    if(Toolbox.getOS() == Toolbox.WINDOWS)
     {
         q = fileName.lastIndexOf('\\');
     }

@@ -61,18 +61,18 @@ public class NetworkHosts {
     }
     // only one, we can assume it is our ip
     if (addresses.size() == 1) {
-      return (InetAddress)addresses.get(0);
+      return addresses.get(0);
     }
     // there is ambiguity, attempt to resolve it
 
     // check for private addresses
     for (int i = 0; i < addresses.size(); i++) {
-      InetAddress address = (InetAddress)addresses.get(i);
+      InetAddress address = addresses.get(i);
       if (isPrivateAddress(address.getHostAddress())) return address;
     }
     // there were no private addresses, grab a non-loopback address
     for (int i = 0; i < addresses.size(); i++) {
-      InetAddress address = (InetAddress)addresses.get(i);
+      InetAddress address = addresses.get(i);
       if (!address.isLoopbackAddress()) return address;
     }
     // fall back to the default local host

@@ -23,7 +23,7 @@ public final class TempFileManager {
 			@Override
 			public void performTask() {
 				for (int i = 0; i < tempFiles.size(); i++) {
-					TempFile tempFile = (TempFile) tempFiles.get(i);
+					TempFile tempFile = tempFiles.get(i);
 					try {
 						tempFile.dispose();
 					} catch (Throwable e) {

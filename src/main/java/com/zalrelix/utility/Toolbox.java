@@ -1002,11 +1002,11 @@ public class Toolbox {
 				//Fall back to the environment
 				Map<String, String> envPaths = System.getenv();
 				String userProfile = null;
-				String homePath = (String) envPaths.get("HOMEDRIVE");
-				String path = (String) envPaths.get("HOMEPATH");
+				String homePath = envPaths.get("HOMEDRIVE");
+				String path = envPaths.get("HOMEPATH");
 				userHome = null != homePath && null != path ? new File(homePath, path) : null;
 				if (!isUsableDirectory(userHome)) {
-					userProfile = (String) envPaths.get("USERPROFILE");
+					userProfile = envPaths.get("USERPROFILE");
 					userHome = null != userProfile ? new File(userProfile) : null;
 					//Error condition!
 					if (!isUsableDirectory(userHome)) {
