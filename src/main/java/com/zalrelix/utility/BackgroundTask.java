@@ -4,18 +4,18 @@ abstract public class BackgroundTask extends Thread
  {
 
   // --- Constructors ---
-  public BackgroundTask (String name, boolean precedence)
+  public BackgroundTask (String name, boolean daemon)
    {
     // Construct and set daemon status
     super (name);
-    super.setDaemon (precedence);
+    super.setDaemon (daemon);
    }
 
-  public BackgroundTask (ThreadGroup group, String name, boolean precedence)
+  public BackgroundTask (ThreadGroup group, String name, boolean daemon)
    {
     // Construct and set daemon status
     super (group, name);
-    super.setDaemon (precedence);
+    super.setDaemon (daemon);
    }
 
   // --- Implementation ---

@@ -25,11 +25,11 @@ public class DigestTool
      {
 
       // Look at all properties
-      for (String doc : (Set<String>) (Set) providers[i].keySet())
+      for (String key : (Set<String>) (Set) providers[i].keySet())
        {
 
         // Fully process name to get strip off any properties
-        String name = doc.split (" ")[0];
+        String name = key.split (" ")[0];
 
         // Direct algorithm entry
         if (name.startsWith (type + "."))

@@ -56,11 +56,11 @@ public DocumentWrapper(InputStream inputStream) throws IOException
 
 //  Constructor.
 //  ================================================================
-public DocumentWrapper(String urlData, String encoding) throws IOException
+public DocumentWrapper(String xmlText, String encoding) throws IOException
 {    
     // The string is parsed as XML text, not opened as a URL; encoding chooses the byte form handed
     // to the parser.
-    byte[] buffer = urlData.getBytes(encoding);
+    byte[] buffer = xmlText.getBytes(encoding);
     
     // Parse the XML.
     this.document = DOMReader.parseXML(new ByteArrayInputStream(buffer));

@@ -241,7 +241,7 @@ private static double evaluateRange(ExpressionToken[] tokens, int start, int end
 public static double evaluate(String expression, EvaluateToken evaluator) throws EvaluateException
 {
     ExpressionToken[] tokens;
-    StringTokenizer   nextToken;
+    StringTokenizer   tokenizer;
     int               tokenNum;
     
     // Convert expression into a token list.
@@ -249,15 +249,15 @@ public static double evaluate(String expression, EvaluateToken evaluator) throws
     // Delimiters are returned as tokens, so each operator and parenthesis gets its own slot.
     // Whitespace is already stripped, so the space delimiter never occurs. An empty expression
     // yields no tokens, and evaluateRange then fails when it indexes slot 0.
-    nextToken = new StringTokenizer(expression, "()+-/*%>< ", true);
-    tokens = new ExpressionToken[nextToken.countTokens()];
+    tokenizer = new StringTokenizer(expression, "()+-/*%>< ", true);
+    tokens = new ExpressionToken[tokenizer.countTokens()];
     
     tokenNum = 0;
-    while(nextToken.hasMoreTokens())
+    while(tokenizer.hasMoreTokens())
     {
         // Each non-operator token, such as "3.5" or a name, is resolved through evaluator at
         // construction; its EvaluateException propagates unchanged.
-        tokens[tokenNum++] = new ExpressionToken(nextToken.nextToken(), evaluator);
+        tokens[tokenNum++] = new ExpressionToken(tokenizer.nextToken(), evaluator);
     }
     
     // Evaluate all tokens within the token list.

@@ -16,7 +16,7 @@ public class SystemOutput extends PrintStream {
    * Captured when the object is created, before any redirect, so uninstallRedirect restores the
    * streams that were in place at that moment.
    */
-  private PrintStream out = System.out;
+  private PrintStream originalOut = System.out;
   private PrintStream originalErr = System.err;
   private boolean echo = false;
   private boolean redirectedToErr = false;
@@ -56,7 +56,7 @@ public class SystemOutput extends PrintStream {
 
   public void uninstallRedirect() {
     // restore the original streams
-    System.setOut(out);
+    System.setOut(originalOut);
     // Both streams are restored, whichever one was redirected.
     System.setErr(originalErr);
   }
@@ -79,7 +79,7 @@ public class SystemOutput extends PrintStream {
       if (redirectedToErr) {
         if (originalErr != null) originalErr.write(buf, off, len);
       } else {
-        if (originalErr != null) out.write(buf, off, len);
+        if (originalErr != null) originalOut.write(buf, off, len);
       }
     }
   }
