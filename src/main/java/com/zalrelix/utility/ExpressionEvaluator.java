@@ -268,10 +268,7 @@ public static double evaluate(String expression, EvaluateToken evaluator) throws
 //  ================================================================
 public static String removeWhiteSpace (String string)
 {
-    String regex = "\\s";
-    String replacement = "";
-    
-    return string.replaceAll(regex, replacement);
+    return string.replaceAll("\\s", "");
 }
 
 public interface EvaluateToken

@@ -164,28 +164,20 @@ public class GIFIcon implements Icon {
 	
 	// utilities
 	public static int getWidth(byte[] data) {
-		int width;
-
 		// extract width from encoded data
 		int w1 = data[6] & 0xFF;
 		int w2 = data[7] & 0xFF;
 
-        width = (w2 << 8) + w1;				
-		
-		return width;
+        return (w2 << 8) + w1;				
 	}
 
 
 	public static int getHeight(byte[] data) {
-		int height;
-
 		// extract height from encoded data
 		int h1 = data[8] & 0xFF;
 		int h2 = data[9] & 0xFF;
 
-		height = (h2 << 8) + h1;				
-
-		return height;
+		return (h2 << 8) + h1;				
 	}
 
 	

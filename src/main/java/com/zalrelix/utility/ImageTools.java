@@ -333,8 +333,7 @@ public class ImageTools {
     try{
       // preserveAspect is true, so the box bounds the thumbnail. Any failure, including
       // IOException, is printed and gives null.
-      BufferedImage bi = loadImageScaled(file, width, height, true);
-      return new ImageIcon(bi);
+      return new ImageIcon(loadImageScaled(file, width, height, true));
     }
     catch (Throwable t) {
       t.printStackTrace();
@@ -445,7 +444,6 @@ public class ImageTools {
   public static BufferedImage loadImageScaled(File file, int newwidth, int newheight, boolean preserveAspect)
     throws IOException {
 
-    long startTime = System.currentTimeMillis();
     // Create an image input stream on the image
     ImageInputStream iis = ImageIO.createImageInputStream(file);
     // createImageInputStream returns null rather than throwing when no provider can read the file.
