@@ -94,7 +94,7 @@ public final class CacheManager {
         ArrayList<String> fileList = new ArrayList<String>();
         collectFiles(fileList, file.getParentFile().listFiles(), true);
         for (int i=0; i<fileList.size(); i++) {
-            new File((String)fileList.get(i)).delete();
+            new File(fileList.get(i)).delete();
         }
         commitIndex(false);
     }
@@ -138,8 +138,8 @@ public final class CacheManager {
 
             for (int i=0; i<fileNames.size(); i++) { //remove everything else
                 try {
-                    if (verbose) System.err.println("Removing unowned cache asset: "+(String)fileNames.get(i));
-                    new File((String)fileNames.get(i)).delete();
+                    if (verbose) System.err.println("Removing unowned cache asset: "+fileNames.get(i));
+                    new File(fileNames.get(i)).delete();
                 } catch (Exception e) {}
             }
         } catch (Exception e) {
@@ -186,7 +186,7 @@ public final class CacheManager {
             buffer.append(Integer.toString(VERSION)+"\n");
             for (Enumeration keys = assets.keys(); keys.hasMoreElements(); ) {
                 String key = (String)keys.nextElement();
-                Asset asset = (Asset)assets.get(key);
+                Asset asset = assets.get(key);
                 if (cleanup && asset.isExpired()) { //takes lastAccess also into account
                     if (verbose) System.out.println("Cache expire asset removal: "+key);
                     asset.deleteFile();
@@ -232,7 +232,7 @@ public final class CacheManager {
     public synchronized void setAssetExpiry(String key, long expiry) {
         System.getSecurityManager().checkPermission(new CachePermission("cache setAssetExpiry"));
         expiry = computeExpiry(expiry);
-        Asset asset = (Asset)assets.get(key);
+        Asset asset = assets.get(key);
         if (asset != null) asset.setExpiry(expiry);
     }
 
@@ -245,7 +245,7 @@ public final class CacheManager {
         System.getSecurityManager().checkPermission(new CachePermission("cache putAsset"));
 
         expiry = computeExpiry(expiry);
-        Asset asset = (Asset)assets.get(key);
+        Asset asset = assets.get(key);
         if (asset != null) removeAsset(key);
         int dirIndex = findFreeDir();
         asset = new Asset(this, key, newFileName(dirIndex), expiry, dirIndex);
@@ -281,9 +281,9 @@ public final class CacheManager {
      */
     public synchronized File resolveAsset(String key, boolean create, long expiry) {
         System.getSecurityManager().checkPermission(new CachePermission("cache resolveAsset"));
-        Asset asset = (Asset)assets.get(key);
+        Asset asset = assets.get(key);
         if (asset == null && create && putAsset(key, new byte[0], expiry)) {
-            asset = (Asset)assets.get(key);
+            asset = assets.get(key);
         }
         if (asset != null) return new File(assetPath(asset.getDirIndex(), asset.getFileName()));
         else return null;
@@ -298,7 +298,7 @@ public final class CacheManager {
      */
     public synchronized byte[] getAsset(String key, String secret) {
         System.getSecurityManager().checkPermission(new CachePermission("cache getAsset"));
-        Asset asset = (Asset)assets.get(key);
+        Asset asset = assets.get(key);
         if (asset != null) {
             if (!asset.isSession() && asset.isExpired()) return null;
             byte[] data = asset.readData();
@@ -314,7 +314,7 @@ public final class CacheManager {
 
     public synchronized void removeAsset(String key) {
         System.getSecurityManager().checkPermission(new CachePermission("cache removeAsset"));
-        Asset asset = (Asset)assets.get(key);
+        Asset asset = assets.get(key);
         if (asset != null) {
             if (asset.isSession()) sessionSize -= asset.getSize();
             else currentSize -= asset.getSize();
