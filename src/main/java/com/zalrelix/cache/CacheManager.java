@@ -272,7 +272,7 @@ public final class CacheManager {
 
     public boolean putAsset(String key, byte[] data, long expiry){ return putAsset(key, data, expiry, null); }
 
-    public boolean putAsset(String key, byte[] data){ return putAsset(key, data, 0L, null); }
+    public boolean putAsset(String key, byte[] data){ return putAsset(key, data, SESSION_EXPIRY, null); }
 
 
     /**
