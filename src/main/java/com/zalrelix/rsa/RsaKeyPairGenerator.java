@@ -27,8 +27,8 @@ public class RsaKeyPairGenerator extends KeyPairGenerator {
     /**
      * Must be called before generateKeyPair, which uses bits and random as set here.
      */
-    public void setParameters(int x, Random rnd) {
-        bits = x;
+    public void setParameters(int keySize, Random rnd) {
+        bits = keySize;
         random = rnd;
     }
 
@@ -37,7 +37,7 @@ public class RsaKeyPairGenerator extends KeyPairGenerator {
         // Each prime gets exactly halfKeyLen bits, so n has 2*halfKeyLen-1 or 2*halfKeyLen bits.
         // For example, bits 1024 gives two 512-bit primes and a 1023- or 1024-bit modulus.
         int halfKeyLen = (bits + 1) / 2;
-        BigInteger p, q, n, _p_, _q_, phi;
+        BigInteger p, q, n, pMinusOne, qMinusOne, phi;
         p = new BigInteger(halfKeyLen, certainty, random);
         do q = new BigInteger(halfKeyLen, certainty, random);
         while (p.equals(q));
@@ -48,17 +48,17 @@ public class RsaKeyPairGenerator extends KeyPairGenerator {
             q = r;
         }
         n = p.multiply(q);
-        _p_ = p.subtract(one);
-        _q_ = q.subtract(one);
-        phi = _p_.multiply(_q_);
+        pMinusOne = p.subtract(one);
+        qMinusOne = q.subtract(one);
+        phi = pMinusOne.multiply(qMinusOne);
         // choose the smallest odd public exp from 17 up that is coprime to phi
         BigInteger pubExp = BigInteger.valueOf(17);
         while (!pubExp.gcd(phi).equals(one)) pubExp = pubExp.add(two);
         // and get the private exponent
         BigInteger rsaExp = pubExp.modInverse(phi);
         // calc dp, dq and qinv
-        BigInteger dp = rsaExp.remainder(_p_);
-        BigInteger dq = rsaExp.remainder(_q_);
+        BigInteger dp = rsaExp.remainder(pMinusOne);
+        BigInteger dq = rsaExp.remainder(qMinusOne);
         BigInteger qinv = q.modInverse(p);
         RsaPublicKey pub = new RsaPublicKey(n, pubExp);
         RsaPrivateCrtKey priv = new RsaPrivateCrtKey(n, pubExp, rsaExp,

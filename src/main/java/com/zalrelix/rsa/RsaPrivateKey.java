@@ -15,9 +15,9 @@ public class RsaPrivateKey implements RSAPrivateKey {
     public RsaPrivateKey() {
     }
 
-    public RsaPrivateKey(BigInteger m, BigInteger q) {
+    public RsaPrivateKey(BigInteger m, BigInteger d) {
         modulus = m;
-        privateExponent = q;
+        privateExponent = d;
     }
 
     @Override
