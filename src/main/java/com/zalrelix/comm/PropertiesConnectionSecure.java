@@ -149,32 +149,32 @@ public class PropertiesConnectionSecure extends PropertiesConnection implements 
             KeyManagementException,
             NoSuchProviderException {
       final KeyStore ks = KeyStore.getInstance(typeKeystore);
-      // The same password both opens the store and recovers the private keys at bkm.init, so the
+      // The same password both opens the store and recovers the private keys at kmf.init, so the
       // keys must share the store password.
       try (FileInputStream in = new FileInputStream(pathKeystore)) {
          ks.load(in, passwordKeystore);
       }
 
       TrustManagerFactory tmf;
-      KeyManagerFactory bkm;
+      KeyManagerFactory kmf;
       // One algorithm name serves both factories. With a provider name, both come from that
       // provider, and NoSuchProviderException is thrown if it is not installed.
       if (securProvider != null) {
          tmf = TrustManagerFactory.getInstance(algorithm, securProvider);
-         bkm = KeyManagerFactory.getInstance(algorithm, securProvider);
+         kmf = KeyManagerFactory.getInstance(algorithm, securProvider);
       } else {
          tmf = TrustManagerFactory.getInstance(algorithm);
-         bkm = KeyManagerFactory.getInstance(algorithm);
+         kmf = KeyManagerFactory.getInstance(algorithm);
       }
       // The trust managers trust the certificates held in this same keystore.
       tmf.init(ks);
-      bkm.init(ks, passwordKeystore);
+      kmf.init(ks, passwordKeystore);
 
-      final TrustManager[] trustAllCertificates = tmf.getTrustManagers();
-      final KeyManager[] managersKey = bkm.getKeyManagers();
+      final TrustManager[] trustManagers = tmf.getTrustManagers();
+      final KeyManager[] managersKey = kmf.getKeyManagers();
 
       // A null SecureRandom lets SSLContext.init pick its default source.
-      return createSLLContext(protocolSecureContext, managersKey, trustAllCertificates, null);
+      return createSLLContext(protocolSecureContext, managersKey, trustManagers, null);
    }
 
    /**

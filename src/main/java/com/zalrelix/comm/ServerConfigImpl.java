@@ -121,30 +121,30 @@ public class ServerConfigImpl implements ServerConfig {
             KeyManagementException,
             NoSuchProviderException {
         KeyStore ks = KeyStore.getInstance(typeKeystore);
-        // The same password both opens the store and recovers the private keys at bkm.init, so the
+        // The same password both opens the store and recovers the private keys at kmf.init, so the
         // keys must share the store password.
         try (FileInputStream keystoreStream = new FileInputStream(pathKeystore)) {
             ks.load(keystoreStream, passwordKeystore);
         }
         TrustManagerFactory factory;
-        KeyManagerFactory bkm;
+        KeyManagerFactory kmf;
         // A non-null provider name sources both factories from that provider, or throws
         // NoSuchProviderException if it is not installed.
         if (securProvider != null) {
             factory = TrustManagerFactory.getInstance(algorithm, securProvider);
-            bkm = KeyManagerFactory.getInstance(algorithm, securProvider);
+            kmf = KeyManagerFactory.getInstance(algorithm, securProvider);
         } else {
             factory = TrustManagerFactory.getInstance(algorithm);
-            bkm = KeyManagerFactory.getInstance(algorithm);
+            kmf = KeyManagerFactory.getInstance(algorithm);
         }
         // The trust managers trust the certificates held in this same keystore.
         factory.init(ks);
-        bkm.init(ks, passwordKeystore);
-        TrustManager[] trustAllCertificates = factory.getTrustManagers();
-        KeyManager[] managerKey = bkm.getKeyManagers();
+        kmf.init(ks, passwordKeystore);
+        TrustManager[] trustManagers = factory.getTrustManagers();
+        KeyManager[] managerKey = kmf.getKeyManagers();
 
         // A null SecureRandom lets SSLContext.init pick its default source.
-        return createSslContext(protocolSecureContext, managerKey , trustAllCertificates, null );
+        return createSslContext(protocolSecureContext, managerKey , trustManagers, null );
     }
 
     /**
