@@ -249,7 +249,7 @@ public final class FactorySession
 				if( session.getFilterChain() != null && session.getFilterChain().contains( sslFilterName ) )
 					try
 					{
-						SSLFilter sslFilter = ( SSLFilter ) session.getFilterChain().remove( sslFilterName );
+						session.getFilterChain().remove( sslFilterName );
 					}
 					catch( IllegalArgumentException iae )
 					{

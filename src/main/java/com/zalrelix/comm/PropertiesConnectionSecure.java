@@ -191,7 +191,6 @@ public class PropertiesConnectionSecure extends PropertiesConnection implements 
    protected SSLContext createSLLContext(String protocolSecureContext,
                                         KeyManager[] managerKeys, TrustManager[] trustManagers, SecureRandom secureRandom)
          throws NoSuchAlgorithmException, KeyManagementException {
-      final KeyManager[] omitKeys = null;
       // Every call returns a new context for the named protocol, such as "TLS".
       final SSLContext ctx = SSLContext.getInstance(protocolSecureContext);
       ctx.init(managerKeys, trustManagers, secureRandom);

@@ -161,7 +161,6 @@ public class ServerConfigImpl implements ServerConfig {
      */
     protected SSLContext createSslContext(String protocolSecureContext, KeyManager[] managerKeys, TrustManager[] trustManagers, SecureRandom secureRandom)
             throws NoSuchAlgorithmException, KeyManagementException {
-        final KeyManager[] omitKeys = null;
         // Every call returns a new context for the named protocol.
         final SSLContext ctx = SSLContext.getInstance(protocolSecureContext);
         ctx.init(managerKeys, trustManagers, secureRandom);

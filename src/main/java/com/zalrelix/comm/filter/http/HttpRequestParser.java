@@ -462,7 +462,6 @@ public class HttpRequestParser {
             setContent(new HttpRequestPacket(request, len, ibuf));
         } else {
             ibuf.skip(len);
-            final Object ibc = null;
         }
 
         ibuf.get(); // consume '\r'

@@ -335,7 +335,6 @@ public class SocksHandshaker {
                         n = readFully(in ,port);
                         if (n != 2)
                             throw new SocketException("Reply from SOCKS server badly formatted");
-                        int p = ((port[0] & 0xff) << 8) + (port[1] & 0xff);
                         break;
                     case 3:
                         int len = in.read();
@@ -350,7 +349,6 @@ public class SocksHandshaker {
                         n = readFully(in, port);
                         if (n != 2)
                             throw new SocketException("Reply from SOCKS server badly formatted");
-                        p = ((port[0] & 0xff) << 8) + (port[1] & 0xff);
                         break;
                     case 4:
                           len = 16;
@@ -365,7 +363,6 @@ public class SocksHandshaker {
                             throw new SocketException("Reply from SOCKS server badly formatted");
 
 
-                         p = ((port[0] & 0xff) << 8) + (port[1] & 0xff);
                         break;
                     default:
                         ex = new SocketException("Reply from SOCKS server contains wrong code");
