@@ -117,8 +117,7 @@ public class FactorySocket
 			boolean byPassViaSslv3 ) throws IOException, GeneralSecurityException
 	{
 		IPropertiesConnection propertiesConnection = createPropertiesConnection( host, port, timeOutConnectMs, proxy, auth, nct, domain, secure, byPassViaSslv3 );
-		Socket socket = connect( propertiesConnection );
-		return socket;
+		return connect( propertiesConnection );
 	}
 
 	public static IPropertiesConnection createPropertiesConnection( String host, int port, int timeOutConnectMs, Proxy proxy, PasswordAuthentication auth, String nct, String domain,

@@ -46,10 +46,9 @@ final class SocketHttpClient extends AbstractHttpClient {
 	@Override
 	public boolean isConnected() {
 		synchronized (lock4) {
-			boolean isConnected = super.isConnected() && null != socket
+			return super.isConnected() && null != socket
 					&& (true == socket.isConnected() || false == socket
 							.isClosed());
-			return isConnected;
 		}
 	}
 

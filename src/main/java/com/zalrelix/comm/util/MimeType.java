@@ -39,8 +39,7 @@ public final class MimeType {
 	 * parameters throws IllegalArgumentException.
 	 */
 	public static MimeType parse(final String s) throws IllegalArgumentException, NullPointerException {
-		String[] aacString = tokenize(s);
-		return new MimeType(aacString);
+		return new MimeType(tokenize(s));
 	}
 
 	/**
