@@ -126,7 +126,7 @@ public class HttpClientNio extends HttpClientBase
 	     * @see #values()
 	     */
 	    public static  ClientState[] copyValues(){
-	    	return (ClientState[])values().clone();
+	    	return values().clone();
 	    }
     }
     

@@ -80,7 +80,7 @@ public final class RequestWriter extends HttpEncoder {
 		// This must be set before writeHeaders, which writes the message's header list.
 		request.setHeader("Host", hostValue);
 
-	   writeHeaders((HttpMessage)request, header, asciiEncoder);
+	   writeHeaders(request, header, asciiEncoder);
 	   writeCookies(request, header, asciiEncoder);
 	   // The empty line ends the header block; the body, if any, follows in separate writes.
 	   header.put(crlf);

@@ -306,9 +306,7 @@ final class SocketHttpClient extends AbstractHttpClient {
 
 	@Override
 	protected void doExecute(HttpRequest request, ResponseTracker listener) throws IOException, ProtocolCodecException {
-		// The cast requires the tracker to implement IHttpResponseListener. If it does not, the
-		// ClassCastException reaches startRequest, which reports it to the tracker.
-		sendAndReceive(request, (IHttpResponseListener) listener);
+		sendAndReceive(request, listener);
 	}
 
 	@Override

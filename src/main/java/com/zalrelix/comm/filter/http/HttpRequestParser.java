@@ -133,7 +133,7 @@ public class HttpRequestParser {
     enum ParseResult {
         HEAD_PARSED, NEXT_CHUNK_PARSED, END_MESSAGE, NEED_MORE_DATA;
         public static ParseResult[] copyValues() {
-            return (ParseResult[]) values().clone();
+            return values().clone();
         }
     }
 
@@ -414,7 +414,7 @@ public class HttpRequestParser {
      */
     public void readContent(final ByteBuffer in, final boolean shouldKeepData) {
         if (shouldKeepData) {
-            final int len = (int) Math.min(in.remaining(), getRemaining());
+            final int len = Math.min(in.remaining(), getRemaining());
             final boolean isLast = (getRemaining() == request.getPriority());
 
             setContent(new HttpRequestPacket(request, len, in, getRemaining(),

@@ -284,7 +284,7 @@ final class HttpResponseDecoder extends org.apache.mina.filter.codec.CumulativeP
             org.apache.mina.filter.codec.ProtocolDecoderOutput output, boolean write) throws java.lang.Exception {
         if (write) {
             //at this point state.Mark() >0 always. this is a condition set in decodeBody.
-            int chunkSizeCalculated = (int) java.lang.Math.min(buffer.remaining(), state.getMark());
+            int chunkSizeCalculated = java.lang.Math.min(buffer.remaining(), state.getMark());
             boolean lastdata = false;
             if (state.getMark() == state.getMessage().getPriority()) {
                 lastdata = true;

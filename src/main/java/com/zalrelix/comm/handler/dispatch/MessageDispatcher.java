@@ -32,7 +32,7 @@ public class MessageDispatcher extends IoHandlerAdapter {
     public TypedHandler register(Class messageType, TypedHandler handler) {
         // Clearing the cache keeps a cached supertype match from hiding a newly registered, more
         // specific handler.
-        TypedHandler replaced = (TypedHandler) ((Map) handlers).put(messageType, handler);
+        TypedHandler replaced = handlers.put(messageType, handler);
         resolved.clear();
         return replaced;
     }
@@ -47,13 +47,13 @@ public class MessageDispatcher extends IoHandlerAdapter {
     public TypedHandler unregister(Class messageType) {
         // Clearing the cache drops entries that still point at the removed handler, including ones
         // reached through subtypes.
-        TypedHandler removed = (TypedHandler) handlers.remove(messageType);
+        TypedHandler removed = handlers.remove(messageType);
         resolved.clear();
         return removed;
     }
 
     public TypedHandler lookup(Class messageType) {
-        return (TypedHandler) handlers.get(messageType);
+        return handlers.get(messageType);
     }
 
     public Map<Class, TypedHandler> getHandlers() {
@@ -91,14 +91,14 @@ public class MessageDispatcher extends IoHandlerAdapter {
         // shared super interface is visited once per walk.
         if (traversedMessageTypes == null || !traversedMessageTypes.contains(messageType)) {
 
-            handler = (TypedHandler) resolved.get(messageType);
+            handler = resolved.get(messageType);
             if (handler != null) {
                 return handler;
             }
 
             // An exact registration wins over anything inherited; interfaces are tried before the
             // superclass.
-            handler = (TypedHandler) handlers.get(messageType);
+            handler = handlers.get(messageType);
             if (handler == null) {
                 if (traversedMessageTypes == null) {
                     traversedMessageTypes = new IdentityHashSet();
@@ -132,7 +132,7 @@ public class MessageDispatcher extends IoHandlerAdapter {
             // Only successful lookups are cached; a type with no handler is walked again on every
             // message.
             if (handler != null) {
-                ((Map) resolved).put(messageType, handler);
+                resolved.put(messageType, handler);
             }
         }
         return handler;

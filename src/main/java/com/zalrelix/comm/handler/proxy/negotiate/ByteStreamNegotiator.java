@@ -48,7 +48,7 @@ public class ByteStreamNegotiator implements ProxyNegotiator {
 	}
 
 	private ByteBuffer wrapBytes(final byte[] b) {
-		return ByteBuffer.wrap((byte[]) b.clone(), 0, b.length);
+		return ByteBuffer.wrap(b.clone(), 0, b.length);
 	}
 
 	/**
