@@ -312,8 +312,8 @@ final class HttpClient extends HttpClientBase {
             // event, a cancel event is sent and the response is marked expired.
             if (transferListener != null && responsePacket.isChunked()) {
                 this.bytesReceived = 0;
-                if (response.getContentIn().getListenerTransfer().transferProgress(new EventTransferProgress(response.getPriority()))) {
-                    transferListener.transferProgress(new EventTransferProgress(true, 0, response.getPriority()));
+                if (response.getContentIn().getListenerTransfer().transferProgress(new EventTransferProgress(response.getContentLength()))) {
+                    transferListener.transferProgress(new EventTransferProgress(true, 0, response.getContentLength()));
                     response.markExpired();
                 }
             }
@@ -323,7 +323,7 @@ final class HttpClient extends HttpClientBase {
                 // An empty-body packet ends the response: the listener gets the final total, then
                 // the count is reset.
                 if (transferListener != null && (!response.isRedirect())) {
-                    transferListener.transferProgress(new EventTransferProgress(false, bytesReceived, response.getPriority()));
+                    transferListener.transferProgress(new EventTransferProgress(false, bytesReceived, response.getContentLength()));
                 }
                 this.bytesReceived = 0;
                 onResponseComplete(session, response);
@@ -362,8 +362,8 @@ final class HttpClient extends HttpClientBase {
                                                                                             EventTransferProgress.State.InProgress,
                                                                                             chunkSize, 
                                                                                             bytesReceived,
-                                                                                            response.getPriority()))) {
-                        transferListener.transferProgress(new EventTransferProgress(true, 0, response.getPriority()));
+                                                                                            response.getContentLength()))) {
+                        transferListener.transferProgress(new EventTransferProgress(true, 0, response.getContentLength()));
                         // Marking the response expired does not end the loop; the rest of this
                         // packet is still written.
                         response.markExpired();

@@ -420,7 +420,7 @@ abstract class HttpClientBase implements IHttpClient {
                     // Lengths outside the int range fail to parse. They are logged and the content
                     // length is left unset, as with a negative value.
                     int len = Integer.parseInt(value);
-                    if(len >= 0) {response.setPriority(len);}
+                    if(len >= 0) {response.setContentLength(len);}
                     else {CommLogger.getLogger().traceErr("HTTPCln", 
                         "Negative content length: " + len);}
                 } catch(NumberFormatException ex) {

@@ -40,8 +40,8 @@ public abstract class HttpMessage implements IPacketOut, IPacketIn, IHttpMessage
     /** Execute timeout in milliseconds */
     private int timeout = 30000;
 
-    /** Request priority */
-    protected int priority = -1;
+    /** Content length */
+    protected int contentLength = -1;
     
     /** Time when execute() method was called.
      * This field is used as a base for header deadline evaluation.
@@ -386,22 +386,22 @@ public abstract class HttpMessage implements IPacketOut, IPacketIn, IHttpMessage
         return ret.toArray(new String[ret.size()]);
     }// getHeaderValues
     /**
-     * Returns priority of the message
+     * Returns content length of the message
      *
-     * @return integer priority value
+     * @return integer content length value
      */
-    public long getPriority ()
+    public long getContentLength ()
     {
         // Stored as int and widened to long; -1 unless set.
-        return this.priority;
-    }// getPriority
+        return this.contentLength;
+    }// getContentLength
     /**
-     * set priority of the message
+     * set content length of the message
      */
-    public void setPriority (final int priority)
+    public void setContentLength (final int contentLength)
     {
-        this.priority = priority;
-    }// setPriority
+        this.contentLength = contentLength;
+    }// setContentLength
     /**
      * Scale timeout using coef. due to connection latency.
      * @param guiTimeout the originally sheduled timeout

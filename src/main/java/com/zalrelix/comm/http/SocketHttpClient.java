@@ -190,15 +190,15 @@ final class SocketHttpClient extends AbstractHttpClient {
 					throw new NullPointerException("Response stream on "
 							+ method + ": " + uri);
 				}
-				// Chunked encoding wins. Otherwise getPriority serves as the body length, and a
+				// Chunked encoding wins. Otherwise getContentLength serves as the body length, and a
 				// negative value means reading until the server closes.
 				if (response.isChunked()) {
 					readChunked(in, contentStream,
 							contentIn.getPreferredChunkSize(),
 							contentIn.getListenerTransfer());
 				} else {
-					if (response.getPriority() >= 0) {
-						transferData(false, in, response.getPriority(),
+					if (response.getContentLength() >= 0) {
+						transferData(false, in, response.getContentLength(),
 								contentIn.getPreferredChunkSize(), false,
 								contentStream, false,
 								contentIn.getListenerTransfer());

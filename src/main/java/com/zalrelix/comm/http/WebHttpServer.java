@@ -137,10 +137,10 @@ public class WebHttpServer implements ServerControl {
 
 				transferredSoFar = 0;
 				if (request.getContentIn().getListenerTransfer().transferProgress(
-						new EventTransferProgress(request.getPriority()))) {
+						new EventTransferProgress(request.getContentLength()))) {
 
 					listenerTransfer.transferProgress(
-							new EventTransferProgress(true, transferredSoFar, request.getPriority()));
+							new EventTransferProgress(true, transferredSoFar, request.getContentLength()));
 					request.markExpired();
 				}
 			}
@@ -159,7 +159,7 @@ public class WebHttpServer implements ServerControl {
 				if (listenerTransfer != null) {
 					listenerTransfer.transferProgress(
 							new EventTransferProgress(false, totalTransferred,
-									((HttpRequest) packet.getMessage()).getPriority()));
+									((HttpRequest) packet.getMessage()).getContentLength()));
 				}
 
 				listener.onContent(peer, (IHttpRequestExt) packet.getMessage(), response);
@@ -201,10 +201,10 @@ public class WebHttpServer implements ServerControl {
 						if ((null != listenerTransfer)
 								&& listenerTransfer.transferProgress(
 								new EventTransferProgress(EventTransferProgress.State.InProgress,
-										preferredChunkSize, transferredSoFar, request.getPriority()))) {
+										preferredChunkSize, transferredSoFar, request.getContentLength()))) {
 
 							listenerTransfer.transferProgress(
-									new EventTransferProgress(true, 0L, request.getPriority()));
+									new EventTransferProgress(true, 0L, request.getContentLength()));
 
 							// Marking expired does not stop the loop; the rest of the fragment is
 							// still copied.

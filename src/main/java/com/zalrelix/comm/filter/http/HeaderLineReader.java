@@ -55,7 +55,7 @@ public class HeaderLineReader
 
 	/**
 	 * Adds the header to the response and applies the ones the decoder relies on: Content-Length
-	 * sets the body length (priority), "Transfer-Encoding: chunked" the chunked flag, Connection the
+	 * sets the body length, "Transfer-Encoding: chunked" the chunked flag, Connection the
 	 * encoding and Set-Cookie a cookie. A folded continuation line (starting with a blank) is
 	 * ignored.
 	 */
@@ -74,7 +74,7 @@ public class HeaderLineReader
 				int length = Integer.parseInt( value );
 				if( length < 0 )
 					throw new ProtocolException( "Negative content length: " + value );
-				response.setPriority( length );
+				response.setContentLength( length );
 			}
 			catch( NumberFormatException e )
 			{

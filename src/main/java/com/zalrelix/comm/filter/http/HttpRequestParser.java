@@ -253,7 +253,7 @@ public class HttpRequestParser {
             }
 
             if (headerName.equalsIgnoreCase("Content-Length")) {
-                httpReq.setPriority(Integer.parseInt(headerValue));
+                httpReq.setContentLength(Integer.parseInt(headerValue));
             }
         }
         httpReq.setMethod(getMethod());
@@ -313,7 +313,7 @@ public class HttpRequestParser {
      */
     private boolean hasBody() {
         if (getMethod().equals("POST")
-                && (isChunked() || request.getPriority() > 0)) {
+                && (isChunked() || request.getContentLength() > 0)) {
             return true;
         }
 
@@ -374,12 +374,12 @@ public class HttpRequestParser {
             return 1;
 
         } else {
-            if (request.getPriority() > 0) {
+            if (request.getContentLength() > 0) {
                 // put all the available data into the message packet
                 // there is no need to parse request body
                 
                 if (getRemaining() == UNKNOWN) {
-                    setRemaining((int) request.getPriority());
+                    setRemaining((int) request.getContentLength());
                 }
 
                 if (getRemaining() == 0) {
@@ -415,7 +415,7 @@ public class HttpRequestParser {
     public void readContent(final ByteBuffer in, final boolean shouldKeepData) {
         if (shouldKeepData) {
             final int len = Math.min(in.remaining(), getRemaining());
-            final boolean isLast = (getRemaining() == request.getPriority());
+            final boolean isLast = (getRemaining() == request.getContentLength());
 
             setContent(new HttpRequestPacket(request, len, in, getRemaining(),
                     isLast));

@@ -145,7 +145,7 @@ final class HttpResponseDecoder extends org.apache.mina.filter.codec.CumulativeP
         //A response that is not chunked, has no known length and is still reading its body
         //ends with the input, so it is completed and passed on here.
         if (state != null && state.getMessage() != null && !state.getMessage().isChunked()
-                && state.getMessage().getPriority() < 0 && state.getState() == 3) {
+                && state.getMessage().getContentLength() < 0 && state.getState() == 3) {
             completeResponse(session, output, state);
         }
     }
@@ -241,11 +241,11 @@ final class HttpResponseDecoder extends org.apache.mina.filter.codec.CumulativeP
                 state.setMark(-1);
             }
 
-        } else if (state.getMessage().getPriority() > 0 && !hasNoBody(session, state.getMessage())) { //if priority has some valid value means the size of the body is known.
+        } else if (state.getMessage().getContentLength() > 0 && !hasNoBody(session, state.getMessage())) { //if content length has some valid value means the size of the body is known.
             if (state.getMark() == -1) {
                 // The mark is set from the length only once, at the start of the body; later calls
                 // keep the count left.
-                state.setMark((int) state.getMessage().getPriority());
+                state.setMark((int) state.getMessage().getContentLength());
             }
             bytesWritten = buffer.remaining();
             writeBodyChunk(buffer, state, output, true);
@@ -286,7 +286,7 @@ final class HttpResponseDecoder extends org.apache.mina.filter.codec.CumulativeP
             //at this point state.Mark() >0 always. this is a condition set in decodeBody.
             int chunkSizeCalculated = java.lang.Math.min(buffer.remaining(), state.getMark());
             boolean lastdata = false;
-            if (state.getMark() == state.getMessage().getPriority()) {
+            if (state.getMark() == state.getMessage().getContentLength()) {
                 lastdata = true;
             }
             output.write(new com.zalrelix.comm.http.content.HttpResponsePacket(state.getMessage(), chunkSizeCalculated, buffer, state.getMark(), lastdata));
@@ -338,7 +338,7 @@ final class HttpResponseDecoder extends org.apache.mina.filter.codec.CumulativeP
         if (responseCode == 204 || responseCode == 304) {
             return true;
         }
-        if (response.getPriority() == 0) {
+        if (response.getContentLength() == 0) {
             return true;
         }
         // A 200 reply to a proxy CONNECT opens a tunnel, so the bytes that follow are not a body.
