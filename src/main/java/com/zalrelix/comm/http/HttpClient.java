@@ -299,8 +299,8 @@ final class HttpClient extends HttpClientBase {
                     this.bytesReceived = 0;
                     onResponseComplete(session, response);
                 } else {
-                    // getTypeCode is used here as the number of body bytes carried by this packet.
-                    int amountToRead = responsePacket.getTypeCode();             
+                    // getBodySize is the number of body bytes carried by this packet.
+                    int amountToRead = responsePacket.getBodySize();             
                     responsePacket.getBuffer().skip(amountToRead);
                 }
                 return;            
@@ -332,7 +332,7 @@ final class HttpClient extends HttpClientBase {
                 //Get stream from which we will read content
                 OutputStream toStream = getOutputStream(session, response.getContentIn());
                 
-                long unreadBytes = responsePacket.getTypeCode();
+                long unreadBytes = responsePacket.getBodySize();
 
                 
                 //Read all bytes from buffer

@@ -665,7 +665,7 @@ public class HttpClientNio extends HttpClientBase
 				transferredBytes = 0;
 				completeResponse(session, response);				
 			} else {
-				int byteRecv = packet.getTypeCode(); //here we store body size for non-chnuked content
+				int byteRecv = packet.getBodySize(); //here we store body size for non-chnuked content
 				packet.getBuffer().skip(byteRecv);               
 			}
        	 return;
@@ -692,7 +692,7 @@ public class HttpClientNio extends HttpClientBase
     	
       
         OutputStream out = requestQueue.getHeadOutputStream(response);
-        byteRecv = packet.getTypeCode(); //here we store body size for non-chnuked content
+        byteRecv = packet.getBodySize(); //here we store body size for non-chnuked content
         while ( byteRecv != 0 )
         {
         	// The body is copied in pieces of at most the preferred chunk size. 10000 bytes with

@@ -6,9 +6,9 @@ import com.zalrelix.comm.http.IHttpMessage;
 
 public class HttpMessagePacket<E extends IHttpMessage> implements IPacketIn
 {
-	public HttpMessagePacket(E message, int typeCode, ByteBuffer buffer, int chunkSize, boolean isChunked)
+	public HttpMessagePacket(E message, int bodySize, ByteBuffer buffer, int chunkSize, boolean isChunked)
 	{
-		this.typeCode = typeCode;
+		this.bodySize = bodySize;
 		this.chunked = isChunked;
 		this.buffer = buffer;
 		this.message = message;
@@ -17,19 +17,19 @@ public class HttpMessagePacket<E extends IHttpMessage> implements IPacketIn
 	
 	public HttpMessagePacket(E message, int chunkSize)
 	{
-		// No body: typeCode 0 and a null buffer, so isBodyEmpty returns true.
+		// No body: bodySize 0 and a null buffer, so isBodyEmpty returns true.
 		this(message, 0, null, chunkSize, false);
 	}
 
-	public HttpMessagePacket ( E message, int typeCode,  int chunkSize, ByteBuffer buffer )
+	public HttpMessagePacket ( E message, int bodySize,  int chunkSize, ByteBuffer buffer )
 	{
-		this ( message, typeCode, buffer, chunkSize, false );
+		this ( message, bodySize, buffer, chunkSize, false );
 	}
 
-	public HttpMessagePacket(E message, int typeCode, ByteBuffer buffer)
+	public HttpMessagePacket(E message, int bodySize, ByteBuffer buffer)
 	{
 		// When only a buffer is given, chunkSize is -1 and chunked is false.
-		this(message, typeCode, buffer, -1, false);
+		this(message, bodySize, buffer, -1, false);
 	}
 
 	//------------------------------------------------------
@@ -63,13 +63,13 @@ public class HttpMessagePacket<E extends IHttpMessage> implements IPacketIn
 	}
 
 
-	public final int getTypeCode()
+	public final int getBodySize()
 	{
-		return typeCode;
+		return bodySize;
 	}
 
 	private final E message;
-	private final int typeCode;
+	private final int bodySize;
 	private final ByteBuffer buffer;
 	private final boolean chunked;
 	private final int chunkSize;

@@ -9,19 +9,19 @@ import com.zalrelix.comm.http.HttpRequest;
  */
 public class HttpRequestPacket extends HttpMessagePacket
 {
-	public HttpRequestPacket ( HttpRequest msg, int typeCode, org.apache.mina.common.ByteBuffer buffer )
+	public HttpRequestPacket ( HttpRequest msg, int bodySize, org.apache.mina.common.ByteBuffer buffer )
 	{
-		super ( msg, typeCode, buffer );
+		super ( msg, bodySize, buffer );
 	}
 
-	public HttpRequestPacket ( HttpRequest msg, int typeCode, org.apache.mina.common.ByteBuffer buffer, int chunkSize, boolean chunked )
+	public HttpRequestPacket ( HttpRequest msg, int bodySize, org.apache.mina.common.ByteBuffer buffer, int chunkSize, boolean chunked )
 	{
-		super ( msg, typeCode, buffer , chunkSize, chunked );
+		super ( msg, bodySize, buffer , chunkSize, chunked );
 	}
 
-	public HttpRequestPacket ( HttpRequest msg, int typeCode, int chunkSize, ByteBuffer buffer )
+	public HttpRequestPacket ( HttpRequest msg, int bodySize, int chunkSize, ByteBuffer buffer )
 	{
-		super ( msg, typeCode,  chunkSize, buffer );
+		super ( msg, bodySize,  chunkSize, buffer );
 	}
 
 	public HttpRequestPacket ( HttpRequest message, int chunkSize )

@@ -8,23 +8,23 @@ import com.zalrelix.comm.http.HttpResponse;
  */
 public class HttpResponsePacket extends HttpMessagePacket
 {
-	public HttpResponsePacket ( HttpResponse message, int typeCode, org.apache.mina.common.ByteBuffer buffer )
+	public HttpResponsePacket ( HttpResponse message, int bodySize, org.apache.mina.common.ByteBuffer buffer )
 	{
-		super ( message, typeCode, buffer );
+		super ( message, bodySize, buffer );
 	}
 
-	public HttpResponsePacket ( HttpResponse message, int typeCode, org.apache.mina.common.ByteBuffer buffer, int chunkSize, boolean chunked )
+	public HttpResponsePacket ( HttpResponse message, int bodySize, org.apache.mina.common.ByteBuffer buffer, int chunkSize, boolean chunked )
 	{
-		super ( message, typeCode, buffer, chunkSize, chunked );
+		super ( message, bodySize, buffer, chunkSize, chunked );
 	}
 
-	public HttpResponsePacket ( HttpResponse response, int typeCode, int chunkSize, ByteBuffer buffer )
+	public HttpResponsePacket ( HttpResponse response, int bodySize, int chunkSize, ByteBuffer buffer )
 	{
-		super ( response, typeCode, chunkSize, buffer );
+		super ( response, bodySize, chunkSize, buffer );
 	}
 
 	/**
-	 * Leaves typeCode 0 and no buffer, so isBodyEmpty returns true.
+	 * Leaves bodySize 0 and no buffer, so isBodyEmpty returns true.
 	 */
 	public HttpResponsePacket(HttpResponse response, int chunkSize)
 	{

@@ -212,7 +212,7 @@ public class HttpProxyHandler implements ResponseNegotiator {
 	private final void skipBody(HttpMessagePacket packet) {
 		if (logEnabled) {
 			CommLogger.getLogger().traceInfo("HttpProxyHandler", "Skip bytes");
-			if (packet.getTypeCode() > 0) {
+			if (packet.getBodySize() > 0) {
 				// A duplicate is decoded for tracing so the position used by the skip below stays
 				// put. Decoding errors are ignored because this only feeds the trace.
 				ByteBuffer buf = packet.getBuffer().duplicate();
@@ -226,7 +226,7 @@ public class HttpProxyHandler implements ResponseNegotiator {
 			}
 		}
 		if (packet.getBuffer() != null)
-			packet.getBuffer().skip(packet.getTypeCode());
+			packet.getBuffer().skip(packet.getBodySize());
 	}
 
 	/**
