@@ -33,12 +33,12 @@ final class HttpClient extends HttpClientBase {
     private ISessionSimple session;
     
     /**
-     * The session and handler are replaced together, always under lock2.
+     * The session and handler are replaced together, always under sessionLock.
      */
     private RequestHandler handler;
 
     // Lock for guarding accesses to session/handler variables
-    private final Object lock2 = new Object();
+    private final Object sessionLock = new Object();
 
     /**
      * States of the current connection. The allowed predecessors of each state are listed in
@@ -64,7 +64,7 @@ final class HttpClient extends HttpClientBase {
     public void closeConnection() {
         // This only closes a connected session. markAborted makes closeSession treat the close as
         // a normal disconnect rather than an error.
-        synchronized (lock2) {
+        synchronized (sessionLock) {
             if (null == session) {
                 if (logEnabled)
                     CommLogger.getLogger().traceWarn("HTTPCln", "Trying to closing session while it still not created");
@@ -80,7 +80,7 @@ final class HttpClient extends HttpClientBase {
 
     @Override
     public boolean isConnected() {
-        synchronized (lock2) {
+        synchronized (sessionLock) {
             // Returns false before the first request has created a session.
             if (null == session) {
                 if (logEnabled)
@@ -107,7 +107,7 @@ final class HttpClient extends HttpClientBase {
 
         if (logEnabled)
             CommLogger.getLogger().traceInfo("HTTPCln", "Request:" + req + " from " + Thread.currentThread());
-        synchronized (lock2) {
+        synchronized (sessionLock) {
             try {
                 // With no session, or a closed one, a new handler starts in CREATED and the
                 // session connects without blocking; the request is sent later from openSession.

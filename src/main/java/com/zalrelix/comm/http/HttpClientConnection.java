@@ -30,7 +30,7 @@ final class HttpClientConnection extends AbstractHttpClient {
 	/** Current connection */
 	private HttpURLConnection connection = null;
 	/** Guards connection */
-	private final Object lock5 = new Object();
+	private final Object connectionLock = new Object();
 
 	/** Creates client over given connection properties */
 	HttpClientConnection(IPropertiesConnection properties) {
@@ -40,10 +40,10 @@ final class HttpClientConnection extends AbstractHttpClient {
 	/** {@inheritDoc} */
 	@Override
 	protected void doClose() {
-		// Holds lock5 so closing cannot interleave with executeBlocking publishing a new
+		// Holds connectionLock so closing cannot interleave with executeBlocking publishing a new
 		// connection. Disconnect errors are only logged. The reference is still cleared and the
 		// state set to Disconnected. With no connection the state is left unchanged.
-		synchronized (this.lock5) {
+		synchronized (this.connectionLock) {
 			if (null != this.connection) {
 				try {
 					this.connection.disconnect();
@@ -67,7 +67,7 @@ final class HttpClientConnection extends AbstractHttpClient {
 			// Connecting state and the new connection are published under the same lock as
 			// doClose. A later close therefore finds this connection to disconnect, and an
 			// inactive state aborts here before any request is configured.
-			synchronized (this.lock5) {
+			synchronized (this.connectionLock) {
 				this.setState(HttpClientBase.ClientState.Connecting);
 				lc = (HttpURLConnection) url.openConnection();
 				this.connection = lc;
@@ -254,7 +254,7 @@ final class HttpClientConnection extends AbstractHttpClient {
 
 		final HttpURLConnection lc;
 
-		synchronized (this.lock5) {
+		synchronized (this.connectionLock) {
 			lc = this.connection;
 		} /* join last */
 		if (null == lc) {

@@ -34,8 +34,8 @@ import java.util.List;
 
 /**
  * Drives one HTTP client over a single NIO session through the ClientState machine below. Requests
- * wait in requestQueue and are sent one at a time. state2 and session are read and written under
- * lock3.
+ * wait in requestQueue and are sent one at a time. connectionState and session are read and
+ * written under sessionLock.
  */
 public class HttpClientNio extends HttpClientBase
 {
@@ -45,12 +45,12 @@ public class HttpClientNio extends HttpClientBase
 	private static boolean       traceIdle         = CommLogger.getLogger().getTag("HttpClientTraceIdlle", false);
 	
     private IoSession session;
-    private final Object   lock3    = new Object();
+    private final Object   sessionLock    = new Object();
     private final HttpRequestQueue  requestQueue;
     /**
      * Starts at INIT and can never return to it; checkStateChange rejects any change to INIT.
      */
-    private ClientState state2      = ClientState.INIT;
+    private ClientState connectionState      = ClientState.INIT;
     private ConnectListener connectListener;
 
     /**
@@ -144,14 +144,14 @@ public class HttpClientNio extends HttpClientBase
 
 
     /**
-     * Listeners taken from the queue are notified only after lock3 is released, so their callbacks
+     * Listeners taken from the queue are notified only after sessionLock is released, so their callbacks
      * never run while holding it.
      */
     @Override
     public void closeConnection()
     {
     	List<IHttpResponseListener> inError = null;
-        synchronized(lock3){
+        synchronized(sessionLock){
         	if(null == session){
         		if( !isIdle() ){
         			setState(ClientState.CANCELLING);
@@ -203,7 +203,7 @@ public class HttpClientNio extends HttpClientBase
     @Override
     public boolean isConnected()
     {
-        synchronized(lock3){
+        synchronized(sessionLock){
             if (null == session)
             {
             	if(logEnabled){
@@ -228,7 +228,7 @@ public class HttpClientNio extends HttpClientBase
     	}
     	if(logEnabled)
     		CommLogger.getLogger().traceInfo(TAG, formatLog("Executing") );
-        synchronized(lock3){
+        synchronized(sessionLock){
 			try{
 	        	if( isIdle() ){
 	        		if(logEnabled){
@@ -305,16 +305,16 @@ public class HttpClientNio extends HttpClientBase
      */
     private final boolean isIdle()
     {
-    	synchronized(lock3){
-    		ClientState state = getState2();
+    	synchronized(sessionLock){
+    		ClientState state = getConnectionState();
 		return (state == ClientState.DISCONNECTED) || (state == ClientState.INIT);
     	}
     }
 
     private final boolean canSend(boolean delaySended)
     {
-    	synchronized(lock3){
-			return (requestQueue.isReadyToSend(delaySended) && (getState2() == ClientState.INIT || getState2() == ClientState.DISCONNECTED || getState2() == ClientState.CANCELLING || (getState2() == ClientState.RECEIVED_RESPONSE_COMPLETE)));    		
+    	synchronized(sessionLock){
+			return (requestQueue.isReadyToSend(delaySended) && (getConnectionState() == ClientState.INIT || getConnectionState() == ClientState.DISCONNECTED || getConnectionState() == ClientState.CANCELLING || (getConnectionState() == ClientState.RECEIVED_RESPONSE_COMPLETE)));    		
     	}
     }
 
@@ -365,10 +365,10 @@ public class HttpClientNio extends HttpClientBase
     private final void sendNextRequest(IoSession session) throws IOException
     {
     	checkSession(session);
-        if (getState2() != ClientState.CONNECTED
-        	&& getState2() != ClientState.RECEIVED_RESPONSE_COMPLETE)
+        if (getConnectionState() != ClientState.CONNECTED
+        	&& getConnectionState() != ClientState.RECEIVED_RESPONSE_COMPLETE)
         {
-        	CommLogger.getLogger().traceInfo(TAG, "Trying to execute request in invalid state="+getState2()+" waiting to change state");
+        	CommLogger.getLogger().traceInfo(TAG, "Trying to execute request in invalid state="+getConnectionState()+" waiting to change state");
         } else {
 			session.setAttribute("CURRENT_REQUEST", requestQueue);
 	    	if( requestQueue.hasRequests() ){
@@ -382,7 +382,7 @@ public class HttpClientNio extends HttpClientBase
 		        session.setTrafficMask(TrafficMask.ALL);
 	      	
 	        	session.write(request);
-		        if(getState2() == ClientState.SENDING_REQUEST){
+		        if(getConnectionState() == ClientState.SENDING_REQUEST){
 		        	requestQueue.markHeadSent();
 		        }
 		        // Read-only until the response arrives. The remaining time in ms is stored for the
@@ -426,13 +426,13 @@ public class HttpClientNio extends HttpClientBase
         		return;
         	}
         	checkSession(session);
-        	synchronized (lock3) {
+        	synchronized (sessionLock) {
         		SSLFilter sslFilter = (SSLFilter)session.getFilterChain().get(sslFilterName);
         		if(sslFilter != null){
         			// During a cancel over SSL, the session closes once both directions are idle.
         			// If the SSL filter still needs to close, it closes through the filter;
         			// otherwise the filter is removed first.
-        			if(getState2() == ClientState.CANCELLING && status == IdleStatus.BOTH_IDLE){
+        			if(getConnectionState() == ClientState.CANCELLING && status == IdleStatus.BOTH_IDLE){
 	            			if(sslFilter.isSSLStarted(session)){
 	            				session.close();  //close wait for record closure
 	                    	} else {
@@ -492,7 +492,7 @@ public class HttpClientNio extends HttpClientBase
      * only the head of the final response. Other packet types are ignored.
      */
     private void handleReceived(IoSession session, IPacketIn packet) throws Exception {
-		if (getState2() == ClientState.CANCELLING) {
+		if (getConnectionState() == ClientState.CANCELLING) {
 			return;           	 
 		}				 
      	if (packet instanceof HttpResponse){
@@ -546,7 +546,7 @@ public class HttpClientNio extends HttpClientBase
 		if( logEnabled ){
 			CommLogger.getLogger().traceInfo(TAG, formatLog("Session was opened"));
 		}
-		if(getState2() == ClientState.CANCELLING){
+		if(getConnectionState() == ClientState.CANCELLING){
 			requestQueue.failAll(new CancelledTransferException("Execution Canceled"));
 			session.close();
 			return;
@@ -568,7 +568,7 @@ public class HttpClientNio extends HttpClientBase
     	
 		requestQueue.failAll( new CancelledTransferException("Execution cancelled"));
 			
-    	switch (getState2()) {
+    	switch (getConnectionState()) {
 		case DISCONNECTING_FOR_REDIRECT:
 			HttpRequest req = requestQueue.getRequest();
 			PropertiesConnection prop;
@@ -631,7 +631,7 @@ public class HttpClientNio extends HttpClientBase
     	}
     	
     	// Errors arriving after the session is disconnected are only logged.
-    	if( getState2() == ClientState.DISCONNECTED ){
+    	if( getConnectionState() == ClientState.DISCONNECTED ){
     		CommLogger.getLogger().traceInfo(TAG, "Execption on closed session" + cause.getMessage());
     		return;
     	}
@@ -770,30 +770,30 @@ public class HttpClientNio extends HttpClientBase
      * checkStateChange only logs a disallowed change; newState is assigned in every case.
      */
     private void setState(ClientState newState) throws IllegalStateException{
- 	    synchronized (lock3) {
+ 	    synchronized (sessionLock) {
  	    	checkStateChange(newState);
- 	        state2 = newState;
+ 	        connectionState = newState;
  	    }
     }
    
     /**
-     * The state snapshot is taken before lock3. Replacing a bound session outside CONNECTING and
+     * The state snapshot is taken before sessionLock. Replacing a bound session outside CONNECTING and
      * SENDING_REQUEST is logged as an error, but the replacement still happens.
      */
     private void bindSession(IoSession session){
-    	 ClientState state2Snap = getState2();
-    	 synchronized (lock3)
+    	 ClientState connectionStateSnap = getConnectionState();
+    	 synchronized (sessionLock)
        	 {     
-    		if(this.session != session && null != this.session && state2Snap != ClientState.CONNECTING  && state2Snap != ClientState.SENDING_REQUEST){
+    		if(this.session != session && null != this.session && connectionStateSnap != ClientState.CONNECTING  && connectionStateSnap != ClientState.SENDING_REQUEST){
     			CommLogger.getLogger().traceErr(TAG, "session is different old="+this.session+" new="+session+" "+this, true);
     		}
     		 this.session = session;
     	 }
     }
     
-	public final ClientState getState2(){
-		synchronized (lock3) {
-			return state2;
+	public final ClientState getConnectionState(){
+		synchronized (sessionLock) {
+			return connectionState;
 		}
 	}
     
@@ -806,53 +806,53 @@ public class HttpClientNio extends HttpClientBase
 	    		boolean isAllowed = false;
 		    	switch (newState) {
 		    	case DISCONNECTING_FOR_REDIRECT:
-		    		isAllowed = ((state2 == ClientState.RECEIVED_RESPONSE_COMPLETE)
-		    						|| (state2 == ClientState.CANCELLING)
+		    		isAllowed = ((connectionState == ClientState.RECEIVED_RESPONSE_COMPLETE)
+		    						|| (connectionState == ClientState.CANCELLING)
 		    						);
 		    		break;
 		    	case SENDING_REQUEST:
-		    		isAllowed =  state2 == ClientState.CONNECTED || state2 == ClientState.RECEIVED_RESPONSE_COMPLETE;
+		    		isAllowed =  connectionState == ClientState.CONNECTED || connectionState == ClientState.RECEIVED_RESPONSE_COMPLETE;
 		    		break;
 		    	case EXCEPTION:
-		    		isAllowed =  state2 != ClientState.DISCONNECTED;
+		    		isAllowed =  connectionState != ClientState.DISCONNECTED;
 		    		break;
 		    	case INIT:
 		    		isAllowed = false;
 		    		break;
 				case RECEIVED_HEADERS:
-					isAllowed = state2 == ClientState.SENDING_REQUEST;
+					isAllowed = connectionState == ClientState.SENDING_REQUEST;
 
 					break;
 				case RECEIVED_CONTENT_PART:
-					isAllowed =  ((state2 == ClientState.RECEIVED_HEADERS) || (state2 == ClientState.RECEIVED_CONTENT_PART));
+					isAllowed =  ((connectionState == ClientState.RECEIVED_HEADERS) || (connectionState == ClientState.RECEIVED_CONTENT_PART));
 					break;
 				case RECEIVED_RESPONSE_COMPLETE:
-					isAllowed =  ((state2 == ClientState.RECEIVED_HEADERS) || (state2 == ClientState.RECEIVED_CONTENT_PART));					
+					isAllowed =  ((connectionState == ClientState.RECEIVED_HEADERS) || (connectionState == ClientState.RECEIVED_CONTENT_PART));					
 					break;
 				case CANCELLING:
 					isAllowed = true;
 					break;
 				case DISCONNECTING:
-					isAllowed = state2 != ClientState.DISCONNECTED;
+					isAllowed = connectionState != ClientState.DISCONNECTED;
 					break;
 				case CONNECTING:
-					isAllowed =  (state2 == ClientState.INIT) 
-						|| (state2 == ClientState.DISCONNECTED);
+					isAllowed =  (connectionState == ClientState.INIT) 
+						|| (connectionState == ClientState.DISCONNECTED);
 					break;
 				case CONNECTED:
-					isAllowed =   state2 == ClientState.CONNECTING;
+					isAllowed =   connectionState == ClientState.CONNECTING;
 					break;
 				case DISCONNECTED:
-					isAllowed = (state2 != ClientState.INIT);
+					isAllowed = (connectionState != ClientState.INIT);
 					break;			
 				default:
 					throw new IllegalArgumentException("Invalid state " + newState);
 				}
 		    	if(logEnabled){
 			    	if(!isAllowed){
-			    		CommLogger.getLogger().traceWarn(TAG, "Invalid state change " + state2+ " -> " + newState, true);
+			    		CommLogger.getLogger().traceWarn(TAG, "Invalid state change " + connectionState+ " -> " + newState, true);
 			    	} else {
-			    		CommLogger.getLogger().traceInfo(TAG, formatLog("Changing state from "+state2+" to " + newState));
+			    		CommLogger.getLogger().traceInfo(TAG, formatLog("Changing state from "+connectionState+" to " + newState));
 			    	}
 		    	}
 	    	}
@@ -874,9 +874,9 @@ public class HttpClientNio extends HttpClientBase
 			bld.append(string);
 		}
 		if(full){
-			bld.append(" State=").append(getState2());
+			bld.append(" State=").append(getConnectionState());
 			bld.append(requestQueue.describeQueue(" Queue")).append(' ');    
-			synchronized (lock3) {
+			synchronized (sessionLock) {
 				if( null != session ){
 					bld.append(SessionDumper.dump(session));
 				}			
@@ -903,7 +903,7 @@ public class HttpClientNio extends HttpClientBase
 
     /**
      * Keeps the connect failure so onSessionClosed can report it as the cause. A failure drains
-     * the queue under lock3 and notifies the listeners after releasing it.
+     * the queue under sessionLock and notifies the listeners after releasing it.
      */
     private class ConnectListener implements IoFutureListener
     {
@@ -917,7 +917,7 @@ public class HttpClientNio extends HttpClientBase
 				CommLogger.getLogger().traceWarn(TAG, "Error in connection monitor", cause);
 			}
 			List<IHttpResponseListener> inError = null;
-			synchronized (lock3) {
+			synchronized (sessionLock) {
 				inError = requestQueue.drainAll();
 				setState(ClientState.DISCONNECTED);
 			}

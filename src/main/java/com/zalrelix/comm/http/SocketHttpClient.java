@@ -31,7 +31,7 @@ final class SocketHttpClient extends AbstractHttpClient {
 	 * Guards socket and the connect or close steps. isConnected, doClose and the connection step
 	 * of sendAndReceive all hold it.
 	 */
-	private final Object lock4 = new Object();
+	private final Object socketLock = new Object();
 
 	SocketHttpClient(IPropertiesConnection properties, boolean keepAlive) {
 		super(properties);
@@ -45,7 +45,7 @@ final class SocketHttpClient extends AbstractHttpClient {
 	 */
 	@Override
 	public boolean isConnected() {
-		synchronized (lock4) {
+		synchronized (socketLock) {
 			return super.isConnected() && null != socket
 					&& (true == socket.isConnected() || false == socket
 							.isClosed());
@@ -54,7 +54,7 @@ final class SocketHttpClient extends AbstractHttpClient {
 
 	@Override
 	protected void doClose() {
-		synchronized (lock4) {
+		synchronized (socketLock) {
 			if (null != socket) {
 				if (httpLogEnabled) {
 					CommLogger.getLogger().traceInfo(
@@ -86,7 +86,7 @@ final class SocketHttpClient extends AbstractHttpClient {
 			IHttpResponseListener listener) throws IOException,
 			ProtocolDecoderException {
 		Socket currentSocket;
-		synchronized (lock4) {
+		synchronized (socketLock) {
 			// A socket that is no longer usable is closed and cleared before a new one is opened,
 			// so a dead connection is never written to.
 			if (null != socket && false == isConnected()) {
@@ -117,7 +117,7 @@ final class SocketHttpClient extends AbstractHttpClient {
 				}
 			}
 			// The socket is captured under the lock and then used outside it, so the blocking
-			// write and read do not hold lock4. The read timeout is set per request.
+			// write and read do not hold socketLock. The read timeout is set per request.
 			currentSocket = socket;
 		}
 
