@@ -311,10 +311,10 @@ public class HttpClientNio extends HttpClientBase
     	}
     }
 
-    private final boolean canSend(boolean delaySended)
+    private final boolean canSend(boolean trace)
     {
     	synchronized(sessionLock){
-			return (requestQueue.isReadyToSend(delaySended) && (getConnectionState() == ClientState.INIT || getConnectionState() == ClientState.DISCONNECTED || getConnectionState() == ClientState.CANCELLING || (getConnectionState() == ClientState.RECEIVED_RESPONSE_COMPLETE)));    		
+			return (requestQueue.isReadyToSend(trace) && (getConnectionState() == ClientState.INIT || getConnectionState() == ClientState.DISCONNECTED || getConnectionState() == ClientState.CANCELLING || (getConnectionState() == ClientState.RECEIVED_RESPONSE_COMPLETE)));    		
     	}
     }
 
@@ -735,12 +735,12 @@ public class HttpClientNio extends HttpClientBase
 	    boolean connectionClosed = response.isConnectionClose() || response.getRequest().isConnectionClose();
         if(response.isRedirect()){
         	if(isSameHost(response) &&  false == connectionClosed){
-        		HttpRequest request2= buildRedirect(response);
-	        	requestQueue.setHeadRequest(request2);
+        		HttpRequest redirectRequest= buildRedirect(response);
+	        	requestQueue.setHeadRequest(redirectRequest);
 				sendNextRequest(session);
         	} else {
-                HttpRequest request2= buildRedirect(response);
-                requestQueue.setHeadRequest(request2);
+                HttpRequest redirectRequest= buildRedirect(response);
+                requestQueue.setHeadRequest(redirectRequest);
                 session.setTrafficMask(TrafficMask.ALL);
                 session.close();
                 setState(ClientState.DISCONNECTING_FOR_REDIRECT);
