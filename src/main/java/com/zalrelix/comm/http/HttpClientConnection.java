@@ -90,8 +90,8 @@ final class HttpClientConnection extends AbstractHttpClient {
 					throw new IllegalStateException("Cannot perform HTTPS request " + url + " over not secure connection" + this.properties);
 				} /* else may perform secure */
 
-				final HttpsURLConnection spc = (HttpsURLConnection) lc;
-				spc.setSSLSocketFactory(((IPropertiesConnectionSecure) this.properties).getSLLContext().getSocketFactory());
+				final HttpsURLConnection httpsConnection = (HttpsURLConnection) lc;
+				httpsConnection.setSSLSocketFactory(((IPropertiesConnectionSecure) this.properties).getSLLContext().getSocketFactory());
 				// default hostname verifier stays in place
 			} else {
 				if (true == this.properties instanceof IPropertiesConnectionSecure) {
@@ -225,15 +225,15 @@ final class HttpClientConnection extends AbstractHttpClient {
 				if (null != oc) {
 					try {
 						oc.dispose();
-					} catch (IOException ignore) {
-						CommLogger.getLogger().traceWarn("HTTPCln", ignore);
+					} catch (IOException ex) {
+						CommLogger.getLogger().traceWarn("HTTPCln", ex);
 					}
 				} /* else no output stream */
 				if (null != iContent) {
 					try {
 						iContent.dispose();
-					} catch (IOException ignore) {
-						CommLogger.getLogger().traceWarn("HTTPCln", ignore);
+					} catch (IOException ex) {
+						CommLogger.getLogger().traceWarn("HTTPCln", ex);
 					}
 				} /* else no data chunk */
 
@@ -286,8 +286,8 @@ final class HttpClientConnection extends AbstractHttpClient {
 								if (null != cookie) {
 									response.addCookie(cookie);
 								} /* else cookie cannot parsed */
-							} catch (Exception ignore) {
-								CommLogger.getLogger().traceWarn("HTTPCln", "Cannot parse cookie: " + value + ": " + ignore);
+							} catch (Exception ex) {
+								CommLogger.getLogger().traceWarn("HTTPCln", "Cannot parse cookie: " + value + ": " + ex);
 							}
 						} else {
 							response.addHeader(key, value);
@@ -303,13 +303,13 @@ final class HttpClientConnection extends AbstractHttpClient {
 
 	/** {@inheritDoc}. Is blocking call */
 	@Override
-	protected void doExecute(HttpRequest request, HttpClientBase.ResponseTracker response) throws IOException, ProtocolCodecException {
-		this.executeBlocking(request, response);
+	protected void doExecute(HttpRequest request, HttpClientBase.ResponseTracker tracker) throws IOException, ProtocolCodecException {
+		this.executeBlocking(request, tracker);
 	}
 
 	/** {@inheritDoc}. unimplemented*/
 	@Override
-	protected void startAsyncRequest(HttpRequest request, HttpClientBase.ResponseTracker response) {
+	protected void startAsyncRequest(HttpRequest request, HttpClientBase.ResponseTracker tracker) {
 		throw new IllegalStateException("Not implemented non-blocking execute");
 	}
 

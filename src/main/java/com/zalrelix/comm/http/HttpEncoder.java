@@ -161,6 +161,6 @@ public abstract  class HttpEncoder {
         /**
          * Called once for the header block and once for each body chunk.
          */
-        public void write(final ByteBuffer buffer, final HttpMessage request) throws IOException;
+        public void write(final ByteBuffer buffer, final HttpMessage message) throws IOException;
     }
 }

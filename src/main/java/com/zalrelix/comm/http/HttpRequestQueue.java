@@ -326,14 +326,14 @@ public class HttpRequestQueue implements HttpExchange
 
 		s.markRequestSending();
 	}
-	synchronized OutputStream getHeadOutputStream(final HttpResponse req) throws IOException
+	synchronized OutputStream getHeadOutputStream(final HttpResponse response) throws IOException
 	{
 		if (warnEnabled)
 			warnIfEmpty();
 
 		final HttpRequestState s = this.requests.element();
 		// The response is validated before the output stream is handed out.
-		s.validateResponse(req);
+		s.validateResponse(response);
 		return s.getOutputStream();
 	}// getRequestOut
 	synchronized String describeQueue(final String prefix)

@@ -18,9 +18,9 @@ public interface HttpSessionFactory {
 	/**
 	 * Callback that remove the session from the record
 	 * 
-	 * @param trId
+	 * @param peer
 	 *            the remote side whose session is released
 	 */
-	public abstract void releaseSession(Peer trId);
+	public abstract void releaseSession(Peer peer);
 
 }

@@ -28,12 +28,12 @@ public class HttpsConnection extends PropertiesConnectionSecure {
 	 */
 	public HttpsConnection(String hostName, int port, int timeOutMs,
 			ProxyEx proxy, String keyStorePath, String keyStoreType,
-			String trustStorePath, String trustStoreType, char[] password,
+			String algorithm, String securProvider, char[] password,
 			String protocol) throws NullPointerException, IOException,
 			NoSuchAlgorithmException, KeyManagementException,
 			KeyStoreException, CertificateException, UnrecoverableKeyException, NoSuchProviderException {
 		super(hostName, port, timeOutMs, proxy, keyStorePath, keyStoreType,
-				trustStorePath, trustStoreType, password, protocol);
+				algorithm, securProvider, password, protocol);
 	}
 
 	public HttpsConnection(String hostName, int port, int timeOutMs,
@@ -60,13 +60,13 @@ public class HttpsConnection extends PropertiesConnectionSecure {
 	}
 
 	public HttpsConnection(String hostName, int port, ProxyEx proxy,
-			String keyStorePath, String keyStoreType, String trustStorePath,
-			String trustStoreType, char[] password, String protocol)
+			String keyStorePath, String keyStoreType, String algorithm,
+			String securProvider, char[] password, String protocol)
 			throws NullPointerException, IOException,
 			NoSuchAlgorithmException, KeyManagementException,
 			KeyStoreException, CertificateException, UnrecoverableKeyException, NoSuchProviderException {
-		super(hostName, port, proxy, keyStorePath, keyStoreType, trustStorePath,
-				trustStoreType, password, protocol);
+		super(hostName, port, proxy, keyStorePath, keyStoreType, algorithm,
+				securProvider, password, protocol);
 	}
 
 	public HttpsConnection(String hostName, int port, ProxyEx proxy,

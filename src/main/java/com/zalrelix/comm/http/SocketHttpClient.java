@@ -266,17 +266,17 @@ final class SocketHttpClient extends AbstractHttpClient {
 		// trailer section have been read.
 		while (true) {
 			// Read chunked length
-			String chunkSize = HttpMessageReader.readLine(in,
+			String chunkSizeLine = HttpMessageReader.readLine(in,
 					HttpRequest.DEFAULT_CHARSET);
-			if (null == chunkSize) {
+			if (null == chunkSizeLine) {
 				break;
 			}
 			int chunkSizeData;
 			try {
-				chunkSizeData = HeaderLineReader.parseChunkSize(chunkSize);
+				chunkSizeData = HeaderLineReader.parseChunkSize(chunkSizeLine);
 			} catch (Exception ex) {
 				throw new ProtocolDecoderException("Invalid chunk size: "
-						+ chunkSize, ex);
+						+ chunkSizeLine, ex);
 			}
 
 			if (chunkSizeData < 0) {
