@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class FactorySession
 {
 	private static SocketConnector connector = new SocketConnector();
-	static private ProxyConnector socketConnector;
+	static private ProxyConnector proxyConnector;
 
 	static
 	{
@@ -64,7 +64,7 @@ public final class FactorySession
 		};
 		threadExecutor.setThreadFactory( tf );
 		fc.addLast( "threadPoolCachedExecutorFilter", new org.apache.mina.filter.executor.ExecutorFilter( threadExecutor ) );
-		socketConnector = new ProxyConnector( connector );
+		proxyConnector = new ProxyConnector( connector );
 	}
 
 	/**
@@ -76,7 +76,7 @@ public final class FactorySession
 			throw new NullPointerException( "Properties connection" );
 		if( null == aHandler )
 			throw new NullPointerException( "Connection Handler " );
-		return socketConnector.connect( connection.clone(), aHandler );
+		return proxyConnector.connect( connection.clone(), aHandler );
 	}
 
 	/**
@@ -325,11 +325,11 @@ public final class FactorySession
 					{
 					}
 				}
-				catch( Throwable ignore )
+				catch( Throwable error )
 				{
 					try
 					{
-						sessionHandler.handleException( ignore );
+						sessionHandler.handleException( error );
 					}
 					catch( Exception e )
 					{

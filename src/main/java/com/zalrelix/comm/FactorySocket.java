@@ -102,7 +102,7 @@ public class FactorySocket
 	 *            which proxy to loop thru or null for no proxy
 	 * @param auth
 	 *            proxy authentication
-	 * @param nct
+	 * @param ntlmHost
 	 *            host name for NTLM negotiation of authentication
 	 * @param domain
 	 *            domain name for NTLM negotiation of authentication
@@ -113,35 +113,35 @@ public class FactorySocket
 	 * @return connected socket
 	 * @throws java.io.IOException
 	 */
-	public static Socket connect( String host, int port, int timeOutConnectMs, Proxy proxy, PasswordAuthentication auth, String nct, String domain, boolean secure,
+	public static Socket connect( String host, int port, int timeOutConnectMs, Proxy proxy, PasswordAuthentication auth, String ntlmHost, String domain, boolean secure,
 			boolean byPassViaSslv3 ) throws IOException, GeneralSecurityException
 	{
-		IPropertiesConnection propertiesConnection = createPropertiesConnection( host, port, timeOutConnectMs, proxy, auth, nct, domain, secure, byPassViaSslv3 );
+		IPropertiesConnection propertiesConnection = createPropertiesConnection( host, port, timeOutConnectMs, proxy, auth, ntlmHost, domain, secure, byPassViaSslv3 );
 		return connect( propertiesConnection );
 	}
 
-	public static IPropertiesConnection createPropertiesConnection( String host, int port, int timeOutConnectMs, Proxy proxy, PasswordAuthentication auth, String nct, String domain,
+	public static IPropertiesConnection createPropertiesConnection( String host, int port, int timeOutConnectMs, Proxy proxy, PasswordAuthentication auth, String ntlmHost, String domain,
 			boolean secure, boolean byPassViaSslv3 ) throws IOException, GeneralSecurityException
 	{
-		ProxyEx nn = null;
+		ProxyEx proxyEx = null;
 		if( proxy != null && !Proxy.NO_PROXY.equals( proxy ) && proxy.type() != Proxy.Type.DIRECT )
 		{
 			ProxyEx.Type protocolType = proxy.type() == Proxy.Type.HTTP ? ProxyEx.Type.HTTP : ProxyEx.Type.SOCKS;
 
 			final InetSocketAddress socketAddress = ( InetSocketAddress ) proxy.address();
-			nn = new ProxyEx( protocolType, socketAddress.getHostName(), socketAddress.getPort(), auth, nct, domain );
+			proxyEx = new ProxyEx( protocolType, socketAddress.getHostName(), socketAddress.getPort(), auth, ntlmHost, domain );
 		}
 		final IPropertiesConnection propertiesConnection;
 		if( secure )
 		{
 			if( byPassViaSslv3 )
-				propertiesConnection = new PropertiesConnectionSecure( host, port, timeOutConnectMs, nn, "SSLv3" );
+				propertiesConnection = new PropertiesConnectionSecure( host, port, timeOutConnectMs, proxyEx, "SSLv3" );
 			else
-				propertiesConnection = new PropertiesConnectionSecure( host, port, timeOutConnectMs, nn, "user.keys", "JKS", "SunX509", null, "<keystore-password>".toCharArray(), "SSLv3" );
+				propertiesConnection = new PropertiesConnectionSecure( host, port, timeOutConnectMs, proxyEx, "user.keys", "JKS", "SunX509", null, "<keystore-password>".toCharArray(), "SSLv3" );
 		}
 		else
 		{
-			propertiesConnection = new PropertiesConnection( host, port, timeOutConnectMs, nn );
+			propertiesConnection = new PropertiesConnection( host, port, timeOutConnectMs, proxyEx );
 		}
 		return propertiesConnection;
 	}
@@ -166,10 +166,10 @@ public class FactorySocket
 	}
 
 	private static Socket connectViaHttpProxy( final String host, final int port, final SocketAddress proxyAddress, final int timeOutConnectMs, final PasswordAuthentication auth,
-			final String nct, final String domain, final String credentials ) throws IOException
+			final String ntlmHost, final String domain, final String credentials ) throws IOException
 	{
 		Socket sock = null;
-		AuthScheme ntlm = null;
+		AuthScheme authScheme = null;
 
 		try
 		{
@@ -194,22 +194,22 @@ public class FactorySocket
 				String scheme = ChallengeParser.parseScheme( authenticate[ 0 ] );
 
 				if( scheme.equalsIgnoreCase( "basic" ) )
-					ntlm = new BasicScheme( authenticate[ 0 ], auth );
+					authScheme = new BasicScheme( authenticate[ 0 ], auth );
 				else if( scheme.equalsIgnoreCase( "digest" ) )
-					ntlm = new DigestScheme( authenticate[ 0 ], auth );
+					authScheme = new DigestScheme( authenticate[ 0 ], auth );
 				else if( scheme.equalsIgnoreCase( "ntlm" ) )
 				{
 					// Re-issue the request with NTLM authentication
 					sock.close();
 
-					return connectViaNtlmProxy( host, port, proxyAddress, timeOutConnectMs, authenticate[ 0 ], auth, nct, domain );
+					return connectViaNtlmProxy( host, port, proxyAddress, timeOutConnectMs, authenticate[ 0 ], auth, ntlmHost, domain );
 				}
 				else
 					throw new com.zalrelix.comm.handler.HttpProxyException( "Unsuported http authentication method" );
 
 				// re-connect with credentials
 				sock.close();
-				return connectViaHttpProxy( host, port, proxyAddress, timeOutConnectMs, auth, nct, domain, ntlm.authorize( "CONNECT", "/" ) );
+				return connectViaHttpProxy( host, port, proxyAddress, timeOutConnectMs, auth, ntlmHost, domain, authScheme.authorize( "CONNECT", "/" ) );
 			}
 			else if( 200 != status )
 			{
@@ -229,7 +229,7 @@ public class FactorySocket
 		}
 	}
 
-	private static Socket connectViaNtlmProxy( String host, int port, SocketAddress proxyAddress, int timeOutConnectMs, String credentials, PasswordAuthentication auth, String nct, String domain )
+	private static Socket connectViaNtlmProxy( String host, int port, SocketAddress proxyAddress, int timeOutConnectMs, String credentials, PasswordAuthentication auth, String ntlmHost, String domain )
 			throws IOException
 	{
 		// Initialize authenticator
@@ -242,7 +242,7 @@ public class FactorySocket
 		{
 			sock.connect( proxyAddress, timeOutConnectMs );
 			// Send initial connection message
-			sendConnectRequest( sock, host, port, ntlm.authorize( nct, domain ) );
+			sendConnectRequest( sock, host, port, ntlm.authorize( ntlmHost, domain ) );
 
 			// Read the response
 			int status = HttpMessageReader.parseStatusCode( HttpMessageReader.readLine( sock.getInputStream(), "US-ASCII" ) );
@@ -260,7 +260,7 @@ public class FactorySocket
 			ntlm.readChallenge( challenge );
 
 			// Send second message
-			sendConnectRequest( sock, host, port, ntlm.authorize( nct, domain ) );
+			sendConnectRequest( sock, host, port, ntlm.authorize( ntlmHost, domain ) );
 
 			status = HttpMessageReader.parseStatusCode( HttpMessageReader.readLine( sock.getInputStream(), "US-ASCII" ) );
 			if( 200 != status )

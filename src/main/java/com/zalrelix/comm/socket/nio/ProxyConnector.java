@@ -34,9 +34,9 @@ public class ProxyConnector extends ProxyConnectorBase
 	/**
 	 * Connects to the address of the connection, through its proxy server if one is set.
 	 */
-	public ConnectFuture connect(IPropertiesConnection connol, IoHandler handler)
+	public ConnectFuture connect(IPropertiesConnection connection, IoHandler handler)
 	{
-		ProxyEx ex = connol.getProxy();
+		ProxyEx proxy = connection.getProxy();
 		IoServiceConfig iconfig = super.getDefaultConfig();
 		// Stays null when the default config is not a IoConnectorConfig, and is still passed to the
 		// connects below.
@@ -45,19 +45,19 @@ public class ProxyConnector extends ProxyConnectorBase
 			config = (IoConnectorConfig)iconfig;
 			// Connection timeout scaled by ConnectTimeOutCoef, e.g. 10000 ms with 1.5 gives 15000
 			// ms, set in whole seconds (rounded up) as MINA counts them.
-			config.setConnectTimeout((int) Math.ceil(connol.getTimeOutMs() * connectTimeoutCoef / 1000));
+			config.setConnectTimeout((int) Math.ceil(connection.getTimeOutMs() * connectTimeoutCoef / 1000));
 		}
-		if (null == ex) {
+		if (null == proxy) {
 			// Without a proxy the caller's handler connects straight to the target host and port.
-			return super.connect(new InetSocketAddress(connol.getHostName(), connol.getPort()), handler, config);
+			return super.connect(new InetSocketAddress(connection.getHostName(), connection.getPort()), handler, config);
 		}
 		ProxyNegotiator negotiationHandler;
-		switch (ex.getType()) {
+		switch (proxy.getType()) {
 		case HTTP:
-			negotiationHandler = new HttpProxyHandler(connol);
+			negotiationHandler = new HttpProxyHandler(connection);
 			break;
 		case SOCKS:
-			negotiationHandler = new ByteStreamNegotiator(connol);
+			negotiationHandler = new ByteStreamNegotiator(connection);
 			break;
 		default:
 			throw new IllegalArgumentException("No proxy type defined ");
@@ -67,7 +67,7 @@ public class ProxyConnector extends ProxyConnectorBase
 		ProxyNegotiationHandler proxyHandler = new ProxyNegotiationHandler(handler, future, negotiationHandler, this);
 		// The socket goes to the proxy host, not the target. The returned future is separate from
 		// this connect's future, and the listener only passes connect failures on to it.
-		super.connect(new InetSocketAddress(ex.getHostProxy(), ex.getPortProxy()), proxyHandler, config).addListener(new ConnectFutureListener(future));
+		super.connect(new InetSocketAddress(proxy.getHostProxy(), proxy.getPortProxy()), proxyHandler, config).addListener(new ConnectFutureListener(future));
 		return future;
 	}
 	
