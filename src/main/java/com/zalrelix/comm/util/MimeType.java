@@ -72,11 +72,11 @@ public final class MimeType {
 	/**
 	 * The array is kept as is, not copied, so the caller must not change it afterwards.
 	 */
-	private MimeType(final String[] aacString) {
-		if (aacString.length < 2) {
+	private MimeType(final String[] parts) {
+		if (parts.length < 2) {
 			throw new IllegalArgumentException("Should specify at least type and subtype");
 		}
-		this.parts = aacString;
+		this.parts = parts;
 	}
 
 	public String getType() {

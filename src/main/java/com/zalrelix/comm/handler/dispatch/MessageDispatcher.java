@@ -107,12 +107,12 @@ public class MessageDispatcher extends IoHandlerAdapter {
                 // through another interface.
                 traversedMessageTypes.add(messageType);
                 // walk the super interfaces
-                Class[] superClasses = messageType.getInterfaces();
-                for (int i = 0; i < superClasses.length; i++) {
-                    Class superClass = superClasses[i];
+                Class[] superInterfaces = messageType.getInterfaces();
+                for (int i = 0; i < superInterfaces.length; i++) {
+                    Class superInterface = superInterfaces[i];
                     // The first interface in getInterfaces() order that resolves wins; later
                     // interfaces are not consulted.
-                    handler = resolveHandler(superClass, traversedMessageTypes);
+                    handler = resolveHandler(superInterface, traversedMessageTypes);
                     if (handler != null) {
                         break;
                     }

@@ -237,14 +237,14 @@ public class JSON
 	 * */
 	private final Object getValueOrDefault(String path, Class c, Object defaultValue)
 	{
-		Object x = null;
+		Object value = null;
 
 		try
 		{
 			// Absence returns null without exception. Only index or type mismatches throw, and
 			// those also end in the default. IllegalArgumentException and NullPointerException
 			// still propagate.
-			x = resolveValue(path, false, c);
+			value = resolveValue(path, false, c);
 		}
 		catch (JSONException e)
 		{
@@ -253,8 +253,8 @@ public class JSON
 		}
 
 		// A found null also yields the default.
-		if (null != x)
-			return x;
+		if (null != value)
+			return value;
 
 		return defaultValue;
 	}

@@ -6,16 +6,16 @@ package com.zalrelix.comm.util.json;
 public class JSONException extends Exception
 {
 	/**
-	 * name is the message text, not a field name.
+	 * The message text, not a field name.
 	 */
-	public JSONException(String name)
+	public JSONException(String message)
 	{
-		super(name);
+		super(message);
 	}
 
-	public JSONException(String name, Throwable cause)
+	public JSONException(String message, Throwable cause)
 	{
-		super(name, cause);
+		super(message, cause);
 	}
 
 	public JSONException(Throwable cause)

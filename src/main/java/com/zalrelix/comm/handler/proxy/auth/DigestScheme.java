@@ -50,10 +50,10 @@ public class DigestScheme implements AuthScheme
 			throw new IOException( "Digest challenge without realm or nonce" );
 		String algorithm = params.get( "algorithm" );
 		String qop = params.get( "qop" );
-		boolean auth = false;
+		boolean qopAuth = false;
 		if( null != qop )
 			for( String q : qop.split( "," ) )
-				auth |= q.trim().equalsIgnoreCase( "auth" );
+				qopAuth |= q.trim().equalsIgnoreCase( "auth" );
 		byte[] random = new byte[ 8 ];
 		new SecureRandom().nextBytes( random );
 		StringBuilder cnonce = new StringBuilder();
@@ -65,13 +65,13 @@ public class DigestScheme implements AuthScheme
 		if( "MD5-sess".equalsIgnoreCase( algorithm ) )
 			ha1 = md5( ha1 + ':' + nonce + ':' + cnonce );
 		String ha2 = md5( method + ':' + uri );
-		String response = auth ? md5( ha1 + ':' + nonce + ':' + nc + ':' + cnonce + ":auth:" + ha2 ) : md5( ha1 + ':' + nonce + ':' + ha2 );
+		String response = qopAuth ? md5( ha1 + ':' + nonce + ':' + nc + ':' + cnonce + ":auth:" + ha2 ) : md5( ha1 + ':' + nonce + ':' + ha2 );
 
 		StringBuilder header = new StringBuilder( "Digest " );
 		header.append( "username=\"" ).append( this.auth.getUserName() ).append( "\", realm=\"" ).append( realm );
 		header.append( "\", nonce=\"" ).append( nonce ).append( "\", uri=\"" ).append( uri );
 		header.append( "\", response=\"" ).append( response ).append( '"' );
-		if( auth )
+		if( qopAuth )
 			header.append( ", qop=auth, nc=" ).append( nc ).append( ", cnonce=\"" ).append( cnonce ).append( '"' );
 		if( null != params.get( "opaque" ) )
 			header.append( ", opaque=\"" ).append( params.get( "opaque" ) ).append( '"' );
