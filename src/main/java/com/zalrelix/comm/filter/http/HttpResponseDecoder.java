@@ -7,7 +7,7 @@ final class HttpResponseDecoder extends org.apache.mina.filter.codec.CumulativeP
     /**
      * True when getTag returns 5, which is also the default passed to it.
      */
-    private static final boolean legacyRequestMode =
+    private static final boolean nio2Client =
             (5 == com.zalrelix.comm.util.CommLogger.getLogger().getTag("TypeHttpClientDef", 5));
 
     /**
@@ -48,9 +48,9 @@ final class HttpResponseDecoder extends org.apache.mina.filter.codec.CumulativeP
         EncodeState state = (EncodeState) session.getAttribute("PrefNotPersCURRENT_RESPONSE");
         if (state == null) {
             com.zalrelix.comm.http.HttpResponse response;
-            // In legacy mode the response object held by the current exchange is filled in;
+            // With the NIO 2 client the response object held by the current exchange is filled in;
             // otherwise a new response is built for the current request.
-            if (legacyRequestMode) {
+            if (nio2Client) {
                 com.zalrelix.comm.http.HttpExchange exchange = (com.zalrelix.comm.http.HttpExchange) session
                         .getAttribute("CURRENT_REQUEST");
                 response = exchange.getResponse();

@@ -37,7 +37,7 @@ public class HttpProxyHandler implements ResponseNegotiator {
 	 * True when the "TypeHttpClientDef" tag has its default of 5. It decides whether
 	 * CURRENT_REQUEST holds an HttpExchange wrapper or a bare HttpRequest.
 	 */
-	private static final boolean traceHttpClient = 5 == CommLogger.getLogger().getTag("TypeHttpClientDef", 5);
+	private static final boolean nio2Client = 5 == CommLogger.getLogger().getTag("TypeHttpClientDef", 5);
 	HttpExchange requestFactory;
 	private static final String proxyFilterName = "com.zalrelix.comm.handler.proxy.support.ProxyNegotiateHttp.protocolFilterHttpProxy";
 	final IPropertiesConnection connection;
@@ -367,14 +367,14 @@ public class HttpProxyHandler implements ResponseNegotiator {
 	}
 
 	/**
-	 * The form of CURRENT_REQUEST must match traceHttpClient: an HttpExchange when it is set, a
+	 * The form of CURRENT_REQUEST must match nio2Client: an HttpExchange when it is set, a
 	 * bare HttpRequest when it is not. Keep-alive is forced so the retry travels on the connection
 	 * that carried the challenge.
 	 */
 	private HttpRequest retryWithAuth(IoSession session, String proxyAuth)
 			throws IOException {
 		HttpRequest request;
-		if (traceHttpClient) {
+		if (nio2Client) {
 			if (requestFactory == null) {
 				requestFactory = (HttpExchange) session
 						.getAttribute("CURRENT_REQUEST");
@@ -408,7 +408,7 @@ public class HttpProxyHandler implements ResponseNegotiator {
 		connect.setHeader("Proxy-Connection", "keep-alive");
 		if (null != proxyAuth)
 			connect.setHeader("Proxy-Authorization", proxyAuth);
-		if (traceHttpClient)
+		if (nio2Client)
 			session.setAttribute("CURRENT_REQUEST", new RequestHolder(connect));
 		else
 			session.setAttribute("CURRENT_REQUEST", connect);
