@@ -13,6 +13,7 @@ import com.zalrelix.comm.PropertiesConnectionSecure;
 import com.zalrelix.comm.ProxyEx;
 import org.apache.mina.filter.codec.ProtocolDecoderException;
 import org.apache.mina.filter.codec.ProtocolEncoderException;
+import com.zalrelix.comm.http.content.IHttpContent;
 import com.zalrelix.comm.http.content.IHttpContentIn;
 import com.zalrelix.comm.util.CommLogger;
 
@@ -275,7 +276,7 @@ final class HttpClient extends HttpClientBase {
                 // Determining the size of the buffer
                 int chunkSize = content.getPreferredChunkSize();
                 if (chunkSize == 0) {
-                    chunkSize = 8196;
+                    chunkSize = IHttpContent.PREFERRED_CHUNK_SIZE;
                 }
                 OutputStream outputStream = content.createOutStream(chunkSize);
                 session.setAttribute(KEY_STREAM, outputStream);

@@ -38,7 +38,7 @@ public abstract class HttpMessage implements IPacketOut, IPacketIn, IHttpMessage
     private final Map<String,Cookie> cookies = new LinkedHashMap<String,Cookie>();
 
     /** Execute timeout in milliseconds */
-    private int timeout = 30000;
+    private int timeout = DEFAULT_EXECUTE_TIME_OUT;
 
     /** Content length */
     protected int contentLength = -1;

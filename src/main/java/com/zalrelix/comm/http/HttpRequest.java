@@ -37,7 +37,7 @@ public final class HttpRequest extends HttpMessage implements
 	private boolean keepAlive = false;
 
 	/** Holds the redirection counts */
-	private int redirectionCount = 5;
+	private int redirectionCount = DEFAULT_REDIRECTION_COUNT;
 
 	/** Holds the id of this request */
 	private final long requestId;
@@ -275,7 +275,7 @@ public final class HttpRequest extends HttpMessage implements
 	 */
 	public void setFollowRedirects(boolean isFollowRedirects) {
 		// Enabling sets the count back to 5, which discards any custom count.
-		setRedirectionCount(isFollowRedirects ? 5 : 0);
+		setRedirectionCount(isFollowRedirects ? DEFAULT_REDIRECTION_COUNT : 0);
 	}
 
 	public void setRediectionCount(int count) {

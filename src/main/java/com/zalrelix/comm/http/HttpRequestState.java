@@ -1,5 +1,6 @@
 package com.zalrelix.comm.http;
 
+import com.zalrelix.comm.http.content.IHttpContent;
 import com.zalrelix.comm.http.content.IHttpContentIn;
 import com.zalrelix.comm.util.CommLogger;
 
@@ -162,7 +163,7 @@ class HttpRequestState {
 			IHttpContentIn contentIn = request.getContentIn();
 			int chunkSize = contentIn.getPreferredChunkSize();
 			if (0 == chunkSize) {
-				chunkSize = 8196;
+				chunkSize = IHttpContent.PREFERRED_CHUNK_SIZE;
 			}
 			outputStream = contentIn.createOutStream(chunkSize);
 		}

@@ -15,6 +15,7 @@ import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import com.zalrelix.comm.filter.http.HttpRequestDecoder;
 import com.zalrelix.comm.filter.http.ProtocolEncoder;
 import com.zalrelix.comm.http.content.HttpRequestPacket;
+import com.zalrelix.comm.http.content.IHttpContent;
 import com.zalrelix.comm.http.content.IHttpContentIn;
 import com.zalrelix.comm.util.CommLogger;
 
@@ -269,7 +270,7 @@ public class WebHttpServer implements ServerControl {
 
 				int preferredChunkSize = iContent.getPreferredChunkSize();
 				if (0 == preferredChunkSize) {
-					preferredChunkSize = 8196;
+					preferredChunkSize = IHttpContent.PREFERRED_CHUNK_SIZE;
 				} /* else inited */
 
 				stream = iContent.createOutStream(preferredChunkSize);

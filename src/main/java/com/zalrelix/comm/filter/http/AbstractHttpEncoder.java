@@ -11,6 +11,7 @@ import com.zalrelix.comm.http.HttpMessage;
 import com.zalrelix.comm.http.HttpResponse;
 import com.zalrelix.comm.http.IHttpRequest;
 import com.zalrelix.comm.http.IHttpResponse;
+import com.zalrelix.comm.http.content.IHttpContent;
 import com.zalrelix.comm.http.content.IHttpContentOut;
 import com.zalrelix.comm.util.CommLogger;
 import com.zalrelix.comm.util.NameValuePair;
@@ -94,7 +95,7 @@ abstract class AbstractHttpEncoder extends ProtocolEncoderAdapter {
             try {
                 int preferredChunk = httpContentOut.getPreferredChunkSize();
                 if (preferredChunk <= 0) {
-                    preferredChunk = 8196;
+                    preferredChunk = IHttpContent.PREFERRED_CHUNK_SIZE;
                 }
 
                 IListenerTransfer listenerTransfer = httpContentOut.getListenerTransfer();

@@ -8,7 +8,7 @@ final class HttpResponseDecoder extends org.apache.mina.filter.codec.CumulativeP
      * True when getTag returns 5, which is also the default passed to it.
      */
     private static final boolean nio2Client =
-            (5 == com.zalrelix.comm.util.CommLogger.getLogger().getTag("TypeHttpClientDef", 5));
+            (com.zalrelix.comm.http.FactoryHttp.TYPE_NIO_2 == com.zalrelix.comm.util.CommLogger.getLogger().getTag("TypeHttpClientDef", com.zalrelix.comm.http.FactoryHttp.TYPE_NIO_2));
 
     /**
      * Decodes the HTTP response in the buffer. The decoding state is kept in the

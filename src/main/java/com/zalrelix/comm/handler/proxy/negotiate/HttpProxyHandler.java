@@ -12,6 +12,7 @@ import com.zalrelix.comm.handler.proxy.auth.AuthScheme;
 import com.zalrelix.comm.handler.proxy.auth.BasicScheme;
 import com.zalrelix.comm.handler.proxy.auth.DigestScheme;
 import com.zalrelix.comm.handler.proxy.auth.NtlmScheme;
+import com.zalrelix.comm.http.FactoryHttp;
 import com.zalrelix.comm.http.HttpConnection;
 import com.zalrelix.comm.http.HttpExchange;
 import com.zalrelix.comm.http.HttpRequest;
@@ -37,7 +38,7 @@ public class HttpProxyHandler implements ResponseNegotiator {
 	 * True when the "TypeHttpClientDef" tag has its default of 5. It decides whether
 	 * CURRENT_REQUEST holds an HttpExchange wrapper or a bare HttpRequest.
 	 */
-	private static final boolean nio2Client = 5 == CommLogger.getLogger().getTag("TypeHttpClientDef", 5);
+	private static final boolean nio2Client = FactoryHttp.TYPE_NIO_2 == CommLogger.getLogger().getTag("TypeHttpClientDef", FactoryHttp.TYPE_NIO_2);
 	HttpExchange requestFactory;
 	private static final String proxyFilterName = "com.zalrelix.comm.handler.proxy.support.ProxyNegotiateHttp.protocolFilterHttpProxy";
 	final IPropertiesConnection connection;
