@@ -111,7 +111,7 @@ public class SocksHandshaker {
         SocketException ex = null;
         if (n != 8)
             throw new SocketException("Reply from SOCKS server has bad length: " + n);
-        if (data[0] != 0 && data[0] != 4)
+        if (data[0] != 0 && data[0] != VERSION_4)
             throw new SocketException("Reply from SOCKS server has bad version");
 
         switch (data[1]) {
@@ -156,8 +156,8 @@ public class SocksHandshaker {
         String ProxyUsername = this.getProxyUsername();
 
         ByteArrayOutputStream sb = new ByteArrayOutputStream();
-        sb.write(4);
-        sb.write(1);
+        sb.write(VERSION_4);
+        sb.write(CMD_CONNECT);
         // Port in big-endian order, e.g. 1080 = 0x0438 gives the bytes 0x04, 0x38.
         sb.write((targetAddress.getPort() >> 8) & 0xff);
         sb.write((targetAddress.getPort() >> 0) & 0xff);
@@ -183,12 +183,12 @@ public class SocksHandshaker {
     private ByteArrayOutputStream buildSocks5Greeting()
     {
         ByteArrayOutputStream sb = new ByteArrayOutputStream();
-        sb.write(5);
+        sb.write(VERSION_5);
         sb.write(2);
 
         sb.write(0);    // 'NO AUTHENTICATION REQUIRED'
 
-        sb.write(2);    // USERNAME/PASSWORD
+        sb.write(AUTH_PASSWORD);    // USERNAME/PASSWORD
 
         this.state = SocksState.eProtoVersionRequested;
         return sb;
@@ -200,13 +200,13 @@ public class SocksHandshaker {
 
         int n =  this.readFully( in, data );
         // 地址已解析时不校验回复的版本
-        if (!(n == 2 && data[0] == 5) && targetAddress.isUnresolved() ) {
+        if (!(n == 2 && data[0] == VERSION_5) && targetAddress.isUnresolved() ) {
             throw new UnknownHostException(targetAddress.toString());
         }
 
         // A method byte of 0xFF reads as -1 because Java bytes are signed. It means the proxy
         // accepted neither offered method.
-        if (data[1] == -1) {
+        if (data[1] == NO_ACCEPTABLE_METHODS) {
             throw new SocketException("SOCKS : No acceptable methods");
         }
 
@@ -275,7 +275,7 @@ public class SocksHandshaker {
         if(method == 0)
             return AUTH_NONE;
 
-        if(method == 2)
+        if(method == AUTH_PASSWORD)
         {
             PasswordAuthentication auth = this.connection.getProxy().getAuth();
             String username = null!=auth? auth.getUserName():null;
@@ -323,9 +323,9 @@ public class SocksHandshaker {
 
         SocketException ex = null;
         switch (data[1]) {
-            case 0:
+            case REPLY_SUCCEEDED:
                 switch (data[3]) {
-                    case 1:
+                    case ATYP_IPV4:
                         byte[] addr = new byte[4];
 
                         n =  readFully(in, addr);
@@ -336,7 +336,7 @@ public class SocksHandshaker {
                         if (n != 2)
                             throw new SocketException("Reply from SOCKS server badly formatted");
                         break;
-                    case 3:
+                    case ATYP_DOMAIN:
                         int len = in.read();
                         if (len < 0)
                             throw new SocketException("Reply from SOCKS server badly formatted");
@@ -350,7 +350,7 @@ public class SocksHandshaker {
                         if (n != 2)
                             throw new SocketException("Reply from SOCKS server badly formatted");
                         break;
-                    case 4:
+                    case ATYP_IPV6:
                           len = 16;
                           host = new byte[len];
                         n =  this.readFully(in, host);
@@ -369,28 +369,28 @@ public class SocksHandshaker {
                         break;
                 }
                 break;
-            case 1:
+            case REPLY_GENERAL_FAILURE:
                 ex = new SocketException("SOCKS server general failure");
                 break;
-            case 2:
+            case REPLY_NOT_ALLOWED:
                 ex = new SocketException("SOCKS: Connection not allowed by ruleset");
                 break;
-            case 3:
+            case REPLY_NETWORK_UNREACHABLE:
                 ex = new SocketException("SOCKS: Network unreachable");
                 break;
-            case 4:
+            case REPLY_HOST_UNREACHABLE:
                 ex = new SocketException("SOCKS: Host unreachable");
                 break;
-            case 5:
+            case REPLY_CONNECTION_REFUSED:
                 ex = new SocketException("SOCKS: Connection refused");
                 break;
-            case 6:
+            case REPLY_TTL_EXPIRED:
                 ex = new SocketException("SOCKS: TTL expired");
                 break;
-            case 7:
+            case REPLY_CMD_UNSUPPORTED:
                 ex = new SocketException("SOCKS: Command not supported");
                 break;
-            case 8:
+            case REPLY_ATYP_UNSUPPORTED:
                 ex = new SocketException("SOCKS: address type not supported");
                 break;
         }
