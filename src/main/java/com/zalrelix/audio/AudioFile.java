@@ -88,9 +88,9 @@ public class AudioFile implements LineListener {
         try {
             volumeControl = (FloatControl) clip.getControl(FloatControl.Type.MASTER_GAIN);
             if (volumeControl != null) {
-                float volume = volumeControl.getMinimum()
+                float gain = volumeControl.getMinimum()
                         + ((volumeControl.getMaximum() - volumeControl.getMinimum()) * value);
-                volumeControl.setValue(volume);
+                volumeControl.setValue(gain);
             }
         } catch (Exception e) {
         }
