@@ -225,7 +225,7 @@ public final class FactorySession
 			final IoSession session = getSession();
 			if( null == session )
 				throw new ClosedChannelException();
-			SSLFilter ssl = new SSLFilter( ( ( IPropertiesConnectionSecure ) connection ).getSLLContext() );
+			SSLFilter ssl = new SSLFilter( ( ( IPropertiesConnectionSecure ) connection ).getSslContext() );
 			ssl.setUseClientMode( true );
 			session.getFilterChain().addFirst( sslFilterName, ssl );
 		}

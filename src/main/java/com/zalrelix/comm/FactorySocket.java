@@ -75,7 +75,7 @@ public class FactorySocket
 			if( connection instanceof IPropertiesConnectionSecure )
 			{
 				IPropertiesConnectionSecure secureConn = ( IPropertiesConnectionSecure ) connection;
-				socket = secureConn.getSLLContext().getSocketFactory().createSocket( socket, connection.getHostName(), connection.getPort(), true );
+				socket = secureConn.getSslContext().getSocketFactory().createSocket( socket, connection.getHostName(), connection.getPort(), true );
 			}
 		}
 		catch( IOException e )

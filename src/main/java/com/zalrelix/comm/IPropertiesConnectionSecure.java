@@ -7,5 +7,5 @@ import javax.net.ssl.SSLContext;
  */
 public interface IPropertiesConnectionSecure extends IPropertiesConnection
 {
-	public SSLContext getSLLContext();
+	public SSLContext getSslContext();
 }

@@ -64,7 +64,7 @@ public class PropertiesConnectionSecure extends PropertiesConnection implements 
          throw new NullPointerException("protocolSecureContext");
       if (null == trustManagers)
          throw new NullPointerException("trustManagers");
-      this.sslContext = createSLLContext(protocolSecureContext, managerKey, trustManagers, random);
+      this.sslContext = createSslContext(protocolSecureContext, managerKey, trustManagers, random);
    }
 
    public PropertiesConnectionSecure(String host, int port, int connectTimeOutMs, ProxyEx proxy, String protocolSecureContext,
@@ -76,7 +76,7 @@ public class PropertiesConnectionSecure extends PropertiesConnection implements 
       if (null == trustManagers)
          throw new NullPointerException("trustManagers");
 
-      this.sslContext = createSLLContext(protocolSecureContext, managerKey, trustManagers, random);
+      this.sslContext = createSslContext(protocolSecureContext, managerKey, trustManagers, random);
    }
 
    public PropertiesConnectionSecure(String host, int port, ProxyEx proxy, String pathKeystore, String typeKeystore,
@@ -174,7 +174,7 @@ public class PropertiesConnectionSecure extends PropertiesConnection implements 
       final KeyManager[] managersKey = kmf.getKeyManagers();
 
       // A null SecureRandom lets SSLContext.init pick its default source.
-      return createSLLContext(protocolSecureContext, managersKey, trustManagers, null);
+      return createSslContext(protocolSecureContext, managersKey, trustManagers, null);
    }
 
    /**
@@ -188,7 +188,7 @@ public class PropertiesConnectionSecure extends PropertiesConnection implements 
     * @throws NoSuchAlgorithmException when algorithm is not found
     * @throws KeyManagementException general key mgmt problem
     */
-   protected SSLContext createSLLContext(String protocolSecureContext,
+   protected SSLContext createSslContext(String protocolSecureContext,
                                         KeyManager[] managerKeys, TrustManager[] trustManagers, SecureRandom secureRandom)
          throws NoSuchAlgorithmException, KeyManagementException {
       // Every call returns a new context for the named protocol, such as "TLS".
@@ -197,14 +197,14 @@ public class PropertiesConnectionSecure extends PropertiesConnection implements 
       return ctx;
    }
 
-   public SSLContext getSLLContext() {
+   public SSLContext getSslContext() {
       return sslContext;
    }
 
    /**
-    * Null is rejected, so after this setter getSLLContext always returns a context.
+    * Null is rejected, so after this setter getSslContext always returns a context.
     */
-   public void setSLLContext(SSLContext sslContext) {
+   public void setSslContext(SSLContext sslContext) {
       if (sslContext == null)
          throw new NullPointerException("SSLContext");
       this.sslContext = sslContext;
@@ -216,7 +216,7 @@ public class PropertiesConnectionSecure extends PropertiesConnection implements 
       // copied.
       return new PropertiesConnectionSecure(this.getHostName(), this.getPort(),
             null!=this.getProxy() ? this.getProxy().clone() : null,
-            this.getSLLContext());
+            this.getSslContext());
    }
 
    @Override

@@ -154,7 +154,7 @@ final class HttpClient extends HttpClientBase {
     	PropertiesConnection connection;
         if(prop instanceof PropertiesConnectionSecure) {
         	PropertiesConnectionSecure secureProp = (PropertiesConnectionSecure)prop;
-        	connection = new HttpsConnection(secureProp.getHostName(), secureProp.getPort(), secureProp.getTimeOutMs(), secureProp.getProxy(), secureProp.getSLLContext());
+        	connection = new HttpsConnection(secureProp.getHostName(), secureProp.getPort(), secureProp.getTimeOutMs(), secureProp.getProxy(), secureProp.getSslContext());
         }
         else {
         	connection = new HttpConnection(prop.getHostName(), prop.getPort(), prop.getTimeOutMs(), prop.getProxy());
@@ -478,7 +478,7 @@ final class HttpClient extends HttpClientBase {
                 		// The new connection targets the redirect host and port, keeping the
                 		// timeout, proxy and, for secure connections, the SSL context.
                 		properties = new HttpsConnection(request.getUrl().getHost(), request.getPort(), HttpClient.this.properties.getTimeOutMs(), 
-                                                                     HttpClient.this.properties.getProxy(), ((PropertiesConnectionSecure)HttpClient.this.properties).getSLLContext());
+                                                                     HttpClient.this.properties.getProxy(), ((PropertiesConnectionSecure)HttpClient.this.properties).getSslContext());
                 	}
                 	else {
                 		properties = new HttpConnection (request.getUrl().getHost(), request.getPort(), HttpClient.this.properties.getTimeOutMs(), HttpClient.this.properties.getProxy());

@@ -91,7 +91,7 @@ final class HttpClientConnection extends AbstractHttpClient {
 				} /* else may perform secure */
 
 				final HttpsURLConnection httpsConnection = (HttpsURLConnection) lc;
-				httpsConnection.setSSLSocketFactory(((IPropertiesConnectionSecure) this.properties).getSLLContext().getSocketFactory());
+				httpsConnection.setSSLSocketFactory(((IPropertiesConnectionSecure) this.properties).getSslContext().getSocketFactory());
 				// default hostname verifier stays in place
 			} else {
 				if (true == this.properties instanceof IPropertiesConnectionSecure) {

@@ -328,7 +328,7 @@ public class HttpClientNio extends HttpClientBase
     	PropertiesConnection prop;
     	if(properties instanceof PropertiesConnectionSecure){
     		PropertiesConnectionSecure temp = (PropertiesConnectionSecure)properties;
-    		prop = new HttpsConnection(temp.getHostName(), temp.getPort(), temp.getTimeOutMs(), temp.getProxy(), temp.getSLLContext());
+    		prop = new HttpsConnection(temp.getHostName(), temp.getPort(), temp.getTimeOutMs(), temp.getProxy(), temp.getSslContext());
     	} else {
     		prop = new HttpConnection(properties.getHostName(), properties.getPort(), properties.getTimeOutMs(), properties.getProxy());
     	}
@@ -523,7 +523,7 @@ public class HttpClientNio extends HttpClientBase
 		}
 		
 		if (properties instanceof IPropertiesConnectionSecure  &&  !session.getFilterChain().contains(sslFilterName))		{
-			SSLFilter sslFilter = new SSLFilter(((IPropertiesConnectionSecure) properties).getSLLContext());
+			SSLFilter sslFilter = new SSLFilter(((IPropertiesConnectionSecure) properties).getSslContext());
 			sslFilter.setUseClientMode(true);
 			session.getFilterChain().addFirst(sslFilterName, sslFilter);
 		} 
@@ -574,7 +574,7 @@ public class HttpClientNio extends HttpClientBase
 			PropertiesConnection prop;
 	    	if(properties instanceof PropertiesConnectionSecure){
 	    		PropertiesConnectionSecure temp = (PropertiesConnectionSecure)properties;
-	    		prop = new HttpsConnection(req.getUrl().getHost(), req.getPort(), properties.getTimeOutMs(), properties.getProxy(), temp.getSLLContext());
+	    		prop = new HttpsConnection(req.getUrl().getHost(), req.getPort(), properties.getTimeOutMs(), properties.getProxy(), temp.getSslContext());
 	    	} else {
 	    		prop = new HttpConnection(req.getUrl().getHost(), req.getPort(), properties.getTimeOutMs(), properties.getProxy());
 	    	}

@@ -92,6 +92,6 @@ public class HttpsConnection extends PropertiesConnectionSecure {
 	public HttpsConnection clone() {
 		// Copies through the SSLContext constructor, so no store paths are needed and no checked
 		// exception can arise. The proxy is cloned when present, and null stays null.
-		return new HttpsConnection(getHostName(), getPort(), getTimeOutMs(), (null != getProxy()) ? getProxy().clone() : null, getSLLContext());				
+		return new HttpsConnection(getHostName(), getPort(), getTimeOutMs(), (null != getProxy()) ? getProxy().clone() : null, getSslContext());				
 	}
 }
