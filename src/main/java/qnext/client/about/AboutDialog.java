@@ -93,7 +93,7 @@ public class AboutDialog implements ApplicationCallback
 
 		dialog = new SkinDialog(session.skin, this, parent, "ABOUT", true, null);
 
-		InstanceLabel version = (InstanceLabel) dialog.getSkinContentPane().findComponent("ABOUT.qnext.version", InstanceLabel.class);
+		InstanceLabel version = dialog.getSkinContentPane().findComponent("ABOUT.qnext.version", InstanceLabel.class);
 		String verString = session.skin.findStringTableEntry("about.version.not.found");
 		ComponentInfo info = session.versionScanner.findByName("qnext.jar");
 
@@ -106,7 +106,7 @@ public class AboutDialog implements ApplicationCallback
 		// Display the system properties.
 
 		PropertiesTableModel properties = new PropertiesTableModel(session);
-		InstanceTable propertyTable = (InstanceTable) dialog.getSkinContentPane().findComponent("ABOUT.properties", InstanceTable.class);
+		InstanceTable propertyTable = dialog.getSkinContentPane().findComponent("ABOUT.properties", InstanceTable.class);
 
 		// Each table is optional in the skin and is configured only when found.
 		if (propertyTable != null)
@@ -123,7 +123,7 @@ public class AboutDialog implements ApplicationCallback
 		// Display the client jar and library information.
 
 		ModuleTableModel modules = new ModuleTableModel(session);
-		InstanceTable moduleTable = (InstanceTable) dialog.getSkinContentPane().findComponent("ABOUT.versions", InstanceTable.class);
+		InstanceTable moduleTable = dialog.getSkinContentPane().findComponent("ABOUT.versions", InstanceTable.class);
 
 		if (moduleTable != null)
 		{

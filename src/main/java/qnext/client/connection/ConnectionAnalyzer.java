@@ -163,8 +163,8 @@ public class ConnectionAnalyzer implements ApplicationCallback
       dialog = new SkinDialog(app.skin, this, (JFrame) parent, "AUTOMATIC", true, null);
 
     // prepare components
-    stepLabel = (InstanceLabel) dialog.getSkinContentPane().findComponent("label.1", InstanceLabel.class, true);
-    detailLabel = (InstanceLabel) dialog.getSkinContentPane().findComponent("label.2", InstanceLabel.class, true);
+    stepLabel = dialog.getSkinContentPane().findComponent("label.1", InstanceLabel.class, true);
+    detailLabel = dialog.getSkinContentPane().findComponent("label.2", InstanceLabel.class, true);
     }
 
   // analysis worker

@@ -33,8 +33,8 @@ public class MessagePane extends WizardPane
     wizard.setWizardPane("CONNECTION_WIZARD_INFO", this);
 
     // prepare labels
-    InstanceLabel lblHead = (InstanceLabel) wizard.getSkinFrame().getSkinContentPane().findComponent(Wizard.convertComponentForChild("header"), InstanceLabel.class);
-    InstanceLabel lblHelp = (InstanceLabel) wizard.getSkinFrame().getSkinContentPane().findComponent(Wizard.convertComponentForChild("help"), InstanceLabel.class);
+    InstanceLabel lblHead = wizard.getSkinFrame().getSkinContentPane().findComponent(Wizard.convertComponentForChild("header"), InstanceLabel.class);
+    InstanceLabel lblHelp = wizard.getSkinFrame().getSkinContentPane().findComponent(Wizard.convertComponentForChild("help"), InstanceLabel.class);
 
     // store strings
     lblHead.setText(header);

@@ -165,22 +165,22 @@ public final class AccountStateDialog implements ApplicationCallback {
         "ACCOUNT_STATE", false, null);
 
     // Get field references
-    this.linkCheckBox = (InstanceCheckBox) this.dialog.getSkinContentPane()
+    this.linkCheckBox = this.dialog.getSkinContentPane()
         .findComponent("ACCOUNT_STATE.link", InstanceCheckBox.class);
-    this.sortCheckBox = (InstanceCheckBox) this.dialog.getSkinContentPane()
+    this.sortCheckBox = this.dialog.getSkinContentPane()
         .findComponent("ACCOUNT_STATE.sort", InstanceCheckBox.class);
-    this.hilightCheckBox = (InstanceCheckBox) this.dialog.getSkinContentPane()
+    this.hilightCheckBox = this.dialog.getSkinContentPane()
         .findComponent("ACCOUNT_STATE.hilight", InstanceCheckBox.class);
-    this.notifyCheckBox = (InstanceCheckBox) this.dialog.getSkinContentPane()
+    this.notifyCheckBox = this.dialog.getSkinContentPane()
         .findComponent("ACCOUNT_STATE.notify", InstanceCheckBox.class);
-    this.idleField = (InstanceTextField) this.dialog.getSkinContentPane()
+    this.idleField = this.dialog.getSkinContentPane()
         .findComponent("ACCOUNT_STATE.idle", InstanceTextField.class);
     this.okButton = this.dialog.getSkinContentPane().findComponent("ok");
 
     // Set help line.
-    InstanceLabel help = (InstanceLabel) this.dialog.getSkinContentPane()
+    InstanceLabel help = this.dialog.getSkinContentPane()
         .findComponent("PORT_STATUS.help", InstanceLabel.class);
-    InstanceLabel status = (InstanceLabel) this.dialog.getSkinContentPane()
+    InstanceLabel status = this.dialog.getSkinContentPane()
         .findComponent("PORT_STATUS.status", InstanceLabel.class);
     // Only states 0 to 3 set any text. Any other state leaves both labels as the skin defines
     // them.

@@ -252,13 +252,13 @@ public class AddPeerDialog implements ApplicationCallback, PeerEventListener {
 		dialog = new SkinDialog(app.skin, this, parent != null ? parent : app.getFrame(), "ADD_QNEXT_PEER", false, null);
 
 		// stash the contact field
-		accountField = (InstanceTextField) dialog.getSkinContentPane().findComponent("ADD_QNEXT_PEER.account", InstanceTextField.class);
+		accountField = dialog.getSkinContentPane().findComponent("ADD_QNEXT_PEER.account", InstanceTextField.class);
 
 		// stash the combobox
-		groupBox = (InstanceComboBox) dialog.getSkinContentPane().findComponent("ADD_QNEXT_PEER.groups", InstanceComboBox.class);
+		groupBox = dialog.getSkinContentPane().findComponent("ADD_QNEXT_PEER.groups", InstanceComboBox.class);
 
 		// prepare for status reporting
-		InstanceLabel instanceLabel = (InstanceLabel) dialog.getSkinContentPane().findComponent("Status", InstanceLabel.class);
+		InstanceLabel instanceLabel = dialog.getSkinContentPane().findComponent("Status", InstanceLabel.class);
 		statusControl = new StatusControl(instanceLabel);
 		// Identity 2 is the one showError passes to setTimedStatus. showInfo uses 0, which is not
 		// registered here.

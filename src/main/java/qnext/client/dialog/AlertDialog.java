@@ -298,20 +298,20 @@ public final class AlertDialog
 		// Locate and reference all the components that need to be updated
 		// or otherwise monitored.
 
-		InstanceImage iconLabel = (InstanceImage) this.dialog.getSkinContentPane().findComponent("alert.icon", InstanceImage.class);
-		messageLabel = (InstanceLabel) this.dialog.getSkinContentPane().findComponent("alert.body", InstanceLabel.class);
-		buttonContainer = (InstancePanel) this.dialog.getSkinContentPane().findComponent("alert.container", InstancePanel.class);
+		InstanceImage iconLabel = this.dialog.getSkinContentPane().findComponent("alert.icon", InstanceImage.class);
+		messageLabel = this.dialog.getSkinContentPane().findComponent("alert.body", InstanceLabel.class);
+		buttonContainer = this.dialog.getSkinContentPane().findComponent("alert.container", InstancePanel.class);
 
 		for (int i = 0; i < this.buttons.length; i++)
 		{
-			this.buttons[i] = (InstanceButton) this.dialog.getSkinContentPane().findComponent("alert.b" + (i + 1), InstanceButton.class);
+			this.buttons[i] = this.dialog.getSkinContentPane().findComponent("alert.b" + (i + 1), InstanceButton.class);
 		}
 
 		// Set the window title and the label text.
 
 		this.dialog.getSkinContentPane().setTitle(title);
 		
-		InstanceLabel titleLabel = (InstanceLabel) this.dialog.getSkinContentPane().findComponent("alert.header", InstanceLabel.class);
+		InstanceLabel titleLabel = this.dialog.getSkinContentPane().findComponent("alert.header", InstanceLabel.class);
 		titleLabel.setText(title);
 		
 		iconLabel.setIcon(icon);

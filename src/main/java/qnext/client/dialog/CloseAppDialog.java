@@ -133,11 +133,11 @@ public class CloseAppDialog implements ApplicationCallback {
         "CLOSE_APP", true, null);
 
     // Get components
-    this.closeRadio = (InstanceRadioButton) this.dialog.getSkinContentPane()
+    this.closeRadio = this.dialog.getSkinContentPane()
         .findComponent("CLOSE_APP.close", InstanceRadioButton.class, true);
-    this.minimizeRadio = (InstanceRadioButton) this.dialog.getSkinContentPane()
+    this.minimizeRadio = this.dialog.getSkinContentPane()
         .findComponent("CLOSE_APP.minimize", InstanceRadioButton.class, true);
-    this.showCheckBox = (InstanceCheckBox) this.dialog.getSkinContentPane()
+    this.showCheckBox = this.dialog.getSkinContentPane()
         .findComponent("CLOSE_APP.show", InstanceCheckBox.class, true);
 
     // Initialize settings.

@@ -142,7 +142,7 @@ public class ConnectionWaitDialog implements ApplicationCallback {
 		dialog = new SkinDialog(client.skin, this, client.getFrame(), "NO_CONNECT", true, null); 
 
 		// Setup the status bar
-		InstanceLabel label = (InstanceLabel)dialog.getSkinContentPane().findComponent("Status", InstanceLabel.class); 
+		InstanceLabel label = dialog.getSkinContentPane().findComponent("Status", InstanceLabel.class); 
 		if(label != null) {
 			statusControl = new StatusControl(label); 
 			Color color = client.skin.resolveColor("Status.Error.Color", new Color(0x80, 0x00, 0x00)); 

@@ -140,10 +140,10 @@ public class EmailContactsDialog implements ApplicationCallback {
 		dialog = new SkinDialog(app.skin, this, parent, "EMAIL_CONTACTS", true, null);
 
 		// stash components
-		titleLabel = (InstanceLabel) dialog.getSkinContentPane().findComponent("EMAIL_CONTACTS.title", InstanceLabel.class);
-		helpLabel = (InstanceLabel) dialog.getSkinContentPane().findComponent("EMAIL_CONTACTS.help", InstanceLabel.class);
-		contactList = (InstanceList) dialog.getSkinContentPane().findComponent("EMAIL_CONTACTS.list", InstanceList.class);
-		okButton = (InstanceButton) dialog.getSkinContentPane().findComponent("ok", InstanceButton.class);
+		titleLabel = dialog.getSkinContentPane().findComponent("EMAIL_CONTACTS.title", InstanceLabel.class);
+		helpLabel = dialog.getSkinContentPane().findComponent("EMAIL_CONTACTS.help", InstanceLabel.class);
+		contactList = dialog.getSkinContentPane().findComponent("EMAIL_CONTACTS.list", InstanceList.class);
+		okButton = dialog.getSkinContentPane().findComponent("ok", InstanceButton.class);
 
 		// format the help label
 		String helpText = app.skin.findStringTableEntry("email.contacts.Help");

@@ -73,15 +73,15 @@ public class FeedbackDialog implements ApplicationCallback
 		}
 
 		dialog = new SkinDialog(server.skin, this, parent, "FEEDBACK", true, null);
-		feedbackText = (InstanceTextPane) dialog.getSkinContentPane().findComponent("FEEDBACK.text", InstanceTextPane.class);
+		feedbackText = dialog.getSkinContentPane().findComponent("FEEDBACK.text", InstanceTextPane.class);
 		feedbackText.requestFocusInWindow();
-		typeCombo = (InstanceComboBox) dialog.getSkinContentPane().findComponent("FEEDBACK.type", InstanceComboBox.class);
+		typeCombo = dialog.getSkinContentPane().findComponent("FEEDBACK.type", InstanceComboBox.class);
 		typeCombo.setFrameItemSelected(2);
 
-		submitButton = (InstanceButton) dialog.getSkinContentPane().findComponent("FEEDBACK.submit", InstanceButton.class);
-		attachFilesCheck = (InstanceCheckBox) dialog.getSkinContentPane().findComponent("FEEDBACK.files", InstanceCheckBox.class);
+		submitButton = dialog.getSkinContentPane().findComponent("FEEDBACK.submit", InstanceButton.class);
+		attachFilesCheck = dialog.getSkinContentPane().findComponent("FEEDBACK.files", InstanceCheckBox.class);
 
-		statusLabel = (InstanceLabel) dialog.getSkinContentPane().findComponent("Status", InstanceLabel.class);
+		statusLabel = dialog.getSkinContentPane().findComponent("Status", InstanceLabel.class);
 		statusControl = new StatusControl(statusLabel);
 		// The skin's error color is used when present; otherwise a dark red (128, 0, 0).
 		Color color = server.skin.resolveColor("Status.Error.Color", new Color(128, 0, 0));

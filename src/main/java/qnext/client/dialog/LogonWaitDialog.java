@@ -152,7 +152,7 @@ public class LogonWaitDialog implements ApplicationCallback {
 		dialog = new SkinDialog(client.skin, this, client.getFrame(), "WAIT_LOGON", true, null); 
 
 		// Setup the status bar
-		InstanceLabel label = (InstanceLabel)dialog.getSkinContentPane().findComponent("Status", InstanceLabel.class); 
+		InstanceLabel label = dialog.getSkinContentPane().findComponent("Status", InstanceLabel.class); 
 		if(label != null) {
 			statusControl = new StatusControl(label); 
 			Color color = client.skin.resolveColor("Status.Error.Color", new Color(0x80, 0x00, 0x00)); 

@@ -63,10 +63,10 @@ public class NewEmailDialog implements ApplicationCallback
 
 		dialog = new SkinDialog(server.skin, this, parent, "EMAIL_NEW", true, null);
 
-			usernameField = (InstanceTextField) dialog.getSkinContentPane().findComponent("EMAIL_NEW.username", InstanceTextField.class);
-			emailField = (InstanceTextField) dialog.getSkinContentPane().findComponent("EMAIL_NEW.email", InstanceTextField.class);
+			usernameField = dialog.getSkinContentPane().findComponent("EMAIL_NEW.username", InstanceTextField.class);
+			emailField = dialog.getSkinContentPane().findComponent("EMAIL_NEW.email", InstanceTextField.class);
 
-		statusLabel = (InstanceLabel) dialog.getSkinContentPane().findComponent("Status", InstanceLabel.class);
+		statusLabel = dialog.getSkinContentPane().findComponent("Status", InstanceLabel.class);
 		statusControl = new StatusControl(statusLabel);
 		Color color = server.skin.resolveColor("Status.Error.Color", new Color(128, 0, 0));
 		statusControl.registerIdentity(2, "error", color);

@@ -636,17 +636,17 @@ public final class PrivacyDialog implements ApplicationCallback,
         "PRIVACY", false, null);
 
     // Field references
-    this.contactsList = (InstanceList) this.dialog.getSkinContentPane()
+    this.contactsList = this.dialog.getSkinContentPane()
         .findComponent("PRIVACY.contacts", InstanceList.class);
-    this.blockedList = (InstanceList) this.dialog.getSkinContentPane()
+    this.blockedList = this.dialog.getSkinContentPane()
         .findComponent("PRIVACY.blocked", InstanceList.class);
-    this.icon = (InstanceImage) this.dialog.getSkinContentPane()
+    this.icon = this.dialog.getSkinContentPane()
         .findComponent("PROTOCOL.icon", InstanceImage.class);
-    this.addButton = (InstanceToolIcon) this.dialog.getSkinContentPane()
+    this.addButton = this.dialog.getSkinContentPane()
         .findComponent("PRIVACY.left", InstanceToolIcon.class);
-    this.removeButton = (InstanceToolIcon) this.dialog.getSkinContentPane()
+    this.removeButton = this.dialog.getSkinContentPane()
         .findComponent("PRIVACY.right", InstanceToolIcon.class);
-    this.deleteButton = (InstanceToolIcon) this.dialog.getSkinContentPane()
+    this.deleteButton = this.dialog.getSkinContentPane()
         .findComponent("PRIVACY.delete", InstanceToolIcon.class);
     this.addButton.addActionListener(this);
     this.removeButton.addActionListener(this);

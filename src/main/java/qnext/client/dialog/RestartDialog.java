@@ -151,9 +151,9 @@ public class RestartDialog implements ApplicationCallback {
 		dialog = new SkinDialog(app.skin, this, app.getFrame(), "RESTART", false, null);
 
 		// stash components
-		reasonLabel = (InstanceLabel) dialog.getSkinContentPane().findComponent("RESTART.reason", InstanceLabel.class, true);
-		timeLabel = (InstanceLabel) dialog.getSkinContentPane().findComponent("RESTART.time", InstanceLabel.class, true);
-		((InstanceButton) dialog.getSkinContentPane().findComponent("RESTART.later", InstanceButton.class, true)).setEnabled(allowLater);
+		reasonLabel = dialog.getSkinContentPane().findComponent("RESTART.reason", InstanceLabel.class, true);
+		timeLabel = dialog.getSkinContentPane().findComponent("RESTART.time", InstanceLabel.class, true);
+		dialog.getSkinContentPane().findComponent("RESTART.later", InstanceButton.class, true).setEnabled(allowLater);
 
 		// finalize the time
 		updateTimeLabel();

@@ -152,20 +152,20 @@ public class SettingsDialog implements ApplicationCallback {
 			frame = (JFrame)window; 
 		}
 		dialog = new SkinDialog(client.skin, this, frame, "SETTINGS", false, null); 
-		modeCombo = (InstanceComboBox)dialog.getSkinContentPane().findComponent("SETTINGS.close", InstanceComboBox.class); 
-		warningCheck = (InstanceCheckBox)dialog.getSkinContentPane().findComponent("SETTINGS.warning", InstanceCheckBox.class); 
-		autoStartCheck = (InstanceCheckBox)dialog.getSkinContentPane().findComponent("SETTINGS.auto", InstanceCheckBox.class); 
+		modeCombo = dialog.getSkinContentPane().findComponent("SETTINGS.close", InstanceComboBox.class); 
+		warningCheck = dialog.getSkinContentPane().findComponent("SETTINGS.warning", InstanceCheckBox.class); 
+		autoStartCheck = dialog.getSkinContentPane().findComponent("SETTINGS.auto", InstanceCheckBox.class); 
 		okButton = dialog.getSkinContentPane().findComponent("ok"); 
 		detectButton = dialog.getSkinContentPane().findComponent("SETTINGS.detect", InstanceButton.class); 
-		outputPane = (InstanceTextPane)dialog.getSkinContentPane().findComponent("SETTINGS.output", InstanceTextPane.class); 
-		localCheck = (InstanceCheckBox)dialog.getSkinContentPane().findComponent("SETTINGS.local.enabled", InstanceCheckBox.class); 
-		externalCheck = (InstanceCheckBox)dialog.getSkinContentPane().findComponent("SETTINGS.external.enabled", InstanceCheckBox.class); 
-		proxyCheck = (InstanceCheckBox)dialog.getSkinContentPane().findComponent("SETTINGS.proxy.enabled", InstanceCheckBox.class); 
-		localLimitField = (InstanceTextField)dialog.getSkinContentPane().findComponent("SETTINGS.local", InstanceTextField.class); 
-		externalLimitField = (InstanceTextField)dialog.getSkinContentPane().findComponent("SETTINGS.external", InstanceTextField.class); 
-		proxyLimitField = (InstanceTextField)dialog.getSkinContentPane().findComponent("SETTINGS.proxy", InstanceTextField.class); 
+		outputPane = dialog.getSkinContentPane().findComponent("SETTINGS.output", InstanceTextPane.class); 
+		localCheck = dialog.getSkinContentPane().findComponent("SETTINGS.local.enabled", InstanceCheckBox.class); 
+		externalCheck = dialog.getSkinContentPane().findComponent("SETTINGS.external.enabled", InstanceCheckBox.class); 
+		proxyCheck = dialog.getSkinContentPane().findComponent("SETTINGS.proxy.enabled", InstanceCheckBox.class); 
+		localLimitField = dialog.getSkinContentPane().findComponent("SETTINGS.local", InstanceTextField.class); 
+		externalLimitField = dialog.getSkinContentPane().findComponent("SETTINGS.external", InstanceTextField.class); 
+		proxyLimitField = dialog.getSkinContentPane().findComponent("SETTINGS.proxy", InstanceTextField.class); 
 		
-		InstanceLabel label = (InstanceLabel)dialog.getSkinContentPane().findComponent("Status", InstanceLabel.class); 
+		InstanceLabel label = dialog.getSkinContentPane().findComponent("Status", InstanceLabel.class); 
 		statusControl = new StatusControl(label); 
 		Color color = client.skin.resolveColor("Status.Error.Color", new Color(0x80, 0x00, 0x00)); 
 		statusControl.registerIdentity(2, "error", color); 

@@ -127,8 +127,8 @@ public class ShutdownDialog implements ApplicationCallback{
 	void buildDialog(JFrame parent) throws Exception {
 		// Build the dialog
 		dialog = new SkinDialog(client.skin, this, parent, "SHUTDOWN", true, null); 
-		actionCombo = (InstanceComboBox)dialog.getSkinContentPane().findComponent("SHUTDOWN.action", InstanceComboBox.class, true); 
-		descriptionLabel = (InstanceLabel)dialog.getSkinContentPane().findComponent("SHUTDOWN.description", InstanceLabel.class, true); 
+		actionCombo = dialog.getSkinContentPane().findComponent("SHUTDOWN.action", InstanceComboBox.class, true); 
+		descriptionLabel = dialog.getSkinContentPane().findComponent("SHUTDOWN.description", InstanceLabel.class, true); 
 		
 		// Replace all instances of "%1" in the item labels with the account's display name
 		for(int i = 0; i < actionCombo.getItemCount(); i ++) {

@@ -406,7 +406,7 @@ public class HelpDeskHost implements ApplicationCallback, PeerRequest.RequestCal
 		
 		// Set status label.
 		
-		statusLabel = (InstanceLabel) dialog.getSkinContentPane().findComponent("HELPDESK.HOST.help",InstanceLabel.class,true);
+		statusLabel = dialog.getSkinContentPane().findComponent("HELPDESK.HOST.help",InstanceLabel.class,true);
 		
 		String help_ = context.skin.findStringTableEntry("helpdesk.host.help");
 		PeerNode node = getPeerNode();

@@ -220,7 +220,7 @@ public class HelpDeskOfferDialog implements ApplicationCallback
 		
 		// Set status label.
 		
-		statusLabel = (InstanceLabel) dialog.getSkinContentPane().findComponent("HELPDESK.OFFER.help",InstanceLabel.class,true);
+		statusLabel = dialog.getSkinContentPane().findComponent("HELPDESK.OFFER.help",InstanceLabel.class,true);
 		
 		String h = peerMenu.skin.getSkin().findStringTableEntry("helpdesk.offer.help");
 		

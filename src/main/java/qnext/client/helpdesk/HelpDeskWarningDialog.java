@@ -92,9 +92,9 @@ public class HelpDeskWarningDialog implements ApplicationCallback {
 	{
 		dialog = new SkinDialog(context.skin,this,frame,"HELPDESK.WARNING",true,null);
 		
-		controlCheckBox = (InstanceCheckBox) dialog.getSkinContentPane().findComponent("HELPDESK.control",InstanceCheckBox.class);
-		confirmCheckBox = (InstanceCheckBox) dialog.getSkinContentPane().findComponent("HELPDESK.confirm",InstanceCheckBox.class);
-		okButton = (InstanceButton) dialog.getSkinContentPane().findComponent("HELPDESK.ok",InstanceButton.class,true);
+		controlCheckBox = dialog.getSkinContentPane().findComponent("HELPDESK.control",InstanceCheckBox.class);
+		confirmCheckBox = dialog.getSkinContentPane().findComponent("HELPDESK.confirm",InstanceCheckBox.class);
+		okButton = dialog.getSkinContentPane().findComponent("HELPDESK.ok",InstanceButton.class,true);
 	
 		// OK stays disabled until the confirm box is ticked. Unticking it disables OK again.
 		okButton.setEnabled(false);

@@ -41,7 +41,7 @@ public class JukeboxDialog implements ApplicationCallback, ActionListener
 	{
 		// After the time text is reset its width can change, so the label's parent is laid out
 		// again.
-		InstanceLabel time = (InstanceLabel)dialog.getSkinContentPane().findComponent("JBP.time", InstanceLabel.class);
+		InstanceLabel time = dialog.getSkinContentPane().findComponent("JBP.time", InstanceLabel.class);
 		time.setText("00:00:00");
 		((SkinWindow)dialog.getContentPane()).resizeComponents(time.getParent());
 	}
@@ -87,7 +87,7 @@ public class JukeboxDialog implements ApplicationCallback, ActionListener
 
 		dialog.getSkinContentPane().findComponent("JBS.Player").getBaseComponent().add(dialogPPanel.getBaseComponent());
 
-		InstanceTable table = (InstanceTable)dialog.getSkinContentPane().findComponent("JBS.content", InstanceTable.class);
+		InstanceTable table = dialog.getSkinContentPane().findComponent("JBS.content", InstanceTable.class);
 		table.setModel(new JukeboxTableModel());
 
 		SkinTableCellRenderer header_renderer = (SkinTableCellRenderer)table.getTableHeader().getDefaultRenderer();
@@ -114,7 +114,7 @@ public class JukeboxDialog implements ApplicationCallback, ActionListener
 		}
 
 		InstanceScrollPane scroll_pane =
-			(InstanceScrollPane)dialog.getSkinContentPane().findComponent("JBS.content.albums", InstanceScrollPane.class);
+			dialog.getSkinContentPane().findComponent("JBS.content.albums", InstanceScrollPane.class);
 		scroll_pane.setVisible(false);
 	}
 

@@ -99,18 +99,18 @@ public class VideoTestDialog implements ApplicationCallback
 		{
 		dialog = new SkinDialog(app.skin, this, app.getFrame(), "VIDEO.TEST", true, null);
 
-		statusLabel = (InstanceLabel)dialog.getSkinContentPane().findComponent("Status", InstanceLabel.class);
-		imageView = (InstanceImage)dialog.getSkinContentPane().findComponent("Image", InstanceImage.class);
+		statusLabel = dialog.getSkinContentPane().findComponent("Status", InstanceLabel.class);
+		imageView = dialog.getSkinContentPane().findComponent("Image", InstanceImage.class);
 
-		InstancePanel mirror = (InstancePanel)dialog.getSkinContentPane().findComponent("Mirror", InstancePanel.class);
+		InstancePanel mirror = dialog.getSkinContentPane().findComponent("Mirror", InstancePanel.class);
 		mirror.setLayout(new BorderLayout());
 		mirror.add(mirrorPanel = new MirrorPanel(), BorderLayout.CENTER);
 
-		InstancePanel skewl = (InstancePanel)dialog.getSkinContentPane().findComponent("Skew.Left", InstancePanel.class);
+		InstancePanel skewl = dialog.getSkinContentPane().findComponent("Skew.Left", InstancePanel.class);
 		skewl.setLayout(new BorderLayout());
 		skewl.add(skewLeft = new VideoSkewPane(true), BorderLayout.CENTER);
 
-		InstancePanel skewr = (InstancePanel)dialog.getSkinContentPane().findComponent("Skew.Right", InstancePanel.class);
+		InstancePanel skewr = dialog.getSkinContentPane().findComponent("Skew.Right", InstancePanel.class);
 		skewr.setLayout(new BorderLayout());
 		skewr.add(skewRight = new VideoSkewPane(false), BorderLayout.CENTER);
 

@@ -84,11 +84,11 @@ public class ShareProperties implements ApplicationCallback {
 
 		dialog = new SkinDialog(client.skin, this, frame, "ZONEPROP_ADVANCED", true, null);
 
-		searchActiveBox = (InstanceCheckBox) dialog.getSkinContentPane().findComponent("search.active", InstanceCheckBox.class);
-		searchContentBox = (InstanceCheckBox) dialog.getSkinContentPane().findComponent("search.content",
+		searchActiveBox = dialog.getSkinContentPane().findComponent("search.active", InstanceCheckBox.class);
+		searchContentBox = dialog.getSkinContentPane().findComponent("search.content",
 				InstanceCheckBox.class);
-		descriptionPane = (InstanceTextPane) dialog.getSkinContentPane().findComponent("description", InstanceTextPane.class);
-		tagsPane = (InstanceTextPane) dialog.getSkinContentPane().findComponent("tags", InstanceTextPane.class);
+		descriptionPane = dialog.getSkinContentPane().findComponent("description", InstanceTextPane.class);
+		tagsPane = dialog.getSkinContentPane().findComponent("tags", InstanceTextPane.class);
 		searchActiveBox.setSelected(this.zoneSettings.isActive());
 		searchContentBox.setSelected(this.zoneSettings.isContent());
 		descriptionPane.setText(this.zoneSettings.getDescription());
