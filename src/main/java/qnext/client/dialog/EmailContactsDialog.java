@@ -56,8 +56,7 @@ public class EmailContactsDialog implements ApplicationCallback {
 
 	private DataRecord contacts[] = null;
 	/**
-	 * Keyed by the same record instances shown in the list. Raw casts are used when writing, and a
-	 * missing key reads as unchecked.
+	 * Keyed by the same record instances shown in the list. A missing key reads as unchecked.
 	 */
 	private Hashtable<DataRecord, Boolean> checkedState = new Hashtable<DataRecord, Boolean>();
 
@@ -123,7 +122,7 @@ public class EmailContactsDialog implements ApplicationCallback {
 
 		// initialize the state map
 		for (int i = 0; i < contacts.length; i++)
-			((Hashtable) checkedState).put(contacts[i], new Boolean(false));
+			checkedState.put(contacts[i], new Boolean(false));
 
 		return;
 	}
@@ -287,7 +286,7 @@ public class EmailContactsDialog implements ApplicationCallback {
 			DataRecord dr = (DataRecord) contactList.getModel().getElementAt(i);
 
 			// update the checked state
-			((Hashtable) checkedState).put(dr, new Boolean(status));
+			checkedState.put(dr, new Boolean(status));
 		}
 
 		// update the list
@@ -373,7 +372,7 @@ public class EmailContactsDialog implements ApplicationCallback {
 		boolean status = !isChecked(dataer);
 
 		// invert the value from the map
-		((Hashtable) checkedState).put(dataer, new Boolean(status));
+		checkedState.put(dataer, new Boolean(status));
 
 		// update the list
 		contactList.repaint();

@@ -107,7 +107,7 @@ public class LogonWaitDialog implements ApplicationCallback {
      		}
 		}; 
 		// get a random interval
-		int delay = (int)((double)MIN_DELAY_MS + (Math.random() * (double)MAX_DELAY_MS));     		
+		int delay = (int)(MIN_DELAY_MS + (Math.random() * MAX_DELAY_MS));     		
 		timer= new Timer(delay, action); 	
 		timer.setRepeats(false); 
 		

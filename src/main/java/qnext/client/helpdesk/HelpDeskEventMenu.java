@@ -70,7 +70,7 @@ public class HelpDeskEventMenu extends DefaultPeerNodeMenu implements PeerDataCa
             Enumeration<HelpDeskPackage> offers = offersByPackage.keys();
             while (offers.hasMoreElements()) {
                 hdp = offers.nextElement();
-                if (hdp.hostUID == uid) ((HelpDeskOfferDialog)offersByPackage.get(hdp)).hide();
+                if (hdp.hostUID == uid) offersByPackage.get(hdp).hide();
             }
             hosts = offerRegistry.getHosts();
             for (int i=0; i<hosts.length; i++) {
@@ -99,9 +99,9 @@ public class HelpDeskEventMenu extends DefaultPeerNodeMenu implements PeerDataCa
             lastSoundTime = System.currentTimeMillis();
         }
         dialog = new HelpDeskOfferDialog(this, api.skin.getFrame(0), api, hdp, event);
-        ((Hashtable) offersByPackage).put(hdp, dialog);
+        offersByPackage.put(hdp, dialog);
         if (hdp.hash != null)
-            ((Hashtable) offersByHash).put(hdp.hash, dialog);
+            offersByHash.put(hdp.hash, dialog);
         return true;
     }
 
@@ -144,7 +144,7 @@ public class HelpDeskEventMenu extends DefaultPeerNodeMenu implements PeerDataCa
     private void dismissOffer(HelpDeskPackage hdp) {
         HelpDeskOfferDialog dialog;
         
-        dialog = (HelpDeskOfferDialog) offersByHash.get(hdp.hash);
+        dialog = offersByHash.get(hdp.hash);
         if (dialog != null) {
             dialog.hide();
         }
@@ -280,7 +280,7 @@ public class HelpDeskEventMenu extends DefaultPeerNodeMenu implements PeerDataCa
     
     //Activate the offer
     private void activateOffer(HelpDeskPackage hdp){
-        HelpDeskOfferDialog dlg = (HelpDeskOfferDialog) offersByPackage.get(hdp);
+        HelpDeskOfferDialog dlg = offersByPackage.get(hdp);
         dlg.show();
     }
     

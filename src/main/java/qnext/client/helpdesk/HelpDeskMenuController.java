@@ -56,7 +56,7 @@ public final class HelpDeskMenuController implements ActionListener {
 	private InstanceMenuItem createMenuItem(SkinPopupMenu menu, JComponent component, int uid, String label, int action) {
 		InstanceMenuItem item;
 
-		item = (InstanceMenuItem) context.skin.skinMenu.constructMenuItem(label, "???", this, menu, action);
+		item = context.skin.skinMenu.constructMenuItem(label, "???", this, menu, action);
 		
 		if (component != null) {
 		    item.putClientProperty(COMPONENT_KEY, component);

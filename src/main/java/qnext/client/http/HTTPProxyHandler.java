@@ -53,7 +53,7 @@ public class HTTPProxyHandler implements PeerRequest.RequestCallback {
 			
 			String arg = PeerData.joinParams(new Object[] {this.port, urlProtocol, sessionKey});
 			
-			peerRequest.getThread().send((Object) new PeerWrapper(20, arg, peerRequest.getThread().outbox));
+			peerRequest.getThread().send(new PeerWrapper(20, arg, peerRequest.getThread().outbox));
 			
 			Socket channelSocket = peerRequest.getThread().getConnection().getSocket();
 			peerRequest.getThread().closeWithFlush(true);

@@ -54,8 +54,8 @@ public class Audience {
 
         // get profiles
         ArrayList<PeerNode> des = server.getAccountManager().getCurrentEntry().getPeers()
-                .getFilteredNodes((boolean)false, (boolean)true, (boolean)true, (boolean)false,
-                        (boolean)true, (boolean)true, (boolean)true);
+                .getFilteredNodes(false, true, true, false,
+                        true, true, true);
 
         // get subscribers to this zone
         ArrayList<PeerNode> list = new ArrayList<PeerNode>();
@@ -121,7 +121,7 @@ public class Audience {
 
     private void applyActions(ArrayList<PeerNode> list) {
         for (int i = 0; i < actions.size(); i++) {
-            AudienceAction action = (AudienceAction) actions.get(i);
+            AudienceAction action = actions.get(i);
             switch (action.getAction()) {
                 case AudienceAction.ACTION_REMOVE:
                     applyRemove(list, action);

@@ -82,7 +82,7 @@ public class ExternalMapManager {
 		ArrayList list = new ArrayList();
 		synchronized (mappings) {
 			for (int i = 0; i < mappings.size(); ++i) {
-				ExternalMap record = (ExternalMap) mappings.get(i);
+				ExternalMap record = mappings.get(i);
 				if (record.getClient().equals(client)
 						&& record.getSubscriber().equals(subscriber)) {
 					list.add(new Integer(record.getZoneID()));
@@ -100,7 +100,7 @@ public class ExternalMapManager {
 		ArrayList list = new ArrayList();
 		synchronized (mappings) {
 			for (int i = 0; i < mappings.size(); ++i) {
-				ExternalMap record = (ExternalMap) mappings.get(i);
+				ExternalMap record = mappings.get(i);
 				if (record.getClient().equals(client)) {
 					list.add(record);
 				}
@@ -114,7 +114,7 @@ public class ExternalMapManager {
 		ArrayList list = new ArrayList();
 		synchronized (mappings) {
 			for (int i = 0; i < mappings.size(); ++i) {
-				ExternalMap record = (ExternalMap) mappings.get(i);
+				ExternalMap record = mappings.get(i);
 				if ( record.getZoneID() == zoneID) {
 					list.add(record);
 				}
@@ -132,7 +132,7 @@ public class ExternalMapManager {
 		ExternalMap test = new ExternalMap(client, subscriber, group, zoneID);
 		synchronized (mappings) {
 			for (int i = 0; i < mappings.size(); ++i) {
-				ExternalMap record = (ExternalMap) mappings.get(i);
+				ExternalMap record = mappings.get(i);
 				if (record.equals(test))
 					return record;
 			}

@@ -318,7 +318,7 @@ IOptionListener, IPathListener, ActionListener, CollectionListener, PeerEventLis
 
 			//If a zone has been selected for a refresh, select it
 			this.selectZoneItems(pendingZone);
-			this.setPendingZone((Zone)null);
+			this.setPendingZone(null);
 		}
 	}
 

@@ -95,7 +95,7 @@ IOptionListener, IPathListener {
 		  
 		// With exactly one valid skin, its subskin view opens directly in place of the skins desk.
 		if(singleSkinMode && group.size() == 1) {
-			SkinEntry se = (SkinEntry)entries.get(Integer.valueOf(1));
+			SkinEntry se = entries.get(Integer.valueOf(1));
 			new Subskins(server, liveApi, explorer, se.getSkin());
 		} else
 			setChainID(GROUP_SKINS);
@@ -250,7 +250,7 @@ IOptionListener, IPathListener {
 	 */
 	public void deskItemActivated(DeskItemView view, MouseEvent e) {
 		// The item ID is the file's position plus one, assigned in populateEntries.
-		SkinEntry entry = (SkinEntry)entries.get(Integer.valueOf(view.getItem().getID()));
+		SkinEntry entry = entries.get(Integer.valueOf(view.getItem().getID()));
 		new Subskins(this.server, this.liveApi, this.explorer, entry.getSkin());
 	}
 

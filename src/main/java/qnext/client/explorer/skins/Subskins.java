@@ -73,7 +73,7 @@ public class Subskins implements IChainItemListener, IDeskItemListener, IOptionL
 			{
 				loadSubskins();
 				
-				DeskItemCollection collection = new DeskItemCollection("subskins", (IDeskItemContentListener)this);
+				DeskItemCollection collection = new DeskItemCollection("subskins", this);
 				collection.add(skinGroup);
 				explorer.setDeskCollection(null, collection, paths.get(GROUP_SKINS), true);
 				server.notifyConfigChanged();
@@ -155,7 +155,7 @@ public class Subskins implements IChainItemListener, IDeskItemListener, IOptionL
 		{
 			buildOptions();
 			
-			DeskItemCollection collection = new DeskItemCollection("subskins", (IDeskItemContentListener)this);
+			DeskItemCollection collection = new DeskItemCollection("subskins", this);
 			collection.add(skinGroup);
 			explorer.setDeskCollection(null, collection, paths.get(id), false);
 			explorer.getOptions().select(id);
