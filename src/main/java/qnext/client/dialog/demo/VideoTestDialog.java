@@ -170,8 +170,6 @@ public class VideoTestDialog implements ApplicationCallback
 		public void drawSource()
 			{
 			bufferGraphics.drawImage(sourceIcon.getImage(), 0, 0, null);
-			double w = sourceIcon.getIconWidth();
-			double h = sourceIcon.getIconHeight();
 			}
 
 		@Override

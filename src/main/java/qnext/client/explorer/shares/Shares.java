@@ -427,8 +427,7 @@ IOptionListener, IPathListener, ActionListener, CollectionListener, PeerEventLis
 			// ShareEntry.
 			Zone zone = server.getAccountManager().getCurrentEntry().getZones().findById(node.getOrder());
 			if(zone != null) {
-				ContactTree ct = server.qnextApp.getUserTree();
-				return ct.getNodeText(zone);
+				return server.qnextApp.getUserTree().getNodeText(zone);
 			}
 		}
 		return null;
