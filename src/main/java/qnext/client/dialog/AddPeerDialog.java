@@ -425,7 +425,7 @@ public class AddPeerDialog implements ApplicationCallback, PeerEventListener {
 					showError(report);
 
 					// reset the user account
-					new SWOP(6, accountField, "", true).go();
+					new SWOP(SWOP.OP_SET_TEXT_COMPONENT, accountField, "", true).go();
 
 					// exit stage left
 					return;
@@ -437,7 +437,7 @@ public class AddPeerDialog implements ApplicationCallback, PeerEventListener {
 					showError(app.skin.findStringTableEntry("addpeer.The_account_already"));
 
 					// reset the user account
-					new SWOP(6, accountField, "", true).go();
+					new SWOP(SWOP.OP_SET_TEXT_COMPONENT, accountField, "", true).go();
 
 					// exit stage left
 					return;
@@ -490,7 +490,7 @@ public class AddPeerDialog implements ApplicationCallback, PeerEventListener {
 					reportAddResult(group, peer);
 
 				// reset the user account
-				new SWOP(6, accountField, "", true).go();
+				new SWOP(SWOP.OP_SET_TEXT_COMPONENT, accountField, "", true).go();
 			} catch (NumberFormatException nfe) {
 				// report the error
 				showError(app.skin.findStringTableEntry("addpeer.Invalid_format_for_an"));

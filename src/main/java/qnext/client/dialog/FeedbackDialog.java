@@ -233,7 +233,7 @@ public class FeedbackDialog implements ApplicationCallback
 					// error string.
 					boolean success = (response.getErrorCode() == 1);
 					if (success == true)
-						new SWOP(0, dialog, Boolean.FALSE, true).go();
+						new SWOP(SWOP.OP_SHOW_DIALOG, dialog, Boolean.FALSE, true).go();
 					else
 						setFeedbackStatus(response.getErrorString(), true);
 				}
@@ -241,7 +241,7 @@ public class FeedbackDialog implements ApplicationCallback
 			finally
 			{
 				submitting = false;
-				new SWOP(2, submitButton, Boolean.TRUE, true).go();	// make sure we re-enable visible feedback
+				new SWOP(SWOP.OP_ENABLE_COMPONENT, submitButton, Boolean.TRUE, true).go();	// make sure we re-enable visible feedback
 			}
 		}
 	}

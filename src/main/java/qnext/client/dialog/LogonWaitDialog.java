@@ -86,7 +86,7 @@ public class LogonWaitDialog implements ApplicationCallback {
 		}		
 		// Hidden through SWOP rather than by calling setVisible directly.
 		if(dialog != null) {
-			(new SWOP(0, dialog, Boolean.FALSE, true)).go(); 
+			(new SWOP(SWOP.OP_SHOW_DIALOG, dialog, Boolean.FALSE, true)).go(); 
 		}
 	}
 	

@@ -330,12 +330,12 @@ public class SettingsDialog implements ApplicationCallback {
 					break; 
 			}
 			 
-			(new SWOP(2, detectButton, Boolean.TRUE, true)).go(); 
+			(new SWOP(SWOP.OP_ENABLE_COMPONENT, detectButton, Boolean.TRUE, true)).go(); 
 		}
 		
 		public void run() {
 			setStatus(client.skin.findStringTableEntry("settings.devices.Detecting_capture1")); 
-			(new SWOP(6, outputPane, "", false)).go(); 
+			(new SWOP(SWOP.OP_SET_TEXT_COMPONENT, outputPane, "", false)).go(); 
 			// This thread is passed as the callback, so results arrive through onDetected and
 			// onDetectFinished.
 			client.restartHandler.runFormatDetection(this); 

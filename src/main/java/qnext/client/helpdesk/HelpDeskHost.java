@@ -173,7 +173,7 @@ public class HelpDeskHost implements ApplicationCallback, PeerRequest.RequestCal
 			request.getThread().abort();
 		}
 	
-		new SWOP(0,dialog,Boolean.FALSE,true).go();
+		new SWOP(SWOP.OP_SHOW_DIALOG,dialog,Boolean.FALSE,true).go();
 	}
 	
 	/**
@@ -228,7 +228,7 @@ public class HelpDeskHost implements ApplicationCallback, PeerRequest.RequestCal
 		
 		request.getThread().send(hdp);
 				
-		new SWOP(0,dialog,Boolean.FALSE,true).go();
+		new SWOP(SWOP.OP_SHOW_DIALOG,dialog,Boolean.FALSE,true).go();
 	}
 	
 	/*
