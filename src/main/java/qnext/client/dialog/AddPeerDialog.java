@@ -164,7 +164,7 @@ public class AddPeerDialog implements ApplicationCallback, PeerEventListener {
 			FriendEvent fe = (FriendEvent) event;
 			// Only these three reasons refresh the list. The current selection is copied into
 			// peerName first so refreshGroups reselects the same group by name.
-			if (fe.getReason() == 5 || fe.getReason() == 4 || fe.getReason() == 6) {
+			if (fe.getReason() == FriendEvent.GROUP_REMOVED || fe.getReason() == FriendEvent.GROUP_RENAMED || fe.getReason() == FriendEvent.GROUP_ADDED) {
 				// sync access
 				synchronized (this) {
 					// get the current contact name

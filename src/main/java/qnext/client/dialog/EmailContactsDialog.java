@@ -215,7 +215,7 @@ public class EmailContactsDialog implements ApplicationCallback {
 			epn.setKnownPeer(true);
 			ntm.addChild(group, epn);
 			// Reason 0 is posted. AddPeerDialog only refreshes on reasons 4, 5 and 6.
-			app.peerEventHandler.postEvent(new FriendEvent(epn.getUID(), 0));
+			app.peerEventHandler.postEvent(new FriendEvent(epn.getUID(), FriendEvent.FRIEND_ADDED));
 		}
 	}
 

@@ -322,7 +322,7 @@ public final class PrivacyDialog implements ApplicationCallback,
     // Friend events with reason 7 leave the lists alone.
     if (evt instanceof FriendEvent) {
       int reason = ((FriendEvent) evt).getReason();
-      if (reason != 7) {
+      if (reason != FriendEvent.STATE_CHANGE) {
         reloadLists();
         updateButtonStates();
       }
@@ -330,7 +330,7 @@ public final class PrivacyDialog implements ApplicationCallback,
       reloadLists();
       updateButtonStates();
     } else if (evt instanceof ProtocolEvent
-        && ((ProtocolEvent) evt).getReason() == 4) {
+        && ((ProtocolEvent) evt).getReason() == ProtocolEvent.PROTOCOL_OFFLINE) {
       // The dialog is hidden without applying pending changes.
       this.dialog.setVisible(false);
     }

@@ -201,7 +201,7 @@ public class ShareContents implements AncestorListener {
 		// Set the created zone.
 		this.createdZone= zone;
 
-		context.peerEventHandler.postEvent(new LocalZoneEvent(zone.getUid(), 0));		
+		context.peerEventHandler.postEvent(new LocalZoneEvent(zone.getUid(), LocalZoneEvent.ZONE_ADDED));		
 		
 		// Add the zone to account zone list.
 		this.publishZone(zone, invites);

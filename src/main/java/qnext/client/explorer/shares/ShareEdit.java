@@ -145,13 +145,13 @@ public class ShareEdit implements IChainItemListener, IDeskItemListener, IOption
 		if (!shares.isRenaming() && (event instanceof LocalZoneEvent)) {
 			LocalZoneEvent ze = (LocalZoneEvent) event;
 
-			if (((ze.getReason() == 1) || (ze.getReason() == 2))
+			if (((ze.getReason() == LocalZoneEvent.ZONE_CHANGED) || (ze.getReason() == LocalZoneEvent.ZONE_REMOVED))
 					&& (zone != null) && (ze.getUID() == zone.getUid())) {
 				commitEdits(true);
 			}
 		} else if (event instanceof FriendEvent) {
 			// Every friend event except reason 7 refreshes the invite list.
-			if (((FriendEvent) event).getReason() != 7) {
+			if (((FriendEvent) event).getReason() != FriendEvent.STATE_CHANGE) {
 				refreshInvites();
 			}
 		} else if (event instanceof ProtocolEvent) {

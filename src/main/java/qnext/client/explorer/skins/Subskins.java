@@ -69,7 +69,7 @@ public class Subskins implements IChainItemListener, IDeskItemListener, IOptionL
 		{
 			switch (((SkinEvent)peerEvent).getReason()) 
 			{
-			case 1:
+			case SkinEvent.SUBSKIN_SET:
 			{
 				loadSubskins();
 				
@@ -236,7 +236,7 @@ public class Subskins implements IChainItemListener, IDeskItemListener, IOptionL
 			server.getAccountManager().getCurrentEntry().setSubskin(entry.getSubskin().getID());
 			server.skin.loadSubskin(entry.getSubskin().getID());
 		
-			server.peerEventHandler.postEvent(new SkinEvent(1));
+			server.peerEventHandler.postEvent(new SkinEvent(SkinEvent.SUBSKIN_SET));
 		}
 	}
 }
