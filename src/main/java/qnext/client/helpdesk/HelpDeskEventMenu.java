@@ -110,7 +110,7 @@ public class HelpDeskEventMenu extends DefaultPeerNodeMenu implements PeerDataCa
         HelpDeskPackage hdp;
         
         if (node != null) {
-            hdp = new HelpDeskPackage((accepted ? 2 : 3), node.getActiveThreadID(), api.getClientThreadID());
+            hdp = new HelpDeskPackage((accepted ? HelpDeskPackage.OP_ACCEPT : HelpDeskPackage.OP_DECLINE), node.getActiveThreadID(), api.getClientThreadID());
             hdp.hash = incoming.hash;
             node.broadcast(hdp);
             
@@ -165,7 +165,7 @@ public class HelpDeskEventMenu extends DefaultPeerNodeMenu implements PeerDataCa
     	socket = PTT.getConnection().getSocket();
     	
         DebugLoggers.getLogger(LogCategory.HELPDESK).log(Level.INFO, "Subscriber - Socket received for helpdesk session: " + DebugStrings.describeUid(incoming.hostUID) + " \t" + "Socket: " + socket + " \t" + "Creating viewer session");
-    	hdp = new HelpDeskPackage(4, incoming.hostUID, incoming.subscriberUID);
+    	hdp = new HelpDeskPackage(HelpDeskPackage.OP_IDENTITY_HOST, incoming.hostUID, incoming.subscriberUID);
     	hdp.hash = incoming.hash;
     	hdp.setSessionID(incoming.getSessionID());
         DebugLoggers.getLogger(LogCategory.HELPDESK).log(Level.INFO, "Subscriber - Sending help desk session socket identity: " + DebugStrings.describeUid(incoming.subscriberUID));
@@ -212,7 +212,7 @@ public class HelpDeskEventMenu extends DefaultPeerNodeMenu implements PeerDataCa
     
     private boolean dispatchPacket(final BroadcastNode source, final HelpDeskPackage packet) {
 
-        if (packet.opcode == 5) {
+        if (packet.opcode == HelpDeskPackage.OP_IDENTITY_SUBSCRIBER) {
             HelpDeskPackage offer = (packet.hash == null) ? null : acceptedByHash.get(packet.hash);
             if (offer == null || offer.hostUID != source.getActiveThreadID() || offer.hostUID != packet.hostUID) {
                 DebugLoggers.getLogger(LogCategory.HELPDESK).log(Level.WARNING, "Subscriber - Helpdesk session socket does not match an accepted offer: " + DebugStrings.describeUid(packet.hostUID));
@@ -223,7 +223,7 @@ public class HelpDeskEventMenu extends DefaultPeerNodeMenu implements PeerDataCa
             return true;
         }
             
-        if (packet.opcode == 4) {
+        if (packet.opcode == HelpDeskPackage.OP_IDENTITY_HOST) {
             attachHostSocket(source, packet);
             return true;
         }
@@ -232,16 +232,16 @@ public class HelpDeskEventMenu extends DefaultPeerNodeMenu implements PeerDataCa
             @Override
             public void run() {
                 switch (packet.opcode) {
-                    case 0:
+                    case HelpDeskPackage.OP_OFFER:
                         if (handleOfferRequest(source, packet) == false) {
                             sendOfferAsync(source, packet, false);
                         }
                         break;
-                    case 1:
+                    case HelpDeskPackage.OP_RESCINDED:
                         dismissOffer(packet);
                         break;
-                    case 2:
-                    case 3:
+                    case HelpDeskPackage.OP_ACCEPT:
+                    case HelpDeskPackage.OP_DECLINE:
                         relayToSession(packet);
                         break;
                 }

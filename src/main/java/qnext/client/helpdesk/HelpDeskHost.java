@@ -362,7 +362,7 @@ public class HelpDeskHost implements ApplicationCallback, PeerRequest.RequestCal
 				}
 				
 				// accountConnected later moves the session to state 3.
-				session_.setState(2);
+				session_.setState(HelpDeskStatus.STATE_ACCEPTED);
 				
 				DebugLoggers.getLogger(LogCategory.HELPDESK).log(Level.INFO,"Host - Requesting connection to service help desk: " + DebugStrings.describeUid(offer.subscriberUID));
 				

@@ -107,7 +107,7 @@ public final class HelpDeskManager implements HTTPHelpDeskListener {
 			// session.
 			NodeEvent e = new NodeEvent(null,0);
 			
-			e.setNotificationType(2);
+			e.setNotificationType(NodeEvent.NOTIFY_INFO);
 			e.setMessage(Toolbox.replaceAll(context.skin.findStringTableEntry("mypc.event.connect"),"%1",name));
 			e.setImage(Skin.findImage("Image.Notify.Event.MyPC"));
 			
@@ -130,7 +130,7 @@ public final class HelpDeskManager implements HTTPHelpDeskListener {
 			
 			NodeEvent e = new NodeEvent(null,0);
 			
-			e.setNotificationType(2);
+			e.setNotificationType(NodeEvent.NOTIFY_INFO);
 			e.setMessage(Toolbox.replaceAll(context.skin.findStringTableEntry("mypc.event.disconnect"),"%1",name));
 			e.setImage(Skin.findImage("Image.Notify.Event.MyPC"));
 			

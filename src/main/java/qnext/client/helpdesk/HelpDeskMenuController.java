@@ -183,7 +183,7 @@ public final class HelpDeskMenuController implements ActionListener {
 		case ACTION_REQUEST:
 		    Boolean accepted = confirmHostWarning(frame, uid);
             if (accepted != null) {
-    	        hdp = new HelpDeskPackage(0, context.getActiveUid(), uid);
+    	        hdp = new HelpDeskPackage(HelpDeskPackage.OP_OFFER, context.getActiveUid(), uid);
                 host = new HelpDeskHost(context, frame, hdp, accepted);
                 if (uid != context.getActiveUid()) {
                     host.show();
