@@ -3,6 +3,7 @@ package qnext.client.connection;
 import com.zalrelix.skin.InstanceQuery;
 import com.zalrelix.skin.WizardPane;
 
+import qnext.client.portmapping.ProxySettings;
 import qnext.client.server.QnextServerCore;
 
 /**
@@ -26,7 +27,7 @@ public class ConnectionTypePane extends WizardPane {
     // Next and Finish are off, because a choice action moves on.
     wizard.setControlStates(true, true, false, false);
     // The selected type is reset to 0 each time this step is entered.
-    connectionWizard.getConnectionInfo().setType(0);
+    connectionWizard.getConnectionInfo().setType(ProxySettings.TYPE_HTTP);
   }
 
   @Override

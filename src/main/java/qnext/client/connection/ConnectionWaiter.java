@@ -181,7 +181,7 @@ public class ConnectionWaiter implements StatusListener {
   public void onStatusChanged(int status) {
     switch (status) {
       // Only status 0 marks the mapper ready. Other values are ignored.
-      case 0:
+      case STATUS_ROOT_ADDED:
         markReady();
         break;
       default:

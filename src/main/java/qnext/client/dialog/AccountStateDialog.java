@@ -13,6 +13,8 @@ import java.awt.Window;
 
 import javax.swing.JFrame;
 
+import qnext.client.MainMenuBar;
+import qnext.client.proxy.ProxyConnection;
 import qnext.client.server.QnextServerCore;
 import qnext.client.user.Account;
 
@@ -185,25 +187,25 @@ public final class AccountStateDialog implements ApplicationCallback {
     // Only states 0 to 3 set any text. Any other state leaves both labels as the skin defines
     // them.
     switch (this.client.getIdleMonitorState().currentState()) {
-    case 0:
+    case ProxyConnection.STATE_OPEN:
       help
           .setText(this.client.skin.findStringTableEntry("connection.body.open"));
       status
           .setText(this.client.skin.findStringTableEntry("connection.incoming.open"));
       break;
-    case 1:
+    case ProxyConnection.STATE_OPEN_PROXY:
       help
           .setText(this.client.skin.findStringTableEntry("connection.body.open"));
       status
           .setText(this.client.skin.findStringTableEntry("connection.incoming.open.proxy"));
       break;
-    case 2:
+    case ProxyConnection.STATE_PROXY:
       help
           .setText(this.client.skin.findStringTableEntry("connection.body.proxy"));
       status.setText(this.client.skin
           .findStringTableEntry("connection.incoming.proxy"));
       break;
-    case 3:
+    case ProxyConnection.STATE_CLOSED:
       help
           .setText(this.client.skin.findStringTableEntry("connection.body.close"));
       status.setText(this.client.skin
@@ -257,7 +259,7 @@ public final class AccountStateDialog implements ApplicationCallback {
       if (params[2].equalsIgnoreCase("wizard")) {
 
         // Go to network configuration wizard.
-        this.client.qnextApp.getMainMenu().handleMenuAction(304,
+        this.client.qnextApp.getMainMenu().handleMenuAction(MainMenuBar.ID_CONNECTION,
             null);
 
       } else if (params[2].equalsIgnoreCase("ok")) {

@@ -77,7 +77,7 @@ public final class AlertDialog
 	/**
 	 * Holds MAX_BUTTONS entries, one per skin button alert.b1 to alert.b5.
 	 */
-	private InstanceButton[] buttons = new InstanceButton[5];
+	private InstanceButton[] buttons = new InstanceButton[MAX_BUTTONS];
 
 	/**
 	 * Hold a copy of the last result value in response to doAlert().

@@ -209,7 +209,7 @@ public class EmailContactsDialog implements ApplicationCallback {
 			}
 
 			// create the new email contact node
-			EmailPeerNode epn = new EmailPeerNode(ntm, name, 4);
+			EmailPeerNode epn = new EmailPeerNode(ntm, name, PeerNode.ALLOWPEERZONESHARE);
 			// The email address is stored as the node's unique tag.
 			epn.setUniqueTag(emailAddress);
 			epn.setKnownPeer(true);
