@@ -5,6 +5,7 @@ import com.zalrelix.explorer.DeskItemView;
 import com.zalrelix.explorer.IDeskItemListener;
 import com.zalrelix.explorer.IPathListener;
 import com.zalrelix.explorer.PathItem;
+import com.zalrelix.explorer.chain.ChainItem;
 import com.zalrelix.explorer.chain.ChainString;
 import com.zalrelix.explorer.chain.IChainItemListener;
 import com.zalrelix.explorer.sidebar.IOptionListener;
@@ -66,7 +67,7 @@ public class Home
 		DesktopItems items = new DesktopItems(api.skin.getSkin(), this);
 		groups = new DesktopGroups(api.skin.getSkin(), items);
 		// -2 identifies the root chain item
-		ChainString root = new ChainString(this, api.skin.getSkin().findStringTableEntry("live.zone.chain.home"), api.skin.getSkin().findStringTableEntry("live.zone.chain.home.tooltip"), -2);
+		ChainString root = new ChainString(this, api.skin.getSkin().findStringTableEntry("live.zone.chain.home"), api.skin.getSkin().findStringTableEntry("live.zone.chain.home.tooltip"), ChainItem.HOME);
 		sharingChain = new ChainString(this, api.skin.getSkin().findStringTableEntry("live.zone.chain.home.sharing"), api.skin.getSkin().findStringTableEntry("live.zone.chain.home.sharing.tooltip"), DesktopGroups.GROUP_SHARING);
 		applicationChain = new ChainString(this, api.skin.getSkin().findStringTableEntry("live.zone.chain.home.application"), api.skin.getSkin().findStringTableEntry("live.zone.chain.home.application.tooltip"), DesktopGroups.GROUP_APPLICATIONS);
 		settingsChain = new ChainString(this, api.skin.getSkin().findStringTableEntry("live.zone.chain.home.settings-help"), api.skin.getSkin().findStringTableEntry("live.zone.chain.home.settings-help.tooltip"), DesktopGroups.GROUP_SETTINGS);
@@ -201,7 +202,7 @@ public class Home
 		if ((event == null) || (event.getClickCount() == 1))
 		{
 			// the user has selected something - switch to its path
-			explorer.getRegistry().set(chainPaths.get(((ID != -2) ? ID : DesktopGroups.GROUP_ALL)));
+			explorer.getRegistry().set(chainPaths.get(((ID != ChainItem.HOME) ? ID : DesktopGroups.GROUP_ALL)));
 		}
 	}
 

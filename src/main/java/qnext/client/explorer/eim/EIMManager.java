@@ -6,6 +6,7 @@ import com.zalrelix.explorer.DeskItemView;
 import com.zalrelix.explorer.IDeskItemListener;
 import com.zalrelix.explorer.IPathListener;
 import com.zalrelix.explorer.PathItem;
+import com.zalrelix.explorer.chain.ChainItem;
 import com.zalrelix.explorer.chain.ChainString;
 import com.zalrelix.explorer.chain.IChainItemListener;
 import com.zalrelix.explorer.sidebar.IOptionListener;
@@ -88,7 +89,7 @@ public class EIMManager implements IChainItemListener, IDeskItemListener, IOptio
 		ChainString chainHome = new ChainString(this, 
                 app.skin.findStringTableEntry("addeim.home"),
                 app.skin.findStringTableEntry("addeim.home.tooltip"),
-				-2);
+				ChainItem.HOME);
 		// explorer.initialize must run before registerPaths and setChainID, which use the explorer
 		// registry and options.
 		explorer.initialize(frame.getContentPanel(), chainHome,app.skin.findStringTableEntry("addeim.header"));
@@ -264,7 +265,7 @@ public class EIMManager implements IChainItemListener, IDeskItemListener, IOptio
 	public void chainItemSelected(int chainID, MouseEvent e) {
 		// Acts on a single click or a null event. Multi-clicks are ignored.
 		if (e == null || e.getClickCount() == 1) {
-            explorer.getRegistry().set(pathsById.get(chainID == -2 ? HOME_CHAIN_ID : chainID));
+            explorer.getRegistry().set(pathsById.get(chainID == ChainItem.HOME ? HOME_CHAIN_ID : chainID));
 		}
 	}
 

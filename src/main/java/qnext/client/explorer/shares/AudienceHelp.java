@@ -3,6 +3,7 @@ package qnext.client.explorer.shares;
 import com.zalrelix.skin.FrameLabel;
 import com.zalrelix.skin.InstanceLabel;
 import com.zalrelix.skin.InstanceList;
+import com.zalrelix.skin.Skin;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -49,7 +50,7 @@ public class AudienceHelp
                 PeerConfiguration.CONTENT_HELP_INSET.bottom,
                 PeerConfiguration.CONTENT_HELP_INSET.right));
         ((FrameLabel) label.getFrameComponent())
-                .setJustification(2);
+                .setJustification(Skin.JUSTIFY_CENTER);
 
         // reload help item on resize so its height is recalculated
         holder[0] = this;

@@ -35,6 +35,7 @@ import qnext.client.explorer.CollectionListener;
 import qnext.client.explorer.Explorer;
 import qnext.client.server.QnextServerCore;
 import qnext.client.user.PeerNodeEntry;
+import qnext.gui.contacts.ContactPopupMenus;
 import qnext.gui.contacts.ContactTree;
 import qnext.services.api.LiveExtensionAPI;
 
@@ -311,10 +312,10 @@ public class Browse implements IChainItemListener, IDeskItemListener,
 		final ContactTree tree = context.qnextApp.getUserTree();
 		
 		switch ( id) {
-		case 3:
+		case ContactPopupMenus.properties:
 			context.showPropertiesDialog( zone.getClient(), zone, window);
 			break;
-		case 11:
+		case ContactPopupMenus.zoneOpen:
 			tree.openChat(zone);
 			break;
 		}

@@ -35,6 +35,7 @@ import qnext.client.implement.PeerService;
 import qnext.client.server.QnextServerCore;
 import qnext.client.user.Zone;
 import qnext.client.user.PeerNodeEntry;
+import qnext.gui.contacts.ContactPopupMenus;
 import qnext.gui.contacts.ContactTree;
 import qnext.services.api.LiveExtensionAPI;
 
@@ -563,13 +564,13 @@ IOptionListener, IPathListener, ActionListener, CollectionListener, PeerEventLis
 			PeerNodeEntry pne = (PeerNodeEntry)node;
 			ContactTree ct = server.qnextApp.getUserTree();
 			switch(item) {
-			case 3: // properties
+			case ContactPopupMenus.properties: // properties
 				server.showPropertiesDialog(server.getActiveClient(), pne, window);
 				break;
-			case 11: // chat
+			case ContactPopupMenus.zoneOpen: // chat
 				ct.openChat(pne);
 				break;
-			case 31: // delete
+			case ContactPopupMenus.removeZone: // delete
 				{
 					Zone zone = server.getAccountManager().getCurrentEntry().getZones().findById(pne.getOrder());
 					if(zone !=null){
@@ -577,11 +578,11 @@ IOptionListener, IPathListener, ActionListener, CollectionListener, PeerEventLis
 					}
 				}
 				break;
-			case 30: // rename
+			case ContactPopupMenus.renameZone: // rename
 				// This is the view stored by the most recent deskItemContext call.
 				contextView.startEditing();
 				break;
-			case 32: // edit details
+			case ContactPopupMenus.editZone: // edit details
 				{
 					Zone zone = server.getAccountManager().getCurrentEntry().getZones().findById(pne.getOrder());
 					if(zone !=null && !zone.isLocked()){
