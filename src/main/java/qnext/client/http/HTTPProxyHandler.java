@@ -2,6 +2,7 @@ package qnext.client.http;
 
 import java.net.Socket;
 
+import qnext.client.PeerConstants;
 import qnext.client.relay.SocketRelay;
 import qnext.client.server.PeerRequest;
 import qnext.client.server.PeerWrapper;
@@ -53,7 +54,7 @@ public class HTTPProxyHandler implements PeerRequest.RequestCallback {
 			
 			String arg = PeerData.joinParams(new Object[] {this.port, urlProtocol, sessionKey});
 			
-			peerRequest.getThread().send(new PeerWrapper(20, arg, peerRequest.getThread().outbox));
+			peerRequest.getThread().send(new PeerWrapper(PeerConstants.BCI_HTTP_TRANSFER, arg, peerRequest.getThread().outbox));
 			
 			Socket channelSocket = peerRequest.getThread().getConnection().getSocket();
 			peerRequest.getThread().closeWithFlush(true);
