@@ -28,6 +28,7 @@ import qnext.client.user.NodeTreeManager;
 import qnext.client.user.PeerNode;
 import qnext.client.user.PeerNodeClient;
 import qnext.protocol.DataRecord;
+import qnext.protocol.ErrorCodes;
 
 /**
  * Dialog for adding a peer by numeric uid into a chosen group. It listens for peer events so the
@@ -453,7 +454,7 @@ public class AddPeerDialog implements ApplicationCallback, PeerEventListener {
 				int errorCode = response.getErrorCode();
 				// Any error code other than 1 is reported as a failure for this uid, and nothing
 				// is added.
-				if (errorCode != 1) {
+				if (errorCode != ErrorCodes.OPERATION_COMPLETED) {
 					// get the format string from the string table
 					String format = app.skin.findStringTableEntry("addpeer.Unable_to_access_an");
 

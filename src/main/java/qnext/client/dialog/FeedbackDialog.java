@@ -23,6 +23,7 @@ import javax.swing.JFrame;
 import qnext.client.internal.ServerResponse;
 import qnext.client.server.QnextServerCore;
 import qnext.client.user.Account;
+import qnext.protocol.ErrorCodes;
 
 /**
  * Skinned feedback dialog: sends the typed text, the chosen type, JVM and OS properties and,
@@ -231,7 +232,7 @@ public class FeedbackDialog implements ApplicationCallback
 
 					// Only error code 1 counts as success; every other code shows the server's
 					// error string.
-					boolean success = (response.getErrorCode() == 1);
+					boolean success = (response.getErrorCode() == ErrorCodes.OPERATION_COMPLETED);
 					if (success == true)
 						new SWOP(SWOP.OP_SHOW_DIALOG, dialog, Boolean.FALSE, true).go();
 					else

@@ -18,6 +18,7 @@ import javax.swing.Timer;
 import qnext.client.account.LogonDialog;
 import qnext.client.server.QnextServerCore;
 import qnext.client.user.Account;
+import qnext.protocol.ErrorCodes;
 
 /**
  * This class implements the dialog that is shown when the user attempts to logon and the server is busy. 
@@ -134,8 +135,8 @@ public class LogonWaitDialog implements ApplicationCallback {
 		if(dialog.isVisible()) {
 			// -2039 means the server is still busy and another attempt is scheduled. Any other
 			// code ends the wait, and only 1 counts as a successful logon.
-			if(code != -2039)	{
-				logonOk = (code == 1);
+			if(code != ErrorCodes.LOGIN_DISABLED)	{
+				logonOk = (code == ErrorCodes.OPERATION_COMPLETED);
 				resultReceived = true;
 				hideDialog(); 
 			} else { // still busy
