@@ -36,7 +36,7 @@ public class DesktopGroups
 			allGroup.add(items.IDToItem(DesktopItems.ITEM_SHARED));
 			allGroup.add(items.IDToItem(DesktopItems.ITEM_BROWSE));
 			allGroup.add(items.IDToItem(DesktopItems.ITEM_SEARCH));
-			allGroup.add(items.IDToItem(DesktopItems.ITEM_VIDIO_CONFERENCE));
+			allGroup.add(items.IDToItem(DesktopItems.ITEM_VIDEO_CONFERENCE));
 			allGroup.add(items.IDToItem(DesktopItems.ITEM_AUDIO_CONFERENCE));
 			allGroup.add(items.IDToItem(DesktopItems.ITEM_GAMES));
 			// My PC is added only where NativeLink supports it. The Applications group repeats
@@ -59,7 +59,7 @@ public class DesktopGroups
 
 		DeskItemGroup appGroup = new DeskItemGroup("Applications", GROUP_APPLICATIONS);
 		
-			appGroup.add(items.IDToItem(DesktopItems.ITEM_VIDIO_CONFERENCE));
+			appGroup.add(items.IDToItem(DesktopItems.ITEM_VIDEO_CONFERENCE));
 			appGroup.add(items.IDToItem(DesktopItems.ITEM_AUDIO_CONFERENCE));
 			appGroup.add(items.IDToItem(DesktopItems.ITEM_GAMES));
 			if (NativeLink.isMyPCSupported())

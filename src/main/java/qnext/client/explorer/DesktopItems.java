@@ -24,7 +24,7 @@ public class DesktopItems
 	
 	public static final int ITEM_SEARCH = 3;
 	
-	public static final int ITEM_VIDIO_CONFERENCE = 4;
+	public static final int ITEM_VIDEO_CONFERENCE = 4;
 	
 	public static final int ITEM_AUDIO_CONFERENCE = 5;
 	
@@ -55,7 +55,7 @@ public class DesktopItems
 		
 		items.add(new DeskItem(ITEM_SEARCH, Skin.findImage("Image.Explorer.Home.Search"), skin.findStringTableEntry("live.zone.item.search.tag"), listener, skin.findStringTableEntry("live.zone.item.search.tip"), skin.findStringTableEntry("live.zone.item.menu.open.elipsis")));
 		
-		items.add(new DeskItem(ITEM_VIDIO_CONFERENCE, Skin.findImage("Image.Explorer.Home.Video"), skin.findStringTableEntry("live.zone.item.video.tag"), listener, skin.findStringTableEntry("live.zone.item.video.tip"), skin.findStringTableEntry("live.zone.item.menu.open.elipsis")));
+		items.add(new DeskItem(ITEM_VIDEO_CONFERENCE, Skin.findImage("Image.Explorer.Home.Video"), skin.findStringTableEntry("live.zone.item.video.tag"), listener, skin.findStringTableEntry("live.zone.item.video.tip"), skin.findStringTableEntry("live.zone.item.menu.open.elipsis")));
 		
 		items.add(new DeskItem(ITEM_AUDIO_CONFERENCE, Skin.findImage("Image.Explorer.Home.Audio"), skin.findStringTableEntry("live.zone.item.audio.tag"), listener, skin.findStringTableEntry("live.zone.item.audio.tip"), skin.findStringTableEntry("live.zone.item.menu.open.elipsis")));
 		

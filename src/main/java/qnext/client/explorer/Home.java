@@ -288,7 +288,7 @@ public class Home
 			case DesktopItems.ITEM_SEARCH:
 				server.searchHandler.show();
 				break;
-			case DesktopItems.ITEM_VIDIO_CONFERENCE:
+			case DesktopItems.ITEM_VIDEO_CONFERENCE:
 				// Video and audio both go through the "Video Conference" node menu and differ only
 				// in the action string.
 				performNodeAction("Video Conference", "show.video");
