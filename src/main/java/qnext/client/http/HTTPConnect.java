@@ -73,7 +73,7 @@ public class HTTPConnect
 	 * @return session ID of client HTTP session
 	 */
 	public int getSessionID() 
-	{ return session.getVersion(); }
+	{ return session.getSessionId(); }
 
 	
 	/**
@@ -120,14 +120,14 @@ public class HTTPConnect
 	 * Port override for the request (0 when there is none).
 	 */
 	protected int getPortOverride()
-	{ return session.getUid(); }
+	{ return session.getPortOverride(); }
 
 
 	/**
 	 * Protocol override for the request (null when there is none).
 	 */
 	protected String getProtocolOverride()
-	{ return session.getKey(); }
+	{ return session.getProtocolOverride(); }
 	
 	
 	/**

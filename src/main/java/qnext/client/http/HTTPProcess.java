@@ -47,7 +47,7 @@ public class HTTPProcess {
 	private String queryString = "";
 	private int sessionType = 0;
 	private int serviceId = 0;
-	private int version = 0;
+	private int sessionId = 0;
 	private HTTPService service = null;
 	private boolean firstRequest = true;
 	private boolean queryMode = false;
@@ -58,8 +58,8 @@ public class HTTPProcess {
 
 	private HTTPConnect connection = new HTTPConnect(this);
 
-	private int uid;
-	private String key;
+	private int portOverride;
+	private String protocolOverride;
 	
 	private static final List<HTTPResourceListener> resourceListeners = Collections.synchronizedList(new ArrayList<HTTPResourceListener>());
 	
@@ -85,19 +85,19 @@ public class HTTPProcess {
 		}
 	}
 	
-	protected int getUid() {
-		return uid;
+	protected int getPortOverride() {
+		return portOverride;
 	}
 
-	protected String getKey() {
-		return key;
+	protected String getProtocolOverride() {
+		return protocolOverride;
 	}
 	
-	public HTTPProcess(PeerThread peerThread, int uid, String key) {
+	public HTTPProcess(PeerThread peerThread, int portOverride, String protocolOverride) {
 		System.out.println("<HTTP request from> " + peerThread);
 		this.peerThread = peerThread;
-		this.uid = uid;
-		this.key = key;
+		this.portOverride = portOverride;
+		this.protocolOverride = protocolOverride;
 	}
 	
 	public HTTPConnect getConnection() {
@@ -287,8 +287,8 @@ public class HTTPProcess {
 		return (HTTPApplication) service;
 	}
 
-	protected final int getVersion() {
-		return version;
+	protected final int getSessionId() {
+		return sessionId;
 	}
 
 	protected boolean sendBinary(byte[] data) {
@@ -329,7 +329,7 @@ public class HTTPProcess {
 	// Identifies a validated web session of this service on this connection
 	private String getSessionKey() {
 		return (getService().getIdentification() + ":" + getSessionType() + ":"
-				+ getServiceId() + ":" + getVersion() + ":"
+				+ getServiceId() + ":" + getSessionId() + ":"
 				+ connection.request.getHeader("host") + ":" + peerThread
 				.getConnection().getHostAddress2());
 	}
@@ -377,7 +377,7 @@ public class HTTPProcess {
 				try {
 					
 					String serviceIdentification = getService().getIdentification();
-					ServerResponse response = peerThread.getEngine().serverLayer.webSessionValidate(serviceIdentification, sessionType, serviceId, version);
+					ServerResponse response = peerThread.getEngine().serverLayer.webSessionValidate(serviceIdentification, sessionType, serviceId, sessionId);
 
 					if (response.getErrorCode() != 1) {
 						return false;
@@ -631,7 +631,7 @@ public class HTTPProcess {
 	private boolean parsePath(String query, PathState state) {
 		StringTokenizer tokens;
 		String idString;
-		String versionString = null;
+		String sessionIdString = null;
 		String identification;
 		boolean requireParam = false;
 		String t = query.substring(1);
@@ -655,7 +655,7 @@ public class HTTPProcess {
 		if (position >= 0) {
 			String temp = identification;
 			identification = temp.substring(0, position);
-			versionString = temp.substring(position + 1, temp.length());
+			sessionIdString = temp.substring(position + 1, temp.length());
 		}
 
 		while (tokens.hasMoreTokens()) {
@@ -710,8 +710,8 @@ public class HTTPProcess {
 			}
 
 			serviceId = Integer.parseInt(idString);
-			version = versionString == null ? 0 : Integer
-					.parseInt(versionString);
+			sessionId = sessionIdString == null ? 0 : Integer
+					.parseInt(sessionIdString);
 
 			if (appPath.length() == 0)
 				appPath = "/";
