@@ -15,20 +15,20 @@ import qnext.client.user.PeerNodeClient;
 public class HTTPProxyHandler implements PeerRequest.RequestCallback {
 
 	private Socket socket = null;
-	private String sessionKey = null;
+	private String requestLine = null;
 	private int port;
 	private String urlProtocol;
 	
-	public HTTPProxyHandler(HTTPProcess process, PeerNode peer, String sessionKey) {
+	public HTTPProxyHandler(HTTPProcess process, PeerNode peer, String requestLine) {
 		
 		socket = process.getPeerThread().getConnection().getSocket();
 		QnextServerCore server = process.getPeerThread().getEngine();
-		this.sessionKey = sessionKey;
+		this.requestLine = requestLine;
 		
-		PeerRequest thread = server.getRequestQueue().createConnector(3);
+		PeerRequest request = server.getRequestQueue().createConnector(3);
 
-		thread.setCallback(this);
-		server.requestConnection((PeerNodeClient) peer, 3, thread.getId(), true);
+		request.setCallback(this);
+		server.requestConnection((PeerNodeClient) peer, 3, request.getId(), true);
 		
 		port = process.getConnection().request.getPort();
 		urlProtocol = process.getConnection().request.getURLProtocol();
@@ -52,7 +52,7 @@ public class HTTPProxyHandler implements PeerRequest.RequestCallback {
 			
 			peerRequest.getThread().getMonitor().setActive(false);
 			
-			String arg = PeerData.joinParams(new Object[] {this.port, urlProtocol, sessionKey});
+			String arg = PeerData.joinParams(new Object[] {this.port, urlProtocol, requestLine});
 			
 			peerRequest.getThread().send(new PeerWrapper(PeerConstants.BCI_HTTP_TRANSFER, arg, peerRequest.getThread().outbox));
 			
