@@ -27,7 +27,7 @@ public class ConnectionWaiter implements StatusListener {
   private long startTime;
   private String localHost = "127.0.0.1";
 
-  private PortMapper connections;
+  private PortMapper portMapper;
   private QnextServerCore context;
 
   public ConnectionWaiter(QnextServerCore context) {
@@ -46,7 +46,7 @@ public class ConnectionWaiter implements StatusListener {
 
     UPnPManager.getInstance().start2();
 
-    connections = UPnPManager.getInstance().getPortMapper();
+    portMapper = UPnPManager.getInstance().getPortMapper();
   }
 
   /**
@@ -96,7 +96,7 @@ public class ConnectionWaiter implements StatusListener {
   }
 
   private void release(int port, boolean tcp) {
-    connections.removePortMapping(port, tcp);
+    portMapper.removePortMapping(port, tcp);
   }
 
   /**
@@ -115,10 +115,10 @@ public class ConnectionWaiter implements StatusListener {
     boolean doConnectTest = true;
 
     while (true) {
-      PortMapping portMap = connections.findPortMapping(port, tcp);
+      PortMapping portMap = portMapper.findPortMapping(port, tcp);
       if (portMap == null) {
-        connections.addPortMapping(port, tcp, true, "ExampleApp");
-        portMap = connections.findPortMapping(port, tcp);
+        portMapper.addPortMapping(port, tcp, true, "ExampleApp");
+        portMap = portMapper.findPortMapping(port, tcp);
       }
 
       if (portMap != null) {

@@ -80,10 +80,10 @@ public class ProxyTestPane extends WizardPane {
    * Puts the ProxySettings instance back as the default Authenticator, replacing the one installed
    * when the test started.
    */
-  private void finishProxyTest(boolean b) {
+  private void finishProxyTest(boolean result) {
     Authenticator.setDefault(ProxySettings.getInstance());
     testing = false;
-    showProxyResult(true, b);
+    showProxyResult(true, result);
   }
 
   private void showProxyResult(final boolean finished, final boolean result) {
