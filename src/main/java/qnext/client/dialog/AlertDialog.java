@@ -323,15 +323,15 @@ public final class AlertDialog
 		{
 			// Fills slots from the right. Two buttons use slots 3 and 4. More than MAX_BUTTONS
 			// labels make the index negative and throw.
-			int y = MAX_BUTTONS - buttons.length + i;
+			int slot = MAX_BUTTONS - buttons.length + i;
 
-			this.buttons[y].setText(buttons[i]);
+			this.buttons[slot].setText(buttons[i]);
 
 			// An index outside the labels leaves no default button.
 			if (defaultButton == i)
-				focusQuery = this.buttons[y];
+				focusQuery = this.buttons[slot];
 
-			bindButtonAction(y, i);
+			bindButtonAction(slot, i);
 		}
 
 		// Hide the unused leftmost buttons.
@@ -414,10 +414,10 @@ public final class AlertDialog
 		// Center the dialog horizontally and place it just above
 		// the middle vertically.
 
-		Dimension screeSize = Toolkit.getDefaultToolkit().getScreenSize();
+		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 		// Centred horizontally. Vertically it sits at a third of the free space plus 20: 1024x768
 		// and 400x200 give 312, 209.
-		this.dialog.setLocation((screeSize.width - this.dialog.getSize().width) / 2, (screeSize.height - this.dialog.getSize().height) / 3 + 20);
+		this.dialog.setLocation((screenSize.width - this.dialog.getSize().width) / 2, (screenSize.height - this.dialog.getSize().height) / 3 + 20);
 
 		// The sound plays when building finishes, before the dialog is shown.
 		if (sound != null)

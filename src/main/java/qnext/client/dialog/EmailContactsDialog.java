@@ -367,12 +367,12 @@ public class EmailContactsDialog implements ApplicationCallback {
 	/**************************************************************************
 	 * internal method to toggle the checked state
 	 **************************************************************************/
-	protected void toggle(DataRecord dataer) {
+	protected void toggle(DataRecord record) {
 		// get the current status
-		boolean status = !isChecked(dataer);
+		boolean status = !isChecked(record);
 
 		// invert the value from the map
-		checkedState.put(dataer, new Boolean(status));
+		checkedState.put(record, new Boolean(status));
 
 		// update the list
 		contactList.repaint();

@@ -37,15 +37,15 @@ public class LogonWaitDialog implements ApplicationCallback {
 	private StatusControl statusControl = null; 
 	private boolean resultReceived = false; 					// Whether the result was received(and dialog closed)  
 	private boolean logonOk = false;   							// Whether last server-responded result was ok
-	private LogonDialog connectionManager = null;
+	private LogonDialog logonDialog = null;
 	private Account user;
 	
 /*
  * PUBLIC
  */	
-	public LogonWaitDialog(LogonDialog cm, Account qnextUser, QnextServerCore client) {
+	public LogonWaitDialog(LogonDialog logonDialog, Account qnextUser, QnextServerCore client) {
 		Skin.validateThread(); 
-		this.connectionManager = cm;
+		this.logonDialog = logonDialog;
 		this.user = qnextUser;
 		this.client = client; 
 		try {
@@ -181,7 +181,7 @@ public class LogonWaitDialog implements ApplicationCallback {
 				statusControl.setStatus(client.skin.findStringTableEntry("waitlogon.connecting")); 
 				// The logon runs on this worker thread. The result is handed to the event thread
 				// below, and this thread waits for it.
-				final int code = connectionManager.performLogon(user, user.getPassword(), false);
+				final int code = logonDialog.performLogon(user, user.getPassword(), false);
 				Toolbox.invokeAndWait(new Runnable() {
 					public void run() {
 						onLogonResult(code); 

@@ -229,20 +229,20 @@ public class SettingsDialog implements ApplicationCallback {
 		try {
 			// Non-numeric text throws and leaves the current limit unchanged. Values below 1 are
 			// raised to 1024, e.g. "0" gives 1024 and "64" gives 65536.
-			int kilobaud = Math.max(Integer.parseInt(localLimitField.getText()) * 1024, 1024); 
-			client.getThrottle(1).setBytesPerSecond(kilobaud); 			
+			int bytesPerSecond = Math.max(Integer.parseInt(localLimitField.getText()) * 1024, 1024); 
+			client.getThrottle(1).setBytesPerSecond(bytesPerSecond); 			
 		}
 		catch(Exception e) {}
 
 		try {
-			int kilobaud = Math.max(Integer.parseInt(externalLimitField.getText()) * 1024, 1024); 
-			client.getThrottle(2).setBytesPerSecond(kilobaud); 			
+			int bytesPerSecond = Math.max(Integer.parseInt(externalLimitField.getText()) * 1024, 1024); 
+			client.getThrottle(2).setBytesPerSecond(bytesPerSecond); 			
 		}
 		catch(Exception e) {}
 
 		try {
-			int kilobaud = Math.max(Integer.parseInt(proxyLimitField.getText()) * 1024, 1024); 
-			client.getThrottle(3).setBytesPerSecond(kilobaud); 			
+			int bytesPerSecond = Math.max(Integer.parseInt(proxyLimitField.getText()) * 1024, 1024); 
+			client.getThrottle(3).setBytesPerSecond(bytesPerSecond); 			
 		}
 		catch(Exception e) {}
 		
