@@ -53,7 +53,7 @@ public class Audience {
     private ArrayList<PeerNode> collectNodes() {
 
         // get profiles
-        ArrayList<PeerNode> des = server.getAccountManager().getCurrentEntry().getPeers()
+        ArrayList<PeerNode> profiles = server.getAccountManager().getCurrentEntry().getPeers()
                 .getFilteredNodes(false, true, true, false,
                         true, true, true);
 
@@ -64,8 +64,8 @@ public class Audience {
         // With no zone the result is always an empty list, and external maps are not consulted.
         if (zone != null) {
             int tag = zone.getUid();
-            for (int i = 0; i < des.size(); i++) {
-                PeerNode node = resolveNode(des.get(i));
+            for (int i = 0; i < profiles.size(); i++) {
+                PeerNode node = resolveNode(profiles.get(i));
                 // The contains() check keeps a node out of the list twice when several profiles
                 // resolve to the same node.
                 if (node.getUID() != uid && !list.contains(node) && node.zones.hasZone(tag)) {
@@ -103,9 +103,9 @@ public class Audience {
 
     private void applyAdd(ArrayList<PeerNode> list, AudienceAction action) {
         // An add whose node cannot be matched in the current tree is dropped without notice.
-        PeerNode nmatch = findEquivalentNode(action.getNode());
-        if (nmatch != null) {
-            list.add(nmatch);
+        PeerNode match = findEquivalentNode(action.getNode());
+        if (match != null) {
+            list.add(match);
         }
     }
 

@@ -60,12 +60,12 @@ public class AudienceSort
             if (node.isEmailClient()) { return SORT_EMAIL; }
 
             // sort by protocol then by group/user
-            int z = (server.getAccountManager().getCurrentEntry().getContainers().indexOfNode(node.getContainer()) + 1) * 100;
+            int containerBlock = (server.getAccountManager().getCurrentEntry().getContainers().indexOfNode(node.getContainer()) + 1) * 100;
             // Blocks of 100 follow the container's position in the tree. The first container gives
             // 105–107 and the second 205–207.
-            if (node.isExternalProtocol()) { return z + SORT_EXTERNAL; }
-            if (node.isGroup()) { return z + SORT_GROUP; }
-            return z + SORT_OTHER;
+            if (node.isExternalProtocol()) { return containerBlock + SORT_EXTERNAL; }
+            if (node.isGroup()) { return containerBlock + SORT_GROUP; }
+            return containerBlock + SORT_OTHER;
         }
         // Non-PeerNode objects rank first. A tie still casts both to PeerNode, so only PeerNodes
         // may be sorted.

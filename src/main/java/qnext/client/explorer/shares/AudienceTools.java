@@ -139,15 +139,15 @@ public class AudienceTools {
 				}
 			} else {
 
-				int activeZone = server.getAccountManager().getCurrentId();
+				int activeUid = server.getAccountManager().getCurrentId();
 
 				// Membership is recomputed here, so the direction does not depend on what the
 				// caller checked.
 				boolean add = !isAudienceMember(peernode);
 
 				if (add == false) {
-					// The node whose UID equals the active zone ID never loses this zone.
-					if (peernode.getUID() != activeZone)
+					// The node whose UID equals the active account UID never loses this zone.
+					if (peernode.getUID() != activeUid)
 						peernode.zones.unshareZone( zone.getUid(), false);
 				} else {
 					ArrayList list = server.getAccountManager().getCurrentEntry()
@@ -165,14 +165,14 @@ public class AudienceTools {
 							|| peernode.getUID() == -106) {
 						
 						// Adding -105 or -106 strips this zone from every Qnext-protocol peer
-						// client and group, and from the other of -105/-106. The active zone node
+						// client and group, and from the other of -105/-106. The active account node
 						// and nodes without a container are kept in the scan.
 						for (int i = 0, m = list.size(); i < m; ++i) {
 							Object obj = list.get(i);
 							if (!(obj instanceof PeerNode))
 								continue;
 							PeerNode node = (PeerNode) obj;
-							if (node.getUID() == activeZone)
+							if (node.getUID() == activeUid)
 								continue;
 							if (node.getContainer() != null
 									&& !node.getContainer()

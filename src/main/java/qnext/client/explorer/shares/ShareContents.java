@@ -173,10 +173,10 @@ public class ShareContents implements AncestorListener {
 		zone.setLocked(contentZone.isLocked());
 		zone.setDeleted(contentZone.isDeleted());
 		
-		ZoneManager navigator = this.context.getAccountManager().getCurrentEntry().getZones();
+		ZoneManager zoneManager = this.context.getAccountManager().getCurrentEntry().getZones();
 		// The index is captured before addZone so the new zone can take the old position. It is -1
 		// when no zone has that UID, and then the zone stays where addZone puts it.
-		int index = navigator.indexOfZone(navigator.findById(zone.getUid()));
+		int index = zoneManager.indexOfZone(zoneManager.findById(zone.getUid()));
 		
 		this.context.getContactOperations().removeContactLater(contentZone, false, false, false, false);
 		this.context.connectionManager.getPeerNodes().addZone(zone.getName2(), zone.getUid());
@@ -188,11 +188,11 @@ public class ShareContents implements AncestorListener {
 		this.configureZoneService(zone, peerService, data);
 
 		// Add the zone to the account zones.
-		navigator.addZone(zone);
+		zoneManager.addZone(zone);
 		
 		// Move zone to correct index.
 		if (index >= 0) {
-			navigator.moveZone(zone, index);
+			zoneManager.moveZone(zone, index);
 		}
 		
 		// Refresh the services of the zone.

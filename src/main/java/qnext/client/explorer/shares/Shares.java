@@ -239,9 +239,9 @@ IOptionListener, IPathListener, ActionListener, CollectionListener, PeerEventLis
 
 		// Each service may be absent. A null service drops its create option, so optionSelected
 		// only sees IDs for the services present.
-		PeerService plphtsrv = (PeerService)server.getServices().findByIdentification("PLPHTSRV");
-		PeerService pljbsrv = (PeerService)server.getServices().findByIdentification("PLJBSRV");
-		PeerService plftsrv = (PeerService)server.getServices().findByIdentification("PLFTSRV");
+		PeerService photosService = (PeerService)server.getServices().findByIdentification("PLPHTSRV");
+		PeerService musicService = (PeerService)server.getServices().findByIdentification("PLJBSRV");
+		PeerService filesService = (PeerService)server.getServices().findByIdentification("PLFTSRV");
 
 		// These three labels are added without a listener or ID. Only the create options below
 		// react to clicks.
@@ -249,17 +249,17 @@ IOptionListener, IPathListener, ActionListener, CollectionListener, PeerEventLis
 		options.add(liveApi.skin.getSkin().findStringTableEntry("live.zone.option.shares.2"));
 		options.add(liveApi.skin.getSkin().findStringTableEntry("live.zone.option.empty"));
 
-		if(pljbsrv != null) {
+		if(musicService != null) {
 			options.add(this, OPTION_CREATE_MUSIC, 
-					liveApi.skin.getSkin().findStringTableEntry("live.zone.option.shares.music"), (ImageIcon)pljbsrv.getContactIcon());
+					liveApi.skin.getSkin().findStringTableEntry("live.zone.option.shares.music"), (ImageIcon)musicService.getContactIcon());
 		}
-		if(plphtsrv != null) {
+		if(photosService != null) {
 			options.add(this, OPTION_CREATE_PHOTOS, 
-					liveApi.skin.getSkin().findStringTableEntry("live.zone.option.shares.photos"), (ImageIcon)plphtsrv.getContactIcon());
+					liveApi.skin.getSkin().findStringTableEntry("live.zone.option.shares.photos"), (ImageIcon)photosService.getContactIcon());
 		}
-		if(plftsrv != null) {
+		if(filesService != null) {
 			options.add(this, OPTION_CREATE_FILES, 
-					liveApi.skin.getSkin().findStringTableEntry("live.zone.option.shares.files"), (ImageIcon)plftsrv.getContactIcon());
+					liveApi.skin.getSkin().findStringTableEntry("live.zone.option.shares.files"), (ImageIcon)filesService.getContactIcon());
 		}
 
 		// Runs after every add, so the sidebar shows the complete option list.
@@ -555,11 +555,11 @@ IOptionListener, IPathListener, ActionListener, CollectionListener, PeerEventLis
 	public void actionPerformed(ActionEvent e) {
 		// The cast assumes the event comes from the menu built in deskItemContext, which registers
 		// this object as its listener.
-		InstanceMenuItem bmi = (InstanceMenuItem) e.getSource();
+		InstanceMenuItem menuItem = (InstanceMenuItem) e.getSource();
 		// Numeric skin menu IDs: only 3, 11, 30, 31 and 32 are handled, and any other ID is
 		// ignored.
-		int item = server.skin.skinMenu.getMenuItemID(bmi);
-		Object node = bmi.getClientProperty("node");
+		int item = server.skin.skinMenu.getMenuItemID(menuItem);
+		Object node = menuItem.getClientProperty("node");
 		if(node instanceof PeerNodeEntry) {
 			PeerNodeEntry pne = (PeerNodeEntry)node;
 			ContactTree ct = server.qnextApp.getUserTree();

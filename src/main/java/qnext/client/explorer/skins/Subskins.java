@@ -174,9 +174,9 @@ public class Subskins implements IChainItemListener, IDeskItemListener, IOptionL
 
 	public void optionSelected(OptionLabel option) {} // not used
 	
-	public void chainItemSelected(int alert, MouseEvent e) {} //not used
+	public void chainItemSelected(int id, MouseEvent e) {} //not used
 	
-	public void chainItemContext(int alert, MouseEvent e) {} //not used
+	public void chainItemContext(int id, MouseEvent e) {} //not used
 	
 	
 	/* DeskItem Events ********************************************************/
