@@ -158,11 +158,11 @@ public class HelpDeskEventMenu extends DefaultPeerNodeMenu implements PeerDataCa
     
     private void startViewerSession(final BroadcastNode source, final HelpDeskPackage incoming) {
         HelpDeskPackage hdp;
-        PeerThread PTT;
+        PeerThread peerThread;
         Socket socket;
     	
-    	PTT = source.getThread();
-    	socket = PTT.getConnection().getSocket();
+    	peerThread = source.getThread();
+    	socket = peerThread.getConnection().getSocket();
     	
         DebugLoggers.getLogger(LogCategory.HELPDESK).log(Level.INFO, "Subscriber - Socket received for helpdesk session: " + DebugStrings.describeUid(incoming.hostUID) + " \t" + "Socket: " + socket + " \t" + "Creating viewer session");
     	hdp = new HelpDeskPackage(HelpDeskPackage.OP_IDENTITY_HOST, incoming.hostUID, incoming.subscriberUID);
@@ -170,13 +170,13 @@ public class HelpDeskEventMenu extends DefaultPeerNodeMenu implements PeerDataCa
     	hdp.setSessionID(incoming.getSessionID());
         DebugLoggers.getLogger(LogCategory.HELPDESK).log(Level.INFO, "Subscriber - Sending help desk session socket identity: " + DebugStrings.describeUid(incoming.subscriberUID));
     	source.broadcast(hdp);
-		PTT.getMonitor().setActive(false);
-        PTT.getEngine().getHelpDeskViewer().attachSocket(socket);
+		peerThread.getMonitor().setActive(false);
+        peerThread.getEngine().getHelpDeskViewer().attachSocket(socket);
     }
     
     
     private void attachHostSocket(final BroadcastNode source, final HelpDeskPackage hdp) {
-        PeerThread PTT;
+        PeerThread peerThread;
         Socket socket;
         String account;
         
@@ -185,12 +185,12 @@ public class HelpDeskEventMenu extends DefaultPeerNodeMenu implements PeerDataCa
             return;
         }
         
-        PTT = source.getThread();
-        socket = PTT.getConnection().getSocket();
-        PTT.getMonitor().setActive(false);
+        peerThread = source.getThread();
+        socket = peerThread.getConnection().getSocket();
+        peerThread.getMonitor().setActive(false);
         DebugLoggers.getLogger(LogCategory.HELPDESK).log(Level.INFO, "Host - Socket received for helpdesk session: " + DebugStrings.describeUid(hdp.hostUID) + " \t" + "Socket: " + socket);
-        account = PTT.getEngine().getHelpDeskTracker().nameFor(hdp.subscriberUID);
-        if (PTT.getEngine().getHelpDesk().attachAccountSocket(account, hdp.getSessionID(), socket) == false) {
+        account = peerThread.getEngine().getHelpDeskTracker().nameFor(hdp.subscriberUID);
+        if (peerThread.getEngine().getHelpDesk().attachAccountSocket(account, hdp.getSessionID(), socket) == false) {
             DebugLoggers.getLogger(LogCategory.HELPDESK).log(Level.WARNING, "Host - Unable to pass socket to HelpDesk server: " + DebugStrings.describeUid(hdp.subscriberUID) + " \t" + "Socket: " + socket);
             try { socket.close(); } catch (Exception ex) { }
         }

@@ -222,12 +222,12 @@ public class HelpDeskOfferDialog implements ApplicationCallback
 		
 		statusLabel = dialog.getSkinContentPane().findComponent("HELPDESK.OFFER.help",InstanceLabel.class,true);
 		
-		String h = peerMenu.skin.getSkin().findStringTableEntry("helpdesk.offer.help");
+		String help = peerMenu.skin.getSkin().findStringTableEntry("helpdesk.offer.help");
 		
-		h = Toolbox.replaceAll(h,"%1",getHostNode().getName());
-		h = Toolbox.replaceAll(h,"%2",Integer.toString(offer.hostUID));
+		help = Toolbox.replaceAll(help,"%1",getHostNode().getName());
+		help = Toolbox.replaceAll(help,"%2",Integer.toString(offer.hostUID));
 		
-		helpTemplate = h;
+		helpTemplate = help;
 		
 		updateCountdown();
 		

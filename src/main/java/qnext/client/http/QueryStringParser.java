@@ -17,9 +17,9 @@ public final class QueryStringParser {
     * @return true if successful, false otherwise.
     */
    protected static boolean parseParameters(Request request, byte[] params) {
-      StringTokenizer parens = new StringTokenizer(new String(params), "&");
-      while (parens.hasMoreTokens()) {
-         String piece = parens.nextToken();
+      StringTokenizer pieces = new StringTokenizer(new String(params), "&");
+      while (pieces.hasMoreTokens()) {
+         String piece = pieces.nextToken();
          StringTokenizer keyval = new StringTokenizer(piece, "=");
          // Pieces that split into exactly two tokens are kept, and "d=" gives d with an empty value.
          // Since repeated "=" collapse, "a==1" still gives a=1, while "b" or "c=2=3" are dropped.
