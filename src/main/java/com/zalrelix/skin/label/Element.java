@@ -58,7 +58,7 @@ public class Element {
     return occurrence;
   }
 
-  protected ElementSize getSize2() {
+  protected ElementSize getSize() {
     return size;
   }
 

@@ -4,20 +4,20 @@ import java.awt.Font;
 
 /** Font size formatting element. */
 public class ElementFontSize extends Element {
-  private int size2;
+  private int fontSize;
   private Font savedFont = null;
 
   protected ElementFontSize() {
     super(TYPE_FONT_SIZE, false);
   }
 
-  protected ElementFontSize(int size2) {
+  protected ElementFontSize(int fontSize) {
     super(TYPE_FONT_SIZE, true);
-    this.size2 = size2;
+    this.fontSize = fontSize;
   }
 
-  protected int getSize3() {
-    return size2;
+  protected int getFontSize() {
+    return fontSize;
   }
 
   @Override
@@ -28,7 +28,7 @@ public class ElementFontSize extends Element {
       savedFont = attributes.getFont();
 
       applyFont(attributes, attributes.getFont().getFamily(), attributes.isBold(),
-          attributes.isItalic(), size2);
+          attributes.isItalic(), fontSize);
     } else {
       // Restores the opening twin's saved font. If no twin is found, the size stays.
       ElementFontSize twin = (ElementFontSize) instance.findElement(TYPE_FONT_SIZE, index - 1);

@@ -13,9 +13,9 @@ public final class HyperTracker {
       int x1 = (int) x;
       // y is the text baseline, so the top is y minus ascent. The Rectangle takes width and
       // height, with the height padded by 1 and the width truncated.
-      int y1 = (int) (y - element.getSize2().getAscent());
-      int x2 = (int) (element.getSize2().getWidth());
-      int y2 = element.getSize2().getHeight() + 1;
+      int y1 = (int) (y - element.getSize().getAscent());
+      int x2 = (int) (element.getSize().getWidth());
+      int y2 = element.getSize().getHeight() + 1;
 
       Rectangle rc = new Rectangle(x1, y1, x2, y2);
       rectangles.add(rc);

@@ -109,7 +109,7 @@ private void trimTrailingSpace() {
     for(int i = lineEnd - 1; i >= lineStart; --i) {
         Element element = elements.get(i);
 		if (element.getType() == 9) {
-            lineWidth -= element.getSize2().getWidth();
+            lineWidth -= element.getSize().getWidth();
             break;
         } else if (element.getType() == 1) {
             break;
@@ -126,7 +126,7 @@ protected void layoutNextLine() {
 	boolean lineBreak = false;
 	while (hasNext()) {
         Element element = elements.get(charIndex++);
-		ElementSize size = element.getSize2();
+		ElementSize size = element.getSize();
         if (size != null) {
             // Wraps only once an element is already on the line, so an element wider than the
             // bounds still takes a line of its own instead of never fitting.

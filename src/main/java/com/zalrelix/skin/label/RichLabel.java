@@ -180,10 +180,10 @@ private Segment findSegment(int startIndex, int endIndex, boolean ltr) {
                     found = 1;
                 }
                 lastSpaceIndex = -1;
-                width += element.getSize2().getWidth();
+                width += element.getSize().getWidth();
             } else if (element.getType() == 9) {
                 lastSpaceIndex = i;
-                width += element.getSize2().getWidth();
+                width += element.getSize().getWidth();
             }
         }
     }
@@ -191,7 +191,7 @@ private Segment findSegment(int startIndex, int endIndex, boolean ltr) {
     // to the next segment, and only that space's width is removed.
     if (lastSpaceIndex >= 0 && ltr != rightToLeft) {
         i = lastSpaceIndex;
-        width -= elements.get(i).getSize2().getWidth();
+        width -= elements.get(i).getSize().getWidth();
     }
     return new Segment(startIndex, i - 1, width, rightToLeft);
 }
@@ -278,9 +278,9 @@ public Dimension paint(Graphics g, Rectangle bounds, Insets borders, int alignme
         				if (s != null) {
         					linebuf.append(s);
         				}
-        				if (element.getSize2() != null) {
-                            hyperTracker.addRectangle(startX + (segment.rightToLeft ? width : -(width + element.getSize2().getWidth())), y2, element);
-        					width += element.getSize2().getWidth();
+        				if (element.getSize() != null) {
+                            hyperTracker.addRectangle(startX + (segment.rightToLeft ? width : -(width + element.getSize().getWidth())), y2, element);
+        					width += element.getSize().getWidth();
         				}
         			}
         		}
