@@ -47,14 +47,14 @@ public class ImageRenderer {
     * Render image onto graphics context by 9-slicing using the given border pads.
     * 
     * @param component the component to which the image is being rendered
-    * @param g__ the graphics context receiving the image
+    * @param g the graphics context receiving the image
     * @param image the image to render
     * @param animateSet describes the animation characteristics of the image
     * @param frame the frame index, clamped to between 0 and animateSet.getFrames() - 1
     * @param pads the image slicing border pads
     * @param bounds the area within which to render the image
     */
-   public static void renderClipped(JComponent component, Graphics g__, Icon image,
+   public static void renderClipped(JComponent component, Graphics g, Icon image,
          ImageAnimateSet animateSet, int frame, int[] pads, Rectangle bounds) {
       // No image?
       if (image == null)
@@ -77,44 +77,44 @@ public class ImageRenderer {
       int tileY = 0;
 
       // Top-left.
-      drawSlice(component, g__, image, bounds.x, bounds.y, bounds.x + pads[0], bounds.y + pads[1],
+      drawSlice(component, g, image, bounds.x, bounds.y, bounds.x + pads[0], bounds.y + pads[1],
             tileX, tileY, tileX + pads[0], tileY + pads[1]);
 
       // Top-right.
-      drawSlice(component, g__, image, bounds.x + bounds.width - pads[2], bounds.y, bounds.x
+      drawSlice(component, g, image, bounds.x + bounds.width - pads[2], bounds.y, bounds.x
             + bounds.width, bounds.y + pads[1], tileX + tileWidth - pads[2], tileY, tileX + tileWidth,
             tileY + pads[1]);
 
       // Bottom-left.
-      drawSlice(component, g__, image, bounds.x, bounds.y + bounds.height - pads[3], bounds.x
+      drawSlice(component, g, image, bounds.x, bounds.y + bounds.height - pads[3], bounds.x
             + pads[0], bounds.y + bounds.height, tileX, tileY + tileHeight - pads[3], tileX + pads[0],
             tileY + tileHeight);
 
       // Bottom-right.
-      drawSlice(component, g__, image, bounds.x + bounds.width - pads[2], bounds.y + bounds.height
+      drawSlice(component, g, image, bounds.x + bounds.width - pads[2], bounds.y + bounds.height
             - pads[3], bounds.x + bounds.width, bounds.y + bounds.height, tileX + tileWidth - pads[2],
             tileY + tileHeight - pads[3], tileX + tileWidth, tileY + tileHeight);
 
       // Top-center.
-      drawSlice(component, g__, image, bounds.x + pads[0], bounds.y, bounds.x + bounds.width
+      drawSlice(component, g, image, bounds.x + pads[0], bounds.y, bounds.x + bounds.width
             - pads[2], bounds.y + pads[1], tileX + pads[0], tileY, tileX + pads[0] + 1, tileY + pads[1]);
 
       // Bottom-center.
-      drawSlice(component, g__, image, bounds.x + pads[0], bounds.y + bounds.height - pads[3],
+      drawSlice(component, g, image, bounds.x + pads[0], bounds.y + bounds.height - pads[3],
             bounds.x + bounds.width - pads[2], bounds.y + bounds.height, tileX + pads[0], tileY
                   + tileHeight - pads[3], tileX + pads[0] + 1, tileY + tileHeight);
 
       // Left-center.
-      drawSlice(component, g__, image, bounds.x, bounds.y + pads[1], bounds.x + pads[0], bounds.y
+      drawSlice(component, g, image, bounds.x, bounds.y + pads[1], bounds.x + pads[0], bounds.y
             + bounds.height - pads[3], tileX, tileY + pads[1], tileX + pads[0], tileY + pads[1] + 1);
 
       // Right-center.
-      drawSlice(component, g__, image, bounds.x + bounds.width - pads[2], bounds.y + pads[1],
+      drawSlice(component, g, image, bounds.x + bounds.width - pads[2], bounds.y + pads[1],
             bounds.x + bounds.width, bounds.y + bounds.height - pads[3], tileX + tileWidth - pads[2],
             tileY + pads[1], tileX + tileWidth, tileY + pads[1] + 1);
 
       // Center
-      drawSlice(component, g__, image, bounds.x + pads[0], bounds.y + pads[1], bounds.x + bounds.width
+      drawSlice(component, g, image, bounds.x + pads[0], bounds.y + pads[1], bounds.x + bounds.width
             - pads[2], bounds.y + bounds.height - pads[3], tileX + pads[0], tileY + pads[1], tileX
             + tileWidth - pads[2], tileY + tileHeight - pads[3]);
    }
@@ -123,7 +123,7 @@ public class ImageRenderer {
     * Render image onto graphics context using stretch and tile rules.
     * 
     * @param component the component to which the image is being rendered
-    * @param g__ the graphics context receiving the image
+    * @param g the graphics context receiving the image
     * @param image the image to render
     * @param tileSet describes how the image is tiled
     * @param animateSet describes the animation characteristics of the image
@@ -131,7 +131,7 @@ public class ImageRenderer {
     * @param glue the stretch and shrink rules
     * @param bounds the area within which to render the image
     */
-   public static void render(JComponent component, Graphics g__, Icon image, ImageTileSet tileSet,
+   public static void render(JComponent component, Graphics g, Icon image, ImageTileSet tileSet,
          ImageAnimateSet animateSet, int frame, ImageGlue glue, Rectangle bounds) {
       // No image?
       if (image == null)
@@ -185,18 +185,18 @@ public class ImageRenderer {
                      // Rows above start and from end down copy unscaled to the top and bottom of
                      // the cell. Only rows start..end stretch. For example, frame 20, start 5, end
                      // 15, cell 50 gives top 0..5, middle 5..35, bottom 35..50.
-                     drawSlice(component, g__, image, xb, yb, xb + tw, yb + glue.getStart(), tileX, tileY,
+                     drawSlice(component, g, image, xb, yb, xb + tw, yb + glue.getStart(), tileX, tileY,
                            tileX + tileWidth, tileY + glue.getStart());
                   }
                   // Paint middle section.
                   if (glue.getStart() < glue.getEnd()) {
-                     drawSlice(component, g__, image, xb, yb + glue.getStart(), xb + tw, yb + th
+                     drawSlice(component, g, image, xb, yb + glue.getStart(), xb + tw, yb + th
                            - (tileHeight - glue.getEnd()), tileX, glue.getStart(), tileX + tileWidth,
                            glue.getEnd());
                   }
                   // Paint bottom section.
                   if (glue.getEnd() < tileHeight) {
-                     drawSlice(component, g__, image, xb, yb + th - (tileHeight - glue.getEnd()), xb
+                     drawSlice(component, g, image, xb, yb + th - (tileHeight - glue.getEnd()), xb
                            + tw, yb + th, tileX, tileY + glue.getEnd(), tileX + tileWidth, tileY
                            + tileHeight);
                   }
@@ -205,18 +205,18 @@ public class ImageRenderer {
                   if (glue.getStart() > 0) {
                      // Same split along x. The source columns add tileX, so start and end are
                      // relative to the current frame.
-                     drawSlice(component, g__, image, xb, yb, xb + glue.getStart(), yb + th, tileX, tileY,
+                     drawSlice(component, g, image, xb, yb, xb + glue.getStart(), yb + th, tileX, tileY,
                            tileX + glue.getStart(), tileY + tileHeight);
                   }
                   // Paint middle section.
                   if (glue.getStart() < glue.getEnd()) {
-                     drawSlice(component, g__, image, xb + glue.getStart(), yb, xb + tw
+                     drawSlice(component, g, image, xb + glue.getStart(), yb, xb + tw
                            - (tileWidth - glue.getEnd()), yb + th, tileX + glue.getStart(), tileY,
                            tileX + glue.getEnd(), tileY + tileHeight);
                   }
                   // Paint right section.
                   if (glue.getEnd() < tileWidth) {
-                     drawSlice(component, g__, image, xb + tw - (tileWidth - glue.getEnd()), yb, xb + tw,
+                     drawSlice(component, g, image, xb + tw - (tileWidth - glue.getEnd()), yb, xb + tw,
                            yb + th, tileX + glue.getEnd(), tileY, tileX + tileWidth, tileY + tileHeight);
                   }
                }
@@ -233,7 +233,7 @@ public class ImageRenderer {
                   // Shrinking crops rather than scales: th rows are read from the anchor, moved up
                   // to end at the frame bottom. For example, frame 40, cell 25, anchor 30 gives y
                   // 15 and rows 15..40.
-                  drawSlice(component, g__, image, xb, yb, xb + tw, yb + th, tileX, y, tileX
+                  drawSlice(component, g, image, xb, yb, xb + tw, yb + th, tileX, y, tileX
                         + tileWidth, y + th);
                } // Horizontal slice.
                else {
@@ -245,14 +245,14 @@ public class ImageRenderer {
 
                   // Clamped to the right edge of the current frame. For example, tileX 60, frame
                   // 30, cell 20, anchor 25 gives x 70 and reads columns 70..90.
-                  drawSlice(component, g__, image, xb, yb, xb + tw, yb + th, x, tileY, x + tw, tileY
+                  drawSlice(component, g, image, xb, yb, xb + tw, yb + th, x, tileY, x + tw, tileY
                         + tileHeight);
                }
             } // No glue or anchor to apply.
             else {
                // Fits the whole frame to the cell. On a tiled axis the cell equals the frame, so
                // that axis copies 1:1.
-               drawSlice(component, g__, image, xb, yb, xb + tw, yb + th, tileX, tileY, tileX
+               drawSlice(component, g, image, xb, yb, xb + tw, yb + th, tileX, tileY, tileX
                      + tileWidth, tileY + tileHeight);
             }
          }

@@ -74,18 +74,18 @@ public class Element {
         size));
   }
 
-  protected void measure(Graphics g__) {
+  protected void measure(Graphics g) {
     // Only spaces are sized here, as one space in the saved font. saveAttributes() must run first,
     // because the attributes are null before.
     if (type == TYPE_SPACE) {
       double width;
 
-      g__.setFont(getAttributes().getFont());
+      g.setFont(getAttributes().getFont());
 
-      Rectangle2D rc = g__.getFontMetrics().getStringBounds(" ", g__);
+      Rectangle2D rc = g.getFontMetrics().getStringBounds(" ", g);
 
       width = rc.getWidth();
-      size = new ElementSize(width, g__.getFontMetrics().getHeight(), g__.getFontMetrics()
+      size = new ElementSize(width, g.getFontMetrics().getHeight(), g.getFontMetrics()
           .getAscent());
     }
   }

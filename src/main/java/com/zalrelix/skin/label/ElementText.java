@@ -15,11 +15,11 @@ public class ElementText extends Element {
   }
 
   @Override
-  protected void measure(Graphics g__) {
+  protected void measure(Graphics g) {
     // Needs saveAttributes() first, because the font comes from the saved snapshot.
-    g__.setFont(getAttributes().getFont());
-    Rectangle2D rc = g__.getFontMetrics().getStringBounds(text, g__);
-    setSize(new ElementSize(rc.getWidth(), g__.getFontMetrics().getHeight(), g__.getFontMetrics()
+    g.setFont(getAttributes().getFont());
+    Rectangle2D rc = g.getFontMetrics().getStringBounds(text, g);
+    setSize(new ElementSize(rc.getWidth(), g.getFontMetrics().getHeight(), g.getFontMetrics()
     .getAscent()));
   }
 
