@@ -108,10 +108,10 @@ private void trimTrailingSpace() {
     // the last text is trimmed, and only the last such space.
     for(int i = lineEnd - 1; i >= lineStart; --i) {
         Element element = elements.get(i);
-		if (element.getType() == 9) {
+		if (element.getType() == Element.TYPE_SPACE) {
             lineWidth -= element.getSize().getWidth();
             break;
-        } else if (element.getType() == 1) {
+        } else if (element.getType() == Element.TYPE_TEXT) {
             break;
         } else {
             continue;
@@ -133,7 +133,7 @@ protected void layoutNextLine() {
             if (lineWidth + size.getWidth() > bounds.width && charIndex - lineStart != 1 && wrapping) {
                 // A space that forced the wrap is skipped below, so the next line does not start
                 // with it.
-                lineBreak = element.getType() == 9;
+                lineBreak = element.getType() == Element.TYPE_SPACE;
                 --charIndex;
                 break;
             }
@@ -144,17 +144,17 @@ protected void layoutNextLine() {
             }
 			overflow |= lineWidth > bounds.width;
 		} else {
-			hasContent |= element.getType() != 1 && element.getType() != 9;
+			hasContent |= element.getType() != Element.TYPE_TEXT && element.getType() != Element.TYPE_SPACE;
             // Type 10 elements end a line only when wrapping; otherwise all text stays on one
             // line. A line holding only the break still gets one font height.
-            if (element.getType() == 10 && wrapping) {
+            if (element.getType() == Element.TYPE_LINE_BREAK && wrapping) {
                 if (charIndex - 1 == lineStart) {    
                     lineAscent += graphics.getFontMetrics().getHeight();
                 }
                 break; 
-            } else if (element.getType() == 11) {
+            } else if (element.getType() == Element.TYPE_BLOCK) {
                 forcedDirection = 0;
-            } else if (element.getType() == 12) {
+            } else if (element.getType() == Element.TYPE_PARAGRAPH) {
                 forcedDirection = 1;
             }
         }

@@ -39,7 +39,7 @@ private void addTextElement(Bidi bidi, String token) {
 private int processToken(String token[], int tIndex, Bidi bidi) {
     String s = token[tIndex];
     if (s.equals(" ")) {
-        richLabel.addElement(new Element(9));
+        richLabel.addElement(new Element(Element.TYPE_SPACE));
     } else if (s.equals("[")) {
         // Joins the tokens up to the next "]" and trims them, so "[ b ]" applies "b". With no
         // closing bracket, or an unknown tag, the "[" is added as text and parsing goes on at the

@@ -68,7 +68,7 @@ private void parseMarkup(String richText) {
 	while (stringTokenizer.hasMoreTokens()) {
 		String s = stringTokenizer.nextToken();
 		if (s.equals("\n")) {
-			addElement(new Element(10));
+			addElement(new Element(Element.TYPE_LINE_BREAK));
 		} else {
 			paragraph.parseText(s);
 		}
@@ -170,7 +170,7 @@ private Segment findSegment(int startIndex, int endIndex, boolean ltr) {
     for(i = startIndex; i < endIndex; ++i) {
         Element element = elements.get(i);
         if (element.isSpace()) {
-            if (element.getType() == 1) {
+            if (element.getType() == Element.TYPE_TEXT) {
                 if (found != 0) {
                     if (((ElementText)element).isVisible() != rightToLeft) {
                         break;
@@ -181,7 +181,7 @@ private Segment findSegment(int startIndex, int endIndex, boolean ltr) {
                 }
                 lastSpaceIndex = -1;
                 width += element.getSize().getWidth();
-            } else if (element.getType() == 9) {
+            } else if (element.getType() == Element.TYPE_SPACE) {
                 lastSpaceIndex = i;
                 width += element.getSize().getWidth();
             }

@@ -63,17 +63,17 @@ private boolean parseAddress(String s) {
 */
 protected boolean applyTag(String tag) {
     if (tag.equals("b")) {
-		richLabel.addElement(new Element(2, true));
+		richLabel.addElement(new Element(Element.TYPE_BOLD, true));
     } else if (tag.equals("/b")) {
-		richLabel.addElement(new Element(2, false));
+		richLabel.addElement(new Element(Element.TYPE_BOLD, false));
     } else if (tag.equals("i")) {
-		richLabel.addElement(new Element(3, true));
+		richLabel.addElement(new Element(Element.TYPE_ITALIC, true));
     } else if (tag.equals("/i")) {
-		richLabel.addElement(new Element(3, false));
+		richLabel.addElement(new Element(Element.TYPE_ITALIC, false));
     } else if (tag.equals("u")) {
-		richLabel.addElement(new Element(4, true));
+		richLabel.addElement(new Element(Element.TYPE_UNDERLINE, true));
     } else if (tag.equals("/u")) {
-		richLabel.addElement(new Element(4, false));
+		richLabel.addElement(new Element(Element.TYPE_UNDERLINE, false));
     } else if (tag.startsWith("color")) {
         parseColor(tag);
     } else if (tag.equals("/color")) {
@@ -91,9 +91,9 @@ protected boolean applyTag(String tag) {
     } else if (tag.equals("/a")) {
 		richLabel.addElement(new ElementAddress());
     } else if (tag.equals("ltr")) {
-        richLabel.addElement(new Element(11));
+        richLabel.addElement(new Element(Element.TYPE_BLOCK));
     } else if (tag.equals("rtl")) {
-        richLabel.addElement(new Element(12));
+        richLabel.addElement(new Element(Element.TYPE_PARAGRAPH));
     } else {
         return false;
     } 
