@@ -245,7 +245,7 @@ public class SkinTableCellRenderer extends DefaultTableCellRenderer
         // Centres one text line vertically, e.g. a 24 px cell with a 16 px font height gives a top
         // of 4.
         insets1.top = (bounds.height - graphics.getFontMetrics().getHeight()) / 2;
-        Dimension dimension4 = label.paint(graphics, bounds, insets1, 0, false, draw, 0, false, Skin.getHyperlinkColors(), true);
+        Dimension dimension4 = label.paint(graphics, bounds, insets1, Skin.JUSTIFY_LEFT, false, draw, 0, false, Skin.getHyperlinkColors(), true);
         dimension4.width += dimension2.width + dimension3.width;
         // The height is the tallest of the title image, the text and the side images, plus the
         // border insets.

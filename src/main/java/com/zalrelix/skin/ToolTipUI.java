@@ -132,7 +132,7 @@ public final class ToolTipUI extends BasicToolTipUI {
             c.getInsets().bottom + top, c.getInsets().right + left);
 
         paintTip(c, g, new Rectangle(0, 0, size.width, size.height),
-            insert, 3, true);
+            insert, Skin.JUSTIFY_START, true);
     }
 
     @Override
@@ -140,7 +140,7 @@ public final class ToolTipUI extends BasicToolTipUI {
         // Measured with a width of up to 320. Example: text 100x14, icon fitted to 60x48, insets 1
         // on each side: width 100 + 6 + 60 + 2 + 8 = 176, height max(14, 48) + 2 + 6 = 56.
         Dimension size = paintTip(c, null, new Rectangle(0, 0, MAX_WIDTH, 0),
-            c.getInsets(), 3, false);
+            c.getInsets(), Skin.JUSTIFY_START, false);
 
         //add space for the icon
         Icon icon = ((ToolTip) c).getIcon();

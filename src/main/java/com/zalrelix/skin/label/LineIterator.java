@@ -1,5 +1,7 @@
 package com.zalrelix.skin.label;
 
+import com.zalrelix.skin.Skin;
+
 import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.util.ArrayList;
@@ -153,9 +155,9 @@ protected void layoutNextLine() {
                 }
                 break; 
             } else if (element.getType() == Element.TYPE_BLOCK) {
-                forcedDirection = 0;
+                forcedDirection = Skin.JUSTIFY_LEFT;
             } else if (element.getType() == Element.TYPE_PARAGRAPH) {
-                forcedDirection = 1;
+                forcedDirection = Skin.JUSTIFY_RIGHT;
             }
         }
     } 

@@ -135,14 +135,14 @@ private double computeStartX(LineIterator lineIterator, Rectangle clip, int alig
     // start is the right end of the line. Example: clip.x 5, width 100 and line 40, centered, give
     // 35, or 75 when right-to-left.
     switch(alignment) {
-        case 1:
+        case Skin.JUSTIFY_RIGHT:
     			if (ltr) {
             		xx = clip.x + clip.width - lineIterator.getLineWidth();
     			} else {
             		xx = clip.x + clip.width;
     			}
             break;
-        case 2:
+        case Skin.JUSTIFY_CENTER:
 			if (ltr) {
             	xx = clip.x + (clip.width - lineIterator.getLineWidth()) / 2;
 			} else {
