@@ -2446,21 +2446,21 @@ public class SkinParser extends SAXHandler
         {
             // Globally loaded hyperlink colors
             
-            Skin.setHyperlinkColor(0, parseEncodedColor(text));
+            Skin.setHyperlinkColor(Skin.HYPER_NORMAL, parseEncodedColor(text));
         }
         else
         if (tokenPath(new int[] { TOKEN_SKIN, TOKEN_HEADER, TOKEN_COLOR, TOKEN_LINK, TOKEN_ROLLOVER }))
         {
             // Globally loaded hyperlink colors
             
-            Skin.setHyperlinkColor(1, parseEncodedColor(text));
+            Skin.setHyperlinkColor(Skin.HYPER_ROLLOVER, parseEncodedColor(text));
         }
         else
         if (tokenPath(new int[] { TOKEN_SKIN, TOKEN_HEADER, TOKEN_COLOR, TOKEN_LINK, TOKEN_PUSHED }))
         {
             // Globally loaded hyperlink colors
             
-            Skin.setHyperlinkColor(2, parseEncodedColor(text));
+            Skin.setHyperlinkColor(Skin.HYPER_PUSHED, parseEncodedColor(text));
         }
         else
         if (tokenPath(new int[] { TOKEN_HEADER, TOKEN_LIMITS, TOKEN_BUTTON, TOKEN_WIDTH }))
@@ -5214,17 +5214,17 @@ public class SkinParser extends SAXHandler
         else
         if (tokenPath(new int[] { TOKEN_FRAME, TOKEN_LABEL, TOKEN_HYPERLINK, TOKEN_NORMAL }))
         {
-            frameLabel.setHyperlinkColor(parseEncodedColor(text), 0);
+            frameLabel.setHyperlinkColor(parseEncodedColor(text), Skin.HYPER_NORMAL);
         }
         else
         if (tokenPath(new int[] { TOKEN_FRAME, TOKEN_LABEL, TOKEN_HYPERLINK, TOKEN_ROLLOVER }))
         {
-            frameLabel.setHyperlinkColor(parseEncodedColor(text), 1);
+            frameLabel.setHyperlinkColor(parseEncodedColor(text), Skin.HYPER_ROLLOVER);
         }
         else
         if (tokenPath(new int[] { TOKEN_FRAME, TOKEN_LABEL, TOKEN_HYPERLINK, TOKEN_PUSHED }))
         {
-            frameLabel.setHyperlinkColor(parseEncodedColor(text), 2);
+            frameLabel.setHyperlinkColor(parseEncodedColor(text), Skin.HYPER_PUSHED);
         }
         else
         if (tokenPath(new int[] { TOKEN_FRAME, TOKEN_SCROLLBAR, TOKEN_VERTICAL }))

@@ -1,5 +1,7 @@
 package com.zalrelix.skin.label;
 
+import com.zalrelix.skin.Skin;
+
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.event.MouseEvent;
@@ -35,7 +37,7 @@ public final class Hyperlinks {
   }
 
   protected Color colorFor(int id) {
-    return selectedId == id ? (hovered ? colors[2] : colors[1]) : colors[0];
+    return selectedId == id ? (hovered ? colors[Skin.HYPER_PUSHED] : colors[Skin.HYPER_ROLLOVER]) : colors[Skin.HYPER_NORMAL];
   }
   /** Access next index during link initialization. */
   protected int nextIndex() {
