@@ -6,12 +6,12 @@ import java.awt.geom.Rectangle2D;
 /** Text formatting element. */
 public class ElementText extends Element {
   private String text = null;
-  private boolean visible = true;
+  private boolean leftToRight = true;
 
-  protected ElementText(String text, boolean visible) {
+  protected ElementText(String text, boolean leftToRight) {
     super(TYPE_TEXT);
     this.text = text;
-    this.visible = visible;
+    this.leftToRight = leftToRight;
   }
 
   @Override
@@ -34,7 +34,7 @@ public class ElementText extends Element {
     return text;
   }
 
-  protected boolean isVisible() {
-    return visible;
+  protected boolean isLeftToRight() {
+    return leftToRight;
   }
 }

@@ -92,12 +92,12 @@ private void prepareElements(Graphics g) {
 	}
 	layoutValid = true;
 }
-private void drawBuffer(Graphics g, Rectangle bounds, StringBuffer linebuf, double x, double baseline, double width, boolean underline, boolean rightToLeft, boolean clip) {
+private void drawBuffer(Graphics g, Rectangle bounds, StringBuffer linebuf, double x, double baseline, double width, boolean underline, boolean leftToRight, boolean clip) {
     if (linebuf.length() > 0) {
 		int index = 0;
-		// When rightToLeft is false, x marks the run's right end, so the text starts width pixels
+		// When leftToRight is false, x marks the run's right end, so the text starts width pixels
 		// to its left.
-		if (!rightToLeft) {
+		if (!leftToRight) {
 			x -= width;
 		}
 		String stringLine = linebuf.toString();
@@ -164,19 +164,19 @@ private Segment findSegment(int startIndex, int endIndex, boolean ltr) {
     int i;
     double width = 0;
     int found = 0;
-    boolean rightToLeft = ltr;
-    // The first type 1 element fixes the direction from isVisible(). The segment ends before the
+    boolean leftToRight = ltr;
+    // The first type 1 element fixes the direction from isLeftToRight(). The segment ends before the
     // next type 1 element that differs. Only widths of type 1 and 9 elements are summed.
     for(i = startIndex; i < endIndex; ++i) {
         Element element = elements.get(i);
         if (element.isSpace()) {
             if (element.getType() == Element.TYPE_TEXT) {
                 if (found != 0) {
-                    if (((ElementText)element).isVisible() != rightToLeft) {
+                    if (((ElementText)element).isLeftToRight() != leftToRight) {
                         break;
                     }
                 } else {
-                    rightToLeft = ((ElementText)element).isVisible();
+                    leftToRight = ((ElementText)element).isLeftToRight();
                     found = 1;
                 }
                 lastSpaceIndex = -1;
@@ -189,11 +189,11 @@ private Segment findSegment(int startIndex, int endIndex, boolean ltr) {
     }
     // A segment running against the ltr argument leaves everything from its last trailing space on
     // to the next segment, and only that space's width is removed.
-    if (lastSpaceIndex >= 0 && ltr != rightToLeft) {
+    if (lastSpaceIndex >= 0 && ltr != leftToRight) {
         i = lastSpaceIndex;
         width -= elements.get(i).getSize().getWidth();
     }
-    return new Segment(startIndex, i - 1, width, rightToLeft);
+    return new Segment(startIndex, i - 1, width, leftToRight);
 }
 public int getInitialAscent() {
     return initialAscent;
@@ -254,8 +254,8 @@ public Dimension paint(Graphics g, Rectangle bounds, Insets borders, int alignme
                 segment = findSegment(offset, lineIterator.getLineEnd(), componentLTR);
                 // A run against the component direction is drawn from its far end, so startX first
                 // jumps across the segment.
-                if (segment.rightToLeft != componentLTR) {
-                    if (segment.rightToLeft) {   
+                if (segment.leftToRight != componentLTR) {
+                    if (segment.leftToRight) {   
                         startX -= segment.width;    
                     } else {
                         startX += segment.width; 
@@ -267,8 +267,8 @@ public Dimension paint(Graphics g, Rectangle bounds, Insets borders, int alignme
         			if (element.isFormatting()) {
         				// Each formatting element flushes the pending text in the old font and
         				// color before switching.
-        				drawBuffer(g, clip, linebuf, startX, y2, width, underline, segment.rightToLeft,  clipping && !wrapping);
-                        startX += segment.rightToLeft ? width : -width;
+        				drawBuffer(g, clip, linebuf, startX, y2, width, underline, segment.leftToRight,  clipping && !wrapping);
+                        startX += segment.leftToRight ? width : -width;
         				width = 0;
         				g.setFont(element.getAttributes().getFont());
         				g.setColor(element.getAttributes().getColor());
@@ -279,12 +279,12 @@ public Dimension paint(Graphics g, Rectangle bounds, Insets borders, int alignme
         					linebuf.append(s);
         				}
         				if (element.getSize() != null) {
-                            hyperTracker.addRectangle(startX + (segment.rightToLeft ? width : -(width + element.getSize().getWidth())), y2, element);
+                            hyperTracker.addRectangle(startX + (segment.leftToRight ? width : -(width + element.getSize().getWidth())), y2, element);
         					width += element.getSize().getWidth();
         				}
         			}
         		}
-    			drawBuffer(g, clip, linebuf, startX, y2, width, underline, segment.rightToLeft, clipping && !wrapping);
+    			drawBuffer(g, clip, linebuf, startX, y2, width, underline, segment.leftToRight, clipping && !wrapping);
                 startX = lastx + (componentLTR ? segment.width : -segment.width);
         		width = 0;
             }

@@ -7,13 +7,13 @@ public final class Segment {
     protected int start;
     protected int end;
     protected double width;
-    protected boolean rightToLeft;
+    protected boolean leftToRight;
 
 
-protected Segment(int start, int end, double width, boolean rightToLeft) {
+protected Segment(int start, int end, double width, boolean leftToRight) {
     this.start = start;
     this.end = end;
     this.width = width;
-    this.rightToLeft = rightToLeft;
+    this.leftToRight = leftToRight;
 }
 }
