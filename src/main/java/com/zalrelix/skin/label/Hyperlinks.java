@@ -16,17 +16,17 @@ public final class Hyperlinks {
   private ArrayList<HyperReference> references = new ArrayList<HyperReference>();
   private HyperReference[] linkArray = null;
   private int selectedId;
-  private boolean hovered;
+  private boolean pushed;
   private Color[] colors;
   private boolean allActive;
   private int counter;
 
   /**
-   * colors needs three entries: [0] normal, [1] selected, [2] selected and hovered.
+   * colors needs three entries: [0] normal, [1] selected, [2] selected and pushed.
    */
-  protected void configure(int selectedId, boolean hovered, Color[] colors, boolean allActive) {
+  protected void configure(int selectedId, boolean pushed, Color[] colors, boolean allActive) {
     this.selectedId = selectedId;
-    this.hovered = hovered;
+    this.pushed = pushed;
     this.colors = colors;
     this.allActive = allActive;
   }
@@ -37,7 +37,7 @@ public final class Hyperlinks {
   }
 
   protected Color colorFor(int id) {
-    return selectedId == id ? (hovered ? colors[Skin.HYPER_PUSHED] : colors[Skin.HYPER_ROLLOVER]) : colors[Skin.HYPER_NORMAL];
+    return selectedId == id ? (pushed ? colors[Skin.HYPER_PUSHED] : colors[Skin.HYPER_ROLLOVER]) : colors[Skin.HYPER_NORMAL];
   }
   /** Access next index during link initialization. */
   protected int nextIndex() {

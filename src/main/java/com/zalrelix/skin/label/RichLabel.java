@@ -206,9 +206,9 @@ public int getInitialAscent() {
 * @param paint true -> paint, false -> just measure
 * @return actual used width and height in pixels.
 */
-public Dimension paint(Graphics g, Rectangle bounds, Insets borders, int alignment, boolean wrapping, boolean paint, int rawx, boolean strong, Color[] strongColor, boolean pressed) {
+public Dimension paint(Graphics g, Rectangle bounds, Insets borders, int alignment, boolean wrapping, boolean paint, int selectedId, boolean pushed, Color[] colors, boolean allActive) {
 	Skin.prepareGraphics(g);
-	hyperlinks.configure(rawx, strong, strongColor, pressed);
+	hyperlinks.configure(selectedId, pushed, colors, allActive);
 	if (!layoutValid) {
 		prepareElements(g);
 	}
