@@ -14,10 +14,10 @@ public final class HyperTracker {
       // y is the text baseline, so the top is y minus ascent. The Rectangle takes width and
       // height, with the height padded by 1 and the width truncated.
       int y1 = (int) (y - element.getSize().getAscent());
-      int x2 = (int) (element.getSize().getWidth());
-      int y2 = element.getSize().getHeight() + 1;
+      int width = (int) (element.getSize().getWidth());
+      int height = element.getSize().getHeight() + 1;
 
-      Rectangle rc = new Rectangle(x1, y1, x2, y2);
+      Rectangle rc = new Rectangle(x1, y1, width, height);
       rectangles.add(rc);
     }
   }

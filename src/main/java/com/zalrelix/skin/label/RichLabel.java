@@ -130,34 +130,34 @@ private double computeStartX(LineIterator lineIterator, Rectangle clip, int alig
     if (lineIterator.getForcedDirection() >= 0) {
         alignment = lineIterator.getForcedDirection();
     }
-    double xx;
+    double startX;
     // 1 aligns right, 2 centers and anything else aligns left. For right-to-left components the
     // start is the right end of the line. Example: clip.x 5, width 100 and line 40, centered, give
     // 35, or 75 when right-to-left.
     switch(alignment) {
         case Skin.JUSTIFY_RIGHT:
     			if (ltr) {
-            		xx = clip.x + clip.width - lineIterator.getLineWidth();
+            		startX = clip.x + clip.width - lineIterator.getLineWidth();
     			} else {
-            		xx = clip.x + clip.width;
+            		startX = clip.x + clip.width;
     			}
             break;
         case Skin.JUSTIFY_CENTER:
 			if (ltr) {
-            	xx = clip.x + (clip.width - lineIterator.getLineWidth()) / 2;
+            	startX = clip.x + (clip.width - lineIterator.getLineWidth()) / 2;
 			} else {
-            	xx = clip.x + (clip.width + lineIterator.getLineWidth()) / 2;
+            	startX = clip.x + (clip.width + lineIterator.getLineWidth()) / 2;
 			}
         	break;
         default:
     		if (ltr) {
-            	xx = clip.x;
+            	startX = clip.x;
 			} else {
-            	xx = clip.x + lineIterator.getLineWidth();
+            	startX = clip.x + lineIterator.getLineWidth();
 			}
         	break;
     }
-	return xx;
+	return startX;
 }
 private Segment findSegment(int startIndex, int endIndex, boolean ltr) {
     int lastSpaceIndex = -1;
@@ -243,7 +243,7 @@ public Dimension paint(Graphics g, Rectangle bounds, Insets borders, int alignme
     			// loop.
     			clipping = true;
     		}
-			double y2 = y + lineIterator.getBaseline();
+			double baseline = y + lineIterator.getBaseline();
 			/* Compute initial starting point */
             double startX = computeStartX(lineIterator, clip, alignment, componentLTR);
 			double width = 0;
@@ -267,7 +267,7 @@ public Dimension paint(Graphics g, Rectangle bounds, Insets borders, int alignme
         			if (element.isFormatting()) {
         				// Each formatting element flushes the pending text in the old font and
         				// color before switching.
-        				drawBuffer(g, clip, linebuf, startX, y2, width, underline, segment.leftToRight,  clipping && !wrapping);
+        				drawBuffer(g, clip, linebuf, startX, baseline, width, underline, segment.leftToRight,  clipping && !wrapping);
                         startX += segment.leftToRight ? width : -width;
         				width = 0;
         				g.setFont(element.getAttributes().getFont());
@@ -279,12 +279,12 @@ public Dimension paint(Graphics g, Rectangle bounds, Insets borders, int alignme
         					linebuf.append(s);
         				}
         				if (element.getSize() != null) {
-                            hyperTracker.addRectangle(startX + (segment.leftToRight ? width : -(width + element.getSize().getWidth())), y2, element);
+                            hyperTracker.addRectangle(startX + (segment.leftToRight ? width : -(width + element.getSize().getWidth())), baseline, element);
         					width += element.getSize().getWidth();
         				}
         			}
         		}
-    			drawBuffer(g, clip, linebuf, startX, y2, width, underline, segment.leftToRight, clipping && !wrapping);
+    			drawBuffer(g, clip, linebuf, startX, baseline, width, underline, segment.leftToRight, clipping && !wrapping);
                 startX = lastx + (componentLTR ? segment.width : -segment.width);
         		width = 0;
             }
