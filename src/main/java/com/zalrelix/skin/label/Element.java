@@ -24,8 +24,8 @@ public class Element {
   protected static final int TYPE_FONT_NAME = 8;
   protected static final int TYPE_SPACE = 9;
   protected static final int TYPE_LINE_BREAK = 10;
-  protected static final int TYPE_BLOCK = 11;
-  protected static final int TYPE_PARAGRAPH = 12;
+  protected static final int TYPE_LEFT_TO_RIGHT = 11;
+  protected static final int TYPE_RIGHT_TO_LEFT = 12;
 
   private int type = TYPE_NONE;
   private boolean opening = false;

@@ -154,9 +154,9 @@ protected void layoutNextLine() {
                     lineAscent += graphics.getFontMetrics().getHeight();
                 }
                 break; 
-            } else if (element.getType() == Element.TYPE_BLOCK) {
+            } else if (element.getType() == Element.TYPE_LEFT_TO_RIGHT) {
                 forcedDirection = Skin.JUSTIFY_LEFT;
-            } else if (element.getType() == Element.TYPE_PARAGRAPH) {
+            } else if (element.getType() == Element.TYPE_RIGHT_TO_LEFT) {
                 forcedDirection = Skin.JUSTIFY_RIGHT;
             }
         }

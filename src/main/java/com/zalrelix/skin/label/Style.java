@@ -91,9 +91,9 @@ protected boolean applyTag(String tag) {
     } else if (tag.equals("/a")) {
 		richLabel.addElement(new ElementAddress());
     } else if (tag.equals("ltr")) {
-        richLabel.addElement(new Element(Element.TYPE_BLOCK));
+        richLabel.addElement(new Element(Element.TYPE_LEFT_TO_RIGHT));
     } else if (tag.equals("rtl")) {
-        richLabel.addElement(new Element(Element.TYPE_PARAGRAPH));
+        richLabel.addElement(new Element(Element.TYPE_RIGHT_TO_LEFT));
     } else {
         return false;
     } 
