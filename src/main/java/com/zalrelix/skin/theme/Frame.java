@@ -23,9 +23,9 @@ public final class Frame
 	private String frameName = null;
 	private String timelineKey = null;
 	/**
-	 * Starts hidden until the parser sets it.
+	 * Starts as a regular frame until the parser sets it.
 	 */
-	private boolean visible = false;
+	private boolean nudge = false;
 
 	protected Frame(){
 	}
@@ -62,11 +62,11 @@ public final class Frame
 		return decorationKey;
 	}
 
-	protected void setVisible( boolean visible ){
-		this.visible = visible;
+	protected void setNudge( boolean nudge ){
+		this.nudge = nudge;
 	}
 
-	protected boolean isVisible(){
-		return visible;
+	protected boolean isNudge(){
+		return nudge;
 	}
 }

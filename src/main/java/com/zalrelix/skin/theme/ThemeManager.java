@@ -266,11 +266,11 @@ public final class ThemeManager implements ComponentListener {
   /**
    * Collects FrameInstance objects for the themeable components. Recursive.
    * @param frame SkinFrame
-   * @param componentsCopy list of FrameInstance objects
+   * @param instances list of FrameInstance objects
    * @param components list of SkinFrame components
-   * @param hide True to collect nudge frames, false for regular frames
+   * @param nudge True to collect nudge frames, false for regular frames
    */
-  private void collectFrameInstances(SkinFrame frame, ArrayList<FrameInstance> componentsCopy, Component[] components, boolean hide) {
+  private void collectFrameInstances(SkinFrame frame, ArrayList<FrameInstance> instances, Component[] components, boolean nudge) {
     /* If no active theme, get out */
     if (activeTheme == null) {
       // With no active theme nothing is collected, and a regular applyTheme then stores an empty
@@ -287,16 +287,16 @@ public final class ThemeManager implements ComponentListener {
         /* If the query object has a frame associated with it, then it is themeable */
         if (frames != null) {
           for (int j = 0; j < frames.length; j++) {
-            // The pass flag is compared with Frame.isVisible(): the regular pass takes frames that
+            // The pass flag is compared with Frame.isNudge(): the regular pass takes frames that
             // report false, and the nudge pass takes frames that report true.
-            if (hide == frames[j].isVisible()) {
+            if (nudge == frames[j].isNudge()) {
               if (query instanceof InstanceTable) {
                 // A table inside a themed scrollpane is replaced by that scrollpane. The recursion
                 // below also walks into InstanceQuery containers, so nested themed components are
                 // collected too.
-                componentsCopy.add(new FrameInstance(frame, activeTheme, frames[j], resolveScrollPane(query)));
+                instances.add(new FrameInstance(frame, activeTheme, frames[j], resolveScrollPane(query)));
               } else {
-                componentsCopy.add(new FrameInstance(frame, activeTheme, frames[j], query));
+                instances.add(new FrameInstance(frame, activeTheme, frames[j], query));
               }
             }
           }
@@ -305,7 +305,7 @@ public final class ThemeManager implements ComponentListener {
       /* If the component is a container */
       if (components[i] instanceof Container) {
         /* Collect the frame instances from the container as well */
-        collectFrameInstances(frame, componentsCopy, ((Container) components[i]).getComponents(), hide);
+        collectFrameInstances(frame, instances, ((Container) components[i]).getComponents(), nudge);
       }
     }
   }
@@ -339,11 +339,11 @@ public final class ThemeManager implements ComponentListener {
    * Scans a skin frame for compatible key components and associated them with their counterparts (if any)
    * in the active theme.
    * @param window Window
-   * @param hide True to apply nudge frames, false for regular frames
+   * @param nudge True to apply nudge frames, false for regular frames
    */
-  private void applyTheme(Window window, boolean hide) {
+  private void applyTheme(Window window, boolean nudge) {
     /* If this is not a nudge operation, then dispose of current frame instances */
-    if (hide == false) {
+    if (nudge == false) {
       // Only the regular pass discards existing instances. A nudge pass adds its instances on top
       // of them.
       removeFrameInstances(window);
@@ -353,17 +353,17 @@ public final class ThemeManager implements ComponentListener {
     // The window must be a SkinFrame, or this cast throws.
     SkinWindow skinWindow = frame.getSkinContentPane();
     /* Create an empty list of FrameInstances */
-    ArrayList componentsCopy = new ArrayList();
+    ArrayList instances = new ArrayList();
     /* Collect frames */
-    collectFrameInstances(frame, componentsCopy, skinWindow.getComponents(), hide);
+    collectFrameInstances(frame, instances, skinWindow.getComponents(), nudge);
     // Nudge instances are started but not stored in frameInstances, so removeFrameInstances never
     // stops them.
-    if (hide == false) {
+    if (nudge == false) {
       /* Add the list of FrameInstance objects to the hashtable */
-      frameInstances.put(window, componentsCopy);
+      frameInstances.put(window, instances);
     } else {
       /* If this is a nudge operation and there were no nudge frames */
-      if (componentsCopy.size() == 0) {
+      if (instances.size() == 0) {
         /* Create and play the default nudge effects */
         Effect effect = new Effect(activeTheme);
         // When the theme defines no nudge frames, the built-in nudge sound and a shake effect are
@@ -377,8 +377,8 @@ public final class ThemeManager implements ComponentListener {
       }
     }
     /* Start the frame instances */
-    for (int i = 0; i < componentsCopy.size(); i++) {
-      ((FrameInstance) componentsCopy.get(i)).start();
+    for (int i = 0; i < instances.size(); i++) {
+      ((FrameInstance) instances.get(i)).start();
     }
   }
 

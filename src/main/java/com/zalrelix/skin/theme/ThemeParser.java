@@ -187,7 +187,7 @@ public class ThemeParser extends SAXHandler {
         /* Create a new frame */
         currentFrame = new Frame();
         /* Set the nudge flag */
-        currentFrame.setVisible(tag == TAG_NUDGE);
+        currentFrame.setNudge(tag == TAG_NUDGE);
         break;
       case TAG_STATIC:
         /* Create a new static image */
