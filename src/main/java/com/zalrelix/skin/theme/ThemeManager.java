@@ -71,7 +71,7 @@ public final class ThemeManager implements ComponentListener {
    */
   public synchronized Theme loadTheme(String xml, boolean headerOnly) throws SAXException {
     /* If loading the header and it is already loaded, then there is nothing to do */
-    if (headerOnly && (Theme) themesByName.get(xml) != null) {
+    if (headerOnly && themesByName.get(xml) != null) {
       // Callers get null, not the cached header, when this path already has a header, so a null
       // return is not a parse failure.
       return null;
@@ -109,7 +109,7 @@ public final class ThemeManager implements ComponentListener {
     /* Loop through registered frames and remove renderer hooks */
     for (int i = 0; i < registeredWindows.size(); i++) {
       // The frame instances of each window are stopped and their opacity restored.
-      removeFrameInstances((Window) registeredWindows.get(i));
+      removeFrameInstances(registeredWindows.get(i));
     }
     activeTheme = null;
   }
@@ -131,7 +131,7 @@ public final class ThemeManager implements ComponentListener {
     activeTheme = theme;
     /* Loop through registered frames and add renderer hooks */
     for (int i = 0; i < registeredWindows.size(); i++) {
-      Window window = (Window) registeredWindows.get(i);
+      Window window = registeredWindows.get(i);
       // The regular pass rebuilds this window's frame instances for the new theme; applyTheme
       // casts the window to SkinFrame, so every registered window must be one.
       applyTheme(window, false);
@@ -170,7 +170,7 @@ public final class ThemeManager implements ComponentListener {
       return null;
     }
     /* Get the FrameInstances associated with this component */
-    ArrayList list = (ArrayList) frameInstances.get(frame.getWindow());
+    ArrayList list = frameInstances.get(frame.getWindow());
     // The lookup key is frame.getWindow(), which must be the same object that was registered and
     // passed to applyTheme.
     if (list == null) {
@@ -227,10 +227,10 @@ public final class ThemeManager implements ComponentListener {
           // components while frames are still being collected.
           InstanceScrollPane scrollPane = (InstanceScrollPane) query.getBaseComponent().getParent().getParent();
           /* Remove the opaque state of the table and viewport because the themed scrollpane will do the drawing */
-          ((InstanceTable) query).getBaseComponent().setOpaque(false);
+          query.getBaseComponent().setOpaque(false);
           scrollPane.getViewport().setOpaque(false);
           /* Get the theme id of this table */
-          String themeId = ((InstanceQuery) query).getThemeWindowID();
+          String themeId = query.getThemeWindowID();
           /* Set the theme id of the parent scrollpane */
           scrollPane.setThemeWindowID(themeId);
           /* Return the scrollpane */
@@ -315,7 +315,7 @@ public final class ThemeManager implements ComponentListener {
    * @param window Window
    */
   private void removeFrameInstances(Window window) {
-    ArrayList list = (ArrayList) frameInstances.get(window);
+    ArrayList list = frameInstances.get(window);
     if (list != null) {
       for (int j = 0; j < list.size(); j++) {
         // Each instance is stopped before its opacity is reset, and the map entry is removed only
@@ -467,7 +467,7 @@ public final class ThemeManager implements ComponentListener {
    * @return True if the frame can be nudged
    */
   public synchronized boolean canNudge(SkinFrame frame) {
-    Long lastMs = (Long) lastNudgeTimes.get(frame);
+    Long lastMs = lastNudgeTimes.get(frame);
     if (lastMs != null) {
       // With the 15000 ms cooldown, a nudge recorded at 100000 blocks a call at 112000 (difference
       // 12000) and allows one at 115000.
