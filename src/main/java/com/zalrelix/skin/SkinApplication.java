@@ -176,14 +176,14 @@ public class SkinApplication
         Skin.validateThread();
         switch (state)
         {
-            case 0:
+            case WINDOW_CLOSE:
                 dispatchEvent(new WindowEvent(this, WindowEvent.WINDOW_CLOSING));
                 break;
-            case 1:
+            case WINDOW_MINIMIZE:
                 setExtendedState(JFrame.ICONIFIED);
                 getSkin().performStateAction(this, "window.minimize");
                 break;
-            case 2:
+            case WINDOW_MAXIMIZE:
             {
                 // The maximized flag stays set through minimize, so a later restore can return to
                 // maximized.
@@ -200,12 +200,12 @@ public class SkinApplication
                 getSkin().performStateAction(this, "window.maximize");
                 break;
             }
-            case 3:
+            case WINDOW_NORMAL:
                 // Restoring a minimized window that was maximized maximizes it again instead of
                 // returning it to normal.
-                if (getWindowState() == 1 && maximized)
+                if (getWindowState() == WINDOW_MINIMIZE && maximized)
                 {
-                    setWindowState(2);
+                    setWindowState(WINDOW_MAXIMIZE);
                 }
                 else
                 {
@@ -236,23 +236,23 @@ public class SkinApplication
     {
         if (getWindow() == null)
         {
-            return 1;
+            return WINDOW_MINIMIZE;
         }
         if ((getFrame().getExtendedState() & getFrame().ICONIFIED) != 0)
         {
-        	return 1;
+        	return WINDOW_MINIMIZE;
         }
         else if ((getFrame().getExtendedState() & getFrame().MAXIMIZED_BOTH) != 0)
         {
-        	return 2;
+        	return WINDOW_MAXIMIZE;
         }
         else if (!getWindow().isVisible())
         {
-        	return 1;
+        	return WINDOW_MINIMIZE;
         }
         else
         {
-        	return 3;
+        	return WINDOW_NORMAL;
         }
     }
 

@@ -30,9 +30,9 @@ public class SkinWindowAction
                 if(event != null)
                 {
                     // Dragging needs a mouse event, the left button, and a window not in state 2.
-                    if((frame.getWindowState() != 2) && (event.getButton() == MouseEvent.BUTTON1))
+                    if((frame.getWindowState() != SkinFrame.WINDOW_MAXIMIZE) && (event.getButton() == MouseEvent.BUTTON1))
                     {
-                        new WindowDrag(action, query, 1);
+                        new WindowDrag(action, query, MouseEvent.BUTTON1);
                     }
                 }
             }
@@ -78,7 +78,7 @@ public class SkinWindowAction
             if(command[1].equals("size"))
             {
                 // Window isn't maximized!
-                if (frame.getWindowState() != 2 && count > 2)
+                if (frame.getWindowState() != SkinFrame.WINDOW_MAXIMIZE && count > 2)
                 {
                     // Set width or height
                     if(command[2].equals("width"))
@@ -98,23 +98,23 @@ public class SkinWindowAction
            
             // Close window
             else if(command[1].equals("close"))
-                frame.setWindowState(0);
+                frame.setWindowState(SkinFrame.WINDOW_CLOSE);
             // Validate window
             else if(command[1].equals("validate"))
                 SkinWindow.updateSizedWindow(frame, true, true);
             // Minimize window
             else if(command[1].equals("minimize"))
-                frame.setWindowState(1);
+                frame.setWindowState(SkinFrame.WINDOW_MINIMIZE);
             // Maximize window
             else if(command[1].equals("maximize"))
             {
                 // Window is maximized!
-                if(frame.getWindowState() == 2)
+                if(frame.getWindowState() == SkinFrame.WINDOW_MAXIMIZE)
                     // Restore current window
-                    frame.setWindowState(3);
+                    frame.setWindowState(SkinFrame.WINDOW_NORMAL);
                 else
                     // Set maximize
-                    frame.setWindowState(2);
+                    frame.setWindowState(SkinFrame.WINDOW_MAXIMIZE);
                 
                 // Always apply the correct region
                 frame.getSkinContentPane().updateRegion();

@@ -61,7 +61,7 @@ public class Effect extends Decoration
     //
     private void shakeWindow( SkinFrame frame ){
         // The shake is skipped when the window is in this state.
-        if ( frame.getWindowState() == 2 ){
+        if ( frame.getWindowState() == SkinFrame.WINDOW_MAXIMIZE ){
             return;
         }
         

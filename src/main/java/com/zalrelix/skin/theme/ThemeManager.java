@@ -505,8 +505,8 @@ public final class ThemeManager implements ComponentListener {
       frame.getWindow().setVisible(true);
     }
     /* Update the window state of the frame */
-    if (frame.getWindowState() == 1) {
-      frame.setWindowState(3);
+    if (frame.getWindowState() == SkinFrame.WINDOW_MINIMIZE) {
+      frame.setWindowState(SkinFrame.WINDOW_NORMAL);
     }
     frame.getWindow().toFront();
     /* If the active window that has focus is not the frame, then give focus to most recent owner */
