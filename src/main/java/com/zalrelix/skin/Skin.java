@@ -1699,11 +1699,11 @@ public final class Skin {
 		// Sizer space is reserved only on platform 4.
 		
 		if(id.equals("Style.OS.Sizer.Width")) {
-			return Toolbox.getOS() == 4 ? "16" : "0";
+			return Toolbox.getOS() == Toolbox.MAC ? "16" : "0";
 			}
 		
 		if(id.equals("Style.OS.Sizer.Height")) {
-			return Toolbox.getOS() == 4 ? "16" : "0";
+			return Toolbox.getOS() == Toolbox.MAC ? "16" : "0";
 			}
 			
 		if(id.equals("Style.OS.Bottom.Margin")) {
@@ -1719,7 +1719,7 @@ public final class Skin {
 				// On platform 4 the margin is raised to at least 16. For example, a
 				// Style.Bottom.Margin of "10" gives "16" there and "10" elsewhere, while "20"
 				// gives "20" everywhere. A missing or non-numeric margin gives null.
-				return Toolbox.getOS() == 4 ? "" + Math.max(16, value) : "" + value;
+				return Toolbox.getOS() == Toolbox.MAC ? "" + Math.max(16, value) : "" + value;
 				}
 			catch(Exception e) {
 				return null;

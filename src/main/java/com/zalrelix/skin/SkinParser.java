@@ -1316,19 +1316,19 @@ public class SkinParser extends SAXHandler
                     switch (token)
                     {
                         case TOKEN_MOVETO:
-                            currentPoint = currentIsland.createPoint(0);
+                            currentPoint = currentIsland.createPoint(SkinRegion.CODE_MOVETO);
                             break;
                             
                         case TOKEN_LINETO:
-                            currentPoint = currentIsland.createPoint(1);
+                            currentPoint = currentIsland.createPoint(SkinRegion.CODE_LINETO);
                             break;
                             
                         case TOKEN_ARCTO:
-                            currentPoint = currentIsland.createPoint(2);
+                            currentPoint = currentIsland.createPoint(SkinRegion.CODE_ARCTO);
                             break;
                            
                         case TOKEN_CIRCLETO:
-                            currentPoint = currentIsland.createPoint(3);
+                            currentPoint = currentIsland.createPoint(SkinRegion.CODE_CIRCLETO);
                             break;
                     }
                 }

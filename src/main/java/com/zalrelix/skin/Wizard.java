@@ -296,7 +296,7 @@ public class Wizard implements ApplicationCallback {
             // Clears the plain status first. The message is then shown with identity 2, which
             // createDialog registers as "error".
             statusControl.setStatus("");
-            statusControl.setTimedStatus(2, message);
+            statusControl.setTimedStatus(StatusControl.ERROR_ID, message);
         }
 
     }
@@ -496,7 +496,7 @@ public class Wizard implements ApplicationCallback {
             Color error = skin.resolveColor("Status.Error.Color", new Color(128, 000, 000));
 
             // Register the error identity with the Status Control
-            statusControl.registerIdentity(2, "error", error);
+            statusControl.registerIdentity(StatusControl.ERROR_ID, "error", error);
 
         }
 

@@ -1,5 +1,6 @@
 package com.zalrelix.skin.theme;
 
+import com.zalrelix.skin.BackgroundImageSettings;
 import com.zalrelix.skin.Skin;
 import com.zalrelix.utility.QnextPermission;
 
@@ -48,7 +49,7 @@ public final class Theme implements Comparable
 			StaticImage defaultStaticImage = new StaticImage( this );
             defaultStaticImage.setKey( DEFAULT_NAME );
             defaultStaticImage.setFill( true );
-            defaultStaticImage.getImageSettings().setBackgroundMode( 3 );
+            defaultStaticImage.getImageSettings().setBackgroundMode( BackgroundImageSettings.BACKGROUND_FILL );
             addDecoration( defaultStaticImage );
             
             Frame defaultFrame = new Frame();
