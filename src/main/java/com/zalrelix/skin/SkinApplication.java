@@ -119,12 +119,12 @@ public class SkinApplication
      * A null action is ignored. The mouse event is stored before parsing so the action can read
      * it.
      */
-    public void performAction(InstanceQuery query, String action, MouseEvent ev, boolean defaultToFirst)
+    public void performAction(InstanceQuery query, String action, MouseEvent ev, boolean componentActionsOnly)
     {
         if (action != null)
         {
             skinAction.setMouseEvent(ev);
-            skinAction.parseAction(query, action, defaultToFirst);
+            skinAction.parseAction(query, action, componentActionsOnly);
         }
     }
 

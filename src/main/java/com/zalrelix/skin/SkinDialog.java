@@ -324,18 +324,18 @@ public class SkinDialog extends JDialog
 	// Methods required by SkinFrame.
 	public Hashtable<String,String> getStateTable()			{ return stateTable; }
 	/**
-	 * Equivalent to passing no mouse event and running unthreaded.
+	 * Equivalent to passing no mouse event, with componentActionsOnly false.
 	 */
 	public void performAction(InstanceQuery source,String action)		{ performAction(source,action,null,false); }
 	public void performAction(InstanceQuery source,String action,MouseEvent mouse)
 																{ performAction(source,action,mouse,false); }
-	public void performAction(InstanceQuery source,String action,MouseEvent mouse,boolean threaded)
+	public void performAction(InstanceQuery source,String action,MouseEvent mouse,boolean componentActionsOnly)
 	{
 		// A null action is ignored. The mouse event is stored on the handler before parsing, so
 		// parseAction sees the event for this call.
 		if (action != null) {
 			actionHandler.setMouseEvent(mouse);
-			actionHandler.parseAction(source,action,threaded);
+			actionHandler.parseAction(source,action,componentActionsOnly);
 		}
 	}
 

@@ -23,7 +23,7 @@ public interface SkinFrame
 
 	void performAction(InstanceQuery source,String action);
 	void performAction(InstanceQuery source,String action,MouseEvent mouse);
-	void performAction(InstanceQuery source,String action,MouseEvent mouse,boolean threaded);
+	void performAction(InstanceQuery source,String action,MouseEvent mouse,boolean componentActionsOnly);
 
 	SkinWindow getSkinContentPane();
 	Skin getSkin();
