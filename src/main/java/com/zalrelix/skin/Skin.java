@@ -500,7 +500,7 @@ public final class Skin {
 		// A copy is returned, so changes to the array do not affect the skin's list.
 		Subskin subskins[] = new Subskin[this.subskins.size()];
 		
-		return (Subskin[])this.subskins.toArray(subskins);
+		return this.subskins.toArray(subskins);
 	}
 	
 	/**
@@ -513,7 +513,7 @@ public final class Skin {
 	
 	public Subskin findSubskin(String id) {
 		for(int i = 0; i < subskins.size(); i++) {
-			Subskin subskin = (Subskin)subskins.get(i);
+			Subskin subskin = subskins.get(i);
 			
 			// The first subskin with a matching id wins, and a null id matches none.
 			if(subskin.getID().equals(id)) {
@@ -555,7 +555,7 @@ public final class Skin {
 		
 		// The first subskin becomes the cached default, so later calls return it without
 		// searching.
-		currentSubskin = (Subskin)subskins.get(0);
+		currentSubskin = subskins.get(0);
 		
 		return currentSubskin.getPath();
 	}
@@ -864,7 +864,7 @@ public final class Skin {
 		
 		for(Enumeration e = properties.keys(); e.hasMoreElements(); ) {
 			String name = (String)e.nextElement();
-			String value = (String)properties.get(name);
+			String value = properties.get(name);
 			
 			  System.out.println("\t\t\tName: " + name);
 			  System.out.println("\t\t\tValue: " + value);
@@ -879,7 +879,7 @@ public final class Skin {
 		System.out.println("");
 		
 		for(int i = 0; i < componentTemplates.size(); i++) {
-			((ComponentTemplate)componentTemplates.get(i)).output();
+			componentTemplates.get(i).output();
 			}
 		
 		System.out.println("");
@@ -1194,7 +1194,7 @@ public final class Skin {
         
         synchronized(componentTemplates) {
             for(int i = 0; i < componentTemplates.size(); i++) {
-    			ComponentTemplate componentTemplate = (ComponentTemplate)componentTemplates.get(i);
+    			ComponentTemplate componentTemplate = componentTemplates.get(i);
     			
     			if(componentTemplate.getName().equals(name)) {
     				return componentTemplate;
@@ -1467,7 +1467,7 @@ public final class Skin {
 	
 	public FrameBorder findBorder(String name) {
 		if(name != null) {
-			return (FrameBorder)frameBorders.get(name);
+			return frameBorders.get(name);
 			}
 		
 		return null;
@@ -1500,7 +1500,7 @@ public final class Skin {
 	
 	public FrameMenuItem findMenuItem(String id) {
 		if(id != null) {
-			return (FrameMenuItem)menuItems.get(id);
+			return menuItems.get(id);
 			}
 		
 		return null;
@@ -1610,7 +1610,7 @@ public final class Skin {
 		// Custom cursors are matched case-sensitively and take precedence. Built-in names below
 		// are matched ignoring case.
 		if(name != null) {
-			SkinCursor cursor = (SkinCursor)cursors.get(name);
+			SkinCursor cursor = cursors.get(name);
 			
 			if(cursor != null) {
 				return cursor.getReference();
@@ -1675,7 +1675,7 @@ public final class Skin {
 	protected void addConstant(String id, String value) {
         // Add constant only if it hasn't already been defined.
 
-		String existingValue = (String)constants.get(id);
+		String existingValue = constants.get(id);
 		
 		// The first definition of a constant normally wins, and a different redefinition is only
 		// logged. While a subskin is loading, later values replace earlier ones so the subskin can
@@ -1782,7 +1782,7 @@ public final class Skin {
 			String osValue = resolveOsConstant(id);
 			
 			// Platform-derived "Style.OS" values take precedence over the constant table.
-			return osValue == null ? (String)constants.get(id) : osValue;
+			return osValue == null ? constants.get(id) : osValue;
 			}
 		
 		// A null id yields an empty string, while an unknown id yields null.
@@ -1801,7 +1801,7 @@ public final class Skin {
 	 */
 	
 	public String getProperty(String name, String defaultValue) {
-		String value = (String)properties.get(name);
+		String value = properties.get(name);
 		
 		return value == null ? defaultValue : value;
 		}
@@ -1815,7 +1815,7 @@ public final class Skin {
 	 */
 	
 	public String getProperty(String name) {
-		return (String)properties.get(name);
+		return properties.get(name);
 		}
 	
 	/**
@@ -1904,7 +1904,7 @@ public final class Skin {
 	 */
 	
 	protected void loadLanguage(String language) {
-		loadLanguageFile(language, (SkinParser)null);
+		loadLanguageFile(language, null);
 		}
 	
 	/**
@@ -2127,7 +2127,7 @@ public final class Skin {
 			// The loop walks backwards so that removing an element does not shift the ones still
 			// to be visited.
 			for(int i = stateTriggers.size() - 1; i >= 0; i--) {
-				SkinStateTrigger stateTrigger = (SkinStateTrigger)stateTriggers.get(i);
+				SkinStateTrigger stateTrigger = stateTriggers.get(i);
 				
 				if(stateTrigger.getQuery() == query) {
 					stateTriggers.remove(stateTrigger);
@@ -2145,7 +2145,7 @@ public final class Skin {
 	protected void removeOrphanTriggers() {
 		synchronized(stateTriggers) {
 			for(int i = stateTriggers.size() - 1; i >= 0; i--) {
-				SkinStateTrigger stateTrigger = (SkinStateTrigger)stateTriggers.get(i);
+				SkinStateTrigger stateTrigger = stateTriggers.get(i);
 				
 				// Triggers without an instance query are skin-wide and are never removed here.
 				if(stateTrigger.getQuery() != null) {
@@ -2172,14 +2172,14 @@ public final class Skin {
 	public String queryStateValue(SkinFrame frame, String name) {
 		// A frame's own state value shadows a skin-wide value of the same name.
 		if(frame != null) {
-			String value = (String)frame.getStateTable().get(name);
+			String value = frame.getStateTable().get(name);
 			
 			if(value != null) {
 				return value;
 				}
 			}
 		
-		String value = (String)stateValues.get(name);
+		String value = stateValues.get(name);
 		
 		if(value == null) {
 			// A missing state is reported as an empty string, never null.
@@ -2288,7 +2288,7 @@ public final class Skin {
 	
 	public synchronized void performStateAction(String condition) {
 		LOG.log(Level.INFO, "Condition change: " + condition);
-		setStateValue((SkinFrame)null, condition);
+		setStateValue(null, condition);
 		
 		ArrayList triggers = findTriggers(condition);
 		
@@ -2414,7 +2414,7 @@ public final class Skin {
 		
 		synchronized(stateTriggers) {
 			for(int i = stateTriggers.size() - 1; i >= 0; i--) {
-				SkinStateTrigger stateTrigger = (SkinStateTrigger)stateTriggers.get(i);
+				SkinStateTrigger stateTrigger = stateTriggers.get(i);
 				
 			    if(stateTrigger.getQuery() != null && SkinWindow.getSkinFrame(stateTrigger.getQuery().getBaseComponent()) == frame) {
 				    if(triggerList == null) {
