@@ -49,9 +49,9 @@ public class SkinControlPanel extends SkinDialog implements ApplicationCallback 
 	public void initialize() throws SkinException {
 		// The tree and container are required and throw if missing; the status label is wrapped
 		// without a null check.
-		InstanceTree option = (InstanceTree)getSkinContentPane().findComponent("ControlPanel.Tree", InstanceTree.class);
-		container = (InstancePanel)getSkinContentPane().findComponent("ControlPanel.Container", InstancePanel.class);
-		InstanceLabel status = (InstanceLabel)getSkinContentPane().findComponent("ControlPanel.Status", InstanceLabel.class);
+		InstanceTree option = getSkinContentPane().findComponent("ControlPanel.Tree", InstanceTree.class);
+		container = getSkinContentPane().findComponent("ControlPanel.Container", InstancePanel.class);
+		InstanceLabel status = getSkinContentPane().findComponent("ControlPanel.Status", InstanceLabel.class);
 		statusControl = new StatusControl(status);
 		if (option == null)
 			throw new SkinException("Option Tree control 'ControlPanel.Tree' not found");

@@ -155,7 +155,7 @@ public class SkinDialog extends JDialog
 	{
 		// A null owner lets Swing use its shared, never-shown owner frame. This is the only
 		// constructor that passes centerWindow as true.
-		this(skin,parent,(JFrame)null,instance,null,modal,baseSize,true);
+		this(skin,parent,null,instance,null,modal,baseSize,true);
 	}
 
 	/**

@@ -264,7 +264,7 @@ public class SkinMenu implements PopupMenuListener
 		{
 			FrameMenuItem frameComponent = skin.findMenuItem(menuItemName);
 			if(frameComponent!=null && frameComponent instanceof FrameMenuItem)
-				frameMenuItem = (FrameMenuItem)frameComponent;
+				frameMenuItem = frameComponent;
 		}
 
 		// Create default menu item if the user defined one was not found.
@@ -325,7 +325,7 @@ public class SkinMenu implements PopupMenuListener
 		{
 			FrameMenuItem frameComponent = skin.findMenuItem(menuName);
 			if(frameComponent!=null && frameComponent instanceof FrameMenuItem)
-				frameMenuItem = (FrameMenuItem)frameComponent;
+				frameMenuItem = frameComponent;
 		}
 
 		// Use default menu item definition if an entry was not found.

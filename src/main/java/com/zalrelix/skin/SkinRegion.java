@@ -51,7 +51,7 @@ public final class SkinRegion
 	{
 		System.out.println("Region contains " +islands.size()+ " island(s)");
 		for(int island=0;island<islands.size();island++)
-			((RegionIsland)islands.get(island)).output();
+			islands.get(island).output();
 		System.out.println("End of region");
 	}
 	
@@ -90,7 +90,7 @@ public final class SkinRegion
 			int[][] out = new int[islands.size()][];
 			
 			for(int down=0;down<out.length;down++)
-				out[down] = ((RegionIsland)islands.get(down)).calculate(baseX,baseY);
+				out[down] = islands.get(down).calculate(baseX,baseY);
 
 			return(out);
 		}
@@ -110,7 +110,7 @@ public final class SkinRegion
 		Area area = new Area();
 		for(int down=0;down<islands.size();down++)
 		{
-			area.exclusiveOr(new Area(((RegionIsland)islands.get(down)).calculatePolygon(baseX,baseY)));
+			area.exclusiveOr(new Area(islands.get(down).calculatePolygon(baseX,baseY)));
 		}
 		return(area);
 	}

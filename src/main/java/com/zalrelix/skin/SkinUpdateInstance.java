@@ -136,7 +136,7 @@ public class SkinUpdateInstance implements IDocumentValueListener
         // Apply the color to all the instances of this component in the system
         for(int index = 0; index < components.size(); index++)
         {
-            InstanceQuery query = (InstanceQuery)components.get(index);
+            InstanceQuery query = components.get(index);
 
             applyColor(query, field, color, shouldSet);
         }
@@ -151,7 +151,7 @@ public class SkinUpdateInstance implements IDocumentValueListener
 
             for(int pointer = 0; pointer < count; pointer++)
             {
-                FrameComponent component = (FrameComponent)results[pointer];
+                FrameComponent component = results[pointer];
 
                 applyColorToComponent(component, field, color);
             }
@@ -171,7 +171,7 @@ public class SkinUpdateInstance implements IDocumentValueListener
             // Apply the image to all the instances of this component in the system
             for(int index = 0; index < components.size(); index++)
             {
-                InstanceQuery query = (InstanceQuery)components.get(index);
+                InstanceQuery query = components.get(index);
 
                 // Apply to the frame component and base component
                 if(query instanceof InstanceImage)
@@ -192,7 +192,7 @@ public class SkinUpdateInstance implements IDocumentValueListener
 
                 for(int pointer = 0; pointer < count; pointer++)
                 {
-                    FrameComponent component = (FrameComponent)results[pointer];
+                    FrameComponent component = results[pointer];
 
                     if(component instanceof FrameImage)
                     {

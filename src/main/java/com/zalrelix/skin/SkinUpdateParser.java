@@ -58,12 +58,12 @@ public final class SkinUpdateParser
         Node[] templatesUpdate;
         
         // Apply all the instances of any elements to be updated
-        instances = (Node[])documentWrapper.getNodes(root, "instance");
+        instances = documentWrapper.getNodes(root, "instance");
         for(int index = 0; index < instances.length; index++)
             instancePaint.handleInstance(instances[index], templates);
 
         // Apply all the updates to the skin templates such as new images for the buttons
-        templatesUpdate = (Node[])documentWrapper.getNodes(root, "template");
+        templatesUpdate = documentWrapper.getNodes(root, "template");
         for(int index = 0; index < templatesUpdate.length; index++)
             templatePaint.handleTemplate(templatesUpdate[index]);
     }

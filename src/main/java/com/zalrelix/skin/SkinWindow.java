@@ -1110,7 +1110,7 @@ class SkinWindow extends JPanel
 					// Returns the first panel that contains the component, in the Hashtable's
 					// enumeration order, which is not insertion order.
 					if (panel.isAncestorOf(query.getBaseComponent()) == true)
-						return (ApplicationCallback) (childCallbacks.get(panel));
+						return childCallbacks.get(panel);
 					}
 				}
 			}

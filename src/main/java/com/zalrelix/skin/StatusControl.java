@@ -199,7 +199,7 @@ public class StatusControl
         public synchronized void run()
         {
             // An id with no registered identity, such as NONE, flashes without sound or color.
-            StatusIdentify identify = (StatusIdentify)identities.get(new Integer(identityId));
+            StatusIdentify identify = identities.get(new Integer(identityId));
 
             if(identify != null)
                 SoundEffects.play(identify.sound);

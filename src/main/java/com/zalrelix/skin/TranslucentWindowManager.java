@@ -38,7 +38,7 @@ public class TranslucentWindowManager {
         TranslucentWindow retVal;
         if (stored.size() > 0) {
 
-            retVal = (TranslucentWindow) stored.get(0);
+            retVal = stored.get(0);
 
             stored.remove(retVal);
 
@@ -66,14 +66,14 @@ public class TranslucentWindowManager {
         for (Iterator iterator = lastUsed.keySet().iterator(); iterator.hasNext(); ) {
 
             Window key = (Window) iterator.next();
-            Long value = (Long) lastUsed.get(key);
+            Long value = lastUsed.get(key);
 
             if ((System.currentTimeMillis() - value.longValue()) > EXPIRY_MILLIS) {
 
                 // Remove from last used
                 iterator.remove();
 
-                ArrayList cached = (ArrayList) cachedWindows.get(key);
+                ArrayList cached = cachedWindows.get(key);
 
                 // Dispose all the windows associated with this key
                 for (int i = 0; i < cached.size(); i++) ((TranslucentWindow) cached.get(i)).dispose();
@@ -100,7 +100,7 @@ public class TranslucentWindowManager {
             return;
         }
 
-        ArrayList stored = (ArrayList) cachedWindows.get(parent);
+        ArrayList stored = cachedWindows.get(parent);
 
         if (stored != null) {
 

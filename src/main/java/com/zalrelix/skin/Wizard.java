@@ -469,7 +469,7 @@ public class Wizard implements ApplicationCallback {
     	dialog = new SkinDialog(skin, this, ownerFrame, skinName, centered, null);
 
         // Obtain references to settings window
-        statusLabel = (InstanceLabel) dialog.getSkinContentPane().findComponent("wizard.status", InstanceLabel.class, true);
+        statusLabel = dialog.getSkinContentPane().findComponent("wizard.status", InstanceLabel.class, true);
 
         //	Controls
         cancelButton = dialog.getSkinContentPane().findComponent("wizard.cancel", true);
@@ -482,7 +482,7 @@ public class Wizard implements ApplicationCallback {
 
         // The container must be an InstancePanel, because setWizardPane loads each pane's template
         // into it.
-        container = (InstancePanel) dialog.getSkinContentPane().findComponent("wizard.container", InstancePanel.class, true);
+        container = dialog.getSkinContentPane().findComponent("wizard.container", InstancePanel.class, true);
 
         // Initialize the status controller now
         if (statusLabel != null) {
