@@ -217,7 +217,6 @@ public class SkinComponentAction {
             try {
                 String key = "";
                 String value = "";
-                String currValue = "";
                 // The split is at the first '=' only, so "a=b=c" stores key "a" with value "b=c".
                 // With no '=', the value stored is empty.
                 int index = tokens[3].indexOf("=");

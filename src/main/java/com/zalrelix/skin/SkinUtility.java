@@ -45,9 +45,8 @@ public class SkinUtility implements AnimateComponentListener {
             	window = ((SkinApplication)windowList[i]).getSkinContentPane();
             else if (windowList[i] instanceof SkinDialog)
             	window = ((SkinDialog)windowList[i]).getSkinContentPane();
-            SkinWindow skinWindow = window;
-            if (skinWindow != null)
-            	frameList.add(skinWindow);
+            if (window != null)
+            	frameList.add(window);
         }
 
         SkinWindow[] wList = new SkinWindow[frameList.size()];
@@ -749,8 +748,7 @@ public class SkinUtility implements AnimateComponentListener {
 
 
 	public boolean templateExists(String template){
-		ComponentTemplate c = skin.findTemplate(template);		
-		return c != null;
+		return skin.findTemplate(template) != null;
 	} // templateExists
 
 

@@ -64,7 +64,6 @@ public class ToolTip extends JToolTip {
 
     @Override
     public Dimension getPreferredSize() {
-        Dimension size = super.getPreferredSize();
-        return size;
+        return super.getPreferredSize();
     }
 }

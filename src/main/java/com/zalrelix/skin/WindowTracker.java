@@ -29,9 +29,7 @@ public class WindowTracker {
      */
     public static Window[] getWindows() {
 
-        Window[] retVal = windows.toArray(new Window[0]);
-
-        return retVal;
+        return windows.toArray(new Window[0]);
 
     }
 

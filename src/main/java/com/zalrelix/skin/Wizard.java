@@ -131,10 +131,9 @@ public class Wizard implements ApplicationCallback {
         // With no pane installed, the window may always close.
         if (currentPane == null) return true;
 
-        WizardPane invokePane = currentPane;
         // The reference is dropped only when the pane agrees to close. After a close, parseAction
         // therefore ignores actions until setWizardPane installs a pane again.
-        if (!invokePane.processClose()) return false;
+        if (!currentPane.processClose()) return false;
         currentPane = null;
 
         return true;

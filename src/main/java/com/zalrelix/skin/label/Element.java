@@ -78,14 +78,11 @@ public class Element {
     // Only spaces are sized here, as one space in the saved font. saveAttributes() must run first,
     // because the attributes are null before.
     if (type == TYPE_SPACE) {
-      double width;
-
       g.setFont(getAttributes().getFont());
 
       Rectangle2D rc = g.getFontMetrics().getStringBounds(" ", g);
 
-      width = rc.getWidth();
-      size = new ElementSize(width, g.getFontMetrics().getHeight(), g.getFontMetrics()
+      size = new ElementSize(rc.getWidth(), g.getFontMetrics().getHeight(), g.getFontMetrics()
           .getAscent());
     }
   }
