@@ -573,13 +573,13 @@ public final class Skin {
 	/**
 	 * Adds a subskin to those known by the skin.
 	 * 
-	 * @param name subskin name.
-	 * @param description subskin description.
+	 * @param id subskin identifier.
 	 * @param path subskin path.
+	 * @param name subskin name.
 	 */
 	
-	protected void addSubskin(String name, String description, String path) {
-		subskins.add(new Subskin(name, description, path));
+	protected void addSubskin(String id, String path, String name) {
+		subskins.add(new Subskin(id, path, name));
 	}
 	
 	/**

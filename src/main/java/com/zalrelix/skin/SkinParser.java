@@ -2212,9 +2212,9 @@ public class SkinParser extends SAXHandler
         {
             // The active path is substituted. With "blue", "%SUBSKIN_PATH%/bg.png" becomes
             // "subskins/blue/bg.png" and "%SUBSKIN%" becomes "blue".
-            String subskinId = skin.getActivePath();
-            text = Toolbox.replaceAll(text, SUBSKIN_PATH_TOKEN, SUBSKIN_DIR_PREFIX + subskinId);
-            text = Toolbox.replaceAll(text, SUBSKIN_TOKEN, subskinId);
+            String activePath = skin.getActivePath();
+            text = Toolbox.replaceAll(text, SUBSKIN_PATH_TOKEN, SUBSKIN_DIR_PREFIX + activePath);
+            text = Toolbox.replaceAll(text, SUBSKIN_TOKEN, activePath);
         }
         
         return text;
