@@ -83,14 +83,14 @@ public final class SkinRegion
 	 * Each row holds one island's x,y pairs. Any exception, such as overflowing the 2048-int
 	 * shared buffer (1024 points per island), discards every island and yields an empty array.
 	 */
-	public synchronized int[][] calculate(int baseX, int baseY)
+	public synchronized int[][] calculate(int regionWidth, int regionHeight)
 	{
 		try/*--------------------------------------------------------------*/
 		{
 			int[][] out = new int[islands.size()][];
 			
 			for(int down=0;down<out.length;down++)
-				out[down] = islands.get(down).calculate(baseX,baseY);
+				out[down] = islands.get(down).calculate(regionWidth,regionHeight);
 
 			return(out);
 		}
@@ -105,12 +105,12 @@ public final class SkinRegion
 	/**
 	 * Unlike calculate, exceptions here are not caught.
 	 */
-	public synchronized Area calculateArea(int baseX, int baseY)
+	public synchronized Area calculateArea(int regionWidth, int regionHeight)
 	{
 		Area area = new Area();
 		for(int down=0;down<islands.size();down++)
 		{
-			area.exclusiveOr(new Area(islands.get(down).calculatePolygon(baseX,baseY)));
+			area.exclusiveOr(new Area(islands.get(down).calculatePolygon(regionWidth,regionHeight)));
 		}
 		return(area);
 	}
@@ -313,14 +313,14 @@ public final class SkinRegion
 			return(index);
 		}
 		
-		private int writeCode(int[] out, int index, int baseX, int baseY)
+		private int writeCode(int[] out, int index, int regionWidth, int regionHeight)
 		{
 			switch(code)
 			{
 				case CODE_MOVETO:
 				case CODE_LINETO:
 				{
-					index = points[0].writePoint(out,index,baseX,baseY);
+					index = points[0].writePoint(out,index,regionWidth,regionHeight);
 				}
 				break;
 
@@ -335,8 +335,8 @@ public final class SkinRegion
 					// Resolving these moves the cursor, so a relative centre is taken from the arc
 					// start and a relative end from the centre. Afterwards the cursor rests on the
 					// end point.
-					points[0].writePoint(centerAndEnd,0,baseX,baseY);
-					points[1].writePoint(centerAndEnd,2,baseX,baseY);
+					points[0].writePoint(centerAndEnd,0,regionWidth,regionHeight);
+					points[1].writePoint(centerAndEnd,2,regionWidth,regionHeight);
 					double[] parm = SkinMath.calculate3PointArc(
 						xStart,
 						yStart,
@@ -372,7 +372,7 @@ public final class SkinRegion
 					
 					// The point is the endpoint of the radius. Convert it into integer.
 					int[] endCode = new int[2];
-					points[0].writePoint(endCode,0,baseX,baseY);
+					points[0].writePoint(endCode,0,regionWidth,regionHeight);
 					
 					double[] parm = new double[5];
 					parm[0] = xStart;
@@ -441,7 +441,7 @@ public final class SkinRegion
 		 * Returns the number of ints written, which is twice the point count, into the shared
 		 * buffer.
 		 */
-		public synchronized int calculateBuffer(int baseX, int baseY)
+		public synchronized int calculateBuffer(int regionWidth, int regionHeight)
 		{
 			// Buffer size.
 			int out = 0;
@@ -452,14 +452,14 @@ public final class SkinRegion
 	
 			// Go through all region codes.
 			for(int down=0;down<codes.size();down++)
-				out = codes.get(down).writeCode(buffer,out,baseX,baseY);
+				out = codes.get(down).writeCode(buffer,out,regionWidth,regionHeight);
 				
 			return(out);
 		}
 	
-		public synchronized int[] calculate(int baseX, int baseY)
+		public synchronized int[] calculate(int regionWidth, int regionHeight)
 		{
-			int size = calculateBuffer(baseX,baseY);
+			int size = calculateBuffer(regionWidth,regionHeight);
 			int[] out = new int[size];
 			
 			// Copied out because the buffer is overwritten by the next island.
@@ -468,9 +468,9 @@ public final class SkinRegion
 			return(out);
 		}
 		
-		public synchronized Polygon calculatePolygon(int baseX, int baseY)
+		public synchronized Polygon calculatePolygon(int regionWidth, int regionHeight)
 		{
-			int size = calculateBuffer(baseX,baseY);
+			int size = calculateBuffer(regionWidth,regionHeight);
 			Polygon out = new Polygon();
 			
 			for(int down=0;down<size;down+=2)
