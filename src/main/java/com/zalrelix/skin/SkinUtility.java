@@ -61,18 +61,18 @@ public class SkinUtility implements AnimateComponentListener {
 	 * frame's border insets, and realizes the frame on the instance last.
 	 */
 	public InstanceButton createTemplateButton(String template) {
-		ComponentTemplate componentgTemplate = skin.findTemplate(template);
-		if (componentgTemplate == null)
+		ComponentTemplate componentTemplate = skin.findTemplate(template);
+		if (componentTemplate == null)
 			return null;
 		
-		if (!(componentgTemplate instanceof ComponentButton))
+		if (!(componentTemplate instanceof ComponentButton))
 			return null;
 		
 		FrameButton frame = new FrameButton();
 		InstanceButton button = new InstanceButton(skin, 
-				(ComponentButton)componentgTemplate, frame, 
-				frame.getBorderInsets(skin, componentgTemplate));
-		frame.realizeComponent(skin, button, componentgTemplate);
+				(ComponentButton)componentTemplate, frame, 
+				frame.getBorderInsets(skin, componentTemplate));
+		frame.realizeComponent(skin, button, componentTemplate);
 		
 		button.getBaseComponent().setFocusable(true);
 		return button;
@@ -85,18 +85,18 @@ public class SkinUtility implements AnimateComponentListener {
 	
 	
 	public InstanceToolIcon createTemplateToolIcon(String template) {
-		ComponentTemplate componentgTemplate = skin.findTemplate(template);
-		if (componentgTemplate == null)
+		ComponentTemplate componentTemplate = skin.findTemplate(template);
+		if (componentTemplate == null)
 			return null;
 		
-		if (!(componentgTemplate instanceof ComponentToolIcon))
+		if (!(componentTemplate instanceof ComponentToolIcon))
 			return null;
 		
 		FrameToolIcon frame = new FrameToolIcon();
 		InstanceToolIcon button = new InstanceToolIcon(skin, 
-				(ComponentToolIcon)componentgTemplate, frame, 
-				frame.getBorderInsets(skin, componentgTemplate));
-		frame.realizeComponent(skin, button, componentgTemplate);
+				(ComponentToolIcon)componentTemplate, frame, 
+				frame.getBorderInsets(skin, componentTemplate));
+		frame.realizeComponent(skin, button, componentTemplate);
 		return button;
 	} // createTemplateToolIcon
 	
@@ -111,18 +111,18 @@ public class SkinUtility implements AnimateComponentListener {
 	 * only the instance class differs.
 	 */
 	public InstanceToggleIcon createTemplateToggleIcon(String template) {
-		ComponentTemplate componentgTemplate = skin.findTemplate(template);
-		if (componentgTemplate == null)
+		ComponentTemplate componentTemplate = skin.findTemplate(template);
+		if (componentTemplate == null)
 			return null;
 		
-		if (!(componentgTemplate instanceof ComponentToolIcon))
+		if (!(componentTemplate instanceof ComponentToolIcon))
 			return null;
 		
 		FrameToolIcon frame = new FrameToolIcon();
 		InstanceToggleIcon button = new InstanceToggleIcon(skin, 
-				(ComponentToolIcon)componentgTemplate, frame, 
-				frame.getBorderInsets(skin, componentgTemplate));
-		frame.realizeComponent(skin, button, componentgTemplate);
+				(ComponentToolIcon)componentTemplate, frame, 
+				frame.getBorderInsets(skin, componentTemplate));
+		frame.realizeComponent(skin, button, componentTemplate);
 		return button;
 	} // createTemplateToggleIcon
 	
@@ -133,11 +133,11 @@ public class SkinUtility implements AnimateComponentListener {
 	
 
 	public InstanceSplitter createTemplateSplitter(String template, boolean isVertical){
-		ComponentTemplate componentgTemplate = skin.findTemplate(template);
-		if (componentgTemplate == null)
+		ComponentTemplate componentTemplate = skin.findTemplate(template);
+		if (componentTemplate == null)
 			return null;
 		
-		if (!(componentgTemplate instanceof ComponentSplitter))
+		if (!(componentTemplate instanceof ComponentSplitter))
 			return null;
 		
 		FrameSplitter frame = new FrameSplitter();
@@ -145,9 +145,9 @@ public class SkinUtility implements AnimateComponentListener {
 		// it. The same order holds for the radio, password and text-field flags below.
 		frame.setVertical(isVertical);
 		InstanceSplitter splitter = new InstanceSplitter(skin, null, 
-				(ComponentSplitter)componentgTemplate, frame, 
-				frame.getBorderInsets(skin, componentgTemplate));
-		frame.realizeComponent(skin, splitter, componentgTemplate);
+				(ComponentSplitter)componentTemplate, frame, 
+				frame.getBorderInsets(skin, componentTemplate));
+		frame.realizeComponent(skin, splitter, componentTemplate);
 		return splitter;
 	} // createTemplateSplitter
 	
@@ -158,18 +158,18 @@ public class SkinUtility implements AnimateComponentListener {
 	
 		
 	public InstanceToggleButton createTemplateToggleButton(String template){
-		ComponentTemplate componentgTemplate = skin.findTemplate(template);
-		if (componentgTemplate == null)
+		ComponentTemplate componentTemplate = skin.findTemplate(template);
+		if (componentTemplate == null)
 			return null;
 		
-		if (!(componentgTemplate instanceof ComponentButton))
+		if (!(componentTemplate instanceof ComponentButton))
 			return null;
 		
 		FrameButton frame = new FrameButton();
 		InstanceToggleButton button = new InstanceToggleButton(skin, 
-				(ComponentButton)componentgTemplate, frame, 
-				frame.getBorderInsets(skin, componentgTemplate));
-		frame.realizeComponent(skin, button, componentgTemplate);
+				(ComponentButton)componentTemplate, frame, 
+				frame.getBorderInsets(skin, componentTemplate));
+		frame.realizeComponent(skin, button, componentTemplate);
 		button.getBaseComponent().setFocusable(true);
 		return button;
 	} // createTemplateToggleButton
@@ -181,18 +181,18 @@ public class SkinUtility implements AnimateComponentListener {
 	
 	
 	public InstanceCheckBox createTemplateCheckBox(String template) {
-		ComponentTemplate componentgTemplate = skin.findTemplate(template);
-		if (componentgTemplate == null)
+		ComponentTemplate componentTemplate = skin.findTemplate(template);
+		if (componentTemplate == null)
 			return null;
 		
-		if (!(componentgTemplate instanceof ComponentCheckBox))
+		if (!(componentTemplate instanceof ComponentCheckBox))
 			return null;
 		
 		FrameCheckBox frame = new FrameCheckBox();
 		InstanceCheckBox button = new InstanceCheckBox(skin, 
-				(ComponentCheckBox)componentgTemplate, frame, 
-				frame.getBorderInsets(skin, componentgTemplate));
-		frame.realizeComponent(skin, button, componentgTemplate);
+				(ComponentCheckBox)componentTemplate, frame, 
+				frame.getBorderInsets(skin, componentTemplate));
+		frame.realizeComponent(skin, button, componentTemplate);
 		return button;
 	} // createTemplateCheckBox
 
@@ -203,19 +203,19 @@ public class SkinUtility implements AnimateComponentListener {
 	
 	
 	public InstanceRadioButton createTemplateRadioButton(String template) {
-		ComponentTemplate componentgTemplate = skin.findTemplate(template);
-		if (componentgTemplate == null)
+		ComponentTemplate componentTemplate = skin.findTemplate(template);
+		if (componentTemplate == null)
 			return null;
 		
-		if (!(componentgTemplate instanceof ComponentCheckBox))
+		if (!(componentTemplate instanceof ComponentCheckBox))
 			return null;
 		
 		FrameCheckBox frame = new FrameCheckBox();
 		frame.setRadioButton(true);
 		InstanceRadioButton button = new InstanceRadioButton(skin, 
-				(ComponentCheckBox)componentgTemplate, frame, 
-				frame.getBorderInsets(skin, componentgTemplate));
-		frame.realizeComponent(skin, button, componentgTemplate);
+				(ComponentCheckBox)componentTemplate, frame, 
+				frame.getBorderInsets(skin, componentTemplate));
+		frame.realizeComponent(skin, button, componentTemplate);
 		return button;
 	} // createTemplateRadioButton
 
@@ -226,18 +226,18 @@ public class SkinUtility implements AnimateComponentListener {
 	
 	
 	public InstanceComboBox createTemplateComboBox(String template) {
-		ComponentTemplate componentgTemplate = skin.findTemplate(template);
-		if (componentgTemplate == null)
+		ComponentTemplate componentTemplate = skin.findTemplate(template);
+		if (componentTemplate == null)
 			return null;
 		
-		if (!(componentgTemplate instanceof ComponentComboBox))
+		if (!(componentTemplate instanceof ComponentComboBox))
 			return null;
 		
 		FrameComboBox frame = new FrameComboBox();
 		InstanceComboBox box = new InstanceComboBox(skin, 
-				(ComponentComboBox)componentgTemplate, frame, 
-				frame.getBorderInsets(skin, componentgTemplate));
-		frame.realizeComponent(skin, box, componentgTemplate);
+				(ComponentComboBox)componentTemplate, frame, 
+				frame.getBorderInsets(skin, componentTemplate));
+		frame.realizeComponent(skin, box, componentTemplate);
 		box.getBaseComponent().setFocusable(true);
 		return box;
 	} // createTemplateComboBox
@@ -252,15 +252,15 @@ public class SkinUtility implements AnimateComponentListener {
 	 * Label, image and panel accept a template of any component type.
 	 */
 	public InstanceLabel createTemplateLabel(String template){
-		ComponentTemplate componentgTemplate = skin.findTemplate(template);
-		if (componentgTemplate == null)
+		ComponentTemplate componentTemplate = skin.findTemplate(template);
+		if (componentTemplate == null)
 			return null;
 		
 		FrameLabel frame = new FrameLabel();
 		InstanceLabel label = new InstanceLabel(skin, 
-				componentgTemplate, frame, 
-				frame.getBorderInsets(skin, componentgTemplate));
-		frame.realizeComponent(skin, label, componentgTemplate);
+				componentTemplate, frame, 
+				frame.getBorderInsets(skin, componentTemplate));
+		frame.realizeComponent(skin, label, componentTemplate);
 		return label;
 	} // createTemplateLabel
 	
@@ -271,16 +271,16 @@ public class SkinUtility implements AnimateComponentListener {
 	
 
 	public InstanceImage createTemplateImage(String template){
-		ComponentTemplate componentgTemplate = skin.findTemplate(template);
-		if (componentgTemplate == null)
+		ComponentTemplate componentTemplate = skin.findTemplate(template);
+		if (componentTemplate == null)
 			return null;		
 		
 		FrameImage frame = new FrameImage();
-		InstanceImage label = new InstanceImage(skin, 
-				componentgTemplate, frame, 
-				frame.getBorderInsets(skin, componentgTemplate));
-		frame.realizeComponent(skin, label, componentgTemplate);
-		return label;
+		InstanceImage image = new InstanceImage(skin, 
+				componentTemplate, frame, 
+				frame.getBorderInsets(skin, componentTemplate));
+		frame.realizeComponent(skin, image, componentTemplate);
+		return image;
 	} // createTemplateImage
 
 	
@@ -290,15 +290,15 @@ public class SkinUtility implements AnimateComponentListener {
 	
 	
 	public InstancePanel createTemplatePanel(String template){
-		ComponentTemplate componentgTemplate = skin.findTemplate(template);
-		if (componentgTemplate == null)
+		ComponentTemplate componentTemplate = skin.findTemplate(template);
+		if (componentTemplate == null)
 			return null;
 		
 		FramePanel frame = new FramePanel();
 		InstancePanel panel = new InstancePanel(skin, 
-				componentgTemplate, frame, 
-				frame.getBorderInsets(skin, componentgTemplate));
-		frame.realizeComponent(skin, panel, componentgTemplate);
+				componentTemplate, frame, 
+				frame.getBorderInsets(skin, componentTemplate));
+		frame.realizeComponent(skin, panel, componentTemplate);
 		return panel;
 	} // createTemplatePanel
 	
@@ -309,18 +309,18 @@ public class SkinUtility implements AnimateComponentListener {
 	
 
 	public InstanceContainer createTemplateContainer(String template){
-		ComponentTemplate componentgTemplate = skin.findTemplate(template);
-		if (componentgTemplate == null)
+		ComponentTemplate componentTemplate = skin.findTemplate(template);
+		if (componentTemplate == null)
 			return null;
 		
-		if (!(componentgTemplate instanceof ComponentContainer))
+		if (!(componentTemplate instanceof ComponentContainer))
 			return null;
 		
 		FrameContainer frame = new FrameContainer();
 		InstanceContainer container = new InstanceContainer(skin, 
-				(ComponentContainer)componentgTemplate, frame, 
-				frame.getBorderInsets(skin, componentgTemplate));
-		frame.realizeComponent(skin, container, componentgTemplate);
+				(ComponentContainer)componentTemplate, frame, 
+				frame.getBorderInsets(skin, componentTemplate));
+		frame.realizeComponent(skin, container, componentTemplate);
 		return container;
 	} // createTemplateContainer
 	
@@ -331,11 +331,11 @@ public class SkinUtility implements AnimateComponentListener {
 
 
 	public InstanceScrollBar createTemplateScrollBar(String template, boolean isVertical){
-		ComponentTemplate componentgTemplate = skin.findTemplate(template);
-		if (componentgTemplate == null)
+		ComponentTemplate componentTemplate = skin.findTemplate(template);
+		if (componentTemplate == null)
 			return null;
 		
-		if (!(componentgTemplate instanceof ComponentScrollBar))
+		if (!(componentTemplate instanceof ComponentScrollBar))
 			return null;
 		
 		FrameScrollBar frame = new FrameScrollBar();
@@ -345,8 +345,8 @@ public class SkinUtility implements AnimateComponentListener {
 		InstanceScrollBar bar = null;
 		try{
 			bar = new InstanceScrollBar(skin, null, 
-					componentgTemplate, frame);
-			frame.realizeComponent(skin, bar, componentgTemplate);
+					componentTemplate, frame);
+			frame.realizeComponent(skin, bar, componentTemplate);
 		}catch(SkinException se){
 		}
 		return bar;
@@ -359,11 +359,11 @@ public class SkinUtility implements AnimateComponentListener {
 
 
 	public InstanceSlider createTemplateSlider(String template, boolean isVertical){
-		ComponentTemplate componentgTemplate = skin.findTemplate(template);
-		if (componentgTemplate == null)
+		ComponentTemplate componentTemplate = skin.findTemplate(template);
+		if (componentTemplate == null)
 			return null;
 		
-		if (!(componentgTemplate instanceof ComponentSlider))
+		if (!(componentTemplate instanceof ComponentSlider))
 			return null;
 		
 		FrameSlider frame = new FrameSlider();
@@ -372,8 +372,8 @@ public class SkinUtility implements AnimateComponentListener {
 		InstanceSlider slider = null;
 		try{
 			slider = new InstanceSlider(skin, null, 
-					componentgTemplate, frame);
-			frame.realizeComponent(skin, slider, componentgTemplate);
+					componentTemplate, frame);
+			frame.realizeComponent(skin, slider, componentTemplate);
 		}catch(SkinException se){
 		}
 		return slider;
@@ -386,21 +386,21 @@ public class SkinUtility implements AnimateComponentListener {
 
 
 	public InstancePassword createTemplatePassword(String template){
-		ComponentTemplate componentgTemplate = skin.findTemplate(template);
-		if (componentgTemplate == null)
+		ComponentTemplate componentTemplate = skin.findTemplate(template);
+		if (componentTemplate == null)
 			return null;
 		
-		if (!(componentgTemplate instanceof ComponentTextEdit))
+		if (!(componentTemplate instanceof ComponentTextEdit))
 			return null;
 		
 		FrameTextEdit frame = new FrameTextEdit();
 		frame.setPassword(true);
-		InstancePassword isPassword = new InstancePassword(skin, 
-				(ComponentTextEdit)componentgTemplate, frame, 
-				frame.getBorderInsets(skin, componentgTemplate));
-		frame.realizeComponent(skin, isPassword, componentgTemplate);
-		isPassword.getBaseComponent().setFocusable(true);
-		return isPassword;
+		InstancePassword password = new InstancePassword(skin, 
+				(ComponentTextEdit)componentTemplate, frame, 
+				frame.getBorderInsets(skin, componentTemplate));
+		frame.realizeComponent(skin, password, componentTemplate);
+		password.getBaseComponent().setFocusable(true);
+		return password;
 	} // createTemplatePassword
 	
 	
@@ -410,19 +410,19 @@ public class SkinUtility implements AnimateComponentListener {
 	
 
 	public InstanceTextField createTemplateTextField(String template){
-		ComponentTemplate componentgTemplate = skin.findTemplate(template);
-		if (componentgTemplate == null)
+		ComponentTemplate componentTemplate = skin.findTemplate(template);
+		if (componentTemplate == null)
 			return null;
 		
-		if (!(componentgTemplate instanceof ComponentTextEdit))
+		if (!(componentTemplate instanceof ComponentTextEdit))
 			return null;
 		
 		FrameTextEdit frame = new FrameTextEdit();
 		frame.setTextField(true);
 		InstanceTextField field = new InstanceTextField(skin, 
-				(ComponentTextEdit)componentgTemplate, frame, 
-				frame.getBorderInsets(skin, componentgTemplate));
-		frame.realizeComponent(skin, field, componentgTemplate);
+				(ComponentTextEdit)componentTemplate, frame, 
+				frame.getBorderInsets(skin, componentTemplate));
+		frame.realizeComponent(skin, field, componentTemplate);
 		field.getBaseComponent().setFocusable(true);
 		return field;
 	} // createTemplateTextField
@@ -494,23 +494,23 @@ public class SkinUtility implements AnimateComponentListener {
 
 
 	public InstanceQuery createTemplateList(String template, boolean realizeScroll) {
-		ComponentTemplate componentgTemplate = skin.findTemplate(template);
-		if (componentgTemplate == null) return null;
-		if (!(componentgTemplate instanceof ComponentList)) return null;
+		ComponentTemplate componentTemplate = skin.findTemplate(template);
+		if (componentTemplate == null) return null;
+		if (!(componentTemplate instanceof ComponentList)) return null;
 		
 		FrameList frame = new FrameList();
-		InstanceQuery instance = new InstanceList(skin, (ComponentList)componentgTemplate, 
-					frame, frame.getBorderInsets(skin, componentgTemplate));
+		InstanceQuery instance = new InstanceList(skin, (ComponentList)componentTemplate, 
+					frame, frame.getBorderInsets(skin, componentTemplate));
 		instance.getBaseComponent().setFocusable(true);
 		if (!realizeScroll) {
-			frame.realizeComponent(skin, instance, componentgTemplate);
+			frame.realizeComponent(skin, instance, componentTemplate);
 			return instance;
 		}
 
 		InstanceScrollPane scrollPane = createTemplateScrollPane("Default.ScrollPane", false);
 		scrollPane.setViewportView(instance.getBaseComponent());
 		scrollPane.setBorder(null);
-		frame.realizeComponent(skin, (JScrollPane)scrollPane, componentgTemplate);
+		frame.realizeComponent(skin, (JScrollPane)scrollPane, componentTemplate);
 		return scrollPane;
 	} // createTemplateList
 
@@ -521,23 +521,23 @@ public class SkinUtility implements AnimateComponentListener {
 
 
 	public InstanceQuery createTemplateTree(String template, boolean realizeScroll) {
-		ComponentTemplate componentgTemplate = skin.findTemplate(template);
-		if (componentgTemplate == null) return null;
-		if (!(componentgTemplate instanceof ComponentTree)) return null;
+		ComponentTemplate componentTemplate = skin.findTemplate(template);
+		if (componentTemplate == null) return null;
+		if (!(componentTemplate instanceof ComponentTree)) return null;
 		
 		FrameTree frame = new FrameTree();
-		InstanceQuery instance = new InstanceTree(skin, (ComponentTree)componentgTemplate, 
-					frame, frame.getBorderInsets(skin, componentgTemplate));
+		InstanceQuery instance = new InstanceTree(skin, (ComponentTree)componentTemplate, 
+					frame, frame.getBorderInsets(skin, componentTemplate));
 		instance.getBaseComponent().setFocusable(true);
 		if (!realizeScroll) {
-			frame.realizeComponent(skin, instance, componentgTemplate);
+			frame.realizeComponent(skin, instance, componentTemplate);
 			return instance;
 		}
 
 		InstanceScrollPane scrollPane = createTemplateScrollPane("Default.ScrollPane", false);
 		scrollPane.setViewportView(instance.getBaseComponent());
 		scrollPane.setBorder(null);
-		frame.realizeComponent(skin, (JScrollPane)scrollPane, componentgTemplate);
+		frame.realizeComponent(skin, (JScrollPane)scrollPane, componentTemplate);
 		return scrollPane;
 	}
 
@@ -548,16 +548,16 @@ public class SkinUtility implements AnimateComponentListener {
 	
 
 	public InstanceQuery createTemplateTable(String template, boolean realizeScroll) {
-		ComponentTemplate componentgTemplate = skin.findTemplate(template);
-		if (componentgTemplate == null) return null;
-		if (!(componentgTemplate instanceof ComponentTable)) return null;
+		ComponentTemplate componentTemplate = skin.findTemplate(template);
+		if (componentTemplate == null) return null;
+		if (!(componentTemplate instanceof ComponentTable)) return null;
 		
 		FrameTable frame = new FrameTable();
-		InstanceTable instance = new InstanceTable(skin, (ComponentTable)componentgTemplate, 
-					frame, frame.getBorderInsets(skin, componentgTemplate));
+		InstanceTable instance = new InstanceTable(skin, (ComponentTable)componentTemplate, 
+					frame, frame.getBorderInsets(skin, componentTemplate));
 		instance.getBaseComponent().setFocusable(true);
 		if (!realizeScroll) {
-			frame.realizeComponent(skin, instance, componentgTemplate);
+			frame.realizeComponent(skin, instance, componentTemplate);
 			return instance;
 		}
 
@@ -570,13 +570,13 @@ public class SkinUtility implements AnimateComponentListener {
 			ComponentTemplate scrollPaneTemplate = skin.findTemplate("Default.Table.ScrollPane");
 			InstanceScrollPane scrollPane = new InstanceScrollPane(skin, null, 
 					(ComponentScrollPane)scrollPaneTemplate, frameScrollPane,
-					componentgTemplate.getAttributes().getMargins());
+					componentTemplate.getAttributes().getMargins());
 			scrollPane.setViewportView(instance.getBaseComponent());
 			// The border is cleared before realizing. Afterwards the viewport border that
 			// realizing set is moved out to the pane's own border.
 			scrollPane.setBorder(null);
 			frameScrollPane.setSkinBounded(true);
-			frame.realizeComponent(skin, (JScrollPane)scrollPane, componentgTemplate);
+			frame.realizeComponent(skin, (JScrollPane)scrollPane, componentTemplate);
 			scrollPane.setBorder(scrollPane.getViewportBorder());
 			scrollPane.setViewportBorder(null);
 			scrollPane.validate();
@@ -593,18 +593,18 @@ public class SkinUtility implements AnimateComponentListener {
 
 
 	public InstanceTab createTemplateTab(String template){
-		ComponentTemplate componentgTemplate = skin.findTemplate(template);
-		if (componentgTemplate == null)
+		ComponentTemplate componentTemplate = skin.findTemplate(template);
+		if (componentTemplate == null)
 			return null;
 		
-		if (!(componentgTemplate instanceof ComponentTab))
+		if (!(componentTemplate instanceof ComponentTab))
 			return null;
 		
 		FrameTab frame = new FrameTab();
 		InstanceTab tab = new InstanceTab(skin,
-				(ComponentTab)componentgTemplate, frame,
-				frame.getBorderInsets(skin, componentgTemplate));
-		frame.realizeComponent(skin, tab, componentgTemplate);
+				(ComponentTab)componentTemplate, frame,
+				frame.getBorderInsets(skin, componentTemplate));
+		frame.realizeComponent(skin, tab, componentTemplate);
 		tab.getBaseComponent().setFocusable(true);
 		return tab;
 	} // createTemplateTab
@@ -620,22 +620,22 @@ public class SkinUtility implements AnimateComponentListener {
 	 * realize it through some frame. A SkinException during construction returns null.
 	 */
 	public InstanceScrollPane createTemplateScrollPane(String template, boolean realize){
-		ComponentTemplate componentgTemplate = skin.findTemplate(template);
-		if (componentgTemplate == null)
+		ComponentTemplate componentTemplate = skin.findTemplate(template);
+		if (componentTemplate == null)
 			return null;
 		
-		if (!(componentgTemplate instanceof ComponentScrollPane))
+		if (!(componentTemplate instanceof ComponentScrollPane))
 			return null;
 		
 		FrameScrollPane frame = new FrameScrollPane();
 		InstanceScrollPane scrollPane = null;
 		try{
 			scrollPane = new InstanceScrollPane(skin, null,
-					(ComponentScrollPane)componentgTemplate, frame,
-					frame.getBorderInsets(skin, componentgTemplate));
+					(ComponentScrollPane)componentTemplate, frame,
+					frame.getBorderInsets(skin, componentTemplate));
 			if (realize) {
 				scrollPane.getBaseComponent().setFocusable(true);
-				frame.realizeComponent(skin, (InstanceQuery)scrollPane, componentgTemplate);
+				frame.realizeComponent(skin, (InstanceQuery)scrollPane, componentTemplate);
 			}
 		}catch(SkinException se){
 		}
