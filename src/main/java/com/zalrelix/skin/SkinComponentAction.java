@@ -416,7 +416,7 @@ public class SkinComponentAction {
     }
 
     /** Method that gets the bounds of the wrapping scroll pane if any, else of the component. */
-    private Rectangle getComponentBounds2(InstanceQuery query) {
+    private Rectangle getBounds(InstanceQuery query) {
         if (query.getBaseComponent().getParent() instanceof JViewport
                 && query.getBaseComponent().getParent().getParent() instanceof InstanceScrollPane) {
             // These are actual pixel bounds, unlike the string values held by
@@ -433,13 +433,13 @@ public class SkinComponentAction {
         SkinWindow window = frame.getSkinContentPane();
         // The starting rectangle is in pixels and is taken from the scroll pane when the component
         // sits in one, so it matches what applyBounds changes.
-        Rectangle bounds1 = getComponentBounds2(query);
+        Rectangle bounds1 = getBounds(query);
         // The target is applied and the window laid out before bounds2 is read, so the end
         // rectangle comes from the laid-out component rather than from parsing the strings here.
         // This call also replaces null entries of bounds with the current values (see syncBounds).
         applyBounds(query, bounds);
         SkinWindow.updateSizedWindow(frame, true, false);
-        Rectangle bounds2 = getComponentBounds2(query);
+        Rectangle bounds2 = getBounds(query);
         
         // k is the largest change in pixels across x, y, width and height, and the animation takes
         // one step per pixel of that change. Example: moving from (0,0,100,20) to (30,0,40,20)
@@ -458,7 +458,7 @@ public class SkinComponentAction {
         String [] cb = new String[4];
 
         // Start time of the animation.
-        long t = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         // Steps run from 1 to k-1 only. The exact target is applied after the loop, so rounding in
         // the steps never leaves the component off its final bounds.
@@ -483,15 +483,15 @@ public class SkinComponentAction {
             window.paintImmediately(window.getBounds());
 
             // Okay find out how long this slice took.
-            long t2 = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // Step i is due time/k*i ms after the start. The division is integer and happens
             // first, so with time = 500 and k = 60 the steps are due 8 ms apart. When time is
             // smaller than k every due time is 0 and no step sleeps.
-            long t3 = time/k * i;
-            long t4 = t2 - t;
-            if (t4 < t3) {
+            long due = time/k * i;
+            long elapsed = now - startTime;
+            if (elapsed < due) {
                 try {
-                    Thread.currentThread().sleep(t3 - t4);
+                    Thread.currentThread().sleep(due - elapsed);
                 } catch (InterruptedException ex) {
                 }
             } else {
@@ -500,7 +500,7 @@ public class SkinComponentAction {
                 // ms elapsed moves i to at least 8, so step 9 is drawn next and the late steps are
                 // skipped. The max keeps i from moving backwards.
                 double ms = (double)time/(double)k;
-                i = Math.max(i, (int)((double)t4/ms)-1);
+                i = Math.max(i, (int)((double)elapsed/ms)-1);
             }
         }
 
@@ -664,15 +664,15 @@ public class SkinComponentAction {
     }
 
     /** Method that evaluates the ".adjust.zero.width=..." on-condition state. */
-    private boolean matchesAdjustZeroWidth(InstanceQuery query, String visible) {
-        String actualVisible = query.getComponentBounds().getAdjustZeroWidth() + "";
-        return visible.equalsIgnoreCase(actualVisible);
+    private boolean matchesAdjustZeroWidth(InstanceQuery query, String adjustZeroWidth) {
+        String actualAdjustZeroWidth = query.getComponentBounds().getAdjustZeroWidth() + "";
+        return adjustZeroWidth.equalsIgnoreCase(actualAdjustZeroWidth);
     }
 
     /** Method that evaluates the ".adjust.zero.height=..." on-condition state. */
-    private boolean matchesAdjustZeroHeight(InstanceQuery query, String visible) {
-        String actualVisible = query.getComponentBounds().getAdjustZeroHeight() + "";
-        return visible.equalsIgnoreCase(actualVisible);
+    private boolean matchesAdjustZeroHeight(InstanceQuery query, String adjustZeroHeight) {
+        String actualAdjustZeroHeight = query.getComponentBounds().getAdjustZeroHeight() + "";
+        return adjustZeroHeight.equalsIgnoreCase(actualAdjustZeroHeight);
     }
 
     /** Method that evaluates the ".opaque=..." on-condition state. */
@@ -746,25 +746,25 @@ public class SkinComponentAction {
     }
 
     /** Method that evaluates the ".image.loop=..." on-condition state. */
-    private boolean matchesLoop(InstanceQuery query, String delay) {
+    private boolean matchesLoop(InstanceQuery query, String loop) {
         String s = "";
         Object [] args = new Object[0];
         Object o = Toolbox.objectReflection(query, query.getClass(), "getLoop", args);
         if (o instanceof Integer) {
             s = ((Integer)o).toString();
         }
-        return delay.equalsIgnoreCase(s);
+        return loop.equalsIgnoreCase(s);
     }
 
     /** Method that evaluates the ".image.frame=..." on-condition state. */
-    private boolean matchesAnimationFrame(InstanceQuery query, String delay) {
+    private boolean matchesAnimationFrame(InstanceQuery query, String frame) {
         String s = "";
         Object [] args = new Object[0];
         Object o = Toolbox.objectReflection(query, query.getClass(), "getAnimationFrame", args);
         if (o instanceof Integer) {
             s = ((Integer)o).toString();
         }
-        return delay.equalsIgnoreCase(s);
+        return frame.equalsIgnoreCase(s);
     }
 
     /** Method that evaluates the ".tab.index=..." on-condition state. */
