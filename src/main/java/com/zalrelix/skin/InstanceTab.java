@@ -548,7 +548,7 @@ public class InstanceTab extends JTabbedPane implements InstanceQuery {
     // Limit painting to the tab area reported by the UI, if any.
     if ( ui instanceof SkinTabbedPaneUI ){
       // The original clip is restored at the end of painting.
-      Rectangle tabArea = ((SkinTabbedPaneUI)ui).getOverflowTabArea2();
+      Rectangle tabArea = ((SkinTabbedPaneUI)ui).getOverflowTabArea();
       if ( tabArea != null ){
         graphics.setClip(tabArea.x, tabArea.y, tabArea.width, tabArea.height);
       }

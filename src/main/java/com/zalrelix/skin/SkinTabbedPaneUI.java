@@ -337,7 +337,7 @@ public class SkinTabbedPaneUI extends MetalTabbedPaneUI implements ActionListene
       return result;
    }
 
-   protected Rectangle getOverflowTabArea2()
+   protected Rectangle getOverflowTabArea()
    {
       return tabLayout.getOverflowTabArea();
    }
