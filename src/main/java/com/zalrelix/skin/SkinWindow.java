@@ -598,13 +598,13 @@ class SkinWindow extends JPanel
 					InstanceQuery query = (InstanceQuery) components[i];
 					if (query instanceof InstanceLabel)
 						{
-						InstanceLabel title2 = (InstanceLabel) query;
-						String newText = Toolbox.replaceAll(title2.getFrameComponent().getText(),
+						InstanceLabel titleLabel = (InstanceLabel) query;
+						String newText = Toolbox.replaceAll(titleLabel.getFrameComponent().getText(),
 															"DIALOG_TITLE", title);
 						// The label is updated only when the substitution actually changed its
 						// text.
-						if (!newText.equals(title2.getFrameComponent().getText()))
-							title2.setText(newText);
+						if (!newText.equals(titleLabel.getFrameComponent().getText()))
+							titleLabel.setText(newText);
 						}
 					}
 				}
@@ -1238,11 +1238,11 @@ class SkinWindow extends JPanel
 					// Load the child template.
 					addSucceeded = true;
 
-					FrameTemplate template2 = skin.loadFrameTemplate(templateName);
+					FrameTemplate childTemplate = skin.loadFrameTemplate(templateName);
 					// Each index gets its own copy of the child template.
-					if (template2 != null)
-						template2 = template2.copyForIndex(index);
-					if (template2 == null)
+					if (childTemplate != null)
+						childTemplate = childTemplate.copyForIndex(index);
+					if (childTemplate == null)
 						throw new SkinException("Template for '" + templateName + "' not found");
 
 					// Remove the old layout and accept the new one: The new
@@ -1250,7 +1250,7 @@ class SkinWindow extends JPanel
 					child.setLayout(null);
 
 					// Realize the template.
-					template2.realizeTemplate(skinFrame, null, null, child);
+					childTemplate.realizeTemplate(skinFrame, null, null, child);
 
 					// Run a binder routine that links each component to its
 					// state triggers.
@@ -1510,11 +1510,11 @@ class SkinWindow extends JPanel
 		border = skin.findBorder(borderName);
 		if (border != null)
 			{
-			int[] fExtra = border.getEdgeClip();
+			int[] edgeClip = border.getEdgeClip();
 			// This adds to the minSize already stored in frameExtra. Running applyTemplate twice
 			// would count the edge clip twice.
-			frameExtra.width  += (fExtra[0] + fExtra[2]);
-			frameExtra.height += (fExtra[1] + fExtra[3]);
+			frameExtra.width  += (edgeClip[0] + edgeClip[2]);
+			frameExtra.height += (edgeClip[1] + edgeClip[3]);
 			}
 
 
