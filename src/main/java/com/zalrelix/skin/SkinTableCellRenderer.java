@@ -229,7 +229,7 @@ public class SkinTableCellRenderer extends DefaultTableCellRenderer
 
     private Dimension paintContent(Graphics graphics, Rectangle bounds, boolean draw)
     {
-        Dimension dimension1 = paintTitleImage(graphics, bounds, draw);
+        Dimension titleSize = paintTitleImage(graphics, bounds, draw);
         SkinTableColumnDescription description = ((currentDescription == null) ? defaultDescription : currentDescription);
         Insets insets = border.getBorderInsets(this);
         // The underlined label is used only when drawing, so the measured size comes from plain
@@ -237,22 +237,22 @@ public class SkinTableCellRenderer extends DefaultTableCellRenderer
         RichLabel label = (rollover && description.isUnderlineRollover() && draw) ? underlinedLabel : plainLabel;
         label.setFont(getFont());
         label.setColor(graphics.getColor());
-        Dimension dimension2 = paintLeftImage(graphics, bounds, draw, insets, description);
-        Dimension dimension3 = paintRightImage(graphics, bounds, draw, insets, description);
-        Insets insets1 = border.getBorderInsets(this);
-        insets1.left += dimension2.width;
-        insets1.right += dimension3.width;
+        Dimension leftSize = paintLeftImage(graphics, bounds, draw, insets, description);
+        Dimension rightSize = paintRightImage(graphics, bounds, draw, insets, description);
+        Insets textInsets = border.getBorderInsets(this);
+        textInsets.left += leftSize.width;
+        textInsets.right += rightSize.width;
         // Centres one text line vertically, e.g. a 24 px cell with a 16 px font height gives a top
         // of 4.
-        insets1.top = (bounds.height - graphics.getFontMetrics().getHeight()) / 2;
-        Dimension dimension4 = label.paint(graphics, bounds, insets1, Skin.JUSTIFY_LEFT, false, draw, 0, false, Skin.getHyperlinkColors(), true);
-        dimension4.width += dimension2.width + dimension3.width;
+        textInsets.top = (bounds.height - graphics.getFontMetrics().getHeight()) / 2;
+        Dimension size = label.paint(graphics, bounds, textInsets, Skin.JUSTIFY_LEFT, false, draw, 0, false, Skin.getHyperlinkColors(), true);
+        size.width += leftSize.width + rightSize.width;
         // The height is the tallest of the title image, the text and the side images, plus the
         // border insets.
-        dimension4.height = Math.max(Math.max(dimension1.height, dimension4.height), Math.max(dimension2.height, dimension3.height));
-        dimension4.width += insets.left + insets.right;
-        dimension4.height += insets.top + insets.bottom;
+        size.height = Math.max(Math.max(titleSize.height, size.height), Math.max(leftSize.height, rightSize.height));
+        size.width += insets.left + insets.right;
+        size.height += insets.top + insets.bottom;
     
-        return dimension4;
+        return size;
     }
 }
