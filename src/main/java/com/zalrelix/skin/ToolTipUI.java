@@ -44,7 +44,7 @@ public final class ToolTipUI extends BasicToolTipUI {
     }
 
     private Dimension paintTip(Component c, Graphics g, Rectangle clip,
-        Insets insert, int just, boolean paint)
+        Insets insets, int just, boolean paint)
     {
         // A borrowed Graphics is disposed at the end; one passed in is left alone. Without a frame
         // or Graphics the result is 0x0, so the tip is sized from icon and padding only.
@@ -73,32 +73,32 @@ public final class ToolTipUI extends BasicToolTipUI {
 
             // The icon sits at the top inset when the clip is taller than 5/3 of the icon,
             // otherwise it is centred. Example: with an icon 30 high, a clip of 60 > 50 gives
-            // insert.top, and a clip of 45 gives (45 - 30) / 2 = 7.
+            // insets.top, and a clip of 45 gives (45 - 30) / 2 = 7.
             int y = (clip.height > (size.height * 5) / 3 ?
-                insert.top : (clip.height - size.height) / 2);
+                insets.top : (clip.height - size.height) / 2);
 
             if (icon instanceof GIFIcon) {
                 GIFIcon animation = (GIFIcon) icon;
                 if (paint) {
                     animation.paintIcon(
-                        c, g, insert.left, y,
-                        insert.left + size.width, y + size.height,
+                        c, g, insets.left, y,
+                        insets.left + size.width, y + size.height,
                         0, 0, icon.getIconWidth(), icon.getIconHeight());
                 }
             }
             else if (paint) {
                 if (icon instanceof ImageIcon) {
                     Image image = ((ImageIcon) icon).getImage();
-                    g.drawImage(image, insert.left, y,
+                    g.drawImage(image, insets.left, y,
                         size.width, size.height, null);
                 }
                 else {
-                    icon.paintIcon(c, g, insert.left, y);
+                    icon.paintIcon(c, g, insets.left, y);
                 }
             }
 
             // Changes the passed Insets object so the text starts right of the icon.
-            insert.left += (ICON_GAP + size.width);
+            insets.left += (ICON_GAP + size.width);
         }
 
         label.setText((text == null ? "" : text));
@@ -107,7 +107,7 @@ public final class ToolTipUI extends BasicToolTipUI {
 
         just = Skin.adjustJustification(just);
 
-        Dimension size = label.paint(g, clip, insert, just, true, paint,
+        Dimension size = label.paint(g, clip, insets, just, true, paint,
             0, false, Skin.getHyperlinkColors(), false);
 
         if (disposeGraphics) {
@@ -127,12 +127,12 @@ public final class ToolTipUI extends BasicToolTipUI {
 
         // The padding on each side matches what getPreferredSize adds, so the content lands inside
         // the reserved space.
-        Insets insert = new Insets(
+        Insets insets = new Insets(
             c.getInsets().top + top, c.getInsets().left + left,
             c.getInsets().bottom + top, c.getInsets().right + left);
 
         paintTip(c, g, new Rectangle(0, 0, size.width, size.height),
-            insert, Skin.JUSTIFY_START, true);
+            insets, Skin.JUSTIFY_START, true);
     }
 
     @Override
