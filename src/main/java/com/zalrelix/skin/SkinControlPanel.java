@@ -563,9 +563,9 @@ public class SkinControlPanel extends SkinDialog implements ApplicationCallback 
     /**
      * Forward a parse action to the control pane.
      */
-    public void parseAction(InstanceQuery query, String[] pref, int offset) {
+    public void parseAction(InstanceQuery query, String[] tokens, int count) {
 		if (currentItem.bridge != null)
-			currentItem.bridge.parseAction(query, pref, offset);
+			currentItem.bridge.parseAction(query, tokens, count);
 	}
 
 	/**

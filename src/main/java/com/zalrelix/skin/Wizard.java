@@ -240,7 +240,7 @@ public class Wizard implements ApplicationCallback {
     /**
      * Parses the actions coming from the window
      */
-    public void parseAction(InstanceQuery query, String[] actionTokens, int level) {
+    public void parseAction(InstanceQuery query, String[] actionTokens, int count) {
 
         Skin.validateThread();
 
@@ -248,7 +248,7 @@ public class Wizard implements ApplicationCallback {
         if (currentPane == null) return;
 
         // Parse the action tag
-        if (level > 2) {
+        if (count > 2) {
 
             if (actionTokens[2].equalsIgnoreCase("cancel")) {
 

@@ -48,7 +48,7 @@ public class WizardPane implements ApplicationCallback {
      * a parent wizard object.  If a component name is specified using the
      * Wizard.convertComponentForChild() method to convert to that type
      */
-    public void parseAction(InstanceQuery query, String[] actionTokens, int level) {
+    public void parseAction(InstanceQuery query, String[] actionTokens, int count) {
         // Implement this method to have custom behavior
     }
 
