@@ -173,9 +173,9 @@ public class SkinMenu implements PopupMenuListener
 	 */
 	public int getMenuItemID(InstanceMenuItem item)
 	{
-		Integer I = (Integer)item.getClientProperty(menuItemIdKey);
-		if(I!=null)
-			return(I.intValue());
+		Integer id = (Integer)item.getClientProperty(menuItemIdKey);
+		if(id!=null)
+			return(id.intValue());
 		return(-1);
 	}
 
