@@ -14,7 +14,7 @@ public final class LineIterator {
 	 * The index of the next element to lay out; hasNext() is true until it reaches the element
 	 * count.
 	 */
-	private int charIndex = 0;
+	private int elementIndex = 0;
 	private int lineStart = 0;
 	private int lineEnd = 0;
 	private double lineAscent = 0;
@@ -47,11 +47,11 @@ protected LineIterator(Graphics graphics, ArrayList<Element> elements, Rectangle
 }
 
 protected boolean hasNext() {
-	return charIndex < elements.size();
+	return elementIndex < elements.size();
 }
 
 private void resetLine() {
-	lineStart = charIndex;
+	lineStart = elementIndex;
 	lineEnd = lineStart;
 	lineAscent = 0;
 	lineWidth = 0;
@@ -127,16 +127,16 @@ protected void layoutNextLine() {
 	resetLine();
 	boolean lineBreak = false;
 	while (hasNext()) {
-        Element element = elements.get(charIndex++);
+        Element element = elements.get(elementIndex++);
 		ElementSize size = element.getSize();
         if (size != null) {
             // Wraps only once an element is already on the line, so an element wider than the
             // bounds still takes a line of its own instead of never fitting.
-            if (lineWidth + size.getWidth() > bounds.width && charIndex - lineStart != 1 && wrapping) {
+            if (lineWidth + size.getWidth() > bounds.width && elementIndex - lineStart != 1 && wrapping) {
                 // A space that forced the wrap is skipped below, so the next line does not start
                 // with it.
                 lineBreak = element.getType() == Element.TYPE_SPACE;
-                --charIndex;
+                --elementIndex;
                 break;
             }
 		    lineWidth += size.getWidth();
@@ -150,7 +150,7 @@ protected void layoutNextLine() {
             // Type 10 elements end a line only when wrapping; otherwise all text stays on one
             // line. A line holding only the break still gets one font height.
             if (element.getType() == Element.TYPE_LINE_BREAK && wrapping) {
-                if (charIndex - 1 == lineStart) {    
+                if (elementIndex - 1 == lineStart) {    
                     lineAscent += graphics.getFontMetrics().getHeight();
                 }
                 break; 
@@ -161,8 +161,8 @@ protected void layoutNextLine() {
             }
         }
     } 
-	lineEnd = charIndex;
-	charIndex += lineBreak ? 1 : 0;
+	lineEnd = elementIndex;
+	elementIndex += lineBreak ? 1 : 0;
 	trimTrailingSpace();
 	// Line heights add up, so overflow is also flagged once the lines run below the bounds.
 	totalHeight += lineAscent;
