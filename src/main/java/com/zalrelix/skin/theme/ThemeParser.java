@@ -87,11 +87,11 @@ public class ThemeParser extends SAXHandler {
    * Creates a new ThemeParser object
    * @param theme Theme instance
    * @param themeFile The theme file
-   * @param baseURL The base URL as string
+   * @param fileURI The theme document inside the theme file
    * @param headerOnly Load the header only
    * @throws SAXException Throws a SAXException if xml error
    */
-  public ThemeParser(Theme theme, String themeFile, String baseURL, boolean headerOnly) throws SAXException {
+  public ThemeParser(Theme theme, String themeFile, String fileURI, boolean headerOnly) throws SAXException {
     /* Set owner theme */
     this.theme = theme;
     /* Set the xml file */
@@ -104,7 +104,7 @@ public class ThemeParser extends SAXHandler {
     try {
       // Parser receives tagNames and reports elements as these index constants.
       Parser parser = new Parser(this, tagNames);
-      parser.parse(themeFile, baseURL);
+      parser.parse(themeFile, fileURI);
     } catch (IOException e) {
       // I/O errors are wrapped so that callers such as loadTheme handle a single exception type.
       throw new SAXException(e);
