@@ -1002,12 +1002,12 @@ public class SkinUtility implements AnimateComponentListener {
 
 	/**
 	 * Listener half of the frame animation. Each step run by stepAnimation reports here. While
-	 * currentStep is below duration, the next step is queued with invokeLater so other events run
+	 * currentStep is below stepCount, the next step is queued with invokeLater so other events run
 	 * between steps. After the last step the frame gets focus. Always returns true.
 	 */
 	public boolean animationPerformed(AnimateComponentEvent event) {
 		final AnimateFrame animation = event.getAnimateFrame();
-		if (animation.currentStep < animation.duration) {
+		if (animation.currentStep < animation.stepCount) {
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					stepAnimation(animation);
@@ -1058,7 +1058,7 @@ public class SkinUtility implements AnimateComponentListener {
 		}
 
 		final AnimateFrame animation = new AnimateFrame(this,
-				skinFrame, startBounds, targetBounds, duration, steps);
+				skinFrame, startBounds, targetBounds, steps, duration);
 		setFrameVisible(skinFrame, true);				
 
 			SwingUtilities.invokeLater(new Runnable() {
@@ -1069,8 +1069,8 @@ public class SkinUtility implements AnimateComponentListener {
 	} // animateFrameBounds
 
 	/**
-	 * Runs one step of a frame animation. currentStep counts from 0 up to duration, and the step
-	 * with currentStep == duration - 1 snaps to targetBounds. The listener is notified after
+	 * Runs one step of a frame animation. currentStep counts from 0 up to stepCount, and the step
+	 * with currentStep == stepCount - 1 snaps to targetBounds. The listener is notified after
 	 * currentStep is incremented, so it sees the count of steps already done.
 	 */
 	private void stepAnimation(AnimateFrame animation) {
@@ -1081,11 +1081,11 @@ public class SkinUtility implements AnimateComponentListener {
 		} else if (animation.skinFrame instanceof SkinApplication){
 			application = (SkinApplication)animation.skinFrame;
 		}
-		int stepDelay = (int)((double)animation.stepCount / animation.duration);
-		double stepX = (animation.targetBounds.x - animation.bounds.x) / animation.duration;
-		double stepY = (animation.targetBounds.y - animation.bounds.y) / animation.duration;
-		double stepW = (animation.targetBounds.width - animation.bounds.width) / animation.duration;
-		double stepH = (animation.targetBounds.height - animation.bounds.height) / animation.duration;
+		int stepDelay = (int)((double)animation.duration / animation.stepCount);
+		double stepX = (animation.targetBounds.x - animation.bounds.x) / animation.stepCount;
+		double stepY = (animation.targetBounds.y - animation.bounds.y) / animation.stepCount;
+		double stepW = (animation.targetBounds.width - animation.bounds.width) / animation.stepCount;
+		double stepH = (animation.targetBounds.height - animation.bounds.height) / animation.stepCount;
 
 		Rectangle current;
 		// The clock starts on the first step. Later steps sleep only when 10 ms or more remain
@@ -1102,7 +1102,7 @@ public class SkinUtility implements AnimateComponentListener {
 				}
 			}
 		}
-		if (animation.currentStep == animation.duration - 1) {
+		if (animation.currentStep == animation.stepCount - 1) {
 			 current = animation.targetBounds;
 		} else {
 			current = new Rectangle(animation.bounds);
