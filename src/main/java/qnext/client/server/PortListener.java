@@ -79,17 +79,17 @@ public final class PortListener extends Thread {
     /**
      * Create a listener thread.
      * 
-     * @param nPLM
+     * @param listenerManager
      *            Owning listener manager.
      * @param port
      *            Port to listen on.
      * @param secure
      *            Whether the listener socket is secure.
      */
-    public PortListener(PeerListenerManager nPLM, int port, boolean secure) {
-        super(nPLM.getClient().utilityThreads, "TCP Port Listener - " + port);
+    public PortListener(PeerListenerManager listenerManager, int port, boolean secure) {
+        super(listenerManager.getClient().utilityThreads, "TCP Port Listener - " + port);
         this.port = port;
-        this.listenerManager = nPLM;
+        this.listenerManager = listenerManager;
         this.secure = secure;
     }
 
@@ -124,11 +124,11 @@ public final class PortListener extends Thread {
     /**
      * Pause or resume handing out connections.
      * 
-     * @param hide
+     * @param paused
      *            Whether to pause.
      */
-    protected void setPaused(boolean hide) {
-        this.paused = hide;
+    protected void setPaused(boolean paused) {
+        this.paused = paused;
     }
 
     /**
@@ -228,10 +228,10 @@ public final class PortListener extends Thread {
      */
     public SSLServerSocket createSslServerSocket() throws Exception {
         KeyStore masterKeys = KeyStore.getInstance("JKS");
-        char passShominy[] = "<keystore-password>".toCharArray();
+        char keystorePassword[] = "<keystore-password>".toCharArray();
         InputStream myKeys = new FileInputStream("user.keys");
         try {
-            masterKeys.load(myKeys, passShominy);
+            masterKeys.load(myKeys, keystorePassword);
         } finally {
             myKeys.close();
         }
@@ -240,7 +240,7 @@ public final class PortListener extends Thread {
         tmf.init(masterKeys);
 
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-        kmf.init(masterKeys, passShominy);
+        kmf.init(masterKeys, keystorePassword);
 
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
