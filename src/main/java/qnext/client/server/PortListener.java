@@ -208,12 +208,12 @@ public final class PortListener extends Thread {
      * @return Whether the zone node was found.
      */
     public synchronized boolean dispatchSocket(int zoneId, Socket sock,
-            boolean ignored, int conType, boolean bNewSocket, int uid,
-            IpAddress connectIp) {
+            boolean initiator, int uid, boolean proxy, int connectionId,
+            IpAddress address) {
         ZoneNode zone = this.listenerManager.getPeerNodes().findById(zoneId);
 
         if (zone != null) {
-            zone.connect(sock, ignored, conType, bNewSocket, uid, connectIp);
+            zone.connect(sock, initiator, uid, proxy, connectionId, address);
         }
 
         return zone != null;

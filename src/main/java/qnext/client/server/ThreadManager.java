@@ -71,20 +71,20 @@ public class ThreadManager {
 	
 	public boolean startThread(
 		Socket socket,
-		boolean incoming,
-		int  monitorCheckInterval,
-		boolean allowTunnel,
-		int connectFlags,
-		IpAddress connectIP )
+		boolean initiator,
+		int  uid,
+		boolean proxy,
+		int connectionId,
+		IpAddress address )
 	{
 		PeerThread thread = new PeerThread(
 			this,
 			socket,
-			incoming,
-			monitorCheckInterval,
-			allowTunnel,
-			connectFlags,
-			connectIP
+			initiator,
+			uid,
+			proxy,
+			connectionId,
+			address
 		);
 				
 		threads.add(thread);

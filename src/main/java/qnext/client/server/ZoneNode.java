@@ -75,10 +75,10 @@ public class ZoneNode
         return zoneState.removeThread(thread);
     }
     
-    public boolean connect(Socket socket, boolean tcpWelcomeNeeded, int tcpWelcomeSeed, 
-        boolean udpWelcomeNeeded, int udpWelcomeSequence, IpAddress target)
+    public boolean connect(Socket socket, boolean initiator, int uid, 
+        boolean proxy, int connectionId, IpAddress address)
     {
-        return zoneState.startThread(socket, tcpWelcomeNeeded, tcpWelcomeSeed, 
-            udpWelcomeNeeded, udpWelcomeSequence, target);
+        return zoneState.startThread(socket, initiator, uid, 
+            proxy, connectionId, address);
     }
 }
