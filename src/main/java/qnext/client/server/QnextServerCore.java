@@ -3121,7 +3121,7 @@ public final class QnextServerCore {
 		String end,
 		boolean useLoader, 
 		ArrayList keys) {
-		ExternalClassLoader nylo = null;
+		ExternalClassLoader jarLoader = null;
 
 		try {
 			ArrayList names = keys;
@@ -3175,26 +3175,26 @@ public final class QnextServerCore {
 				// Class loading failures only skip the item
 				//
 				try {
-					Class nyc = null;
+					Class loadedClass = null;
 					if (useLoader) {
-						if (nylo == null) {
-							nylo = getJarLoader(path);
+						if (jarLoader == null) {
+							jarLoader = getJarLoader(path);
 						}
 						// Plugin classes go through the jar's own loader, built-in ones through
 						// the system class loader.
-						nyc = nylo.loadClass(ename);
+						loadedClass = jarLoader.loadClass(ename);
 					}
 					else {
-						nyc =
+						loadedClass =
 							ClassLoader.getSystemClassLoader().loadClass(ename);
 					}
 
 					// Create the object if the class is compatible
 					//
-					if (c.isAssignableFrom(nyc)) {
+					if (c.isAssignableFrom(loadedClass)) {
 						// Requires a public no-arg constructor; any failure is printed and only
 						// this class is skipped.
-						Object ob = nyc.newInstance();
+						Object ob = loadedClass.newInstance();
 
 						if (ob != null) {
 							om.add(ob);
