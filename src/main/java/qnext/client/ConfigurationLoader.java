@@ -773,9 +773,9 @@ public class ConfigurationLoader extends SAXHandler {
 
         case NODE:
         	if ( tokenPath( new int[]{ EMAILS, ACCOUNT, VISIBLE, NODE } ) ) {
-        		((List) newEmails).add(new DataRecord("", iName, "", "", "", iPath, "", "", "", "", "", "", "", "", "", "", "", ""));
+        		newEmails.add(new DataRecord("", iName, "", "", "", iPath, "", "", "", "", "", "", "", "", "", "", "", ""));
         	} else if ( tokenPath( new int[]{ EMAILS, ACCOUNT, HIDDEN, NODE } ) ) {
-        		((List) initEmails).add(new DataRecord("", iName, "", "", "", iPath, "", "", "", "", "", "", "", "", "", "", "", ""));
+        		initEmails.add(new DataRecord("", iName, "", "", "", iPath, "", "", "", "", "", "", "", "", "", "", "", ""));
         	}
         	
             // The node name and path are cleared at the end of every node, whichever list received

@@ -351,7 +351,7 @@ public final class ExternalClassLoader extends ClassLoader
 		
 		// The cache keeps defineClass from running twice for one name, which the JVM rejects with
 		// LinkageError.
-		Class loadedClass = (Class)loadedClasses.get(qname);
+		Class loadedClass = loadedClasses.get(qname);
 		
 		if (loadedClass != null) return loadedClass;
 		

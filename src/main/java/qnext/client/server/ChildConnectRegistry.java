@@ -30,7 +30,7 @@ public class ChildConnectRegistry
     {
         for (int i = 0; i < childConnects.size(); i++) 
         {
-            ChildConnect c = (ChildConnect) childConnects.get(i);
+            ChildConnect c = childConnects.get(i);
         
             try 
             {

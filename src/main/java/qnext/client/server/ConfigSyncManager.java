@@ -370,7 +370,7 @@ public class ConfigSyncManager implements PeerEventListener
 		// menu's lines, e.g. "Chat" receives "ChatRoom..." entries.
 		ArrayList<String> result = new ArrayList<String>();
 		for (int i = 0; i < list.size(); i++)
-			if (((String) list.get(i)).startsWith(prefix))
+			if (list.get(i).startsWith(prefix))
 				result.add(list.get(i));
 
 		return result;
@@ -665,7 +665,7 @@ public class ConfigSyncManager implements PeerEventListener
 		EmailAccountList accounts = client.getAccountManager().getCurrentEntry().getExporter();
 		for(int i = 0; i < remoteAccounts.size(); i++)
 		{
-			EmailAccount remoteAccount = (EmailAccount) remoteAccounts.get(i);
+			EmailAccount remoteAccount = remoteAccounts.get(i);
 			AccountSource localAccount = accounts.findAccount(remoteAccount.getUsername(), remoteAccount.getProtocol());
 
 			// Pre-conditions

@@ -48,7 +48,7 @@ public class ConnectionOverseer
         }
 
         // We have not fully logged the user in yet
-        intAttempts = (java.lang.Integer) attemptCounts.get(threadIP);
+        intAttempts = attemptCounts.get(threadIP);
 
         if(intAttempts != null)
         {
@@ -82,7 +82,7 @@ public class ConnectionOverseer
         }
 
         String addr = source.getConnection().getHostAddress2();
-        Tracker tracker = (Tracker) trackers.get(addr);
+        Tracker tracker = trackers.get(addr);
 
         if(tracker == null)
         {
@@ -97,7 +97,7 @@ public class ConnectionOverseer
 
     public synchronized boolean isBanned(String addr)
     {
-        Tracker existTracker = (Tracker) trackers.get(addr);
+        Tracker existTracker = trackers.get(addr);
 
         if(existTracker != null)
         {
@@ -178,8 +178,8 @@ public class ConnectionOverseer
                 return;
             }
 
-            long first = ((java.lang.Long) timeStamps.get(timeStamps.size() - WINDOW_HITS)).longValue();
-            long last = ((java.lang.Long) timeStamps.get(timeStamps.size() - 1)).longValue();
+            long first = timeStamps.get(timeStamps.size() - WINDOW_HITS).longValue();
+            long last = timeStamps.get(timeStamps.size() - 1).longValue();
 
             if(((last - first)) < WINDOW_MS)
             {

@@ -37,7 +37,7 @@ public class ConnectorPool
     {
         for( int i = 0; i < connectors.size(); i++ )
         {
-            PeerRequest test = (PeerRequest) ((ArrayList) connectors).get( i );
+            PeerRequest test = connectors.get( i );
             if( test.getId() == connectorID )
                 return test;
         }
@@ -72,7 +72,7 @@ public class ConnectorPool
     public synchronized PeerRequest createConnector( int type )
     {
         PeerRequest request = new PeerRequest( this, type );
-        ((ArrayList) connectors).add( request );
+        connectors.add( request );
         return request;
     }
 

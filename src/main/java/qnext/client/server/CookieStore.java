@@ -194,7 +194,7 @@ public final class CookieStore
 
             for(int i = 0;i < cookies.size();i++)
             {
-                InstanceDataCookie idc = (InstanceDataCookie) cookies.get(i);
+                InstanceDataCookie idc = cookies.get(i);
 
                 if((idc != null) && (idc.data != null))
                 {
@@ -276,7 +276,7 @@ public final class CookieStore
     {
         for(int i = 0;i < cookies.size();i++)
         {
-            InstanceDataCookie idc = (InstanceDataCookie) cookies.get(i);
+            InstanceDataCookie idc = cookies.get(i);
 
             if(tag.compareTo(idc.tag) == 0)
             {

@@ -50,7 +50,7 @@ public class EventPump extends Thread
 			{
 				if (events.size() > 0)
 				{
-					ClientEvent firstEvent = (ClientEvent) events.get(0);
+					ClientEvent firstEvent = events.get(0);
 					events.remove(0);
 
 					return firstEvent;

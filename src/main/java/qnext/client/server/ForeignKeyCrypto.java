@@ -92,7 +92,7 @@ public final class ForeignKeyCrypto implements PeerWrapper.Crypto
             return null;
         }
 
-        return(keyPair.decrypt((byte[]) BitStream.decodeHexString(hex)));
+        return(keyPair.decrypt(BitStream.decodeHexString(hex)));
     }
 
 
@@ -121,7 +121,7 @@ public final class ForeignKeyCrypto implements PeerWrapper.Crypto
             throw new Exception("Foreign key has not been set");
         }
 
-        return((byte[]) data.getBytes("UTF-16"));
+        return(data.getBytes("UTF-16"));
     }
 
 
@@ -143,7 +143,7 @@ public final class ForeignKeyCrypto implements PeerWrapper.Crypto
             throw new Exception("Foreign key has not been set");
         }
 
-        return((byte[]) data);
+        return(data);
     }
 
 
@@ -154,7 +154,7 @@ public final class ForeignKeyCrypto implements PeerWrapper.Crypto
             throw new Exception("Foreign key has not been set");
         }
 
-        return((byte[]) data);
+        return(data);
     }
 
 
@@ -198,6 +198,6 @@ public final class ForeignKeyCrypto implements PeerWrapper.Crypto
             throw new Exception("Foreign key has not been set");
         }
 
-        return((byte[]) BitStream.decodeHexString(data));
+        return(BitStream.decodeHexString(data));
     }
 }

@@ -146,7 +146,7 @@ public final class PeerChannel {
         try {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             ObjectOutputStream oos = new ObjectOutputStream(os);
-            oos.writeObject((Object) obj);
+            oos.writeObject(obj);
             oos.flush();
 
             byte[] bytes = os.toByteArray();

@@ -50,7 +50,7 @@ public class PeerInitiatorManager
 	public synchronized void resetInitiators()
 	{
 		for (int i = 0; i < this.initiators.size(); i++)
-			((ConnectionJob)this.initiators.get(i)).reset();
+			this.initiators.get(i).reset();
 	}
 
 	/** Whether no connection job is listed. */
@@ -106,7 +106,7 @@ public class PeerInitiatorManager
 	{
 		for (int i = 0; i < this.initiators.size(); i++)
 		{
-			ConnectionJob ib = (ConnectionJob)this.initiators.get(i);
+			ConnectionJob ib = this.initiators.get(i);
 			if ((ib.getClient().getUID() != clientUid) || 
 					(!(ib.isAlive())) || 
 					(!(ib.started)) || 
@@ -124,7 +124,7 @@ public class PeerInitiatorManager
 
 		for (int i = 0; i < this.initiators.size(); i++)
 		{
-			ConnectionJob ib2 = (ConnectionJob)this.initiators.get(i);
+			ConnectionJob ib2 = this.initiators.get(i);
 			if ((ib2 == ib) || 
 					(ib2.getClient().getUID() != ib.getClient().getUID()) || 
 					(!(ib2.isAlive())) || 
@@ -154,7 +154,7 @@ public class PeerInitiatorManager
 		{
 			for (int i = 0; i < this.initiators.size(); i++)
 			{
-				ConnectionJob ib2 = (ConnectionJob)this.initiators.get(i);
+				ConnectionJob ib2 = this.initiators.get(i);
 				if ((ib2.getClient().getUID() != client.getUID()) || 
 						(!(ib2.primary))) continue;
 
@@ -167,7 +167,7 @@ public class PeerInitiatorManager
 
 		ConnectionJob initiator = new ConnectionJob(this, client);
 
-		((ArrayList) this.initiators).add(initiator);
+		this.initiators.add(initiator);
 
 		return initiator;
 	}
@@ -183,10 +183,10 @@ public class PeerInitiatorManager
 			boolean active = false;
 			for (int i = 0; i < this.initiators.size(); i++)
 			{
-				ConnectionJob ib = (ConnectionJob)this.initiators.get(i);
+				ConnectionJob ib = this.initiators.get(i);
 				if (!(ib.isTrigger())) continue;
 
-				DebugLoggers.getLogger(LogCategory.INITIATE).log(Level.INFO, "Trigger pending: " + DebugStrings.describeNode((PeerNode)ib.getClient()));
+				DebugLoggers.getLogger(LogCategory.INITIATE).log(Level.INFO, "Trigger pending: " + DebugStrings.describeNode(ib.getClient()));
 
 				active = true;
 				break;
@@ -421,7 +421,7 @@ public class PeerInitiatorManager
 		{
 			for (int i = 0; i < this.connectSignals.size(); i++)
 			{
-				ConnectSignal ti = (ConnectSignal)this.connectSignals.get(i);
+				ConnectSignal ti = this.connectSignals.get(i);
 
 				if (ti.peerUid != peerUid) continue;
 

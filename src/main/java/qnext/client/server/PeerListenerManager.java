@@ -39,7 +39,7 @@ public final class PeerListenerManager
         synchronized (listeners) 
         {
             for (int i = 0; i < listeners.size(); i++) 
-                ((PortListener) listeners.get(i)).setPaused(paused);
+                listeners.get(i).setPaused(paused);
         }
     }
     
@@ -62,7 +62,7 @@ public final class PeerListenerManager
         {
             for (int i = 0; i < listeners.size(); i++) 
             {
-                PortListener listener = (PortListener) listeners.get(i);
+                PortListener listener = listeners.get(i);
                 if (listener.getPort() == port) 
                     return listener;
             }
@@ -93,7 +93,7 @@ public final class PeerListenerManager
         {
             PortListener listener = new PortListener(this, port, tls);
             
-            ((List) listeners).add(listener);
+            listeners.add(listener);
             
             return listener.startListening();
         }

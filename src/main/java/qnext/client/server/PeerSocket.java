@@ -33,7 +33,7 @@ public final class PeerSocket
 
 	public synchronized void addListener(SocketBufferListener listener)
 	{
-		if (!(this.listeners.contains(listener))) ((ArrayList) this.listeners).add(listener);
+		if (!(this.listeners.contains(listener))) this.listeners.add(listener);
 	}
 
 	public synchronized void removeListener(SocketBufferListener listener)
@@ -67,7 +67,7 @@ public final class PeerSocket
 				this.socket.setSendBufferSize(size);
 
 				for (int i = 0; i < this.listeners.size(); i++)
-					((SocketBufferListener)this.listeners.get(i)).sendBufferSizeChanged(size);
+					this.listeners.get(i).sendBufferSizeChanged(size);
 
 				this.sendBufferSize = size;
 				return true;
@@ -106,7 +106,7 @@ public final class PeerSocket
 				this.socket.setReceiveBufferSize(size);
 
 				for (int i = 0; i < this.listeners.size(); i++)
-					((SocketBufferListener)this.listeners.get(i)).receiveBufferSizeChanged(size);
+					this.listeners.get(i).receiveBufferSizeChanged(size);
 
 				this.receiveBufferSize = size;
 				return true;

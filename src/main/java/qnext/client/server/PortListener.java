@@ -245,7 +245,7 @@ public final class PortListener extends Thread {
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 
-        SSLServerSocketFactory factory = (SSLServerSocketFactory) sslContext
+        SSLServerSocketFactory factory = sslContext
                 .getServerSocketFactory();
         SSLServerSocket sss = (SSLServerSocket) factory.createServerSocket();
         sss.setReuseAddress(true);

@@ -504,7 +504,7 @@ public final class QnextServerCore {
 	/// <summary>
 	/// Contains the case lookup table.
 	/// </summary>
-	private String[][] caseTable = (String[][])null;
+	private String[][] caseTable = null;
 
 	/**
 	 * Constructs a new Qnext Server object.
@@ -946,7 +946,7 @@ public final class QnextServerCore {
 			// Fall back to the default theme, unless that is the one that failed
 			//
 			if (!themeText.equalsIgnoreCase("theme"))
-				this.setTheme((String) null, (BackgroundImageSettings)null);
+				this.setTheme(null, null);
 		}
 	}
 
@@ -2479,7 +2479,7 @@ public final class QnextServerCore {
 		// thread with the id as text, and no job is started.
 		if (native_ && !thread.isInitiator()) {
 			thread.send(
-				(Object) new PeerWrapper(11, Integer.toString(id), null));
+				new PeerWrapper(11, Integer.toString(id), null));
 			return;
 		}
 		// If no job can be created, the request id is cancelled.
@@ -3094,13 +3094,13 @@ public final class QnextServerCore {
 	/** GetJarLoader method returns the loader of the jar, creating it if needed. */
 	private ExternalClassLoader getJarLoader(String path) {
 		ExternalClassLoader loader =
-			(ExternalClassLoader) jarLoaders.get(path);
+			jarLoaders.get(path);
 		// Loaders are cached per path. A failed construction is not cached and returns null, so
 		// the next call tries again.
 		if (loader == null) {
 			try {
 				loader = new ExternalClassLoader(this, path);
-				((Hashtable) jarLoaders).put(path, loader);
+				jarLoaders.put(path, loader);
 			}
 			catch (Exception ex) {
 			}
@@ -3128,7 +3128,7 @@ public final class QnextServerCore {
 			// Name sources in order: the given keys, the cached list for path, then a scan of the
 			// jar. Only a scan fills the cache.
 			if (names == null) {
-				names = (ArrayList) classNamesByJar.get(path);
+				names = classNamesByJar.get(path);
 			}
 
 			// Create the list of names

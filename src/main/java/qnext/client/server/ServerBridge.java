@@ -450,7 +450,7 @@ public class ServerBridge implements ApplicationBridge
             FileFilter[] fileFilters = (labels == null ? null : new FileFilter[labels.length/2]);
             
             if (fileFilters != null) for (int i = 0; i < fileFilters.length; i++)
-                ((Object[]) fileFilters)[i] = new RegularExpressionFileFilter(wildcardToRegex(labels[i*2+1]), labels[i*2]);
+                fileFilters[i] = new RegularExpressionFileFilter(wildcardToRegex(labels[i*2+1]), labels[i*2]);
             
             SkinAPI api = new SkinAPI(client);
             FileChooserDialog fileChooser = new FileChooserDialog(api, parent, title, null, new File(startDir), extendedBrowsing,
@@ -486,7 +486,7 @@ public class ServerBridge implements ApplicationBridge
                 : new FileFilter[labels.length/2]);
             
             if (fileFilters != null) for (int i = 0; i < fileFilters.length; i++)
-                ((Object[]) fileFilters)[i] = new RegularExpressionFileFilter(wildcardToRegex(labels[i*2+1]), labels[i*2]);
+                fileFilters[i] = new RegularExpressionFileFilter(wildcardToRegex(labels[i*2+1]), labels[i*2]);
             
             SkinAPI api = new SkinAPI(client);
             FileChooserDialog fileChooser = new FileChooserDialog(api, parent, title, 

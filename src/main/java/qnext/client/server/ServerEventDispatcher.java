@@ -61,7 +61,7 @@ public class ServerEventDispatcher implements ServerEventListener
 
 					synchronized(pendingEvents)
 					{
-						event = (ServerEvent) pendingEvents.get(0);
+						event = pendingEvents.get(0);
 						pendingEvents.remove(0);
 					}
 					

@@ -226,7 +226,7 @@ public class ThrottledWriter extends Thread {
             if (ncti >= this.queue.size()) {
                 ncti = 0;
             }
-            WriteRequest req = (WriteRequest) this.queue.get(ncti++);
+            WriteRequest req = this.queue.get(ncti++);
 
             try {
 

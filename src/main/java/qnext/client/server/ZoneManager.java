@@ -63,7 +63,7 @@ public class ZoneManager
      */
     public ZoneNode get( int index )
     {
-        return (ZoneNode)zones.get( index );
+        return zones.get( index );
     }
 
     /**
@@ -88,7 +88,7 @@ public class ZoneManager
         zones.remove( zone );
 
         //place the zone into the list at the new index
-        ((List)zones).add( newIndex, zone );
+        zones.add( newIndex, zone );
     }
 
 
@@ -105,7 +105,7 @@ public class ZoneManager
         {
             for( int i = 0; i < zones.size(); i++ )
             {
-                ZoneNode test = (ZoneNode)zones.get( i );
+                ZoneNode test = zones.get( i );
                 if( test.getName().compareToIgnoreCase( name ) == 0 )
                     return test;
             }
@@ -124,7 +124,7 @@ public class ZoneManager
         {
             for( int i = 0; i < zones.size(); i++ )
             {
-                ZoneNode test = (ZoneNode)zones.get( i );
+                ZoneNode test = zones.get( i );
                 if( test.getId() == id )
                     return test;
             }
@@ -182,7 +182,7 @@ public class ZoneManager
 
                 //create the new node, and add it to the tree model
                 node = new ZoneNode( this, zoneName, zoneID );
-                ((List)zones).add( node );
+                zones.add( node );
                 index = zones.size() - 1;
             }
 

@@ -753,7 +753,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             final PeerNodeClient content2 = (PeerNodeClient)contents.get(i);
             final PeerThread thread = content2.threads.getActiveThread();
             if (thread != null && content2.isOnline() && content2.getUID() != user.getUID() && content2.getUID() != this.getServerCore().getAccountManager().getCurrentId()) {
-                DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.FINER, "Sending peer connection to: \tDestination: " + DebugStrings.describeNode((PeerNode)content2) + " \t" + "Details: " + DebugStrings.describeNode((PeerNode)client));
+                DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.FINER, "Sending peer connection to: \tDestination: " + DebugStrings.describeNode(content2) + " \t" + "Details: " + DebugStrings.describeNode(client));
                 thread.send(new PeerWrapper(24, content, thread.outbox));
             }
         }
@@ -768,7 +768,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             final PeerNodeClient proxy = (PeerNodeClient)contents.get(i);
             final PeerThread proxyThread = proxy.threads.getActiveThread();
             if (proxyThread != null && proxyThread.isTemporary() && this.peerThread.getUid() != proxyThread.getUid()) {
-                DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.INFO, "Sending proxy peer: " + DebugStrings.describeNode((PeerNode)proxy) + " to new connection " + DebugStrings.describeUid(this.peerThread.getUid()));
+                DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.INFO, "Sending proxy peer: " + DebugStrings.describeNode(proxy) + " to new connection " + DebugStrings.describeUid(this.peerThread.getUid()));
                 final String content2 = joinParams(new Object[] { proxy.getUID(), proxy.getSessionID(), proxy.getIP(), proxy.getConnectAttributes() });
                 this.peerThread.send(new PeerWrapper(24, content2, this.peerThread.outbox));
             }

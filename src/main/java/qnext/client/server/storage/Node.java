@@ -161,7 +161,7 @@ public class Node implements Comparable
 	
 	public Node getChild(int index)
 	{
-		return (Node)children.get(index);
+		return children.get(index);
 	}
 	
 	public Node[] getChildren()
