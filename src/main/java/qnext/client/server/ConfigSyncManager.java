@@ -534,9 +534,7 @@ public class ConfigSyncManager implements PeerEventListener
 		for(int i = 0; i < entries.size(); i++)
 		{
 			EmailEntry email = (EmailEntry) entries.get(i);
-			DataRecord contact   = new DataRecord("", email.getName(), "", "", "", email.getEmail(), "", "", "", "", "", "", "", "", "", "", "", "");
-
-			visible[i] = contact;
+			visible[i] = new DataRecord("", email.getName(), "", "", "", email.getEmail(), "", "", "", "", "", "", "", "", "", "", "", "");
 		}
 
 		return visible;

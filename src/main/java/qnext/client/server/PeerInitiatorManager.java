@@ -340,8 +340,7 @@ public class PeerInitiatorManager
 
 					incrementPulseFailure(doIpUpdate);
 
-					int i = 0;
-					return i;
+					return 0;
 				}
 			}
 			catch (Throwable t)
@@ -351,8 +350,7 @@ public class PeerInitiatorManager
 
 				incrementPulseFailure(doIpUpdate);
 
-				int i = 0;
-				return i;
+				return 0;
 			}
 
 			PulseResponse pulse = (PulseResponse)response.getServerData();
@@ -363,8 +361,7 @@ public class PeerInitiatorManager
 
 				incrementPulseFailure(doIpUpdate);
 
-				int i = 0;
-				return i;
+				return 0;
 			}
 
 			// A reply with a different entry count cannot be matched by position, so it counts as
@@ -375,8 +372,7 @@ public class PeerInitiatorManager
 
 				incrementPulseFailure(doIpUpdate);
 
-				int i = 0;
-				return i;
+				return 0;
 			}
 
 			clearPulseErrors();
@@ -405,8 +401,7 @@ public class PeerInitiatorManager
 			// Server actions are taken only on pulses that requested IP updates.
 			if (doIpUpdate) handleServerAction(pulse.message);
 
-			int i = pulse.nextPulse;
-			return i;
+			return pulse.nextPulse;
 		}
 		finally
 		{

@@ -840,8 +840,7 @@ public final class PeerThread extends Thread {
   public boolean scrubIp(int uid, boolean fullScrub) {
     boolean ipChanged = false;
     try {
-      PeerThread thread = this;
-      if (thread.isInitiator() && !thread.isProxy() || fullScrub) {
+      if (isInitiator() && !isProxy() || fullScrub) {
         ArrayList<PeerNode> list = getEngine().getAccountManager().getCurrentEntry().getPeers().getNodesByUid(uid);
         for (int i = 0; i < list.size(); i++) {
           PeerNodeClient node = (PeerNodeClient)list.get(i);

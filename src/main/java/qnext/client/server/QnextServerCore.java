@@ -2742,8 +2742,7 @@ public final class QnextServerCore {
 			// and gets no API attached here, unlike createConfiguration.
 			if (ServiceFormatter.getId(service).compareToIgnoreCase(name) == 0) {
 				try {
-					service = (PeerService) service.getClass().newInstance();
-					return service;
+					return (PeerService) service.getClass().newInstance();
 				}
 				catch (Exception ex) {
 					ex.printStackTrace();
@@ -2784,8 +2783,7 @@ public final class QnextServerCore {
 			PeerClient client = (PeerClient) clients.get(i);
 			if (ClientServices.getId(client).compareToIgnoreCase(name) == 0) {
 				try {
-					client = (PeerClient) client.getClass().newInstance();
-					return client;
+					return (PeerClient) client.getClass().newInstance();
 				}
 				catch (Exception ex) {
 					ex.printStackTrace();
@@ -2825,8 +2823,7 @@ public final class QnextServerCore {
 			HTTPApplication client = (HTTPApplication) httpApplications.get(i);
 			if (client.getIdentification().compareToIgnoreCase(name) == 0) {
 				try {
-					client = (HTTPApplication) client.getClass().newInstance();
-					return client;
+					return (HTTPApplication) client.getClass().newInstance();
 				}
 				catch (Exception ex) {
 					ex.printStackTrace();
