@@ -106,30 +106,30 @@ public class PeerInitiatorManager
 	{
 		for (int i = 0; i < this.initiators.size(); i++)
 		{
-			ConnectionJob ib = this.initiators.get(i);
-			if ((ib.getClient().getUID() != clientUid) || 
-					(!(ib.isAlive())) || 
-					(!(ib.started)) || 
-					(!(ib.primary))) continue;
+			ConnectionJob initiator = this.initiators.get(i);
+			if ((initiator.getClient().getUID() != clientUid) || 
+					(!(initiator.isAlive())) || 
+					(!(initiator.started)) || 
+					(!(initiator.primary))) continue;
 
-			return ib;
+			return initiator;
 		}
 
 		return null;
 	}
 
-	public synchronized int countOtherActiveInitiators(ConnectionJob ib)
+	public synchronized int countOtherActiveInitiators(ConnectionJob initiator)
 	{
 		int count = 0;
 
 		for (int i = 0; i < this.initiators.size(); i++)
 		{
-			ConnectionJob ib2 = this.initiators.get(i);
-			if ((ib2 == ib) || 
-					(ib2.getClient().getUID() != ib.getClient().getUID()) || 
-					(!(ib2.isAlive())) || 
-					(!(ib2.started)) || 
-					(ib2.primary)) continue;
+			ConnectionJob other = this.initiators.get(i);
+			if ((other == initiator) || 
+					(other.getClient().getUID() != initiator.getClient().getUID()) || 
+					(!(other.isAlive())) || 
+					(!(other.started)) || 
+					(other.primary)) continue;
 
 			count++;
 		}
@@ -154,9 +154,9 @@ public class PeerInitiatorManager
 		{
 			for (int i = 0; i < this.initiators.size(); i++)
 			{
-				ConnectionJob ib2 = this.initiators.get(i);
-				if ((ib2.getClient().getUID() != client.getUID()) || 
-						(!(ib2.primary))) continue;
+				ConnectionJob existing = this.initiators.get(i);
+				if ((existing.getClient().getUID() != client.getUID()) || 
+						(!(existing.primary))) continue;
 
 				DebugLoggers.getLogger(LogCategory.INITIATE).log(Level.INFO, new StringBuilder().append("Request to add initiator aborted: ").append(DebugStrings.describeClient(client)).append(" \t").append("Reason: Duplicate initiator").toString());
 
@@ -183,10 +183,10 @@ public class PeerInitiatorManager
 			boolean active = false;
 			for (int i = 0; i < this.initiators.size(); i++)
 			{
-				ConnectionJob ib = this.initiators.get(i);
-				if (!(ib.isTrigger())) continue;
+				ConnectionJob other = this.initiators.get(i);
+				if (!(other.isTrigger())) continue;
 
-				DebugLoggers.getLogger(LogCategory.INITIATE).log(Level.INFO, "Trigger pending: " + DebugStrings.describeNode(ib.getClient()));
+				DebugLoggers.getLogger(LogCategory.INITIATE).log(Level.INFO, "Trigger pending: " + DebugStrings.describeNode(other.getClient()));
 
 				active = true;
 				break;
@@ -304,12 +304,12 @@ public class PeerInitiatorManager
 		{
 			this.pulseLock.waitForLock();
 
-			PeerThreadList h1 = this.clientContext.getAccountManager();
+			PeerThreadList accountManager = this.clientContext.getAccountManager();
 
 			ArrayList clnIds = new ArrayList();
 			ArrayList clnList = new ArrayList();
 
-			Object[] objs = h1.getCurrentEntry().getPeers().getNodeArray();
+			Object[] objs = accountManager.getCurrentEntry().getPeers().getNodeArray();
 
 			for (int i = 0; i < objs.length; i++)
 			{
@@ -416,11 +416,11 @@ public class PeerInitiatorManager
 		{
 			for (int i = 0; i < this.connectSignals.size(); i++)
 			{
-				ConnectSignal ti = this.connectSignals.get(i);
+				ConnectSignal signal = this.connectSignals.get(i);
 
-				if (ti.peerUid != peerUid) continue;
+				if (signal.peerUid != peerUid) continue;
 
-				return ti;
+				return signal;
 			}
 
 			return null;
@@ -435,14 +435,14 @@ public class PeerInitiatorManager
 	{
 		synchronized (this.connectSignals)
 		{
-			ConnectSignal ti = findConnectSignal(peerUid);
-			if (ti != null) return;
+			ConnectSignal signal = findConnectSignal(peerUid);
+			if (signal != null) return;
 
-			ti = new ConnectSignal(peerUid, sessionID, ipList, attributes, initialConnectDelay);
+			signal = new ConnectSignal(peerUid, sessionID, ipList, attributes, initialConnectDelay);
 
-			this.connectSignals.add(ti);
+			this.connectSignals.add(signal);
 
-			ti.start();
+			signal.start();
 		}
 	}
 
