@@ -72,7 +72,7 @@ public final class PeerChannel {
      * bytes for the UTF-16 decoder.
      */
     private int byteOrder = -1;
-    private int[] bomBytes = { -1, -1 };
+    private int[] pendingBytes = { -1, -1 };
 
     /**
      * Quick reference to top-level controller.
@@ -106,7 +106,7 @@ public final class PeerChannel {
      * 
      * @return The output stream.
      */
-    protected OutputStream getOutputStream2() {
+    protected OutputStream getOutputStream() {
         return this.output;
     }
 
@@ -115,7 +115,7 @@ public final class PeerChannel {
      * 
      * @return The input stream.
      */
-    protected InputStream getInputStream2() {
+    protected InputStream getInputStream() {
         return this.input;
     }
 
@@ -185,13 +185,13 @@ public final class PeerChannel {
      * 
      * @param bs
      *            The stream to write.
-     * @param flagB
+     * @param writeLength
      *            Whether to embed a length.
      * @return True for successful write.
      */
-    protected boolean writeStream(ByteArrayOutputStream bs, boolean flagB) {
+    protected boolean writeStream(ByteArrayOutputStream bs, boolean writeLength) {
         byte[] bytes = bs.toByteArray();
-        return this.writeBytes(bytes, 0, bs.size(), flagB);
+        return this.writeBytes(bytes, 0, bs.size(), writeLength);
     }
 
     /**
@@ -258,13 +258,13 @@ public final class PeerChannel {
      * 
      * @param s
      *            The line to write.
-     * @param flagB
+     * @param prefixed
      *            Whether to precede the line with the string prefix.
-     * @param flagC
+     * @param utf8
      *            Whether to use UTF-8 or UTF-16.
      * @return True for successful write.
      */
-    protected boolean writeLine(String s, boolean flagB, boolean flagC) {
+    protected boolean writeLine(String s, boolean prefixed, boolean utf8) {
         if (this.socketWrapper == null || s == null) return false;
 
         if (this.server.hasDebugToken("broadcast")) {
@@ -273,8 +273,8 @@ public final class PeerChannel {
         }
 
         try {
-            this.writeString((flagB ? PeerChannel.STRING_PREFIX : "") + s
-                    + "\r\n", flagC ? "utf-8" : "UTF-16");
+            this.writeString((prefixed ? PeerChannel.STRING_PREFIX : "") + s
+                    + "\r\n", utf8 ? "utf-8" : "UTF-16");
         } catch (IOException ex) {
             return false;
         } catch (Exception ex) {
@@ -297,12 +297,12 @@ public final class PeerChannel {
             // Big-endian without a BOM. Hang on to the two bytes
             // so they are decoded as the first character.
 
-            this.bomBytes[0] = this.charBuffer[0];
-            this.bomBytes[1] = this.charBuffer[1];
+            this.pendingBytes[0] = this.charBuffer[0];
+            this.pendingBytes[1] = this.charBuffer[1];
             return 1;
         } else if (this.charBuffer[0] > 0 && this.charBuffer[1] == 0) {
-            this.bomBytes[0] = this.charBuffer[0];
-            this.bomBytes[1] = this.charBuffer[1];
+            this.pendingBytes[0] = this.charBuffer[0];
+            this.pendingBytes[1] = this.charBuffer[1];
             return 0;
         } else if (this.charBuffer[0] == 0xfe && this.charBuffer[1] == 0xff) {
 
@@ -331,24 +331,24 @@ public final class PeerChannel {
         int b = 0;
 
         while (true) {
-            if (this.bomBytes[0] < 0) {
-                this.bomBytes[0] = this.input.read();
+            if (this.pendingBytes[0] < 0) {
+                this.pendingBytes[0] = this.input.read();
             }
-            if (this.bomBytes[0] < 0) return null;
+            if (this.pendingBytes[0] < 0) return null;
 
-            if (this.bomBytes[1] < 0) {
-                this.bomBytes[1] = this.input.read();
+            if (this.pendingBytes[1] < 0) {
+                this.pendingBytes[1] = this.input.read();
             }
-            if (this.bomBytes[1] < 0) return null;
+            if (this.pendingBytes[1] < 0) return null;
 
             if (theByteOrder == 0) {
-                b = this.bomBytes[0] + (this.bomBytes[1] << 8);
+                b = this.pendingBytes[0] + (this.pendingBytes[1] << 8);
             } else {
-                b = this.bomBytes[1] + (this.bomBytes[0] << 8);
+                b = this.pendingBytes[1] + (this.pendingBytes[0] << 8);
             }
 
-            this.bomBytes[0] = -1;
-            this.bomBytes[1] = -1;
+            this.pendingBytes[0] = -1;
+            this.pendingBytes[1] = -1;
 
             // Carriage returns are discarded.
 

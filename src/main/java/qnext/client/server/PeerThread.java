@@ -824,7 +824,7 @@ public final class PeerThread extends Thread {
     }
     if (force) {
       try {
-        protocolStream.getOutputStream2().flush();
+        protocolStream.getOutputStream().flush();
       } catch (Throwable t) {
         t.printStackTrace();
       }
