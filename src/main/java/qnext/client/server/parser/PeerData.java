@@ -356,13 +356,13 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     private boolean handleKeyExchange(final PeerWrapper data) throws Exception {
         this.peerThread.setVersion(data);
         if (!this.peerThread.isInitiator()) {
-            final String key_classdata = this.peerThread.outbox.getPublicKey();
+            final String publicKey = this.peerThread.outbox.getPublicKey();
             if (!this.handleKeyData(data)) {
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.SEVERE, "Key exchange failed: " + this.describeThread());
                 return false;
             }
             this.state = 2;
-            this.peerThread.send(new PeerWrapper(21, key_classdata, null));
+            this.peerThread.send(new PeerWrapper(21, publicKey, null));
         }
         else {
             if (!this.handleKeyData(data)) {
@@ -427,9 +427,9 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
 
     private void sendProxyOffer() {
         if (this.getServerCore().isDirectAllowed()) {
-            final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
-            final PeerNodeClient content = (PeerNodeClient)adb.findNodeByUid(this.peerThread.getUid());
-            if (content != null && content.canUseAsProxy()) {
+            final NodeTreeManager peers = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
+            final PeerNodeClient node = (PeerNodeClient)peers.findNodeByUid(this.peerThread.getUid());
+            if (node != null && node.canUseAsProxy()) {
                 this.peerThread.send(new PeerWrapper(8));
             }
         }
@@ -505,8 +505,8 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     }
 
     private boolean isNotAddedAsProxy() {
-        final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
-        final PeerNode node = adb.findNodeByUid(this.peerThread.getUid());
+        final NodeTreeManager peers = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
+        final PeerNode node = peers.findNodeByUid(this.peerThread.getUid());
         if (node == null) {
             return false;
         }
@@ -514,8 +514,8 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     }
 
     private boolean removeProxy() {
-        final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
-        final PeerNode node = adb.findNodeByUid(this.peerThread.getUid());
+        final NodeTreeManager peers = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
+        final PeerNode node = peers.findNodeByUid(this.peerThread.getUid());
         if (node == null) {
             return false;
         }
@@ -524,8 +524,8 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     }
 
     private boolean rejectProxyRequest(final PeerNode user) {
-        final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
-        adb.updateKnownPeers(this.peerThread.getUid());
+        final NodeTreeManager peers = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
+        peers.updateKnownPeers(this.peerThread.getUid());
         if (user == null) {
             DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy request has no associated node: " + this.peerThread);
             return false;
@@ -543,8 +543,8 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
 
     private boolean handleProxyRequest() {
         DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy request: " + this.peerThread);
-        final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
-        final PeerNode user = adb.findNodeByUid(this.peerThread.getUid());
+        final NodeTreeManager peers = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
+        final PeerNode user = peers.findNodeByUid(this.peerThread.getUid());
         if (this.canProxy(user)) {
             if (this.getServerCore().getProxyManager().findClient(this.peerThread.getUid()) == null) {
                 final ProxyDescription proxy = new ProxyDescription();
@@ -559,7 +559,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                 DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Adding proxy on demand (proxy granted): \t" + proxy.name + " " + DebugStrings.describeUid(proxy.UID) + " " + DebugStrings.describeIp(proxy.ip));
             }
             DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy granted to " + this.peerThread);
-            adb.updateKnownPeers(this.peerThread.getUid());
+            peers.updateKnownPeers(this.peerThread.getUid());
             this.peerThread.setTemporary(true);
             this.peerThread.send(new PeerWrapper(9));
             return true;
@@ -579,8 +579,8 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     private boolean handleProxyResponse() {
         DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy response: " + this.peerThread + " initiator: " + this.peerThread.isInitiator());
         if (this.getServerCore().isDirectAllowed()) {
-            final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
-            final PeerNode node = adb.findNodeByUid(this.peerThread.getUid());
+            final NodeTreeManager peers = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
+            final PeerNode node = peers.findNodeByUid(this.peerThread.getUid());
             if (node != null) {
                 if (node.isPeerClient()) {
                     ((PeerNodeClient)node).refreshIP(this.getServerCore());
@@ -667,11 +667,11 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         final int count = Integer.parseInt(params[1]);
         final ArrayList nodes = this.getServerCore().getAccountManager().getCurrentEntry().getPeers().getNodesByUid(this.peerThread.getUid());
         for (int i = 0; i < nodes.size(); ++i) {
-            final PeerNodeEntry content = ((PeerNodeClient)nodes.get(i)).getExternalNode(zoneUID);
-            if (content != null) {
-                content.setState(count);
+            final PeerNodeEntry entry = ((PeerNodeClient)nodes.get(i)).getExternalNode(zoneUID);
+            if (entry != null) {
+                entry.setState(count);
                 synchronized (this.getServerCore().getTreeModel()) {
-                    this.getServerCore().getTreeModel().nodeChanged(content.getTreeNode());
+                    this.getServerCore().getTreeModel().nodeChanged(entry.getTreeNode());
                 }
             }
         }
@@ -680,8 +680,8 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
 
     private boolean handleUserSynopsis(final PeerWrapper wrapper) {
         try {
-            final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
-            final PeerNodeClient node = (PeerNodeClient)adb.findNodeByUid(this.peerThread.getUid());
+            final NodeTreeManager peers = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
+            final PeerNodeClient node = (PeerNodeClient)peers.findNodeByUid(this.peerThread.getUid());
             if (node == null) {
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "User synopsis from unknown user: " + this.describeThread());
                 return false;
@@ -699,8 +699,8 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                 }
                 description.ignoreAvatar = false;
             }
-            final String uhash2 = Integer.toString(this.peerThread.getUid());
-            PeerDescriptionLookup.put(uhash2, description);
+            final String uhash = Integer.toString(this.peerThread.getUid());
+            PeerDescriptionLookup.put(uhash, description);
             this.peerThread.refreshNode();
             this.getServerCore().peerEventHandler.postEvent(new PeerDescriptionEvent(this.peerThread.getUid(), 0));
             return true;
@@ -735,8 +735,8 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     }
 
     private void notifyPeerConnections() {
-        final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
-        final PeerNode user = adb.findNodeByUid(this.peerThread.getUid());
+        final NodeTreeManager peers = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
+        final PeerNode user = peers.findNodeByUid(this.peerThread.getUid());
         if (user == null) {
             return;
         }
@@ -748,12 +748,12 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         }
         final PeerNodeClient client = (PeerNodeClient)user;
         final String content = joinParams(new Object[] { user.getUID(), client.getSessionID(), client.getIP(), client.getConnectAttributes() });
-        final ArrayList contents = this.getServerCore().getAccountManager().getCurrentEntry().getPeers().getFilteredNodes(false, true, false, false, false, false, false);
-        for (int i = 0; i < contents.size(); ++i) {
-            final PeerNodeClient content2 = (PeerNodeClient)contents.get(i);
-            final PeerThread thread = content2.threads.getActiveThread();
-            if (thread != null && content2.isOnline() && content2.getUID() != user.getUID() && content2.getUID() != this.getServerCore().getAccountManager().getCurrentId()) {
-                DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.FINER, "Sending peer connection to: \tDestination: " + DebugStrings.describeNode(content2) + " \t" + "Details: " + DebugStrings.describeNode(client));
+        final ArrayList peerClients = this.getServerCore().getAccountManager().getCurrentEntry().getPeers().getFilteredNodes(false, true, false, false, false, false, false);
+        for (int i = 0; i < peerClients.size(); ++i) {
+            final PeerNodeClient peerClient = (PeerNodeClient)peerClients.get(i);
+            final PeerThread thread = peerClient.threads.getActiveThread();
+            if (thread != null && peerClient.isOnline() && peerClient.getUID() != user.getUID() && peerClient.getUID() != this.getServerCore().getAccountManager().getCurrentId()) {
+                DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.FINER, "Sending peer connection to: \tDestination: " + DebugStrings.describeNode(peerClient) + " \t" + "Details: " + DebugStrings.describeNode(client));
                 thread.send(new PeerWrapper(24, content, thread.outbox));
             }
         }
@@ -763,14 +763,14 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         if (this.peerThread.getUid() == this.getServerCore().getAccountManager().getCurrentId()) {
             return;
         }
-        final ArrayList contents = this.getServerCore().getAccountManager().getCurrentEntry().getPeers().getFilteredNodes(false, true, false, false, false, false, false);
-        for (int i = 0; i < contents.size(); ++i) {
-            final PeerNodeClient proxy = (PeerNodeClient)contents.get(i);
+        final ArrayList peerClients = this.getServerCore().getAccountManager().getCurrentEntry().getPeers().getFilteredNodes(false, true, false, false, false, false, false);
+        for (int i = 0; i < peerClients.size(); ++i) {
+            final PeerNodeClient proxy = (PeerNodeClient)peerClients.get(i);
             final PeerThread proxyThread = proxy.threads.getActiveThread();
             if (proxyThread != null && proxyThread.isTemporary() && this.peerThread.getUid() != proxyThread.getUid()) {
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.INFO, "Sending proxy peer: " + DebugStrings.describeNode(proxy) + " to new connection " + DebugStrings.describeUid(this.peerThread.getUid()));
-                final String content2 = joinParams(new Object[] { proxy.getUID(), proxy.getSessionID(), proxy.getIP(), proxy.getConnectAttributes() });
-                this.peerThread.send(new PeerWrapper(24, content2, this.peerThread.outbox));
+                final String content = joinParams(new Object[] { proxy.getUID(), proxy.getSessionID(), proxy.getIP(), proxy.getConnectAttributes() });
+                this.peerThread.send(new PeerWrapper(24, content, this.peerThread.outbox));
             }
         }
     }
@@ -804,8 +804,8 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
 
     private boolean handleProxyConnect(final PeerWrapper wrapper) {
         try {
-            final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
-            final PeerNode user = adb.findNodeByUid(this.peerThread.getUid());
+            final NodeTreeManager peers = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
+            final PeerNode user = peers.findNodeByUid(this.peerThread.getUid());
             if (user == null) {
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.INFO, "New proxy connect node not found: " + this.describeThread());
                 return false;
@@ -891,8 +891,8 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         try {
             final String zoneKey = wrapper.getStringData(this.peerThread.outbox);
             final int hashCode = Integer.parseInt(zoneKey);
-            final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
-            final PeerNode user = adb.findNodeByUid(this.peerThread.getUid());
+            final NodeTreeManager peers = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
+            final PeerNode user = peers.findNodeByUid(this.peerThread.getUid());
             if (user == null) {
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Transfer request from unknown peer: " + this.describeThread());
                 return false;
@@ -919,10 +919,10 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     private boolean processIdentifiedConnection() {
         final PeerRequest request = this.peerThread.getRegisteredConnection();
         if (this.peerThread.isProxy()) {
-            final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
-            final PeerNodeClient source = (PeerNodeClient)adb.findNodeByUid(this.peerThread.getExpectedUid());
+            final NodeTreeManager peers = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
+            final PeerNodeClient source = (PeerNodeClient)peers.findNodeByUid(this.peerThread.getExpectedUid());
             if (this.getServerCore().isDirectReachable(source)) {
-                final PeerNodeClient local = (PeerNodeClient)adb.findNodeByUid(this.getServerCore().getAccountManager().getCurrentId());
+                final PeerNodeClient local = (PeerNodeClient)peers.findNodeByUid(this.getServerCore().getAccountManager().getCurrentId());
                 final String content = joinParams(new Object[] { source.getUID(), this.getServerCore().getAccountManager().getCurrentEntry().getDisplayMode(), local.getIP(), local.getConnectAttributes(), this.getServerCore().getAccountManager().getCurrentEntry().getName() });
                 this.peerThread.send(new PeerWrapper(35, content, this.peerThread.outbox));
             }
@@ -1042,9 +1042,9 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             switch (request.getType()) {
                 case 2: {
                     if (!success) {
-                        final PeerThread toNode = (PeerThread)request.getParams()[0];
+                        final PeerThread toThread = (PeerThread)request.getParams()[0];
                         final int connID = request.getIntParams()[0];
-                        toNode.send(new PeerWrapper(18, Integer.toString(connID), null));
+                        toThread.send(new PeerWrapper(18, Integer.toString(connID), null));
                         break;
                     }
                     break;
@@ -1070,9 +1070,9 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             if (params.length != 2) {
                 return false;
             }
-            final int attr = Integer.parseInt(params[0]);
-            final String content = params[1].trim();
-            this.getServerCore().getAccountManager().getCurrentEntry().getPeers().setNodesState(this.peerThread.getUid(), attr, content);
+            final int status = Integer.parseInt(params[0]);
+            final String message = params[1].trim();
+            this.getServerCore().getAccountManager().getCurrentEntry().getPeers().setNodesState(this.peerThread.getUid(), status, message);
             return true;
         }
         catch (Exception ex) {
@@ -1131,8 +1131,8 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
 
     // Waits up to ten times 300 ms for the node to come online.
     private void waitUntilOnline(final PeerNode node) {
-        int sec = 0;
-        while (!node.isOnline() && ++sec <= 10) {
+        int tries = 0;
+        while (!node.isOnline() && ++tries <= 10) {
             synchronized (this) {
                 try {
                     this.wait(300L);
@@ -1242,13 +1242,13 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         final int attr = Integer.parseInt(params[2]);
         final String name = params[3];
         DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Reverse call request: " + this.peerThread + " \t" + "To: " + name + " " + DebugStrings.describeUid(toUid) + " " + DebugStrings.describeIp(ip));
-        final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
-        final PeerNodeClient localSide = (PeerNodeClient)adb.findNodeByUid(this.peerThread.getUid());
+        final NodeTreeManager peers = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
+        final PeerNodeClient localSide = (PeerNodeClient)peers.findNodeByUid(this.peerThread.getUid());
         if (localSide == null) {
             DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Reverse call request for " + DebugStrings.describeUid(this.peerThread.getUid()) + " aborted. " + "Node for request no longer exists");
             return false;
         }
-        final PeerNodeClient remoteSide = (PeerNodeClient)adb.findNodeByUid(toUid);
+        final PeerNodeClient remoteSide = (PeerNodeClient)peers.findNodeByUid(toUid);
         if (remoteSide != null) {
             final PeerThread targetThread = remoteSide.threads.getActiveThread();
             if (targetThread != null) {
@@ -1256,7 +1256,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                 return true;
             }
         }
-        final PeerNodeClient requestNode = new PeerNodeClient(adb, name, toUid, 16);
+        final PeerNodeClient requestNode = new PeerNodeClient(peers, name, toUid, 16);
         requestNode.setIP(ip);
         requestNode.setConnectAttributes(attr);
         requestNode.setKnownPeer(false);
@@ -1286,12 +1286,12 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             final String ip = params[2];
             final int attr = Integer.parseInt(params[3]);
             final String name = params[4];
-            final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
-            if (adb.findNodeByUid(uid) == null) {
-                final PeerNode newNode = new PeerNodeClient(adb, name, uid, 16);
+            final NodeTreeManager peers = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
+            if (peers.findNodeByUid(uid) == null) {
+                final PeerNode newNode = new PeerNodeClient(peers, name, uid, 16);
                 newNode.setKnownPeer(false);
                 ((PeerNodeClient)newNode).setRemoveOnConnectionFailure(true);
-                adb.addChild(adb.getLimboNode(), newNode);
+                peers.addChild(peers.getLimboNode(), newNode);
             }
             this.getServerCore().getPendingStore().startConnectSignal(uid, sid, ip, attr, false);
             return true;
@@ -1317,8 +1317,8 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             final int attr = Integer.parseInt(params[3]);
             final String name = params[4];
             DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy callback message requested: " + DebugStrings.describeUid(this.peerThread.getUid()) + " to " + DebugStrings.describeUid(uid));
-            final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
-            final PeerNode requestNode = adb.findNodeByUid(uid);
+            final NodeTreeManager peers = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
+            final PeerNode requestNode = peers.findNodeByUid(uid);
             if (requestNode == null) {
                 DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Unknown proxy message client: " + DebugStrings.describeUid(uid));
                 this.getServerCore().getIdleMonitorState().getProxyNotifier().recordAttempt(this.peerThread, uid);
@@ -1355,8 +1355,8 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             final String id = wrapper.getStringData(null);
             final int uid = Integer.parseInt(id);
             DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy connection request: " + DebugStrings.describeUid(uid) + " from: " + this.peerThread);
-            final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
-            final PeerNode requestNode = adb.findNodeByUid(uid);
+            final NodeTreeManager peers = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
+            final PeerNode requestNode = peers.findNodeByUid(uid);
             if (requestNode == null) {
                 DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Unknown proxy client: " + DebugStrings.describeUid(uid));
                 this.getServerCore().getIdleMonitorState().getProxyNotifier().recordAttempt(this.peerThread, uid);
@@ -1392,7 +1392,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     }
 
     public void sendZoneList(final int msgID, final boolean force) {
-        final StringBuffer content2 = new StringBuffer();
+        final StringBuffer contentBuffer = new StringBuffer();
         final ArrayList zones = this.getServerCore().getAccountManager().getCurrentEntry().collectZones(this.peerThread.getUid());
         for (int i = 0; i < zones.size(); ++i) {
             final Zone zone = (Zone)zones.get(i);
@@ -1419,10 +1419,10 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                     agentTitle = " ";
                 }
                 final Object[] objects = { zone.getName2(), ZoneDescription, agentTitle, zone.getUid(), BitStream.objectToHexString(image) };
-                content2.append(joinParams(objects) + ((i < zones.size() - 1) ? "&" : ""));
+                contentBuffer.append(joinParams(objects) + ((i < zones.size() - 1) ? "&" : ""));
             }
         }
-        final String content = content2.toString();
+        final String content = contentBuffer.toString();
         // Skip resending an unchanged list when asked to
         if (force && this.last.equals(content)) {
             return;
@@ -1441,8 +1441,8 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Zone share list received from unidentifed thread: " + this.describeThread());
             return false;
         }
-        final NodeTreeManager adb = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
-        final PeerNode serverNode = adb.findNodeByUid(this.peerThread.getUid());
+        final NodeTreeManager peers = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
+        final PeerNode serverNode = peers.findNodeByUid(this.peerThread.getUid());
         if (serverNode == null) {
             DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Unable to find node for zone list: " + this.describeThread());
             return true;
@@ -1500,10 +1500,10 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             final int uid = Integer.parseInt(params[0]);
             final int displayMode = Integer.parseInt(params[1]);
             final String localName = params[3];
-            final String imStatus = params[4];
-            final int imAttibutes = Integer.parseInt(params[5]);
-            final String userName = params[6].trim();
-            final int sid = Integer.parseInt(params[7]);
+            final String proxyAddress = params[4];
+            final int status = Integer.parseInt(params[5]);
+            final String statusMessage = params[6].trim();
+            final int connectAttributes = Integer.parseInt(params[7]);
             final String ip = this.peerThread.getConnection().getHostAddress2();
             if (!this.getServerCore().connectionMonitor.validateIdentity(uid, ip, displayMode)) {
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Server reported false for identity: " + this.describeThread());
@@ -1515,7 +1515,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                 this.peerThread.scrubIp(this.peerThread.getExpectedUid(), false);
                 return false;
             }
-            if (this.peerThread.registerConnection(uid, localName, imStatus, sid, imAttibutes, userName, displayMode)) {
+            if (this.peerThread.registerConnection(uid, localName, proxyAddress, connectAttributes, status, statusMessage, displayMode)) {
                 return true;
             }
             DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.INFO, "Unable to set UID for identified thread in setUID: " + this.describeThread());
@@ -1534,9 +1534,9 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Invalid key data in identity: " + this.describeThread() + " \t" + "Details: " + uData);
             return false;
         }
-        final String pubKey = params[0];
-        final String rand = params[1];
-        this.peerThread.outbox.setForeignKey(pubKey, rand);
+        final String modulus = params[0];
+        final String publicExponent = params[1];
+        this.peerThread.outbox.setForeignKey(modulus, publicExponent);
         return true;
     }
 
