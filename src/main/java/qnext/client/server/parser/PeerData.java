@@ -60,7 +60,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
 
     public PeerData() {
         this.last = "";
-        this.state = 0;
+        this.state = STATE_IDLE;
     }
 
     @Override
@@ -338,7 +338,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Initiator code received from non-initiator: " + this.describeThread());
             return false;
         }
-        this.state = 1;
+        this.state = STATE_INITIATOR_HELLO;
         this.peerThread.sendString("QN-R:UTF-16");
         return true;
     }
@@ -348,7 +348,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Responder code received from initiator: " + this.describeThread());
             return false;
         }
-        this.state = 51;
+        this.state = STATE_RESPONDER_HELLO;
         this.peerThread.send(new PeerWrapper(21, this.peerThread.outbox.getPublicKey(), null));
         return true;
     }
@@ -361,7 +361,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.SEVERE, "Key exchange failed: " + this.describeThread());
                 return false;
             }
-            this.state = 2;
+            this.state = STATE_KEY_EXCHANGE;
             this.peerThread.send(new PeerWrapper(21, publicKey, null));
         }
         else {
@@ -369,7 +369,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.SEVERE, "Key exchange failed: " + this.describeThread());
                 return false;
             }
-            this.state = 52;
+            this.state = STATE_RESPONDER_KEY;
             this.peerThread.send(new PeerWrapper(22, this.peerThread.outbox.getEncryptedKey(), null));
         }
         return true;
@@ -377,12 +377,12 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
 
     private boolean handleKeyReply(final PeerWrapper data) throws Exception {
         if (!this.peerThread.isInitiator()) {
-            this.state = 3;
+            this.state = STATE_IDENTITY_SENT;
             this.peerThread.outbox.setKey(data.getStringData(null));
             this.peerThread.send(new PeerWrapper(22, this.peerThread.outbox.getEncryptedKey(), null));
         }
         else {
-            this.state = 53;
+            this.state = STATE_RESPONDER_IDENTITY;
             this.peerThread.outbox.setKey(data.getStringData(null));
             this.sendIdentity();
         }
@@ -397,7 +397,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             }
             return false;
         }
-        this.state = 100;
+        this.state = STATE_IDENTIFIED;
         if (!this.peerThread.isInitiator()) {
             this.sendIdentity();
             this.peerThread.requestContactList(false);
