@@ -17,6 +17,7 @@ import java.util.logging.Level;
 import javax.net.ssl.SSLSocket;
 import javax.swing.tree.DefaultMutableTreeNode;
 
+import qnext.client.PeerConstants;
 import qnext.client.internal.PeerDataParser;
 import qnext.client.logging.DebugLoggers;
 import qnext.client.logging.DebugStrings;
@@ -276,13 +277,13 @@ public final class PeerThread extends Thread {
     // An empty status message is sent as a single space.
     if (message.length() == 0) message = " ";
     String content = PeerData.joinParams(new Object[]{ Account.clampStatus(status),message });
-    send(new PeerWrapper(29,content,outbox));
+    send(new PeerWrapper(PeerConstants.BCI_USER_STATE,content,outbox));
   }
   
   public void sendCharacterMessage() {
     if (getEngine().isInitializing()) return;
     String content = PeerData.joinParams(new Object[]{getEngine().getIdleMonitorState().buildProxyAddress()});
-    send(new PeerWrapper(39,content,outbox));
+    send(new PeerWrapper(PeerConstants.BCI_PROXY_REFRESH_IP,content,outbox));
   }
 
   /**
@@ -305,7 +306,7 @@ public final class PeerThread extends Thread {
         copy.avatar_small = null;
         copy.avatar_animation = null;
       }
-      send(new PeerWrapper(33, copy.getPackage(), outbox));
+      send(new PeerWrapper(PeerConstants.BCI_USER_SYNOPSIS_DATA, copy.getPackage(), outbox));
     }
   }  
   
@@ -500,7 +501,7 @@ public final class PeerThread extends Thread {
     if (isTempConnect()) return;
     if (!getEngine().getProxyManager().isVisibleInTree(uid) && !force) return;
     DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.FINER, "Sending contact list display request: " + DebugStrings.describeUid(uid));
-    send(new PeerWrapper(31));
+    send(new PeerWrapper(PeerConstants.BCI_ECHO_IN_VISITORS));
   }
   
   /**
@@ -525,7 +526,7 @@ public final class PeerThread extends Thread {
     // A banned UID is sent message type 42, and registration fails.
     if (getEngine().getAccountManager().getCurrentEntry().getBanned().findBan(uid) != null) {
       DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.INFO, "Closing thread: UID ban detected " + DebugStrings.describeUid(uid) + " " + this);
-      send(new PeerWrapper(42));
+      send(new PeerWrapper(PeerConstants.BCI_UID_BANNED));
       return false;
     }
     boolean local = (getEngine().isLocalSubnet(socket.getHostAddress2()) == 1);

@@ -2294,14 +2294,14 @@ public final class QnextServerCore {
 					final PeerData data = (PeerData) thread.getDataParser();
 					if (data != null) {
 						if (!forward)
-							data.sendZoneList(28, true);
+							data.sendZoneList(PeerConstants.BCI_ZONE_LIST_CHANGE, true);
 						else {
 							// With forward, the zone list is sent from a utility background thread
 							// instead of the caller's thread.
 							new BackgroundTask(utilityThreads, "Update Zones: " + node.getUID(), true) {
 								@Override
 								public void performTask() {
-									data.sendZoneList(28, true);
+									data.sendZoneList(PeerConstants.BCI_ZONE_LIST_CHANGE, true);
 								}
 							}.start();
 						}
@@ -2479,7 +2479,7 @@ public final class QnextServerCore {
 		// thread with the id as text, and no job is started.
 		if (native_ && !thread.isInitiator()) {
 			thread.send(
-				new PeerWrapper(11, Integer.toString(id), null));
+				new PeerWrapper(PeerConstants.BCI_CONNECT_REQUEST, Integer.toString(id), null));
 			return;
 		}
 		// If no job can be created, the request id is cancelled.

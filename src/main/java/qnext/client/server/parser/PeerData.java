@@ -10,6 +10,7 @@ import java.util.logging.Level;
 
 import javax.swing.ImageIcon;
 
+import qnext.client.PeerConstants;
 import qnext.client.events.PeerDescriptionEvent;
 import qnext.client.internal.ProxyDescription;
 import qnext.client.logging.DebugLoggers;
@@ -65,7 +66,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
 
     @Override
     public void sendPing() {
-        this.peerThread.send(new PeerWrapper(2));
+        this.peerThread.send(new PeerWrapper(PeerConstants.BCI_PING));
     }
 
     @Override
@@ -108,7 +109,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             }
             if (data instanceof PeerWrapper) {
                 final PeerWrapper message = (PeerWrapper)data;
-                if (message.getMessageID() >= 0 && message.getMessageID() <= 99) {
+                if (message.getMessageID() >= PeerConstants.BCI_LOW && message.getMessageID() <= PeerConstants.BCI_HIGH) {
                     return this.dispatchMessage(message);
                 }
                 return false;
@@ -129,10 +130,10 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                 else {
                     final String request = (String)data;
                     if (request.equals("QN-I:UTF-16")) {
-                        return this.dispatchMessage(new PeerWrapper(0));
+                        return this.dispatchMessage(new PeerWrapper(PeerConstants.BCI_INITIATOR));
                     }
                     if (request.equals("QN-R:UTF-16")) {
-                        return this.dispatchMessage(new PeerWrapper(1));
+                        return this.dispatchMessage(new PeerWrapper(PeerConstants.BCI_RESPONDER));
                     }
                     DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Parser received invalid token: \t" + this.describeThread() + " \t" + data.getClass().getName());
                     return false;
@@ -170,136 +171,136 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
 
     public boolean dispatchMessage(final PeerWrapper wrapper) throws Exception {
         switch (wrapper.getMessageID()) {
-            case 0: {
+            case PeerConstants.BCI_INITIATOR: {
                 return this.handleInitiatorHello();
             }
-            case 1: {
+            case PeerConstants.BCI_RESPONDER: {
                 return this.handleResponderHello();
             }
-            case 2: {
+            case PeerConstants.BCI_PING: {
                 return this.sendAcknowledge();
             }
-            case 3: {
+            case PeerConstants.BCI_PONG: {
                 return this.clearSyncFlag();
             }
-            case 5: {
+            case PeerConstants.BCI_REQUEST_NAME: {
                 return this.sendUserSynopsis();
             }
-            case 10: {
+            case PeerConstants.BCI_PROXY_CONNECT: {
                 return this.handleProxyConnectionRequest(wrapper);
             }
-            case 4: {
+            case PeerConstants.BCI_IDENTIFY: {
                 return this.handleIdentification(wrapper);
             }
-            case 6: {
+            case PeerConstants.BCI_NAME: {
                 return this.handleStringData(wrapper);
             }
-            case 7: {
+            case PeerConstants.BCI_ZONES: {
                 return this.handleConnectZoneList(wrapper);
             }
-            case 8: {
+            case PeerConstants.BCI_PROXY_REQUEST: {
                 return this.handleProxyRequest();
             }
-            case 9: {
+            case PeerConstants.BCI_PROXY_RESPONSE: {
                 return this.handleProxyResponse();
             }
-            case 11: {
+            case PeerConstants.BCI_CONNECT_REQUEST: {
                 return this.handleDuplicateConnection(wrapper);
             }
-            case 12: {
+            case PeerConstants.BCI_CONNECT_RESPONSE: {
                 return this.handleConnectionResponse(wrapper);
             }
-            case 13: {
+            case PeerConstants.BCI_PROXY_SERVER: {
                 return this.handleProxyToken(wrapper);
             }
-            case 14: {
+            case PeerConstants.BCI_PROXY_CLIENT: {
                 return this.resetThreadState(wrapper);
             }
-            case 15: {
+            case PeerConstants.BCI_ZONE_TRANSFER: {
                 return this.handleTransferRequest(wrapper);
             }
-            case 16: {
+            case PeerConstants.BCI_SERVICE_TRANSFER: {
                 return this.handleThreadTransfer(wrapper);
             }
-            case 17: {
+            case PeerConstants.BCI_RESYNC: {
                 return this.handleResync();
             }
-            case 18: {
+            case PeerConstants.BCI_CONNECT_FAILURE: {
                 return this.handleConnectFailure(wrapper);
             }
-            case 19: {
+            case PeerConstants.BCI_UDP_TRANSFER: {
                 return this.handleUdpTransfer(wrapper);
             }
-            case 20: {
+            case PeerConstants.BCI_HTTP_TRANSFER: {
                 return this.handleHttpTransfer(wrapper);
             }
-            case 21: {
+            case PeerConstants.BCI_KEY_INITIATE: {
                 return this.handleKeyExchange(wrapper);
             }
-            case 22: {
+            case PeerConstants.BCI_KEY_EXCHANGE: {
                 return this.handleKeyReply(wrapper);
             }
-            case 23: {
+            case PeerConstants.BCI_PROXY_DENIED: {
                 return this.handleProxyDenied();
             }
-            case 24: {
+            case PeerConstants.BCI_NEW_PEER: {
                 return this.handleOnlinePeer(wrapper);
             }
-            case 25: {
+            case PeerConstants.BCI_NEW_PEER_PROXY: {
                 return this.handleProxyConnect(wrapper);
             }
-            case 26: {
+            case PeerConstants.BCI_ZONE_SYNOPSIS: {
                 return this.handleZoneJoin(wrapper);
             }
-            case 27: {
+            case PeerConstants.BCI_ZONE_SYNOPSIS_DATA: {
                 return this.handleZoneTransfer(wrapper);
             }
-            case 28: {
+            case PeerConstants.BCI_ZONE_LIST_CHANGE: {
                 return this.handleZoneListUpdate(wrapper);
             }
-            case 29: {
+            case PeerConstants.BCI_USER_STATE: {
                 return this.handleNodeAttribute(wrapper);
             }
-            case 31: {
+            case PeerConstants.BCI_ECHO_IN_VISITORS: {
                 return this.addVisitorNode();
             }
-            case 32: {
+            case PeerConstants.BCI_USER_SYNOPSIS: {
                 return this.handleSynopsisRequest(wrapper);
             }
-            case 33: {
+            case PeerConstants.BCI_USER_SYNOPSIS_DATA: {
                 return this.handleUserSynopsis(wrapper);
             }
-            case 34: {
+            case PeerConstants.BCI_ZONE_POPULATION: {
                 return this.handleZonePopulation(wrapper);
             }
-            case 35: {
+            case PeerConstants.BCI_PROXY_MESSAGE: {
                 return this.handleProxyCallbackRequest(wrapper);
             }
-            case 36: {
+            case PeerConstants.BCI_PROXY_MESSAGE_FAILED: {
                 return this.handleCallbackFailed();
             }
-            case 37: {
+            case PeerConstants.BCI_PROXY_MESSAGE_DISPATCHED: {
                 return this.handleCallbackDispatched();
             }
-            case 38: {
+            case PeerConstants.BCI_PROXY_MESSAGE_REQUEST: {
                 return this.handleProxyMessageRequest(wrapper);
             }
-            case 39: {
+            case PeerConstants.BCI_PROXY_REFRESH_IP: {
                 return this.handlePeerIpRefresh(wrapper);
             }
-            case 40: {
+            case PeerConstants.BCI_PROXY_MESSAGE_REVERSE: {
                 return this.handleReverseCallRequest(wrapper);
             }
-            case 41: {
+            case PeerConstants.BCI_PROXY_IPSET: {
                 return this.handleProxyIpSet(wrapper);
             }
-            case 42: {
+            case PeerConstants.BCI_UID_BANNED: {
                 return this.rejectConnection();
             }
-            case 43: {
+            case PeerConstants.BCI_PROXY_ON_DEMAND_FAILED: {
                 return this.isNotAddedAsProxy();
             }
-            case 44: {
+            case PeerConstants.BCI_KNOWN_PROXY_ON_DEMAND_FAILED: {
                 return this.removeProxy();
             }
             default: {
@@ -324,7 +325,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     }
 
     private boolean sendAcknowledge() {
-        this.peerThread.send(new PeerWrapper(3));
+        this.peerThread.send(new PeerWrapper(PeerConstants.BCI_PONG));
         return true;
     }
 
@@ -349,7 +350,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             return false;
         }
         this.state = STATE_RESPONDER_HELLO;
-        this.peerThread.send(new PeerWrapper(21, this.peerThread.outbox.getPublicKey(), null));
+        this.peerThread.send(new PeerWrapper(PeerConstants.BCI_KEY_INITIATE, this.peerThread.outbox.getPublicKey(), null));
         return true;
     }
 
@@ -362,7 +363,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                 return false;
             }
             this.state = STATE_KEY_EXCHANGE;
-            this.peerThread.send(new PeerWrapper(21, publicKey, null));
+            this.peerThread.send(new PeerWrapper(PeerConstants.BCI_KEY_INITIATE, publicKey, null));
         }
         else {
             if (!this.handleKeyData(data)) {
@@ -370,7 +371,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                 return false;
             }
             this.state = STATE_RESPONDER_KEY;
-            this.peerThread.send(new PeerWrapper(22, this.peerThread.outbox.getEncryptedKey(), null));
+            this.peerThread.send(new PeerWrapper(PeerConstants.BCI_KEY_EXCHANGE, this.peerThread.outbox.getEncryptedKey(), null));
         }
         return true;
     }
@@ -379,7 +380,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         if (!this.peerThread.isInitiator()) {
             this.state = STATE_IDENTITY_SENT;
             this.peerThread.outbox.setKey(data.getStringData(null));
-            this.peerThread.send(new PeerWrapper(22, this.peerThread.outbox.getEncryptedKey(), null));
+            this.peerThread.send(new PeerWrapper(PeerConstants.BCI_KEY_EXCHANGE, this.peerThread.outbox.getEncryptedKey(), null));
         }
         else {
             this.state = STATE_RESPONDER_IDENTITY;
@@ -421,7 +422,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Resync request from secondary pipe: " + this.describeThread());
             return false;
         }
-        this.sendZoneList(7, false);
+        this.sendZoneList(PeerConstants.BCI_ZONES, false);
         return true;
     }
 
@@ -430,7 +431,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             final NodeTreeManager peers = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
             final PeerNodeClient node = (PeerNodeClient)peers.findNodeByUid(this.peerThread.getUid());
             if (node != null && node.canUseAsProxy()) {
-                this.peerThread.send(new PeerWrapper(8));
+                this.peerThread.send(new PeerWrapper(PeerConstants.BCI_PROXY_REQUEST));
             }
         }
     }
@@ -450,13 +451,13 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Error parsing zone list: " + this.describeThread());
                 return false;
             }
-            this.peerThread.send(new PeerWrapper(5));
+            this.peerThread.send(new PeerWrapper(PeerConstants.BCI_REQUEST_NAME));
             final String uhash = Integer.toString(this.peerThread.getUid());
             final long hash = PeerDescriptionLookup.getHashValue(uhash);
             String content = joinParams(new Object[] { hash });
-            this.peerThread.send(new PeerWrapper(32, content, this.peerThread.outbox));
+            this.peerThread.send(new PeerWrapper(PeerConstants.BCI_USER_SYNOPSIS, content, this.peerThread.outbox));
             if (!this.peerThread.isInitiator()) {
-                this.sendZoneList(7, false);
+                this.sendZoneList(PeerConstants.BCI_ZONES, false);
             }
             this.sendProxyOffer();
             this.notifyPeerConnections();
@@ -476,7 +477,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     }
 
     private boolean sendUserSynopsis() {
-        this.peerThread.send(new PeerWrapper(6, this.getServerCore().getAccountManager().getCurrentEntry().getName(), this.peerThread.outbox));
+        this.peerThread.send(new PeerWrapper(PeerConstants.BCI_NAME, this.getServerCore().getAccountManager().getCurrentEntry().getName(), this.peerThread.outbox));
         return true;
     }
 
@@ -532,11 +533,11 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         }
         if (user.getParent() == null) {
             DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy on demand for proxy only node failed - sending d/c signal: " + this.peerThread);
-            this.peerThread.send(new PeerWrapper(43));
+            this.peerThread.send(new PeerWrapper(PeerConstants.BCI_PROXY_ON_DEMAND_FAILED));
         }
         else {
             DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy on demand for known user failed: " + this.peerThread);
-            this.peerThread.send(new PeerWrapper(44));
+            this.peerThread.send(new PeerWrapper(PeerConstants.BCI_KNOWN_PROXY_ON_DEMAND_FAILED));
         }
         return true;
     }
@@ -561,7 +562,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy granted to " + this.peerThread);
             peers.updateKnownPeers(this.peerThread.getUid());
             this.peerThread.setTemporary(true);
-            this.peerThread.send(new PeerWrapper(9));
+            this.peerThread.send(new PeerWrapper(PeerConstants.BCI_PROXY_RESPONSE));
             return true;
         }
         final StringBuffer message = new StringBuffer();
@@ -586,7 +587,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                     ((PeerNodeClient)node).refreshIP(this.getServerCore());
                     this.getServerCore().getIdleMonitorState().addProxy(node.getUID(), ((PeerNodeClient)node).getIP());
                     DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Notifying our proxy " + this.peerThread + " \t" + "Connection: " + DebugStrings.describeIp(this.getServerCore().getIdleMonitorState().buildProxyAddress()));
-                    this.peerThread.send(new PeerWrapper(25, this.getServerCore().getIdleMonitorState().buildProxyAddress(), this.peerThread.outbox));
+                    this.peerThread.send(new PeerWrapper(PeerConstants.BCI_NEW_PEER_PROXY, this.getServerCore().getIdleMonitorState().buildProxyAddress(), this.peerThread.outbox));
                 }
             }
             else {
@@ -731,7 +732,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             ex.printStackTrace();
             return false;
         }
-        return ZoneParser.sendZoneXml(this.getServerCore(), this.peerThread, zoneID, true, 27);
+        return ZoneParser.sendZoneXml(this.getServerCore(), this.peerThread, zoneID, true, PeerConstants.BCI_ZONE_SYNOPSIS_DATA);
     }
 
     private void notifyPeerConnections() {
@@ -754,7 +755,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             final PeerThread thread = peerClient.threads.getActiveThread();
             if (thread != null && peerClient.isOnline() && peerClient.getUID() != user.getUID() && peerClient.getUID() != this.getServerCore().getAccountManager().getCurrentId()) {
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.FINER, "Sending peer connection to: \tDestination: " + DebugStrings.describeNode(peerClient) + " \t" + "Details: " + DebugStrings.describeNode(client));
-                thread.send(new PeerWrapper(24, content, thread.outbox));
+                thread.send(new PeerWrapper(PeerConstants.BCI_NEW_PEER, content, thread.outbox));
             }
         }
     }
@@ -770,7 +771,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             if (proxyThread != null && proxyThread.isTemporary() && this.peerThread.getUid() != proxyThread.getUid()) {
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.INFO, "Sending proxy peer: " + DebugStrings.describeNode(proxy) + " to new connection " + DebugStrings.describeUid(this.peerThread.getUid()));
                 final String content = joinParams(new Object[] { proxy.getUID(), proxy.getSessionID(), proxy.getIP(), proxy.getConnectAttributes() });
-                this.peerThread.send(new PeerWrapper(24, content, this.peerThread.outbox));
+                this.peerThread.send(new PeerWrapper(PeerConstants.BCI_NEW_PEER, content, this.peerThread.outbox));
             }
         }
     }
@@ -924,10 +925,10 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             if (this.getServerCore().isDirectReachable(source)) {
                 final PeerNodeClient local = (PeerNodeClient)peers.findNodeByUid(this.getServerCore().getAccountManager().getCurrentId());
                 final String content = joinParams(new Object[] { source.getUID(), this.getServerCore().getAccountManager().getCurrentEntry().getDisplayMode(), local.getIP(), local.getConnectAttributes(), this.getServerCore().getAccountManager().getCurrentEntry().getName() });
-                this.peerThread.send(new PeerWrapper(35, content, this.peerThread.outbox));
+                this.peerThread.send(new PeerWrapper(PeerConstants.BCI_PROXY_MESSAGE, content, this.peerThread.outbox));
             }
             else {
-                this.peerThread.send(new PeerWrapper(10, Integer.toString(this.peerThread.getExpectedUid()), null));
+                this.peerThread.send(new PeerWrapper(PeerConstants.BCI_PROXY_CONNECT, Integer.toString(this.peerThread.getExpectedUid()), null));
             }
             return true;
         }
@@ -940,7 +941,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                         DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Unexpected data format-type in process connection identified: " + this.describeThread());
                         return false;
                     }
-                    this.peerThread.send(new PeerWrapper(12, Integer.toString(data[0]), null));
+                    this.peerThread.send(new PeerWrapper(PeerConstants.BCI_CONNECT_RESPONSE, Integer.toString(data[0]), null));
                     break;
                 }
                 case 3:
@@ -954,13 +955,13 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                     break;
                 }
                 case 4: {
-                    this.sendZoneList(7, false);
+                    this.sendZoneList(PeerConstants.BCI_ZONES, false);
                     break;
                 }
             }
         }
         else {
-            this.sendZoneList(7, false);
+            this.sendZoneList(PeerConstants.BCI_ZONES, false);
         }
         return true;
     }
@@ -1044,7 +1045,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                     if (!success) {
                         final PeerThread toThread = (PeerThread)request.getParams()[0];
                         final int connID = request.getIntParams()[0];
-                        toThread.send(new PeerWrapper(18, Integer.toString(connID), null));
+                        toThread.send(new PeerWrapper(PeerConstants.BCI_CONNECT_FAILURE, Integer.toString(connID), null));
                         break;
                     }
                     break;
@@ -1214,7 +1215,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     private void sendReverseCall(final PeerThread target, final int fromUid, final int connID, final String ip, final int attr, final String name) {
         DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Reverse call dispatched: " + DebugStrings.describeUid(fromUid) + " \t" + "To: " + target);
         final String content = joinParams(new Object[] { fromUid, connID, ip, attr, name });
-        target.send(new PeerWrapper(38, content, target.outbox));
+        target.send(new PeerWrapper(PeerConstants.BCI_PROXY_MESSAGE_REQUEST, content, target.outbox));
     }
 
     private void handleProxyCallbackReturn(final PeerRequest request, final boolean success) {
@@ -1270,7 +1271,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
 
     public void sendPeerInfo(final PeerNodeClient node) {
         final String content = joinParams(new Object[] { node.getUID(), node.getIP(), node.getConnectAttributes(), node.getName() });
-        this.peerThread.send(new PeerWrapper(40, content, this.peerThread.outbox));
+        this.peerThread.send(new PeerWrapper(PeerConstants.BCI_PROXY_MESSAGE_REVERSE, content, this.peerThread.outbox));
     }
 
     private boolean handleProxyMessageRequest(final PeerWrapper wrapper) {
@@ -1322,25 +1323,25 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             if (requestNode == null) {
                 DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Unknown proxy message client: " + DebugStrings.describeUid(uid));
                 this.getServerCore().getIdleMonitorState().getProxyNotifier().recordAttempt(this.peerThread, uid);
-                this.peerThread.send(new PeerWrapper(36));
+                this.peerThread.send(new PeerWrapper(PeerConstants.BCI_PROXY_MESSAGE_FAILED));
                 return false;
             }
             this.waitUntilOnline(requestNode);
             if (!requestNode.isOnline()) {
                 DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy message client " + DebugStrings.describeNode(requestNode) + " is not online");
                 this.getServerCore().getIdleMonitorState().getProxyNotifier().recordAttempt(this.peerThread, uid);
-                this.peerThread.send(new PeerWrapper(36));
+                this.peerThread.send(new PeerWrapper(PeerConstants.BCI_PROXY_MESSAGE_FAILED));
                 return false;
             }
             final PeerThread targetThread = requestNode.threads.getActiveThread();
             if (targetThread == null) {
                 DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy message client " + DebugStrings.describeNode(requestNode) + " main pipe not found");
-                this.peerThread.send(new PeerWrapper(36));
+                this.peerThread.send(new PeerWrapper(PeerConstants.BCI_PROXY_MESSAGE_FAILED));
                 return false;
             }
             this.getServerCore().getIdleMonitorState().getProxyNotifier().clearRecord(uid);
             this.sendReverseCall(targetThread, this.peerThread.getUid(), sid, ip, attr, name);
-            this.peerThread.send(new PeerWrapper(37));
+            this.peerThread.send(new PeerWrapper(PeerConstants.BCI_PROXY_MESSAGE_DISPATCHED));
             return true;
         }
         catch (Exception ex) {
@@ -1360,20 +1361,20 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             if (requestNode == null) {
                 DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Unknown proxy client: " + DebugStrings.describeUid(uid));
                 this.getServerCore().getIdleMonitorState().getProxyNotifier().recordAttempt(this.peerThread, uid);
-                this.peerThread.send(new PeerWrapper(23));
+                this.peerThread.send(new PeerWrapper(PeerConstants.BCI_PROXY_DENIED));
                 return false;
             }
             this.waitUntilOnline(requestNode);
             if (!requestNode.isOnline()) {
                 DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy client " + DebugStrings.describeNode(requestNode) + " is not online");
                 this.getServerCore().getIdleMonitorState().getProxyNotifier().recordAttempt(this.peerThread, uid);
-                this.peerThread.send(new PeerWrapper(23));
+                this.peerThread.send(new PeerWrapper(PeerConstants.BCI_PROXY_DENIED));
                 return false;
             }
             final PeerThread targetThread = requestNode.threads.getActiveThread();
             if (targetThread == null) {
                 DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy client " + DebugStrings.describeNode(requestNode) + " main pipe not found");
-                this.peerThread.send(new PeerWrapper(23));
+                this.peerThread.send(new PeerWrapper(PeerConstants.BCI_PROXY_DENIED));
                 return false;
             }
             this.getServerCore().getIdleMonitorState().getProxyNotifier().clearRecord(uid);
@@ -1381,12 +1382,12 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             final PeerRequest request = this.getServerCore().getRequestQueue().createConnector(1);
             request.setParams(new Object[] { this.peerThread });
             DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy callback connection request to " + DebugStrings.describeNode(requestNode) + " for " + this.peerThread);
-            targetThread.send(new PeerWrapper(11, Integer.toString(request.getId()), null));
+            targetThread.send(new PeerWrapper(PeerConstants.BCI_CONNECT_REQUEST, Integer.toString(request.getId()), null));
             return true;
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            this.peerThread.send(new PeerWrapper(23));
+            this.peerThread.send(new PeerWrapper(PeerConstants.BCI_PROXY_DENIED));
             return false;
         }
     }
@@ -1486,7 +1487,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         final Account userInfo = this.getServerCore().getAccountManager().getCurrentEntry();
         final PeerNodeClient localNode = (PeerNodeClient)userInfo.getPeers().findNodeByUid(userInfo.getUid());
         String content = joinParams(new Object[] { userInfo.getUid(), userInfo.getDisplayMode(), this.peerThread.isProxy(), localNode.getName(), this.getServerCore().getIdleMonitorState().buildProxyAddress(), Account.clampStatus(userInfo.getStatus()), (userInfo.getStatusMessage().length() > 0) ? userInfo.getStatusMessage() : " ", this.peerThread.getEngine().getProxyMode() });
-        this.peerThread.send(new PeerWrapper(4, content, this.peerThread.outbox));
+        this.peerThread.send(new PeerWrapper(PeerConstants.BCI_IDENTIFY, content, this.peerThread.outbox));
     }
 
     private boolean handleUserIdentity(final PeerWrapper data) throws Exception {
@@ -1562,8 +1563,8 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                 this.wait(50L);
             }
             catch (InterruptedException ex) {}
-            this.thread1.send(new PeerWrapper(14, this.conn2, null));
-            this.thread2.send(new PeerWrapper(13, this.conn1, null));
+            this.thread1.send(new PeerWrapper(PeerConstants.BCI_PROXY_CLIENT, this.conn2, null));
+            this.thread2.send(new PeerWrapper(PeerConstants.BCI_PROXY_SERVER, this.conn1, null));
         }
     }
 }
