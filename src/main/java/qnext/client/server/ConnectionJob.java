@@ -12,6 +12,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
+import qnext.client.PeerConstants;
 import qnext.client.logging.DebugLoggers;
 import qnext.client.logging.DebugStrings;
 import qnext.client.logging.LogCategory;
@@ -230,7 +231,7 @@ public class ConnectionJob extends Thread
                     socket.close();
                     continue;
                 }
-                ZoneNode zone = core.connectionManager.getPeerNodes().findById(0);
+                ZoneNode zone = core.connectionManager.getPeerNodes().findById(PeerConstants.ZONEID_LIMBO);
                 if (zone == null)
                 {
                     socket.close();

@@ -2,6 +2,7 @@ package qnext.client.server;
 
 import java.util.logging.Level;
 
+import qnext.client.PeerConstants;
 import qnext.client.logging.DebugLoggers;
 import qnext.client.logging.LogCategory;
 import qnext.client.server.parser.PeerData;
@@ -154,7 +155,7 @@ public class MaintenanceThread extends Thread {
         ZoneManager zm = this.server.connectionManager.getPeerNodes();
         if (zm == null) return;
 
-        ZoneNode zn = zm.findById(0);
+        ZoneNode zn = zm.findById(PeerConstants.ZONEID_LIMBO);
         if (zn == null) return;
 
         Object[] threads = zn.getItems();
@@ -202,12 +203,12 @@ public class MaintenanceThread extends Thread {
             }
         }
 
-        zn = zm.findById(1);
+        zn = zm.findById(PeerConstants.ZONEID_KNOWNPEERS);
         if (zn == null) return;
 
         this.checkUnclaimedThreads(zn.getItems());
 
-        zn = zm.findById(2);
+        zn = zm.findById(PeerConstants.ZONEID_UNKNOWNPEERS);
         if (zn == null) return;
 
         this.checkUnclaimedThreads(zn.getItems());

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import qnext.client.PeerConstants;
 import qnext.client.user.Zone;
 
 public final class PeerListenerManager 
@@ -73,9 +74,9 @@ public final class PeerListenerManager
     
     public synchronized void populatePeerNodes() 
     {
-        peerNodes.addZone("Limbo", 0);
-        peerNodes.addZone("Known Peers", 1);
-        peerNodes.addZone("Unknown Peers", 2);
+        peerNodes.addZone("Limbo", PeerConstants.ZONEID_LIMBO);
+        peerNodes.addZone("Known Peers", PeerConstants.ZONEID_KNOWNPEERS);
+        peerNodes.addZone("Unknown Peers", PeerConstants.ZONEID_UNKNOWNPEERS);
         
         Zone[] userZones = getClient().getAccountManager().getCurrentEntry().getZones().getZones();
         

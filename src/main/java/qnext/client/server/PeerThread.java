@@ -482,7 +482,7 @@ public final class PeerThread extends Thread {
    */
   public synchronized void unregisterPeer() {
     if (uid < 0) return;
-    owner.getServer().getParent().transfer(owner.getServer(),this,0);
+    owner.getServer().getParent().transfer(owner.getServer(),this,PeerConstants.ZONEID_LIMBO);
     getEngine().getAccountManager().getCurrentEntry().getPeers().removeThreadFromNode(uid,this);
     uid = 0;
     notifyTreeChanged();
@@ -561,8 +561,8 @@ public final class PeerThread extends Thread {
       }
       // Known peers bind with state 1 and others with state 2. Both are below 100, so neither
       // marks the thread as a zone.
-      int contactState = 2;
-      if (node.isKnownPeer()) contactState = 1;
+      int contactState = PeerConstants.ZONEID_UNKNOWNPEERS;
+      if (node.isKnownPeer()) contactState = PeerConstants.ZONEID_KNOWNPEERS;
       setConnectState(contactState);
       refreshNode();
       this.state = getEngine().computeRouteType(this,node);
@@ -612,7 +612,7 @@ public final class PeerThread extends Thread {
   public synchronized void setConnectState(int state) {
     owner.getServer().getParent().transfer(owner.getServer(),this,state);
     // States of 100 or more mark the thread as a zone connection.
-    setZone(state >= 100);
+    setZone(state >= PeerConstants.ZONEID_USER);
   }
 
   /**

@@ -20,6 +20,7 @@ import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
+import qnext.client.PeerConstants;
 import qnext.client.user.IpAddress;
 
 /**
@@ -364,7 +365,7 @@ public final class PortListener extends Thread {
                                 }
 
                             } else {
-                                PortListener.this.dispatchSocket(0,
+                                PortListener.this.dispatchSocket(PeerConstants.ZONEID_LIMBO,
                                         sock, false, 0, false, 0,
                                         null);
                             }

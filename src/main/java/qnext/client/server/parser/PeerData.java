@@ -1468,7 +1468,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                 final String agentTitle = params[i + 2].trim();
                 final int uid = Integer.parseInt(params[i + 3]);
                 final ImageIcon wizard = (ImageIcon)BitStream.hexStringToObject(params[i + 4]);
-                if (uid < 100 || name.length() == 0) {
+                if (uid < PeerConstants.ZONEID_USER || name.length() == 0) {
                     DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Invalid zone data: " + this.describeThread());
                     return false;
                 }
