@@ -503,10 +503,10 @@ public class ConfigurationLoader extends SAXHandler {
             
             // -103 is the UID that marks a group node
             if ( tokenPath( new int[]{ KNOWN, GROUP } ) ) {
-            	pnode=new PeerNode(root.getPeers(), "", -103, 6);
+            	pnode=new PeerNode(root.getPeers(), "", PeerConstants.UID_PEER_GROUP, 6);
             	peerNodes.add(pnode);
             } else if ( tokenPath( new int[]{ EMAILS, ACCOUNT, GROUP } ) ) {
-            	pnode=new PeerNode(root.getPeers(), "", -103, 6);
+            	pnode=new PeerNode(root.getPeers(), "", PeerConstants.UID_PEER_GROUP, 6);
             }
             
             break;
@@ -664,7 +664,7 @@ public class ConfigurationLoader extends SAXHandler {
             	// characters, so name must come before the group closes.
             	if(group.findGroup(pnode.getName())==null) {
             		if(pnode.getName().equals("General")) {
-            			pnode.setAttributes(pnode.getAttributes()|0x20);
+            			pnode.setAttributes(pnode.getAttributes()|PeerNode.BLOCKDELETE);
             		}	            			            		
             		
             		root.getPeers().addChild(group, pnode);
@@ -681,7 +681,7 @@ public class ConfigurationLoader extends SAXHandler {
                 // their unique tag, and a result of 0 leaves the UID unchanged.
                 PeerNode parent=peerNodes.get(peerNodes.size()-1);
                 
-                if(parent.getUID()==-103) {
+                if(parent.getUID()==PeerConstants.UID_PEER_GROUP) {
                 	if(pnode.isEmailClient()) {
                 		int uid=root.getPeers().getEmailClientUid(((EmailPeerNode)pnode).getUniqueTag());
                 		

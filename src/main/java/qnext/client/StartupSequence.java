@@ -387,16 +387,16 @@ public class StartupSequence
 		Account account = server.getAccountManager().getCurrentEntry();
 
 		// find or create the "General" group
-		PeerNode public_group = account.getPeers().findNodeByUid(-106);
+		PeerNode public_group = account.getPeers().findNodeByUid(PeerConstants.UID_PEER_KNOWN);
 		PeerNode grab_group = public_group.findGroup("General");
 
 		if (grab_group == null)
 		{
-			grab_group = new PeerNode(account.getPeers(), "General", -103, 38);
+			grab_group = new PeerNode(account.getPeers(), "General", PeerConstants.UID_PEER_GROUP, 38);
 			account.getPeers().addChild(public_group, grab_group);
 		}
 
-		grab_group.setAttributes(grab_group.getAttributes() | 0x20);
+		grab_group.setAttributes(grab_group.getAttributes() | PeerNode.BLOCKDELETE);
 
 		// node of the account itself
 		PeerNodeClient self = (PeerNodeClient)account.getPeers().findNodeByUid(account.getUid());
@@ -413,7 +413,7 @@ public class StartupSequence
 			account.getPeers().addChild(grab_group, self);
 		}
 
-		self.setAttributes(self.getAttributes() | 0x20);
+		self.setAttributes(self.getAttributes() | PeerNode.BLOCKDELETE);
 
 		// register the account's zones with its node
 		Zone[] zones = account.getZones().getZones();

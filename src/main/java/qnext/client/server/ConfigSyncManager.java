@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import qnext.client.PeerConstants;
 import qnext.client.contacts.EmailAccountDialog;
 import qnext.client.contacts.EmailAccountList;
 import qnext.client.contacts.EmailContactSync;
@@ -243,7 +244,7 @@ public class ConfigSyncManager implements PeerEventListener
 
 			// UID -103 becomes a plain PeerNode with attributes 6. Every other UID becomes a
 			// PeerNodeClient with attributes 22.
-			if (node.getUID() == -103)
+			if (node.getUID() == PeerConstants.UID_PEER_GROUP)
 				peerNode = new PeerNode(account.getPeers(), node.getName(), node.getUID(),
 						6);
 			else
@@ -570,7 +571,7 @@ public class ConfigSyncManager implements PeerEventListener
 
 			// Groups with bit 0x20 set are never handed to addChildIfParent, even when the server
 			// lacks them.
-			if (children[i].isGroup() && (attributes & 0x20) == 0)
+			if (children[i].isGroup() && (attributes & PeerNode.BLOCKDELETE) == 0)
 			{
 				if (remoteAccount.findGroup(children[i].getName()) == null)
 				{
@@ -590,12 +591,12 @@ public class ConfigSyncManager implements PeerEventListener
 				// first loop skips it on later syncs.
 				int attributes = 6;
 				if(((EmailGroup) remoteGroups.get(i)).getName().equals("General"))
-						attributes |= 0x20;
+						attributes |= PeerNode.BLOCKDELETE;
 
 				// Missing local group
 				PeerNode missing = new PeerNode(client.getAccountManager().getCurrentEntry().getPeers(),
 											    ((EmailGroup) remoteGroups.get(i)).getName(),
-											    -103,
+											    PeerConstants.UID_PEER_GROUP,
 											    attributes);
 
 				client.getAccountManager().getCurrentEntry().getPeers().addChild(localAccount, missing);

@@ -550,7 +550,7 @@ public final class PeerThread extends Thread {
       if (!node.hasDirectConnection()) {
         System.err.println("Node connected by socket registered as web connect. Forcing to network: " + this);
       }
-      node.setLocation(0); 
+      node.setLocation(PeerNode.LOCATION_STANDARD); 
       // Name, IP, attributes and state from the handshake only overwrite nodes that are not known
       // peers. Known peers keep their stored data.
       if (!node.isKnownPeer()) {

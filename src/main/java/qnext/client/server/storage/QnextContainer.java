@@ -2,6 +2,7 @@ package qnext.client.server.storage;
 
 import java.util.ArrayList;
 
+import qnext.client.PeerConstants;
 import qnext.client.user.Account;
 import qnext.client.user.PeerEntry;
 import qnext.client.user.PeerNode;
@@ -54,7 +55,7 @@ public class QnextContainer {
 			return false;
 		if (peer.isEmailClient()) //skip all email clients
 			return false;
-		if (peer.getUID() == -104)
+		if (peer.getUID() == PeerConstants.UID_PEER_ONLINE)
 			return false;
 		return true;
 	}
