@@ -536,7 +536,7 @@ public final class PeerThread extends Thread {
       // when "direct connections disallowed" and "unprefixed address on port 443" do not agree.
       String components[] = ColonTokens.splitColon(ip, false);
       IpAddress address = new IpAddress(components[1]);
-      if ((!getEngine().isDirectAllowed()) != (!ColonTokens.isColonPrefixed(ip) && address.getPort() == 443)) {
+      if ((!getEngine().isDirectAllowed()) != (!ColonTokens.isColonPrefixed(ip) && address.getPort() == PeerConstants.WEB_PORT_SSL)) {
         getEngine().getProxyManager().addProxy(uid, null, false);
       }
     }

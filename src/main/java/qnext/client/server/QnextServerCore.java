@@ -774,7 +774,7 @@ public final class QnextServerCore {
 		if (!success) {
 			// On port 443, restart the application
 			//
-			if (this.networkPolicy.getTcpPort() == 443) {
+			if (this.networkPolicy.getTcpPort() == PeerConstants.WEB_PORT_SSL) {
 				// The restart is requested first; whenever applicationRestart returns, the alert
 				// and System.exit(-1) below still follow.
 				this.restartHandler.applicationRestart();
@@ -799,10 +799,10 @@ public final class QnextServerCore {
 		// and listening on 443.
 		//
 		if (ProxySettings.getInstance().isMonitor()) {
-			if (this.networkPolicy.getTcpPort() == 443) {
+			if (this.networkPolicy.getTcpPort() == PeerConstants.WEB_PORT_SSL) {
 				// The result of the extra port 80 listener is not checked, so failing to bind it
 				// does not stop startup.
-				this.connectionManager.addListener(80, false);
+				this.connectionManager.addListener(PeerConstants.WEB_PORT_CLEAR, false);
 			}
 		}
 	}
@@ -1708,7 +1708,7 @@ public final class QnextServerCore {
 		// IF proxy is required, add the flag
 		//
 		if (isProxyRequired()) {
-			flags |= 1;
+			flags |= PeerConstants.CONNECT_PROXY_REQUIRED;
 		}
 
 		// Bit 1 marks a required proxy and the proxy mode is ORed in; for example, required with
@@ -1724,7 +1724,7 @@ public final class QnextServerCore {
 	/** Direct connections are not allowed on port 443 unless a proxy is required. */
 	public boolean isDirectAllowed() {
 		// Port 443 without a required proxy is the one case that disallows direct connections.
-		if (!isProxyRequired() && getNetworkPolicy().getTcpPort() == 443)
+		if (!isProxyRequired() && getNetworkPolicy().getTcpPort() == PeerConstants.WEB_PORT_SSL)
 			return false;
 		return true;
 	}
@@ -2579,11 +2579,11 @@ public final class QnextServerCore {
 			// Bits 2 and 4 of the connect attributes (mask 6): with neither set a direct
 			// connection is allowed; with bit 2 alone it is allowed only when listening on 443. A
 			// required proxy or a null user always gives false.
-			if ((user.getConnectAttributes() & 6) == 0)
+			if ((user.getConnectAttributes() & PeerConstants.CONNECT_OUT_CAPABILITIES) == PeerConstants.CONNECT_OUT_FULL)
 				return true;
 
-			if (getNetworkPolicy().getTcpPort() == 443
-				&& (user.getConnectAttributes() & 6) == 2) {
+			if (getNetworkPolicy().getTcpPort() == PeerConstants.WEB_PORT_SSL
+				&& (user.getConnectAttributes() & PeerConstants.CONNECT_OUT_CAPABILITIES) == PeerConstants.CONNECT_OUT_RESTRICTED) {
 				return true;
 			}
 		}
@@ -2597,14 +2597,14 @@ public final class QnextServerCore {
 			return false;
 
 		// Mode bit 4 without bit 2 makes every peer unreachable.
-		if ((this.getProxyMode() & 6) == 4) return false;
+		if ((this.getProxyMode() & PeerConstants.CONNECT_OUT_CAPABILITIES) == PeerConstants.CONNECT_OUT_NONE) return false;
 
 		String[] addresses = tnc.getIPList(false);
 		if (!tnc.getRequiresProxy()) {
 			// A peer that needs no proxy is unreachable only when the mode bits are exactly 2, its
 			// first address does not use port 443 and no proxies are known.
-			if ((this.getProxyMode() & 6) == 2 && new IpAddress(
-					addresses[0]).getPort() != 443
+			if ((this.getProxyMode() & PeerConstants.CONNECT_OUT_CAPABILITIES) == PeerConstants.CONNECT_OUT_RESTRICTED && new IpAddress(
+					addresses[0]).getPort() != PeerConstants.WEB_PORT_SSL
 				&& !this.idleMonitor.hasProxies())
 				return false;
 

@@ -496,7 +496,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     }
 
     private boolean canProxy(final PeerNode user) {
-        if (user != null && !this.getServerCore().isProxyRequired() && this.getServerCore().getNetworkPolicy().getTcpPort() == 443 && (this.getServerCore().getProxyMode() & 0x6) == 0x0) {
+        if (user != null && !this.getServerCore().isProxyRequired() && this.getServerCore().getNetworkPolicy().getTcpPort() == PeerConstants.WEB_PORT_SSL && (this.getServerCore().getProxyMode() & PeerConstants.CONNECT_OUT_CAPABILITIES) == PeerConstants.CONNECT_OUT_FULL) {
             return true;
         }
         if (user != null) {
@@ -570,7 +570,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         if (this.getServerCore().isDirectAllowed()) {
             message.append(" \tLocal client requires a proxy");
         }
-        if (this.getServerCore().getNetworkPolicy().getTcpPort() != 443) {
+        if (this.getServerCore().getNetworkPolicy().getTcpPort() != PeerConstants.WEB_PORT_SSL) {
             message.append(" \tLocal client not listening on port: 443");
         }
         DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, message.toString());
