@@ -820,7 +820,7 @@ public class ConfigurationLoader extends SAXHandler {
     public void checkVersion() throws SAXException {
         // Any version of 1000 or lower is rejected. The outOfDate flag lets load tell this
         // expected failure apart from a malformed file.
-        if(version < 1001) {
+        if(version < PeerConstants.CONFIG_VERSION) {
         	outOfDate=true;
         	throw new SAXException("config.xml version out of date. A new config.xml will be generated...");
         }

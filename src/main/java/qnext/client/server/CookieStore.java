@@ -11,6 +11,8 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 
+import qnext.client.PeerConstants;
+
 /**
  *
  * This class manages and handles ALL SERIALIZATION of all InstanceDataCookie objects.
@@ -90,7 +92,7 @@ public final class CookieStore
         try
         {
             // Decrypt file
-            byte[] buf = Toolbox.decryptFile(path, 192);
+            byte[] buf = Toolbox.decryptFile(path, PeerConstants.ENCRYPT_STRENGTH);
 
             // Get serial objects
             ois = new ObjectInputStream(new ByteArrayInputStream(buf));
@@ -259,7 +261,7 @@ public final class CookieStore
 
             try
             {
-                if(Toolbox.encryptFile(getBasePath() + ".new", getBasePath() + ".dat", 192))
+                if(Toolbox.encryptFile(getBasePath() + ".new", getBasePath() + ".dat", PeerConstants.ENCRYPT_STRENGTH))
                 {
                     new File(getBasePath() + ".new").delete();
                 }

@@ -6,6 +6,7 @@ import com.zalrelix.utility.Toolbox;
 import java.util.ArrayList;
 import java.util.logging.Level;
 
+import qnext.client.PeerConstants;
 import qnext.client.dialog.RestartDialog;
 import qnext.client.internal.PulseResponse;
 import qnext.client.internal.ServerResponse;
@@ -89,7 +90,7 @@ public class PeerInitiatorManager
 		DebugLoggers.getLogger(LogCategory.INITIATE).log(Level.WARNING, "Pulse Error: " + (this.pulseFailureCount + 1) + " consequative failures");
 
 		this.pulseFailureCount += 1;
-		if (this.pulseFailureCount >= 20)
+		if (this.pulseFailureCount >= PeerConstants.PULSE_FAIL_COUNT)
 		{
 			DebugLoggers.getLogger(LogCategory.INITIATE).log(Level.SEVERE, "*** Restarting due to redirect pulse error count");
 

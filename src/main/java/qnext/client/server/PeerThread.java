@@ -114,7 +114,7 @@ public final class PeerThread extends Thread {
     try {
       // If the timeout cannot be set, the failure is ignored and reads block without the periodic
       // wake-up.
-      socket.setSoTimeout(5000);
+      socket.setSoTimeout(PeerConstants.PING_RESOLUTION);
     } catch (SocketException e) {
     }
     this.monitor = new PingMonitor();
@@ -725,7 +725,7 @@ public final class PeerThread extends Thread {
       timestamp = System.currentTimeMillis();
       // The timeout starts at 60 s and shrinks by 6 s per hop of the search path, never going
       // below 20 s. For example, 3 hops gives 42000 ms, and 7 or more hops give 20000 ms.
-      timeoutMillis = Math.max(60000L - (6000L * request.getSearchPath().length),20000L);
+      timeoutMillis = Math.max(PeerConstants.SEARCH_TIMEOUT_MAX - (PeerConstants.SEARCH_TIMEOUT_DEC * request.getSearchPath().length),PeerConstants.SEARCH_TIMEOUT_MIN);
     }
     
   }

@@ -22,7 +22,7 @@ public final class PeerThreadRunner extends Thread
 		if (!(this.finished))
 			try
 		{
-				wait(4000);
+				wait(waitTimeoutMs);
 		}
 		catch (InterruptedException e) {
 		}

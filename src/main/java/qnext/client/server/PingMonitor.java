@@ -2,6 +2,7 @@ package qnext.client.server;
 
 import java.util.logging.Level;
 
+import qnext.client.PeerConstants;
 import qnext.client.logging.DebugLoggers;
 import qnext.client.logging.LogCategory;
 
@@ -87,7 +88,7 @@ public class PingMonitor
     private boolean isTimedOut()
     {
         if (isPingEnabled() && isPingPending()) 
-            return (System.currentTimeMillis() - lastPingTime) > (3 * 60 * 1000);
+            return (System.currentTimeMillis() - lastPingTime) > PeerConstants.PONG_TOLERANCE;
         return false;
     }
     
@@ -128,7 +129,7 @@ public class PingMonitor
         }
         if (isPingPending())
             return true;
-        if (missedPings++ < 12)
+        if (missedPings++ < PeerConstants.PING_ITERATE)
             return true;
         missedPings = 0;
 

@@ -165,7 +165,7 @@ public final class QnextServerCore {
 	 * OEM ID reported to the redirect server. The default is 1000 and it can be
 	 * fixed through the "oemid" property.
 	 */
-	private int oemId = 1000;
+	private int oemId = PeerConstants.DEFAULT_OEM;
 
 	/**
 	 * OEM ID SET indicates whether the OEM ID was fixed by the "oemid" property,
@@ -1979,20 +1979,20 @@ public final class QnextServerCore {
 				mainCache =
 					new CacheManager(
 						new File(this.getUserDirectory() + "cache/index.dat"),
-						838860800L,
-						2592000000L,
+						PeerConstants.CACHE_LIMIT,
+						PeerConstants.CACHE_EXPIRE,
 						hasDebugToken("cache"));
 				peerDataCache =
 					new CacheManager(
 						new File(this.getUserDirectory() + "peerdata/index.dat"),
-						838860800L,
-						2592000000L,
+						PeerConstants.CACHE_LIMIT,
+						PeerConstants.CACHE_EXPIRE,
 						hasDebugToken("cache"));
 				coverCache =
 					new CacheManager(
 						new File(this.getUserDirectory() + "covers/index.dat"),
-						838860800L,
-						15552000000L,
+						PeerConstants.CACHE_LIMIT,
+						PeerConstants.COVER_CACHE_EXPIRE,
 						hasDebugToken("cache"));
 				// The peer data cache backs PeerDescriptionLookup before the avatar below is put
 				// into it.
