@@ -1208,7 +1208,7 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 		// timestamp.
 		lastEventTime = System.currentTimeMillis();
 		if (getEventLatchSetAway()) {
-			setStatus(0);
+			setStatus(Account.STATUS_ONLINE);
 			setEventLatchSetAway(false);
 		}
 	}

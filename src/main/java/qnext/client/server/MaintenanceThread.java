@@ -230,9 +230,9 @@ public class MaintenanceThread extends Thread {
         }
 
         if (c < idleMillis
-                && this.server.getAccountManager().getCurrentEntry().getStatus() == 0) {
+                && this.server.getAccountManager().getCurrentEntry().getStatus() == Account.STATUS_ONLINE) {
             this.server.qnextApp.setEventLatchSetAway(true);
-            this.server.qnextApp.setStatus(1);
+            this.server.qnextApp.setStatus(Account.STATUS_AWAY);
         }
     }
     

@@ -226,13 +226,13 @@ public class PeerInitiatorManager
 	{
 		switch (redirectFlag)
 		{
-		case 16:
+		case PulseResponse.PULSE_UPDATE_IP_CHANGED:
 			showMessageDialog("restart.IPChange", true);
 			break;
-		case 1:
+		case PulseResponse.PULSE_RESTART:
 			showMessageDialog("restart.IPRestart.2", false);
 			break;
-		case 2:
+		case PulseResponse.PULSE_EXIT:
 			closeApplication();
 			break;
 		}

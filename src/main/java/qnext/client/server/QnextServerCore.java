@@ -1473,7 +1473,7 @@ public final class QnextServerCore {
 	public void notifyNodeUpdate(final PeerNode node, final boolean remote) {
 		// The friend event is posted on the caller's thread, before the menus are told on the
 		// event thread.
-		peerEventHandler.postEvent(new FriendEvent(node.getUID(), 7));
+		peerEventHandler.postEvent(new FriendEvent(node.getUID(), FriendEvent.STATE_CHANGE));
 
 		// For remote updates, pending messages are processed before the menus get nodeUpdate.
 		Toolbox.invokeLater(new Runnable() {

@@ -69,25 +69,25 @@ public class ServerEventDispatcher implements ServerEventListener
 					switch (event.getType())
 					{
 					// Types other than 1, 2, 8 and 16 are removed from the queue and ignored.
-					case 1:
+					case ServerEvent.SERVER_EVENT_STATE_CHANGE:
 						handleStateChange(event);
 						break;
 
-					case 2:
+					case ServerEvent.SERVER_EVENT_INSTANT_MESSAGE:
 						handleInstantMessage(event);
 						break;
 
-					case 8:
+					case ServerEvent.SERVER_EVENT_SHUTDOWN:
 					{
 						ServerEventShutdown shutdown = (ServerEventShutdown) event.getData();
 						// Action 1 closes the application and action 2 shows a restart prompt. Any
 						// other value is ignored.
 						switch (shutdown.getPerformAction())
 						{
-						case 1:
+						case ServerEventShutdown.PERFORM_SHUTDOWN:
 							client.restartHandler.applicationClose();
 							break;
-						case 2:
+						case ServerEventShutdown.PERFORM_RESTART:
 							RestartDialog restartDialog = new RestartDialog(client, false);
 							restartDialog.showPrompt(client.skin.findStringTableEntry("restart.IPRestart"));
 							break;
@@ -97,7 +97,7 @@ public class ServerEventDispatcher implements ServerEventListener
 						break;
 					}
 
-					case 16:
+					case ServerEvent.SERVER_EVENT_AVATAR_CHANGE:
 						handleAvatarChange(event);
 						break;
 					}
@@ -161,7 +161,7 @@ public class ServerEventDispatcher implements ServerEventListener
         }
         
 		// Type 1 carries text, time and carbon data. Any other type posts only its type and time.
-		if (data.getType() == 1)
+		if (data.getType() == ServerEventInstantMessage.TYPE_INCOMING)
 			node.perform(new Object[] { "postMessage", event.getUID(), data.getMsg(), data.getTime(),
 					data.isCarbon(), data.getCarbonUID() });
 		else
@@ -213,8 +213,8 @@ public class ServerEventDispatcher implements ServerEventListener
 		}
 		else if (data.getState() == 0)
 		{
-			if (data.getLocation() == 2 ||
-				data.getLocation() == 1)
+			if (data.getLocation() == ServerEventStateChange.LOCATION_MOBILE ||
+				data.getLocation() == ServerEventStateChange.LOCATION_WEB)
 			{
 				// The node is added or updated before its state is set, then a zone change is sent
 				// to that uid.
@@ -222,7 +222,7 @@ public class ServerEventDispatcher implements ServerEventListener
 				client.getAccountManager().getCurrentEntry().getPeers().setNodesState(event.getUID(), data.getState(), message);
 				sendZoneChange(event.getUID());
 			}
-			else if (data.getLocation() == 0)
+			else if (data.getLocation() == ServerEventStateChange.LOCATION_NOT_DEFINED)
 				System.err.println("WARNING - redirect reporting DESKTOP user online: " + event);
 		}
 		else
@@ -237,7 +237,7 @@ public class ServerEventDispatcher implements ServerEventListener
 	public void sendRefresh()
 	{
 		// Refresh event: active uid, target 0, type 3, no data.
-		ClientEvent forClient = new ClientEvent(client.getActiveUid(), 0, 3, null);
+		ClientEvent forClient = new ClientEvent(client.getActiveUid(), 0, ClientEvent.CLIENT_EVENT_SYNCHRONIZE_CLIENTS, null);
 		client.getStatusMonitor().enqueue(forClient);
 	}
 
@@ -293,7 +293,7 @@ public class ServerEventDispatcher implements ServerEventListener
 		}
 
 		ClientEventZoneChange data = new ClientEventZoneChange(toSend, target);
-		ClientEvent forClient = new ClientEvent(client.getActiveUid(), target, 2, data);
+		ClientEvent forClient = new ClientEvent(client.getActiveUid(), target, ClientEvent.CLIENT_EVENT_SHARE_CHANGE, data);
 		client.getStatusMonitor().enqueue(forClient);
 	}
 }
