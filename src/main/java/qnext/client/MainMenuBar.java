@@ -804,19 +804,19 @@ public class MainMenuBar extends JMenuBar implements ActionListener, FilenameFil
                     addImAccount("myspace");
                     break;
                 case ID_EMAIL_HOTMAIL :
-                    openContactDialog(2);
+                    openContactDialog(AccountSource.MSN);
                     break;
                 case ID_EMAIL_AOL :
-                    openContactDialog(3);
+                    openContactDialog(AccountSource.AOL);
                     break;
                 case ID_EMAIL_YAHOO :
-                    openContactDialog(5);
+                    openContactDialog(AccountSource.YAHOO);
                     break;
                 case ID_EMAIL_GMAIL :
-                    openContactDialog(1);
+                    openContactDialog(AccountSource.GMAIL);
                     break;
                 case ID_EMAIL_OTHER :
-                    openContactDialog(4);
+                    openContactDialog(AccountSource.DOTMAC);
                     break;
                 case ID_SEARCH:
                     context.searchHandler.show();

@@ -434,7 +434,7 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 		switch (event.getID()) {
 			case ID_CONTEXT_VISITTHEQNEXTWEBSITE:
 				if (mainMenu != null)
-					mainMenu.handleMenuAction(404, null);
+					mainMenu.handleMenuAction(MainMenuBar.ID_HELP_WEB, null);
 				break;
 
 			case ID_CONTEXT_EXIT:
@@ -446,7 +446,7 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 
 			case ID_CONTEXT_USERSETTINGS:
 				if (mainMenu != null)
-					mainMenu.handleMenuAction(301, null);
+					mainMenu.handleMenuAction(MainMenuBar.ID_OPTIONS, null);
 				break;
 
 			case ID_CONTEXT_RECEIVE:

@@ -25,6 +25,7 @@ import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.border.Border;
 
+import qnext.client.MainMenuBar;
 import qnext.client.implement.PeerNodeMenu;
 import qnext.client.user.PeerNode;
 import qnext.services.api.SkinAPI;
@@ -374,7 +375,7 @@ public class ServerBridge implements ApplicationBridge
                     }
                     else if (args[2].equals("wizard"))
                     {
-                        client.qnextApp.getMainMenu().handleMenuAction(102, null);
+                        client.qnextApp.getMainMenu().handleMenuAction(MainMenuBar.ID_MANAGE_SHARES, null);
                     }
                 }
             }
