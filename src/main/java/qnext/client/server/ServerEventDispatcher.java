@@ -112,7 +112,7 @@ public class ServerEventDispatcher implements ServerEventListener
 	public void processEvent(ServerEvent event)
 	{
 		// Events from a uid on the banned list are dropped before queueing.
-		if (isKnownContact(event))
+		if (isBannedSender(event))
 			return;
 
 		synchronized(pendingEvents)
@@ -134,7 +134,7 @@ public class ServerEventDispatcher implements ServerEventListener
 	 * @param event
 	 * @return
 	 */
-	private boolean isKnownContact(ServerEvent event)
+	private boolean isBannedSender(ServerEvent event)
 	{
 		return client.getAccountManager().getCurrentEntry().getBanned().findBan(event.getUID()) != null;
 	}
