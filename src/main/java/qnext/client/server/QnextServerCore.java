@@ -369,7 +369,7 @@ public final class QnextServerCore {
 	public final PeerEventHandler peerEventHandler = new PeerEventHandler();
 
 	/** The maintenance thread started with the network. */
-	private MaintenanceThread stopHandler = null;
+	private MaintenanceThread maintenanceThread = null;
 
 	/** Started signals that initializeServer() has completed. */
 	private boolean started = false;
@@ -419,7 +419,7 @@ public final class QnextServerCore {
 	private ProxyManager proxyManager = new ProxyManager(this);
 
 	/** Client Core. */
-	private VersionListLoader clientCore = null;
+	private VersionListLoader versionListLoader = null;
 
 	private ClientSubscriberList subscriberList = new ClientSubscriberList();
 
@@ -438,7 +438,7 @@ public final class QnextServerCore {
 	/**
 	 * applyState runs at the end of initialization and from logProxyRequirement.
 	 */
-	private ProxyConnection idleMonitor = new ProxyConnection(this);
+	private ProxyConnection proxyConnection = new ProxyConnection(this);
 
 	/** HTTP State. */
 	private qnext.client.http.WebAppRegistry httpState = new qnext.client.http.WebAppRegistry();
@@ -453,7 +453,7 @@ public final class QnextServerCore {
 	private ContactWindowManager contactWindowManager = new ContactWindowManager(this);
 
 	/** The Qnext contacts panel. */
-	private qnext.gui.contacts.ContactOperations contactsPanel = new qnext.gui.contacts.ContactOperations(this);
+	private qnext.gui.contacts.ContactOperations contactOperations = new qnext.gui.contacts.ContactOperations(this);
 
 	/** Status monitor, registered as a peer event listener. */
 	private ConfigSyncManager statusMonitor = new ConfigSyncManager(this);
@@ -582,7 +582,7 @@ public final class QnextServerCore {
 		this.networkPolicy.startAcquirer();
 		this.networkPolicy.completeStage(1);
 
-		this.clientCore = new VersionListLoader(this);
+		this.versionListLoader = new VersionListLoader(this);
 
 		PeerNodeEventPersist.setServer(this);
 
@@ -814,7 +814,7 @@ public final class QnextServerCore {
 
 	/** Gets the individual contact operations. */
 	public qnext.gui.contacts.ContactOperations getContactOperations() {
-		return contactsPanel;
+		return contactOperations;
 	}
 
 	/** Gets the main cache. */
@@ -882,7 +882,7 @@ public final class QnextServerCore {
 
 	/** Gets the client core. */
 	public VersionListLoader getClientCore() {
-		return this.clientCore;
+		return this.versionListLoader;
 	}
 
 	/**
@@ -896,7 +896,7 @@ public final class QnextServerCore {
 			// "C:\Q\services\a.jar" give "services\a.jar", then "services/a.jar" for the lookup.
 			String relativePath = classLoader.getJarPath().substring(this.getInstallPath().length());
 			relativePath = relativePath.replace('\\', '/');
-			classLoader.setServerTrust(this.clientCore.getVersionCollection().findByName(relativePath) != null);
+			classLoader.setServerTrust(this.versionListLoader.getVersionCollection().findByName(relativePath) != null);
 		}
 		catch (Throwable ex) {
 		}
@@ -1014,7 +1014,7 @@ public final class QnextServerCore {
 
 	/** Gets the idle monitor state. */
 	public ProxyConnection getIdleMonitorState() {
-		return idleMonitor;
+		return proxyConnection;
 	}
 
 	/** Gets the emoticonManager for the current host. */
@@ -1293,8 +1293,8 @@ public final class QnextServerCore {
 	}
 
 	/** Returns the directory of the given account. */
-	public String getAccountDirectory(Account ni) {
-		return getAppDataDirectory() + ni.getUid() + "/";
+	public String getAccountDirectory(Account account) {
+		return getAppDataDirectory() + account.getUid() + "/";
 	}
 
 	/** getJarPath method returns the path of the Qnext jar. */
@@ -1545,13 +1545,13 @@ public final class QnextServerCore {
 	}
 
 	/** Returns the route type of the given thread and client. */
-	public int computeRouteType(PeerThread thread, PeerNodeClient tnl) {
+	public int computeRouteType(PeerThread thread, PeerNodeClient node) {
 		// 0 for the own account's thread, 1 when classifyConnection reports the same subnet,
 		// otherwise 2.
 		if (thread.getUid() == getActiveUid()) {
 			return ROUTE_NONE;
 		}
-		else if (classifyConnection(tnl) == 1)
+		else if (classifyConnection(node) == 1)
 			return ROUTE_DIRECT;
 		return 2;
 	}
@@ -1593,9 +1593,9 @@ public final class QnextServerCore {
 			// If the first comparison fails, check against the external address
 			//
 			if (!subnet) {
-				PeerNodeClient tnl = getActiveClient();
-				if (tnl.isIPSet()) {
-					String[] addresses = tnl.getIPList(false);
+				PeerNodeClient host = getActiveClient();
+				if (host.isIPSet()) {
+					String[] addresses = host.getIPList(false);
 					if (addresses.length > 1) {
 						String hubAddress = normalizeAddress(addresses[1]);
 						subnet = NetworkHosts.isSubnet(
@@ -1620,36 +1620,36 @@ public final class QnextServerCore {
 	 * classifyConnection method returns 1 when the specified node is the
 	 * active client or reachable on the same subnet, else 0.
 	 */
-	public int classifyConnection(PeerNodeClient tnl) {
+	public int classifyConnection(PeerNodeClient node) {
 		// Get the host client
 		//
-		PeerNodeClient tm = this.getActiveClient();
+		PeerNodeClient host = this.getActiveClient();
 
 		// A node compared with the active client itself counts as same subnet.
-		if (tnl.getUID() == tm.getUID()) {
+		if (node.getUID() == host.getUID()) {
 			return 1;
 		}
 
 		// Determine if the user object has an IP set
 		//
-		if (!tnl.isIPSet()) {
+		if (!node.isIPSet()) {
 			return 0;
 		}
 
 		// Determine if the host client has an IP set
 		//
-		if (!tm.isIPSet()) {
+		if (!host.isIPSet()) {
 			return 0;
 		}
 
 		// Index 0 is compared under the local mask and index 1 under the external mask. Both lists
 		// need at least two entries, otherwise 0; equal second entries return 1 at once.
-		String[] localIp = tm.getIPList(false);
+		String[] localIp = host.getIPList(false);
 		if (localIp.length < 2) {
 			return 0;
 		}
 
-		String[] otherIps = tnl.getIPList(false);
+		String[] otherIps = node.getIPList(false);
 		if (otherIps.length < 2) {
 			return 0;
 		}
@@ -1739,7 +1739,7 @@ public final class QnextServerCore {
 		DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO,
 			"Proxy required set to: " + isProxyRequired());
 		
-		this.idleMonitor.applyState();
+		this.proxyConnection.applyState();
 	}
 
 	/** Gets the root node. */
@@ -1789,8 +1789,8 @@ public final class QnextServerCore {
 		System.out.println("Host user account(s): " + (this.accountManager.getCount() - 1));
 		// Entry 0 is not listed, hence the count minus one; writeConfigFile skips it the same way.
 		for (int n = 1; n < this.accountManager.getCount(); n++) {
-			Account ni = this.accountManager.getEntry(n);
-			System.out.println("" + ni.getName() + "-UID:" + ni.getUid());
+			Account account = this.accountManager.getEntry(n);
+			System.out.println("" + account.getName() + "-UID:" + account.getUid());
 		}
 
 		// Print the active account
@@ -1833,9 +1833,9 @@ public final class QnextServerCore {
 			ArrayList zones = accountManager.getCurrentEntry().collectZones(user.getUID());
 			System.out.println("\tUser has access to " + zones.size() + " zone(s)");
 			for (int zn = 0; zn < zones.size(); zn++) {
-				Zone pe = (Zone) zones.get(zn);
-				if (pe != null)
-					System.out.println("\t" + pe.getName2() + "-UID:" + pe.getUid());
+				Zone zone = (Zone) zones.get(zn);
+				if (zone != null)
+					System.out.println("\t" + zone.getName2() + "-UID:" + zone.getUid());
 			}
 		}
 
@@ -1853,10 +1853,10 @@ public final class QnextServerCore {
 				try {
 					// Print the service information
 					//
-					ServiceInstance sie = zone.getServiceAt(sn);
-					System.out.println("\tService ID: " + sie.getName3());
+					ServiceInstance instance = zone.getServiceAt(sn);
+					System.out.println("\tService ID: " + instance.getName3());
 					// A fresh service instance is created just to read its name and versions.
-					PeerService serv = this.createService(sie.getName3());
+					PeerService serv = this.createService(instance.getName3());
 					if (serv != null) {
 						System.out.println("\tService Status: OK");
 						System.out.println("\tService Name: " + ServiceFormatter.getName(serv));
@@ -1867,10 +1867,10 @@ public final class QnextServerCore {
 					else {
 						System.out.println("\tService Status: ERROR - unable to initialize");
 					}
-					System.out.println("\tWidth: " + sie.getWidth());
-					System.out.println("\tHeight: " + sie.getHeight());
-					System.out.println("\tAnchor: " + sie.getAnchor());
-					System.out.println("\tClient Instance Data: " + sie.getData().length() + " bytes");
+					System.out.println("\tWidth: " + instance.getWidth());
+					System.out.println("\tHeight: " + instance.getHeight());
+					System.out.println("\tAnchor: " + instance.getAnchor());
+					System.out.println("\tClient Instance Data: " + instance.getData().length() + " bytes");
 
 					// Print an empty line for spacing
 					//
@@ -2092,7 +2092,7 @@ public final class QnextServerCore {
 						if (hasDebugToken("log"))
 							dumpDiagnostics();
 
-						idleMonitor.applyState();
+						proxyConnection.applyState();
 
 						// Initialize the node menus
 						//
@@ -2227,8 +2227,8 @@ public final class QnextServerCore {
 
 				// Stop the maintenance thread
 				//
-				if (stopHandler != null) {
-					stopHandler.shutdown();
+				if (maintenanceThread != null) {
+					maintenanceThread.shutdown();
 				}
 
 				closeHttpApplications();
@@ -2256,7 +2256,7 @@ public final class QnextServerCore {
 	/** Updates the zones of an online peer client. */
 	private void updateNodeZones(
 		PeerNode node,
-		Zone topic,
+		Zone zone,
 		boolean isUpdate,
 		boolean join,
 		boolean forward) {
@@ -2267,16 +2267,16 @@ public final class QnextServerCore {
 		if (!node.isOnline())
 			return;
 
-		if (topic != null) {
+		if (zone != null) {
 			// On join, the zone thread for the node always stops; on leave, it stops only when the
 			// node is no longer a member of that zone.
 			if (join)
-				topic.stopThread(node.getUID());
+				zone.stopThread(node.getUID());
 			else {
 				// Only when the node is not a member of the zone
 				//
-				if (accountManager.getCurrentEntry().findZone(node.getUID(), topic.getUid()) == null)
-					topic.stopThread(node.getUID());
+				if (accountManager.getCurrentEntry().findZone(node.getUID(), zone.getUid()) == null)
+					zone.stopThread(node.getUID());
 			}
 		}
 
@@ -2317,14 +2317,14 @@ public final class QnextServerCore {
 	/** Updates the zones of all descendants of the node. */
 	public void updateDescendantZones(
 		PeerNode node,
-		Zone topic,
+		Zone zone,
 		boolean isUpdate,
 		boolean join,
 		boolean forward) {
 		// Only descendants are updated, not the node itself.
 		PeerNode[] descendents = node.getDescendents();
 		for (int n = 0; n < descendents.length; n++) {
-			updateNodeZones(descendents[n], topic, isUpdate, join, forward);
+			updateNodeZones(descendents[n], zone, isUpdate, join, forward);
 		}
 	}
 
@@ -2368,8 +2368,8 @@ public final class QnextServerCore {
 
 			// Start the maintenance thread
 			//
-			stopHandler = new MaintenanceThread(this);
-			stopHandler.start();
+			maintenanceThread = new MaintenanceThread(this);
+			maintenanceThread.start();
 
 			// The network has been started
 			//
@@ -2457,19 +2457,19 @@ public final class QnextServerCore {
 	
 	/** Puts the specified client into the node connection job queue. */
 	public void requestConnection(
-		final PeerNodeClient tnc,
+		final PeerNodeClient client,
 		int type,
 		int id,
 		boolean native_) {
 		// A missing client or thread cancels request id instead of queueing it.
-		if (tnc == null) {
+		if (client == null) {
 			cancelRequest(id);
 			return;
 		}
 
 		// The thread must not be null
 		//
-		PeerThread thread = (tnc.threads.getThreadCount() > 0 ? tnc.threads.getThread(0) : null);
+		PeerThread thread = (client.threads.getThreadCount() > 0 ? client.threads.getThread(0) : null);
 		if (thread == null) {
 			cancelRequest(id);
 			return;
@@ -2483,7 +2483,7 @@ public final class QnextServerCore {
 			return;
 		}
 		// If no job can be created, the request id is cancelled.
-		ConnectionJob job = pendingStore.addInitiator(tnc, false);
+		ConnectionJob job = pendingStore.addInitiator(client, false);
 		if (job != null) {
 			job.setSilent(false);
 			job.setLoop(false);
@@ -2502,11 +2502,11 @@ public final class QnextServerCore {
 
 	/** Requests the specified client. */
 	public synchronized void requestConnectionNoThread(
-		final PeerNodeClient tnc,
+		final PeerNodeClient client,
 		int type,
 		int id) {
 		// Same as requestConnection, but no thread is attached to the job.
-		ConnectionJob job = pendingStore.addInitiator(tnc, false);
+		ConnectionJob job = pendingStore.addInitiator(client, false);
 		if (job != null) {
 			job.setSilent(false);
 			job.setLoop(false);
@@ -2592,20 +2592,20 @@ public final class QnextServerCore {
 	}
 
 	/** Returns whether a peer client node can be reached. */
-	public boolean isReachable(final PeerNodeClient tnc) {
-		if (!tnc.isIPSet())
+	public boolean isReachable(final PeerNodeClient client) {
+		if (!client.isIPSet())
 			return false;
 
 		// Mode bit 4 without bit 2 makes every peer unreachable.
 		if ((this.getProxyMode() & PeerConstants.CONNECT_OUT_CAPABILITIES) == PeerConstants.CONNECT_OUT_NONE) return false;
 
-		String[] addresses = tnc.getIPList(false);
-		if (!tnc.getRequiresProxy()) {
+		String[] addresses = client.getIPList(false);
+		if (!client.getRequiresProxy()) {
 			// A peer that needs no proxy is unreachable only when the mode bits are exactly 2, its
 			// first address does not use port 443 and no proxies are known.
 			if ((this.getProxyMode() & PeerConstants.CONNECT_OUT_CAPABILITIES) == PeerConstants.CONNECT_OUT_RESTRICTED && new IpAddress(
 					addresses[0]).getPort() != PeerConstants.WEB_PORT_SSL
-				&& !this.idleMonitor.hasProxies())
+				&& !this.proxyConnection.hasProxies())
 				return false;
 
 			return true;
@@ -2615,7 +2615,7 @@ public final class QnextServerCore {
 		}
 		// A peer that needs a proxy is reachable with three or more addresses, otherwise only when
 		// classifyConnection finds it on the same subnet.
-		return (classifyConnection(tnc) != 0);
+		return (classifyConnection(client) != 0);
 	}
 
 	/** Creates and starts connection jobs for the offline peer clients. */
@@ -3344,15 +3344,15 @@ public final class QnextServerCore {
 
 				// Entry 0 is skipped; accounts start at index 1.
 				for (int i = 1; i < accountManager.getCount(); i++) {
-					Account ni = accountManager.getEntry(i);
+					Account account = accountManager.getEntry(i);
 
 					DebugLoggers.getLogger(LogCategory.GENERAL).log(
 						Level.INFO,
 						"Writing account: "
-							+ ni.getName()
+							+ account.getName()
 							+ " "
-							+ DebugStrings.describeUid(ni.getUid()));
-					ni.writeAccount(this, writer, 2);
+							+ DebugStrings.describeUid(account.getUid()));
+					account.writeAccount(this, writer, 2);
 				}
 				writeIndented(writer, 1, "</accounts>");
 				writeIndented(writer, 0, "</qnext>");
