@@ -2458,7 +2458,7 @@ public final class QnextServerCore {
 	/** Puts the specified client into the node connection job queue. */
 	public void requestConnection(
 		final PeerNodeClient client,
-		int type,
+		int retries,
 		int id,
 		boolean native_) {
 		// A missing client or thread cancels request id instead of queueing it.
@@ -2488,7 +2488,7 @@ public final class QnextServerCore {
 			job.setSilent(false);
 			job.setLoop(false);
 			job.setThread(thread);
-			job.setRetries(type);
+			job.setRetries(retries);
 			job.setTimeout(id);
 			job.setBackground(false);
 			job.start();
@@ -2503,14 +2503,14 @@ public final class QnextServerCore {
 	/** Requests the specified client. */
 	public synchronized void requestConnectionNoThread(
 		final PeerNodeClient client,
-		int type,
+		int retries,
 		int id) {
 		// Same as requestConnection, but no thread is attached to the job.
 		ConnectionJob job = pendingStore.addInitiator(client, false);
 		if (job != null) {
 			job.setSilent(false);
 			job.setLoop(false);
-			job.setRetries(type);
+			job.setRetries(retries);
 			job.setTimeout(id);
 			job.setBackground(false);
 			job.start();
@@ -2796,19 +2796,19 @@ public final class QnextServerCore {
 	/** CreateLivePanel method creates a new live zone panel. */
 	public LiveZonePanel createLivePanel(String name) {
 		for (int i = 0; i < this.liveZonePanels.size(); i++) {
-			LiveZonePanel client = (LiveZonePanel) this.liveZonePanels.get(i);
+			LiveZonePanel panel = (LiveZonePanel) this.liveZonePanels.get(i);
 			// Each new panel gets a new LiveExtensionAPI bound to this server.
-			if (ExtensionMenuLoader.getPanelName(client).compareToIgnoreCase(name) == 0) {
+			if (ExtensionMenuLoader.getPanelName(panel).compareToIgnoreCase(name) == 0) {
 				try {
-					client = (LiveZonePanel) client.getClass().newInstance();
+					panel = (LiveZonePanel) panel.getClass().newInstance();
 
 					// Create the live-extension object and attach the standard API's
 					//
 					LiveExtensionAPI extensionApi = new LiveExtensionAPI(new SkinAPI(this));
 					extensionApi.setServer(this);
-					ExtensionMenuLoader.attach(client, extensionApi);
+					ExtensionMenuLoader.attach(panel, extensionApi);
 					
-					return client;
+					return panel;
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -2820,10 +2820,10 @@ public final class QnextServerCore {
 	/** CreateHttpApplication method creates a new HTTP application object. */
 	public HTTPApplication createHttpApplication(String name) {
 		for (int i = 0; i < httpApplications.size(); i++) {
-			HTTPApplication client = (HTTPApplication) httpApplications.get(i);
-			if (client.getIdentification().compareToIgnoreCase(name) == 0) {
+			HTTPApplication application = (HTTPApplication) httpApplications.get(i);
+			if (application.getIdentification().compareToIgnoreCase(name) == 0) {
 				try {
-					return (HTTPApplication) client.getClass().newInstance();
+					return (HTTPApplication) application.getClass().newInstance();
 				}
 				catch (Exception ex) {
 					ex.printStackTrace();
