@@ -52,20 +52,20 @@ public class ConfigurationLoader extends SAXHandler {
     private ServiceInstance service=null;
     private QnextServerCore serverCore=null;
     private Rectangle anchor=null;
-    private boolean insideTag=false;
-    private boolean inActivity=false;
+    private boolean inPeers=false;
+    private boolean inBanned=false;
     private String pendingMenuKey=null;
     private String pendingMenuData=null;    
     private Rectangle bounds=null;
     
     private AccountSource group=null;
     private EmailPeerNode emailPeerNode=null;
-    private List<DataRecord> newEmails=new ArrayList<DataRecord>();             
-    private List<DataRecord> initEmails=new ArrayList<DataRecord>();             
-    private String iPath=""; 
-    private String iName="";
-    private long aTime=0; 
-    private String aMessage=null;    
+    private List<DataRecord> visibleEmails=new ArrayList<DataRecord>();             
+    private List<DataRecord> hiddenEmails=new ArrayList<DataRecord>();             
+    private String nodeEmail=""; 
+    private String nodeName="";
+    private long banTime=0; 
+    private String banReason=null;    
 
     private int version=1000;
     private boolean outOfDate=false;
@@ -399,22 +399,22 @@ public class ConfigurationLoader extends SAXHandler {
             this.serverCore=serverCore;
             this.registry=serverCore.getAccountManager();
     
-            String input2 = new String(FileTools.readFile(filename),"utf-8");
+            String text = new String(FileTools.readFile(filename),"utf-8");
             // \p{Cntrl} covers tab, carriage return and line feed as well as other control
             // characters. Line breaks inside text values are removed along with layout whitespace
             // between elements.
-            input2 = input2.replaceAll("\\p{Cntrl}","");
+            text = text.replaceAll("\\p{Cntrl}","");
 			                        
             // strip U+FFFD replacement characters left by broken encodings
-			byte[] utf8bom = { (byte) 0xEF, (byte) 0xBF, (byte) 0xBD };
+			byte[] replacementChar = { (byte) 0xEF, (byte) 0xBF, (byte) 0xBD };
     		try	{			    
-    			input2 = input2.replace(new String(utf8bom,"utf-8"),"");
+    			text = text.replace(new String(replacementChar,"utf-8"),"");
     		} catch (UnsupportedEncodingException e) {
     			//Should not happen
     		}
             
             // The cleaned text is encoded back to UTF-8 because the parser takes bytes.
-            byte[] stream=input2.getBytes("utf-8");
+            byte[] stream=text.getBytes("utf-8");
             
             parser.parse(stream);
 
@@ -481,7 +481,7 @@ public class ConfigurationLoader extends SAXHandler {
             break;
             
         case PEERS:
-            insideTag=true;
+            inPeers=true;
             break;
         case ZONE:            	
             if ( tokenPath( new int[]{ ACCOUNT, ZONES, ZONE } ) ) {
@@ -530,7 +530,7 @@ public class ConfigurationLoader extends SAXHandler {
             break;
             
         case BANNED:            	
-            inActivity=true;
+            inBanned=true;
             break;
             
         case BOUNDS:
@@ -598,21 +598,21 @@ public class ConfigurationLoader extends SAXHandler {
 	            peerNodes=null;				
 			} else if ( tokenPath( new int[]{ EMAILS, ACCOUNT } ) ) {
 				// Order matters: the general group is ensured first, then the found-item lists are
-				// attached, and only then are contacts synced against newEmails. The two lists are
+				// attached, and only then are contacts synced against visibleEmails. The two lists are
 				// emptied afterwards so the next emails account starts with none.
 				EmailContactSync.ensureGeneralGroup(root,group);
-				group.setVisibleFromList(newEmails); 
-	            group.setHiddenFromList(initEmails);
-				EmailContactSync.syncGroupContacts( root, group, newEmails );
+				group.setVisibleFromList(visibleEmails); 
+	            group.setHiddenFromList(hiddenEmails);
+				EmailContactSync.syncGroupContacts( root, group, visibleEmails );
 	            
 	            group=null;            
-	            newEmails.clear();  
-	            initEmails.clear();
+	            visibleEmails.clear();  
+	            hiddenEmails.clear();
 			}
             
             break;
         case PEERS:
-            insideTag=false;
+            inPeers=false;
             break;
         case ZONE:
         	if ( tokenPath( new int[]{ ZONES, ZONE } ) ) {        		
@@ -630,9 +630,9 @@ public class ConfigurationLoader extends SAXHandler {
         	if ( tokenPath( new int[]{ ZONE, SERVICES, SERVICE } ) ) {
 		        // The peer service is created from the service name, so the name element must come
 		        // before the service closes.
-		        PeerService service2=serverCore.createService(service.getName3());   
+		        PeerService peerService=serverCore.createService(service.getName3());   
 		        
-		        service.setPeerService(service2);
+		        service.setPeerService(peerService);
 		        
 		        zone.addService(service);
 		        service=null;
@@ -675,7 +675,7 @@ public class ConfigurationLoader extends SAXHandler {
             break;
             
         case PEER: 
-            if(insideTag) {  
+            if(inPeers) {  
                 // A peer is linked only when its parent is a group node (UID -103). Email-client
                 // peers are never linked here. Instead, they take the UID already recorded for
                 // their unique tag, and a result of 0 leaves the UID unchanged.
@@ -699,15 +699,15 @@ public class ConfigurationLoader extends SAXHandler {
                 pnode=parent;
             }
             
-            // Banned entries use pnode's name and UID as they are at this point. aTime and
-            // aMessage are reset afterwards so a later peer without time or reason does not
+            // Banned entries use pnode's name and UID as they are at this point. banTime and
+            // banReason are reset afterwards so a later peer without time or reason does not
             // inherit them.
-            if(inActivity) {
-                PeerEntry ban=root.getBanned().addBan(pnode.getName(),pnode.getUID(),aTime);
-                if(aMessage!=null) ban.setReason(aMessage);
+            if(inBanned) {
+                PeerEntry ban=root.getBanned().addBan(pnode.getName(),pnode.getUID(),banTime);
+                if(banReason!=null) ban.setReason(banReason);
                 
-                aTime=0;
-                aMessage=null;
+                banTime=0;
+                banReason=null;
             }
             
             break;
@@ -727,7 +727,7 @@ public class ConfigurationLoader extends SAXHandler {
             break;
             
         case BANNED:
-            inActivity=false;
+            inBanned=false;
             break;
             
         case BOUNDS:
@@ -773,15 +773,15 @@ public class ConfigurationLoader extends SAXHandler {
 
         case NODE:
         	if ( tokenPath( new int[]{ EMAILS, ACCOUNT, VISIBLE, NODE } ) ) {
-        		newEmails.add(new DataRecord("", iName, "", "", "", iPath, "", "", "", "", "", "", "", "", "", "", "", ""));
+        		visibleEmails.add(new DataRecord("", nodeName, "", "", "", nodeEmail, "", "", "", "", "", "", "", "", "", "", "", ""));
         	} else if ( tokenPath( new int[]{ EMAILS, ACCOUNT, HIDDEN, NODE } ) ) {
-        		initEmails.add(new DataRecord("", iName, "", "", "", iPath, "", "", "", "", "", "", "", "", "", "", "", ""));
+        		hiddenEmails.add(new DataRecord("", nodeName, "", "", "", nodeEmail, "", "", "", "", "", "", "", "", "", "", "", ""));
         	}
         	
             // The node name and path are cleared at the end of every node, whichever list received
             // them, so the next node starts empty.
-            iName="";
-            iPath="";
+            nodeName="";
+            nodeEmail="";
         	
             break;
                        
@@ -1117,12 +1117,12 @@ public class ConfigurationLoader extends SAXHandler {
         }
         
         if ( tokenPath( new int[]{ BANNED, PEER, TIME } ) ) {            	
-        	aTime=Long.parseLong(data.trim());
+        	banTime=Long.parseLong(data.trim());
             return;
         }        
         
         if ( tokenPath( new int[]{ BANNED, PEER, REASON } ) ) {            	
-        	aMessage=data.trim();
+        	banReason=data.trim();
             return;
         }
         
@@ -1430,22 +1430,22 @@ public class ConfigurationLoader extends SAXHandler {
         }
         
         if ( tokenPath( new int[]{ EMAILS, ACCOUNT, VISIBLE, NODE, USERNAME } ) ) {
-            iName=data.trim();
+            nodeName=data.trim();
             return;
         }
         
         if ( tokenPath( new int[]{ EMAILS, ACCOUNT, VISIBLE, NODE, EMAIL } ) ) {
-            iPath=data.trim();
+            nodeEmail=data.trim();
             return;
         }
         
         if ( tokenPath( new int[]{ EMAILS, ACCOUNT, HIDDEN, NODE, USERNAME } ) ) {
-            iName=data.trim();
+            nodeName=data.trim();
             return;
         } 
         
         if ( tokenPath( new int[]{ EMAILS, ACCOUNT, HIDDEN, NODE, EMAIL } ) ) {
-            iPath=data.trim();
+            nodeEmail=data.trim();
             return;
         }
         
@@ -1455,10 +1455,10 @@ public class ConfigurationLoader extends SAXHandler {
         }
         
         if ( tokenPath( new int[]{ EMAILS, ACCOUNT, GROUP, NODE, EMAIL } ) ) {
-        	// The contact is looked up in newEmails, which is filled as visible nodes end. Visible
+        	// The contact is looked up in visibleEmails, which is filled as visible nodes end. Visible
         	// nodes therefore have to come before group nodes in the same emails account, or no
         	// name or unique tag is set here.
-        	DataRecord r=EmailContactSync.findContact(newEmails, data.trim());
+        	DataRecord r=EmailContactSync.findContact(visibleEmails, data.trim());
         	
         	if(r!=null) {
         		emailPeerNode.setName(EmailAccountDialog.displayName(r));
