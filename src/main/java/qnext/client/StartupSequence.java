@@ -154,12 +154,12 @@ public class StartupSequence
 							if (!isWithin(unpackBase, new File(unpackDirectory + fileName)))
 								continue;
 
-							byte[] clazz = FileTools.extractFile(jarFile, fileName);
+							byte[] contents = FileTools.extractFile(jarFile, fileName);
 
-							if (clazz == null)
+							if (contents == null)
 								continue;
 
-							FileTools.createFile(unpackDirectory + fileName, clazz);
+							FileTools.createFile(unpackDirectory + fileName, contents);
 						}
 					}
 				}
@@ -339,7 +339,7 @@ public class StartupSequence
 
 		server.getClientCore().load();
 
-		File tmpFile = new File(server.getInstallPath() + "redetect");
+		File redetectFile = new File(server.getInstallPath() + "redetect");
 
 		server.getNetworkPolicy().startDiscovery();
 
@@ -351,9 +351,9 @@ public class StartupSequence
 			return false;
 		}
 
-		if (tmpFile.exists())
+		if (redetectFile.exists())
 		{
-			tmpFile.delete();
+			redetectFile.delete();
 			new SplashProgress().waitForCapture(server);
 		}
 
@@ -387,16 +387,16 @@ public class StartupSequence
 		Account account = server.getAccountManager().getCurrentEntry();
 
 		// find or create the "General" group
-		PeerNode public_group = account.getPeers().findNodeByUid(PeerConstants.UID_PEER_KNOWN);
-		PeerNode grab_group = public_group.findGroup("General");
+		PeerNode friendsNode = account.getPeers().findNodeByUid(PeerConstants.UID_PEER_KNOWN);
+		PeerNode generalGroup = friendsNode.findGroup("General");
 
-		if (grab_group == null)
+		if (generalGroup == null)
 		{
-			grab_group = new PeerNode(account.getPeers(), "General", PeerConstants.UID_PEER_GROUP, 38);
-			account.getPeers().addChild(public_group, grab_group);
+			generalGroup = new PeerNode(account.getPeers(), "General", PeerConstants.UID_PEER_GROUP, 38);
+			account.getPeers().addChild(friendsNode, generalGroup);
 		}
 
-		grab_group.setAttributes(grab_group.getAttributes() | PeerNode.BLOCKDELETE);
+		generalGroup.setAttributes(generalGroup.getAttributes() | PeerNode.BLOCKDELETE);
 
 		// node of the account itself
 		PeerNodeClient self = (PeerNodeClient)account.getPeers().findNodeByUid(account.getUid());
@@ -410,7 +410,7 @@ public class StartupSequence
 		if (self == null)
 		{
 			self = new PeerNodeClient(account.getPeers(), account.getName(), account.getUid(), 22);
-			account.getPeers().addChild(grab_group, self);
+			account.getPeers().addChild(generalGroup, self);
 		}
 
 		self.setAttributes(self.getAttributes() | PeerNode.BLOCKDELETE);
