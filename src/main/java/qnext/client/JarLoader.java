@@ -28,10 +28,10 @@ public final class JarLoader
 	//	Reads every entry of the jar, checks the signatures against the known keys
 	//	and, for a full jar, preloads all of its classes
 	public static void verifyAndPreloadJar( String path, PublicKey[] publicKeys, ExternalClassLoader classLoader,
-			boolean isFullJar, boolean doJarSignatureVerification, boolean doLoadVerification) throws Exception
+			boolean isFullJar, boolean doJarSignatureVerification, boolean skipVerification) throws Exception
 	{
 		//	When set, the verification is bypassed and only the trust of the class loader is reset
-		if (doLoadVerification)
+		if (skipVerification)
 		{
 			if (classLoader != null)
 			{

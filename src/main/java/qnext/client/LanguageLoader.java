@@ -29,12 +29,12 @@ public class LanguageLoader {
      * Load a language file. 
      *
      * @param lang - language of the file
-     * @param coun - country of the file
+     * @param country - country of the file
      * @exception Exception
      */
-    private void loadLanguageFile(String lang, String coun) throws Exception {
+    private void loadLanguageFile(String lang, String country) throws Exception {
         /* Attempt to download the language from the server. */
-        ServerResponse response = context.serverLayer.getLangauge(coun, lang);
+        ServerResponse response = context.serverLayer.getLangauge(country, lang);
         // Only error code 1 is used, and only the first returned string is parsed.
         if(response.getErrorCode() == 1) {
             String[] languages = (String[])response.getServerData();

@@ -232,7 +232,7 @@ public class MainMenuBar extends JMenuBar implements ActionListener, FilenameFil
      * @return InstanceMenu
      */
     public InstanceMenu createImMenu() {
-        InstanceMenu imMenu = createMenu2("Menu.Container.Add.IM");
+        InstanceMenu imMenu = createMenu("Menu.Container.Add.IM");
         createMenuItem(imMenu, "Menu.Container.Add.IM.MSN", ID_IM_MSN);
         createMenuItem(imMenu, "Menu.Container.Add.IM.ICQ", ID_IM_ICQ);
         createMenuItem(imMenu, "Menu.Container.Add.IM.AIM", ID_IM_AIM);
@@ -250,7 +250,7 @@ public class MainMenuBar extends JMenuBar implements ActionListener, FilenameFil
      * @return InstanceMenu
      */
     public InstanceMenu createEmailMenu() {
-        InstanceMenu mailMenu = createMenu2("Menu.Container.Add.Email");
+        InstanceMenu mailMenu = createMenu("Menu.Container.Add.Email");
         createMenuItem(mailMenu, "Menu.Container.Add.Email.Hotmail", ID_EMAIL_HOTMAIL);
         createMenuItem(mailMenu, "Menu.Container.Add.Email.AOL", ID_EMAIL_AOL);
         createMenuItem(mailMenu, "Menu.Container.Add.Email.Yahoo", ID_EMAIL_YAHOO);
@@ -267,7 +267,7 @@ public class MainMenuBar extends JMenuBar implements ActionListener, FilenameFil
         SkinMenu menuMgr = context.skin.skinMenu;
 
         /* File Menu */
-        InstanceMenu menu = createMenu2("Menu.Main.File");
+        InstanceMenu menu = createMenu("Menu.Main.File");
         // Only the File menu gets the listener, so only the properties item is refreshed when a
         // popup opens.
         menu.getPopupMenu().addPopupMenuListener(this);
@@ -299,7 +299,7 @@ public class MainMenuBar extends JMenuBar implements ActionListener, FilenameFil
         add(menu);
 
         /* Tools Menu */
-        menu = createMenu2("Menu.Main.Tools");
+        menu = createMenu("Menu.Main.Tools");
         /* Search. */
         menu.add(createMenuItem(menu, "Menu.Main.Tools.Search", ID_SEARCH));
 
@@ -324,7 +324,7 @@ public class MainMenuBar extends JMenuBar implements ActionListener, FilenameFil
         add(menu);
 
         /* Help Menu */
-        menu = createMenu2("Menu.Main.Help");
+        menu = createMenu("Menu.Main.Help");
         menu.add(createMenuItem(menu, "Menu.Main.Help.QnextOnTheWeb", ID_HELP_WEB));
 
         /* About */
@@ -353,7 +353,7 @@ public class MainMenuBar extends JMenuBar implements ActionListener, FilenameFil
      * @return The game menu
      */
     private InstanceMenu createGamesMenu() {
-        InstanceMenu menu = createMenu2("Menu.Main.Tools.Games");
+        InstanceMenu menu = createMenu("Menu.Main.Tools.Games");
         context.getIzoneManager().addGameItems(menu, context.getActiveUid());
         return (menu);
     }
@@ -408,16 +408,16 @@ public class MainMenuBar extends JMenuBar implements ActionListener, FilenameFil
         if (casetable == null) {
             return null;
         }
-        InstanceMenu menu = createMenu2("Menu.Main.Tools.Translate.Language");
+        InstanceMenu menu = createMenu("Menu.Main.Tools.Translate.Language");
         for (int i = 0; i < casetable.length; i++) {
             // Each row holds the language in column 0 and the country in column 1. An empty
             // country is treated the same as no country.
             String lang = casetable[i][0];
-            String coun = casetable[i][1];
-            if (coun != null && coun.length() == 0) {
-                coun = null;
+            String country = casetable[i][1];
+            if (country != null && country.length() == 0) {
+                country = null;
             }
-            Locale loc = (coun == null) ? new Locale(lang) : new Locale(lang, coun);
+            Locale loc = (country == null) ? new Locale(lang) : new Locale(lang, country);
             // Row i gets ID_TRANSLATE_FIRST + i. The range 1500–1599 therefore covers rows 0
             // through 99.
             InstanceMenuItem menuItem = createMenuItem(menu, code, ID_TRANSLATE_FIRST + i);
@@ -425,8 +425,8 @@ public class MainMenuBar extends JMenuBar implements ActionListener, FilenameFil
             // the JVM default locale.
             menuItem.setText((translate != null) ? loc.getDisplayName(translate) : loc.getDisplayName());
             menuItem.putClientProperty(LANGUAGE_KEY, lang);
-            if (coun != null) {
-                menuItem.putClientProperty(COUNTRY_KEY, coun);
+            if (country != null) {
+                menuItem.putClientProperty(COUNTRY_KEY, country);
             }
             // With no active translation, no row is checked.
             if (translate != null) {
@@ -446,7 +446,7 @@ public class MainMenuBar extends JMenuBar implements ActionListener, FilenameFil
      */
     private InstanceMenu createLanguageMenu() {
         String code = "Menu.Main.Tools.Language.Item";
-        InstanceMenu menu = createMenu2("Menu.Main.Tools.Language");
+        InstanceMenu menu = createMenu("Menu.Main.Tools.Language");
         Locale translate = getTranslateLocale();
         // The translate submenu and its separator go first, and only when a case table exists.
         InstanceMenu transMenu = createTranslateMenu();
@@ -467,25 +467,25 @@ public class MainMenuBar extends JMenuBar implements ActionListener, FilenameFil
             String str = list[i].substring(QNEXT_PREFIX.length(), list[i].length() - XML_SUFFIX.length());
             /* Split the language and country, separated by an underscore. */
             String lang = str;
-            String coun = null;
+            String country = null;
             // pos > 0 keeps a leading underscore from being read as a split point. For example,
             // "_x" stays whole as the language.
             int pos = lang.indexOf('_');
             if (pos > 0) {
-                coun = lang.substring(pos + 1);
+                country = lang.substring(pos + 1);
                 lang = lang.substring(0, pos);
             }
             /* The default language file is treated as English. */
             if(lang.equals("default")) {
                 lang = "en";
             }
-            Locale loc = (coun == null) ? new Locale(lang) : new Locale(lang, coun);
+            Locale loc = (country == null) ? new Locale(lang) : new Locale(lang, country);
 
             InstanceMenuItem menuItem = createMenuItem(menu, code, ID_LANGUAGE_FIRST + i);
             menuItem.setText(loc.getDisplayName());
             menuItem.putClientProperty(LANGUAGE_KEY, lang);
-            if (coun != null) {
-                menuItem.putClientProperty(COUNTRY_KEY, coun);
+            if (country != null) {
+                menuItem.putClientProperty(COUNTRY_KEY, country);
             }
 
             // Installed languages are checked only while no translation is active. The match is
@@ -507,7 +507,7 @@ public class MainMenuBar extends JMenuBar implements ActionListener, FilenameFil
      *
      */
     private InstanceMenu createExtensionMenu() {
-        InstanceMenu menu = createMenu2("Menu.Main.Tools.Extension");
+        InstanceMenu menu = createMenu("Menu.Main.Tools.Extension");
         ServiceManager zones = context.getLiveZonePanels();
         for(int i = 0; i < zones.size(); i++) {
             // Each panel is isolated, so a failing extension is logged and does not stop the rest
@@ -554,7 +554,7 @@ public class MainMenuBar extends JMenuBar implements ActionListener, FilenameFil
      * @param code String
      * @return       InstanceMenu
      */
-    private InstanceMenu createMenu2(String code) {
+    private InstanceMenu createMenu(String code) {
         return context.skin.skinMenu.constructMenu(code, "???");
     }
 
@@ -665,7 +665,7 @@ public class MainMenuBar extends JMenuBar implements ActionListener, FilenameFil
             String lang = (String) menuItem.getClientProperty(LANGUAGE_KEY);
             // The country may be null. writeProperties then comments out an existing country line
             // and appends none.
-            String coun = (String) menuItem.getClientProperty(COUNTRY_KEY);
+            String country = (String) menuItem.getClientProperty(COUNTRY_KEY);
             if (confirmRestart(menuItem.getText())) {
                 StringBuilder path = new StringBuilder();
                 path.append(QnextServerCore.getAppDataDirectory()).append("qnext.properties");
@@ -673,7 +673,7 @@ public class MainMenuBar extends JMenuBar implements ActionListener, FilenameFil
                 // getTranslateLocale then returns null after the restart, and the orientation goes
                 // back to "default".
                 String[][] strdata = { {"language", lang},
-                                       {"country", coun},
+                                       {"country", country},
                                        {"translate_language", ""},
                                        {"translate_country", ""},
                                        {"orientation_locale", "default"}}; // reset
@@ -688,14 +688,14 @@ public class MainMenuBar extends JMenuBar implements ActionListener, FilenameFil
                 return;
             }
             String lang = (String) menuItem.getClientProperty(LANGUAGE_KEY);
-            String coun = (String) menuItem.getClientProperty(COUNTRY_KEY);
+            String country = (String) menuItem.getClientProperty(COUNTRY_KEY);
             if (confirmRestart(menuItem.getText())) {
                 StringBuilder path = new StringBuilder();
                 path.append(QnextServerCore.getAppDataDirectory()).append("qnext.properties");
                 // A missing country is written as "", so any old country value is overwritten
                 // rather than commented out. orientation_locale follows the translation language.
                 String[][] strdata = { {"translate_language", lang},
-                                       {"translate_country", (coun != null) ? coun : ""},
+                                       {"translate_country", (country != null) ? country : ""},
                                        {"orientation_locale", lang}}; // the same as language
                 if (AppProperties.writeProperties(path.toString(), strdata)) {
                     context.restartHandler.applicationRestart();

@@ -221,15 +221,15 @@ public class MaintenanceThread extends Thread {
 
     private void checkIdleAway() {
         int idleMillis = (int) (System.currentTimeMillis() - this.server.qnextApp.getLastEventTime());
-        int c = this.server.getAccountManager().getCurrentEntry().getIdleTime() * MILLIS_PER_MINUTE;
+        int idleLimitMillis = this.server.getAccountManager().getCurrentEntry().getIdleTime() * MILLIS_PER_MINUTE;
 
         // An idle time of zero disables the automatic away.
 
-        if (c == 0) {
+        if (idleLimitMillis == 0) {
             return;
         }
 
-        if (c < idleMillis
+        if (idleLimitMillis < idleMillis
                 && this.server.getAccountManager().getCurrentEntry().getStatus() == Account.STATUS_ONLINE) {
             this.server.qnextApp.setEventLatchSetAway(true);
             this.server.qnextApp.setStatus(Account.STATUS_AWAY);

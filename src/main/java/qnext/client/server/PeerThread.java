@@ -77,7 +77,7 @@ public final class PeerThread extends Thread {
   /**
    * Route type reported by getRouteType until registerConnection computes one for a found node.
    */
-  private int state = 2;
+  private int routeType = 2;
   private qnext.client.user.IpAddress address;
   private PeerSocket socket;
   public ForeignKeyCrypto outbox = null;
@@ -490,7 +490,7 @@ public final class PeerThread extends Thread {
   }
 
   public int getRouteType() {
-    return state;
+    return routeType;
   }
   
   public boolean isTempConnect() {
@@ -565,7 +565,7 @@ public final class PeerThread extends Thread {
       if (node.isKnownPeer()) contactState = PeerConstants.ZONEID_KNOWNPEERS;
       setConnectState(contactState);
       refreshNode();
-      this.state = getEngine().computeRouteType(this,node);
+      this.routeType = getEngine().computeRouteType(this,node);
     }
 
     notifyTreeChanged();

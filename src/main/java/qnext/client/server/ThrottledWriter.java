@@ -208,7 +208,7 @@ public class ThrottledWriter extends Thread {
      */
     @Override
     public synchronized void run() {
-        int ncti = 0;
+        int nextIndex = 0;
 
         while (true) {
             // Wait while there is no work to be done.
@@ -223,10 +223,10 @@ public class ThrottledWriter extends Thread {
 
             // Take the queued requests in turn.
 
-            if (ncti >= this.queue.size()) {
-                ncti = 0;
+            if (nextIndex >= this.queue.size()) {
+                nextIndex = 0;
             }
-            WriteRequest req = this.queue.get(ncti++);
+            WriteRequest req = this.queue.get(nextIndex++);
 
             try {
 
@@ -274,7 +274,7 @@ public class ThrottledWriter extends Thread {
                 // through the buffer, de-list it.
 
                 if (req.done) {
-                    ncti--;
+                    nextIndex--;
                     this.queue.remove(req);
 
                     // Also tell those waiting in the 'enqueue' for their

@@ -206,24 +206,24 @@ public class Configuration
 	
 	public int compare(Configuration other)
 	{
-		int hash = 0;
+		int differences = 0;
 		
 		if(other != null)
 		{
 			// header and the other blocks must be non-null on this side. Adding distinct bits
 			// gives the same result as OR-ing them.
-			hash += header.equals(other.header) ? 0 : HEADER;
-			hash += groupOrder.equals(other.groupOrder) ? 0 : GROUP_ORDER;
-			hash += containerOrder.equals(other.containerOrder) ? 0 : CONTAINER_ORDER;
-			hash += qnextContainer.equals(other.qnextContainer) ? 0 : QNEXT_CONTAINER;
-			hash += peerNodeDataMatches(other.peerNodeData) ? 0 : PNODE_DATA;
-			hash += emailAccountsMatch(other.emailAccounts) ? 0 : EMAIL_DATA;
+			differences += header.equals(other.header) ? 0 : HEADER;
+			differences += groupOrder.equals(other.groupOrder) ? 0 : GROUP_ORDER;
+			differences += containerOrder.equals(other.containerOrder) ? 0 : CONTAINER_ORDER;
+			differences += qnextContainer.equals(other.qnextContainer) ? 0 : QNEXT_CONTAINER;
+			differences += peerNodeDataMatches(other.peerNodeData) ? 0 : PNODE_DATA;
+			differences += emailAccountsMatch(other.emailAccounts) ? 0 : EMAIL_DATA;
 		}
 		else
 		{
-			hash = ALL;
+			differences = ALL;
 		}
 
-		return hash;
+		return differences;
 	}
 }
