@@ -1976,9 +1976,9 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
                 if (zones[x] instanceof ZoneClientExtension == false) {
                     continue;
                 }
-                ZoneClientExtension zce = (ZoneClientExtension) zones[x];
-                if (zce.getNodeUid() == friend.getUID()) {
-                    zce.setZoneLabel(text, false);
+                ZoneClientExtension zoneExtension = (ZoneClientExtension) zones[x];
+                if (zoneExtension.getNodeUid() == friend.getUID()) {
+                    zoneExtension.setZoneLabel(text, false);
                 }
             }
             // Update email to uniqueTag mapping if email node
