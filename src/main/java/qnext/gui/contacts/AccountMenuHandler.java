@@ -153,7 +153,7 @@ public final class AccountMenuHandler extends MouseAdapter implements ActionList
 					connection.getSubscriberList().setGlobalState(finalState, status);
 				}
 				ClientEventStateChange clientEventState = new ClientEventStateChange(finalState, message);
-				ClientEvent event = new ClientEvent(connection.getActiveUid(), 0, 0, clientEventState);
+				ClientEvent event = new ClientEvent(connection.getActiveUid(), 0, ClientEvent.CLIENT_EVENT_STATE_CHANGE, clientEventState);
 				connection.getStatusMonitor().enqueue(event);
 				connection.notifyConfigChanged();
 

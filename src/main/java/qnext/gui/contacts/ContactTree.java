@@ -407,7 +407,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
      */
     private void sendAvatarChange(Icon icon) {
         ClientEventAvatarChange ev = new ClientEventAvatarChange(icon);
-        ClientEvent event = new ClientEvent(session.getActiveUid(), 0, 4, ev);
+        ClientEvent event = new ClientEvent(session.getActiveUid(), 0, ClientEvent.CLIENT_EVENT_AVATAR_CHANGE, ev);
         session.getStatusMonitor().enqueue(event);
     }
 
@@ -1332,14 +1332,14 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
             // postNotification is true.
             if (node.isGroup()) {
                 if (container.isExternalProtocol()) {
-                    session.peerEventHandler.postEvent(new ProtocolEvent(container.getUID(), 1, node.getName()));
+                    session.peerEventHandler.postEvent(new ProtocolEvent(container.getUID(), ProtocolEvent.PROTOCOL_GROUP_REMOVED, node.getName()));
                 } else if (container.isEmailContainer()) {
-                    session.peerEventHandler.postEvent(new FriendEvent(node.getName(), node.getUID(), 5, container));
+                    session.peerEventHandler.postEvent(new FriendEvent(node.getName(), node.getUID(), FriendEvent.GROUP_REMOVED, container));
                 } else {
-                    session.peerEventHandler.postEvent(new FriendEvent(node.getName(), node.getUID(), 5));
+                    session.peerEventHandler.postEvent(new FriendEvent(node.getName(), node.getUID(), FriendEvent.GROUP_REMOVED));
                 }
             } else {
-                session.peerEventHandler.postEvent(new FriendEvent(node.getUID(), 1));
+                session.peerEventHandler.postEvent(new FriendEvent(node.getUID(), FriendEvent.FRIEND_REMOVED));
             }
         }
         return true;
@@ -1430,7 +1430,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
 
         // The add event is posted for every added node, including those with temporary uids and
         // those added with sendNotifyMsg false.
-        session.peerEventHandler.postEvent(new FriendEvent(node.getUID(), 0));
+        session.peerEventHandler.postEvent(new FriendEvent(node.getUID(), FriendEvent.FRIEND_ADDED));
         return status;
     }
 
@@ -1485,9 +1485,9 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
 
         account.getPeers().addChild(parent, node);
         if (parent.isEmailContainer()) {
-            session.peerEventHandler.postEvent(new FriendEvent(node.getName(), node.getUID(), 6, node));
+            session.peerEventHandler.postEvent(new FriendEvent(node.getName(), node.getUID(), FriendEvent.GROUP_ADDED, node));
         } else {
-            session.peerEventHandler.postEvent(new FriendEvent(node.getName(), node.getUID(), 6));
+            session.peerEventHandler.postEvent(new FriendEvent(node.getName(), node.getUID(), FriendEvent.GROUP_ADDED));
         }
     }
 
@@ -1532,11 +1532,11 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
         peers.addChild(parent, node);
         if (notify) {
             if (parent.isExternalProtocol()) {
-                session.peerEventHandler.postEvent(new ProtocolEvent(parent.getUID(), 2, node.getName()));
+                session.peerEventHandler.postEvent(new ProtocolEvent(parent.getUID(), ProtocolEvent.PROTOCOL_GROUP_ADDED, node.getName()));
             } else if (parent.isEmailContainer()) {
-                session.peerEventHandler.postEvent(new FriendEvent(node.getName(), node.getUID(), 6, node));
+                session.peerEventHandler.postEvent(new FriendEvent(node.getName(), node.getUID(), FriendEvent.GROUP_ADDED, node));
             } else {
-                session.peerEventHandler.postEvent(new FriendEvent(node.getName(), node.getUID(), 6));
+                session.peerEventHandler.postEvent(new FriendEvent(node.getName(), node.getUID(), FriendEvent.GROUP_ADDED));
             }
         }
         return true;
@@ -1549,7 +1549,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
      */
     public void unbanContact(PeerEntry ban) {
         session.getAccountManager().getCurrentEntry().getBanned().removeBan(ban.getUID());
-        session.peerEventHandler.postEvent(new BanEvent(ban.getUID(), 1));
+        session.peerEventHandler.postEvent(new BanEvent(ban.getUID(), BanEvent.BAN_REMOVED));
     }
 
     /**
@@ -1606,8 +1606,8 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
         // single ban event follows instead.
         removeContact(client, false, true, false);
 
-        session.peerEventHandler.postEvent(new FriendEvent(client.getUID(), 3));
-        session.peerEventHandler.postEvent(new BanEvent(entry, 0));
+        session.peerEventHandler.postEvent(new FriendEvent(client.getUID(), FriendEvent.FRIEND_MOVED_TO_BAN));
+        session.peerEventHandler.postEvent(new BanEvent(entry, BanEvent.BAN_ADDED));
     }
 
     /**
@@ -1931,7 +1931,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
 
                         session.notifyNodeChanged(friend);
 
-                        session.peerEventHandler.postEvent(new FriendEvent(oldName, friend.getName(), friend.getUID(), 4, friend));
+                        session.peerEventHandler.postEvent(new FriendEvent(oldName, friend.getName(), friend.getUID(), FriendEvent.GROUP_RENAMED, friend));
                     }
                     // Friend Groups
                 } else {
@@ -1942,7 +1942,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
                         String oldName = friend.getName();
                         friend.setName(text);
                         session.notifyNodeChanged(friend);
-                        session.peerEventHandler.postEvent(new FriendEvent(oldName, friend.getName(), friend.getUID(), 4));
+                        session.peerEventHandler.postEvent(new FriendEvent(oldName, friend.getName(), friend.getUID(), FriendEvent.GROUP_RENAMED));
                     }
                 }
                 return;
@@ -1991,7 +1991,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
             session.getLiveContent().updateTools();
             session.setPropertyAsync(friend.getUID(), text);
 
-            session.peerEventHandler.postEvent(new FriendEvent(friend.getUID(), 2));
+            session.peerEventHandler.postEvent(new FriendEvent(friend.getUID(), FriendEvent.FRIEND_RENAMED));
         } else if (obj instanceof PeerEntry) {
             PeerEntry bannedPeer = (PeerEntry) obj;
             // Banned entries have no length limit.
@@ -1999,7 +1999,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
                 return;
             }
             bannedPeer.setName(text);
-            session.peerEventHandler.postEvent(new BanEvent(bannedPeer.getUID(), 2));
+            session.peerEventHandler.postEvent(new BanEvent(bannedPeer.getUID(), BanEvent.BAN_RENAMED));
         }
     }
 

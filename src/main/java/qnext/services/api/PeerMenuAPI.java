@@ -650,7 +650,7 @@ public final class PeerMenuAPI extends BaseAPI
       // The body is empty. Only the sequence number and event type carry information.
       ClientEventInstantMessage content = new ClientEventInstantMessage("", sequenceNumber, false, 0);
       // The event type comes from isTyping: 6 when typing, 7 when not.
-      ClientEvent event = new ClientEvent(server.getActiveUid(), target, (isTyping ? 6 : 7), content);
+      ClientEvent event = new ClientEvent(server.getActiveUid(), target, (isTyping ? ClientEvent.CLIENT_EVENT_TYPING_ON : ClientEvent.CLIENT_EVENT_TYPING_OFF), content);
       // Announce
       server.getStatusMonitor().enqueue(event);
    }
@@ -667,7 +667,7 @@ public final class PeerMenuAPI extends BaseAPI
    {
       ClientEventInstantMessage content = new ClientEventInstantMessage("", sequenceNumber, false, 0);
       // Nudges use event type 8 with an empty body.
-      ClientEvent event = new ClientEvent(server.getActiveUid(), target, 8, content);
+      ClientEvent event = new ClientEvent(server.getActiveUid(), target, ClientEvent.CLIENT_EVENT_NUDGE, content);
       // Announce
       server.getStatusMonitor().enqueue(event);
    }
@@ -690,7 +690,7 @@ public final class PeerMenuAPI extends BaseAPI
    {
       ClientEventInstantMessage content = new ClientEventInstantMessage(message, MessageID, fltMessage, fltPurpose);
       // Chat text goes out as event type 1. The filter flag and purpose travel inside the content.
-      ClientEvent event = new ClientEvent(server.getActiveUid(), target, 1, content);
+      ClientEvent event = new ClientEvent(server.getActiveUid(), target, ClientEvent.CLIENT_EVENT_INSTANT_MESSAGE, content);
       // Announce
       server.getStatusMonitor().enqueue(event);
    }
