@@ -124,7 +124,7 @@ public final class ContactPopupMenus
             createMenuItem( ret, target_, "Menu.Group.Create", createGroup ).putClientProperty( nodeKey, node.getParent( ) );
 
             // group options unless attribute 0x20 is set
-            if( ( node.getAttributes( ) & 0x20 ) == 0 )
+            if( ( node.getAttributes( ) & PeerNode.BLOCKDELETE ) == 0 )
             {
                 context.skin.skinMenu.addSeparator( ret );
 
@@ -150,7 +150,7 @@ public final class ContactPopupMenus
         createMenuItem( ret, target_, "Menu.Group.Create", createGroup ).putClientProperty( nodeKey, item_ );
 
         // group options unless attribute 0x20 is set
-        if( ( node.getAttributes( ) & 0x20 ) == 0 )
+        if( ( node.getAttributes( ) & PeerNode.BLOCKDELETE ) == 0 )
         {
             context.skin.skinMenu.addSeparator( ret );
 
@@ -316,7 +316,7 @@ public final class ContactPopupMenus
             }
 
             // Bit 0x20 hides remove here and, through popupGroup, the Move To submenu.
-            if( ( node.getAttributes( ) & 0x20 ) == 0 )
+            if( ( node.getAttributes( ) & PeerNode.BLOCKDELETE ) == 0 )
             {
                 // remove
                 createMenuItem( popup, target, "Menu.Friend.Remove", removeItem ).putClientProperty( nodeKey, node );
@@ -342,7 +342,7 @@ public final class ContactPopupMenus
             }
 
             // flag for adding the items manually
-            final boolean popupGroup = ( ( node.getAttributes( ) & 0x20 ) == 0 );
+            final boolean popupGroup = ( ( node.getAttributes( ) & PeerNode.BLOCKDELETE ) == 0 );
 
             // add insert into group menu
             final InstanceMenu moveMenu = createMenu( "Menu.Friend.MoveTo" );
@@ -446,7 +446,7 @@ public final class ContactPopupMenus
         addGroupItems( moveMenu, target, moveTo, node );
         addGroupItems( copyMenu, target, copyTo, node );
         // Bit 0x20 drops Move To while keeping Copy To, as in the friend popup.
-        if( ( node.getAttributes( ) & 0x20 ) == 0 )
+        if( ( node.getAttributes( ) & PeerNode.BLOCKDELETE ) == 0 )
         {
             popup.add( moveMenu );
         }

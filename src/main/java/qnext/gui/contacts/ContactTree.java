@@ -1006,7 +1006,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
                 }
                 // built-in groups cannot be edited
                 if (peer.isGroup()) {
-                    if ((peer.getAttributes() & 0x20) != 0) {
+                    if ((peer.getAttributes() & PeerNode.BLOCKDELETE) != 0) {
                         return false;
                     }
                 }
@@ -1232,7 +1232,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
         }
 
         // This is a system group
-        if ((node.getAttributes() & 0x20) != 0) {
+        if ((node.getAttributes() & PeerNode.BLOCKDELETE) != 0) {
             return false;
         }
 
@@ -1284,7 +1284,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
         }
 
         // This is a system group
-        if ((node.getAttributes() & 0x20) != 0) {
+        if ((node.getAttributes() & PeerNode.BLOCKDELETE) != 0) {
             return false;
         }
 
@@ -1508,7 +1508,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
 
         int type = 6;
         if (parent.isExternalProtocol()) {
-            type |= 0x200;
+            type |= PeerNode.PROTOCOL_GROUP;
         }
 
         PeerNode node = new PeerNode(peers, name, -103, type);
@@ -1523,7 +1523,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
         }
 
         if (builtin) {
-            node.setAttributes(node.getAttributes() | 0x20 | 0x100);
+            node.setAttributes(node.getAttributes() | PeerNode.BLOCKDELETE | PeerNode.EIM_MARKED_AS_ROOT);
         }
 
         node.setShowAlways(showAlways);
@@ -1802,7 +1802,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
         }
 
         // built-in nodes can only be moved
-        if ((node.getAttributes() & 0x20) > 0) {
+        if ((node.getAttributes() & PeerNode.BLOCKDELETE) > 0) {
             copy = false;
         }
 

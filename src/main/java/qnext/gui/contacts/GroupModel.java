@@ -87,7 +87,7 @@ public final class GroupModel extends AbstractContactTreeModel {
 			}
 		} else if (to.getUserObject() instanceof ContactCategory) {
 			if (((ContactCategory) to.getUserObject()).getType() == 1) {
-				if ((fromNode.getAttributes() & 0x20) == 0 && fromNode.isKnownPeer()) {
+				if ((fromNode.getAttributes() & PeerNode.BLOCKDELETE) == 0 && fromNode.isKnownPeer()) {
 					new MenuActionWorker(tree, fromNode, null, null, null, 1).start();
 				}
 				return true;
@@ -517,7 +517,7 @@ public final class GroupModel extends AbstractContactTreeModel {
 		if (group.isShowAlways() && (filter == null || !filter.hasFilter())) {
 			return true;
 		}
-		if ((group.getAttributes() & 0x20) != 0 && (group.getAttributes() & 0x100) == 0 && (filter == null || !filter.hasFilter())) {
+		if ((group.getAttributes() & PeerNode.BLOCKDELETE) != 0 && (group.getAttributes() & PeerNode.EIM_MARKED_AS_ROOT) == 0 && (filter == null || !filter.hasFilter())) {
 			return true;
 		}
 		if (filter != null && filter.hasFilter()) {

@@ -150,7 +150,7 @@ public class GroupNodeRenderer extends SkinnedPanel {
     if ((node.getUserObject() instanceof PeerNode)) {
       PeerNode nd = (PeerNode) node.getUserObject();
       // A node with attribute bit 0x100 set takes the root caption from the string table.
-      if ((nd.getAttributes() & 0x100) != 0)
+      if ((nd.getAttributes() & PeerNode.EIM_MARKED_AS_ROOT) != 0)
         text = parent.getServer().skin.findStringTableEntry("group.node.root");
       // On non-root Qnext-protocol nodes, the literal name "General" is replaced by the localized
       // name.
