@@ -4,6 +4,7 @@ import com.zalrelix.utility.Toolbox;
 
 import javax.swing.JOptionPane;
 
+import qnext.client.PeerConstants;
 import qnext.client.events.LocalZoneEvent;
 import qnext.client.explorer.shares.ExternalMap;
 import qnext.client.explorer.shares.ExternalMapManager;
@@ -79,7 +80,7 @@ public class ContactOperations {
         
     	String out = input.replace('&','_').replace(':','_').replace('/','_').replace('?','_')
     				.replace('"','_').replace('\\','_').trim();
-        if (out.length() > 32) out = out.substring(0, 32); // No more than 32 chars please
+        if (out.length() > PeerConstants.MAX_ZONENAME_LENGTH) out = out.substring(0, PeerConstants.MAX_ZONENAME_LENGTH); // No more than 32 chars please
 
         return out;
     }

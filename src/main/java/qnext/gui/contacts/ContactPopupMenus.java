@@ -8,6 +8,7 @@ import java.awt.event.ActionListener;
 
 import javax.swing.JComponent;
 
+import qnext.client.PeerConstants;
 import qnext.client.server.QnextServerCore;
 import qnext.client.user.AccountSource;
 import qnext.client.user.EmailPeerNode;
@@ -174,9 +175,9 @@ public final class ContactPopupMenus
             final PeerNode item_ )
     {
         // get the context
-        PeerNode ctx = item_.getContainer( -106 );
+        PeerNode ctx = item_.getContainer( PeerConstants.UID_PEER_KNOWN );
         // A container with UID -110 is swapped for the account root's -106 container.
-        if( ctx.getUID( ) == -110 )
+        if( ctx.getUID( ) == PeerConstants.UID_QNEXT )
         {
             ctx = context.getAccountManager( ).getCurrentEntry( ).getPeers( ).getFriendsNode( );
         }

@@ -43,6 +43,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
+import qnext.client.PeerConstants;
 import qnext.client.dialog.AddPeerDialog;
 import qnext.client.dialog.AlertDialog;
 import qnext.client.events.BanEvent;
@@ -1477,7 +1478,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
         Account account = session.getAccountManager().getCurrentEntry();
 
         String id = newGroupName(parent);
-        PeerNode node = new PeerNode(account.getPeers(), id, -103, 6);
+        PeerNode node = new PeerNode(account.getPeers(), id, PeerConstants.UID_PEER_GROUP, 6);
         // showAlways keeps the new group visible while it is still empty.
         node.setShowAlways(true);
 
@@ -1511,7 +1512,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
             type |= PeerNode.PROTOCOL_GROUP;
         }
 
-        PeerNode node = new PeerNode(peers, name, -103, type);
+        PeerNode node = new PeerNode(peers, name, PeerConstants.UID_PEER_GROUP, type);
 
         // groups of an external protocol carry the protocol id
         if (parent.isExternalProtocol()) {
@@ -1831,7 +1832,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
             } else if (node.isOnline()) {
                 PeerThread thread = node.threads.getActiveThread();
                 if (thread != null) {
-                    thread.send((Object) new PeerWrapper(17));
+                    thread.send((Object) new PeerWrapper(PeerConstants.BCI_RESYNC));
                 }
             }
         } finally {
@@ -1903,9 +1904,9 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
             if (friend.isGroup()) {
                 // Group names are cut to 50 characters unless the group belongs to an external
                 // protocol. Example: a 60-character name keeps its first 50.
-                if (parent.isExternalProtocol() || text.length() <= 50) {
+                if (parent.isExternalProtocol() || text.length() <= PeerConstants.MAX_GROUP_NAME) {
                 } else {
-                    text = text.substring(0, 50);
+                    text = text.substring(0, PeerConstants.MAX_GROUP_NAME);
                 }
 
                 if (friend.getName().equals(text)) {
@@ -1954,8 +1955,8 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
             PeerNode friend = (PeerNode) obj;
 
             // friend names are limited to 32 characters
-            if (text.length() > 32) {
-                text = text.substring(0, 32);
+            if (text.length() > PeerConstants.MAX_NODE_NAME) {
+                text = text.substring(0, PeerConstants.MAX_NODE_NAME);
             }
 
             if (friend.getName().equals(text)) {

@@ -19,6 +19,7 @@ import javax.swing.JComponent;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
+import qnext.client.PeerConstants;
 import qnext.client.dialog.AlertDialog;
 import qnext.client.events.PeerEvent;
 import qnext.client.events.PeerEventListener;
@@ -61,12 +62,12 @@ public final class PeerMenuAPI extends BaseAPI
     * It starts at -1000 and counts down, so the first generated uid is -1000 and the next is
     * -1001.
     */
-   private static int nodeIdCounter = -1000;
+   private static int nodeIdCounter = PeerConstants.UID_PROTOCOL_USERBASE;
    /**
     * Counter for protocol node uids. It counts down from -200, so after 800 protocol nodes it
     * reaches -1000, the first value of nodeIdCounter.
     */
-   private static int protocolNodeIdCounter = -200;
+   private static int protocolNodeIdCounter = PeerConstants.UID_PROTOCOL_BASE;
 
    public SkinAPI skin = null;
 
@@ -373,7 +374,7 @@ public final class PeerMenuAPI extends BaseAPI
       // A flash speed of 0 selects the 1500 ms default. Any other value, negative included, is
       // passed through.
       if (flashSpeed == 0)
-         flashSpeed = 1500;
+         flashSpeed = PeerConstants.FLASH_TIME;
       winHandle = server.nativeLink.getWindowHandle(title);
       // A handle of 0 means no window with this title was found, so no flasher is built.
       if (winHandle == 0)

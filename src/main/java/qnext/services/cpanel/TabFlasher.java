@@ -12,6 +12,8 @@ import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.Timer;
 
+import qnext.client.PeerConstants;
+
 /**** This repeatedly flashes the icon of a tab in a tab container.
  ****/
 public final class TabFlasher implements ActionListener {
@@ -82,7 +84,7 @@ public final class TabFlasher implements ActionListener {
                 if (flashTimer == null) {
                     // The icon toggles every 660 ms, giving one full on/off cycle every 1320 ms.
                     // The null check keeps a repeated start from adding a second timer.
-                    flashTimer = new Timer(660, TabFlasher.this);
+                    flashTimer = new Timer(PeerConstants.EVENT_FLASH_TIME, TabFlasher.this);
                     flashTimer.setRepeats(true);
                     flashTimer.start();
                 }
