@@ -79,13 +79,13 @@ public final class ContactMenuWorker extends Thread
     this.tree.getSession().qnextApp.triggerEvent();
     switch(this.action)
     {
-    case 0:
+    case ContactPopupMenus.addFriend:
       if ((this.targetPeer != null) && (this.targetPeer.isGroup()))
         this.tree.openInfoDialog(this.targetPeer, null);
       else
         this.tree.openInfoDialog(null, null);
       break;
-    case 1:
+    case ContactPopupMenus.removeItem:
       if (this.targetPeer == null)
         break;
       // Email accounts are removed only after the user picks continue. Groups and known peers are
@@ -110,9 +110,9 @@ public final class ContactMenuWorker extends Thread
         this.tree.moveNode(this.targetPeer, null, false, false);
       }
       break;
-    case 2:
-    case 9:
-    case 18:
+    case ContactPopupMenus.renameItem:
+    case ContactPopupMenus.banRename:
+    case ContactPopupMenus.peerAction:
     {
       TreePath selectionPath = this.tree.getSelectionPath();
       if (selectionPath != null)
@@ -122,7 +122,7 @@ public final class ContactMenuWorker extends Thread
       break;
     }
     // Requires targetPeer to be non-null whenever contact is null.
-    case 3:
+    case ContactPopupMenus.properties:
       if (this.contact != null)
         this.tree.notifyNodeSelected(this.contact.getTreeNode());
       else if ((this.targetPeer.isPeerClient()) || (this.targetPeer.isEmailClient()))
@@ -149,32 +149,32 @@ public final class ContactMenuWorker extends Thread
         this.tree.getSession().setProperty(this.targetPeer.getUID(), this.targetPeer.getName());
       }
       break;
-    case 4:
+    case ContactPopupMenus.reconnect:
       if (this.targetPeer == null)
         break;
       this.targetPeer.threads.shutdownThreads(true, true, true);
       if (this.targetPeer.isKnownPeer())
         this.tree.getSession().startReconnect(this.targetPeer);
       break;
-    case 5:
+    case ContactPopupMenus.blockUser:
       if (this.targetPeer == null)
         break;
       // Requires targetPeer to be a PeerNodeClient; any other kind fails the cast.
       this.tree.banPeer((PeerNodeClient)this.targetPeer, true);
       break;
-    case 8:
+    case ContactPopupMenus.banProperties:
       // Requires contactInfo to be non-null.
       this.tree.getSession().setProperty(this.contactInfo.getUID(), this.contactInfo.getName());
       break;
-    case 10:
+    case ContactPopupMenus.receiveItem:
       if (this.targetPeer != null)
         this.tree.handleNodeEvents(this.targetPeer);
       break;
-    case 11:
+    case ContactPopupMenus.zoneOpen:
       // Requires contact to be non-null.
       this.tree.openNode(this.contact.getTreeNode());
       break;
-    case 12:
+    case ContactPopupMenus.conferenceVideo:
     {
       // Cases 12, 13 and 40 require targetPeer to be non-null when the menu is found.
       PeerNodeMenu menu = this.tree.getSession().findNodeMenuByName("Video Conference");
@@ -182,28 +182,28 @@ public final class ContactMenuWorker extends Thread
         this.tree.getSession().dispatchMenuAction(menu, this.targetPeer.getUID(), "perform.video");
       break;
     }
-    case 13:
+    case ContactPopupMenus.conferenceAudio:
     {
       PeerNodeMenu menu = this.tree.getSession().findNodeMenuByName("Video Conference");
       if (menu != null)
         this.tree.getSession().dispatchMenuAction(menu, this.targetPeer.getUID(), "perform.audio");
       break;
     }
-    case 15:
-    case 16:
+    case ContactPopupMenus.moveTo:
+    case ContactPopupMenus.copyTo:
       if ((this.targetPeer == null) || (this.otherPeer == null))
         break;
       // Both codes move targetPeer relative to otherPeer; only 16 passes true as the third
       // argument.
-      this.tree.moveNode(this.targetPeer, this.otherPeer, this.action == 16, true);
+      this.tree.moveNode(this.targetPeer, this.otherPeer, this.action == ContactPopupMenus.copyTo, true);
       break;
-    case 20:
+    case ContactPopupMenus.createGroup:
       if ((this.targetPeer != null) && (this.targetPeer.isEmailContainer()))
         this.tree.addGroupNode(this.targetPeer, true);
       else
         this.tree.addGroup();
       break;
-    case 21:
+    case ContactPopupMenus.refreshServer:
       if ((this.targetPeer != null) && (this.targetPeer.isEmailContainer()))
       {
         AccountSource account = (AccountSource)this.targetPeer;
@@ -211,7 +211,7 @@ public final class ContactMenuWorker extends Thread
         sync.start();
       }
       break;
-    case 31:
+    case ContactPopupMenus.removeZone:
       if (this.contact != null)
       {
         // The entry's order value is used as the zone key, the same key revealNode matches against
@@ -221,7 +221,7 @@ public final class ContactMenuWorker extends Thread
           this.tree.getSession().getContactOperations().removeContactLater(zone, true, true, true, true);
       }
       break;
-    case 32:
+    case ContactPopupMenus.editZone:
       if (this.contact != null)
       {
         Zone zone = this.tree.getSession().getAccountManager().getCurrentEntry().getZones().findById(this.contact.getOrder());
@@ -229,14 +229,14 @@ public final class ContactMenuWorker extends Thread
           editShareLater(zone);
       }
       break;
-    case 40:
+    case ContactPopupMenus.externalMessage:
     {
       PeerNodeMenu menu = this.tree.getSession().findNodeMenuByName("Instant Message");
       if (menu != null)
         this.tree.getSession().dispatchMenuAction(menu, this.targetPeer.getUID(), "perform");
       break;
     }
-    case 50:
+    case ContactPopupMenus.managePrivacy:
       PrivacyDialog.openDialog(this.tree.getSession(), null);
       break;
     }

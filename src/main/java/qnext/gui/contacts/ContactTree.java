@@ -853,25 +853,25 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
         // Every branch except ACTION_EVENT starts a ContactMenuWorker, which does nothing until
         // the tree is ready. Unknown commands are ignored.
         if (command.equals(ACTION_NEW)) {
-            runAddTask(null, selectedClient, selectedBanEntry, 0);
+            runAddTask(null, selectedClient, selectedBanEntry, ContactPopupMenus.addFriend);
         } else if (command.equals(ACTION_RECEIVE)) {
-            runAddTask(null, selectedClient, selectedBanEntry, 10);
+            runAddTask(null, selectedClient, selectedBanEntry, ContactPopupMenus.receiveItem);
         } else if (command.equals(ACTION_FRIEND)) {
-            runAddTask(null, selectedClient, selectedBanEntry, 1);
+            runAddTask(null, selectedClient, selectedBanEntry, ContactPopupMenus.removeItem);
         } else if (command.equals(ACTION_BAN)) {
-            runAddTask(null, selectedClient, selectedBanEntry, 5);
+            runAddTask(null, selectedClient, selectedBanEntry, ContactPopupMenus.blockUser);
         } else if (command.equals(ACTION_RENAME)) {
-            runAddTask(null, selectedClient, selectedBanEntry, 2);
+            runAddTask(null, selectedClient, selectedBanEntry, ContactPopupMenus.renameItem);
         } else if (command.equals(ACTION_CONNECT)) {
-            runAddTask(null, selectedClient, selectedBanEntry, 4);
+            runAddTask(null, selectedClient, selectedBanEntry, ContactPopupMenus.reconnect);
         } else if (command.equals(ACTION_DISCONNECT)) {
-            runAddTask(null, selectedClient, selectedBanEntry, 4);
+            runAddTask(null, selectedClient, selectedBanEntry, ContactPopupMenus.reconnect);
         } else if (command.equals(ACTION_PROPERTIES)) {
             // A selected friend entry takes precedence over the node.
             if (selectedFriend != null) {
-                runFriendTask(selectedFriend, 3);
+                runFriendTask(selectedFriend, ContactPopupMenus.properties);
             } else {
-                runAddTask(null, selectedNode, selectedBanEntry, 3);
+                runAddTask(null, selectedNode, selectedBanEntry, ContactPopupMenus.properties);
             }
         } else if (command.equals(ACTION_EVENT)) {
             processEvents();

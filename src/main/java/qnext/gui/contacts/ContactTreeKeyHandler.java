@@ -80,7 +80,7 @@ public class ContactTreeKeyHandler implements KeyListener
                         else
                         {
                             // launch the add user task
-                            tree.runAddTask( group, group, null, 0 );
+                            tree.runAddTask( group, group, null, ContactPopupMenus.addFriend );
 
                             // consume the event
                             event_.consume( );
@@ -90,7 +90,7 @@ public class ContactTreeKeyHandler implements KeyListener
                 else
                 {
                     // input a generic friend request
-                    tree.runAddTask( null, null, null, 0 );
+                    tree.runAddTask( null, null, null, ContactPopupMenus.addFriend );
 
                     // consume the event
                     event_.consume( );
@@ -132,7 +132,7 @@ public class ContactTreeKeyHandler implements KeyListener
                                 else
                                 {
                                     // run the group remove task
-                                    tree.runAddTask( group, group, null, 1 );
+                                    tree.runAddTask( group, group, null, ContactPopupMenus.removeItem );
                                 }
                             }
 
@@ -145,7 +145,7 @@ public class ContactTreeKeyHandler implements KeyListener
                             if( node.isKnownPeer( ) )
                             {
                                 // launch the friend remove task
-                                tree.runAddTask( null, node, null, 1 );
+                                tree.runAddTask( null, node, null, ContactPopupMenus.removeItem );
 
                                 // consume the event
                                 event_.consume( );
@@ -184,7 +184,7 @@ public class ContactTreeKeyHandler implements KeyListener
                         {
                             // open the zone remove dialog
 
-                            tree.runFriendTask( entry, 31 );
+                            tree.runFriendTask( entry, ContactPopupMenus.removeZone );
 
                             // consume the event
                             event_.consume( );

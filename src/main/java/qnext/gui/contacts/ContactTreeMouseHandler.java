@@ -136,7 +136,7 @@ public final class ContactTreeMouseHandler extends MouseAdapter implements Actio
 			else if (nodeObject instanceof PeerEntry)
 			{
 				if (e.getClickCount() == 2)
-					tree.runAddTask(null, null, (PeerEntry) nodeObject, 8);
+					tree.runAddTask(null, null, (PeerEntry) nodeObject, ContactPopupMenus.banProperties);
 			}
 			else if (nodeObject instanceof PeerNodeEntry)
 			{
@@ -158,7 +158,7 @@ public final class ContactTreeMouseHandler extends MouseAdapter implements Actio
 			if (menuElements[index] instanceof InstanceMenuItem)
 			{
 				int itemID = tree.getSession().skin.skinMenu.getMenuItemID((InstanceMenuItem) menuElements[index]);
-				if (itemID == 18 || itemID == 2 || itemID == 9 || itemID == 30)
+				if (itemID == ContactPopupMenus.peerAction || itemID == ContactPopupMenus.renameItem || itemID == ContactPopupMenus.banRename || itemID == ContactPopupMenus.renameZone)
 				{
 					popup.remove((InstanceMenuItem) menuElements[index]);
 				}

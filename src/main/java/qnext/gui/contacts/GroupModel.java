@@ -79,16 +79,16 @@ public final class GroupModel extends AbstractContactTreeModel {
 			}
 			if (toNode.isGroup()) {
 				if (multi && fromNode.isKnownPeer()) {
-					new MenuActionWorker(tree, fromNode, null, toNode, null, 16).start();
+					new MenuActionWorker(tree, fromNode, null, toNode, null, ContactPopupMenus.copyTo).start();
 				} else {
-					new MenuActionWorker(tree, fromNode, null, toNode, null, 15).start();
+					new MenuActionWorker(tree, fromNode, null, toNode, null, ContactPopupMenus.moveTo).start();
 				}
 				return true;
 			}
 		} else if (to.getUserObject() instanceof ContactCategory) {
 			if (((ContactCategory) to.getUserObject()).getType() == 1) {
 				if ((fromNode.getAttributes() & PeerNode.BLOCKDELETE) == 0 && fromNode.isKnownPeer()) {
-					new MenuActionWorker(tree, fromNode, null, null, null, 1).start();
+					new MenuActionWorker(tree, fromNode, null, null, null, ContactPopupMenus.removeItem).start();
 				}
 				return true;
 			}
@@ -105,9 +105,9 @@ public final class GroupModel extends AbstractContactTreeModel {
 			}
 			if (toNode.isGroup()) {
 				if (multi) {
-					new MenuActionWorker(tree, fromNode, null, toNode, null, 16).start();
+					new MenuActionWorker(tree, fromNode, null, toNode, null, ContactPopupMenus.copyTo).start();
 				} else {
-					new MenuActionWorker(tree, fromNode, null, toNode, null, 15).start();
+					new MenuActionWorker(tree, fromNode, null, toNode, null, ContactPopupMenus.moveTo).start();
 				}
 				return true;
 			}
