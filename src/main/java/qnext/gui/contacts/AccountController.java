@@ -54,7 +54,7 @@ public final class AccountController
       colors[1] = clientSession.skin.resolveColor("MLD.MAIN.ACCOUNT.NAME.ROLLOVER", Color.BLACK);
       colors[2] = clientSession.skin.resolveColor("MLD.MAIN.ACCOUNT.NAME.PUSHED", Color.BLACK);
       accountLabel.setHyperlinkColors(colors);
-      accountLabel.setJustification(0);
+      accountLabel.setJustification(Skin.JUSTIFY_LEFT);
       //Status menu handling:
       statusIcon = (InstanceToolIcon)wdw.findComponent("MAIN.account.status", InstanceToolIcon.class);
       //Connect the listeners:

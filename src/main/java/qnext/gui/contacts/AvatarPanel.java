@@ -66,7 +66,7 @@ public class AvatarPanel extends JPanel implements MouseListener {
     setBorder(normalBorder);
     messageLabel = skin.utility.createTemplateLabel();
     messageLabel.setText(skin.findStringTableEntry("contact.avatar.msg"));
-    ((FrameLabel) messageLabel.getFrameComponent()).setJustification(2);
+    ((FrameLabel) messageLabel.getFrameComponent()).setJustification(Skin.JUSTIFY_CENTER);
     ((FrameLabel) messageLabel.getFrameComponent()).setWrap(true);
     setLayout(new BorderLayout());
     add(messageLabel, BorderLayout.CENTER);

@@ -39,7 +39,7 @@ public class ContactEventPanel extends JPanel
     this.setOpaque(false);
     this.setLayout(new BorderLayout());
     this.emptyIcon = Skin.findImage("Image.Event.Empty");
-    this.iconPanel.setLayout(new FlowLayout(0, 0, 0));
+    this.iconPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
     this.iconPanel.setOpaque(false);
     this.add(label, "Center");
     this.add(this.iconPanel, "East");

@@ -7,6 +7,7 @@ import java.awt.image.BufferedImage;
 
 import javax.swing.ImageIcon;
 
+import qnext.client.user.AccountSource;
 import qnext.client.user.PeerNode;
 import qnext.client.user.PeerNodeClient;
 import qnext.services.peernode.ClientSubscriber;
@@ -136,15 +137,15 @@ public class ContactIcons {
 	 * every call; nothing is cached.
 	 */
 	public ImageIcon getEmailAccountIcon(int type) {
-		if (type == 1)
+		if (type == AccountSource.GMAIL)
 			return Skin.findImage("Image.Add.Peer.Email.Gmail");
-		else if (type == 2)
+		else if (type == AccountSource.MSN)
 			return Skin.findImage("Image.Add.Peer.Email.MSN");
-		else if (type == 3)
+		else if (type == AccountSource.AOL)
 			return Skin.findImage("Image.Add.Peer.Email.AOL");
-		else if (type == 5)
+		else if (type == AccountSource.YAHOO)
 			return Skin.findImage("Image.Add.Peer.Email.Yahoo");
-		else if (type == 4)
+		else if (type == AccountSource.DOTMAC)
 			return Skin.findImage("Image.Add.Peer.Email.DotMac");
 
 		return Skin.findImage("Image.Add.Peer.Email.Standard");
@@ -244,15 +245,15 @@ public class ContactIcons {
 				if (((PeerNode) userobject).isEmailContainer()) {
 					switch (((qnext.client.user.AccountSource) userobject)
 							.getProtocol()) {
-					case 1:
+					case AccountSource.GMAIL:
 						return gmailIcon;
-					case 2:
+					case AccountSource.MSN:
 						return msnIcon;
-					case 3:
+					case AccountSource.AOL:
 						return aolIcon;
-					case 5:
+					case AccountSource.YAHOO:
 						return yahooIcon;
-					case 4:
+					case AccountSource.DOTMAC:
 						return dotMacIcon;
 					}
 				}

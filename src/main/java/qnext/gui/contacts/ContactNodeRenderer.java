@@ -62,7 +62,7 @@ public class ContactNodeRenderer extends SkinnedPanel
     textLabel.setForeground(templateLabel.getForeground());
     textLabel.setFont(templateLabel.getFont());
     textLabel.setOpaque(false);
-    textLabel.setJustification(0);
+    textLabel.setJustification(Skin.JUSTIFY_LEFT);
     contentPanel.add(iconLabel, "West");
     contentPanel.add(textLabel, "Center");
     nodeIcon = Skin.findImage("Image.Friends.Node.External");

@@ -113,7 +113,7 @@ public class ContactTreeCellRenderer2 extends SkinnedPanel
 		onlineStatusText = parent.getServer().skin.findStringTableEntry("account.status.online");
 
 		nameLabel = parent.getServer().skin.utility.createTemplateLabel("MAIN.friends.template.online");
-		nameLabel.setJustification(0);
+		nameLabel.setJustification(Skin.JUSTIFY_LEFT);
 		((FrameLabel)nameLabel.getFrameComponent()).setWrap(false);
 		avatar = Skin.findImage("Image.Friends.Contact.Email.Avatar");
 

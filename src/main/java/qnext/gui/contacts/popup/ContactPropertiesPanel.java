@@ -77,7 +77,7 @@ private void updateFields(PeerNodeClient client)
 	gamesIcon.setEnabled(online);
 	helpdeskIcon.setEnabled(online);
 	// Avatar priority is the animation, then the static avatar, then default avatar 1.
-	avatarPanel.setAvatarIcon(description.avatar_animation != null ? description.avatar_animation : description.avatar != null ? description.avatar : PeerDescriptionLookup.getDefaultAvatar(1));
+	avatarPanel.setAvatarIcon(description.avatar_animation != null ? description.avatar_animation : description.avatar != null ? description.avatar : PeerDescriptionLookup.getDefaultAvatar(PeerDescription.AVATAR_MEDIUM));
 	}
 
 protected void showNode(DefaultMutableTreeNode node)
