@@ -79,7 +79,7 @@ class IconAPI {
 			boolean largeMode, boolean folder) {
 		try {
 			// Find native icon, or return default icon
-			if (Toolbox.getOS() == 4) {
+			if (Toolbox.getOS() == Toolbox.MAC) {
 				ImageIcon iicon = NativeLink.getFileIcon(file, largeMode);
 				if (iicon != null) {
 					return iicon;

@@ -44,6 +44,7 @@ import qnext.client.user.PeerNameList;
 import qnext.gui.contacts.ContactTree;
 import qnext.gui.contacts.PeerDescription;
 import qnext.gui.contacts.PeerDescriptionLookup;
+import qnext.protocol.ErrorCodes;
 import qnext.services.cpanel.ContactWindowManager;
 import qnext.services.emoticon.EmoticonManager;
 import qnext.services.menu.ThemesMenuHandler;
@@ -502,7 +503,7 @@ public final class PeerMenuAPI extends BaseAPI
       Account account = server.getAccountManager().getCurrentEntry();
       // The email counts as sent only when the reply's error code equals 1. Any other code returns
       // false.
-      return server.serverLayer.sendEmailChat(account.getUid(), account.getDisplayMode(), account.getTier(), toAddress, subjectAddress, emailBody).getErrorCode() == 1;
+      return server.serverLayer.sendEmailChat(account.getUid(), account.getDisplayMode(), account.getTier(), toAddress, subjectAddress, emailBody).getErrorCode() == ErrorCodes.OPERATION_COMPLETED;
    }
 
    /**

@@ -300,7 +300,7 @@ public final class ServiceAPI extends CommonAPI
             }
          }
       }
-      return -1;
+      return INVALID_THREAD;
    }
 
    /**
@@ -315,7 +315,7 @@ public final class ServiceAPI extends CommonAPI
       // Out-of-range indexes and null threads both give -1.
       if (threadIndex >= threadList.getThreadCount() || threadIndex < 0)
       {
-         return -1;
+         return INVALID_THREAD;
       }
       PeerThread target = threadList.getThread(threadIndex);
       if (target != null)
@@ -324,7 +324,7 @@ public final class ServiceAPI extends CommonAPI
       }
       else
       {
-         return -1;
+         return INVALID_THREAD;
       }
    }
 

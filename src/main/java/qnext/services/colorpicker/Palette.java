@@ -128,7 +128,7 @@ public final class Palette {
 				return derivedColors [index];
 			}
 			
-			case 61: { // standard colors
+			case standardColorsKind: { // standard colors
 				return standardColors [index];
 			}
 			

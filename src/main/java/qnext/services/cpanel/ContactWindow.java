@@ -23,6 +23,7 @@ import javax.swing.JComponent;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
+import qnext.client.Qnext;
 import qnext.client.server.QnextServerCore;
 
 /**
@@ -95,13 +96,13 @@ public final class ContactWindow implements ApplicationCallback, ActionListener,
         Skin.validateThread();
         
         switch(ae.getID()) {
-            case 40010: {
+            case Qnext.ID_CONTEXT_MAXIMIZED: {
                 // The state is set only when it differs from the current one.
                 if (skinApplication.getWindowState() != 2)
                     skinApplication.setWindowState(2);
                 break;
             }
-            case 40011: {
+            case Qnext.ID_CONTEXT_RESTORE: {
                 if (skinApplication.getWindowState() != 3)
                     skinApplication.setWindowState(3);
                 break;

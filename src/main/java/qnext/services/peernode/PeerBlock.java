@@ -40,7 +40,7 @@ implements Comparable {
         // DateFormat.LONG date and SHORT time. The text is formatted in the default locale when
         // the time is set, not when it is read.
         if (this.time != 0L) {
-            this.timeString = DateFormat.getDateTimeInstance(1, 3).format(Long.valueOf(this.time));
+            this.timeString = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT).format(Long.valueOf(this.time));
         } else {
             this.timeString = null;
         }

@@ -221,11 +221,11 @@ implements Comparable {
     public int getState() {
         if (this.peerNode != null) {
             if (this.peerNode.isEmailClient()) {
-                return 0;
+                return ClientSubscriber.STATUS_ONLINE;
             }
             if (this.peerNode.isPeerClient()) {
                 if (!this.peerNode.isOnline()) {
-                    return 99;
+                    return ClientSubscriber.STATUS_OFFLINE;
                 }
                 return ((PeerNodeClient)this.peerNode).getState();
             }
@@ -233,7 +233,7 @@ implements Comparable {
                 return ((SubscriberNode)this.peerNode).getSubscriber().getState();
             }
         }
-        return 99;
+        return ClientSubscriber.STATUS_OFFLINE;
     }
 
     public ImageIcon getProtocolIcon() {
