@@ -188,7 +188,7 @@ public abstract class AbstractContactTreeModel
       this.eventsPending = false;
       for (int i = 0; i < this.queuedEvents.size(); i++)
       {
-        ContactTreeEvent queued = (ContactTreeEvent)this.queuedEvents.get(i);
+        ContactTreeEvent queued = this.queuedEvents.get(i);
         // Codes: 0 changed, 1 structure changed, 2 inserted, 3 removed. Any other code is dropped.
         switch (queued.eventType)
         {
@@ -213,7 +213,7 @@ public abstract class AbstractContactTreeModel
   protected boolean queueEvent(TreeModelEvent event, int eventType)
   {
     if (this.eventsPending)
-      ((ArrayList)this.queuedEvents).add(new ContactTreeEvent(event, eventType));
+      this.queuedEvents.add(new ContactTreeEvent(event, eventType));
     return this.eventsPending;
   }
 

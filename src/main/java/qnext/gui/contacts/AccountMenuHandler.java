@@ -14,7 +14,6 @@ import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 
 import javax.swing.JComponent;
-import javax.swing.JFrame;
 
 import qnext.client.dialog.PrivacyDialog;
 import qnext.client.internal.ClientEvent;
@@ -187,7 +186,7 @@ public final class AccountMenuHandler extends MouseAdapter implements ActionList
 		switch (itemID)
 		{
 			case ITEM_ADD_FRIEND:
-				connection.qnextApp.getUserTree().openInfoDialog((PeerNode) null, (JFrame) null);
+				connection.qnextApp.getUserTree().openInfoDialog(null, null);
 				break;
 			case ITEM_CREATE_GROUP:
 				connection.qnextApp.getUserTree().addGroup();

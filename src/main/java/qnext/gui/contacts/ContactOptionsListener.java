@@ -15,7 +15,6 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 
 import javax.swing.JComponent;
-import javax.swing.JFrame;
 
 import qnext.client.implement.PeerNodeAPI;
 import qnext.client.server.QnextServerCore;
@@ -56,7 +55,7 @@ public class ContactOptionsListener implements MouseListener, ActionListener {
     switch (client.skin.skinMenu.getMenuItemID(item)) {
       case MENU_ADD_QNEXT:
         // A null node and null frame open the info dialog for adding a new contact.
-        client.qnextApp.getUserTree().openInfoDialog((PeerNode) null, (JFrame) null);
+        client.qnextApp.getUserTree().openInfoDialog(null, null);
         break;
       case MENU_ADD_EXTERNAL:
         // The subscriber is read back from the "node" property stored when the menu was built.

@@ -1832,7 +1832,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
             } else if (node.isOnline()) {
                 PeerThread thread = node.threads.getActiveThread();
                 if (thread != null) {
-                    thread.send((Object) new PeerWrapper(PeerConstants.BCI_RESYNC));
+                    thread.send(new PeerWrapper(PeerConstants.BCI_RESYNC));
                 }
             }
         } finally {

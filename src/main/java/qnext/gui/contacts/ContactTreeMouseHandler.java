@@ -255,7 +255,7 @@ public final class ContactTreeMouseHandler extends MouseAdapter implements Actio
 					if (((PeerNode) nodeObject).isGroup())
 						popup = menuBuilder.createNodePopup(this, nodeObject);
 					else if (((PeerNode) nodeObject).isEmailContainer())
-						popup = menuBuilder.createServerPopup((Object) this, nodeObject);
+						popup = menuBuilder.createServerPopup(this, nodeObject);
 					else if (((PeerNode) nodeObject).isQnextProtocol())
 						popup = tree.getSession().qnextApp.getAccountPanel().createPopupMenu(true);
 					else if (nodeObject instanceof PeerNodeClient)

@@ -657,7 +657,7 @@ public final class GroupModel extends AbstractContactTreeModel {
 					if (frmNode.getUserObject() instanceof ContactCategory) {
 						if (((ContactCategory) frmNode.getUserObject()).getType() == category.getType()) {
 							if (((DefaultMutableTreeNode) frmNode.getParent()).getUserObject() == rootObject) {
-								return (Boolean) expansion.get(obj);
+								return expansion.get(obj);
 							}
 						}
 					}

@@ -115,7 +115,7 @@ public class ColorPicker extends JPanel implements MouseListener, MouseMotionLis
 	 */
 	public void componentHidden (ComponentEvent event) {
 		
-		notifyListener ((Color) null);
+		notifyListener (null);
 		
 	}
 	

@@ -46,7 +46,7 @@ public final class PaletteMenu implements ActionListener, PopupMenuListener, Cha
 	
 	private InstanceMenuItem createPaletteItem (JComponent popupMenu, String description, int paletteIndex) {
 		
-		InstanceMenuItem menuItem = skin.skinMenu.constructMenuItem ("Menu.Color.Palette", description, this, (JComponent) popupMenu, paletteIndex);
+		InstanceMenuItem menuItem = skin.skinMenu.constructMenuItem ("Menu.Color.Palette", description, this, popupMenu, paletteIndex);
 		
 		boolean active = picker.getActivePalette() == paletteIndex;
 		menuItem.addChangeListener (this);
@@ -105,7 +105,7 @@ public final class PaletteMenu implements ActionListener, PopupMenuListener, Cha
 		new MenuHost (component, popupMenu);
 		// Opens just to the right of the anchor, top-aligned and overlapping its last pixel
 		// column.
-		popupMenu.show (component, (int) component.getWidth () - 1, 0);
+		popupMenu.show (component, component.getWidth () - 1, 0);
 		
 	}
 

@@ -61,7 +61,7 @@ public final class EmoticonManager implements Comparator<Emoticon>
     {
         Skin.validateThread();
 
-        List list = (List)loadedByKey.get(key);
+        List list = loadedByKey.get(key);
         if (list == null) return;
 
         synchronized(emoticons)
@@ -90,7 +90,7 @@ public final class EmoticonManager implements Comparator<Emoticon>
 
     public Emoticon get(int i)
     {
-        return (Emoticon)emoticons.get(i);
+        return emoticons.get(i);
     }
 
     public int compare(Emoticon a, Emoticon b)
@@ -115,7 +115,7 @@ public final class EmoticonManager implements Comparator<Emoticon>
 	        List array = new ArrayList<Emoticon>();
 	
 	        for(int i = 0; i < emoticons.size(); i++)
-	            if(((Emoticon)emoticons.get(i)).getProtocol().equals(protocol))
+	            if(emoticons.get(i).getProtocol().equals(protocol))
 	                array.add(emoticons.get(i));
 	
 	        Emoticon[] newarray = new Emoticon[array.size()];
@@ -131,8 +131,8 @@ public final class EmoticonManager implements Comparator<Emoticon>
 	        List array = new ArrayList<Emoticon>();
 	
 	        for(int i = 0; i < emoticons.size(); i++)
-	            if(((Emoticon)emoticons.get(i)).getProtocol().equals(protocol))
-	            	if (!((Emoticon)emoticons.get(i)).isDuplicate())
+	            if(emoticons.get(i).getProtocol().equals(protocol))
+	            	if (!emoticons.get(i).isDuplicate())
 	            		array.add(emoticons.get(i));
 	
 	        return array.toArray();
@@ -227,7 +227,7 @@ public final class EmoticonManager implements Comparator<Emoticon>
         {
 	        for (int i=0; i<array.length; i++)
 	        {
-	            Emoticon emoticon = (Emoticon)array[i];
+	            Emoticon emoticon = array[i];
 	            
 	            if(emoticon.getProtocol().equals(protocol))
 	            {	

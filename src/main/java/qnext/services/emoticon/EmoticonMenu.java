@@ -164,7 +164,7 @@ public final class EmoticonMenu
             pane.replaceSelection("");
             String placeHolder = null;
             boolean hasRoom = true;
-            placeHolder = (String)("" + EmoticonManager.PLACEHOLDER);
+            placeHolder = "" + EmoticonManager.PLACEHOLDER;
             
             if (pane.getDocument() instanceof EmoticonDocument)
             {

@@ -93,13 +93,13 @@ public final class EmoticonParser
             	// Only the first line naming this file and protocol is non-duplicate. Later lines
             	// reuse its image.
             	duplicate = false;
-                eImage = (EmoticonImage)loadImage(filename);
+                eImage = loadImage(filename);
                 // Failed loads are not cached, so every later line naming that file tries again.
                 if (eImage != null)
                     imageCache.put(cacheKey(filename, protocol), eImage);
             }
             if (eImage != null)
-                emoticons.add(new Emoticon(filename, (EmoticonImage)eImage, tag, duplicate, protocol));
+                emoticons.add(new Emoticon(filename, eImage, tag, duplicate, protocol));
         }
         catch (Exception e) { e.printStackTrace(); }
     }

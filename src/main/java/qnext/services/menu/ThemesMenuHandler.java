@@ -161,7 +161,7 @@ implements ActionListener {
             themeName = jarName.substring(0, jarName.lastIndexOf(46));
         }
         // Unlike setThemeImage, no background settings are passed here.
-        this.server.setTheme(themeName, (BackgroundImageSettings) null);
+        this.server.setTheme(themeName, null);
         this.server.notifyConfigChanged();
     }
 }
