@@ -95,9 +95,7 @@ public class Packet {
 
     protected byte[] serialize()
     throws IOException {
-        ByteArrayOutputStream outStream = null;
-        outStream = null;
-        outStream = new ByteArrayOutputStream();
+        ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 
         // write out header
         headerWriter = new BufferWriter();

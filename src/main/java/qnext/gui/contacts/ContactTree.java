@@ -2064,8 +2064,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
                 if (!menu.isDefault()) {
                     continue;
                 }
-                String action = "perform";
-                menu.actionPerformed(node.getUID(), action);
+                menu.actionPerformed(node.getUID(), "perform");
                 break;
             }
         } catch (Throwable e) {

@@ -122,8 +122,7 @@ public final class PeerMenuAPI extends BaseAPI
          PeerMenuAPI.nodeIdCounter -= 1;
       }
       SubscriberNode newNode = new SubscriberNode(treeMan, newSubscriber, uid);
-      PeerNodeWrapper newMenuNode = new PeerNodeWrapper(server, newNode);
-      return newMenuNode;
+      return new PeerNodeWrapper(server, newNode);
    }
 
    /**
@@ -140,8 +139,7 @@ public final class PeerMenuAPI extends BaseAPI
       // The post-decrement passes the current value and then lowers it, so the first protocol node
       // gets -200 and the next gets -201.
       ExternalNode newNode = new ExternalNode(treeMan, newSubscriber, PeerMenuAPI.protocolNodeIdCounter--);
-      PeerNodeWrapper returnNode = new PeerNodeWrapper(server, newNode);
-      return returnNode;
+      return new PeerNodeWrapper(server, newNode);
    }
 
    /**
@@ -720,8 +718,7 @@ public final class PeerMenuAPI extends BaseAPI
     */
    public int getStatus()
    {
-      Account CurrentAccount = server.getAccountManager().getCurrentEntry();
-      return CurrentAccount.getStatus();
+      return server.getAccountManager().getCurrentEntry().getStatus();
    }
 
    /**
@@ -732,8 +729,7 @@ public final class PeerMenuAPI extends BaseAPI
     */
    public String getStatusMessage()
    {
-      Account CurrentAccount = server.getAccountManager().getCurrentEntry();
-      String resultVal = CurrentAccount.getStatusMessage();
+      String resultVal = server.getAccountManager().getCurrentEntry().getStatusMessage();
       // An empty status message falls back to the skin string "account.status.online".
       if (resultVal.length() == 0)
       {

@@ -48,28 +48,24 @@ public final class ResourceAPI
     */
    private static ImageIcon loadImageFromBytes(final byte[] icon)
    {
-      ImageIcon image = AccessController.doPrivileged(new PrivilegedAction<ImageIcon>()
+      return AccessController.doPrivileged(new PrivilegedAction<ImageIcon>()
       {
          public ImageIcon run()
          {
             return Skin.findImage(icon);
          }
       });
-
-      return image;
    }
 
    private static ImageIcon loadImageFromUrl(final URL path)
    {
-      ImageIcon image = AccessController.doPrivileged(new PrivilegedAction<ImageIcon>()
+      return AccessController.doPrivileged(new PrivilegedAction<ImageIcon>()
       {
          public ImageIcon run()
          {
             return new ImageIcon(path);
          }
       });
-
-      return image;
    }
 
    /**
@@ -78,7 +74,6 @@ public final class ResourceAPI
     */
    public static ImageIcon getImageIcon(Class theClass, String path)
    {
-      ImageIcon image = null;
       byte[] temp = null;
       if (isExternalLoader(theClass))
       {
@@ -101,8 +96,7 @@ public final class ResourceAPI
       URL imgURL = theClass.getResource(path);
       if (imgURL != null)
       {
-         image = loadImageFromUrl(imgURL);
-         return image;
+         return loadImageFromUrl(imgURL);
       }
       else
       {
@@ -224,11 +218,9 @@ public final class ResourceAPI
       }
       ZoneLoader.ZoneClassLoader loader = ((ZoneLoader.ZoneClassLoader) theClass.getClassLoader());
 
-      byte[] retval;
       try
       {
-         retval = loader.loadResource(fileName);
-         return retval;
+         return loader.loadResource(fileName);
       }
       catch (Exception invalidPath)
       {

@@ -24,10 +24,9 @@ public class ClientSubscriberList {
     }
 
     public void setGlobalState(int state, String message) {
-        List<ClientSubscriber> list = this.subscribers;
         // Looping over a synchronized list needs the list's own lock. This keeps size() and get(i)
         // consistent while other threads add or remove.
-        synchronized (list) {
+        synchronized (this.subscribers) {
             for (int i = 0; i < this.subscribers.size(); ++i) {
                 this.subscribers.get(i).setGlobalState(state, message);
             }

@@ -30,9 +30,8 @@ public final class PeerDataRegistry {
      * null. Nested classes are named with '$'.
      */
     public static ClassLoader findPeerDataRegistryEntry(String className) {
-        List<PeerDataRegistryEntry> list = entries;
         // The lock is held for the whole scan, so entries cannot be added or removed mid-loop.
-        synchronized (list) {
+        synchronized (entries) {
             for (int i = 0; i < entries.size(); ++i) {
                 PeerDataRegistryEntry peerDataRegistryEntry = entries.get(i);
                 int length = peerDataRegistryEntry.getDataList().length;
@@ -46,8 +45,7 @@ public final class PeerDataRegistry {
     }
 
     public static PeerDataCallback findPeerDataRegistryEntry(Class dataClass) {
-        List<PeerDataRegistryEntry> list = entries;
-        synchronized (list) {
+        synchronized (entries) {
             for (int i = 0; i < entries.size(); ++i) {
                 PeerDataRegistryEntry peerDataRegistryEntry = entries.get(i);
                 for (int j = 0; j < peerDataRegistryEntry.getDataList().length; ++j) {

@@ -73,8 +73,7 @@ implements LayoutManager2 {
     @Override
     public void layoutContainer(Container container) {
         // Layout runs under the AWT tree lock, like the standard layout managers.
-        Object object = container.getTreeLock();
-        synchronized (object) {
+        synchronized (container.getTreeLock()) {
             Dimension dimension = container.getSize();
             int count = container.getComponentCount();
             Insets insets = container.getInsets();
