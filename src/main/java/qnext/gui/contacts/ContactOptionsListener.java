@@ -31,8 +31,8 @@ public class ContactOptionsListener implements MouseListener, ActionListener {
   private static final int MENU_ADD_EXTERNAL = 2;
   private QnextServerCore client;
 
-  public ContactOptionsListener(QnextServerCore client0, SkinWindow skinWindow) {
-    client = client0;
+  public ContactOptionsListener(QnextServerCore client, SkinWindow skinWindow) {
+    this.client = client;
     InstanceQuery query = skinWindow.findComponent("MAIN.contact.options");
     // If the skin has no such component, no listener is attached and the menu never opens.
     if (query != null)
@@ -80,9 +80,9 @@ public class ContactOptionsListener implements MouseListener, ActionListener {
     PeerNode[] items = client.getAccountManager().getCurrentEntry().getPeers().getProtocolsNode().getChildren();
     for (int i = 0; i < items.length; i++) {
       if (items[i].isExternalProtocol()) {
-        ExternalNode item2 = (ExternalNode) items[i];
-        if ((item2.getSubscriber() instanceof ClientSubscriber)) {
-          ClientSubscriber subscriber = (ClientSubscriber) item2.getSubscriber();
+        ExternalNode externalNode = (ExternalNode) items[i];
+        if ((externalNode.getSubscriber() instanceof ClientSubscriber)) {
+          ClientSubscriber subscriber = (ClientSubscriber) externalNode.getSubscriber();
           if ((subscriber.isOnline()) && (subscriber.hasUserAdd())) {
             item = createMenuItem(menu, "Menu.Friend.Add.External", MENU_ADD_EXTERNAL);
             // %1 is the protocol name and %2 is the account display name.

@@ -323,7 +323,7 @@ public final class ContactTreeMouseHandler extends MouseAdapter implements Actio
 	{
 		InstanceMenuItem source = (InstanceMenuItem) e.getSource();
 		int itemID = tree.getSession().skin.skinMenu.getMenuItemID(source);
-		// Each of peernode, peerentry and toolbar is set only when the "node" property has that
+		// Each of peernode, peerentry and entry is set only when the "node" property has that
 		// type; the others stay null.
 		Object obj = source.getClientProperty("node");
 		PeerNode group = (PeerNode) source.getClientProperty("group");
@@ -338,13 +338,13 @@ public final class ContactTreeMouseHandler extends MouseAdapter implements Actio
 			peerentry = (PeerEntry) obj;
 		}
 
-		PeerNodeEntry toolbar = null;
+		PeerNodeEntry entry = null;
 		if (obj instanceof PeerNodeEntry)
 		{
-			toolbar = (PeerNodeEntry) obj;
+			entry = (PeerNodeEntry) obj;
 		}
 
-		MenuActionWorker worker = new MenuActionWorker(tree, peernode, peerentry, group, toolbar, itemID);
+		MenuActionWorker worker = new MenuActionWorker(tree, peernode, peerentry, group, entry, itemID);
 		worker.start();
 
 	}

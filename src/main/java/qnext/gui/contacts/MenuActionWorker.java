@@ -10,28 +10,28 @@ import qnext.client.user.PeerNodeEntry;
 public final class MenuActionWorker extends Thread {
   private PeerNode node;
   private PeerEntry contact;
-  private PeerNodeEntry group;
+  private PeerNodeEntry entry;
   private int action = 0;
   private ContactTree owner;
   private PeerNode parentNode;
 
-  public MenuActionWorker(ContactTree owner0, PeerNode node0, PeerEntry contact0, PeerNode parentNode0, PeerNodeEntry group0, int action0) {
+  public MenuActionWorker(ContactTree owner, PeerNode node, PeerEntry contact, PeerNode parentNode, PeerNodeEntry entry, int action) {
     setName("Contact background menu action worker thread");
-    node = node0;
-    contact = contact0;
-    group = group0;
-    action = action0;
-    owner = owner0;
-    parentNode = parentNode0;
+    this.node = node;
+    this.contact = contact;
+    this.entry = entry;
+    this.action = action;
+    this.owner = owner;
+    this.parentNode = parentNode;
   }
 
   public synchronized void run() {
     // The instanceof checks also reject null. A node or contact means an add task, otherwise a
-    // group means a friend task, otherwise an add task with no target.
+    // entry means a friend task, otherwise an add task with no target.
     if ((node instanceof PeerNode) || (contact instanceof PeerEntry))
       owner.runAddTask(parentNode, node, contact, action);
-    else if (group != null)
-      owner.runFriendTask(group, action);
+    else if (entry != null)
+      owner.runFriendTask(entry, action);
     else
       owner.runAddTask(parentNode, null, null, action);
   }

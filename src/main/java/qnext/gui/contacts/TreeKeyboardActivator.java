@@ -16,9 +16,9 @@ public class TreeKeyboardActivator implements KeyListener {
   private KeyListener delegate;
   private JTree tree;
 
-  public TreeKeyboardActivator(JTree tree0, KeyListener delegate0) {
-    tree = tree0;
-    delegate = delegate0;
+  public TreeKeyboardActivator(JTree tree, KeyListener delegate) {
+    this.tree = tree;
+    this.delegate = delegate;
   }
 
   /**
