@@ -75,7 +75,7 @@ public abstract class AbstractContactTreeModel
    * Called from the cell editor every time it builds an editor component. From then on, queueEvent
    * holds tree events back instead of letting them through.
    */
-  public synchronized void onSelectionChanged(Object value)
+  public synchronized void editingStarted(Object value)
   {
     deferEvents();
   }
@@ -84,7 +84,7 @@ public abstract class AbstractContactTreeModel
    * Called when editing stops or is cancelled. Replays held events first, then turns tree editing
    * off.
    */
-  public synchronized void setExpanded(boolean flag)
+  public synchronized void editingEnded(boolean cancelled)
   {
     flushEvents();
     this.tree.setEditable(false);

@@ -39,12 +39,12 @@ public final class ContactCellEditor extends DefaultTreeCellEditor
 
   public void editingCanceled(ChangeEvent event)
   {
-    ((ContactsListener)this.tree.getModel()).setExpanded(true);
+    ((ContactsListener)this.tree.getModel()).editingEnded(true);
   }
 
   public void editingStopped(ChangeEvent event)
   {
-    ((ContactsListener)this.tree.getModel()).setExpanded(false);
+    ((ContactsListener)this.tree.getModel()).editingEnded(false);
   }
 
   public void focusGained(FocusEvent event)
@@ -101,7 +101,7 @@ public final class ContactCellEditor extends DefaultTreeCellEditor
     }
     finally
     {
-      ((ContactsListener)editedTree.getModel()).onSelectionChanged(value);
+      ((ContactsListener)editedTree.getModel()).editingStarted(value);
     }
   }
 

@@ -1,12 +1,12 @@
 package qnext.gui.contacts;
 
 /**
- * Receives expansion and selection changes from the contacts view.
+ * Receives the start and end of a cell edit from the contacts view.
  */
 public interface ContactsListener
 {
 
-  public abstract void setExpanded(boolean flag);
+  public abstract void editingEnded(boolean cancelled);
 
-  public abstract void onSelectionChanged(Object obj);
+  public abstract void editingStarted(Object obj);
 }
