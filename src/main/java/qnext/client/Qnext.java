@@ -1049,7 +1049,7 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 
 		// set up the component that controls the active account display
 		accountPanel = new AccountController(appContext, getSkinContentPane());
-		userTree.applyToModels(accountPanel.getAccountMenuHandler());
+		userTree.applyToModels(accountPanel.getSearchBox());
 	}
 
 	private static void logProperty(String property, String name) {

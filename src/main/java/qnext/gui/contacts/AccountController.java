@@ -38,15 +38,15 @@ public final class AccountController
    private StatusComboController statusComboHandler = null;
    private AvatarPanel avatarPanel = null;
    private AccountMenuHandler accountStatusHandler = null;
-   private ContactSearchBox accountMenuHandler;
+   private ContactSearchBox searchBox;
    
-   public AccountController(QnextServerCore clientSession, SkinWindow wdw)
+   public AccountController(QnextServerCore clientSession, SkinWindow skinWindow)
    {
       //Collecting account panel handlers:
       this.clientSession = clientSession;
       accountStatusHandler  = new AccountMenuHandler(clientSession);
       //Popup menu handling:
-      accountLabel = (InstanceLabel)wdw.findComponent("MAIN.account.name", InstanceLabel.class);
+      accountLabel = (InstanceLabel)skinWindow.findComponent("MAIN.account.name", InstanceLabel.class);
       accountLabel.setUnderlineNormalHyperlink(false);
       // Order is normal, rollover, pushed; each falls back to black when the skin has no entry.
       Color[] colors = new Color[3];
@@ -56,7 +56,7 @@ public final class AccountController
       accountLabel.setHyperlinkColors(colors);
       accountLabel.setJustification(Skin.JUSTIFY_LEFT);
       //Status menu handling:
-      statusIcon = (InstanceToolIcon)wdw.findComponent("MAIN.account.status", InstanceToolIcon.class);
+      statusIcon = (InstanceToolIcon)skinWindow.findComponent("MAIN.account.status", InstanceToolIcon.class);
       //Connect the listeners:
       accountStatusHandler.attachListener(accountLabel);
       accountStatusHandler.attachListener(statusIcon);
@@ -74,19 +74,19 @@ public final class AccountController
       awayStatusIcons[5] = Skin.findImage("Protocol.Account.BRB");
 
       //Create the menu handlers:
-      accountMenuHandler = new ContactSearchBox(clientSession, wdw);
+      searchBox = new ContactSearchBox(clientSession, skinWindow);
       // Built only for what their constructors do with the window; no reference is kept.
-      new GroupMenuHandler(clientSession, wdw);
-      new ContactOptionsListener(clientSession, wdw);
+      new GroupMenuHandler(clientSession, skinWindow);
+      new ContactOptionsListener(clientSession, skinWindow);
 
-      InstanceComboBox messageCombo = (InstanceComboBox)wdw.findComponent("MAIN.account.status.text", InstanceComboBox.class);
+      InstanceComboBox messageCombo = (InstanceComboBox)skinWindow.findComponent("MAIN.account.status.text", InstanceComboBox.class);
       // The combo is optional in the skin; when absent statusComboHandler stays null and the
       // refresh methods skip it.
       if (messageCombo != null)
          statusComboHandler = new StatusComboController(clientSession, messageCombo);
 
       //Setup avatar graphic:
-      InstancePanel avatarHolderPanel = (InstancePanel)wdw.findComponent("MAIN.account.avatar", InstancePanel.class);
+      InstancePanel avatarHolderPanel = (InstancePanel)skinWindow.findComponent("MAIN.account.avatar", InstancePanel.class);
       // The avatar holder is optional; without it avatarPanel stays null.
       if (avatarHolderPanel != null)
       {
@@ -104,12 +104,12 @@ public final class AccountController
    }
    
    /**
-    * Returns the account menu handler.
-    * @return account menu handler.
+    * Returns the contact search box.
+    * @return contact search box.
     */
-   public ContactSearchBox getAccountMenuHandler()
+   public ContactSearchBox getSearchBox()
    {
-      return accountMenuHandler;
+      return searchBox;
    }
    
    /**

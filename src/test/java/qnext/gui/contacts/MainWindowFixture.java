@@ -97,7 +97,7 @@ public final class MainWindowFixture {
 		InstanceScrollPane scrollPane = (InstanceScrollPane) t.getParent().getParent();
 		scrollPane.setViewportView(tree.getBaseComponent());
 		EngineFixture.set(app, "userTree", tree);
-		tree.applyToModels(new AccountController(core, main.getSkinContentPane()).getAccountMenuHandler());
+		tree.applyToModels(new AccountController(core, main.getSkinContentPane()).getSearchBox());
 		tree.setTreeModel(core.getAccountManager().getCurrentEntry().getPeers().getTreeModel());
 	}
 
