@@ -119,7 +119,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
 
     private SkinFrame skinFrame;
     private AvatarListeners thumbnails = new AvatarListeners();
-    private ContactPopupController selectedBan = null;
+    private ContactPopupController popupController = null;
 
     /**
      * Collected only while getToolTipText runs, then read by createToolTip.
@@ -200,8 +200,8 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
         addFocusListener(this);
     }
 
-    public ContactPopupController getSelectedBan() {
-        return selectedBan;
+    public ContactPopupController getPopupController() {
+        return popupController;
     }
 
     /**
@@ -912,12 +912,12 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
      * @param node
      * @param ban
      */
-    protected void runAddTask(PeerNode cat, PeerNode node, PeerEntry ban, int action) {
+    protected void runAddTask(PeerNode group, PeerNode node, PeerEntry ban, int action) {
         // Requests made before lockEstablished are dropped silently, not queued.
         if (!isReady()) {
             return;
         }
-        (new ContactMenuWorker(this, cat, node, ban, null, action)).start();
+        (new ContactMenuWorker(this, group, node, ban, null, action)).start();
     }
 
     /**
@@ -1312,10 +1312,10 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
         }
 
         // no instance of the node is left in the tree
-        PeerNode gNode = peers.findNodeByUid(node.getUID());
+        PeerNode otherInstance = peers.findNodeByUid(node.getUID());
         // Only when no instance with this uid is left is the removal announced. For an email
         // contact, the reason is recorded on the account source found from the grandparent node.
-        if (gNode == null) {
+        if (otherInstance == null) {
             session.notifyNodeRemoved(node.getUID());
             if (node.isEmailClient() && parent != null) {
                 AccountSource source = session.getAccountManager().getCurrentEntry()
