@@ -70,7 +70,7 @@ public class ChildCountBadge extends JPanel {
     return hitArea.contains(x, y);
   }
 
-  protected void updateBadge(ContactTreeHandler handler, DefaultMutableTreeNode node, boolean selected) {
+  protected void updateBadge(ContactTreeHandler handler, DefaultMutableTreeNode node, boolean expanded) {
     // Both labels are cleared first so a reused badge does not keep the previous row's values.
     iconLabel.setIcon(null);
     countLabel.setText("");
@@ -80,7 +80,7 @@ public class ChildCountBadge extends JPanel {
         // Counts above 99 show "*" so they fit the fixed width. Other counts get a leading space,
         // for example " 7".
         countLabel.setText(childCount > 99 ? "*" : " " + childCount);
-        iconLabel.setIcon(selected ? closedIcon : openIcon);
+        iconLabel.setIcon(expanded ? closedIcon : openIcon);
       }
     }
   }

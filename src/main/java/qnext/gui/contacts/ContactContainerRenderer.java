@@ -119,18 +119,17 @@ public class ContactContainerRenderer extends SkinnedPanel {
 
 
     /**
-     * Returns true for any left click on a container that has children. Only keyboard-driven
-     * clicks toggle expansion, and a keyboard click with Shift held does nothing and returns
-     * false.
+     * Returns true for any left click on a container that has children. Only presses toggle
+     * expansion, and a press with Shift held does nothing and returns false.
      */
-    protected boolean handleTreeClick(TreePath path, MouseEvent e, boolean fromKeyboard) {
+    protected boolean handleTreeClick(TreePath path, MouseEvent e, boolean pressed) {
 
         DefaultMutableTreeNode node = (DefaultMutableTreeNode)path.getLastPathComponent();
         // Don't do anything if there are no items
         if (node.getChildCount() == 0) return false;
         
         if (ContactTree.isLeftClick(e)) {
-            if (fromKeyboard) {
+            if (pressed) {
                 // Don't do anything if shift key is pressed
                 if (e.isShiftDown()) return false;
                 // Collapse or expand contact list

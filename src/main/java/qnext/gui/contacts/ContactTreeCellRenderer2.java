@@ -475,7 +475,7 @@ public class ContactTreeCellRenderer2 extends SkinnedPanel
 	}
 
 	protected boolean handleClick(DefaultMutableTreeNode node, TreePath path,
-	  MouseEvent e, boolean doubleClick)
+	  MouseEvent e, boolean pressed)
 	{
 		// The hover panel handles the click first.
 		if(hoverPanel.handleClick(node, e))
@@ -493,9 +493,8 @@ public class ContactTreeCellRenderer2 extends SkinnedPanel
 		{
 			if(controlPanel.isOverIconArea(localBounds, x, y))
 			{
-				// A double click on the badge toggles expansion. A single click on it is still
-				// consumed.
-				if(doubleClick)
+				// A press on the badge toggles expansion. A release on it is still consumed.
+				if(pressed)
 				{
 					if(parent.getContactTree().isCollapsed(path))
 						parent.getContactTree().expandPath(path);
@@ -514,12 +513,12 @@ public class ContactTreeCellRenderer2 extends SkinnedPanel
 	 * Swaps the name label, or the own state label, for the editor component.
 	 */
 	protected Component replaceRendererComponent(DefaultMutableTreeNode node,
-	  boolean selected, boolean leaf, Component editorComponent)
+	  boolean selected, boolean expanded, Component editorComponent)
 	{
 		// Renders the row as unselected and without chrome before the swap, so the editor sits in
 		// normal row styling.
 		installClickStopper(parent.getContactTree(), true);
-		configureRenderer(node, false, leaf, false);
+		configureRenderer(node, false, expanded, false);
 
 		boolean self = false;
 		JComponent targetLabel = nameLabel;
@@ -549,12 +548,12 @@ public class ContactTreeCellRenderer2 extends SkinnedPanel
 	 * Configures this panel to render the given tree node.
 	 */
 	protected Component configureRenderer(DefaultMutableTreeNode node,
-	  boolean selected, boolean leaf, boolean chrome)
+	  boolean selected, boolean expanded, boolean hasFocus)
 	{
 		// Opaque only when selected, so unselected rows show the tree's background.
 		setOpaque(selected);
 		setBackground(parent.getContactTree().getSelectionBackground());
-		setBorder(parent.getBorder(chrome));
+		setBorder(parent.getBorder(hasFocus));
 
 		setToolTipText(getTooltipForObject(node.getUserObject()));
 		nameLabel.setText(node.toString());
@@ -571,7 +570,7 @@ public class ContactTreeCellRenderer2 extends SkinnedPanel
 		supcon.add(hoverPanel, where);
 		supcon.add(stateLabel, BorderLayout.CENTER);
 
-		controlPanel.updateBadge(parent, node, leaf);
+		controlPanel.updateBadge(parent, node, expanded);
 		PeerNode peerNode = null;
 		PeerEntry entry = null;
 		// The user object must be a PeerNode or a PeerEntry; any other type fails the cast below.
@@ -735,11 +734,11 @@ public class ContactTreeCellRenderer2 extends SkinnedPanel
 	}
 
 	protected void paintFocus(Graphics gfx, DefaultMutableTreeNode node,
-	  Rectangle scaledBox, Rectangle r1, int row, boolean selected)
+	  Rectangle scaledBox, Rectangle clip, int row, boolean focus)
 	{
 		// Only the row that holds the container focus gets the rollover focus. Its horizontal
-		// extent comes from scaledBox and its vertical extent from r1.
+		// extent comes from scaledBox and its vertical extent from clip.
 		if(parent.getContactTree().getContainerFocusedItem() == row)
-		  getClient().skin.paintRolloverFocus(gfx, scaledBox.x, r1.y, scaledBox.width, r1.height);
+		  getClient().skin.paintRolloverFocus(gfx, scaledBox.x, clip.y, scaledBox.width, clip.height);
 	}
 }

@@ -261,7 +261,7 @@ public class ContactTreeHandler implements InstanceTree.BackgroundPaint,
 	}
 
 	protected boolean dispatchMouseEvent(TreePath path, MouseEvent me,
-			boolean moved) {
+			boolean pressed) {
 		DefaultMutableTreeNode node = (DefaultMutableTreeNode) path
 				.getLastPathComponent();
 
@@ -272,22 +272,22 @@ public class ContactTreeHandler implements InstanceTree.BackgroundPaint,
 		Object userobject = node.getUserObject();
 		if (userobject instanceof ContactCategory) {
 			if (((ContactCategory) userobject).isContainer()) {
-				return groupHandler.handleClick(path, me, moved);
+				return groupHandler.handleClick(path, me, pressed);
 			}
 		} else if (userobject instanceof PeerNode) {
-			PeerNode node2 = (PeerNode) userobject;
-			if (node2.isGroup())
-				return groupHandler.handleClick(path, me, moved);
-			else if (node2.isContainer()) {
-				return containerHandler.handleTreeClick(path, me, moved);
-			} else if (node2 instanceof qnext.client.user.EmailPeerNode) {
-				return contactHandler.handleClick(node, path, me, moved);
-			} else if (node2 instanceof PeerNodeClient) {
-				return contactHandler.handleClick(node, path, me, moved);
+			PeerNode peer = (PeerNode) userobject;
+			if (peer.isGroup())
+				return groupHandler.handleClick(path, me, pressed);
+			else if (peer.isContainer()) {
+				return containerHandler.handleTreeClick(path, me, pressed);
+			} else if (peer instanceof qnext.client.user.EmailPeerNode) {
+				return contactHandler.handleClick(node, path, me, pressed);
+			} else if (peer instanceof PeerNodeClient) {
+				return contactHandler.handleClick(node, path, me, pressed);
 			}
 
-			else if (node2 instanceof qnext.client.user.SubscriberNode) {
-				return contactHandler.handleClick(node, path, me, moved);
+			else if (peer instanceof qnext.client.user.SubscriberNode) {
+				return contactHandler.handleClick(node, path, me, pressed);
 			}
 		}
 
@@ -304,9 +304,9 @@ public class ContactTreeHandler implements InstanceTree.BackgroundPaint,
 		Object userobject = ((DefaultMutableTreeNode) value).getUserObject();
 		if (!(userobject instanceof PeerNode))
 			return null;
-		PeerNode node2 = (PeerNode) userobject;
+		PeerNode peer = (PeerNode) userobject;
 
-		if (node2.isGroup() || node2.isContainer()) {
+		if (peer.isGroup() || peer.isContainer()) {
 			return null;
 		}
 
@@ -332,7 +332,7 @@ public class ContactTreeHandler implements InstanceTree.BackgroundPaint,
 	}
 
 	public Component getRendererComponent(JTree tree, Object value,
-			boolean isSelected, boolean expanded, boolean leaf) {
+			boolean isSelected, boolean expanded, boolean hasFocus) {
 		tree.setToolTipText(""); //$NON-NLS-1$
 
 		if (!(value instanceof DefaultMutableTreeNode)) {
@@ -347,50 +347,50 @@ public class ContactTreeHandler implements InstanceTree.BackgroundPaint,
 				&& ((ContactCategory) userobject).isContainer()) {
 			return groupHandler.configureFor(
 					(DefaultMutableTreeNode) value, isSelected, expanded,
-					leaf);
+					hasFocus);
 		}
 
 		if (userobject instanceof PeerNode) {
-			PeerNode node2 = (PeerNode) userobject;
+			PeerNode peer = (PeerNode) userobject;
 
-			if (node2.isGroup())
+			if (peer.isGroup())
 				return groupHandler.configureFor(
 						(DefaultMutableTreeNode) value, isSelected, expanded,
-						leaf);
-			else if (node2.isContainer()) {
+						hasFocus);
+			else if (peer.isContainer()) {
 				return containerHandler.configureRenderer(
 						(DefaultMutableTreeNode) value, isSelected, expanded,
-						leaf);
+						hasFocus);
 			}
 
 		}
 		if (userobject instanceof qnext.client.user.EmailPeerNode) {
 			return contactHandler.configureRenderer(
-					(DefaultMutableTreeNode) value, isSelected, expanded, leaf);
+					(DefaultMutableTreeNode) value, isSelected, expanded, hasFocus);
 		} else if (userobject instanceof PeerNodeClient) {
 			return contactHandler.configureRenderer(
-					(DefaultMutableTreeNode) value, isSelected, expanded, leaf);
+					(DefaultMutableTreeNode) value, isSelected, expanded, hasFocus);
 		}
 
 		else if (userobject instanceof qnext.client.user.PeerNodeEntry) {
 			return specialNodeHandler.configureForNode(tree,
-					(DefaultMutableTreeNode) value, isSelected, leaf);
+					(DefaultMutableTreeNode) value, isSelected, hasFocus);
 		}
 
 		else if (userobject instanceof qnext.client.user.Zone) {
 			return specialNodeHandler.configureForNode(tree,
-					(DefaultMutableTreeNode) value, isSelected, leaf);
+					(DefaultMutableTreeNode) value, isSelected, hasFocus);
 		}
 
 		else if (userobject instanceof qnext.client.user.PeerEntry) {
 			return contactHandler.configureRenderer(
-					(DefaultMutableTreeNode) value, isSelected, expanded, leaf);
+					(DefaultMutableTreeNode) value, isSelected, expanded, hasFocus);
 		}
 
 		else if (userobject instanceof qnext.client.user.SubscriberNode) {
 			// Subscriber nodes are always rendered collapsed.
 			return contactHandler.configureRenderer(
-					(DefaultMutableTreeNode) value, isSelected, false, leaf); // don't allow
+					(DefaultMutableTreeNode) value, isSelected, false, hasFocus); // don't allow
 																				// sub-items to
 																				// open
 		}
@@ -409,11 +409,11 @@ public class ContactTreeHandler implements InstanceTree.BackgroundPaint,
 			java.awt.Rectangle r, java.awt.Insets insets,
 			java.awt.Rectangle clip, TreePath treePath, int srow,
 			boolean focus, boolean expanded, boolean leaf) {
-		Object path = treePath.getLastPathComponent();
+		Object node = treePath.getLastPathComponent();
 
-		if (!(path instanceof DefaultMutableTreeNode))
+		if (!(node instanceof DefaultMutableTreeNode))
 			return false;
-		Object userobject = ((DefaultMutableTreeNode) path).getUserObject();
+		Object userobject = ((DefaultMutableTreeNode) node).getUserObject();
 
 		// Always returns false. Subscriber nodes and PeerEntry rows are painted without focus.
 		if (userobject instanceof ContactCategory) {
@@ -423,38 +423,38 @@ public class ContactTreeHandler implements InstanceTree.BackgroundPaint,
 		}
 
 		else if (userobject instanceof PeerNode) {
-			PeerNode node2 = (PeerNode) userobject;
+			PeerNode peer = (PeerNode) userobject;
 
-			if (node2.isGroup()) {
+			if (peer.isGroup()) {
 				groupHandler.paintRowBackground(g, srow, r, clip);
-			} else if (node2.isContainer()) {
+			} else if (peer.isContainer()) {
 				containerHandler.paintRowBackground(g, srow, r, clip);
 			} else if (userobject instanceof qnext.client.user.EmailPeerNode) {
-				contactHandler.paintFocus(g, (DefaultMutableTreeNode) path, r,
+				contactHandler.paintFocus(g, (DefaultMutableTreeNode) node, r,
 						clip, srow, focus);
 			} else if (userobject instanceof qnext.client.user.PeerNodeClient) {
-				contactHandler.paintFocus(g, (DefaultMutableTreeNode) path, r,
+				contactHandler.paintFocus(g, (DefaultMutableTreeNode) node, r,
 						clip, srow, focus);
 			}
 
 			else if (userobject instanceof qnext.client.user.SubscriberNode) {
-				contactHandler.paintFocus(g, (DefaultMutableTreeNode) path, r,
+				contactHandler.paintFocus(g, (DefaultMutableTreeNode) node, r,
 						clip, srow, false); // don't allow focus for sub-items
 			}
 		}
 
 		else if (userobject instanceof qnext.client.user.PeerNodeEntry) {
 			specialNodeHandler.paintRowBackground(tree, g,
-					(DefaultMutableTreeNode) path, r, clip, srow);
+					(DefaultMutableTreeNode) node, r, clip, srow);
 		}
 
 		else if (userobject instanceof qnext.client.user.Zone) {
 			specialNodeHandler.paintRowBackground(tree, g,
-					(DefaultMutableTreeNode) path, r, clip, srow);
+					(DefaultMutableTreeNode) node, r, clip, srow);
 		}
 
 		else if (userobject instanceof qnext.client.user.PeerEntry) {
-			contactHandler.paintFocus(g, (DefaultMutableTreeNode) path, r,
+			contactHandler.paintFocus(g, (DefaultMutableTreeNode) node, r,
 					clip, srow, false);
 		}
 

@@ -103,15 +103,15 @@ public class GroupNodeRenderer extends SkinnedPanel {
     emptyIcon = ii;
   }
 
-  protected boolean handleClick(TreePath treePath, MouseEvent me, boolean isSelected) {
+  protected boolean handleClick(TreePath treePath, MouseEvent me, boolean pressed) {
     DefaultMutableTreeNode node = (DefaultMutableTreeNode) treePath.getLastPathComponent();
     // Empty groups never consume the click.
     if (node.getChildCount() == 0)
       return false;
-    // A left click on an unselected row is consumed but only selects it. On a selected row it
-    // toggles expansion, unless Shift is held.
+    // A left release is consumed and does nothing more. A left press toggles expansion, unless
+    // Shift is held.
     if (ContactTree.isLeftClick(me)) {
-      if (isSelected) {
+      if (pressed) {
         if (me.isShiftDown())
           return false;
         if (parent.getContactTree().isCollapsed(treePath))
@@ -126,12 +126,12 @@ public class GroupNodeRenderer extends SkinnedPanel {
 
   /**
    * The label is detached and replaced by a panel holding its icon beside the given component. The
-   * component takes the label's font and colour. The sel flag is passed as hasFocus, so it chooses
-   * the expanded or collapsed icon.
+   * component takes the label's font and colour. The expanded flag chooses the expanded or
+   * collapsed icon.
    */
-  protected Component wrapComponent(Object value, boolean sel, Component component) {
+  protected Component wrapComponent(Object value, boolean expanded, Component component) {
     installClickStopper(parent.getContactTree(), true);
-    configureFor((DefaultMutableTreeNode) value, false, sel, false);
+    configureFor((DefaultMutableTreeNode) value, false, expanded, false);
     Container parent = label.getParent();
     parent.remove(label);
     JPanel panel = new JPanel();
@@ -175,13 +175,13 @@ public class GroupNodeRenderer extends SkinnedPanel {
   }
 
   /**
-   * hasFocus chooses between the expanded and collapsed icons. Opacity follows sel, so the
+   * expanded chooses between the expanded and collapsed icons. Opacity follows sel, so the
    * selection background shows only when selected.
    */
-  protected Component configureFor(DefaultMutableTreeNode node, boolean sel, boolean hasFocus, boolean leaf) {
+  protected Component configureFor(DefaultMutableTreeNode node, boolean sel, boolean expanded, boolean hasFocus) {
     setOpaque(sel);
     setBackground(parent.getContactTree().getSelectionBackground());
-    setBorder(parent.getBorder(leaf));
+    setBorder(parent.getBorder(hasFocus));
     String labelText = nodeText(node);
     setToolTipText(tooltipFor(node, labelText));
     // With a format of "%1 (%2)", a group named Friends with 4 children reads "Friends (4)".
@@ -196,7 +196,7 @@ public class GroupNodeRenderer extends SkinnedPanel {
     }
     else {
       label.setForeground(normalTemplate.getForeground());
-      iconLabel.setIcon(hasFocus ? expandedIcon : collapsedIcon);
+      iconLabel.setIcon(expanded ? expandedIcon : collapsedIcon);
     }
     // The drop-target row gets the banner colour and rows beneath it get the node colour. Both
     // apply only when the row is not selected.
