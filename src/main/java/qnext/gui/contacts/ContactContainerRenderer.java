@@ -154,32 +154,32 @@ public class ContactContainerRenderer extends SkinnedPanel {
 
         Object userObject = node.getUserObject();
         if (userObject instanceof PeerNode) {
-            PeerNode dp = (PeerNode)userObject;
+            PeerNode peer = (PeerNode)userObject;
             String tooltip = null;
 
-            if (dp.isQnextProtocol()) {
+            if (peer.isQnextProtocol()) {
                 Account account = parent.getServer().getAccountManager().getCurrentEntry();
                 tooltip = Toolbox.replaceAll(getSkin().findStringTableEntry("container.qnext.tooltip"), "%1", account.getName());
                 tooltip = Toolbox.replaceAll(tooltip, "%2", Integer.toString(account.getUid()));
 
-            } else if (dp.isExternalProtocol()) {
+            } else if (peer.isExternalProtocol()) {
 
                 String tooltipFormat = getSkin().findStringTableEntry("container.external.tooltip");
-                ExternalNode external = (ExternalNode)dp;
+                ExternalNode external = (ExternalNode)peer;
                 if (external.getSubscriber() instanceof ClientSubscriber) {
                     ClientSubscriber sub = (ClientSubscriber)external.getSubscriber();
                     tooltip = Toolbox.replaceAll(tooltipFormat, "%1", sub.getDisplayName());
                     tooltip = Toolbox.replaceAll(tooltip, "%2", sub.getProtocolName());
                 }
-            } else if (dp.isEmailContainer()) {
+            } else if (peer.isEmailContainer()) {
 
-                AccountSource account = (AccountSource)dp;
+                AccountSource account = (AccountSource)peer;
                 tooltip = Toolbox.replaceAll(getSkin().findStringTableEntry("container.email.tooltip"), "%1", account.getUsername());
                 tooltip = Toolbox.replaceAll(tooltip, "%2", EmailAccountList.getProtocolName(parent.getServer(), account.getProtocol()));
 
             }
 
-            parent.getContactTree().setTooltipIcon(parent.getServer().getContactsState().getLargeIcon(dp));
+            parent.getContactTree().setTooltipIcon(parent.getServer().getContactsState().getLargeIcon(peer));
 
             return tooltip;
         }
@@ -200,26 +200,26 @@ public class ContactContainerRenderer extends SkinnedPanel {
         setBorder(parent.getBorder(hasFocus));
         setToolTipText(buildTooltip(node));
 
-        PeerNode dp = (PeerNode)node.getUserObject();
+        PeerNode peer = (PeerNode)node.getUserObject();
         // "?" remains when no branch matches or an external subscriber is not a ClientSubscriber.
         String title = "?";
 
-        if (dp.isExternalProtocol()) {
+        if (peer.isExternalProtocol()) {
             String titleFormat = getSkin().findStringTableEntry("protocol.group.name");
-            ExternalNode external = (ExternalNode)dp;
+            ExternalNode external = (ExternalNode)peer;
             if (external.getSubscriber() instanceof ClientSubscriber) {
                 ClientSubscriber sub = (ClientSubscriber)external.getSubscriber();
                 title = Toolbox.replaceAll(titleFormat, "%1", sub.getProtocolName());
                 title = Toolbox.replaceAll(title, "%2", sub.getDisplayName());
             }
-        } else if (dp.isQnextProtocol()) {
+        } else if (peer.isQnextProtocol()) {
             title = Toolbox.replaceAll(getSkin().findStringTableEntry("main.account.name"),"%1",
                     parent.getServer().getAccountManager().getCurrentEntry().getName());
             title = Toolbox.replaceAll(title,"%2",
                     Integer.toString(parent.getServer().getAccountManager().getCurrentId()));
-        } else if (dp.isEmailContainer()) {
+        } else if (peer.isEmailContainer()) {
             String titleFormat = getSkin().findStringTableEntry("email.container.name");
-            AccountSource account = (AccountSource)dp;
+            AccountSource account = (AccountSource)peer;
             title = Toolbox.replaceAll(titleFormat, "%1", account.getUsername());
             // While refreshing, the whole title is replaced, not just the address.
             if (account.isBusy())
@@ -227,13 +227,13 @@ public class ContactContainerRenderer extends SkinnedPanel {
         }
 
         textLabel.setText(title);
-        textLabel.setIcon(parent.getServer().getContactsState().getSmallIcon(dp));
+        textLabel.setIcon(parent.getServer().getContactsState().getSmallIcon(peer));
         // Reset to the normal colour first, or an offline row's disabled colour would carry over
         // to the next row drawn.
         textLabel.setForeground(normalTemplate.getForeground());
 
-        if (dp.isExternalProtocol()) {
-            ExternalNode external = (ExternalNode)dp;
+        if (peer.isExternalProtocol()) {
+            ExternalNode external = (ExternalNode)peer;
             if (external.getSubscriber() instanceof ClientSubscriber) {
                 ClientSubscriber sub = (ClientSubscriber)external.getSubscriber();
                 if (!sub.isOnline())

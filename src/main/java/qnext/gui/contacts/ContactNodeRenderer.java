@@ -50,7 +50,7 @@ public class ContactNodeRenderer extends SkinnedPanel
     this.parent = parent;
     setSkin(parent.getServer().skin);
     tree = parent.getContactTree();
-    serverClient = parent.getServer().getAccountManager().getCurrentEntry().settings;
+    settings = parent.getServer().getAccountManager().getCurrentEntry().settings;
     InstanceLabel templateLabel = parent.getServer().skin.utility.createTemplateLabel("MAIN.friends.template.external.node");
     setBorder(parent.getBorder(false));
     JPanel contentPanel = new JPanel(new BorderLayout());
@@ -293,5 +293,5 @@ public class ContactNodeRenderer extends SkinnedPanel
   private String[] zoneMessages;
   private String zoneNoneMessage;
   private Dimension preferredSize;
-  private CloseSettings serverClient;
+  private CloseSettings settings;
 }

@@ -51,7 +51,7 @@ public class ContactTreeCellRenderer2 extends SkinnedPanel
 	 */
 	private static final String LIST_OBJECT_KEY = "LIST_OBJECT";
 
-	private CloseSettings session;
+	private CloseSettings settings;
 	private ContactTreeHandler parent;
 	/**
 	 * Shown instead of a description avatar for every email contact.
@@ -108,7 +108,7 @@ public class ContactTreeCellRenderer2 extends SkinnedPanel
 
 		// View mode 0 shows the avatar and email line, and mode 2 puts the state text on the name
 		// line.
-		session = parent.getServer().getAccountManager().getCurrentEntry().settings;
+		settings = parent.getServer().getAccountManager().getCurrentEntry().settings;
 
 		onlineStatusText = parent.getServer().skin.findStringTableEntry("account.status.online");
 
@@ -384,7 +384,7 @@ public class ContactTreeCellRenderer2 extends SkinnedPanel
 		return subscriber != null ? subscriber.getToolTip() : "";
 	}
 
-	private String getGroupTooltip(PeerEntry peer)
+	private String getBanTooltip(PeerEntry peer)
 	{
 		String time = peer.getFormattedTime();
 		String tip = Toolbox.replaceAll(bannedTooltip, "%1", peer.getName());
@@ -414,7 +414,7 @@ public class ContactTreeCellRenderer2 extends SkinnedPanel
 		}
 		else if(node instanceof PeerEntry)
 		{
-			tip = getGroupTooltip((PeerEntry)node);
+			tip = getBanTooltip((PeerEntry)node);
 		}
 		return tip;
 	}
@@ -429,8 +429,8 @@ public class ContactTreeCellRenderer2 extends SkinnedPanel
 		int clickX = e.getX() - localBounds.x;
 		int clickY = e.getY() - localBounds.y;
 
-		boolean displayEmail = session.getDisplayMode() == 0;
-		boolean flexible = session.getDisplayMode() == 2;
+		boolean displayEmail = settings.getDisplayMode() == 0;
+		boolean flexible = settings.getDisplayMode() == 2;
 
 		boolean hasEmail = false;
 		if(displayEmail)
@@ -561,14 +561,14 @@ public class ContactTreeCellRenderer2 extends SkinnedPanel
 		// Every render adds the hover panel and state label back into place. This undoes the move
 		// at the end of this method for the previous row and the swap made by
 		// replaceRendererComponent.
-		Container supcon = hoverPanel.getParent();	// always == westTop
+		Container hoverParent = hoverPanel.getParent();	// always == westTop
 		// In mode 2 the hover panel sits left of the state text on one line; otherwise it sits
 		// above it.
-		String where = session.getDisplayMode() == 2 ?
+		String where = settings.getDisplayMode() == 2 ?
 		   BorderLayout.WEST : BorderLayout.NORTH;
 
-		supcon.add(hoverPanel, where);
-		supcon.add(stateLabel, BorderLayout.CENTER);
+		hoverParent.add(hoverPanel, where);
+		hoverParent.add(stateLabel, BorderLayout.CENTER);
 
 		controlPanel.updateBadge(parent, node, expanded);
 		PeerNode peerNode = null;
@@ -582,7 +582,7 @@ public class ContactTreeCellRenderer2 extends SkinnedPanel
 			entry = (PeerEntry)node.getUserObject();
 
 		// The avatar and email are shown only for peer rows in view mode 0.
-		boolean rounded = entry == null &&
+		boolean showAvatar = entry == null &&
 		  parent.getServer().getAccountManager().getCurrentEntry().settings.
 		  getDisplayMode() == 0;
 
@@ -591,11 +591,11 @@ public class ContactTreeCellRenderer2 extends SkinnedPanel
 		else if(entry != null)
 			iconLabel.setIcon(getClient().getContactsState().getBanIcon());
 
-		avatarPanel.setVisible(rounded);
+		avatarPanel.setVisible(showAvatar);
 		// Suppression is reset here because the panel is shared between rows.
 		avatarPanel.setSuppressPaint(false);
 
-		if(rounded)
+		if(showAvatar)
 		{
 			PeerDescription desc = peerNode != null ? PeerDescriptionLookup.get(
 				Integer.toString(peerNode.getUID())) : null;
@@ -634,7 +634,7 @@ public class ContactTreeCellRenderer2 extends SkinnedPanel
 				emailLabel.setText("");
 		}
 		// emailLabel text is not cleared outside mode 0, but the label stays hidden there.
-		emailLabel.setVisible(rounded && emailLabel.getText().length() > 0);
+		emailLabel.setVisible(showAvatar && emailLabel.getText().length() > 0);
 
 		//--- where the regular state message and related goes
 
@@ -643,7 +643,7 @@ public class ContactTreeCellRenderer2 extends SkinnedPanel
 		{
 			status = parent.getContactTree().getStatusText(peerNode);
 			// The "- " separates the state from the name when both share a line in mode 2.
-			status = (session.getDisplayMode() == 2 ? "- " : "") + status;
+			status = (settings.getDisplayMode() == 2 ? "- " : "") + status;
 		}
 		else if(entry != null)
 		{
@@ -695,12 +695,12 @@ public class ContactTreeCellRenderer2 extends SkinnedPanel
 			// The state text is hidden only in mode 2 and only when the hover panel shows at least
 			// one icon.
 			boolean showState = hoverPanel.populateIcons(node, peerNode) == 0 ||
-			   session.getDisplayMode() != 2;
+			   settings.getDisplayMode() != 2;
 
 			stateLabel.setVisible(showState);
 			if(!showState)		// hover panel takes the center when the state is hidden
 			{
-				supcon.add(hoverPanel, BorderLayout.CENTER);
+				hoverParent.add(hoverPanel, BorderLayout.CENTER);
 			}
 			parent.addOnlineHilite(peerNode, iconLabel);
 		}

@@ -85,11 +85,11 @@ protected void showNode(DefaultMutableTreeNode node)
 	Object userObject = node.getUserObject();
 	if (userObject instanceof PeerNode)
 		{
-		PeerNode node1 = (PeerNode) userObject;
+		PeerNode peer = (PeerNode) userObject;
 		// Nodes that are not peer clients leave the panel showing the previous contact.
-		if (node1.isPeerClient())
+		if (peer.isPeerClient())
 			{
-			updateFields((PeerNodeClient) node1);
+			updateFields((PeerNodeClient) peer);
 			}
 		}
 	}
@@ -115,12 +115,12 @@ private void buildDialog() throws Exception
 	// place the popup.
 	Dimension size = dialog.getSkinContentPane().getSize();
 
-	InstancePanel panel1 = (InstancePanel) dialog.getSkinContentPane().findComponent("Container", InstancePanel.class);
+	InstancePanel container = (InstancePanel) dialog.getSkinContentPane().findComponent("Container", InstancePanel.class);
 	// "Container" is detached from the dialog before it is added here, and the dialog is then
 	// disposed, so it only serves to build the content.
-	panel1.getParent().remove(panel1);
+	container.getParent().remove(container);
 	setLayout(new BorderLayout());
-	add(panel1, BorderLayout.CENTER);
+	add(container, BorderLayout.CENTER);
 	setPreferredSize(size);
 	dialog.dispose();
 	}
