@@ -44,8 +44,8 @@ public class ContactOperations {
 	    z.setChanged(true);
         if (removeSelf) server.getAccountManager().getCurrentEntry().getPeers().setZonesRecursive(firstLevelNode, z.getUid(), false);
         server.getAccountManager().getCurrentEntry().getZones().removeZone(z);
-        ZoneNode ision = server.connectionManager.getPeerNodes().findById(z.getUid());
-        if (ision != null) ision.close();
+        ZoneNode zoneNode = server.connectionManager.getPeerNodes().findById(z.getUid());
+        if (zoneNode != null) zoneNode.close();
         server.peerEventHandler.postEvent(new LocalZoneEvent(z.getUid(), 1));
         if (refreshNode) server.updateDescendantZones(firstLevelNode, z, true, false, true);
 

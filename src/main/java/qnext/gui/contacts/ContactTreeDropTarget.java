@@ -89,8 +89,8 @@ public class ContactTreeDropTarget extends DropTarget
       {
          // Inspects the node being dragged (the transfer handler's selection), not the node under
          // the cursor.
-         PeerNode dstNode = (PeerNode)(((PeerTransferHandler)contactTree.getTransferHandler()).getSelectedNode().getUserObject());
-         return dstNode.isContainer();
+         PeerNode draggedNode = (PeerNode)(((PeerTransferHandler)contactTree.getTransferHandler()).getSelectedNode().getUserObject());
+         return draggedNode.isContainer();
       }
 
       return false;

@@ -391,8 +391,8 @@ public final class GroupModel extends AbstractContactTreeModel {
 			DefaultMutableTreeNode visitorsGroup = findChildByType(findContainerNode(parents), 1);
 			if (visitorsGroup == null) {
 				visitorsGroup = new DefaultMutableTreeNode(new ContactCategory(frame.getSkin().findStringTableEntry("node.label.visitors"), 1));
-				DefaultMutableTreeNode me = findContainerNode(parents);
-				insertNodeInto(visitorsGroup, me, me.getChildCount());
+				DefaultMutableTreeNode containerNode = findContainerNode(parents);
+				insertNodeInto(visitorsGroup, containerNode, containerNode.getChildCount());
 			}
 			return visitorsGroup;
 		} else if (parentNode.getParent() == null) {
@@ -653,10 +653,10 @@ public final class GroupModel extends AbstractContactTreeModel {
 			for (Enumeration e = expansion.keys(); e.hasMoreElements();) {
 				Object obj = e.nextElement();
 				if (obj instanceof DefaultMutableTreeNode) {
-					DefaultMutableTreeNode frmNode = (DefaultMutableTreeNode) obj;
-					if (frmNode.getUserObject() instanceof ContactCategory) {
-						if (((ContactCategory) frmNode.getUserObject()).getType() == category.getType()) {
-							if (((DefaultMutableTreeNode) frmNode.getParent()).getUserObject() == rootObject) {
+					DefaultMutableTreeNode savedNode = (DefaultMutableTreeNode) obj;
+					if (savedNode.getUserObject() instanceof ContactCategory) {
+						if (((ContactCategory) savedNode.getUserObject()).getType() == category.getType()) {
+							if (((DefaultMutableTreeNode) savedNode.getParent()).getUserObject() == rootObject) {
 								return expansion.get(obj);
 							}
 						}

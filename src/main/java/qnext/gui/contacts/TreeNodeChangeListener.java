@@ -31,19 +31,19 @@ public class TreeNodeChangeListener implements TreeModelListener {
         Object[] childrens = e.getChildren();
         if (childrens != null && childrens.length > 0) {
             String userName = (String)((DefaultMutableTreeNode)childrens[0]).getUserObject();
-            boolean renaming = false;
+            boolean ownNode = false;
 
             if (treeNode.getUserObject() instanceof PeerNodeClient) {
                 PeerNodeClient client = (PeerNodeClient)treeNode.getUserObject();
                 Account account = contactsPanel.getSession().getAccountManager().getCurrentEntry();
                 // A change on the local account's own node updates the user status instead of
                 // renaming a node.
-                renaming = (client.getUID() == account.getUid());
-                if (renaming)
+                ownNode = (client.getUID() == account.getUid());
+                if (ownNode)
                 	contactsPanel.setUserStatus(userName);
             }
 
-            if (!renaming)
+            if (!ownNode)
                 contactsPanel.renameNode(treeNode.getUserObject(), userName);
         }
     }
