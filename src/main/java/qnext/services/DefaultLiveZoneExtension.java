@@ -31,8 +31,8 @@ public class DefaultLiveZoneExtension implements LiveZonePanel {
         try {
             //ADD YOUR INITIALIZATION CODE HERE
             api.add(this);
-        } catch (Throwable im) {
-            im.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 
@@ -46,8 +46,8 @@ public class DefaultLiveZoneExtension implements LiveZonePanel {
                 closing = true;
                 //the flag keeps a re-entrant close from running twice
                 api.close(this);
-            } catch (Throwable im) {
-                im.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             } finally {
                 closing = false;
             }

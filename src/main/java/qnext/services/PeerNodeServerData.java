@@ -29,9 +29,9 @@ public class PeerNodeServerData {
     private void parseEntry(DefaultPeerNodeMenu nodeMenu, String key, String value) {
         // Only keys with this menu's "name." prefix are read, so other entries are ignored. A
         // repeated key overwrites the earlier value.
-        String dot = nodeMenu.getName() + ".";
-        if (key.startsWith(dot)) {
-            key = key.substring(dot.length()).trim();
+        String prefix = nodeMenu.getName() + ".";
+        if (key.startsWith(prefix)) {
+            key = key.substring(prefix.length()).trim();
             if (key.equals(DefaultPeerNodeMenu.SD_UID)) {
                 // A non-numeric value throws NumberFormatException out of the constructor.
                 this.uid = Integer.parseInt(value);

@@ -53,36 +53,36 @@ class ClientAPI extends CommonAPI {
 	
 	/**
 	 * Sends an object to the given thread object.
-	 * @param chParam       The handle of the thread to send to.
+	 * @param node       The handle of the thread to send to.
 	 * @param object		Object to send.
 	 * @return				True if the object was sent.
 	 */
-	public boolean createThread(BroadcastNode chParam,
+	public boolean createThread(BroadcastNode node,
 		Object object)
 	{
 		// Reads the node's thread field directly, so the 'peerthread' check in getThread does not
 		// apply. The parser must be a ZoneServiceParser.
 		ZoneServiceParser parser = (ZoneServiceParser)
-			chParam.thread.getDataParser();
+			node.thread.getDataParser();
 		return parser.sendToPeer(object);
 	}
 	
 	/**
 	 * Returns the identifier of the current active peer.
-	 * @param cParam	The broadcast node to work with.
+	 * @param node	The broadcast node to work with.
 	 * @return          The unique thread id.
 	 */
-	public int getActiveThreadID(BroadcastNode cParam) {
-		return cParam.getActiveThreadID();
+	public int getActiveThreadID(BroadcastNode node) {
+		return node.getActiveThreadID();
 	}
 
     /**
      * Returns the name of the current thread peer.
-     * @param cParam    The broadcast node.
+     * @param node    The broadcast node.
      * @return      The name of the peer.
      */
-    public String getActiveThreadName(BroadcastNode cParam) {
-        return cParam.getActiveThreadName();
+    public String getActiveThreadName(BroadcastNode node) {
+        return node.getActiveThreadName();
     }
 
     /**

@@ -32,23 +32,23 @@ class CommonAPI extends BaseAPI {
 	
 	/**
 	 * Sets the send buffer size of the node's connection.
-	 * @param cParam			The broadcast node.
+	 * @param node			The broadcast node.
 	 * @param nbufferSize		Send buffer size.
 	 * @return					True if buffer size changed.
 	 */
-	public boolean setSendBufferSize(BroadcastNode cParam, int nbufferSize) {
+	public boolean setSendBufferSize(BroadcastNode node, int nbufferSize) {
 		// Nodes without a connection return false; see BroadcastNode.setSendBufferSize.
-		return cParam.setSendBufferSize(nbufferSize);
+		return node.setSendBufferSize(nbufferSize);
 	}
 
 	/**
 	 * Sets the receive buffer size of the node's connection.
-	 * @param cParam			The broadcast node.
+	 * @param node			The broadcast node.
 	 * @param nbufferSize		Receive buffer size.
 	 * @return					True if buffer size changed.
 	 */
-	public boolean setReceiveBufferSize(BroadcastNode cParam, int nbufferSize) {
-		return cParam.setReceiveBufferSize(nbufferSize);
+	public boolean setReceiveBufferSize(BroadcastNode node, int nbufferSize) {
+		return node.setReceiveBufferSize(nbufferSize);
 	}
 
     /**

@@ -37,22 +37,22 @@ public final class ServiceAPI extends CommonAPI
 
    /**
     * 
-    * @param ServiceInstance Provides communication threads to broadcast to
+    * @param serviceInstance Provides communication threads to broadcast to
     */
-   public ServiceAPI(ServiceInstance ServiceInstance)
+   public ServiceAPI(ServiceInstance serviceInstance)
    {
-      threadList = ServiceInstance;
+      threadList = serviceInstance;
    }
 
    /**
     * 
-    * @param svrCore
+    * @param serverCore
     *           ServerCore
     */
-   public ServiceAPI(QnextServerCore svrCore)
+   public ServiceAPI(QnextServerCore serverCore)
    {
       // This constructor sets only the skin. The thread list stays null.
-      skin = new SkinAPI(svrCore);
+      skin = new SkinAPI(serverCore);
    }
 
    public void setSkin()
@@ -290,10 +290,10 @@ public final class ServiceAPI extends CommonAPI
          PeerThread thread = threadList.getThread(i);
          if (thread != null)
          {
-            PeerNode thPeer = thread.getEngine().getAccountManager().getCurrentEntry().getPeers().findNodeByUid(thread.getUid());
-            if (thPeer != null)
+            PeerNode peer = thread.getEngine().getAccountManager().getCurrentEntry().getPeers().findNodeByUid(thread.getUid());
+            if (peer != null)
             {
-               if (thPeer.getAccountName().compareToIgnoreCase(accountName) == 0)
+               if (peer.getAccountName().compareToIgnoreCase(accountName) == 0)
                {
                   return thread.getUid();
                }

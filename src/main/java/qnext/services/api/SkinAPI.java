@@ -42,9 +42,9 @@ public final class SkinAPI
     */
    public static final int FRAME_ZONE = 2;
 
-   public SkinAPI(QnextServerCore svrCore)
+   public SkinAPI(QnextServerCore serverCore)
    {
-      server = svrCore;
+      server = serverCore;
    }
 
    /**

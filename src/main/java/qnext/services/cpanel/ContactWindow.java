@@ -389,20 +389,20 @@ public final class ContactWindow implements ApplicationCallback, ActionListener,
     }
     
     /**** These functions update a tab's setting. ****/
-    public void setTabIcon(JComponent component, Icon ttIcon) {
+    public void setTabIcon(JComponent component, Icon icon) {
         Skin.validateThread();
         
         int tabIndex = tabContainer.indexOfComponent(component);
         if (tabIndex >= 0) {
-            tabContainer.setIconAt(tabIndex, ttIcon);
+            tabContainer.setIconAt(tabIndex, icon);
         }
     }
-    public void setTabDisabledIcon(JComponent component, Icon ttIcon) {
+    public void setTabDisabledIcon(JComponent component, Icon icon) {
         Skin.validateThread();
         
         int tabIndex = tabContainer.indexOfComponent(component);
         if (tabIndex >= 0) {
-            tabContainer.setDisabledIconAt(tabIndex, ttIcon);
+            tabContainer.setDisabledIconAt(tabIndex, icon);
         }
     }
     public void setTabLabel(JComponent component, String title) {
