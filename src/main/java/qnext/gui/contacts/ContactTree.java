@@ -1743,13 +1743,13 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
     /**
      * Move a subscriber to a designated group.
      *
-     * @param cd
+     * @param subscriber
      * @param group
      * @param copy
      */
-    protected void moveToGroup2(SubscriberNode cd, PeerNode group, boolean copy) {
-        cd.getSubscriber().getClient().moveToGroup(new
-                PeerNodeWrapper(session, cd), group.getName(), copy);
+    protected void moveSubscriberToGroup(SubscriberNode subscriber, PeerNode group, boolean copy) {
+        subscriber.getSubscriber().getClient().moveToGroup(new
+                PeerNodeWrapper(session, subscriber), group.getName(), copy);
     }
 
     /**

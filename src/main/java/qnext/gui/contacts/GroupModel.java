@@ -124,7 +124,7 @@ public final class GroupModel extends AbstractContactTreeModel {
 		if (to.getUserObject() instanceof PeerNode) {
 			PeerNode toNode = (PeerNode) to.getUserObject();
 			if (toNode.isGroup()) {
-				tree.moveToGroup2(fromNode, toNode, multi);
+				tree.moveSubscriberToGroup(fromNode, toNode, multi);
 				return true;
 			}
 		} else {
