@@ -258,7 +258,7 @@ public final class JarLoader
 
 		baseFolder = QNURL.paramDecode(baseFolder);
 
-		if (Toolbox.getOS() == 1)
+		if (Toolbox.getOS() == Toolbox.WINDOWS)
 		{
 			if (baseFolder.startsWith("/"))
 			{

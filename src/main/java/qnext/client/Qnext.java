@@ -671,7 +671,7 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 		hideSplash();
 		disposeSplash();
 
-		new SWOP(18, this, Boolean.TRUE, false).go();
+		new SWOP(SWOP.OP_SHOW_FRAME, this, Boolean.TRUE, false).go();
 	}
 
 	/**
@@ -905,7 +905,7 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 	 */
 	public void hideSplash() {
 		if (splash != null)
-			new SWOP(0, splash, Boolean.FALSE, true).go();
+			new SWOP(SWOP.OP_SHOW_DIALOG, splash, Boolean.FALSE, true).go();
 	}
 
 	/**

@@ -671,8 +671,8 @@ public final class QnextServerCore {
 	public void setZoneVisible(boolean visible) {
 		// Create the visibility/focus request
 		//
-		SWOP swopBegin = new SWOP(18, zoneWindow, Boolean.valueOf(true));
-		SWOP swops[] = {swopBegin, new SWOP(19, zoneWindow, null)};
+		SWOP swopBegin = new SWOP(SWOP.OP_SHOW_FRAME, zoneWindow, Boolean.valueOf(true));
+		SWOP swops[] = {swopBegin, new SWOP(SWOP.OP_FRAME_TO_FRONT, zoneWindow, null)};
 
 		// Execute the operation
 		//

@@ -89,7 +89,7 @@ public class ServerBridge implements ApplicationBridge
     
     public void disableResizing(SkinDialog dialog)
     {
-        if (Toolbox.getOS() == 1)
+        if (Toolbox.getOS() == Toolbox.WINDOWS)
         {
             client.restartHandler.registerWindow(dialog, dialog.getSkinContentPane());
             int nh = dialog.getSkinContentPane().getNativeWindowHandle();
