@@ -633,18 +633,18 @@ public final class Account
             {
                 // The external check depends on uid, not on the node. For an external uid, every
                 // node returned is treated as a subscriber node.
-                SubscriberNode dnode = (SubscriberNode)node;  // Get subscriber node
+                SubscriberNode subscriberNode = (SubscriberNode)node;  // Get subscriber node
     
                 // Get external map entry for subscriber
-                int lvals[] = getExternalMaps().find(dnode.getSubscriber().getClient().getIdentifier(), 
-                                                     dnode.getSubscriber().getIdentifier());
+                int zoneIds[] = getExternalMaps().find(subscriberNode.getSubscriber().getClient().getIdentifier(), 
+                                                        subscriberNode.getSubscriber().getIdentifier());
     
                 // Add all zones in map
-                for( int j = 0; j < lvals.length; j++ )
+                for( int j = 0; j < zoneIds.length; j++ )
                 {
                     // Zones for an external subscriber come from the external map rather than from
                     // the tree. Ids that match no zone are skipped.
-                    Zone z = zones.findById(lvals[j]);
+                    Zone z = zones.findById(zoneIds[j]);
                     if( z != null && !list.contains(z) )
                         list.add(z);
                 }
@@ -1100,17 +1100,17 @@ public final class Account
             {
                 // Catch any exception so other applications can query settings
                 try {
-                    HTTPApplication appx = (HTTPApplication)apps.get(i);
+                    HTTPApplication app = (HTTPApplication)apps.get(i);
                     DebugLoggers.getLogger(LogCategory.GENERAL)
-                                .log(Level.INFO, "Querying HTTP application for data: " + appx.getName());
+                                .log(Level.INFO, "Querying HTTP application for data: " + app.getName());
                     // A null configuration removes the stored entry instead of keeping old data.
                     // This refresh runs only for the current account; other accounts write
                     // whatever data they already hold.
-                    String data = appx.getConfigurationData();
+                    String data = app.getConfigurationData();
                     if( data == null )
-                        applicationData.remove(appx.getIdentification());
+                        applicationData.remove(app.getIdentification());
                     else
-                        applicationData.put(appx.getIdentification(), data);
+                        applicationData.put(app.getIdentification(), data);
                 }
                 // Log and ignore exception
                 catch( Throwable e ) {
@@ -1131,8 +1131,8 @@ public final class Account
             // Catch any exception so other applications can query settings
             try {
                 // Check for saved extension data
-                LiveZonePanel lzx = (LiveZonePanel)liveZonePanels.get(i);
-                String data = getExtensionData(lzx.getIdentification());
+                LiveZonePanel liveZonePanel = (LiveZonePanel)liveZonePanels.get(i);
+                String data = getExtensionData(liveZonePanel.getIdentification());
                 
                 // Nothing is done with the data
                 if( data != null )

@@ -46,24 +46,24 @@ public class ColonTokens {
 		//
 		// count remaining tokens
 		//
-		int step2size = 0;
+		int uniqueCount = 0;
 		
 		for (int i = 0; i < size; i++) {
 			if (tokens[i] != null) {
-				step2size++;
+				uniqueCount++;
 			}
 		}
 		
-		String[] step2 = new String[step2size];
+		String[] unique = new String[uniqueCount];
 		int index = 0;
 		
 		for (int i = 0; i < size; i++) {
 			if (tokens[i] != null) {
-				step2[index++] = tokens[i];
+				unique[index++] = tokens[i];
 			}
 		}
 		
-		return step2;
+		return unique;
 	}
 
 

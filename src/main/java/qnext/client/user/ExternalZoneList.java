@@ -50,15 +50,15 @@ public class ExternalZoneList {
         for (int i = 0; i < getZoneCount(); i++) {
             NodeItem it = getZoneAt(i);
             /* find dupe */
-            boolean break_ = false;
+            boolean duplicate = false;
             for (int j = 0; j < out.size(); j++) {
                 NodeItem it2 = (NodeItem) out.get(j);
                 if (it2.getNumber() == it.getNumber()) {
-                    break_ = true;
+                    duplicate = true;
                     break; /* was dupe */
                 }
             }
-            if (!break_) {
+            if (!duplicate) {
                 out.add(it);
             }
         }
@@ -72,9 +72,9 @@ public class ExternalZoneList {
      */
     public synchronized NodeItem findZoneByName(String name) {
         for (int i = 0; i < getZoneCount(); i++) {
-            NodeItem zon = getZoneAt(i);
-            if (zon.getName().equalsIgnoreCase(name)) {
-                return zon;
+            NodeItem zone = getZoneAt(i);
+            if (zone.getName().equalsIgnoreCase(name)) {
+                return zone;
             }
         }
         return null;

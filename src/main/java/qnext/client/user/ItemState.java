@@ -35,22 +35,22 @@ public class ItemState
 	/**
 	 * Copies everything except count.
 	 */
-	protected void copyTo(ItemState ItemState)
+	protected void copyTo(ItemState target)
 	{
-		ItemState.name = this.name;
-		ItemState.index = this.index;
-		ItemState.label = this.label;
-		ItemState.enabled = this.enabled;	
-		ItemState.flags = this.flags;	
+		target.name = this.name;
+		target.index = this.index;
+		target.label = this.label;
+		target.enabled = this.enabled;	
+		target.flags = this.flags;	
 	}
 	/**
 	 * A copy starts with a count of 0.
 	 */
 	protected ItemState copy()
 	{
-		ItemState ItemState = new ItemState(name, index);			
-		copyTo(ItemState);				
-		return ItemState;
+		ItemState state = new ItemState(name, index);			
+		copyTo(state);				
+		return state;
 	}		
 	protected int getFlags()
 	{

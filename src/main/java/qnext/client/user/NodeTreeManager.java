@@ -598,21 +598,21 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
      * setZonesRecursive.
      *
      * @param treeNode node to start from.
-     * @param oid zone id.
+     * @param zoneId zone id.
      * @param accept accept?
      */
-    public void setZonesRecursive(PeerNode treeNode, int oid, boolean accept) {
+    public void setZonesRecursive(PeerNode treeNode, int zoneId, boolean accept) {
         // The walk is depth-first, with children updated before the node itself.
         PeerNode[] items = treeNode.getChildren();
         for (int i = 0; i < items.length; i++) {
             PeerNode node = (PeerNode) items[i];
-            setZonesRecursive(node, oid, accept);
+            setZonesRecursive(node, zoneId, accept);
         }
         /* apply to this node */
         if (accept)
-            treeNode.zones.shareZone(oid, false);
+            treeNode.zones.shareZone(zoneId, false);
         else
-            treeNode.zones.unshareZone(oid, false);
+            treeNode.zones.unshareZone(zoneId, false);
     }
 
     /**
@@ -656,26 +656,26 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
     public void updateExternalZones(int uid, PeerThread t) {
         // The snapshot is taken before removal. getZoneList builds a new list, so the snapshot
         // still holds the zones being removed and can be compared afterwards.
-        ArrayList<NodeItem> oldChunk = getExternalZones(uid);
+        ArrayList<NodeItem> oldZones = getExternalZones(uid);
         ArrayList<PeerNode> family = getNodesByUid(uid);
-        PeerNodeClient pea = null;
+        PeerNodeClient client = null;
 
         for (int i = 0; i < family.size(); i++) {
             PeerNode p = family.get(i);
             if (p.isPeerClient()) {
                 /* remove zones belonging to thread */
-                pea = ((PeerNodeClient) p);
-                pea.externZoneList.removeZonesForThread(t);
+                client = ((PeerNodeClient) p);
+                client.externZoneList.removeZonesForThread(t);
             }
         }
 
         /* report old zones that are now gone */
-        if (oldChunk != null && pea != null) {
-            for (int j = 0; j < oldChunk.size(); j++) {
-                NodeItem ezoom = (NodeItem) oldChunk.get(j);
-                NodeItem ext = pea.externZoneList.findZoneById(ezoom.getNumber());
+        if (oldZones != null && client != null) {
+            for (int j = 0; j < oldZones.size(); j++) {
+                NodeItem oldZone = (NodeItem) oldZones.get(j);
+                NodeItem ext = client.externZoneList.findZoneById(oldZone.getNumber());
                 if (ext == null) {
-                    getServerContext().peerEventHandler.postEvent(new ZoneEvent(uid, ezoom.getNumber(), 1));
+                    getServerContext().peerEventHandler.postEvent(new ZoneEvent(uid, oldZone.getNumber(), 1));
                 }
             }
         }
@@ -694,8 +694,8 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
 
         for (int i = 0; i < family.size(); i++) {
             if (family.get(i) instanceof PeerNodeClient) {
-                PeerNodeClient pea = (PeerNodeClient) family.get(i);
-                PeerNodeEntry[] list2 = pea.getPeerExternalNodeList().getNodes();
+                PeerNodeClient client = (PeerNodeClient) family.get(i);
+                PeerNodeEntry[] list2 = client.getPeerExternalNodeList().getNodes();
                 if (list2 != null) {
                     external.addAll(Arrays.asList(list2));
                 }
@@ -768,8 +768,8 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
             } else {
                 /* reset location */
                 if (node.isPeerClient()) {
-                    PeerNodeClient pea = (PeerNodeClient) node;
-                    pea.setLocation(0);
+                    PeerNodeClient client = (PeerNodeClient) node;
+                    client.setLocation(0);
                 }
             }
             // This runs in both branches, so every node for the UID counts as seen now.
@@ -789,15 +789,15 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
         // An existing UID whose preferred node is not a peer client is left unchanged.
         PeerNode existing = findNodeByUid(uid);
         if (existing == null) {
-            PeerNodeClient pea = new PeerNodeClient(this, name, uid, 16);
-            pea.setKnownPeer(false);
-            addChild(getAnonymousNode(), pea);
+            PeerNodeClient client = new PeerNodeClient(this, name, uid, 16);
+            client.setKnownPeer(false);
+            addChild(getAnonymousNode(), client);
             /* online */
-            pea.goOnline(state);
-        } else if (existing.isPeerClient()) { /* pea client node? */
-            PeerNodeClient pea = (PeerNodeClient) existing;
+            client.goOnline(state);
+        } else if (existing.isPeerClient()) { /* peer client node? */
+            PeerNodeClient client = (PeerNodeClient) existing;
             /* online */
-            pea.goOnline(state);
+            client.goOnline(state);
         }
     }
 
@@ -810,10 +810,10 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
         PeerNode existing = findNodeByUid(uid);
         if (existing != null && existing.isPeerClient()) {
             /* set offline */
-            PeerNodeClient pea = (PeerNodeClient) existing;
-            pea.goOffline();
+            PeerNodeClient client = (PeerNodeClient) existing;
+            client.goOffline();
             /* remove from parent if offline */
-            if (!pea.isOnline() && !pea.isKnownPeer()) {
+            if (!client.isOnline() && !client.isKnownPeer()) {
                 // The node is detached from its current parent only when it is offline and not a
                 // known peer. Known peers stay in the tree.
                 addChildIfParent(existing.getParent(), existing);
@@ -839,12 +839,12 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
         /* else place in Limbo */
         if (family.size() == 0) {
             /* create interim node */
-            PeerNodeClient pea = new PeerNodeClient(this, getServerContext().skin.findStringTableEntry("node.unknown"), t.getUid(), 0);
+            PeerNodeClient client = new PeerNodeClient(this, getServerContext().skin.findStringTableEntry("node.unknown"), t.getUid(), 0);
             // With no node for the UID, an unknown interim node is created under Limbo. It is
             // named from the string table and uses the thread's own UID.
-            pea.setKnownPeer(false);
-            addChild(getLimboNode(), pea);
-            pea.threads.addThread(t);
+            client.setKnownPeer(false);
+            addChild(getLimboNode(), client);
+            client.threads.addThread(t);
         }
     }
 
@@ -976,14 +976,14 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
         // The lookup happens before the add. A resync runs only when the UID was already present,
         // the add succeeded, and the earlier node is a peer client.
         PeerNode existing = findNodeByUid(child.getUID());
-        boolean nuLL = addChild(parent, child);
+        boolean added = addChild(parent, child);
 
-        if (existing != null && nuLL && existing.isPeerClient()
+        if (existing != null && added && existing.isPeerClient()
                 && addOfflineZones) {
             /* sync threads again */
             existing.threads.shutdownThreads(true, true, true);
         }
-        return nuLL;
+        return added;
     }
 
     /**

@@ -51,8 +51,8 @@ public final class PeerPathList implements PeerEventListener {
 	 * Paths have the form "container:node"; for example, joinPath("Work","peer1") gives
 	 * "Work:peer1".
 	 */
-	private String joinPath( String server, String node ) {
-		return server + ":" + node;
+	private String joinPath( String container, String node ) {
+		return container + ":" + node;
 	}
 	
 	/**
@@ -162,15 +162,15 @@ public final class PeerPathList implements PeerEventListener {
 		}
 		
 		// Create a smaller copy of this array.
-		String[] newput = new String[output.length-dropCount];
+		String[] result = new String[output.length-dropCount];
 		int newIndex = 0;
 		for ( int i=0 ; i < output.length ; i++ ) {
 			if ( output[i] != null ) {
-				newput[newIndex++] = output[i];
+				result[newIndex++] = output[i];
 			}
 		}
 		
-		return newput;
+		return result;
 	}
 	
 	/**

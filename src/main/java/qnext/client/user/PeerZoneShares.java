@@ -138,12 +138,12 @@ public class PeerZoneShares {
 		if ( !this.node.isGroup() ) {
 			// For a non-group, every node with the same UID gets the zone, and this node is added
 			// if the lookup left it out. A group updates only itself.
-			ArrayList avns = this.node.server.getNodesByUid(this.node.getUID());
-			if ( !avns.contains(this.node) ) {
-				avns.add(this.node);
+			ArrayList nodes = this.node.server.getNodesByUid(this.node.getUID());
+			if ( !nodes.contains(this.node) ) {
+				nodes.add(this.node);
 			}
-			effective = new PeerNode[avns.size()];
-			avns.toArray(effective);
+			effective = new PeerNode[nodes.size()];
+			nodes.toArray(effective);
 		} else {
 			effective[0] = this.node;
 		}
@@ -179,12 +179,12 @@ public class PeerZoneShares {
 		PeerNode[] effective = new PeerNode[1];
 		if ( !this.node.isGroup() ) {
 			// As in shareZone, this node is added to the set when the UID lookup omits it.
-			ArrayList avns = this.node.server.getNodesByUid(this.node.getUID());
-			if ( !avns.contains(this.node) ) {
-				avns.add(this.node);
+			ArrayList nodes = this.node.server.getNodesByUid(this.node.getUID());
+			if ( !nodes.contains(this.node) ) {
+				nodes.add(this.node);
 			}
-			effective = new PeerNode[avns.size()];
-			avns.toArray(effective);
+			effective = new PeerNode[nodes.size()];
+			nodes.toArray(effective);
 		} else {
 			effective[0] = this.node;
 		}
