@@ -98,7 +98,7 @@ public final class Account
     /**
      * Created on the first broadcast by broadcastToPeers.
      */
-    private PeerDescriptionSpooler peerBroadcaster = null;
+    private PeerDescriptionSpooler descriptionSpooler = null;
     private PeerBroadcaster listener = new PeerBroadcaster(this);  // Status update listener
     private ExternalMapManager externalMaps = new ExternalMapManager();  // External files
     private ThemeSettings shares = new ThemeSettings();    // Shares (static)
@@ -494,15 +494,15 @@ public final class Account
                     // before the peer list is submitted.
                     ArrayList peerList = peers.getFilteredNodes(true, true, false, false, false, false, false);
                     
-                    // Create a new broadcaster
-                    if( peerBroadcaster == null )
-                        peerBroadcaster = new PeerDescriptionSpooler(getServer().utilityThreads);
+                    // Create a new spooler
+                    if( descriptionSpooler == null )
+                        descriptionSpooler = new PeerDescriptionSpooler(getServer().utilityThreads);
 
                     // Post description event
                     getServer().peerEventHandler.postEvent(new PeerDescriptionEvent(getUid(), 0));
                     
                     // Submit peer broadcast
-                    peerBroadcaster.submit(peerList, close);
+                    descriptionSpooler.submit(peerList, close);
                 }
                 finally {
                     // Release blocker

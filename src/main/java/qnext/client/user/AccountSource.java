@@ -45,9 +45,9 @@ public class AccountSource extends PeerNode
 	private long lastCheckTime = 0;
 	private boolean busy;
 	
-	public AccountSource (NodeTreeManager Manager, String Name, int Type, int ImageIndex)
+	public AccountSource (NodeTreeManager Manager, String Name, int Uid, int Attributes)
 	{
-		super(Manager, Name, Type, ImageIndex);
+		super(Manager, Name, Uid, Attributes);
 	}
 
     /**

@@ -10,9 +10,9 @@ public class ExternalNode extends PeerNode
 {
     private ProtocolSubscriber subscriber;
 
-    public ExternalNode (NodeTreeManager Manager, ProtocolSubscriber Subscriber, int ImageIndex)
+    public ExternalNode (NodeTreeManager Manager, ProtocolSubscriber Subscriber, int Uid)
     {
-        super(Manager, Subscriber.getDisplayName(),ImageIndex, 2);
+        super(Manager, Subscriber.getDisplayName(),Uid, 2);
         subscriber = Subscriber;
         setStatic(true);
     }

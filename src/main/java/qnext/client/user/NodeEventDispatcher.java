@@ -37,7 +37,7 @@ public class NodeEventDispatcher implements ActionListener
 	private final static int FLUSH_DELAY = 1000;
 	private final static int BATCH_TIMEOUT = 8000;
 
-	private EventPopup sender;
+	private EventPopup popup;
 	private Hashtable<Timer, String> pendingTimers;
 	private final List<NodeEvent> events;
 	private Timer batchTimer = null;
@@ -46,7 +46,7 @@ public class NodeEventDispatcher implements ActionListener
     {
 		pendingTimers = new Hashtable<Timer, String>();
 		events = Collections.synchronizedList(new ArrayList<NodeEvent>());
-		sender = new EventPopup(Core, events);
+		popup = new EventPopup(Core, events);
     }
     private void stopBatchTimer ()
     {
@@ -86,27 +86,27 @@ public class NodeEventDispatcher implements ActionListener
             // come before key.equals.
             if (timer == batchTimer)
             {
-                sender.hide();
+                popup.hide();
                 events.clear();
                 stopBatchTimer();
             }
             else if (key.equals(ADD_EVENT_KEY) || key.equals(REMOVE_EVENT_KEY))
             {
                 // A removal never opens the popup; only an add with queued events does.
-                if (!sender.isShowing() && (events.size() > 0) && key.equals(ADD_EVENT_KEY))
+                if (!popup.isShowing() && (events.size() > 0) && key.equals(ADD_EVENT_KEY))
                 {
                     startBatchTimer();
-                    sender.show(false);
+                    popup.show(false);
                 }
-                else if (sender.isShowing() && (events.size() == 0))
+                else if (popup.isShowing() && (events.size() == 0))
                 {
-                    sender.hide();
+                    popup.hide();
                     events.clear();
                 }
-                else if (sender.isShowing())
+                else if (popup.isShowing())
                 {
                     startBatchTimer();
-                    sender.refresh();
+                    popup.refresh();
                 }
             }
 		}
@@ -133,7 +133,7 @@ public class NodeEventDispatcher implements ActionListener
 				}
 			});
 		events.add(Event);
-		if (!sender.isShowing())
+		if (!popup.isShowing())
 			scheduleTimer(ADD_DELAY, ADD_EVENT_KEY);
 		else
 			scheduleTimer(FLUSH_DELAY, ADD_EVENT_KEY);
