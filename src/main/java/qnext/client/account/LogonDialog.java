@@ -333,19 +333,19 @@ public final class LogonDialog
                 //  Get the selected account
                 //
                 
-                int uid = accountsBox.getSelectedIndex() + 1;
+                int index = accountsBox.getSelectedIndex() + 1;
                 
                 //
                 //  Check for a valid selection
                 //
                 
-                if (uid >= 1)
+                if (index >= 1)
                 {
                     //
                     //  Get the selected account
                     //
                     
-                    accountToSelect = session.getAccountManager().getEntry(uid);
+                    accountToSelect = session.getAccountManager().getEntry(index);
                 }
                 
                 //
@@ -970,13 +970,13 @@ public final class LogonDialog
                     //  Get the selected account index
                     //
                     
-                    int uid = accountsBox.getSelectedIndex() + 1;
+                    int index = accountsBox.getSelectedIndex() + 1;
                     
                     //
                     //  Check for a valid selection
                     //
                     
-                    if (uid < 1)
+                    if (index < 1)
                     {
                         // Set directly instead of through setStatusMessage, so the splash text is
                         // left as it was.
@@ -996,7 +996,7 @@ public final class LogonDialog
                         //  Attempt to log on
                         //
                         
-                        Account account = session.getAccountManager().getEntry(uid);
+                        Account account = session.getAccountManager().getEntry(index);
                         // processSignOut is true here, so a -2029 reply opens the sign-out dialog
                         // instead of failing outright.
                         int result = performLogon(account, password, true);

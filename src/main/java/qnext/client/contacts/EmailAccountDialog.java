@@ -385,24 +385,24 @@ public class EmailAccountDialog implements ApplicationCallback, Comparator<Objec
 
 		// When createAccount returns null, nothing is stored.
 		Account account = server.getAccountManager().getCurrentEntry();
-		AccountSource account2 = account.getExporter().createAccount(username, password);
-		if (account2 != null) {
+		AccountSource source = account.getExporter().createAccount(username, password);
+		if (source != null) {
 			// Copy in changes
-			storeAccount(account2);
+			storeAccount(source);
 
-			EmailContactSync.ensureGeneralGroup(account, account2);
+			EmailContactSync.ensureGeneralGroup(account, source);
 		}
 	}
 
 	// Dialog actions
-	public synchronized void parseAction(InstanceQuery q, String[] name, int param) {
+	public synchronized void parseAction(InstanceQuery query, String[] terms, int count) {
 		Skin.validateThread();
 
 		String item;
 
-		if (param > 2) {
+		if (count > 2) {
 
-			item = name[2];
+			item = terms[2];
 			if (item.equalsIgnoreCase("synchronize")) {
 				// Disable while thread runs
 				if (!retrieving) {
@@ -458,8 +458,8 @@ public class EmailAccountDialog implements ApplicationCallback, Comparator<Objec
 		// If adding new account, make sure doesn't already exist for this type
 		if (!editing) {
 			Account account = server.getAccountManager().getCurrentEntry();
-			AccountSource account2 = account.getExporter().findAccount(username, protocol);
-			if (account2 != null) {
+			AccountSource source = account.getExporter().findAccount(username, protocol);
+			if (source != null) {
 				showErrorStatus(server.skin.findStringTableEntry("email.acct.error.3"));
 
 				// Clear fields!
