@@ -181,18 +181,18 @@ public final class MessageNode extends DefaultPeerNodeMenu implements PeerDataCa
             plain=plain.substring(0,MAX_NOTIFY_LENGTH).trim()+"...";
         }
 
-        int nlc=0;
+        int newlines=0;
 
         for (int i=0;i<plain.length();i++)
         {
             if (plain.charAt(i)=='\n')
             {
-                nlc++;
+                newlines++;
 
                 // The text is cut just before the third newline, so at most three lines remain.
                 // For "a\nb\nc\nd" the result is "a\nb\nc...". A "..." added by the length cut is
                 // dropped if it came after this point.
-                if (nlc==MAX_NOTIFY_LINES)
+                if (newlines==MAX_NOTIFY_LINES)
                 {
                     plain=plain.substring(0,i)+"...";
                     break;

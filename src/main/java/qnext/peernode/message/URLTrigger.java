@@ -196,7 +196,7 @@ public class URLTrigger implements MouseMotionListener,MouseListener,ActionListe
          return;
 
       final boolean validSet=set.size() > 0;
-      Object[] wmd=null;
+      Object[] suggestions=null;
       WordMatchData[] store=new WordMatchData[1];
 
       WordMatchData data=new WordMatchData();
@@ -204,19 +204,19 @@ public class URLTrigger implements MouseMotionListener,MouseListener,ActionListe
       if(!validSet)
       {
          data.word=parent.getPeerMenuAPI().skin.getSkin().findStringTableEntry("immenu.NoSuggest");
-         wmd=new Object[0];
+         suggestions=new Object[0];
       }
       else
       {
          data.word=Toolbox.replaceAll(parent.getPeerMenuAPI().skin.getSkin().findStringTableEntry("immenu.Replace"),"%1",word);
-         wmd=set.toArray();
+         suggestions=set.toArray();
 
          // Keeps the first MAX_SUGGEST suggestions in the set's sort order.
-         if(wmd.length > MAX_SUGGEST)
+         if(suggestions.length > MAX_SUGGEST)
          {
             Object[] clip=new Object[MAX_SUGGEST];
-            System.arraycopy(wmd,0,clip,0,MAX_SUGGEST);
-            wmd=clip;
+            System.arraycopy(suggestions,0,clip,0,MAX_SUGGEST);
+            suggestions=clip;
          }
       }
 
@@ -232,23 +232,23 @@ public class URLTrigger implements MouseMotionListener,MouseListener,ActionListe
       mitem=constructMenuItem(popup,"Menu.IM.Spell.Add",ID_ADD);
       mitem.putClientProperty(PROPERTY_NODE,new SpellReplace(index,word,""));
 
-      if(wmd.length > 0)
+      if(suggestions.length > 0)
       {
          parent.getPeerMenuAPI().skin.getSkin().skinMenu.addSeparator(popup);
       }
 
-      for(int i=0;i<wmd.length;i++)
+      for(int i=0;i<suggestions.length;i++)
       {
          // IDs start after ID_ADD so they never collide with it. The third suggestion, i=2, gets
          // ID 4.
-         final InstanceMenuItem mitem1=constructMenuItem(popup,"Menu.IM.Spell.Word.Suggest",ID_ADD+1+i);
+         final InstanceMenuItem suggestionItem=constructMenuItem(popup,"Menu.IM.Spell.Word.Suggest",ID_ADD+1+i);
          data.word=Toolbox.replaceAll(parent.getPeerMenuAPI().skin.getSkin().findStringTableEntry("immenu.Replace"),"%1",word);
-         String s=mitem1.getText();
+         String s=suggestionItem.getText();
          // %1 takes the zero-based position and %2 the suggested word.
          s=Toolbox.replaceAll(s,"%1",Integer.toString(i));
-         s=Toolbox.replaceAll(s,"%2",((WordMatchData)wmd[i]).word);
-         mitem1.setText(s);
-         mitem1.putClientProperty(PROPERTY_NODE,new SpellReplace(index,word,((WordMatchData)wmd[i]).word));
+         s=Toolbox.replaceAll(s,"%2",((WordMatchData)suggestions[i]).word);
+         suggestionItem.setText(s);
+         suggestionItem.putClientProperty(PROPERTY_NODE,new SpellReplace(index,word,((WordMatchData)suggestions[i]).word));
       }
 
       popup.show(e.getComponent(),e.getX(),e.getY());

@@ -40,11 +40,11 @@ public class Authorization implements ApplicationCallback
      * The table models are built before jbInit() because jbInit() installs them on the tables it
      * finds.
      */
-    public Authorization( PeerMenuAPI pneApi )
+    public Authorization( PeerMenuAPI api )
     {
         Skin.validateThread();
 
-        this.api = pneApi;
+        this.api = api;
 
         sentTable = new AuthorizationSentTableModel( this );
         receivedTable = new AuthorizationReceivedTableModel( this );
