@@ -1158,7 +1158,7 @@ public class ConfigurationLoader extends SAXHandler {
         }        
                 
         if ( tokenPath( new int[]{ ZONES, ZONE, NAME } ) ) {       
-        	zone.setName2(data.trim());
+        	zone.setName(data.trim());
             return;
         }  
 

@@ -98,7 +98,7 @@ public class ConfigurationLoaderTest {
 
 		Zone zone = new Zone(core);
 		zone.setUid(account.getZones().allocateId());
-		zone.setName2("Photos");
+		zone.setName("Photos");
 		ServiceInstance service = new ServiceInstance(core, zone);
 		service.setName3("DEFAULTSERVER");
 		zone.addService(service);
@@ -121,7 +121,7 @@ public class ConfigurationLoaderTest {
 
 		Zone zoneBack = back.getZones().findById(zone.getUid());
 		assertNotNull(zoneBack);
-		assertEquals("Photos", zoneBack.getName2());
+		assertEquals("Photos", zoneBack.getName());
 		assertNotNull(zoneBack.getMainService(reader, false));
 		assertNull(back.getZones().findById(zone.getUid() + 1));
 	}

@@ -194,7 +194,7 @@ public class GameLauncher implements ApplicationCallback {
 				setStatusText(server.skin.findStringTableEntry("game.host.status.3"));
 				// Creates and caches the zone shared with the subscriber before announcing it.
 				zone = new ZoneFactory(server).createZoneWithMembers(gamePackage.id, gamePackage.name, new int[] {gamePackage.subscriberUID}, new String[] {"",""});
-				String url = ZoneClientExtension.buildURL(server.getActiveUid(), zone.getName2());
+				String url = ZoneClientExtension.buildURL(server.getActiveUid(), zone.getName());
 				// report the created zone
 				GamePackage gp2 = new GamePackage(
 						4,
@@ -209,7 +209,7 @@ public class GameLauncher implements ApplicationCallback {
 				// true, so no revoke is sent.
 				this.dialog.setVisible(false);
 				// host
-				String zoneName = zone.getName2();
+				String zoneName = zone.getName();
 				server.getZoneManager().openZoneLater(server.getActiveUid(), zone.getUid(), zoneName, null);
 			} else {
 				// declined

@@ -83,7 +83,7 @@ public final class ZoneFactory {
 		zone.setDeleted(true);
 		zone.setLocked(true);
 		zone.setWizard(true);
-		zone.setName2(buildZoneName(serviceName));
+		zone.setName(buildZoneName(serviceName));
 		// Takes a uid from the cache even though this zone is never added to it.
 		zone.setUid(server.getAccountManager().getCurrentEntry().getZones().allocateId());
 		String[] clientInitial = new String[2];
@@ -104,10 +104,10 @@ public final class ZoneFactory {
 		zone.setDeleted(true);
 		zone.setLocked(true);
 		zone.setWizard(true);
-		zone.setName2(buildZoneName(serviceName));
+		zone.setName(buildZoneName(serviceName));
 		zone.setUid(server.getAccountManager().getCurrentEntry().getZones().allocateId());
         // Registration uses the generated name and uid, so both must be set before this call.
-        server.connectionManager.getPeerNodes().addZone(zone.getName2(), zone.getUid());
+        server.connectionManager.getPeerNodes().addZone(zone.getName(), zone.getUid());
 		zone.getInfo().setQuickSave(false);
 		zone.getInfo().setActive(false);
 		// Services are configured before the zone is cached and refreshed.

@@ -27,7 +27,7 @@ public class DebugStrings {
 
     public static String describeZoneInfo(Zone zone) {
         // Example: "Zone(Lobby:42)".
-        return "Zone(" + zone.getName2() + ":" + zone.getUid() + ")";
+        return "Zone(" + zone.getName() + ":" + zone.getUid() + ")";
     }
 
     public static String describeService(ZoneServiceConnector connector) {

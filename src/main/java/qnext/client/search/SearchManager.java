@@ -343,7 +343,7 @@ public class SearchManager
                             if (shortDesc.length() == 0) shortDesc = " ";
 
                             // Entry format is username/uid/zoneName/xml-encoded summary.
-                            request.addLocalZone( usn + "/" + uid + "/" + zone.getName2() + "/" + Utility.xmlEncode(shortDesc) );
+                            request.addLocalZone( usn + "/" + uid + "/" + zone.getName() + "/" + Utility.xmlEncode(shortDesc) );
                         }
                     }
                 }

@@ -84,7 +84,7 @@ public final class PeerListenerManager
         {
             Zone zone = userZones[i];
             
-            peerNodes.addZone(zone.getName2(), zone.getUid());
+            peerNodes.addZone(zone.getName(), zone.getUid());
         }
     }
     

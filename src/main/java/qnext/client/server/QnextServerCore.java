@@ -1835,7 +1835,7 @@ public final class QnextServerCore {
 			for (int zn = 0; zn < zones.size(); zn++) {
 				Zone zone = (Zone) zones.get(zn);
 				if (zone != null)
-					System.out.println("\t" + zone.getName2() + "-UID:" + zone.getUid());
+					System.out.println("\t" + zone.getName() + "-UID:" + zone.getUid());
 			}
 		}
 
@@ -1847,7 +1847,7 @@ public final class QnextServerCore {
 		for (int n = 0; n < userZones.size(); n++) {
 			Zone zone = userZones.get(n);
 			System.out.println("");
-			System.out.println("" + zone.getName2() + "-UID:" + zone.getUid());
+			System.out.println("" + zone.getName() + "-UID:" + zone.getUid());
 			System.out.println("\t" + zone.getServiceCount() + " service(s) attached to this zone");
 			for (int sn = 0; sn < zone.getServiceCount(); sn++) {
 				try {

@@ -288,7 +288,7 @@ public class ServerEventDispatcher implements ServerEventListener
 				if (service != null)
 					identification = service.getPeerService().getIdentification();
 
-				toSend[i] = new ClientEventZone(identification, z.getName2(), zoneName, z.getUid(), icon);
+				toSend[i] = new ClientEventZone(identification, z.getName(), zoneName, z.getUid(), icon);
 			}
 		}
 

@@ -1308,7 +1308,7 @@ public final class Account
         {
             // Write out this zone
             DebugLoggers.getLogger(LogCategory.GENERAL)
-                        .log(Level.INFO, "Writing out zone: " + zones.get(i).getName2());
+                        .log(Level.INFO, "Writing out zone: " + zones.get(i).getName());
             zones.get(i).writeXml(server, os, indent);
         }
         indent--;

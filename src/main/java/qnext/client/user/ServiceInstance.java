@@ -311,7 +311,7 @@ public class ServiceInstance implements PeerThread.ShutDown
 		{
 			// The thread name comes from the string table, with %1 as the thread uid, %2 as the
 			// zone name and %3 as the service name.
-			thread.setName(Toolbox.replaceAll(Toolbox.replaceAll(Toolbox.replaceAll(server.skin.findStringTableEntry("status.serverLayer.connection"), "%1", Integer.toString(thread.getUid())), "%2", parent.getName2()), "%3", peerService.getName()));
+			thread.setName(Toolbox.replaceAll(Toolbox.replaceAll(Toolbox.replaceAll(server.skin.findStringTableEntry("status.serverLayer.connection"), "%1", Integer.toString(thread.getUid())), "%2", parent.getName()), "%3", peerService.getName()));
 			ZoneServiceParser dataParser = new ZoneServiceParser(peerService);
 			dataParser.setParent(thread);
 			dataParser.bindServiceApi(serviceApi);

@@ -99,7 +99,7 @@ public class WebContentHandler {
 		// Write out the first part of this HTML file.
 		conn.response.out("<html>");
 		conn.response.out("<head>");
-		conn.response.out("<title>" + Utility.xmlEncode(this.zone.getName2()) + "</title>");
+		conn.response.out("<title>" + Utility.xmlEncode(this.zone.getName()) + "</title>");
 		conn.response.out("</head>");
 		conn.response.out("<body style=\"padding: 0; margin: 0;\">");
 		
@@ -175,7 +175,7 @@ public class WebContentHandler {
 			String htmlData = new String(content,"utf-8");
 			htmlData = Toolbox.replaceAll(htmlData,USERNAME_TOKEN,Utility.xmlEncode(this.server.getAccountManager().getCurrentEntry().getName()));
 			htmlData = Toolbox.replaceAll(htmlData,SERVICE_NAME_TOKEN,Utility.xmlEncode(this.zone.getMainService(this.server,true).getPeerService().getName()));
-			htmlData = Toolbox.replaceAll(htmlData,ZONE_NAME_TOKEN,Utility.xmlEncode(this.zone.getName2()));
+			htmlData = Toolbox.replaceAll(htmlData,ZONE_NAME_TOKEN,Utility.xmlEncode(this.zone.getName()));
 			conn.response.out(htmlData);
 			conn.response.commit();
 		} else {

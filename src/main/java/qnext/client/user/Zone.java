@@ -26,7 +26,7 @@ public class Zone implements PeerThread.ShutDown
 
 	private final QnextServerCore server;
 	private int uid = 0;
-	private String name2 = "";
+	private String name = "";
 	private String hash = "";
 	private boolean webshare = false;
 	private boolean wizard = false;
@@ -63,13 +63,13 @@ public class Zone implements PeerThread.ShutDown
 	{
 		this.uid = uid;
 	}
-	public String getName2()
+	public String getName()
 	{
-		return name2;
+		return name;
 	}
-	public void setName2(String name)
+	public void setName(String name)
 	{
-		this.name2 = name;
+		this.name = name;
 	}
 	public String getHash()
 	{
@@ -326,7 +326,7 @@ public class Zone implements PeerThread.ShutDown
 	public void writeXml(QnextServerCore server, OutputStreamWriter os, int indentLevel) throws IOException
 	{
 		server.writeIndented(os, indentLevel++, "<zone>");
-		server.writeIndented(os, indentLevel, "<name>" + Utility.xmlEncode(getName2()) + "</name>");
+		server.writeIndented(os, indentLevel, "<name>" + Utility.xmlEncode(getName()) + "</name>");
 		server.writeIndented(os, indentLevel, "<uid>" + getUid() + "</uid>");
 		server.writeIndented(os, indentLevel, "<hash>" + Utility.xmlEncode(getHash()) + "</hash>");
 		server.writeIndented(os, indentLevel, "<webshare>" + isWebshare() + "</webshare>");
@@ -344,6 +344,6 @@ public class Zone implements PeerThread.ShutDown
 	@Override
 	public String toString()
 	{
-		return getName2();
+		return getName();
 	}
 }

@@ -112,7 +112,7 @@ public class ZoneManager implements GenericTreeModel.GenericTreeSort{
 			for (int i = 0; i < zones.size(); i++) {
 				Zone zone = (Zone) zones.get(i);
 				// Names match ignoring case. A null name throws.
-				if (zone.getName2().compareToIgnoreCase(name) == 0) {
+				if (zone.getName().compareToIgnoreCase(name) == 0) {
 					return zone;
 				}
 			}

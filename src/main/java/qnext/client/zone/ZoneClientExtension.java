@@ -136,7 +136,7 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
 
     Runnable initTask = new Runnable() {
         public void run() {
-            zoneInfo.setName2(zoneName);
+            zoneInfo.setName(zoneName);
             zoneInfo.setUid(zoneId);
 
             // Create the panel that we will use for this instance.
@@ -255,7 +255,7 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
         LiveContent content = getClientContext().getLiveContent();
         int indexOfComponent = content.indexOfComponent(ExtensionComponents.getComponent(this));
         if (indexOfComponent >= 0) {
-            content.setExtendedTitleAt(indexOfComponent, label, nodeUid, getZoneInfo().getName2());
+            content.setExtendedTitleAt(indexOfComponent, label, nodeUid, getZoneInfo().getName());
             if (updateTools) {
                 getClientContext().getLiveContent().updateTools();
             }
@@ -373,7 +373,7 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
 
     @Override
     public String getURL() {
-        return buildURL(getNodeUid(), getZoneInfo().getName2());
+        return buildURL(getNodeUid(), getZoneInfo().getName());
     }
 
     @Override
@@ -690,7 +690,7 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
         if (connected && request.getThread() != null) {
             connection = request.getThread();
             String name = Toolbox.replaceAll(Toolbox.replaceAll(getClientContext().skin.findStringTableEntry("status.zone.connection"),
-                    "%1", Integer.toString(connection.getUid())), "%2", zoneInfo.getName2());
+                    "%1", Integer.toString(connection.getUid())), "%2", zoneInfo.getName());
             connection.setName(name);
             DebugLoggers.getLogger(LogCategory.ZONE)
                     .log(Level.INFO, "Zone connection acquired \t" + DebugStrings.describeZoneInfo(zoneInfo) + " \t" + connection);
@@ -711,7 +711,7 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
                 incrementPending();
             }
             status.setPercent(10);
-            String text = Toolbox.replaceAll(getClientContext().skin.findStringTableEntry("client.requesting.profile"), "%1", zoneInfo.getName2());
+            String text = Toolbox.replaceAll(getClientContext().skin.findStringTableEntry("client.requesting.profile"), "%1", zoneInfo.getName());
             status.setText(text);
             connection.send(new PeerWrapper(101, Integer.toString(zoneId), connection.outbox));
             return;

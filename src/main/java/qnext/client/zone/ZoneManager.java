@@ -224,7 +224,7 @@ public class ZoneManager implements ChangeListener {
         if (zone.getNodeUid() != this.getContext().getActiveUid())
             return;
         final Zone ownerZone = this.getContext().
-                getAccountManager().getCurrentEntry().getZones().findByName(zone.getZoneInfo().getName2());
+                getAccountManager().getCurrentEntry().getZones().findByName(zone.getZoneInfo().getName());
         if (ownerZone == null)
             return;
         if (!ownerZone.isLocked())

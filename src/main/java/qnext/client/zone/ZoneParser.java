@@ -284,7 +284,7 @@ public class ZoneParser extends PeerData
 
 	private boolean updateZoneFromXml(PeerWrapper pw)
 	{
-		String oldName3 = zone.getZoneInfo() != null ? zone.getZoneInfo().getName2() : "";
+		String oldName3 = zone.getZoneInfo() != null ? zone.getZoneInfo().getName() : "";
 
 		ZoneXmlHandler handler = new ZoneXmlHandler();
 		if (!handler.parseZone(pw.getStringData(peerThread.outbox), zone.getZoneInfo()))
@@ -296,7 +296,7 @@ public class ZoneParser extends PeerData
 			return false;
 		}
 
-		String name3 = zone.getZoneInfo() != null ? zone.getZoneInfo().getName2() : "";
+		String name3 = zone.getZoneInfo() != null ? zone.getZoneInfo().getName() : "";
 
 		// if zone name changed, update
 		try
@@ -329,7 +329,7 @@ public class ZoneParser extends PeerData
 
 		StringBuffer sb = new StringBuffer(4096);
 		sb.append("<zone>");
-		sb.append("<name>" + Utility.xmlEncode(zi.getName2()) + "</name>");
+		sb.append("<name>" + Utility.xmlEncode(zi.getName()) + "</name>");
 		sb.append("<uid>" + zi.getUid() + "</uid>");
 		sb.append("<hash>" + zi.getHash() + "</hash>");
 		sb.append("<web>" + zi.supportsHttp() + "</web>");

@@ -205,7 +205,7 @@ public final class ZoneServiceConnector implements PeerRequest.RequestCallback {
 			if (thread != null) {
 				String name = getServer().skin.findStringTableEntry("status.service.connection");
 				name = Toolbox.replaceAll(name, "%1", Integer.toString(thread.getUid()));
-				name = Toolbox.replaceAll(name, "%2", getHost().getZoneInfo().getName2());
+				name = Toolbox.replaceAll(name, "%2", getHost().getZoneInfo().getName());
 				name = Toolbox.replaceAll(name, "%3", client.getName());
 				thread.setName(name);
 

@@ -188,7 +188,7 @@ implements PeerThread.ShutDown, PeerRequest.RequestCallback
         peerThread.setName(Toolbox.replaceAll(Toolbox.replaceAll(Toolbox.replaceAll(
                 this.getClientContext().skin.findStringTableEntry("status.private.service.connection"),
                 "%1", Integer.toString(peerThread.getUid())),
-                "%2", this.zoneContext.getHost().getZoneInfo().getName2()),
+                "%2", this.zoneContext.getHost().getZoneInfo().getName()),
                 "%3", this.peerClient.getName()) );
         // Set details to object.
         peerThread.setPrivateInfo( params[ 0 ] );

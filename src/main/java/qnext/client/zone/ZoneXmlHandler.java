@@ -111,7 +111,7 @@ public class ZoneXmlHandler extends SAXHandler {
 	public void characters(String value) throws SAXException{
 		// Only the first matching path is applied. Numeric fields are trimmed before parsing.
 		if (tokenPath(new int[] { TAG_ZONE, TAG_NAME })) {
-			currentZone.setName2(value);
+			currentZone.setName(value);
 		} else if (tokenPath (new int[] {TAG_ZONE, TAG_UID})) {
 			currentZone.setUid(new Integer(value.trim()).intValue());
 		} else if (tokenPath (new int[] {TAG_ZONE, TAG_WEB})) {

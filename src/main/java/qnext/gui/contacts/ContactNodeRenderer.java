@@ -136,11 +136,11 @@ public class ContactNodeRenderer extends SkinnedPanel
     String formattedText;
     if (zone.getInfo().getDescription().length() > 0)
     {
-      formattedText = Toolbox.replaceAll(Toolbox.replaceAll(Toolbox.replaceAll(zoneDescription, "%1", zone.getName2()), "%2", joinClientNames(zone)), "%3", zone.getInfo().getDescription());
+      formattedText = Toolbox.replaceAll(Toolbox.replaceAll(Toolbox.replaceAll(zoneDescription, "%1", zone.getName()), "%2", joinClientNames(zone)), "%3", zone.getInfo().getDescription());
     }
     else
     {
-      formattedText = Toolbox.replaceAll(Toolbox.replaceAll(zoneNoneText, "%1", zone.getName2()), "%2", joinClientNames(zone));
+      formattedText = Toolbox.replaceAll(Toolbox.replaceAll(zoneNoneText, "%1", zone.getName()), "%2", joinClientNames(zone));
     }
     return formattedText;
   }
@@ -186,7 +186,7 @@ public class ContactNodeRenderer extends SkinnedPanel
     // Beyond three clients, the "zone.msg.x" template is used. For example, with six clients only
     // the first three names fill %2 to %4, and %5 becomes "6".
     int messageIndex = (clients.length < 4 ? clients.length : 4);
-    String message = Toolbox.replaceAll(zoneMessages[messageIndex], "%1", zone.getName2());
+    String message = Toolbox.replaceAll(zoneMessages[messageIndex], "%1", zone.getName());
     if (clients.length > 0)
     {
       message = Toolbox.replaceAll(message, "%2", clients[0].getName());

@@ -35,7 +35,7 @@ public class ContactOperations {
 	    PeerNode firstLevelNode = server.getAccountManager().getCurrentEntry().getPeers().getWorldNode();
 	    if (confirm) {
 	        String msg = server.skin.findStringTableEntry("node.removing");
-	        msg = Toolbox.replaceAll(msg, "%1", z.getName2());
+	        msg = Toolbox.replaceAll(msg, "%1", z.getName());
 	        int retval = ContactTree.confirmSecurityAlert(server, msg);
 	        if (retval != JOptionPane.YES_OPTION) return;
 	    }
@@ -91,9 +91,9 @@ public class ContactOperations {
         if (z == null || name == null) return;
         // The sanitized name must be free in the zone list, while the zone keeps the name as
         // typed. Nothing changes unless isRenameValid accepts it.
-        if (server.getAccountManager().getCurrentEntry().getZones().isRenameValid(z.getName2(),
+        if (server.getAccountManager().getCurrentEntry().getZones().isRenameValid(z.getName(),
                 sanitizeFileName(name))) {
-            z.setName2(name);
+            z.setName(name);
             server.peerEventHandler.postEvent(new LocalZoneEvent(z.getUid(), 2));
             PeerNode firstLevelNode = server.getAccountManager().getCurrentEntry().getPeers().getWorldNode();
             server.updateDescendantZones(firstLevelNode, z, true, true, true);

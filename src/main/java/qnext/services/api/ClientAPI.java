@@ -109,7 +109,7 @@ class ClientAPI extends CommonAPI {
     private String instanceKey(PeerServiceDescriptor psd) {
     	// Joins zone id, zone name, zone uid, client name and local id with colons, e.g.
     	// "z1:Chat:7:svc:3". Stored data is found again only while all five parts match.
-    	return zone.getNodeUid() + ":" + zone.getZoneInfo().getName2() +
+    	return zone.getNodeUid() + ":" + zone.getZoneInfo().getName() +
     			":" + zone.getZoneInfo().getUid() + ":" +
     			psd.getClientName() + ":" + psd.getLocalID();
     }

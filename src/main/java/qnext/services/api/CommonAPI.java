@@ -27,7 +27,7 @@ class CommonAPI extends BaseAPI {
 	 * @return      The zone name.
 	 */
 	public synchronized String getZoneName() {
-		return parent.getName2();
+		return parent.getName();
 	}
 	
 	/**

@@ -19,7 +19,7 @@ public class ZoneXmlTest {
 		QnextServerCore core = EngineFixture.newCore(null);
 		Zone zone = new Zone(core);
 		zone.setUid(7);
-		zone.setName2("Music & <more>");
+		zone.setName("Music & <more>");
 		zone.setHash("abc123");
 		zone.getInfo().setDescription("Songs \"live\"");
 		ServiceInstance service = new ServiceInstance(core, zone);
@@ -38,7 +38,7 @@ public class ZoneXmlTest {
 
 		Zone read = new Zone(core);
 		assertTrue(new ZoneXmlHandler().parseZone(xml, read));
-		assertEquals("Music & <more>", read.getName2());
+		assertEquals("Music & <more>", read.getName());
 		assertEquals(7, read.getUid());
 		assertEquals("abc123", read.getHash());
 		assertEquals("Songs \"live\"", read.getInfo().getDescription());

@@ -26,7 +26,7 @@ public final class InviteTools {
 	 * Param-encoded so it can be placed into the %4 placeholder of a peer-client message.
 	 */
 	private static String buildZoneUrl(QnextServerCore context, Zone zone) {
-		return (QNURL.paramEncode(ZoneClientExtension.buildURL(context.getAccountManager().getCurrentEntry().getUid(), zone.getName2())));
+		return (QNURL.paramEncode(ZoneClientExtension.buildURL(context.getAccountManager().getCurrentEntry().getUid(), zone.getName())));
 	}
 
 	/**
@@ -117,7 +117,7 @@ public final class InviteTools {
 				}
 				message = Toolbox.replaceAll(message, "%3", serviceName);
 				message = Toolbox.replaceAll(message, "%5", zkey);
-				message = Toolbox.replaceAll(message, "%7", invite.getZone().getName2());
+				message = Toolbox.replaceAll(message, "%7", invite.getZone().getName());
 
 				String username = "";
 				if (invite.getNode().isPeerClient()) {
@@ -143,7 +143,7 @@ public final class InviteTools {
 				api.perform(new Object[] { "sendMessage", invite.getNode().getUID(), message, true, 0L, false, 0 });
 			} else if (invite.getNode().isEmailClient()) {
 				// Generate email invite.
-				String zname = invite.getZone().getName2();
+				String zname = invite.getZone().getName();
 				context.serverLayer.sendZoneInvite(account.getUid(), account.getDisplayMode(), account.getTier(),invite.getNode().getName(), ((EmailPeerNode) invite.getNode()).getUniqueTag(),
 						body, zkey, zname, serviceName);
 			}

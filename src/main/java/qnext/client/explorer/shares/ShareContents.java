@@ -164,7 +164,7 @@ public class ShareContents implements AncestorListener {
 	private void createZone(PeerService peerService, String[] data, ShareInvites invites, ShareOptions options) {
 		Zone zone= new Zone(context);
 		zone.setWizard(true);
-		zone.setName2(contentZone.getName2());
+		zone.setName(contentZone.getName());
 		// The new zone reuses the UID and hash of the content zone.
 		zone.setUid(contentZone.getUid());
 		zone.setHash(contentZone.getHash());
@@ -179,7 +179,7 @@ public class ShareContents implements AncestorListener {
 		int index = zoneManager.indexOfZone(zoneManager.findById(zone.getUid()));
 		
 		this.context.getContactOperations().removeContactLater(contentZone, false, false, false, false);
-		this.context.connectionManager.getPeerNodes().addZone(zone.getName2(), zone.getUid());
+		this.context.connectionManager.getPeerNodes().addZone(zone.getName(), zone.getUid());
 		
 		// Apply the edited settings to the zone.
 		zone.getInfo().copyFrom(edit.getSettings());

@@ -187,7 +187,7 @@ public class ShareEdit implements IChainItemListener, IDeskItemListener, IOption
 	}
 
 	private String getZoneName() {
-		return zone != null ? zone.getName2() : liveApi.skin.getSkin().findStringTableEntry(
+		return zone != null ? zone.getName() : liveApi.skin.getSkin().findStringTableEntry(
 				"live.zone.option.shares.edit.untitled");
 	}
 

@@ -35,7 +35,7 @@ public final class ShareEntry {
 			if (instance != null) {
 				ImageIcon icon = (ImageIcon) instance.getPeerService().getWizardIcon();
 				String zoneName = client.qnextApp.getUserTree().getNodeText(zone);
-				this.item = new DeskItem(itemId, icon, zone.getName2(), listener, zoneName);
+				this.item = new DeskItem(itemId, icon, zone.getName(), listener, zoneName);
 				this.valid = true;
 			}
 		} catch (Exception e) {

@@ -460,7 +460,7 @@ IOptionListener, IPathListener, ActionListener, CollectionListener, PeerEventLis
 				// skips the rename.
 				newName = qnext.gui.contacts.ContactOperations.sanitizeFileName(newName);
 
-				if(newName.length() > 0 && !newName.equals(zone.getName2())){
+				if(newName.length() > 0 && !newName.equals(zone.getName())){
 					//set rename flag so we do not refresh the tree upon our own LocalZoneEvent
 					this.setRenaming(true);
 					server.getContactOperations().renameContact(zone, newName);

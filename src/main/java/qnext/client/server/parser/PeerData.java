@@ -906,7 +906,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             this.peerThread.setConnectState(hashCode);
             String description = this.getServerCore().skin.findStringTableEntry("status.zone.server.connection");
             description = Toolbox.replaceAll(description, "%1", Integer.toString(this.peerThread.getUid()));
-            description = Toolbox.replaceAll(description, "%2", zone.getName2());
+            description = Toolbox.replaceAll(description, "%2", zone.getName());
             this.peerThread.setName(description);
             this.peerThread.setDataParser(new ZoneParser());
             return true;
@@ -1419,7 +1419,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                 if (agentTitle == null || agentTitle.length() == 0) {
                     agentTitle = " ";
                 }
-                final Object[] objects = { zone.getName2(), ZoneDescription, agentTitle, zone.getUid(), BitStream.objectToHexString(image) };
+                final Object[] objects = { zone.getName(), ZoneDescription, agentTitle, zone.getUid(), BitStream.objectToHexString(image) };
                 contentBuffer.append(joinParams(objects) + ((i < zones.size() - 1) ? "&" : ""));
             }
         }
