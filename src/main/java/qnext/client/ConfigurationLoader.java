@@ -630,7 +630,7 @@ public class ConfigurationLoader extends SAXHandler {
         	if ( tokenPath( new int[]{ ZONE, SERVICES, SERVICE } ) ) {
 		        // The peer service is created from the service name, so the name element must come
 		        // before the service closes.
-		        PeerService peerService=serverCore.createService(service.getName3());   
+		        PeerService peerService=serverCore.createService(service.getName());   
 		        
 		        service.setPeerService(peerService);
 		        
@@ -1203,7 +1203,7 @@ public class ConfigurationLoader extends SAXHandler {
         }                
         
         if ( tokenPath( new int[]{ SERVICES, SERVICE, NAME } ) ) {                	
-        	service.setName3(data);
+        	service.setName(data);
             return;
         }        
         

@@ -100,7 +100,7 @@ public class ConfigurationLoaderTest {
 		zone.setUid(account.getZones().allocateId());
 		zone.setName("Photos");
 		ServiceInstance service = new ServiceInstance(core, zone);
-		service.setName3("DEFAULTSERVER");
+		service.setName("DEFAULTSERVER");
 		zone.addService(service);
 		account.getZones().addZone(zone);
 		bob.zones.shareZone(zone.getUid(), false);

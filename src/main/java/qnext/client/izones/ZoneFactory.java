@@ -57,7 +57,7 @@ public final class ZoneFactory {
 		// without null checks.
 		PeerConfiguration conf = (PeerConfiguration)server.getConfigurations().findByIdentification(ServiceFormatter.getConfigurationId(service));
 		ServiceInstance serviceInstance = new ServiceInstance(server, zone);
-		serviceInstance.setName3(ServiceFormatter.getInstanceName(service));
+		serviceInstance.setName(ServiceFormatter.getInstanceName(service));
 		serviceInstance.setClientName(ServiceFormatter.getClientName(service));
 		serviceInstance.setClientVersion(ServiceFormatter.getClientVersion(service));
 		serviceInstance.setLocalID(1);

@@ -31,7 +31,7 @@ public class DebugStrings {
     }
 
     public static String describeService(ZoneServiceConnector connector) {
-        return "Service(" + connector.getService().getName3() + ")";
+        return "Service(" + connector.getService().getName() + ")";
     }
 
     public static String describeUid(int uid) {

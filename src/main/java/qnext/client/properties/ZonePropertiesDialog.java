@@ -468,7 +468,7 @@ public class ZonePropertiesDialog implements ApplicationCallback, PeerEventListe
           else versions[row] = searchClient.getVersion();
 
           // Try to locate an icon for this service
-          PeerService service = context.createService(zone.getServiceAt(row).getName3());
+          PeerService service = context.createService(zone.getServiceAt(row).getName());
           // Services that cannot be created get the shared no-service icon.
           serviceIcons[row] = ((service != null) ? service.getContactIcon() : noServiceIcon);
         } // for each service

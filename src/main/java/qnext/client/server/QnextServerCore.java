@@ -1854,9 +1854,9 @@ public final class QnextServerCore {
 					// Print the service information
 					//
 					ServiceInstance instance = zone.getServiceAt(sn);
-					System.out.println("\tService ID: " + instance.getName3());
+					System.out.println("\tService ID: " + instance.getName());
 					// A fresh service instance is created just to read its name and versions.
-					PeerService serv = this.createService(instance.getName3());
+					PeerService serv = this.createService(instance.getName());
 					if (serv != null) {
 						System.out.println("\tService Status: OK");
 						System.out.println("\tService Name: " + ServiceFormatter.getName(serv));

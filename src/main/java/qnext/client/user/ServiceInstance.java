@@ -66,11 +66,11 @@ public class ServiceInstance implements PeerThread.ShutDown
 		serviceApi.setServer(server);
 		serviceApi.setSkin();
 	}
-	public String getName3() 
+	public String getName() 
 	{
 		return name;
 	}
-	public void setName3(String name) 
+	public void setName(String name) 
 	{
 		this.name = name;
 	}
@@ -395,7 +395,7 @@ public class ServiceInstance implements PeerThread.ShutDown
 		server.writeIndented(os, indentLevel, "<top>" + getTop() + "</top>");
 		server.writeIndented(os, indentLevel, "<width>" + getWidth() + "</width>");
 		server.writeIndented(os, indentLevel, "<height>" + getHeight() + "</height>");
-		server.writeIndented(os, indentLevel, "<name>" + Utility.xmlEncode(getName3()) + "</name>");	
+		server.writeIndented(os, indentLevel, "<name>" + Utility.xmlEncode(getName()) + "</name>");	
 		server.writeIndented(os, indentLevel, "<uid>" + parentID + "</uid>");	
 		server.writeIndented(os, indentLevel, "<hash>" + getHash() + "</hash>");
 		if (getData().length() > 0)

@@ -203,7 +203,7 @@ public class Zone implements PeerThread.ShutDown
 				ServiceInstance service = services.get(i);
 				if (service.getPeerService() == null && create && core != null)
 				{
-					PeerService peerService = core.createService(service.getName3());
+					PeerService peerService = core.createService(service.getName());
 					service.setPeerService(peerService);
 				}
 				if (service.getPeerService() != null)

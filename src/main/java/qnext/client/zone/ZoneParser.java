@@ -350,11 +350,11 @@ public class ZoneParser extends PeerData
 			sb.append("<height>" + si.getHeight() + "</height>");
 			sb.append("<top>" + si.getTop() + "</top>");
 			sb.append("<left>" + si.getLeft() + "</left>");
-			sb.append("<name>" + Utility.xmlEncode(si.getName3()) + "</name>");
+			sb.append("<name>" + Utility.xmlEncode(si.getName()) + "</name>");
 			if (!text)
 				sb.append("<data>" + Utility.xmlEncode(si.getData()) + "</data>");
 			sb.append("<uid>" + si.getLocalID() + "</uid>");
-			PeerService ps = server.createService(si.getName3());
+			PeerService ps = server.createService(si.getName());
 			if (ps != null)
 			{
 				ExternalClassLoader ecl = (ExternalClassLoader) ps.getClass().getClassLoader();

@@ -125,7 +125,7 @@ public class ZoneXmlHandler extends SAXHandler {
 		} else if (tokenPath(new int[] { TAG_SERVICES, TAG_SERVICE, TAG_SYNOPSIS, TAG_SERVER })) {
 			currentService.setClientType(value);
 		} else if (tokenPath(new int[] { TAG_SERVICES, TAG_SERVICE, TAG_NAME })) {
-			currentService.setName3(value);
+			currentService.setName(value);
 		} else if (tokenPath(new int[] { TAG_SERVICES, TAG_SERVICE, TAG_WIDTH })) {
 			currentService.setWidth(new Integer(value.trim()));
 		} else if (tokenPath(new int[] { TAG_SERVICES, TAG_SERVICE, TAG_HEIGHT })) {

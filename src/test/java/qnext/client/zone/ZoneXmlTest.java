@@ -23,7 +23,7 @@ public class ZoneXmlTest {
 		zone.setHash("abc123");
 		zone.getInfo().setDescription("Songs \"live\"");
 		ServiceInstance service = new ServiceInstance(core, zone);
-		service.setName3("PLJBSRV");
+		service.setName("PLJBSRV");
 		service.setAnchor(new Rectangle(1, 2, 30, 40));
 		service.setWidth(300);
 		service.setHeight(200);
@@ -44,7 +44,7 @@ public class ZoneXmlTest {
 		assertEquals("Songs \"live\"", read.getInfo().getDescription());
 		assertEquals(1, read.getServiceCount());
 		ServiceInstance readService = read.getServiceAt(0);
-		assertEquals("PLJBSRV", readService.getName3());
+		assertEquals("PLJBSRV", readService.getName());
 		assertEquals(new Rectangle(1, 2, 30, 40), readService.getAnchor());
 		assertEquals(300, readService.getWidth());
 		assertEquals(200, readService.getHeight());
@@ -60,7 +60,7 @@ public class ZoneXmlTest {
 		Zone zone = new Zone(core);
 		zone.setUid(9);
 		ServiceInstance service = new ServiceInstance(core, zone);
-		service.setName3("PLFTSRV");
+		service.setName("PLFTSRV");
 		service.setData("secret");
 		zone.addService(service);
 		core.getAccountManager().getCurrentEntry().getZones().addZone(zone);

@@ -96,7 +96,7 @@ public final class InviteTools {
 			// Falls back to looking up the service by name when the instance has no service
 			// attached.
 			if (ps == null) {
-				ps= (PeerService)context.getServices().findByIdentification(si.getName3());
+				ps= (PeerService)context.getServices().findByIdentification(si.getName());
 			}
 			String serviceName= ps.getName();
 			// Construct the message body.

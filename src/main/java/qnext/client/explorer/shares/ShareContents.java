@@ -133,7 +133,7 @@ public class ShareContents implements AncestorListener {
 	
 	private void configureZoneService(Zone zone, PeerService peerService, String[] data) {
 		ServiceInstance serviceInstance= new ServiceInstance(this.context, zone);
-		serviceInstance.setName3(ServiceFormatter.formatName(peerService));
+		serviceInstance.setName(ServiceFormatter.formatName(peerService));
 		serviceInstance.setClientName(ServiceFormatter.formatClientName(peerService));
 		serviceInstance.setClientVersion(ServiceFormatter.formatVersion(peerService));
 		serviceInstance.setLocalID(1);
