@@ -140,11 +140,11 @@ public final class LogonDialog
     /**
      * Show the log on dialog.
      */
-    public void show2()
+    public void show()
     {
         Skin.validateThread();
 
-        // Before the window exists, show2 does nothing.
+        // Before the window exists, show does nothing.
         if (logonWindow != null)
         {
             //
@@ -528,7 +528,7 @@ public final class LogonDialog
         (
             "LOGON.remember", InstanceCheckBox.class
         );
-        // Checked by default. Automatic logon runs before show2 unchecks the box, so an automatic
+        // Checked by default. Automatic logon runs before show unchecks the box, so an automatic
         // logon keeps the password saved unless the account is an instance login.
         rememberCheckBox.setSelected(true);
         

@@ -75,7 +75,7 @@ public class LogonStarter
     {
         //  Show the logon dialog
     
-        logonDialog.show2();
+        logonDialog.show();
     
         //  If success, set the splash to indicate that services are being
         //  finalized.

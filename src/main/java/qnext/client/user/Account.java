@@ -215,7 +215,7 @@ public final class Account
     }
     
     // Startup: register listeners and load skin
-    protected void start5()
+    protected void start()
     {
         // Register status listener and peer event listener
         Zone.registerBroadcaster(listener);

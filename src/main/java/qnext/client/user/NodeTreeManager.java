@@ -254,7 +254,7 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
      *
      * @return group found under parent.
      */
-    public PeerNode findGroup2(PeerNode parent, String name) {
+    public PeerNode findGroup(PeerNode parent, String name) {
         return parent.findGroup(name, false);
     }
 

@@ -94,7 +94,7 @@ public class PeerThreadList
 	}
 	/**
 	 * An out-of-range index returns false and changes nothing. Index and id are updated before
-	 * start5 is called.
+	 * start is called.
 	 */
 	public boolean select(int index)
 	{
@@ -102,7 +102,7 @@ public class PeerThreadList
 		{
 			currentIndex = index;
 			currentId = ((Account)entries.get(currentIndex)).getUid();
-			getCurrentEntry().start5();
+			getCurrentEntry().start();
 			return true;
 		}
 		else

@@ -1921,7 +1921,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
                         ((ClientSubscriber) client).renameGroup(new PeerNodeWrapper(session, friend), text);
                     }
                 } else if (parent.isEmailContainer()) {
-                    PeerNode existingNode = session.getAccountManager().getCurrentEntry().getPeers().findGroup2(parent, text);
+                    PeerNode existingNode = session.getAccountManager().getCurrentEntry().getPeers().findGroup(parent, text);
                     // The reserved general name, or a name already used by another group in the
                     // same scope, is ignored without any message.
                     if (text.equals(session.skin.findStringTableEntry("contacts.general"))) {
