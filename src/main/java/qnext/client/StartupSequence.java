@@ -403,7 +403,7 @@ public class StartupSequence
 
 		if ((self != null) && (self.getParent() == account.getPeers().getProtocolsNode()))
 		{
-			account.getPeers().addChildIfParent(account.getPeers().getProtocolsNode(), self);
+			account.getPeers().removeChild(account.getPeers().getProtocolsNode(), self);
 			self = (PeerNodeClient)account.getPeers().findNodeByUid(account.getUid());
 		}
 

@@ -132,7 +132,7 @@ public final class EmailAccountList
       if(accounts.remove(source))
       {
     	// The tree node is removed only if the account was in this list.
-    	owner.getPeers().addChildIfParent(source.getParent(),source);
+    	owner.getPeers().removeChild(source.getParent(),source);
         return true;
       }
       return false;

@@ -176,7 +176,7 @@ public class EmailContactSync extends Thread
         PeerNode[] members = groups[i].getChildren();
         for(int i1=0; i1<members.length;i1++)
           if(!containsEmailNode(list, members[i1]))
-            owner.getPeers().addChildOptional(groups[i],members[i1],false);
+            owner.getPeers().removeChild(groups[i],members[i1],false);
       }
 
       PeerNode group = source.findGroup("General");

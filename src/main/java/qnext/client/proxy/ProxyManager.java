@@ -310,7 +310,7 @@ public final class ProxyManager {
                 // Remove from node tree; the peer's threads are shut down only when no other node
                 // (a contact's) shares them
                 NodeTreeManager ntm = owner.getAccountManager().getCurrentEntry().getPeers();
-                ntm.addChildOptional(pnc.getParent(), pnc, ntm.getNodesByUid(uid).size() == 1);
+                ntm.removeChild(pnc.getParent(), pnc, ntm.getNodesByUid(uid).size() == 1);
 
                 // Log proxy destruction
                 if (hasDescription(uid)) {

@@ -222,7 +222,7 @@ public class ConfigSyncManager implements PeerEventListener
 							  !peerNode.getContainer().isEmailContainer())  || peerNode.isPeerClient()) && 
 				!peerNode.getStatic())
 			{
-				peers.addChildIfParent(peerNode.getParent(), peerNode);
+				peers.removeChild(peerNode.getParent(), peerNode);
 			}
 		}
 	}
@@ -569,13 +569,13 @@ public class ConfigSyncManager implements PeerEventListener
 		{
 			int attributes = children[i].getAttributes();
 
-			// Groups with bit 0x20 set are never handed to addChildIfParent, even when the server
+			// Groups with bit 0x20 set are never handed to removeChild, even when the server
 			// lacks them.
 			if (children[i].isGroup() && (attributes & PeerNode.BLOCKDELETE) == 0)
 			{
 				if (remoteAccount.findGroup(children[i].getName()) == null)
 				{
-					client.getAccountManager().getCurrentEntry().getPeers().addChildIfParent(localAccount, children[i]);
+					client.getAccountManager().getCurrentEntry().getPeers().removeChild(localAccount, children[i]);
 				}
 			}
 		}
@@ -620,10 +620,10 @@ public class ConfigSyncManager implements PeerEventListener
 					{
 						EmailPeerNode email = (EmailPeerNode) contacts[j];
 						// Local email contacts whose unique tag is not among the server members
-						// (ignoring case) go to addChildIfParent.
+						// (ignoring case) go to removeChild.
 						if(!containsIgnoreCase(members, email.getUniqueTag()))
 						{
-							client.getAccountManager().getCurrentEntry().getPeers().addChildIfParent(localGroup, email);
+							client.getAccountManager().getCurrentEntry().getPeers().removeChild(localGroup, email);
 						}
 					}
 				}

@@ -494,7 +494,7 @@ public class QNURL implements PeerRequest.RequestCallback
         {
             if (peerNode.getParent()!=null)
             {
-                server.getAccountManager().getCurrentEntry().getPeers().addChildIfParent(peerNode.getParent(), peerNode);
+                server.getAccountManager().getCurrentEntry().getPeers().removeChild(peerNode.getParent(), peerNode);
             }
 
             linked=false;

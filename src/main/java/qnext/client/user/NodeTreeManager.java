@@ -816,7 +816,7 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
             if (!client.isOnline() && !client.isKnownPeer()) {
                 // The node is detached from its current parent only when it is offline and not a
                 // known peer. Known peers stay in the tree.
-                addChildIfParent(existing.getParent(), existing);
+                removeChild(existing.getParent(), existing);
             }
         }
     }
@@ -870,10 +870,10 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
             /* check main thread */
             if (t.isMainPipe()) {
                 // Closing the main pipe detaches the node even if other threads remain.
-                addChildIfParent(node.getParent(), node);
+                removeChild(node.getParent(), node);
             } else if (!node.threads.hasLiveThreads()) {
                 /* or no remaining threads */
-                addChildIfParent(node.getParent(), node);
+                removeChild(node.getParent(), node);
             }
         }
     }
@@ -987,28 +987,28 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
     }
 
     /**
-     * addChildIfParent.
+     * removeChild.
      *
      * @param parent parent node, may be <code>null</code>.
      * @param child child node.
      * @return result of removing child from parent
      */
-    public boolean addChildIfParent(PeerNode parent, PeerNode child) {
+    public boolean removeChild(PeerNode parent, PeerNode child) {
         // This removes the child from the parent with flag true. It returns false without acting
         // when the parent is null.
         return parent != null && parent.removeChild(child, true);
     }
 
     /**
-     * addChildOptional.
+     * removeChild.
      *
      * @param parent parent node, may be <code>null</code>.
      * @param child child node.
-     * @param add flag passed to removeChild.
+     * @param logout flag passed to removeChild.
      * @return result of removing child from parent
      */
-    public boolean addChildOptional(PeerNode parent, PeerNode child, boolean add) {
-        // This is the same as addChildIfParent, but the caller chooses the removeChild flag.
-        return parent != null && parent.removeChild(child, add);
+    public boolean removeChild(PeerNode parent, PeerNode child, boolean logout) {
+        // This is the same as removeChild(parent, child), but the caller chooses the removeChild flag.
+        return parent != null && parent.removeChild(child, logout);
     }
 }

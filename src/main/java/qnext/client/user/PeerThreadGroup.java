@@ -216,7 +216,7 @@ public class PeerThreadGroup
 				PeerNode found = group.findChild(Thread.getUid());
 				boolean online = found != null;
 				if (found != null)
-					node.server.addChildIfParent(group, found);
+					node.server.removeChild(group, found);
 
 				PeerNode known = node.server.findNodeByUid(Thread.getUid());
 				if (known != null)

@@ -1304,7 +1304,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
         NodeTreeManager peers = session.getAccountManager().getCurrentEntry().getPeers();
 
         if (parent != null) {
-            peers.addChildIfParent(parent, node);
+            peers.removeChild(parent, node);
         }
 
         if (node.isPeerClient() && reconnect) {
@@ -1404,7 +1404,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
         peers.removeChildNode(uid);
         PeerNode visitor = peers.getAnonymousNode().findChild(uid);
         if (visitor != null) {
-            peers.addChildOptional(peers.getAnonymousNode(), visitor, false);
+            peers.removeChild(peers.getAnonymousNode(), visitor, false);
         }
         // Set after the add: addChild makes the node share the record of an existing instance
         // (a visitor, say), which would otherwise leave the new friend unknown. The list may

@@ -999,7 +999,7 @@ public final class PeerMenuAPI extends BaseAPI
    {
       PeerNode group = findProtocolGroup(protocolNode, name);
       if (group != null)
-         treeMan().addChildOptional(group.getParent(), group, false);
+         treeMan().removeChild(group.getParent(), group, false);
    }
 
    public void renameProtocolGroup(PeerNodeWrapper protocolNode, String name, String newName)
@@ -1020,6 +1020,6 @@ public final class PeerMenuAPI extends BaseAPI
       PeerNode[] children = parent.getChildren();
       for (int i = 0; i < children.length; i++)
          if (children[i].isProtocolGroup())
-            treeMan().addChildOptional(parent, children[i], false);
+            treeMan().removeChild(parent, children[i], false);
    }
 }

@@ -67,7 +67,7 @@ implements Comparable {
     }
 
     public boolean remove() {
-        return this.server.getAccountManager().getCurrentEntry().getPeers().addChildIfParent(this.peerNode.getParent(), this.peerNode);
+        return this.server.getAccountManager().getCurrentEntry().getPeers().removeChild(this.peerNode.getParent(), this.peerNode);
     }
 
     public void update() {
