@@ -476,7 +476,7 @@ public class ConfigurationLoader extends SAXHandler {
             } else if ( tokenPath( new int[]{ EMAILS, ACCOUNT } ) ) {
             	// The emails block works on the current root. It must therefore sit inside an
             	// accounts/account element that has already created root.
-            	group=root.getExporter().createAccount("","");
+            	group=root.getEmailAccounts().createAccount("","");
             }
             break;
             
@@ -564,9 +564,9 @@ public class ConfigurationLoader extends SAXHandler {
 
         case EMOTICONS:
         	if ( tokenPath( new int[]{ ACCOUNTS, ACCOUNT, EMOTICONS } ) ) {
-        		// The contact list is reset before its file is read, so values from an earlier
+        		// The emoticon list is reset before its file is read, so values from an earlier
         		// account do not carry over.
-        		root.getContactList().markInitialized();
+        		root.getEmoticons().markInitialized();
         	}        	
             break;            
             
@@ -1026,22 +1026,22 @@ public class ConfigurationLoader extends SAXHandler {
         }  
 
         if ( tokenPath( new int[]{ ACCOUNTS, ACCOUNT, THEME, NAME } ) ) {            	
-        	root.getShares().setName(data);                   
+        	root.getThemeSettings().setName(data);                   
             return;
         }
         
         if ( tokenPath( new int[]{ ACCOUNTS, ACCOUNT, THEME, STATIC, FILE } ) ) { 
-        	root.getShares().setBackgroundImage(data);                            
+        	root.getThemeSettings().setBackgroundImage(data);                            
             return;
         }
         
         if ( tokenPath( new int[]{ ACCOUNTS, ACCOUNT, THEME, STATIC, MODE } ) ) { 
-        	root.getShares().setBackgroundMode(Integer.parseInt(data.trim()));                            
+        	root.getThemeSettings().setBackgroundMode(Integer.parseInt(data.trim()));                            
             return;
         }
                
         if ( tokenPath( new int[]{ ACCOUNTS, ACCOUNT, EMOTICONS, FILE } ) ) {   
-        	root.getContactList().addEmoticon(data); 
+        	root.getEmoticons().addEmoticon(data); 
             return;
         }
         

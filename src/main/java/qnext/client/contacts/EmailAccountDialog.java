@@ -385,7 +385,7 @@ public class EmailAccountDialog implements ApplicationCallback, Comparator<Objec
 
 		// When createAccount returns null, nothing is stored.
 		Account account = server.getAccountManager().getCurrentEntry();
-		AccountSource source = account.getExporter().createAccount(username, password);
+		AccountSource source = account.getEmailAccounts().createAccount(username, password);
 		if (source != null) {
 			// Copy in changes
 			storeAccount(source);
@@ -458,7 +458,7 @@ public class EmailAccountDialog implements ApplicationCallback, Comparator<Objec
 		// If adding new account, make sure doesn't already exist for this type
 		if (!editing) {
 			Account account = server.getAccountManager().getCurrentEntry();
-			AccountSource source = account.getExporter().findAccount(username, protocol);
+			AccountSource source = account.getEmailAccounts().findAccount(username, protocol);
 			if (source != null) {
 				showErrorStatus(server.skin.findStringTableEntry("email.acct.error.3"));
 

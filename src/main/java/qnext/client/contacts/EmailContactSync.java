@@ -213,7 +213,7 @@ public class EmailContactSync extends Thread
 		Account owner = session.getAccountManager().getCurrentEntry();
 		// If no account matches the username and protocol, the source is null and nothing is
 		// synced, but notifyConfigChanged still runs.
-		syncGroupContacts(owner, owner.getExporter().findAccount(username, protocolId), arraylist);
+		syncGroupContacts(owner, owner.getEmailAccounts().findAccount(username, protocolId), arraylist);
 		session.notifyConfigChanged();
 	}
 	

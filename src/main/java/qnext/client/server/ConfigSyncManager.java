@@ -469,7 +469,7 @@ public class ConfigSyncManager implements PeerEventListener
 	 */
 	private void removeStaleAccounts(List<EmailAccount> emailAccounts)
 	{
-		EmailAccountList accounts = client.getAccountManager().getCurrentEntry().getExporter();
+		EmailAccountList accounts = client.getAccountManager().getCurrentEntry().getEmailAccounts();
 		AccountSource[] locals    = accounts.getAccounts();
 
 		for (int i = 0; i < locals.length; i++)
@@ -504,7 +504,7 @@ public class ConfigSyncManager implements PeerEventListener
 	 */
 	private void addMissingAccounts(List<EmailAccount> emailAccounts)
 	{
-		EmailAccountList accounts = client.getAccountManager().getCurrentEntry().getExporter();
+		EmailAccountList accounts = client.getAccountManager().getCurrentEntry().getEmailAccounts();
 		for(int i = 0; i < emailAccounts.size(); i++)
 		{
 			// Accounts are looked up by username and protocol. Only those not found are created.
@@ -661,7 +661,7 @@ public class ConfigSyncManager implements PeerEventListener
 	 */
 	private void applyAccounts(List<EmailAccount> remoteAccounts)
 	{
-		EmailAccountList accounts = client.getAccountManager().getCurrentEntry().getExporter();
+		EmailAccountList accounts = client.getAccountManager().getCurrentEntry().getEmailAccounts();
 		for(int i = 0; i < remoteAccounts.size(); i++)
 		{
 			EmailAccount remoteAccount = remoteAccounts.get(i);

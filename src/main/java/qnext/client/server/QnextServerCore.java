@@ -2378,7 +2378,7 @@ public final class QnextServerCore {
 			PeerNodeAPI.accessPeerNodeAPI(this, "Instant Message").perform(
 				new Object[] { "initializeAccounts" });
 
-			this.getAccountManager().getCurrentEntry().getExporter().refreshContacts(this);
+			this.getAccountManager().getCurrentEntry().getEmailAccounts().refreshContacts(this);
 		}
 	}
 

@@ -101,8 +101,8 @@ public final class Account
     private PeerDescriptionSpooler descriptionSpooler = null;
     private PeerBroadcaster listener = new PeerBroadcaster(this);  // Status update listener
     private ExternalMapManager externalMaps = new ExternalMapManager();  // External files
-    private ThemeSettings shares = new ThemeSettings();    // Shares (static)
-    private EmoticonList contactList = new EmoticonList();  // Contact list
+    private ThemeSettings themeSettings = new ThemeSettings();    // Theme settings (static)
+    private EmoticonList emoticons = new EmoticonList();  // Emoticons
     /**
      * Makes broadcasts started by broadcastToPeers run one at a time.
      */
@@ -119,7 +119,7 @@ public final class Account
     private String subskin = "deep space";
     private boolean quickAccessPanel = false;
     private boolean eupEnabled = false;
-    private EmailAccountList exporter = new EmailAccountList(this);
+    private EmailAccountList emailAccounts = new EmailAccountList(this);
 
     // Constructor
     public Account(PeerThreadList host)
@@ -131,10 +131,10 @@ public final class Account
         initBounds();
     }
     
-    // Property: exporter
-    public EmailAccountList getExporter()
+    // Property: email accounts
+    public EmailAccountList getEmailAccounts()
     { 
-        return exporter; 
+        return emailAccounts; 
     }
     
     // Property: subskin name
@@ -178,16 +178,16 @@ public final class Account
         this.eupEnabled = set;
     }
     
-    // Property: contact list
-    public EmoticonList getContactList()
+    // Property: emoticons
+    public EmoticonList getEmoticons()
     {
-        return contactList;
+        return emoticons;
     }
 
-    // Property: shares
-    public ThemeSettings getShares()
+    // Property: theme settings
+    public ThemeSettings getThemeSettings()
     {
-        return shares;
+        return themeSettings;
     }
     
     // Property: status update listener
@@ -219,16 +219,16 @@ public final class Account
     {
         // Register status listener and peer event listener
         Zone.registerBroadcaster(listener);
-        // getServer() must be non-null here. Static shares are saved before the subskin is loaded.
+        // getServer() must be non-null here. Static theme settings are saved before the subskin is loaded.
         getServer().peerEventHandler.addListener(groups);
         getServer().peerEventHandler.addListener(containers);
         
-        // Initialize static shares
+        // Initialize static theme settings
         Toolbox.invokeAndWait(new Runnable() {
             public void run()
             {
-                // Save static shares
-                shares.saveStatic(getServer());
+                // Save static theme settings
+                themeSettings.saveStatic(getServer());
                 
                 // Load current skin
                 getServer().skin.loadSubskin(subskin);
@@ -389,13 +389,13 @@ public final class Account
         zones.refreshAll(getServer());
     }
 
-    // Attach zones and contacts to the server and install the resource manager
+    // Attach zones and emoticons to the server and install the resource manager
     public synchronized void attachServer()
     {
         zones.refreshAll(getServer());
-        contactList.addAllResources(getServer());
+        emoticons.addAllResources(getServer());
         QnextServerCore server = getServer();
-        // The resource manager is built after zones and contacts are attached, and it receives
+        // The resource manager is built after zones and emoticons are attached, and it receives
         // this account's zone manager.
         server.serverLayer.setResourceManager(new ResourceManager(server, getZones()));
     }
@@ -1018,13 +1018,13 @@ public final class Account
         // Save current application status if current account
         if( current )
         {
-            // Only the host's current entry picks up live always-on-top state and static shares
+            // Only the host's current entry picks up live always-on-top state and static theme settings
             // before saving. host must be non-null here because it was asked for the current
             // entry.
             setAlwaysOnTop(server.qnextApp.getNativeAlwaysOnTop());
             
-            // Update static shares
-            shares.loadStatic(server);
+            // Update static theme settings
+            themeSettings.loadStatic(server);
         }
 
         // Save account data
@@ -1046,12 +1046,12 @@ public final class Account
         server.writeIndented(os, indent, "</subscriber>");
         server.writeIndented(os, 0, "");
         
-        // Save static shares
-        shares.writeXml(server, os, indent);
+        // Save static theme settings
+        themeSettings.writeXml(server, os, indent);
         server.writeIndented(os, 0, "");
 
-        // Save contact list
-        contactList.writeEmoticons(server, os, indent);
+        // Save emoticons
+        emoticons.writeEmoticons(server, os, indent);
         server.writeIndented(os, 0, "");
 
         // Save state password
@@ -1089,8 +1089,8 @@ public final class Account
         // Save settings
         settings.writeXml(server, os, indent);
         
-        // Write out exporter data
-        exporter.writeXml(server, os, indent);
+        // Write out email account data
+        emailAccounts.writeXml(server, os, indent);
 
         // Query the current HTTP application state for save data
         if( current )

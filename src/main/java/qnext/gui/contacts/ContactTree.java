@@ -1176,7 +1176,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
     public boolean removeEntry(AccountSource source) {
         // The container list and the configuration are only touched when the exporter actually
         // removed the source.
-        boolean status = session.getAccountManager().getCurrentEntry().getExporter().removeAccount(source);
+        boolean status = session.getAccountManager().getCurrentEntry().getEmailAccounts().removeAccount(source);
         if (status) {
             session.getAccountManager().getCurrentEntry().getContainers().removeNode(source);
             session.notifyConfigChanged();
@@ -1319,7 +1319,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
             session.notifyNodeRemoved(node.getUID());
             if (node.isEmailClient() && parent != null) {
                 AccountSource source = session.getAccountManager().getCurrentEntry()
-                        .getExporter().findAccount(parent.getParent());
+                        .getEmailAccounts().findAccount(parent.getParent());
                 if (source != null) {
                     String email = ((EmailPeerNode) node).getUniqueTag();
                     source.hideEntry(node.getName(), email);

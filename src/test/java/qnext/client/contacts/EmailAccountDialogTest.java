@@ -124,7 +124,7 @@ public class EmailAccountDialogTest {
 
 			String[] result = (String[]) MainWindowFixture.onSwing(new Step() {
 				public Object run() {
-					AccountSource source = core.getAccountManager().getCurrentEntry().getExporter().findAccount(LOGIN, AccountSource.GMAIL);
+					AccountSource source = core.getAccountManager().getCurrentEntry().getEmailAccounts().findAccount(LOGIN, AccountSource.GMAIL);
 					if (source == null)
 						return null;
 					TreeSet<String> entries = new TreeSet<String>();

@@ -33,7 +33,7 @@ public class EmailAccountInContactListTest {
 				MainWindowFixture f = new MainWindowFixture();
 				Account account = f.core.getAccountManager().getCurrentEntry();
 				// as ConfigurationLoader ends an <emails><account> block of config.xml
-				AccountSource mail = account.getExporter().createAccount("me@example.com", "pw");
+				AccountSource mail = account.getEmailAccounts().createAccount("me@example.com", "pw");
 				mail.setName("me@example.com");
 				mail.setProtocol(AccountSource.GMAIL);
 				DataRecord[] visible = { contact("Ann", "ann@example.com"), contact("Ben", "ben@example.com"), contact("Cy", "cy@example.com"),

@@ -42,7 +42,7 @@ public class Configuration
 		// The list fields are initialised before this body runs, so both collectors can append to
 		// them.
 		collectPeerNodeData(server);
-		loadEmailAccounts(account.getExporter());
+		loadEmailAccounts(account.getEmailAccounts());
 	}
 	
 	public Configuration(
