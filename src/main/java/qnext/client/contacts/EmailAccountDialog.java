@@ -191,18 +191,18 @@ public class EmailAccountDialog implements ApplicationCallback, Comparator<Objec
 
 		// Get items so can add to already loaded contacts list
 		for (int i = 0; i < account.getVisibleEntries().length; i++) {
-			((List) visibleItems).add(account.getVisibleEntries()[i]);
+			visibleItems.add(account.getVisibleEntries()[i]);
 		}
 		for (int i = 0; i < account.getHiddenEntries().length; i++) {
-			((List) hiddenItems).add(account.getHiddenEntries()[i]);
+			hiddenItems.add(account.getHiddenEntries()[i]);
 		}
 
 		// Combine both lists into the contacts array
 		accounts = new DataRecord[visibleItems.size() + hiddenItems.size()];
 		for (int i = 0; i < visibleItems.size(); i++)
-			accounts[i] = (DataRecord) visibleItems.get(i);
+			accounts[i] = visibleItems.get(i);
 		for (int i = 0; i < hiddenItems.size(); i++)
-			accounts[i + visibleItems.size()] = (DataRecord) hiddenItems.get(i);
+			accounts[i + visibleItems.size()] = hiddenItems.get(i);
 
 		// Refresh lists
 		refreshLists();
@@ -224,8 +224,8 @@ public class EmailAccountDialog implements ApplicationCallback, Comparator<Objec
 	private void moveSelected(List<DataRecord> from, InstanceList fromList, List<DataRecord> to, InstanceList toList) {
 		Object[] selected = fromList.getSelectedValues();
 		for (int i = 0; i < selected.length; i++) {
-			from.remove((DataRecord) selected[i]);
-			((List) to).add((DataRecord) selected[i]);
+			from.remove(selected[i]);
+			to.add((DataRecord) selected[i]);
 		}
 
 		// Effect changes

@@ -73,7 +73,7 @@ public final class EmailAccountList
 
 	public AccountSource getAccount(int i)
 	{
-		return (AccountSource)accounts.get(i);
+		return accounts.get(i);
 	}
 
 	public void refreshContacts(QnextServerCore session)
@@ -124,7 +124,7 @@ public final class EmailAccountList
 		// The duplicate check and the add run under this object's monitor. A second account with
 		// the same username and protocol is refused.
 		return findAccount(source.getUsername(), source.getProtocol()) == null &&
-            ((List) accounts).add(source);
+            accounts.add(source);
 	}
 
 	public synchronized boolean removeAccount(AccountSource source)

@@ -121,7 +121,7 @@ public class EmailContactSync extends Thread
       {
     	EmailPeerNode emailNode = (EmailPeerNode)node;
         for(int i=0;i<list.size();i++)
-          if(((DataRecord)list.get(i)).getValue6().equalsIgnoreCase(emailNode.getUniqueTag()))
+          if(list.get(i).getValue6().equalsIgnoreCase(emailNode.getUniqueTag()))
             return true;
       }
       return false;
@@ -250,7 +250,7 @@ public class EmailContactSync extends Thread
 							                                                                 account.getPassword());
 			// Any error code other than 1 abandons the sync. The finally block still ends it.
 			if (servermessageresponse.getErrorCode() != 1)return;
-			contacts = (DataRecord[])(DataRecord[])servermessageresponse.getServerData();
+			contacts = (DataRecord[])servermessageresponse.getServerData();
 			// A null payload counts as an empty server list, and the merge below then removes
 			// every local contact.
 			if (contacts == null)

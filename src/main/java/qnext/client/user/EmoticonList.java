@@ -76,7 +76,7 @@ public final class EmoticonList
 		Core.writeIndented(Writer, Level++, "<emoticons>");
 		for (int index = 0; index < files.size(); index++)
 		{
-			String fileName = (String)files.get(index);
+			String fileName = files.get(index);
 			Core.writeIndented(Writer, Level, "<file>" + Utility.xmlEncode(fileName) + "</file>");
 		}
 		Core.writeIndented(Writer, --Level, "</emoticons>");

@@ -28,11 +28,11 @@ public class ExternalZoneList {
     }
 
     private synchronized NodeItem getZoneAt(int i) {
-        return (NodeItem) zones.get(i);
+        return zones.get(i);
     }
 
     private synchronized boolean addZoneInternal(NodeItem zone) {
-        return ((ArrayList) zones).add((Object) zone);
+        return zones.add(zone);
     }
 
     private synchronized boolean removeZone(NodeItem zone) {

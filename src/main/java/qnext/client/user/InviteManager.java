@@ -38,7 +38,7 @@ public final class InviteManager {
             if (inv != null) {
                 inv.setTime(time);
             }
-            return (inv == null) && ((List) invites).add((Object) new PeerUserInvite(key, time));
+            return (inv == null) && invites.add(new PeerUserInvite(key, time));
         }
     }
 
@@ -62,7 +62,7 @@ public final class InviteManager {
         // mid-loop.
         synchronized (invites) {
             for (int i = 0; i < invites.size(); i++) {
-                PeerUserInvite inv = (PeerUserInvite) invites.get(i);
+                PeerUserInvite inv = invites.get(i);
                 if (inv.getId().equals(key)) {
                     return inv;
                 }
@@ -80,7 +80,7 @@ public final class InviteManager {
         server.writeIndented(out, indent++, "<invitations>");
         synchronized (invites) {
             for (int i = 0; i < invites.size(); i++) {
-                PeerUserInvite inv = (PeerUserInvite) invites.get(i);
+                PeerUserInvite inv = invites.get(i);
                 server.writeIndented(out, indent++, "<invite>");
                 server.writeIndented(out, indent, "<id>" + Utility.xmlEncode(inv.getId()) + "</id>");
                 server.writeIndented(out, indent, "<time>" + inv.getTime() + "</time>");

@@ -8,9 +8,6 @@ import java.util.Hashtable;
  */
 public final class NodeIndex {
 
-    /**
-     * Entries are stored and read as ItemState through raw casts, despite the declared value type.
-     */
     private Hashtable<Integer, ItemState> table;
 
     /**
@@ -21,11 +18,11 @@ public final class NodeIndex {
     }
 
     protected ItemState getContainer(int i) {
-        return (ItemState) table.get(i);
+        return table.get(i);
     }
 
     protected void putContainer(int i, ItemState n) {
-        ((Hashtable) table).put(i, n);
+        table.put(i, n);
     }
 
     protected void removeContainer(int i) {

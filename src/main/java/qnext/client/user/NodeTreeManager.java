@@ -582,7 +582,7 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
         /* set for all nodes with same UID */
         for (int i = 0; i < family.size(); i++) {
             // Non-client nodes sharing the UID are skipped.
-            PeerNode node = (PeerNode) family.get(i);
+            PeerNode node = family.get(i);
             if (node.isPeerClient()) {
                 ((PeerNodeClient) node).setState(clamped, status);
                 /* repaint peer */
@@ -605,7 +605,7 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
         // The walk is depth-first, with children updated before the node itself.
         PeerNode[] items = treeNode.getChildren();
         for (int i = 0; i < items.length; i++) {
-            PeerNode node = (PeerNode) items[i];
+            PeerNode node = items[i];
             setZonesRecursive(node, zoneId, accept);
         }
         /* apply to this node */
@@ -672,7 +672,7 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
         /* report old zones that are now gone */
         if (oldZones != null && client != null) {
             for (int j = 0; j < oldZones.size(); j++) {
-                NodeItem oldZone = (NodeItem) oldZones.get(j);
+                NodeItem oldZone = oldZones.get(j);
                 NodeItem ext = client.externZoneList.findZoneById(oldZone.getNumber());
                 if (ext == null) {
                     getServerContext().peerEventHandler.postEvent(new ZoneEvent(uid, oldZone.getNumber(), 1));
@@ -716,7 +716,7 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
         ArrayList<PeerNode> family = getNodesByUid(uid);
 
         if (family.size() > 0) {
-            PeerNode node = (PeerNode) family.get(0);
+            PeerNode node = family.get(0);
             if (node.isPeerClient()) {
                 return ((PeerNodeClient) node).externZoneList.getZoneList();
             }
@@ -752,7 +752,7 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
 
         long stamp = System.currentTimeMillis();
         for (int i = 0; i < family.size(); i++) {
-            PeerNode node = (PeerNode) family.get(i);
+            PeerNode node = family.get(i);
 
             // Elapsed time is read before lastOnline is overwritten at the end of the loop. A
             // known, non-proxy node unseen for at least OFFLINE_TIMEOUT_MS (60,000 ms) is
@@ -884,7 +884,7 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
         if (list.size() > 0) {
             // Thread state comes from the first node for the UID. The result is null when the UID
             // is unknown.
-            return ((PeerNode) list.get(0)).getThreadState();
+            return list.get(0).getThreadState();
         }
 
         return null;

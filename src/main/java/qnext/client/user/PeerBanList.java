@@ -71,7 +71,7 @@ public class PeerBanList
 		{
 			for (int index = 0; index < bans.size(); index++)
 			{
-				PeerEntry ban = (PeerEntry)bans.get(index);
+				PeerEntry ban = bans.get(index);
 				if (ban.getUID() == UID)
 					return ban;
 			}

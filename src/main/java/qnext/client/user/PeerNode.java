@@ -697,7 +697,7 @@ public class PeerNode implements Comparable {
     }
     
     PeerNode[] arrChildren = new PeerNode[children.size()];
-    return (PeerNode[])children.toArray(arrChildren);
+    return children.toArray(arrChildren);
   }
   
   /**

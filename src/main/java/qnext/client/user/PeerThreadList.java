@@ -101,7 +101,7 @@ public class PeerThreadList
 		if (index >= 0 && index < entries.size())
 		{
 			currentIndex = index;
-			currentId = ((Account)entries.get(currentIndex)).getUid();
+			currentId = entries.get(currentIndex).getUid();
 			getCurrentEntry().start();
 			return true;
 		}

@@ -95,7 +95,7 @@ public class ZoneManager implements GenericTreeModel.GenericTreeSort{
 	public Zone findById(int id) {
 		synchronized (zones) {
 			for (int i = 0; i < zones.size(); i++) {
-				Zone zone = (Zone) zones.get(i);
+				Zone zone = zones.get(i);
 				if (zone.getUid() == id) {
 					return zone;
 				}
@@ -110,7 +110,7 @@ public class ZoneManager implements GenericTreeModel.GenericTreeSort{
 	public Zone findByName(String name) {
 		synchronized (zones) {
 			for (int i = 0; i < zones.size(); i++) {
-				Zone zone = (Zone) zones.get(i);
+				Zone zone = zones.get(i);
 				// Names match ignoring case. A null name throws.
 				if (zone.getName().compareToIgnoreCase(name) == 0) {
 					return zone;
@@ -124,7 +124,7 @@ public class ZoneManager implements GenericTreeModel.GenericTreeSort{
 	public void refreshAll(QnextServerCore context) {
 		synchronized (zones) {
 			for (int i = 0; i < zones.size(); i++) {
-				Zone zone = (Zone) zones.get(i);
+				Zone zone = zones.get(i);
 				// Deleted zones are closed and the rest get their services updated, all under the
 				// list lock.
 				if (zone.isDeleted()) {
@@ -139,7 +139,7 @@ public class ZoneManager implements GenericTreeModel.GenericTreeSort{
 	public void closeAll(QnextServerCore context) {
 		synchronized (zones) {
 			for (int i = 0; i < zones.size(); i++) {
-				Zone zone = (Zone) zones.get(i);
+				Zone zone = zones.get(i);
 				zone.refreshServices();
 			}
 		}
@@ -178,7 +178,7 @@ public class ZoneManager implements GenericTreeModel.GenericTreeSort{
 	
 	public Zone get(int index)
 	{
-		return (Zone)zones.get(index);
+		return zones.get(index);
 	}
 	
 	public boolean replaceZone(Zone oldZone, Zone newZone)

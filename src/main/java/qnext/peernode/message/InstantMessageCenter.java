@@ -527,8 +527,8 @@ public final class InstantMessageCenter implements ApplicationCallback,
 	public void updateEvent(PeerEvent event) {
 		Skin.validateThread();
 
-		if ((Object) event instanceof PeerDescriptionEvent) {
-			PeerDescriptionEvent descEvent = (PeerDescriptionEvent) (Object) event;
+		if (event instanceof PeerDescriptionEvent) {
+			PeerDescriptionEvent descEvent = (PeerDescriptionEvent) event;
 			// The local client's id is accepted too, because the local avatar is shown in this
 			// pane.
 			if (descEvent.getUID() == UID
@@ -570,7 +570,7 @@ public final class InstantMessageCenter implements ApplicationCallback,
 	}
 
 	protected boolean getTimeDisplay() {
-		return ((boolean) subscriber.getTimeDisplay(getUID()));
+		return (subscriber.getTimeDisplay(getUID()));
 	}
 	
 	protected InstanceTextPane getSendTextPane() {
@@ -629,7 +629,7 @@ public final class InstantMessageCenter implements ApplicationCallback,
 		HistoryObject object;
 
 		for (int i = 0; i < history.size(); i++) {
-			object = (HistoryObject) history.get(i);
+			object = history.get(i);
 			// history must be ordered by document offset. The first entry whose end is at or past
 			// the caret is the message under the caret.
 			if (index <= object.end) {
@@ -1114,11 +1114,11 @@ public final class InstantMessageCenter implements ApplicationCallback,
 				sendText.setCharacterAttributes(endStyle, true);
 				style = endStyle;
 			}
-			bold.setSelected((boolean) StyleConstants.isBold(style));
-			italic.setSelected((boolean) StyleConstants.isItalic(style));
-			underline.setSelected((boolean) StyleConstants.isUnderline(style));
+			bold.setSelected(StyleConstants.isBold(style));
+			italic.setSelected(StyleConstants.isItalic(style));
+			underline.setSelected(StyleConstants.isUnderline(style));
 
-			setColorDisplay((Color) StyleConstants.getForeground(style));
+			setColorDisplay(StyleConstants.getForeground(style));
 			comboUpdate = true;
 			comboFace.setSelectedItem(StyleConstants.getFontFamily(style));
 			comboSize.setSelectedItem(new Integer(StyleConstants
@@ -1134,11 +1134,11 @@ public final class InstantMessageCenter implements ApplicationCallback,
 				.getDefaultStyleContext().getStyle(StyleContext.DEFAULT_STYLE));
 
 		if (ID == ID_BOLD)
-			StyleConstants.setBold(style, (boolean) !status.bold);
+			StyleConstants.setBold(style, !status.bold);
 		if (ID == ID_ITALIC)
-			StyleConstants.setItalic(style, (boolean) !status.italic);
+			StyleConstants.setItalic(style, !status.italic);
 		if (ID == ID_UNDERLINE)
-			StyleConstants.setUnderline(style, (boolean) !status.underline);
+			StyleConstants.setUnderline(style, !status.underline);
 
 		if (ID == ID_SIZE)
 			StyleConstants.setFontSize(style, currentTA.size);
@@ -1157,10 +1157,10 @@ public final class InstantMessageCenter implements ApplicationCallback,
 		Style style = sendText.addStyle(name, StyleContext
 				.getDefaultStyleContext()
 				.getStyle(StyleContext.DEFAULT_STYLE));
-		StyleConstants.setItalic(style, (boolean) att.italic);
-		StyleConstants.setUnderline(style, (boolean) att.underline);
-		StyleConstants.setFontSize(style, (int) att.size);
-		StyleConstants.setForeground(style, (Color) att.color);
+		StyleConstants.setItalic(style, att.italic);
+		StyleConstants.setUnderline(style, att.underline);
+		StyleConstants.setFontSize(style, att.size);
+		StyleConstants.setForeground(style, att.color);
 		StyleConstants.setFontFamily(style, att.face);
 		if (att.bold) {
 			// With uniform rich text, bold is set only when the base style is not already bold.
@@ -1181,11 +1181,11 @@ public final class InstantMessageCenter implements ApplicationCallback,
 	private void setSendTextStyle(TextAttributes att, boolean setLogical) {
 		Style style = sendText.addStyle(null, StyleContext
 				.getDefaultStyleContext().getStyle(StyleContext.DEFAULT_STYLE));
-		StyleConstants.setBold(style, (boolean) att.bold);
-		StyleConstants.setItalic(style, (boolean) att.italic);
-		StyleConstants.setUnderline(style, (boolean) att.underline);
-		StyleConstants.setFontSize(style, (int) att.size);
-		StyleConstants.setForeground(style, (Color) att.color);
+		StyleConstants.setBold(style, att.bold);
+		StyleConstants.setItalic(style, att.italic);
+		StyleConstants.setUnderline(style, att.underline);
+		StyleConstants.setFontSize(style, att.size);
+		StyleConstants.setForeground(style, att.color);
 		StyleConstants.setFontFamily(style, att.face);
 
 		// true replaces all character attributes. The selection path passes false, which merges
@@ -1496,7 +1496,7 @@ public final class InstantMessageCenter implements ApplicationCallback,
 			int index = history.indexOf(object);
 			// The first message has no previous one, so the selection stays.
 			if (index > 0) {
-				object = (HistoryObject) history.get(index - 1);
+				object = history.get(index - 1);
 				selectMessageFull(object);
 			}
 		}
@@ -1514,7 +1514,7 @@ public final class InstantMessageCenter implements ApplicationCallback,
 			int index = history.indexOf(object);
 			// The last message has no next one, so the selection stays.
 			if (index < history.size() - 1) {
-				object = (HistoryObject) history.get(index + 1);
+				object = history.get(index + 1);
 				selectMessageFull(object);
 			}
 		}
@@ -1645,9 +1645,9 @@ public final class InstantMessageCenter implements ApplicationCallback,
 				"MAIN.friends.template.description.values");
 		labelInfo[2] = skinAPI.getUtility().createTemplateLabel(
 				"MAIN.friends.template.description.values");
-		((FrameLabel) (Object) labelInfo[0].getFrameComponent()).setWrap(false);
-		((FrameLabel) (Object) labelInfo[1].getFrameComponent()).setWrap(false);
-		((FrameLabel) (Object) labelInfo[2].getFrameComponent()).setWrap(false);
+		((FrameLabel) labelInfo[0].getFrameComponent()).setWrap(false);
+		((FrameLabel) labelInfo[1].getFrameComponent()).setWrap(false);
+		((FrameLabel) labelInfo[2].getFrameComponent()).setWrap(false);
 
 		fill.add(labelInfo[0], BorderLayout.NORTH);
 		fill.add(labelInfo[1], BorderLayout.CENTER);
@@ -1780,7 +1780,7 @@ public final class InstantMessageCenter implements ApplicationCallback,
 		// The margin is cloned so that the Insets object returned by getMargin is not changed in
 		// place.
 		Insets margins = (Insets) sendText.getMargin().clone();
-		margins.right = (int) skinFrame.getSkin().findConstantInteger("IM.Send.Text.Right.Offset", 80);
+		margins.right = skinFrame.getSkin().findConstantInteger("IM.Send.Text.Right.Offset", 80);
 		sendText.setMargin(margins);
 		sendButton = skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.send");
 		new ButtonPlacement(this, sendText, sendButton);
@@ -2041,7 +2041,7 @@ public final class InstantMessageCenter implements ApplicationCallback,
 		for (int i = 0; i < data.length; i++) {
 			data[i] = users.get(i);
 			// Every user starts unchecked. reconstructMulti restores previous states afterwards.
-			multiStates.put(data[i], (boolean) false);
+			multiStates.put(data[i], false);
 		}
 		Arrays.sort(data, this);
 
@@ -2073,7 +2073,7 @@ public final class InstantMessageCenter implements ApplicationCallback,
 		if (value instanceof PeerNodeWrapper) {
 			// Toggling the current contact changes only the map. calculateState still reports it
 			// as checked.
-			multiStates.put(value, (boolean) state);
+			multiStates.put(value, state);
 			multiList.repaint();
 		}
 	}

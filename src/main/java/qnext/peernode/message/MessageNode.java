@@ -141,7 +141,7 @@ public final class MessageNode extends DefaultPeerNodeMenu implements PeerDataCa
                 {
                     for (int i=0;i<serializedEvents.size();i++)
                     {
-                        NodeEvent event=(NodeEvent)serializedEvents.get(i);
+                        NodeEvent event=serializedEvents.get(i);
 
                         PeerNodeWrapper node=api.getNode(event.getUID());
 
@@ -674,7 +674,7 @@ public final class MessageNode extends DefaultPeerNodeMenu implements PeerDataCa
 
     public void actionPerformed(ActionEvent e)
     {
-        InstanceMenuItem source=(InstanceMenuItem)(InstanceMenuItem)(e.getSource());
+        InstanceMenuItem source=(InstanceMenuItem)(e.getSource());
         // The UID was stored on the item by createNodeMenu under PROPERTY_NODE.
         Integer nodeUID=(Integer)source.getClientProperty(PROPERTY_NODE);
         actionPerformed(nodeUID.intValue(),"perform");
@@ -784,7 +784,7 @@ public final class MessageNode extends DefaultPeerNodeMenu implements PeerDataCa
         InstantMessageCenter dialog=(InstantMessageCenter)api.getContactWindowManager().findContactPane(this,UID);
         if (dialog==null)
         {
-            DataParser.Parameters params=(DataParser.Parameters)paramMap.get(new Integer(UID));
+            DataParser.Parameters params=paramMap.get(new Integer(UID));
 
             if (params!=null) return params.writeXML(); // Saved from last session.
 
@@ -821,7 +821,7 @@ public final class MessageNode extends DefaultPeerNodeMenu implements PeerDataCa
     {
         if (data instanceof byte[])
         {
-            NodeEvent event=new NodeEvent(this,new MessageWrapper((byte[])(byte[])data),UID);
+            NodeEvent event=new NodeEvent(this,new MessageWrapper((byte[])data),UID);
             // The event is listed at once, but opening windows waits until initialize().
             api.addEvent(event);
 
@@ -838,7 +838,7 @@ public final class MessageNode extends DefaultPeerNodeMenu implements PeerDataCa
         // returned.
         try
         {
-            byte[] data=(byte[])(byte[])event.getData();
+            byte[] data=(byte[])event.getData();
             MessageWrapper wrapper=new MessageWrapper(data);
 
             ((InstantMessageAPI)getPeerNodeAPI()).sendMessage(event.getUID(),wrapper.message,false,age,wrapper.carbon,wrapper.carbonUID);

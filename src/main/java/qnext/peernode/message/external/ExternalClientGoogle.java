@@ -22,7 +22,7 @@ public final class ExternalClientGoogle extends ExternalClient
 		{
 		// Cuts at the first slash: "user@host/Home" gives "user@host", text without a slash is
 		// returned unchanged, and a leading slash gives an empty string.
-		int index = base.indexOf((int)'/');
+		int index = base.indexOf('/');
 		if(index >= 0)
 			return base.substring(0,index);
 		else

@@ -573,7 +573,7 @@ public class ExternalClientManager implements PeerNodePersistListener {
 		localOptionList = new LocalOptionList();
 		// The cast to Object selects the add overload taking an Object. The same list object is
 		// then stored back under the tag.
-		localOptionList.add((Object) api.getInstanceData(getLocalOptionTag()));
+		localOptionList.add(api.getInstanceData(getLocalOptionTag()));
 
 		// Store the configuration
 		api.setInstanceData(getLocalOptionTag(), localOptionList, false);
@@ -650,7 +650,7 @@ public class ExternalClientManager implements PeerNodePersistListener {
 		// Transfer to array
 		persist = new NodeEventPersist[active.size()];
 		for (int i = 0; i < active.size(); i++)
-			persist[i] = (NodeEventPersist) active.get(i);
+			persist[i] = active.get(i);
 
 		// Return the result
 		return persist;
