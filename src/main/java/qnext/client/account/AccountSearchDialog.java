@@ -238,40 +238,40 @@ public final class AccountSearchDialog implements ApplicationCallback
                     null);
         // The help label's skin text is a template; its "%1" is replaced with the help argument.
         InstanceLabel summary =
-            (InstanceLabel) this.dialog.getSkinContentPane().findComponent("SEARCH.help", InstanceLabel.class);
+            this.dialog.getSkinContentPane().findComponent("SEARCH.help", InstanceLabel.class);
         // Initialize the header.
         InstanceLabel myLabel =
-            (InstanceLabel) this.dialog.getSkinContentPane().findComponent("SEARCH.header", InstanceLabel.class);
+            this.dialog.getSkinContentPane().findComponent("SEARCH.header", InstanceLabel.class);
         myLabel.setText(header);
         summary.setText(Toolbox.replaceAll(summary.getText(), "%1", help));
         // Search controls.
         this.firstCriteria =
-            (InstanceComboBox) this.dialog.getSkinContentPane().findComponent("SEARCH.criteria1",
+            this.dialog.getSkinContentPane().findComponent("SEARCH.criteria1",
                             InstanceComboBox.class);
         this.firstData =
-            (InstanceTextField) this.dialog.getSkinContentPane().findComponent("SEARCH.data1", InstanceTextField.class);
+            this.dialog.getSkinContentPane().findComponent("SEARCH.data1", InstanceTextField.class);
         this.secondCriteria =
-            (InstanceComboBox) this.dialog.getSkinContentPane().findComponent("SEARCH.criteria2",
+            this.dialog.getSkinContentPane().findComponent("SEARCH.criteria2",
                             InstanceComboBox.class);
         this.secondData =
-            (InstanceTextField) this.dialog.getSkinContentPane().findComponent("SEARCH.data2", InstanceTextField.class);
+            this.dialog.getSkinContentPane().findComponent("SEARCH.data2", InstanceTextField.class);
         this.thirdCriteria =
-            (InstanceComboBox) this.dialog.getSkinContentPane().findComponent("SEARCH.criteria3",
+            this.dialog.getSkinContentPane().findComponent("SEARCH.criteria3",
                             InstanceComboBox.class);
         this.thirdData =
-            (InstanceTextField) this.dialog.getSkinContentPane().findComponent("SEARCH.data3", InstanceTextField.class);
+            this.dialog.getSkinContentPane().findComponent("SEARCH.data3", InstanceTextField.class);
         this.exactMatch =
-            (InstanceCheckBox) this.dialog.getSkinContentPane().findComponent("SEARCH.exact", InstanceCheckBox.class);
+            this.dialog.getSkinContentPane().findComponent("SEARCH.exact", InstanceCheckBox.class);
         this.searchButton =
-            (InstanceButton) this.dialog.getSkinContentPane().findComponent("SEARCH.search", InstanceButton.class);
+            this.dialog.getSkinContentPane().findComponent("SEARCH.search", InstanceButton.class);
         this.selectButton =
-            (InstanceButton) this.dialog.getSkinContentPane().findComponent("SEARCH.select", InstanceButton.class);
+            this.dialog.getSkinContentPane().findComponent("SEARCH.select", InstanceButton.class);
         // The selection listener below enables this button only when a row is selected and results
         // exist.
         this.selectButton.setEnabled(false);
         // Initialize the results table.
         this.resultsTable =
-            (InstanceTable) this.dialog.getSkinContentPane().findComponent("SEARCH.results", InstanceTable.class);
+            this.dialog.getSkinContentPane().findComponent("SEARCH.results", InstanceTable.class);
         this.resultsTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         this.resultsTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         // Registered for JLabel.class because the model reports that class for every column. That
@@ -314,7 +314,7 @@ public final class AccountSearchDialog implements ApplicationCallback
         });
         // Initialize the status control.
         InstanceLabel myStatus =
-            (InstanceLabel) this.dialog.getSkinContentPane().findComponent("Status", InstanceLabel.class);
+            this.dialog.getSkinContentPane().findComponent("Status", InstanceLabel.class);
         this.status =
             new StatusControl(myStatus);
         Color errorColor =

@@ -137,9 +137,9 @@ public final class AddAccountDialog implements ApplicationCallback
 	{
 		// Create the base dialog and setup all the skin components
 		dialog = new SkinDialog ( context.skin, this, frame, "ADD_ACCOUNT", null, true, null );
-		accountField = ( InstanceTextField ) ( dialog.getSkinContentPane ().findComponent ( "ADD_ACCOUNT.account", InstanceTextField.class ) );
-		addButton = ( InstanceButton ) ( dialog.getSkinContentPane ().findComponent ( "ADD_ACCOUNT.add", InstanceButton.class ) );
-		InstanceLabel statusLabel = ( InstanceLabel ) ( dialog.getSkinContentPane ().findComponent ( "Status", InstanceLabel.class ) );
+		accountField = dialog.getSkinContentPane ().findComponent ( "ADD_ACCOUNT.account", InstanceTextField.class );
+		addButton = dialog.getSkinContentPane ().findComponent ( "ADD_ACCOUNT.add", InstanceButton.class );
+		InstanceLabel statusLabel = dialog.getSkinContentPane ().findComponent ( "Status", InstanceLabel.class );
 		statusControl = new StatusControl ( statusLabel );
 
 		// Setup the status control

@@ -46,15 +46,15 @@ public class CreateAccountAddressPage
 		wizard.setWizardPane ( "CREATE_ACCOUNT_4", this );
 		wizard.setControlStates ( true, true, false, true );
 
-		addressField = ( InstanceTextField ) accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.address" ), InstanceTextField.class );
-		cityField = ( InstanceTextField ) accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.city" ), InstanceTextField.class );
-		stateField = ( InstanceTextField ) accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.state" ), InstanceTextField.class );
-		countryField = ( InstanceTextField ) accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.country" ), InstanceTextField.class );
-		zipField = ( InstanceTextField ) accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.zip" ), InstanceTextField.class );
-		homeField = ( InstanceTextField ) accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.home" ), InstanceTextField.class );
-		cellField = ( InstanceTextField ) accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.cell" ), InstanceTextField.class );
-		businessField = ( InstanceTextField ) accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.business" ), InstanceTextField.class );
-		faxField = ( InstanceTextField ) accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.fax" ), InstanceTextField.class );
+		addressField = accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.address" ), InstanceTextField.class );
+		cityField = accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.city" ), InstanceTextField.class );
+		stateField = accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.state" ), InstanceTextField.class );
+		countryField = accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.country" ), InstanceTextField.class );
+		zipField = accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.zip" ), InstanceTextField.class );
+		homeField = accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.home" ), InstanceTextField.class );
+		cellField = accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.cell" ), InstanceTextField.class );
+		businessField = accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.business" ), InstanceTextField.class );
+		faxField = accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.fax" ), InstanceTextField.class );
 
 		// Copy in data from the wizard
 		String val = accountDialog.getFieldValue ( 11 );

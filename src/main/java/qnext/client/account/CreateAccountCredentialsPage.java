@@ -47,11 +47,11 @@ public class CreateAccountCredentialsPage
 		// dialog's OK button is enabled.
 		wizard.setControlStates ( true, false, true, accountDialog.isEditMode () );
 
-		usernameField = ( InstanceTextField ) accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.username" ), InstanceTextField.class );
-		passwordField = ( InstancePassword ) accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.password" ), InstancePassword.class );
-		password2Field = ( InstancePassword ) accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.password2" ), InstancePassword.class );
-		emailField = ( InstanceTextField ) accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.email" ), InstanceTextField.class );
-		shareEmailCheckBox = ( InstanceCheckBox ) accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.shareemail" ), InstanceCheckBox.class );
+		usernameField = accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.username" ), InstanceTextField.class );
+		passwordField = accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.password" ), InstancePassword.class );
+		password2Field = accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.password2" ), InstancePassword.class );
+		emailField = accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.email" ), InstanceTextField.class );
+		shareEmailCheckBox = accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.shareemail" ), InstanceCheckBox.class );
 
 		// Copy in the user ID
 		String val = accountDialog.getFieldValue ( 0 );

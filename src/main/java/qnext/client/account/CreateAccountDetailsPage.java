@@ -50,13 +50,13 @@ public class CreateAccountDetailsPage
 		wizard.setWizardPane ( "CREATE_ACCOUNT_3", this );
 		wizard.setControlStates ( true, true, true, true );
 
-		firstNameField = ( InstanceTextField ) accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.firstname" ), InstanceTextField.class );
-		middleNameField = ( InstanceTextField ) accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.middlename" ), InstanceTextField.class );
-		lastNameField = ( InstanceTextField ) accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.lastname" ), InstanceTextField.class );
-		genderBox = ( InstanceComboBox ) accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.gender" ), InstanceComboBox.class );
-		dayField = ( InstanceTextField ) accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.day" ), InstanceTextField.class );
-		monthBox = ( InstanceComboBox ) accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.month" ), InstanceComboBox.class );
-		yearField = ( InstanceTextField ) accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.year" ), InstanceTextField.class );
+		firstNameField = accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.firstname" ), InstanceTextField.class );
+		middleNameField = accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.middlename" ), InstanceTextField.class );
+		lastNameField = accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.lastname" ), InstanceTextField.class );
+		genderBox = accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.gender" ), InstanceComboBox.class );
+		dayField = accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.day" ), InstanceTextField.class );
+		monthBox = accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.month" ), InstanceComboBox.class );
+		yearField = accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.year" ), InstanceTextField.class );
 
 		// Copy in data from the wizard
 		String val = accountDialog.getFieldValue ( 2 );

@@ -39,8 +39,8 @@ public class CreateAccountSubscriptionPage
 		wizard.setWizardPane ( "CREATE_ACCOUNT_2", this );
 		wizard.setControlStates ( true, true, true, true );
 
-		qaCheckBox = ( InstanceCheckBox ) accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.subscribe.qa" ), InstanceCheckBox.class );
-		emailCheckBox = ( InstanceCheckBox ) accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.subscribe.email" ), InstanceCheckBox.class );
+		qaCheckBox = accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.subscribe.qa" ), InstanceCheckBox.class );
+		emailCheckBox = accountDialog.getSkinFrame ().getSkinContentPane ().findComponent ( Wizard.convertComponentForChild ( "CREATE.subscribe.email" ), InstanceCheckBox.class );
 
 		// Initialize
 		qaCheckBox.setSelected ( accountDialog.isAutoLogon () );

@@ -507,24 +507,24 @@ public final class LogonDialog
         //  Get the main controls
         //
         
-        accountsBox = (InstanceComboBox)logonWindow.getSkinContentPane().findComponent
+        accountsBox = logonWindow.getSkinContentPane().findComponent
         (
             "LOGON.accounts", InstanceComboBox.class
         );
         
         // Components are found by their skin names. The later calls in this method assume every
         // named component exists in the "ACCOUNT_LOGON" skin.
-        passwordField = (InstancePassword)logonWindow.getSkinContentPane().findComponent
+        passwordField = logonWindow.getSkinContentPane().findComponent
         (
             "LOGON.password", InstancePassword.class
         );
         
-        logonButton = (InstanceButton)logonWindow.getSkinContentPane().findComponent
+        logonButton = logonWindow.getSkinContentPane().findComponent
         (
             "LOGON.logon", InstanceButton.class
         );
         
-        rememberCheckBox = (InstanceCheckBox)logonWindow.getSkinContentPane().findComponent
+        rememberCheckBox = logonWindow.getSkinContentPane().findComponent
         (
             "LOGON.remember", InstanceCheckBox.class
         );
@@ -548,7 +548,7 @@ public final class LogonDialog
         //  Create the status control
         //
         
-        InstanceLabel statusLabel = (InstanceLabel)logonWindow.getSkinContentPane().findComponent
+        InstanceLabel statusLabel = logonWindow.getSkinContentPane().findComponent
         (
             "LOGON.status", InstanceLabel.class
         );

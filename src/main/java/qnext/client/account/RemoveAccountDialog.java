@@ -98,10 +98,10 @@ public final class RemoveAccountDialog implements ApplicationCallback
 		java.awt.Point loc = dialog.getLocation ();
 		dialog.setLocation ( loc.x + 20, loc.y + 20 );
 
-		accountBox = ( InstanceComboBox ) ( dialog.getSkinContentPane ().findComponent ( "REMOVE_ACCOUNT.accounts", InstanceComboBox.class ) );
-		passwordField = ( InstancePassword ) ( dialog.getSkinContentPane ().findComponent ( "REMOVE_ACCOUNT.password", InstancePassword.class ) );
-		removeButton = ( InstanceButton ) ( dialog.getSkinContentPane ().findComponent ( "REMOVE_ACCOUNT.remove", InstanceButton.class ) );
-		InstanceLabel statusLabel = ( InstanceLabel ) ( dialog.getSkinContentPane ().findComponent ( "Status", InstanceLabel.class ) );
+		accountBox = dialog.getSkinContentPane ().findComponent ( "REMOVE_ACCOUNT.accounts", InstanceComboBox.class );
+		passwordField = dialog.getSkinContentPane ().findComponent ( "REMOVE_ACCOUNT.password", InstancePassword.class );
+		removeButton = dialog.getSkinContentPane ().findComponent ( "REMOVE_ACCOUNT.remove", InstanceButton.class );
+		InstanceLabel statusLabel = dialog.getSkinContentPane ().findComponent ( "Status", InstanceLabel.class );
 		statusControl = new StatusControl ( statusLabel );
 
 		// Setup the status control

@@ -143,16 +143,16 @@ public class SignOutDialog implements ApplicationCallback
                 true,
                 null);
         this.signOutButton =
-            (InstanceButton)this.dialog.getSkinContentPane().findComponent(
+            this.dialog.getSkinContentPane().findComponent(
                 "LOGOPTIONS.signout",
                 InstanceButton.class);
         this.cancelButton =
-            (InstanceButton)this.dialog.getSkinContentPane().findComponent(
+            this.dialog.getSkinContentPane().findComponent(
                 "Cancel",
                 InstanceButton.class);
         // Initialize the status control.
         InstanceLabel bar =
-            (InstanceLabel)this.dialog.getSkinContentPane().findComponent(
+            this.dialog.getSkinContentPane().findComponent(
                 "Status",
                 InstanceLabel.class);
         this.status =

@@ -267,28 +267,28 @@ public class EmailAccountDialog implements ApplicationCallback, Comparator<Objec
 		dialog = new SkinDialog(server.skin, this, parentFrame, "EMAIL_ACCOUNT", true, null);
 
 		// Dialog help and image fields
-		InstanceLabel title = (InstanceLabel) dialog.getSkinContentPane().findComponent("EMAIL_ACCT.title", InstanceLabel.class);
-		InstanceLabel help = (InstanceLabel) dialog.getSkinContentPane().findComponent("EMAIL_ACCT.help", InstanceLabel.class);
-		InstanceImage image = (InstanceImage) dialog.getSkinContentPane().findComponent("EMAIL_ACCT.protocol", InstanceImage.class);
+		InstanceLabel title = dialog.getSkinContentPane().findComponent("EMAIL_ACCT.title", InstanceLabel.class);
+		InstanceLabel help = dialog.getSkinContentPane().findComponent("EMAIL_ACCT.help", InstanceLabel.class);
+		InstanceImage image = dialog.getSkinContentPane().findComponent("EMAIL_ACCT.protocol", InstanceImage.class);
 
 		// Hook up fields
 		// username, password, ok, user list
-		usernameField = (InstanceTextField) dialog.getSkinContentPane().findComponent("EMAIL_ACCT.username", InstanceTextField.class);
-		passwordField = (InstancePassword) dialog.getSkinContentPane().findComponent("EMAIL_ACCT.password", InstancePassword.class);
-		okButton = (InstanceButton) dialog.getSkinContentPane().findComponent("ok", InstanceButton.class);
-		synchronizeButton = (InstanceToolIcon) dialog.getSkinContentPane().findComponent("EMAIL_ACCT.synchronize",
+		usernameField = dialog.getSkinContentPane().findComponent("EMAIL_ACCT.username", InstanceTextField.class);
+		passwordField = dialog.getSkinContentPane().findComponent("EMAIL_ACCT.password", InstancePassword.class);
+		okButton = dialog.getSkinContentPane().findComponent("ok", InstanceButton.class);
+		synchronizeButton = dialog.getSkinContentPane().findComponent("EMAIL_ACCT.synchronize",
 				InstanceToolIcon.class);
-		synchronizeStartCheckBox = (InstanceCheckBox) dialog.getSkinContentPane().findComponent("EMAIL_ACCT.synchronize.start",
+		synchronizeStartCheckBox = dialog.getSkinContentPane().findComponent("EMAIL_ACCT.synchronize.start",
 				InstanceCheckBox.class);
 
-		defaultListCheckBox = (InstanceCheckBox) dialog.getSkinContentPane().findComponent("EMAIL_ACCT.default.list",
+		defaultListCheckBox = dialog.getSkinContentPane().findComponent("EMAIL_ACCT.default.list",
 				InstanceCheckBox.class);
 
-		visibleList = (InstanceList) dialog.getSkinContentPane().findComponent("EMAIL_ACCT.visible", InstanceList.class);
-		hiddenList = (InstanceList) dialog.getSkinContentPane().findComponent("EMAIL_ACCT.hidden", InstanceList.class);
+		visibleList = dialog.getSkinContentPane().findComponent("EMAIL_ACCT.visible", InstanceList.class);
+		hiddenList = dialog.getSkinContentPane().findComponent("EMAIL_ACCT.hidden", InstanceList.class);
 
-		leftButton = (InstanceToolIcon) dialog.getSkinContentPane().findComponent("EMAIL_ACCT.left", InstanceToolIcon.class);
-		rightButton = (InstanceToolIcon) dialog.getSkinContentPane().findComponent("EMAIL_ACCT.right", InstanceToolIcon.class);
+		leftButton = dialog.getSkinContentPane().findComponent("EMAIL_ACCT.left", InstanceToolIcon.class);
+		rightButton = dialog.getSkinContentPane().findComponent("EMAIL_ACCT.right", InstanceToolIcon.class);
 
 		// Set protocol logo
 		image.setIcon(server.getContactsState().getEmailAccountIcon(protocol));
@@ -324,7 +324,7 @@ public class EmailAccountDialog implements ApplicationCallback, Comparator<Objec
 		dialog.setTitle(titleText);
 
 		// Setup the status control
-		InstanceLabel statusLabel = (InstanceLabel) dialog.getSkinContentPane().findComponent("Status", InstanceLabel.class);
+		InstanceLabel statusLabel = dialog.getSkinContentPane().findComponent("Status", InstanceLabel.class);
 		status = new StatusControl(statusLabel);
 		Color errorColor = server.skin.resolveColor("Status.Error.Color", new Color(0x80, 0, 0));
 		status.registerIdentity(2, "error", errorColor);

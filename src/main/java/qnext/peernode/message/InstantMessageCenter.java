@@ -1762,19 +1762,19 @@ public final class InstantMessageCenter implements ApplicationCallback,
 		SkinApplication skinFrame = new SkinApplication();
 
 		skinFrame.initializeSkin(skinAPI.getSkin(), window, "PN_INSTANT_MESSAGING", true, true);
-		InstancePanel container = (InstancePanel) skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.container", InstancePanel.class);
-		bold = (InstanceToggleIcon) skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.bold", InstanceToggleIcon.class);
-		italic = (InstanceToggleIcon) skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.italic", InstanceToggleIcon.class);
-		underline = (InstanceToggleIcon) skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.underline", InstanceToggleIcon.class);
-		InstanceToolIcon emoteButton = (InstanceToolIcon) skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.emote", InstanceToolIcon.class);
-		InstanceToolIcon nudgeButton = (InstanceToolIcon) skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.nudge", InstanceToolIcon.class);
-		sendText = (InstanceTextPane) skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.sendtext", InstanceTextPane.class);
-		historyText = (InstanceTextPane) skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.history", InstanceTextPane.class);
+		InstancePanel container = skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.container", InstancePanel.class);
+		bold = skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.bold", InstanceToggleIcon.class);
+		italic = skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.italic", InstanceToggleIcon.class);
+		underline = skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.underline", InstanceToggleIcon.class);
+		InstanceToolIcon emoteButton = skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.emote", InstanceToolIcon.class);
+		InstanceToolIcon nudgeButton = skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.nudge", InstanceToolIcon.class);
+		sendText = skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.sendtext", InstanceTextPane.class);
+		historyText = skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.history", InstanceTextPane.class);
 		sendText.setDropTarget(new MessageDropTarget(this, false));
 		historyText.setDropTarget(new MessageDropTarget(this, true));
 
-		InstancePanel stateContainer = (InstancePanel) skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.state", InstancePanel.class);
-		InstanceLabel stateLabel = (InstanceLabel) skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.state.message", InstanceLabel.class);
+		InstancePanel stateContainer = skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.state", InstancePanel.class);
+		InstanceLabel stateLabel = skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.state.message", InstanceLabel.class);
 		statemsg = new StateMessage(this, stateContainer, stateLabel);
 
 		// The margin is cloned so that the Insets object returned by getMargin is not changed in
@@ -1785,28 +1785,28 @@ public final class InstantMessageCenter implements ApplicationCallback,
 		sendButton = skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.send");
 		new ButtonPlacement(this, sendText, sendButton);
 			
-		multiList = (InstanceList) skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.multi", InstanceList.class);
+		multiList = skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.multi", InstanceList.class);
 		gameButton = skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.games");
 		processGameButton(gameButton);
 		InstanceQuery themeButton = skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.themes");
 		processThemeButton(themeButton);
 		helpdeskButton = skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.helpdesk");
 		processHelpDeskButton(helpdeskButton);
-		splitter = (InstanceSplitter) skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.splitter", InstanceSplitter.class);
+		splitter = skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.splitter", InstanceSplitter.class);
 		splitter.setOneTouchExpandable(false);
 		// A weight of 1.0 gives all resize space to the upper or left side, so the editor and
 		// avatar sizes stay fixed when the frame is resized.
 		splitter.setResizeWeight(1.0);
-		av_splitter = (InstanceSplitter) skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.avatar.splitter", InstanceSplitter.class);
+		av_splitter = skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.avatar.splitter", InstanceSplitter.class);
 		av_splitter.setOneTouchExpandable(false);
 		av_splitter.setResizeWeight(1.0);
 
-		InstancePanel remote = (InstancePanel) skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.remote.avatar", InstancePanel.class);
-		InstancePanel local = (InstancePanel) skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.local.avatar", InstancePanel.class);
+		InstancePanel remote = skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.remote.avatar", InstancePanel.class);
+		InstancePanel local = skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.local.avatar", InstancePanel.class);
 
-		toggleAvatar = (InstanceToggleIcon) skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.avatar.im", InstanceToggleIcon.class);
-		toggleAudio = (InstanceToolIcon) skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.avatar.audio", InstanceToolIcon.class);
-		toggleVideo = (InstanceToolIcon) skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.avatar.video", InstanceToolIcon.class);
+		toggleAvatar = skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.avatar.im", InstanceToggleIcon.class);
+		toggleAudio = skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.avatar.audio", InstanceToolIcon.class);
+		toggleVideo = skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.avatar.video", InstanceToolIcon.class);
 		setTransmitAction(toggleAvatar, ID_AVATAR);
 		setConferenceAction(toggleAudio, ID_AUDIO);
 		setConferenceAction(toggleVideo, ID_VIDEO);
@@ -1820,7 +1820,7 @@ public final class InstantMessageCenter implements ApplicationCallback,
 			localAvatar = new Avatar(this, local, true);
 		}
 
-		InstancePanel infoPanel = (InstancePanel) skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.remote.information", InstancePanel.class);
+		InstancePanel infoPanel = skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.remote.information", InstancePanel.class);
 		
 		createInfoDisplay(infoPanel);
 
@@ -1843,7 +1843,7 @@ public final class InstantMessageCenter implements ApplicationCallback,
 		setLog(getLog());
 		setTimeDisplay(getTimeDisplay());
 
-		comboFace = (InstanceComboBox) skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.font.face", InstanceComboBox.class);
+		comboFace = skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.font.face", InstanceComboBox.class);
 		String fontList[] = GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
 		for (int i = 0; i < fontList.length; i++)
 			comboFace.addItem(fontList[i]);
@@ -1851,7 +1851,7 @@ public final class InstantMessageCenter implements ApplicationCallback,
 		comboFace.addKeyListener(this);
 		comboFace.addPopupMenuListener(this);
 
-		comboSize = (InstanceComboBox) skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.font.size", InstanceComboBox.class);
+		comboSize = skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.font.size", InstanceComboBox.class);
 		Integer[] sizeList = new Integer[] { new Integer(8), new Integer(9),
 				new Integer(10), new Integer(11), new Integer(12),
 				new Integer(14), new Integer(16), new Integer(18),
@@ -1864,7 +1864,7 @@ public final class InstantMessageCenter implements ApplicationCallback,
 		comboSize.addKeyListener(this);
 		comboSize.addPopupMenuListener(this);
 
-		iconColor = (InstanceToolIcon) skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.font.color", InstanceToolIcon.class);
+		iconColor = skinFrame.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.font.color", InstanceToolIcon.class);
 		iconColor.addMouseListener(new MouseAdapter() {
 			public void mousePressed(MouseEvent e) {
 				showColorPicker();

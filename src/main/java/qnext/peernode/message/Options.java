@@ -123,21 +123,21 @@ public class Options implements ApplicationCallback
                                               "PN_INSTANT_MESSAGING.PROPERTIES", true, null);
 
         // Gather components
-        cbSpellchecking = (InstanceCheckBox)dialog.getSkinContentPane().findComponent("IMO.spellchecking",
+        cbSpellchecking = dialog.getSkinContentPane().findComponent("IMO.spellchecking",
                                                                                       InstanceCheckBox.class);
-        cbEmoticons = (InstanceCheckBox)dialog.getSkinContentPane().findComponent("IMO.emoticons",
+        cbEmoticons = dialog.getSkinContentPane().findComponent("IMO.emoticons",
                                                                                   InstanceCheckBox.class);
-        cbVisitors = (InstanceCheckBox)dialog.getSkinContentPane().findComponent("IMO.visitors",
+        cbVisitors = dialog.getSkinContentPane().findComponent("IMO.visitors",
                                                                                  InstanceCheckBox.class);
-        cbSound = (InstanceCheckBox)dialog.getSkinContentPane().findComponent("IMO.sound",
+        cbSound = dialog.getSkinContentPane().findComponent("IMO.sound",
                                                                               InstanceCheckBox.class);
-        cbTyping = (InstanceCheckBox)dialog.getSkinContentPane().findComponent("IMO.typing",
+        cbTyping = dialog.getSkinContentPane().findComponent("IMO.typing",
                                                                                InstanceCheckBox.class);
-        cbEnter = (InstanceCheckBox)dialog.getSkinContentPane().findComponent("IMO.enter",
+        cbEnter = dialog.getSkinContentPane().findComponent("IMO.enter",
                                                                               InstanceCheckBox.class);
-        cbLogblock = (InstanceCheckBox)dialog.getSkinContentPane().findComponent("IMO.logblock",
+        cbLogblock = dialog.getSkinContentPane().findComponent("IMO.logblock",
                                                                                  InstanceCheckBox.class);
-        cbAutohide = (InstanceCheckBox)dialog.getSkinContentPane().findComponent("IMO.autohide",
+        cbAutohide = dialog.getSkinContentPane().findComponent("IMO.autohide",
                                                                                  InstanceCheckBox.class);
 
         // Initialize settings

@@ -90,7 +90,7 @@ public class Account implements ApplicationCallback, ExternalClientConnectListen
 		if (dialog == null) {
 			return;
 		}
-		InstanceImage image = (InstanceImage) dialog.getSkinContentPane().findComponent("PROTOCOL.icon", InstanceImage.class);
+		InstanceImage image = dialog.getSkinContentPane().findComponent("PROTOCOL.icon", InstanceImage.class);
 		if (image != null) {
 			image.setIcon(ExternalClientStatics.getProtocolLargeIcon(protocol, subtype));
 		}
@@ -235,16 +235,16 @@ public class Account implements ApplicationCallback, ExternalClientConnectListen
 		setProtocolImageIcon(dialog, description.protocol, description.subtype);
 
 		String pname = ExternalClientStatics.getProtocolName(description.protocol, description.subtype);
-		InstanceLabel instanceTitle = (InstanceLabel) dialog.getSkinContentPane().findComponent("PROTOCOL_ACCT.title", InstanceLabel.class);
+		InstanceLabel instanceTitle = dialog.getSkinContentPane().findComponent("PROTOCOL_ACCT.title", InstanceLabel.class);
 		if (instanceTitle != null) {
 			String str = api.skin.getSkin().findStringTableEntry(client == null ? "protocol.account.Add" : "protocol.account.Edit");
 			instanceTitle.setText(Toolbox.replaceAll(str, "%1", pname));
 		}
 
-		instanceUser = (InstanceTextField) dialog.getSkinContentPane().findComponent("PROTOCOL_ACCT.username", InstanceTextField.class);
-		instancePassword = (InstancePassword) dialog.getSkinContentPane().findComponent("PROTOCOL_ACCT.password", InstancePassword.class);
-		instanceAutoConnect = (InstanceCheckBox) dialog.getSkinContentPane().findComponent("PROTOCOL_ACCT.autoconnect", InstanceCheckBox.class);
-		instanceReconnect = (InstanceCheckBox) dialog.getSkinContentPane().findComponent("PROTOCOL_ACCT.reconnect", InstanceCheckBox.class);
+		instanceUser = dialog.getSkinContentPane().findComponent("PROTOCOL_ACCT.username", InstanceTextField.class);
+		instancePassword = dialog.getSkinContentPane().findComponent("PROTOCOL_ACCT.password", InstancePassword.class);
+		instanceAutoConnect = dialog.getSkinContentPane().findComponent("PROTOCOL_ACCT.autoconnect", InstanceCheckBox.class);
+		instanceReconnect = dialog.getSkinContentPane().findComponent("PROTOCOL_ACCT.reconnect", InstanceCheckBox.class);
 		instanceSettings = dialog.getSkinContentPane().findComponent("PROTOCOL_ACCT.settings");
 
 		instanceUser.setText(description.username);
@@ -262,7 +262,7 @@ public class Account implements ApplicationCallback, ExternalClientConnectListen
 			instanceSettings.getBaseComponent().setEnabled(description.protocol == ExternalClientStatics.JABBER);
 		}
 
-		InstanceLabel statusInstance = (InstanceLabel) dialog.getSkinContentPane().findComponent("Status", InstanceLabel.class);
+		InstanceLabel statusInstance = dialog.getSkinContentPane().findComponent("Status", InstanceLabel.class);
 		if (statusInstance != null) {
 			statusControl = new StatusControl(statusInstance);
 			Color color = api.skin.getSkin().resolveColor("Status.Error.Color", new Color(0x80, 0, 0));

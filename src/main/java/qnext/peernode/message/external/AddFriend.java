@@ -280,12 +280,12 @@ public class AddFriend
       frame = parent.getAPI().skin.getFrame( 0 );
       
     skinFrame = parent.getAPI().skin.getUtility().createSkinDialog( this, frame, "PROTOCOL_ADD", true, null);
-    instanceUser = (InstanceTextField)skinFrame.getSkinContentPane().findComponent( "PROTOCOL_ADD.username", InstanceTextField.class );
-    instanceMessage = (InstanceTextPane)skinFrame.getSkinContentPane().findComponent( "PROTOCOL_ADD.message", InstanceTextPane.class );
-    instanceHelp = (InstanceLabel)skinFrame.getSkinContentPane().findComponent( "PROTOCOL_ADD.help", InstanceLabel.class );
-    instanceGroup = (InstanceComboBox)skinFrame.getSkinContentPane().findComponent( "PROTOCOL_ADD.groups", InstanceComboBox.class );
+    instanceUser = skinFrame.getSkinContentPane().findComponent( "PROTOCOL_ADD.username", InstanceTextField.class );
+    instanceMessage = skinFrame.getSkinContentPane().findComponent( "PROTOCOL_ADD.message", InstanceTextPane.class );
+    instanceHelp = skinFrame.getSkinContentPane().findComponent( "PROTOCOL_ADD.help", InstanceLabel.class );
+    instanceGroup = skinFrame.getSkinContentPane().findComponent( "PROTOCOL_ADD.groups", InstanceComboBox.class );
     InstanceLabel
-      statusInstance = (InstanceLabel)skinFrame.getSkinContentPane().findComponent( "Status", InstanceLabel.class );
+      statusInstance = skinFrame.getSkinContentPane().findComponent( "Status", InstanceLabel.class );
     
     if( statusInstance != null )
       {

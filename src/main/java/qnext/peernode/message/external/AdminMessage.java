@@ -99,9 +99,9 @@ public class AdminMessage
     {
     skinFrame = api.skin.getUtility().createSkinDialog( this, api.skin.getFrame( 0 ), "PROTOCOL_ADMIN", false, null);
     
-    instanceProtocol = (InstanceLabel)skinFrame.getSkinContentPane().findComponent( "PROTOCOL_ADMIN.protocol", InstanceLabel.class, true );
-    instanceError = (InstanceLabel)skinFrame.getSkinContentPane().findComponent( "PROTOCOL_ADMIN.level", InstanceLabel.class, true );
-    instanceMessage = (InstanceLabel)skinFrame.getSkinContentPane().findComponent( "PROTOCOL_ADMIN.message", InstanceLabel.class, true );
+    instanceProtocol = skinFrame.getSkinContentPane().findComponent( "PROTOCOL_ADMIN.protocol", InstanceLabel.class, true );
+    instanceError = skinFrame.getSkinContentPane().findComponent( "PROTOCOL_ADMIN.level", InstanceLabel.class, true );
+    instanceMessage = skinFrame.getSkinContentPane().findComponent( "PROTOCOL_ADMIN.message", InstanceLabel.class, true );
     }
 
   }

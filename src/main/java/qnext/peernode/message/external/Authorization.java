@@ -316,8 +316,8 @@ public class Authorization implements ApplicationCallback
         // Component lookups below may return null. Each field is null-checked before use.
         skinFrame = api.skin.getUtility().createSkinDialog( this, api.skin.getFrame( 0 ), "PROTOCOL_AUTHORIZATION", false, null );
 
-        instanceSent = (InstanceTable)skinFrame.getSkinContentPane().findComponent( "PROTOCOL_AUTHORIZATION.sent", InstanceTable.class );
-        instanceReceived = (InstanceTable)skinFrame.getSkinContentPane().findComponent( "PROTOCOL_AUTHORIZATION.received", InstanceTable.class );
+        instanceSent = skinFrame.getSkinContentPane().findComponent( "PROTOCOL_AUTHORIZATION.sent", InstanceTable.class );
+        instanceReceived = skinFrame.getSkinContentPane().findComponent( "PROTOCOL_AUTHORIZATION.received", InstanceTable.class );
         instanceSendView = skinFrame.getSkinContentPane().findComponent( "PROTOCOL_AUTHORIZATION.sent.view" );
         instanceSendRemove = skinFrame.getSkinContentPane().findComponent( "PROTOCOL_AUTHORIZATION.sent.remove" );
         instanceSendRequest = skinFrame.getSkinContentPane().findComponent( "PROTOCOL_AUTHORIZATION.sent.request" );

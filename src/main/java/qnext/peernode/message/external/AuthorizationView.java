@@ -189,25 +189,25 @@ public class AuthorizationView implements ApplicationCallback {
 		///////////////////////////////////////////
 		// Configure Protocol Info
 		///////////////////////////////////////////
-		instanceProtocol = (InstanceLabel) skinFrame
+		instanceProtocol = skinFrame
 				.getSkinContentPane().findComponent(
 						"PROTOCOL_AUTH_VIEW.protocol", InstanceLabel.class);
 
-		instanceStatus = (InstanceLabel) skinFrame.getSkinContentPane()
+		instanceStatus = skinFrame.getSkinContentPane()
 				.findComponent("PROTOCOL_AUTH_VIEW.status",
 						InstanceLabel.class);
 
-		instanceMessage = (InstanceLabel) skinFrame.getSkinContentPane()
+		instanceMessage = skinFrame.getSkinContentPane()
 				.findComponent("PROTOCOL_AUTH_VIEW.message",
 						InstanceLabel.class);
-		instanceHelp = (InstanceLabel) skinFrame.getSkinContentPane()
+		instanceHelp = skinFrame.getSkinContentPane()
 				.findComponent("PROTOCOL_AUTH_VIEW.help",
 						InstanceLabel.class);
-		instanceAccept = (InstanceQuery) skinFrame.getSkinContentPane()
+		instanceAccept = skinFrame.getSkinContentPane()
 				.findComponent("PROTOCOL_AUTH_VIEW.accept");
-		instanceDeny = (InstanceQuery) skinFrame.getSkinContentPane()
+		instanceDeny = skinFrame.getSkinContentPane()
 				.findComponent("PROTOCOL_AUTH_VIEW.deny");
-		instanceRequest = (InstanceQuery) skinFrame
+		instanceRequest = skinFrame
 				.getSkinContentPane().findComponent(
 						"PROTOCOL_AUTH_VIEW.request");
 	}

@@ -181,7 +181,7 @@ public class ConnectSettings implements ApplicationCallback, ActionListener {
 		Account.setProtocolImageIcon(dialog, description.protocol,
 				description.subtype);
 
-		InstanceLabel instanceTitle = (InstanceLabel) dialog
+		InstanceLabel instanceTitle = dialog
 				.getSkinContentPane().findComponent(
 						"PROTOCOL_CONNECT.title", InstanceLabel.class);
 
@@ -197,14 +197,14 @@ public class ConnectSettings implements ApplicationCallback, ActionListener {
 		///////////////////////////////////////////
 		// Configure Protocol Info
 		///////////////////////////////////////////
-		instanceServer = (InstanceTextField) dialog
+		instanceServer = dialog
 				.getSkinContentPane().findComponent(
 						"PROTOCOL_CONNECT.host", InstanceTextField.class);
-		instanceResource = (InstanceTextField) dialog
+		instanceResource = dialog
 				.getSkinContentPane().findComponent(
 						"PROTOCOL_CONNECT.resource",
 						InstanceTextField.class);
-		instancePort = (InstanceTextField) dialog
+		instancePort = dialog
 				.getSkinContentPane().findComponent(
 						"PROTOCOL_CONNECT.port", InstanceTextField.class);
 		instanceServer.setText(description.server);
@@ -214,17 +214,17 @@ public class ConnectSettings implements ApplicationCallback, ActionListener {
 		///////////////////////////////////////////
 		// Configure options
 		///////////////////////////////////////////
-		instanceTLS = (InstanceRadioButton) dialog
+		instanceTLS = dialog
 				.getSkinContentPane().findComponent(
 						"PROTOCOL_CONNECT.tls", InstanceRadioButton.class);
-		instancePlain = (InstanceRadioButton) dialog
+		instancePlain = dialog
 				.getSkinContentPane().findComponent(
 						"PROTOCOL_CONNECT.plain",
 						InstanceRadioButton.class);
-		instanceSSL = (InstanceRadioButton) dialog
+		instanceSSL = dialog
 				.getSkinContentPane().findComponent(
 						"PROTOCOL_CONNECT.ssl", InstanceRadioButton.class);
-		instanceTLSAvail = (InstanceRadioButton) dialog
+		instanceTLSAvail = dialog
 				.getSkinContentPane().findComponent(
 						"PROTOCOL_CONNECT.tls.avail",
 						InstanceRadioButton.class);
@@ -234,7 +234,7 @@ public class ConnectSettings implements ApplicationCallback, ActionListener {
 		instanceSSL.addActionListener(this);
 		instanceTLSAvail.addActionListener(this);
 
-		InstanceLabel statusInstance = (InstanceLabel) dialog
+		InstanceLabel statusInstance = dialog
 				.getSkinContentPane().findComponent("Status",
 						InstanceLabel.class);
 		// The status label is optional. The error colour falls back to dark red when the skin
