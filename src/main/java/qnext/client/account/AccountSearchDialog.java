@@ -699,8 +699,6 @@ public final class AccountSearchDialog implements ApplicationCallback
          */
         private AccountSearchRequest buildCriterion(FrameItem myItem, String myValue)
         {
-            AccountSearchRequest retVal =
-                null;
             if (myValue == null)
                 return null;
             if (myValue.length() == 0)
@@ -751,9 +749,7 @@ public final class AccountSearchDialog implements ApplicationCallback
                 2;
             if (exactMatch)
                 myMatchType = 1;
-            retVal =
-                new AccountSearchRequest(myValue, myCriteria, myMatchType, 1);
-            return retVal;
+            return new AccountSearchRequest(myValue, myCriteria, myMatchType, 1);
         }
 
         /**

@@ -742,7 +742,6 @@ public final class LogonDialog
             //  Show signout dialog in main thread
             //
 
-            final Account account2 = account;
             // invokeAndWait runs the sign-out dialog on the UI thread and blocks this thread until
             // the dialog has been shown and disposed. That guarantees retryDialog is assigned
             // before resolveResponse reads it.
@@ -754,7 +753,7 @@ public final class LogonDialog
                     public void run()
                     {
                         retryDialog = new SignOutDialog(session, logonWindow,
-                            account2.getUid(), password);
+                            account.getUid(), password);
                         retryDialog.show();
                         retryDialog.dispose();
                     }

@@ -51,8 +51,7 @@ public class PeerBanList
 	
 	public PeerEntry[] getBans ()
 	{
-		PeerEntry[] bansArray = bans.toArray(new PeerEntry[0]);
-		return bansArray;
+		return bans.toArray(new PeerEntry[0]);
 	}
 	
 	public PeerEntry getBanAt (int Index)

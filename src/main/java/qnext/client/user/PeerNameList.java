@@ -20,8 +20,7 @@ public final class PeerNameList implements PeerEventListener {
 
 	
 	public static String getSubscriberName(ClientSubscriber subscriber) {
-		String name = subscriber.getIdentifier();
-		return name;
+		return subscriber.getIdentifier();
 	}
 	
 	public PeerNameList() {

@@ -35,8 +35,7 @@ public class PeerZoneShares {
 	public Integer[] getZoneIds() {
 		// The snapshot is taken without the lock and ignores the node's sharing setting.
 		Integer[] ids = new Integer[this.zoneIds.size()];
-		ids = this.zoneIds.toArray(ids);
-		return ids;
+		return this.zoneIds.toArray(ids);
 	}
 	
 	/**

@@ -42,11 +42,7 @@ public final class AccountTransferHandler
     
   protected Transferable createTransferable( JComponent c )
     {
-    AccountTransferDataFlavor
-      data;
-      
-    data = new AccountTransferDataFlavor();
-    return data;
+    return new AccountTransferDataFlavor();
     }
     
   public int getSourceActions( JComponent c )

@@ -79,12 +79,10 @@ public final class ExternalClientAdmin {
 	}
 
 	protected void incomingOwnerNotification(int type) {
-		final int _type = type;
-
 		Runnable onSwing = new Runnable() {
 
 			public void run() {
-				switch (_type) {
+				switch (type) {
 				// connected
 				case 1:
 					owner.getManager().setClientConnection(owner);

@@ -164,10 +164,7 @@ public final class ExternalClientMessage {
 	/**
 	 * Check for incoming responses
 	 */
-	protected void incomingMessage(IMessage msg) {
-		// Captured by the Runnable below.
-		final IMessage message = msg;
-
+	protected void incomingMessage(IMessage message) {
 		Runnable onSwing = new Runnable() {
 			public void run() {
 				// Dispatch on the message type
