@@ -21,6 +21,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
+import qnext.client.PeerConstants;
 import qnext.client.internal.LoginResponse;
 import qnext.client.internal.PulseResponse;
 import qnext.client.internal.ServerResponse;
@@ -673,7 +674,7 @@ public final class LogonDialog
                         // direct connections disallowed, the same peer does not connect.
                         boolean directLine = !session.isDirectAllowed() ? true : false;
                         boolean proxyLine = (!ColonTokens.isColonPrefixed(ipList) && 
-                            ipAddress.getPort() == 443) ? true : false;
+                            ipAddress.getPort() == PeerConstants.WEB_PORT_SSL) ? true : false;
                         if (directLine != proxyLine)
                         {
                             //

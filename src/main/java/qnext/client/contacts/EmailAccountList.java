@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import qnext.client.PeerConstants;
 import qnext.client.server.QnextServerCore;
 import qnext.client.user.Account;
 import qnext.client.user.AccountSource;
@@ -20,7 +21,7 @@ public final class EmailAccountList
 	/**
 	 * Ids count down from -99000. Each createAccount call uses one, even when the add is rejected.
 	 */
-	private int nextAccountId = -99000;
+	private int nextAccountId = PeerConstants.UID_PROTOCOL_EMAIL_ACCOUNT;
 	private Account owner;
 
 // Create a new Email account list with no accounts present.

@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import qnext.client.PeerConstants;
 import qnext.client.internal.ServerResponse;
 import qnext.client.server.QnextServerCore;
 import qnext.client.user.Account;
@@ -156,7 +157,7 @@ public class EmailContactSync extends Thread
       PeerNode group = source.findGroup("General");
       if(group==null)
       {
-        group = new PeerNode(owner.getPeers(),"General",-103,38);
+        group = new PeerNode(owner.getPeers(),"General",PeerConstants.UID_PEER_GROUP,38);
         group.setEditOnInsert(false);
         owner.getPeers().addChild(source, group);
       }

@@ -15,6 +15,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.logging.Level;
 
+import qnext.client.PeerConstants;
 import qnext.client.contacts.EmailAccountList;
 import qnext.client.events.PeerDescriptionEvent;
 import qnext.client.explorer.shares.ExternalMap;
@@ -891,7 +892,7 @@ public final class Account
         if( persist )
         {
             // Special case for group node
-            if( node.getUID() == -103 )
+            if( node.getUID() == PeerConstants.UID_PEER_GROUP )
             {
                 // Save data
                 server.writeIndented(os, indent++, "<group>");
@@ -961,7 +962,7 @@ public final class Account
         if( persist )
         {
             // Special case for group node
-            if( node.getUID() == -103 )
+            if( node.getUID() == PeerConstants.UID_PEER_GROUP )
             {
                 // Every indent++ on an opening tag is paired with an indent-- before its closing
                 // tag. The indent handed to children is one level deeper only when a wrapper was

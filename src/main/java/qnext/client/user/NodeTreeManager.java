@@ -10,6 +10,7 @@ import java.util.List;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 
+import qnext.client.PeerConstants;
 import qnext.client.events.FriendEvent;
 import qnext.client.events.ZoneEvent;
 import qnext.client.server.PeerThread;
@@ -60,17 +61,17 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
         nodeIndex = new NodeIndex();
         // Built-in nodes use fixed negative UIDs from -100 to -111. -103 is not among them, and
         // compareNodes gives it a rank of its own.
-        worldNode = new PeerNode(this, "World_Network", -100, 3);
-        qnextNode = new PeerNode(this, "Qnext", -110, 2);
-        protocolsNode = new PeerNode(this, "Protocols", -107, 2);
-        emailsNode = new PeerNode(this, "Emails", -111, 2);
-        browsersNode = new PeerNode(this, "Browsers", -101, 10);
-        peersNode = new PeerNode(this, "Peers", -102, 6);
-        onlineNode = new PeerNode(this, "Online", -104, 134);
-        friendsNode = new PeerNode(this, "Friends", -106, 6);
-        proxiesNode = new PeerNode(this, "Proxies", -108, 130);
-        limboNode = new PeerNode(this, "Limbo", -109, 130);
-        anonymousNode = new PeerNode(this, "Anonymous", -105, 6);
+        worldNode = new PeerNode(this, "World_Network", PeerConstants.UID_WORLD, 3);
+        qnextNode = new PeerNode(this, "Qnext", PeerConstants.UID_QNEXT, 2);
+        protocolsNode = new PeerNode(this, "Protocols", PeerConstants.UID_PROTOCOLS, 2);
+        emailsNode = new PeerNode(this, "Emails", PeerConstants.UID_EMAILS, 2);
+        browsersNode = new PeerNode(this, "Browsers", PeerConstants.UID_BROWSER_ALL, 10);
+        peersNode = new PeerNode(this, "Peers", PeerConstants.UID_PEER_ALL, 6);
+        onlineNode = new PeerNode(this, "Online", PeerConstants.UID_PEER_ONLINE, 134);
+        friendsNode = new PeerNode(this, "Friends", PeerConstants.UID_PEER_KNOWN, 6);
+        proxiesNode = new PeerNode(this, "Proxies", PeerConstants.UID_PROXIES, 130);
+        limboNode = new PeerNode(this, "Limbo", PeerConstants.UID_LIMBO, 130);
+        anonymousNode = new PeerNode(this, "Anonymous", PeerConstants.UID_PEER_ANONYMOUS, 6);
         // The tree is rooted at the world node, and this manager is the model's sort callback, so
         // compareNodes decides the order of siblings.
         treeModel = new GenericTreeModel(worldNode.getNode(), this);
@@ -911,14 +912,14 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
                 }
             } else if (pO2.getStatic()) {
                 greater = false;
-            } else if (pn.getUID() == -103) {
+            } else if (pn.getUID() == PeerConstants.UID_PEER_GROUP) {
                 /* UID -103 before others */
-                if (pO2.getUID() != -103) {
+                if (pO2.getUID() != PeerConstants.UID_PEER_GROUP) {
                     greater = true;
                 } else {
                     greater = (o1.toString().compareTo(o2.toString()) < 0);
                 }
-            } else if (pO2.getUID() == -103) {
+            } else if (pO2.getUID() == PeerConstants.UID_PEER_GROUP) {
                 greater = false;
             } else {  /* else check online */
                 if (pn.isOnline()) {

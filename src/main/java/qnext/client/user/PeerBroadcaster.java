@@ -2,6 +2,7 @@ package qnext.client.user;
 
 import java.util.ArrayList;
 
+import qnext.client.PeerConstants;
 import qnext.client.server.PeerThread;
 import qnext.client.server.PeerWrapper;
 import qnext.client.server.parser.PeerData;
@@ -35,7 +36,7 @@ public class PeerBroadcaster implements ZoneListener
 			{								
 				String data = PeerData.joinParams(new Object[]{zone.getUid(),sessionCount});    
 				// Packet type 34 carries the zone uid and session count, joined by PeerData.
-				thread.send(new PeerWrapper(34, data, thread.outbox));
+				thread.send(new PeerWrapper(PeerConstants.BCI_ZONE_POPULATION, data, thread.outbox));
 			}
 		}
 			

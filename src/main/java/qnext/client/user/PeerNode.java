@@ -12,6 +12,7 @@ import javax.swing.AbstractAction;
 import javax.swing.Timer;
 import javax.swing.tree.DefaultMutableTreeNode;
 
+import qnext.client.PeerConstants;
 import qnext.client.server.QnextServerCore;
 
 /**
@@ -357,12 +358,12 @@ public class PeerNode implements Comparable {
   public boolean isGroup(){
     // Groups are identified solely by UID -103. Every group shares that UID, so they are told
     // apart by name.
-    return (getUID() == -103)? true:false;
+    return (getUID() == PeerConstants.UID_PEER_GROUP)? true:false;
   }
   
   public boolean isContainer() {
     // UID -110 marks a container; isQnextProtocol tests the same UID.
-    return (getUID() == -110)? true:false;
+    return (getUID() == PeerConstants.UID_QNEXT)? true:false;
   }
 
   /**
@@ -409,7 +410,7 @@ public class PeerNode implements Comparable {
   }
   
   public boolean isQnextProtocol(){
-    return (getUID() == -110);
+    return (getUID() == PeerConstants.UID_QNEXT);
   }
 
   /**
@@ -662,7 +663,7 @@ public class PeerNode implements Comparable {
   
   public synchronized PeerNode findChild( int uid, String name ) {
     // Every group shares UID -103, so groups are looked up by name instead.
-    if (uid == -103) {
+    if (uid == PeerConstants.UID_PEER_GROUP) {
       return findGroup(name);
     }
     return findChild(uid);
@@ -717,7 +718,7 @@ public class PeerNode implements Comparable {
         return false;
       }
     } else {
-    	if (findChild(node.getUID()) != null && getUID() != -109) {
+    	if (findChild(node.getUID()) != null && getUID() != PeerConstants.UID_LIMBO) {
         System.out.println("Blocked attempt to add duplicate node: " + node + "(" + node.getUID() + ")" + " to " + this);
         return false;
       }	

@@ -2,6 +2,7 @@ package qnext.client.user;
 
 import java.util.ArrayList;
 
+import qnext.client.PeerConstants;
 import qnext.client.internal.PulseResponse;
 import qnext.client.internal.ServerResponse;
 import qnext.client.server.QnextServerCore;
@@ -230,7 +231,7 @@ public class PeerNodeClient extends PeerNode {
     if (list.length < 2)
       return false;
     IpAddress address = new IpAddress(list[1]);
-    if (address.getPort() == 443) {
+    if (address.getPort() == PeerConstants.WEB_PORT_SSL) {
       // HTTP only allowed with known proxy
       if (getServer().getProxyManager().findClient(getUID()) != null) {
         return true;

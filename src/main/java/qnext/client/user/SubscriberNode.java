@@ -2,6 +2,7 @@ package qnext.client.user;
 
 import javax.swing.ImageIcon;
 
+import qnext.client.PeerConstants;
 import qnext.services.peernode.PeerNodeSubscriber;
 
 public final class SubscriberNode extends PeerNode {
@@ -30,8 +31,8 @@ public final class SubscriberNode extends PeerNode {
    * Accepts -99999 through -1000 inclusive. For example, -1000 is external and -100000 is not.
    */
   public static boolean isExternalUID( int uid ) {
-    return (uid <= -1000 &&
-            uid > -100000);
+    return (uid <= PeerConstants.UID_PROTOCOL_USERBASE &&
+            uid > PeerConstants.UID_PROTOCOL_EMAIL);
   }
   
   public String toString() {

@@ -8,6 +8,7 @@ import java.util.List;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 
+import qnext.client.PeerConstants;
 import qnext.client.server.QnextServerCore;
 
 public class ZoneManager implements GenericTreeModel.GenericTreeSort{
@@ -26,7 +27,7 @@ public class ZoneManager implements GenericTreeModel.GenericTreeSort{
 		rootNode = new DefaultMutableTreeNode(this);
 		treeModel = new GenericTreeModel(rootNode, this);
 		// Id allocation starts at 100.
-		nextId = 100;
+		nextId = PeerConstants.USER_ZONE_ID_START;
 	}
 
 	 /**
