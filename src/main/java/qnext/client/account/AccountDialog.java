@@ -19,6 +19,7 @@ import qnext.client.user.Account;
 import qnext.client.user.PeerNode;
 import qnext.protocol.AccountSearchRequest;
 import qnext.protocol.DataRecord;
+import qnext.protocol.ErrorCodes;
 
 /**
  * Create or edit account wizard
@@ -590,7 +591,7 @@ public final class AccountDialog
                     //  Check for a successful update
                     //
                     
-                    if (response.getErrorCode() == 1)
+                    if (response.getErrorCode() == ErrorCodes.OPERATION_COMPLETED)
                     {
                         //
                         //  Set the update state
@@ -796,7 +797,7 @@ public final class AccountDialog
                         //  Check for a successful creation and UID
                         //
                         
-                        registered = ((response.getErrorCode() == 1) && (responseData != null) &&
+                        registered = ((response.getErrorCode() == ErrorCodes.OPERATION_COMPLETED) && (responseData != null) &&
                             (responseData.intValue() > 0)) ? true : false;
                         
                         //
@@ -972,7 +973,7 @@ public final class AccountDialog
         
         // Login validity uses the same rule as LogonDialog.performLogon: code 1 and positive
         // session and private IDs.
-        boolean validated = (response.getErrorCode() == 1);
+        boolean validated = (response.getErrorCode() == ErrorCodes.OPERATION_COMPLETED);
         
         if (validated)
         {
@@ -1001,7 +1002,7 @@ public final class AccountDialog
             //  Check the response
             //
             
-            if (response2.getErrorCode() == 1)
+            if (response2.getErrorCode() == ErrorCodes.OPERATION_COMPLETED)
             {
                 // The update counts only when the reply code is 1 and its data is Boolean true.
                 validated = ((Boolean)response2.getServerData()).booleanValue();
@@ -1104,7 +1105,7 @@ public final class AccountDialog
             //  Check for a successful query operation
             //
             
-            if (response.getErrorCode() == 1)
+            if (response.getErrorCode() == ErrorCodes.OPERATION_COMPLETED)
             {
                 //
                 //  Get the result data

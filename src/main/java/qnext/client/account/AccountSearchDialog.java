@@ -37,6 +37,7 @@ import qnext.client.internal.ServerResponse;
 import qnext.client.server.QnextServerCore;
 import qnext.protocol.AccountSearchRequest;
 import qnext.protocol.DataRecord;
+import qnext.protocol.ErrorCodes;
 
 /**
  * Modal dialog for searching accounts by up to three field/value pairs. The search runs on a
@@ -806,7 +807,7 @@ public final class AccountSearchDialog implements ApplicationCallback
                     AccountSearchDialog.this.session.serverLayer.userSearch(mySearchCriteria, true);
                 // Only error code 1 yields results. Any other code leaves mySearchResults null and
                 // shows the response's error string as a timed message.
-                if (myResponse.getErrorCode() == 1)
+                if (myResponse.getErrorCode() == ErrorCodes.OPERATION_COMPLETED)
                 {
                     mySearchResults =
                         (DataRecord[]) myResponse.getServerData();

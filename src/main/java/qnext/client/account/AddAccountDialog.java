@@ -17,6 +17,7 @@ import qnext.client.internal.ServerResponse;
 import qnext.client.server.QnextServerCore;
 import qnext.client.user.Account;
 import qnext.protocol.DataRecord;
+import qnext.protocol.ErrorCodes;
 
 /**
  * Dialog that adds an account by numeric uid, asking the server for the account's name. It closes
@@ -193,7 +194,7 @@ public final class AddAccountDialog implements ApplicationCallback
 						ServerResponse res = context.serverLayer.userName ( uid );
 						// Only error code 1 creates the account. Any other code is reported along
 						// with the uid.
-						if ( res.getErrorCode () == 1 )
+						if ( res.getErrorCode () == ErrorCodes.OPERATION_COMPLETED )
 						{
 							String name = ( String ) ( res.getServerData () );
 							Account acc = new Account ( context.getAccountManager () );

@@ -29,6 +29,7 @@ import qnext.client.server.QnextServerCore;
 import qnext.client.user.Account;
 import qnext.client.user.ColonTokens;
 import qnext.client.user.IpAddress;
+import qnext.protocol.ErrorCodes;
 
 /**
  * Logon dialog
@@ -737,7 +738,7 @@ public final class LogonDialog
         //  Check for retry error code
         //
         
-        if ((processSignOut) && (response.getErrorCode() == -2029))
+        if ((processSignOut) && (response.getErrorCode() == ErrorCodes.ALREADY_LOGGED_IN))
         {
             //
             //  Show signout dialog in main thread
@@ -776,7 +777,7 @@ public final class LogonDialog
         
         // Success needs error code 1 and positive session and private IDs. Code 1 with sessionID 0
         // takes the error branch and shows the server's error string.
-        boolean validated = (response.getErrorCode() == 1);
+        boolean validated = (response.getErrorCode() == ErrorCodes.OPERATION_COMPLETED);
         
         if (validated)
         {
@@ -907,7 +908,7 @@ public final class LogonDialog
             //  Check for the retry error code
             //
             
-            if (response.getErrorCode() != -2029)
+            if (response.getErrorCode() != ErrorCodes.ALREADY_LOGGED_IN)
             {
                 // The error stays on screen as a timed status. Code -2029 only clears the status:
                 // either the sign-out dialog has already dealt with it, or the caller (automatic
@@ -1005,7 +1006,7 @@ public final class LogonDialog
                         //  Check the result
                         //
                             
-                        if (result == 1)
+                        if (result == ErrorCodes.OPERATION_COMPLETED)
                         {
                             // Set before the window is hidden so that the windowHide listener
                             // reports success.

@@ -4,6 +4,7 @@ import qnext.client.Qnext;
 import qnext.client.dialog.LogonWaitDialog;
 import qnext.client.server.QnextServerCore;
 import qnext.client.user.Account;
+import qnext.protocol.ErrorCodes;
 
 /**
  * Background logon and splash handler.
@@ -153,7 +154,7 @@ public class LogonStarter
             
         //  Successful
         
-        if (errorCode == 1)
+        if (errorCode == ErrorCodes.OPERATION_COMPLETED)
         {
             //  Do not keep the password saved for an instance login.
             
@@ -182,7 +183,7 @@ public class LogonStarter
         
         //  Show the logon wait window for this error code.
         
-        else if (errorCode == -2039)
+        else if (errorCode == ErrorCodes.LOGIN_DISABLED)
         {
             //  show the logon wait window.
         

@@ -16,6 +16,7 @@ import qnext.client.internal.LoginResponse;
 import qnext.client.internal.ServerResponse;
 import qnext.client.server.QnextServerCore;
 import qnext.client.user.Account;
+import qnext.protocol.ErrorCodes;
 
 /**
  * Dialog that deletes a stored account, first checking its password with the server when the
@@ -192,7 +193,7 @@ public final class RemoveAccountDialog implements ApplicationCallback
 					LoginResponse lres = ( LoginResponse ) res.getServerData ();
 					// Success needs error code 1 and also positive session and private IDs.
 					// Anything else counts as a failed check.
-					boolean loggedIn = ( res.getErrorCode () == 1 );
+					boolean loggedIn = ( res.getErrorCode () == ErrorCodes.OPERATION_COMPLETED );
 					if ( loggedIn ) loggedIn = ( ( lres.sessionID > 0 ) && ( lres.privateID > 0 ) );
 					if ( !loggedIn )
 					{

@@ -16,6 +16,7 @@ import javax.swing.JFrame;
 
 import qnext.client.internal.ServerResponse;
 import qnext.client.server.QnextServerCore;
+import qnext.protocol.ErrorCodes;
 
 /**
  * Modal dialog that signs the current account out and then logs the same account back in, on a
@@ -254,7 +255,7 @@ public class SignOutDialog implements ApplicationCallback
                                 SignOutDialog.this.loginName);
                         // Only error code 1 counts as success; any other code leads to another
                         // attempt if time remains.
-                        if (resp.getErrorCode() == 1)
+                        if (resp.getErrorCode() == ErrorCodes.OPERATION_COMPLETED)
                         {
                             setStatusMessage("", false);
                             loggedOut =
@@ -292,7 +293,7 @@ public class SignOutDialog implements ApplicationCallback
                                     new ArrayList<>(),
                                     SignOutDialog.this.session.getNetworkPolicy().getTcpPort(),
                                     true);
-                            if (SignOutDialog.this.loginResponse.getErrorCode() == 1)
+                            if (SignOutDialog.this.loginResponse.getErrorCode() == ErrorCodes.OPERATION_COMPLETED)
                             {
                                 loggedIn =
                                     true;

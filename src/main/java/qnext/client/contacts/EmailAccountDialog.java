@@ -35,6 +35,7 @@ import qnext.client.server.QnextServerCore;
 import qnext.client.user.Account;
 import qnext.client.user.AccountSource;
 import qnext.protocol.DataRecord;
+import qnext.protocol.ErrorCodes;
 
 // Email account dialog
 public class EmailAccountDialog implements ApplicationCallback, Comparator<Object>, ListSelectionListener, ActionListener {
@@ -488,7 +489,7 @@ public class EmailAccountDialog implements ApplicationCallback, Comparator<Objec
 					account.getDisplayMode(), account.getTier(), protocolName, username, password);
 
 			// Check if worked or not
-			if (response.getErrorCode() == 1) {
+			if (response.getErrorCode() == ErrorCodes.OPERATION_COMPLETED) {
 				accounts = (DataRecord[]) response.getServerData();
 			} else {
 				showErrorStatus(response.getErrorString());

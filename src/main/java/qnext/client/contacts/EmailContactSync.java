@@ -15,6 +15,7 @@ import qnext.client.user.AccountSource;
 import qnext.client.user.EmailPeerNode;
 import qnext.client.user.PeerNode;
 import qnext.protocol.DataRecord;
+import qnext.protocol.ErrorCodes;
 
 /**
  * Background thread that fetches one e-mail account's contacts from the server, then reconciles
@@ -250,7 +251,7 @@ public class EmailContactSync extends Thread
 							                                                                 account.getUsername(),
 							                                                                 account.getPassword());
 			// Any error code other than 1 abandons the sync. The finally block still ends it.
-			if (servermessageresponse.getErrorCode() != 1)return;
+			if (servermessageresponse.getErrorCode() != ErrorCodes.OPERATION_COMPLETED)return;
 			contacts = (DataRecord[])servermessageresponse.getServerData();
 			// A null payload counts as an empty server list, and the merge below then removes
 			// every local contact.

@@ -35,6 +35,7 @@ import qnext.gui.contacts.PeerDescription;
 import qnext.gui.contacts.PeerDescriptionLookup;
 import qnext.protocol.AccountSearchRequest;
 import qnext.protocol.DataRecord;
+import qnext.protocol.ErrorCodes;
 
 // A user account
 public final class Account
@@ -552,7 +553,7 @@ public final class Account
         ServerResponse response = getServer().serverLayer.userSearch(request, false);
         // Only error code 1 counts as success. Any other code leaves result null, and the method
         // returns false.
-        if( response.getErrorCode() == 1 )
+        if( response.getErrorCode() == ErrorCodes.OPERATION_COMPLETED )
             result = (DataRecord[])response.getServerData();
 
         // If search was successful, update account description on peer panel

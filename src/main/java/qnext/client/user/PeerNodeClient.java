@@ -7,6 +7,7 @@ import qnext.client.internal.PulseResponse;
 import qnext.client.internal.ServerResponse;
 import qnext.client.server.QnextServerCore;
 import qnext.client.zone.ZoneClientExtension;
+import qnext.protocol.ErrorCodes;
 
 /**
  * Peer client node in the client's buddy list
@@ -196,7 +197,7 @@ public class PeerNodeClient extends PeerNode {
       redirectRequest.add(getUID());
 
       ServerResponse userRedirectResponse = serverContext.serverLayer.userRedirect(redirectRequest);
-      if (userRedirectResponse.getErrorCode() == 1){
+      if (userRedirectResponse.getErrorCode() == ErrorCodes.OPERATION_COMPLETED){
         PulseResponse pulseResponse = (PulseResponse)userRedirectResponse.getServerData();
         if (pulseResponse.peers == null) {
           return false;
