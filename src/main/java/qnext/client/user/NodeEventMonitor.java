@@ -233,10 +233,10 @@ public class NodeEventMonitor implements NodeEventQueue.QueueListener {
 		String eventText;
 		
 		// Set the prefix text for this event (2 is hidden, 1 is an online notice).
-		if ( event.getNotificationType() == 2 ) {
+		if ( event.getNotificationType() == NodeEvent.NOTIFY_INFO ) {
 			eventText = "";
 			
-		} else if ( event.getNotificationType() == 1 ) {
+		} else if ( event.getNotificationType() == NodeEvent.NOTIFY_ONLINE ) {
 			eventText = this.formatEvent(event,"event.online.rich");
 			
 		} else {
@@ -326,7 +326,7 @@ public class NodeEventMonitor implements NodeEventQueue.QueueListener {
 		// An event that is not an online notice and has no handler is reported as TYPE_GENERIC.
 		if ( event == null ) {
 			return TYPE_NONE;
-		} else if ( event.getNotificationType() == 1 ) {
+		} else if ( event.getNotificationType() == NodeEvent.NOTIFY_ONLINE ) {
 			return TYPE_ONLINE;
 		} else if ( event.getHandler() == null ) {
 			return TYPE_GENERIC;
@@ -365,7 +365,7 @@ public class NodeEventMonitor implements NodeEventQueue.QueueListener {
 	public boolean isAlertEvent( NodeEvent event ) {
 		// Unlike getEventType, a missing handler is allowed here.
 		if ( 	( event != null) && (
-				( event.getNotificationType() == 1 ) ||
+				( event.getNotificationType() == NodeEvent.NOTIFY_ONLINE ) ||
 				(( event.getHandler() != null ) && ( event.getHandler().getName().equalsIgnoreCase("File Transfer") )) ) ) {
 			return true;
 		} else {

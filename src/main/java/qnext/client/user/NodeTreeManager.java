@@ -592,7 +592,7 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
         }
 
         /* disseminate */
-        getServerContext().peerEventHandler.postEvent(new FriendEvent(uid, 7));
+        getServerContext().peerEventHandler.postEvent(new FriendEvent(uid, FriendEvent.STATE_CHANGE));
     }
 
     /**
@@ -644,7 +644,7 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
         }
         if (!found) {
             /* zones event */
-            getServerContext().peerEventHandler.postEvent(new ZoneEvent(token, item.getNumber(), 0));
+            getServerContext().peerEventHandler.postEvent(new ZoneEvent(token, item.getNumber(), ZoneEvent.ZONE_ADDED));
         }
     }
 
@@ -676,7 +676,7 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
                 NodeItem oldZone = oldZones.get(j);
                 NodeItem ext = client.externZoneList.findZoneById(oldZone.getNumber());
                 if (ext == null) {
-                    getServerContext().peerEventHandler.postEvent(new ZoneEvent(uid, oldZone.getNumber(), 1));
+                    getServerContext().peerEventHandler.postEvent(new ZoneEvent(uid, oldZone.getNumber(), ZoneEvent.ZONE_REMOVED));
                 }
             }
         }

@@ -111,9 +111,9 @@ public final class PeerNameList implements PeerEventListener {
 		if (event instanceof ContainerEvent) {
 			ContainerEvent cevent = (ContainerEvent)event;
 			// Reason 1 adds the name and reason 0 removes it. Other reasons are ignored.
-			if (cevent.getReason() == 1) {
+			if (cevent.getReason() == ContainerEvent.CONTAINER_ADDED) {
 				addName(cevent.getName());
-			} else if (cevent.getReason() == 0) {
+			} else if (cevent.getReason() == ContainerEvent.CONTAINER_REMOVED) {
 				removeName(cevent.getName());
 			}
 		}

@@ -229,11 +229,11 @@ public final class PeerPathList implements PeerEventListener {
 			FriendEvent fEvent = (FriendEvent)event;
 			// Friend event reasons: 6 adds, 5 removes and 4 renames. A null node means the default
 			// label is the container.
-			if ( fEvent.getReason() == 6 ) {
+			if ( fEvent.getReason() == FriendEvent.GROUP_ADDED ) {
 				// A new text messaging enabled peer has been added to a given group...  Add
 				// this peer to the list.
 				this.addPath(this.joinPath((fEvent.getNode() == null ? PeerPathList.getDefaultLabel() : this.getContainerName(fEvent.getNode())),fEvent.getName()));
-			} else if ( fEvent.getReason() == 5 ) {
+			} else if ( fEvent.getReason() == FriendEvent.GROUP_REMOVED ) {
 				// A peer is being removed from the contact list, make sure to dump the peer from
 				// the peer path list as well...
 				if (( fEvent.getNode() != null ) && ( fEvent.getNode().isEmailContainer() )) {
@@ -243,7 +243,7 @@ public final class PeerPathList implements PeerEventListener {
 				} else {
 					this.paths.remove(this.joinPath(PeerPathList.getDefaultLabel(),fEvent.getName()));
 				}
-			} else if ( fEvent.getReason() == 4 ) {
+			} else if ( fEvent.getReason() == FriendEvent.GROUP_RENAMED ) {
 				// A peer is being modified in a group.  Make sure to rename the peer's path
 				// in this list as well!
 				this.renamePath(
@@ -258,13 +258,13 @@ public final class PeerPathList implements PeerEventListener {
 			// previous name.
 			String container = this.getContainerName(this.session.getPeers().getWorldNode().findChild(pEvent.getUID()));
 			String path = this.joinPath(container,pEvent.getName());
-			if ( pEvent.getReason() == 2 ) {
+			if ( pEvent.getReason() == ProtocolEvent.PROTOCOL_GROUP_ADDED ) {
 				// This is a fresh group addition (or a service that's just been added).
 				this.addPath(path);
-			} else if ( pEvent.getReason() == 1 ) {
+			} else if ( pEvent.getReason() == ProtocolEvent.PROTOCOL_GROUP_REMOVED ) {
 				// This is either a peer group or a service being removed.
 				this.paths.remove(path);
-			} else if ( pEvent.getReason() == 0 ) {
+			} else if ( pEvent.getReason() == ProtocolEvent.PROTOCOL_GROUP_RENAMED ) {
 				// This is either a peer group or service being renamed.
 				this.renamePath(this.joinPath(container,pEvent.getPreviousName()),path);
 			}

@@ -545,11 +545,11 @@ public final class InstantMessageCenter implements ApplicationCallback,
 			FriendEvent friendEvent = (FriendEvent) event;
 			// Reason 7 refreshes only the state of the affected contact. Reasons 0, 1 and 2
 			// rebuild the multi list. The else belongs to the inner if.
-			if (friendEvent.getReason() == 2
-					|| friendEvent.getReason() == 7
-					|| friendEvent.getReason() == 0
-					|| friendEvent.getReason() == 1)
-				if (friendEvent.getReason() == 7)
+			if (friendEvent.getReason() == FriendEvent.FRIEND_RENAMED
+					|| friendEvent.getReason() == FriendEvent.STATE_CHANGE
+					|| friendEvent.getReason() == FriendEvent.FRIEND_ADDED
+					|| friendEvent.getReason() == FriendEvent.FRIEND_REMOVED)
+				if (friendEvent.getReason() == FriendEvent.STATE_CHANGE)
 					setState(friendEvent.getUID());
 				else
 					reconstructMulti();

@@ -84,9 +84,9 @@ public class AddFriend
       ProtocolEvent
         pevent = (ProtocolEvent)event;
       
-      if( ( pevent.getReason() == 1 )
-        || ( pevent.getReason() == 0 )
-        || ( pevent.getReason() == 2 ) )
+      if( ( pevent.getReason() == ProtocolEvent.PROTOCOL_GROUP_REMOVED )
+        || ( pevent.getReason() == ProtocolEvent.PROTOCOL_GROUP_RENAMED )
+        || ( pevent.getReason() == ProtocolEvent.PROTOCOL_GROUP_ADDED ) )
         {
         // Remembers the selected name so the rebuilt list can reselect it.
         group = (String)instanceGroup.getSelectedItem();

@@ -127,7 +127,7 @@ public final class ExternalClientConnect {
 
 				// Post a client disconnect event
 
-				owner.getAPI().postEvent(new ProtocolEvent(4));
+				owner.getAPI().postEvent(new ProtocolEvent(ProtocolEvent.PROTOCOL_OFFLINE));
 
 				// If the disconnect was not on purpose or by a login elsewhere
 				// event, then
@@ -282,7 +282,7 @@ public final class ExternalClientConnect {
 
 				owner.setState(description.lastState, description.lastStateMessage);
 				owner.updateLocalAvatar();
-				owner.getAPI().postEvent(new ProtocolEvent(3));
+				owner.getAPI().postEvent(new ProtocolEvent(ProtocolEvent.PROTOCOL_ONLINE));
 				if (owner.getAPI().hasDebugToken("protocol"))
 					System.out.println("EIM client " + owner + " management: ends");
 			}

@@ -408,7 +408,7 @@ public final class ExternalClientContacts {
 						}
 					}
 					friend.updateStatus(container, avatarChange);
-					owner.getAPI().postEvent(new FriendEvent(friend.getNode().getUID(), 7, true));
+					owner.getAPI().postEvent(new FriendEvent(friend.getNode().getUID(), FriendEvent.STATE_CHANGE, true));
 					if (nodeUpdate) {
 						// The File Transfer plug-in is a jar of its own and may not be loaded.
 						TransferNode menu = (TransferNode) owner.getAPI().getPeerNodeMenu("File Transfer");
