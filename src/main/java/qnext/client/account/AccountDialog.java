@@ -630,7 +630,7 @@ public final class AccountDialog
                         //  Re-enable the navigation buttons
                         //
                         
-                        new SWOP(5, owner, Boolean.TRUE, true).go();
+                        new SWOP(SWOP.OP_SHOW_WIZARD, owner, Boolean.TRUE, true).go();
                     }
                     
                     //
@@ -736,7 +736,7 @@ public final class AccountDialog
                         //  Update the navigation buttons
                         //
                         
-                        new SWOP(5, owner, Boolean.FALSE, true).go();
+                        new SWOP(SWOP.OP_SHOW_WIZARD, owner, Boolean.FALSE, true).go();
                         
                         //
                         //  Save the configuration data
@@ -873,7 +873,7 @@ public final class AccountDialog
                             //  Re-enable the navigation buttons
                             //
                             
-                            new SWOP(5, owner, Boolean.TRUE, true).go();
+                            new SWOP(SWOP.OP_SHOW_WIZARD, owner, Boolean.TRUE, true).go();
                         }
                     }
                     
@@ -916,7 +916,7 @@ public final class AccountDialog
                             //  Update the navigation buttons
                             //
                             
-                            new SWOP(5, owner, Boolean.FALSE, true).go();
+                            new SWOP(SWOP.OP_SHOW_WIZARD, owner, Boolean.FALSE, true).go();
                             
                             //
                             //  Prevent accidental use of the left behind account
@@ -931,7 +931,7 @@ public final class AccountDialog
                             //  Re-enable the navigation buttons
                             //
                             
-                            new SWOP(5, owner, Boolean.TRUE, true).go();
+                            new SWOP(SWOP.OP_SHOW_WIZARD, owner, Boolean.TRUE, true).go();
                         }
                     }
                 }
@@ -1183,7 +1183,7 @@ public final class AccountDialog
             //  Re-enable the navigation buttons
             //
 
-            new SWOP(5, AccountDialog.this, Boolean.TRUE, true).go();
+            new SWOP(SWOP.OP_SHOW_WIZARD, AccountDialog.this, Boolean.TRUE, true).go();
         }
     }
     

@@ -845,7 +845,7 @@ public final class AccountSearchDialog implements ApplicationCallback
                 AccountSearchDialog.this.searching =
                     false;
                 (new SWOP(
-                    2,
+                    SWOP.OP_ENABLE_COMPONENT,
                     AccountSearchDialog.this.searchButton,
                     Boolean.TRUE,
                     true)).go();

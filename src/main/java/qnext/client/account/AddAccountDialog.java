@@ -127,7 +127,7 @@ public final class AddAccountDialog implements ApplicationCallback
 		this.retrievedAccount = retrievedAccount;
 
 		// Close the dialog
-		( new SWOP ( 0, dialog,
+		( new SWOP ( SWOP.OP_SHOW_DIALOG, dialog,
 					 Boolean.FALSE, true ) ).go ();
 	}
 	// <--ACCESSORS
@@ -235,7 +235,7 @@ public final class AddAccountDialog implements ApplicationCallback
 				// Runs on every exit, so the button is re-enabled and busy is cleared even after
 				// an error.
 				busy = false;
-				( new SWOP ( 2, addButton, Boolean.TRUE, true ) ).go ();
+				( new SWOP ( SWOP.OP_ENABLE_COMPONENT, addButton, Boolean.TRUE, true ) ).go ();
 			}
 		}
 		// <--THREAD

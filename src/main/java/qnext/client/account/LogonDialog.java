@@ -885,7 +885,7 @@ public final class LogonDialog
             //  Clear the password
             //
             
-            new SWOP(4, passwordField, "", true).go();
+            new SWOP(SWOP.OP_SET_PASSWORD_TEXT, passwordField, "", true).go();
             
             // The proxy manager is reset after the account state and peer connections above are
             // set up.
@@ -1012,7 +1012,7 @@ public final class LogonDialog
                             // reports success.
                             logonSucceeded = true;
                             setStatusMessage("", false);
-                            new SWOP(18, logonWindow, Boolean.FALSE, true).go();
+                            new SWOP(SWOP.OP_SHOW_FRAME, logonWindow, Boolean.FALSE, true).go();
                         }
                     }
                 }
@@ -1026,7 +1026,7 @@ public final class LogonDialog
                 // The finally block runs even if performLogon throws, so the button always comes
                 // back and a new attempt can start.
                 logonInProgress = false;
-                new SWOP(2, logonButton, Boolean.TRUE, true).go();
+                new SWOP(SWOP.OP_ENABLE_COMPONENT, logonButton, Boolean.TRUE, true).go();
             }
         }
     }

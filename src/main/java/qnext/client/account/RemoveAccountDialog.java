@@ -185,7 +185,7 @@ public final class RemoveAccountDialog implements ApplicationCallback
 					// The password is copied before the SWOP call below passes the field an empty
 					// value.
 					String pwd = new String ( passwordField.getPassword () );
-					( new SWOP ( 4, passwordField, "", true ) ).go ();
+					( new SWOP ( SWOP.OP_SET_PASSWORD_TEXT, passwordField, "", true ) ).go ();
 
 					// Login to check credentials
 					setStatusText ( context.skin.findStringTableEntry ( "removeacct.Authenticating" ), false );
@@ -235,7 +235,7 @@ public final class RemoveAccountDialog implements ApplicationCallback
 				// re-enabled and busy is always cleared.
 				busy = false;
 
-				new SWOP ( 2, removeButton, Boolean.TRUE, true ).go ();
+				new SWOP ( SWOP.OP_ENABLE_COMPONENT, removeButton, Boolean.TRUE, true ).go ();
 			}
 		}
 		// <--THREAD

@@ -171,8 +171,8 @@ public class SignOutDialog implements ApplicationCallback
      */
     private void setSignOutEnabled(boolean enable)
     {
-        (new SWOP(2, this.signOutButton, Boolean.valueOf(enable), true)).go();
-        (new SWOP(2, this.cancelButton, Boolean.valueOf(enable), true)).go();
+        (new SWOP(SWOP.OP_ENABLE_COMPONENT, this.signOutButton, Boolean.valueOf(enable), true)).go();
+        (new SWOP(SWOP.OP_ENABLE_COMPONENT, this.cancelButton, Boolean.valueOf(enable), true)).go();
     }
 
     public void parseAction(InstanceQuery source, String[] argv, int argc)
@@ -307,7 +307,7 @@ public class SignOutDialog implements ApplicationCallback
                             // Must be set before the hide request so that windowHide answers true.
                             SignOutDialog.this.signedOut =
                                 true;
-                            (new SWOP(0, SignOutDialog.this.dialog, Boolean.FALSE, true)).go();
+                            (new SWOP(SWOP.OP_SHOW_DIALOG, SignOutDialog.this.dialog, Boolean.FALSE, true)).go();
                         }
                         else
                         {

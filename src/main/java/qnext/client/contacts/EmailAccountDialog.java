@@ -597,11 +597,11 @@ public class EmailAccountDialog implements ApplicationCallback, Comparator<Objec
 					});
 				} else {
 					// Reset controls
-					SWOP.go(new SWOP[] { new SWOP(4, passwordField, ""),
-							new SWOP(2, passwordField, Boolean.TRUE),
-							new SWOP(2, usernameField, Boolean.TRUE),
-							new SWOP(12, passwordField, null),
-							new SWOP(2, synchronizeButton, Boolean.TRUE, true)
+					SWOP.go(new SWOP[] { new SWOP(SWOP.OP_SET_PASSWORD_TEXT, passwordField, ""),
+							new SWOP(SWOP.OP_ENABLE_COMPONENT, passwordField, Boolean.TRUE),
+							new SWOP(SWOP.OP_ENABLE_COMPONENT, usernameField, Boolean.TRUE),
+							new SWOP(SWOP.OP_REQUEST_FOCUS_COMPONENT, passwordField, null),
+							new SWOP(SWOP.OP_ENABLE_COMPONENT, synchronizeButton, Boolean.TRUE, true)
 
 					}, true);
 				}

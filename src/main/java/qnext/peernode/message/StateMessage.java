@@ -53,8 +53,8 @@ public class StateMessage
 
 		// Perform the visibility change on the component and on the line, which the layout places
 		// beside the container rather than in it
-		new SWOP(3, container, Boolean.valueOf(visible), false).go();
-		new SWOP(3, label, Boolean.valueOf(visible), false).go();
+		new SWOP(SWOP.OP_SHOW_COMPONENT, container, Boolean.valueOf(visible), false).go();
+		new SWOP(SWOP.OP_SHOW_COMPONENT, label, Boolean.valueOf(visible), false).go();
 	}
 
 	private String getTemplateString(PeerNodeWrapper node, String template)

@@ -299,9 +299,9 @@ public class ExternalClientManager implements PeerNodePersistListener {
 		if (container != null) {
 			SWOP[] ops = new SWOP[3];
 
-			ops[0] = new SWOP(16, container, client.getToolButton());
-			ops[1] = new SWOP(15, container, null);
-			ops[2] = new SWOP(9, container, null);
+			ops[0] = new SWOP(SWOP.OP_REMOVE_COMPONENT, container, client.getToolButton());
+			ops[1] = new SWOP(SWOP.OP_REVALIDATE_COMPONENT, container, null);
+			ops[2] = new SWOP(SWOP.OP_REPAINT_COMPONENT, container, null);
 			SWOP.go(ops, true);
 		}
 	}
