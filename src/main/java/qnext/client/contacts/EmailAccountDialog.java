@@ -126,15 +126,15 @@ public class EmailAccountDialog implements ApplicationCallback, Comparator<Objec
 	 */
 	public static String protocolName(int code) {
 		switch (code) {
-		case 1:
+		case AccountSource.GMAIL:
 			return "gmail";
-		case 2:
+		case AccountSource.MSN:
 			return "msn";
-		case 3:
+		case AccountSource.AOL:
 			return "aol";
-		case 4:
+		case AccountSource.DOTMAC:
 			return "dotMac";
-		case 5:
+		case AccountSource.YAHOO:
 			return "yahoo";
 		}
 		return "?";

@@ -43,15 +43,15 @@ public final class EmailAccountList
 	public static String getProtocolName(QnextServerCore session, int protocolId)
 	{
 		switch(protocolId) {
-		case 1:
+		case AccountSource.GMAIL:
 			return session.skin.findStringTableEntry("email.protocol.gmail");
-		case 2:
+		case AccountSource.MSN:
 			return session.skin.findStringTableEntry("email.protocol.msn");
-		case 3:
+		case AccountSource.AOL:
 			return session.skin.findStringTableEntry("email.protocol.aol");
-		case 4:
+		case AccountSource.DOTMAC:
 			return session.skin.findStringTableEntry("email.protocol.dotMac");
-		case 5:
+		case AccountSource.YAHOO:
 			return session.skin.findStringTableEntry("email.protocol.yahoo");
 		}
 		return null;

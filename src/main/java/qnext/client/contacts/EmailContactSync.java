@@ -192,7 +192,7 @@ public class EmailContactSync extends Thread
         {
             EmailPeerNode emailNode = new EmailPeerNode(owner.getPeers()
                                                           , EmailAccountDialog.displayName((DataRecord)list.get(i1))
-                                                          , 4);
+                                                          , PeerNode.ALLOWPEERZONESHARE);
             // tag the node with the contact's e-mail address
             emailNode.setUniqueTag(((DataRecord)list.get(i1)).getValue6());
             emailNode.setStatic(true);

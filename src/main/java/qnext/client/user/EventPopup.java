@@ -144,7 +144,7 @@ public class EventPopup
 		int x = maximal.x + maximal.width - MARGIN_X - preferred.width; 
 		int y = maximal.y + maximal.height - MARGIN_Y - preferred.height;		
 		// When Toolbox.getOS() returns 4, the popup goes to the top of the area instead.
-		if (Toolbox.getOS() == 4)
+		if (Toolbox.getOS() == Toolbox.MAC)
 			y = maximal.y + MARGIN_Y; 
 		PopupFactory factory = PopupFactory.getSharedInstance();
 		popup = factory.getPopup(null, panel, x, y);

@@ -12,7 +12,7 @@ public class ExternalNode extends PeerNode
 
     public ExternalNode (NodeTreeManager Manager, ProtocolSubscriber Subscriber, int Uid)
     {
-        super(Manager, Subscriber.getDisplayName(),Uid, 2);
+        super(Manager, Subscriber.getDisplayName(),Uid, ALLOWCHILDREN);
         subscriber = Subscriber;
         setStatic(true);
     }

@@ -770,7 +770,7 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
                 /* reset location */
                 if (node.isPeerClient()) {
                     PeerNodeClient client = (PeerNodeClient) node;
-                    client.setLocation(0);
+                    client.setLocation(PeerNode.LOCATION_STANDARD);
                 }
             }
             // This runs in both branches, so every node for the UID counts as seen now.
@@ -790,7 +790,7 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
         // An existing UID whose preferred node is not a peer client is left unchanged.
         PeerNode existing = findNodeByUid(uid);
         if (existing == null) {
-            PeerNodeClient client = new PeerNodeClient(this, name, uid, 16);
+            PeerNodeClient client = new PeerNodeClient(this, name, uid, PeerNode.ALLOWEXTERNALPEERZONES);
             client.setKnownPeer(false);
             addChild(getAnonymousNode(), client);
             /* online */

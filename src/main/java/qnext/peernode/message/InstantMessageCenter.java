@@ -72,6 +72,7 @@ import qnext.client.events.PeerDescriptionEvent;
 import qnext.client.events.PeerEvent;
 import qnext.client.events.PeerEventListener;
 import qnext.client.implement.PeerNodeMenu;
+import qnext.gui.contacts.PeerDescription;
 import qnext.peernode.message.base.SubscriberFactory;
 import qnext.peernode.message.external.ExternalClient;
 import qnext.services.api.ExternalFileHandler;
@@ -85,6 +86,7 @@ import qnext.services.cpanel.ContactPane;
 import qnext.services.cpanel.ContactSubscriber;
 import qnext.services.cpanel.ContactWindow;
 import qnext.services.emoticon.EmoticonManager;
+import qnext.services.peernode.ClientSubscriber;
 import qnext.services.peernode.PeerNodeSubscriber;
 import qnext.services.peernode.PeerNodeWrapper;
 
@@ -389,7 +391,7 @@ public final class InstantMessageCenter implements ApplicationCallback,
 
 		boolean secure = subscriber.isSecure(window.getUID());
 		
-		window.setLockImage(secure ? 1 : 2);
+		window.setLockImage(secure ? ContactWindow.DISPLAY_STATUS_LOCKED : ContactWindow.DISPLAY_STATUS_UNLOCKED);
 		window.setOptionsButton(true);
 		updateGUI();
 	}
@@ -763,7 +765,7 @@ public final class InstantMessageCenter implements ApplicationCallback,
 			if (node != null) {
 				if (!node.isOnline()) {
 					appendNotification(getSkinFrame().getSkin().findStringTableEntry("im.notify.nudge.4"));
-				} else if (node.getState() == 3) {
+				} else if (node.getState() == ClientSubscriber.STATUS_DND) {
 					appendNotification(getSkinFrame().getSkin().findStringTableEntry("im.notify.nudge.5"));
 				} else {
 					// The local window is nudged first. The nudge is sent only when the theme
@@ -895,9 +897,9 @@ public final class InstantMessageCenter implements ApplicationCallback,
 		SpellingWatcher watcher = ((InstantMessageDocument) sendText
 				.getStyledDocument()).getWatcher();
 		if (watcher != null) {
-			watcher.markPending(-1, 0);
+			watcher.markPending(InstantMessageDocument.CHECK_ALL, 0);
 			((InstantMessageDocument) sendText.getStyledDocument())
-					.adjustForColors(true, false, -1, 0);
+					.adjustForColors(true, false, InstantMessageDocument.CHECK_ALL, 0);
 		}
 	}
 
@@ -1545,12 +1547,12 @@ public final class InstantMessageCenter implements ApplicationCallback,
 		if (localAvatar != null) {
 			Icon icon = getPeerMenuAPI().getPeerAvatar(
 					getPeerMenuAPI().getClientThreadID(),
-					3);
+					PeerDescription.AVATAR_ANIMATED);
 			// When the first lookup gives no icon, the second lookup is used.
 			if (icon == null) {
 				icon = getPeerMenuAPI().getPeerAvatar(
 						getPeerMenuAPI().getClientThreadID(),
-						2, true);
+						PeerDescription.AVATAR_LARGE, true);
 			}
 			localAvatar.setIcon(icon);
 		}
@@ -1568,20 +1570,20 @@ public final class InstantMessageCenter implements ApplicationCallback,
 					PeerNodeSubscriber peerSub = node.getPeerNodeSubscriber();
 					icon = getPeerMenuAPI().getPeerAvatar(
 							peerSub.getUniqueIdentifier(),
-							3);
+							PeerDescription.AVATAR_ANIMATED);
 					if (icon == null) {
 						icon = getPeerMenuAPI().getPeerAvatar(
 								peerSub.getUniqueIdentifier(),
-								2, true);
+								PeerDescription.AVATAR_LARGE, true);
 					}
 				} else {
 					icon = getPeerMenuAPI()
 							.getPeerAvatar(UID,
-									3);
+									PeerDescription.AVATAR_ANIMATED);
 					if (icon == null) {
 						icon = getPeerMenuAPI().getPeerAvatar(
 								UID,
-								2,
+								PeerDescription.AVATAR_LARGE,
 								true);
 					}
 				}
@@ -1884,7 +1886,7 @@ public final class InstantMessageCenter implements ApplicationCallback,
 					// Caret moves and Tab flush pending spelling marks before the caret leaves the
 					// word.
 					if (doc.getWatcher() != null && doc.getWatcher().isPending())
-						doc.adjustForColors(true, false, -2, 0);
+						doc.adjustForColors(true, false, InstantMessageDocument.CHECK_FROM_CURSOR, 0);
 				} else if (e.getKeyChar() == '\n') {
 					// Enter sends only without Shift and only when send-on-enter is enabled.
 					// Otherwise a newline is inserted at the caret in the normal style, replacing

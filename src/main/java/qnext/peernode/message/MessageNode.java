@@ -568,7 +568,7 @@ public final class MessageNode extends DefaultPeerNodeMenu implements PeerDataCa
     {
         // Only on OS type 1, each incoming message ensures a center exists and its window is shown
         // minimized.
-        if (Toolbox.getOS()==1) // Only on OS type 1.
+        if (Toolbox.getOS()==Toolbox.WINDOWS) // Only on OS type 1.
         {
             ContactWindow window=api.getContactWindowManager().getExistingContactWindow(node.getUID());
             if (window==null)

@@ -7,6 +7,7 @@ import com.zalrelix.utility.Toolbox;
 
 import java.awt.Dimension;
 
+import qnext.services.peernode.ClientSubscriber;
 import qnext.services.peernode.PeerNodeWrapper;
 
 /**
@@ -73,11 +74,11 @@ public class StateMessage
 		{
 			// State 0 hides the line. State 99 shows offline text, chosen by whether the peer is a
 			// qnext client. Every other state shows away text.
-			case 0:
+			case ClientSubscriber.STATUS_ONLINE:
 				adjustStatus(false);
 				break;
 
-			case 99:
+			case ClientSubscriber.STATUS_OFFLINE:
                 String v = node.isQnextClient() ? "im.offline.qnext" : "im.offline.external";
     			label.setText(getTemplateString(node, v));
 				adjustStatus(true);

@@ -172,19 +172,19 @@ public class AddFriend
       switch( result )
         {
         // Only result 0 closes the dialog. Codes other than 0, 1, 2 and 4 get the generic error.
-        case 0:
+        case ExternalClientStatics.ADD_SUCCESS:
           hide();
           break;
           
-        case 1:
+        case ExternalClientStatics.ADD_REQUEST_CAP:
           setError( parent.getAPI().skin.getSkin().findStringTableEntry( "protocol.add.error.4" ) );
           break;
           
-        case 2:
+        case ExternalClientStatics.ADD_EXISTS:
           setError( parent.getAPI().skin.getSkin().findStringTableEntry( "protocol.add.error.3" ) );
           break;
           
-        case 4:
+        case ExternalClientStatics.ADD_SELF:
           setError( parent.getAPI().skin.getSkin().findStringTableEntry( "protocol.add.error.5" ) );
           break;
           

@@ -31,6 +31,7 @@ import javax.swing.JFrame;
 import javax.swing.Timer;
 
 import qnext.client.implement.AvatarChangeListener;
+import qnext.gui.contacts.PeerDescription;
 import qnext.peernode.message.ConfigParams;
 import qnext.peernode.message.MessageNode;
 import qnext.services.api.ExternalFileHandler;
@@ -519,12 +520,12 @@ public class ExternalClient implements IClientListener, ClientSubscriber, Protoc
    protected int addContact(String username, String group, String message, boolean failOnExist) {
       try {
          if (username.equalsIgnoreCase(getUsername())) {
-            return 4;
+            return ExternalClientStatics.ADD_SELF;
          }     
          if (group != null) {
             if (externalContacts.getContactInGroup(username, group) != null) {
                if (failOnExist) {
-                  return 2;
+                  return ExternalClientStatics.ADD_EXISTS;
                }
             } else {
                externalContacts.addContact(username, group);
@@ -535,7 +536,7 @@ public class ExternalClient implements IClientListener, ClientSubscriber, Protoc
          AuthorizationSent current = authorizationSentList.find(username);
          if (current != null) {            
             if (current.canRequest() == false) {
-               return 1;
+               return ExternalClientStatics.ADD_REQUEST_CAP;
             }
          } else {
             current = new AuthorizationSent(username, message);
@@ -546,11 +547,11 @@ public class ExternalClient implements IClientListener, ClientSubscriber, Protoc
             ToolEventHandler.authorization.updateSentClient();
             ToolEventHandler.authorization.select(this, current);
          }
-         return 0;      
+         return ExternalClientStatics.ADD_SUCCESS;      
       } catch (Exception e) {
          e.printStackTrace();
       }
-      return 3;
+      return ExternalClientStatics.ADD_FAILED;
    }     
    
    protected String preprocessOutgoingMessage(String msg) {
@@ -591,7 +592,7 @@ public class ExternalClient implements IClientListener, ClientSubscriber, Protoc
       String user = timerUsers.get(timer);
       timerUsers.remove(timer);
       Long value = typingTimes.get(user);
-      if (value != null && (System.currentTimeMillis() - value) >= 6 * 1000) {     
+      if (value != null && (System.currentTimeMillis() - value) >= ExternalClientStatics.TYPING_ACTIVE_TIMEOUT) {     
          processTyping(user, false);
       }
    }      
@@ -603,7 +604,7 @@ public class ExternalClient implements IClientListener, ClientSubscriber, Protoc
          menu.processTyping(friend.getNode(), state);
          if (state) {
             typingTimes.put(user, System.currentTimeMillis());
-            Timer timer = new Timer(6 * 1000, this);
+            Timer timer = new Timer(ExternalClientStatics.TYPING_ACTIVE_TIMEOUT, this);
             timer.setRepeats(false);
             timerUsers.put(timer, user);
             timer.start();
@@ -760,9 +761,9 @@ public class ExternalClient implements IClientListener, ClientSubscriber, Protoc
                e.printStackTrace();
             }               
          }            
-         Icon icon = getAPI().getPeerAvatar(getAPI().getClientThreadID(), 3);
+         Icon icon = getAPI().getPeerAvatar(getAPI().getClientThreadID(), PeerDescription.AVATAR_ANIMATED);
          if (icon == null) {
-            icon = getAPI().getPeerAvatar(getAPI().getClientThreadID(), 2);
+            icon = getAPI().getPeerAvatar(getAPI().getClientThreadID(), PeerDescription.AVATAR_LARGE);
          }
          try {
             client.setAvatar(icon);

@@ -268,7 +268,7 @@ public final class ExternalClientContacts {
 	// notification by the owner that the status of their reply to the other client authorization is being sent
 	protected void replytoAuthorization(final AuthorizationReceived auth, final boolean accept) {
 		if (auth != null) {
-			auth.setStatus(accept ? 1 : 2);
+			auth.setStatus(accept ? AuthorizationReceived.STATUS_ACCEPTED : AuthorizationReceived.STATUS_DENIED);
 			BackgroundTask task = new BackgroundTask("EIM add contact", true) {
 				public void performTask() {
 					try {
@@ -321,7 +321,7 @@ public final class ExternalClientContacts {
 	protected void setAuthorization(String name, boolean state) {
 		AuthorizationSent current = owner.authorizationSentList.find(name);
 		if (current != null && current.isActive()) {
-			current.setStatus(state ? 1 : 2);
+			current.setStatus(state ? AuthorizationSent.STATUS_ACCEPTED : AuthorizationSent.STATUS_DENIED);
 			if (ToolEventHandler.authorization != null) {
 				ToolEventHandler.authorization.updateSentClient();
 			}
