@@ -96,11 +96,11 @@ public class ExternalClient implements IClientListener, ClientSubscriber, Protoc
       
    // Older configurations may store the account name without its mail domain
    private void upgrade() {
-      if (description.protocol == 30) {
+      if (description.protocol == ExternalClientStatics.MSN) {
          if (Toolbox.isValidEmail(description.username) == false) {
             description.username += "@hotmail.com";
          }
-      } else if (description.protocol == 40) {
+      } else if (description.protocol == ExternalClientStatics.YAHOO) {
          if (Toolbox.isValidEmail(description.username) == false) {
             description.username += "@yahoo.com";
          }
@@ -366,7 +366,7 @@ public class ExternalClient implements IClientListener, ClientSubscriber, Protoc
    }
    
    public boolean isSecure() {
-      return (getProtocol() == 50 && description.requireSecure);
+      return (getProtocol() == ExternalClientStatics.JABBER && description.requireSecure);
    }      
    
    protected ProtocolDescription getDescription() {

@@ -1,5 +1,7 @@
 package qnext.peernode.message.external;
 
+import static qnext.peernode.message.external.ExternalClientStatics.*;
+
 import com.zalrelix.skin.InstanceMenu;
 import com.zalrelix.skin.Skin;
 
@@ -43,7 +45,7 @@ public final class ExternalClientAIM extends ExternalClient {
 	}
 
 	public int getProtocol() {
-		return 10;
+		return AIM;
 	}
 
 	public static String getClientProtocolName() {

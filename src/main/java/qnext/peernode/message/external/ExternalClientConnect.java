@@ -192,7 +192,7 @@ public final class ExternalClientConnect {
 			ProtocolDescription description = owner.getDescription();
 
 			// Protocol 50 carries XMPP-specific connection settings
-			if (description.protocol == 50) {
+			if (description.protocol == ExternalClientStatics.JABBER) {
 				// The cast assumes a protocol 50 client supplies XMPP properties. Any failure here
 				// or in connect is caught below and returns false.
 				EIMXmppPropertiesConnection xpropConn = (EIMXmppPropertiesConnection) propConn;

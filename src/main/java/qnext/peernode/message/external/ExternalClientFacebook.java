@@ -1,5 +1,7 @@
 package qnext.peernode.message.external;
 
+import static qnext.peernode.message.external.ExternalClientStatics.*;
+
 import com.zalrelix.skin.InstanceMenu;
 import com.zalrelix.skin.Skin;
 
@@ -51,7 +53,7 @@ public final class ExternalClientFacebook extends ExternalClient {
 
     @Override
     public int getProtocol() {
-        return 52;
+        return FACEBOOK;
     }
 
     public static String getClientProtocolName() {

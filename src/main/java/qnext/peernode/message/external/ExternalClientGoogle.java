@@ -1,5 +1,7 @@
 package qnext.peernode.message.external;
 
+import static qnext.peernode.message.external.ExternalClientStatics.*;
+
 import com.zalrelix.skin.InstanceMenu;
 import com.zalrelix.skin.Skin;
 
@@ -62,7 +64,7 @@ public final class ExternalClientGoogle extends ExternalClient
 
 	public int getProtocol()
 		{
-		return 51;
+		return GTALK;
 		}
 
 	public static String getClientProtocolName()

@@ -1,5 +1,7 @@
 package qnext.peernode.message.external;
 
+import static qnext.peernode.message.external.ExternalClientStatics.*;
+
 import com.zalrelix.skin.InstanceMenu;
 import com.zalrelix.skin.Skin;
 
@@ -201,7 +203,7 @@ public final class ExternalClientICQ extends ExternalClient {
   }
 
   public int getProtocol() {
-    return 20;
+    return ICQ;
   }
 
   public static String getClientProtocolName() {

@@ -1,5 +1,7 @@
 package qnext.peernode.message.external;
 
+import static qnext.peernode.message.external.ExternalClientStatics.*;
+
 import com.zalrelix.skin.InstanceMenu;
 import com.zalrelix.skin.Skin;
 
@@ -50,7 +52,7 @@ public final class ExternalClientIChat extends ExternalClient {
   }
 
   public int getProtocol() {
-    return 11;
+    return ICHAT;
   }
 
   public static String getClientProtocolName() {

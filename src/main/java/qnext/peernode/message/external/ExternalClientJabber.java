@@ -1,5 +1,7 @@
 package qnext.peernode.message.external;
 
+import static qnext.peernode.message.external.ExternalClientStatics.*;
+
 import com.zalrelix.sax.Utility;
 import com.zalrelix.skin.InstanceMenu;
 import com.zalrelix.skin.Skin;
@@ -108,7 +110,7 @@ public final class ExternalClientJabber extends ExternalClient
 
 	public int getProtocol()
 		{
-		return 50;
+		return JABBER;
 		}
 
 	public static String getClientProtocolName()

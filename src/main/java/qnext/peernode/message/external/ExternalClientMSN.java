@@ -1,5 +1,7 @@
 package qnext.peernode.message.external;
 
+import static qnext.peernode.message.external.ExternalClientStatics.*;
+
 import com.zalrelix.skin.InstanceMenu;
 import com.zalrelix.skin.Skin;
 import com.zalrelix.utility.Toolbox;
@@ -53,7 +55,7 @@ public final class ExternalClientMSN extends ExternalClient
 
 	public int getProtocol()
 		{
-		return 30;
+		return MSN;
 		}
 
 	public static String getClientProtocolName()

@@ -97,23 +97,23 @@ public class ExternalClientManager implements PeerNodePersistListener {
 		// Matching ignores case, and a null name throws. The returned values must equal what each
 		// client's getProtocol returns; ExternalClientMyspace returns 70, matching "myspace".
 		if (name.equalsIgnoreCase("icq")) {
-			return 20;
+			return ExternalClientStatics.ICQ;
 		} else if (name.equalsIgnoreCase("facebook")) {
-			return 52;
+			return ExternalClientStatics.FACEBOOK;
 		} else if (name.equalsIgnoreCase("myspace")) {
-			return 70;
+			return ExternalClientStatics.MYSPACE;
 		} else if (name.equalsIgnoreCase("msn")) {
-			return 30;
+			return ExternalClientStatics.MSN;
 		} else if (name.equalsIgnoreCase("aim")) {
-			return 10;
+			return ExternalClientStatics.AIM;
 		} else if (name.equalsIgnoreCase("jabber")) {
-			return 50;
+			return ExternalClientStatics.JABBER;
 		} else if (name.equalsIgnoreCase("google")) {
-			return 51;
+			return ExternalClientStatics.GTALK;
 		} else if (name.equalsIgnoreCase("ichat")) {
-			return 11;
+			return ExternalClientStatics.ICHAT;
 		} else if (name.equalsIgnoreCase("yahoo")) {
-			return 40;
+			return ExternalClientStatics.YAHOO;
 		} else
 			return -1;
 	}

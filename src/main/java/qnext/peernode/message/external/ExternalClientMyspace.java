@@ -1,5 +1,7 @@
 package qnext.peernode.message.external;
 
+import static qnext.peernode.message.external.ExternalClientStatics.*;
+
 import com.zalrelix.skin.InstanceMenu;
 import com.zalrelix.skin.Skin;
 
@@ -61,7 +63,7 @@ public final class ExternalClientMyspace extends ExternalClient {
     @Override
     public int getProtocol() {
         // Must equal ExternalClientManager.nameToProtocol("myspace").
-        return 70;
+        return MYSPACE;
     }
 
     /**
