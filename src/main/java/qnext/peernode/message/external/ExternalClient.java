@@ -141,7 +141,7 @@ public class ExternalClient implements IClientListener, ClientSubscriber, Protoc
    
    protected synchronized void setNewPassword(String password) {
       // only while not connected
-      if (externalConnect.isConnected() != 1) {
+      if (externalConnect.isConnected() != ExternalClientConnect.NOT_CONNECTED) {
          return;
       }
       description.password = password;      
@@ -161,7 +161,7 @@ public class ExternalClient implements IClientListener, ClientSubscriber, Protoc
    }
    
    public void avatarChanged() {
-      if (externalConnect.isConnected() == 0) {
+      if (externalConnect.isConnected() == ExternalClientConnect.CONNECTED) {
          description.avatarChecksum = "";
          updateLocalAvatar();
       }
@@ -297,9 +297,9 @@ public class ExternalClient implements IClientListener, ClientSubscriber, Protoc
    
    protected ImageIcon getServerStateIcon() {
       int state = externalConnect.isConnected();
-      if (state == 0) {
+      if (state == ExternalClientConnect.CONNECTED) {
          return ExternalClientStatics.getServerIcon(getProtocol(), getSubProtocol(), 0);
-      } else if (state == 2) {
+      } else if (state == ExternalClientConnect.CONNECTING) {
          return ExternalClientStatics.getServerIcon(getProtocol(), getSubProtocol(), 2);
       }
       return ExternalClientStatics.getServerIcon(getProtocol(), getSubProtocol(), 1);
@@ -311,9 +311,9 @@ public class ExternalClient implements IClientListener, ClientSubscriber, Protoc
    
     protected String getServerStateString() {
       int state = externalConnect.isConnected();
-      if (state == 2) {
+      if (state == ExternalClientConnect.CONNECTING) {
          return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.connecting");
-      } else if (state == 1) {
+      } else if (state == ExternalClientConnect.NOT_CONNECTED) {
          return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.not.connected");
       }
       return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.connected");
@@ -461,7 +461,7 @@ public class ExternalClient implements IClientListener, ClientSubscriber, Protoc
    
    protected void setState(int state, String msg) {
       try {
-         if (externalConnect.isConnected() != 1) {
+         if (externalConnect.isConnected() != ExternalClientConnect.NOT_CONNECTED) {
             client.setStatus(state, msg);
          }
          if (state != 0) {

@@ -55,7 +55,7 @@ public final class ExternalClientAIM extends ExternalClient {
 	protected String getServerStateString() {
 		// Connecting (2) takes priority over the account status, and being offline comes next.
 		// Status codes: 0 offline, 2 away, 3 idle, 15 invisible, any other value online.
-		if (getConnectHandler().isConnected() == 2)
+		if (getConnectHandler().isConnected() == ExternalClientConnect.CONNECTING)
 			return parent.getAPI().skin.getSkin().findStringTableEntry(
 					"protocol.connecting");
 
@@ -114,7 +114,7 @@ public final class ExternalClientAIM extends ExternalClient {
 	}
 
 	protected ImageIcon getServerStateIcon() {
-		if (getConnectHandler().isConnected() == 2)
+		if (getConnectHandler().isConnected() == ExternalClientConnect.CONNECTING)
 			return super.getServerStateIcon();
 		else if (client.isOnline() == false)
 			return getServerIcon(1);

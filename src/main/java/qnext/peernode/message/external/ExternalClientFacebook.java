@@ -63,7 +63,7 @@ public final class ExternalClientFacebook extends ExternalClient {
     @Override
     protected String getServerStateString() {
         // The connecting check comes first, so it overrides whatever status the client reports.
-        if (getConnectHandler().isConnected() == 2) {
+        if (getConnectHandler().isConnected() == ExternalClientConnect.CONNECTING) {
             return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.connecting");
         }
         if (!client.isOnline()) {
@@ -115,7 +115,7 @@ public final class ExternalClientFacebook extends ExternalClient {
      */
     @Override
     protected ImageIcon getServerStateIcon() {
-        if (getConnectHandler().isConnected() == 2) {
+        if (getConnectHandler().isConnected() == ExternalClientConnect.CONNECTING) {
             return super.getServerStateIcon();
         }
         if (!client.isOnline()) {

@@ -76,7 +76,7 @@ public final class ExternalClientGoogle extends ExternalClient
 		{
 		// Connecting overrides every other state, and an offline client never reaches the status
 		// switch.
-		if(getConnectHandler().isConnected() == 2)
+		if(getConnectHandler().isConnected() == ExternalClientConnect.CONNECTING)
 			return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.connecting");
 		else if(!client.isOnline())
 			return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.offline");
@@ -130,7 +130,7 @@ public final class ExternalClientGoogle extends ExternalClient
 
 	protected ImageIcon getServerStateIcon()
 		{
-		if(getConnectHandler().isConnected() == 2)
+		if(getConnectHandler().isConnected() == ExternalClientConnect.CONNECTING)
 			return super.getServerStateIcon();
 		else if(!client.isOnline())
 			return getServerIcon(1);

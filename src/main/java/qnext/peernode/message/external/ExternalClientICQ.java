@@ -38,7 +38,7 @@ public final class ExternalClientICQ extends ExternalClient {
 
   protected String getServerStateString() {
     // Connecting (2) takes precedence over the account status.
-    if (this.getConnectHandler().isConnected() == 2) {
+    if (this.getConnectHandler().isConnected() == ExternalClientConnect.CONNECTING) {
       return this.parent.getAPI().skin.getSkin().findStringTableEntry("protocol.connecting");
     } else if (!this.client.isOnline()) {
       return this.parent.getAPI().skin.getSkin().findStringTableEntry("protocol.offline");
@@ -87,7 +87,7 @@ public final class ExternalClientICQ extends ExternalClient {
   }
 
   protected ImageIcon getServerStateIcon() {
-    if (this.getConnectHandler().isConnected() == 2) {
+    if (this.getConnectHandler().isConnected() == ExternalClientConnect.CONNECTING) {
       // The connecting icon comes from the superclass, not from getServerIcon(2).
       return super.getServerStateIcon();
     }

@@ -60,7 +60,7 @@ public final class ExternalClientIChat extends ExternalClient {
   }
 
   protected String getServerStateString() {
-    if (this.getConnectHandler().isConnected() == 2) {
+    if (this.getConnectHandler().isConnected() == ExternalClientConnect.CONNECTING) {
       return this.parent.getAPI().skin.getSkin().findStringTableEntry("protocol.connecting");
     } else if (!this.client.isOnline()) {
       return this.parent.getAPI().skin.getSkin().findStringTableEntry("protocol.offline");
@@ -108,7 +108,7 @@ public final class ExternalClientIChat extends ExternalClient {
   }
 
   protected ImageIcon getServerStateIcon() {
-    if (this.getConnectHandler().isConnected() == 2) {
+    if (this.getConnectHandler().isConnected() == ExternalClientConnect.CONNECTING) {
       // The connecting icon comes from the superclass, not from getServerIcon(2).
       return super.getServerStateIcon();
     }

@@ -122,7 +122,7 @@ public final class ExternalClientJabber extends ExternalClient
 		{
 		// Connecting overrides every other state, and an offline client never reaches the status
 		// switch.
-		if(getConnectHandler().isConnected() == 2)
+		if(getConnectHandler().isConnected() == ExternalClientConnect.CONNECTING)
 			return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.connecting");
 		else if(!client.isOnline())
 			return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.offline");
@@ -176,7 +176,7 @@ public final class ExternalClientJabber extends ExternalClient
 
 	protected ImageIcon getServerStateIcon()
 		{
-		if(getConnectHandler().isConnected() == 2)
+		if(getConnectHandler().isConnected() == ExternalClientConnect.CONNECTING)
 			return super.getServerStateIcon();
 		else if(!client.isOnline())
 			return getServerIcon(1);

@@ -82,7 +82,7 @@ public final class ExternalClientMSN extends ExternalClient
 		{
 		// Connecting overrides every other state, and an offline client never reaches the status
 		// switch.
-		if(getConnectHandler().isConnected() == 2)
+		if(getConnectHandler().isConnected() == ExternalClientConnect.CONNECTING)
 			return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.connecting");
 		else if(!client.isOnline())
 			return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.offline");
@@ -140,7 +140,7 @@ public final class ExternalClientMSN extends ExternalClient
 		{
 		// An offline client shows the offline icon whatever its last status was. Status 3 falls
 		// through to the online icon.
-		if(getConnectHandler().isConnected() == 2)
+		if(getConnectHandler().isConnected() == ExternalClientConnect.CONNECTING)
 			return super.getServerStateIcon();
 		else if(!client.isOnline())
 			return getServerIcon(1);

@@ -80,7 +80,7 @@ public final class ExternalClientMyspace extends ExternalClient {
     protected String getServerStateString() {
         // The connecting check comes first, so status is ignored while connecting, and an offline
         // client reports offline whatever its status.
-        if (getConnectHandler().isConnected() == 2)
+        if (getConnectHandler().isConnected() == ExternalClientConnect.CONNECTING)
             return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.connecting");
         else if (!client.isOnline())
             return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.offline");
@@ -145,7 +145,7 @@ public final class ExternalClientMyspace extends ExternalClient {
     @Override
     protected ImageIcon getServerStateIcon() {
         // While connecting, the superclass icon is used.
-        if (getConnectHandler().isConnected() == 2)
+        if (getConnectHandler().isConnected() == ExternalClientConnect.CONNECTING)
             return super.getServerStateIcon();
         else if (!client.isOnline())
             return getServerIcon(1);

@@ -57,7 +57,7 @@ public final class ExternalClientReconnector extends Thread implements ExternalC
 			return true;
 
 		// See if need to reconnect
-		if (owner.getConnectHandler().isConnected() != 1)
+		if (owner.getConnectHandler().isConnected() != ExternalClientConnect.NOT_CONNECTED)
 			return true;
 
 		return false;

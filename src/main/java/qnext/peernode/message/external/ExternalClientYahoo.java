@@ -94,7 +94,7 @@ public final class ExternalClientYahoo extends ExternalClient
 	{
 		// The connecting check (2) comes first, so a connecting account reports connecting rather
 		// than falling into the offline check below.
-		if(getConnectHandler().isConnected()==2)
+		if(getConnectHandler().isConnected()==ExternalClientConnect.CONNECTING)
 		{
 			return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.connecting");
 		}
@@ -198,7 +198,7 @@ public final class ExternalClientYahoo extends ExternalClient
 	{
 		// Connecting is checked first and takes the base class icon. A client that is not online
 		// then gets the offline account icon through getServerIcon(1).
-		if(getConnectHandler().isConnected()==2)
+		if(getConnectHandler().isConnected()==ExternalClientConnect.CONNECTING)
 		{
 			return super.getServerStateIcon();
 		}
