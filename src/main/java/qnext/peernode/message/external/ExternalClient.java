@@ -284,7 +284,7 @@ public class ExternalClient implements IClientListener, ClientSubscriber, Protoc
    }
    
    protected ImageIcon getStateIcon(String name, int state) {
-      if (state == 0) {
+      if (state == ExternalClientStatics.STATE_OFFLINE) {
          if (isBlocked(name)) {
             if (banIcon == null) {
                banIcon = Skin.findImage("Protocol.State.Ban");
@@ -464,7 +464,7 @@ public class ExternalClient implements IClientListener, ClientSubscriber, Protoc
          if (externalConnect.isConnected() != ExternalClientConnect.NOT_CONNECTED) {
             client.setStatus(state, msg);
          }
-         if (state != 0) {
+         if (state != ExternalClientStatics.STATE_OFFLINE) {
             description.lastState = state;
             description.lastStateMessage = msg;
          }
@@ -632,7 +632,7 @@ public class ExternalClient implements IClientListener, ClientSubscriber, Protoc
             return null;
          }            
          try {
-            ExternalFriendContainer container = new ExternalFriendContainer(getSender(name), getSender(name), getVisitorGroup(), 1, null);                            
+            ExternalFriendContainer container = new ExternalFriendContainer(getSender(name), getSender(name), getVisitorGroup(), ExternalClientStatics.STATE_ONLINE, null);                            
             friend = new ExternalFriend(this, container, 0, false);
             addFriend(friend);     
          } catch (Exception e) {

@@ -64,16 +64,16 @@ public final class ExternalClientAIM extends ExternalClient {
 					"protocol.offline");
 
 		switch (client.getStatus()) {
-		case 0:
+		case STATE_OFFLINE:
 			return parent.getAPI().skin.getSkin().findStringTableEntry(
 					"protocol.offline");
-		case 2:
+		case STATE_AWAY:
 			return parent.getAPI().skin.getSkin().findStringTableEntry(
 					"protocol.away");
-		case 3:
+		case STATE_IDLE:
 			return parent.getAPI().skin.getSkin().findStringTableEntry(
 					"protocol.idle");
-		case 15:
+		case STATE_INVISIBLE:
 			return parent.getAPI().skin.getSkin().findStringTableEntry(
 					"protocol.invisible");
 		default:
@@ -84,16 +84,16 @@ public final class ExternalClientAIM extends ExternalClient {
 
 	protected String getUserStateString(int state) {
 		switch (state) {
-		case 0:
+		case STATE_OFFLINE:
 			return parent.getAPI().skin.getSkin().findStringTableEntry(
 					"protocol.state.Offline");
-		case 2:
+		case STATE_AWAY:
 			return parent.getAPI().skin.getSkin().findStringTableEntry(
 					"protocol.aim.state.Away");
-		case 3:
+		case STATE_IDLE:
 			return parent.getAPI().skin.getSkin().findStringTableEntry(
 					"protocol.aim.state.Idle");
-		case 15:
+		case STATE_INVISIBLE:
 			return parent.getAPI().skin.getSkin().findStringTableEntry(
 					"protocol.aim.state.Invisible");
 		default:
@@ -121,14 +121,14 @@ public final class ExternalClientAIM extends ExternalClient {
 
 		// Away (2) and idle (3) share one icon; status 0 shows as offline.
 		switch (client.getStatus()) {
-		case 0:
+		case STATE_OFFLINE:
 			return getServerIcon(1);
-		case 2:
-		case 3:
+		case STATE_AWAY:
+		case STATE_IDLE:
 			if (away == null)
 				away = Skin.findImage("Protocol.AIM.Account.Away");
 			return away;
-		case 15:
+		case STATE_INVISIBLE:
 			if (invisible == null)
 				invisible = Skin.findImage("Protocol.AIM.Account.Invisible");
 			return invisible;
@@ -146,16 +146,16 @@ public final class ExternalClientAIM extends ExternalClient {
 		// Same code set as the account status: away and idle share an icon, and unknown codes show
 		// online.
 		switch (state) {
-		case 0:
+		case STATE_OFFLINE:
 			if (stateOffline == null)
 				stateOffline = Skin.findImage("Protocol.AIM.State.Offline");
 			return stateOffline;
-		case 2:
-		case 3:
+		case STATE_AWAY:
+		case STATE_IDLE:
 			if (stateAway == null)
 				stateAway = Skin.findImage("Protocol.AIM.State.Away");
 			return stateAway;
-		case 15:
+		case STATE_INVISIBLE:
 			if (stateInvisible == null)
 				stateInvisible = Skin.findImage("Protocol.AIM.State.Invisible");
 			return stateInvisible;
@@ -173,14 +173,14 @@ public final class ExternalClientAIM extends ExternalClient {
 	public void setGlobalState(int state, String msg) {
 		switch (state) {
 		case 0:
-			setState(1, msg);
+			setState(STATE_ONLINE, msg);
 			break;
 		case 1:
 		case 2:
 		case 3:
 		case 4:
 		case 5:
-			setState(2, msg);
+			setState(STATE_AWAY, msg);
 			break;
 		}
 	}

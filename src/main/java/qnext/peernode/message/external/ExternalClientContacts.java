@@ -353,7 +353,7 @@ public final class ExternalClientContacts {
 						}
 						friend = new ExternalFriend(owner, container, UID, true);
 						owner.addFriend(friend);
-						if (container.getStatus() != 0) {
+						if (container.getStatus() != ExternalClientStatics.STATE_OFFLINE) {
 							// notify connection status update
 							owner.getAPI().setNodeOnline(friend.getNode().getUID(), true);
 						}
@@ -365,21 +365,21 @@ public final class ExternalClientContacts {
 				else {
 					// existing contact to the list
 					if (!friend.isOnline()) {
-						if (container.getStatus() != 0) {
+						if (container.getStatus() != ExternalClientStatics.STATE_OFFLINE) {
 							// notify connection status update
 							owner.getAPI().setNodeOnline(friend.getNode().getUID(), true);
 							nodeUpdate = true;
 						}
 					}
 					else {
-						if (container.getStatus() == 0) {
+						if (container.getStatus() == ExternalClientStatics.STATE_OFFLINE) {
 							// notify connection status update
 							owner.getAPI().setNodeOnline(friend.getNode().getUID(), false);
 							nodeUpdate = true;
 						}
 					}
 					// Any online status also marks a pending sent authorization as accepted.
-					if (container.getStatus() != 0) {
+					if (container.getStatus() != ExternalClientStatics.STATE_OFFLINE) {
 						// notify contact authorization status update
 						setAuthorization(container.getName(), true);
 					}

@@ -72,13 +72,13 @@ public final class ExternalClientFacebook extends ExternalClient {
         // Status codes here: 0 offline, 2 away, 3 idle, 15 invisible; anything else shows as
         // online.
         switch (client.getStatus()) {
-            case 0:
+            case STATE_OFFLINE:
                 return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.offline");
-            case 2:
+            case STATE_AWAY:
                 return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.away");
-            case 3:
+            case STATE_IDLE:
                 return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.idle");
-            case 15:
+            case STATE_INVISIBLE:
                 return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.invisible");
             default:
                 return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.online");
@@ -88,13 +88,13 @@ public final class ExternalClientFacebook extends ExternalClient {
     @Override
     protected String getUserStateString(int state) {
         switch (state) {
-            case 0:
+            case STATE_OFFLINE:
                 return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.state.Offline");
-            case 2:
+            case STATE_AWAY:
                 return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.facebook.state.Away");
-            case 3:
+            case STATE_IDLE:
                 return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.facebook.state.Idle");
-            case 15:
+            case STATE_INVISIBLE:
                 return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.facebook.state.Invisible");
             default:
                 return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.facebook.state.Online");
@@ -122,15 +122,15 @@ public final class ExternalClientFacebook extends ExternalClient {
             return getServerIcon(1);
         }
         switch (client.getStatus()) {
-            case 0:
+            case STATE_OFFLINE:
                 return getServerIcon(1);
-            case 2:
-            case 3:
+            case STATE_AWAY:
+            case STATE_IDLE:
                 if (away == null) {
                     away = Skin.findImage("Protocol.Facebook.Account.Away");
                 }
                 return away;
-            case 15:
+            case STATE_INVISIBLE:
                 if (invisible == null) {
                     invisible = Skin.findImage("Protocol.Facebook.Account.Invisible");
                 }
@@ -146,18 +146,18 @@ public final class ExternalClientFacebook extends ExternalClient {
     @Override
     protected ImageIcon getStateIcon(int state) {
         switch (state) {
-            case 0:
+            case STATE_OFFLINE:
                 if (stateOffline == null) {
                     stateOffline = Skin.findImage("Protocol.Facebook.State.Offline");
                 }
                 return stateOffline;
-            case 2:
-            case 3:
+            case STATE_AWAY:
+            case STATE_IDLE:
                 if (stateAway == null) {
                     stateAway = Skin.findImage("Protocol.Facebook.State.Away");
                 }
                 return stateAway;
-            case 15:
+            case STATE_INVISIBLE:
                 if (stateInvisible == null) {
                     stateInvisible = Skin.findImage("Protocol.Facebook.State.Invisible");
                 }
@@ -178,14 +178,14 @@ public final class ExternalClientFacebook extends ExternalClient {
     public void setGlobalState(int state, String msg) {
         switch (state) {
             case 0:
-                setState(1, msg);
+                setState(STATE_ONLINE, msg);
                 break;
             case 1:
             case 2:
             case 3:
             case 4:
             case 5:
-                setState(2, msg);
+                setState(STATE_AWAY, msg);
                 break;
         }
     }

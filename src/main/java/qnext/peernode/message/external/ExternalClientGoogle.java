@@ -83,15 +83,15 @@ public final class ExternalClientGoogle extends ExternalClient
 
 		switch(client.getStatus())
 			{
-			case 2:
+			case STATE_AWAY:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.away");
-			case 3:
+			case STATE_IDLE:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.idle");
-			case 14:
+			case STATE_DND:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.busy");
-			case 15:
+			case STATE_INVISIBLE:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.invisible");
-			case 0:
+			case STATE_OFFLINE:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.offline");
 			default:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.online");
@@ -102,15 +102,15 @@ public final class ExternalClientGoogle extends ExternalClient
 		{
 		switch(state)
 			{
-			case 2:
+			case STATE_AWAY:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.google.state.Away");
-			case 3:
+			case STATE_IDLE:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.google.state.Idle");
-			case 14:
+			case STATE_DND:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.google.state.Busy");
-			case 15:
+			case STATE_INVISIBLE:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.google.state.Invisible");
-			case 0:
+			case STATE_OFFLINE:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.state.Offline");
 			default:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.google.state.Online");
@@ -140,18 +140,18 @@ public final class ExternalClientGoogle extends ExternalClient
 			// online.
 			switch(client.getStatus())
 				{
-				case 0:
+				case STATE_OFFLINE:
 					return getServerIcon(1);
-				case 2:
-				case 3:
+				case STATE_AWAY:
+				case STATE_IDLE:
 					if(away == null)
 						away = Skin.findImage("Protocol.Google.Account.Away");
 					return away;
-				case 14:
+				case STATE_DND:
 					if(busy == null)
 						busy = Skin.findImage("Protocol.Google.Account.Busy");
 					return busy;
-				case 15:
+				case STATE_INVISIBLE:
 					if(invisible == null)
 						invisible = Skin.findImage("Protocol.Google.Account.Invisible");
 					return invisible;
@@ -171,20 +171,20 @@ public final class ExternalClientGoogle extends ExternalClient
 		{
 		switch(state)
 			{
-			case 2:
-			case 3:
+			case STATE_AWAY:
+			case STATE_IDLE:
 				if(stateAway == null)
 					stateAway = Skin.findImage("Protocol.Google.State.Away");
 				return stateAway;
-			case 14:
+			case STATE_DND:
 				if(stateBusy == null)
 					stateBusy = Skin.findImage("Protocol.Google.State.Busy");
 				return stateBusy;
-			case 15:
+			case STATE_INVISIBLE:
 				if(stateInvisible == null)
 					stateInvisible = Skin.findImage("Protocol.Google.State.Invisible");
 				return stateInvisible;
-			case 0:
+			case STATE_OFFLINE:
 				if(stateOffline == null)
 					stateOffline = Skin.findImage("Protocol.Google.State.Offline");
 				return stateOffline;
@@ -202,16 +202,16 @@ public final class ExternalClientGoogle extends ExternalClient
 		switch(state)
 			{
 			case 0:
-				setState(1,msg);
+				setState(STATE_ONLINE,msg);
 				break;
 			case 3:
 			case 4:
-				setState(14,msg);
+				setState(STATE_DND,msg);
 				break;
 			case 1:
 			case 2:
 			case 5:
-				setState(2,msg);
+				setState(STATE_AWAY,msg);
 				break;
 			}
 		}

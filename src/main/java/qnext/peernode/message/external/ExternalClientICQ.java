@@ -46,17 +46,17 @@ public final class ExternalClientICQ extends ExternalClient {
       // Status codes: 0 offline, 2 away, 14 DND, 15 invisible, 16 NA, 17 occupied. Any other value
       // is shown as online.
       switch (this.client.getStatus()) {
-        case 2:
+        case STATE_AWAY:
           return this.parent.getAPI().skin.getSkin().findStringTableEntry("protocol.away");
-        case 14:
+        case STATE_DND:
           return this.parent.getAPI().skin.getSkin().findStringTableEntry("protocol.dnd");
-        case 15:
+        case STATE_INVISIBLE:
           return this.parent.getAPI().skin.getSkin().findStringTableEntry("protocol.invisible");
-        case 16:
+        case STATE_NA:
           return this.parent.getAPI().skin.getSkin().findStringTableEntry("protocol.na");
-        case 17:
+        case STATE_OCCUPIED:
           return this.parent.getAPI().skin.getSkin().findStringTableEntry("protocol.occupied");
-        case 0:
+        case STATE_OFFLINE:
           return this.parent.getAPI().skin.getSkin().findStringTableEntry("protocol.offline");
         default:
           return this.parent.getAPI().skin.getSkin().findStringTableEntry("protocol.online");
@@ -69,17 +69,17 @@ public final class ExternalClientICQ extends ExternalClient {
    */
   protected String getUserStateString(final int state) {
     switch (state) {
-      case 2:
+      case STATE_AWAY:
         return this.parent.getAPI().skin.getSkin().findStringTableEntry("protocol.icq.state.Away");
-      case 14:
+      case STATE_DND:
         return this.parent.getAPI().skin.getSkin().findStringTableEntry("protocol.icq.state.DND");
-      case 15:
+      case STATE_INVISIBLE:
         return this.parent.getAPI().skin.getSkin().findStringTableEntry("protocol.icq.state.Invisible");
-      case 16:
+      case STATE_NA:
         return this.parent.getAPI().skin.getSkin().findStringTableEntry("protocol.icq.state.NA");
-      case 17:
+      case STATE_OCCUPIED:
         return this.parent.getAPI().skin.getSkin().findStringTableEntry("protocol.icq.state.Occupied");
-      case 0:
+      case STATE_OFFLINE:
         return this.parent.getAPI().skin.getSkin().findStringTableEntry("protocol.state.Offline");
       default:
         return this.parent.getAPI().skin.getSkin().findStringTableEntry("protocol.icq.state.user.Online");
@@ -96,32 +96,32 @@ public final class ExternalClientICQ extends ExternalClient {
       return getServerIcon(1);
     }
     switch (this.client.getStatus()) {
-      case 2:
+      case STATE_AWAY:
         if (away == null) {
           away = Skin.findImage("Protocol.ICQ.Account.Away");
         }
         return away;
-      case 14:
+      case STATE_DND:
         if (dnd == null) {
           dnd = Skin.findImage("Protocol.ICQ.Account.DND");
         }
         return dnd;
-      case 15:
+      case STATE_INVISIBLE:
         if (invisible == null) {
           invisible = Skin.findImage("Protocol.ICQ.Account.Invisible");
         }
         return invisible;
-      case 16:
+      case STATE_NA:
         if (na == null) {
           na = Skin.findImage("Protocol.ICQ.Account.NA");
         }
         return na;
-      case 17:
+      case STATE_OCCUPIED:
         if (occupied == null) {
           occupied = Skin.findImage("Protocol.ICQ.Account.Occupied");
         }
         return occupied;
-      case 0:
+      case STATE_OFFLINE:
         return getServerIcon(1);
       default:
         return getServerIcon(0);
@@ -130,32 +130,32 @@ public final class ExternalClientICQ extends ExternalClient {
 
   protected ImageIcon getStateIcon(final int state) {
     switch (state) {
-      case 2:
+      case STATE_AWAY:
         if (stateAway == null) {
           stateAway = Skin.findImage("Protocol.ICQ.State.Away");
         }
         return stateAway;
-      case 14:
+      case STATE_DND:
         if (stateDND == null) {
           stateDND = Skin.findImage("Protocol.ICQ.State.DND");
         }
         return stateDND;
-      case 15:
+      case STATE_INVISIBLE:
         if (stateInvisible == null) {
           stateInvisible = Skin.findImage("Protocol.ICQ.State.Invisible");
         }
         return stateInvisible;
-      case 16:
+      case STATE_NA:
         if (stateNA == null) {
           stateNA = Skin.findImage("Protocol.ICQ.State.NA");
         }
         return stateNA;
-      case 17:
+      case STATE_OCCUPIED:
         if (stateOccupied == null) {
           stateOccupied = Skin.findImage("Protocol.ICQ.State.Occupied");
         }
         return stateOccupied;
-      case 0:
+      case STATE_OFFLINE:
         if (stateOffline == null) {
           stateOffline = Skin.findImage("Protocol.ICQ.State.Offline");
         }
@@ -222,18 +222,18 @@ public final class ExternalClientICQ extends ExternalClient {
     // DND (14). Any other state leaves the protocol state unchanged.
     switch (state) {
       case 0:
-        this.setState(1, msg);
+        this.setState(STATE_ONLINE, msg);
         break;
       case 1:
       case 4:
       case 5:
-        this.setState(2, msg);
+        this.setState(STATE_AWAY, msg);
         break;
       case 2:
-        this.setState(16, msg);
+        this.setState(STATE_NA, msg);
         break;
       case 3:
-        this.setState(14, msg);
+        this.setState(STATE_DND, msg);
         break;
       default:
         break;

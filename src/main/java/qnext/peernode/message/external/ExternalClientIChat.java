@@ -67,13 +67,13 @@ public final class ExternalClientIChat extends ExternalClient {
     } else {
       // Status codes: 0 offline, 2 away, 3 idle, 15 invisible. Any other value is shown as online.
       switch (this.client.getStatus()) {
-        case 2:
+        case STATE_AWAY:
           return this.parent.getAPI().skin.getSkin().findStringTableEntry("protocol.away");
-        case 15:
+        case STATE_INVISIBLE:
           return this.parent.getAPI().skin.getSkin().findStringTableEntry("protocol.invisible");
-        case 0:
+        case STATE_OFFLINE:
           return this.parent.getAPI().skin.getSkin().findStringTableEntry("protocol.offline");
-        case 3:
+        case STATE_IDLE:
           return this.parent.getAPI().skin.getSkin().findStringTableEntry("protocol.idle");
         default:
           return this.parent.getAPI().skin.getSkin().findStringTableEntry("protocol.online");
@@ -83,14 +83,14 @@ public final class ExternalClientIChat extends ExternalClient {
 
   protected String getUserStateString(final int state) {
     switch (state) {
-      case 2:
+      case STATE_AWAY:
         return this.parent.getAPI().skin.getSkin().findStringTableEntry("protocol.ichat.state.Away");
-      case 15:
+      case STATE_INVISIBLE:
         return this.parent.getAPI().skin.getSkin().findStringTableEntry("protocol.ichat.state.Invisible");
-      case 0:
+      case STATE_OFFLINE:
         return this.parent.getAPI().skin.getSkin().findStringTableEntry("protocol.state.Offline");
       // Idle has its own text but shares the away icon in getStateIcon.
-      case 3:
+      case STATE_IDLE:
         return this.parent.getAPI().skin.getSkin().findStringTableEntry("protocol.ichat.state.Idle");
       default:
         return this.parent.getAPI().skin.getSkin().findStringTableEntry("protocol.ichat.state.Online");
@@ -116,19 +116,19 @@ public final class ExternalClientIChat extends ExternalClient {
       return getServerIcon(1);
     }
     switch (this.client.getStatus()) {
-      case 2:
+      case STATE_AWAY:
       // Idle (3) is drawn with the away icon.
-      case 3:
+      case STATE_IDLE:
         if (away == null) {
           away = Skin.findImage("Protocol.IChat.Account.Away");
         }
         return away;
-      case 15:
+      case STATE_INVISIBLE:
         if (invisible == null) {
           invisible = Skin.findImage("Protocol.IChat.Account.Invisible");
         }
         return invisible;
-      case 0:
+      case STATE_OFFLINE:
         return getServerIcon(1);
       default:
         return getServerIcon(0);
@@ -137,18 +137,18 @@ public final class ExternalClientIChat extends ExternalClient {
 
   protected ImageIcon getStateIcon(final int state) {
     switch (state) {
-      case 2:
-      case 3:
+      case STATE_AWAY:
+      case STATE_IDLE:
         if (stateAway == null) {
           stateAway = Skin.findImage("Protocol.IChat.State.Away");
         }
         return stateAway;
-      case 15:
+      case STATE_INVISIBLE:
         if (stateInvisible == null) {
           stateInvisible = Skin.findImage("Protocol.IChat.State.Invisible");
         }
         return stateInvisible;
-      case 0:
+      case STATE_OFFLINE:
         if (stateOffline == null) {
           stateOffline = Skin.findImage("Protocol.IChat.State.Offline");
         }
@@ -173,14 +173,14 @@ public final class ExternalClientIChat extends ExternalClient {
     // (1). Any other state leaves the protocol state unchanged.
     switch (state) {
       case 0:
-        this.setState(1, msg);
+        this.setState(STATE_ONLINE, msg);
         break;
       case 1:
       case 2:
       case 3:
       case 4:
       case 5:
-        this.setState(2, msg);
+        this.setState(STATE_AWAY, msg);
         break;
       default:
         break;

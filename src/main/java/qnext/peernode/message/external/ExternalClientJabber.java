@@ -129,15 +129,15 @@ public final class ExternalClientJabber extends ExternalClient
 
 		switch(client.getStatus())
 			{
-			case 2:
+			case STATE_AWAY:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.away");
-			case 3:
+			case STATE_IDLE:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.idle");
-			case 14:
+			case STATE_DND:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.busy");
-			case 15:
+			case STATE_INVISIBLE:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.invisible");
-			case 0:
+			case STATE_OFFLINE:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.offline");
 			default:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.online");
@@ -148,15 +148,15 @@ public final class ExternalClientJabber extends ExternalClient
 		{
 		switch(state)
 			{
-			case 2:
+			case STATE_AWAY:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.jabber.state.Away");
-			case 3:
+			case STATE_IDLE:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.jabber.state.Idle");
-			case 14:
+			case STATE_DND:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.jabber.state.Busy");
-			case 15:
+			case STATE_INVISIBLE:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.jabber.state.Invisible");
-			case 0:
+			case STATE_OFFLINE:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.state.Offline");
 			default:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.jabber.state.Online");
@@ -186,18 +186,18 @@ public final class ExternalClientJabber extends ExternalClient
 			// online.
 			switch(client.getStatus())
 				{
-				case 0:
+				case STATE_OFFLINE:
 					return getServerIcon(1);
-				case 2:
-				case 3:
+				case STATE_AWAY:
+				case STATE_IDLE:
 					if(away == null)
 						away = Skin.findImage("Protocol.Jabber.Account.Away");
 					return away;
-				case 14:
+				case STATE_DND:
 					if(busy == null)
 						busy = Skin.findImage("Protocol.Jabber.Account.Busy");
 					return busy;
-				case 15:
+				case STATE_INVISIBLE:
 					if(invisible == null)
 						invisible = Skin.findImage("Protocol.Jabber.Account.Invisible");
 					return invisible;
@@ -217,20 +217,20 @@ public final class ExternalClientJabber extends ExternalClient
 		{
 		switch(state)
 			{
-			case 2:
-			case 3:
+			case STATE_AWAY:
+			case STATE_IDLE:
 				if(stateAway == null)
 					stateAway = Skin.findImage("Protocol.Jabber.State.Away");
 				return stateAway;
-			case 14:
+			case STATE_DND:
 				if(stateBusy == null)
 					stateBusy = Skin.findImage("Protocol.Jabber.State.Busy");
 				return stateBusy;
-			case 15:
+			case STATE_INVISIBLE:
 				if(stateInvisible == null)
 					stateInvisible = Skin.findImage("Protocol.Jabber.State.Invisible");
 				return stateInvisible;
-			case 0:
+			case STATE_OFFLINE:
 				if(stateOffline == null)
 					stateOffline = Skin.findImage("Protocol.Jabber.State.Offline");
 				return stateOffline;
@@ -248,16 +248,16 @@ public final class ExternalClientJabber extends ExternalClient
 		switch(state)
 			{
 			case 0:
-				setState(1,msg);
+				setState(STATE_ONLINE,msg);
 				break;
 			case 3:
 			case 4:
-				setState(14,msg);
+				setState(STATE_DND,msg);
 				break;
 			case 1:
 			case 2:
 			case 5:
-				setState(2,msg);
+				setState(STATE_AWAY,msg);
 				break;
 			}
 		}

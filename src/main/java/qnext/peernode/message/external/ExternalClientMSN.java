@@ -91,19 +91,19 @@ public final class ExternalClientMSN extends ExternalClient
 		// idle.
 		switch(client.getStatus())
 			{
-			case 2:
+			case STATE_AWAY:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.away");
-			case 4:
+			case STATE_BRB:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.brb");
-			case 7:
+			case STATE_BUSY:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.busy");
-			case 5:
+			case STATE_ONPHONE:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.onphone");
-			case 6:
+			case STATE_ATLUNCH:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.atlunch");
-			case 15:
+			case STATE_INVISIBLE:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.invisible");
-			case 0:
+			case STATE_OFFLINE:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.offline");
 			default:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.online");
@@ -114,21 +114,21 @@ public final class ExternalClientMSN extends ExternalClient
 		{
 		switch(state)
 			{
-			case 2:
+			case STATE_AWAY:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.msn.state.Away");
-			case 3:
+			case STATE_IDLE:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.msn.state.Idle");
-			case 7:
+			case STATE_BUSY:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.msn.state.Busy");
-			case 4:
+			case STATE_BRB:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.msn.state.BRB");
-			case 5:
+			case STATE_ONPHONE:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.msn.state.OnPhone");
-			case 6:
+			case STATE_ATLUNCH:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.msn.state.AtLunch");
-			case 15:
+			case STATE_INVISIBLE:
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.msn.state.Invisible");
-			case 0:
+			case STATE_OFFLINE:
 				// Offline uses the shared key rather than an MSN-specific one.
 				return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.state.Offline");
 			default:
@@ -148,29 +148,29 @@ public final class ExternalClientMSN extends ExternalClient
 			{
 			switch(client.getStatus())
 				{
-				case 0:
+				case STATE_OFFLINE:
 					return getServerIcon(1);
-				case 2:
+				case STATE_AWAY:
 					if(away == null)
 						away = Skin.findImage("Protocol.MSN.Account.Away");
 					return away;
-				case 4:
+				case STATE_BRB:
 					if(brb == null)
 						brb = Skin.findImage("Protocol.MSN.Account.BRB");
 					return brb;
-				case 7:
+				case STATE_BUSY:
 					if(busy == null)
 						busy = Skin.findImage("Protocol.MSN.Account.Busy");
 					return busy;
-				case 6:
+				case STATE_ATLUNCH:
 					if(atlunch == null)
 						atlunch = Skin.findImage("Protocol.MSN.Account.AtLunch");
 					return atlunch;
-				case 5:
+				case STATE_ONPHONE:
 					if(onphone == null)
 						onphone = Skin.findImage("Protocol.MSN.Account.OnPhone");
 					return onphone;
-				case 15:
+				case STATE_INVISIBLE:
 					if(invisible == null)
 						invisible = Skin.findImage("Protocol.MSN.Account.Invisible");
 					return invisible;
@@ -194,32 +194,32 @@ public final class ExternalClientMSN extends ExternalClient
 		switch(state)
 			{
 			// Idle (3) shares the away icon here, while the account icon above shows it as online.
-			case 2:
-			case 3:
+			case STATE_AWAY:
+			case STATE_IDLE:
 				if(stateAway == null)
 					stateAway = Skin.findImage("Protocol.MSN.State.Away");
 				return stateAway;
-			case 7:
+			case STATE_BUSY:
 				if(stateBusy == null)
 					stateBusy = Skin.findImage("Protocol.MSN.State.Busy");
 				return stateBusy;
-			case 4:
+			case STATE_BRB:
 				if(stateBRB == null)
 					stateBRB = Skin.findImage("Protocol.MSN.State.BRB");
 				return stateBRB;
-			case 5:
+			case STATE_ONPHONE:
 				if(stateOnPhone == null)
 					stateOnPhone = Skin.findImage("Protocol.MSN.State.OnPhone");
 				return stateOnPhone;
-			case 6:
+			case STATE_ATLUNCH:
 				if(stateAtLunch == null)
 					stateAtLunch = Skin.findImage("Protocol.MSN.State.AtLunch");
 				return stateAtLunch;
-			case 15:
+			case STATE_INVISIBLE:
 				if(stateInvisible == null)
 					stateInvisible = Skin.findImage("Protocol.MSN.State.Invisible");
 				return stateInvisible;
-			case 0:
+			case STATE_OFFLINE:
 				if(stateOffline == null)
 					stateOffline = Skin.findImage("Protocol.MSN.State.Offline");
 				return stateOffline;
@@ -237,18 +237,18 @@ public final class ExternalClientMSN extends ExternalClient
 		switch(state)
 			{
 			case 0:
-				setState(1,msg);
+				setState(STATE_ONLINE,msg);
 				break;
 			case 1:
 			case 2:
-				setState(2,msg);
+				setState(STATE_AWAY,msg);
 				break;
 			case 5:
-				setState(4,msg);
+				setState(STATE_BRB,msg);
 				break;
 			case 3:
 			case 4:
-				setState(7,msg);
+				setState(STATE_BUSY,msg);
 				break;
 			}
 		}

@@ -86,16 +86,16 @@ public final class ExternalClientMyspace extends ExternalClient {
             return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.offline");
 
         switch (client.getStatus()) {
-        case 0:
+        case STATE_OFFLINE:
             return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.offline");
 
-        case 2:
+        case STATE_AWAY:
             return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.away");
 
-        case 3: // Idle
+        case STATE_IDLE: // Idle
             return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.idle");
 
-        case 15:
+        case STATE_INVISIBLE:
             return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.invisible");
 
         default:
@@ -110,16 +110,16 @@ public final class ExternalClientMyspace extends ExternalClient {
     protected String getUserStateString(int state) {
         switch (state) {
 
-        case 0:
+        case STATE_OFFLINE:
             return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.state.Offline");
 
-        case 2:
+        case STATE_AWAY:
             return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.myspace.state.Away");
 
-        case 3:
+        case STATE_IDLE:
             return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.myspace.state.Idle");
 
-        case 15:
+        case STATE_INVISIBLE:
             return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.myspace.state.Invisible");
 
         default:
@@ -151,15 +151,15 @@ public final class ExternalClientMyspace extends ExternalClient {
             return getServerIcon(1);
         else {
             switch (client.getStatus()) {
-            case 0:
+            case STATE_OFFLINE:
                 return getServerIcon(1);
-            case 2:
+            case STATE_AWAY:
             // Idle shares the away icon.
-            case 3:
+            case STATE_IDLE:
                 if (away == null)
                     away = Skin.findImage("Protocol.Myspace.Account.Away");
                 return away;
-            case 15:
+            case STATE_INVISIBLE:
                 if (invisible == null)
                     invisible = Skin.findImage("Protocol.Myspace.Account.Invisible");
                 return invisible;
@@ -175,19 +175,19 @@ public final class ExternalClientMyspace extends ExternalClient {
     @Override
     protected ImageIcon getStateIcon(int state) {
         switch (state) {
-        case 0:
+        case STATE_OFFLINE:
             if (stateOffline == null)
                 stateOffline = Skin.findImage("Protocol.Myspace.State.Offline");
             return stateOffline;
 
-        case 2:
+        case STATE_AWAY:
         // Idle shares the away state icon.
-        case 3:
+        case STATE_IDLE:
             if (stateAway == null)
                 stateAway = Skin.findImage("Protocol.Myspace.State.Away");
             return stateAway;
 
-        case 15:
+        case STATE_INVISIBLE:
             if (stateInvisible == null)
                 stateInvisible = Skin.findImage("Protocol.Myspace.State.Invisible");
             return stateInvisible;
@@ -208,14 +208,14 @@ public final class ExternalClientMyspace extends ExternalClient {
         // nothing.
         switch (state) {
         case 0:
-            setState(1, msg);
+            setState(STATE_ONLINE, msg);
             break;
         case 1:
         case 2:
         case 3:
         case 4:
         case 5:
-            setState(2, msg);
+            setState(STATE_AWAY, msg);
             break;
         default:
             break;

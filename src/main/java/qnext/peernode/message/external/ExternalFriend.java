@@ -63,7 +63,7 @@ public class ExternalFriend implements PeerNodeSubscriber {
 	}
 
 	public boolean isOnline() {
-		return container.getStatus() != 0;
+		return container.getStatus() != ExternalClientStatics.STATE_OFFLINE;
 	}
 
 	public boolean isKnown() {
