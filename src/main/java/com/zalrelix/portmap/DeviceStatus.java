@@ -5,61 +5,61 @@ package com.zalrelix.portmap;
  */
 public final class DeviceStatus {
   
-  private int statusCode;
-  private boolean secure;
+  private int port;
+  private boolean tcp;
+  private boolean add;
   private boolean enabled;
-  private boolean cached;
-  private String name;
+  private String description;
   
   /**
-   * Parameter order is cached before enabled, unlike the field order; callers must pass the flags
+   * Parameter order is enabled before add, unlike the field order; callers must pass the flags
    * in this order.
    */
-  protected DeviceStatus(int statusCode, boolean secure, boolean cached, boolean enabled, String name) {
-    this.name = name;
-    this.statusCode = statusCode;
-    this.cached = cached;
-    this.secure = secure;
+  protected DeviceStatus(int port, boolean tcp, boolean enabled, boolean add, String description) {
+    this.description = description;
+    this.port = port;
     this.enabled = enabled;
+    this.tcp = tcp;
+    this.add = add;
   }
   
   /**
-   * Returns the device status code.
-   * @return the status code
+   * Returns the port.
+   * @return the port
    */
-  public int getStatusCode() {
-    return statusCode;
+  public int getPort() {
+    return port;
   }
   
   /**
-   * Returns the device name.
-   * @return the name
+   * Returns the mapping description.
+   * @return the description
    */
-  public String getName() {
-    return name;
+  public String getDescription() {
+    return description;
   }
   
   /**
-   * Returns true if the device can be managed securely.
-   * @return true for a secure device
+   * Returns true for TCP, false for UDP.
+   * @return true for TCP
    */
-  public boolean isSecure() {
-    return secure;
+  public boolean isTcp() {
+    return tcp;
   }
   
   /**
-   * Returns true if device is enabled, otherwise returns false.
+   * Returns true if the mapping is to be added, false if it is to be deleted.
+   * @return true to add, false to delete
+   */
+  public boolean isAdd() {
+    return add;
+  }
+  
+  /**
+   * Returns true if the mapping is enabled.
    * @return the enabled state
    */
   public boolean isEnabled() {
     return enabled;
-  }
-  
-  /**
-   * Returns true if status was obtained from the cache.
-   * @return true if cached, false for current status
-   */
-  public boolean isCached() {
-    return cached;
   }
 }

@@ -107,15 +107,15 @@ public final class PortMapper
 		
 		connections.add(connection);
 		
-		// A newly accepted connection is brought in line with every recorded mapping. Enabled
-		// mappings are added and disabled ones deleted.
+		// A newly accepted connection is brought in line with every recorded mapping. Mappings
+		// marked add are added and the others deleted.
 		for(int i=0; i<mappings.size(); i++)
 		{
 			DeviceStatus mapping = mappings.getMapping(i);
-			if(mapping.isEnabled())
-				connection.addPortMapping(mapping.getStatusCode(), mapping.isSecure(), mapping.isCached(), mapping.getName());
+			if(mapping.isAdd())
+				connection.addPortMapping(mapping.getPort(), mapping.isTcp(), mapping.isEnabled(), mapping.getDescription());
 			else
-				connection.deletePortMapping(mapping.getStatusCode(), mapping.isSecure());
+				connection.deletePortMapping(mapping.getPort(), mapping.isTcp());
 		}
 	}
 	

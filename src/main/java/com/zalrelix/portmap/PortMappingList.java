@@ -56,9 +56,9 @@ public class PortMappingList
 			for(int i=0; i<ports.size(); i++)
 			{
 				DeviceStatus mapping = ports.get(i);
-				// Mappings match on status code and secure flag only. Name, enabled and cached
+				// Mappings match on port and TCP flag only. Description, add and enabled
 				// flags play no part.
-				if(mapping.getStatusCode() == find.getStatusCode() && mapping.isSecure() == find.isSecure())
+				if(mapping.getPort() == find.getPort() && mapping.isTcp() == find.isTcp())
 					return mapping;
 			}
 		}
@@ -75,7 +75,7 @@ public class PortMappingList
 	{
 		synchronized(ports)
 		{
-			// An existing mapping with the same code and protocol is replaced, so the list holds
+			// An existing mapping with the same port and protocol is replaced, so the list holds
 			// at most one entry per pair. The method always returns true.
 			DeviceStatus existingMapping = findMapping(mapping);
 			if(existingMapping != null)
