@@ -412,42 +412,42 @@ public class InstanceMenu extends JMenu implements InstanceQuery
     if (graph != null)
     {
       // target area on the component
-      int sx1 = paintBounds.x;
-      int sy1 = paintBounds.y;
-      int sx2 = sx1 + paintBounds.width;
-      int sy2 = sy1 + paintBounds.height;
+      int dx1 = paintBounds.x;
+      int dy1 = paintBounds.y;
+      int dx2 = dx1 + paintBounds.width;
+      int dy2 = dy1 + paintBounds.height;
       // area within the image strip
-      int dx1 = 0;
-      int dy1 = 0;
-      int dx2 = graph.getIconWidth();
-      int dy2 = graph.getIconHeight() / menuItem.getBaseImageCount();
+      int sx1 = 0;
+      int sy1 = 0;
+      int sx2 = graph.getIconWidth();
+      int sy2 = graph.getIconHeight() / menuItem.getBaseImageCount();
       // The base image is a vertical strip of getBaseImageCount() equal frames, and displayIndex
       // picks one. For example, a 120 px tall strip with 4 frames gives 30 px frames, and index 2
       // starts at y = 60.
-      int ds = displayIndex * dy2;
+      int ss = displayIndex * sy2;
       if (menuItem.hasEdgeClip())
       {
-        int d2l = edgeClip[0];
-        int d2r = edgeClip[2];
-        int d2t = edgeClip[1];
-        int d2b = edgeClip[3];
-        int d2x = dx2 - d2r;
-        int d2y = dy2 - d2b;
+        int s2l = edgeClip[0];
+        int s2r = edgeClip[2];
+        int s2t = edgeClip[1];
+        int s2b = edgeClip[3];
+        int s2x = sx2 - s2r;
+        int s2y = sy2 - s2b;
         // corners
-        g.drawImage(graph.getImage(), sx1, sy1, sx1 + d2l, sy1 + d2t, dx1, ds, dx1 + d2l, ds + d2t, null);
-        g.drawImage(graph.getImage(), sx2 - d2r, sy1, sx2, sy1 + d2t, dx1 + d2x, ds, dx1 + dx2, ds + d2t, null);
-        g.drawImage(graph.getImage(), sx1, sy2 - d2b, sx1 + d2l, sy2, dx1, ds + d2y, dx1 + d2l, ds + dy2, null);
-        g.drawImage(graph.getImage(), sx2 - d2r, sy2 - d2b, sx2, sy2, dx1 + d2x, ds + d2y, dx1 + dx2, ds + dy2, null);
+        g.drawImage(graph.getImage(), dx1, dy1, dx1 + s2l, dy1 + s2t, sx1, ss, sx1 + s2l, ss + s2t, null);
+        g.drawImage(graph.getImage(), dx2 - s2r, dy1, dx2, dy1 + s2t, sx1 + s2x, ss, sx1 + sx2, ss + s2t, null);
+        g.drawImage(graph.getImage(), dx1, dy2 - s2b, dx1 + s2l, dy2, sx1, ss + s2y, sx1 + s2l, ss + sy2, null);
+        g.drawImage(graph.getImage(), dx2 - s2r, dy2 - s2b, dx2, dy2, sx1 + s2x, ss + s2y, sx1 + sx2, ss + sy2, null);
         // edges
-        g.drawImage(graph.getImage(), sx1 + d2l, sy1, sx2 - d2r, sy1 + d2t, dx1 + d2l, ds, dx1 + d2l + 1, ds + d2t, null);
-        g.drawImage(graph.getImage(), sx1 + d2l, sy2 - d2b, sx2 - d2r, sy2, dx1 + d2l, ds + d2y, dx1 + d2l + 1, ds + dy2, null);
-        g.drawImage(graph.getImage(), sx1, sy1 + d2t, sx1 + d2l, sy2 - d2b, dx1, ds + d2t, dx1 + d2l, ds + d2t + 1, null);
-        g.drawImage(graph.getImage(), sx2 - d2r, sy1 + d2t, sx2, sy2 - d2b, dx1 + d2x, ds + d2t, dx1 + dx2, ds + d2t + 1, null);
+        g.drawImage(graph.getImage(), dx1 + s2l, dy1, dx2 - s2r, dy1 + s2t, sx1 + s2l, ss, sx1 + s2l + 1, ss + s2t, null);
+        g.drawImage(graph.getImage(), dx1 + s2l, dy2 - s2b, dx2 - s2r, dy2, sx1 + s2l, ss + s2y, sx1 + s2l + 1, ss + sy2, null);
+        g.drawImage(graph.getImage(), dx1, dy1 + s2t, dx1 + s2l, dy2 - s2b, sx1, ss + s2t, sx1 + s2l, ss + s2t + 1, null);
+        g.drawImage(graph.getImage(), dx2 - s2r, dy1 + s2t, dx2, dy2 - s2b, sx1 + s2x, ss + s2t, sx1 + sx2, ss + s2t + 1, null);
         // middle
-        g.drawImage(graph.getImage(), sx1 + d2l, sy1 + d2t, sx2 - d2r, sy2 - d2b, dx1 + d2l, ds + d2t, dx1 + dx2 - d2r, ds + dy2 - d2b, null);
+        g.drawImage(graph.getImage(), dx1 + s2l, dy1 + s2t, dx2 - s2r, dy2 - s2b, sx1 + s2l, ss + s2t, sx1 + sx2 - s2r, ss + sy2 - s2b, null);
       }
       else
-        g.drawImage(graph.getImage(), sx1, sy1, sx2, sy2, dx1, ds, dx1 + dx2, ds + dy2, null);
+        g.drawImage(graph.getImage(), dx1, dy1, dx2, dy2, sx1, ss, sx1 + sx2, ss + sy2, null);
     }
     // draw icon
     // ...padded base
