@@ -476,17 +476,17 @@ public class InstanceMenu extends JMenu implements InstanceQuery
       int drawWidth = paintSizes[4].width;
       int textHeight = cachedSizes[4].height;
       // target area on the component
-      int sx1 = drawX;
-      int sy1 = paintBounds.y + (paintBounds.height - textHeight) / 2;
-      int sx2 = sx1 + drawWidth;
-      int sy2 = sy1 + textHeight;
-      // area within the image strip
-      int dx1 = 0;
-      // Each state picks its own frame in the indicator strip, one textHeight tall.
-      int dy1 = textHeight * menuItem.getSubImageIndex(imageState);
-      int dx2 = drawWidth;
+      int dx1 = drawX;
+      int dy1 = paintBounds.y + (paintBounds.height - textHeight) / 2;
+      int dx2 = dx1 + drawWidth;
       int dy2 = dy1 + textHeight;
-      g.drawImage(menuItem.getSubImage().getImage(), sx1, sy1, sx2, sy2, dx1, dy1, dx2, dy2, null);
+      // area within the image strip
+      int sx1 = 0;
+      // Each state picks its own frame in the indicator strip, one textHeight tall.
+      int sy1 = textHeight * menuItem.getSubImageIndex(imageState);
+      int sx2 = drawWidth;
+      int sy2 = sy1 + textHeight;
+      g.drawImage(menuItem.getSubImage().getImage(), dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, null);
     }
     // draw text
     if (gotLabel)
