@@ -104,7 +104,6 @@ public final class HTTPCommandParser {
                 serverName = "PLCHTSRV";
         }
 
-        final String serverCode = serverName;
         Toolbox.invokeLater(new Runnable() {
             public void run() {
             }

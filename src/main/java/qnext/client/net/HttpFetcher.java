@@ -71,14 +71,12 @@ public class HttpFetcher {
 	protected byte[] readAll(InputStream istream) throws Exception {
 		byte[] tmpbuf = new byte[8192];
 		int n = 0;
-		int totalbytes = 0;
 		ByteArrayOutputStream ostream = new ByteArrayOutputStream();
 
 		do {
 			n = istream.read(tmpbuf);
 			if (n > 0) {
 				ostream.write(tmpbuf, 0, n);
-				totalbytes += n;
 			}
 		} while (n >= 0);
 		

@@ -98,7 +98,6 @@ public class DownloadConnector implements ResponseListener {
     IHttpResponseClient response = null;
     String host = url.getHost();
     int port = url.getPort();
-    String path = url.getPath();
     this.byteListener = listener;
     this.failure = null;
     this.response = null;

@@ -113,7 +113,6 @@ public class HttpConnector implements HttpRequester {
     String osName = System.getProperty("os.name");
     String osVersion = System.getProperty("os.version");
     String osArch = System.getProperty("os.arch");
-    String javaVersion = "";
 
     if (osName.startsWith("Windows")) {
       userAgent = userAgent + "Windows;";

@@ -359,7 +359,6 @@ public class BeanMapper {
 		// Despite the method name, this takes the array path: Header[] is the target, so each
 		// element maps to a Header through the component type.
 		final Object h = new BeanMapper().convert(x.getClass(), parsed);
-		final int zx = 1;
 	}
 
 	public void demoObjectArray() {
@@ -369,7 +368,6 @@ public class BeanMapper {
 		// Despite the method name, this takes the list path. The Header type argument is erased,
 		// so the target is the raw ArrayList class.
 		final Object h = new BeanMapper().convert(new ArrayList<Header>().getClass(), parsed);
-		final int zx = 1;
 	}
 
 	public void demoNestedContacts() {
@@ -380,7 +378,6 @@ public class BeanMapper {
 		// The contact tree nests objects inside child arrays, so conversion recurses through
 		// property types at each level.
 		final Object h = new BeanMapper().convert(QnextContainer.class, parsed);
-		final int zx = 1;
 	}
 
 	public static void main(String[] args) {

@@ -133,10 +133,6 @@ public class HttpRequest
             else
             {
                 params.put(name, value);
-                    
-                String ll = params.get(name);
-                int sdfjk = 1;
-
             }
             
         }

@@ -100,8 +100,6 @@ public class JsonRequest extends HttpRequest {
 					ServerEventShutdown ses = new ServerEventShutdown(2);
 					ServerEvent se = new ServerEvent(0, null, 8, ses);
 					redirect.dispatchServerEvent(se);
-				} else {
-					int ione = 1;
 				}
 			}
 

@@ -240,9 +240,6 @@ public class SearchUsers extends JsonRequest implements RedirectTask
                 if (lbirthdate != null)
                     sbirthdate = dateToString(new Date(lbirthdate));
                 
-                Integer uidAsI = m.get("userId") == null ? null : Integer.valueOf( ((Long) m.get("userId")).intValue() );
-                
-           
                 // The argument order must match the DataRecord constructor. cellPhone comes before
                 // faxPhone here, although the two are read in the opposite order above.
                 DataRecord dr = new DataRecord(uid, userName, firstName, lastName, middleName

@@ -101,7 +101,6 @@ public class ResourceProvider {
            
             @Override
             public void performTask() {
-                final long startTime = System.currentTimeMillis();
                 ResourceItem resourceItem = new ResourceItem(resId, download);
                 resourceItem.setServerRequestUUID(serverRequestUUID);
                 resourceItem.setRequestorUID(requestorUID);
@@ -117,8 +116,6 @@ public class ResourceProvider {
                     debugDialog.addResourceItem(resourceItem);
                 }
                 handleRequest(resourceItem);
-                final long endTime = System.currentTimeMillis();
-                final int elapsed = (int)(endTime - startTime);
             }
         }.start();
     }
@@ -455,7 +452,6 @@ public class ResourceProvider {
      */
     private void sendDataSession(IDataSession session, ResourceItem ai) throws ResourceException, IOException, Exception {
         byte[] chunk = null;
-        int continuation = 0;
         boolean abort = false;
         List<byte[]> sizeq = new ArrayList<byte[]>();        
         long total = session.getSize();
@@ -515,7 +511,6 @@ public class ResourceProvider {
      */
     private void sendText(String spec, ResourceItem ai) throws ResourceException, IOException, Exception {
         byte[] buffer = null;
-        int continuation = 0;
         boolean abort = false;
         List<byte[]> sizeq = new ArrayList<byte[]>();
         byte[] data = spec.getBytes("utf8");
