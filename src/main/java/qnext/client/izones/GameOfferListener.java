@@ -85,8 +85,7 @@ public class GameOfferListener extends DefaultPeerNodeMenu implements PeerDataCa
 			while (keyEnum.hasMoreElements()) {
 				GamePackage gp = (GamePackage) keyEnum.nextElement();
 				if (gp.hostUID == uid) {
-					// The cast relies on offerGame storing only GameOfferDialog values.
-					GameOfferDialog dialog = (GameOfferDialog) offersByPackage
+					GameOfferDialog dialog = offersByPackage
 							.get(gp);
 					dialog.hide();
 				}
@@ -138,9 +137,9 @@ public class GameOfferListener extends DefaultPeerNodeMenu implements PeerDataCa
 		// Stored under both the package and the hash; a revoke (opcode 1) finds the dialog by
 		// hash. A package without a hash is stored under the package only.
 		GameOfferDialog dialog = new GameOfferDialog(this, this.api.skin.getFrame(1), this.api, gp, event);
-        ((Hashtable) this.offersByPackage).put(gp, dialog);
+        this.offersByPackage.put(gp, dialog);
         if (gp.hash != null)
-            ((Hashtable) this.offersByHash).put(gp.hash, dialog);
+            this.offersByHash.put(gp.hash, dialog);
 		return true;
 	}
 
@@ -191,7 +190,7 @@ public class GameOfferListener extends DefaultPeerNodeMenu implements PeerDataCa
 
 	private void expireOffer(GamePackage gp) {
         // Hides the dialog found by hash; a revoke for an unknown hash is ignored.
-        GameOfferDialog dlg = (GameOfferDialog) this.offersByHash.get(gp.hash);
+        GameOfferDialog dlg = this.offersByHash.get(gp.hash);
         if (dlg != null) {
         	dlg.hide();
         }
@@ -307,7 +306,7 @@ public class GameOfferListener extends DefaultPeerNodeMenu implements PeerDataCa
 	private void acceptOffer(GamePackage gp) {
 		// The package must still be in offersByPackage, because the dialog is used without a null
 		// check.
-		GameOfferDialog offerDialog = (GameOfferDialog) offersByPackage.get(gp);
+		GameOfferDialog offerDialog = offersByPackage.get(gp);
 		offerDialog.show();
 	}
 

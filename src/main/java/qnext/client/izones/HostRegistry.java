@@ -33,12 +33,12 @@ public final class HostRegistry {
 	}
 
 	public synchronized GameLauncher getHost(String key) {
-		return (GameLauncher) hosts.get(key);
+		return hosts.get(key);
 	}
 
 	public synchronized String register(GameLauncher host) {
 		String k = generateKey();
-		((Hashtable) hosts).put(k, host);
+		hosts.put(k, host);
 		return k;
 	}
 

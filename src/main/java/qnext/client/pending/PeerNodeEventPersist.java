@@ -86,7 +86,7 @@ public final class PeerNodeEventPersist
                 {
                     for (int m = 0; m < listeners.size(); m++)
                     {
-                        PeerNodePersistListener l = (PeerNodePersistListener) listeners.get(m);
+                        PeerNodePersistListener l = listeners.get(m);
                         if (l.getID().equals(persist.owner))
                         {
                             l.restoreEvent(persist);
@@ -120,7 +120,7 @@ public final class PeerNodeEventPersist
         }
         for (int k = 0; k < listeners.size(); k++)
         {
-            PeerNodePersistListener l = (PeerNodePersistListener) listeners.get(k);
+            PeerNodePersistListener l = listeners.get(k);
             NodeEventPersist[] o = l.setEvents();
             if (o != null)
             {

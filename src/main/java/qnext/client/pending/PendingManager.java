@@ -73,7 +73,7 @@ public final class PendingManager
             /** check for expired events */
             for (int k = events.size() - 1; k >= 0; k--)
             {
-                PendingEvent event = (PendingEvent) events.get(k);
+                PendingEvent event = events.get(k);
                 if (now - event.getTime() > expiryMillis)
                 {
                     remove(event);
@@ -83,7 +83,7 @@ public final class PendingManager
             int count = 0;
             for (int k = 0; k < events.size(); k++)
             {
-                PendingEvent event = (PendingEvent) events.get(k);
+                PendingEvent event = events.get(k);
                 if (event.getUID() == UID)
                 {
                     count++;
@@ -93,7 +93,7 @@ public final class PendingManager
             int m = 0;
             for (int k = 0; k < events.size(); k++)
             {
-                PendingEvent event = (PendingEvent) events.get(k);
+                PendingEvent event = events.get(k);
                 if (event.getUID() == UID)
                     list[m++] = event;
             }

@@ -232,7 +232,7 @@ implements Logger.LoggerListener, StatusListener {
 			for (int i = 0; i < ownedPorts.size(); ++i) {
 
 				// Only addOwnedPort adds entries, and it adds OwnedPort instances.
-				OwnedPort owned = (OwnedPort) ownedPorts.get(i);
+				OwnedPort owned = ownedPorts.get(i);
 
 				if (owned.getPort() == port && owned.isTcp() == tcp) {
 					return owned;
@@ -246,7 +246,7 @@ implements Logger.LoggerListener, StatusListener {
 	private void addOwnedPort(OwnedPort port) {
 		// Port and protocol together form the key; a duplicate is dropped.
 		if (findOwnedPort(port.getPort(), port.isTcp()) == null) {
-			((List) ownedPorts).add(port);
+			ownedPorts.add(port);
 
 			log2("UPnP added owned port: " + port);
 		}
@@ -272,7 +272,7 @@ implements Logger.LoggerListener, StatusListener {
 				synchronized (ownedPorts) {
 					// Each call removes entry 0, so the loop ends once the list is empty.
 					while (ownedPorts.size() > 0) {
-						OwnedPort owned = (OwnedPort) ownedPorts.get(0);
+						OwnedPort owned = ownedPorts.get(0);
 
 						removeOwnedPort(owned.getPort(), owned.isTcp());
 					}

@@ -22,7 +22,7 @@ public final class PropertyRegister
 
         try
         {
-            ((Hashtable) listeners).put(comp, handler);
+            listeners.put(comp, handler);
             return true;
         }
         catch (Throwable x)
@@ -59,7 +59,7 @@ public final class PropertyRegister
                 .getCurrentKeyboardFocusManager().getPermanentFocusOwner();
             if (focusComp != null)
             {
-                PropertyHandler handler = (PropertyHandler) listeners.get(
+                PropertyHandler handler = listeners.get(
                     focusComp);
                 if (handler != null)
                 {
@@ -83,7 +83,7 @@ public final class PropertyRegister
                 .getCurrentKeyboardFocusManager().getPermanentFocusOwner();
             if (focusComp != null)
             {
-                PropertyHandler handler = (PropertyHandler) listeners.get(
+                PropertyHandler handler = listeners.get(
                     focusComp);
                 if (handler != null)
                 {

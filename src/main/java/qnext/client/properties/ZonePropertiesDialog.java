@@ -293,7 +293,7 @@ public class ZonePropertiesDialog implements ApplicationCallback, PeerEventListe
           public void performTask() {
             // The zone is captured when the task is created, so a later show for another zone
             // does not change what is requested.
-            thread.send((Object) new PeerWrapper(26, Integer
+            thread.send(new PeerWrapper(26, Integer
                 .toString(requestZone.getOrder()), thread.outbox));
           } // performTask()
         };

@@ -74,7 +74,7 @@ public final class ExternalProxyBlockList
   { 
     // An expired entry reports not blocked even before purgeExpired removes it. At exactly 120000
     // ms it is no longer blocked, matching the >= in purgeExpired.
-    Long t = (Long)blockTimes.get(new Integer(clientId));
+    Long t = blockTimes.get(new Integer(clientId));
     if (t == null)
       return false;
     // Still inside the block period?

@@ -35,7 +35,7 @@ public class ProxyCallbackThread extends Thread
      */
     private PendingCallback findCallback(int uid) {
         for (int i = 0; i < pendingCallbacks.size(); i++) {
-            PendingCallback pc = (PendingCallback)pendingCallbacks.get(i);
+            PendingCallback pc = pendingCallbacks.get(i);
             if (pc.proxyUid == uid) {
                 return pc;
             }
@@ -85,7 +85,7 @@ public class ProxyCallbackThread extends Thread
             }
 
             // Check first entry to see if it's expired
-            PendingCallback pc = (PendingCallback)pendingCallbacks.get(0);
+            PendingCallback pc = pendingCallbacks.get(0);
             // Remaining time for the oldest callback. For example, one added 9950 ms ago has 50 ms
             // left, which is under the 100 ms margin, so it fails now instead of triggering a very
             // short wait.

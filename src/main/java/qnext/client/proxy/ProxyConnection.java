@@ -124,8 +124,8 @@ public final class ProxyConnection {
      * and returns a new list.
      */
     private ArrayList<String> promotePair(ArrayList<String> proxies, int index) {
-        String local = (String) proxies.get(index);
-        String server = (String) proxies.get(index + 1);
+        String local = proxies.get(index);
+        String server = proxies.get(index + 1);
         proxies.remove(local);
         proxies.remove(server);
         ArrayList ordered = new ArrayList();
@@ -145,7 +145,7 @@ public final class ProxyConnection {
         // Check for super proxy assigned to our local network segment
         for (int i = 0; i < proxies.size(); i += 2) {
             // Check server connection entry
-            String serverIp = (String) proxies.get(i + 1);
+            String serverIp = proxies.get(i + 1);
             if (owner.isLocalSubnet(serverIp) == 1) {
                 return promotePair(proxies, i);
             }
@@ -154,7 +154,7 @@ public final class ProxyConnection {
         // Check for an online super proxy
         for (int i = 0; i < proxies.size(); i += 2) {
             // Check template proxy entries
-            String entry = (String) proxies.get(i + 1);
+            String entry = proxies.get(i + 1);
             if (proxyPool.containsProxy(entry)) {
                 DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy list changed: Designated super proxy: " + DebugStrings.describeIp(entry));
                 return promotePair(proxies, i);

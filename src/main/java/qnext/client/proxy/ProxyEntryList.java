@@ -41,7 +41,7 @@ public final class ProxyEntryList
     { 
       for (int i=0; i < proxyEntries.size(); i++)
       { 
-        ProxyEntry pe = (ProxyEntry)this.proxyEntries.get(i);
+        ProxyEntry pe = this.proxyEntries.get(i);
         if (pe.getUid() == targetId)
           return pe;
       } 
@@ -78,7 +78,7 @@ public final class ProxyEntryList
   { 
       synchronized (this.proxyEntries)
       { 
-        return (ProxyEntry)this.proxyEntries.get(index);
+        return this.proxyEntries.get(index);
       } 
   } 
   
@@ -126,7 +126,7 @@ public final class ProxyEntryList
             // Add the super proxy's account name to our list
             superProxyList.addSuperProxy(accountInfo[1]);
         }
-        ((List) proxyEntries).add(new ProxyEntry(localClientId, ipChain));
+        proxyEntries.add(new ProxyEntry(localClientId, ipChain));
       }
     return true;
   }
@@ -143,7 +143,7 @@ public final class ProxyEntryList
       ArrayList<String> localIps = new ArrayList<String>();
       for (int i=0;i<this.proxyEntries.size();i++)
       {
-        String currentIp = ((ProxyEntry)this.proxyEntries.get(i)).getAddress();
+        String currentIp = this.proxyEntries.get(i).getAddress();
         // Splits at the first colon. For example, "A:B:C" gives external "A" and internal "B:C".
         // Entries without a colon are skipped.
         int idx = currentIp.indexOf(":");

@@ -92,7 +92,7 @@ public final class ProxyManager {
         synchronized (proxyClients) {
             // Iterate through description entries
             for (Enumeration<Integer> e = proxyDescriptions.keys(); e.hasMoreElements();) {
-                int uid = ((Integer) e.nextElement()).intValue();
+                int uid = e.nextElement().intValue();
 
                 // Check for super proxies
                 ProxyDescription pd = proxyDescriptions.get(new Integer(uid));
@@ -123,7 +123,7 @@ public final class ProxyManager {
         synchronized (proxyClients) {
             for (int i = 0; i < proxyClients.size(); i++) {
                 // build indicator string
-                int uid = ((PeerNodeClient) proxyClients.get(i)).getUID();
+                int uid = proxyClients.get(i).getUID();
                 ArrayList nodes = ntm.getNodesByUid(uid);
                 PeerNodeClient pnc = (nodes.size() == 0 ? null : (PeerNodeClient) nodes.get(0));
                 String nodeState = (pnc == null ? "unknown" : pnc.isOnline() ? "online" : "offline");
@@ -137,7 +137,7 @@ public final class ProxyManager {
         synchronized (proxyClients) {
             int[] uids = new int[proxyClients.size()];
             for (int i = 0; i < proxyClients.size(); i++) {
-                uids[i] = ((PeerNodeClient) proxyClients.get(i)).getUID();
+                uids[i] = proxyClients.get(i).getUID();
             }
             return uids;
         }
@@ -146,7 +146,7 @@ public final class ProxyManager {
     public PeerNodeClient findClient(int uid) {
         synchronized (proxyClients) {
             for (int i = 0; i < proxyClients.size(); i++) {
-                PeerNodeClient pnc = (PeerNodeClient) proxyClients.get(i);
+                PeerNodeClient pnc = proxyClients.get(i);
                 if (pnc.getUID() == uid) {
                     return pnc;
                 }

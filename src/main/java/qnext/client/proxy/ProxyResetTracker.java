@@ -80,14 +80,14 @@ public final class ProxyResetTracker
    */
   public void recordAttempt(PeerThread sender, int uid)
   { 
-    ProxyRecord pt = (ProxyRecord)records.get(new Integer(uid));
+    ProxyRecord pt = records.get(new Integer(uid));
     // First time I couldn't contact this specific proxy?
     if (pt == null)
     { 
       // A new record starts its reset timer now, so no reset is sent within 60000 ms of the first
       // failure, however many attempts follow.
       pt = new ProxyRecord(uid);
-      ((Hashtable) records).put(uid,pt); 
+      records.put(uid,pt); 
     } 
     pt.attemptCount++;
     // Send a reset once enough attempts failed and the last reset is old enough
@@ -106,7 +106,7 @@ public final class ProxyResetTracker
                                                                 DebugStrings.describeIp(pt.ipChain));
       // Message type 41 carries the uid and the chain.
       String params = PeerData.joinParams(new Object[]{uid, pt.ipChain});
-      sender.send((Object) new PeerWrapper(41, params, sender.outbox));
+      sender.send(new PeerWrapper(41, params, sender.outbox));
       pt.lastResetTime = System.currentTimeMillis();
       pt.attemptCount = 0;
     }
