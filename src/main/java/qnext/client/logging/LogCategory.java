@@ -31,7 +31,7 @@ public enum LogCategory {
      */
     public static LogCategory[] getAll() {
         // Returns a fresh array, so callers may change it freely.
-        return (LogCategory[])values().clone();
+        return values().clone();
     }
 
     private LogCategory(String loggerName,String displayName) {

@@ -141,7 +141,7 @@ public class SearchManager
         Long requestKey = requestKey(request);
 
         //has the request already been received? if so, dont save twice
-        boolean reject = ((SearchRequest) searchRequests.get(requestKey)) != null;
+        boolean reject = searchRequests.get(requestKey) != null;
 
 
         //have we exceeded the max number of propagated requests?
@@ -427,7 +427,7 @@ public class SearchManager
             PeerNode[] children = node.getChildren();
 
             for (int i=0; i<children.length; i++)
-                propagateTo((PeerNode) children[i]);
+                propagateTo(children[i]);
         }
 
 

@@ -160,7 +160,7 @@ public class SearchRequest implements Serializable {
 
       // Local matches come first, followed by the remote lists.
       searchResponse.setZoneList(localZoneList + remoteZoneList);
-      getPipe().send((Object) searchResponse);
+      getPipe().send(searchResponse);
     }
     responseSent = true;
   }

@@ -583,7 +583,7 @@ public final class UDPSession extends Thread implements PeerThread.ShutDown
     }
 
     // Packets leave in the order queued.
-    DatagramPacket rc = (DatagramPacket) outgoing.get(0);
+    DatagramPacket rc = outgoing.get(0);
     outgoing.remove(0);
     return (rc);
   }

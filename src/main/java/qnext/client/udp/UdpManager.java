@@ -42,7 +42,7 @@ public final class UdpManager {
 			System.out.println("Unregistered '"+key+"' with UDPManager");
 	}
 	protected UDPInterface getInterface(String key) {
-		return (UDPInterface)interfaces.get(key);
+		return interfaces.get(key);
 	}
 	//-------------------------------------------------------------------------
 	private Integer toKey(int sessionId) {
@@ -57,10 +57,10 @@ public final class UdpManager {
 	protected void addSession(UDPSession session) {
 		if (app.hasDebugToken("udp"))
 			System.out.println("Session added: "+session.getSessionId());
-		((Hashtable)sessions).put(sessionKey(session),session);
+		sessions.put(sessionKey(session),session);
 	}
 	public UDPSession getSession(int sessionId) {
-		return (UDPSession)sessions.get(toKey(sessionId));
+		return sessions.get(toKey(sessionId));
 	}
 	/**
 	 * createSession only ever issues IDs in this range.

@@ -130,12 +130,12 @@ public final class VersionDialog implements ApplicationCallback {
 
 	public boolean promoteEntry(String key) {
 		for (int i = 0; i < versionEvents.size(); i++) {
-			UpdateEntry entry = (UpdateEntry) versionEvents.get(i);
+			UpdateEntry entry = versionEvents.get(i);
 			if (entry.getInfo().getName().toLowerCase().startsWith(key)) {
 				if (i > 0) {
-					UpdateEntry first = (UpdateEntry) versionEvents.get(0);
-					((ArrayList) versionEvents).set(0, entry);
-					((ArrayList) versionEvents).set(i, first);
+					UpdateEntry first = versionEvents.get(0);
+					versionEvents.set(0, entry);
+					versionEvents.set(i, first);
 				}
 				return true;
 			}
@@ -1014,7 +1014,7 @@ public final class VersionDialog implements ApplicationCallback {
 
 			for (int i = 0; i < versionEvents.size() && !failed
 					&& !restartNeeded; i++) {
-				currentEntry = (UpdateEntry) versionEvents.get(i);
+				currentEntry = versionEvents.get(i);
 
 				// Download the changed file to the temporary file, requesting
 				// it by name and version number.

@@ -40,7 +40,7 @@ public class VersionNumber {
     }
 
     public int[] getParts() {
-        return (int[]) parts.clone();
+        return parts.clone();
     }
 
     /**

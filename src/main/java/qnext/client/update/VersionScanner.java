@@ -65,11 +65,11 @@ public class VersionScanner {
     }
 
     public synchronized boolean add2(ComponentInfo component) {
-        return ((ArrayList) versions).add(component);
+        return versions.add(component);
     }
 
     public synchronized ComponentInfo get(int index) {
-        return (ComponentInfo) versions.get(index);
+        return versions.get(index);
     }
 
     private void scanJar(File f, StringBuffer buf) {
@@ -85,13 +85,13 @@ public class VersionScanner {
                 Attributes attribs = jarFile.getManifest().getMainAttributes();
 
                 String unpackDirectory = 
-                    (String) attribs.getValue("Unpack-Directory");
+                    attribs.getValue("Unpack-Directory");
                 
                 String jarVersion = 
-                    (String) attribs.getValue("Jar-Version");
+                    attribs.getValue("Jar-Version");
                 
                 String updateOnly = 
-                    (String) attribs.getValue("Update-Only");
+                    attribs.getValue("Update-Only");
                 
                 // Only jars whose manifest has Jar-Version are recorded. Unpack-Directory and
                 // Update-Only may be null.
@@ -102,7 +102,7 @@ public class VersionScanner {
                         f.getAbsolutePath().substring(baseDir.length()).
                         replace('\\', '/');
                     
-                    ((ArrayList) versions).add(new ComponentInfo(name, 
+                    versions.add(new ComponentInfo(name, 
                                                    f.length(), 
                                                    jarVersion, 
                                                    unpackDirectory,

@@ -67,7 +67,7 @@ public class VersionTableModel extends AbstractTableModel {
 		long value;
 
         if ((row >= 0) && (row < manager.versionEvents.size())) {
-            UpdateEntry u = (UpdateEntry) manager.versionEvents.get(row);
+            UpdateEntry u = manager.versionEvents.get(row);
 
             // A null entry renders as an empty cell.
             if (u == null) {

@@ -344,7 +344,7 @@ public class QNURL implements PeerRequest.RequestCallback
             if (server.getProxyManager().findClient(uid) != null)
             {
                 //Okay we need to fork it...
-                peerNode = (PeerNodeClient)((PeerNodeClient)peerNode.copy());
+                peerNode = (PeerNodeClient)peerNode.copy();
                 peerNode.setAttributes(0);
                 tree.addChild(tree.getAnonymousNode(), peerNode);
             }

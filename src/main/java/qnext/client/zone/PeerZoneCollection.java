@@ -46,7 +46,7 @@ public class PeerZoneCollection {
      */
     public ZoneServiceConnector getService(int index){
         try{
-            return (ZoneServiceConnector) this.services.get(index);
+            return this.services.get(index);
         }catch(Exception exc){
             return null;
         }
@@ -55,7 +55,7 @@ public class PeerZoneCollection {
     public ZoneServiceConnector addService(JPanel peerComponent, ServiceInstance serviceDescriptor){
         ZoneServiceConnector zoneEntry =
                 new ZoneServiceConnector( this, peerComponent, serviceDescriptor );
-        ((List) this.services).add( zoneEntry );
+        this.services.add( zoneEntry );
         return zoneEntry;
     }
 

@@ -139,11 +139,11 @@ public final class ZoneLoader
 				if (isClass)
 				{
 					String requestTarget = genericMode ? codebasePrefix + className : className;
-					thread.send((Object) new PeerWrapper(105, getUserName() + '\f' + requestTarget, thread.outbox));
+					thread.send(new PeerWrapper(105, getUserName() + '\f' + requestTarget, thread.outbox));
 				}
 				else
 				{
-					thread.send((Object) new PeerWrapper(106, getUserName() + '\f' + className, thread.outbox));
+					thread.send(new PeerWrapper(106, getUserName() + '\f' + className, thread.outbox));
 				}
 			}
 			catch (Throwable e)
@@ -164,7 +164,7 @@ public final class ZoneLoader
 				{
 					for (int i = 0; i < pendingClasses.size(); i++)
 					{
-						ExternalClassWrapper w = (ExternalClassWrapper) pendingClasses.get(i);
+						ExternalClassWrapper w = pendingClasses.get(i);
 						if (w != null && w.getClassName().equals(className))
 						{
 							cls = w;
@@ -380,7 +380,7 @@ public final class ZoneLoader
 						for (int i = 0; i < listeners.size(); i++)
 						{
 							PeerClient client = (PeerClient) zoneClass.newInstance();
-							ZoneServiceConnector connector = (ZoneServiceConnector) listeners.get(i);
+							ZoneServiceConnector connector = listeners.get(i);
 							connector.setListener(this);
 							connector.setClient(client);
 							registry.getContext().connectService(connector);
@@ -478,7 +478,7 @@ public final class ZoneLoader
      */
 	public boolean addListener(ZoneServiceConnector connector)
 	{
-		return ((ArrayList) listeners).add(connector);
+		return listeners.add(connector);
 	}
 
     /**

@@ -64,7 +64,7 @@ public class ZoneLoaderRegistry
 		{
 			for (int i = 0; i < zoneList.size(); i++)
 			{
-				ZoneLoader loader = (ZoneLoader) zoneList.get(i);
+				ZoneLoader loader = zoneList.get(i);
 				if (loader.getUserName().compareTo(name) == 0) return loader;
 			}
 		}
@@ -78,7 +78,7 @@ public class ZoneLoaderRegistry
      */
 	public ZoneLoader getZone(int index)
 	{
-		return (ZoneLoader) zoneList.get(index);
+		return zoneList.get(index);
 	}
 
     /**

@@ -63,7 +63,7 @@ public class ZoneManager implements ChangeListener {
      */
     public LiveZonePanel getPanel(int listIndex){
         try{
-            return (LiveZonePanel) this.openPanels.get(listIndex);
+            return this.openPanels.get(listIndex);
         }catch(Exception exc){
             return null;
         }
@@ -74,7 +74,7 @@ public class ZoneManager implements ChangeListener {
      */
     public Object[] getPanels(){
         try{
-            return (Object[])this.openPanels.toArray();
+            return this.openPanels.toArray();
         }catch(Exception exc){
             return null;
         }
@@ -89,14 +89,14 @@ public class ZoneManager implements ChangeListener {
         // remove panels.
         synchronized(this.openPanels){
             for(int s1 = 0; s1 < this.openPanels.size(); s1++){
-                LiveZonePanel panel = (LiveZonePanel) this.openPanels.get(s1);
+                LiveZonePanel panel = this.openPanels.get(s1);
                 if (ExtensionMenuLoader.getPanelName(panel).equals( panelName ))
                     scanPanels.add( panel );
             }
         }
         LiveZonePanel[] returnPanels = new LiveZonePanel[scanPanels.size()];
         for(int s1 = 0; s1 < scanPanels.size(); s1++)
-            returnPanels[s1] = (LiveZonePanel) scanPanels.get(s1);
+            returnPanels[s1] = scanPanels.get(s1);
        return returnPanels;
     }
     
@@ -284,7 +284,7 @@ public class ZoneManager implements ChangeListener {
         // panel is selected.
         int index = this.getContext().getLiveContent().getSelectedIndex();
         if ((index < this.openPanels.size()) && (index >= 0))
-            swap = (LiveZonePanel) this.openPanels.get( index );
+            swap = this.openPanels.get( index );
         // Selection flags change only when focus moves to a different panel.
         if (this.focusedPanel != swap){
             if (this.focusedPanel != null)

@@ -9,7 +9,6 @@ import java.util.logging.Level;
 import javax.swing.JPanel;
 
 import qnext.client.implement.PeerClient;
-import qnext.client.internal.PeerDataParser;
 import qnext.client.logging.DebugLoggers;
 import qnext.client.logging.DebugStrings;
 import qnext.client.logging.LogCategory;
@@ -229,7 +228,7 @@ public final class ZoneServiceConnector implements PeerRequest.RequestCallback {
 					getHost().incrementPending();
 				}
 
-				thread.setDataParser((PeerDataParser) parser);
+				thread.setDataParser(parser);
 			}
 			ClientAPI clientAPI = new ClientAPI(getHost());
 			clientAPI.setParent(getHost().getZoneInfo());

@@ -39,7 +39,7 @@ public class DownloadConnector implements ResponseListener {
     HTTPS;
 
     public static DownloadScheme[] copyValues() {
-      return (DownloadScheme[])values().clone();
+      return values().clone();
     }
   }
 

@@ -39,7 +39,7 @@ public class HttpConnector implements HttpRequester {
     HTTPS;
 
     public static ProtocolScheme[] copyValues() {
-      return (ProtocolScheme[])values().clone();
+      return values().clone();
     }
   }
   // end public static enum ProtocolScheme
@@ -55,7 +55,7 @@ public class HttpConnector implements HttpRequester {
     POST;
 
     public static HttpMethod[] copyValues() {
-      return (HttpMethod[])values().clone();
+      return values().clone();
     }
   }
 

@@ -15,7 +15,7 @@ public enum MimeType
    * Callers get their own array, so changing it never alters the enum constants.
    */
   public static MimeType[] copyValues() {
-    return (MimeType[])MimeType.values().clone();
+    return MimeType.values().clone();
   }
   
 }

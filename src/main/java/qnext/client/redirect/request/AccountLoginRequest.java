@@ -426,7 +426,7 @@ public class AccountLoginRequest extends JsonRequest implements RedirectTask
         ArrayList uvValues = new ArrayList();
         for ( String key : this.uvKeys )
         {
-            uvValues.add( (String) vs.get( key ) );
+            uvValues.add( vs.get( key ) );
         }
         result.values = uvValues;
 

@@ -34,7 +34,7 @@ public class ProxySet extends JsonRequest implements RedirectTask {
 		// and each one is logged.
 		if( proxylist != null)
 		{
-			putParam("proxylist", join((List)proxylist,";", false), false); 
+			putParam("proxylist", join(proxylist,";", false), false); 
 			for (Object item : proxylist){
 				log.info("adding proxy item to proxy list: "+item);
 			}

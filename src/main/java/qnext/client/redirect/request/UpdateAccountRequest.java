@@ -85,7 +85,7 @@ public class UpdateAccountRequest extends JsonRequest implements RedirectTask {
   
       formatter = new SimpleDateFormat("yyyy.MM.dd");
       try {
-	      date = (Date)formatter.parse(strdate);   
+	      date = formatter.parse(strdate);   
       }
       catch(Exception e) {
         //Ignore, return null

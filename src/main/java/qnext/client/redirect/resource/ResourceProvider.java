@@ -409,7 +409,7 @@ public class ResourceProvider {
                 // A second queued entry means a newer chunk exists, so the older one at index 0
                 // goes out with last=false. Example: with chunks A, B, C, A is sent when B arrives
                 // and B when C arrives, while C waits for the flush.
-                chunk = (byte[])sizeq.get(offset);
+                chunk = sizeq.get(offset);
                 sizeq.remove(offset);
                 ServerResponse response = sendPacket(ai, chunk, offset, false, 1, total);
                 // Any server code other than 1 stops the transfer, and the caller's loop ends on
@@ -430,7 +430,7 @@ public class ResourceProvider {
             for (int i = 0; i < sizeq.size(); i++) {
                 // Data calls leave at most one chunk queued, so this flush normally sends that
                 // single chunk with last=true.
-                chunk = (byte[])sizeq.get(offset);
+                chunk = sizeq.get(offset);
                 sizeq.remove(sizeq.size() - 1);
                 ServerResponse response = sendPacket(ai, chunk, offset, sizeq.size() > 0 ? false : true, 1, total);
                 if (response.getErrorCode() != 1) {
