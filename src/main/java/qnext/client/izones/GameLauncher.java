@@ -226,7 +226,7 @@ public class GameLauncher implements ApplicationCallback {
 				null);
 
 		// Grab the help component
-		helpLabel = (InstanceLabel)this.dialog.getSkinContentPane().findComponent(
+		helpLabel = this.dialog.getSkinContentPane().findComponent(
 				"GAMEHOST.help", InstanceLabel.class, true);
 
 		// Build the help string
@@ -241,7 +241,7 @@ public class GameLauncher implements ApplicationCallback {
 		this.setStatusText(server.skin.findStringTableEntry("game.host.status.1"));
 		
 		// Set the image
-		InstanceImage graphic = (InstanceImage)this.dialog.getSkinContentPane().findComponent(
+		InstanceImage graphic = this.dialog.getSkinContentPane().findComponent(
 				"GAMEHOST.image", InstanceImage.class, true);
 		graphic.setIcon(this.gamePackage.icon);
 

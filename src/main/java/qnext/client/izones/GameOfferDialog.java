@@ -168,7 +168,7 @@ public class GameOfferDialog implements ApplicationCallback {
 		dialog = new SkinDialog(peerMenu.skin.getSkin(), this, parentFrame, "GAMEOFFER", false, null);
 
 		// Get text fields
-		helpLabel = (InstanceLabel) dialog.getSkinContentPane().findComponent("GAMEOFFER.help", InstanceLabel.class, true);
+		helpLabel = dialog.getSkinContentPane().findComponent("GAMEOFFER.help", InstanceLabel.class, true);
 
 		// Give all the important info.
 		helpText = Toolbox.replaceAll(peerMenu.skin.getSkin().findStringTableEntry("game.offer.help"), "%1", getHostNode().getName());
@@ -177,7 +177,7 @@ public class GameOfferDialog implements ApplicationCallback {
 		helpText = Toolbox.replaceAll(helpText, "%3", gamePackage.name);
 		updateHelpText();
 
-		InstanceImage image = (InstanceImage) dialog.getSkinContentPane().findComponent("GAMEOFFER.image", InstanceImage.class, true);
+		InstanceImage image = dialog.getSkinContentPane().findComponent("GAMEOFFER.image", InstanceImage.class, true);
 		image.setIcon(gamePackage.icon);
 
 		// Set dialog size

@@ -48,7 +48,7 @@ public class ZoneWindow extends SkinApplication implements ApplicationCallback{
   public void initialize() throws SkinException {
     initializeSkin(owner.skin, this, "ZONES", true, false);
 
-    InstanceTab tabContainer = (InstanceTab)getSkinContentPane().findComponent(
+    InstanceTab tabContainer = getSkinContentPane().findComponent(
       "LIVE.content", InstanceTab.class);
     Skin skin = getSkin();
 

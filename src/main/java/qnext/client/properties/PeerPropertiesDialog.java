@@ -227,33 +227,33 @@ public class PeerPropertiesDialog implements ApplicationCallback
 	{
 		dialog = new SkinDialog(server.skin, this, null, id, false, null);
 
-		statusLabel = (InstanceLabel) dialog.getSkinContentPane().findComponent("Status", InstanceLabel.class, true);
+		statusLabel = dialog.getSkinContentPane().findComponent("Status", InstanceLabel.class, true);
 
 		okButton = dialog.getSkinContentPane().findComponent("ok", true);
 
-		uidField = (InstanceTextField) dialog.getSkinContentPane().findComponent(id+".uid", InstanceTextField.class, true);
-		userField = (InstanceTextField) dialog.getSkinContentPane().findComponent(id+".user", InstanceTextField.class, true);
-		firstNameField = (InstanceTextField) dialog.getSkinContentPane().findComponent(id+".firstname", InstanceTextField.class, true);
-		middleNameField = (InstanceTextField) dialog.getSkinContentPane().findComponent(id+".middlename", InstanceTextField.class, true);
-		lastNameField = (InstanceTextField) dialog.getSkinContentPane().findComponent(id+".lastname", InstanceTextField.class, true);
-		emailField = (InstanceTextField) dialog.getSkinContentPane().findComponent(id+".email", InstanceTextField.class, true);
-		genderField = (InstanceTextField) dialog.getSkinContentPane().findComponent(id+".gender", InstanceTextField.class, true);
-		dobField = (InstanceTextField) dialog.getSkinContentPane().findComponent(id+".dob", InstanceTextField.class, true);
-		statusField = (InstanceTextField) dialog.getSkinContentPane().findComponent(id+".userstate", InstanceTextField.class, true);
-		addressField = (InstanceTextField) dialog.getSkinContentPane().findComponent(id+".address", InstanceTextField.class, true);
-		cityField = (InstanceTextField) dialog.getSkinContentPane().findComponent(id+".city", InstanceTextField.class, true);
-		stateField = (InstanceTextField) dialog.getSkinContentPane().findComponent(id+".state", InstanceTextField.class, true);
-		countryField = (InstanceTextField) dialog.getSkinContentPane().findComponent(id+".country", InstanceTextField.class, true);
-		zipField = (InstanceTextField) dialog.getSkinContentPane().findComponent(id+".zip", InstanceTextField.class, true);
-		homeField = (InstanceTextField) dialog.getSkinContentPane().findComponent(id+".home", InstanceTextField.class, true);
-		businessField = (InstanceTextField) dialog.getSkinContentPane().findComponent(id+".business", InstanceTextField.class, true);
-		cellField = (InstanceTextField) dialog.getSkinContentPane().findComponent(id+".cell", InstanceTextField.class, true);
-		faxField = (InstanceTextField) dialog.getSkinContentPane().findComponent(id+".fax", InstanceTextField.class, true);
+		uidField = dialog.getSkinContentPane().findComponent(id+".uid", InstanceTextField.class, true);
+		userField = dialog.getSkinContentPane().findComponent(id+".user", InstanceTextField.class, true);
+		firstNameField = dialog.getSkinContentPane().findComponent(id+".firstname", InstanceTextField.class, true);
+		middleNameField = dialog.getSkinContentPane().findComponent(id+".middlename", InstanceTextField.class, true);
+		lastNameField = dialog.getSkinContentPane().findComponent(id+".lastname", InstanceTextField.class, true);
+		emailField = dialog.getSkinContentPane().findComponent(id+".email", InstanceTextField.class, true);
+		genderField = dialog.getSkinContentPane().findComponent(id+".gender", InstanceTextField.class, true);
+		dobField = dialog.getSkinContentPane().findComponent(id+".dob", InstanceTextField.class, true);
+		statusField = dialog.getSkinContentPane().findComponent(id+".userstate", InstanceTextField.class, true);
+		addressField = dialog.getSkinContentPane().findComponent(id+".address", InstanceTextField.class, true);
+		cityField = dialog.getSkinContentPane().findComponent(id+".city", InstanceTextField.class, true);
+		stateField = dialog.getSkinContentPane().findComponent(id+".state", InstanceTextField.class, true);
+		countryField = dialog.getSkinContentPane().findComponent(id+".country", InstanceTextField.class, true);
+		zipField = dialog.getSkinContentPane().findComponent(id+".zip", InstanceTextField.class, true);
+		homeField = dialog.getSkinContentPane().findComponent(id+".home", InstanceTextField.class, true);
+		businessField = dialog.getSkinContentPane().findComponent(id+".business", InstanceTextField.class, true);
+		cellField = dialog.getSkinContentPane().findComponent(id+".cell", InstanceTextField.class, true);
+		faxField = dialog.getSkinContentPane().findComponent(id+".fax", InstanceTextField.class, true);
 
-		sharesWithList = (InstanceList) dialog.getSkinContentPane().findComponent(id+".shares", InstanceList.class, true);
-		sharedFromList = (InstanceList) dialog.getSkinContentPane().findComponent(id+".shared", InstanceList.class, true);
-		connectionsList = (InstanceList) dialog.getSkinContentPane().findComponent(id+".connections", InstanceList.class, true);
-		proxyList = (InstanceList) dialog.getSkinContentPane().findComponent(id+".proxy", InstanceList.class, true);
+		sharesWithList = dialog.getSkinContentPane().findComponent(id+".shares", InstanceList.class, true);
+		sharedFromList = dialog.getSkinContentPane().findComponent(id+".shared", InstanceList.class, true);
+		connectionsList = dialog.getSkinContentPane().findComponent(id+".connections", InstanceList.class, true);
+		proxyList = dialog.getSkinContentPane().findComponent(id+".proxy", InstanceList.class, true);
 	}
 
 	private class RefreshThread extends Thread

@@ -332,20 +332,20 @@ public class ZonePropertiesDialog implements ApplicationCallback, PeerEventListe
     dialog = new SkinDialog(context.skin, this, null, "ZONE_PROPERTIES", false, null);
 
     // Grab references to the critical elements of the dialog
-    statusLabel = (InstanceLabel) dialog.getSkinContentPane().findComponent("Status",
+    statusLabel = dialog.getSkinContentPane().findComponent("Status",
         InstanceLabel.class, true);
     okButton = dialog.getSkinContentPane().findComponent("ok", true);
-    helpLabel = (InstanceLabel) dialog.getSkinContentPane().findComponent(
+    helpLabel = dialog.getSkinContentPane().findComponent(
         "ZONE_PROPERTIES.help", InstanceLabel.class, true);
-    descriptionLabel = (InstanceLabel) dialog.getSkinContentPane().findComponent(
+    descriptionLabel = dialog.getSkinContentPane().findComponent(
         "ZONE_PROPERTIES.description", InstanceLabel.class, true);
-    table = (InstanceTable) dialog.getSkinContentPane().findComponent("ZONE_PROPERTIES.table",
+    table = dialog.getSkinContentPane().findComponent("ZONE_PROPERTIES.table",
         InstanceTable.class, true);
-    urlLabel = (InstanceLabel) dialog.getSkinContentPane().findComponent("ZONE_PROPERTIES.url",
+    urlLabel = dialog.getSkinContentPane().findComponent("ZONE_PROPERTIES.url",
         InstanceLabel.class, true);
-    qnextUrlLabel = (InstanceLabel) dialog.getSkinContentPane().findComponent(
+    qnextUrlLabel = dialog.getSkinContentPane().findComponent(
         "ZONE_PROPERTIES.qnurl", InstanceLabel.class, true);
-    copyUrlIcon = (InstanceToolIcon) dialog.getSkinContentPane().findComponent(
+    copyUrlIcon = dialog.getSkinContentPane().findComponent(
         "ZONE_PROPERTIES.copy.url", InstanceToolIcon.class, true);
 
     // Saved once before any substitution; ViewRefresher always starts from this copy so the %1 and

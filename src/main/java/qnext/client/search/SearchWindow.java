@@ -165,9 +165,9 @@ public final class SearchWindow implements ApplicationCallback, ActionListener
         client.nativeLink.addContextCallback(this, handle);
 
         //look up the skin components
-        searchField    = (InstanceTextField)  skinWindow.getSkinContentPane().findComponent("ZONE_SEARCH.search", InstanceTextField.class);
-        lookInCombo    = (InstanceComboBox)   skinWindow.getSkinContentPane().findComponent("ZONE_SEARCH.lookin", InstanceComboBox.class);
-        descriptionLabel = (InstanceLabel)    skinWindow.getSkinContentPane().findComponent("ZONE_SEARCH.description", InstanceLabel.class);
+        searchField    = skinWindow.getSkinContentPane().findComponent("ZONE_SEARCH.search", InstanceTextField.class);
+        lookInCombo    = skinWindow.getSkinContentPane().findComponent("ZONE_SEARCH.lookin", InstanceComboBox.class);
+        descriptionLabel = skinWindow.getSkinContentPane().findComponent("ZONE_SEARCH.description", InstanceLabel.class);
 
         // These buttons are looked up without a type, and updateButtons null-checks each one, so a
         // skin may leave them out.
@@ -176,7 +176,7 @@ public final class SearchWindow implements ApplicationCallback, ActionListener
         removeButton = skinWindow.getSkinContentPane().findComponent("ZONE_SEARCH.remove");
         stopButton = skinWindow.getSkinContentPane().findComponent("ZONE_SEARCH.stop");
 
-        InstanceTree skinTreeObject = (InstanceTree) skinWindow.getSkinContentPane().findComponent("ZONE_SEARCH.results", InstanceTree.class);
+        InstanceTree skinTreeObject = skinWindow.getSkinContentPane().findComponent("ZONE_SEARCH.results", InstanceTree.class);
 
         ComponentTree displayModel =  (ComponentTree) skinTreeObject.getComponentTemplate();
         FrameTree scrollingModel =  (FrameTree) skinTreeObject.getFrameComponent();

@@ -256,17 +256,17 @@ public final class VersionDialog implements ApplicationCallback {
 		// Lookup major controls for later inter-thread use.
 		//
 
-		versionTable = (InstanceTable) application.getSkinContentPane()
+		versionTable = application.getSkinContentPane()
 				.findComponent("VERSION.table", InstanceTable.class);
-		proceedButton = (InstanceButton) application.getSkinContentPane()
+		proceedButton = application.getSkinContentPane()
 				.findComponent("VERSION.proceed", InstanceButton.class);
-		cancelButton = (InstanceButton) application.getSkinContentPane()
+		cancelButton = application.getSkinContentPane()
 				.findComponent("VERSION.cancel", InstanceButton.class);
-		autoCheckBox = (InstanceCheckBox) application.getSkinContentPane()
+		autoCheckBox = application.getSkinContentPane()
 				.findComponent("VERSION.auto", InstanceCheckBox.class);
-		resultLabel = (InstanceLabel) application.getSkinContentPane()
+		resultLabel = application.getSkinContentPane()
 				.findComponent("VERSION.results", InstanceLabel.class);
-		infoLabel = (InstanceLabel) application.getSkinContentPane()
+		infoLabel = application.getSkinContentPane()
 				.findComponent("VERSION.info", InstanceLabel.class);
 
 		if (versionTable != null && proceedButton != null) {
@@ -304,7 +304,7 @@ public final class VersionDialog implements ApplicationCallback {
 		// messages which should only display for a temporary duration.
 		//
 
-		InstanceLabel statusLabel = (InstanceLabel) application
+		InstanceLabel statusLabel = application
 				.getSkinContentPane().findComponent("Status",
 						InstanceLabel.class);
 

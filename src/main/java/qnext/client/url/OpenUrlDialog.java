@@ -186,9 +186,9 @@ public class OpenUrlDialog implements ApplicationCallback, QNURLConnector.Connec
     private void buildDialog() throws Exception
     {
         dialog = new SkinDialog(server.skin, this, server.getFrame(), "OPEN_URL", false, null);
-        urlField = (InstanceTextField)dialog.getSkinContentPane().findComponent("OPEN_URL.url", InstanceTextField.class, true);
+        urlField = dialog.getSkinContentPane().findComponent("OPEN_URL.url", InstanceTextField.class, true);
 
-        InstanceLabel label = (InstanceLabel)dialog.getSkinContentPane().findComponent("Status", InstanceLabel.class);
+        InstanceLabel label = dialog.getSkinContentPane().findComponent("Status", InstanceLabel.class);
         if (label!=null)
         {
            statusControl = new StatusControl(label);
