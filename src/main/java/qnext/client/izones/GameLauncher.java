@@ -156,8 +156,7 @@ public class GameLauncher implements ApplicationCallback {
 	 */
 	private PeerNode getSubscriberNode() {
 		Account account = server.getAccountManager().getCurrentEntry();
-		PeerNode node = account.getPeers().findNodeByUid(this.gamePackage.subscriberUID);
-		return node;
+		return account.getPeers().findNodeByUid(this.gamePackage.subscriberUID);
 	}
 	
 	/**

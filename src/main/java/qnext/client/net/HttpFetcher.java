@@ -102,22 +102,18 @@ public class HttpFetcher {
 	public String fetchText(
 			String url
 	) throws GeneralSecurityException, MalformedURLException, java.io.IOException, Exception {
-		String responseText = null;
 		setFormContentType();
 		byte[] responsePacket = this.request(url, null, null);
 		if (responsePacket == null) 
 			return null;
-		responseText = new String(responsePacket);
-		return responseText;
+		return new String(responsePacket);
 	}
 	
 	public byte[] fetchBytes(
 			String url
 	) throws GeneralSecurityException, MalformedURLException, java.io.IOException, Exception {
-		byte[] responsePacket = null;
 		setBinaryContentType();
-		responsePacket = this.request(url, null, null);
-		return responsePacket;
+		return this.request(url, null, null);
 	}
 
 	/**
@@ -137,22 +133,18 @@ public class HttpFetcher {
 	public String postForm(
 			String url, String postData
 	) throws GeneralSecurityException, MalformedURLException, java.io.IOException, Exception {
-		String responseText = null;
 		setFormContentType();
 		byte[] responsePacket = this.request(url, null, postData);
 		if (responsePacket == null)
 			return null;
-		responseText = new String(responsePacket, "ISO-8859-1");
-		return responseText;		
+		return new String(responsePacket, "ISO-8859-1");
 	}
 	
 	public byte[] postBytes(
 			String url, byte[] postData
 	) throws GeneralSecurityException, MalformedURLException, java.io.IOException, Exception {
-		byte[] responsePacket = null;
 		setBinaryContentType();
-		responsePacket = this.request(url, postData, null);
-		return responsePacket;
+		return this.request(url, postData, null);
 	}
 	
 	protected void storeCookies(HttpURLConnection connection) {

@@ -52,8 +52,6 @@ public class ParameterSet {
 	}
 	
 	public int setParam(String section, String parameter, String value) {
-		String qvalue = value;
-
 		Hashtable<String, String> paramSet = params.get(section);
 		if (paramSet == null) {
 			paramSet = new Hashtable<String, String>();
@@ -61,7 +59,7 @@ public class ParameterSet {
 		}
 		if (paramSet.containsKey(parameter))
 			paramSet.remove(parameter);
-		paramSet.put(parameter, qvalue);
+		paramSet.put(parameter, value);
 		return params.size();
 	}
 	
@@ -169,8 +167,7 @@ public class ParameterSet {
 			SecretKeySpec key = new SecretKeySpec(keyBytes, "Blowfish");
 			Cipher cipher = Cipher.getInstance("Blowfish/ECB/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, key);
-			byte[] enc = cipher.doFinal(binStr);
-			return enc;
+			return cipher.doFinal(binStr);
 		} catch (Exception ex) {
 			throw ex;
 		}
@@ -182,8 +179,7 @@ public class ParameterSet {
 			Cipher cipher = Cipher.getInstance("Blowfish/ECB/PKCS5Padding");
 			cipher.init(Cipher.DECRYPT_MODE, key);
 			byte[] dec = cipher.doFinal(data);
-			int s = parseQueryString(new String(dec, "UTF-8"));
-			return s;
+			return parseQueryString(new String(dec, "UTF-8"));
 		} catch (Exception ex) {
 			throw ex;
 		}

@@ -82,8 +82,7 @@ public class CallbackThread extends Thread {
       return (long) SHORT_BACKOFF_MS;
     }
 
-    double mult = LONG_BACKOFF_MS + (Math.random() * (LONG_BACKOFF_MS));
-    return (long) mult;
+    return (long) (LONG_BACKOFF_MS + (Math.random() * (LONG_BACKOFF_MS)));
   }
 
   private void pauseBeforeRetry(int errors) {

@@ -73,10 +73,9 @@ public class HttpConnectorFactory
   @Override
   public Object createObject() throws Exception
   {
-    Object retval = null;
     this.connectionCount++;
     this.logger.info(this.clientName + " is creating connection #" + this.connectionCount);
-    retval = new HttpConnector(this.connectTimeout,
+    return new HttpConnector(this.connectTimeout,
                            this.requestTimeout,
                            this.proxy,
                            this.credentials,
@@ -85,7 +84,6 @@ public class HttpConnectorFactory
                            this.cookieStore,
                            this.closeAfterRequest,
                            this.clientName);
-    return (retval);
   }
   
   @Override

@@ -146,8 +146,7 @@ public class JsonRequest extends HttpRequest {
 
 			// let the derived class deal with its application specific info
 
-			ServerResponse sr = onParsed(parsed);
-			return sr;
+			return onParsed(parsed);
 
 		}
 	}

@@ -193,8 +193,7 @@ public class SearchUsers extends JsonRequest implements RedirectTask
         
         Calendar c = Calendar.getInstance();
         c.setTime(d);
-        String ret = String.format("%1$tY.%1$tm.%1$td", c);
-        return ret;
+        return String.format("%1$tY.%1$tm.%1$td", c);
     }
     
     

@@ -108,9 +108,7 @@ public class SetUserValuesRequest extends JsonRequest implements RedirectTask {
 	
 		
 		
-		int x = super.setBodyText(s);
-		
-		return x;
+		return super.setBodyText(s);
 	}
 
 	/**

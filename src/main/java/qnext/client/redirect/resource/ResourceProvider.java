@@ -173,8 +173,7 @@ public class ResourceProvider {
         }
         // The whole text goes out as a single packet flagged last, with its byte length as the
         // total.
-        ServerResponse response = sendPacket(resourceItem, data, 0, true, status, data.length);
-        return response;
+        return sendPacket(resourceItem, data, 0, true, status, data.length);
     }
 
     /**
