@@ -42,13 +42,13 @@ public final class ClientPeerEventListener implements PeerEventListener
         {
             // Reasons 0 to 6 all become one contact change. The reason is passed on as the change
             // type so receivers can tell them apart.
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
+            case FriendEvent.FRIEND_ADDED:
+            case FriendEvent.FRIEND_REMOVED:
+            case FriendEvent.FRIEND_RENAMED:
+            case FriendEvent.FRIEND_MOVED_TO_BAN:
+            case FriendEvent.GROUP_RENAMED:
+            case FriendEvent.GROUP_REMOVED:
+            case FriendEvent.GROUP_ADDED:
                 // Don't propagate changes for external contacts.
 
                 if (peerEvent.isExternalContact() == true)

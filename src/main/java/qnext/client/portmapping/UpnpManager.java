@@ -620,7 +620,7 @@ implements Logger.LoggerListener, StatusListener {
 
 	public void onStatusChanged(int newStatus) {
 		switch (newStatus) {
-		case 0:
+		case StatusListener.STATUS_ROOT_ADDED:
 			onRootFound();
 
 			break;

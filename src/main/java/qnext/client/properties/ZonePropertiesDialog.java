@@ -253,7 +253,7 @@ public class ZonePropertiesDialog implements ApplicationCallback, PeerEventListe
       // Re-renders with the zone already in the model so the help and URL text pick up changes to
       // the peer node.
       if ((friendEvent.getUID() == peerNode.getUID())
-          && (friendEvent.getReason() == 2)) {
+          && (friendEvent.getReason() == FriendEvent.FRIEND_RENAMED)) {
         refreshDisplay(model.zone);
       }
     }
@@ -262,11 +262,11 @@ public class ZonePropertiesDialog implements ApplicationCallback, PeerEventListe
       ZoneEvent zoneEvent = (ZoneEvent) peerEvent;
       if ((zoneEvent.getNodeUID() == peerNode.getUID())
           && (zoneEvent.getZoneUID() == zone.getOrder())) {
-        if (zoneEvent.getReason() == 1) {
+        if (zoneEvent.getReason() == ZoneEvent.ZONE_REMOVED) {
           model.loadZone(null);
           refreshDisplay(null);
           hide();
-        } else if (zoneEvent.getReason() == 0) {
+        } else if (zoneEvent.getReason() == ZoneEvent.ZONE_ADDED) {
           // The node is fetched again from the roster; if it is gone, peerNode becomes null and
           // later events return early.
           peerNode = (PeerNodeClient) context.getAccountManager().getCurrentEntry()

@@ -30,7 +30,7 @@ public class CallbackThread extends Thread {
    * Poll errors are tolerated only until this time. Each successful poll pushes it to now +
    * ERROR_WINDOW_MS, so the thread gives up after 10 minutes with no success.
    */
-  protected long errorDeadline = new Date().getTime() + 600000;
+  protected long errorDeadline = new Date().getTime() + ERROR_WINDOW_MS;
   protected Object monitor = new Object();
 
   private static final int ERROR_WINDOW_MS = 600000;
@@ -172,8 +172,8 @@ public class CallbackThread extends Thread {
     try {
       if (!closeRequested) {
         log.severe("callback thread is terminating due to excessive errors: " + errors);
-        ServerEventShutdown data = new ServerEventShutdown (2);
-        ServerEvent event = new ServerEvent (0, null, 8, data);
+        ServerEventShutdown data = new ServerEventShutdown (ServerEventShutdown.PERFORM_RESTART);
+        ServerEvent event = new ServerEvent (0, null, ServerEvent.SERVER_EVENT_SHUTDOWN, data);
         redirect.dispatchServerEvent (event);
 
       } else {

@@ -352,47 +352,47 @@ public class  Redirect implements QnextServerLayer {
   public void postClientEvent(ClientEvent event) {
     switch (event.getType()) {
 
-      case 3: {
+      case ClientEvent.CLIENT_EVENT_SYNCHRONIZE_CLIENTS: {
         new RefreshRequest(this, connector, serverUrl, oemId, userId, sessionLevel, zoneId, presenceFlags, true, false, false).execute();
         break;
       }
 
-      case 0: {
+      case ClientEvent.CLIENT_EVENT_STATE_CHANGE: {
         ClientEventStateChange eventData = (ClientEventStateChange) event.getData();
         new StateChange(this, connector, serverUrl, oemId, userId, sessionLevel, zoneId, eventData.getState(), eventData.getMessage()).execute();
         break;
       }
 
-      case 1: {
+      case ClientEvent.CLIENT_EVENT_INSTANT_MESSAGE: {
         ClientEventInstantMessage eventData = (ClientEventInstantMessage) event.getData();
         new SendMessageRequest(this, connector, serverUrl, oemId, userId, sessionLevel, zoneId, event.getToUID(), 1, eventData.getMsg()).execute();
         break;
       }
 
-      case 2: {
+      case ClientEvent.CLIENT_EVENT_SHARE_CHANGE: {
         ClientEventZoneChange eventData = (ClientEventZoneChange) event.getData();
         new ShareChangeRequest(this, connector, serverUrl, oemId, userId, sessionLevel, zoneId, eventData.getTargetUid(), eventData.getZones()).execute();
         break;
       }
 
-      case 4: {
+      case ClientEvent.CLIENT_EVENT_AVATAR_CHANGE: {
         ClientEventAvatarChange eventData = (ClientEventAvatarChange) event.getData();
         new AvatarUpload(this, connector, serverUrl, oemId, userId, sessionLevel, zoneId, eventData.getAvatar()).execute();
         break;
       }
 
       // Types 6, 7 and 8 send SendMessageRequest kinds 3, 4 and 5 with no message body.
-      case 6: {
+      case ClientEvent.CLIENT_EVENT_TYPING_ON: {
         new SendMessageRequest(this, connector, serverUrl, oemId, userId, sessionLevel, zoneId, event.getToUID(), 3, null).execute();
         break;
       }
 
-      case 7: {
+      case ClientEvent.CLIENT_EVENT_TYPING_OFF: {
         new SendMessageRequest(this, connector, serverUrl, oemId, userId, sessionLevel, zoneId, event.getToUID(), 4, null).execute();
         break;
       }
 
-      case 8: {
+      case ClientEvent.CLIENT_EVENT_NUDGE: {
         new SendMessageRequest(this, connector, serverUrl, oemId, userId, sessionLevel, zoneId, event.getToUID(), 5, null).execute();
         break;
       }
@@ -449,7 +449,7 @@ public class  Redirect implements QnextServerLayer {
     ServerEvent serverEvent = new ServerEvent (
               state,
               message,
-              1,
+              ServerEvent.SERVER_EVENT_STATE_CHANGE,
               stateEventData);
 
     this.dispatchServerEvent (serverEvent);

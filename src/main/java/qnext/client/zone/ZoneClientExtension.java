@@ -67,7 +67,7 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
     private boolean active = false;
     private boolean shutDown = false;
     private boolean freshStart = true;
-    private int disconnectReason = 0;
+    private int disconnectReason = ERROR_NONE;
     private String zoneLabel = "";
     protected int nodeUid;
     protected int zoneId;
@@ -88,7 +88,7 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
      * Length must equal MAX_RECONNECTS; ReconnectThread treats it as a sliding window of reconnect
      * start times.
      */
-    private long[] reconnectTimes = new long[4];
+    private long[] reconnectTimes = new long[MAX_RECONNECTS];
     // Clients still running each search, keyed by search id
     private final Hashtable<Integer, ArrayList<PeerClient>> searchMap = new Hashtable<>();
     private int searchCounter = 0;
@@ -213,7 +213,7 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
      */
     private void resetState() {
         zoneInfo = new Zone(getClientContext());
-        disconnectReason = 0;
+        disconnectReason = ERROR_NONE;
 
         // Reset status
         this.shutDown = false;
@@ -522,7 +522,7 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
         for (int i = 0; i < list.length; i++) {
             // Completion waits until every service reports state 2; a single other state keeps the
             // status screen up.
-            if (((ZoneServiceConnector) list[i]).getState() != 2) {
+            if (((ZoneServiceConnector) list[i]).getState() != ZoneServiceConnector.STATE_CONNECTED) {
                 allInitialized = false;
                 break;
             }
@@ -539,7 +539,7 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
         String text = getClientContext().skin.findStringTableEntry("client.constructing.zone");
         status.setText(text);
         status.setServiceCount(zoneInfo.getServiceCount());
-        status.setPercent(20);
+        status.setPercent(QNStatus.PERCENT_PROFILE);
         status.setDisplayCounts(true);
         getClientContext().getLiveContent().updateTitle();
         ArrayList list = new ArrayList<>();
@@ -667,13 +667,13 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
     }
 
     public boolean hasDisconnectReason() {
-        return disconnectReason != 0;
+        return disconnectReason != ERROR_NONE;
     }
 
     public void disconnect(int reason) {
         // Only the first nonzero reason is kept; later calls do nothing, so the error page and any
         // reconnect thread start at most once.
-        if (this.disconnectReason != 0) {
+        if (this.disconnectReason != ERROR_NONE) {
             return;
         }
         this.disconnectReason = reason;
@@ -710,7 +710,7 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
             if (connection.addShutDownCallback(this)) {
                 incrementPending();
             }
-            status.setPercent(10);
+            status.setPercent(QNStatus.PERCENT_CONNECTED);
             String text = Toolbox.replaceAll(getClientContext().skin.findStringTableEntry("client.requesting.profile"), "%1", zoneInfo.getName());
             status.setText(text);
             connection.send(new PeerWrapper(101, Integer.toString(zoneId), connection.outbox));
@@ -777,7 +777,7 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
             String text = Toolbox.replaceAll(Toolbox.replaceAll(getClientContext().skin.findStringTableEntry("client.connecting.to"),
                     "%1", zoneName), "%2", zoneLabel);
             status.setText(text);
-            status.setPercent(0);
+            status.setPercent(QNStatus.PERCENT_CONNECTING);
         }
         DebugLoggers.getLogger(LogCategory.ZONE)
                 .log(Level.INFO, "Registering request for zone connection \t" + DebugStrings.describeZoneInfo(zoneInfo));

@@ -61,7 +61,7 @@ public class FileDownloader implements RedirectTask {
     	{
 	    	try
 	    	{
-		        listener.setStatus(0);
+		        listener.setStatus(URLByteListener.STATUS_CONNECTING);
 		        IHttpResponseClient rc = connector.download(new URL(this.urls[urlIndex]+this.path),listener);
 		    	if (rc.getStatusCode() != HttpURLConnection.HTTP_OK)
 		    	{
@@ -79,7 +79,7 @@ public class FileDownloader implements RedirectTask {
     	
         if (success)
         {
-            listener.setStatus(1);
+            listener.setStatus(URLByteListener.STATUS_COMPLETE);
             ret.setErrorCode(1);
             ret.setServerData(null);
             
@@ -88,7 +88,7 @@ public class FileDownloader implements RedirectTask {
         {
             errorCode = -1006;
             ret.setErrorCode(errorCode);
-            listener.setStatus(2);
+            listener.setStatus(URLByteListener.STATUS_ERROR);
             ret.setServerData(null);
             
         }

@@ -97,8 +97,8 @@ public class JsonRequest extends HttpRequest {
 							.log(
 									Level.SEVERE,
 									"shutting down client due to session_id/access_denied server exception");
-					ServerEventShutdown ses = new ServerEventShutdown(2);
-					ServerEvent se = new ServerEvent(0, null, 8, ses);
+					ServerEventShutdown ses = new ServerEventShutdown(ServerEventShutdown.PERFORM_RESTART);
+					ServerEvent se = new ServerEvent(0, null, ServerEvent.SERVER_EVENT_SHUTDOWN, ses);
 					redirect.dispatchServerEvent(se);
 				}
 			}
