@@ -9,6 +9,7 @@ import java.util.StringTokenizer;
 
 import javax.swing.JFrame;
 
+import qnext.client.MainMenuBar;
 import qnext.client.server.QnextServerCore;
 import qnext.client.url.QNURL;
 import qnext.client.user.PeerNode;
@@ -67,7 +68,7 @@ public final class HTTPCommandParser {
     private void showFeedback(Hashtable parms) {
         Toolbox.invokeLater(new Runnable() {
             public void run() {
-                server.qnextApp.getMainMenu().handleMenuAction(303, null);
+                server.qnextApp.getMainMenu().handleMenuAction(MainMenuBar.ID_FEEDBACK, null);
             }
         });
     }

@@ -185,7 +185,7 @@ public class PeerPropertiesDialog implements ApplicationCallback
 	protected void showStatus(String s)
 	{
 		if (statusLabel != null)
-			new SWOP(13, statusLabel, s, true).go();
+			new SWOP(SWOP.OP_SET_TEXT_LABEL, statusLabel, s, true).go();
 	}
 
 	protected void setData(PropertyData data, boolean saveName, boolean forceRefresh)
@@ -200,7 +200,7 @@ public class PeerPropertiesDialog implements ApplicationCallback
 			// OK is enabled only for accounts that are neither temporary e-mail UIDs nor external
 			// subscriber UIDs.
 			boolean okEnabled = (!EmailPeerNode.isTempUid(accountUid) && !SubscriberNode.isExternalUID(accountUid));
-			new SWOP(2, okButton, new Boolean(okEnabled), true).go();
+			new SWOP(SWOP.OP_ENABLE_COMPONENT, okButton, new Boolean(okEnabled), true).go();
 		}
 
 		if (data != null)

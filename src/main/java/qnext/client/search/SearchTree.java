@@ -66,9 +66,9 @@ public class SearchTree extends InstanceTree {
     parent = p_;
 
     // Set the colors of the search tree
-    stateColors[0] = ft_.resolveColor("Color.Search", stateColors[0]);
-    stateColors[1] = ft_.resolveColor("Color.Search.Known", stateColors[1]);
-    stateColors[2] = ft_.resolveColor("Color.Search.Unknown", stateColors[2]);
+    stateColors[COLOR_DEFAULT] = ft_.resolveColor("Color.Search", stateColors[COLOR_DEFAULT]);
+    stateColors[COLOR_KNOWN] = ft_.resolveColor("Color.Search.Known", stateColors[COLOR_KNOWN]);
+    stateColors[COLOR_UNKNOWN] = ft_.resolveColor("Color.Search.Unknown", stateColors[COLOR_UNKNOWN]);
 
     folderOpenIcon2 = mf.getSkin().findImage("Image.Search.Folder.Open");
     folderClosedIcon2 = mf.getSkin().findImage("Image.Search.Folder.Closed");
@@ -176,7 +176,7 @@ public class SearchTree extends InstanceTree {
 
         if (!selected) {
           // Selected rows keep the selection foreground set above.
-          setForeground(stateColors[0]);
+          setForeground(stateColors[COLOR_DEFAULT]);
         }
       }
 
@@ -189,7 +189,7 @@ public class SearchTree extends InstanceTree {
         comp.setIcon(missIcon);
 
         if (!selected) {
-          setForeground(stateColors[0]);
+          setForeground(stateColors[COLOR_DEFAULT]);
         }
       }
 
@@ -212,10 +212,10 @@ public class SearchTree extends InstanceTree {
             isKnown = peer.isKnownPeer();
           }
           if (isKnown) {
-            setForeground(stateColors[1]);
+            setForeground(stateColors[COLOR_KNOWN]);
           }
           else {
-            setForeground(stateColors[2]);
+            setForeground(stateColors[COLOR_UNKNOWN]);
           }
         }
       }

@@ -14,6 +14,7 @@ import com.zalrelix.skin.InstanceTree;
 import com.zalrelix.skin.SWOP;
 import com.zalrelix.skin.Skin;
 import com.zalrelix.skin.SkinApplication;
+import com.zalrelix.skin.SkinFrame;
 import com.zalrelix.utility.Toolbox;
 
 import java.awt.Insets;
@@ -25,6 +26,7 @@ import java.util.StringTokenizer;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
+import qnext.client.Qnext;
 import qnext.client.server.PeerThread;
 import qnext.client.server.QnextServerCore;
 
@@ -100,8 +102,8 @@ public final class SearchWindow implements ApplicationCallback, ActionListener
         searchField.requestFocusInWindow();
         skinWindow.setVisible(true);
 
-        if (skinWindow.getWindowState() == 1)
-            skinWindow.setWindowState(3);
+        if (skinWindow.getWindowState() == SkinFrame.WINDOW_MINIMIZE)
+            skinWindow.setWindowState(SkinFrame.WINDOW_NORMAL);
 
         skinWindow.toFront();
     }
@@ -133,16 +135,16 @@ public final class SearchWindow implements ApplicationCallback, ActionListener
     {
         switch (e.getID())
         {
-        case 40010:
+        case Qnext.ID_CONTEXT_MAXIMIZED:
 
-            if (skinWindow.getWindowState() != 2)
-                skinWindow.setWindowState(2);
+            if (skinWindow.getWindowState() != SkinFrame.WINDOW_MAXIMIZE)
+                skinWindow.setWindowState(SkinFrame.WINDOW_MAXIMIZE);
             break;
 
-        case 40011:
+        case Qnext.ID_CONTEXT_RESTORE:
 
-            if (skinWindow.getWindowState() != 3)
-                skinWindow.setWindowState(3);
+            if (skinWindow.getWindowState() != SkinFrame.WINDOW_NORMAL)
+                skinWindow.setWindowState(SkinFrame.WINDOW_NORMAL);
             break;
         }
     }
@@ -354,21 +356,21 @@ public final class SearchWindow implements ApplicationCallback, ActionListener
         else if (items[2].equalsIgnoreCase("open"))
         {
             if (selectedZone != null)
-                resultsView.performAction(102, selectedZone, null);
+                resultsView.performAction(SearchTree.ACTION_OPEN, selectedZone, null);
         }
         else if (items[2].equalsIgnoreCase("remove"))
         {
             if (selectedObject != null)
-                resultsView.performAction(100, null, selectedObject);
+                resultsView.performAction(SearchTree.ACTION_REMOVE, null, selectedObject);
         }
         else if (items[2].equalsIgnoreCase("stop"))
         {
             if (selectedObject != null)
-                resultsView.performAction(101, null, selectedObject);
+                resultsView.performAction(SearchTree.ACTION_STOP, null, selectedObject);
         }
         else if (items[2].equalsIgnoreCase("clear"))
         {
-            resultsView.performAction(103, null, null);
+            resultsView.performAction(SearchTree.ACTION_CLEAR, null, null);
         }
 
     }
@@ -460,7 +462,7 @@ public final class SearchWindow implements ApplicationCallback, ActionListener
 
                             GenericTreeModel treeModel =  (GenericTreeModel)resultsView.getModel();
 
-                            SWOP swop = new SWOP(11, treeModel,
+                            SWOP swop = new SWOP(SWOP.OP_GENERIC_TREE_NODE_CHANGED, treeModel,
                                 searchObject.getTreeNode(), true);
                             swop.go();
 

@@ -28,7 +28,7 @@ public class PercentCellRenderer extends DefaultTableCellRenderer
 		// unselected ones.
 		Component c = super.getTableCellRendererComponent(table, value, false, false, row, column);
 
-		if (value instanceof Integer && column == 3)
+		if (value instanceof Integer && column == VersionTableModel.COLUMN_STATUS)
 		{
 			// One container, label and bar are built once and reused for every percentage cell.
 			if (container == null)

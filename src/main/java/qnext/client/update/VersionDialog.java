@@ -281,19 +281,19 @@ public final class VersionDialog implements ApplicationCallback {
 
 			int tableWidth = versionTable.getSize().width;
 			versionTable
-					.getColumn(tableModel.columnNames[0])
+					.getColumn(tableModel.columnNames[VersionTableModel.COLUMN_FILE])
 					.setPreferredWidth(
 							tableWidth
 									* 38
 									/ 100);
 			versionTable
-					.getColumn(tableModel.columnNames[1])
+					.getColumn(tableModel.columnNames[VersionTableModel.COLUMN_SIZE])
 					.setPreferredWidth(
 							tableWidth
 									* 12
 									/ 100);
 			versionTable
-					.getColumn(tableModel.columnNames[2])
+					.getColumn(tableModel.columnNames[VersionTableModel.COLUMN_VERSION])
 					.setPreferredWidth(
 							tableWidth
 									* 18
@@ -314,7 +314,7 @@ public final class VersionDialog implements ApplicationCallback {
 		statusControl = new StatusControl(statusLabel);
 		Color errorColor = controller.skin.resolveColor("Status.Error.Color",
 				new Color(128, 0, 0));
-		statusControl.registerIdentity(2, "error",
+		statusControl.registerIdentity(StatusControl.ERROR_ID, "error",
 				errorColor);
 
 		// Enable the automatic countdown option.
@@ -337,7 +337,7 @@ public final class VersionDialog implements ApplicationCallback {
 	protected void setProgressText(String text, boolean instantaneous) {
 		if (instantaneous) {
 			statusControl.setStatus("");
-			statusControl.setTimedStatus(2, text);
+			statusControl.setTimedStatus(StatusControl.ERROR_ID, text);
 		} else
 			statusControl.setStatus(text);
 	}
@@ -353,7 +353,7 @@ public final class VersionDialog implements ApplicationCallback {
 				if (index >= 0) {
 					Rectangle rect = versionTable
 							.getCellRect(index,
-									3, false);
+									VersionTableModel.COLUMN_STATUS, false);
 					versionTable.repaint(rect);
 				}
 			}
@@ -566,15 +566,15 @@ public final class VersionDialog implements ApplicationCallback {
 
 		public void setStatus(int status) {
 			switch (status) {
-			case 0:
+			case URLByteListener.STATUS_CONNECTING:
 				currentEntry.setState(UpdateEntry.STATE_VERIFYING);
 				break;
 
-			case 1:
+			case URLByteListener.STATUS_COMPLETE:
 				currentEntry.setState(UpdateEntry.STATE_COMPLETE);
 				break;
 
-			case 2:
+			case URLByteListener.STATUS_ERROR:
 				failed = true;
 				currentEntry.setState(UpdateEntry.STATE_FAILED);
 				break;

@@ -100,9 +100,9 @@ public class OpenUrlDialog implements ApplicationCallback, QNURLConnector.Connec
     {
         SWOP.go(new SWOP[]
         {
-            new SWOP(2,   urlField,   Boolean.TRUE),
-            new SWOP(6, urlField,   ""),
-            new SWOP(12, urlField,  null)
+            new SWOP(SWOP.OP_ENABLE_COMPONENT,   urlField,   Boolean.TRUE),
+            new SWOP(SWOP.OP_SET_TEXT_COMPONENT, urlField,   ""),
+            new SWOP(SWOP.OP_REQUEST_FOCUS_COMPONENT, urlField,  null)
         }, true);
     }
 
@@ -123,7 +123,7 @@ public class OpenUrlDialog implements ApplicationCallback, QNURLConnector.Connec
         {
             // The plain status is cleared so only the timed error shows.
             statusControl.setStatus("");
-            statusControl.setTimedStatus(2, text);
+            statusControl.setTimedStatus(StatusControl.ERROR_ID, text);
         }
     }
 
@@ -194,7 +194,7 @@ public class OpenUrlDialog implements ApplicationCallback, QNURLConnector.Connec
            statusControl = new StatusControl(label);
            // Dark red is used when the skin defines no error colour.
            Color color = server.skin.resolveColor("Status.Error.Color", new Color(0x80, 0x00, 0x00));
-           statusControl.registerIdentity(2, "error", color);
+           statusControl.registerIdentity(StatusControl.ERROR_ID, "error", color);
         }
     }
 
@@ -206,7 +206,7 @@ public class OpenUrlDialog implements ApplicationCallback, QNURLConnector.Connec
     public void connectionComplete(QNURL url)
     {
         // Called on the URL worker thread, not the dialog thread.
-        new SWOP(0, dialog, Boolean.FALSE, true).go();//Synchronous hide the dialog
+        new SWOP(SWOP.OP_SHOW_DIALOG, dialog, Boolean.FALSE, true).go();//Synchronous hide the dialog
     }
 
     /**

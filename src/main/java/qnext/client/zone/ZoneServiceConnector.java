@@ -268,8 +268,8 @@ public final class ZoneServiceConnector implements PeerRequest.RequestCallback {
 					if (getHost().hasSearchCriteria()) {
 						ClientServices.startService(this.client, null, false, 0);
 					}
-					SWOP.go(new SWOP[] { new SWOP(15, panel, null),
-							new SWOP(9, panel, null) }, false);
+					SWOP.go(new SWOP[] { new SWOP(SWOP.OP_REVALIDATE_COMPONENT, panel, null),
+							new SWOP(SWOP.OP_REPAINT_COMPONENT, panel, null) }, false);
 				}
 			} catch (Error e) {
 				e.printStackTrace();
