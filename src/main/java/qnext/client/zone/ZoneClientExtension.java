@@ -46,14 +46,14 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
     public static final int ERROR_ZONE_NOT_FOUND = 2;
     public static final int ERROR_CONNECTION_FAILED = 3;
     public static final int ERROR_CONNECTION_LOST = 4;
-    public static final int ERROR_CODE_5 = 5;
-    public static final int ERROR_CODE_6 = 6;
+    public static final int ERROR_ZONE_XML_CORRUPTED = 5;
+    public static final int ERROR_INVALID_CLIENT = 6;
     public static final int ERROR_LOAD_FAILED = 7;
     public static final int ERROR_MISSING_CLASS = 8;
     public static final int ERROR_LOADER_NOT_FOUND = 9;
-    public static final int ERROR_CODE_10 = 10;
-    public static final int ERROR_CODE_11 = 11;
-    public static final int ERROR_CODE_12 = 12;
+    public static final int ERROR_SERVICE_CONNECTION_FAILED = 10;
+    public static final int ERROR_SERVICE_NOT_FOUND = 11;
+    public static final int ERROR_PANEL_NOT_ATTACHED = 12;
 
     private ZoneManager owner;
     private ZoneParser zoneListener = new ZoneParser();

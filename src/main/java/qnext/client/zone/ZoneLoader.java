@@ -395,18 +395,18 @@ public final class ZoneLoader
 					}
 					catch (Throwable e)
 					{
-						registry.getContext().disconnect(6);
+						registry.getContext().disconnect(ZoneClientExtension.ERROR_INVALID_CLIENT);
 						e.printStackTrace();
 					}
 				}
 				else
 				{
-					registry.getContext().disconnect(6);
+					registry.getContext().disconnect(ZoneClientExtension.ERROR_INVALID_CLIENT);
 				}
 			}
 			catch (Throwable e)
 			{
-				registry.getContext().disconnect(6);
+				registry.getContext().disconnect(ZoneClientExtension.ERROR_INVALID_CLIENT);
 				e.printStackTrace();
 			}
 		}

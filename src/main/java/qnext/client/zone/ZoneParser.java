@@ -246,7 +246,7 @@ public class ZoneParser extends PeerData
 		StringTokenizer st = new StringTokenizer(s, "\f");
 		if (st.countTokens() != 2)
 		{
-			zone.disconnect(6);
+			zone.disconnect(ZoneClientExtension.ERROR_INVALID_CLIENT);
 			return false;
 		}
 
@@ -292,7 +292,7 @@ public class ZoneParser extends PeerData
 			DebugLoggers.getLogger(LogCategory.ZONE).log(Level.WARNING,
 															"Zone XML Corrupted \t" +
 															DebugStrings.describeZoneInfo(zone.getZoneInfo()));
-			zone.disconnect(5);
+			zone.disconnect(ZoneClientExtension.ERROR_ZONE_XML_CORRUPTED);
 			return false;
 		}
 

@@ -180,7 +180,7 @@ public final class ZoneServiceConnector implements PeerRequest.RequestCallback {
 							"Service connection failed: \t" + DebugStrings.describeZoneInfo(getHost()
 									.getZoneInfo()) +
 							" \t" + DebugStrings.describeService(this));
-					getHost().disconnect(10);
+					getHost().disconnect(ZoneClientExtension.ERROR_SERVICE_CONNECTION_FAILED);
 					return;
 				}
 				if (client == null) {
@@ -189,7 +189,7 @@ public final class ZoneServiceConnector implements PeerRequest.RequestCallback {
 							"Service not found. Closing service connection: " + 
 							"\t" + DebugStrings.describeZoneInfo(getHost().getZoneInfo()) + 
 							" \t" + DebugStrings.describeService(this));
-					getHost().disconnect(11);
+					getHost().disconnect(ZoneClientExtension.ERROR_SERVICE_NOT_FOUND);
 					return;
 				}
 				// A null request comes from requestService for a client that is not ready. The
@@ -263,7 +263,7 @@ public final class ZoneServiceConnector implements PeerRequest.RequestCallback {
 				if (!ClientServices.attachPanel(client, parser.getBroadcastNode(),
 						panel, service.toDescriptor())) {
 					// If the panel cannot be attached, the zone aborts with 12.
-					getHost().disconnect(12);
+					getHost().disconnect(ZoneClientExtension.ERROR_PANEL_NOT_ATTACHED);
 				} else {
 					if (getHost().hasSearchCriteria()) {
 						ClientServices.startService(this.client, null, false, 0);
@@ -275,7 +275,7 @@ public final class ZoneServiceConnector implements PeerRequest.RequestCallback {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
-				getHost().disconnect(12);
+				getHost().disconnect(ZoneClientExtension.ERROR_PANEL_NOT_ATTACHED);
 			}
 			
 		} finally {
