@@ -48,7 +48,7 @@ public class VersionListLoader {
                 for(int index = 0; index < list.size(); index += 4) {
                     // Entry 1 is parsed with Long.parseLong. A non-numeric value throws out of
                     // load.
-                    scanner.add2(new ComponentInfo((String)list.get(index),
+                    scanner.add(new ComponentInfo((String)list.get(index),
                                           Long.parseLong((String)list.get(index + 1)),
                                           (String)list.get(index + 2),
                                           null,

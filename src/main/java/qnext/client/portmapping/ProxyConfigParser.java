@@ -64,7 +64,7 @@ public final class ProxyConfigParser extends SAXHandler
 	
 	/* Initialization *********************************************************/
 	
-	public boolean parse2(String filePath)
+	public boolean parse(String filePath)
 	{
 		try
 		{

@@ -307,7 +307,7 @@ public final class ProxySettings extends Authenticator
 		try
 		{
 			ProxyConfigParser pcp = new ProxyConfigParser();
-			proxyRequired = pcp.parse2(QnextServerCore.getAppDataDirectory() + "proxy.xml");
+			proxyRequired = pcp.parse(QnextServerCore.getAppDataDirectory() + "proxy.xml");
 		}
 		catch (Throwable t) { }
 	}

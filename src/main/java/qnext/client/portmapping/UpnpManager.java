@@ -123,7 +123,7 @@ implements Logger.LoggerListener, StatusListener {
 		}
 	}
 
-	protected void log2(String s) {
+	protected void log(String s) {
 		if (logger!=null)
 			logger.println(s);
 	}
@@ -248,7 +248,7 @@ implements Logger.LoggerListener, StatusListener {
 		if (findOwnedPort(port.getPort(), port.isTcp()) == null) {
 			ownedPorts.add(port);
 
-			log2("UPnP added owned port: " + port);
+			log("UPnP added owned port: " + port);
 		}
 	}
 
@@ -260,7 +260,7 @@ implements Logger.LoggerListener, StatusListener {
 			ownedPorts.remove(owned);
 			portMapper.removePortMapping(owned.getPort(), owned.isTcp());
 
-			log2("UPnP removed owned port: " + owned);
+			log("UPnP removed owned port: " + owned);
 		}
 	}
 
@@ -311,7 +311,7 @@ implements Logger.LoggerListener, StatusListener {
 				break;
 		}
 
-		log2("UPnP port release: " + (System.currentTimeMillis() - t)
+		log("UPnP port release: " + (System.currentTimeMillis() - t)
 				+ " ms - complete: " + releaseComplete);
 
 		setState(STATE_RELEASED);
@@ -331,7 +331,7 @@ implements Logger.LoggerListener, StatusListener {
 				if (getState() < UpnpManager.STATE_ROOT_FOUND) {
 					if (System.currentTimeMillis() - startTimeMillis > ROOT_TIMEOUT_MS) {
 						// Give up on the process
-						log2("UPnP root not found within "+ROOT_TIMEOUT_MS+"ms");
+						log("UPnP root not found within "+ROOT_TIMEOUT_MS+"ms");
 						setState(UpnpManager.STATE_PORTS_SELECTED);
 
 						break;
@@ -352,8 +352,8 @@ implements Logger.LoggerListener, StatusListener {
 		if (desiredState == UpnpManager.STATE_PORTS_SELECTED) {
 			app.udpSocketManager.setPort(udpPort);
 
-			log2("TCP Port Selected: " + tcpPort);
-			log2("UDP Port Selected: " + udpPort);
+			log("TCP Port Selected: " + tcpPort);
+			log("UDP Port Selected: " + udpPort);
 		}
 	}
 
@@ -414,10 +414,10 @@ implements Logger.LoggerListener, StatusListener {
 		// The mapping is added at most once per pass; after removing a
 		// mapping held by another host it is added again.
 		while (true) {
-			log2("Attempting to query port: " + owned);
+			log("Attempting to query port: " + owned);
 
 			portMap = portMapper.findPortMapping(port, tcp);
-			log2("Port query returned: " + portMap);
+			log("Port query returned: " + portMap);
 
 			String temp = Toolbox.replaceAll(Qnext.getString("splash.connect.acquire"),
 					"%1", Integer.toString(port));
@@ -430,7 +430,7 @@ implements Logger.LoggerListener, StatusListener {
 
 			if (portMap == null) {
 				if (mustAddFirst) {
-					log2("Adding mapping for port: " + port);
+					log("Adding mapping for port: " + port);
 					portMapper
 					.addPortMapping(port, tcp, true, MAPPING_DESCRIPTION);
 					mustAddFirst = false;
@@ -465,7 +465,7 @@ implements Logger.LoggerListener, StatusListener {
 						}
 					}
 
-					log2("UPnP Port - removing unresponsive mapping, host="
+					log("UPnP Port - removing unresponsive mapping, host="
 							+ portMap.getHost());
 					portMapper.removePortMapping(port, true);
 					mustAddFirst = true;
@@ -484,7 +484,7 @@ implements Logger.LoggerListener, StatusListener {
 					}
 				}
 
-				log2("UPnP port acquired: " + owned);
+				log("UPnP port acquired: " + owned);
 				setState(STATE_PORT_MAPPED);
 				addOwnedPort(owned);
 
@@ -500,7 +500,7 @@ implements Logger.LoggerListener, StatusListener {
 					return false;
 				} else {
 					// Try again
-					log2("UPnP failure in getReportedPortMapping() during acquirePort: "
+					log("UPnP failure in getReportedPortMapping() during acquirePort: "
 							+ portQueryFailCount + " of " + MAX_QUERY_ATTEMPTS);
 
 					try {
@@ -604,7 +604,7 @@ implements Logger.LoggerListener, StatusListener {
 		if (state <= UpnpManager.STATE_ROOT_SEARCH) {
 			setState(UpnpManager.STATE_DEVICE_FOUND);
 			app.qnextApp.setSplashConnect(Qnext.getString("splash.connect.found"));
-			log2("UPnP initialization latched in "
+			log("UPnP initialization latched in "
 					+ (System.currentTimeMillis() - startTimeMillis) + " ms");
 
 			// Runs in the background so that the status callback returns at once.
@@ -627,7 +627,7 @@ implements Logger.LoggerListener, StatusListener {
 		// Records the SSDP search only if no later state has been reached.
 		case 2:
 			if (getState() < UpnpManager.STATE_ROOT_SEARCH) {
-				log2("UPnP SSDP broadcast in "
+				log("UPnP SSDP broadcast in "
 						+ (System.currentTimeMillis() - startTimeMillis) + " ms");
 				setState(UpnpManager.STATE_ROOT_SEARCH);
 			}

@@ -96,9 +96,9 @@ public class UpnpMapMonitor extends Thread {
             } catch (Exception e) {
             }
 
-            manager.log2("UPnP Monitor - removing unresponsive mapping: TCP port= " + port + ", host=" + firstMapping.getHost());
+            manager.log("UPnP Monitor - removing unresponsive mapping: TCP port= " + port + ", host=" + firstMapping.getHost());
             portMapper.removePortMapping(port, true);
-            manager.log2("UPnP Monitor - removing unresponsive mapping: UDP port= " + port + ", host=" + firstMapping.getHost());
+            manager.log("UPnP Monitor - removing unresponsive mapping: UDP port= " + port + ", host=" + firstMapping.getHost());
             // The UDP mapping sits at the TCP port plus the offset, e.g. 5235 + 31 = 5266.
             portMapper.removePortMapping(port + UpnpManager.UDP_PORT_OFFSET, false);
         } catch (Throwable t) {
@@ -107,7 +107,7 @@ public class UpnpMapMonitor extends Thread {
     }
 
     public void run() {
-        manager.log2("UPnP Monitor starting");
+        manager.log("UPnP Monitor starting");
         int port = UpnpManager.PORT_RANGE_START;
 
         // Check all ports for failure
@@ -125,6 +125,6 @@ public class UpnpMapMonitor extends Thread {
 
         }
 
-        manager.log2("UPnP Monitor closed");
+        manager.log("UPnP Monitor closed");
     }
 }

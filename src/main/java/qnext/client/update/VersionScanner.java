@@ -34,7 +34,7 @@ public class VersionScanner {
     private String baseDir = "";
 
     /**
-     * Leaves the list empty; entries then come only through add2.
+     * Leaves the list empty; entries then come only through add.
      */
     public VersionScanner() {}
 
@@ -64,7 +64,7 @@ public class VersionScanner {
         return null;
     }
 
-    public synchronized boolean add2(ComponentInfo component) {
+    public synchronized boolean add(ComponentInfo component) {
         return versions.add(component);
     }
 
