@@ -74,16 +74,16 @@ public class JavaHTTPWrapper extends DefaultLiveZoneExtension {
         this.params = params;
     }
 
-    public void setURL(QnextServerCore server, String url, String checkURL, String title, boolean as, boolean iz) {
+    public void setURL(QnextServerCore server, String url, String checkURL, String title, boolean show, boolean showZone) {
         if (!url.startsWith("jar"))
             url += params;
         this.pendingURL = url;
         // getURL returns checkURL, not the URL actually loaded.
         this.url = checkURL;
         this.title = title;
-        // With as false the URL is only stored; nothing is displayed or reloaded.
-        if (as)
-            display(server, iz);
+        // With show false the URL is only stored; nothing is displayed or reloaded.
+        if (show)
+            display(server, showZone);
         LiveContent lc = server.getLiveContent();
         // The tab title is updated only if the zone panel is already a tab.
         int ind = lc.indexOfComponent(getZonePanel());
@@ -91,7 +91,7 @@ public class JavaHTTPWrapper extends DefaultLiveZoneExtension {
             lc.setTitleAt(ind, getName());
             server.getLiveContent().updateTools();
         }
-        if (iz) {
+        if (showZone) {
             server.setZoneVisible(true);
         }
     }
@@ -108,7 +108,7 @@ public class JavaHTTPWrapper extends DefaultLiveZoneExtension {
         });
     }
 
-    public void display(QnextServerCore server, boolean iz) {
+    public void display(QnextServerCore server, boolean showZone) {
         // Any existing instance with this identification counts, and every wrapper shares the same
         // identification.
         if (api.getInstances(getIdentification()).length > 0) {
@@ -123,7 +123,7 @@ public class JavaHTTPWrapper extends DefaultLiveZoneExtension {
             api.update();
         }
         else {
-            api.create(this, null, iz);
+            api.create(this, null, showZone);
             initBrowserPanel(server);
         }
     }

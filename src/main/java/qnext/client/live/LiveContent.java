@@ -185,10 +185,10 @@ public final class LiveContent
             getSkinContentPane().resizeComponents(this);
 
             // install peer drop handler
-            ZoneServiceConnector zsc = widget.getServices().getService(0);
+            ZoneServiceConnector connector = widget.getServices().getService(0);
             // Peer drops are enabled only for the active zone whose first connector's client
             // supports implied invites.
-            if (widget.getNodeUid() == server.getActiveUid() && zsc != null && zsc.getClient() != null && zsc.getClient().supportsImpliedInvites()) {
+            if (widget.getNodeUid() == server.getActiveUid() && connector != null && connector.getClient() != null && connector.getClient().supportsImpliedInvites()) {
                 attachDropTarget(wrapper, widget);
             }
         }
@@ -242,10 +242,10 @@ public final class LiveContent
             public void run() {
                 for (int k = 0; k < getTabCount(); k++) {
                     // Zone manager panel k is taken to be tab k; close relies on the same pairing.
-                    LiveZonePanel zce = server.getZoneManager().getPanel(k);
-                    if (zce instanceof ZoneClientExtension) {
-                        ZoneClientExtension client = (ZoneClientExtension)zce;
-                        Component comp = getTopLevelChild(ExtensionMenuLoader.getExtensionComponent(zce));
+                    LiveZonePanel panel = server.getZoneManager().getPanel(k);
+                    if (panel instanceof ZoneClientExtension) {
+                        ZoneClientExtension client = (ZoneClientExtension)panel;
+                        Component comp = getTopLevelChild(ExtensionMenuLoader.getExtensionComponent(panel));
                         if (comp instanceof ZoneWrapper) {
                             ZoneWrapper zw = (ZoneWrapper)comp;
                             zw.getZoneHeader().setText(client.getZoneLabel(), client.getNodeUid());
@@ -260,9 +260,9 @@ public final class LiveContent
     protected void close(int actualIndex) {
         // A negative index or an empty zone manager closes nothing.
         if (actualIndex >= 0 && server.getZoneManager().getPanelCount() > 0) {
-            LiveZonePanel zce = server.getZoneManager().getPanel(actualIndex);
-            if (zce != null) {
-                server.getZoneManager().closePanel(zce, false);
+            LiveZonePanel panel = server.getZoneManager().getPanel(actualIndex);
+            if (panel != null) {
+                server.getZoneManager().closePanel(panel, false);
             }
         }
     }

@@ -29,7 +29,7 @@ public class ZoneBanner {
   //..............................................................................
   private ZoneClientExtension zone;
   //--------------------------------------------------------------------------
-  public ZoneBanner(QnextServerCore owner, ZoneClientExtension zone, String text, int size) {
+  public ZoneBanner(QnextServerCore owner, ZoneClientExtension zone, String text, int nodeUid) {
     this.owner = owner;
     this.zone = zone;
     //
@@ -53,17 +53,17 @@ public class ZoneBanner {
     rotatedText.setForeground(sidebarTemplate.getForeground());
     rotatedText.getFrameComponent().setSSID("Zone.Sidebar.Label");
     // This call needs rotatedText, so it must stay after rotatedText is created.
-    setText(text, size);
+    setText(text, nodeUid);
     bannerImage.add(rotatedText, BorderLayout.CENTER);
   }
   //--------------------------------------------------------------------------
-  private String buildBannerText(String text, int size){
+  private String buildBannerText(String text, int nodeUid){
     String defaultName = owner.skin.findStringTableEntry("live.zone.side.default");
     String format = owner.skin.findStringTableEntry("live.zone.side");
-    // size is the uid of the node looked up. If no node or no matching zone item is found,
+    // nodeUid is the uid of the node looked up. If no node or no matching zone item is found,
     // the string table default name is kept.
     PeerNodeClient node = (PeerNodeClient)owner.getAccountManager().getCurrentEntry().getPeers().
-        findNodeByUid(size);
+        findNodeByUid(nodeUid);
     if (node != null){
       NodeItem item = node.externZoneList.findZoneById(zone.getZoneInfo().getUid());
       if (item != null) defaultName = item.getTitle();
@@ -72,8 +72,8 @@ public class ZoneBanner {
     return Toolbox.replaceAll(Toolbox.replaceAll(format, "%1", text), "%2", defaultName);
   }
   //--------------------------------------------------------------------------
-  public void setText(String text, int size){
-    rotatedText.setText(buildBannerText(text, size));
+  public void setText(String text, int nodeUid){
+    rotatedText.setText(buildBannerText(text, nodeUid));
   }
   //--------------------------------------------------------------------------
   public JComponent getComponent(){

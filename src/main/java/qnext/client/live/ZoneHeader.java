@@ -36,7 +36,7 @@ public class ZoneHeader implements ActionListener {
 
   //--------------------------------------------------------------------------
   public ZoneHeader(QnextServerCore serverCore, LiveZonePanel liveZonePanel,
-      String text, int size) {
+      String text, int nodeUid) {
     this.serverCore = serverCore;
     this.liveZonePanel = liveZonePanel;
     //
@@ -51,7 +51,7 @@ public class ZoneHeader implements ActionListener {
     welcomeLabel.getComponentBounds().setWidth("tag{search.zone}.x-tag{this}.x-6");
     welcomeLabel.getFrameComponent().setSkinBounded(true);
     welcomeLabel.setUnderlineNormalHyperlink(false);
-    setText(text, size);
+    setText(text, nodeUid);
 
     // Search button.
     InstanceImage image = serverCore.skin.utility.createTemplateImage();
@@ -86,12 +86,12 @@ public class ZoneHeader implements ActionListener {
     container.add(welcomeLabel);
   }
   //--------------------------------------------------------------------------
-  public void setText(String text, int size){
-    // %1 is the text and %2 is size in decimal, for example "Music" and 12.
+  public void setText(String text, int nodeUid){
+    // %1 is the text and %2 is nodeUid in decimal, for example "Music" and 12.
     String welcomeText = Toolbox.replaceAll(
       Toolbox.replaceAll(serverCore.skin.findStringTableEntry(
       "live.zone.button.welcome"), "%1", text), "%2",
-      Integer.toString(size));
+      Integer.toString(nodeUid));
     welcomeLabel.setText(welcomeText);
   }
   //--------------------------------------------------------------------------
