@@ -46,14 +46,14 @@ public final class ProxyManager {
     private final List<PeerNodeClient> proxyClients = Collections.synchronizedList(new ArrayList<PeerNodeClient>());    // PeerNodeClient
     private Hashtable<Integer, ProxyDescription> proxyDescriptions = new Hashtable<Integer, ProxyDescription>();        // Integer uid, ProxyDescription pd
     private QnextServerCore owner = null;
-    private ExternalProxyBlockList assigner = null;
+    private ExternalProxyBlockList blockList = null;
     private BackgroundTask monitorTask = null;
     private long lastFetchTime = 0;
     private LockObject fetchLock = new LockObject();
 
     public ProxyManager(QnextServerCore owner) {
         this.owner = owner;
-        assigner = new ExternalProxyBlockList(owner);
+        blockList = new ExternalProxyBlockList(owner);
     }
 
     public boolean hasDescription(int uid) {
@@ -331,7 +331,7 @@ public final class ProxyManager {
         if (pnc != null) {
             if (owner.isDirectAllowed()) {
                 // Block reassignment
-                assigner.blockProxy(uid);
+                blockList.blockProxy(uid);
 
                 // Check if we need to request more proxies
                 new BackgroundTask("Update External Proxies", true) {
@@ -359,7 +359,7 @@ public final class ProxyManager {
         }
 
         // Super proxies bypass the block list
-        if (!superProxy && assigner.isBlocked(uid)) {
+        if (!superProxy && blockList.isBlocked(uid)) {
             return false;
         }
         return true;
@@ -376,7 +376,7 @@ public final class ProxyManager {
         }
 
         // Attempt to select from blocked proxies
-        if (assigner.isBlocked(uid)) {
+        if (blockList.isBlocked(uid)) {
             return true;
         }
         return false;
@@ -418,7 +418,7 @@ public final class ProxyManager {
         fetchLock.waitForLock();
         try {
             // Purge expired entries
-            assigner.purgeExpired();
+            blockList.purgeExpired();
 
             // Skip the request if the last one was recent
             if (System.currentTimeMillis() - lastFetchTime < REFRESH_INTERVAL_MS) {
@@ -520,7 +520,7 @@ public final class ProxyManager {
                     if (descriptionCount() < SATISFIED_PROXY_COUNT) {
                         for (int i = 0; i < proxies.length; i++) {
                             if (canAssign(proxies[i].UID)) {
-                                assigner.unblockProxy(proxies[i].UID);
+                                blockList.unblockProxy(proxies[i].UID);
                                 addProxy(proxies[i].UID, proxies[i], autoConnect);
                             }
                         }

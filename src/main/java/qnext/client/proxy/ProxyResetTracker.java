@@ -40,34 +40,34 @@ public final class ProxyResetTracker
   /**
    * Renew the proxy's IP chain from the server
    */
-  private void refreshIpChain(QnextServerCore session, ProxyRecord pt)
+  private void refreshIpChain(QnextServerCore session, ProxyRecord proxyRecord)
   { 
     // We were unable to connect to the proxy, so get a fresh copy of the proxy's IP chain
     ArrayList l = new ArrayList();
-    l.add(pt.clientId);
-    ServerResponse smr = session.serverLayer.userRedirect(l);
+    l.add(proxyRecord.clientId);
+    ServerResponse response = session.serverLayer.userRedirect(l);
     // On any error code other than 1, ipChain stays null and recordAttempt returns without
     // sending.
-    if (smr.getErrorCode() == 1)
+    if (response.getErrorCode() == 1)
     {
-      PulseResponse pr = (PulseResponse)smr.getServerData();
+      PulseResponse pr = (PulseResponse)response.getServerData();
       // Only the first returned peer's chain is used.
-      pt.ipChain = pr.peers[0].ipList;
+      proxyRecord.ipChain = pr.peers[0].ipList;
       
-      if (!IpAddress.isValidAddress(pt.ipChain))
+      if (!IpAddress.isValidAddress(proxyRecord.ipChain))
       {
-        DebugLoggers.getLogger(LogCategory.PROXY).log(Level.SEVERE, "Server returned invalid IP chain: " + DebugStrings.describeUid(pt.clientId) + ": " + DebugStrings.describeIp(pt.ipChain));
-        pt.ipChain = null;
+        DebugLoggers.getLogger(LogCategory.PROXY).log(Level.SEVERE, "Server returned invalid IP chain: " + DebugStrings.describeUid(proxyRecord.clientId) + ": " + DebugStrings.describeIp(proxyRecord.ipChain));
+        proxyRecord.ipChain = null;
         // Resetting lastResetTime makes the next refresh wait another RESET_INTERVAL_MS.
-        pt.lastResetTime = System.currentTimeMillis();
+        proxyRecord.lastResetTime = System.currentTimeMillis();
         return;
       }
       
       // Our own address in the chain: the chain is of no use
-      if (pt.ipChain.indexOf(session.getActiveClient().getIP()) >= 0)
+      if (proxyRecord.ipChain.indexOf(session.getActiveClient().getIP()) >= 0)
       {
-        pt.ipChain = null;
-        pt.lastResetTime = System.currentTimeMillis();
+        proxyRecord.ipChain = null;
+        proxyRecord.lastResetTime = System.currentTimeMillis();
         return;
       }
     }
@@ -80,35 +80,35 @@ public final class ProxyResetTracker
    */
   public void recordAttempt(PeerThread sender, int uid)
   { 
-    ProxyRecord pt = records.get(new Integer(uid));
+    ProxyRecord proxyRecord = records.get(new Integer(uid));
     // First time I couldn't contact this specific proxy?
-    if (pt == null)
+    if (proxyRecord == null)
     { 
       // A new record starts its reset timer now, so no reset is sent within 60000 ms of the first
       // failure, however many attempts follow.
-      pt = new ProxyRecord(uid);
-      records.put(uid,pt); 
+      proxyRecord = new ProxyRecord(uid);
+      records.put(uid,proxyRecord); 
     } 
-    pt.attemptCount++;
+    proxyRecord.attemptCount++;
     // Send a reset once enough attempts failed and the last reset is old enough
-    long up = System.currentTimeMillis()-pt.lastResetTime;
+    long elapsed = System.currentTimeMillis()-proxyRecord.lastResetTime;
     // Needs at least 9 failed attempts (more than 8) and more than 60000 ms since lastResetTime.
-    if (pt.attemptCount > ATTEMPT_THRESHOLD && up>RESET_INTERVAL_MS)
+    if (proxyRecord.attemptCount > ATTEMPT_THRESHOLD && elapsed>RESET_INTERVAL_MS)
     {
       // Renew this proxy's IP chain
-      if (pt.ipChain==null)
-        refreshIpChain(sender.getEngine(), pt);
+      if (proxyRecord.ipChain==null)
+        refreshIpChain(sender.getEngine(), proxyRecord);
       // No usable IP chain: nothing to send
-      if(pt.ipChain==null)
+      if(proxyRecord.ipChain==null)
         return;
       DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Sending proxy IP reset: " + DebugStrings.describeUid(uid) + " \t" +
                                                                 "Recipient: " + DebugStrings.describeUid(sender.getUid()) + " \t" +
-                                                                DebugStrings.describeIp(pt.ipChain));
+                                                                DebugStrings.describeIp(proxyRecord.ipChain));
       // Message type 41 carries the uid and the chain.
-      String params = PeerData.joinParams(new Object[]{uid, pt.ipChain});
+      String params = PeerData.joinParams(new Object[]{uid, proxyRecord.ipChain});
       sender.send(new PeerWrapper(41, params, sender.outbox));
-      pt.lastResetTime = System.currentTimeMillis();
-      pt.attemptCount = 0;
+      proxyRecord.lastResetTime = System.currentTimeMillis();
+      proxyRecord.attemptCount = 0;
     }
   }
   
