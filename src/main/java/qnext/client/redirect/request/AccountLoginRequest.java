@@ -307,44 +307,44 @@ public class AccountLoginRequest extends JsonRequest implements RedirectTask
         List eas = (List) root.get( "emailAccounts" );
         for ( int i = 0; eas != null && i < eas.size(); i++ )
         {
-            Map foo = (Map) eas.get( i );
-            EmailAccount emailAccount = (EmailAccount) mapper.convert( EmailAccount.class, foo );
+            Map accountMap = (Map) eas.get( i );
+            EmailAccount emailAccount = (EmailAccount) mapper.convert( EmailAccount.class, accountMap );
 
-            List stuff = (List) foo.get( "visible" );
-            if ( stuff != null )
+            List entries = (List) accountMap.get( "visible" );
+            if ( entries != null )
             {
-                for ( int ii = 0; ii < stuff.size(); ii++ )
+                for ( int ii = 0; ii < entries.size(); ii++ )
                 {
-                    Map data = (Map) stuff.get( ii );
+                    Map data = (Map) entries.get( ii );
                     EmailEntry entry = (EmailEntry) mapper.convert( EmailEntry.class, data );
                     emailAccount.getVisible().set( ii, entry );
                 }
             }
 
-            stuff = (List) foo.get( "hidden" );
-            if ( stuff != null )
+            entries = (List) accountMap.get( "hidden" );
+            if ( entries != null )
             {
-                for ( int ii = 0; ii < stuff.size(); ii++ )
+                for ( int ii = 0; ii < entries.size(); ii++ )
                 {
-                    Map data = (Map) stuff.get( ii );
+                    Map data = (Map) entries.get( ii );
                     EmailEntry entry = (EmailEntry) mapper.convert( EmailEntry.class, data );
                     emailAccount.getHidden().set( ii, entry );
                 }
             }
 
-            List groups = (List) foo.get( "groups" );
+            List groups = (List) accountMap.get( "groups" );
             if ( groups != null )
             {
                 for ( int ii = 0; ii < groups.size(); ii++ )
                 {
                     Map data = (Map) groups.get( ii );
                     EmailGroup entry = (EmailGroup) mapper.convert( EmailGroup.class, data );
-                    ArrayList stuff2 = (ArrayList) data.get( "members" );
-                    if ( stuff2 != null )
+                    ArrayList members = (ArrayList) data.get( "members" );
+                    if ( members != null )
                     {
-                        for ( int j = 0; j < stuff2.size(); j++ )
+                        for ( int j = 0; j < members.size(); j++ )
                         {
-                            String s = (String) stuff2.get( j );
+                            String s = (String) members.get( j );
                             entry.getMembers().set( j, s );
                         }
                     }

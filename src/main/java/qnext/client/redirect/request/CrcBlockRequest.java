@@ -27,8 +27,8 @@ public class CrcBlockRequest extends JsonRequest implements RedirectTask {
 	 * throws instead of producing an error code.
 	 */
 	protected ServerResponse onParsed(Map parsed) throws Exception {
-		String b64 = (String) parsed.get("crcBlockHexString");
-		byte[] buf = BitStream.decodeHexString(b64);
+		String hex = (String) parsed.get("crcBlockHexString");
+		byte[] buf = BitStream.decodeHexString(hex);
 		String ret = new String(buf,"utf8");
 
 		ServerResponse response = new ServerResponse();	

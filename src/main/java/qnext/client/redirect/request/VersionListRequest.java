@@ -48,13 +48,13 @@ public class VersionListRequest extends JsonRequest implements RedirectTask
         ArrayList result = new ArrayList();
         List jars = (List) in.get( "jars" );
 
-        for ( Map foo : (List<Map>)jars )
+        for ( Map jar : (List<Map>)jars )
         {
-            result.add( (String) foo.get( "jarPath" ) );
-            result.add( ( (Long) foo.get( "fileSize" ) ).toString() );
-            result.add( (String) foo.get( "jarVersion" ) );
-            result.add( (Boolean) foo.get( "updateOnly" ) ? "true" : "false" );
-            log.log(Level.INFO, "received JAR version " + (String)foo.get("jarPath") + ": " + (String)foo.get("jarVersion"));
+            result.add( (String) jar.get( "jarPath" ) );
+            result.add( ( (Long) jar.get( "fileSize" ) ).toString() );
+            result.add( (String) jar.get( "jarVersion" ) );
+            result.add( (Boolean) jar.get( "updateOnly" ) ? "true" : "false" );
+            log.log(Level.INFO, "received JAR version " + (String)jar.get("jarPath") + ": " + (String)jar.get("jarVersion"));
         }
         ServerResponse response = new ServerResponse();
         response.setErrorCode( 1 );

@@ -186,7 +186,7 @@ public class ResDialog extends JDialog {
 	 * Changes only the Sent cell. Items with no row are ignored.
 	 */
 	public void updateResourceItemSent(final ResourceItem resItem,
-			final Long size) {
+			final Long sent) {
 		SwingUtilities.invokeLater(new Runnable() {
 
 			@Override
@@ -195,7 +195,7 @@ public class ResDialog extends JDialog {
 				if (idx != null) {
 					DefaultTableModel tm = (DefaultTableModel) resultTable
 							.getModel();
-					tm.setValueAt(size, idx, SENT_COLUMN);
+					tm.setValueAt(sent, idx, SENT_COLUMN);
 				}
 			}
 		});

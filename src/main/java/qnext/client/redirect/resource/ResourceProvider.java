@@ -393,7 +393,7 @@ public class ResourceProvider {
      * queues a chunk and sends the one queued before; a null chunk flushes the
      * queue as the last packet. returns true if the transfer was aborted.
      */
-    private boolean sendChunk(ResourceItem ai, byte[] chunk, List<byte[]> sizeq, long total)  throws Exception {
+    private boolean sendChunk(ResourceItem resourceItem, byte[] chunk, List<byte[]> queue, long total)  throws Exception {
         int offset = 0;
         boolean abort = false;
         // The queue keeps exactly one chunk back between calls, so the chunk sent as the last
@@ -401,20 +401,20 @@ public class ResourceProvider {
         if (chunk != null) {
 
             // save CHUNK
-            sizeq.add(chunk);
+            queue.add(chunk);
 
             // when size is big enough, send chunk along as packet
-            if (sizeq.size() > 1) {
+            if (queue.size() > 1) {
                 // A second queued entry means a newer chunk exists, so the older one at index 0
                 // goes out with last=false. Example: with chunks A, B, C, A is sent when B arrives
                 // and B when C arrives, while C waits for the flush.
-                chunk = sizeq.get(offset);
-                sizeq.remove(offset);
-                ServerResponse response = sendPacket(ai, chunk, offset, false, 1, total);
+                chunk = queue.get(offset);
+                queue.remove(offset);
+                ServerResponse response = sendPacket(resourceItem, chunk, offset, false, 1, total);
                 // Any server code other than 1 stops the transfer, and the caller's loop ends on
                 // the returned flag.
                 if (response.getErrorCode() != 1) {
-                    logger.warning("aborting transfer of " + ai.getServerRequestUUID());
+                    logger.warning("aborting transfer of " + resourceItem.getServerRequestUUID());
                     abort = true;
                 }
             }
@@ -423,17 +423,17 @@ public class ResourceProvider {
             // send out remaining packets
             // Nothing queued: an empty chunk goes out as the last packet, which still ends the
             // transfer.
-            if (sizeq.isEmpty()) {
-                sizeq.add(new byte[0]);
+            if (queue.isEmpty()) {
+                queue.add(new byte[0]);
             }
-            for (int i = 0; i < sizeq.size(); i++) {
+            for (int i = 0; i < queue.size(); i++) {
                 // Data calls leave at most one chunk queued, so this flush normally sends that
                 // single chunk with last=true.
-                chunk = sizeq.get(offset);
-                sizeq.remove(sizeq.size() - 1);
-                ServerResponse response = sendPacket(ai, chunk, offset, sizeq.size() > 0 ? false : true, 1, total);
+                chunk = queue.get(offset);
+                queue.remove(queue.size() - 1);
+                ServerResponse response = sendPacket(resourceItem, chunk, offset, queue.size() > 0 ? false : true, 1, total);
                 if (response.getErrorCode() != 1) {
-                    logger.warning("aborting transfer of " + ai.getServerRequestUUID());
+                    logger.warning("aborting transfer of " + resourceItem.getServerRequestUUID());
                     abort = true;
                     break;
                 }
@@ -446,26 +446,26 @@ public class ResourceProvider {
      * send session data in packets
      *
      * @param session - active session
-     * @param ai - resource item request info
+     * @param resourceItem - resource item request info
      * @throws Exception
      */
-    private void sendDataSession(IDataSession session, ResourceItem ai) throws ResourceException, IOException, Exception {
+    private void sendDataSession(IDataSession session, ResourceItem resourceItem) throws ResourceException, IOException, Exception {
         byte[] chunk = null;
         boolean abort = false;
-        List<byte[]> sizeq = new ArrayList<byte[]>();        
+        List<byte[]> queue = new ArrayList<byte[]>();        
         long total = session.getSize();
         long remaining = 0;
         int packetNumber = 0;
         // Estimated packet count, used only for logging. For example, a total of 70000 gives
         // 70000/32768 + 1 = 3.
         long packetCount = (0==total ? 0 : (total / CHUNK_SIZE) + 1);
-        ai.setSize(total);
+        resourceItem.setSize(total);
         
         // adjust total to match end byte
-        if (ai.getToByte() > 0 && ai.getToByte() + 1 < total) {
+        if (resourceItem.getToByte() > 0 && resourceItem.getToByte() + 1 < total) {
             // A positive end byte below the session size caps how much is read. For example,
             // toByte 999 with size 5000 reads 1000 bytes. A toByte of 0 is treated as no cap.
-            total = ai.getToByte() + 1;
+            total = resourceItem.getToByte() + 1;
         }
         do {
         	// Once the bytes read reach the total, a null chunk is produced, which flushes the
@@ -494,34 +494,34 @@ public class ResourceProvider {
             			"md5=" + (chunk != null ? DigestUtil.md5Hex(chunk) : "null"));
             // The total reported to the server is the full session size, not the capped total
             // above.
-            abort = sendChunk(ai, chunk, sizeq, session.getSize());
+            abort = sendChunk(resourceItem, chunk, queue, session.getSize());
         } while (chunk != null && !abort);      
         
         // Records the bytes actually read, which may differ from the size set before the loop.
-        ai.setSize(remaining);
-        logger.info("finished sending resource: " + ai.getResID());
+        resourceItem.setSize(remaining);
+        logger.info("finished sending resource: " + resourceItem.getResID());
         if (debugDialog != null) {
-            debugDialog.updateResourceItemStatus(ai, "done");
+            debugDialog.updateResourceItemStatus(resourceItem, "done");
         }
     }
 
     /**
      * send out raw data as multiple packets
      */
-    private void sendText(String spec, ResourceItem ai) throws ResourceException, IOException, Exception {
+    private void sendText(String spec, ResourceItem resourceItem) throws ResourceException, IOException, Exception {
         byte[] buffer = null;
         boolean abort = false;
-        List<byte[]> sizeq = new ArrayList<byte[]>();
+        List<byte[]> queue = new ArrayList<byte[]>();
         byte[] data = spec.getBytes("utf8");
         if (data == null) return;
-        ai.setSize(new Integer(data.length).longValue());
+        resourceItem.setSize(new Integer(data.length).longValue());
 
         // read chunks and send out packets of data
         ByteArrayInputStream dis = new ByteArrayInputStream(data);
         int amountRead = 0;
         do {            
             // A fresh buffer is needed on every pass because a full buffer is queued by reference
-            // in sizeq. Reusing one array would overwrite the chunk still waiting to be sent.
+            // in queue. Reusing one array would overwrite the chunk still waiting to be sent.
             buffer = new byte[CHUNK_SIZE];
             amountRead = dis.read(buffer);
             byte[] chunk = null;
@@ -538,12 +538,12 @@ public class ResourceProvider {
             }
             // When read returns -1 the chunk is null, which makes sendChunk flush the held-back
             // chunk as the last packet.
-            abort = sendChunk(ai, chunk, sizeq, data.length);
+            abort = sendChunk(resourceItem, chunk, queue, data.length);
         } while (amountRead >= 0 && !abort);
 
-        logger.info("finished sending node info: " + ai.getResID());
+        logger.info("finished sending node info: " + resourceItem.getResID());
         if (debugDialog != null) {
-            debugDialog.updateResourceItemStatus(ai, "done");
+            debugDialog.updateResourceItemStatus(resourceItem, "done");
         }
     }
 
