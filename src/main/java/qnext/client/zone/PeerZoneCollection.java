@@ -63,7 +63,7 @@ public class PeerZoneCollection {
         return this.services.remove( serviceEntry );
     }
     
-    public void notifyPeers(PeerClient leaver, boolean enter){
+    public void notifyPeers(PeerClient peer, boolean enter){
         // Iterates over a snapshot, so services added or removed meanwhile do not disturb the
         // loop.
         Object[] scanLoop = this.services.toArray();
@@ -75,16 +75,16 @@ public class PeerZoneCollection {
             if (destClient == null)
                 continue;
             // A client is never told about itself.
-            if (destClient == leaver)
+            if (destClient == peer)
                 continue;
             try{
                 // On entry both sides learn of each other; on leaving only the remaining peers are
                 // told. Failures are caught for each peer so the rest are still notified.
                 if (enter){
-                    ClientServices.notifyPeerJoined(destClient, leaver);
-                    ClientServices.notifyPeerJoined(leaver, destClient);
+                    ClientServices.notifyPeerJoined(destClient, peer);
+                    ClientServices.notifyPeerJoined(peer, destClient);
                 }else
-                    ClientServices.notifyPeerLeft(destClient, leaver);
+                    ClientServices.notifyPeerLeft(destClient, peer);
             }catch(Exception exc){exc.printStackTrace();
             }catch(Error exc){exc.printStackTrace();}
         }

@@ -372,8 +372,8 @@ public final class ZoneLoader
 			try
 			{
 				Class zoneClass = classLoader.loadClassFrom(true, zoneName);
-				Class zoneClientExtension = Class.forName("qnext.client.implement.PeerClient");
-				if (zoneClientExtension.isAssignableFrom(zoneClass))
+				Class peerClientClass = Class.forName("qnext.client.implement.PeerClient");
+				if (peerClientClass.isAssignableFrom(zoneClass))
 				{
 					try
 					{

@@ -120,7 +120,7 @@ public class ZoneParser extends PeerData
 			if (st.countTokens() != 2)
 				return false;
 
-			String cuid = st.nextToken();
+			String clientName = st.nextToken();
 			String className = st.nextToken();
 
 			// if codebase is specified as server local, the data should be pulled from our local server disk
@@ -128,7 +128,7 @@ public class ZoneParser extends PeerData
 			if (local)
 				className = className.substring("codebase://".length());
 
-			ClassLoader cl = ((PeerClient)getServerCore().getClients().findByIdentification(cuid)).getClass().getClassLoader();
+			ClassLoader cl = ((PeerClient)getServerCore().getClients().findByIdentification(clientName)).getClass().getClassLoader();
 			String jarPath = stripBasePath((ExternalClassLoader) cl);
 			String jarVersion = ((ExternalClassLoader)cl).getJarVersion();
 
@@ -184,7 +184,7 @@ public class ZoneParser extends PeerData
 
 			if (getServerCore().hasDebugToken("codestream"))
 				System.out.println("Sending streamed code: "+className);
-			ExternalClassWrapper ecw = new ExternalClassWrapper(jarPath, jarVersion, cuid, digest, className, content);
+			ExternalClassWrapper ecw = new ExternalClassWrapper(jarPath, jarVersion, clientName, digest, className, content);
 			peerThread.send(ecw);
 			return true;
 		}
@@ -203,10 +203,10 @@ public class ZoneParser extends PeerData
 			if (st.countTokens() != 2)
 				return false;
 
-			String cuid = st.nextToken();
+			String clientName = st.nextToken();
 			String name = st.nextToken();
 
-			PeerClient pc = (PeerClient)getServerCore().getClients().findByIdentification(cuid);
+			PeerClient pc = (PeerClient)getServerCore().getClients().findByIdentification(clientName);
 			ClassLoader cl = pc.getClass().getClassLoader();
 			String jarPath = stripBasePath((ExternalClassLoader) cl);
 			String jarVersion = ((ExternalClassLoader)cl).getJarVersion();
@@ -230,7 +230,7 @@ public class ZoneParser extends PeerData
 
 			if (getServerCore().hasDebugToken("codestream"))
 				System.out.println("Sending streamed resource: "+className);
-			ExternalClassWrapper ecw = new ExternalClassWrapper(jarPath, jarVersion, cuid, digest, name, content);
+			ExternalClassWrapper ecw = new ExternalClassWrapper(jarPath, jarVersion, clientName, digest, name, content);
 			peerThread.send(ecw);
 			return true;
 		}
@@ -250,16 +250,16 @@ public class ZoneParser extends PeerData
 			return false;
 		}
 
-		String fname = st.nextToken();
-		String f2name = st.nextToken();
+		String clientName = st.nextToken();
+		String source = st.nextToken();
 
-		return zone.loadServiceClass(fname, f2name);
+		return zone.loadServiceClass(clientName, source);
 	}
 
-	private boolean handleClientCheck(String friendUid)
+	private boolean handleClientCheck(String clientName)
 	{
 		// look up the client and, if it passes the check, answer with its class name
-		PeerClient pc1 = (PeerClient)getServerCore().getClients().findByIdentification(friendUid);
+		PeerClient pc1 = (PeerClient)getServerCore().getClients().findByIdentification(clientName);
 		if (pc1 == null)
 			return false;
 		try
@@ -278,13 +278,13 @@ public class ZoneParser extends PeerData
 			return false;
 		}
 
-		peerThread.send(new PeerWrapper(0x68, friendUid+"\f"+ pc1.getClass().getName(), peerThread.outbox));
+		peerThread.send(new PeerWrapper(0x68, clientName+"\f"+ pc1.getClass().getName(), peerThread.outbox));
 		return true;
 	}
 
 	private boolean updateZoneFromXml(PeerWrapper pw)
 	{
-		String oldName3 = zone.getZoneInfo() != null ? zone.getZoneInfo().getName() : "";
+		String oldName = zone.getZoneInfo() != null ? zone.getZoneInfo().getName() : "";
 
 		ZoneXmlHandler handler = new ZoneXmlHandler();
 		if (!handler.parseZone(pw.getStringData(peerThread.outbox), zone.getZoneInfo()))
@@ -296,17 +296,17 @@ public class ZoneParser extends PeerData
 			return false;
 		}
 
-		String name3 = zone.getZoneInfo() != null ? zone.getZoneInfo().getName() : "";
+		String newName = zone.getZoneInfo() != null ? zone.getZoneInfo().getName() : "";
 
 		// if zone name changed, update
 		try
 		{
-			if (!oldName3.equals(name3))
+			if (!oldName.equals(newName))
 			{
-				zone.setZoneLabel(name3, true);
+				zone.setZoneLabel(newName, true);
 				if (zone.getClientContext().getLiveContent().indexOfComponent(
 					ExtensionMenuLoader.getZoneComponent(zone)) >= 0)
-					zone.getClientContext().getLiveContent().updateName(zone, name3);
+					zone.getClientContext().getLiveContent().updateName(zone, newName);
 				DebugLoggers.getLogger(LogCategory.ZONE).log(
 					Level.INFO,
 					"Zone name updated \t" + DebugStrings.describeZoneInfo(zone.getZoneInfo()));

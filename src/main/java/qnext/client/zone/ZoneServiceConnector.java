@@ -292,13 +292,13 @@ public final class ZoneServiceConnector implements PeerRequest.RequestCallback {
 	 */
 	public synchronized void requestService() {
 		// The owner's uid selects the node whose thread carries the service.
-		int jarId = getHost().nodeUid;
+		int nodeUid = getHost().nodeUid;
 		DebugLoggers.getLogger(LogCategory.ZONE).log(Level.INFO,
 				"Initialize service " + 
 				"\t" + DebugStrings.describeZoneInfo(getHost().getZoneInfo()) +
 				" \t" + DebugStrings.describeService(this));
 		PeerNode node = getServer().getAccountManager().getCurrentEntry()
-				.getPeers().findNodeByUid(jarId);
+				.getPeers().findNodeByUid(nodeUid);
 		if (node == null) {
 			DebugLoggers.getLogger(LogCategory.ZONE).log(Level.WARNING,
 					"Initialize service failed " + 

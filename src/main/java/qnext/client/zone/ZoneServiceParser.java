@@ -94,9 +94,9 @@ implements PeerThread.ShutDown, PeerRequest.RequestCallback
     public void close(){
         // Only threads registered by connectCallback are in this pool. Stopping the pump
         // afterwards wakes any thread blocked in receiveObject, which then gets null.
-        for (PeerThread tool : new ArrayList<PeerThread>( this.threads )){
-            if (tool.isAlive())
-                tool.abort();
+        for (PeerThread thread : new ArrayList<PeerThread>( this.threads )){
+            if (thread.isAlive())
+                thread.abort();
         }
         this.pump.stopPump();
     }
@@ -213,10 +213,10 @@ implements PeerThread.ShutDown, PeerRequest.RequestCallback
         peerThread.setDataParser( delegate );
         peerThread.markShuttingDown();
         peerThread.setClassLoader( this.peerClient.getClass().getClassLoader() );
-        ClientAPI papi = new ClientAPI( this.zoneContext.getHost() );
-        papi.setParent( this.zoneContext.getHost().getZoneInfo() );
-        papi.setServer( peerThread.getEngine() );
-        delegate.bindClientApi( papi );
+        ClientAPI clientAPI = new ClientAPI( this.zoneContext.getHost() );
+        clientAPI.setParent( this.zoneContext.getHost().getZoneInfo() );
+        clientAPI.setServer( peerThread.getEngine() );
+        delegate.bindClientApi( clientAPI );
         delegate.parentParser = this;
         // Added last, so close only ever sees threads that are fully set up.
         this.threads.add( peerThread );
