@@ -32,13 +32,13 @@ public final class ZoneFactory {
 	private String buildZoneName(String name) {
 		// Numbers are tried from 1 upward with no limit. Given the template "%1 %2" and name
 		// "Chess", a taken "Chess 1" leads to "Chess 2".
-		int uid = 1;
+		int number = 1;
 		String template = server.skin.findStringTableEntry("izone.name");
 		// The service name is substituted once, so only %2 changes on each attempt.
 		template = Toolbox.replaceAll(template, "%1", name);
 		
 		while (true) {
-			name = Toolbox.replaceAll(template, "%2", Integer.toString(uid++));
+			name = Toolbox.replaceAll(template, "%2", Integer.toString(number++));
 
 			// Check whether the zone name is still available
 			if (server.getAccountManager().getCurrentEntry().getZones().isRenameValid(null, name)) {

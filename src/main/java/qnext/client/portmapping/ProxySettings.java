@@ -314,7 +314,7 @@ public final class ProxySettings extends Authenticator
 	
 	public void saveSettings(QnextServerCore server, ConnectionInfo copy)
 	{
-		OutputStreamWriter focw = null;
+		OutputStreamWriter writer = null;
 		if (copy == null) { copy = settings; }
 		// the client key is built from the live mask: give it the mask the next start reads
 		settings.setLocalMask(copy.getLocalMask());
@@ -322,53 +322,53 @@ public final class ProxySettings extends Authenticator
 		try
 		{
 			File f2 = new File(QnextServerCore.getAppDataDirectory() + "proxy.xml");
-			focw = new OutputStreamWriter(new FileOutputStream(f2), "utf-8"); //$NON-NLS-1$
+			writer = new OutputStreamWriter(new FileOutputStream(f2), "utf-8"); //$NON-NLS-1$
 			
-			server.writeIndented(focw, 0, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"); //$NON-NLS-1$
-			server.writeIndented(focw, 0, ""); //$NON-NLS-1$
-			server.writeIndented(focw, 0, "<qnext>"); //$NON-NLS-1$
-			server.writeIndented(focw, 1, "<connection>"); //$NON-NLS-1$
-			server.writeIndented(focw, 2, "<configure>" + isConfigured() + "</configure>"); //$NON-NLS-1$ //$NON-NLS-2$
-			server.writeIndented(focw, 2, "<upnp>" + copy.getUpnp() + "</upnp>"); //$NON-NLS-1$ //$NON-NLS-2$
-			server.writeIndented(focw, 2, "<static>"); //$NON-NLS-1$
-			server.writeIndented(focw, 3, "<port>"); //$NON-NLS-1$
-			server.writeIndented(focw, 4, "<tcp>" + copy.getTcp() + "</tcp>"); //$NON-NLS-1$ //$NON-NLS-2$
-			server.writeIndented(focw, 4, "<udp>" + copy.getUdp() + "</udp>"); //$NON-NLS-1$ //$NON-NLS-2$
-			server.writeIndented(focw, 3, "</port>"); //$NON-NLS-1$
-			server.writeIndented(focw, 2, "</static>"); //$NON-NLS-1$
-			server.writeIndented(focw, 2, "<http>"); //$NON-NLS-1$
-			server.writeIndented(focw, 3, "<monitor>" + copy.isMonitor() + "</monitor>"); //$NON-NLS-1$ //$NON-NLS-2$
-			server.writeIndented(focw, 2, "</http>"); //$NON-NLS-1$
-			server.writeIndented(focw, 2, "<outgoing>" + copy.getOutgoing() + "</outgoing>"); //$NON-NLS-1$ //$NON-NLS-2$
-			server.writeIndented(focw, 1, "</connection>"); //$NON-NLS-1$
-			server.writeIndented(focw, 0, ""); //$NON-NLS-1$
-			server.writeIndented(focw, 1, "<mask>"); //$NON-NLS-1$
-			server.writeIndented(focw, 2, "<local>" + copy.getLocalMask() + "</local>"); //$NON-NLS-1$ //$NON-NLS-2$
-			server.writeIndented(focw, 2, "<external>" + copy.getExternalMask() + "</external>"); //$NON-NLS-1$ //$NON-NLS-2$
-			server.writeIndented(focw, 1, "</mask>"); //$NON-NLS-1$
-			server.writeIndented(focw, 0, ""); //$NON-NLS-1$
-			server.writeIndented(focw, 1, "<proxy>"); //$NON-NLS-1$
-			server.writeIndented(focw, 2, "<type>" + copy.getType() + "</type>"); //$NON-NLS-1$ //$NON-NLS-2$
-			server.writeIndented(focw, 2, "<active>" + copy.isActive() + "</active>"); //$NON-NLS-1$ //$NON-NLS-2$
-			server.writeIndented(focw, 2, "<host>" + Utility.xmlEncode(copy.getHost()) + "</host>"); //$NON-NLS-1$ //$NON-NLS-2$
-			server.writeIndented(focw, 2, "<port>" + copy.getPort() + "</port>"); //$NON-NLS-1$ //$NON-NLS-2$
-			server.writeIndented(focw, 2, "<authenticate>" + copy.isAuthenticate() + "</authenticate>"); //$NON-NLS-1$ //$NON-NLS-2$
-			server.writeIndented(focw, 2, "<username>" + Utility.xmlEncode(copy.getUsername()) + "</username>"); //$NON-NLS-1$ //$NON-NLS-2$
-			server.writeIndented(focw, 2, "<password>" + copy.getEncodedPassword() + "</password>"); //$NON-NLS-1$ //$NON-NLS-2$
-			server.writeIndented(focw, 2, "<ntlm>"); //$NON-NLS-1$
-			server.writeIndented(focw, 3, "<host>" + Utility.xmlEncode(copy.getNtlmHost()) + "</host>"); //$NON-NLS-1$ //$NON-NLS-2$
-			server.writeIndented(focw, 3, "<domain>" + Utility.xmlEncode(copy.getNtlmDomain()) + "</domain>"); //$NON-NLS-1$ //$NON-NLS-2$
-			server.writeIndented(focw, 2, "</ntlm>"); //$NON-NLS-1$
-			server.writeIndented(focw, 1, "</proxy>"); //$NON-NLS-1$
-			server.writeIndented(focw, 0, "</qnext>"); //$NON-NLS-1$
-			server.writeIndented(focw, 0, ""); //$NON-NLS-1$
+			server.writeIndented(writer, 0, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"); //$NON-NLS-1$
+			server.writeIndented(writer, 0, ""); //$NON-NLS-1$
+			server.writeIndented(writer, 0, "<qnext>"); //$NON-NLS-1$
+			server.writeIndented(writer, 1, "<connection>"); //$NON-NLS-1$
+			server.writeIndented(writer, 2, "<configure>" + isConfigured() + "</configure>"); //$NON-NLS-1$ //$NON-NLS-2$
+			server.writeIndented(writer, 2, "<upnp>" + copy.getUpnp() + "</upnp>"); //$NON-NLS-1$ //$NON-NLS-2$
+			server.writeIndented(writer, 2, "<static>"); //$NON-NLS-1$
+			server.writeIndented(writer, 3, "<port>"); //$NON-NLS-1$
+			server.writeIndented(writer, 4, "<tcp>" + copy.getTcp() + "</tcp>"); //$NON-NLS-1$ //$NON-NLS-2$
+			server.writeIndented(writer, 4, "<udp>" + copy.getUdp() + "</udp>"); //$NON-NLS-1$ //$NON-NLS-2$
+			server.writeIndented(writer, 3, "</port>"); //$NON-NLS-1$
+			server.writeIndented(writer, 2, "</static>"); //$NON-NLS-1$
+			server.writeIndented(writer, 2, "<http>"); //$NON-NLS-1$
+			server.writeIndented(writer, 3, "<monitor>" + copy.isMonitor() + "</monitor>"); //$NON-NLS-1$ //$NON-NLS-2$
+			server.writeIndented(writer, 2, "</http>"); //$NON-NLS-1$
+			server.writeIndented(writer, 2, "<outgoing>" + copy.getOutgoing() + "</outgoing>"); //$NON-NLS-1$ //$NON-NLS-2$
+			server.writeIndented(writer, 1, "</connection>"); //$NON-NLS-1$
+			server.writeIndented(writer, 0, ""); //$NON-NLS-1$
+			server.writeIndented(writer, 1, "<mask>"); //$NON-NLS-1$
+			server.writeIndented(writer, 2, "<local>" + copy.getLocalMask() + "</local>"); //$NON-NLS-1$ //$NON-NLS-2$
+			server.writeIndented(writer, 2, "<external>" + copy.getExternalMask() + "</external>"); //$NON-NLS-1$ //$NON-NLS-2$
+			server.writeIndented(writer, 1, "</mask>"); //$NON-NLS-1$
+			server.writeIndented(writer, 0, ""); //$NON-NLS-1$
+			server.writeIndented(writer, 1, "<proxy>"); //$NON-NLS-1$
+			server.writeIndented(writer, 2, "<type>" + copy.getType() + "</type>"); //$NON-NLS-1$ //$NON-NLS-2$
+			server.writeIndented(writer, 2, "<active>" + copy.isActive() + "</active>"); //$NON-NLS-1$ //$NON-NLS-2$
+			server.writeIndented(writer, 2, "<host>" + Utility.xmlEncode(copy.getHost()) + "</host>"); //$NON-NLS-1$ //$NON-NLS-2$
+			server.writeIndented(writer, 2, "<port>" + copy.getPort() + "</port>"); //$NON-NLS-1$ //$NON-NLS-2$
+			server.writeIndented(writer, 2, "<authenticate>" + copy.isAuthenticate() + "</authenticate>"); //$NON-NLS-1$ //$NON-NLS-2$
+			server.writeIndented(writer, 2, "<username>" + Utility.xmlEncode(copy.getUsername()) + "</username>"); //$NON-NLS-1$ //$NON-NLS-2$
+			server.writeIndented(writer, 2, "<password>" + copy.getEncodedPassword() + "</password>"); //$NON-NLS-1$ //$NON-NLS-2$
+			server.writeIndented(writer, 2, "<ntlm>"); //$NON-NLS-1$
+			server.writeIndented(writer, 3, "<host>" + Utility.xmlEncode(copy.getNtlmHost()) + "</host>"); //$NON-NLS-1$ //$NON-NLS-2$
+			server.writeIndented(writer, 3, "<domain>" + Utility.xmlEncode(copy.getNtlmDomain()) + "</domain>"); //$NON-NLS-1$ //$NON-NLS-2$
+			server.writeIndented(writer, 2, "</ntlm>"); //$NON-NLS-1$
+			server.writeIndented(writer, 1, "</proxy>"); //$NON-NLS-1$
+			server.writeIndented(writer, 0, "</qnext>"); //$NON-NLS-1$
+			server.writeIndented(writer, 0, ""); //$NON-NLS-1$
 		}
 		catch (Exception e) { }
 		finally
 		{
-			if (focw != null)
+			if (writer != null)
 			{
-				try { focw.close(); }
+				try { writer.close(); }
 				catch (Exception e) { }
 			}
 		}

@@ -45,10 +45,10 @@ public class PropertyData
     protected Object[]    proxy = new Object[0];
     private DataRecord foundItem = null;
 
-    protected PropertyData(PeerPropertiesDialog context, int U)
+    protected PropertyData(PeerPropertiesDialog context, int accountUID)
     {
         this.context = context;
-        acctUID      = U;
+        acctUID      = accountUID;
     }
 
     public String toString()

@@ -312,7 +312,7 @@ public class SearchManager
         public void run()
         {
             int uid = window.getClient().getAccountManager().getCurrentId();
-            String usn  = window.getClient().getAccountManager().getCurrentEntry().getName();
+            String userName  = window.getClient().getAccountManager().getCurrentEntry().getName();
 
             //count this peer as searched
             request.peersSearched++;
@@ -343,7 +343,7 @@ public class SearchManager
                             if (shortDesc.length() == 0) shortDesc = " ";
 
                             // Entry format is username/uid/zoneName/xml-encoded summary.
-                            request.addLocalZone( usn + "/" + uid + "/" + zone.getName() + "/" + Utility.xmlEncode(shortDesc) );
+                            request.addLocalZone( userName + "/" + uid + "/" + zone.getName() + "/" + Utility.xmlEncode(shortDesc) );
                         }
                     }
                 }

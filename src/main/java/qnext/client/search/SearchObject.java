@@ -99,12 +99,12 @@ public class SearchObject {
 
   /**
    * This gets called to start the search.
-   * @param json_type_ SearchWindow's search type
+   * @param type_ SearchWindow's search type
    * @param search_string the string to do the search on.
    */
-  protected void start(int json_type_, String search_string) {
+  protected void start(int type_, String search_string) {
     searchText = search_string;
-    searchType = json_type_;
+    searchType = type_;
     // Counts are cleared so a restarted search does not carry over earlier totals.
     resetCounts();
     // The formatted text is for display; startTime keeps the same moment in milliseconds.

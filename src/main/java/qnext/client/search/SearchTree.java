@@ -60,10 +60,10 @@ public class SearchTree extends InstanceTree {
   protected final static int ACTION_CLEAR = 103;
   protected final static String NODE_KEY = "node";
 
-  public SearchTree(SearchWindow t_, QnextServerCore p_, SkinFrame mf, ComponentTree a_, FrameTree ft_, Insets m_) {
-    super(mf, a_, ft_, m_);
-    searchManager = t_;
-    parent = p_;
+  public SearchTree(SearchWindow window_, QnextServerCore server_, SkinFrame mf, ComponentTree componentTree_, FrameTree ft_, Insets insets_) {
+    super(mf, componentTree_, ft_, insets_);
+    searchManager = window_;
+    parent = server_;
 
     // Set the colors of the search tree
     stateColors[COLOR_DEFAULT] = ft_.resolveColor("Color.Search", stateColors[COLOR_DEFAULT]);
@@ -75,10 +75,10 @@ public class SearchTree extends InstanceTree {
     // Skin images are optional, and the component tree's folder icons are the fallback. missIcon
     // has no fallback and may be null.
     if (folderOpenIcon2 == null) {
-      folderOpenIcon2 = a_.getFolderOpen();
+      folderOpenIcon2 = componentTree_.getFolderOpen();
     }
     if (folderClosedIcon2 == null) {
-      folderClosedIcon2 = a_.getFolderClosed();
+      folderClosedIcon2 = componentTree_.getFolderClosed();
     }
     missIcon = mf.getSkin().findImage("Image.Search.Zone.Miss");
 

@@ -641,15 +641,15 @@ public final class UDPSession extends Thread implements PeerThread.ShutDown
 
     while (!closed)
     {
-      DatagramPacket ec = takeOutgoing();
-      if (ec != null)
+      DatagramPacket packet = takeOutgoing();
+      if (packet != null)
       {
         try
         {
           if (bridgeThread != null)
-            bridgeThread.sendBytes(ec.getData(), 4, ec.getLength() - 4);
+            bridgeThread.sendBytes(packet.getData(), 4, packet.getLength() - 4);
           else
-            socket.send(ec);
+            socket.send(packet);
         }
         catch (Exception e)
         {

@@ -53,12 +53,12 @@ public class ComponentInfo {
 					int pos = token.indexOf("=");
 
 					if (pos > 0) {
-						String name2 = token.substring(0, pos).trim();
+						String key = token.substring(0, pos).trim();
 						String value = token.substring(pos + 1);
 
 						if (attributes == null)
 							attributes = new Hashtable<String, String>();
-						attributes.put(name2, value);
+						attributes.put(key, value);
 					}
 				}
 			}

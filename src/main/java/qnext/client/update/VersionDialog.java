@@ -1022,11 +1022,11 @@ public final class VersionDialog implements ApplicationCallback {
 				prepareDownload();
 				if (!failed) {
 					int[] parts = currentEntry.getInfo().getVersion().getParts();
-					String hostname = currentEntry.getInfo().getName() + "-"
+					String reference = currentEntry.getInfo().getName() + "-"
 							+ parts[0] + "." + parts[1] + "." + parts[2] + "."
 							+ parts[3];
 					parts = currentEntry.getInfo().getVersion().getParts();
-					ServerResponse response = layer.updateRequest(hostname,
+					ServerResponse response = layer.updateRequest(reference,
 							this);
 					setProgressText("", false);
 

@@ -156,16 +156,16 @@ public class OpenUrlDialog implements ApplicationCallback, QNURLConnector.Connec
 
             if (args[2].equalsIgnoreCase("open"))
             {
-                String z = QNURL.paramDecode(urlField.getText().trim().toLowerCase());
-                if (z.length()>0)
+                String url = QNURL.paramDecode(urlField.getText().trim().toLowerCase());
+                if (url.length()>0)
                 {
-                    if (!z.startsWith(QNURL.QNEXT_PROTOCOL+QNURL.PROTOCOL_SEPERATOR))
-                        z = QNURL.QNEXT_PROTOCOL+QNURL.PROTOCOL_SEPERATOR+z;
+                    if (!url.startsWith(QNURL.QNEXT_PROTOCOL+QNURL.PROTOCOL_SEPERATOR))
+                        url = QNURL.QNEXT_PROTOCOL+QNURL.PROTOCOL_SEPERATOR+url;
 
                     try
                     {
-                        setStatusText(server.skin.findStringTableEntry("openurl.Connecting")+z);
-                        server.urlHandler.open(z, this);
+                        setStatusText(server.skin.findStringTableEntry("openurl.Connecting")+url);
+                        server.urlHandler.open(url, this);
                         // Reached only if open() parsed the URL. A parse error shows its message
                         // and clears the fields instead.
                         disableUrlField();//Don't allow duplicate entrys...
