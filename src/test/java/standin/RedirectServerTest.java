@@ -84,7 +84,7 @@ public class RedirectServerTest {
 		group.addChild(new Node("alice", aliceUid));
 		Configuration config = new Configuration(new Header(), new Order(new String[0]), new Order(new String[0]), contacts,
 				new ArrayList<String>(), new ArrayList<EmailAccount>());
-		assertEquals(1, bob.setServerStorageData(bobUid, bob.getSessionLevel(), bob.getZoneId(), config).getErrorCode());
+		assertEquals(1, bob.setServerStorageData(bobUid, bob.getSessionId(), bob.getPrivateId(), config).getErrorCode());
 
 		final LinkedBlockingQueue<ServerEvent> events = new LinkedBlockingQueue<ServerEvent>();
 		ServerEventListener listener = new ServerEventListener() {
@@ -119,7 +119,7 @@ public class RedirectServerTest {
 		assertEquals(String.valueOf(aliceUid), users[0].getValue1());
 		assertEquals("alice", users[0].getValue2());
 
-		alice.accountLogout(aliceUid, alice.getSessionLevel(), alice.getZoneId());
-		bob.accountLogout(bobUid, bob.getSessionLevel(), bob.getZoneId());
+		alice.accountLogout(aliceUid, alice.getSessionId(), alice.getPrivateId());
+		bob.accountLogout(bobUid, bob.getSessionId(), bob.getPrivateId());
 	}
 }

@@ -82,10 +82,10 @@ public class SavedPasswordStartsMainWindowTest {
 			group.addChild(new Node("dave", daveUid));
 			Header header = new Header();
 			header.setInitEIMRequired(false); // the first-run accounts window was done with
-			assertEquals(1, carol.setServerStorageData(carolUid, carol.getSessionLevel(), carol.getZoneId(),
+			assertEquals(1, carol.setServerStorageData(carolUid, carol.getSessionId(), carol.getPrivateId(),
 					new Configuration(header, new Order(new String[0]), new Order(new String[0]), contacts,
 							new ArrayList<String>(), new ArrayList<EmailAccount>())).getErrorCode());
-			carol.accountLogout(carolUid, carol.getSessionLevel(), carol.getZoneId());
+			carol.accountLogout(carolUid, carol.getSessionId(), carol.getPrivateId());
 
 			ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 					"-Djava.security.manager=allow", "--add-exports", "java.desktop/sun.awt.shell=ALL-UNNAMED",

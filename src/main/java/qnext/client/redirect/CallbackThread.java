@@ -22,7 +22,7 @@ public class CallbackThread extends Thread {
   protected Redirect redirect;
   protected RedirectSession connector;
   protected URL serverUrl;
-  protected Integer userId, ticketId, sessionId, oemId;
+  protected Integer userId, sessionId, privateId, oemId;
   protected volatile boolean closeRequested = false, closed = false;
   protected Integer clientFlags = 0;
   protected boolean stopped = false;
@@ -50,8 +50,8 @@ public class CallbackThread extends Thread {
           URL serverUrl,
           Integer oemId,
           Integer userId,
-          Integer ticketId,
           Integer sessionId,
+          Integer privateId,
           Integer clientFlags) {
     setDaemon (true);
 
@@ -59,8 +59,8 @@ public class CallbackThread extends Thread {
     this.connector = connector;
     this.serverUrl = serverUrl;
     this.userId = userId;
-    this.ticketId = ticketId;
     this.sessionId = sessionId;
+    this.privateId = privateId;
     this.oemId = oemId;
     this.clientFlags = clientFlags;
   }
@@ -103,7 +103,7 @@ public class CallbackThread extends Thread {
     do {
       try {
         ServerResponse response = new PollRequest (
-                redirect, connector, serverUrl, oemId, userId, ticketId, sessionId, clientFlags)
+                redirect, connector, serverUrl, oemId, userId, sessionId, privateId, clientFlags)
                 .execute ();
 
         // An error code of 1 counts as a successful poll: it clears the error count and renews the

@@ -70,7 +70,7 @@ import qnext.client.server.storage.Configuration;
 import qnext.protocol.AccountSearchRequest;
 
 /**
- * HTTP-backed server layer. It holds the session identity (userId, sessionLevel, zoneId,
+ * HTTP-backed server layer. It holds the session identity (userId, sessionId, privateId,
  * presenceFlags) that most requests are built from. The connectors must exist (see setServer)
  * before any request method is called.
  */
@@ -91,8 +91,8 @@ public class  Redirect implements QnextServerLayer {
   private Integer userId;
   private String sessionKey;
   private String serverHost;
-  private int sessionLevel;
-  private int zoneId;
+  private int sessionId;
+  private int privateId;
   private int presenceFlags;
 
   /**
@@ -138,8 +138,8 @@ public class  Redirect implements QnextServerLayer {
     oemId = 1000;
     debug = false;
     userId = null;
-    sessionLevel = 0;
-    zoneId = 0;
+    sessionId = 0;
+    privateId = 0;
     presenceFlags = 0;
 
     try {
@@ -180,12 +180,12 @@ public class  Redirect implements QnextServerLayer {
     this.debug = debug;
   }
 
-  public void setZoneId (int zoneId) {
-    this.zoneId = zoneId;
+  public void setPrivateId (int privateId) {
+    this.privateId = privateId;
   }
 
-  public void setSessionLevel (int sessionLevel) {
-    this.sessionLevel = sessionLevel;
+  public void setSessionId (int sessionId) {
+    this.sessionId = sessionId;
   }
 
   public String getSessionKey () {
@@ -212,12 +212,12 @@ public class  Redirect implements QnextServerLayer {
     return serverHost;
   }
 
-  public int getZoneId () {
-    return zoneId;
+  public int getPrivateId () {
+    return privateId;
   }
 
-  public int getSessionLevel () {
-    return sessionLevel;
+  public int getSessionId () {
+    return sessionId;
   }
 
   @Override
@@ -353,47 +353,47 @@ public class  Redirect implements QnextServerLayer {
     switch (event.getType()) {
 
       case ClientEvent.CLIENT_EVENT_SYNCHRONIZE_CLIENTS: {
-        new RefreshRequest(this, connector, serverUrl, oemId, userId, sessionLevel, zoneId, presenceFlags, true, false, false).execute();
+        new RefreshRequest(this, connector, serverUrl, oemId, userId, sessionId, privateId, presenceFlags, true, false, false).execute();
         break;
       }
 
       case ClientEvent.CLIENT_EVENT_STATE_CHANGE: {
         ClientEventStateChange eventData = (ClientEventStateChange) event.getData();
-        new StateChange(this, connector, serverUrl, oemId, userId, sessionLevel, zoneId, eventData.getState(), eventData.getMessage()).execute();
+        new StateChange(this, connector, serverUrl, oemId, userId, sessionId, privateId, eventData.getState(), eventData.getMessage()).execute();
         break;
       }
 
       case ClientEvent.CLIENT_EVENT_INSTANT_MESSAGE: {
         ClientEventInstantMessage eventData = (ClientEventInstantMessage) event.getData();
-        new SendMessageRequest(this, connector, serverUrl, oemId, userId, sessionLevel, zoneId, event.getToUID(), 1, eventData.getMsg()).execute();
+        new SendMessageRequest(this, connector, serverUrl, oemId, userId, sessionId, privateId, event.getToUID(), 1, eventData.getMsg()).execute();
         break;
       }
 
       case ClientEvent.CLIENT_EVENT_SHARE_CHANGE: {
         ClientEventZoneChange eventData = (ClientEventZoneChange) event.getData();
-        new ShareChangeRequest(this, connector, serverUrl, oemId, userId, sessionLevel, zoneId, eventData.getTargetUid(), eventData.getZones()).execute();
+        new ShareChangeRequest(this, connector, serverUrl, oemId, userId, sessionId, privateId, eventData.getTargetUid(), eventData.getZones()).execute();
         break;
       }
 
       case ClientEvent.CLIENT_EVENT_AVATAR_CHANGE: {
         ClientEventAvatarChange eventData = (ClientEventAvatarChange) event.getData();
-        new AvatarUpload(this, connector, serverUrl, oemId, userId, sessionLevel, zoneId, eventData.getAvatar()).execute();
+        new AvatarUpload(this, connector, serverUrl, oemId, userId, sessionId, privateId, eventData.getAvatar()).execute();
         break;
       }
 
       // Types 6, 7 and 8 send SendMessageRequest kinds 3, 4 and 5 with no message body.
       case ClientEvent.CLIENT_EVENT_TYPING_ON: {
-        new SendMessageRequest(this, connector, serverUrl, oemId, userId, sessionLevel, zoneId, event.getToUID(), 3, null).execute();
+        new SendMessageRequest(this, connector, serverUrl, oemId, userId, sessionId, privateId, event.getToUID(), 3, null).execute();
         break;
       }
 
       case ClientEvent.CLIENT_EVENT_TYPING_OFF: {
-        new SendMessageRequest(this, connector, serverUrl, oemId, userId, sessionLevel, zoneId, event.getToUID(), 4, null).execute();
+        new SendMessageRequest(this, connector, serverUrl, oemId, userId, sessionId, privateId, event.getToUID(), 4, null).execute();
         break;
       }
 
       case ClientEvent.CLIENT_EVENT_NUDGE: {
-        new SendMessageRequest(this, connector, serverUrl, oemId, userId, sessionLevel, zoneId, event.getToUID(), 5, null).execute();
+        new SendMessageRequest(this, connector, serverUrl, oemId, userId, sessionId, privateId, event.getToUID(), 5, null).execute();
         break;
       }
     }
@@ -472,16 +472,16 @@ public class  Redirect implements QnextServerLayer {
 
     if (response.getErrorCode() == 1) {
       this.userId = loginRequest.getUid() != null ? loginRequest.getUid() : 0;
-      sessionLevel = loginRequest.getSessionId() != null ? loginRequest.getSessionId() : 0;
-      zoneId = loginRequest.getPrivateId() != null ? loginRequest.getPrivateId() : 0;
+      sessionId = loginRequest.getSessionId() != null ? loginRequest.getSessionId() : 0;
+      privateId = loginRequest.getPrivateId() != null ? loginRequest.getPrivateId() : 0;
       presenceFlags = loginRequest.getUserSessionId() != null ? loginRequest.getUserSessionId() : 0;
 
       if (startedFromMainClass) {
         try {
-          resourceProvider = new ResourceProvider(this, resourceConnector, serverUrl, oemId, uid, getSessionLevel(), getZoneId());
-          // The uid, sessionLevel, zoneId and presenceFlags go into the thread's userId, ticketId,
-          // sessionId and clientFlags parameters, in that order.
-          callbackThread = new CallbackThread(this, callbackConnector, serverUrl, oemId, uid, sessionLevel, zoneId, presenceFlags);
+          resourceProvider = new ResourceProvider(this, resourceConnector, serverUrl, oemId, uid, getSessionId(), getPrivateId());
+          // The uid, sessionId, privateId and presenceFlags go into the thread's userId, sessionId,
+          // privateId and clientFlags parameters, in that order.
+          callbackThread = new CallbackThread(this, callbackConnector, serverUrl, oemId, uid, sessionId, privateId, presenceFlags);
           callbackThread.start();
         } catch (Throwable t) {
           t.printStackTrace();
@@ -542,7 +542,7 @@ public class  Redirect implements QnextServerLayer {
   }
 
   public ServerResponse userRedirect(ArrayList<Integer> uidList) {
-    return new UserRedirectRequest(this, connector, serverUrl, oemId, getUserId(), getSessionLevel(), getZoneId(), localAddress, uidList).execute();
+    return new UserRedirectRequest(this, connector, serverUrl, oemId, getUserId(), getSessionId(), getPrivateId(), localAddress, uidList).execute();
   }
 
   public ServerResponse proxySet(int proxyId, int proto, int port, List serveCrops) {
@@ -584,11 +584,11 @@ public class  Redirect implements QnextServerLayer {
   }
 
   public ServerResponse submitFeedback(int feedbackType, int feedbackContext, int sessionId, String title, String description, String email, int feedbackHeardFlag) {
-    return new SendFeedback(this, connector, serverUrl, oemId, userId, sessionLevel, zoneId, title, description, email, feedbackHeardFlag).execute();
+    return new SendFeedback(this, connector, serverUrl, oemId, userId, this.sessionId, privateId, title, description, email, feedbackHeardFlag).execute();
   }
 
   public ServerResponse webSessionValidate(String webKey, int oemId, int uid, int userSessionId) {
-    return new SessionValidateRequest(this, connector, serverUrl, userId, sessionLevel, zoneId, userSessionId, webKey).execute();
+    return new SessionValidateRequest(this, connector, serverUrl, userId, sessionId, privateId, userSessionId, webKey).execute();
   }
 
   public ServerResponse urlList() {
@@ -668,6 +668,6 @@ public class  Redirect implements QnextServerLayer {
 
   @Override
   public ServerResponse getAvatar(Integer avatarId) {
-    return new AvatarRequest(this, connector, serverUrl, userId, sessionLevel, zoneId, avatarId).execute();
+    return new AvatarRequest(this, connector, serverUrl, userId, sessionId, privateId, avatarId).execute();
   }
 }

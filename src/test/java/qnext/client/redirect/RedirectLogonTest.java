@@ -130,8 +130,8 @@ public class RedirectLogonTest {
 		assertEquals(5, login.sessionID);
 		assertEquals(6, login.privateID);
 		assertEquals(Integer.valueOf(42), redirect.getUserId());
-		assertEquals(5, redirect.getSessionLevel());
-		assertEquals(6, redirect.getZoneId());
+		assertEquals(5, redirect.getSessionId());
+		assertEquals(6, redirect.getPrivateId());
 
 		String query = loginQueries.poll(5, TimeUnit.SECONDS);
 		assertNotNull(query);

@@ -81,7 +81,7 @@ public class ContactDuringSessionTest {
 				new PeerInitiatorManager(f.core).sendPulse(false);
 				NodeTreeManager peers = f.core.getAccountManager().getCurrentEntry().getPeers();
 				PeerNodeClient friend = (PeerNodeClient) peers.findNodeByUid(bobUid);
-				assertEquals("the pulse answered about bob", bob.getSessionLevel(), friend.getSessionID());
+				assertEquals("the pulse answered about bob", bob.getSessionId(), friend.getSessionID());
 				assertEquals("bobby", friend.getName());
 			} finally {
 				MainWindowFixture.onSwing(new Step() {

@@ -179,7 +179,7 @@ public class PresenceTest {
 			Node group = new Node("Friends", -103);
 			contacts.getContacts().addChild(group);
 			group.addChild(new Node("alice", aliceUid));
-			assertEquals(1, bobClient.setServerStorageData(bobUid, bobClient.getSessionLevel(), bobClient.getZoneId(),
+			assertEquals(1, bobClient.setServerStorageData(bobUid, bobClient.getSessionId(), bobClient.getPrivateId(),
 					new Configuration(new Header(), new Order(new String[0]), new Order(new String[0]), contacts,
 							new ArrayList<String>(), new ArrayList<EmailAccount>())).getErrorCode());
 			bobClient.postClientEvent(new ClientEvent(bobUid, 0, 0, new ClientEventStateChange(3, "In a meeting")));
@@ -193,7 +193,7 @@ public class PresenceTest {
 			}));
 		} finally {
 			if (bobClient != null)
-				bobClient.accountLogout(bobClient.getUserId(), bobClient.getSessionLevel(), bobClient.getZoneId());
+				bobClient.accountLogout(bobClient.getUserId(), bobClient.getSessionId(), bobClient.getPrivateId());
 			s.close();
 		}
 	}

@@ -47,10 +47,10 @@ public class ResourceProvider {
 
     private RedirectSession transport;
     private URL url;
-    private Integer appId;
-    private Integer deviceId;
-    private Integer clientId;
-    private Integer ownerId;
+    private Integer oemId;
+    private Integer uid;
+    private Integer sessionId;
+    private Integer privateId;
 
     private Redirect redirect;
 
@@ -62,14 +62,14 @@ public class ResourceProvider {
     public ResourceProvider() {
     }
 
-    public ResourceProvider(Redirect redirect, RedirectSession transport, URL url, Integer appId, Integer deviceId,
-            Integer clientId, Integer ownerId) {
+    public ResourceProvider(Redirect redirect, RedirectSession transport, URL url, Integer oemId, Integer uid,
+            Integer sessionId, Integer privateId) {
         this.transport = transport;
         this.url = url;
-        this.appId = appId;
-        this.deviceId = deviceId;
-        this.clientId = clientId;
-        this.ownerId = ownerId;
+        this.oemId = oemId;
+        this.uid = uid;
+        this.sessionId = sessionId;
+        this.privateId = privateId;
         this.redirect = redirect;
         // Setting the system property qnext.server.resdialog to true, in any letter case, shows a
         // debug dialog listing requests.
@@ -137,8 +137,8 @@ public class ResourceProvider {
         int packetNumber = nextPacketNumber();
         logger.info("sending packet " + packetNumber + " for request UUID " + resourceItem.getRequestID());
         ServerResponse response = new ProvideResPacket(redirect,
-                                                              url, appId, deviceId,
-                                                              clientId, ownerId, resourceItem.getRequestorUID(),
+                                                              url, oemId, uid,
+                                                              sessionId, privateId, resourceItem.getRequestorUID(),
                                                               resourceItem.getServerRequestUUID(), resourceItem.getMimeType(),
                                                               data, packetNumber, last, status, total).execute();
         // Error code 1 is treated as success, and only then is the sent count increased.
