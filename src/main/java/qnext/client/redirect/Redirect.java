@@ -464,10 +464,10 @@ public class  Redirect implements QnextServerLayer {
    * 0. The callback thread and resource provider start only when startedFromMainClass is true. If
    * they fail to start, the code becomes -1006, but the session fields stay updated.
    */
-  public ServerResponse accountLogin(int uid, String password, int clientType,
-                                     ArrayList<String> features, int clientVersion, boolean startedFromMainClass) {
+  public ServerResponse accountLogin(int uid, String password, int connectLevel,
+                                     ArrayList<String> uvKeys, int port, boolean startedFromMainClass) {
 
-    AccountLoginRequest loginRequest = new AccountLoginRequest(this, connector, serverUrl, oemId, uid, password, clientVersion, clientType, features);
+    AccountLoginRequest loginRequest = new AccountLoginRequest(this, connector, serverUrl, oemId, uid, password, port, connectLevel, uvKeys);
     ServerResponse response = loginRequest.execute();
 
     if (response.getErrorCode() == 1) {
@@ -498,11 +498,11 @@ public class  Redirect implements QnextServerLayer {
    * CONNECT_TIMEOUT_MS (12 s) for the thread. It returns the logout response whether or not the
    * thread has ended.
    */
-  public ServerResponse accountLogout(int uid, int sessionId, int status) {
+  public ServerResponse accountLogout(int uid, int sessionId, int privateId) {
     if (callbackThread != null)
       callbackThread.setCloseRequested(true);
 
-    ServerResponse response = new AccountLogoutRequest(this, connector, serverUrl, uid, sessionId, status).execute();
+    ServerResponse response = new AccountLogoutRequest(this, connector, serverUrl, uid, sessionId, privateId).execute();
 
     log.info("waiting for close callback to return");
     if (callbackThread != null) {
@@ -537,16 +537,16 @@ public class  Redirect implements QnextServerLayer {
     return null;
   }
 
-  public ServerResponse userValidate(int uid, String name, int sessionId) {
-    return new UserValidateRequest(this, connector, serverUrl, uid, sessionId, name).execute();
+  public ServerResponse userValidate(int uid, String reportedIp, int sessionId) {
+    return new UserValidateRequest(this, connector, serverUrl, uid, sessionId, reportedIp).execute();
   }
 
   public ServerResponse userRedirect(ArrayList<Integer> uidList) {
     return new UserRedirectRequest(this, connector, serverUrl, oemId, getUserId(), getSessionId(), getPrivateId(), localAddress, uidList).execute();
   }
 
-  public ServerResponse proxySet(int proxyId, int proto, int port, List serveCrops) {
-    return new ProxySet(this, connector, serverUrl, oemId, proxyId, proto, port, serveCrops).execute();
+  public ServerResponse proxySet(int uid, int sessionId, int privateId, List proxies) {
+    return new ProxySet(this, connector, serverUrl, oemId, uid, sessionId, privateId, proxies).execute();
   }
 
   public ServerResponse userName(int uid) {
@@ -579,12 +579,12 @@ public class  Redirect implements QnextServerLayer {
     return new SearchUsers(this, connector, serverUrl, request).execute();
   }
 
-  public ServerResponse accountUpdate(int uid, int property, int value, String[] accountValues) {
-    return new UpdateAccountRequest(this, connector, serverUrl, uid, property, value, accountValues).execute();
+  public ServerResponse accountUpdate(int uid, int sessionId, int privateId, String[] accountValues) {
+    return new UpdateAccountRequest(this, connector, serverUrl, uid, sessionId, privateId, accountValues).execute();
   }
 
-  public ServerResponse submitFeedback(int feedbackType, int feedbackContext, int sessionId, String title, String description, String email, int feedbackHeardFlag) {
-    return new SendFeedback(this, connector, serverUrl, oemId, userId, this.sessionId, privateId, title, description, email, feedbackHeardFlag).execute();
+  public ServerResponse submitFeedback(int uid, int sessionId, int privateId, String environment, String feedback, String debugText, int type) {
+    return new SendFeedback(this, connector, serverUrl, oemId, userId, this.sessionId, this.privateId, environment, feedback, debugText, type).execute();
   }
 
   public ServerResponse webSessionValidate(String webKey, int oemId, int uid, int userSessionId) {
@@ -595,43 +595,43 @@ public class  Redirect implements QnextServerLayer {
     return new UrlListRequest(this, connector, serverUrl, oemId).execute();
   }
 
-  public ServerResponse proxyRequired(int timeoutValue, String testAddress) {
-    return new ProxyTest(this, connector, serverUrl, timeoutValue, testAddress).execute();
+  public ServerResponse proxyRequired(int port, String expectedId) {
+    return new ProxyTest(this, connector, serverUrl, port, expectedId).execute();
   }
 
-  public ServerResponse setUserValues(int uid, int serverId, int eventFlags, ArrayList eventIds, ArrayList eventValues) {
-    return new SetUserValuesRequest(this, connector, serverUrl, uid, serverId, eventFlags, eventIds, eventValues, null).execute();
+  public ServerResponse setUserValues(int uid, int sessionId, int privateId, ArrayList keys, ArrayList values) {
+    return new SetUserValuesRequest(this, connector, serverUrl, uid, sessionId, privateId, keys, values, null).execute();
   }
 
-  public ServerResponse setServerStorageData(int serverId, int key, int value, Configuration configuration) {
-    return new ConfigurationSyncRequest(this, connector, serverUrl, oemId, serverId, key, value, configuration).execute();
+  public ServerResponse setServerStorageData(int uid, int sessionId, int privateId, Configuration configuration) {
+    return new ConfigurationSyncRequest(this, connector, serverUrl, oemId, uid, sessionId, privateId, configuration).execute();
   }
 
   public ServerResponse tellFriend(
-          int uid, int sessionId, int status, String userName,
-          String userAddress, String friendFirstName, String friendLastName, String friendAddress) {
+          int uid, int sessionId, int privateId, String userName,
+          String userAddress, String friendName, String friendAddress, String message) {
     return new TellFriendRequest(
-            this, connector, serverUrl, oemId, uid, sessionId, status, userName, userAddress,
-            friendFirstName, friendLastName, friendAddress).execute();
+            this, connector, serverUrl, oemId, uid, sessionId, privateId, userName, userAddress,
+            friendName, friendAddress, message).execute();
   }
 
   public ServerResponse sendZoneInvite(
-          int userId, int uid, int serverId, String senderName, String senderAddress,
-          String recipientName, String destinationAddress, String zoneTitle, String message) {
-    return new ZoneInviteRequest(this, connector, serverUrl, oemId, userId, uid, serverId, senderName, senderAddress,
-            recipientName, destinationAddress, zoneTitle, message).execute();
+          int uid, int sessionId, int privateId, String name, String email,
+          String message, String zoneUrl, String zone, String service) {
+    return new ZoneInviteRequest(this, connector, serverUrl, oemId, uid, sessionId, privateId, name, email,
+            message, zoneUrl, zone, service).execute();
   }
 
-  public ServerResponse sendEmailChat(int language, int clientVersion, int uid, String uuid, String chatPanelId, String email) {
-    return new SendEmailChat(this, connector, serverUrl, oemId, language, clientVersion, uid, uuid, chatPanelId, email).execute();
+  public ServerResponse sendEmailChat(int uid, int sessionId, int privateId, String senderName, String senderEmail, String body) {
+    return new SendEmailChat(this, connector, serverUrl, oemId, uid, sessionId, privateId, senderName, senderEmail, body).execute();
   }
 
-  public ServerResponse retrieveEmailContacts(int uid, int serverId, int status, String uuid, String email, String userName) {
-    return new WebmailContactsRequest(this, longConnector, serverUrl, oemId, uid, serverId, status, email, userName, uuid).execute();
+  public ServerResponse retrieveEmailContacts(int uid, int sessionId, int privateId, String service, String login, String password) {
+    return new WebmailContactsRequest(this, longConnector, serverUrl, oemId, uid, sessionId, privateId, login, password, service).execute();
   }
 
-  public ServerResponse getProxies(int uid, int serverId, int status, int userId) {
-    return new ProxiesRequest(this, connector, serverUrl, uid, userId, serverId, status).execute();
+  public ServerResponse getProxies(int uid, int sessionId, int privateId, int count) {
+    return new ProxiesRequest(this, connector, serverUrl, uid, count, sessionId, privateId).execute();
   }
 
   public ServerResponse shutdownSelf(int uid, String securityKey) {
@@ -642,19 +642,19 @@ public class  Redirect implements QnextServerLayer {
     callback.setAdvertisment(getSessionKey());
   }
 
-  public ServerResponse registerResource(int uid, int serverId, int status, String zoneId, List<ResourceDescriptor> resourceDescriptor) {
+  public ServerResponse registerResource(int uid, int sessionId, int type, String password, List<ResourceDescriptor> resourceDescriptor) {
     return null;
   }
 
-  public ServerResponse locateResource(int uid, int serverId, int status, String zoneId, int locatorLevel, int resourceType) {
+  public ServerResponse locateResource(int uid, int sessionId, int type, String password, int locatorLevel, int resourceType) {
     return null;
   }
 
-  public ServerResponse unregisterResource(int uid, int serverId, int status, String zoneId, List<Integer> resourceIdList) {
+  public ServerResponse unregisterResource(int uid, int sessionId, int type, String password, List<Integer> resourceIdList) {
     return null;
   }
 
-  public ServerResponse searchResource(int uid, int serverId, int status, String zoneId, ResourceSearchDescriptor resourceDescriptor) {
+  public ServerResponse searchResource(int uid, int sessionId, int type, String password, ResourceSearchDescriptor resourceDescriptor) {
     return null;
   }
 
@@ -662,8 +662,8 @@ public class  Redirect implements QnextServerLayer {
     return new TranslatedLanguagesRequest(this, connector, serverUrl).execute();
   }
 
-  public ServerResponse getLangauge(String language, String machine) {
-    return new GetLanguageRequest(this, connector, serverUrl, machine, language).execute();
+  public ServerResponse getLangauge(String country, String language) {
+    return new GetLanguageRequest(this, connector, serverUrl, language, country).execute();
   }
 
   @Override

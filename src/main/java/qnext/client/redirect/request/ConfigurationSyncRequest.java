@@ -34,11 +34,11 @@ public class ConfigurationSyncRequest implements RedirectTask {
       Integer oemid,      
       Integer UID,
       Integer SID,
-      Integer appType,     
+      Integer PID,     
       Configuration localConfig) {  
     this.uid = UID.intValue(); 
     this.sid = SID.intValue(); 
-    this.pid = appType.intValue(); 
+    this.pid = PID.intValue(); 
     this.oemid = oemid.intValue();
     this.session = session;
     this.redirect = redirect;

@@ -16,7 +16,7 @@ import qnext.client.redirect.session.RedirectSession;
 public class ProxiesRequest extends JsonRequest implements RedirectTask {
 
 	public ProxiesRequest(Redirect redirect, RedirectSession session,
-			URL serverUrl, Integer uid, Integer num, Integer getIP, Integer getUFW) {
+			URL serverUrl, Integer uid, Integer num, Integer sid, Integer pid) {
 		super(redirect,session, serverUrl, "/json/red_get_proxies");
 		
 		// Replies to this request are parsed in non-strict mode; every other JsonRequest parses
@@ -29,11 +29,11 @@ public class ProxiesRequest extends JsonRequest implements RedirectTask {
 		if (num != null)
 			addParam("num", num.toString());
 
-		if (getIP != null)
-			addParam("sid", getIP.toString());
+		if (sid != null)
+			addParam("sid", sid.toString());
 
-		if (getUFW != null)
-			addParam("pid", getUFW.toString());
+		if (pid != null)
+			addParam("pid", pid.toString());
 		
 	}
 	

@@ -15,7 +15,7 @@ public class TellFriendRequest extends JsonRequest implements RedirectTask {
     		Integer oemID,
     		Integer UID, 
     		Integer SID, 
-    		Integer appType,
+    		Integer PID,
     		String from, 
     		String fromEmail, 
     		String to,
@@ -36,8 +36,8 @@ public class TellFriendRequest extends JsonRequest implements RedirectTask {
             this.addParam("sid", SID.toString()); 
         }
 
-        if (appType != null) {
-            this.addParam("pid", appType.toString()); 
+        if (PID != null) {
+            this.addParam("pid", PID.toString()); 
         }
         
         if (from != null) {

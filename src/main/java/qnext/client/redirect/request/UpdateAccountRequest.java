@@ -15,7 +15,7 @@ import qnext.client.redirect.session.RedirectSession;
 public class UpdateAccountRequest extends JsonRequest implements RedirectTask {
     private String password;
  
-    public UpdateAccountRequest(Redirect r, RedirectSession session, URL url, Integer UID, Integer SID, Integer appType,
+    public UpdateAccountRequest(Redirect r, RedirectSession session, URL url, Integer UID, Integer SID, Integer PID,
     		String[] fields) {
         super(r, session, url, "/json/red_update_account");
   
@@ -27,8 +27,8 @@ public class UpdateAccountRequest extends JsonRequest implements RedirectTask {
             this.addParam("sid", SID.toString()); 
         }
 
-        if (appType != null) {
-            this.addParam("pid", appType.toString()); 
+        if (PID != null) {
+            this.addParam("pid", PID.toString()); 
         }
 
         addParam("username", fields[0]);

@@ -15,11 +15,11 @@ public class UrlListRequest extends JsonRequest implements RedirectTask {
     public UrlListRequest(Redirect redirect, 
         RedirectSession session, 
         URL url,
-        Integer customerid) {
+        Integer oemId) {
         super(redirect, session, url, "/json/red_url_list");
   
-        if (customerid != null) {
-            this.addParam("oemid", customerid.toString()); 
+        if (oemId != null) {
+            this.addParam("oemid", oemId.toString()); 
         }
     }
     

@@ -14,7 +14,7 @@ public class WebmailContactsRequest extends JsonRequest implements RedirectTask 
 	
   @SuppressWarnings("unchecked")
   public WebmailContactsRequest(Redirect redirect, RedirectSession session, URL url,
-      Integer oemid, Integer uid, Integer sessionid, Integer appType,
+      Integer oemid, Integer uid, Integer sessionid, Integer pid,
       String login, String password, String service) {
 
     super(redirect, session, url, "/json/red_get_webmail_contacts");
@@ -30,8 +30,8 @@ public class WebmailContactsRequest extends JsonRequest implements RedirectTask 
       this.addParam("sid", sessionid.toString());
     }
 
-    if (appType != null) {
-      this.addParam("pid", appType.toString());
+    if (pid != null) {
+      this.addParam("pid", pid.toString());
     }
     if (login != null) {
       this.addParam("login", login);
