@@ -104,7 +104,7 @@ public class  Redirect implements QnextServerLayer {
   private URL serverUrl;
   private Proxy proxy = null;
   private PasswordAuthentication proxyAuth = null;
-  private String proxyUser = null, proxyPassword = null;
+  private String proxyHost = null, proxyDomain = null;
 
   /**
    * These defaults apply unless qnext.debug is set. Both values are read only when the connectors
@@ -275,8 +275,8 @@ public class  Redirect implements QnextServerLayer {
           if (proxySettings != null) {
             proxy = ProxySettings.getInstance().getProxy();
             proxyAuth = ProxySettings.getInstance().getPasswordAuthentication();
-            proxyUser = ProxySettings.getInstance().getNtlmHost();
-            proxyPassword = ProxySettings.getInstance().getNtlmDomain();
+            proxyHost = ProxySettings.getInstance().getNtlmHost();
+            proxyDomain = ProxySettings.getInstance().getNtlmDomain();
           }
 
           HttpConnectorFactory connectionFactory = new HttpConnectorFactory(
@@ -285,8 +285,8 @@ public class  Redirect implements QnextServerLayer {
                   serverTimeout,
                   proxy,
                   proxyAuth,
-                  proxyUser,
-                  proxyPassword,
+                  proxyHost,
+                  proxyDomain,
                   connectionCache, true);
 
           // Factory for slower calls, with a 60 s timeout. Only retrieveEmailContacts uses
@@ -297,8 +297,8 @@ public class  Redirect implements QnextServerLayer {
                   LONG_POLL_TIMEOUT_MS,
                   proxy,
                   proxyAuth,
-                  proxyUser,
-                  proxyPassword,
+                  proxyHost,
+                  proxyDomain,
                   connectionCache, true);
 
           // Factory for the connector handed to CallbackThread, with a 30 s timeout.
@@ -308,8 +308,8 @@ public class  Redirect implements QnextServerLayer {
                   CALLBACK_TIMEOUT_MS,
                   proxy,
                   proxyAuth,
-                  proxyUser,
-                  proxyPassword,
+                  proxyHost,
+                  proxyDomain,
                   connectionCache, false);
 
           HttpConnectorFactory resourceConnectionFactory = new HttpConnectorFactory(
@@ -318,8 +318,8 @@ public class  Redirect implements QnextServerLayer {
                   serverTimeout,
                   proxy,
                   proxyAuth,
-                  proxyUser,
-                  proxyPassword, connectionCache, false);
+                  proxyHost,
+                  proxyDomain, connectionCache, false);
 
           connector = new ConnectionFactoryWrapper(connectionFactory);
           longConnector = new ConnectionFactoryWrapper(longConnectorFactory);
@@ -571,8 +571,8 @@ public class  Redirect implements QnextServerLayer {
   public ServerResponse updateRequest(String reference, URLByteListener listener) {
     // Downloads use their own DownloadConnector with 120 s timeouts and the proxy settings
     // captured by setServer, not the shared session connectors.
-    DownloadConnector redirect = new DownloadConnector(DEFAULT_TIMEOUT_MS, DEFAULT_TIMEOUT_MS, proxy, proxyAuth, proxyUser, proxyPassword);
-    return new FileDownloader(redirect, getServer(), reference, listener, serverLongTimeout, serverTimeout, proxy, proxyAuth, proxyUser, proxyPassword).execute();
+    DownloadConnector redirect = new DownloadConnector(DEFAULT_TIMEOUT_MS, DEFAULT_TIMEOUT_MS, proxy, proxyAuth, proxyHost, proxyDomain);
+    return new FileDownloader(redirect, getServer(), reference, listener, serverLongTimeout, serverTimeout, proxy, proxyAuth, proxyHost, proxyDomain).execute();
   }
 
   public ServerResponse userSearch(AccountSearchRequest[] request, boolean includeOfflineUsers) {

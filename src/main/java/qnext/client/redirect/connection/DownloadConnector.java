@@ -47,7 +47,7 @@ public class DownloadConnector implements ResponseListener {
   protected int requestTimeout;
   protected PasswordAuthentication credentials;
   protected Proxy proxy;
-  protected String proxyUser;
+  protected String proxyHost;
   protected String proxyDomain;
   protected IHttpClient httpClient = null;
   protected URLByteListener byteListener = null;
@@ -58,7 +58,7 @@ public class DownloadConnector implements ResponseListener {
   Throwable failure = null;
 
   public DownloadConnector(int connectTimeout, int requestTimeout,
-      Proxy proxy, PasswordAuthentication credentials, String proxyUser,
+      Proxy proxy, PasswordAuthentication credentials, String proxyHost,
       String proxyDomain) {
     super();
 
@@ -67,7 +67,7 @@ public class DownloadConnector implements ResponseListener {
     this.proxy = proxy;
     this.credentials = credentials;
     this.proxyDomain = proxyDomain;
-    this.proxyUser = proxyUser;
+    this.proxyHost = proxyHost;
   }
 
   private void log(Level level, String msg) {
@@ -106,7 +106,7 @@ public class DownloadConnector implements ResponseListener {
       DownloadScheme protocol = schemeOf(url);
       PropertiesConnection connector = null;
       ProxyEx usefulProxy = ProxyEx.createFromJavaProxy(this.proxy,
-          this.credentials, proxyUser, proxyDomain);
+          this.credentials, proxyHost, proxyDomain);
       switch (protocol) {
       case HTTP:
         // URL.getPort() returns -1 when no port is given, so the scheme's default port is used.

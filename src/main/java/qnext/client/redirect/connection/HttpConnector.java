@@ -63,7 +63,7 @@ public class HttpConnector implements HttpRequester {
   protected int requestTimeout;
   protected PasswordAuthentication credentials;
   protected Proxy proxy;
-  protected String proxyUser;
+  protected String proxyHost;
   protected String proxyDomain;
   protected CookieStore cookieStore = null;
   protected IHttpClient httpClient = null;
@@ -72,7 +72,7 @@ public class HttpConnector implements HttpRequester {
   protected int connectionCount = 0;
 
   public HttpConnector(int connectTimeout, int requestTimeout, Proxy proxy,
-      PasswordAuthentication credentials, String proxyUser,
+      PasswordAuthentication credentials, String proxyHost,
       String proxyDomain, CookieStore cookieStore, boolean closeAfterRequest,
       String clientName) {
     this.connectTimeout = connectTimeout;
@@ -80,7 +80,7 @@ public class HttpConnector implements HttpRequester {
     this.proxy = proxy;
     this.credentials = credentials;
     this.proxyDomain = proxyDomain;
-    this.proxyUser = proxyUser;
+    this.proxyHost = proxyHost;
     this.cookieStore = cookieStore;
     this.closeAfterRequest = closeAfterRequest;
     this.clientName = clientName;
@@ -157,7 +157,7 @@ public class HttpConnector implements HttpRequester {
       ProtocolScheme protocol = protocolOf(url);
       PropertiesConnection connector = null;
       ProxyEx usefulProxy = ProxyEx.createFromJavaProxy(this.proxy,
-          this.credentials, proxyUser, proxyDomain);
+          this.credentials, proxyHost, proxyDomain);
       switch (protocol) {
       case HTTP:
         // URL.getPort() returns -1 when the URL names no port, so the scheme's default port is

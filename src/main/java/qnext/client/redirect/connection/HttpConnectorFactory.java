@@ -21,7 +21,7 @@ public class HttpConnectorFactory
   private int requestTimeout;
   private Proxy proxy;
   private PasswordAuthentication credentials;
-  private String proxyUser;
+  private String proxyHost;
   private String proxyDomain; 
   private CookieStore cookieStore;
   private String clientName;
@@ -40,7 +40,7 @@ public class HttpConnectorFactory
  // Input:	requestTimeout
  // Input:	proxy
  // Input:	credentials
- // Input:	proxyUser
+ // Input:	proxyHost
  // Input:	proxyDomain
  // Input:	cookieStore
  // Input:	closeAfterRequest
@@ -50,7 +50,7 @@ public class HttpConnectorFactory
                               int requestTimeout,
                               Proxy proxy,
                               PasswordAuthentication credentials,
-                              String proxyUser,
+                              String proxyHost,
                               String proxyDomain, 
                               CookieStore cookieStore,
                               boolean closeAfterRequest)
@@ -59,7 +59,7 @@ public class HttpConnectorFactory
     this.requestTimeout = requestTimeout;
     this.proxy = proxy;
     this.credentials = credentials;
-    this.proxyUser = proxyUser;
+    this.proxyHost = proxyHost;
     this.proxyDomain= proxyDomain; 
     this.cookieStore = cookieStore;
     this.closeAfterRequest = closeAfterRequest;
@@ -79,7 +79,7 @@ public class HttpConnectorFactory
                            this.requestTimeout,
                            this.proxy,
                            this.credentials,
-                           this.proxyUser,
+                           this.proxyHost,
                            this.proxyDomain,
                            this.cookieStore,
                            this.closeAfterRequest,

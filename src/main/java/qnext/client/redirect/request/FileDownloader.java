@@ -24,12 +24,12 @@ public class FileDownloader implements RedirectTask {
     int connectTimeout , readTimeout;
     Proxy proxy;
     PasswordAuthentication authentication;
-    String token;
-    String referer;
+    String proxyHost;
+    String proxyDomain;
     
     public FileDownloader(DownloadConnector c, String urls,String path
     		,URLByteListener listener ,int connectTimeout, int readTimeout,Proxy proxy
-    		,PasswordAuthentication authentication ,String token,String referer)
+    		,PasswordAuthentication authentication ,String proxyHost,String proxyDomain)
     {
         this.connector = c;
         // A null urls string throws NullPointerException here. path is appended to each entry as
@@ -41,8 +41,8 @@ public class FileDownloader implements RedirectTask {
         this.readTimeout = readTimeout;
         this.proxy = proxy;
         this.authentication = authentication;
-        this.token = token;
-        this.referer = referer;
+        this.proxyHost = proxyHost;
+        this.proxyDomain = proxyDomain;
     }
 
     /**
