@@ -124,14 +124,14 @@ public class RedirectOffline implements QnextServerLayer {
 	}
 
 	@Override
-	public ServerResponse accountLogin(int sessionID, String privateID, int OEMCode, ArrayList values, int costLevel, boolean testOnly) {
-		userId = sessionID;
+	public ServerResponse accountLogin(int uid, String password, int connectLevel, ArrayList uvKeys, int port, boolean startedFromMainClass) {
+		userId = uid;
 
 		LoginResponse res = new LoginResponse();
 		res.privateID = 1;
 		res.sessionID = 1;
 		res.values = new ArrayList();
-		for (int i = 0; i < values.size(); i++) res.values.add(null);
+		for (int i = 0; i < uvKeys.size(); i++) res.values.add(null);
 		
 		ServerResponse sr = new ServerResponse();
 		sr.setErrorCode(1);
@@ -141,7 +141,7 @@ public class RedirectOffline implements QnextServerLayer {
 	}
 
 	@Override
-	public ServerResponse accountLogout(int user, int customerid, int companyid) {
+	public ServerResponse accountLogout(int uid, int sessionId, int privateId) {
 		userId = 0;
 		
 		ServerResponse sr = new ServerResponse();
@@ -169,10 +169,10 @@ public class RedirectOffline implements QnextServerLayer {
 	}
 
 	@Override
-	public ServerResponse userValidate(int sessionid, String loginKey, int type) {
+	public ServerResponse userValidate(int uid, String reportedIp, int sessionId) {
 		boolean out = false;
-		if (sessionid > 0) {
-			out = (sessionid == userId) && (loginKey.equals((UpnpManager.getDefaultLoopbackKey())));
+		if (uid > 0) {
+			out = (uid == userId) && (reportedIp.equals((UpnpManager.getDefaultLoopbackKey())));
 		}
 		
 		ServerResponse sr = new ServerResponse();
@@ -183,17 +183,17 @@ public class RedirectOffline implements QnextServerLayer {
 	}
 
 	@Override
-	public ServerResponse userRedirect(ArrayList sessions) {
+	public ServerResponse userRedirect(ArrayList uidList) {
 		PulseResponse pr = new PulseResponse();
 		pr.message = 0;
 		pr.params = null;
 		pr.nextPulse = 5400;
 		
-		pr.peers = new PeerResponse[sessions.size()];
+		pr.peers = new PeerResponse[uidList.size()];
 		for (int i = 0; i < pr.peers.length; i++) {
 			PeerResponse peer = new PeerResponse();
 			peer.sessionID = 0;
-			peer.UID = ((Integer) sessions.get(i)).intValue();
+			peer.UID = ((Integer) uidList.get(i)).intValue();
 			peer.ipList = "0.0.0.0-0:0.0.0.0-0"; //$NON-NLS-1$
 			peer.attributes = 0;
 			
@@ -214,7 +214,7 @@ public class RedirectOffline implements QnextServerLayer {
 	}
 	
 	@Override
-	public ServerResponse proxySet(int command, int user, int customerid, List proxyList) {
+	public ServerResponse proxySet(int uid, int sessionId, int privateId, List proxies) {
 	  //this mehtod is basically a NOOP, but we need to send back a valid response
     ServerResponse sr = new ServerResponse();
     sr.setErrorCode(1);
@@ -227,7 +227,7 @@ public class RedirectOffline implements QnextServerLayer {
 	 * @see qnext.client.internal.QnextServerLayer#userName(int)
 	 */
 	@Override
-	public ServerResponse userName(int sessionID) {
+	public ServerResponse userName(int uid) {
 		ServerResponse sr = new ServerResponse();
 		sr.setErrorCode(1);
 		sr.setServerData("Unknown");
@@ -244,7 +244,7 @@ public class RedirectOffline implements QnextServerLayer {
 	}
 
 	@Override
-	public ServerResponse updateRequest(String filename, URLByteListener t) {
+	public ServerResponse updateRequest(String reference, URLByteListener listener) {
 		ServerResponse sr = new ServerResponse();
     	sr.setErrorCode(-1006);
     	sr.setErrorString("Unable to update a file version while offline"); 
@@ -253,7 +253,7 @@ public class RedirectOffline implements QnextServerLayer {
 	}
 
 	@Override
-	public ServerResponse userSearch(AccountSearchRequest[] rq, boolean batch) {
+	public ServerResponse userSearch(AccountSearchRequest[] request, boolean includeOfflineUsers) {
 		ServerResponse sr = new ServerResponse();
 		sr.setErrorCode(1);
 		sr.setServerData(new DataRecord[0]);
@@ -261,7 +261,7 @@ public class RedirectOffline implements QnextServerLayer {
 	}
 
 	@Override
-	public ServerResponse accountUpdate(int customerID, int sessionID, int costLevel, String[] values) {
+	public ServerResponse accountUpdate(int uid, int sessionId, int privateId, String[] accountValues) {
 		ServerResponse sr = new ServerResponse();
     	sr.setErrorCode(-1006);
     	sr.setErrorString("Unable to update an account while offline"); 
@@ -270,7 +270,7 @@ public class RedirectOffline implements QnextServerLayer {
 	}
 
 	@Override
-	public ServerResponse submitFeedback(int user, int customerid, int companyid, String query, String userName, String email, int location) {
+	public ServerResponse submitFeedback(int uid, int sessionId, int privateId, String environment, String feedback, String debugText, int type) {
 		ServerResponse sr = new ServerResponse();
     	sr.setErrorCode(-1006);
     	sr.setErrorString("Unable to submit feedback while offline"); 
@@ -279,7 +279,7 @@ public class RedirectOffline implements QnextServerLayer {
 	}
 
 	@Override
-	public ServerResponse webSessionValidate(String privateID, int oemCode, int uid, int customerid) {
+	public ServerResponse webSessionValidate(String webKey, int oemId, int uid, int userSessionId) {
 		ServerResponse sr = new ServerResponse();
 		sr.setErrorCode(1);
 		sr.setServerData(Boolean.valueOf(false));
@@ -289,7 +289,7 @@ public class RedirectOffline implements QnextServerLayer {
 
 	@SuppressWarnings("nls")
 	@Override
-	public ServerResponse getProxies(int customerid, int companyId, int user, int count) {
+	public ServerResponse getProxies(int uid, int sessionId, int privateId, int count) {
 		ServerResponse sr = new ServerResponse();
     	sr.setErrorCode(-1006);
     	sr.setErrorString("Unable to acquire proxies while offline"); 
@@ -298,7 +298,7 @@ public class RedirectOffline implements QnextServerLayer {
 	}
 
 	@Override
-	public ServerResponse tellFriend(int oemId, int uid, int sessionId, String from, String fromEmail, String to, String toEmail, String text) {
+	public ServerResponse tellFriend(int uid, int sessionId, int privateId, String userName, String userAddress, String friendName, String friendAddress, String message) {
 		ServerResponse sr = new ServerResponse();
 		sr.setErrorCode(1);
 		sr.setServerData(Boolean.valueOf(true));
@@ -307,7 +307,7 @@ public class RedirectOffline implements QnextServerLayer {
 	}
 
 	@Override
-	public ServerResponse proxyRequired(int oemId, String address) {
+	public ServerResponse proxyRequired(int port, String expectedId) {
 		ServerResponse sr = new ServerResponse();
 		sr.setErrorCode(1);
 		sr.setServerData(Boolean.valueOf(true));
@@ -354,7 +354,7 @@ public class RedirectOffline implements QnextServerLayer {
 	}
 
 	@Override
-	public ServerResponse setUserValues(int user, int customerid, int companyid, ArrayList data, ArrayList data2) {
+	public ServerResponse setUserValues(int uid, int sessionId, int privateId, ArrayList keys, ArrayList values) {
 		ServerResponse sr = new ServerResponse();
 		sr.setErrorCode(1);
 		
@@ -362,7 +362,7 @@ public class RedirectOffline implements QnextServerLayer {
 	}
 
 	@Override
-	public ServerResponse setServerStorageData(int OEMcode, int appType, int user, Configuration config) {
+	public ServerResponse setServerStorageData(int uid, int sessionId, int privateId, Configuration configuration) {
 		ServerResponse sr = new ServerResponse();
 		sr.setErrorCode(1);
 		
@@ -378,7 +378,7 @@ public class RedirectOffline implements QnextServerLayer {
 	// Email Contacts Retrieval
 	// ****************************************************************************
 	@Override
-	public ServerResponse retrieveEmailContacts(int user, int customerid, int companyid, String webMailUser, String webMailpassword, String domain) {
+	public ServerResponse retrieveEmailContacts(int uid, int sessionId, int privateId, String service, String login, String password) {
   	ServerResponse sr = new ServerResponse();
     	sr.setErrorCode(1);
     	sr.setServerData(new DataRecord[0]);
@@ -390,7 +390,7 @@ public class RedirectOffline implements QnextServerLayer {
 	// Resource manager stuff
 	// ****************************************************************************
 	@Override
-  public ServerResponse registerResource(int oemId, int appType, int user, String codeBase, List<ResourceDescriptor> descriptor) {
+  public ServerResponse registerResource(int uid, int sessionId, int type, String password, List<ResourceDescriptor> descriptor) {
 		ServerResponse sr = new ServerResponse();
 	    	sr.setErrorCode(-1006);
 	    	sr.setErrorString("Unable to register a music resource"); 
@@ -399,17 +399,17 @@ public class RedirectOffline implements QnextServerLayer {
 	}
 
 	@Override
-  public ServerResponse searchResource(int oemId, int appType, int user, String codeBase, ResourceSearchDescriptor descriptor) {
+  public ServerResponse searchResource(int uid, int sessionId, int type, String password, ResourceSearchDescriptor descriptor) {
     return null;
   }
 
 	@Override
-  public ServerResponse locateResource(int oemId, int appType, int user, String codeBase, int resourceId, int subId) {
+  public ServerResponse locateResource(int uid, int sessionId, int type, String password, int resourceId, int subId) {
     return null;
   }
 
 	@Override
-  public ServerResponse unregisterResource(int oemId, int appType, int user, String codeBase, List<Integer> ids) {
+  public ServerResponse unregisterResource(int uid, int sessionId, int type, String password, List<Integer> ids) {
     return null;
   }
 
@@ -429,14 +429,14 @@ public class RedirectOffline implements QnextServerLayer {
   }
 
   @Override
-  public ServerResponse shutdownSelf(int oemId, String password) {
+  public ServerResponse shutdownSelf(int uid, String securityKey) {
     return null;
   }
 
   @Override
-  public ServerResponse sendZoneInvite(int oemId, int appType, int fromUID,
-      String fromEmail, String fromName, String email, String toDomain,
-      String toName, String toText) {
+  public ServerResponse sendZoneInvite(int uid, int sessionId, int privateId,
+      String name, String email, String message, String zoneUrl,
+      String zone, String service) {
     ServerResponse sr = new ServerResponse();
     sr.setErrorCode(1);
     sr.setServerData(Boolean.valueOf(true));
@@ -445,8 +445,8 @@ public class RedirectOffline implements QnextServerLayer {
   }
 
   @Override
-  public ServerResponse sendEmailChat(int oemId, int appType, int fromUID,
-      String fromEmail, String toAddress, String text) {
+  public ServerResponse sendEmailChat(int uid, int sessionId, int privateId,
+      String senderName, String senderEmail, String body) {
     ServerResponse sr = new ServerResponse();
     sr.setErrorCode(1);
     sr.setServerData(Boolean.valueOf(true));
@@ -468,7 +468,7 @@ public class RedirectOffline implements QnextServerLayer {
 
   @SuppressWarnings("nls")
   @Override
-  public ServerResponse getLangauge(String langCode, String countryCode) {
+  public ServerResponse getLangauge(String country, String language) {
     ServerResponse sr = new ServerResponse();
     
     sr.setErrorCode(1);
