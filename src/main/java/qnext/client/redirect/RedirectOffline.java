@@ -185,7 +185,7 @@ public class RedirectOffline implements QnextServerLayer {
 	@Override
 	public ServerResponse userRedirect(ArrayList uidList) {
 		PulseResponse pr = new PulseResponse();
-		pr.message = 0;
+		pr.message = PulseResponse.PULSE_NONE;
 		pr.params = null;
 		pr.nextPulse = 5400;
 		
