@@ -1025,7 +1025,6 @@ public final class VersionDialog implements ApplicationCallback {
 					String reference = currentEntry.getInfo().getName() + "-"
 							+ parts[0] + "." + parts[1] + "." + parts[2] + "."
 							+ parts[3];
-					parts = currentEntry.getInfo().getVersion().getParts();
 					ServerResponse response = layer.updateRequest(reference,
 							this);
 					setProgressText("", false);
