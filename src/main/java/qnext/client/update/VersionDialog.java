@@ -1023,8 +1023,8 @@ public final class VersionDialog implements ApplicationCallback {
 				if (!failed) {
 					int[] parts = currentEntry.getInfo().getVersion().getParts();
 					String reference = currentEntry.getInfo().getName() + "-"
-							+ parts[0] + "." + parts[1] + "." + parts[2] + "."
-							+ parts[3];
+							+ parts[VersionNumber.INDEX_MAJOR] + "." + parts[VersionNumber.INDEX_MINOR] + "." + parts[VersionNumber.INDEX_PATCH] + "."
+							+ parts[VersionNumber.INDEX_BUILD];
 					ServerResponse response = layer.updateRequest(reference,
 							this);
 					setProgressText("", false);
