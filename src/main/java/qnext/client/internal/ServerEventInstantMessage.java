@@ -19,7 +19,7 @@ public class ServerEventInstantMessage {
 	 * Subtype codes share values with the type codes (1 is also TYPE_INCOMING), so the two must
 	 * not be compared with each other.
 	 */
-	public static final int NOTIFICAITON_SUBTYPE_INFO = 1; // the message is a informational notification
+	public static final int NOTIFICATION_SUBTYPE_INFO = 1; // the message is a informational notification
 	
 	// Internal fields
 	private long time = 0;
