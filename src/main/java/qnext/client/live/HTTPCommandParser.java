@@ -7,12 +7,9 @@ import java.net.URL;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
-import javax.swing.JFrame;
-
 import qnext.client.MainMenuBar;
 import qnext.client.server.QnextServerCore;
 import qnext.client.url.QNURL;
-import qnext.client.user.PeerNode;
 
 public final class HTTPCommandParser {
 
@@ -60,7 +57,7 @@ public final class HTTPCommandParser {
     private void addUser(Hashtable parms) {
         Toolbox.invokeLater(new Runnable() {
             public void run() {
-                server.qnextApp.getUserTree().openInfoDialog((PeerNode) null, (JFrame) null);
+                server.qnextApp.getUserTree().openInfoDialog(null, null);
             }
         });
     }
