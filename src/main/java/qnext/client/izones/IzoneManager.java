@@ -68,10 +68,10 @@ public final class IzoneManager implements ActionListener {
 			// Services with no configuration are skipped.
 			PeerConfiguration conf = (PeerConfiguration)server.getConfigurations().findByIdentification(service.getConfigurationIdentification());
 			if (conf != null && conf.isInstancedService()) {
-				String iz = conf.getInstancedCategory();
+				String instancedCategory = conf.getInstancedCategory();
 				// A null instanced category simply does not match, but a null category argument
 				// throws.
-				if (category.equals(iz)) {
+				if (category.equals(instancedCategory)) {
 					gameList.add(service);
 				}
 			}

@@ -366,20 +366,20 @@ implements Logger.LoggerListener, StatusListener {
 		monitor.start();
 	}
 
-	public boolean canBindPort(int i) {
+	public boolean canBindPort(int port) {
 		try {
 			// Ports up to 1024 need raised privileges; finally restores them even if the bind
 			// fails.
-			if (i <= 1024) {
+			if (port <= 1024) {
 				app.nativeLink.increasePrivs();
 			}
 
 			// Binding and closing at once only checks whether the port is free.
-			new ServerSocket(i).close();
+			new ServerSocket(port).close();
 		} catch (Throwable t) {
 			return false;
 		} finally {
-			if (i <= 1024) {
+			if (port <= 1024) {
 				app.nativeLink.restorePrivs();
 			}
 		}

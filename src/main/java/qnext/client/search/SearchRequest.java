@@ -216,10 +216,10 @@ public class SearchRequest implements Serializable {
 
   /**
    Sets the root connection PeerThread.
-   @param ZeroThread the peer thread that intiates this search.
+   @param thread the peer thread that intiates this search.
    */
-  public void setPipe(PeerThread ZeroThread) {
-    pipe = ZeroThread;
+  public void setPipe(PeerThread thread) {
+    pipe = thread;
   }
 
   /**

@@ -249,9 +249,9 @@ public final class VersionDialog implements ApplicationCallback {
 		// Set the control menu of the host window.
 		//
 
-		int window = controller.nativeLink.getWindowHandle(application
+		int handle = controller.nativeLink.getWindowHandle(application
 				.getTitle());
-		controller.nativeLink.setControlMenu(window, true, false);
+		controller.nativeLink.setControlMenu(handle, true, false);
 
 		// Lookup major controls for later inter-thread use.
 		//

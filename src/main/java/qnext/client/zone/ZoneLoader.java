@@ -291,9 +291,9 @@ public final class ZoneLoader
 			return user.getClientName() + ":" + user.getClientVersion() + ":" + className;
 		}
 
-		public synchronized Class loadClassFrom(boolean flag, String name) throws ClassNotFoundException
+		public synchronized Class loadClassFrom(boolean streaming, String name) throws ClassNotFoundException
 		{
-			streamingCodebase = flag;
+			streamingCodebase = streaming;
 			Class cls = super.loadClass(name);
 			streamingCodebase = false;
 			return cls;
