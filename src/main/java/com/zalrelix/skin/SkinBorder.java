@@ -138,7 +138,7 @@ public class SkinBorder implements Border
         // Corners are drawn unscaled, and each corner is drawn if either adjoining side is on.
         int clipWidth = image.getIconWidth();
         int clipHeight = image.getIconHeight();
-        int edgeClip[] = frameBorder.getDrawClip();
+        int drawClip[] = frameBorder.getDrawClip();
 
 		try
 		{
@@ -146,32 +146,32 @@ public class SkinBorder implements Border
 	        {
 				// top left corner
 	
-	            g.drawImage(image.getImage(), x, y, x + edgeClip[0], y
-	                + edgeClip[1], 0, 0, edgeClip[0], edgeClip[1], null);
+	            g.drawImage(image.getImage(), x, y, x + drawClip[0], y
+	                + drawClip[1], 0, 0, drawClip[0], drawClip[1], null);
 	        }
 	        if (edges[EDGE_TOP] || edges[EDGE_RIGHT])
 	        {
 	            // top right corner
 	
-	            g.drawImage(image.getImage(), x + width - edgeClip[2], y, x
-	                + width, y + edgeClip[1], clipWidth - edgeClip[2], 0,
-	                clipWidth, edgeClip[1], null);
+	            g.drawImage(image.getImage(), x + width - drawClip[2], y, x
+	                + width, y + drawClip[1], clipWidth - drawClip[2], 0,
+	                clipWidth, drawClip[1], null);
 	        }
 	        if (edges[EDGE_BOTTOM] || edges[EDGE_LEFT])
 	        {
 				// bottom left corner
 	
-	            g.drawImage(image.getImage(), x, y + height - edgeClip[3], x
-	                + edgeClip[0], y + height, 0, clipHeight - edgeClip[3],
-	                edgeClip[0], clipHeight, null);
+	            g.drawImage(image.getImage(), x, y + height - drawClip[3], x
+	                + drawClip[0], y + height, 0, clipHeight - drawClip[3],
+	                drawClip[0], clipHeight, null);
 	        }
 	        if (edges[EDGE_BOTTOM] || edges[EDGE_RIGHT])
 	        {
 				// bottom right corner
 	
-	            g.drawImage(image.getImage(), x + width - edgeClip[2], y
-	                + height - edgeClip[3], x + width, y + height, clipWidth
-	                - edgeClip[2], clipHeight - edgeClip[3], clipWidth,
+	            g.drawImage(image.getImage(), x + width - drawClip[2], y
+	                + height - drawClip[3], x + width, y + height, clipWidth
+	                - drawClip[2], clipHeight - drawClip[3], clipWidth,
 	                clipHeight, null);
 	        }
 	        // The top and bottom edges stretch a single image column. For example, with drawClip
@@ -181,37 +181,37 @@ public class SkinBorder implements Border
 	        {
 	            // top edge border
 	
-	            g.drawImage(image.getImage(), x + edgeClip[0], y, x + width
-	                - edgeClip[2], y + edgeClip[1], edgeClip[0], 0,
-	                edgeClip[0] + 1, edgeClip[1], null);
+	            g.drawImage(image.getImage(), x + drawClip[0], y, x + width
+	                - drawClip[2], y + drawClip[1], drawClip[0], 0,
+	                drawClip[0] + 1, drawClip[1], null);
 	        }
 	
 	        if (edges[EDGE_BOTTOM])
 	        {
 	            // bottom edge border
 	
-	            g.drawImage(image.getImage(), x + edgeClip[0], y + height
-	                - edgeClip[3], x + width - edgeClip[2], y + height, edgeClip[0],
-	                clipHeight - edgeClip[3], edgeClip[0] + 1, clipHeight, null);
+	            g.drawImage(image.getImage(), x + drawClip[0], y + height
+	                - drawClip[3], x + width - drawClip[2], y + height, drawClip[0],
+	                clipHeight - drawClip[3], drawClip[0] + 1, clipHeight, null);
 	        }
 	
 	        if (edges[EDGE_LEFT])
 	        {
 	            // left edge border
 	
-	            g.drawImage(image.getImage(), x, y + edgeClip[1], x + edgeClip[0],
-	                y + height - edgeClip[3], 0, edgeClip[1],
-	                edgeClip[0], clipHeight - edgeClip[3], null);
+	            g.drawImage(image.getImage(), x, y + drawClip[1], x + drawClip[0],
+	                y + height - drawClip[3], 0, drawClip[1],
+	                drawClip[0], clipHeight - drawClip[3], null);
 	        }
 	
 	        if (edges[EDGE_RIGHT])
 	        {
 	            // right edge border
 	
-	            g.drawImage(image.getImage(), x + width - edgeClip[2], y
-	                + edgeClip[1], x + width, y + height - edgeClip[3],
-	                clipWidth - edgeClip[2], edgeClip[1], clipWidth,
-	                clipHeight - edgeClip[3], null);
+	            g.drawImage(image.getImage(), x + width - drawClip[2], y
+	                + drawClip[1], x + width, y + height - drawClip[3],
+	                clipWidth - drawClip[2], drawClip[1], clipWidth,
+	                clipHeight - drawClip[3], null);
 	        }    
 		}
 		catch (Exception e)
