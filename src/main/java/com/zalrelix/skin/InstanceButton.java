@@ -528,7 +528,7 @@ public class InstanceButton extends JButton implements InstanceQuery {
 				(margins.right + margins.left);
 		// edgeClip holds the left, top, right and bottom slice sizes in that order, as the
 		// painting code uses them.
-		size.width += edgeClip[0] + edgeClip[2];
+		size.width += edgeClip[SkinBorder.EDGE_LEFT] + edgeClip[SkinBorder.EDGE_RIGHT];
 		
 		// add text width
 		Rectangle2D textBounds = new Rectangle(0, 0, 0, 0);
@@ -844,9 +844,9 @@ public class InstanceButton extends JButton implements InstanceQuery {
 			// stretched edges and centre always have width. With left and right clips of 4, the
 			// minimum width is 9.
 			dim.width =
-					Math.max(dim.width, edgeClip[0] + edgeClip[2] + 1);
+					Math.max(dim.width, edgeClip[SkinBorder.EDGE_LEFT] + edgeClip[SkinBorder.EDGE_RIGHT] + 1);
 			dim.height =
-					Math.max(dim.height, edgeClip[1] + edgeClip[3] + 1);
+					Math.max(dim.height, edgeClip[SkinBorder.EDGE_TOP] + edgeClip[SkinBorder.EDGE_BOTTOM] + 1);
 			
 			// paint background
 			g.setColor(getBackground());
@@ -879,15 +879,15 @@ public class InstanceButton extends JButton implements InstanceQuery {
 							x,
 							y,
 							x +
-							edgeClip[0],
+							edgeClip[SkinBorder.EDGE_LEFT],
 							y +
-							edgeClip[1],
+							edgeClip[SkinBorder.EDGE_TOP],
 							imgX,
 							imgY,
 							imgX +
-							edgeClip[0],
+							edgeClip[SkinBorder.EDGE_LEFT],
 							imgY +
-							edgeClip[1],
+							edgeClip[SkinBorder.EDGE_TOP],
 							null);
 					
 					// top right
@@ -895,20 +895,20 @@ public class InstanceButton extends JButton implements InstanceQuery {
 							image.getImage(),
 							x +
 							dim.width -
-							edgeClip[2],
+							edgeClip[SkinBorder.EDGE_RIGHT],
 							y,
 							x +
 							dim.width,
 							y +
-							edgeClip[1],
+							edgeClip[SkinBorder.EDGE_TOP],
 							imgX +
 							imgW -
-							edgeClip[2],
+							edgeClip[SkinBorder.EDGE_RIGHT],
 							imgY,
 							imgX +
 							imgW,
 							imgY +
-							edgeClip[1],
+							edgeClip[SkinBorder.EDGE_TOP],
 							null);
 					
 					// bottom left
@@ -917,17 +917,17 @@ public class InstanceButton extends JButton implements InstanceQuery {
 							x,
 							y +
 							dim.height -
-							edgeClip[3],
+							edgeClip[SkinBorder.EDGE_BOTTOM],
 							x +
-							edgeClip[0],
+							edgeClip[SkinBorder.EDGE_LEFT],
 							y +
 							dim.height,
 							imgX,
 							imgY +
 							imgH -
-							edgeClip[3],
+							edgeClip[SkinBorder.EDGE_BOTTOM],
 							imgX +
-							edgeClip[0],
+							edgeClip[SkinBorder.EDGE_LEFT],
 							imgY +
 							imgH,
 							null);
@@ -937,20 +937,20 @@ public class InstanceButton extends JButton implements InstanceQuery {
 							image.getImage(),
 							x +
 							dim.width -
-							edgeClip[2],
+							edgeClip[SkinBorder.EDGE_RIGHT],
 							y +
 							dim.height -
-							edgeClip[3],
+							edgeClip[SkinBorder.EDGE_BOTTOM],
 							x +
 							dim.width,
 							y +
 							dim.height,
 							imgX +
 							imgW -
-							edgeClip[2],
+							edgeClip[SkinBorder.EDGE_RIGHT],
 							imgY +
 							imgH -
-							edgeClip[3],
+							edgeClip[SkinBorder.EDGE_BOTTOM],
 							imgX +
 							imgW,
 							imgY +
@@ -961,43 +961,43 @@ public class InstanceButton extends JButton implements InstanceQuery {
 					g.drawImage(
 							image.getImage(),
 							x +
-							edgeClip[0],
+							edgeClip[SkinBorder.EDGE_LEFT],
 							y,
 							x +
 							dim.width -
-							edgeClip[2],
+							edgeClip[SkinBorder.EDGE_RIGHT],
 							y +
-							edgeClip[1],
+							edgeClip[SkinBorder.EDGE_TOP],
 							imgX +
-							edgeClip[0],
+							edgeClip[SkinBorder.EDGE_LEFT],
 							imgY,
 							imgX +
-							edgeClip[0] +
+							edgeClip[SkinBorder.EDGE_LEFT] +
 							1,
 							imgY +
-							edgeClip[1],
+							edgeClip[SkinBorder.EDGE_TOP],
 							null);
 					
 					// bottom
 					g.drawImage(
 							image.getImage(),
 							x +
-							edgeClip[0],
+							edgeClip[SkinBorder.EDGE_LEFT],
 							y +
 							dim.height -
-							edgeClip[3],
+							edgeClip[SkinBorder.EDGE_BOTTOM],
 							x +
 							dim.width -
-							edgeClip[2],
+							edgeClip[SkinBorder.EDGE_RIGHT],
 							y +
 							dim.height,
 							imgX +
-							edgeClip[0],
+							edgeClip[SkinBorder.EDGE_LEFT],
 							imgY +
 							imgH -
-							edgeClip[3],
+							edgeClip[SkinBorder.EDGE_BOTTOM],
 							imgX +
-							edgeClip[0] +
+							edgeClip[SkinBorder.EDGE_LEFT] +
 							1,
 							imgY +
 							imgH,
@@ -1008,19 +1008,19 @@ public class InstanceButton extends JButton implements InstanceQuery {
 							image.getImage(),
 							x,
 							y +
-							edgeClip[1],
+							edgeClip[SkinBorder.EDGE_TOP],
 							x +
-							edgeClip[0],
+							edgeClip[SkinBorder.EDGE_LEFT],
 							y +
 							dim.height -
-							edgeClip[3],
+							edgeClip[SkinBorder.EDGE_BOTTOM],
 							imgX,
 							imgY +
-							edgeClip[1],
+							edgeClip[SkinBorder.EDGE_TOP],
 							imgX +
-							edgeClip[0],
+							edgeClip[SkinBorder.EDGE_LEFT],
 							imgY +
-							edgeClip[1] +
+							edgeClip[SkinBorder.EDGE_TOP] +
 							1,
 							null);
 					
@@ -1029,23 +1029,23 @@ public class InstanceButton extends JButton implements InstanceQuery {
 							image.getImage(),
 							x +
 							dim.width -
-							edgeClip[2],
+							edgeClip[SkinBorder.EDGE_RIGHT],
 							y +
-							edgeClip[1],
+							edgeClip[SkinBorder.EDGE_TOP],
 							x +
 							dim.width,
 							y +
 							dim.height -
-							edgeClip[3],
+							edgeClip[SkinBorder.EDGE_BOTTOM],
 							imgX +
 							imgW -
-							edgeClip[2],
+							edgeClip[SkinBorder.EDGE_RIGHT],
 							imgY +
-							edgeClip[1],
+							edgeClip[SkinBorder.EDGE_TOP],
 							imgX +
 							imgW,
 							imgY +
-							edgeClip[1] +
+							edgeClip[SkinBorder.EDGE_TOP] +
 							1,
 							null);
 					
@@ -1053,25 +1053,25 @@ public class InstanceButton extends JButton implements InstanceQuery {
 					g.drawImage(
 							image.getImage(),
 							x +
-							edgeClip[0],
+							edgeClip[SkinBorder.EDGE_LEFT],
 							y +
-							edgeClip[1],
+							edgeClip[SkinBorder.EDGE_TOP],
 							x +
 							dim.width -
-							edgeClip[2],
+							edgeClip[SkinBorder.EDGE_RIGHT],
 							y +
 							dim.height -
-							edgeClip[3],
+							edgeClip[SkinBorder.EDGE_BOTTOM],
 							imgX +
-							edgeClip[0],
+							edgeClip[SkinBorder.EDGE_LEFT],
 							imgY +
-							edgeClip[1],
+							edgeClip[SkinBorder.EDGE_TOP],
 							imgX +
 							imgW -
-							edgeClip[2],
+							edgeClip[SkinBorder.EDGE_RIGHT],
 							imgY +
 							imgH -
-							edgeClip[3],
+							edgeClip[SkinBorder.EDGE_BOTTOM],
 							null);
 					
 				} else {

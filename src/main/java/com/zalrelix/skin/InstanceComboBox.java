@@ -595,10 +595,10 @@ public class InstanceComboBox extends JComboBox implements InstanceQuery, Instan
     // Columns 0 to edgeClip[0] are copied at their natural width, and the rest of the image is
     // stretched over the remaining width. Example: a 120 px image with edgeClip[0] 8 and editor
     // width 200 maps source 8..120 (112 px) onto destination 8..200 (192 px).
-    sX2 = componentComboBox.getEdgeClip()[0];
+    sX2 = componentComboBox.getEdgeClip()[SkinBorder.EDGE_LEFT];
 
     dX1 = 0;
-    dX2 = componentComboBox.getEdgeClip()[0];
+    dX2 = componentComboBox.getEdgeClip()[SkinBorder.EDGE_LEFT];
 
     // Destination sizes come from the editor component's bounds, not from the combo's own bounds.
     Rectangle bounds = getEditor().getEditorComponent().getBounds();
@@ -611,14 +611,14 @@ public class InstanceComboBox extends JComboBox implements InstanceQuery, Instan
       g.drawImage(baseImage.getImage(), dX1, 0, dX2, imageHeight, sX1, imageYPosition, sX2, imageYPosition + imageHeight, null);
 
     // Draw the remainder
-    int x1 = componentComboBox.getEdgeClip()[0];
+    int x1 = componentComboBox.getEdgeClip()[SkinBorder.EDGE_LEFT];
 
     int destinationWidth    = bounds.width - x1;
-    int destinationIncWidth = baseImage.getIconWidth()-componentComboBox.getEdgeClip()[0];
+    int destinationIncWidth = baseImage.getIconWidth()-componentComboBox.getEdgeClip()[SkinBorder.EDGE_LEFT];
 
     int xDestinationPos = x1;
     int xDestinationTot = xDestinationPos + destinationWidth;
-    int xSourcePos = componentComboBox.getEdgeClip()[0];
+    int xSourcePos = componentComboBox.getEdgeClip()[SkinBorder.EDGE_LEFT];
     int xSourceTot = xSourcePos + destinationIncWidth;
 
     if (componentComboBox.getButtonStretched())

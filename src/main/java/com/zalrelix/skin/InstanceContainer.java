@@ -273,8 +273,8 @@ public class InstanceContainer extends JPanel implements InstanceQuery
       int[] clip = template.getEdgeClip();
       // Keeps room for both corners plus one stretched pixel. With clip 4,4,4,4 the painted area
       // is never smaller than 9 by 9. The minimum applies even when no edge clip is set.
-      bounds.width = Math.max(bounds.width, clip[0] + clip[2] + 1);
-      bounds.height = Math.max(bounds.height, clip[1] + clip[3] + 1);
+      bounds.width = Math.max(bounds.width, clip[SkinBorder.EDGE_LEFT] + clip[SkinBorder.EDGE_RIGHT] + 1);
+      bounds.height = Math.max(bounds.height, clip[SkinBorder.EDGE_TOP] + clip[SkinBorder.EDGE_BOTTOM] + 1);
 
       // first clear the entire background
       g.setColor(getBackground());
@@ -302,46 +302,46 @@ public class InstanceContainer extends JPanel implements InstanceQuery
       if (template.isEdgeClipSet())
       {
          // Edge clip corners
-         g.drawImage(image.getImage(), localX, localY, localX + clip[0],
-               localY + clip[1], sourceX, sourceY, sourceX + clip[0], sourceY
-                     + clip[1], null);
-         g.drawImage(image.getImage(), localX + bounds.width - clip[2], localY,
-               localX + bounds.width, localY + clip[1], sourceX + w - clip[2],
-               sourceY, sourceX + w, sourceY + clip[1], null);
-         g.drawImage(image.getImage(), localX, localY + bounds.height - clip[3],
-               localX + clip[0], localY + bounds.height, sourceX, sourceY + h
-                     - clip[3], sourceX + clip[0], sourceY + h, null);
-         g.drawImage(image.getImage(), localX + bounds.width - clip[2], localY
-               + bounds.height - clip[3], localX + bounds.width, localY
-               + bounds.height, sourceX + w - clip[2], sourceY + h - clip[3],
+         g.drawImage(image.getImage(), localX, localY, localX + clip[SkinBorder.EDGE_LEFT],
+               localY + clip[SkinBorder.EDGE_TOP], sourceX, sourceY, sourceX + clip[SkinBorder.EDGE_LEFT], sourceY
+                     + clip[SkinBorder.EDGE_TOP], null);
+         g.drawImage(image.getImage(), localX + bounds.width - clip[SkinBorder.EDGE_RIGHT], localY,
+               localX + bounds.width, localY + clip[SkinBorder.EDGE_TOP], sourceX + w - clip[SkinBorder.EDGE_RIGHT],
+               sourceY, sourceX + w, sourceY + clip[SkinBorder.EDGE_TOP], null);
+         g.drawImage(image.getImage(), localX, localY + bounds.height - clip[SkinBorder.EDGE_BOTTOM],
+               localX + clip[SkinBorder.EDGE_LEFT], localY + bounds.height, sourceX, sourceY + h
+                     - clip[SkinBorder.EDGE_BOTTOM], sourceX + clip[SkinBorder.EDGE_LEFT], sourceY + h, null);
+         g.drawImage(image.getImage(), localX + bounds.width - clip[SkinBorder.EDGE_RIGHT], localY
+               + bounds.height - clip[SkinBorder.EDGE_BOTTOM], localX + bounds.width, localY
+               + bounds.height, sourceX + w - clip[SkinBorder.EDGE_RIGHT], sourceY + h - clip[SkinBorder.EDGE_BOTTOM],
                sourceX + w, sourceY + h, null);
 
          // Edge clip across the top and bottom, stretched horizontally
-         g.drawImage(image.getImage(), localX + clip[0], localY, localX
-               + bounds.width - clip[2], localY + clip[1], sourceX + clip[0],
-               sourceY, sourceX + clip[0] + 1, sourceY + clip[1], null);
+         g.drawImage(image.getImage(), localX + clip[SkinBorder.EDGE_LEFT], localY, localX
+               + bounds.width - clip[SkinBorder.EDGE_RIGHT], localY + clip[SkinBorder.EDGE_TOP], sourceX + clip[SkinBorder.EDGE_LEFT],
+               sourceY, sourceX + clip[SkinBorder.EDGE_LEFT] + 1, sourceY + clip[SkinBorder.EDGE_TOP], null);
          // Like the top strip, this takes only the one source column at clip[0], so edge art must
          // be uniform along its length.
-         g.drawImage(image.getImage(), localX + clip[0], localY + bounds.height
-               - clip[3], localX + bounds.width - clip[2], localY + bounds.height,
-               sourceX + clip[0], sourceY + h - clip[3], sourceX + clip[0] + 1,
+         g.drawImage(image.getImage(), localX + clip[SkinBorder.EDGE_LEFT], localY + bounds.height
+               - clip[SkinBorder.EDGE_BOTTOM], localX + bounds.width - clip[SkinBorder.EDGE_RIGHT], localY + bounds.height,
+               sourceX + clip[SkinBorder.EDGE_LEFT], sourceY + h - clip[SkinBorder.EDGE_BOTTOM], sourceX + clip[SkinBorder.EDGE_LEFT] + 1,
                sourceY + h, null);
 
          // Edge clip across the left and right, stretched vertically
-         g.drawImage(image.getImage(), localX, localY + clip[1], localX + clip[0],
-               localY + bounds.height - clip[3], sourceX, sourceY + clip[1],
-               sourceX + clip[0], sourceY + clip[1] + 1, null);
+         g.drawImage(image.getImage(), localX, localY + clip[SkinBorder.EDGE_TOP], localX + clip[SkinBorder.EDGE_LEFT],
+               localY + bounds.height - clip[SkinBorder.EDGE_BOTTOM], sourceX, sourceY + clip[SkinBorder.EDGE_TOP],
+               sourceX + clip[SkinBorder.EDGE_LEFT], sourceY + clip[SkinBorder.EDGE_TOP] + 1, null);
          // Takes only the one source row at clip[1], so the side edges must be uniform vertically.
-         g.drawImage(image.getImage(), localX + bounds.width - clip[2], localY +
-               clip[1], localX + bounds.width, localY + bounds.height - clip[3],
-               sourceX + w - clip[2], sourceY + clip[1], sourceX + w, sourceY +
-               clip[1] + 1, null);
+         g.drawImage(image.getImage(), localX + bounds.width - clip[SkinBorder.EDGE_RIGHT], localY +
+               clip[SkinBorder.EDGE_TOP], localX + bounds.width, localY + bounds.height - clip[SkinBorder.EDGE_BOTTOM],
+               sourceX + w - clip[SkinBorder.EDGE_RIGHT], sourceY + clip[SkinBorder.EDGE_TOP], sourceX + w, sourceY +
+               clip[SkinBorder.EDGE_TOP] + 1, null);
 
          // Fill the interior
-         g.drawImage(image.getImage(), localX + clip[0], localY + clip[1], localX
-               + bounds.width - clip[2], localY + bounds.height - clip[3],
-               sourceX + clip[0], sourceY + clip[1], sourceX + w - clip[2],
-               sourceY + h - clip[3], null);
+         g.drawImage(image.getImage(), localX + clip[SkinBorder.EDGE_LEFT], localY + clip[SkinBorder.EDGE_TOP], localX
+               + bounds.width - clip[SkinBorder.EDGE_RIGHT], localY + bounds.height - clip[SkinBorder.EDGE_BOTTOM],
+               sourceX + clip[SkinBorder.EDGE_LEFT], sourceY + clip[SkinBorder.EDGE_TOP], sourceX + w - clip[SkinBorder.EDGE_RIGHT],
+               sourceY + h - clip[SkinBorder.EDGE_BOTTOM], null);
       }
       else
       {

@@ -299,7 +299,7 @@ public class InstanceMenu extends JMenu implements InstanceQuery
     Dimension[] paintSizes = (this.paintSizes == null) ? cachedSizes : this.paintSizes;
     int[] edgeClip = menuItem.getEdgeClip();
     Dimension size = new Dimension();
-    size.width = edgeClip[0] + edgeClip[2];
+    size.width = edgeClip[SkinBorder.EDGE_LEFT] + edgeClip[SkinBorder.EDGE_RIGHT];
     size.width += borderInsets.left + borderInsets.right +
      (menuItem.getAttributes().getMargins().left + menuItem.getAttributes().getMargins().right);
     boolean gotLabel = cachedSizes[0].width > 0;
@@ -400,8 +400,8 @@ public class InstanceMenu extends JMenu implements InstanceQuery
     int[] edgeClip = menuItem.getEdgeClip();
     // Keep the target at least one pixel wider and taller than the combined edge clips, so the
     // corner slices never overlap and the stretched middle is never negative.
-    paintBounds.width = Math.max(paintBounds.width, edgeClip[0] + edgeClip[2] + 1);
-    paintBounds.height = Math.max(paintBounds.height, edgeClip[1] + edgeClip[3] + 1);
+    paintBounds.width = Math.max(paintBounds.width, edgeClip[SkinBorder.EDGE_LEFT] + edgeClip[SkinBorder.EDGE_RIGHT] + 1);
+    paintBounds.height = Math.max(paintBounds.height, edgeClip[SkinBorder.EDGE_TOP] + edgeClip[SkinBorder.EDGE_BOTTOM] + 1);
     // draw the selection highlight
     if ((pushed || selected) && isOpaque())
     {
@@ -427,10 +427,10 @@ public class InstanceMenu extends JMenu implements InstanceQuery
       int ss = displayIndex * sy2;
       if (menuItem.hasEdgeClip())
       {
-        int s2l = edgeClip[0];
-        int s2r = edgeClip[2];
-        int s2t = edgeClip[1];
-        int s2b = edgeClip[3];
+        int s2l = edgeClip[SkinBorder.EDGE_LEFT];
+        int s2r = edgeClip[SkinBorder.EDGE_RIGHT];
+        int s2t = edgeClip[SkinBorder.EDGE_TOP];
+        int s2b = edgeClip[SkinBorder.EDGE_BOTTOM];
         int s2x = sx2 - s2r;
         int s2y = sy2 - s2b;
         // corners

@@ -339,7 +339,7 @@ public class InstanceMenuItem extends JMenuItem implements InstanceQuery {
 		int clipInsets[] = this.componentMenuItem.getEdgeClip();
 		Dimension size = new Dimension();
 
-		size.width = clipInsets[0] + clipInsets[2];
+		size.width = clipInsets[SkinBorder.EDGE_LEFT] + clipInsets[SkinBorder.EDGE_RIGHT];
 
 		// Compute width
 		size.width += this.borderInsets.left
@@ -486,9 +486,9 @@ public class InstanceMenuItem extends JMenuItem implements InstanceQuery {
 
 		// Keeps at least one pixel between the left/right and top/bottom clip edges, so the
 		// stretched middle strips are never negative.
-		innerBounds.width = Math.max(innerBounds.width, edges[0] + edges[2] + 1);
+		innerBounds.width = Math.max(innerBounds.width, edges[SkinBorder.EDGE_LEFT] + edges[SkinBorder.EDGE_RIGHT] + 1);
 
-		innerBounds.height = Math.max(innerBounds.height, edges[1] + edges[3] + 1);
+		innerBounds.height = Math.max(innerBounds.height, edges[SkinBorder.EDGE_TOP] + edges[SkinBorder.EDGE_BOTTOM] + 1);
 
 		if (isSelected) {
 			g.setColor(this.componentMenuItem.getSelectBackground());
@@ -519,33 +519,33 @@ public class InstanceMenuItem extends JMenuItem implements InstanceQuery {
 				// Corners
 				// ------------------------------
 				// TL
-				g.drawImage(image.getImage(), x, y, x + edges[0], y + edges[1], imgX0, imgY0, imgX0 + edges[0], imgY0 + edges[1], null);
+				g.drawImage(image.getImage(), x, y, x + edges[SkinBorder.EDGE_LEFT], y + edges[SkinBorder.EDGE_TOP], imgX0, imgY0, imgX0 + edges[SkinBorder.EDGE_LEFT], imgY0 + edges[SkinBorder.EDGE_TOP], null);
 
 				// TR
-				g.drawImage(image.getImage(), (x + width) - edges[2], y, x + width, y + edges[1], (imgX1 - edges[2]), imgY0, imgX1, imgY0 + edges[1], null);
+				g.drawImage(image.getImage(), (x + width) - edges[SkinBorder.EDGE_RIGHT], y, x + width, y + edges[SkinBorder.EDGE_TOP], (imgX1 - edges[SkinBorder.EDGE_RIGHT]), imgY0, imgX1, imgY0 + edges[SkinBorder.EDGE_TOP], null);
 
 				// BL
-				g.drawImage(image.getImage(), x, (y + height) - edges[3], x + edges[0], y + height, imgX0, (imgY1 - edges[3]), imgX0 + edges[0], imgY1, null);
+				g.drawImage(image.getImage(), x, (y + height) - edges[SkinBorder.EDGE_BOTTOM], x + edges[SkinBorder.EDGE_LEFT], y + height, imgX0, (imgY1 - edges[SkinBorder.EDGE_BOTTOM]), imgX0 + edges[SkinBorder.EDGE_LEFT], imgY1, null);
 
 				// BR
-				g.drawImage(image.getImage(), (x + width) - edges[2], (y + height) - edges[3], x + width, y + height, (imgX1 - edges[2]), (imgY1 - edges[3]), imgX1, imgY1, null);
+				g.drawImage(image.getImage(), (x + width) - edges[SkinBorder.EDGE_RIGHT], (y + height) - edges[SkinBorder.EDGE_BOTTOM], x + width, y + height, (imgX1 - edges[SkinBorder.EDGE_RIGHT]), (imgY1 - edges[SkinBorder.EDGE_BOTTOM]), imgX1, imgY1, null);
 
 				// Edges
 				// ------------------------------
 				// Top
-				g.drawImage(image.getImage(), x + edges[0], y, (x + width) - edges[2], y + edges[1], imgX0 + edges[0], imgY0, imgX0 + edges[0] + 1, imgY0 + edges[1], null);
+				g.drawImage(image.getImage(), x + edges[SkinBorder.EDGE_LEFT], y, (x + width) - edges[SkinBorder.EDGE_RIGHT], y + edges[SkinBorder.EDGE_TOP], imgX0 + edges[SkinBorder.EDGE_LEFT], imgY0, imgX0 + edges[SkinBorder.EDGE_LEFT] + 1, imgY0 + edges[SkinBorder.EDGE_TOP], null);
 
 				// Bottom
-				g.drawImage(image.getImage(), x + edges[0], (y + height) - edges[3], (x + width) - edges[2], y + height, imgX0 + edges[0], (imgY1 - edges[3]), imgX0 + edges[0] + 1, imgY1, null);
+				g.drawImage(image.getImage(), x + edges[SkinBorder.EDGE_LEFT], (y + height) - edges[SkinBorder.EDGE_BOTTOM], (x + width) - edges[SkinBorder.EDGE_RIGHT], y + height, imgX0 + edges[SkinBorder.EDGE_LEFT], (imgY1 - edges[SkinBorder.EDGE_BOTTOM]), imgX0 + edges[SkinBorder.EDGE_LEFT] + 1, imgY1, null);
 
 				// Left
-				g.drawImage(image.getImage(), x, y + edges[1], x + edges[0], (y + height) - edges[3], imgX0, imgY0 + edges[1], imgX0 + edges[0], imgY0 + edges[1] + 1, null);
+				g.drawImage(image.getImage(), x, y + edges[SkinBorder.EDGE_TOP], x + edges[SkinBorder.EDGE_LEFT], (y + height) - edges[SkinBorder.EDGE_BOTTOM], imgX0, imgY0 + edges[SkinBorder.EDGE_TOP], imgX0 + edges[SkinBorder.EDGE_LEFT], imgY0 + edges[SkinBorder.EDGE_TOP] + 1, null);
 
 				// Right
-				g.drawImage(image.getImage(), x + width - edges[2], y + edges[1], x + width, (y + height) - edges[3], (imgX1 - edges[2]), imgY0 + edges[1], imgX1, imgY0 + edges[1] + 1, null);
+				g.drawImage(image.getImage(), x + width - edges[SkinBorder.EDGE_RIGHT], y + edges[SkinBorder.EDGE_TOP], x + width, (y + height) - edges[SkinBorder.EDGE_BOTTOM], (imgX1 - edges[SkinBorder.EDGE_RIGHT]), imgY0 + edges[SkinBorder.EDGE_TOP], imgX1, imgY0 + edges[SkinBorder.EDGE_TOP] + 1, null);
 
 				// Center (fill)
-				g.drawImage(image.getImage(), x + edges[0], y + edges[1], (x + width) - edges[2], (y + height) - edges[3], imgX0 + edges[0], imgY0 + edges[1], imgX1 - edges[2], imgY1 - edges[3], null);
+				g.drawImage(image.getImage(), x + edges[SkinBorder.EDGE_LEFT], y + edges[SkinBorder.EDGE_TOP], (x + width) - edges[SkinBorder.EDGE_RIGHT], (y + height) - edges[SkinBorder.EDGE_BOTTOM], imgX0 + edges[SkinBorder.EDGE_LEFT], imgY0 + edges[SkinBorder.EDGE_TOP], imgX1 - edges[SkinBorder.EDGE_RIGHT], imgY1 - edges[SkinBorder.EDGE_BOTTOM], null);
 
 			} else {
 				// Stretch image across component rectangle

@@ -207,7 +207,7 @@ public class InstanceToggleButton extends JToggleButton implements InstanceQuery
     // Make width.
     size.width = borderInsets.left + borderInsets.right + (margins.right + margins.left);
     // Adds the left and right corner widths so the stretched edges have room.
-    size.width += (edgeClip[0] + edgeClip[2]);
+    size.width += (edgeClip[SkinBorder.EDGE_LEFT] + edgeClip[SkinBorder.EDGE_RIGHT]);
 
     // To set up the length of text and picture.
     java.awt.geom.Rectangle2D textRect = new Rectangle(0, 0, 0, 0);
@@ -320,8 +320,8 @@ public class InstanceToggleButton extends JToggleButton implements InstanceQuery
     int[] edgeClip = componentTemplate.getEdgeClip();
     // Keeps at least one pixel between opposite corners so the corner slices never overlap or give
     // negative widths. With left 4 and right 4 the width is at least 9.
-    rect.width = Math.max(rect.width, edgeClip[0] + edgeClip[2] + 1);
-    rect.height = Math.max(rect.height, edgeClip[1] + edgeClip[3] + 1);
+    rect.width = Math.max(rect.width, edgeClip[SkinBorder.EDGE_LEFT] + edgeClip[SkinBorder.EDGE_RIGHT] + 1);
+    rect.height = Math.max(rect.height, edgeClip[SkinBorder.EDGE_TOP] + edgeClip[SkinBorder.EDGE_BOTTOM] + 1);
 
     g.setColor(getBackground());
     if (isOpaque()) {
@@ -336,32 +336,32 @@ public class InstanceToggleButton extends JToggleButton implements InstanceQuery
       // clip indices are 0 left, 1 top, 2 right and 3 bottom. For example, with clips {4,3,4,3}, a
       // 20-pixel-wide frame and an 80-pixel-wide area, the top edge fills destination x 4..76 from
       // source x 4..5.
-      g.drawImage(backgroundImage.getImage(), tempX, tempY, tempX + edgeClip[0], tempY + edgeClip[1], srcImageXOffset,
-          srcImageYOffset, srcImageXOffset + edgeClip[0], srcImageYOffset + edgeClip[1], null);
-      g.drawImage(backgroundImage.getImage(), tempX + rect.width - edgeClip[2], tempY, tempX + rect.width,
-          tempY + edgeClip[1], srcImageXOffset + imageWidth - edgeClip[2], srcImageYOffset, srcImageXOffset + imageWidth,
-          srcImageYOffset + edgeClip[1], null);
-      g.drawImage(backgroundImage.getImage(), tempX, tempY + rect.height - edgeClip[3], tempX + edgeClip[0], tempY
-          + rect.height, srcImageXOffset, srcImageYOffset + imageHeight - edgeClip[3], srcImageXOffset + edgeClip[0],
+      g.drawImage(backgroundImage.getImage(), tempX, tempY, tempX + edgeClip[SkinBorder.EDGE_LEFT], tempY + edgeClip[SkinBorder.EDGE_TOP], srcImageXOffset,
+          srcImageYOffset, srcImageXOffset + edgeClip[SkinBorder.EDGE_LEFT], srcImageYOffset + edgeClip[SkinBorder.EDGE_TOP], null);
+      g.drawImage(backgroundImage.getImage(), tempX + rect.width - edgeClip[SkinBorder.EDGE_RIGHT], tempY, tempX + rect.width,
+          tempY + edgeClip[SkinBorder.EDGE_TOP], srcImageXOffset + imageWidth - edgeClip[SkinBorder.EDGE_RIGHT], srcImageYOffset, srcImageXOffset + imageWidth,
+          srcImageYOffset + edgeClip[SkinBorder.EDGE_TOP], null);
+      g.drawImage(backgroundImage.getImage(), tempX, tempY + rect.height - edgeClip[SkinBorder.EDGE_BOTTOM], tempX + edgeClip[SkinBorder.EDGE_LEFT], tempY
+          + rect.height, srcImageXOffset, srcImageYOffset + imageHeight - edgeClip[SkinBorder.EDGE_BOTTOM], srcImageXOffset + edgeClip[SkinBorder.EDGE_LEFT],
           srcImageYOffset + imageHeight, null);
-      g.drawImage(backgroundImage.getImage(), tempX + rect.width - edgeClip[2], tempY + rect.height - edgeClip[3],
-          tempX + rect.width, tempY + rect.height, srcImageXOffset + imageWidth - edgeClip[2], srcImageYOffset
-              + imageHeight - edgeClip[3], srcImageXOffset + imageWidth, srcImageYOffset + imageHeight, null);
-      g.drawImage(backgroundImage.getImage(), tempX + edgeClip[0], tempY, tempX + rect.width - edgeClip[2], tempY
-          + edgeClip[1], srcImageXOffset + edgeClip[0], srcImageYOffset, srcImageXOffset + edgeClip[0] + 1,
-          srcImageYOffset + edgeClip[1], null);
-      g.drawImage(backgroundImage.getImage(), tempX + edgeClip[0], tempY + rect.height - edgeClip[3], tempX
-          + rect.width - edgeClip[2], tempY + rect.height, srcImageXOffset + edgeClip[0], srcImageYOffset + imageHeight
-          - edgeClip[3], srcImageXOffset + edgeClip[0] + 1, srcImageYOffset + imageHeight, null);
-      g.drawImage(backgroundImage.getImage(), tempX, tempY + edgeClip[1], tempX + edgeClip[0],
-          tempY + rect.height - edgeClip[3], srcImageXOffset, srcImageYOffset + edgeClip[1], srcImageXOffset
-              + edgeClip[0], srcImageYOffset + edgeClip[1] + 1, null);
-      g.drawImage(backgroundImage.getImage(), tempX + rect.width - edgeClip[2], tempY + edgeClip[1], tempX + rect.width,
-          tempY + rect.height - edgeClip[3], srcImageXOffset + imageWidth - edgeClip[2], srcImageYOffset + edgeClip[1],
-          srcImageXOffset + imageWidth, srcImageYOffset + edgeClip[1] + 1, null);
-      g.drawImage(backgroundImage.getImage(), tempX + edgeClip[0], tempY + edgeClip[1], tempX + rect.width
-          - edgeClip[2], tempY + rect.height - edgeClip[3], srcImageXOffset + edgeClip[0], srcImageYOffset
-          + edgeClip[1], srcImageXOffset + imageWidth - edgeClip[2], srcImageYOffset + imageHeight - edgeClip[3], null);
+      g.drawImage(backgroundImage.getImage(), tempX + rect.width - edgeClip[SkinBorder.EDGE_RIGHT], tempY + rect.height - edgeClip[SkinBorder.EDGE_BOTTOM],
+          tempX + rect.width, tempY + rect.height, srcImageXOffset + imageWidth - edgeClip[SkinBorder.EDGE_RIGHT], srcImageYOffset
+              + imageHeight - edgeClip[SkinBorder.EDGE_BOTTOM], srcImageXOffset + imageWidth, srcImageYOffset + imageHeight, null);
+      g.drawImage(backgroundImage.getImage(), tempX + edgeClip[SkinBorder.EDGE_LEFT], tempY, tempX + rect.width - edgeClip[SkinBorder.EDGE_RIGHT], tempY
+          + edgeClip[SkinBorder.EDGE_TOP], srcImageXOffset + edgeClip[SkinBorder.EDGE_LEFT], srcImageYOffset, srcImageXOffset + edgeClip[SkinBorder.EDGE_LEFT] + 1,
+          srcImageYOffset + edgeClip[SkinBorder.EDGE_TOP], null);
+      g.drawImage(backgroundImage.getImage(), tempX + edgeClip[SkinBorder.EDGE_LEFT], tempY + rect.height - edgeClip[SkinBorder.EDGE_BOTTOM], tempX
+          + rect.width - edgeClip[SkinBorder.EDGE_RIGHT], tempY + rect.height, srcImageXOffset + edgeClip[SkinBorder.EDGE_LEFT], srcImageYOffset + imageHeight
+          - edgeClip[SkinBorder.EDGE_BOTTOM], srcImageXOffset + edgeClip[SkinBorder.EDGE_LEFT] + 1, srcImageYOffset + imageHeight, null);
+      g.drawImage(backgroundImage.getImage(), tempX, tempY + edgeClip[SkinBorder.EDGE_TOP], tempX + edgeClip[SkinBorder.EDGE_LEFT],
+          tempY + rect.height - edgeClip[SkinBorder.EDGE_BOTTOM], srcImageXOffset, srcImageYOffset + edgeClip[SkinBorder.EDGE_TOP], srcImageXOffset
+              + edgeClip[SkinBorder.EDGE_LEFT], srcImageYOffset + edgeClip[SkinBorder.EDGE_TOP] + 1, null);
+      g.drawImage(backgroundImage.getImage(), tempX + rect.width - edgeClip[SkinBorder.EDGE_RIGHT], tempY + edgeClip[SkinBorder.EDGE_TOP], tempX + rect.width,
+          tempY + rect.height - edgeClip[SkinBorder.EDGE_BOTTOM], srcImageXOffset + imageWidth - edgeClip[SkinBorder.EDGE_RIGHT], srcImageYOffset + edgeClip[SkinBorder.EDGE_TOP],
+          srcImageXOffset + imageWidth, srcImageYOffset + edgeClip[SkinBorder.EDGE_TOP] + 1, null);
+      g.drawImage(backgroundImage.getImage(), tempX + edgeClip[SkinBorder.EDGE_LEFT], tempY + edgeClip[SkinBorder.EDGE_TOP], tempX + rect.width
+          - edgeClip[SkinBorder.EDGE_RIGHT], tempY + rect.height - edgeClip[SkinBorder.EDGE_BOTTOM], srcImageXOffset + edgeClip[SkinBorder.EDGE_LEFT], srcImageYOffset
+          + edgeClip[SkinBorder.EDGE_TOP], srcImageXOffset + imageWidth - edgeClip[SkinBorder.EDGE_RIGHT], srcImageYOffset + imageHeight - edgeClip[SkinBorder.EDGE_BOTTOM], null);
     }
     else {
       g.drawImage(backgroundImage.getImage(), tempX, tempY, tempX + rect.width, tempY + rect.height, srcImageXOffset,
