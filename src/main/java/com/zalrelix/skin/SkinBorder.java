@@ -146,32 +146,32 @@ public class SkinBorder implements Border
 	        {
 				// top left corner
 	
-	            g.drawImage(image.getImage(), x, y, x + drawClip[0], y
-	                + drawClip[1], 0, 0, drawClip[0], drawClip[1], null);
+	            g.drawImage(image.getImage(), x, y, x + drawClip[EDGE_LEFT], y
+	                + drawClip[EDGE_TOP], 0, 0, drawClip[EDGE_LEFT], drawClip[EDGE_TOP], null);
 	        }
 	        if (edges[EDGE_TOP] || edges[EDGE_RIGHT])
 	        {
 	            // top right corner
 	
-	            g.drawImage(image.getImage(), x + width - drawClip[2], y, x
-	                + width, y + drawClip[1], clipWidth - drawClip[2], 0,
-	                clipWidth, drawClip[1], null);
+	            g.drawImage(image.getImage(), x + width - drawClip[EDGE_RIGHT], y, x
+	                + width, y + drawClip[EDGE_TOP], clipWidth - drawClip[EDGE_RIGHT], 0,
+	                clipWidth, drawClip[EDGE_TOP], null);
 	        }
 	        if (edges[EDGE_BOTTOM] || edges[EDGE_LEFT])
 	        {
 				// bottom left corner
 	
-	            g.drawImage(image.getImage(), x, y + height - drawClip[3], x
-	                + drawClip[0], y + height, 0, clipHeight - drawClip[3],
-	                drawClip[0], clipHeight, null);
+	            g.drawImage(image.getImage(), x, y + height - drawClip[EDGE_BOTTOM], x
+	                + drawClip[EDGE_LEFT], y + height, 0, clipHeight - drawClip[EDGE_BOTTOM],
+	                drawClip[EDGE_LEFT], clipHeight, null);
 	        }
 	        if (edges[EDGE_BOTTOM] || edges[EDGE_RIGHT])
 	        {
 				// bottom right corner
 	
-	            g.drawImage(image.getImage(), x + width - drawClip[2], y
-	                + height - drawClip[3], x + width, y + height, clipWidth
-	                - drawClip[2], clipHeight - drawClip[3], clipWidth,
+	            g.drawImage(image.getImage(), x + width - drawClip[EDGE_RIGHT], y
+	                + height - drawClip[EDGE_BOTTOM], x + width, y + height, clipWidth
+	                - drawClip[EDGE_RIGHT], clipHeight - drawClip[EDGE_BOTTOM], clipWidth,
 	                clipHeight, null);
 	        }
 	        // The top and bottom edges stretch a single image column. For example, with drawClip
@@ -181,37 +181,37 @@ public class SkinBorder implements Border
 	        {
 	            // top edge border
 	
-	            g.drawImage(image.getImage(), x + drawClip[0], y, x + width
-	                - drawClip[2], y + drawClip[1], drawClip[0], 0,
-	                drawClip[0] + 1, drawClip[1], null);
+	            g.drawImage(image.getImage(), x + drawClip[EDGE_LEFT], y, x + width
+	                - drawClip[EDGE_RIGHT], y + drawClip[EDGE_TOP], drawClip[EDGE_LEFT], 0,
+	                drawClip[EDGE_LEFT] + 1, drawClip[EDGE_TOP], null);
 	        }
 	
 	        if (edges[EDGE_BOTTOM])
 	        {
 	            // bottom edge border
 	
-	            g.drawImage(image.getImage(), x + drawClip[0], y + height
-	                - drawClip[3], x + width - drawClip[2], y + height, drawClip[0],
-	                clipHeight - drawClip[3], drawClip[0] + 1, clipHeight, null);
+	            g.drawImage(image.getImage(), x + drawClip[EDGE_LEFT], y + height
+	                - drawClip[EDGE_BOTTOM], x + width - drawClip[EDGE_RIGHT], y + height, drawClip[EDGE_LEFT],
+	                clipHeight - drawClip[EDGE_BOTTOM], drawClip[EDGE_LEFT] + 1, clipHeight, null);
 	        }
 	
 	        if (edges[EDGE_LEFT])
 	        {
 	            // left edge border
 	
-	            g.drawImage(image.getImage(), x, y + drawClip[1], x + drawClip[0],
-	                y + height - drawClip[3], 0, drawClip[1],
-	                drawClip[0], clipHeight - drawClip[3], null);
+	            g.drawImage(image.getImage(), x, y + drawClip[EDGE_TOP], x + drawClip[EDGE_LEFT],
+	                y + height - drawClip[EDGE_BOTTOM], 0, drawClip[EDGE_TOP],
+	                drawClip[EDGE_LEFT], clipHeight - drawClip[EDGE_BOTTOM], null);
 	        }
 	
 	        if (edges[EDGE_RIGHT])
 	        {
 	            // right edge border
 	
-	            g.drawImage(image.getImage(), x + width - drawClip[2], y
-	                + drawClip[1], x + width, y + height - drawClip[3],
-	                clipWidth - drawClip[2], drawClip[1], clipWidth,
-	                clipHeight - drawClip[3], null);
+	            g.drawImage(image.getImage(), x + width - drawClip[EDGE_RIGHT], y
+	                + drawClip[EDGE_TOP], x + width, y + height - drawClip[EDGE_BOTTOM],
+	                clipWidth - drawClip[EDGE_RIGHT], drawClip[EDGE_TOP], clipWidth,
+	                clipHeight - drawClip[EDGE_BOTTOM], null);
 	        }    
 		}
 		catch (Exception e)

@@ -135,46 +135,46 @@ protected void paintThumb(Graphics g, JComponent c, Rectangle thumbBounds)
   // The edge clip holds left, top, right and bottom insets. The destination is grown so at least
   // one pixel remains between the opposite insets.
   int[] clip = buttonTemplate.getEdgeClip();
-  rDst.width = Math.max( rDst.width,  clip[0] + clip[2] + 1 );
-  rDst.height= Math.max( rDst.height, clip[1] + clip[3] + 1 );
+  rDst.width = Math.max( rDst.width,  clip[SkinBorder.EDGE_LEFT] + clip[SkinBorder.EDGE_RIGHT] + 1 );
+  rDst.height= Math.max( rDst.height, clip[SkinBorder.EDGE_TOP] + clip[SkinBorder.EDGE_BOTTOM] + 1 );
 
   // The caps are drawn at the inset size. The single source row just below the top cap is
   // stretched across the gap, and then a grip is drawn over it.
   if (vertical)
   {
     // Draw top clipping region
-    g.drawImage(img.getImage(),         0,            0,            rDst.width, clip[1],
+    g.drawImage(img.getImage(),         0,            0,            rDst.width, clip[SkinBorder.EDGE_TOP],
                                                       0,            imageOffset,
-                                                      width,        imageOffset + clip[1],
+                                                      width,        imageOffset + clip[SkinBorder.EDGE_TOP],
                                                       null);
 
     // Draw bottom clipping region
-    g.drawImage(img.getImage(),         0,            rDst.height-clip[3],
+    g.drawImage(img.getImage(),         0,            rDst.height-clip[SkinBorder.EDGE_BOTTOM],
                                                       rDst.width,   rDst.height,
-                                                      0,            imageOffset + height - clip[3],
+                                                      0,            imageOffset + height - clip[SkinBorder.EDGE_BOTTOM],
                                                       width,        imageOffset + height,
                                                       null);
 
     // Draw top-bottom stretch region
-    g.drawImage(img.getImage(),         0,            clip[1],
-                                                      rDst.width,   rDst.height - clip[3],
-                                                      0,            imageOffset + clip[1],
-                                                      width,        imageOffset + clip[1] + 1,
+    g.drawImage(img.getImage(),         0,            clip[SkinBorder.EDGE_TOP],
+                                                      rDst.width,   rDst.height - clip[SkinBorder.EDGE_BOTTOM],
+                                                      0,            imageOffset + clip[SkinBorder.EDGE_TOP],
+                                                      width,        imageOffset + clip[SkinBorder.EDGE_TOP] + 1,
                                                       null);
 
     // Draw center clipping section
-    int imageCenterHeight = height - clip[1] - clip[3] - 1;
+    int imageCenterHeight = height - clip[SkinBorder.EDGE_TOP] - clip[SkinBorder.EDGE_BOTTOM] - 1;
     // imageCenterHeight is height minus the two insets minus 1, so the test comes down to the
     // thumb being taller than the frame plus 3. Example: frame 16 with insets 4 and 4 gives a
     // centre of 7, drawn only when the thumb is over 19 pixels tall; at 20 pixels it starts at
     // (20-7)/2 = 6.
     int middle = (rDst.height - imageCenterHeight)/ 2;
-    if (imageCenterHeight + clip[1] + clip[3] + 4 < rDst.height)
+    if (imageCenterHeight + clip[SkinBorder.EDGE_TOP] + clip[SkinBorder.EDGE_BOTTOM] + 4 < rDst.height)
     {
           g.drawImage(img.getImage(),   0,            middle,
                                                       rDst.width,   middle + imageCenterHeight,
-                                                      0,            imageOffset + clip[1] + 1,
-                                                      width,        imageOffset + clip[1] + 1 + imageCenterHeight,
+                                                      0,            imageOffset + clip[SkinBorder.EDGE_TOP] + 1,
+                                                      width,        imageOffset + clip[SkinBorder.EDGE_TOP] + 1 + imageCenterHeight,
                                                       null);
 
     }
@@ -183,39 +183,39 @@ protected void paintThumb(Graphics g, JComponent c, Rectangle thumbBounds)
   {
     // Draw left clipping region
     g.drawImage(img.getImage(),         0,            0,
-                                                      clip[0],      rDst.height,
+                                                      clip[SkinBorder.EDGE_LEFT],      rDst.height,
                                                       0,            imageOffset,
-                                                      clip[0],      imageOffset + height,
+                                                      clip[SkinBorder.EDGE_LEFT],      imageOffset + height,
                                                       null);
 
     // Draw right clipping region
-    g.drawImage(img.getImage(),         rDst.width - clip[2],
+    g.drawImage(img.getImage(),         rDst.width - clip[SkinBorder.EDGE_RIGHT],
                                                       0,
                                                       rDst.width,   rDst.height,
-                                                      width - clip[2],
+                                                      width - clip[SkinBorder.EDGE_RIGHT],
                                                       imageOffset,
                                                       width,        imageOffset + height,
                                                       null);
 
     // Draw side stretch region
-    g.drawImage(img.getImage(),         clip[0],      0,
-                                                      rDst.width - clip[2],
+    g.drawImage(img.getImage(),         clip[SkinBorder.EDGE_LEFT],      0,
+                                                      rDst.width - clip[SkinBorder.EDGE_RIGHT],
                                                       rDst.height,
-                                                      clip[0],      imageOffset,
-                                                      clip[0] + 1,  imageOffset + height,
+                                                      clip[SkinBorder.EDGE_LEFT],      imageOffset,
+                                                      clip[SkinBorder.EDGE_LEFT] + 1,  imageOffset + height,
                                                       null);
 
     // Draw center clipping section
-    int imageCenterWidth = width - clip[0] - clip[2] - 1;
+    int imageCenterWidth = width - clip[SkinBorder.EDGE_LEFT] - clip[SkinBorder.EDGE_RIGHT] - 1;
     // This is the same centring as the vertical case, measured across the width.
     int middle = (rDst.width - imageCenterWidth)/ 2;
-    if (imageCenterWidth + clip[0] + clip[2] + 4 < rDst.width)
+    if (imageCenterWidth + clip[SkinBorder.EDGE_LEFT] + clip[SkinBorder.EDGE_RIGHT] + 4 < rDst.width)
     {
           g.drawImage(img.getImage(),   middle,       0,
                                                       middle + imageCenterWidth,
                                                       rDst.height,
-                                                      clip[0] + 1,  imageOffset,
-                                                      clip[0] + 1 + imageCenterWidth,
+                                                      clip[SkinBorder.EDGE_LEFT] + 1,  imageOffset,
+                                                      clip[SkinBorder.EDGE_LEFT] + 1 + imageCenterWidth,
                                                       imageOffset + height,
                                                       null);
     }

@@ -1450,13 +1450,13 @@ class SkinWindow extends JPanel
 		Rectangle contentBounds = SwingUtilities.convertRectangle
 			(contentPane, contentPane.getBounds(), window);
 
-		insets[0] = contentBounds.x;
-		insets[1] = contentBounds.y;
+		insets[SkinBorder.EDGE_LEFT] = contentBounds.x;
+		insets[SkinBorder.EDGE_TOP] = contentBounds.y;
 		// The right and bottom insets are whatever the window has left over past the content area.
 		// Example: window width 400, content x 5 and content width 388 give a right inset of 400 -
 		// 393 = 7.
-		insets[2] = (newBounds.width  - (contentBounds.x + contentBounds.width ));
-		insets[3] = (newBounds.height - (contentBounds.y + contentBounds.height));
+		insets[SkinBorder.EDGE_RIGHT] = (newBounds.width  - (contentBounds.x + contentBounds.width ));
+		insets[SkinBorder.EDGE_BOTTOM] = (newBounds.height - (contentBounds.y + contentBounds.height));
 
 		// Restore the dialog's correct size.
 		window.setBounds(originalBounds);
@@ -1502,8 +1502,8 @@ class SkinWindow extends JPanel
 			int[] margins = titleTemplate.getMargins();
 			// Margins come in the order left, top, right, bottom. The left and right margins add
 			// to the width, the top and bottom to the height.
-			titleMargin.width  = margins[0] + margins[2];
-			titleMargin.height = margins[1] + margins[3];
+			titleMargin.width  = margins[SkinBorder.EDGE_LEFT] + margins[SkinBorder.EDGE_RIGHT];
+			titleMargin.height = margins[SkinBorder.EDGE_TOP] + margins[SkinBorder.EDGE_BOTTOM];
 			}
 
 		// Calculate the frame resize insets.
@@ -1513,8 +1513,8 @@ class SkinWindow extends JPanel
 			int[] edgeClip = border.getEdgeClip();
 			// This adds to the minSize already stored in frameExtra. Running applyTemplate twice
 			// would count the edge clip twice.
-			frameExtra.width  += (edgeClip[0] + edgeClip[2]);
-			frameExtra.height += (edgeClip[1] + edgeClip[3]);
+			frameExtra.width  += (edgeClip[SkinBorder.EDGE_LEFT] + edgeClip[SkinBorder.EDGE_RIGHT]);
+			frameExtra.height += (edgeClip[SkinBorder.EDGE_TOP] + edgeClip[SkinBorder.EDGE_BOTTOM]);
 			}
 
 
@@ -1594,8 +1594,8 @@ class SkinWindow extends JPanel
 		minSize.height += (frameExtra.height + titleMargin.height - initialSize.height);
 		maxSize.height += (frameExtra.height + titleMargin.height - initialSize.height);
 
-		int newWidth  = borderInsets[0] + borderInsets[2];
-		int newHeight = borderInsets[1] + borderInsets[3];
+		int newWidth  = borderInsets[SkinBorder.EDGE_LEFT] + borderInsets[SkinBorder.EDGE_RIGHT];
+		int newHeight = borderInsets[SkinBorder.EDGE_TOP] + borderInsets[SkinBorder.EDGE_BOTTOM];
 
 		minSize.width  += newWidth;
 		maxSize.width  += newWidth;
