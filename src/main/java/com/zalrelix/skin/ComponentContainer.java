@@ -34,7 +34,7 @@ public class ComponentContainer extends ComponentTemplate
 		}
 		if (hasEdgeClip == true)
 		{
-			System.out.println("\tImage Clip:" + "\n" + "\t\tL-" + edgeClip[0] + "\n" + "\t\t" + "T-" + edgeClip[1] + "\n" + "\t\t" + "R-" + edgeClip[2] + "\n" + "\t\t" + "B-" + edgeClip[3]);
+			System.out.println("\tImage Clip:" + "\n" + "\t\tL-" + edgeClip[SkinBorder.EDGE_LEFT] + "\n" + "\t\t" + "T-" + edgeClip[SkinBorder.EDGE_TOP] + "\n" + "\t\t" + "R-" + edgeClip[SkinBorder.EDGE_RIGHT] + "\n" + "\t\t" + "B-" + edgeClip[SkinBorder.EDGE_BOTTOM]);
 		}
 		System.out.println("");
 	}

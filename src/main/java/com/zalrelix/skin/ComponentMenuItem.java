@@ -74,10 +74,10 @@ public class ComponentMenuItem extends ComponentTemplate
       subImageIndices[2] = 0;
       subImageIndices[3] = 0;
       edgeClip = new int[4];
-      edgeClip[0] = 0;
-      edgeClip[1] = 0;
-      edgeClip[2] = 0;
-      edgeClip[3] = 0;
+      edgeClip[SkinBorder.EDGE_LEFT] = 0;
+      edgeClip[SkinBorder.EDGE_TOP] = 0;
+      edgeClip[SkinBorder.EDGE_RIGHT] = 0;
+      edgeClip[SkinBorder.EDGE_BOTTOM] = 0;
       imageIndices = new int[4];
       imageIndices[0] = 0;
       imageIndices[1] = 0;
@@ -117,10 +117,10 @@ public class ComponentMenuItem extends ComponentTemplate
      if(hasEdgeClip)
      {
        System.out.println("\tImage Clip:" + "\n\t\t"+
-                              "L-"+edgeClip[0]+"\n\t\t"+
-                              "T-"+edgeClip[1]+"\n\t\t"+
-                              "R-"+edgeClip[2]+"\n\t\t"+
-                              "B-"+edgeClip[3]);
+                              "L-"+edgeClip[SkinBorder.EDGE_LEFT]+"\n\t\t"+
+                              "T-"+edgeClip[SkinBorder.EDGE_TOP]+"\n\t\t"+
+                              "R-"+edgeClip[SkinBorder.EDGE_RIGHT]+"\n\t\t"+
+                              "B-"+edgeClip[SkinBorder.EDGE_BOTTOM]);
      }
      System.out.println("\tImage Indices:"+"\n\t\t"+
      "Normal-"+imageIndices[0]+"\n\t\t"+

@@ -39,10 +39,10 @@ public class ComponentSlider extends ComponentTemplate
       verticalFrames = 1;
       verticalDelay = 1000;
       verticalEdgeClip = new int[4];
-      verticalEdgeClip[0] = 0;
-      verticalEdgeClip[1] = 0;
-      verticalEdgeClip[2] = 0;
-      verticalEdgeClip[3] = 0;
+      verticalEdgeClip[SkinBorder.EDGE_LEFT] = 0;
+      verticalEdgeClip[SkinBorder.EDGE_TOP] = 0;
+      verticalEdgeClip[SkinBorder.EDGE_RIGHT] = 0;
+      verticalEdgeClip[SkinBorder.EDGE_BOTTOM] = 0;
       verticalClipSet = false;
 
       horizontalImage = null;
@@ -50,10 +50,10 @@ public class ComponentSlider extends ComponentTemplate
       horizontalFrames = 1;
       horizontalDelay = 1000;
       horizontalEdgeClip = new int[4];
-      horizontalEdgeClip[0] = 0;
-      horizontalEdgeClip[1] = 0;
-      horizontalEdgeClip[2] = 0;
-      horizontalEdgeClip[3] = 0;
+      horizontalEdgeClip[SkinBorder.EDGE_LEFT] = 0;
+      horizontalEdgeClip[SkinBorder.EDGE_TOP] = 0;
+      horizontalEdgeClip[SkinBorder.EDGE_RIGHT] = 0;
+      horizontalEdgeClip[SkinBorder.EDGE_BOTTOM] = 0;
       horizontalClipSet = false;
 
    }
@@ -71,10 +71,10 @@ public class ComponentSlider extends ComponentTemplate
        if(verticalClipSet)
         {
           System.out.println("\tVertical Image Clip:" + "\n\t\t"+
-                             "L-"+verticalEdgeClip[0]+"\n\t\t"+
-                             "T-"+verticalEdgeClip[1]+"\n\t\t"+
-                             "R-"+verticalEdgeClip[2]+"\n\t\t"+
-                             "B-"+verticalEdgeClip[3]);
+                             "L-"+verticalEdgeClip[SkinBorder.EDGE_LEFT]+"\n\t\t"+
+                             "T-"+verticalEdgeClip[SkinBorder.EDGE_TOP]+"\n\t\t"+
+                             "R-"+verticalEdgeClip[SkinBorder.EDGE_RIGHT]+"\n\t\t"+
+                             "B-"+verticalEdgeClip[SkinBorder.EDGE_BOTTOM]);
         }
       System.out.println("\tHorizontal Image: "+horizontalImage);
       System.out.println("\tHorizontal Frames: "+horizontalFrames);
@@ -83,10 +83,10 @@ public class ComponentSlider extends ComponentTemplate
       if(horizontalClipSet)
         {
           System.out.println("\tHorizontal Image Clip:" + "\n\t\t"+
-                             "L-"+horizontalEdgeClip[0]+"\n\t\t"+
-                             "T-"+horizontalEdgeClip[1]+"\n\t\t"+
-                             "R-"+horizontalEdgeClip[2]+"\n\t\t"+
-                             "B-"+horizontalEdgeClip[3]);
+                             "L-"+horizontalEdgeClip[SkinBorder.EDGE_LEFT]+"\n\t\t"+
+                             "T-"+horizontalEdgeClip[SkinBorder.EDGE_TOP]+"\n\t\t"+
+                             "R-"+horizontalEdgeClip[SkinBorder.EDGE_RIGHT]+"\n\t\t"+
+                             "B-"+horizontalEdgeClip[SkinBorder.EDGE_BOTTOM]);
         }
    System.out.println("\tOverhang: "+overhang);
    System.out.println("");

@@ -40,10 +40,10 @@ public class FrameBorder
 	{
 		System.out.println("\tBorder ID: "+this.name);
 		System.out.println("\tBorder Image: "+this.image);
-		System.out.println("\tBorder Data Clip:\n\t\tL-"+this.edgeClip[0]+"\n\t\t"+"T-"+this.edgeClip[1]+
-			"\n\t\t"+"R-"+this.edgeClip[2]+"\n\t\t"+"B-"+this.edgeClip[3]);
-		System.out.println("\tBorder Image Clip:\n\t\tL-"+this.drawClip[0]+"\n\t\t"+"T-"+this.drawClip[1]+
-			"\n\t\t"+"R-"+this.drawClip[2]+"\n\t\t"+"B-"+this.drawClip[3]);
+		System.out.println("\tBorder Data Clip:\n\t\tL-"+this.edgeClip[SkinBorder.EDGE_LEFT]+"\n\t\t"+"T-"+this.edgeClip[SkinBorder.EDGE_TOP]+
+			"\n\t\t"+"R-"+this.edgeClip[SkinBorder.EDGE_RIGHT]+"\n\t\t"+"B-"+this.edgeClip[SkinBorder.EDGE_BOTTOM]);
+		System.out.println("\tBorder Image Clip:\n\t\tL-"+this.drawClip[SkinBorder.EDGE_LEFT]+"\n\t\t"+"T-"+this.drawClip[SkinBorder.EDGE_TOP]+
+			"\n\t\t"+"R-"+this.drawClip[SkinBorder.EDGE_RIGHT]+"\n\t\t"+"B-"+this.drawClip[SkinBorder.EDGE_BOTTOM]);
 		System.out.println("");
 	}
 

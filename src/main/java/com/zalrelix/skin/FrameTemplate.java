@@ -197,8 +197,8 @@ public class FrameTemplate implements Cloneable
 		System.out.println("	Frame Sizable: " + this.sizeable);
 		System.out.println("	Frame Min Size: " + this.minSize);
 		System.out.println("	Frame Max Size: " + this.maxSize);
-		System.out.println("	Margins: " + "\n" + "		L-" + margins[0] + "\n" + "		T-" + margins[1] + "\n" + "		R-" + margins[2] + "\n"
-			+ "		B-" + margins[3]);
+		System.out.println("	Margins: " + "\n" + "		L-" + margins[SkinBorder.EDGE_LEFT] + "\n" + "		T-" + margins[SkinBorder.EDGE_TOP] + "\n" + "		R-" + margins[SkinBorder.EDGE_RIGHT] + "\n"
+			+ "		B-" + margins[SkinBorder.EDGE_BOTTOM]);
 		System.out.println("	Frame Component Width: " + componentWidth);
 		System.out.println("	Frame Component Height: " + componentHeight);
 		System.out.println("	Frame Border: " + this.border);
@@ -942,10 +942,10 @@ public class FrameTemplate implements Cloneable
 			FramePanel fc = new FramePanel();
 			// With margins {4, 20, 4, 6}, x is 4, y is 20, width is "parent.width-8" and height is
 			// "parent.height-26".
-			fc.getBounds().setX("" + margins[0]);
-			fc.getBounds().setY("" + margins[1]);
-			fc.getBounds().setWidth("parent.width-" + (margins[0] + margins[2]));
-			fc.getBounds().setHeight("parent.height-" + (margins[1] + margins[3]));
+			fc.getBounds().setX("" + margins[SkinBorder.EDGE_LEFT]);
+			fc.getBounds().setY("" + margins[SkinBorder.EDGE_TOP]);
+			fc.getBounds().setWidth("parent.width-" + (margins[SkinBorder.EDGE_LEFT] + margins[SkinBorder.EDGE_RIGHT]));
+			fc.getBounds().setHeight("parent.height-" + (margins[SkinBorder.EDGE_TOP] + margins[SkinBorder.EDGE_BOTTOM]));
 
 			InstancePanel ip = new InstancePanel(frame, ct, fc, new Insets(0, 0, 0, 0));
 
