@@ -2489,42 +2489,42 @@ public class SkinParser extends SAXHandler
             // Side indices used throughout are left 0, top 1, right 2, bottom 3. This differs from
             // the top, left, bottom, right order of java.awt.Insets. Text that is not an integer
             // throws NumberFormatException out of characters.
-            frameBorder.setDrawClip(0, Integer.parseInt(text.trim()));
+            frameBorder.setDrawClip(SkinBorder.EDGE_LEFT, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_BORDER, TOKEN_CLIP, TOKEN_TOP }))
         {
-            frameBorder.setDrawClip(1, Integer.parseInt(text.trim()));
+            frameBorder.setDrawClip(SkinBorder.EDGE_TOP, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_BORDER, TOKEN_CLIP, TOKEN_RIGHT }))
         {
-            frameBorder.setDrawClip(2, Integer.parseInt(text.trim()));
+            frameBorder.setDrawClip(SkinBorder.EDGE_RIGHT, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_BORDER, TOKEN_CLIP, TOKEN_BOTTOM }))
         {
-            frameBorder.setDrawClip(3, Integer.parseInt(text.trim()));
+            frameBorder.setDrawClip(SkinBorder.EDGE_BOTTOM, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_BORDER, TOKEN_INSETS, TOKEN_LEFT }))
         {
-            frameBorder.setEdgeClip(0, Integer.parseInt(text.trim()));
+            frameBorder.setEdgeClip(SkinBorder.EDGE_LEFT, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_BORDER, TOKEN_INSETS, TOKEN_TOP }))
         {
-            frameBorder.setEdgeClip(1, Integer.parseInt(text.trim()));
+            frameBorder.setEdgeClip(SkinBorder.EDGE_TOP, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_BORDER, TOKEN_INSETS, TOKEN_RIGHT }))
         {
-            frameBorder.setEdgeClip(2, Integer.parseInt(text.trim()));
+            frameBorder.setEdgeClip(SkinBorder.EDGE_RIGHT, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_BORDER, TOKEN_INSETS, TOKEN_BOTTOM }))
         {
-            frameBorder.setEdgeClip(3, Integer.parseInt(text.trim()));
+            frameBorder.setEdgeClip(SkinBorder.EDGE_BOTTOM, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TRANSITION, TOKEN_FRAMES }))
@@ -2808,22 +2808,22 @@ public class SkinParser extends SAXHandler
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_SCROLLBAR, TOKEN_VERTICAL, TOKEN_TRACK, TOKEN_CLIP, TOKEN_LEFT }))
         {
             // These use the same left, top, right, bottom index order as the border clips.
-            scrollBarComponent.setVerticalEdgeClip(0, Integer.parseInt(text.trim()));
+            scrollBarComponent.setVerticalEdgeClip(SkinBorder.EDGE_LEFT, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_SCROLLBAR, TOKEN_VERTICAL, TOKEN_TRACK, TOKEN_CLIP, TOKEN_TOP }))
         {
-            scrollBarComponent.setVerticalEdgeClip(1, Integer.parseInt(text.trim()));
+            scrollBarComponent.setVerticalEdgeClip(SkinBorder.EDGE_TOP, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_SCROLLBAR, TOKEN_VERTICAL, TOKEN_TRACK, TOKEN_CLIP, TOKEN_RIGHT }))
         {
-            scrollBarComponent.setVerticalEdgeClip(2, Integer.parseInt(text.trim()));
+            scrollBarComponent.setVerticalEdgeClip(SkinBorder.EDGE_RIGHT, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_SCROLLBAR, TOKEN_VERTICAL, TOKEN_TRACK, TOKEN_CLIP, TOKEN_BOTTOM }))
         {
-            scrollBarComponent.setVerticalEdgeClip(3, Integer.parseInt(text.trim()));
+            scrollBarComponent.setVerticalEdgeClip(SkinBorder.EDGE_BOTTOM, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_SCROLLBAR, TOKEN_HORIZONTAL, TOKEN_TRACK, TOKEN_NAME }))
@@ -2849,22 +2849,22 @@ public class SkinParser extends SAXHandler
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_SCROLLBAR, TOKEN_HORIZONTAL, TOKEN_TRACK, TOKEN_CLIP, TOKEN_LEFT }))
         {
-            scrollBarComponent.setHorizontalEdgeClip(0, Integer.parseInt(text.trim()));
+            scrollBarComponent.setHorizontalEdgeClip(SkinBorder.EDGE_LEFT, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_SCROLLBAR, TOKEN_HORIZONTAL, TOKEN_TRACK, TOKEN_CLIP, TOKEN_TOP }))
         {
-            scrollBarComponent.setHorizontalEdgeClip(1, Integer.parseInt(text.trim()));
+            scrollBarComponent.setHorizontalEdgeClip(SkinBorder.EDGE_TOP, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_SCROLLBAR, TOKEN_HORIZONTAL, TOKEN_TRACK, TOKEN_CLIP, TOKEN_RIGHT }))
         {
-            scrollBarComponent.setHorizontalEdgeClip(2, Integer.parseInt(text.trim()));
+            scrollBarComponent.setHorizontalEdgeClip(SkinBorder.EDGE_RIGHT, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_SCROLLBAR, TOKEN_HORIZONTAL, TOKEN_TRACK, TOKEN_CLIP, TOKEN_BOTTOM }))
         {
-            scrollBarComponent.setHorizontalEdgeClip(3, Integer.parseInt(text.trim()));
+            scrollBarComponent.setHorizontalEdgeClip(SkinBorder.EDGE_BOTTOM, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_SLIDER, TOKEN_NAME }))
@@ -2924,22 +2924,22 @@ public class SkinParser extends SAXHandler
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_SLIDER, TOKEN_VERTICAL, TOKEN_TRACK, TOKEN_CLIP, TOKEN_LEFT }))
         {
-            sliderComponent.setVerticalEdgeClip(0, Integer.parseInt(text.trim()));
+            sliderComponent.setVerticalEdgeClip(SkinBorder.EDGE_LEFT, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_SLIDER, TOKEN_VERTICAL, TOKEN_TRACK, TOKEN_CLIP, TOKEN_TOP }))
         {
-            sliderComponent.setVerticalEdgeClip(1, Integer.parseInt(text.trim()));
+            sliderComponent.setVerticalEdgeClip(SkinBorder.EDGE_TOP, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_SLIDER, TOKEN_VERTICAL, TOKEN_TRACK, TOKEN_CLIP, TOKEN_RIGHT }))
         {
-            sliderComponent.setVerticalEdgeClip(2, Integer.parseInt(text.trim()));
+            sliderComponent.setVerticalEdgeClip(SkinBorder.EDGE_RIGHT, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_SLIDER, TOKEN_VERTICAL, TOKEN_TRACK, TOKEN_CLIP, TOKEN_BOTTOM }))
         {
-            sliderComponent.setVerticalEdgeClip(3, Integer.parseInt(text.trim()));
+            sliderComponent.setVerticalEdgeClip(SkinBorder.EDGE_BOTTOM, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_SLIDER, TOKEN_HORIZONTAL, TOKEN_TRACK, TOKEN_NAME }))
@@ -2972,22 +2972,22 @@ public class SkinParser extends SAXHandler
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_SLIDER, TOKEN_HORIZONTAL, TOKEN_TRACK, TOKEN_CLIP, TOKEN_LEFT }))
         {
-            sliderComponent.setHorizontalEdgeClip(0, Integer.parseInt(text.trim()));
+            sliderComponent.setHorizontalEdgeClip(SkinBorder.EDGE_LEFT, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_SLIDER, TOKEN_HORIZONTAL, TOKEN_TRACK, TOKEN_CLIP, TOKEN_TOP }))
         {
-            sliderComponent.setHorizontalEdgeClip(1, Integer.parseInt(text.trim()));
+            sliderComponent.setHorizontalEdgeClip(SkinBorder.EDGE_TOP, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_SLIDER, TOKEN_HORIZONTAL, TOKEN_TRACK, TOKEN_CLIP, TOKEN_RIGHT }))
         {
-            sliderComponent.setHorizontalEdgeClip(2, Integer.parseInt(text.trim()));
+            sliderComponent.setHorizontalEdgeClip(SkinBorder.EDGE_RIGHT, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_SLIDER, TOKEN_HORIZONTAL, TOKEN_TRACK, TOKEN_CLIP, TOKEN_BOTTOM }))
         {
-            sliderComponent.setHorizontalEdgeClip(3, Integer.parseInt(text.trim()));
+            sliderComponent.setHorizontalEdgeClip(SkinBorder.EDGE_BOTTOM, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_SPLITTER, TOKEN_NAME }))
@@ -3277,22 +3277,22 @@ public class SkinParser extends SAXHandler
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_COMBOBOX, TOKEN_IMAGE, TOKEN_CLIP, TOKEN_LEFT }))
         {
-            comboBoxComponent.setEdgeClip(0, Integer.parseInt(text.trim()));
+            comboBoxComponent.setEdgeClip(SkinBorder.EDGE_LEFT, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_COMBOBOX, TOKEN_IMAGE, TOKEN_CLIP, TOKEN_TOP }))
         {
-            comboBoxComponent.setEdgeClip(1, Integer.parseInt(text.trim()));
+            comboBoxComponent.setEdgeClip(SkinBorder.EDGE_TOP, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_COMBOBOX, TOKEN_IMAGE, TOKEN_CLIP, TOKEN_RIGHT }))
         {
-            comboBoxComponent.setEdgeClip(2, Integer.parseInt(text.trim()));
+            comboBoxComponent.setEdgeClip(SkinBorder.EDGE_RIGHT, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_COMBOBOX, TOKEN_IMAGE, TOKEN_CLIP, TOKEN_BOTTOM }))
         {
-            comboBoxComponent.setEdgeClip(3, Integer.parseInt(text.trim()));
+            comboBoxComponent.setEdgeClip(SkinBorder.EDGE_BOTTOM, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_TEXTEDIT, TOKEN_NAME }))
@@ -3528,22 +3528,22 @@ public class SkinParser extends SAXHandler
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_BUTTON, TOKEN_IMAGE, TOKEN_CLIP, TOKEN_LEFT }))
         {
-            buttonComponent.setEdgeClip(0, Integer.parseInt(text.trim()));
+            buttonComponent.setEdgeClip(SkinBorder.EDGE_LEFT, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_BUTTON, TOKEN_IMAGE, TOKEN_CLIP, TOKEN_TOP }))
         {
-            buttonComponent.setEdgeClip(1, Integer.parseInt(text.trim()));
+            buttonComponent.setEdgeClip(SkinBorder.EDGE_TOP, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_BUTTON, TOKEN_IMAGE, TOKEN_CLIP, TOKEN_RIGHT }))
         {
-            buttonComponent.setEdgeClip(2, Integer.parseInt(text.trim()));
+            buttonComponent.setEdgeClip(SkinBorder.EDGE_RIGHT, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_BUTTON, TOKEN_IMAGE, TOKEN_CLIP, TOKEN_BOTTOM }))
         {
-            buttonComponent.setEdgeClip(3, Integer.parseInt(text.trim()));
+            buttonComponent.setEdgeClip(SkinBorder.EDGE_BOTTOM, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_BUTTON, TOKEN_IMAGE, TOKEN_INDICES, TOKEN_NORMAL }))
@@ -3659,22 +3659,22 @@ public class SkinParser extends SAXHandler
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_CONTAINER, TOKEN_IMAGE, TOKEN_CLIP, TOKEN_LEFT }))
         {
-            containerComponent.setEdgeClip(0, Integer.parseInt(text.trim()));
+            containerComponent.setEdgeClip(SkinBorder.EDGE_LEFT, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_CONTAINER, TOKEN_IMAGE, TOKEN_CLIP, TOKEN_TOP }))
         {
-            containerComponent.setEdgeClip(1, Integer.parseInt(text.trim()));
+            containerComponent.setEdgeClip(SkinBorder.EDGE_TOP, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_CONTAINER, TOKEN_IMAGE, TOKEN_CLIP, TOKEN_RIGHT }))
         {
-            containerComponent.setEdgeClip(2, Integer.parseInt(text.trim()));
+            containerComponent.setEdgeClip(SkinBorder.EDGE_RIGHT, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_CONTAINER, TOKEN_IMAGE, TOKEN_CLIP, TOKEN_BOTTOM }))
         {
-            containerComponent.setEdgeClip(3, Integer.parseInt(text.trim()));
+            containerComponent.setEdgeClip(SkinBorder.EDGE_BOTTOM, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_TAB, TOKEN_NAME }))
@@ -3742,22 +3742,22 @@ public class SkinParser extends SAXHandler
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_TAB, TOKEN_IMAGE, TOKEN_CLIP, TOKEN_LEFT }))
         {
-            tabComponent.setEdgeClip(0, Integer.parseInt(text.trim()));
+            tabComponent.setEdgeClip(SkinBorder.EDGE_LEFT, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_TAB, TOKEN_IMAGE, TOKEN_CLIP, TOKEN_TOP }))
         {
-            tabComponent.setEdgeClip(1, Integer.parseInt(text.trim()));
+            tabComponent.setEdgeClip(SkinBorder.EDGE_TOP, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_TAB, TOKEN_IMAGE, TOKEN_CLIP, TOKEN_RIGHT }))
         {
-            tabComponent.setEdgeClip(2, Integer.parseInt(text.trim()));
+            tabComponent.setEdgeClip(SkinBorder.EDGE_RIGHT, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_TAB, TOKEN_IMAGE, TOKEN_CLIP, TOKEN_BOTTOM }))
         {
-            tabComponent.setEdgeClip(3, Integer.parseInt(text.trim()));
+            tabComponent.setEdgeClip(SkinBorder.EDGE_BOTTOM, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_TAB, TOKEN_IMAGE, TOKEN_INDICES, TOKEN_NORMAL }))
@@ -4028,22 +4028,22 @@ public class SkinParser extends SAXHandler
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_MENUITEM, TOKEN_IMAGE, TOKEN_CLIP, TOKEN_LEFT }))
         {
-            menuItemComponent.setEdgeClip(0, Integer.parseInt(text.trim()));
+            menuItemComponent.setEdgeClip(SkinBorder.EDGE_LEFT, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_MENUITEM, TOKEN_IMAGE, TOKEN_CLIP, TOKEN_TOP }))
         {
-            menuItemComponent.setEdgeClip(1, Integer.parseInt(text.trim()));
+            menuItemComponent.setEdgeClip(SkinBorder.EDGE_TOP, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_MENUITEM, TOKEN_IMAGE, TOKEN_CLIP, TOKEN_RIGHT }))
         {
-            menuItemComponent.setEdgeClip(2, Integer.parseInt(text.trim()));
+            menuItemComponent.setEdgeClip(SkinBorder.EDGE_RIGHT, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_MENUITEM, TOKEN_IMAGE, TOKEN_CLIP, TOKEN_BOTTOM }))
         {
-            menuItemComponent.setEdgeClip(3, Integer.parseInt(text.trim()));
+            menuItemComponent.setEdgeClip(SkinBorder.EDGE_BOTTOM, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_MENUITEM, TOKEN_MENUSUB, TOKEN_NAME }))
@@ -4188,22 +4188,22 @@ public class SkinParser extends SAXHandler
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_TOGGLE, TOKEN_IMAGE, TOKEN_CLIP, TOKEN_LEFT }))
         {
-            buttonComponent.setEdgeClip(0, Integer.parseInt(text.trim()));
+            buttonComponent.setEdgeClip(SkinBorder.EDGE_LEFT, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_TOGGLE, TOKEN_IMAGE, TOKEN_CLIP, TOKEN_TOP }))
         {
-            buttonComponent.setEdgeClip(1, Integer.parseInt(text.trim()));
+            buttonComponent.setEdgeClip(SkinBorder.EDGE_TOP, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_TOGGLE, TOKEN_IMAGE, TOKEN_CLIP, TOKEN_RIGHT }))
         {
-            buttonComponent.setEdgeClip(2, Integer.parseInt(text.trim()));
+            buttonComponent.setEdgeClip(SkinBorder.EDGE_RIGHT, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_TOGGLE, TOKEN_IMAGE, TOKEN_CLIP, TOKEN_BOTTOM }))
         {
-            buttonComponent.setEdgeClip(3, Integer.parseInt(text.trim()));
+            buttonComponent.setEdgeClip(SkinBorder.EDGE_BOTTOM, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_TEMPLATES, TOKEN_TOGGLE, TOKEN_IMAGE, TOKEN_INDICES, TOKEN_NORMAL }))
@@ -4451,22 +4451,22 @@ public class SkinParser extends SAXHandler
         else
         if (tokenPath(new int[] { TOKEN_FRAMES, TOKEN_FRAME, TOKEN_MARGINS, TOKEN_LEFT }))
         {
-            frameTemplate.setMargin(0, Integer.parseInt(text.trim()));
+            frameTemplate.setMargin(SkinBorder.EDGE_LEFT, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_FRAMES, TOKEN_FRAME, TOKEN_MARGINS, TOKEN_TOP }))
         {
-            frameTemplate.setMargin(1, Integer.parseInt(text.trim()));
+            frameTemplate.setMargin(SkinBorder.EDGE_TOP, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_FRAMES, TOKEN_FRAME, TOKEN_MARGINS, TOKEN_RIGHT }))
         {
-            frameTemplate.setMargin(2, Integer.parseInt(text.trim()));
+            frameTemplate.setMargin(SkinBorder.EDGE_RIGHT, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_FRAMES, TOKEN_FRAME, TOKEN_MARGINS, TOKEN_BOTTOM }))
         {
-            frameTemplate.setMargin(3, Integer.parseInt(text.trim()));
+            frameTemplate.setMargin(SkinBorder.EDGE_BOTTOM, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_FRAMES, TOKEN_FRAME, TOKEN_WIDTH }))
@@ -4687,22 +4687,22 @@ public class SkinParser extends SAXHandler
         if (tokenPath(new int[] { TOKEN_INSTANCE, TOKEN_ATTRIBUTES, TOKEN_BORDER, TOKEN_LEFT }))
         {
             // Edge flags use the same left, top, right, bottom index order as the clips.
-            currentFrameComponent.setEdgeEnabled(0, parseBoolean(text));
+            currentFrameComponent.setEdgeEnabled(FrameComponent.EDGE_LEFT, parseBoolean(text));
         }
         else
         if (tokenPath(new int[] { TOKEN_INSTANCE, TOKEN_ATTRIBUTES, TOKEN_BORDER, TOKEN_TOP }))
         {
-            currentFrameComponent.setEdgeEnabled(1, parseBoolean(text));
+            currentFrameComponent.setEdgeEnabled(FrameComponent.EDGE_TOP, parseBoolean(text));
         }
         else
         if (tokenPath(new int[] { TOKEN_INSTANCE, TOKEN_ATTRIBUTES, TOKEN_BORDER, TOKEN_RIGHT }))
         {
-            currentFrameComponent.setEdgeEnabled(2, parseBoolean(text));
+            currentFrameComponent.setEdgeEnabled(FrameComponent.EDGE_RIGHT, parseBoolean(text));
         }
         else
         if (tokenPath(new int[] { TOKEN_INSTANCE, TOKEN_ATTRIBUTES, TOKEN_BORDER, TOKEN_BOTTOM }))
         {
-            currentFrameComponent.setEdgeEnabled(3, parseBoolean(text));
+            currentFrameComponent.setEdgeEnabled(FrameComponent.EDGE_BOTTOM, parseBoolean(text));
         }
         else
         if (tokenPath(new int[] { TOKEN_INSTANCE, TOKEN_ATTRIBUTES, TOKEN_IMAGE, TOKEN_NAME }))
@@ -5082,22 +5082,22 @@ public class SkinParser extends SAXHandler
         else
         if (tokenPath(new int[] { TOKEN_FRAME, TOKEN_IMAGE, TOKEN_CLIP, TOKEN_LEFT }))
         {
-            frameImage.setEdgeClip(0, Integer.parseInt(text.trim()));
+            frameImage.setEdgeClip(SkinBorder.EDGE_LEFT, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_FRAME, TOKEN_IMAGE, TOKEN_CLIP, TOKEN_TOP }))
         {
-            frameImage.setEdgeClip(1, Integer.parseInt(text.trim()));
+            frameImage.setEdgeClip(SkinBorder.EDGE_TOP, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_FRAME, TOKEN_IMAGE, TOKEN_CLIP, TOKEN_RIGHT }))
         {
-            frameImage.setEdgeClip(2, Integer.parseInt(text.trim()));
+            frameImage.setEdgeClip(SkinBorder.EDGE_RIGHT, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_FRAME, TOKEN_IMAGE, TOKEN_CLIP, TOKEN_BOTTOM }))
         {
-            frameImage.setEdgeClip(3, Integer.parseInt(text.trim()));
+            frameImage.setEdgeClip(SkinBorder.EDGE_BOTTOM, Integer.parseInt(text.trim()));
         }
         else
         if (tokenPath(new int[] { TOKEN_FRAME, TOKEN_TEXTEDIT, TOKEN_PASSWORD }))
