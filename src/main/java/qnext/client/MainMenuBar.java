@@ -679,7 +679,7 @@ public class MainMenuBar extends JMenuBar implements ActionListener, FilenameFil
                                        {"orientation_locale", "default"}}; // reset
                 // The restart happens only if the properties file was written.
                 if (AppProperties.writeProperties(path.toString(), strdata)) {
-                    context.restartHandler.applicationRestart();
+                    context.serverBridge.applicationRestart();
                 }
             }
         } else if (id >= ID_TRANSLATE_FIRST && id <= ID_TRANSLATE_LAST) {
@@ -698,7 +698,7 @@ public class MainMenuBar extends JMenuBar implements ActionListener, FilenameFil
                                        {"translate_country", (country != null) ? country : ""},
                                        {"orientation_locale", lang}}; // the same as language
                 if (AppProperties.writeProperties(path.toString(), strdata)) {
-                    context.restartHandler.applicationRestart();
+                    context.serverBridge.applicationRestart();
                 }
             }
         } else {
@@ -712,7 +712,7 @@ public class MainMenuBar extends JMenuBar implements ActionListener, FilenameFil
     
                 case ID_HELP_WEB: { /* Qnext web site */
                     String[] argsExec = {"", "", "%QNURL_QNEXT%"};
-                    context.restartHandler.applicationBrowser(argsExec, argsExec.length);
+                    context.serverBridge.applicationBrowser(argsExec, argsExec.length);
 
                     break;
                 }
@@ -720,11 +720,11 @@ public class MainMenuBar extends JMenuBar implements ActionListener, FilenameFil
                     // This case has no braces, so argsExec is scoped to the rest of the switch.
                     // The braces on ID_HELP_WEB are what let that case reuse the name earlier.
                     String[] argsExec = {"", "", "%QNURL_README%"};
-                    context.restartHandler.applicationBrowser(argsExec, argsExec.length);
+                    context.serverBridge.applicationBrowser(argsExec, argsExec.length);
                     break;
                 case ID_HELP_CONTENTS:
                     String[] params = {"", "", "%QNURL_CONTENTS%"};
-                    context.restartHandler.applicationBrowser(params, params.length);
+                    context.serverBridge.applicationBrowser(params, params.length);
                     break;
     
                 case ID_TOGGLE_ON_TOP: {
@@ -774,7 +774,7 @@ public class MainMenuBar extends JMenuBar implements ActionListener, FilenameFil
                 case ID_SIGN_OUT:
                     // The signed-in flag is cleared before the restart is requested.
                     context.getAccountManager().getCurrentEntry().setActive(false);
-                    context.restartHandler.applicationRestart();
+                    context.serverBridge.applicationRestart();
                     break;
                 case ID_IM_MSN :
                     addImAccount("msn");
@@ -831,7 +831,7 @@ public class MainMenuBar extends JMenuBar implements ActionListener, FilenameFil
                     if (ConnectionWizard.confirmRestart(context)) {
                         ProxySettings.getInstance().setConfigured(true);
                         ProxySettings.getInstance().saveSettings(context, null);
-                        context.restartHandler.applicationRestart();
+                        context.serverBridge.applicationRestart();
                     }
                     break;
                 }

@@ -424,7 +424,7 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 	}
 
 	public void processEvent(NodeEvent event) {
-		appContext.userCache.displayEvent(event, windowHandle);
+		appContext.nodeEventMonitor.displayEvent(event, windowHandle);
 	}
 
 	public void actionPerformed(ActionEvent event) {
@@ -450,7 +450,7 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 				break;
 
 			case ID_CONTEXT_RECEIVE:
-				appContext.userCache.displayCurrentEvent(windowHandle);
+				appContext.nodeEventMonitor.displayCurrentEvent(windowHandle);
 				break;
 
 			case ID_CONTEXT_MAXIMIZED:
@@ -510,7 +510,7 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 			@Override
 			public void performTask() {
 				appContext.getAccountManager().getCurrentEntry().setEimEnabled(false);
-				appContext.nativeLink.initializeSystemTray(windowHandle, 0, 0, Qnext.this, appContext.userCache.getCurrentText());
+				appContext.nativeLink.initializeSystemTray(windowHandle, 0, 0, Qnext.this, appContext.nodeEventMonitor.getCurrentText());
 
 				appContext.qnextApp.showApplication();
 
@@ -949,7 +949,7 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 	}
 
 	public void parseAction(InstanceQuery query, String[] lines, int startIndex) {
-		appContext.restartHandler.handleCommand(query, lines, startIndex);
+		appContext.serverBridge.handleCommand(query, lines, startIndex);
 	}
 
 	/**

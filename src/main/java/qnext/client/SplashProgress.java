@@ -34,7 +34,7 @@ public class SplashProgress implements FormatDetector.DetectCallback
 	{
 		server.qnextApp.setSplashMessage(Qnext.getString("splash.detecting.capture"));
 		this.server = server;
-		server.restartHandler.runFormatDetection(this);
+		server.serverBridge.runFormatDetection(this);
 
 		synchronized( this )
 		{

@@ -244,7 +244,7 @@ public class StartupSequence
 
 		try
 		{
-			server.skin = new Skin(server.restartHandler, server.getInstallPath() + "skins/" + server.getSkinName() + ".jar", false, false);
+			server.skin = new Skin(server.serverBridge, server.getInstallPath() + "skins/" + server.getSkinName() + ".jar", false, false);
 		}
 		catch (Exception e)
 		{
@@ -257,7 +257,7 @@ public class StartupSequence
 				{
 					server.qnextApp.setSplashMessage(Qnext.getString("splash.reading.default.ski"));
 
-					server.skin = new Skin(server.restartHandler, server.getInstallPath() + "skins/" + "brockton" + ".jar", false, false);
+					server.skin = new Skin(server.serverBridge, server.getInstallPath() + "skins/" + "brockton" + ".jar", false, false);
 
 					server.setSkinName("brockton");
 				}
@@ -368,14 +368,14 @@ public class StartupSequence
 				ca.showAndAnalyze();
 
 				if (!ca.isCancelled())
-					server.restartHandler.applicationRestart();
+					server.serverBridge.applicationRestart();
 			}
 
 			ConnectionWizard cw = new ConnectionWizard(server, server.getFrame());
 			cw.show();
 
 			if (cw.isFinished())
-				server.restartHandler.applicationRestart();
+				server.serverBridge.applicationRestart();
 		}
 
 		return showStartupDialogs(server);

@@ -179,7 +179,7 @@ public class ConnectionWaitDialog implements ApplicationCallback {
 			 	
 			 	if(wizard.isFinished()) {
 			 		// Restart the application so the configuration changes take effect
-			 		client.restartHandler.applicationRestart(); 
+			 		client.serverBridge.applicationRestart(); 
 			 	}
 			 	else {
 			 		startTimeout(); 

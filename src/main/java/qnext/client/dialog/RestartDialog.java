@@ -128,7 +128,7 @@ public class RestartDialog implements ApplicationCallback {
 		dialog.setVisible(false);
 
 		// call the application restart method
-		app.restartHandler.applicationRestart();
+		app.serverBridge.applicationRestart();
 
 		return;
 	}

@@ -338,7 +338,7 @@ public class SettingsDialog implements ApplicationCallback {
 			(new SWOP(SWOP.OP_SET_TEXT_COMPONENT, outputPane, "", false)).go(); 
 			// This thread is passed as the callback, so results arrive through onDetected and
 			// onDetectFinished.
-			client.restartHandler.runFormatDetection(this); 
+			client.serverBridge.runFormatDetection(this); 
 		}
  	}
 }

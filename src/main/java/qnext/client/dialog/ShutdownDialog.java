@@ -91,10 +91,10 @@ public class ShutdownDialog implements ApplicationCallback{
 				case ACTION_RESTART_RESET:
 					// Only this action turns off auto-logon before restarting.
 					client.getAccountManager().getCurrentEntry().setActive(false); 
-					client.restartHandler.applicationRestart(); 
+					client.serverBridge.applicationRestart(); 
 					break; 
 				case ACTION_RESTART:
-					client.restartHandler.applicationRestart(); 
+					client.serverBridge.applicationRestart(); 
 					break; 
 			}
 		}

@@ -111,7 +111,7 @@ public final class HelpDeskManager implements HTTPHelpDeskListener {
 			e.setMessage(Toolbox.replaceAll(context.skin.findStringTableEntry("mypc.event.connect"),"%1",name));
 			e.setImage(Skin.findImage("Image.Notify.Event.MyPC"));
 			
-			context.userCache.refreshEvent(e);
+			context.nodeEventMonitor.refreshEvent(e);
 		}
 	}
 	
@@ -134,7 +134,7 @@ public final class HelpDeskManager implements HTTPHelpDeskListener {
 			e.setMessage(Toolbox.replaceAll(context.skin.findStringTableEntry("mypc.event.disconnect"),"%1",name));
 			e.setImage(Skin.findImage("Image.Notify.Event.MyPC"));
 			
-			context.userCache.refreshEvent(e);
+			context.nodeEventMonitor.refreshEvent(e);
 		}
 	}
 

@@ -145,8 +145,8 @@ public class HTTPConnect
 		if (session.getService() == null) return false;
 		if (session.getPeerThread() == null) return false;
 
-		// Passes this session itself to the server's dictionaryHandler.
-		return session.getPeerThread().getEngine().dictionaryHandler.addChildConnect(session,destUID,sourceUID);
+		// Passes this session itself to the server's childConnectRegistry.
+		return session.getPeerThread().getEngine().childConnectRegistry.addChildConnect(session,destUID,sourceUID);
 	}
 
 	

@@ -776,7 +776,7 @@ public class HTTPProcess {
 						connection.response.addHeader("Connection", "Close");
 						connection.response.writeHeaders("HTTP/1.1 404 ");
 					} else {
-						peerThread.getEngine().proxyNodes.ban(peerThread, false);
+						peerThread.getEngine().connectionOverseer.ban(peerThread, false);
 					}
 					
 					keepAlive = false;
@@ -828,7 +828,7 @@ public class HTTPProcess {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			peerThread.getEngine().proxyNodes.ban(peerThread, false);
+			peerThread.getEngine().connectionOverseer.ban(peerThread, false);
 			keepAlive = false;
 		} finally {
 

@@ -70,7 +70,7 @@ public class ZoneWindow extends SkinApplication implements ApplicationCallback{
 
   public void parseAction(InstanceQuery queryComponent, String[] params, int which){
     // The restart handler sees every action before the registered listeners do.
-    owner.restartHandler.handleCommand(queryComponent, params, which);
+    owner.serverBridge.handleCommand(queryComponent, params, which);
     synchronized (listeners){
       for(int i=0; i < listeners.size(); i++)
         listeners.get(i).parseAction(queryComponent, params, which);

@@ -194,7 +194,7 @@ public class MaintenanceThread extends Thread {
                                                     : "Parser: "
                                                             + pt.getDataParser()));
 
-                    if (this.server.proxyNodes.banWithDuration(pt, pt.isInitiator(), 8)) {
+                    if (this.server.connectionOverseer.banWithDuration(pt, pt.isInitiator(), 8)) {
                         pt.scrubIp(pt.getExpectedUid(), false);
                     }
 

@@ -95,7 +95,7 @@ public class PeerInitiatorManager
 			DebugLoggers.getLogger(LogCategory.INITIATE).log(Level.SEVERE, "*** Restarting due to redirect pulse error count");
 
 			this.restartPending = true;
-			Toolbox.invokeLater(new Runnable() { public void run() { PeerInitiatorManager.this.clientContext.restartHandler.applicationRestart(); } }
+			Toolbox.invokeLater(new Runnable() { public void run() { PeerInitiatorManager.this.clientContext.serverBridge.applicationRestart(); } }
 			);
 		}
 	}
@@ -217,7 +217,7 @@ public class PeerInitiatorManager
 
 	private void closeApplication()
 	{
-		Toolbox.invokeLater(new Runnable() { public void run() { PeerInitiatorManager.this.clientContext.restartHandler.applicationClose(); } }
+		Toolbox.invokeLater(new Runnable() { public void run() { PeerInitiatorManager.this.clientContext.serverBridge.applicationClose(); } }
 		);
 	}
 
@@ -515,7 +515,7 @@ public class PeerInitiatorManager
 					return;
 				}
 
-				PeerInitiatorManager.this.clientContext.connectionMonitor.recordConnectSignal(this.peerUid, this.ipList, this.sessionID);
+				PeerInitiatorManager.this.clientContext.identityValidator.recordConnectSignal(this.peerUid, this.ipList, this.sessionID);
 
 				ConnectionJob initiator = PeerInitiatorManager.this.getActiveInitiator(this.peerUid);
 

@@ -927,10 +927,10 @@ public final class PeerThread extends Thread {
     // One that never registered a UID, with a PeerData parser or none, also counts against the
     // address; when that bans the address, the expected peer's stored IP is scrubbed.
     if (!hardClose && !aborted && thread == null) {
-      getEngine().proxyNodes.recordAttempt(this);
+      getEngine().connectionOverseer.recordAttempt(this);
       if (getUid() == 0 &&
           (getDataParser() instanceof PeerData || getDataParser() == null)) {
-        boolean banned = getEngine().proxyNodes.ban(this,initiator);
+        boolean banned = getEngine().connectionOverseer.ban(this,initiator);
         if (banned) scrubIp(getExpectedUid(),false);
       }
     }
@@ -995,7 +995,7 @@ public final class PeerThread extends Thread {
     try {
       // Banned connections return before any channel exists, but the finally block still closes
       // the pipe. An initiator also fully scrubs the expected peer's IP.
-      if (getEngine().proxyNodes.isThreadBanned(this)) {
+      if (getEngine().connectionOverseer.isThreadBanned(this)) {
         if (isInitiator()) scrubIp(getExpectedUid(),true);
         DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.INFO, "Connection monitor returned status banned: " + this);
         return;

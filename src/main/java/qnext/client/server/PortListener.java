@@ -351,7 +351,7 @@ public final class PortListener extends Thread {
                             }
 
                             if (PortListener.this.listenerManager
-                                    .getClient().proxyNodes
+                                    .getClient().connectionOverseer
                                     .isBanned(sock.getInetAddress()
                                             .getHostAddress())) {
                                 barred = true;

@@ -188,8 +188,8 @@ public final class QnextServerCore {
 	/** Active debug tokens. */
 	public ArrayList<String> debugTokens = new ArrayList<String>();
 
-	/** Restart handler used when the startup listener cannot be bound. */
-	public ServerBridge restartHandler = new ServerBridge(this);
+	/** Application bridge of the skin; it also restarts the application when the startup listener cannot be bound. */
+	public ServerBridge serverBridge = new ServerBridge(this);
 
 	/**
 	 * Class names by Jar maintains class name lists for each of the loaded
@@ -270,10 +270,10 @@ public final class QnextServerCore {
 	/** Jar Path points to the Qnext jar. */
 	private String jarPath = "";
 
-	public IdentityValidator connectionMonitor = new IdentityValidator(this);
+	public IdentityValidator identityValidator = new IdentityValidator(this);
 
 	/** Watches connection attempts and bans addresses that flood the listener. */
-	public ConnectionOverseer proxyNodes = new ConnectionOverseer(this);
+	public ConnectionOverseer connectionOverseer = new ConnectionOverseer(this);
 
 	/** Persistance store contains the data objects that are saved to disk. */
 	private CookieStore persistStore = new CookieStore(this);
@@ -314,7 +314,7 @@ public final class QnextServerCore {
 	/** Skin name. */
 	private String themeName = "brockton";
 
-	public ChildConnectRegistry dictionaryHandler = new ChildConnectRegistry(this);
+	public ChildConnectRegistry childConnectRegistry = new ChildConnectRegistry(this);
 	
 	/** The URL connector. */
 	public QNURLConnector urlHandler = new QNURLConnector(this);
@@ -332,7 +332,7 @@ public final class QnextServerCore {
 
 	public ChildConnectRegistry childConnects = new ChildConnectRegistry(this);
 	
-	public ServerUrlSettings bandwidthPolicy = new ServerUrlSettings(this);
+	public ServerUrlSettings serverUrlSettings = new ServerUrlSettings(this);
 
 	/** Pending Manager contains the list of undelivered messages. */
 	public PendingManager pendingManager = null;
@@ -354,7 +354,7 @@ public final class QnextServerCore {
 
 	private CacheManager coverCache = null;
 
-	public final NodeEventMonitor userCache = new NodeEventMonitor(this);
+	public final NodeEventMonitor nodeEventMonitor = new NodeEventMonitor(this);
 
 	/** The properties window. */
 	private PeerPropertiesDialog propertiesWindow = null;
@@ -777,7 +777,7 @@ public final class QnextServerCore {
 			if (this.networkPolicy.getTcpPort() == PeerConstants.WEB_PORT_SSL) {
 				// The restart is requested first; whenever applicationRestart returns, the alert
 				// and System.exit(-1) below still follow.
-				this.restartHandler.applicationRestart();
+				this.serverBridge.applicationRestart();
 			}
 
 			this.qnextApp.hideSplash();

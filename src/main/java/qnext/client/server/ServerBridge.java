@@ -91,13 +91,13 @@ public class ServerBridge implements ApplicationBridge
     {
         if (Toolbox.getOS() == Toolbox.WINDOWS)
         {
-            client.restartHandler.registerWindow(dialog, dialog.getSkinContentPane());
+            client.serverBridge.registerWindow(dialog, dialog.getSkinContentPane());
             int nh = dialog.getSkinContentPane().getNativeWindowHandle();
             int mask = client.nativeLink.getWindowStyle(nh, true);
             mask = mask | 0x80;
             client.nativeLink.setWindowStyle(nh, true, mask);
             dialog.getSkinContentPane().setSizeable(false);
-            client.restartHandler.unregisterWindow(dialog, dialog.getSkinContentPane());
+            client.serverBridge.unregisterWindow(dialog, dialog.getSkinContentPane());
         }
     }
 
@@ -116,7 +116,7 @@ public class ServerBridge implements ApplicationBridge
         {
             if (url.equalsIgnoreCase(urlReplacements[i][0]))
             {
-                url = client.bandwidthPolicy.getUrlOrDefault(urlReplacements[i][1]);
+                url = client.serverUrlSettings.getUrlOrDefault(urlReplacements[i][1]);
                 break;
             }
         }

@@ -85,7 +85,7 @@ public class ServerEventDispatcher implements ServerEventListener
 						switch (shutdown.getPerformAction())
 						{
 						case ServerEventShutdown.PERFORM_SHUTDOWN:
-							client.restartHandler.applicationClose();
+							client.serverBridge.applicationClose();
 							break;
 						case ServerEventShutdown.PERFORM_RESTART:
 							RestartDialog restartDialog = new RestartDialog(client, false);

@@ -68,7 +68,7 @@ public class UpdateChecker
 		session.getNetworkPolicy().completeStage(2);
 
 		session.qnextApp.setSplashMessage(Qnext.getString("splash.updating.URL.links"));
-		session.bandwidthPolicy.fetchUrlList();
+		session.serverUrlSettings.fetchUrlList();
 
 		VersionDialog dialog = new VersionDialog(session);
 

@@ -385,7 +385,7 @@ public final class VersionDialog implements ApplicationCallback {
 			updateThread = new UpdateThread();
 			updateThread.start();
 		} else
-			controller.restartHandler.applicationRestart();
+			controller.serverBridge.applicationRestart();
 	}
 
 	/**
@@ -995,7 +995,7 @@ public final class VersionDialog implements ApplicationCallback {
 			//
 
 			QnextServerLayer layer = null;
-			String updateHost = controller.bandwidthPolicy.getUrl("URLUP");
+			String updateHost = controller.serverUrlSettings.getUrl("URLUP");
 			if (updateHost != null) {
 				if (!updateHost.endsWith("/"))
 					updateHost += "/";

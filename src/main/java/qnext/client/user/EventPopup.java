@@ -114,12 +114,12 @@ public class EventPopup
 		for (int i = events.size()-1; i >= 0; i--)
 		{	
 			NodeEvent currentEvent = events.get(i);
-			if (server.userCache.isAlertEvent(currentEvent))
+			if (server.nodeEventMonitor.isAlertEvent(currentEvent))
 			{
 				for (int j = 0; j < i; j++)
 				{
 					NodeEvent priorEvent = events.get(j);
-					if (currentEvent.getUID() == priorEvent.getUID() && server.userCache.getEventType(currentEvent)==server.userCache.getEventType(priorEvent))
+					if (currentEvent.getUID() == priorEvent.getUID() && server.nodeEventMonitor.getEventType(currentEvent)==server.nodeEventMonitor.getEventType(priorEvent))
 						events.remove(currentEvent);
 				}
 			}

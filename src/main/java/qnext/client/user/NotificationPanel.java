@@ -34,7 +34,7 @@ public class NotificationPanel extends JPanel
 		for (int i = 0; i < events.size(); i++)
 		{
 			NodeEvent event = (NodeEvent) events.get(i);
-			JLabel line = new JLabel(toHtml(server.userCache.getEventText(event)), server.userCache.getEventIcon(event), JLabel.LEFT);
+			JLabel line = new JLabel(toHtml(server.nodeEventMonitor.getEventText(event)), server.nodeEventMonitor.getEventIcon(event), JLabel.LEFT);
 			add(line);
 		}
 		revalidate();

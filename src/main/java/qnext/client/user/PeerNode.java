@@ -469,7 +469,7 @@ public class PeerNode implements Comparable {
     // notify the relevant people that this contact just came online
     NodeEvent nevent = new NodeEvent( null, getUID() );
     nevent.setNotificationType( NodeEvent.NOTIFY_ONLINE );
-    server.getServerContext().userCache.refreshEvent( nevent );
+    server.getServerContext().nodeEventMonitor.refreshEvent( nevent );
   }
        
   /**

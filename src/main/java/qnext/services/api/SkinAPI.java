@@ -487,6 +487,6 @@ public final class SkinAPI
     */
    public void dialogToToolWindow(SkinDialog target)
    {
-      server.restartHandler.disableResizing(target);
+      server.serverBridge.disableResizing(target);
    }
 }

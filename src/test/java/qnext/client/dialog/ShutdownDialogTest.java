@@ -62,7 +62,7 @@ public class ShutdownDialogTest {
 			}
 		});
 		MainWindowFixture.RestartCounter bridge = new MainWindowFixture.RestartCounter(f.core, f.main);
-		f.core.restartHandler = bridge;
+		f.core.serverBridge = bridge;
 		EngineFixture.set(f.core.skin, "bridge", bridge);
 		Account account = f.core.getAccountManager().getCurrentEntry();
 		account.setActive(true);

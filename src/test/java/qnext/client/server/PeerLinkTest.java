@@ -147,7 +147,7 @@ public class PeerLinkTest {
 		EngineFixture.set(engine, "peerEventHandler", new PeerEventHandler());
 		EngineFixture.set(engine, "nodeMenus", new ServiceManager());
 		EngineFixture.set(engine, "pendingManager", new PendingManager());
-		EngineFixture.set(engine, "userCache", new NodeEventMonitor(engine));
+		EngineFixture.set(engine, "nodeEventMonitor", new NodeEventMonitor(engine));
 		NodeTreeManager peers = engine.getAccountManager().getCurrentEntry().getPeers();
 		PeerNodeClient bob = new PeerNodeClient(peers, "bob", 42, 22);
 		bob.setKnownPeer(true);
@@ -255,7 +255,7 @@ public class PeerLinkTest {
 		EngineFixture.set(core, "treeNode", root);
 		EngineFixture.set(core, "treeModel", new GenericTreeModel(root));
 		EngineFixture.set(core, "requestQueue", new ConnectorPool(core));
-		EngineFixture.set(core, "proxyNodes", new ConnectionOverseer(core));
+		EngineFixture.set(core, "connectionOverseer", new ConnectionOverseer(core));
 		ServiceManager parsers = new ServiceManager();
 		parsers.add(new PeerData());
 		EngineFixture.set(core, "dataParsers", parsers);

@@ -43,7 +43,7 @@ public final class MainWindowFixture {
 		}
 		core = EngineFixture.newCore(null);
 		// the program's frame, which the skin measures its texts in, is the main window here
-		core.restartHandler = new ServerBridge(core) {
+		core.serverBridge = new ServerBridge(core) {
 			public javax.swing.JFrame getApplicationFrame() {
 				return main;
 			}
@@ -59,7 +59,7 @@ public final class MainWindowFixture {
 		Skin.setLog(java.util.logging.Logger.getLogger("skin"));
 		Skin.initComponentOrientation(java.util.Locale.ENGLISH);
 		Parser.addInclude(core.getLayoutJarPath(), "inc");
-		core.skin = new Skin(core.restartHandler, "skins/brockton.jar", false, false);
+		core.skin = new Skin(core.serverBridge, "skins/brockton.jar", false, false);
 		core.setTheme(null, null);
 		core.getContactsState().loadImages();
 		// as QnextServerCore.initializeServer: emoticons, the shipped dictionary, the user's words

@@ -207,11 +207,11 @@ public class Help implements IChainItemListener, IDeskItemListener, IOptionListe
                 // The browser call takes an argument array and its count. Only the third slot is
                 // set, to a placeholder token, so the count passed is 3.
                 String[] contents = new String[] {"", "", "%QNURL_CONTENTS%"};
-                server.restartHandler.applicationBrowser(contents, contents.length);
+                server.serverBridge.applicationBrowser(contents, contents.length);
                 break;
             case Help.ID_QNEXT:
                 String[] qnext = new String[] {"", "", "%QNURL_QNEXT%"};
-                server.restartHandler.applicationBrowser(qnext, qnext.length);
+                server.serverBridge.applicationBrowser(qnext, qnext.length);
                 break;
             case Help.ID_FEEDBACK:
                 final FeedbackDialog fb = new FeedbackDialog(server);
@@ -223,7 +223,7 @@ public class Help implements IChainItemListener, IDeskItemListener, IOptionListe
                 break;
             case Help.ID_NEWS:
                 String[] news = new String[] {"", "", "%QNURL_SERVER_NEWS%"};
-                server.restartHandler.applicationBrowser(news, news.length);
+                server.serverBridge.applicationBrowser(news, news.length);
                 break;
         }
 	}

@@ -229,7 +229,7 @@ public class Subskins implements IChainItemListener, IDeskItemListener, IOptionL
 			// program restarts into it.
 			server.getAccountManager().getCurrentEntry().setSubskin(entry.getSubskin().getID());
 			server.setSkinName(skinName);
-			server.restartHandler.applicationRestart();
+			server.serverBridge.applicationRestart();
 		}
 		else if (!entry.getSubskin().getID().equals(activeSubskinID))
 		{

@@ -200,7 +200,7 @@ public class HTTPData extends DataParser
         	}
         	else
         	{
-        	    HTTPProcess process = peerThread.getEngine().dictionaryHandler.resolveChildConnect(
+        	    HTTPProcess process = peerThread.getEngine().childConnectRegistry.resolveChildConnect(
         	        serverName, targetPort
         	    );
             

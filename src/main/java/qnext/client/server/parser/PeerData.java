@@ -393,7 +393,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     private boolean handleIdentification(final PeerWrapper data) throws Exception {
         if (!this.handleUserIdentity(data)) {
             DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.SEVERE, "Identification validation failed: " + this.describeThread());
-            if (this.getServerCore().proxyNodes.banWithDuration(this.peerThread, this.peerThread.isInitiator(), 8)) {
+            if (this.getServerCore().connectionOverseer.banWithDuration(this.peerThread, this.peerThread.isInitiator(), 8)) {
                 this.peerThread.scrubIp(this.peerThread.getExpectedUid(), false);
             }
             return false;
@@ -1506,7 +1506,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             final String statusMessage = params[6].trim();
             final int connectAttributes = Integer.parseInt(params[7]);
             final String ip = this.peerThread.getConnection().getHostAddress2();
-            if (!this.getServerCore().connectionMonitor.validateIdentity(uid, ip, displayMode)) {
+            if (!this.getServerCore().identityValidator.validateIdentity(uid, ip, displayMode)) {
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Server reported false for identity: " + this.describeThread());
                 this.peerThread.scrubIp(uid, false);
                 return false;

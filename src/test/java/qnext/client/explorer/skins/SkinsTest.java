@@ -97,7 +97,7 @@ public class SkinsTest {
 			}
 		});
 		final MainWindowFixture.RestartCounter bridge = new MainWindowFixture.RestartCounter(f.core, f.main);
-		f.core.restartHandler = bridge;
+		f.core.serverBridge = bridge;
 		EngineFixture.set(f.core.skin, "bridge", bridge);
 		EngineFixture.set(f.core, "installPath", install.getPath() + "/");
 		final JPanel desk = new JPanel(new BorderLayout());
