@@ -53,7 +53,7 @@ public class ConfigurationLoaderTest {
 	private static QnextServerCore newCore() throws Exception {
 		QnextServerCore core = EngineFixture.newCore(null);
 		EngineFixture.set(core, "configLock", new LockObject());
-		EngineFixture.set(core, "themeName", "brockton");
+		EngineFixture.set(core, "skinName", "brockton");
 		EngineFixture.set(core, "httpApplications", new ServiceManager());
 		EngineFixture.set(core, "liveZonePanels", new ServiceManager());
 		EngineFixture.set(core, "nodeMenus", new ServiceManager());

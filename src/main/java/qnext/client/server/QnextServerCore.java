@@ -312,7 +312,7 @@ public final class QnextServerCore {
 	private String redirectName = "Redirect";
 
 	/** Skin name. */
-	private String themeName = "brockton";
+	private String skinName = "brockton";
 
 	public ChildConnectRegistry childConnectRegistry = new ChildConnectRegistry(this);
 	
@@ -455,8 +455,8 @@ public final class QnextServerCore {
 	/** The Qnext contacts panel. */
 	private qnext.gui.contacts.ContactOperations contactOperations = new qnext.gui.contacts.ContactOperations(this);
 
-	/** Status monitor, registered as a peer event listener. */
-	private ConfigSyncManager statusMonitor = new ConfigSyncManager(this);
+	/** Config sync manager, registered as a peer event listener. */
+	private ConfigSyncManager configSyncManager = new ConfigSyncManager(this);
 
 	private ThemesMenuHandler themesMenuHandler = new ThemesMenuHandler(this);
 	
@@ -478,7 +478,7 @@ public final class QnextServerCore {
 	/** Event pump, also registered as the server layer event listener. */
 	private EventPump eventPump = new EventPump(this);
 
-	private ServerEventDispatcher zoneConnector = new ServerEventDispatcher(this);
+	private ServerEventDispatcher serverEventDispatcher = new ServerEventDispatcher(this);
 
 	/** The zone window. */
 	private ZoneWindow zoneWindow = new ZoneWindow(this);
@@ -592,7 +592,7 @@ public final class QnextServerCore {
 
 		// Load the built-in data parsers
 		//
-		peerEventHandler.addListener(this.statusMonitor);
+		peerEventHandler.addListener(this.configSyncManager);
 		// Prefix matching is on the dotted class name, so classes in subpackages such as
 		// qnext.client.server.parser.extension also pass the prefix and are kept out only by the
 		// PeerDataParser type test. This first scan of jarPath is cached in classNamesByJar and
@@ -691,7 +691,7 @@ public final class QnextServerCore {
 
 	/** Gets the server event dispatcher. */
 	public ServerEventDispatcher getDialogManager() {
-		return zoneConnector;
+		return serverEventDispatcher;
 	}
 
 	/** Gets the help desk peer menu. */
@@ -723,7 +723,7 @@ public final class QnextServerCore {
 
 	/** Gets the status monitor object. */
 	public ConfigSyncManager getIdleMonitor() {
-		return statusMonitor;
+		return configSyncManager;
 	}
 
 	/** Gets the Interactive Gaming interface. */
@@ -1098,7 +1098,7 @@ public final class QnextServerCore {
 
 			// Add the event listener
 			//
-			layer.addServerEventListener(zoneConnector);
+			layer.addServerEventListener(serverEventDispatcher);
 
 			// Update the OEM ID
 			//
@@ -1249,11 +1249,11 @@ public final class QnextServerCore {
 
 	/** Methods that get and set the current skin name. */
 	public String getSkinName() {
-		return themeName;
+		return skinName;
 	}
 
 	public void setSkinName(String name) {
-		this.themeName = name;
+		this.skinName = name;
 	}
 
 	/** Sets the language token. */
@@ -2309,7 +2309,7 @@ public final class QnextServerCore {
 				}
 			}
 			else {
-				this.zoneConnector.sendZoneChange(node.getUID());
+				this.serverEventDispatcher.sendZoneChange(node.getUID());
 			}
 		}
 	}

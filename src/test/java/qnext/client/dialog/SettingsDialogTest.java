@@ -81,7 +81,7 @@ public class SettingsDialogTest {
 			// the next start reads it
 			QnextServerCore reader = EngineFixture.newCore(null);
 			EngineFixture.set(reader, "configLock", new LockObject());
-			EngineFixture.set(reader, "themeName", "brockton");
+			EngineFixture.set(reader, "skinName", "brockton");
 			EngineFixture.set(reader, "httpApplications", new ServiceManager());
 			EngineFixture.set(reader, "liveZonePanels", new ServiceManager());
 			EngineFixture.set(reader, "nodeMenus", new ServiceManager());

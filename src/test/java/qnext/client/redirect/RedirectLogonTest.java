@@ -116,7 +116,7 @@ public class RedirectLogonTest {
 		c.setAccessible(true);
 		ServerEventDispatcher dispatcher = c.newInstance(core);
 		engineListener = dispatcher;
-		EngineFixture.set(core, "zoneConnector", dispatcher);
+		EngineFixture.set(core, "serverEventDispatcher", dispatcher);
 		EngineFixture.set(core, "redirectName", "Redirect");
 		QnextServerLayer layer = core.createServerLayer("http://127.0.0.1:" + server.getAddress().getPort() + "/app/redirect");
 		assertTrue(layer instanceof Redirect);

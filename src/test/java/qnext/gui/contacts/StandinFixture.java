@@ -60,14 +60,14 @@ public final class StandinFixture {
 		});
 		core = window.core;
 		EngineFixture.set(core, "configLock", new LockObject());
-		EngineFixture.set(core, "themeName", "brockton");
+		EngineFixture.set(core, "skinName", "brockton");
 		EngineFixture.set(core, "httpApplications", new ServiceManager());
 		EngineFixture.set(core, "liveZonePanels", new ServiceManager());
 		core.getServices().add(new DefaultServer());
 		Constructor<ReconnectTimer> timer = ReconnectTimer.class.getDeclaredConstructor(QnextServerCore.class);
 		timer.setAccessible(true);
 		EngineFixture.set(core, "reconnectTimer", timer.newInstance(core));
-		EngineFixture.set(core, "statusMonitor", new qnext.client.server.ConfigSyncManager(core));
+		EngineFixture.set(core, "configSyncManager", new qnext.client.server.ConfigSyncManager(core));
 		// the start-up's proxy requirement test, finished: no proxy needed
 		ProxyRequirementTester tested = (ProxyRequirementTester) EngineFixture.allocate(ProxyRequirementTester.class);
 		EngineFixture.set(tested, "finished", true);
@@ -107,7 +107,7 @@ public final class StandinFixture {
 		if (polling) {
 			Constructor<ServerEventDispatcher> events = ServerEventDispatcher.class.getDeclaredConstructor(QnextServerCore.class);
 			events.setAccessible(true);
-			EngineFixture.set(core, "zoneConnector", events.newInstance(core));
+			EngineFixture.set(core, "serverEventDispatcher", events.newInstance(core));
 			core.serverLayer.addServerEventListener(core.getDialogManager());
 			this.polling = true;
 		}
