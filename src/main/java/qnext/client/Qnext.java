@@ -1014,8 +1014,8 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 	 * Initialize all skin components associated with this window.
 	 */
 	private void initializeSkinComponents() throws Exception {
-		// reset the contacts state
-		appContext.getContactsState().loadImages();
+		// reset the contact icons
+		appContext.getContactIcons().loadImages();
 
 		initializeSkin(appContext.skin, this, "MAIN", false, false);
 
@@ -1398,9 +1398,9 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 			DebugLoggers.getLogger(LogCategory.GENERAL).log(Level.INFO, "Logging out active account");
 			Account activeAccount = appContext.getAccountManager().getCurrentEntry();
 			Configuration configuration = new Configuration(appContext, activeAccount);
-			// Server storage data is sent only when the idle monitor accepts the configuration.
+			// Server storage data is sent only when the config sync manager accepts the configuration.
 			// The logout call itself always runs.
-			if (appContext.getIdleMonitor().isConfigurationChanged(configuration))
+			if (appContext.getConfigSyncManager().isConfigurationChanged(configuration))
 				appContext.serverLayer.setServerStorageData(activeAccount.getUid(), activeAccount.getDisplayMode(),
 						activeAccount.getTier(), configuration);
 

@@ -337,7 +337,7 @@ public class StartupSequence
 			return false;
 		}
 
-		server.getClientCore().load();
+		server.getVersionListLoader().load();
 
 		File redetectFile = new File(server.getInstallPath() + "redetect");
 

@@ -840,13 +840,13 @@ public final class LogonDialog
             // Apply the values from the server.
             //
             
-            session.getIdleMonitor().onLoginData(responseData.values);
+            session.getConfigSyncManager().onLoginData(responseData.values);
             
             //
             // Apply the configuration from the server.
             //
             
-            session.getIdleMonitor().applyConfiguration(responseData.configurationData);
+            session.getConfigSyncManager().applyConfiguration(responseData.configurationData);
             
             //
             //  Connect the peers which are logged on from this machine.

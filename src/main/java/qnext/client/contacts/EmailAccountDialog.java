@@ -292,7 +292,7 @@ public class EmailAccountDialog implements ApplicationCallback, Comparator<Objec
 		rightButton = dialog.getSkinContentPane().findComponent("EMAIL_ACCT.right", InstanceToolIcon.class);
 
 		// Set protocol logo
-		image.setIcon(server.getContactsState().getEmailAccountIcon(protocol));
+		image.setIcon(server.getContactIcons().getEmailAccountIcon(protocol));
 
 		// Add controllers
 		leftButton.setEnabled(false);

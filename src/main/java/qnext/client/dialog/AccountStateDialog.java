@@ -186,7 +186,7 @@ public final class AccountStateDialog implements ApplicationCallback {
         .findComponent("PORT_STATUS.status", InstanceLabel.class);
     // Only states 0 to 3 set any text. Any other state leaves both labels as the skin defines
     // them.
-    switch (this.client.getIdleMonitorState().currentState()) {
+    switch (this.client.getProxyConnection().currentState()) {
     case ProxyConnection.STATE_OPEN:
       help
           .setText(this.client.skin.findStringTableEntry("connection.body.open"));

@@ -124,7 +124,7 @@ public class ConnectionWaitDialog implements ApplicationCallback {
 	 */
 	private synchronized void onTestDone() {
 		if(dialog.isVisible() && !configOpen) {
-			if(client.getClientCore().isLoaded()) {
+			if(client.getVersionListLoader().isLoaded()) {
 				connected = true; 
 				hideDialog(); 
 			}
@@ -201,7 +201,7 @@ public class ConnectionWaitDialog implements ApplicationCallback {
 			try {
 				statusControl.setStatus(client.skin.findStringTableEntry("noconnect.connecting")); 
 				try {
-					client.getClientCore().load(); 
+					client.getVersionListLoader().load(); 
 				}
 				catch(Exception e) {
 					e.printStackTrace(); 

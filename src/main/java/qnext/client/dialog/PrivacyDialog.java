@@ -466,7 +466,7 @@ public final class PrivacyDialog implements ApplicationCallback,
    */
   private void updateIcon() {
     if (this.icon != null) {
-      ImageIcon imageIcon = this.client.getContactsState().getLargeIcon(this.node);
+      ImageIcon imageIcon = this.client.getContactIcons().getLargeIcon(this.node);
       this.icon.setIcon(imageIcon);
     }
   }

@@ -67,7 +67,7 @@ public final class ClientPeerEventListener implements PeerEventListener
                 ClientEvent event;
                 // The sender is the active user's UID and the recipient is 0.
                 event = new ClientEvent(server.getActiveUid(), 0, ClientEvent.CLIENT_EVENT_CONTACT_CHANGE, contactChange);
-                server.getStatusMonitor().enqueue(event);
+                server.getEventPump().enqueue(event);
                 break;
 
             // Any reason outside 0 to 6 posts nothing.

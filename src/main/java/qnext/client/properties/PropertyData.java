@@ -182,7 +182,7 @@ public class PropertyData
             // Strings, not PeerThreads.
             connects[k] = ( (PeerThread) connects[k]).getName();
         }
-        proxy = context.getServer().getIdleMonitorState().getProxyRegistry().findByClientId(acctUID);
+        proxy = context.getServer().getProxyConnection().getProxyRegistry().findByClientId(acctUID);
         if (proxy == null)
         {
             proxy = new Object[0];

@@ -284,7 +284,7 @@ public final class ProxyManager {
                 pnc.setSuperProxy(description.proxyType == 1);
                 PeerNodeClient actual = (PeerNodeClient) ntm.findNodeByUid(uid);
                 if (actual.isOnline()) {
-                    owner.getIdleMonitorState().addProxy(uid, actual.getIP());
+                    owner.getProxyConnection().addProxy(uid, actual.getIP());
                 }
             }
 

@@ -243,7 +243,7 @@ public class MaintenanceThread extends Thread {
     private void refreshStatus() {
         long now = System.currentTimeMillis();
         if (now - this.lastStatusTime > MILLIS_PER_MINUTE) {
-            this.server.getIdleMonitorState().applyState();
+            this.server.getProxyConnection().applyState();
             this.lastStatusTime = System.currentTimeMillis();            
         }       
     }
@@ -287,9 +287,9 @@ public class MaintenanceThread extends Thread {
             if (ma != null) {
                 Configuration c = new Configuration(this.server, ma);
 
-                if (this.server.getIdleMonitor()
+                if (this.server.getConfigSyncManager()
                         .isConfigurationChanged(c)) {
-                    this.server.getIdleMonitor().updateConfiguration(false);
+                    this.server.getConfigSyncManager().updateConfiguration(false);
                 }
             }
             this.lastConfigTime = System.currentTimeMillis();

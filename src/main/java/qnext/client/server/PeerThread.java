@@ -282,7 +282,7 @@ public final class PeerThread extends Thread {
   
   public void sendCharacterMessage() {
     if (getEngine().isInitializing()) return;
-    String content = PeerData.joinParams(new Object[]{getEngine().getIdleMonitorState().buildProxyAddress()});
+    String content = PeerData.joinParams(new Object[]{getEngine().getProxyConnection().buildProxyAddress()});
     send(new PeerWrapper(PeerConstants.BCI_PROXY_REFRESH_IP,content,outbox));
   }
 
@@ -583,7 +583,7 @@ public final class PeerThread extends Thread {
     // clears the partner without renaming and without touching the thread registry.
     if (thread != null) setName(Toolbox.replaceAll(Toolbox.replaceAll(getEngine().skin.findStringTableEntry("status.proxy"), "%1", Integer.toString(getUid())),"%2", Integer.toString(thread.getUid())));
     proxyThread = thread;
-    if (thread != null) getEngine().getIdleMonitorState().getProxyRegistry().addThread(this);
+    if (thread != null) getEngine().getProxyConnection().getProxyRegistry().addThread(this);
   }
     
   public synchronized void setOwner(ThreadManager owner) {
@@ -868,7 +868,7 @@ public final class PeerThread extends Thread {
     Toolbox.invokeAndWait(new Runnable() {
       public void run() {
         getEngine().getProxyManager().removeProxy(uid);
-        getEngine().getDialogManager().sendZoneChange(uid);
+        getEngine().getServerEventDispatcher().sendZoneChange(uid);
       }
     });
   }
@@ -921,7 +921,7 @@ public final class PeerThread extends Thread {
     // The partner is captured before setProxyThread(null) clears it, because it is still needed
     // below to decide reuse, abort the partner and skip reconnects.
     PeerThread thread = getProxyThread();
-    getEngine().getIdleMonitorState().getProxyRegistry().removeThread(this);
+    getEngine().getProxyConnection().getProxyRegistry().removeThread(this);
     setProxyThread(null);
     // A soft close that this thread did not abort, with no partner, is recorded as an attempt.
     // One that never registered a UID, with a PeerData parser or none, also counts against the

@@ -418,7 +418,7 @@ public final class QnextServerCore {
 
 	private ProxyManager proxyManager = new ProxyManager(this);
 
-	/** Client Core. */
+	/** Version list loader. */
 	private VersionListLoader versionListLoader = null;
 
 	private ClientSubscriberList subscriberList = new ClientSubscriberList();
@@ -443,8 +443,8 @@ public final class QnextServerCore {
 	/** HTTP State. */
 	private qnext.client.http.WebAppRegistry httpState = new qnext.client.http.WebAppRegistry();
 
-	/** The contacts state. */
-	private qnext.gui.contacts.ContactIcons contactsState = new qnext.gui.contacts.ContactIcons();
+	/** The contact icons. */
+	private qnext.gui.contacts.ContactIcons contactIcons = new qnext.gui.contacts.ContactIcons();
 
 	/** Active theme name. */
 	private String themeNameValue = "";
@@ -685,12 +685,12 @@ public final class QnextServerCore {
 	}
 
 	/** Gets the event pump. */
-	public EventPump getStatusMonitor() {
+	public EventPump getEventPump() {
 		return eventPump;
 	}
 
 	/** Gets the server event dispatcher. */
-	public ServerEventDispatcher getDialogManager() {
+	public ServerEventDispatcher getServerEventDispatcher() {
 		return serverEventDispatcher;
 	}
 
@@ -721,8 +721,8 @@ public final class QnextServerCore {
 		return iconApi;
 	}
 
-	/** Gets the status monitor object. */
-	public ConfigSyncManager getIdleMonitor() {
+	/** Gets the config sync manager. */
+	public ConfigSyncManager getConfigSyncManager() {
 		return configSyncManager;
 	}
 
@@ -875,13 +875,13 @@ public final class QnextServerCore {
 		return subscriberList;
 	}
 
-	/** Gets the contact icon operations. */
-	public qnext.gui.contacts.ContactIcons getContactsState() {
-		return contactsState;
+	/** Gets the contact icons. */
+	public qnext.gui.contacts.ContactIcons getContactIcons() {
+		return contactIcons;
 	}
 
-	/** Gets the client core. */
-	public VersionListLoader getClientCore() {
+	/** Gets the version list loader. */
+	public VersionListLoader getVersionListLoader() {
 		return this.versionListLoader;
 	}
 
@@ -1012,8 +1012,8 @@ public final class QnextServerCore {
 		return this.pendingStore;
 	}
 
-	/** Gets the idle monitor state. */
-	public ProxyConnection getIdleMonitorState() {
+	/** Gets the proxy connection. */
+	public ProxyConnection getProxyConnection() {
 		return proxyConnection;
 	}
 
@@ -2330,7 +2330,7 @@ public final class QnextServerCore {
 
 	/** Called when connection or reconnection of the network is required. */
 	protected synchronized void startNetwork() {
-		getDialogManager().dispatchPending();
+		getServerEventDispatcher().dispatchPending();
 
 		// Find the listener
 		//

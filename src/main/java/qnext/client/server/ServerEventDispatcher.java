@@ -238,7 +238,7 @@ public class ServerEventDispatcher implements ServerEventListener
 	{
 		// Refresh event: active uid, target 0, type 3, no data.
 		ClientEvent forClient = new ClientEvent(client.getActiveUid(), 0, ClientEvent.CLIENT_EVENT_SYNCHRONIZE_CLIENTS, null);
-		client.getStatusMonitor().enqueue(forClient);
+		client.getEventPump().enqueue(forClient);
 	}
 
 	/**
@@ -294,6 +294,6 @@ public class ServerEventDispatcher implements ServerEventListener
 
 		ClientEventZoneChange data = new ClientEventZoneChange(toSend, target);
 		ClientEvent forClient = new ClientEvent(client.getActiveUid(), target, ClientEvent.CLIENT_EVENT_SHARE_CHANGE, data);
-		client.getStatusMonitor().enqueue(forClient);
+		client.getEventPump().enqueue(forClient);
 	}
 }

@@ -22,7 +22,7 @@ public class UpdateChecker
 	 */
 	private VersionListLoader fetchManifest(QnextServerCore session)
 	{
-		VersionListLoader manifest = session.getClientCore();
+		VersionListLoader manifest = session.getVersionListLoader();
 
 		if (!manifest.isLoaded())
 		{

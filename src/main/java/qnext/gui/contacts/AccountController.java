@@ -31,7 +31,7 @@ public final class AccountController
     */
    private ImageIcon[] awayStatusIcons = new ImageIcon[6];
    /**
-    * Indexed by the idle monitor state, so that state must stay within 0 to 3.
+    * Indexed by the proxy connection state, so that state must stay within 0 to 3.
     */
    private ImageIcon[] onlineStatusIcons = new ImageIcon[4];
    private QnextServerCore clientSession;
@@ -239,7 +239,7 @@ public final class AccountController
          // Online picks the icon by idle state; any other status indexes awayStatusIcons directly
          // and must lie in 1 to 5.
          if (myAccount.getStatus() == 0)
-            statusIcon.setIcon(onlineStatusIcons[clientSession.getIdleMonitorState().currentState()]);
+            statusIcon.setIcon(onlineStatusIcons[clientSession.getProxyConnection().currentState()]);
          else
             statusIcon.setIcon(awayStatusIcons[myAccount.getStatus()]);
       }

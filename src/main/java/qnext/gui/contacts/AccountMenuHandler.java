@@ -153,7 +153,7 @@ public final class AccountMenuHandler extends MouseAdapter implements ActionList
 				}
 				ClientEventStateChange clientEventState = new ClientEventStateChange(finalState, message);
 				ClientEvent event = new ClientEvent(connection.getActiveUid(), 0, ClientEvent.CLIENT_EVENT_STATE_CHANGE, clientEventState);
-				connection.getStatusMonitor().enqueue(event);
+				connection.getEventPump().enqueue(event);
 				connection.notifyConfigChanged();
 
 				ArrayList children = connection.getAccountManager().getCurrentEntry().getPeers().getFilteredNodes(true, true, false, false, false, false, false);

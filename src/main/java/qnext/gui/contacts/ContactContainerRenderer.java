@@ -179,7 +179,7 @@ public class ContactContainerRenderer extends SkinnedPanel {
 
             }
 
-            parent.getContactTree().setTooltipIcon(parent.getServer().getContactsState().getLargeIcon(peer));
+            parent.getContactTree().setTooltipIcon(parent.getServer().getContactIcons().getLargeIcon(peer));
 
             return tooltip;
         }
@@ -227,7 +227,7 @@ public class ContactContainerRenderer extends SkinnedPanel {
         }
 
         textLabel.setText(title);
-        textLabel.setIcon(parent.getServer().getContactsState().getSmallIcon(peer));
+        textLabel.setIcon(parent.getServer().getContactIcons().getSmallIcon(peer));
         // Reset to the normal colour first, or an offline row's disabled colour would carry over
         // to the next row drawn.
         textLabel.setForeground(normalTemplate.getForeground());

@@ -409,7 +409,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
     private void sendAvatarChange(Icon icon) {
         ClientEventAvatarChange ev = new ClientEventAvatarChange(icon);
         ClientEvent event = new ClientEvent(session.getActiveUid(), 0, ClientEvent.CLIENT_EVENT_AVATAR_CHANGE, ev);
-        session.getStatusMonitor().enqueue(event);
+        session.getEventPump().enqueue(event);
     }
 
     /**
@@ -1200,7 +1200,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
         }
 
         // indicate we're doing a batch display update
-        session.getIdleMonitor().suspend();
+        session.getConfigSyncManager().suspend();
 
         // The models drop their lock on the node before it is removed. The finally block ends the
         // batch even if removal throws.
@@ -1211,7 +1211,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
             removeNodeInternal(node, postNotification, false, true);
         } finally {
             // indicate we've ended display updates for this batch
-            session.getIdleMonitor().resume();
+            session.getConfigSyncManager().resume();
         }
         return true;
     }
@@ -1808,7 +1808,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
         }
 
         // indicate we have a display update batch
-        session.getIdleMonitor().suspend();
+        session.getConfigSyncManager().suspend();
         try {
             // A new node is created from the name and uid only. If this fails, the original stays
             // where it is. The finally block also ends the batch on this early return.
@@ -1836,7 +1836,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
                 }
             }
         } finally {
-            session.getIdleMonitor().resume();
+            session.getConfigSyncManager().resume();
         }
     }
 

@@ -587,9 +587,9 @@ public class ContactTreeCellRenderer2 extends SkinnedPanel
 		  getDisplayMode() == 0;
 
 		if(peerNode != null)
-			iconLabel.setIcon(getClient().getContactsState().getNodeIcon(peerNode, true));
+			iconLabel.setIcon(getClient().getContactIcons().getNodeIcon(peerNode, true));
 		else if(entry != null)
-			iconLabel.setIcon(getClient().getContactsState().getBanIcon());
+			iconLabel.setIcon(getClient().getContactIcons().getBanIcon());
 
 		avatarPanel.setVisible(showAvatar);
 		// Suppression is reset here because the panel is shared between rows.

@@ -235,12 +235,12 @@ public class ContactTreeHandler implements InstanceTree.BackgroundPaint,
 	/** Adds 'online hilite' icon to a JLabel */
 	protected void addOnlineHilite(PeerNode peer, JLabel peerLabel) {
 		// Acts only when the peer is flagged and the skin provides the hilite icon.
-		if (peer.isOnlineHilite() && getServer().getContactsState().getOnlineHiliteIcon() != null) {
+		if (peer.isOnlineHilite() && getServer().getContactIcons().getOnlineHiliteIcon() != null) {
 			// view is in 'online hilite' mode
 			Icon nexticon = peerLabel.getIcon();
 			if (nexticon == null) {
 				// just use the presence icon
-				peerLabel.setIcon(getServer().getContactsState().getOnlineHiliteIcon());
+				peerLabel.setIcon(getServer().getContactIcons().getOnlineHiliteIcon());
 			} else {
 				// composite icon
 				BufferedImage img = new BufferedImage(nexticon
@@ -250,9 +250,9 @@ public class ContactTreeHandler implements InstanceTree.BackgroundPaint,
 				nexticon.paintIcon(peerLabel, g, 0, 0);
 				// The hilite is drawn at the top-right corner: a 16-pixel icon with a 6-pixel
 				// hilite puts it at x=10. The canvas keeps the original icon's size.
-				getServer().getContactsState().getOnlineHiliteIcon().paintIcon(peerLabel, g, nexticon
+				getServer().getContactIcons().getOnlineHiliteIcon().paintIcon(peerLabel, g, nexticon
 						.getIconWidth()
-						- getServer().getContactsState().getOnlineHiliteIcon().getIconWidth(),
+						- getServer().getContactIcons().getOnlineHiliteIcon().getIconWidth(),
 						0);
 				g.dispose();
 				peerLabel.setIcon(new ImageIcon(img));

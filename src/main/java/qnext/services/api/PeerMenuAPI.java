@@ -652,7 +652,7 @@ public final class PeerMenuAPI extends BaseAPI
       // The event type comes from isTyping: 6 when typing, 7 when not.
       ClientEvent event = new ClientEvent(server.getActiveUid(), target, (isTyping ? ClientEvent.CLIENT_EVENT_TYPING_ON : ClientEvent.CLIENT_EVENT_TYPING_OFF), content);
       // Announce
-      server.getStatusMonitor().enqueue(event);
+      server.getEventPump().enqueue(event);
    }
 
    /**
@@ -669,7 +669,7 @@ public final class PeerMenuAPI extends BaseAPI
       // Nudges use event type 8 with an empty body.
       ClientEvent event = new ClientEvent(server.getActiveUid(), target, ClientEvent.CLIENT_EVENT_NUDGE, content);
       // Announce
-      server.getStatusMonitor().enqueue(event);
+      server.getEventPump().enqueue(event);
    }
 
    /**
@@ -692,7 +692,7 @@ public final class PeerMenuAPI extends BaseAPI
       // Chat text goes out as event type 1. The filter flag and purpose travel inside the content.
       ClientEvent event = new ClientEvent(server.getActiveUid(), target, ClientEvent.CLIENT_EVENT_INSTANT_MESSAGE, content);
       // Announce
-      server.getStatusMonitor().enqueue(event);
+      server.getEventPump().enqueue(event);
    }
 
    /**

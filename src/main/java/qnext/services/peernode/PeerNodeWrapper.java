@@ -237,11 +237,11 @@ implements Comparable {
     }
 
     public ImageIcon getProtocolIcon() {
-        return this.server.getContactsState().getSmallIcon(this.peerNode);
+        return this.server.getContactIcons().getSmallIcon(this.peerNode);
     }
 
     public ImageIcon getStateIcon(boolean large) {
-        return this.server.getContactsState().getNodeIcon(this.peerNode, false);
+        return this.server.getContactIcons().getNodeIcon(this.peerNode, false);
     }
 
     public void activateNextEvent() {

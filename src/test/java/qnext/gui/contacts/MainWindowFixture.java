@@ -49,7 +49,7 @@ public final class MainWindowFixture {
 			}
 		};
 		EngineFixture.set(core, "nodeMenus", new ServiceManager());
-		EngineFixture.set(core, "contactsState", new ContactIcons());
+		EngineFixture.set(core, "contactIcons", new ContactIcons());
 		EngineFixture.set(core, "peerEventHandler", new qnext.client.events.PeerEventHandler());
 		EngineFixture.set(core, "persistStore", new qnext.client.server.CookieStore(core));
 		EngineFixture.set(core, "subscriberList", new qnext.services.peernode.ClientSubscriberList());
@@ -61,7 +61,7 @@ public final class MainWindowFixture {
 		Parser.addInclude(core.getLayoutJarPath(), "inc");
 		core.skin = new Skin(core.serverBridge, "skins/brockton.jar", false, false);
 		core.setTheme(null, null);
-		core.getContactsState().loadImages();
+		core.getContactIcons().loadImages();
 		// as QnextServerCore.initializeServer: emoticons, the shipped dictionary, the user's words
 		EngineFixture.set(core, "emoticonManager", new qnext.services.emoticon.EmoticonManager(core.skin.getFocusColor()));
 		core.loadDictionary();

@@ -108,7 +108,7 @@ public final class StandinFixture {
 			Constructor<ServerEventDispatcher> events = ServerEventDispatcher.class.getDeclaredConstructor(QnextServerCore.class);
 			events.setAccessible(true);
 			EngineFixture.set(core, "serverEventDispatcher", events.newInstance(core));
-			core.serverLayer.addServerEventListener(core.getDialogManager());
+			core.serverLayer.addServerEventListener(core.getServerEventDispatcher());
 			this.polling = true;
 		}
 		ServerResponse r = core.serverLayer.accountLogin(uid, password, 0, new ArrayList<String>(), 0, polling);
@@ -248,7 +248,7 @@ public final class StandinFixture {
 			if (polling) {
 				Account account = core.getAccountManager().getCurrentEntry();
 				core.serverLayer.accountLogout(account.getUid(), account.getDisplayMode(), account.getTier());
-				core.serverLayer.removeServerEventListener(core.getDialogManager());
+				core.serverLayer.removeServerEventListener(core.getServerEventDispatcher());
 			}
 			server.stop();
 			System.setProperty("user.home", savedHome);

@@ -127,7 +127,7 @@ public class InstantMessageCenterTest {
 				InstantMessageCenter center = (InstantMessageCenter) state[1];
 				Field events = EventPump.class.getDeclaredField("events");
 				events.setAccessible(true);
-				List<?> sent = (List<?>) events.get(f.core.getStatusMonitor());
+				List<?> sent = (List<?>) events.get(f.core.getEventPump());
 				String[] messages = new String[3];
 				for (Object o : sent) {
 					ClientEvent e = (ClientEvent) o;

@@ -117,17 +117,17 @@ public class AudienceDisplay
             // The specific node classes are tested before the plain PeerNode branch, which handles
             // UIDs -105 and -106 and groups.
             toolTip = server.qnextApp.getUserTree().getNodeText(object);
-            label.setIcon(server.getContactsState()
+            label.setIcon(server.getContactIcons()
                     .getSmallIcon(object));
             text = getNodeLabel((PeerNode) object);
         } else if (object instanceof SubscriberNode) {
             toolTip = server.qnextApp.getUserTree().getNodeText(object);
-            label.setIcon(server.getContactsState()
+            label.setIcon(server.getContactIcons()
                     .getSmallIcon(object));
             text = getNodeLabel((PeerNode) object);
         } else if (object instanceof EmailPeerNode) {
             toolTip = server.qnextApp.getUserTree().getNodeText(object);
-            label.setIcon(server.getContactsState()
+            label.setIcon(server.getContactIcons()
                     .getSmallIcon(object));
             text = getNodeLabel((PeerNode) object);
         } else if (object instanceof PeerNode) {

@@ -462,7 +462,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             this.sendProxyOffer();
             this.notifyPeerConnections();
             this.sendProxyPeers();
-            this.getServerCore().getIdleMonitorState().getCallbackTracker().completeCallback(this.peerThread, this.peerThread.getUid());
+            this.getServerCore().getProxyConnection().getCallbackTracker().completeCallback(this.peerThread, this.peerThread.getUid());
         }
         else if (!this.handleZoneList(data)) {
             DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Error parsing zone list: " + this.describeThread());
@@ -585,9 +585,9 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             if (node != null) {
                 if (node.isPeerClient()) {
                     ((PeerNodeClient)node).refreshIP(this.getServerCore());
-                    this.getServerCore().getIdleMonitorState().addProxy(node.getUID(), ((PeerNodeClient)node).getIP());
-                    DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Notifying our proxy " + this.peerThread + " \t" + "Connection: " + DebugStrings.describeIp(this.getServerCore().getIdleMonitorState().buildProxyAddress()));
-                    this.peerThread.send(new PeerWrapper(PeerConstants.BCI_NEW_PEER_PROXY, this.getServerCore().getIdleMonitorState().buildProxyAddress(), this.peerThread.outbox));
+                    this.getServerCore().getProxyConnection().addProxy(node.getUID(), ((PeerNodeClient)node).getIP());
+                    DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Notifying our proxy " + this.peerThread + " \t" + "Connection: " + DebugStrings.describeIp(this.getServerCore().getProxyConnection().buildProxyAddress()));
+                    this.peerThread.send(new PeerWrapper(PeerConstants.BCI_NEW_PEER_PROXY, this.getServerCore().getProxyConnection().buildProxyAddress(), this.peerThread.outbox));
                 }
             }
             else {
@@ -1147,8 +1147,8 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy callback message response: \tFrom: " + this.peerThread + " \t" + "For: " + DebugStrings.describeUid(this.peerThread.getExpectedUid()) + " \t" + "Report: Request dispatched");
         final PeerRequest request = this.peerThread.getRegisteredConnection();
         this.peerThread.clearConnectionId();
-        this.getServerCore().getIdleMonitorState().getPendingRegistry().recordTime(this.peerThread.getExpectedUid(), System.currentTimeMillis());
-        this.getServerCore().getIdleMonitorState().getCallbackTracker().addCallback(this.peerThread.getExpectedUid(), request);
+        this.getServerCore().getProxyConnection().getPendingRegistry().recordTime(this.peerThread.getExpectedUid(), System.currentTimeMillis());
+        this.getServerCore().getProxyConnection().getCallbackTracker().addCallback(this.peerThread.getExpectedUid(), request);
         this.peerThread.setReconnectSuppressed(true);
         this.peerThread.abort();
         return true;
@@ -1322,14 +1322,14 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             final PeerNode requestNode = peers.findNodeByUid(uid);
             if (requestNode == null) {
                 DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Unknown proxy message client: " + DebugStrings.describeUid(uid));
-                this.getServerCore().getIdleMonitorState().getProxyNotifier().recordAttempt(this.peerThread, uid);
+                this.getServerCore().getProxyConnection().getProxyNotifier().recordAttempt(this.peerThread, uid);
                 this.peerThread.send(new PeerWrapper(PeerConstants.BCI_PROXY_MESSAGE_FAILED));
                 return false;
             }
             this.waitUntilOnline(requestNode);
             if (!requestNode.isOnline()) {
                 DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy message client " + DebugStrings.describeNode(requestNode) + " is not online");
-                this.getServerCore().getIdleMonitorState().getProxyNotifier().recordAttempt(this.peerThread, uid);
+                this.getServerCore().getProxyConnection().getProxyNotifier().recordAttempt(this.peerThread, uid);
                 this.peerThread.send(new PeerWrapper(PeerConstants.BCI_PROXY_MESSAGE_FAILED));
                 return false;
             }
@@ -1339,7 +1339,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                 this.peerThread.send(new PeerWrapper(PeerConstants.BCI_PROXY_MESSAGE_FAILED));
                 return false;
             }
-            this.getServerCore().getIdleMonitorState().getProxyNotifier().clearRecord(uid);
+            this.getServerCore().getProxyConnection().getProxyNotifier().clearRecord(uid);
             this.sendReverseCall(targetThread, this.peerThread.getUid(), sid, ip, attr, name);
             this.peerThread.send(new PeerWrapper(PeerConstants.BCI_PROXY_MESSAGE_DISPATCHED));
             return true;
@@ -1360,14 +1360,14 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             final PeerNode requestNode = peers.findNodeByUid(uid);
             if (requestNode == null) {
                 DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Unknown proxy client: " + DebugStrings.describeUid(uid));
-                this.getServerCore().getIdleMonitorState().getProxyNotifier().recordAttempt(this.peerThread, uid);
+                this.getServerCore().getProxyConnection().getProxyNotifier().recordAttempt(this.peerThread, uid);
                 this.peerThread.send(new PeerWrapper(PeerConstants.BCI_PROXY_DENIED));
                 return false;
             }
             this.waitUntilOnline(requestNode);
             if (!requestNode.isOnline()) {
                 DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy client " + DebugStrings.describeNode(requestNode) + " is not online");
-                this.getServerCore().getIdleMonitorState().getProxyNotifier().recordAttempt(this.peerThread, uid);
+                this.getServerCore().getProxyConnection().getProxyNotifier().recordAttempt(this.peerThread, uid);
                 this.peerThread.send(new PeerWrapper(PeerConstants.BCI_PROXY_DENIED));
                 return false;
             }
@@ -1377,7 +1377,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                 this.peerThread.send(new PeerWrapper(PeerConstants.BCI_PROXY_DENIED));
                 return false;
             }
-            this.getServerCore().getIdleMonitorState().getProxyNotifier().clearRecord(uid);
+            this.getServerCore().getProxyConnection().getProxyNotifier().clearRecord(uid);
             this.peerThread.enableProxy(uid);
             final PeerRequest request = this.getServerCore().getRequestQueue().createConnector(1);
             request.setParams(new Object[] { this.peerThread });
@@ -1486,7 +1486,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     private void sendIdentity() throws Exception {
         final Account userInfo = this.getServerCore().getAccountManager().getCurrentEntry();
         final PeerNodeClient localNode = (PeerNodeClient)userInfo.getPeers().findNodeByUid(userInfo.getUid());
-        String content = joinParams(new Object[] { userInfo.getUid(), userInfo.getDisplayMode(), this.peerThread.isProxy(), localNode.getName(), this.getServerCore().getIdleMonitorState().buildProxyAddress(), Account.clampStatus(userInfo.getStatus()), (userInfo.getStatusMessage().length() > 0) ? userInfo.getStatusMessage() : " ", this.peerThread.getEngine().getProxyMode() });
+        String content = joinParams(new Object[] { userInfo.getUid(), userInfo.getDisplayMode(), this.peerThread.isProxy(), localNode.getName(), this.getServerCore().getProxyConnection().buildProxyAddress(), Account.clampStatus(userInfo.getStatus()), (userInfo.getStatusMessage().length() > 0) ? userInfo.getStatusMessage() : " ", this.peerThread.getEngine().getProxyMode() });
         this.peerThread.send(new PeerWrapper(PeerConstants.BCI_IDENTIFY, content, this.peerThread.outbox));
     }
 
