@@ -356,11 +356,11 @@ public final class QnextServerCore {
 
 	public final NodeEventMonitor nodeEventMonitor = new NodeEventMonitor(this);
 
-	/** The properties window. */
-	private PeerPropertiesDialog propertiesWindow = null;
-
 	/** The peer properties window. */
-	private ZonePropertiesDialog peerPropertiesWindow = null;
+	private PeerPropertiesDialog peerPropertiesDialog = null;
+
+	/** The zone properties window. */
+	private ZonePropertiesDialog zonePropertiesDialog = null;
 
 	/** Native link manages the link to the native module, if available. */
 	public NativeLink nativeLink = null;
@@ -1182,46 +1182,46 @@ public final class QnextServerCore {
 	}
 
 	/** Updates the open properties window, if any. */
-	public void setPropertyAsync(int n, final String value) {
+	public void notifyUsernameChanged(int accountUid, final String username) {
 		// The caller blocks until the dispatch thread has run this; nothing happens if no
 		// properties window has been opened.
 		Toolbox.invokeAndWait(new Runnable() {
 			public void run() {
-				if (propertiesWindow != null) {
-					propertiesWindow.onUsernameChanged(n, value);
+				if (peerPropertiesDialog != null) {
+					peerPropertiesDialog.onUsernameChanged(accountUid, username);
 				}
 			}
 		});
 	}
 
-	/** SetProperty command. */
-	public void setProperty(int n, final String value) {
+	/** Shows the peer properties window for the given account. */
+	public void showPeerProperties(int accountUid, final String username) {
 		// A hidden window is replaced by a new dialog instead of being reused.
 		Toolbox.invokeAndWait(new Runnable() {
 			public void run() {
 				// Allocate the window as necessary
 				//
-				if (propertiesWindow == null || !propertiesWindow.isDialogVisible()) {
-					if (propertiesWindow != null)
-						propertiesWindow.close();
-					propertiesWindow = new PeerPropertiesDialog(QnextServerCore.this);
+				if (peerPropertiesDialog == null || !peerPropertiesDialog.isDialogVisible()) {
+					if (peerPropertiesDialog != null)
+						peerPropertiesDialog.close();
+					peerPropertiesDialog = new PeerPropertiesDialog(QnextServerCore.this);
 				}
 
 				// Update the property view
 				//
-				propertiesWindow.loadPeer(n, value);
+				peerPropertiesDialog.loadPeer(accountUid, username);
 			}
 		});
 	}
 
 	/** UpdatePropertyValue command. */
-	public void updatePropertyValue(int n, int index, Zone entry) {
+	public void updatePropertyValue(int peerUid, int zoneUid, Zone entry) {
 		Toolbox.invokeAndWait(new Runnable() {
 			public void run() {
 				// Update the property
 				//
-				if (peerPropertiesWindow != null)
-					peerPropertiesWindow.handleResponse(n, index, entry);
+				if (zonePropertiesDialog != null)
+					zonePropertiesDialog.handleResponse(peerUid, zoneUid, entry);
 			}
 		});
 	}
@@ -1231,7 +1231,7 @@ public final class QnextServerCore {
 	 * the specified node.
 	 */
 	public void showPropertiesDialog(
-		final PeerNodeClient nodeMenu,
+		final PeerNodeClient peerNode,
 		final PeerNodeEntry entry,
 		final Window relative) {
 		// Show the window
@@ -1239,10 +1239,10 @@ public final class QnextServerCore {
 		Toolbox.invokeAndWait(new Runnable() {
 			public void run() {
 				// A hidden dialog is replaced rather than shown again.
-				if (peerPropertiesWindow == null
-					|| !peerPropertiesWindow.isDialogVisible())
-					peerPropertiesWindow = new ZonePropertiesDialog(QnextServerCore.this);
-				peerPropertiesWindow.show(relative, nodeMenu, entry, true);
+				if (zonePropertiesDialog == null
+					|| !zonePropertiesDialog.isDialogVisible())
+					zonePropertiesDialog = new ZonePropertiesDialog(QnextServerCore.this);
+				zonePropertiesDialog.show(relative, peerNode, entry, true);
 			}
 		});
 	}

@@ -126,7 +126,7 @@ public final class ContactMenuWorker extends Thread
       if (this.contact != null)
         this.tree.notifyNodeSelected(this.contact.getTreeNode());
       else if ((this.targetPeer.isPeerClient()) || (this.targetPeer.isEmailClient()))
-        this.tree.getSession().setProperty(this.targetPeer.getUID(), this.targetPeer.getName());
+        this.tree.getSession().showPeerProperties(this.targetPeer.getUID(), this.targetPeer.getName());
       else if (this.targetPeer.isContainer())
       {
         if (this.targetPeer.isExternalProtocol())
@@ -146,7 +146,7 @@ public final class ContactMenuWorker extends Thread
       }
       else if (this.targetPeer.isExternalClient())
       {
-        this.tree.getSession().setProperty(this.targetPeer.getUID(), this.targetPeer.getName());
+        this.tree.getSession().showPeerProperties(this.targetPeer.getUID(), this.targetPeer.getName());
       }
       break;
     case ContactPopupMenus.reconnect:
@@ -164,7 +164,7 @@ public final class ContactMenuWorker extends Thread
       break;
     case ContactPopupMenus.banProperties:
       // Requires contactInfo to be non-null.
-      this.tree.getSession().setProperty(this.contactInfo.getUID(), this.contactInfo.getName());
+      this.tree.getSession().showPeerProperties(this.contactInfo.getUID(), this.contactInfo.getName());
       break;
     case ContactPopupMenus.receiveItem:
       if (this.targetPeer != null)

@@ -1990,7 +1990,7 @@ public class ContactTree extends InstanceTree implements PropertyHandler, Generi
                 source.updateEntry(email.getUniqueTag(), email.getName());
             }
             session.getLiveContent().updateTools();
-            session.setPropertyAsync(friend.getUID(), text);
+            session.notifyUsernameChanged(friend.getUID(), text);
 
             session.peerEventHandler.postEvent(new FriendEvent(friend.getUID(), FriendEvent.FRIEND_RENAMED));
         } else if (obj instanceof PeerEntry) {

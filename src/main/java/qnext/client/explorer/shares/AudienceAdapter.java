@@ -313,7 +313,7 @@ public final class AudienceAdapter
 
             // 60 is the ID buildMenu gives the Properties item.
             case 60:
-                server.setProperty(node.getUID(), node.getName());
+                server.showPeerProperties(node.getUID(), node.getName());
             break;
         }
     }
