@@ -2539,11 +2539,11 @@ public final class QnextServerCore {
 				// restored. If the local host cannot be resolved, the original address is kept and
 				// the job still starts.
 				try {
-					String port =
+					String address =
 						networkHosts.localHost().getHostAddress()
 							+ "-"
 							+ getNetworkPolicy().getTcpPort();
-					String ipSet = port + ":" + port;
+					String ipSet = address + ":" + address;
 					((PeerNodeClient) node).setIP(ipSet);
 				}
 				catch (UnknownHostException ex) {
