@@ -104,7 +104,7 @@ public class ConnectionJob extends Thread
      * The id of the connect request whose time limit this job serves; the thread the job opens is
      * bound to that request. 0 means none.
      */
-    public void setTimeout(int requestId)
+    public void setRequestId(int requestId)
     {
         this.requestId = requestId;
     }

@@ -2420,7 +2420,7 @@ public final class QnextServerCore {
 					job.setSilent(stopOnFailure);
 					job.setLoop(true);
 					job.setRetries(0);
-					job.setTimeout(0);
+					job.setRequestId(0);
 					job.setBackground(true);
 					job.start();
 				}
@@ -2459,11 +2459,11 @@ public final class QnextServerCore {
 	public void requestConnection(
 		final PeerNodeClient client,
 		int retries,
-		int id,
+		int requestId,
 		boolean native_) {
 		// A missing client or thread cancels request id instead of queueing it.
 		if (client == null) {
-			cancelRequest(id);
+			cancelRequest(requestId);
 			return;
 		}
 
@@ -2471,7 +2471,7 @@ public final class QnextServerCore {
 		//
 		PeerThread thread = (client.threads.getThreadCount() > 0 ? client.threads.getThread(0) : null);
 		if (thread == null) {
-			cancelRequest(id);
+			cancelRequest(requestId);
 			return;
 		}
 
@@ -2479,7 +2479,7 @@ public final class QnextServerCore {
 		// thread with the id as text, and no job is started.
 		if (native_ && !thread.isInitiator()) {
 			thread.send(
-				new PeerWrapper(PeerConstants.BCI_CONNECT_REQUEST, Integer.toString(id), null));
+				new PeerWrapper(PeerConstants.BCI_CONNECT_REQUEST, Integer.toString(requestId), null));
 			return;
 		}
 		// If no job can be created, the request id is cancelled.
@@ -2489,14 +2489,14 @@ public final class QnextServerCore {
 			job.setLoop(false);
 			job.setThread(thread);
 			job.setRetries(retries);
-			job.setTimeout(id);
+			job.setRequestId(requestId);
 			job.setBackground(false);
 			job.start();
 		}
 		else {
 			// Cancel the request
 			//
-			cancelRequest(id);
+			cancelRequest(requestId);
 		}
 	}
 
@@ -2504,21 +2504,21 @@ public final class QnextServerCore {
 	public synchronized void requestConnectionNoThread(
 		final PeerNodeClient client,
 		int retries,
-		int id) {
+		int requestId) {
 		// Same as requestConnection, but no thread is attached to the job.
 		ConnectionJob job = pendingStore.addInitiator(client, false);
 		if (job != null) {
 			job.setSilent(false);
 			job.setLoop(false);
 			job.setRetries(retries);
-			job.setTimeout(id);
+			job.setRequestId(requestId);
 			job.setBackground(false);
 			job.start();
 		}
 		else {
 			// Cancel the request
 			//
-			cancelRequest(id);
+			cancelRequest(requestId);
 		}
 	}
 
@@ -2558,7 +2558,7 @@ public final class QnextServerCore {
 					job.setSilent(false);
 					job.setLoop(false);
 					job.setRetries(3);
-					job.setTimeout(0);
+					job.setRequestId(0);
 					job.setBackground(true);
 					job.start();
 				}
@@ -2666,7 +2666,7 @@ public final class QnextServerCore {
 					job.setSilent(silent);
 					job.setLoop(silent);
 					job.setRetries(retries);
-					job.setTimeout(0);
+					job.setRequestId(0);
 					job.setBackground(true);
 					jobs.add(job);
 					pending++;
