@@ -950,7 +950,7 @@ public final class QnextServerCore {
 		}
 	}
 
-	public Theme getActiveTheme2() {
+	public Theme getActiveTheme() {
 		return skin.getThemeManager().getActiveTheme();
 	}
 

@@ -52,8 +52,8 @@ public class ThemeSettings
 		BackgroundImageSettings settings = new BackgroundImageSettings();
 		settings.setBackgroundMode(getBackgroundMode());
 		settings.setBackgroundImage(getBackgroundImage());
-		if (server.getActiveTheme2() != null)
-			server.getActiveTheme2().getStaticLibrary().put("theme.static", settings);
+		if (server.getActiveTheme() != null)
+			server.getActiveTheme().getStaticLibrary().put("theme.static", settings);
 	}
 	/**
 	 * Without an active theme, only the name changes. If the theme has no stored settings, the
@@ -62,9 +62,9 @@ public class ThemeSettings
 	protected void loadStatic(QnextServerCore server)
 	{
 		setName(server.getThemeName());
-		if (server.getActiveTheme2() != null)
+		if (server.getActiveTheme() != null)
 		{
-			BackgroundImageSettings settings = server.getActiveTheme2().getStaticLibrary().get("theme.static");
+			BackgroundImageSettings settings = server.getActiveTheme().getStaticLibrary().get("theme.static");
 			if (settings != null)
 			{
 				setBackgroundMode(settings.getBackgroundMode());

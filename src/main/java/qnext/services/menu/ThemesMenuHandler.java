@@ -101,7 +101,7 @@ implements ActionListener {
     }
 
     private boolean isCurrentTheme(Theme theme) {
-        return theme.getDescription().getName().equalsIgnoreCase(this.server.getActiveTheme2().getDescription().getName());
+        return theme.getDescription().getName().equalsIgnoreCase(this.server.getActiveTheme().getDescription().getName());
     }
 
     private void populateThemeMenu(JComponent jComponent, ActionListener actionListener) {
@@ -115,7 +115,7 @@ implements ActionListener {
         InstanceMenuItem noneItem = this.createMenuItem(jComponent, actionListener, "Menu.Themes.None", 1);
         noneItem.putClientProperty("theme", this.findTheme(themes, DEFAULT_THEME));
         noneItem.setIcon(itemIcon);
-        if (DEFAULT_THEME.equalsIgnoreCase(this.server.getActiveTheme2().getDescription().getName())) {
+        if (DEFAULT_THEME.equalsIgnoreCase(this.server.getActiveTheme().getDescription().getName())) {
             noneItem.setIcon(selectedIcon);
         }
         this.server.skin.skinMenu.addSeparator(jComponent);

@@ -65,7 +65,7 @@ public class ThemesMenuHandlerTest {
 						SkinPopupMenu menu = f.core.getThemesMenuHandler().buildThemeMenu();
 						InstanceMenuItem item = (InstanceMenuItem) find(menu, i == 0 ? "None" : "Plain");
 						f.core.getThemesMenuHandler().actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, ""));
-						out[i * 2] = f.core.getActiveTheme2().getDescription().getName();
+						out[i * 2] = f.core.getActiveTheme().getDescription().getName();
 						BufferedImage image = new BufferedImage(state.getWidth(), state.getHeight(), BufferedImage.TYPE_INT_RGB);
 						state.paint(image.getGraphics());
 						out[i * 2 + 1] = Integer.toHexString(image.getRGB(state.getWidth() - 2, state.getHeight() / 2) & 0xffffff);
