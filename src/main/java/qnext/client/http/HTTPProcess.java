@@ -331,7 +331,7 @@ public class HTTPProcess {
 		return (getService().getIdentification() + ":" + getSessionType() + ":"
 				+ getServiceId() + ":" + getSessionId() + ":"
 				+ connection.request.getHeader("host") + ":" + peerThread
-				.getConnection().getHostAddress2());
+				.getConnection().getHostAddress());
 	}
 
 	protected void removeLocalValidation() {

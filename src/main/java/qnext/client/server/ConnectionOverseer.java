@@ -36,7 +36,7 @@ public class ConnectionOverseer
 
     public synchronized void recordAttempt(PeerThread peerThread)
     {
-        String threadIP = peerThread.getConnection().getHostAddress2();
+        String threadIP = peerThread.getConnection().getHostAddress();
         java.lang.Integer intAttempts = null;
         int numAttempts = 0;
 
@@ -81,7 +81,7 @@ public class ConnectionOverseer
             return false;
         }
 
-        String addr = source.getConnection().getHostAddress2();
+        String addr = source.getConnection().getHostAddress();
         Tracker tracker = trackers.get(addr);
 
         if(tracker == null)
@@ -110,7 +110,7 @@ public class ConnectionOverseer
 
     public synchronized boolean isThreadBanned(PeerThread source)
     {
-        return(isBanned(source.getConnection().getHostAddress2()));
+        return(isBanned(source.getConnection().getHostAddress()));
     }
 
 

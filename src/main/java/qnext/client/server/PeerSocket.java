@@ -220,7 +220,7 @@ public final class PeerSocket
 			Thread.sleep(50);
 	}
 
-	public synchronized String getHostAddress2()
+	public synchronized String getHostAddress()
 	{
 		return this.socket == null ? "0.0.0.0" : this.socket.getInetAddress().getHostAddress();
 	}

@@ -143,8 +143,8 @@ public final class PeerThread extends Thread {
     String label;
     // Unregistered threads (uid 0) show only the remote host. Suffixes follow the flags in a fixed
     // order, for example "host:5:Main:Proxy:7".
-    if (uid == 0) return socket.getHostAddress2();
-    label = socket.getHostAddress2() + ":" + uid;
+    if (uid == 0) return socket.getHostAddress();
+    label = socket.getHostAddress() + ":" + uid;
     if (mainPipe) label += ":Main";
     if (proxy) label += ":Proxy:" + expectedUid;
     if (zone) label += ":Zone";
@@ -529,7 +529,7 @@ public final class PeerThread extends Thread {
       send(new PeerWrapper(PeerConstants.BCI_UID_BANNED));
       return false;
     }
-    boolean local = (getEngine().isLocalSubnet(socket.getHostAddress2()) == 1);
+    boolean local = (getEngine().isLocalSubnet(socket.getHostAddress()) == 1);
     if (local) {
       // The registered IP must split into at least two colon-separated parts, since the second
       // part is parsed as the address. For a peer on the local subnet, it becomes a local network proxy

@@ -473,7 +473,7 @@ public final class UDPSession extends Thread implements PeerThread.ShutDown
       if (server.getAccountManager().getCurrentId() == peerThread.getUid())
         address = QnextServerCore.networkHosts.localHost();
       else
-        address = InetAddress.getByName(peerThread.getConnection().getHostAddress2());
+        address = InetAddress.getByName(peerThread.getConnection().getHostAddress());
 
       if (server.hasDebugToken("udp"))
         System.out.println("Resolving session: " + getSessionId() + " to IP -> " + address.getHostAddress());

@@ -1032,8 +1032,8 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             toThread.getConnection().waitForIdle(5000);
         }
         catch (Exception ex) {}
-        final String conFrom = fromThread.getConnection().getHostAddress2();
-        final String conTo = toThread.getConnection().getHostAddress2();
+        final String conFrom = fromThread.getConnection().getHostAddress();
+        final String conTo = toThread.getConnection().getHostAddress();
         new ProxyNotify(toThread, conTo, fromThread, conFrom).start();
         return true;
     }
@@ -1505,7 +1505,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             final int status = Integer.parseInt(params[5]);
             final String statusMessage = params[6].trim();
             final int connectAttributes = Integer.parseInt(params[7]);
-            final String ip = this.peerThread.getConnection().getHostAddress2();
+            final String ip = this.peerThread.getConnection().getHostAddress();
             if (!this.getServerCore().identityValidator.validateIdentity(uid, ip, displayMode)) {
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Server reported false for identity: " + this.describeThread());
                 this.peerThread.scrubIp(uid, false);
