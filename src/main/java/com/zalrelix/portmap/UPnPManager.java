@@ -134,7 +134,7 @@ public final class UPnPManager
 	    return portMapper;
 	}
 	
-	public void start2()
+	public void start()
 	{
 		// Only the first call creates discovery and the port mapper; later calls do nothing.
 		if (discovery == null)
@@ -253,10 +253,10 @@ public final class UPnPManager
 		{
 	        logger.setListener(new ConsoleLogListener());
 
-			UPnPManager.getInstance().start2();
+			UPnPManager.getInstance().start();
 			
 			// Allows 8 seconds for discovery to find a device before using the port mapper, which
-			// start2 has already created.
+			// start has already created.
 			Thread.sleep(8000);
 			
 			// Add a port mapping

@@ -41,10 +41,10 @@ public class ConnectionWaiter implements StatusListener {
       ;
     }
 
-    // Registered before start2, so a status reported once the start begins reaches this listener.
+    // Registered before start, so a status reported once the start begins reaches this listener.
     UPnPManager.getInstance().addStatusListener(this);
 
-    UPnPManager.getInstance().start2();
+    UPnPManager.getInstance().start();
 
     portMapper = UPnPManager.getInstance().getPortMapper();
   }

@@ -118,7 +118,7 @@ implements Logger.LoggerListener, StatusListener {
 
 			// start upnp
 			UPnPManager.getInstance().addStatusListener(this); //registers a listener
-			UPnPManager.getInstance().start2();
+			UPnPManager.getInstance().start();
 			portMapper = UPnPManager.getInstance().getPortMapper();
 		}
 	}
