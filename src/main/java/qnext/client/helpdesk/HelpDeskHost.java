@@ -375,7 +375,7 @@ public class HelpDeskHost implements ApplicationCallback, PeerRequest.RequestCal
 							node = null;
 						}
 						
-						PeerRequest request = context.getRequestQueue().createConnector(3);
+						PeerRequest request = context.getRequestQueue().createConnector(PeerRequest.TYPE_CLIENT_CONNECTION);
 				
 						// The callback is attached before the connection is requested, so
 						// connectCallback cannot be missed.

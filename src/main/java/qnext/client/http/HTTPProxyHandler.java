@@ -25,7 +25,7 @@ public class HTTPProxyHandler implements PeerRequest.RequestCallback {
 		QnextServerCore server = process.getPeerThread().getEngine();
 		this.requestLine = requestLine;
 		
-		PeerRequest request = server.getRequestQueue().createConnector(3);
+		PeerRequest request = server.getRequestQueue().createConnector(PeerRequest.TYPE_CLIENT_CONNECTION);
 
 		request.setCallback(this);
 		server.requestConnection((PeerNodeClient) peer, 3, request.getId(), true);

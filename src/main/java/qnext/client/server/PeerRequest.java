@@ -4,11 +4,11 @@ public class PeerRequest
 {
     public static final int TIMEOUT_MS = 300000;
     
-    public static final int TYPE_ONE = 1;
-    public static final int TYPE_TWO = 2;
-    public static final int TYPE_THREE = 3;
-    public static final int TYPE_FOUR = 4;
-    public static final int TYPE_FIVE = 5;
+    public static final int TYPE_PROXY_REDIRECT = 1;
+    public static final int TYPE_DUPLICATE_CONNECTION = 2;
+    public static final int TYPE_CLIENT_CONNECTION = 3;
+    public static final int TYPE_URL_CONNECTION = 4;
+    public static final int TYPE_PROXY_CALLBACK = 5;
     
     private int type = 0;
     private int id = 0;

@@ -778,7 +778,7 @@ public final class UDPSession extends Thread implements PeerThread.ShutDown
             pn = null;
           else
           {
-            PeerRequest pr = server.getRequestQueue().createConnector(3);
+            PeerRequest pr = server.getRequestQueue().createConnector(PeerRequest.TYPE_CLIENT_CONNECTION);
             // connectCallback receives the outcome of this request.
             pr.setCallback(this);
             server.requestConnection((PeerNodeClient) pn, 3, pr.getId(), true);

@@ -352,7 +352,7 @@ public class QNURL implements PeerRequest.RequestCallback
             if (!peerNode.allowsExternalPeerZones())
             {
                 //Ask the user for a connection...
-                PeerRequest pr = server.getRequestQueue().createConnector(4);
+                PeerRequest pr = server.getRequestQueue().createConnector(PeerRequest.TYPE_URL_CONNECTION);
                 pr.setCallback(this);
 
                 PeerThread pt = peerNode.threads.getActiveThread();
@@ -383,7 +383,7 @@ public class QNURL implements PeerRequest.RequestCallback
             linked = true;
 
             //Enter a try and wait loop!
-            PeerRequest pr = server.getRequestQueue().createConnector(4);
+            PeerRequest pr = server.getRequestQueue().createConnector(PeerRequest.TYPE_URL_CONNECTION);
             pr.setCallback(this);
 
             server.requestConnectionNoThread(peerNode, 3, pr.getId());

@@ -782,7 +782,7 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
         DebugLoggers.getLogger(LogCategory.ZONE)
                 .log(Level.INFO, "Registering request for zone connection \t" + DebugStrings.describeZoneInfo(zoneInfo));
         // Both the request and the connection use type 3.
-        PeerRequest request = getClientContext().getRequestQueue().createConnector(3);
+        PeerRequest request = getClientContext().getRequestQueue().createConnector(PeerRequest.TYPE_CLIENT_CONNECTION);
         request.setCallback(this);
         getClientContext().requestConnection(peerNode, 3, request.getId(), true);
     }

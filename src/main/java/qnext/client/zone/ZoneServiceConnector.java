@@ -342,7 +342,7 @@ public final class ZoneServiceConnector implements PeerRequest.RequestCallback {
 		// The callback is set on a type 3 request before the connection is asked for, so the reply
 		// reaches connectCallback.
 		this.state = STATE_REGISTERING;
-		PeerRequest localRequest = getServer().getRequestQueue().createConnector(3);
+		PeerRequest localRequest = getServer().getRequestQueue().createConnector(PeerRequest.TYPE_CLIENT_CONNECTION);
 		localRequest.setCallback(this);
 		getServer().requestConnection(pn, 3,
 				localRequest.getId(), true);

@@ -250,7 +250,7 @@ implements PeerThread.ShutDown, PeerRequest.RequestCallback
             return false;
         // Request type 3 carries obj as params[0]; connectCallback receives it on completion. True
         // only means the connection was requested, not that obj was delivered.
-        PeerRequest req = this.getClientContext().getRequestQueue().createConnector( 3 );
+        PeerRequest req = this.getClientContext().getRequestQueue().createConnector( PeerRequest.TYPE_CLIENT_CONNECTION );
         req.setCallback( this );
         req.setParams( new Object[]{ obj } );
         this.getClientContext().requestConnection( destUser, 3

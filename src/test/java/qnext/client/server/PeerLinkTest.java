@@ -102,7 +102,7 @@ public class PeerLinkTest {
 			assertTrue("the contact is online", peer.isOnline());
 
 			// the request a zone makes for its own link
-			PeerRequest request = connecting.getRequestQueue().createConnector(4);
+			PeerRequest request = connecting.getRequestQueue().createConnector(PeerRequest.TYPE_URL_CONNECTION);
 			connecting.requestConnectionNoThread(peer, 3, request.getId());
 			waitForThread(listening);
 		}

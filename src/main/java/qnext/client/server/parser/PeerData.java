@@ -1114,7 +1114,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Invalid connection request: " + this.describeThread() + " \t" + DebugStrings.describeNode(user));
                 return false;
             }
-            final PeerRequest request = this.getServerCore().getRequestQueue().createConnector(2);
+            final PeerRequest request = this.getServerCore().getRequestQueue().createConnector(PeerRequest.TYPE_DUPLICATE_CONNECTION);
             final Object[] params = { this.peerThread };
             final int[] connIDs = { tID };
             request.setParams(params);
@@ -1261,7 +1261,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         requestNode.setIP(ip);
         requestNode.setConnectAttributes(attr);
         requestNode.setKnownPeer(false);
-        final PeerRequest request = this.getServerCore().getRequestQueue().createConnector(5);
+        final PeerRequest request = this.getServerCore().getRequestQueue().createConnector(PeerRequest.TYPE_PROXY_CALLBACK);
         final int[] params2 = { requestNode.getUID() };
         request.setIntParams(params2);
         request.setCallback(this);
@@ -1379,7 +1379,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             }
             this.getServerCore().getProxyConnection().getProxyNotifier().clearRecord(uid);
             this.peerThread.enableProxy(uid);
-            final PeerRequest request = this.getServerCore().getRequestQueue().createConnector(1);
+            final PeerRequest request = this.getServerCore().getRequestQueue().createConnector(PeerRequest.TYPE_PROXY_REDIRECT);
             request.setParams(new Object[] { this.peerThread });
             DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy callback connection request to " + DebugStrings.describeNode(requestNode) + " for " + this.peerThread);
             targetThread.send(new PeerWrapper(PeerConstants.BCI_CONNECT_REQUEST, Integer.toString(request.getId()), null));
