@@ -934,7 +934,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         }
         if (request != null) {
             switch (request.getType()) {
-                case 2: {
+                case PeerRequest.TYPE_DUPLICATE_CONNECTION: {
                     this.getServerCore().getRequestQueue().removeConnector(request);
                     final int[] data = request.getIntParams();
                     if (data == null) {
@@ -944,8 +944,8 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                     this.peerThread.send(new PeerWrapper(PeerConstants.BCI_CONNECT_RESPONSE, Integer.toString(data[0]), null));
                     break;
                 }
-                case 3:
-                case 5: {
+                case PeerRequest.TYPE_CLIENT_CONNECTION:
+                case PeerRequest.TYPE_PROXY_CALLBACK: {
                     this.getServerCore().getRequestQueue().removeConnector(request);
                     request.fireCallback(true);
                     return request.getFlag();
@@ -954,7 +954,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                     this.getServerCore().getRequestQueue().removeConnector(request);
                     break;
                 }
-                case 4: {
+                case PeerRequest.TYPE_URL_CONNECTION: {
                     this.sendZoneList(PeerConstants.BCI_ZONES, false);
                     break;
                 }
@@ -989,17 +989,17 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                 return false;
             }
             switch (request.getType()) {
-                case 1: {
+                case PeerRequest.TYPE_PROXY_REDIRECT: {
                     this.getServerCore().getRequestQueue().removeConnector(request);
                     final PeerThread fromThread = (PeerThread)request.getParams()[0];
                     final PeerThread toThread = this.peerThread;
                     DebugLoggers.getLogger(LogCategory.PROXY).log(Level.INFO, "Proxy redirect from " + DebugStrings.describeUid(fromThread.getUid()) + " to " + DebugStrings.describeUid(toThread.getUid()));
                     return this.linkProxyThreads(fromThread, toThread);
                 }
-                case 2: {
+                case PeerRequest.TYPE_DUPLICATE_CONNECTION: {
                     break;
                 }
-                case 3: {
+                case PeerRequest.TYPE_CLIENT_CONNECTION: {
                     if (this.peerThread.rebindConnection(request.getId())) {
                         this.getServerCore().getRequestQueue().removeConnector(request);
                         request.fireCallback(true);
@@ -1008,7 +1008,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                     DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Invalid connection response for client initiated connection: " + this.describeThread());
                     return false;
                 }
-                case 4: {
+                case PeerRequest.TYPE_URL_CONNECTION: {
                     break;
                 }
             }
@@ -1041,7 +1041,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     public synchronized void connectCallback(final PeerRequest request, final boolean success) {
         try {
             switch (request.getType()) {
-                case 2: {
+                case PeerRequest.TYPE_DUPLICATE_CONNECTION: {
                     if (!success) {
                         final PeerThread toThread = (PeerThread)request.getParams()[0];
                         final int connID = request.getIntParams()[0];
@@ -1050,7 +1050,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                     }
                     break;
                 }
-                case 5: {
+                case PeerRequest.TYPE_PROXY_CALLBACK: {
                     this.handleProxyCallbackReturn(request, success);
                     break;
                 }
