@@ -1401,10 +1401,10 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 			// Server storage data is sent only when the config sync manager accepts the configuration.
 			// The logout call itself always runs.
 			if (appContext.getConfigSyncManager().isConfigurationChanged(configuration))
-				appContext.serverLayer.setServerStorageData(activeAccount.getUid(), activeAccount.getDisplayMode(),
-						activeAccount.getTier(), configuration);
+				appContext.serverLayer.setServerStorageData(activeAccount.getUid(), activeAccount.getSessionId(),
+						activeAccount.getPrivateId(), configuration);
 
-			appContext.serverLayer.accountLogout(activeAccount.getUid(), activeAccount.getDisplayMode(), activeAccount.getTier());
+			appContext.serverLayer.accountLogout(activeAccount.getUid(), activeAccount.getSessionId(), activeAccount.getPrivateId());
 			DebugLoggers.getLogger(LogCategory.GENERAL).log(Level.INFO, "Log out complete");
 
 			// loggedOut is set and notifyAll() is called under the same monitor that

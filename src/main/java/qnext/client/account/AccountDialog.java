@@ -537,7 +537,7 @@ public final class AccountDialog
         public void run()
         {
             // Edit mode updates the current account with the session and private IDs stored during
-            // logon (display mode and tier). Create mode registers an account if none is pending
+            // logon. Create mode registers an account if none is pending
             // and then logs in to fill out its details.
             try
             {
@@ -577,8 +577,8 @@ public final class AccountDialog
                     
                     ServerResponse response = session.serverLayer.accountUpdate
                     (
-                        account.getUid(), account.getDisplayMode(), 
-                        account.getTier(), fieldValues
+                        account.getUid(), account.getSessionId(), 
+                        account.getPrivateId(), fieldValues
                     );
                     
                     //

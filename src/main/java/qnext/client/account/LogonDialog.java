@@ -796,11 +796,11 @@ public final class LogonDialog
             //  Save the session and private IDs
             //
             
-            account.setDisplayMode(responseData.sessionID);
-            // The session ID is stored through setDisplayMode and the private ID through setTier.
-            // AccountDialog's edit save reads them back through getDisplayMode and getTier as the
+            account.setSessionId(responseData.sessionID);
+            // The session ID is stored through setSessionId and the private ID through setPrivateId.
+            // AccountDialog's edit save reads them back through getSessionId and getPrivateId as the
             // session and private IDs.
-            account.setTier(responseData.privateID);
+            account.setPrivateId(responseData.privateID);
             account.setValidated(true);
             // Signed in; Sign out clears this so the next start does not log on automatically.
             account.setActive(true);

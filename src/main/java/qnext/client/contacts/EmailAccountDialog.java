@@ -486,7 +486,7 @@ public class EmailAccountDialog implements ApplicationCallback, Comparator<Objec
 			// If fails, show failure status
 			Account account = server.getAccountManager().getCurrentEntry();
 			ServerResponse response = server.serverLayer.retrieveEmailContacts(account.getUid(),
-					account.getDisplayMode(), account.getTier(), protocolName, username, password);
+					account.getSessionId(), account.getPrivateId(), protocolName, username, password);
 
 			// Check if worked or not
 			if (response.getErrorCode() == ErrorCodes.OPERATION_COMPLETED) {

@@ -245,8 +245,8 @@ public class EmailContactSync extends Thread
 
 			// Get contacts.
 			ServerResponse servermessageresponse = session.serverLayer.retrieveEmailContacts(current.getUid(),
-							                                                                 current.getDisplayMode(),
-							                                                                 current.getTier(),
+							                                                                 current.getSessionId(),
+							                                                                 current.getPrivateId(),
 							                                                                 protocol,
 							                                                                 account.getUsername(),
 							                                                                 account.getPassword());

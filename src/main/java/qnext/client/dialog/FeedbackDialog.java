@@ -228,7 +228,7 @@ public class FeedbackDialog implements ApplicationCallback
 					setFeedbackStatus(server.skin.findStringTableEntry("feedback.Submitting_feedback_"), false);
 
 					Account account = server.getAccountManager().getCurrentEntry();
-					ServerResponse response = server.serverLayer.submitFeedback(account.getUid(), account.getDisplayMode(), account.getTier(), systemInfo(), feedback, logs, type);
+					ServerResponse response = server.serverLayer.submitFeedback(account.getUid(), account.getSessionId(), account.getPrivateId(), systemInfo(), feedback, logs, type);
 
 					// Only error code 1 counts as success; every other code shows the server's
 					// error string.

@@ -438,7 +438,7 @@ public final class ProxyManager {
 
             // Send request to server
             Account account = owner.getAccountManager().getCurrentEntry();
-            ServerResponse sr = owner.serverLayer.getProxies(account.getUid(), account.getDisplayMode(), account.getTier(), desired);
+            ServerResponse sr = owner.serverLayer.getProxies(account.getUid(), account.getSessionId(), account.getPrivateId(), desired);
 
             // Check response state
             boolean result = (sr.getErrorCode() == 1);

@@ -37,8 +37,8 @@ public final class ProxyUpdater
     // Error code 1 means the server accepted the list. Only then is the pending list cleared.
     if (pendingProxies != null && 
         session.serverLayer.proxySet(session.getAccountManager().getCurrentEntry().getUid(), 
-                              session.getAccountManager().getCurrentEntry().getDisplayMode(),
-                              session.getAccountManager().getCurrentEntry().getTier(),
+                              session.getAccountManager().getCurrentEntry().getSessionId(),
+                              session.getAccountManager().getCurrentEntry().getPrivateId(),
                               pendingProxies).getErrorCode() == 1)
     { 
       // The server was successfully notified of the most recent proxy change

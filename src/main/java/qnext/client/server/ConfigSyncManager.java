@@ -155,8 +155,8 @@ public class ConfigSyncManager implements PeerEventListener
 
 		if (syncThread == null)
 		{
-			// The updater keeps the uid, display mode and tier the account has at this push.
-			syncThread = new ServerStorageUpdater(client, this, account.getUid(), account.getDisplayMode(), account.getTier(),config);
+			// The updater keeps the uid, session ID and private ID the account has at this push.
+			syncThread = new ServerStorageUpdater(client, this, account.getUid(), account.getSessionId(), account.getPrivateId(),config);
 			syncThread.start();
 		}
 	}

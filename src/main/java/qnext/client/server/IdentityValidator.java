@@ -107,7 +107,7 @@ public class IdentityValidator
 
 		// The local user's own identity is always valid
 		if (userID == client.getAccountManager().getCurrentId() && userAddress.equals(client.getAccountManager().getCurrentEntry().getName()) &&
-		    sessionID == client.getAccountManager().getCurrentEntry().getDisplayMode())
+		    sessionID == client.getAccountManager().getCurrentEntry().getSessionId())
 		{
 			validations.put(Integer.valueOf(userID), new ValidationData(userAddress, sessionID));
 			return true;

@@ -9,21 +9,21 @@ import qnext.client.server.storage.Configuration;
 public class ServerStorageUpdater extends Thread
 {
 	private int accountId;
-	private int dataType;
-	private int dataVersion;
+	private int sessionId;
+	private int privateId;
 	private Configuration data;
 	private QnextServerCore clientContext;
 	private ConfigSyncManager callback;
 	private Configuration nextData;
 
-	public ServerStorageUpdater(QnextServerCore clientContext, ConfigSyncManager callback, int accountId, int dataType, int dataVersion, Configuration data)
+	public ServerStorageUpdater(QnextServerCore clientContext, ConfigSyncManager callback, int accountId, int sessionId, int privateId, Configuration data)
 	{
 		this.callback = callback;
 		this.clientContext = clientContext;
 
 		this.accountId = accountId;
-		this.dataType = dataType;
-		this.dataVersion = dataVersion;
+		this.sessionId = sessionId;
+		this.privateId = privateId;
 		this.data = data;
 
 		setName("Update server storage data worker thread");
@@ -43,9 +43,9 @@ public class ServerStorageUpdater extends Thread
 		{
 			while (true)
 			{
-				// Every send uses the same account, type and version. Queued data is sent in turn
+				// Every send uses the same account, session and private IDs. Queued data is sent in turn
 				// until none is left.
-				this.clientContext.serverLayer.setServerStorageData(this.accountId, this.dataType, this.dataVersion, this.data);
+				this.clientContext.serverLayer.setServerStorageData(this.accountId, this.sessionId, this.privateId, this.data);
 				DebugLoggers.getLogger(LogCategory.GENERAL).log(Level.INFO, "Account server storage data stored to server");
 
 				synchronized (this)

@@ -63,8 +63,8 @@ public final class Account
     // Data elements
     private String name = "";                       // Account name
     private int uid = 0;                            // Account contact ID
-    private int displayMode = 0;                    // Zone display mode
-    private int tier = 0;                           // This access tier
+    private int sessionId = 0;                      // Session ID
+    private int privateId = 0;                      // Private ID
     private NodeTreeManager peers = new NodeTreeManager(this);   // Directory tree
     private ZoneManager zones = new ZoneManager();  // Zones for this account
     private PeerThreadList host = null;             // Parent host
@@ -424,26 +424,26 @@ public final class Account
         return validated;
     }
 
-    // Property: display mode
-    public void setDisplayMode( int newMode )
+    // Property: session ID
+    public void setSessionId( int newSessionId )
     {
-        displayMode = newMode;
+        sessionId = newSessionId;
     }
 
-    public int getDisplayMode()
+    public int getSessionId()
     {
-        return displayMode;
+        return sessionId;
     }
 
-    // Property: tier
-    public void setTier( int level )
+    // Property: private ID
+    public void setPrivateId( int newPrivateId )
     {
-        tier = level;
+        privateId = newPrivateId;
     }
 
-    public int getTier()
+    public int getPrivateId()
     {
-        return tier;
+        return privateId;
     }
 
     // Property: always on top

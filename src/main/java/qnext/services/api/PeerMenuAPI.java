@@ -501,7 +501,7 @@ public final class PeerMenuAPI extends BaseAPI
       Account account = server.getAccountManager().getCurrentEntry();
       // The email counts as sent only when the reply's error code equals 1. Any other code returns
       // false.
-      return server.serverLayer.sendEmailChat(account.getUid(), account.getDisplayMode(), account.getTier(), toAddress, subjectAddress, emailBody).getErrorCode() == ErrorCodes.OPERATION_COMPLETED;
+      return server.serverLayer.sendEmailChat(account.getUid(), account.getSessionId(), account.getPrivateId(), toAddress, subjectAddress, emailBody).getErrorCode() == ErrorCodes.OPERATION_COMPLETED;
    }
 
    /**

@@ -119,8 +119,8 @@ public final class StandinFixture {
 		account.setUid(uid);
 		account.setName(name);
 		account.setPassword(password);
-		account.setDisplayMode(login.sessionID);
-		account.setTier(login.privateID);
+		account.setSessionId(login.sessionID);
+		account.setPrivateId(login.privateID);
 		account.setValidated(true);
 		EngineFixture.set(accounts, "currentIndex", accounts.addEntry(account));
 		EngineFixture.set(accounts, "currentId", uid);
@@ -247,7 +247,7 @@ public final class StandinFixture {
 		} finally {
 			if (polling) {
 				Account account = core.getAccountManager().getCurrentEntry();
-				core.serverLayer.accountLogout(account.getUid(), account.getDisplayMode(), account.getTier());
+				core.serverLayer.accountLogout(account.getUid(), account.getSessionId(), account.getPrivateId());
 				core.serverLayer.removeServerEventListener(core.getServerEventDispatcher());
 			}
 			server.stop();

@@ -144,7 +144,7 @@ public final class InviteTools {
 			} else if (invite.getNode().isEmailClient()) {
 				// Generate email invite.
 				String zname = invite.getZone().getName();
-				context.serverLayer.sendZoneInvite(account.getUid(), account.getDisplayMode(), account.getTier(),invite.getNode().getName(), ((EmailPeerNode) invite.getNode()).getUniqueTag(),
+				context.serverLayer.sendZoneInvite(account.getUid(), account.getSessionId(), account.getPrivateId(),invite.getNode().getName(), ((EmailPeerNode) invite.getNode()).getUniqueTag(),
 						body, zkey, zname, serviceName);
 			}
 		} finally {

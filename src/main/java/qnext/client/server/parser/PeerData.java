@@ -924,7 +924,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             final PeerNodeClient source = (PeerNodeClient)peers.findNodeByUid(this.peerThread.getExpectedUid());
             if (this.getServerCore().isDirectReachable(source)) {
                 final PeerNodeClient local = (PeerNodeClient)peers.findNodeByUid(this.getServerCore().getAccountManager().getCurrentId());
-                final String content = joinParams(new Object[] { source.getUID(), this.getServerCore().getAccountManager().getCurrentEntry().getDisplayMode(), local.getIP(), local.getConnectAttributes(), this.getServerCore().getAccountManager().getCurrentEntry().getName() });
+                final String content = joinParams(new Object[] { source.getUID(), this.getServerCore().getAccountManager().getCurrentEntry().getSessionId(), local.getIP(), local.getConnectAttributes(), this.getServerCore().getAccountManager().getCurrentEntry().getName() });
                 this.peerThread.send(new PeerWrapper(PeerConstants.BCI_PROXY_MESSAGE, content, this.peerThread.outbox));
             }
             else {
@@ -1486,7 +1486,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
     private void sendIdentity() throws Exception {
         final Account userInfo = this.getServerCore().getAccountManager().getCurrentEntry();
         final PeerNodeClient localNode = (PeerNodeClient)userInfo.getPeers().findNodeByUid(userInfo.getUid());
-        String content = joinParams(new Object[] { userInfo.getUid(), userInfo.getDisplayMode(), this.peerThread.isProxy(), localNode.getName(), this.getServerCore().getProxyConnection().buildProxyAddress(), Account.clampStatus(userInfo.getStatus()), (userInfo.getStatusMessage().length() > 0) ? userInfo.getStatusMessage() : " ", this.peerThread.getEngine().getProxyMode() });
+        String content = joinParams(new Object[] { userInfo.getUid(), userInfo.getSessionId(), this.peerThread.isProxy(), localNode.getName(), this.getServerCore().getProxyConnection().buildProxyAddress(), Account.clampStatus(userInfo.getStatus()), (userInfo.getStatusMessage().length() > 0) ? userInfo.getStatusMessage() : " ", this.peerThread.getEngine().getProxyMode() });
         this.peerThread.send(new PeerWrapper(PeerConstants.BCI_IDENTIFY, content, this.peerThread.outbox));
     }
 
@@ -1499,14 +1499,14 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
         }
         try {
             final int uid = Integer.parseInt(params[0]);
-            final int displayMode = Integer.parseInt(params[1]);
+            final int sessionId = Integer.parseInt(params[1]);
             final String localName = params[3];
             final String proxyAddress = params[4];
             final int status = Integer.parseInt(params[5]);
             final String statusMessage = params[6].trim();
             final int connectAttributes = Integer.parseInt(params[7]);
             final String ip = this.peerThread.getConnection().getHostAddress();
-            if (!this.getServerCore().identityValidator.validateIdentity(uid, ip, displayMode)) {
+            if (!this.getServerCore().identityValidator.validateIdentity(uid, ip, sessionId)) {
                 DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.WARNING, "Server reported false for identity: " + this.describeThread());
                 this.peerThread.scrubIp(uid, false);
                 return false;
@@ -1516,7 +1516,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                 this.peerThread.scrubIp(this.peerThread.getExpectedUid(), false);
                 return false;
             }
-            if (this.peerThread.registerConnection(uid, localName, proxyAddress, connectAttributes, status, statusMessage, displayMode)) {
+            if (this.peerThread.registerConnection(uid, localName, proxyAddress, connectAttributes, status, statusMessage, sessionId)) {
                 return true;
             }
             DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.INFO, "Unable to set UID for identified thread in setUID: " + this.describeThread());
