@@ -113,7 +113,7 @@ public interface QnextServerLayer
 
     public static final int UPDATE_USERNAME    = 0;
     /**
-     * UPDATE_ codes run 0 to 17 without gaps and are the fieldId values for accountUpdate. Text
+     * UPDATE_ codes run 0 to 17 without gaps and are the accountValues indexes for accountUpdate. Text
      * fields with a LENGTH_ constant are limited by it on the server, for example 255 characters
      * for UPDATE_EMAIL or UPDATE_ADDRESS.
      */
@@ -154,7 +154,7 @@ public interface QnextServerLayer
 
     public static final int FEEDBACK_BUG = 1;
     /**
-     * Feedback types start at 1, not 0 as the UPDATE_ codes do, so 0 is not a valid status for
+     * Feedback types start at 1, not 0 as the UPDATE_ codes do, so 0 is not a valid type for
      * submitFeedback.
      */
     public static final int FEEDBACK_COMMENT = 2;
@@ -177,8 +177,7 @@ public interface QnextServerLayer
 
     public static final int PROXY_NORMAL = 0;
     /**
-     * The normal (0) and super (1) levels are the two list kinds that proxySet's desiredType
-     * chooses between.
+     * The normal (0) and super (1) levels are the two proxy list kinds.
      */
     public static final int PROXY_SUPER = 1;
 
@@ -242,34 +241,34 @@ public interface QnextServerLayer
      * Retrieve a set of class definitions for the client that are
      * missing.
      *
-     * @param oldCRC  The existing crc.
+     * @param jar  The jar the class CRCs are wanted for.
      *
-     * @param newCRC  The new crc.
+     * @param version  The version of the jar.
      *
      * @return  A ServerResponse containing the result.
      */
 
-    public ServerResponse getClassCRCBlock(String oldCRC, String newCRC);
+    public ServerResponse getClassCRCBlock(String jar, String version);
 
     /**
      * Let the server know that we are now logged into the server and we are active.
      *
      * @param uid  The UID of the user.
      *
-     * @param hash  The avatar hash.
+     * @param password  The password of the user.
      *
-     * @param server  The server we are actually connecting to.
+     * @param connectLevel  The connect flags of the client.
      *
-     * @param attributes  Specific attributes about the user.
+     * @param uvKeys  The keys of the user values to return.
      *
-     * @param attrib  The attribute value for the client.
+     * @param port  The TCP port of the client.
      *
-     * @param isHosting  True if we should be considered to be an active host.
+     * @param startedFromMainClass  True if the callback thread and resource provider should start.
      *
      * @return  A ServerResponse containing the session information for the user.
      */
 
-    public ServerResponse accountLogin(int uid, String hash, int server, ArrayList<String> attributes, int attrib, boolean isHosting);
+    public ServerResponse accountLogin(int uid, String password, int connectLevel, ArrayList<String> uvKeys, int port, boolean startedFromMainClass);
 
     /**
      * Let the server know that the user has logged out.
@@ -288,14 +287,14 @@ public interface QnextServerLayer
     /**
      * Registers a new username.
      *
-     * @param username  The new username of the user being registered.
+     * @param loginName  The new username of the user being registered.
      *
-     * @param email  The email of the user.
+     * @param password  The password of the user.
      *
      * @return The ServerResponse object for validating the results of the call.
      */
 
-    public ServerResponse accountRegister(String username, String email);
+    public ServerResponse accountRegister(String loginName, String password);
 
     /**
      * Registers a new child account.
@@ -318,14 +317,14 @@ public interface QnextServerLayer
      *
      * @param uid  The UID of the user.
      *
-     * @param hash  The avatar hash for the user.
+     * @param reportedIp  The address reported for the user.
      *
      * @param sessionId  The session ID of the user.
      *
      * @return  A ServerResponse with the result of the validation.
      */
 
-    public ServerResponse userValidate(int uid, String hash, int sessionId);
+    public ServerResponse userValidate(int uid, String reportedIp, int sessionId);
 
     /**
      * Check a list of UIDs for redirection.
@@ -344,14 +343,14 @@ public interface QnextServerLayer
      *
      * @param sessionId  The sessionId.
      *
-     * @param desiredType  The type of list... normal or super proxy.
+     * @param privateId  The private session ID.
      *
      * @param proxies  The list of proxy values we are passing to the server.
      *
      * @return  A ServerResponse with the result.
      */
 
-    public ServerResponse proxySet(int uid, int sessionId, int desiredType, List proxies);
+    public ServerResponse proxySet(int uid, int sessionId, int privateId, List proxies);
 
     /**
      * Retrieve the name of the user by UID.
@@ -403,14 +402,14 @@ public interface QnextServerLayer
      *
      * @param sessionId  The sessionId of the user.
      *
-     * @param fieldId  The id of the field we are updating, one of the UPDATE_ definitions.
+     * @param privateId  The private session ID.
      *
-     * @param fieldValue  The new value of the field.
+     * @param accountValues  The account values, indexed by the UPDATE_ definitions.
      *
      * @return  A ServerResponse with the result of the update.
      */
 
-    public ServerResponse accountUpdate(int uid, int sessionId, int fieldId, String[] fieldValue);
+    public ServerResponse accountUpdate(int uid, int sessionId, int privateId, String[] accountValues);
 
     /**
      * Submit feedback to the server.
@@ -419,35 +418,35 @@ public interface QnextServerLayer
      *
      * @param sessionId  The sessionId of the user.
      *
-     * @param status  The type of the feedback being submitted, one of the FEEDBACK_ definitions.
+     * @param privateId  The private session ID.
      *
-     * @param name  The name of the user.
+     * @param environment  The system information of the client.
      *
-     * @param email  The email of the user.
+     * @param feedback  The body of the feedback.
      *
-     * @param message  The body of the feedback.
+     * @param debugText  The debug log text.
      *
-     * @param diskSpace  The disk space value of the client.
+     * @param type  The type of the feedback being submitted, one of the FEEDBACK_ definitions.
      *
      * @return  A ServerResponse with the result.
      */
 
-    public ServerResponse submitFeedback(int uid, int sessionId, int status, String name, String email, String message, int diskSpace);
+    public ServerResponse submitFeedback(int uid, int sessionId, int privateId, String environment, String feedback, String debugText, int type);
 
     /**
      * Validate the use of a web session.
      *
-     * @param session  The session name.
+     * @param webKey  The web key.
+     *
+     * @param oemId  The OEM ID.
      *
      * @param uid  The UID.
      *
-     * @param size  The display size.
-     *
-     * @param data  An additional value passed to the server.
+     * @param userSessionId  The web user session ID.
      *
      * @return  A ServerResponse with the result of the validation.
      */
-    public ServerResponse webSessionValidate(String session, int uid, int size, int data);
+    public ServerResponse webSessionValidate(String webKey, int oemId, int uid, int userSessionId);
 
     /**
      * Retrieve the URL list.
@@ -460,13 +459,13 @@ public interface QnextServerLayer
     /**
      * Ask the server whether a proxy is required.
      *
-     * @param uid  The user ID.
+     * @param port  The port to test.
      *
-     * @param hostStatus  The hosting status of the client.
+     * @param expectedId  The ID expected back through the port.
      *
      * @return  A ServerResponse with the result.
      */
-    public ServerResponse proxyRequired(int uid, String hostStatus);
+    public ServerResponse proxyRequired(int port, String expectedId);
 
     /**
      * Sets the values for the user account.
@@ -475,16 +474,16 @@ public interface QnextServerLayer
      *
      * @param sessionId  The session ID of the user.
      *
-     * @param count  The number of elements contained in the values list.
+     * @param privateId  The private session ID.
      *
-     * @param names  The names of the values.
+     * @param keys  The names of the values.
      *
      * @param values  The values being saved to the server.
      *
      * @return  A ServerResponse with the result.
      */
 
-    public ServerResponse setUserValues(int uid, int sessionId, int count, ArrayList<String> names, ArrayList<String> values);
+    public ServerResponse setUserValues(int uid, int sessionId, int privateId, ArrayList<String> keys, ArrayList<String> values);
 
     /**
      * Sets the server data for the user to be stored and retrieved later.
@@ -493,14 +492,14 @@ public interface QnextServerLayer
      *
      * @param sessionId  The user session ID.
      *
-     * @param count  The count of the global configuration size.
+     * @param privateId  The private session ID.
      *
-     * @param objectData  The configuration data.
+     * @param configuration  The configuration data.
      *
      * @return  A ServerResponse with the result.
      */
 
-    public ServerResponse setServerStorageData(int uid, int sessionId, int count, Configuration objectData);
+    public ServerResponse setServerStorageData(int uid, int sessionId, int privateId, Configuration configuration);
 
     /**
      * Sends an email from one user to another.
@@ -509,22 +508,22 @@ public interface QnextServerLayer
      *
      * @param sessionId  The sessionId of the user.
      *
-     * @param type  The type of email.
+     * @param privateId  The private session ID.
      *
-     * @param fromName  The name of the originator.
+     * @param userName  The name of the originator.
      *
-     * @param fromEmail  The email address of the originator.
+     * @param userAddress  The email address of the originator.
      *
-     * @param contact  The contact we are sending this information to.
+     * @param friendName  The name of the contact we are sending this information to.
      *
-     * @param title  The title of the email.
+     * @param friendAddress  The email address of the contact.
      *
-     * @param body  The body of the email.
+     * @param message  The body of the email.
      *
      * @return  A ServerResponse with the result.
      */
 
-    public ServerResponse tellFriend(int uid, int sessionId, int type, String fromName, String fromEmail, String contact, String title, String body);
+    public ServerResponse tellFriend(int uid, int sessionId, int privateId, String userName, String userAddress, String friendName, String friendAddress, String message);
 
     /**
      * Send the email for a zone invitation.
@@ -533,24 +532,24 @@ public interface QnextServerLayer
      *
      * @param sessionId  The sessionId of the user.
      *
-     * @param type  The type of invitation.
+     * @param privateId  The private session ID.
      *
-     * @param fromName  The name of the originator.
+     * @param name  The name of the invited contact.
      *
-     * @param fromEmail  The email that is being sent from.
+     * @param email  The email address of the invited contact.
      *
-     * @param contact  The contact information.
+     * @param message  The message to be added to the email.
      *
-     * @param title  The title of the email.
+     * @param zoneUrl  The Url of the zone.
      *
-     * @param Url  The Url of the zone.
+     * @param zone  The name of the zone.
      *
-     * @param message  The optional message to be added to the email.
+     * @param service  The name of the service.
      *
      * @return  A ServerResponse with the result.
      */
 
-    public ServerResponse sendZoneInvite(int uid, int sessionId, int type, String fromName, String fromEmail, String contact, String title, String Url, String message);
+    public ServerResponse sendZoneInvite(int uid, int sessionId, int privateId, String name, String email, String message, String zoneUrl, String zone, String service);
 
     /**
      * Send a chat email.
@@ -559,18 +558,18 @@ public interface QnextServerLayer
      *
      * @param sessionId  The sessionId of the user.
      *
-     * @param type  The type of email.
+     * @param privateId  The private session ID.
      *
      * @param fromName  The name of the originator.
      *
      * @param toEmail  The email address of the receiver.
      *
-     * @param title  The title of the email.
+     * @param body  The body of the email.
      *
      * @return  A ServerResponse with the result.
      */
 
-    public ServerResponse sendEmailChat(int uid, int sessionId, int type, String fromName, String toEmail,  String title);
+    public ServerResponse sendEmailChat(int uid, int sessionId, int privateId, String fromName, String toEmail,  String body);
 
     /**
      * Retrieve the contacts of an email account.
@@ -579,18 +578,18 @@ public interface QnextServerLayer
      *
      * @param sessionId  The sessionId of the user.
      *
-     * @param client  The client type to query.
+     * @param privateId  The private session ID.
      *
-     * @param username  The username for the query.
+     * @param service  The email service to query.
+     *
+     * @param login  The login for the query.
      *
      * @param password  The password for the query.
-     *
-     * @param host  The host to query.
      *
      * @return  A ServerResponse with the result.
      */
 
-    public ServerResponse retrieveEmailContacts(int uid, int sessionId, int client, String username, String password, String host);
+    public ServerResponse retrieveEmailContacts(int uid, int sessionId, int privateId, String service, String login, String password);
 
     /**
      * Request proxies from the server.
@@ -601,12 +600,12 @@ public interface QnextServerLayer
      *
      * @param privateId  The private session ID.
      *
-     * @param proxyType  The type of the proxy request.
+     * @param count  The number of proxies requested.
      *
      * @return  A ServerResponse with the result.
      */
 
-    public ServerResponse getProxies(int uid, int sessionId, int privateId, int proxyType);
+    public ServerResponse getProxies(int uid, int sessionId, int privateId, int count);
 
     /**
      * Set the callback that receives advertisements.
@@ -714,14 +713,14 @@ public interface QnextServerLayer
     /**
      * Request a shutdown.
      *
-     * @param type  The type of the request.
+     * @param uid  The UID of the user.
      *
-     * @param data  The data of the request.
+     * @param securityKey  The security key of the request.
      *
      * @return  A ServerResponse with the result.
      */
 
-    public ServerResponse shutdownSelf(int type, String data);
+    public ServerResponse shutdownSelf(int uid, String securityKey);
 
     /**
      * Retrieve the translated languages.
@@ -734,14 +733,14 @@ public interface QnextServerLayer
     /**
      * Get a language set for a given language.
      *
-     * @param name  The name of the language to retrieve.
+     * @param country  The country of the language to retrieve.
      *
-     * @param parseInfo  Additional information for the request.
+     * @param language  The language to retrieve.
      *
      * @return  A ServerResponse with the result.
      */
 
-    public ServerResponse getLangauge(String name, String parseInfo);
+    public ServerResponse getLangauge(String country, String language);
 
     /**
      * Get the avatar for a given user.
