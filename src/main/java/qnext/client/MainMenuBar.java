@@ -626,7 +626,7 @@ public class MainMenuBar extends JMenuBar implements ActionListener, FilenameFil
      * Creates email account dialog
      * @param node
      */
-    public void openUserTree(final AccountSource node) {
+    public void openEmailAccountDialog(final AccountSource node) {
         // The dialog is constructed through Toolbox.invokeLater, not in the caller's own call.
         Toolbox.invokeLater(new Runnable() {
             /* (non-Javadoc)

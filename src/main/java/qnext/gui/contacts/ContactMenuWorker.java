@@ -141,7 +141,7 @@ public final class ContactMenuWorker extends Thread
         }
         else if (this.targetPeer.isEmailContainer())
         {
-          this.tree.getSession().qnextApp.getMainMenu().openUserTree((AccountSource)this.targetPeer);
+          this.tree.getSession().qnextApp.getMainMenu().openEmailAccountDialog((AccountSource)this.targetPeer);
         }
       }
       else if (this.targetPeer.isExternalClient())
