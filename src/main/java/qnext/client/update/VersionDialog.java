@@ -681,11 +681,11 @@ public final class VersionDialog implements ApplicationCallback {
 
 		private void runPostProcess(String installFolder) {
 			String postProcessCmd = installFolder;
-			if (Toolbox.getOS() == 1)
+			if (Toolbox.getOS() == Toolbox.WINDOWS)
 				postProcessCmd += POSTPROCESS_BAT;
-			else if (Toolbox.getOS() == 2)
+			else if (Toolbox.getOS() == Toolbox.LINUX)
 				postProcessCmd += POSTPROCESS_SH_MAC;
-			else if (Toolbox.getOS() == 4)
+			else if (Toolbox.getOS() == Toolbox.MAC)
 				postProcessCmd += POSTPROCESS_SH;
 			else
 				return;
