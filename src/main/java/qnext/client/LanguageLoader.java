@@ -7,6 +7,7 @@ import java.util.Hashtable;
 
 import qnext.client.internal.ServerResponse;
 import qnext.client.server.QnextServerCore;
+import qnext.protocol.ErrorCodes;
 
 /**
  * Load the language files from the qnext servers and other sources.
@@ -36,7 +37,7 @@ public class LanguageLoader {
         /* Attempt to download the language from the server. */
         ServerResponse response = context.serverLayer.getLangauge(country, lang);
         // Only error code 1 is used, and only the first returned string is parsed.
-        if(response.getErrorCode() == 1) {
+        if(response.getErrorCode() == ErrorCodes.OPERATION_COMPLETED) {
             String[] languages = (String[])response.getServerData();
             SkinLanguage language = new SkinLanguage();
             Hashtable table = language.loadLanguage(languages[0]);
@@ -58,7 +59,7 @@ public class LanguageLoader {
             /* Fetch the list of translated languages when GUI translation is enabled. */
             if(AppProperties.getProperty("translate_gui", "").equalsIgnoreCase("true")) {
                 ServerResponse response = context.serverLayer.getTranslatedLanguages();
-                if(response.getErrorCode() == 1) {
+                if(response.getErrorCode() == ErrorCodes.OPERATION_COMPLETED) {
                     String[][] table = (String[][])response.getServerData();
                     context.setCaseTable(table);
                 }

@@ -6,6 +6,7 @@ import qnext.client.internal.ServerResponse;
 import qnext.client.server.QnextServerCore;
 import qnext.client.update.ComponentInfo;
 import qnext.client.update.VersionScanner;
+import qnext.protocol.ErrorCodes;
 
 /**
  * Loads the version list of components on the qnext
@@ -37,7 +38,7 @@ public class VersionListLoader {
         ServerResponse response = context.serverLayer.versionList();
         // Only error code 1 is accepted. On any other code, versions and versionCollection keep
         // whatever an earlier load left.
-        if(response.getErrorCode() == 1) {
+        if(response.getErrorCode() == ErrorCodes.OPERATION_COMPLETED) {
             ArrayList list = (ArrayList)response.getServerData();
             versions = null;
             int size = list.size();

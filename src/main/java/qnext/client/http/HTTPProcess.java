@@ -15,6 +15,7 @@ import qnext.client.internal.ServerResponse;
 import qnext.client.net.ParameterSet;
 import qnext.client.server.PeerThread;
 import qnext.client.user.PeerNode;
+import qnext.protocol.ErrorCodes;
 import qnext.services.api.HTTPAPI;
 import qnext.services.api.SkinAPI;
 
@@ -379,7 +380,7 @@ public class HTTPProcess {
 					String serviceIdentification = getService().getIdentification();
 					ServerResponse response = peerThread.getEngine().serverLayer.webSessionValidate(serviceIdentification, sessionType, serviceId, sessionId);
 
-					if (response.getErrorCode() != 1) {
+					if (response.getErrorCode() != ErrorCodes.OPERATION_COMPLETED) {
 						return false;
 					}
 

@@ -1,5 +1,7 @@
 package qnext.client.internal;
 
+import qnext.protocol.ErrorCodes;
+
 /**
  * A server response.
  * If successful, the errorCode is 1 and the error string
@@ -22,7 +24,7 @@ public class ServerResponse {
 	 */
 	public ServerResponse() {
 		// Success is 1 here, not 0.
-		this.errorCode = 1;
+		this.errorCode = ErrorCodes.OPERATION_COMPLETED;
 	}
 	
 	/**

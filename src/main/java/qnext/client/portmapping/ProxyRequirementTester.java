@@ -9,6 +9,7 @@ import qnext.client.internal.ServerResponse;
 import qnext.client.logging.DebugLoggers;
 import qnext.client.logging.LogCategory;
 import qnext.client.server.QnextServerCore;
+import qnext.protocol.ErrorCodes;
 
 public class ProxyRequirementTester extends Thread
 {
@@ -81,7 +82,7 @@ public class ProxyRequirementTester extends Thread
 
 			// interpret server response
 			int errorCode = response.getErrorCode();
-			if (errorCode == 1)
+			if (errorCode == ErrorCodes.OPERATION_COMPLETED)
 			{
 				required = ((Boolean)response.getServerData()).booleanValue();
 			}
@@ -101,7 +102,7 @@ public class ProxyRequirementTester extends Thread
 				listener.shutdown();
 
 				// on success, assign
-				if (response.getErrorCode() == 1)
+				if (response.getErrorCode() == ErrorCodes.OPERATION_COMPLETED)
 				{
 					required = ((Boolean)response.getServerData()).booleanValue();
 				}

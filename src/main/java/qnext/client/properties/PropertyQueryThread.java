@@ -9,6 +9,7 @@ import qnext.client.user.EmailPeerNode;
 import qnext.client.user.SubscriberNode;
 import qnext.protocol.AccountSearchRequest;
 import qnext.protocol.DataRecord;
+import qnext.protocol.ErrorCodes;
 
 /**
  * Looks up one account's properties and always hands the result to the dialog.
@@ -114,7 +115,7 @@ public class PropertyQueryThread
                     false);
                 // Only error code 1 yields records. Any other code leaves items null and shows the
                 // error status.
-                if (serverResponse.getErrorCode() == 1)
+                if (serverResponse.getErrorCode() == ErrorCodes.OPERATION_COMPLETED)
                 {
                     items = (DataRecord[]) serverResponse.getServerData();
                 }

@@ -25,6 +25,7 @@ import qnext.client.user.Account;
 import qnext.client.user.NodeTreeManager;
 import qnext.client.user.PeerNode;
 import qnext.client.user.PeerNodeClient;
+import qnext.protocol.ErrorCodes;
 
 /**
  * Assigns proxies to clients
@@ -441,7 +442,7 @@ public final class ProxyManager {
             ServerResponse sr = owner.serverLayer.getProxies(account.getUid(), account.getSessionId(), account.getPrivateId(), desired);
 
             // Check response state
-            boolean result = (sr.getErrorCode() == 1);
+            boolean result = (sr.getErrorCode() == ErrorCodes.OPERATION_COMPLETED);
             if (result == false) {
                 DebugLoggers.getLogger(LogCategory.PROXY).log(Level.WARNING, "Request for server assigned proxies failed: " + sr.getErrorString());
             }

@@ -14,6 +14,7 @@ import qnext.client.server.PeerWrapper;
 import qnext.client.server.QnextServerCore;
 import qnext.client.server.parser.PeerData;
 import qnext.client.user.IpAddress;
+import qnext.protocol.ErrorCodes;
 
 /** 
   * Tracks proxy reset requests. 
@@ -48,7 +49,7 @@ public final class ProxyResetTracker
     ServerResponse response = session.serverLayer.userRedirect(l);
     // On any error code other than 1, ipChain stays null and recordAttempt returns without
     // sending.
-    if (response.getErrorCode() == 1)
+    if (response.getErrorCode() == ErrorCodes.OPERATION_COMPLETED)
     {
       PulseResponse pr = (PulseResponse)response.getServerData();
       // Only the first returned peer's chain is used.

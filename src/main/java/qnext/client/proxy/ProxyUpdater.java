@@ -8,6 +8,7 @@ import java.util.logging.Level;
 import qnext.client.logging.DebugLoggers;
 import qnext.client.logging.LogCategory;
 import qnext.client.server.QnextServerCore;
+import qnext.protocol.ErrorCodes;
 
 /**
  * Holds the latest proxy list and keeps sending it to the login server from a background task
@@ -39,7 +40,7 @@ public final class ProxyUpdater
         session.serverLayer.proxySet(session.getAccountManager().getCurrentEntry().getUid(), 
                               session.getAccountManager().getCurrentEntry().getSessionId(),
                               session.getAccountManager().getCurrentEntry().getPrivateId(),
-                              pendingProxies).getErrorCode() == 1)
+                              pendingProxies).getErrorCode() == ErrorCodes.OPERATION_COMPLETED)
     { 
       // The server was successfully notified of the most recent proxy change
       // We won't keep trying

@@ -11,6 +11,7 @@ import qnext.client.logging.DebugLoggers;
 import qnext.client.logging.LogCategory;
 import qnext.client.redirect.request.PollRequest;
 import qnext.client.redirect.session.RedirectSession;
+import qnext.protocol.ErrorCodes;
 
 /**
  * Long-poll loop that repeatedly sends PollRequest until stopped is set. It is a daemon thread, so
@@ -108,7 +109,7 @@ public class CallbackThread extends Thread {
 
         // An error code of 1 counts as a successful poll: it clears the error count and renews the
         // deadline.
-        if (response.getErrorCode () == 1) {
+        if (response.getErrorCode () == ErrorCodes.OPERATION_COMPLETED) {
           errorDeadline = new Date().getTime() + ERROR_WINDOW_MS;
 
           if (errors > 0) {

@@ -68,6 +68,7 @@ import qnext.client.redirect.session.ConnectionFactoryWrapper;
 import qnext.client.redirect.session.RedirectSession;
 import qnext.client.server.storage.Configuration;
 import qnext.protocol.AccountSearchRequest;
+import qnext.protocol.ErrorCodes;
 
 /**
  * HTTP-backed server layer. It holds the session identity (userId, sessionId, privateId,
@@ -470,7 +471,7 @@ public class  Redirect implements QnextServerLayer {
     AccountLoginRequest loginRequest = new AccountLoginRequest(this, connector, serverUrl, oemId, uid, password, port, connectLevel, uvKeys);
     ServerResponse response = loginRequest.execute();
 
-    if (response.getErrorCode() == 1) {
+    if (response.getErrorCode() == ErrorCodes.OPERATION_COMPLETED) {
       this.userId = loginRequest.getUid() != null ? loginRequest.getUid() : 0;
       sessionId = loginRequest.getSessionId() != null ? loginRequest.getSessionId() : 0;
       privateId = loginRequest.getPrivateId() != null ? loginRequest.getPrivateId() : 0;
@@ -485,7 +486,7 @@ public class  Redirect implements QnextServerLayer {
           callbackThread.start();
         } catch (Throwable t) {
           t.printStackTrace();
-          response.setErrorCode(-1006);
+          response.setErrorCode(ErrorCodes.COMM_GENERAL);
         }
       }
     }
@@ -561,7 +562,7 @@ public class  Redirect implements QnextServerLayer {
     String skipUpdateProp = System.getProperty("qnext.server.skipupdates");
     if (skipUpdateProp != null && Boolean.parseBoolean(skipUpdateProp)) {
       ServerResponse response = new ServerResponse();
-      response.setErrorCode(1);
+      response.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
       response.setServerData(new ArrayList());
       return response;
     }

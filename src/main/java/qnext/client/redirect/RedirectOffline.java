@@ -23,6 +23,7 @@ import qnext.client.portmapping.UpnpManager;
 import qnext.client.server.storage.Configuration;
 import qnext.protocol.AccountSearchRequest;
 import qnext.protocol.DataRecord;
+import qnext.protocol.ErrorCodes;
 import qnext.protocol.ErrorMessages;
 
 public class RedirectOffline implements QnextServerLayer {
@@ -112,11 +113,11 @@ public class RedirectOffline implements QnextServerLayer {
 	    classPath = classDir.getAbsolutePath();    
 	  
 	    String crc = Toolbox.generateCRCPackage(classPath);	  
-	    sr.setErrorCode(1);
+	    sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
       sr.setServerData(crc);	    	    
 	  }catch(Exception e){
-	    sr.setErrorCode(-3001);
-	    sr.setErrorString(ErrorMessages.lookupMessage(-3001));
+	    sr.setErrorCode(ErrorCodes.CLIENT_GENERAL);
+	    sr.setErrorString(ErrorMessages.lookupMessage(ErrorCodes.CLIENT_GENERAL));
 	  }
 	  
 
@@ -134,7 +135,7 @@ public class RedirectOffline implements QnextServerLayer {
 		for (int i = 0; i < uvKeys.size(); i++) res.values.add(null);
 		
 		ServerResponse sr = new ServerResponse();
-		sr.setErrorCode(1);
+		sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		sr.setServerData(res);
 		
 		return sr;
@@ -145,7 +146,7 @@ public class RedirectOffline implements QnextServerLayer {
 		userId = 0;
 		
 		ServerResponse sr = new ServerResponse();
-		sr.setErrorCode(1);
+		sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		
 		return sr;
 	}
@@ -153,7 +154,7 @@ public class RedirectOffline implements QnextServerLayer {
 	@Override
 	public ServerResponse accountRegister(String username, String address) {
 		ServerResponse sr = new ServerResponse();
-    	sr.setErrorCode(-1006);
+    	sr.setErrorCode(ErrorCodes.COMM_GENERAL);
     	sr.setErrorString("Unable to create an account while offline"); 
         
     	return sr;
@@ -162,7 +163,7 @@ public class RedirectOffline implements QnextServerLayer {
 	@Override
 	public ServerResponse childAccountRegister(String username, String accountName, int customDomainId, String parentUsername) {
 	  ServerResponse sr = new ServerResponse();
-	  sr.setErrorCode(-1006);
+	  sr.setErrorCode(ErrorCodes.COMM_GENERAL);
 	  sr.setErrorString("Unable to create a child account while offline"); 
 	        
 	  return sr;
@@ -176,7 +177,7 @@ public class RedirectOffline implements QnextServerLayer {
 		}
 		
 		ServerResponse sr = new ServerResponse();
-		sr.setErrorCode(1);
+		sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		sr.setServerData(Boolean.valueOf(out));
 		
 		return sr;
@@ -207,7 +208,7 @@ public class RedirectOffline implements QnextServerLayer {
 		}
 		
 		ServerResponse sr = new ServerResponse();
-		sr.setErrorCode(1);
+		sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		sr.setServerData(pr);
 		
 		return sr;
@@ -217,7 +218,7 @@ public class RedirectOffline implements QnextServerLayer {
 	public ServerResponse proxySet(int uid, int sessionId, int privateId, List proxies) {
 	  //this mehtod is basically a NOOP, but we need to send back a valid response
     ServerResponse sr = new ServerResponse();
-    sr.setErrorCode(1);
+    sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
     sr.setServerData(Boolean.valueOf(true));
     
     return sr;	  
@@ -229,7 +230,7 @@ public class RedirectOffline implements QnextServerLayer {
 	@Override
 	public ServerResponse userName(int uid) {
 		ServerResponse sr = new ServerResponse();
-		sr.setErrorCode(1);
+		sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		sr.setServerData("Unknown");
 		
 		return sr;
@@ -238,7 +239,7 @@ public class RedirectOffline implements QnextServerLayer {
 	@Override
 	public ServerResponse versionList() {
 		ServerResponse sr = new ServerResponse();
-		sr.setErrorCode(1);
+		sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		sr.setServerData(new ArrayList());
 		return sr;
 	}
@@ -246,7 +247,7 @@ public class RedirectOffline implements QnextServerLayer {
 	@Override
 	public ServerResponse updateRequest(String reference, URLByteListener listener) {
 		ServerResponse sr = new ServerResponse();
-    	sr.setErrorCode(-1006);
+    	sr.setErrorCode(ErrorCodes.COMM_GENERAL);
     	sr.setErrorString("Unable to update a file version while offline"); 
         
     	return sr;
@@ -255,7 +256,7 @@ public class RedirectOffline implements QnextServerLayer {
 	@Override
 	public ServerResponse userSearch(AccountSearchRequest[] request, boolean includeOfflineUsers) {
 		ServerResponse sr = new ServerResponse();
-		sr.setErrorCode(1);
+		sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		sr.setServerData(new DataRecord[0]);
 		return sr;
 	}
@@ -263,7 +264,7 @@ public class RedirectOffline implements QnextServerLayer {
 	@Override
 	public ServerResponse accountUpdate(int uid, int sessionId, int privateId, String[] accountValues) {
 		ServerResponse sr = new ServerResponse();
-    	sr.setErrorCode(-1006);
+    	sr.setErrorCode(ErrorCodes.COMM_GENERAL);
     	sr.setErrorString("Unable to update an account while offline"); 
         
     	return sr;
@@ -272,7 +273,7 @@ public class RedirectOffline implements QnextServerLayer {
 	@Override
 	public ServerResponse submitFeedback(int uid, int sessionId, int privateId, String environment, String feedback, String debugText, int type) {
 		ServerResponse sr = new ServerResponse();
-    	sr.setErrorCode(-1006);
+    	sr.setErrorCode(ErrorCodes.COMM_GENERAL);
     	sr.setErrorString("Unable to submit feedback while offline"); 
         
     	return sr;
@@ -281,7 +282,7 @@ public class RedirectOffline implements QnextServerLayer {
 	@Override
 	public ServerResponse webSessionValidate(String webKey, int oemId, int uid, int userSessionId) {
 		ServerResponse sr = new ServerResponse();
-		sr.setErrorCode(1);
+		sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		sr.setServerData(Boolean.valueOf(false));
 		
 		return sr;
@@ -291,7 +292,7 @@ public class RedirectOffline implements QnextServerLayer {
 	@Override
 	public ServerResponse getProxies(int uid, int sessionId, int privateId, int count) {
 		ServerResponse sr = new ServerResponse();
-    	sr.setErrorCode(-1006);
+    	sr.setErrorCode(ErrorCodes.COMM_GENERAL);
     	sr.setErrorString("Unable to acquire proxies while offline"); 
         
     	return sr;
@@ -300,7 +301,7 @@ public class RedirectOffline implements QnextServerLayer {
 	@Override
 	public ServerResponse tellFriend(int uid, int sessionId, int privateId, String userName, String userAddress, String friendName, String friendAddress, String message) {
 		ServerResponse sr = new ServerResponse();
-		sr.setErrorCode(1);
+		sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		sr.setServerData(Boolean.valueOf(true));
 		
 		return sr;
@@ -309,7 +310,7 @@ public class RedirectOffline implements QnextServerLayer {
 	@Override
 	public ServerResponse proxyRequired(int port, String expectedId) {
 		ServerResponse sr = new ServerResponse();
-		sr.setErrorCode(1);
+		sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		sr.setServerData(Boolean.valueOf(true));
 		
 		return sr;
@@ -317,7 +318,7 @@ public class RedirectOffline implements QnextServerLayer {
 
 	public ServerResponse setPublicZoneItems(int oemId, int uid, int sessionId, PublicZoneItem[] items) {
 		ServerResponse sr = new ServerResponse();
-		sr.setErrorCode(1);
+		sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		sr.setServerData(Boolean.valueOf(true));
 		
 		return sr;
@@ -338,7 +339,7 @@ public class RedirectOffline implements QnextServerLayer {
 		ret.add("URLUK=http://www.vendor.example");
 		
 		ServerResponse sr = new ServerResponse();
-		sr.setErrorCode(1);
+		sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		sr.setServerData(ret);
 		
 		return sr;
@@ -347,7 +348,7 @@ public class RedirectOffline implements QnextServerLayer {
 	@SuppressWarnings("nls")
 	public ServerResponse queryUserValues(int user, int customerid, int companyid, ArrayList data) {
 		ServerResponse sr = new ServerResponse();
-    	sr.setErrorCode(-1006);
+    	sr.setErrorCode(ErrorCodes.COMM_GENERAL);
     	sr.setErrorString("Unable to query user values while offline"); 
         
     	return sr;
@@ -356,7 +357,7 @@ public class RedirectOffline implements QnextServerLayer {
 	@Override
 	public ServerResponse setUserValues(int uid, int sessionId, int privateId, ArrayList keys, ArrayList values) {
 		ServerResponse sr = new ServerResponse();
-		sr.setErrorCode(1);
+		sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		
 		return sr;
 	}
@@ -364,7 +365,7 @@ public class RedirectOffline implements QnextServerLayer {
 	@Override
 	public ServerResponse setServerStorageData(int uid, int sessionId, int privateId, Configuration configuration) {
 		ServerResponse sr = new ServerResponse();
-		sr.setErrorCode(1);
+		sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		
 		return sr;
 	}
@@ -380,7 +381,7 @@ public class RedirectOffline implements QnextServerLayer {
 	@Override
 	public ServerResponse retrieveEmailContacts(int uid, int sessionId, int privateId, String service, String login, String password) {
   	ServerResponse sr = new ServerResponse();
-    	sr.setErrorCode(1);
+    	sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
     	sr.setServerData(new DataRecord[0]);
         
     	return sr;
@@ -392,7 +393,7 @@ public class RedirectOffline implements QnextServerLayer {
 	@Override
   public ServerResponse registerResource(int uid, int sessionId, int type, String password, List<ResourceDescriptor> descriptor) {
 		ServerResponse sr = new ServerResponse();
-	    	sr.setErrorCode(-1006);
+	    	sr.setErrorCode(ErrorCodes.COMM_GENERAL);
 	    	sr.setErrorString("Unable to register a music resource"); 
 	        
 	    	return sr;
@@ -438,7 +439,7 @@ public class RedirectOffline implements QnextServerLayer {
       String name, String email, String message, String zoneUrl,
       String zone, String service) {
     ServerResponse sr = new ServerResponse();
-    sr.setErrorCode(1);
+    sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
     sr.setServerData(Boolean.valueOf(true));
     
     return sr;  
@@ -448,7 +449,7 @@ public class RedirectOffline implements QnextServerLayer {
   public ServerResponse sendEmailChat(int uid, int sessionId, int privateId,
       String senderName, String senderEmail, String body) {
     ServerResponse sr = new ServerResponse();
-    sr.setErrorCode(1);
+    sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
     sr.setServerData(Boolean.valueOf(true));
     
     return sr;  
@@ -459,7 +460,7 @@ public class RedirectOffline implements QnextServerLayer {
   public ServerResponse getTranslatedLanguages() {
     ServerResponse sr = new ServerResponse();
     
-    sr.setErrorCode(1);
+    sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
     String [][] lang = new String[0][2];
     sr.setServerData(lang);
     
@@ -471,7 +472,7 @@ public class RedirectOffline implements QnextServerLayer {
   public ServerResponse getLangauge(String country, String language) {
     ServerResponse sr = new ServerResponse();
     
-    sr.setErrorCode(1);
+    sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
     String [] lang = new String[0];
     sr.setServerData(lang);
     

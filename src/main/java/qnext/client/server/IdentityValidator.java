@@ -10,6 +10,7 @@ import qnext.client.logging.DebugStrings;
 import qnext.client.logging.LogCategory;
 import qnext.client.user.PeerNode;
 import qnext.client.user.PeerNodeClient;
+import qnext.protocol.ErrorCodes;
 
 /**
  * Validates a user id, address and session id against the cache, the local user, the peer tree and
@@ -149,7 +150,7 @@ public class IdentityValidator
 			// Ask the server if the fields are valid in the first place
 			ServerResponse response = client.serverLayer.userValidate(userID, userAddress, sessionID);
 			// Only error code 1 counts as an answer, and the server data must then be a Boolean.
-			if (response.getErrorCode() != 1)
+			if (response.getErrorCode() != ErrorCodes.OPERATION_COMPLETED)
 			{
 				Logger logger = DebugLoggers.getLogger(LogCategory.CONNECT);
 				logger.log(Level.WARNING, "Redirect error: " + response.getErrorString());

@@ -16,6 +16,7 @@ import qnext.client.logging.LogCategory;
 import qnext.client.user.PeerNode;
 import qnext.client.user.PeerNodeClient;
 import qnext.client.user.PeerThreadList;
+import qnext.protocol.ErrorCodes;
 
 /**
  * Tracks connection jobs per peer UID and runs the server pulse that refreshes offline peers'
@@ -335,7 +336,7 @@ public class PeerInitiatorManager
 			{
 				response = this.clientContext.serverLayer.userRedirect(clnIds);
 
-				if (response.getErrorCode() != 1)
+				if (response.getErrorCode() != ErrorCodes.OPERATION_COMPLETED)
 				{
 					DebugLoggers.getLogger(LogCategory.INITIATE).log(Level.WARNING, "Server pulse failed: " + response.getErrorString());
 

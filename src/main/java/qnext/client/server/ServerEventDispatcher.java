@@ -27,6 +27,7 @@ import qnext.client.user.PeerNodeClient;
 import qnext.client.user.ServiceInstance;
 import qnext.client.user.Zone;
 import qnext.gui.contacts.PeerDescriptionLookup;
+import qnext.protocol.ErrorCodes;
 
 /**
  * Handles events pushed by the server: state changes, instant messages,
@@ -179,7 +180,7 @@ public class ServerEventDispatcher implements ServerEventListener
 		Integer uid = data.getUid();
 
         ServerResponse response = client.serverLayer.getAvatar(uid);
-		if (response.getErrorCode() == 1) {
+		if (response.getErrorCode() == ErrorCodes.OPERATION_COMPLETED) {
 			ImageIcon avatarIcon = (ImageIcon) response.getServerData();
 			// Kept in the sizes a picture set from a file has, then the contact is refreshed as a
 			// picture from the peer link refreshes it.

@@ -5,6 +5,7 @@ import java.util.Hashtable;
 
 import qnext.client.AppProperties;
 import qnext.client.internal.ServerResponse;
+import qnext.protocol.ErrorCodes;
 
 public final class ServerUrlSettings
 {
@@ -52,7 +53,7 @@ public final class ServerUrlSettings
 		ServerResponse response = this.clientContext.serverLayer.urlList();
 
 		// On error nothing is changed.
-		if (response.getErrorCode() != 1) return false;
+		if (response.getErrorCode() != ErrorCodes.OPERATION_COMPLETED) return false;
 
 		ArrayList serverUrls = (ArrayList)response.getServerData();
 

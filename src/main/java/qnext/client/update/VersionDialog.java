@@ -45,6 +45,7 @@ import qnext.client.logging.DebugLoggers;
 import qnext.client.logging.LogCategory;
 import qnext.client.server.QnextServerCore;
 import qnext.client.update.UpdateEntry;
+import qnext.protocol.ErrorCodes;
 
 /**
  * This class manages the version dialog. It downloads updated components from
@@ -1029,7 +1030,7 @@ public final class VersionDialog implements ApplicationCallback {
 							this);
 					setProgressText("", false);
 
-					if (!failed && (response.getErrorCode() != 1)) {
+					if (!failed && (response.getErrorCode() != ErrorCodes.OPERATION_COMPLETED)) {
 						currentEntry.setState(UpdateEntry.STATE_FAILED);
 						failed = true;
 					}

@@ -24,6 +24,7 @@ import qnext.client.server.PeerThread;
 import qnext.client.server.PeerWrapper;
 import qnext.client.server.QnextServerCore;
 import qnext.client.user.ServiceInstance;
+import qnext.protocol.ErrorCodes;
 
 /**
  * This class is responsible for loading an external zone service and handing its instances to the connectors.
@@ -562,7 +563,7 @@ public final class ZoneLoader
 				{
 					if (getServerServices().hasDebugToken("crc")) System.out.println("Requesting server CRC block on: " + jar + " version " + version);
 					ServerResponse r = getServerServices().serverLayer.getClassCRCBlock(jar, version);
-					if (r.getErrorCode() != 1) return 0;
+					if (r.getErrorCode() != ErrorCodes.OPERATION_COMPLETED) return 0;
 					table = parseCrcBlock((String) r.getServerData());
 					if (table == null) return 0;
 					if (!getServerServices().hasDebugToken("crc")) getServerServices().getMainCache().putAsset(key, BitStream.objectToBytes(table), -1);

@@ -24,6 +24,7 @@ import qnext.client.server.storage.Node;
 import qnext.client.server.storage.NodeBan;
 import qnext.client.server.storage.Order;
 import qnext.client.server.storage.QnextContainer;
+import qnext.protocol.ErrorCodes;
 
 /**
  *  Class which encapsulates a redirect server login request.
@@ -446,7 +447,7 @@ public class AccountLoginRequest extends JsonRequest implements RedirectTask
         this.redirect3.setServerConfig( result.configurationData );
         
         ServerResponse response = new ServerResponse();
-        response.setErrorCode( 1 );
+        response.setErrorCode( ErrorCodes.OPERATION_COMPLETED );
         response.setServerData( result );
         return response;
     }

@@ -6,6 +6,7 @@ import java.util.Map;
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
+import qnext.protocol.ErrorCodes;
 
 /**
  * Ends the session on the redirect server. The server answers the session's pending poll with
@@ -30,7 +31,7 @@ public class AccountLogoutRequest extends JsonRequest implements RedirectTask {
 	@Override
 	protected ServerResponse onParsed(Map parsed) throws Exception {
 		ServerResponse response = new ServerResponse();
-		response.setErrorCode(1);
+		response.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		response.setServerData(Boolean.TRUE);
 		return response;
 	}

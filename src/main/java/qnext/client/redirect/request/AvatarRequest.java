@@ -8,6 +8,7 @@ import javax.swing.ImageIcon;
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
+import qnext.protocol.ErrorCodes;
 
 /**
  * Fetches avatar image bytes rather than JSON, so it overrides handleResponse directly.
@@ -50,17 +51,17 @@ public class AvatarRequest extends HttpRequest implements RedirectTask {
 		// A null body gives -3001. Otherwise the bytes are wrapped in an ImageIcon and returned
 		// with code 1, or -3001 if they cannot be loaded as an image.
 		if (response == null) {
-			sr.setErrorCode(-3001);
+			sr.setErrorCode(ErrorCodes.CLIENT_GENERAL);
 			return sr;
 		}
 
 		ImageIcon ii = new ImageIcon(response);
 		if (ii.getImageLoadStatus() != MediaTracker.COMPLETE) {
-			sr.setErrorCode(-3001);
+			sr.setErrorCode(ErrorCodes.CLIENT_GENERAL);
 			return sr;
 		}
 
-		sr.setErrorCode(1);
+		sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		sr.setServerData(ii);
 		return sr;
 	}

@@ -12,6 +12,7 @@ import javax.swing.Icon;
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
+import qnext.protocol.ErrorCodes;
 
 /**
  * Sends the avatar as a PNG request body to "/avatar/put".
@@ -87,7 +88,7 @@ public class AvatarUpload extends JsonRequest implements RedirectTask {
 	protected ServerResponse onParsed(Map data) throws Exception {
 
 		ServerResponse sr = new ServerResponse();
-		sr.setErrorCode(1);
+		sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		sr.setServerData(true);
 
         return sr;        

@@ -12,6 +12,7 @@ import qnext.client.redirect.Redirect;
 import qnext.client.redirect.json.JsonEncoder;
 import qnext.client.redirect.session.RedirectSession;
 import qnext.client.server.storage.Configuration;
+import qnext.protocol.ErrorCodes;
 
 public class ConfigurationSyncRequest implements RedirectTask {
 
@@ -139,7 +140,7 @@ public class ConfigurationSyncRequest implements RedirectTask {
       
       ServerResponse sr = request.execute();
     
-      if (sr.getErrorCode() != 1) {
+      if (sr.getErrorCode() != ErrorCodes.OPERATION_COMPLETED) {
         return sr;
       }
     }
@@ -160,7 +161,7 @@ public class ConfigurationSyncRequest implements RedirectTask {
     	ContactSyncRequest csr = new ContactSyncRequest(this.redirect, this.session, this.url,
     		new Integer(this.uid), new Integer(this.sid), new Integer(this.pid), this.localConfig.getQnextContainer());
         ServerResponse sr = csr.execute();
-        if(sr.getErrorCode() == 1) {
+        if(sr.getErrorCode() == ErrorCodes.OPERATION_COMPLETED) {
           this.redirect.setServerConfig(this.localConfig);
         }
         return sr;
@@ -168,6 +169,6 @@ public class ConfigurationSyncRequest implements RedirectTask {
     else {
       this.redirect.setServerConfig(this.localConfig);
     }
-    return new ServerResponse(1);
+    return new ServerResponse(ErrorCodes.OPERATION_COMPLETED);
   }
 }

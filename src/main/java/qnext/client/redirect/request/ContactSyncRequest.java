@@ -14,6 +14,7 @@ import qnext.client.redirect.json.JsonEncoder;
 import qnext.client.server.storage.Node;
 import qnext.client.server.storage.NodeBan;
 import qnext.client.server.storage.QnextContainer;
+import qnext.protocol.ErrorCodes;
 
 /**
  * 
@@ -197,7 +198,7 @@ public class ContactSyncRequest extends JsonRequest implements RedirectTask {
 			// empty body is sent.
 			if (numReq == 0) {
 				this.setCancelled(true);
-				return 1;
+				return ErrorCodes.OPERATION_COMPLETED;
 			}
 
 			HashMap m = new HashMap();
@@ -210,12 +211,12 @@ public class ContactSyncRequest extends JsonRequest implements RedirectTask {
 			// The body is UTF-8 JSON with all four keys, including those whose lists are empty.
 			this.setBody(new JsonEncoder().encode(m).getBytes("utf8"));
 
-			return 1;
+			return ErrorCodes.OPERATION_COMPLETED;
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.log(Level.INFO, "exception comparing contact lists: " + e.getMessage());
-			return -3001;
+			return ErrorCodes.CLIENT_GENERAL;
 		}
 
 	}
@@ -227,7 +228,7 @@ public class ContactSyncRequest extends JsonRequest implements RedirectTask {
 	protected ServerResponse onParsed(Map parsed) throws Exception {
 		ServerResponse response = new ServerResponse();
 		response.setServerData(new Boolean(true));
-		response.setErrorCode(1);
+		response.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		return response;
 
 	}

@@ -6,6 +6,7 @@ import java.util.Map;
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
+import qnext.protocol.ErrorCodes;
 import com.zalrelix.utility.BitStream;
 
 public class CrcBlockRequest extends JsonRequest implements RedirectTask {
@@ -32,7 +33,7 @@ public class CrcBlockRequest extends JsonRequest implements RedirectTask {
 		String ret = new String(buf,"utf8");
 
 		ServerResponse response = new ServerResponse();	
-		response.setErrorCode(1);
+		response.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		response.setServerData(ret);
 		return response;
 	}

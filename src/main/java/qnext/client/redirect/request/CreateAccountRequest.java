@@ -8,6 +8,7 @@ import java.util.Map;
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
+import qnext.protocol.ErrorCodes;
 
 /**
  * Registers a new account. The password is sent hashed as at login. The reply is {userId}, handed
@@ -35,10 +36,10 @@ public class CreateAccountRequest extends JsonRequest implements RedirectTask {
 		ServerResponse response = new ServerResponse();
 		Long userId = (Long) parsed.get("userId");
 		if (userId == null) {
-			response.setErrorCode(-1007);
+			response.setErrorCode(ErrorCodes.UNHANDLED_EXCEPTION);
 			return response;
 		}
-		response.setErrorCode(1);
+		response.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		response.setServerData(Integer.valueOf(userId.intValue()));
 		return response;
 	}

@@ -11,6 +11,7 @@ import java.net.URL;
 import qnext.client.internal.ServerResponse;
 import qnext.client.internal.URLByteListener;
 import qnext.client.redirect.connection.DownloadConnector;
+import qnext.protocol.ErrorCodes;
 
 /**
  * Downloads path from each base URL in turn and stops at the first HTTP 200 response.
@@ -80,13 +81,13 @@ public class FileDownloader implements RedirectTask {
         if (success)
         {
             listener.setStatus(URLByteListener.STATUS_COMPLETE);
-            ret.setErrorCode(1);
+            ret.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
             ret.setServerData(null);
             
         }
         else
         {
-            errorCode = -1006;
+            errorCode = ErrorCodes.COMM_GENERAL;
             ret.setErrorCode(errorCode);
             listener.setStatus(URLByteListener.STATUS_ERROR);
             ret.setServerData(null);

@@ -7,6 +7,7 @@ import java.util.Map;
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
+import qnext.protocol.ErrorCodes;
 
 /**
  * Fetches the translation files of a language and country. The reply is {languages:[text, ...]},
@@ -27,14 +28,14 @@ public class GetLanguageRequest extends JsonRequest implements RedirectTask {
 		ServerResponse response = new ServerResponse();
 		List languages = (List) parsed.get("languages");
 		if (languages == null || languages.isEmpty()) {
-			response.setErrorCode(-1007);
+			response.setErrorCode(ErrorCodes.UNHANDLED_EXCEPTION);
 			return response;
 		}
 		String[] data = new String[languages.size()];
 		for (int i = 0; i < data.length; i++) {
 			data[i] = (String) languages.get(i);
 		}
-		response.setErrorCode(1);
+		response.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		response.setServerData(data);
 		return response;
 	}

@@ -21,6 +21,7 @@ import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
 import qnext.client.redirect.connection.HttpRequester;
 import qnext.client.redirect.connection.MimeType;
+import qnext.protocol.ErrorCodes;
 import qnext.protocol.ErrorMessages;
 
 /**
@@ -108,10 +109,10 @@ public class HttpRequest
         try
         {
             setBody( text.getBytes( "utf8" ) );
-            return 1;
+            return ErrorCodes.OPERATION_COMPLETED;
         }
         catch ( Throwable ignore ) { }
-        return -3001;
+        return ErrorCodes.CLIENT_GENERAL;
     }
     
     /**
@@ -295,7 +296,7 @@ public class HttpRequest
      */    
     protected int validate()
     {
-        return 1;
+        return ErrorCodes.OPERATION_COMPLETED;
     }
     
     /**
@@ -309,7 +310,7 @@ public class HttpRequest
         
         int validResult = validate(); 
         
-        if ( validResult != 1)
+        if ( validResult != ErrorCodes.OPERATION_COMPLETED)
         {
             serverResponse.setErrorCode( validResult );
             serverResponse.setErrorString( ErrorMessages.lookupMessage(validResult));
@@ -320,7 +321,7 @@ public class HttpRequest
         
         if ( cancelled )
         {
-            serverResponse.setErrorCode( 1 );
+            serverResponse.setErrorCode( ErrorCodes.OPERATION_COMPLETED );
             return serverResponse;
         }
         
@@ -334,8 +335,8 @@ public class HttpRequest
         {
             log.warning("error building param string: " + e.getMessage());
             e.printStackTrace();
-            serverResponse.setErrorCode( -1003 );
-            serverResponse.setErrorString( ErrorMessages.lookupMessage( -1003 ) );
+            serverResponse.setErrorCode( ErrorCodes.PROTOCOL_ERROR );
+            serverResponse.setErrorString( ErrorMessages.lookupMessage( ErrorCodes.PROTOCOL_ERROR ) );
             return serverResponse;
         }
         
@@ -398,10 +399,10 @@ public class HttpRequest
         {
             log.warning("IO exception communicating with server: " + e.getMessage());
             e.printStackTrace();
-            serverResponse.setErrorCode( -1006 );
+            serverResponse.setErrorCode( ErrorCodes.COMM_GENERAL );
             try
             {
-                serverResponse.setErrorString( ErrorMessages.lookupMessage( -1006 ));
+                serverResponse.setErrorString( ErrorMessages.lookupMessage( ErrorCodes.COMM_GENERAL ));
             }
             catch (Throwable ignore)
             {
@@ -415,11 +416,11 @@ public class HttpRequest
         {
             log.warning("general exception communicating with server: " + t.getMessage());
             t.printStackTrace();
-            serverResponse.setErrorCode( -3001 );
+            serverResponse.setErrorCode( ErrorCodes.CLIENT_GENERAL );
 
             try
             {
-                serverResponse.setErrorString( ErrorMessages.lookupMessage( -3001 ));
+                serverResponse.setErrorString( ErrorMessages.lookupMessage( ErrorCodes.CLIENT_GENERAL ));
             }
             catch (Throwable ignore)
             {

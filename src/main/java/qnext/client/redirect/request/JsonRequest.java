@@ -15,6 +15,7 @@ import qnext.client.logging.LogCategory;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
 import qnext.client.redirect.json.JsonParser;
+import qnext.protocol.ErrorCodes;
 import qnext.protocol.ErrorMessages;
 
 /**
@@ -87,7 +88,7 @@ public class JsonRequest extends HttpRequest {
 									+ " (" + em + "), server code " + server_en);
 
 			// access denied or invalid session id
-			if (ec == -2011 || ec == -2010) {
+			if (ec == ErrorCodes.INVALID_PRIVATE_ID || ec == ErrorCodes.INVALID_SESSION_ID) {
 
 				// Either of these two codes shuts down the whole client through a server event.
 				if (!suppressShutdown) {
@@ -113,8 +114,8 @@ public class JsonRequest extends HttpRequest {
 
 		catch (Throwable e) {
 			ServerResponse response = new ServerResponse();
-			response.setErrorCode(-1007);
-			response.setErrorString(ErrorMessages.lookupMessage(-1007));
+			response.setErrorCode(ErrorCodes.UNHANDLED_EXCEPTION);
+			response.setErrorString(ErrorMessages.lookupMessage(ErrorCodes.UNHANDLED_EXCEPTION));
 			return response;
 		}
 	}
@@ -130,7 +131,7 @@ public class JsonRequest extends HttpRequest {
 		log.info("received json response for " + path + ": " + js);
 
 		if (js == null || js.equals("null")) {
-			return new ServerResponse(-3006);
+			return new ServerResponse(ErrorCodes.RESPONSE_NULL);
 		} else {
 
 			JsonParser parser = new JsonParser(isStrictJson());

@@ -13,6 +13,7 @@ import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.resource.ResourceProvider;
 import qnext.client.redirect.session.RedirectSession;
+import qnext.protocol.ErrorCodes;
 
 /**
  * The long poll for server events. The server holds the request until it has events for the
@@ -81,7 +82,7 @@ public class PollRequest extends JsonRequest implements RedirectTask {
 		}
 
 		ServerResponse response = new ServerResponse();
-		response.setErrorCode(1);
+		response.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		response.setServerData(result);
 		return response;
 	}

@@ -8,6 +8,7 @@ import qnext.client.logging.DebugLoggers;
 import qnext.client.logging.LogCategory;
 import qnext.client.net.HttpFetcher;
 import qnext.client.redirect.Redirect;
+import qnext.protocol.ErrorCodes;
 
 /**
  * ProvideResPacket - sends a resource packet to the redirect server
@@ -52,9 +53,9 @@ public class ProvideResPacket implements RedirectTask {
 			HttpFetcher fetcher = new HttpFetcher();
 			fetcher.postBytes(requestUrl, packet);
 		}catch (Exception e){
-			return -1006;
+			return ErrorCodes.COMM_GENERAL;
 		}
-		return 1;
+		return ErrorCodes.OPERATION_COMPLETED;
 	}
 	
 	@Override
@@ -62,13 +63,13 @@ public class ProvideResPacket implements RedirectTask {
 		// On failure only the error code is set and server data stays unset; success gives 1 and
 		// true.
 		int result = sendPacket();
-		if ( result != 1){
+		if ( result != ErrorCodes.OPERATION_COMPLETED){
 			ServerResponse sr = new ServerResponse();
 			sr.setErrorCode(result);
 			return sr;
 		}		
 		ServerResponse ss = new ServerResponse();
-		ss.setErrorCode(1);
+		ss.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		ss.setServerData(true);
 		return ss;
 		

@@ -9,6 +9,7 @@ import qnext.client.internal.ProxyDescription;
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
+import qnext.protocol.ErrorCodes;
 
 /**
  * Fetches the proxy list and turns each "proxyUsers" entry into a ProxyDescription.
@@ -84,7 +85,7 @@ public class ProxiesRequest extends JsonRequest implements RedirectTask {
 
 		ServerResponse response = new ServerResponse();
 		response.setServerData(pa);				
-		response.setErrorCode(1);
+		response.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		return response;
 	
 	}

@@ -7,6 +7,7 @@ import java.util.Map;
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
+import qnext.protocol.ErrorCodes;
 
 public class ProxySet extends JsonRequest implements RedirectTask {
 
@@ -48,7 +49,7 @@ public class ProxySet extends JsonRequest implements RedirectTask {
 	protected ServerResponse onParsed(Map data) throws Exception {
 
 		ServerResponse sr = new ServerResponse();
-		sr.setErrorCode(1);
+		sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		sr.setServerData(true);
 
         return sr;

@@ -6,6 +6,7 @@ import java.util.Map;
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
+import qnext.protocol.ErrorCodes;
 
 public class ProxyTest extends JsonRequest implements RedirectTask {
 
@@ -33,7 +34,7 @@ public class ProxyTest extends JsonRequest implements RedirectTask {
 	    log.info("proxy required: "+proxyRequired);
 	    
 		ServerResponse sr = new ServerResponse();
-		sr.setErrorCode(1);
+		sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		sr.setServerData(proxyRequired);
 
 		return sr;		

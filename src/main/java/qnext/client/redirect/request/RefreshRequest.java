@@ -6,6 +6,7 @@ import java.util.Map;
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
+import qnext.protocol.ErrorCodes;
 
 /**
  * Posts a refresh. The reply is not read beyond the errorCode check.
@@ -60,7 +61,7 @@ public class RefreshRequest extends JsonRequest implements RedirectTask {
 		
 		ServerResponse response = new ServerResponse();
 		
-		response.setErrorCode(1);
+		response.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		response.setServerData(new Boolean(true));
 		
 		return response;

@@ -16,6 +16,7 @@ import qnext.client.redirect.messages.SearchItemTo;
 import qnext.client.redirect.session.RedirectSession;
 import qnext.protocol.AccountSearchRequest;
 import qnext.protocol.DataRecord;
+import qnext.protocol.ErrorCodes;
 
 /**
  * Builds an account search from AccountSearchRequest criteria and turns the "users" reply into an
@@ -249,7 +250,7 @@ public class SearchUsers extends JsonRequest implements RedirectTask
             }
         }
         ServerResponse sr = new ServerResponse();
-        sr.setErrorCode(1);
+        sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
         sr.setServerData(recs);
         
         return sr;

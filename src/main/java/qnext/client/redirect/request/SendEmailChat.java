@@ -6,6 +6,7 @@ import java.util.Map;
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
+import qnext.protocol.ErrorCodes;
 
 /**
  *  Sends an email chat message to the redirect server.
@@ -44,15 +45,15 @@ public class SendEmailChat extends JsonRequest implements RedirectTask {
 	@Override
 	protected int validate() {
 		if(getParam("name") == null || getParam("email") == null || getParam("message") == null){
-			return -2032;
+			return ErrorCodes.INVALID_PARAMETER;
 		}
-		return 1;
+		return ErrorCodes.OPERATION_COMPLETED;
 	}
 	
 	@Override
 	protected ServerResponse onParsed(Map data) throws Exception {
 		ServerResponse sr = new ServerResponse();
-		sr.setErrorCode(1);
+		sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		sr.setServerData(true);
 		return sr;
 

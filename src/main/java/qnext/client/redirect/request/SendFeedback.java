@@ -10,6 +10,7 @@ import java.util.zip.ZipOutputStream;
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
+import qnext.protocol.ErrorCodes;
 
 public class SendFeedback extends JsonRequest implements RedirectTask {
 
@@ -57,7 +58,7 @@ public class SendFeedback extends JsonRequest implements RedirectTask {
 	@Override
 	protected ServerResponse onParsed(Map data) throws Exception {
 		ServerResponse sr = new ServerResponse();
-		sr.setErrorCode(1);
+		sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		sr.setServerData(true);
 		return sr;
 

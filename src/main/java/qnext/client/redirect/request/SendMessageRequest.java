@@ -6,6 +6,7 @@ import java.util.Map;
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
+import qnext.protocol.ErrorCodes;
 
 /**
  * Sends an instant message (kind 1), typing on (3), typing off (4) or a nudge (5) to a user through
@@ -37,7 +38,7 @@ public class SendMessageRequest extends JsonRequest implements RedirectTask {
 	@Override
 	protected ServerResponse onParsed(Map parsed) throws Exception {
 		ServerResponse response = new ServerResponse();
-		response.setErrorCode(1);
+		response.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		response.setServerData(Boolean.TRUE);
 		return response;
 	}

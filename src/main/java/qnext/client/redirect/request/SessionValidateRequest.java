@@ -6,6 +6,7 @@ import java.util.Map;
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
+import qnext.protocol.ErrorCodes;
 
 /**
  * Asks whether a web session key belongs to a valid session. The reply is {valid:bool}, handed on
@@ -35,7 +36,7 @@ public class SessionValidateRequest extends JsonRequest implements RedirectTask 
 	@Override
 	protected ServerResponse onParsed(Map parsed) throws Exception {
 		ServerResponse response = new ServerResponse();
-		response.setErrorCode(1);
+		response.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		response.setServerData(Boolean.valueOf(Boolean.TRUE.equals(parsed.get("valid"))));
 		return response;
 	}

@@ -12,6 +12,7 @@ import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
 import qnext.client.redirect.json.JsonEncoder;
+import qnext.protocol.ErrorCodes;
 
 /**
  * Stores parallel lists of keys, values and versions for the user.
@@ -82,13 +83,13 @@ public class SetUserValuesRequest extends JsonRequest implements RedirectTask {
 	protected int validate() {
 
 		if (keys == null || values == null)
-			return -2032;
+			return ErrorCodes.INVALID_PARAMETER;
 
 		if (keys.size() != values.size())
-			return -2032;
+			return ErrorCodes.INVALID_PARAMETER;
 
 		if (keys.size() != versions.size())
-			return -2032;
+			return ErrorCodes.INVALID_PARAMETER;
 
 		HashMap m = new HashMap();
 		m.put("keys", keys);
@@ -116,7 +117,7 @@ public class SetUserValuesRequest extends JsonRequest implements RedirectTask {
 	 */
 	protected ServerResponse onParsed(Map parsed) throws Exception {
 		ServerResponse response = new ServerResponse();
-		response.setErrorCode(1);
+		response.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		response.setServerData(new Boolean(true));
 		return response;
 	}

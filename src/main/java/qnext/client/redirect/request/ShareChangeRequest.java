@@ -11,6 +11,7 @@ import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.json.JsonEncoder;
 import qnext.client.redirect.session.RedirectSession;
+import qnext.protocol.ErrorCodes;
 
 /**
  * Tells the server which zones are shared with a user. The zones go as a JSON list of
@@ -51,7 +52,7 @@ public class ShareChangeRequest extends JsonRequest implements RedirectTask {
 	@Override
 	protected ServerResponse onParsed(Map parsed) throws Exception {
 		ServerResponse response = new ServerResponse();
-		response.setErrorCode(1);
+		response.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		response.setServerData(Boolean.TRUE);
 		return response;
 	}

@@ -8,6 +8,7 @@ import java.util.Map;
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
+import qnext.protocol.ErrorCodes;
 
 public class ShutdownSelfRequest extends JsonRequest implements RedirectTask {
 
@@ -51,18 +52,18 @@ public class ShutdownSelfRequest extends JsonRequest implements RedirectTask {
         addParam("password", hashedPassword);
       }
 
-      return 1;              
+      return ErrorCodes.OPERATION_COMPLETED;              
     } 
     catch (Exception e) {
       log.warning("exception creating MD5 representation of password!" + e.getMessage());
     }      
-    return -3001; 
+    return ErrorCodes.CLIENT_GENERAL; 
   }
 
   @Override
   protected ServerResponse onParsed(Map data) throws Exception {
       ServerResponse sr = new ServerResponse();
-      sr.setErrorCode(1);
+      sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
       sr.setServerData(Boolean.valueOf(true));
       return sr;
   }

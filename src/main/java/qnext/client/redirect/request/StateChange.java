@@ -6,6 +6,7 @@ import java.util.Map;
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
+import qnext.protocol.ErrorCodes;
 
 /**
  * notify backend of client state change
@@ -43,7 +44,7 @@ public class StateChange extends JsonRequest implements RedirectTask {
 	protected ServerResponse onParsed(Map data) throws Exception {
 
 		ServerResponse sr = new ServerResponse();
-		sr.setErrorCode(1);
+		sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		sr.setServerData(true);
 
 		return sr;

@@ -6,6 +6,7 @@ import java.util.Map;
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
+import qnext.protocol.ErrorCodes;
 
 public class TellFriendRequest extends JsonRequest implements RedirectTask {
 	
@@ -65,16 +66,16 @@ public class TellFriendRequest extends JsonRequest implements RedirectTask {
     @Override
     protected int validate() {
     	if (getParam("toname") != null && getParam("toemail") != null &&  getParam("message") != null) {
-    		return 1;	    	
+    		return ErrorCodes.OPERATION_COMPLETED;	    	
     	} else {
-    		return -2032;	
+    		return ErrorCodes.INVALID_PARAMETER;	
     	}
     }
 
     @Override
     protected ServerResponse onParsed(Map data) throws Exception {
       ServerResponse sr = new ServerResponse();
-      sr.setErrorCode(1);
+      sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
       sr.setServerData(Boolean.valueOf(true));
       return sr;
     }

@@ -9,6 +9,7 @@ import java.util.Map;
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
+import qnext.protocol.ErrorCodes;
 
 public class TranslatedLanguagesRequest extends JsonRequest implements RedirectTask {
 
@@ -23,7 +24,7 @@ public class TranslatedLanguagesRequest extends JsonRequest implements RedirectT
     HashMap data = (HashMap)response.get("data");
     if (data == null) {
       ServerResponse sr = new ServerResponse();
-      sr.setErrorCode(-1007);
+      sr.setErrorCode(ErrorCodes.UNHANDLED_EXCEPTION);
       sr.setServerData(null);      
       return sr;
     }
@@ -47,7 +48,7 @@ public class TranslatedLanguagesRequest extends JsonRequest implements RedirectT
     
     ServerResponse sr = new ServerResponse();
     sr.setServerData(languages);
-    sr.setErrorCode(1);
+    sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
     
     return sr; 
   }

@@ -11,6 +11,7 @@ import java.util.Map;
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
+import qnext.protocol.ErrorCodes;
 
 public class UpdateAccountRequest extends JsonRequest implements RedirectTask {
     private String password;
@@ -74,9 +75,9 @@ public class UpdateAccountRequest extends JsonRequest implements RedirectTask {
     protected int validate() {
     	if(!StringUtils.isAsciiPrintable(password))
     	{
-    		return -2003;
+    		return ErrorCodes.INVALID_PASSWORD;
     	}
-	    return 1;	    	
+	    return ErrorCodes.OPERATION_COMPLETED;	    	
     }
     
     Date parseBirthdate(String strdate) {
@@ -96,7 +97,7 @@ public class UpdateAccountRequest extends JsonRequest implements RedirectTask {
     @Override
     protected ServerResponse onParsed(Map data) throws Exception {
         ServerResponse sr = new ServerResponse();
-        sr.setErrorCode(1);
+        sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
         sr.setServerData(new Boolean(true));
         
         return sr;

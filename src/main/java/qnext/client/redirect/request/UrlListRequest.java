@@ -9,6 +9,7 @@ import java.util.Map;
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
+import qnext.protocol.ErrorCodes;
 
 public class UrlListRequest extends JsonRequest implements RedirectTask {
 	
@@ -52,7 +53,7 @@ public class UrlListRequest extends JsonRequest implements RedirectTask {
     al.add(formatted);
   
     ServerResponse sr = new ServerResponse();
-    sr.setErrorCode(1);
+    sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
     sr.setServerData(al);
     return sr; 
   }

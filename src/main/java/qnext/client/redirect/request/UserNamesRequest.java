@@ -7,6 +7,7 @@ import java.util.Map;
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
+import qnext.protocol.ErrorCodes;
 
 public class UserNamesRequest extends JsonRequest implements RedirectTask {
 	
@@ -33,7 +34,7 @@ public class UserNamesRequest extends JsonRequest implements RedirectTask {
 		String s = (String) m.get("userName");
 		
 		ServerResponse response = new ServerResponse();	
-		response.setErrorCode(1);
+		response.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		response.setServerData(s);
 		return response;
 	}

@@ -10,6 +10,7 @@ import qnext.client.internal.PulseResponse;
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
+import qnext.protocol.ErrorCodes;
 
 /**
  * The pulse: asks the server for the addresses of the given users. The reply is
@@ -86,7 +87,7 @@ public class UserRedirectRequest extends JsonRequest implements RedirectTask {
 		}
 
 		ServerResponse response = new ServerResponse();
-		response.setErrorCode(1);
+		response.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		response.setServerData(pulse);
 		return response;
 	}

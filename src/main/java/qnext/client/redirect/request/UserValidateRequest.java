@@ -7,6 +7,7 @@ import java.util.Map;
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
+import qnext.protocol.ErrorCodes;
 
 public class UserValidateRequest extends JsonRequest implements RedirectTask {
 	
@@ -38,7 +39,7 @@ public class UserValidateRequest extends JsonRequest implements RedirectTask {
 		// A missing list, or any count other than exactly one user, means "not validated". That is
 		// still returned with code 1, not as an error.
 		if ((validatedUsers == null) || (validatedUsers.size() != 1)) {
-			response.setErrorCode(1);
+			response.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 			response.setServerData(new Boolean(false));
 			return response;
 		}
@@ -46,12 +47,12 @@ public class UserValidateRequest extends JsonRequest implements RedirectTask {
 		// sessionId must be present and parsed as a Long; if it is missing, this throws.
 		Long sessionId = (Long) (((Map)validatedUsers.get(0)).get("sessionId"));
 		if (sessionId.longValue() == 0) {
-			response.setErrorCode(1);
+			response.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 			response.setServerData(new Boolean(false));
 			return response;
 		}
 
-		response.setErrorCode(1);
+		response.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		response.setServerData(new Boolean(true));
 		return response;
 	}

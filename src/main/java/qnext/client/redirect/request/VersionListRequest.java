@@ -9,6 +9,7 @@ import java.util.logging.Level;
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
+import qnext.protocol.ErrorCodes;
 
 /**
  * Class which encapsulates a version list request.
@@ -57,7 +58,7 @@ public class VersionListRequest extends JsonRequest implements RedirectTask
             log.log(Level.INFO, "received JAR version " + (String)jar.get("jarPath") + ": " + (String)jar.get("jarVersion"));
         }
         ServerResponse response = new ServerResponse();
-        response.setErrorCode( 1 );
+        response.setErrorCode( ErrorCodes.OPERATION_COMPLETED );
         response.setServerData( result );
         return response;
     }

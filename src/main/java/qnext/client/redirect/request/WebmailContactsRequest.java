@@ -9,6 +9,7 @@ import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
 import qnext.protocol.DataRecord;
+import qnext.protocol.ErrorCodes;
 
 public class WebmailContactsRequest extends JsonRequest implements RedirectTask {
 	
@@ -77,10 +78,10 @@ public class WebmailContactsRequest extends JsonRequest implements RedirectTask 
             "");
         dr[i++] = dr1;               
       }
-      sr.setErrorCode(1);
+      sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
       sr.setServerData(dr);    
     } else {
-      sr.setErrorCode(1);
+      sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
       sr.setServerData(null);          
     }
     return sr;

@@ -6,6 +6,7 @@ import java.util.Map;
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
+import qnext.protocol.ErrorCodes;
 
 /**
  * Sends a zone invitation built from the sender's name, the invitee's email, a message and the
@@ -69,9 +70,9 @@ public class ZoneInviteRequest extends JsonRequest implements RedirectTask {
 		if (this.getParam("name") == null
 				|| this.getParam("email") == null
 				|| this.getParam("message") == null)
-			return -2032;
+			return ErrorCodes.INVALID_PARAMETER;
 
-		return 1;
+		return ErrorCodes.OPERATION_COMPLETED;
 	}
 	
 	/**
@@ -81,7 +82,7 @@ public class ZoneInviteRequest extends JsonRequest implements RedirectTask {
 
 		ServerResponse response = new ServerResponse();
 		
-		response.setErrorCode(1);
+		response.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
 		response.setServerData(new Boolean(true));
 		
 		return response;

@@ -32,6 +32,7 @@ import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
 import qnext.client.redirect.json.JsonEncoder;
 import qnext.client.redirect.request.ProvideResPacket;
+import qnext.protocol.ErrorCodes;
 
 /**
  * a provide class for a given resource id (which is a node id).
@@ -142,7 +143,7 @@ public class ResourceProvider {
                                                               resourceItem.getServerRequestUUID(), resourceItem.getMimeType(),
                                                               data, packetNumber, last, status, total).execute();
         // Error code 1 is treated as success, and only then is the sent count increased.
-        if (response.getErrorCode() == 1) {
+        if (response.getErrorCode() == ErrorCodes.OPERATION_COMPLETED) {
             resourceItem.setTotalSent(resourceItem.getTotalSent() + data.length);            
             if (debugDialog != null) {
                 // Percent of the size sent so far. For example, 32768 of 70000 rounds to 47.
@@ -169,7 +170,7 @@ public class ResourceProvider {
             data = text.getBytes("utf8");
         } catch (UnsupportedEncodingException e) {
             // Sent through reportError, so an encoding failure reaches the server as error -3005.
-            return reportError(resourceItem, -3005, "client error encoding string or json");
+            return reportError(resourceItem, ErrorCodes.RES_GENERAL, "client error encoding string or json");
         }
         // The whole text goes out as a single packet flagged last, with its byte length as the
         // total.
@@ -410,10 +411,10 @@ public class ResourceProvider {
                 // and B when C arrives, while C waits for the flush.
                 chunk = queue.get(offset);
                 queue.remove(offset);
-                ServerResponse response = sendPacket(resourceItem, chunk, offset, false, 1, total);
+                ServerResponse response = sendPacket(resourceItem, chunk, offset, false, ErrorCodes.OPERATION_COMPLETED, total);
                 // Any server code other than 1 stops the transfer, and the caller's loop ends on
                 // the returned flag.
-                if (response.getErrorCode() != 1) {
+                if (response.getErrorCode() != ErrorCodes.OPERATION_COMPLETED) {
                     logger.warning("aborting transfer of " + resourceItem.getServerRequestUUID());
                     abort = true;
                 }
@@ -431,8 +432,8 @@ public class ResourceProvider {
                 // single chunk with last=true.
                 chunk = queue.get(offset);
                 queue.remove(queue.size() - 1);
-                ServerResponse response = sendPacket(resourceItem, chunk, offset, queue.size() > 0 ? false : true, 1, total);
-                if (response.getErrorCode() != 1) {
+                ServerResponse response = sendPacket(resourceItem, chunk, offset, queue.size() > 0 ? false : true, ErrorCodes.OPERATION_COMPLETED, total);
+                if (response.getErrorCode() != ErrorCodes.OPERATION_COMPLETED) {
                     logger.warning("aborting transfer of " + resourceItem.getServerRequestUUID());
                     abort = true;
                     break;
@@ -666,14 +667,14 @@ public class ResourceProvider {
             // denied zone and -3004 for an unknown zone.
             if (resourceItem == null) {
                 logger.warning("null resource item");
-                reportError(resourceItem, -3003, "null resource item");
+                reportError(resourceItem, ErrorCodes.RES_NOT_FOUND, "null resource item");
                 return;
             }
             
             ResourceManager resMgr = redirect.getResourceManager();
             if (resMgr == null) {
             	logger.warning("null resource manager");
-            	reportError(resourceItem, -3003, "null resource manager");
+            	reportError(resourceItem, ErrorCodes.RES_NOT_FOUND, "null resource manager");
             	if (debugDialog != null) {
             		debugDialog.updateResourceItemStatus(resourceItem, "null resource manager");
             	}
@@ -682,7 +683,7 @@ public class ResourceProvider {
             // Permission is checked before the zone service is looked up.
             if (!resMgr.isZoneAccessible(resourceItem.getRequestorUID(), resourceItem.getZoneID())) {
             	logger.warning("unpermitted zone resource request: " + resourceItem.toString());
-            	reportError(resourceItem, -2031, "permission denied");
+            	reportError(resourceItem, ErrorCodes.ACCESS_DENIED, "permission denied");
             	if (debugDialog != null) {
             		debugDialog.updateResourceItemStatus(resourceItem, "permission denied");
             	}
@@ -691,7 +692,7 @@ public class ResourceProvider {
 
             IService zoneService = getZoneService(resourceItem.getZoneID());
             if (zoneService == null) {
-            	reportError(resourceItem, -3004, "zone not found:"
+            	reportError(resourceItem, ErrorCodes.RES_ZONE_NOT_FOUND, "zone not found:"
             			+ resourceItem.getZoneID());
             	if (debugDialog != null) {
             		debugDialog.updateResourceItemStatus(resourceItem, "zone not found");
@@ -701,7 +702,7 @@ public class ResourceProvider {
 
             INode node = findNode(zoneService, resourceItem.getResID());
             if (node == null) {
-                reportError(resourceItem, -3003, "resource '" + resourceItem.getResID()
+                reportError(resourceItem, ErrorCodes.RES_NOT_FOUND, "resource '" + resourceItem.getResID()
                         + "' of zone " + resourceItem.getZoneID() + " not found");
                 if (debugDialog != null) {
                     debugDialog.updateResourceItemStatus(resourceItem, "res not found");
@@ -717,7 +718,7 @@ public class ResourceProvider {
                 if (nodeTo == null) {
                     String err = "resource '" + resourceItem.getResID() + "' of zone " + resourceItem.getZoneID() + " excepted creating node transfer object";
                     logger.warning(err);
-                    reportError(resourceItem, -3005, err);
+                    reportError(resourceItem, ErrorCodes.RES_GENERAL, err);
                     if (debugDialog != null) {
                         debugDialog.updateResourceItemStatus(resourceItem, "error w/t.o.");
                     }
@@ -759,7 +760,7 @@ public class ResourceProvider {
             // -3005. A failure while sending that report is only logged.
             try {
                 e.printStackTrace();
-                reportError(resourceItem, -3005, "general resource provision exception in zone " + resourceItem.getZoneID());
+                reportError(resourceItem, ErrorCodes.RES_GENERAL, "general resource provision exception in zone " + resourceItem.getZoneID());
             } catch (Exception e2) {
                 logger.warning("exception sending resource error: " + e2.getMessage());
             }
