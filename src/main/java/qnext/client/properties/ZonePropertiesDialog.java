@@ -28,6 +28,7 @@ import javax.swing.border.Border;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
 
+import qnext.client.PeerConstants;
 import qnext.client.events.FriendEvent;
 import qnext.client.events.PeerEvent;
 import qnext.client.events.PeerEventListener;
@@ -293,7 +294,7 @@ public class ZonePropertiesDialog implements ApplicationCallback, PeerEventListe
           public void performTask() {
             // The zone is captured when the task is created, so a later show for another zone
             // does not change what is requested.
-            thread.send(new PeerWrapper(26, Integer
+            thread.send(new PeerWrapper(PeerConstants.BCI_ZONE_SYNOPSIS, Integer
                 .toString(requestZone.getOrder()), thread.outbox));
           } // performTask()
         };

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.logging.Level;
 
+import qnext.client.PeerConstants;
 import qnext.client.internal.PulseResponse;
 import qnext.client.internal.ServerResponse;
 import qnext.client.logging.DebugLoggers;
@@ -107,7 +108,7 @@ public final class ProxyResetTracker
                                                                 DebugStrings.describeIp(proxyRecord.ipChain));
       // Message type 41 carries the uid and the chain.
       String params = PeerData.joinParams(new Object[]{uid, proxyRecord.ipChain});
-      sender.send(new PeerWrapper(41, params, sender.outbox));
+      sender.send(new PeerWrapper(PeerConstants.BCI_PROXY_IPSET, params, sender.outbox));
       proxyRecord.lastResetTime = System.currentTimeMillis();
       proxyRecord.attemptCount = 0;
     }

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import qnext.client.PeerConstants;
 import qnext.client.server.PeerRequest;
 import qnext.client.server.PeerThread;
 import qnext.client.server.PeerWrapper;
@@ -703,7 +704,7 @@ public final class UDPSession extends Thread implements PeerThread.ShutDown
         String title = Toolbox.replaceAll(server.skin.findStringTableEntry("status.udp.tcp.bridge"), "%1", sessionName);
         req.getThread().setName(title);
         // The ID is negated back, so the partner receives its own session ID.
-        req.getThread().send(new PeerWrapper(19, Integer.toString(-getSessionId()),
+        req.getThread().send(new PeerWrapper(PeerConstants.BCI_UDP_TRANSFER, Integer.toString(-getSessionId()),
                 req.getThread().outbox));
         // Only the side that requested the bridge connection owns it.
         attachBridge(req.getThread(), true);//Sends a packet generating a callback which will call into complete

@@ -6,6 +6,7 @@ import com.zalrelix.utility.Toolbox;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
+import qnext.client.PeerConstants;
 import qnext.client.server.PeerRequest;
 import qnext.client.server.PeerThread;
 import qnext.client.server.PeerWrapper;
@@ -357,7 +358,7 @@ public class QNURL implements PeerRequest.RequestCallback
 
                 PeerThread pt = peerNode.threads.getActiveThread();
                 pt.rebindConnection(pr.getId());
-                pt.send(new PeerWrapper(17));//Ask for a connection being a URL connection
+                pt.send(new PeerWrapper(PeerConstants.BCI_RESYNC));//Ask for a connection being a URL connection
 
                 //Sleep until we've been rebound...
                 waitForStatusChange(RESOLVING);

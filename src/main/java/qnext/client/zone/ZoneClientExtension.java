@@ -18,6 +18,7 @@ import java.util.logging.Level;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
+import qnext.client.PeerConstants;
 import qnext.client.implement.LiveZonePanel;
 import qnext.client.implement.PeerClient;
 import qnext.client.live.LiveContent;
@@ -579,7 +580,7 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
         }
         for (int i = 0; i < serviceGroups.getZoneCount(); i++) {
             ZoneLoader loader = serviceGroups.getZone(i);
-            connection.send(new PeerWrapper(103, loader.getUserName(), connection.outbox));
+            connection.send(new PeerWrapper(PeerConstants.BZI_CLIENT_TRANSFER, loader.getUserName(), connection.outbox));
         }
         // With no services, serviceInitialized is never called, so initialization completes here.
         if (zoneInfo.getServiceCount() == 0) {
@@ -702,7 +703,7 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
             }
             // Messages 15 and then 101 both carry the zone id as text. The parser and processing
             // are set up between them, so the replies to 101 reach zoneListener.
-            connection.send(new PeerWrapper(15, Integer.toString(zoneId), connection.outbox));
+            connection.send(new PeerWrapper(PeerConstants.BCI_ZONE_TRANSFER, Integer.toString(zoneId), connection.outbox));
             connection.setDataParser(zoneListener);
             connection.setZone(true);
             // The pending count rises only if the callback was actually registered, so
@@ -713,7 +714,7 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
             status.setPercent(QNStatus.PERCENT_CONNECTED);
             String text = Toolbox.replaceAll(getClientContext().skin.findStringTableEntry("client.requesting.profile"), "%1", zoneInfo.getName());
             status.setText(text);
-            connection.send(new PeerWrapper(101, Integer.toString(zoneId), connection.outbox));
+            connection.send(new PeerWrapper(PeerConstants.BZI_ZONE_PROFILE, Integer.toString(zoneId), connection.outbox));
             return;
         }
         DebugLoggers.getLogger(LogCategory.ZONE)

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.StringTokenizer;
 import java.util.zip.CRC32;
 
+import qnext.client.PeerConstants;
 import qnext.client.dialog.AlertDialog;
 import qnext.client.implement.PeerClient;
 import qnext.client.internal.ServerResponse;
@@ -140,11 +141,11 @@ public final class ZoneLoader
 				if (isClass)
 				{
 					String requestTarget = genericMode ? codebasePrefix + className : className;
-					thread.send(new PeerWrapper(105, getUserName() + '\f' + requestTarget, thread.outbox));
+					thread.send(new PeerWrapper(PeerConstants.BZI_LOAD_CLASS, getUserName() + '\f' + requestTarget, thread.outbox));
 				}
 				else
 				{
-					thread.send(new PeerWrapper(106, getUserName() + '\f' + className, thread.outbox));
+					thread.send(new PeerWrapper(PeerConstants.BZI_LOAD_RESOURCE, getUserName() + '\f' + className, thread.outbox));
 				}
 			}
 			catch (Throwable e)

@@ -7,6 +7,7 @@ import java.util.StringTokenizer;
 import java.util.logging.Level;
 
 import qnext.client.ExternalClassLoader;
+import qnext.client.PeerConstants;
 import qnext.client.implement.PeerClient;
 import qnext.client.implement.PeerService;
 import qnext.client.logging.DebugLoggers;
@@ -67,23 +68,23 @@ public class ZoneParser extends PeerData
 		String s = pw.getStringData(peerThread.outbox);
 		switch (pw.getMessageID())
 		{
-			case 0x65:		// client->server request
+			case PeerConstants.BZI_ZONE_PROFILE:		// client->server request
 				return handleZoneRequest(pw);
 
-			case 0x66:		// server->client response
+			case PeerConstants.BZI_ZONE_DESCRIPTION:		// server->client response
 				updateZoneFromXml(pw);
 				return true;
 
-			case 0x67:
+			case PeerConstants.BZI_CLIENT_TRANSFER:
 				return handleClientCheck(s);
 
-			case 0x68:
+			case PeerConstants.BZI_CLIENT_CLASS:
 				return handleClientEvent(s);
 
-			case 0x69:
+			case PeerConstants.BZI_LOAD_CLASS:
 				return sendCode(s);
 
-			case 0x6a:
+			case PeerConstants.BZI_LOAD_RESOURCE:
 				return sendResource(s);
 		}
 		return false;
@@ -278,7 +279,7 @@ public class ZoneParser extends PeerData
 			return false;
 		}
 
-		peerThread.send(new PeerWrapper(0x68, clientName+"\f"+ pc1.getClass().getName(), peerThread.outbox));
+		peerThread.send(new PeerWrapper(PeerConstants.BZI_CLIENT_CLASS, clientName+"\f"+ pc1.getClass().getName(), peerThread.outbox));
 		return true;
 	}
 
@@ -423,6 +424,6 @@ public class ZoneParser extends PeerData
 			return false;
 		}
 
-		return sendZoneXml(getServerCore(), peerThread, zuid, false, 0x66);
+		return sendZoneXml(getServerCore(), peerThread, zuid, false, PeerConstants.BZI_ZONE_DESCRIPTION);
 	}
 }

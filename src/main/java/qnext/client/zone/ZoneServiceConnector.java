@@ -8,6 +8,7 @@ import java.util.logging.Level;
 
 import javax.swing.JPanel;
 
+import qnext.client.PeerConstants;
 import qnext.client.implement.PeerClient;
 import qnext.client.logging.DebugLoggers;
 import qnext.client.logging.DebugStrings;
@@ -217,9 +218,9 @@ public final class ZoneServiceConnector implements PeerRequest.RequestCallback {
 				
 				// The zone key and local service id go out as wrapper types 15 and 16 before the
 				// data parser is installed.
-				thread.send(new PeerWrapper(15, Integer.toString(getHost().zoneId),
+				thread.send(new PeerWrapper(PeerConstants.BCI_ZONE_TRANSFER, Integer.toString(getHost().zoneId),
 						thread.outbox));
-				thread.send(new PeerWrapper(16, Integer.toString(service.getLocalID()),
+				thread.send(new PeerWrapper(PeerConstants.BCI_SERVICE_TRANSFER, Integer.toString(service.getLocalID()),
 						thread.outbox));
 				thread.setCService(true);
 				

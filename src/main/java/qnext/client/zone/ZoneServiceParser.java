@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.logging.Level;
 
+import qnext.client.PeerConstants;
 import qnext.client.implement.PeerClient;
 import qnext.client.implement.PeerService;
 import qnext.client.logging.DebugLoggers;
@@ -118,7 +119,7 @@ implements PeerThread.ShutDown, PeerRequest.RequestCallback
     @Override
     public void sendPing(){
         // Message 2 is a ping, and handleWrapper on the peer answers it with message 3.
-        this.peerThread.send(new PeerWrapper( 2 ));
+        this.peerThread.send(new PeerWrapper( PeerConstants.BCI_PING ));
     }
 
     /** Returns the broadcast node of the pump. */
@@ -194,12 +195,12 @@ implements PeerThread.ShutDown, PeerRequest.RequestCallback
         peerThread.setPrivateInfo( params[ 0 ] );
         
         // Tell the peer the zone key and the local service id.
-        peerThread.send(  new PeerWrapper(15,
+        peerThread.send(  new PeerWrapper(PeerConstants.BCI_ZONE_TRANSFER,
                 Integer.toString(this.zoneContext.getHost().zoneId),
                 peerThread.outbox));
         // Messages 15 and 16 go out before the delegate parser is installed, so they are the first
         // things the peer receives.
-        peerThread.send(  new PeerWrapper(16,
+        peerThread.send(  new PeerWrapper(PeerConstants.BCI_SERVICE_TRANSFER,
                 Integer.toString(this.zoneContext.getService().getLocalID()),
                 peerThread.outbox));
         // The delegate gets its own pump and queue for this thread. Its parentParser is set below,
@@ -277,10 +278,10 @@ implements PeerThread.ShutDown, PeerRequest.RequestCallback
         // 2 is answered with 3, and 3 clears the pending ping. Other IDs are ignored but still
         // count as handled.
         switch(peerWrapper.getMessageID()){
-        case 2:
-            this.peerThread.send( new PeerWrapper( 3 ) );
+        case PeerConstants.BCI_PING:
+            this.peerThread.send( new PeerWrapper( PeerConstants.BCI_PONG ) );
             break;
-        case 3: this.peerThread.getMonitor().setPingPending( false );
+        case PeerConstants.BCI_PONG: this.peerThread.getMonitor().setPingPending( false );
             break;
         default:
         }

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import qnext.client.PeerConstants;
 import qnext.client.internal.LoginResponse;
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
@@ -226,7 +227,7 @@ public class AccountLoginRequest extends JsonRequest implements RedirectTask
                 Node containerGroupNode = new Node();
                 containerGroupNode.setName( groupName );
                 // group nodes carry a fixed UID
-                containerGroupNode.setUID( -103 );
+                containerGroupNode.setUID( PeerConstants.UID_PEER_GROUP );
                 result.getContacts().addChild( containerGroupNode );
 
                 for ( Map contactMap : (List<Map>) contacts )
