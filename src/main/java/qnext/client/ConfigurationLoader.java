@@ -556,7 +556,7 @@ public class ConfigurationLoader extends SAXHandler {
             // The email node is linked under the current email group at start, before its name and
             // unique tag are read from the child elements.
             if ( tokenPath( new int[]{ EMAILS, ACCOUNT, GROUP, NODE } ) ) {
-            	emailPeerNode=new EmailPeerNode(root.getPeers(), "", 4);
+            	emailPeerNode=new EmailPeerNode(root.getPeers(), "", PeerNode.ALLOWPEERZONESHARE);
             	emailPeerNode.setStatic(true);
             	root.getPeers().addChild(pnode, emailPeerNode);
             }

@@ -636,7 +636,7 @@ public class ConfigSyncManager implements PeerEventListener
 					{
 						// A member with no local node gets an empty-named node with attributes 4.
 						// It stays unnamed if no contact record matches below.
-						email = new EmailPeerNode(client.getAccountManager().getCurrentEntry().getPeers(), "", 4);
+						email = new EmailPeerNode(client.getAccountManager().getCurrentEntry().getPeers(), "", PeerNode.ALLOWPEERZONESHARE);
 
 						client.getAccountManager().getCurrentEntry().getPeers().addChild(localGroup, email);
 					}

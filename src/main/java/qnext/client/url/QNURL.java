@@ -370,7 +370,7 @@ public class QNURL implements PeerRequest.RequestCallback
         {
             // An unknown UID gets a temporary node named after this URL, and linked records that
             // it was added here.
-            peerNode = new PeerNodeClient(tree, toString(), uid, 16);
+            peerNode = new PeerNodeClient(tree, toString(), uid, PeerNode.ALLOWEXTERNALPEERZONES);
             peerNode.setKnownPeer(false);
             // A user the server reports offline (or doesn't know) comes back without an address,
             // and no connection to him can be asked for.

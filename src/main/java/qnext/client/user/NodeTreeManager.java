@@ -62,9 +62,9 @@ public class NodeTreeManager implements GenericTreeModel.GenericTreeSort {
         // Built-in nodes use fixed negative UIDs from -100 to -111. -103 is not among them, and
         // compareNodes gives it a rank of its own.
         worldNode = new PeerNode(this, "World_Network", PeerConstants.UID_WORLD, 3);
-        qnextNode = new PeerNode(this, "Qnext", PeerConstants.UID_QNEXT, 2);
-        protocolsNode = new PeerNode(this, "Protocols", PeerConstants.UID_PROTOCOLS, 2);
-        emailsNode = new PeerNode(this, "Emails", PeerConstants.UID_EMAILS, 2);
+        qnextNode = new PeerNode(this, "Qnext", PeerConstants.UID_QNEXT, PeerNode.ALLOWCHILDREN);
+        protocolsNode = new PeerNode(this, "Protocols", PeerConstants.UID_PROTOCOLS, PeerNode.ALLOWCHILDREN);
+        emailsNode = new PeerNode(this, "Emails", PeerConstants.UID_EMAILS, PeerNode.ALLOWCHILDREN);
         browsersNode = new PeerNode(this, "Browsers", PeerConstants.UID_BROWSER_ALL, 10);
         peersNode = new PeerNode(this, "Peers", PeerConstants.UID_PEER_ALL, 6);
         onlineNode = new PeerNode(this, "Online", PeerConstants.UID_PEER_ONLINE, 134);

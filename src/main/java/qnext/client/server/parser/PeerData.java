@@ -1257,7 +1257,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
                 return true;
             }
         }
-        final PeerNodeClient requestNode = new PeerNodeClient(peers, name, toUid, 16);
+        final PeerNodeClient requestNode = new PeerNodeClient(peers, name, toUid, PeerNode.ALLOWEXTERNALPEERZONES);
         requestNode.setIP(ip);
         requestNode.setConnectAttributes(attr);
         requestNode.setKnownPeer(false);
@@ -1289,7 +1289,7 @@ public class PeerData extends DataParser implements PeerRequest.RequestCallback 
             final String name = params[4];
             final NodeTreeManager peers = this.getServerCore().getAccountManager().getCurrentEntry().getPeers();
             if (peers.findNodeByUid(uid) == null) {
-                final PeerNode newNode = new PeerNodeClient(peers, name, uid, 16);
+                final PeerNode newNode = new PeerNodeClient(peers, name, uid, PeerNode.ALLOWEXTERNALPEERZONES);
                 newNode.setKnownPeer(false);
                 ((PeerNodeClient)newNode).setRemoveOnConnectionFailure(true);
                 peers.addChild(peers.getLimboNode(), newNode);
