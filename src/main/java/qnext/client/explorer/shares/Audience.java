@@ -3,6 +3,7 @@ package qnext.client.explorer.shares;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import qnext.client.PeerConstants;
 import qnext.client.server.QnextServerCore;
 import qnext.client.user.NodeTreeManager;
 import qnext.client.user.PeerNode;
@@ -43,7 +44,7 @@ public class Audience {
     protected PeerNode resolveNode(PeerNode node) {
         // Only UID -105 is remapped, to the tree's friends node. Every other node comes back
         // unchanged.
-        if (node.getUID() == -105) { return server.getAccountManager().getCurrentEntry()
+        if (node.getUID() == PeerConstants.UID_PEER_ANONYMOUS) { return server.getAccountManager().getCurrentEntry()
                 .getPeers().getFriendsNode(); }
         return node;
     }
@@ -143,8 +144,8 @@ public class Audience {
         // resolve detached node against the current tree
         NodeTreeManager tree = server.getAccountManager().getCurrentEntry().getPeers();
         // UIDs -105 and -106 map to the tree's everyone and friends nodes.
-        if (node.getUID() == -105) { return tree.getAnonymousNode(); }
-        if (node.getUID() == -106) { return tree.getFriendsNode(); }
+        if (node.getUID() == PeerConstants.UID_PEER_ANONYMOUS) { return tree.getAnonymousNode(); }
+        if (node.getUID() == PeerConstants.UID_PEER_KNOWN) { return tree.getFriendsNode(); }
         // Peers match by UID, external clients by client and subscriber identifiers, protocol
         // groups by protocol ID and name, and other groups by name alone. Any other kind yields
         // null.

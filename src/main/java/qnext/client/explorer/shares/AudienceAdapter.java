@@ -14,6 +14,7 @@ import java.util.ArrayList;
 
 import javax.swing.ListSelectionModel;
 
+import qnext.client.PeerConstants;
 import qnext.client.server.QnextServerCore;
 import qnext.client.user.PeerNode;
 import qnext.client.user.SubscriberNode;
@@ -167,7 +168,7 @@ public final class AudienceAdapter
             if (audience.findMatch(nodeResolved, pending) == null) {
 
                 // remove Qnext contacts from audience if adding 'friends'
-                if (nodeResolved.getUID() == -106) {
+                if (nodeResolved.getUID() == PeerConstants.UID_PEER_KNOWN) {
                     for (int i = 0; i < pending.length; i++) {
                         if (pending[i] instanceof PeerNode) {
                             PeerNode pendingNode = (PeerNode) pending[i];
@@ -182,7 +183,7 @@ public final class AudienceAdapter
                     for (int i = 0; i < pending.length; i++) {
                         if (pending[i] instanceof PeerNode) {
                             PeerNode pendingNode = (PeerNode) pending[i];
-                            if (pendingNode.getUID() == -106)
+                            if (pendingNode.getUID() == PeerConstants.UID_PEER_KNOWN)
                                 audience.removeNode(pendingNode);
                         }
                     }
@@ -267,7 +268,7 @@ public final class AudienceAdapter
         }
 
         // friends - environment node with UID -106
-        else if (invite.getNode().getUID() == -106) {
+        else if (invite.getNode().getUID() == PeerConstants.UID_PEER_KNOWN) {
 
             // collect peers, send invites to each PeerNode
             ArrayList<PeerNode> envList = server.getAccountManager().getCurrentEntry().getPeers()
@@ -372,7 +373,7 @@ public final class AudienceAdapter
                 Object target = list.getSelectedValue();
                 if (target instanceof PeerNode) {
                     PeerNode node = (PeerNode) target;
-                    if (node.isEmailClient() || node.isGroup() || node.getUID() == -106
+                    if (node.isEmailClient() || node.isGroup() || node.getUID() == PeerConstants.UID_PEER_KNOWN
                             || node.isPeerClient() || SubscriberNode.isExternalUID(node.getUID())) {
                         SkinPopupMenu pop = buildMenu(this, node);
                         if (pop != null) {

@@ -10,6 +10,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JList;
 
+import qnext.client.PeerConstants;
 import qnext.client.contacts.EmailAccountDialog;
 import qnext.client.server.QnextServerCore;
 import qnext.client.user.AccountSource;
@@ -132,12 +133,12 @@ public class AudienceDisplay
             text = getNodeLabel((PeerNode) object);
         } else if (object instanceof PeerNode) {
             PeerNode node = (PeerNode) object;
-            if (node.getUID() == -105) {
+            if (node.getUID() == PeerConstants.UID_PEER_ANONYMOUS) {
                 toolTip = server.skin
                         .findStringTableEntry("manage.qcast.audience.everyone.tip");
                 label.setIcon(groupIcon);
                 text = allLabel;
-            } else if (node.getUID() == -106) {
+            } else if (node.getUID() == PeerConstants.UID_PEER_KNOWN) {
                 toolTip = server.skin
                         .findStringTableEntry("manage.qcast.audience.friend.tip");
                 label.setIcon(groupIcon);

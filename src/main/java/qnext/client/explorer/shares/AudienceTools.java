@@ -2,6 +2,7 @@ package qnext.client.explorer.shares;
 
 import java.util.ArrayList;
 
+import qnext.client.PeerConstants;
 import qnext.client.server.QnextServerCore;
 import qnext.client.user.PeerNode;
 import qnext.client.user.PeerNodeClient;
@@ -161,8 +162,8 @@ public class AudienceTools {
 									true
 							);
 					// nodes -105 and -106 and regular Qnext members exclude each other in an audience
-					if (peernode.getUID() == -105
-							|| peernode.getUID() == -106) {
+					if (peernode.getUID() == PeerConstants.UID_PEER_ANONYMOUS
+							|| peernode.getUID() == PeerConstants.UID_PEER_KNOWN) {
 						
 						// Adding -105 or -106 strips this zone from every Qnext-protocol peer
 						// client and group, and from the other of -105/-106. The active account node
@@ -179,8 +180,8 @@ public class AudienceTools {
 											.isQnextProtocol())
 								continue;
 							if (!(node.isPeerClient() || node.isGroup()
-									|| node.getUID() == -105 || node
-									.getUID() == -106))
+									|| node.getUID() == PeerConstants.UID_PEER_ANONYMOUS || node
+									.getUID() == PeerConstants.UID_PEER_KNOWN))
 								continue;
 							if (isAudienceMember(node)) {
 								node.zones.unshareZone( zone
@@ -197,8 +198,8 @@ public class AudienceTools {
 								if (!(obj instanceof PeerNode))
 									continue;
 								PeerNode node = (PeerNode) obj;
-								if (node.getUID() == -105
-										|| node.getUID() == -106) {
+								if (node.getUID() == PeerConstants.UID_PEER_ANONYMOUS
+										|| node.getUID() == PeerConstants.UID_PEER_KNOWN) {
 									if (isAudienceMember(node))
 										node.zones.unshareZone(
 												zone.getUid(), false);
