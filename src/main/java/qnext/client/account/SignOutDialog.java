@@ -45,7 +45,7 @@ public class SignOutDialog implements ApplicationCallback
 
     private int userId;
 
-    private String loginName;
+    private String password;
 
     private StatusControl status =
         null;
@@ -66,16 +66,16 @@ public class SignOutDialog implements ApplicationCallback
      * @param server the server that the sign out is for
      * @param parent the parent frame
      * @param userId the ID of the user on the server
-     * @param loginName the user's login name
+     * @param password the user's password
      */
-    public SignOutDialog(QnextServerCore server, JFrame parent, int userId, String loginName)
+    public SignOutDialog(QnextServerCore server, JFrame parent, int userId, String password)
     {
         this.session =
             server;
         this.userId =
             userId;
-        this.loginName =
-            loginName;
+        this.password =
+            password;
         // Exceptions thrown by setUp are printed and not rethrown, so fields it did not reach stay
         // null.
         try
@@ -252,7 +252,7 @@ public class SignOutDialog implements ApplicationCallback
                         ServerResponse resp =
                             SignOutDialog.this.session.serverLayer.shutdownSelf(
                                 SignOutDialog.this.userId,
-                                SignOutDialog.this.loginName);
+                                SignOutDialog.this.password);
                         // Only error code 1 counts as success; any other code leads to another
                         // attempt if time remains.
                         if (resp.getErrorCode() == ErrorCodes.OPERATION_COMPLETED)
@@ -288,7 +288,7 @@ public class SignOutDialog implements ApplicationCallback
                             SignOutDialog.this.loginResponse =
                                 SignOutDialog.this.session.serverLayer.accountLogin(
                                     SignOutDialog.this.userId,
-                                    SignOutDialog.this.loginName,
+                                    SignOutDialog.this.password,
                                     SignOutDialog.this.session.getProxyFlags(),
                                     new ArrayList<>(),
                                     SignOutDialog.this.session.getNetworkPolicy().getTcpPort(),
