@@ -50,7 +50,7 @@ public final class PeerThread extends Thread {
   private String protocol = null;
   private boolean initiator, initialInitiator;
   private boolean mainPipe = false;
-  private int connectFlags = 0;
+  private int sessionId = 0;
   private boolean aborted = false;
   private boolean reconnectSuppressed = false;
   private PeerDataParser dataParser = null;
@@ -473,7 +473,7 @@ public final class PeerThread extends Thread {
   }
     
   public int getConnectFlags() {
-    return connectFlags;
+    return sessionId;
   }
   
   /**
@@ -522,7 +522,7 @@ public final class PeerThread extends Thread {
                                                  int attrib,
                                                  int state,
                                                  String msg,
-                                                 int flags) {
+                                                 int sessionId) {
     // A banned UID is sent message type 42, and registration fails.
     if (getEngine().getAccountManager().getCurrentEntry().getBanned().findBan(uid) != null) {
       DebugLoggers.getLogger(LogCategory.CONNECT).log(Level.INFO, "Closing thread: UID ban detected " + DebugStrings.describeUid(uid) + " " + this);
@@ -542,7 +542,7 @@ public final class PeerThread extends Thread {
     }
     
     this.uid = uid;
-    this.connectFlags = flags;
+    this.sessionId = sessionId;
     getEngine().getAccountManager().getCurrentEntry().getPeers().addThreadToNode(this.uid,this);
 
     PeerNodeClient node = (PeerNodeClient)getEngine().getAccountManager().getCurrentEntry().getPeers().findNodeByUid(uid);
