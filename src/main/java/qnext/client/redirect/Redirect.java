@@ -668,7 +668,7 @@ public class  Redirect implements QnextServerLayer {
   }
 
   @Override
-  public ServerResponse getAvatar(Integer avatarId) {
-    return new AvatarRequest(this, connector, serverUrl, userId, sessionId, privateId, avatarId).execute();
+  public ServerResponse getAvatar(Integer targetUid) {
+    return new AvatarRequest(this, connector, serverUrl, userId, sessionId, privateId, targetUid).execute();
   }
 }

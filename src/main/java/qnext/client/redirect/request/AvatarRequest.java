@@ -18,13 +18,15 @@ public class AvatarRequest extends HttpRequest implements RedirectTask {
 	/**
 	 * 
 	 * @param uid
-	 *            uid of the user who's avatar we want
+	 *            uid of the signed-in user
 	 * @param sid
 	 *            session id
+	 * @param targetUid
+	 *            uid of the user who's avatar we want
 	 */
 	public AvatarRequest(Redirect redirect, RedirectSession session,
 			URL serverUrl, Integer uid, Integer sid, Integer pid,
-			Integer username) {
+			Integer targetUid) {
 		super(redirect, session,serverUrl, "/avatar/get");
 		// The uid is sent twice, as "uid" and as "login".
 		if (uid != null) {
@@ -37,8 +39,8 @@ public class AvatarRequest extends HttpRequest implements RedirectTask {
 		if (pid != null)
 			addParam("pid", pid.toString());
 
-		if (username != null)
-			addParam("username", username.toString());
+		if (targetUid != null)
+			addParam("username", targetUid.toString());
 
 		// The service parameter is always "qnext".
 		addParam("service", "qnext");
