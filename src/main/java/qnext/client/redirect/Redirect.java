@@ -456,8 +456,8 @@ public class  Redirect implements QnextServerLayer {
     this.dispatchServerEvent (serverEvent);
   }
 
-  public ServerResponse getClassCRCBlock(String mainClass, String crc) {
-    return new CrcBlockRequest(this, connector, serverUrl, mainClass, crc).execute();
+  public ServerResponse getClassCRCBlock(String jar, String version) {
+    return new CrcBlockRequest(this, connector, serverUrl, jar, version).execute();
   }
 
   /**

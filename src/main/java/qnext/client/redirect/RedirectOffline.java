@@ -105,14 +105,14 @@ public class RedirectOffline implements QnextServerLayer {
 	 * @see qnext.client.internal.QnextServerLayer#getClassCRCBlock(java.lang.String, java.lang.String)
 	 */
 	@Override
-	public ServerResponse getClassCRCBlock(String classPath, String filePath) {
+	public ServerResponse getClassCRCBlock(String jar, String version) {
 	  ServerResponse sr = new ServerResponse(); 
 	  
 	  try{
-	    File classDir = new File(classPath);
-	    classPath = classDir.getAbsolutePath();    
+	    File jarFile = new File(jar);
+	    jar = jarFile.getAbsolutePath();    
 	  
-	    String crc = Toolbox.generateCRCPackage(classPath);	  
+	    String crc = Toolbox.generateCRCPackage(jar);	  
 	    sr.setErrorCode(ErrorCodes.OPERATION_COMPLETED);
       sr.setServerData(crc);	    	    
 	  }catch(Exception e){
@@ -152,7 +152,7 @@ public class RedirectOffline implements QnextServerLayer {
 	}
 
 	@Override
-	public ServerResponse accountRegister(String username, String address) {
+	public ServerResponse accountRegister(String username, String password) {
 		ServerResponse sr = new ServerResponse();
     	sr.setErrorCode(ErrorCodes.COMM_GENERAL);
     	sr.setErrorString("Unable to create an account while offline"); 
