@@ -580,7 +580,7 @@ public class ZoneClientExtension extends DefaultLiveZoneExtension implements Pee
         }
         for (int i = 0; i < serviceGroups.getZoneCount(); i++) {
             ZoneLoader loader = serviceGroups.getZone(i);
-            connection.send(new PeerWrapper(PeerConstants.BZI_CLIENT_TRANSFER, loader.getUserName(), connection.outbox));
+            connection.send(new PeerWrapper(PeerConstants.BZI_CLIENT_TRANSFER, loader.getClientName(), connection.outbox));
         }
         // With no services, serviceInitialized is never called, so initialization completes here.
         if (zoneInfo.getServiceCount() == 0) {

@@ -45,7 +45,7 @@ public final class ZoneLoader
 	private static Hashtable<String, Hashtable> crcCache = new Hashtable<String, Hashtable>();
 	private static Hashtable<String, Class> classCache = new Hashtable<String, Class>();
 	private Hashtable codebaseTable = new Hashtable();
-	private ServiceInstance user;
+	private ServiceInstance service;
 	private int zoneId;
 
 	/**
@@ -141,11 +141,11 @@ public final class ZoneLoader
 				if (isClass)
 				{
 					String requestTarget = genericMode ? codebasePrefix + className : className;
-					thread.send(new PeerWrapper(PeerConstants.BZI_LOAD_CLASS, getUserName() + '\f' + requestTarget, thread.outbox));
+					thread.send(new PeerWrapper(PeerConstants.BZI_LOAD_CLASS, getClientName() + '\f' + requestTarget, thread.outbox));
 				}
 				else
 				{
-					thread.send(new PeerWrapper(PeerConstants.BZI_LOAD_RESOURCE, getUserName() + '\f' + className, thread.outbox));
+					thread.send(new PeerWrapper(PeerConstants.BZI_LOAD_RESOURCE, getClientName() + '\f' + className, thread.outbox));
 				}
 			}
 			catch (Throwable e)
@@ -242,7 +242,7 @@ public final class ZoneLoader
 			{
 				public byte[] run()
 				{
-					return getServerServices().getMainCache().getAsset(resourceKey(key, user.getJarVersion()));
+					return getServerServices().getMainCache().getAsset(resourceKey(key, service.getJarVersion()));
 				}
 			});
 		}
@@ -268,7 +268,7 @@ public final class ZoneLoader
 					byte[] data = loadAsset(id);
 					if (data != null)
 					{
-						if (getServerServices().hasDebugToken("codestream")) System.out.println("Found cached client local resource: " + resourceKey(id, user.getJarVersion()));
+						if (getServerServices().hasDebugToken("codestream")) System.out.println("Found cached client local resource: " + resourceKey(id, service.getJarVersion()));
 						return data;
 					}
 				}
@@ -290,7 +290,7 @@ public final class ZoneLoader
 
 		private String assetKey(String className)
 		{
-			return user.getClientName() + ":" + user.getClientVersion() + ":" + className;
+			return service.getClientName() + ":" + service.getClientVersion() + ":" + className;
 		}
 
 		public synchronized Class loadClassFrom(boolean streaming, String name) throws ClassNotFoundException
@@ -310,7 +310,7 @@ public final class ZoneLoader
 				if (cls != null) return cls;
 				if (streamingCodebase && codebaseTable.size() == 0 && !getServerServices().hasDebugToken("codebase"))
 				{
-					byte[] data = getServerServices().getMainCache().getAsset(codeTableKey(id, user.getJarVersion()));
+					byte[] data = getServerServices().getMainCache().getAsset(codeTableKey(id, service.getJarVersion()));
 					if (data != null)
 					{
 						if (getServerServices().hasDebugToken("codestream")) System.out.println("Found cached client local codebase: " + id);
@@ -419,12 +419,12 @@ public final class ZoneLoader
      * 
      * @param registry the registry.
      * @param thread the peer thread.
-     * @param user the user.
+     * @param service the service instance.
      */
-	public ZoneLoader(ZoneLoaderRegistry registry, PeerThread thread, ServiceInstance user)
+	public ZoneLoader(ZoneLoaderRegistry registry, PeerThread thread, ServiceInstance service)
 	{
 		this.registry = registry;
-		this.user = user;
+		this.service = service;
 		this.thread = thread;
 		zoneId = thread.getUid();
 	}
@@ -438,11 +438,11 @@ public final class ZoneLoader
 	}
 
     /**
-     * Gets the user name of the current user.
+     * Gets the client name of the service.
      */
-	public String getUserName()
+	public String getClientName()
 	{
-		return user.getClientName();
+		return service.getClientName();
 	}
 
     /**
@@ -498,7 +498,7 @@ public final class ZoneLoader
      */
 	public boolean startLoading()
 	{
-		if (zoneName == null || user.getClientName() == null || thread == null) return false;
+		if (zoneName == null || service.getClientName() == null || thread == null) return false;
 		new LoadWorkerThread().start();
 		return true;
 	}

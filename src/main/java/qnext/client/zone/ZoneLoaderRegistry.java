@@ -54,9 +54,9 @@ public class ZoneLoaderRegistry
 	}
 
     /**
-     * Finds the zone loader associated with the user name.
+     * Finds the zone loader associated with the client name.
      * 
-     * @param name the user name.
+     * @param name the client name.
      */
 	public ZoneLoader findZone(String name)
 	{
@@ -65,7 +65,7 @@ public class ZoneLoaderRegistry
 			for (int i = 0; i < zoneList.size(); i++)
 			{
 				ZoneLoader loader = zoneList.get(i);
-				if (loader.getUserName().compareTo(name) == 0) return loader;
+				if (loader.getClientName().compareTo(name) == 0) return loader;
 			}
 		}
 		return null;
