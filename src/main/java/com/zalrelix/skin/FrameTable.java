@@ -56,7 +56,7 @@ public class FrameTable extends FrameComponent
 			InstanceScrollPane sp = new InstanceScrollPane(frame.getSkin(), frame, (ComponentScrollPane) ct2, fsp, ct.getAttributes().getMargins());
 
 			sp.setViewportView(tp.getBaseComponent());
-			// The pane's own border is cleared here, and line 469 sets it again after styling.
+			// The pane's own border is cleared here, and setBorder sets it again after realizeComponent.
 			sp.setBorder(null);
 
 			fsp.setSkinBounded(true);
