@@ -143,7 +143,7 @@ public class EventPopup
 		// of 300x100 give x=970, y=690.
 		int x = maximal.x + maximal.width - MARGIN_X - preferred.width; 
 		int y = maximal.y + maximal.height - MARGIN_Y - preferred.height;		
-		// When Toolbox.getOS() returns 4, the popup goes to the top of the area instead.
+		// On a Mac, the popup goes to the top of the area instead.
 		if (Toolbox.getOS() == Toolbox.MAC)
 			y = maximal.y + MARGIN_Y; 
 		PopupFactory factory = PopupFactory.getSharedInstance();

@@ -179,7 +179,7 @@ public class ContactTreeKeyHandler implements KeyListener
                     if( entry != null )
                     {
                         // With no peer node selected, only a zone owned by the active user can be
-                        // removed; 31 matches ContactPopupMenus.removeZone.
+                        // removed.
                         if( entry.getClient( ).getUID( ) == tree.getSession( ).getActiveUid( ) )
                         {
                             // open the zone remove dialog

@@ -566,9 +566,9 @@ public final class MessageNode extends DefaultPeerNodeMenu implements PeerDataCa
 
     private void showAndMinimizeNewCenter(PeerNodeWrapper node)
     {
-        // Only on OS type 1, each incoming message ensures a center exists and its window is shown
+        // Only on Windows, each incoming message ensures a center exists and its window is shown
         // minimized.
-        if (Toolbox.getOS()==Toolbox.WINDOWS) // Only on OS type 1.
+        if (Toolbox.getOS()==Toolbox.WINDOWS)
         {
             ContactWindow window=api.getContactWindowManager().getExistingContactWindow(node.getUID());
             if (window==null)
