@@ -11,9 +11,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.net.Authenticator;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
 import java.net.Proxy;
+import java.net.URL;
 import java.util.Locale;
 
 import qnext.client.server.QnextServerCore;
@@ -64,6 +66,13 @@ public final class ProxySettings extends Authenticator
 		SecurityManager sec = System.getSecurityManager();
 		sec.checkPermission(new QnextPermission("getPasswordAuthentication"));
 		return new PasswordAuthentication(getUsername(), getPassword().toCharArray());
+	}
+	
+	@Override
+	public PasswordAuthentication requestPasswordAuthenticationInstance(String host, InetAddress addr, int port, String protocol, String prompt, String scheme, URL url, RequestorType reqType)
+	{
+		// As the default Authenticator: the proxy's password goes to a proxy, not to a server
+		return reqType == RequestorType.PROXY ? super.requestPasswordAuthenticationInstance(host, addr, port, protocol, prompt, scheme, url, reqType) : null;
 	}
 	
 	

@@ -1,0 +1,33 @@
+package qnext.client.portmapping;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.net.Authenticator;
+import java.security.Permission;
+
+import org.junit.Test;
+
+/**
+ * The proxy settings answer the JDK's password requests as the default Authenticator.
+ */
+public class ProxySettingsTest {
+
+	@Test
+	public void serverAskingForAPasswordGetsNoProxyPassword() throws Exception {
+		// the program runs under its own security manager
+		if (System.getSecurityManager() == null) {
+			System.setSecurityManager(new SecurityManager() {
+				public void checkPermission(Permission perm) {
+				}
+			});
+		}
+		ProxySettings settings = ProxySettings.getInstance();
+		settings.setUsername("user");
+		settings.setPassword("secret");
+
+		assertNull(Authenticator.requestPasswordAuthentication(settings, "www.example.org", null, 80, "http", "realm", "basic", null, Authenticator.RequestorType.SERVER));
+		// the redirect server's connection still reads the proxy password from the settings
+		assertEquals("user", settings.getPasswordAuthentication().getUserName());
+	}
+}
