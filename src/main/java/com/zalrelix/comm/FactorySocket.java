@@ -135,9 +135,9 @@ public class FactorySocket
 		if( secure )
 		{
 			if( byPassViaSslv3 )
-				propertiesConnection = new PropertiesConnectionSecure( host, port, timeOutConnectMs, proxyEx, "SSLv3" );
+				propertiesConnection = new PropertiesConnectionSecure( host, port, timeOutConnectMs, proxyEx, "TLS" );
 			else
-				propertiesConnection = new PropertiesConnectionSecure( host, port, timeOutConnectMs, proxyEx, "user.keys", "JKS", "SunX509", null, "<keystore-password>".toCharArray(), "SSLv3" );
+				propertiesConnection = new PropertiesConnectionSecure( host, port, timeOutConnectMs, proxyEx, "user.keys", "JKS", "SunX509", null, "<keystore-password>".toCharArray(), "TLS" );
 		}
 		else
 		{

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.net.ssl.SSLSocket;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import com.zalrelix.audio.AudioFile;
 import com.zalrelix.audio.AudioFileManager;
 import com.zalrelix.audio.SoundEffects;
+import com.zalrelix.comm.FactorySocket;
 import com.zalrelix.skin.GenericTreeModel;
 
 import qnext.client.events.PeerEventHandler;
@@ -69,6 +71,20 @@ public class PeerLinkTest {
 			// Both ends now hold the other's session key: a message one wraps, the other reads.
 			assertEquals("hello", readThrough(initiatorBox, responderBox, "hello"));
 			assertEquals("back", readThrough(responderBox, initiatorBox, "back"));
+		}
+		finally {
+			listener.stopListening();
+		}
+	}
+
+	/** A secure socket of FactorySocket's (the connection wizard's test opens one) completes its handshake with the listener. */
+	@Test(timeout = 60000)
+	public void factorySocketSecureSocketHandshakesWithTheListener() throws Exception {
+		PortListener listener = listen(newEngine(), true);
+		try {
+			SSLSocket socket = (SSLSocket) FactorySocket.connect("127.0.0.1", listener.getPort(), 10000, null, null, null, null, true, false);
+			socket.startHandshake();
+			socket.close();
 		}
 		finally {
 			listener.stopListening();
