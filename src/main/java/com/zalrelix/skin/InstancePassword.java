@@ -47,8 +47,6 @@ public class InstancePassword extends JPasswordField
 
     InstanceToolBox.applyAttributes(pframeComponent, pcompTemplate, this);
 
-    setText(pframeComponent.getText());
-
     setSelectionColor(componentTemplate.getSelectBackground());
     setSelectedTextColor(componentTemplate.getSelectForeground());
 
@@ -59,6 +57,7 @@ public class InstancePassword extends JPasswordField
     // The document is built from the frame component's length, minimum and text template, so those
     // limits apply to everything typed afterwards.
     setDocument(new TemplateDocument(frameComponent.getLength(), frameComponent.getMinimum(), frameComponent.getTextTemplate()));
+    setText(pframeComponent.getText());
 
     addFocusListener(new TextEditFocusListener());
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.Insets;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -28,7 +29,8 @@ import org.junit.Test;
 
 /**
  * Loads a skin jar built from the minimal skin.xml, opens its ALERT dialog and closes it through
- * the OK button's window:close action. Needs a display (Xvfb).
+ * the OK button's window:close action. Needs a display (Xvfb). Also checks that a password field
+ * shows the text its frame component carries.
  */
 public class SkinDialogTest
 {
@@ -55,6 +57,16 @@ public class SkinDialogTest
 
 		if (failure[0] != null)
 			throw failure[0];
+	}
+
+	@Test
+	public void passwordKeepsItsFrameText()
+	{
+		Skin.initComponentOrientation(Locale.ENGLISH);
+		FrameTextEdit frame = new FrameTextEdit();
+		frame.setText("secret");
+		InstancePassword password = new InstancePassword((SkinFrame) null, new ComponentTextEdit(), frame, new Insets(0, 0, 0, 0));
+		assertEquals("secret", new String(password.getPassword()));
 	}
 
 	private void openAndClose(String jarPath) throws Exception
