@@ -124,7 +124,7 @@ public class ZoneManager implements GenericTreeModel.GenericTreeSort{
 
 	public void refreshAll(QnextServerCore context) {
 		synchronized (zones) {
-			for (int i = 0; i < zones.size(); i++) {
+			for (int i = zones.size() - 1; i >= 0; i--) {
 				Zone zone = zones.get(i);
 				// Deleted zones are closed and the rest get their services updated, all under the
 				// list lock.
