@@ -42,9 +42,9 @@ public class Audience {
     // RESOLVE NODE
 
     protected PeerNode resolveNode(PeerNode node) {
-        // Only UID -105 is remapped, to the tree's friends node. Every other node comes back
+        // Only UID -106 is remapped, to the tree's friends node. Every other node comes back
         // unchanged.
-        if (node.getUID() == PeerConstants.UID_PEER_ANONYMOUS) { return server.getAccountManager().getCurrentEntry()
+        if (node.getUID() == PeerConstants.UID_PEER_KNOWN) { return server.getAccountManager().getCurrentEntry()
                 .getPeers().getFriendsNode(); }
         return node;
     }
