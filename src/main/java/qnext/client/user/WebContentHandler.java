@@ -209,16 +209,15 @@ public class WebContentHandler {
 			if ( connection.getContentType().trim().toLowerCase().startsWith("text/html") ) {
 				// Try to load this page.
 				StringBuffer data = new StringBuffer();
-				// readLine drops line terminators, so HTML lines are joined without newlines. The
-				// reader decodes with the platform default charset, and the result is re-encoded
-				// as UTF-8.
-				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+				// readLine drops line terminators, so each line gets a newline back. The page is
+				// read and re-encoded as UTF-8, the charset sendResource decodes it with.
+				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(),"utf-8"));
 				while ( true ) {
 					String line = reader.readLine();
 					if ( line == null ) {
 						break;
 					}
-					data.append(line);
+					data.append(line).append('\n');
 				}
 				reader.close();
 				byte[] content = data.toString().getBytes("utf-8");
