@@ -101,12 +101,13 @@ public class AudioFile implements LineListener {
     }
 
     /*
-     * Releases the audio resources once playback has stopped
+     * Takes the file off the manager's list and releases the audio resources once playback has stopped
      * @see javax.sound.sampled.LineListener#update(javax.sound.sampled.LineEvent)
      */
     public void update(LineEvent event) {
         try {
             if (event.getType() == LineEvent.Type.STOP) {
+                audioManager.audioFiles.removeFile(this);
                 closeResources();
             }
         } catch (Exception ex) {
@@ -147,7 +148,6 @@ public class AudioFile implements LineListener {
             openClip(stream);
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
             audioManager.audioFiles.removeFile(this);
         }
     }
