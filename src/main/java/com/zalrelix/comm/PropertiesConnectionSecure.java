@@ -214,7 +214,7 @@ public class PropertiesConnectionSecure extends PropertiesConnection implements 
    public PropertiesConnectionSecure clone(){
       // The clone shares this SSLContext instance instead of building a new one; only the proxy is
       // copied.
-      return new PropertiesConnectionSecure(this.getHostName(), this.getPort(),
+      return new PropertiesConnectionSecure(this.getHostName(), this.getPort(), this.getTimeOutMs(),
             null!=this.getProxy() ? this.getProxy().clone() : null,
             this.getSslContext());
    }
