@@ -221,7 +221,7 @@ public final class UPnPManager
                     {
                         portMapper.removeConnection(connection);
                         
-                        notifyListeners(StatusListener.STATUS_SERVICE_ADDED);
+                        notifyListeners(StatusListener.STATUS_SERVICE_REMOVED);
                     } 		        
     		    });
 
