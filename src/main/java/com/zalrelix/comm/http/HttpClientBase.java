@@ -534,6 +534,7 @@ abstract class HttpClientBase implements IHttpClient {
 
         private Throwable error = null;
         private IHttpResponseClient response = null;
+        private boolean done = false;
         private final long startTime;
         private final long clientId;
 
@@ -565,12 +566,12 @@ abstract class HttpClientBase implements IHttpClient {
         }
 
         /**
-         * Returns at once if an error is already recorded. Otherwise it waits for one notification
-         * from error, receivedContent or disconnected. An interrupt is surfaced as
+         * Returns at once if error, receivedContent or disconnected has already come. Otherwise it
+         * waits for one notification from them. An interrupt is surfaced as
          * IllegalStateException.
          */
         public synchronized void waitForCompletion() throws IllegalStateException {
-            if(null == error) {
+            if(false == done) {
                 try {
                     wait();
                 } catch(InterruptedException ex) {
@@ -607,6 +608,7 @@ abstract class HttpClientBase implements IHttpClient {
             }
             logFinish();
             synchronized(this){
+                done = true;
                 notifyAll();
             }
         }
@@ -624,6 +626,7 @@ abstract class HttpClientBase implements IHttpClient {
             }
             logFinish();
             synchronized(this){
+                done = true;
                 notifyAll();
             }
         }
@@ -642,6 +645,7 @@ abstract class HttpClientBase implements IHttpClient {
                 }
             }
             synchronized(this) {
+                done = true;
                 notifyAll();
             }
         }
