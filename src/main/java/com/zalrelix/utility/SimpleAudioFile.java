@@ -54,11 +54,12 @@ public class SimpleAudioFile extends Thread {
     // read the data
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
     byte[] buffer = new byte[8192];
-    InputStream inputStream = url.openStream();
-    for (;;) {
-      int bytesread = inputStream.read(buffer);
-      if (bytesread < 0) break;
-      bos.write(buffer, 0, bytesread);
+    try (InputStream inputStream = url.openStream()) {
+      for (;;) {
+        int bytesread = inputStream.read(buffer);
+        if (bytesread < 0) break;
+        bos.write(buffer, 0, bytesread);
+      }
     }
     // create the stream for later playing
     ByteArrayInputStream bis = new ByteArrayInputStream(bos.toByteArray());
