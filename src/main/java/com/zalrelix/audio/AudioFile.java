@@ -44,13 +44,14 @@ public class AudioFile implements LineListener {
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
-        InputStream is = url.openStream();
-        while (true) {
-            int read = is.read(buf);
-            if (read < 0) {
-                break;
+        try (InputStream is = url.openStream()) {
+            while (true) {
+                int read = is.read(buf);
+                if (read < 0) {
+                    break;
+                }
+                stream.write(buf, 0, read);
             }
-            stream.write(buf, 0, read);
         }
 
         this.stream = AudioSystem.getAudioInputStream(new ByteArrayInputStream(stream.toByteArray()));
