@@ -145,8 +145,8 @@ public class SimpleAudioFile extends Thread {
     // Plays on this thread once start() is called. The stream is consumed by playback, so an
     // instance plays only once.
     if (audioStream == null) return;
-    try {
-      playStream(audioStream);
+    try (AudioInputStream stream = audioStream) {
+      playStream(stream);
     }
     catch (Exception e) {
       // Failures, including an unavailable line, are printed and end the thread.

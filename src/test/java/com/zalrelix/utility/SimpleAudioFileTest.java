@@ -50,4 +50,11 @@ public class SimpleAudioFileTest
 		new SimpleAudioFile( url() );
 		assertTrue( closed );
 	}
+
+	@Test
+	public void closesTheAudioStreamOncePlayed() throws Exception
+	{
+		new SimpleAudioFile( wave() ).run();
+		assertTrue( closed );
+	}
 }
