@@ -32,7 +32,7 @@ public class SimpleAudioFile extends Thread {
 
   private AudioInputStream audioStream = null;
 
-  private boolean stopRequested = false;
+  private volatile boolean stopRequested = false;
 
   private boolean speakerMuted = false;
 
