@@ -166,7 +166,7 @@ public class ImageTools {
    * @param compressionMode the compression type to request
    * @param quality the requested quality to output in, 0.0 is worst, 1.0 is best
    * @param destination the location to store the encoded image
-   * @return always false
+   * @return true if the image was written, false if no writer handles imageType or writing failed
    */
   public static boolean imageToFile(BufferedImage srcImage, String imageType, String compressionMode, float quality,
     File destination) {
@@ -199,6 +199,7 @@ public class ImageTools {
         } finally {
           out.close();
         }
+        return true;
 
       }
 
@@ -208,8 +209,6 @@ public class ImageTools {
 
     }
 
-    // This is returned on success and on failure alike, so callers cannot use the result to detect
-    // an error.
     return false;
 
   }

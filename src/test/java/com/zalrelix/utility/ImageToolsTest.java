@@ -22,4 +22,12 @@ public class ImageToolsTest
 		ImageIcon thumbnail = ImageTools.createThumbnail( file, 30, 24 );
 		assertTrue( thumbnail.getIconWidth() <= 30 && thumbnail.getIconHeight() <= 24 );
 	}
+
+	@Test
+	public void imageToFileReportsSuccess() throws Exception
+	{
+		File file = File.createTempFile( "avatar", ".png" );
+		file.deleteOnExit();
+		assertTrue( ImageTools.imageToFile( new BufferedImage( 4, 4, BufferedImage.TYPE_INT_RGB ), "image/png", null, 0.0f, file ) );
+	}
 }
