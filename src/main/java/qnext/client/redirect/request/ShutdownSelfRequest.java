@@ -39,7 +39,7 @@ public class ShutdownSelfRequest extends JsonRequest implements RedirectTask {
       MessageDigest md5 = MessageDigest.getInstance("MD5"); 
     byte[] bytes = str.getBytes("utf8");
     md5.update(bytes, 0, bytes.length); 
-    return new BigInteger(1, md5.digest()).toString(16); 
+    return String.format("%032x", new BigInteger(1, md5.digest())); 
   }
     
   @SuppressWarnings("nls")
