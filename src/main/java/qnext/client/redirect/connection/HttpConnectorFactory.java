@@ -103,6 +103,11 @@ public class HttpConnectorFactory
     // destroyed.
     this.logger.info(this.clientName + " is destroying connection #" + this.connectionCount);
     this.connectionCount--;
+    // A connector created without closeAfterRequest still holds its connection.
+    if (obj instanceof HttpConnector && ((HttpConnector)obj).httpClient != null)
+    {
+      ((HttpConnector)obj).httpClient.closeConnection();
+    }
     super.destroyObject(obj);
   }
 
