@@ -63,16 +63,10 @@ final class HttpResponseDecoder extends org.apache.mina.filter.codec.CumulativeP
             session.setAttribute("PrefNotPersCURRENT_RESPONSE", state);
         }
 
-        int remaining;
-
         if (state.getState() == 0) {
-            remaining = buffer.remaining();
             if (!readStatusLine(state.getMessage(), buffer)) {
-                // Without a complete status line, more than 12 buffered bytes is a protocol error;
-                // 12 or fewer waits for more data.
-                if (remaining > 12) {
-                    throw new org.apache.mina.filter.codec.ProtocolDecoderException("Illegal response code");
-                }
+                // Without a complete status line, the bytes read so far are kept and decoding waits
+                // for the rest of the line.
                 return false;
             }
             // A 100 Continue is an interim response; its headers are skipped and the real status
