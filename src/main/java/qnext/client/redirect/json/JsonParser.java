@@ -203,16 +203,18 @@ public class JsonParser {
 		}
 		final String str = buffer.toString();
 		// A fraction or exponent gives a Double: "-1.5e2" is -150.0. "42" gives Long 42, or
-		// Integer when useLong is false.
+		// Integer when useLong is false; an integer beyond that type's range gives a Double.
 		if (isFloat) {
 			return Double.valueOf(str);
 		}
-		if (!useLong) {
-			// Integer.valueOf throws NumberFormatException beyond int range, and parse does not
-			// catch it.
-			return Integer.valueOf(str);
+		try {
+			if (!useLong) {
+				return Integer.valueOf(str);
+			}
+			return Long.valueOf(str);
+		} catch (NumberFormatException e) {
+			return Double.valueOf(str);
 		}
-		return Long.valueOf(str);
 	}
 
 	private int countDigits() {
