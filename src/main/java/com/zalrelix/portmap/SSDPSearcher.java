@@ -305,7 +305,7 @@ public class SSDPSearcher {
       // Substring match, so "ssdp:alive" and "ssdp:byebye" both qualify; any other NTS value is
       // ignored.
       if (nts.indexOf("alive") != -1) {
-        notifyAlive(location);
+        notifyAlive(listeningAddress, location);
       }
       else if (nts.indexOf("byebye") != -1) {
         notifyByeBye(listeningAddress, location);
@@ -373,10 +373,10 @@ public class SSDPSearcher {
     }
   }
 
-  private void notifyAlive(URL location) {
+  private void notifyAlive(InetAddress address, URL location) {
     synchronized (listeners) {
       for (int i=0; i<listeners.size(); i++) {
-        listeners.get(i).onLocationLost(location);
+        listeners.get(i).addRootDevice(address, location);
       }
     }
   }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.net.DatagramPacket;
 import java.net.InetAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
@@ -17,7 +19,8 @@ import org.junit.Test;
 import qnext.client.zone.EngineFixture;
 
 /**
- * The manager's status codes for a router whose description offers a WAN IP connection.
+ * The manager's status codes for a router whose description offers a WAN IP connection, and the
+ * SSDP notices that announce a router.
  */
 public class UPnPManagerTest
 {
@@ -50,5 +53,23 @@ public class UPnPManagerTest
 		router.notifyListeners( true );
 
 		assertEquals( Integer.valueOf( StatusListener.STATUS_SERVICE_REMOVED ), codes.poll( 10, TimeUnit.SECONDS ) );
+	}
+
+	@Test
+	public void aliveNoticeAddsTheRootDevice() throws Exception
+	{
+		final BlockingQueue<URL> added = new LinkedBlockingQueue<URL>();
+		SSDPSearcher ssdp = new SSDPSearcher();
+		ssdp.addListener( new DeviceDiscoveryListener() {
+			public void addRootDevice( InetAddress local, URL location ) { added.add( location ); }
+			public void onLocationLost( URL location ) {}
+			public void onRootDeviceLost( InetAddress local, URL location ) {}
+		} );
+		byte[] notice = "NOTIFY * HTTP/1.1\r\nNT: upnp:rootdevice\r\nNTS: ssdp:alive\r\nLOCATION: http://192.168.1.1/root.xml\r\n\r\n".getBytes( StandardCharsets.UTF_8 );
+		Method handlePacket = SSDPSearcher.class.getDeclaredMethod( "handlePacket", InetAddress.class, DatagramPacket.class );
+		handlePacket.setAccessible( true );
+		handlePacket.invoke( ssdp, InetAddress.getLoopbackAddress(), new DatagramPacket( notice, notice.length ) );
+
+		assertEquals( "http://192.168.1.1/root.xml", String.valueOf( added.poll() ) );
 	}
 }
