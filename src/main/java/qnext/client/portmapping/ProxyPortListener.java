@@ -101,6 +101,7 @@ public class ProxyPortListener extends Thread
 				
 				try
 				{
+				client.setSoTimeout(5000);
 				InputStream input = client.getInputStream();
 				byte[] bytes = new byte[1024];
 				
