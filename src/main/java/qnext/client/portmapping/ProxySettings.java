@@ -116,6 +116,7 @@ public final class ProxySettings extends Authenticator
 	public void setType(int value)
 	{
 		settings.setType(value);
+		proxy = null;
 	}
 	
 	public int getType()
@@ -126,6 +127,7 @@ public final class ProxySettings extends Authenticator
 	public void setActive(boolean value)
 	{
 		settings.setActive(value);
+		proxy = null;
 	}
 	
 	public boolean isActive()
@@ -146,6 +148,7 @@ public final class ProxySettings extends Authenticator
 	public void setHost(String value)
 	{
 		settings.setHost(value);
+		proxy = null;
 	}
 	
 	public String getHost()
@@ -166,6 +169,7 @@ public final class ProxySettings extends Authenticator
 	public void setPort(int value)
 	{
 		settings.setPort(value);
+		proxy = null;
 	}
 	
 	public int getPort()

@@ -1,20 +1,23 @@
 package qnext.client.portmapping;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.net.Authenticator;
 import java.security.Permission;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The proxy settings answer the JDK's password requests as the default Authenticator.
+ * The proxy settings answer the JDK's password requests as the default Authenticator, and give
+ * the proxy they hold.
  */
 public class ProxySettingsTest {
 
-	@Test
-	public void serverAskingForAPasswordGetsNoProxyPassword() throws Exception {
+	@BeforeClass
+	public static void securityManager() {
 		// the program runs under its own security manager
 		if (System.getSecurityManager() == null) {
 			System.setSecurityManager(new SecurityManager() {
@@ -22,6 +25,10 @@ public class ProxySettingsTest {
 				}
 			});
 		}
+	}
+
+	@Test
+	public void serverAskingForAPasswordGetsNoProxyPassword() throws Exception {
 		ProxySettings settings = ProxySettings.getInstance();
 		settings.setUsername("user");
 		settings.setPassword("secret");
@@ -29,5 +36,17 @@ public class ProxySettingsTest {
 		assertNull(Authenticator.requestPasswordAuthentication(settings, "www.example.org", null, 80, "http", "realm", "basic", null, Authenticator.RequestorType.SERVER));
 		// the redirect server's connection still reads the proxy password from the settings
 		assertEquals("user", settings.getPasswordAuthentication().getUserName());
+	}
+
+	@Test
+	public void proxyTurnedOffIsNoLongerGiven() {
+		ProxySettings settings = ProxySettings.getInstance();
+		settings.setHost("localhost");
+		settings.setActive(true);
+		assertNotNull(settings.getProxy());
+		settings.setActive(false);
+		settings.setHost("");
+
+		assertNull(settings.getProxy());
 	}
 }
