@@ -87,12 +87,11 @@ public class ThreadManager {
 			address
 		);
 				
-		threads.add(thread);
-		
-		// Tree changes are made while holding the model's lock; the new node goes in at the last
-		// position, matching the thread just added.
+		// The thread joins the list and the tree while holding the model's lock; the new node goes
+		// in at the last position, matching the thread just added.
 		synchronized(getServerContext().getTreeModel())
 		{
+		    threads.add(thread);
 		    getServerContext().getTreeModel().insertNodeInto(
 			    thread.getTreeNode(),
 			    server.getTreeNode(),
@@ -115,10 +114,9 @@ public class ThreadManager {
 		// The owner is set before the thread joins this manager's list and tree.
 		thread.setOwner(this);
 		
-		threads.add(thread);
-		
 		synchronized(getServerContext().getTreeModel())
 		{
+		    threads.add(thread);
 		    getServerContext().getTreeModel().insertNodeInto(
 			    thread.getTreeNode(),
 			    server.getTreeNode(),
