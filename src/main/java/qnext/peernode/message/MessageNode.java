@@ -516,13 +516,11 @@ public final class MessageNode extends DefaultPeerNodeMenu implements PeerDataCa
             panes=list[i].getTabContactPanes(this);
             dialog=(InstantMessageCenter)panes[0];
             dialog.updateDefaultAttributes();
-
-            // This runs once per contact window. With no windows open, nothing is written.
-            api.writeConfiguration();
         }
 
         // Read back spell checker and font attributes.
         InstantMessageCenter.getDefaultAttributes(getActiveConfigurationParameters().attributes);
+        api.writeConfiguration();
     }
 
 // End of user settings.

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,9 +20,11 @@ import org.junit.Test;
 import com.zalrelix.audio.AudioFile;
 import com.zalrelix.audio.AudioFileManager;
 import com.zalrelix.audio.SoundEffects;
+import com.zalrelix.utility.LockObject;
 
 import qnext.client.server.ForeignKeyCrypto;
 import qnext.client.server.PeerThread;
+import qnext.client.server.QnextServerCore;
 import qnext.client.server.parser.PeerData;
 import qnext.client.user.NodeEvent;
 import qnext.client.user.PeerNodeClient;
@@ -119,6 +123,45 @@ public class MessageNodeTest {
 		assertEquals("read messages leave the node", 0, shown[3]);
 		assertEquals("red as sent", Color.RED, shown[4]);
 		assertNotNull("the emoticon shows as its image", shown[5]);
+	}
+
+	/** Bold made the default in an IM window is what the configuration then saves. */
+	@Test
+	public void newDefaultFontIsSaved() throws Exception {
+		String savedHome = System.getProperty("user.home");
+		System.setProperty("user.home", Files.createTempDirectory("imhome").toString());
+		new File(QnextServerCore.getAppDataDirectory()).mkdirs();
+		try {
+			assertTrue(((String) MainWindowFixture.onSwing(new Step() {
+				public Object run() throws Exception {
+					MainWindowFixture f = new MainWindowFixture();
+					f.friend("bob", 42);
+					final MessageNode im = f.startMessaging();
+					// what the IM module hands to the configuration as it is saved
+					final String[] saved = new String[1];
+					EngineFixture.set(f.core, "configLock", new LockObject() {
+						public synchronized void waitForLock() {
+							saved[0] = im.getConfigurationData(im.getPeerMenuAPI().getClientThreadID());
+							super.waitForLock();
+						}
+					});
+					InstantMessageCenter center = im.processInstantMessage(im.getPeerMenuAPI().getNode(42), false);
+					TextAttributes shared = new TextAttributes(false, false, false, null, 0, null);
+					InstantMessageCenter.getDefaultAttributes(shared);
+					TextAttributes bold = new TextAttributes(shared);
+					bold.bold = true;
+					InstantMessageCenter.setDefaultAttributes(bold);
+					im.updateDefaultAttributes();
+					// back to the shared defaults the other tests start from
+					InstantMessageCenter.setDefaultAttributes(shared);
+					center.getSkinFrame().dispose();
+					f.main.dispose();
+					return saved[0];
+				}
+			})).contains("<bold>true</bold>"));
+		} finally {
+			System.setProperty("user.home", savedHome);
+		}
 	}
 
 	private static Object name(StyledDocument doc, int offset) {
