@@ -141,7 +141,10 @@ public class ZoneManager implements GenericTreeModel.GenericTreeSort{
 		synchronized (zones) {
 			for (int i = 0; i < zones.size(); i++) {
 				Zone zone = zones.get(i);
-				zone.refreshServices();
+				// Services are closed, not deleted, so the zone and its saved settings come back.
+				ServiceInstance[] services = zone.getServices();
+				for (int j = 0; j < services.length; j++)
+					services[j].disconnect(false);
 			}
 		}
 	}
