@@ -89,9 +89,9 @@ public class ExternalClient implements IClientListener, ClientSubscriber, Protoc
       this.externalConnect = new ExternalClientConnect(this);
       this.externalAdmin = new ExternalClientAdmin(this);
       this.externalMessage = new ExternalClientMessage(this);
+      upgrade();      
       setClient(this);
       getAPI().addAvatarChangeListener(this);
-      upgrade();      
    }   
       
    // Older configurations may store the account name without its mail domain

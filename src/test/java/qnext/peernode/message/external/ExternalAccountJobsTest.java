@@ -28,7 +28,7 @@ import standin.eim.ImNetwork;
  * An IM account on the stand-in network, run by the program's ExternalClientManager,
  * answers authorization requests one after another from the request dialog, keeps a friend's
  * presence up to date after the friend's group was renamed, and shows a friend's typing in his
- * message window.
+ * message window, and logs an old bare MSN name on with its mail domain.
  */
 public class ExternalAccountJobsTest {
 	private File data;
@@ -216,6 +216,16 @@ public class ExternalAccountJobsTest {
 			}
 		}
 		assertEquals("bob@localhost is typing...", status);
+	}
+
+	@Test
+	public void oldMsnNameLogsOnWithItsMailDomain() throws Exception {
+		online();
+		ProtocolDescription d = new ProtocolDescription();
+		d.protocol = ExternalClientStatics.MSN;
+		d.username = "alice";
+		d.password = "pa";
+		assertEquals("alice@hotmail.com", im.getExternalClientManager().add(d, false).getClient().getName());
 	}
 
 	/** The client's entry for a friend, once the network has listed him (waiting up to 20 s). */
