@@ -75,8 +75,8 @@ public class Packet {
     }
     
     /**
-     * The result is cached. getEncoded only encodes on the first call, so bytes written afterwards
-     * are missing from what it returns.
+     * The result is cached. getEncoded and getLength only encode on the first call, so bytes written
+     * afterwards are missing from what they return.
      */
     public int encode()
     throws IOException {
@@ -109,10 +109,10 @@ public class Packet {
         return outStream.toByteArray();
     }
 
-    public int getLength() {
+    public int getLength() throws IOException {
         int result = 0;
         if (headerWriter != null && bodyWriter != null) {
-            result = encodedBytes.length;
+            result = getEncoded().length;
         }
         if (headerReader != null && headerReader != null) {
             result = bodyLength;
