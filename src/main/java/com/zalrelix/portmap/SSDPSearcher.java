@@ -305,7 +305,7 @@ public class SSDPSearcher {
       // Substring match, so "ssdp:alive" and "ssdp:byebye" both qualify; any other NTS value is
       // ignored.
       if (nts.indexOf("alive") != -1) {
-        notifyAlive(listeningAddress, location);
+        notifyDeviceFound(listeningAddress, location);
       }
       else if (nts.indexOf("byebye") != -1) {
         notifyByeBye(listeningAddress, location);
@@ -366,14 +366,6 @@ public class SSDPSearcher {
   private void notifyDeviceFound(InetAddress address, URL location) {
     // Listeners are called while the list lock is held, so add or remove calls from other threads
     // wait until notification finishes.
-    synchronized (listeners) {
-      for (int i=0; i<listeners.size(); i++) {
-        listeners.get(i).addRootDevice(address, location);
-      }
-    }
-  }
-
-  private void notifyAlive(InetAddress address, URL location) {
     synchronized (listeners) {
       for (int i=0; i<listeners.size(); i++) {
         listeners.get(i).addRootDevice(address, location);
