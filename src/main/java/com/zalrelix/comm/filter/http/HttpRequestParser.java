@@ -244,11 +244,13 @@ public class HttpRequestParser {
             final String headerName = header.getName();
             final String headerValue = header.getValue();
 
-            if (headerName.equalsIgnoreCase("Set-Cookie")) {
-                final Cookie cookie = Cookie.decode(headerValue,
-                        httpReq.getUrl());
-                if (cookie != null) {
-                    httpReq.addCookie(cookie);
+            if (headerName.equalsIgnoreCase("Cookie")) {
+                for (final String pair : headerValue.split(";")) {
+                    final Cookie cookie = Cookie.decode(pair,
+                            httpReq.getUrl());
+                    if (cookie != null) {
+                        httpReq.addCookie(cookie);
+                    }
                 }
             }
 
