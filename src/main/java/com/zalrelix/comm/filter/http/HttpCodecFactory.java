@@ -1,7 +1,6 @@
 package com.zalrelix.comm.filter.http;
 
 import org.apache.mina.filter.codec.ProtocolDecoder;
-import org.apache.mina.filter.codec.ProtocolEncoder;
 
 public class HttpCodecFactory implements org.apache.mina.filter.codec.ProtocolCodecFactory {
 
