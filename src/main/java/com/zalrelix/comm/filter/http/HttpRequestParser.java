@@ -461,7 +461,8 @@ public class HttpRequestParser {
         }
 
         if (shouldKeepData) {
-            setContent(new HttpRequestPacket(request, len, ibuf));
+            setContent(new HttpRequestPacket(request, len, ibuf.duplicate()));
+            ibuf.skip(len);
         } else {
             ibuf.skip(len);
         }

@@ -9,6 +9,7 @@ import org.junit.Test;
 
 import com.zalrelix.comm.http.Cookie;
 import com.zalrelix.comm.http.HttpRequest;
+import com.zalrelix.comm.http.content.HttpRequestPacket;
 
 public class HttpRequestParserTest {
 
@@ -26,5 +27,19 @@ public class HttpRequestParserTest {
 		assertEquals("1", a.getValue());
 		assertEquals("b", b.getName());
 		assertEquals("2", b.getValue());
+	}
+
+	/** The packet of a chunk in a chunked POST carries the chunk's bytes, not its CRLF. */
+	@Test
+	public void chunkPacketCarriesTheChunkData() throws Exception {
+		HttpRequestParser parser = new HttpRequestParser();
+		ByteBuffer in = ByteBuffer.wrap(("POST /f HTTP/1.1\r\nHost: h\r\nTransfer-Encoding: chunked\r\n\r\n"
+				+ "5\r\nhello\r\n0\r\n\r\n").getBytes("US-ASCII"));
+		assertEquals(HttpRequestParser.ParseResult.HEAD_PARSED, parser.parse(in));
+		assertEquals(HttpRequestParser.ParseResult.NEXT_CHUNK_PARSED, parser.parse(in));
+		HttpRequestPacket packet = parser.getContent();
+		byte[] body = new byte[packet.getBodySize()];
+		packet.getBuffer().get(body);
+		assertEquals("hello", new String(body, "US-ASCII"));
 	}
 }
